@@ -1,0 +1,19 @@
+/**
+ * Draws nothing itself. onHide only sets the current colour for what paints next.
+ */
+final class ColorSwatch extends Widget {
+    int color;
+
+    ColorSwatch(int color) {
+        this.color = color;
+        this.reset();
+    }
+
+    final void onFocusChanged(boolean flag) {
+        onHide();
+    }
+
+    final void onHide() {
+        PageDecoder.graphics.setColor(this.color);
+    }
+}

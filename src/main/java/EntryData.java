@@ -1,0 +1,30 @@
+final class EntryData {
+   String title = null;
+   String author = null;
+   String summary = null;
+   byte[] data = null;
+   byte type = 0;
+   long stamp = 0L;
+   String label = "";
+   byte[][][] grid = null;
+   byte flag = 0;
+   int count = 0;
+
+   /**
+    * A shallow copy: data and grid share their arrays with the original. Every field is copied.
+    */
+   final EntryData copy() {
+      EntryData copy = new EntryData();
+      copy.title = this.title;
+      copy.author = this.author;
+      copy.summary = this.summary;
+      copy.data = this.data;
+      copy.stamp = this.stamp;
+      copy.type = this.type;
+      copy.label = this.label;
+      copy.flag = this.flag;
+      copy.count = this.count;
+      copy.grid = this.grid;
+      return copy;
+   }
+}

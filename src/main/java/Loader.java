@@ -1,0 +1,294 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+
+//
+// Loads video segments in background
+//
+// Status values:
+//   loading = 0
+//   all loaded, waiting = 1
+//   stopped = 2
+//
+final public class Loader extends Thread {
+  final VideoPlayer vp;
+  byte[] data;
+  int frameIndex;
+  String sortie="";
+  String state="unknown";
+  int status;
+  boolean finished;
+  String filePrefix;
+  boolean stopped;  
+  boolean paused;
+  boolean ended;
+  ContentConnection connection;
+  DataInputStream inputStream;
+
+  //
+  // Constructor
+  //
+  public Loader(VideoPlayer videoPlayer)
+  {
+    super();
+    vp = videoPlayer;
+    
+    paused = false;
+    connection = null;
+    inputStream = null;
+    ended = false;
+
+    data = null;
+    frameIndex = -1;
+    sortie = "";
+    this.state="unknown";
+    // -1 means run has not started yet. run sets 0 after its one second delay.
+    status = -1;
+    finished = false;
+    this.filePrefix = "";
+  }
+  
+  //
+  // run thread
+  //
+  public final void run()
+  {
+    int numDots = 0;
+    try {
+      Thread.sleep(1000);
+    } catch (Exception e) {}
+
+    frameIndex = 0;
+    status = 0;  // loading
+    finished = false;
+    stopped = false;
+    
+    // Previous frame index
+    int prev_index = -1;
+    // save TEMP string Buffer
+    StringBuffer temps = new StringBuffer();
+    
+    while ( !stopped ) { // run LOOP
+      while ( !finished ) { // preload loop
+        // paused is set after every segment, so one segment is fetched per resume() call.
+        while ( paused && !stopped) {
+          // wait for non-paused state
+          synchronized (this) {
+            try {
+              wait();
+            } catch (InterruptedException e) {} // synchronized (this)
+          } // while paused
+        } // while parsed
+        
+        if ( stopped || finished )
+          break;
+        
+        // Wait until the next segment is listed
+        String sWait[] = { ".", "..", "..." };
+        numDots = 0;
+        // Waits until "index," appears in sortie. For live video (flags bit 2) it also waits while
+        // the previous index is listed as "index,-1".
+        while ( ( (sortie.indexOf(frameIndex + ",") < 0) ||
+                  ((vp.flags & 2) != 0) && (prev_index>=0) && (sortie.indexOf(prev_index+",-1") >= 0) ) &&
+                !stopped )
+        {
+           // Any server state other than "started" or "unknown" ends both loops.
+           if (!state.equals("started") &&
+                                         !state.equals("unknown")) {
+            // server has stopped after this segment
+            stopped = true;
+            finished = true;
+            break;
+          }
+          vp.awaitReady();
+          vp.statusText = Label.concat(Strings.getString(241), new Label(sWait[numDots]));
+          numDots = (numDots+1)%3;
+          THJava.app.getCanvas().repaint();
+        } // While finished
+        // Live video jumps to the last field before the trailing comma. Example: sortie "5,6,7,"
+        // gives frameIndex 7. If the field doesn't parse, frameIndex is left unchanged.
+        if (sortie.indexOf(frameIndex + ",") >= 0 && (vp.flags & 2) != 0 ) {
+          System.out.println("this is a live video");
+          //get frameIndex
+          temps.append(sortie);
+          int pos = temps.toString().lastIndexOf( ',' );
+          if(pos >= 0)
+          {
+            temps = temps.delete(pos, temps.length());
+            pos = temps.toString().lastIndexOf( ',' );
+            if(pos >= 0)
+            {
+              temps = temps.delete(0, pos+1);
+              try
+              {
+                frameIndex = Integer.parseInt(temps.toString());
+              }
+              catch(Exception e){}
+            }
+            temps.delete(0, temps.length());
+          }
+        }
+
+        // Media type 0 downloads nothing. data holds the prefix bytes and both loops end.
+        if (vp.mediaType == 0) {
+          data = filePrefix.getBytes();  // make it point to the file prefix string instead
+          paused = true;
+          stopped = true;
+          finished = true;
+          synchronized (this) {
+            notifyAll();
+          }
+        }         
+        
+        if ( stopped )
+          break;
+        
+        try {
+          // A failed download is only printed. The index still advances as if the segment had
+          // loaded.
+          downloadSegment();
+        } catch ( Exception e ) {
+          e.printStackTrace();
+        }
+        paused = true;
+        synchronized (this) {
+          notifyAll();
+        }
+        prev_index = frameIndex;
+        if((vp.flags & 2) != 0) {
+    	  // Live indices wrap, so 179 is followed by 0.
+    	  frameIndex = (frameIndex + 1) % 180;
+        } else
+          frameIndex++;
+      } // preload loop
+      
+      // Once everything is loaded, data is cleared, status becomes 1, and the thread waits for a
+      // notify.
+      while ( finished && !stopped ) {
+        if( state.equals("finished") &&
+              (sortie.indexOf(frameIndex+",") < 0))  {
+             ended = true;
+        }
+        data = null;
+        status = 1;
+        synchronized ( this ) {
+          try {
+            wait();
+          } catch ( InterruptedException e ) {}
+        }
+      } // finished
+      // For media types 1 and 2, the outer loop stops once the server reports "finished" and the
+      // next index is not listed.
+      if(((vp.mediaType == 1) || 
+           (vp.mediaType == 2)) && state.equals("finished") &&
+              (sortie.indexOf(frameIndex+",") < 0))
+      {
+        finished = true;
+        stopped  = true;
+      }
+    }
+    data = null;
+    status = 2;  // stopped
+  }
+  private void downloadSegment() throws IOException {        
+    int downloadProgress = 0;
+    int len = 0;
+    
+  	vp.paused = true;
+      // Example: index 3 gives filePrefix + "3.3gp".
+      String str = filePrefix + frameIndex + ".3gp";
+
+      int off= 0;
+
+      if( ((VideoPlayer.getLastEvent(vp) == "") ||
+            (VideoPlayer.getLastEvent(vp) == "endOfMedia")) && !vp.muted ) 
+      {
+        if(vp.mediaType == 1)
+           vp.statusText = Label.concat(Strings.getString(240), new Label(": 0%"));
+	    	else if(vp.mediaType == 2)
+                   vp.statusText = Strings.getString(0x96);
+              if (VideoPlayer.playing == false)
+	             THJava.repaintCanvas();
+	  }
+      
+      if (vp.mediaType == 1) {
+                try {
+                        connection = (ContentConnection)Connector.open(str);
+                } catch ( Exception e ) {}
+                inputStream = connection.openDataInputStream();
+
+                try {
+                	long contentLength = connection.getLength();
+                        // A length of -1 (unknown), or one too large for an int, takes the chunked
+                        // branch below.
+                        if (contentLength >= 0 && contentLength <= Integer.MAX_VALUE) {
+                	len = (int)contentLength;
+                        data = new byte[len];
+                	// read in chunks of at most 2048 bytes
+                        while ( (off < len) && !stopped &&
+                                (downloadProgress = inputStream.read(data, off, Math.min(len - off, 2048))) != -1 ) {
+                                off += downloadProgress;
+                                if( ((VideoPlayer.getLastEvent(vp) != "") &&
+                                     (VideoPlayer.getLastEvent(vp) != "endOfMedia")) || vp.muted )
+                                  continue;
+                                // Example: off=1024 and len=4096 show 25%. With len 0 the loop
+                                // body never runs, so there is no division by zero.
+                                vp.statusText = Label.concat(Strings.getString(240), new Label(": " + (off*100)/len + "%"));
+                                if(VideoPlayer.playing == false)
+                                  THJava.repaintCanvas();
+                        }
+                        } else {
+                          // length not known: read in chunks of at most 2048 bytes until the end of the stream
+                          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                          byte[] chunk = new byte[2048];
+                          while ( !stopped &&
+                                  (downloadProgress = inputStream.read(chunk, 0, chunk.length)) != -1 ) {
+                                  buffer.write(chunk, 0, downloadProgress);
+                          }
+                          data = buffer.toByteArray();
+                        }
+                } catch( OutOfMemoryError me) {
+                  // On running out of memory the segment is dropped, memory is reclaimed, and data
+                  // stays null.
+                  data = null;
+                  THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
+                } finally {
+                	// Runs even after an IOException, so vp.paused is always cleared and the
+                	// stream and connection are closed.
+                	vp.paused = false;
+                        if ( inputStream != null ) {
+                                inputStream.close();
+                                inputStream = null;
+                        }
+                        if ( connection != null ) {
+                                connection.close();
+                                connection = null;
+                        }
+                }
+      } 
+      else if (vp.mediaType == 2) {
+        vp.paused = false;
+        // Media type 2 hands over the URL bytes, not the content.
+        data = str.getBytes();
+      }
+      
+      if(!VideoPlayer.playing)
+      	THJava.repaintCanvas();
+  }
+  //
+  // Resumes loading
+  //
+  
+  public final void resume() {
+    paused = false;
+    synchronized (this) {
+      // Wakes a single waiter. paused is cleared first so the woken loop sees it.
+      notify();
+    }
+  }
+  
+
+} // end

@@ -1,0 +1,168 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+final class MenuAdvert
+{
+    private static MenuAdvert[] entries = null;
+    private static byte count = 0;
+    static int version = 0;
+    private int type = 0;
+    private int itemCount = 0;
+    private EntryData[] items;
+
+    private MenuAdvert()
+    {
+    }
+
+    /**
+     * Returns the number of top-level entries added, so the caller can offset further items.
+     * Returns zero before any data has loaded.
+     */
+    static int populateMenu(CommandMenu menu, int base)
+    {
+        if (entries == null)
+        {
+            return 0;
+        }
+        for (int i = 0; i < (int)count; ++i)
+        {
+            String title1 = entries[i].items[0].title;
+            int itemIndex = base + i;
+            MenuAdvert advert;
+            int j;
+            CommandMenu subMenu = null;
+            // Type 2 entries get a submenu built from children 1 to itemCount; index 0 holds the
+            // entry itself.
+            if ((advert = entries[i]).type == 2)
+            {
+                subMenu = new CommandMenu(advert.itemCount, 0, 0, true);
+                for (j = 1; j <= advert.itemCount; ++j)
+                {
+                    MenuItem item = subMenu.addItem(148, advert.items[j].title, j - 1, null);
+                    item.data = advert.items[j];
+                    item.owner = advert;
+                }
+            }
+            menu.addItem(148, title1, itemIndex, subMenu).owner = entries[i];
+        }
+        return (int)count;
+    }
+
+    /**
+     * With loadFromStore the given data is ignored and record 1 is read back. Otherwise the store
+     * is deleted and rewritten with the new data. Storage errors are swallowed, and parsing then
+     * goes ahead with whatever data is held.
+     */
+    static void persist(byte[] data, boolean loadFromStore)
+    {
+        try
+        {
+            if (loadFromStore)
+            {
+                RecordStore store;
+                data = (store = RecordStore.openRecordStore("menuadv", false)).getRecord(1);
+                store.closeRecordStore();
+            }
+            else
+            {
+                try
+                {
+                    RecordStore.deleteRecordStore("menuadv");
+                }
+                catch (Exception recErr) {}
+                RecordStore store;
+                (store = RecordStore.openRecordStore("menuadv", true)).addRecord(data, 0, data.length);
+                store.closeRecordStore();
+            }
+        }
+        catch (Exception e) {}
+        if (data == null)
+        {
+            return;
+        }
+        try
+        {
+            // The first four bytes give a big-endian version. Bytes are sign-extended, so a byte
+            // of 0x80 or above in a lower position sets the higher bits too.
+            version = data[0] << 24 | data[1] << 16 | data[2] << 8 | data[3];
+            ByteArrayInputStream input = new ByteArrayInputStream(data, 4, data.length - 4);
+            // The count is narrowed to a byte, so values above 127 come out negative or wrapped.
+            count = (byte)Engine.readVarIntStream(input);
+            entries = new MenuAdvert[count];
+            for (int i = 0; i < count; ++i)
+            {
+                EntryData parent = new EntryData();
+                MenuAdvert entry = new MenuAdvert();
+                entries[i] = entry;
+                int n;
+                byte[] bytes;
+                entry.type = Engine.readVarIntStream(input);
+                bytes = new byte[n = Engine.readVarIntStream(input)];
+                input.read(bytes);
+                parent.title = BitmapFont.decode(bytes);
+                bytes = new byte[n = Engine.readVarIntStream(input)];
+                input.read(bytes);
+                parent.author = BitmapFont.decode(bytes);
+                parent.count = Engine.readVarIntStream(input);
+                // Only type 1 entries have no children; every other type reads a child list.
+                if (entry.type != 1)
+                {
+                    entry.itemCount = Engine.readVarIntStream(input);
+                    entry.items = new EntryData[entry.itemCount + 1];
+                    entry.items[0] = parent;
+                    for (n = 1; n <= entry.itemCount; ++n)
+                    {
+                        EntryData child = new EntryData();
+                        child.flag = 3;
+                        byte[] bytes2 = new byte[Engine.readVarIntStream(input)];
+                        input.read(bytes2);
+                        child.title = BitmapFont.decode(bytes2);
+                        byte[] bytes3 = new byte[Engine.readVarIntStream(input)];
+                        input.read(bytes3);
+                        child.author = BitmapFont.decode(bytes3);
+                        child.count = Engine.readVarIntStream(input);
+                        entry.items[n] = child;
+                    }
+                    continue;
+                }
+                entry.items = new EntryData[1];
+                entry.items[0] = parent;
+            }
+        }
+        catch (Exception e) {}
+    }
+
+    final void showAdvert(int itemIndex, EntryData data)
+    {
+        if (data == null)
+        {
+            if (this.type == 1)
+            {
+                data = this.items[0];
+            }
+            else
+            {
+                // A negative index on a multi-item entry opens a picker instead of sending a
+                // command.
+                if (itemIndex < 0)
+                {
+                    Label[] labels = new Label[this.itemCount];
+                    for (int i = 0; i < this.itemCount; ++i)
+                    {
+                        labels[i] = new Label(this.items[i + 1].title);
+                    }
+                    ListMenu menu;
+                    (menu = new ListMenu(labels, Strings.get(45), 0, 148, THJava.activeSlot)).source = this;
+                    menu.onShow();
+                    return;
+                }
+                data = this.items[itemIndex + 1];
+            }
+        }
+        if (data != null)
+        {
+            THJava.sendCommandDefault(THJava.activeSlot, new StringBuffer().append(Engine.getPositionXml()).append("<SID 1 ").append(data.count).append(">\r\n").append(Loader2.escape(data.author)).toString());
+        }
+    }
+}

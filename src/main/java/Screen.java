@@ -1,0 +1,129 @@
+import javax.microedition.lcdui.Graphics;
+
+class Screen extends Widget
+{
+
+  Screen()
+  {
+    setBounds(0, 0, THJava.app.getCanvas().getScreenWidth(),THJava.app.getCanvas().getScreenHeight());
+  }
+
+  void paint(Graphics graphics)
+  {
+  }
+
+   /**
+    * Digit keys 48-57 and the '*' (42) and '#' (35) keys keep their raw codes. Other keys are
+    * mapped to a game action, and the raw code is returned when the mapping yields 0 or throws.
+    */
+   static int translateKey(int i)
+  {
+    int j=0;
+    try{
+      if(THJava.isBlackBerry){
+        if(i == -8){
+          j = 8;
+        }else{
+          j = Screen2.keyToAction(THJava.app.getCanvas().mapKeyCode(i));
+        }
+      }else if(i<48 || i>57) {
+        if(i!=42 && i!=35){
+          j = THJava.app.getCanvas().getGameAction(i);
+        }
+      }
+    }catch(IllegalArgumentException e) {
+    }
+    if(j==0){
+      j = i;
+    }
+    // Enter codes 10 and 13 become action 8 on these devices, the same value BlackBerry gives to
+    // key -8.
+    if(THJava.isIntentDevice && !THJava.isBlackBerry && (i==10||i==13)){
+      j=8;
+    }
+    if(THJava.isWindowsCeDevice && i==-5){
+      j=8;
+    }
+    return j;
+  }
+
+  boolean handleKey(int keyCode, boolean flag){
+	return false;
+  }
+  void onKeyReleased(int i){
+  }
+  boolean handlePointer(int x, int y)
+  {
+	return false;
+  }
+  void onPointerReleased(int x, int y)
+  {
+    scrollOffset = 0;
+  }
+
+  /**
+   * Restores the soft keys and screen that pushScreen saved. With no back screen the idle timer
+   * starts instead. Exceptions are swallowed, so a failed pop leaves currentScreen as whatever was
+   * set before the failure.
+   */
+  void popScreen(){
+    try{
+      Screen2.currentScreen=null;
+      if(this instanceof PageLoader){
+        if((PageLoader.current.backScreen instanceof PageLoader)){
+          PageLoader.current=(PageLoader)PageLoader.current.backScreen;
+        }else{
+          PageLoader.current=null;
+        }
+      }
+      if(backTitle!=null){
+        SoftKeyBar.instance.setItem(backTitle, backScrollX,0);
+      }
+      if(backMenu!=null){
+        SoftKeyBar.instance.setItem(backMenu, backScrollY,1);
+      }
+      if(backScreen==null){
+        THJava.startIdleTimer();
+      }else{
+        Screen2.currentScreen = backScreen;
+      }
+      if(THJava.isBlackBerry || THJava.isWindowsCeDevice){
+        THJava.app.getCanvas().updateSoftKeys();
+      }
+      THJava.app.getCanvas().repaint();
+    }catch(Exception e){
+    }
+  }
+
+  int getPendingKey(){
+	  return -1;
+  }
+
+  void onShow(){/*empty*/}
+  void onHide2(){/*empty*/}
+
+
+   int backScrollX = 0;
+   int backScrollY = 0;
+   Label backTitle = null;
+   Label backMenu = null;
+   int pendingAction = 0;
+   Screen backScreen = null;
+   public int scrollOffset = 0;
+   public int selectedIndex = 0;
+   public boolean focused = false;
+
+   /**
+    * Must be called before the new screen is shown, because it captures the current screen and
+    * soft-key items as the state to go back to.
+    */
+   final void pushScreen(){
+    THJava.updateSoftKeys();
+    backScreen = Screen2.currentScreen;
+    Screen2.currentScreen = null;
+    backTitle = SoftKeyBar.instance.leftItem;
+    backMenu = SoftKeyBar.instance.rightItem;
+    backScrollX=SoftKeyBar.instance.slotId(0);
+    backScrollY=SoftKeyBar.instance.slotId(1);
+  }
+}

@@ -1,0 +1,487 @@
+public final class TabSlots {
+    static String emptyText = "";
+    static TabSlots[] headNodes = null;
+    static TabSlots[] pendingNodes = null;
+    static int[] slotIds;
+    static int[] slotCounters;
+    static short[] slotStates;
+    static int[] slotPositions;
+    static String[] slotNames;
+    static byte[][] slotData;
+    static VideoPlayer[] slotViews;
+    static String[] slotTitles;
+    static byte[] slotKinds;
+    public int id;
+    private boolean selected = false;
+    public Page view;
+    public int x = 0;
+    public int y = 0;
+    public int width = 0;
+    public int height = 0;
+    ScrollBar topBar = null;
+    ScrollBar sideBar = null;
+    private TabSlots nextNode;
+
+    static {
+        headNodes = new TabSlots[THJava.maxSlots];
+        pendingNodes = new TabSlots[THJava.maxSlots];
+        slotIds = new int[THJava.maxSlots];
+        slotCounters = new int[THJava.maxSlots];
+        slotStates = new short[THJava.maxSlots];
+        slotPositions = new int[THJava.maxSlots];
+        slotNames = new String[THJava.maxSlots];
+        slotData = new byte[THJava.maxSlots][];
+        slotViews = new VideoPlayer[THJava.maxSlots];
+        slotTitles = new String[THJava.maxSlots];
+        slotKinds = new byte[THJava.maxSlots];
+        for (int i = 0; i < THJava.maxSlots; i++) {
+            pendingNodes[i] = null;
+            headNodes[i] = null;
+            slotIds[i] = -1;
+            slotStates[i] = 0;
+            slotPositions[i] = 0;
+            slotNames[i] = null;
+            slotData[i] = null;
+            slotViews[i] = null;
+            slotTitles[i] = null;
+            slotKinds[i] = 0;
+        }
+    }
+
+    public TabSlots() {
+        this.id = 0;
+        this.view = null;
+    }
+
+    static int findFreeSlot() {
+        for (int i = 0; i < THJava.maxSlots; i++) {
+            // A slot is free only with no nodes, no pending node and none of state flags 1, 4, 8
+            // or 8192.
+            if (headNodes[i] == null && pendingNodes[i] == null && (slotStates[i] & 1) == 0 && (slotStates[i] & 4) == 0 && (slotStates[i] & 8) == 0 && (slotStates[i] & 8192) == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Scans every slot and returns the highest match, so later slots win; the active slot never
+     * counts via flag 8.
+     */
+    static int findBusySlot() {
+        int found = -1;
+        for (int i = 0; i < THJava.maxSlots; i++) {
+            if ((slotStates[i] & 16384) != 0) {
+                found = i;
+            }
+            if ((slotStates[i] & 8) != 0 && i != THJava.activeSlot) {
+                found = i;
+            }
+        }
+        return found;
+    }
+
+    static int findOverflowSlot() {
+        for (int i = 0; i < THJava.maxSlots; i++) {
+            // The high 16 bits of a position hold a count compared with maxSlots.
+            if (slotPositions[i] >> 16 > THJava.maxSlots) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static int findNegativeSlot() {
+        for (int i = 0; i < THJava.maxSlots; i++) {
+            if (((short) slotPositions[i]) < 0) {
+                return i;
+            }
+        }
+        // Returns 0, not -1, when nothing is negative, so callers cannot tell "none" from slot 0.
+        return 0;
+    }
+
+    static int getSlotHigh(int slot) {
+        return (slotPositions[slot] >> 16) & 65535;
+    }
+
+    static int getSlotLow(int slot) {
+        // 0xFFFF in the low half means "none" and is reported as -1.
+        if ((slotPositions[slot] & 65535) == 65535) {
+            return -1;
+        }
+        return slotPositions[slot] & 65535;
+    }
+
+    static void insertNode(int slot, int id, TabSlots node) {
+        if (node == null) {
+            return;
+        }
+        // Any existing node with the same id is unlinked first, so ids stay unique within a slot.
+        if (slot >= 0) {
+            TabSlots cur = headNodes[slot];
+            TabSlots prev = null;
+            while (cur != null && cur.id != id) {
+                prev = cur;
+                cur = cur.nextNode;
+            }
+            if (cur != null) {
+                if (prev != null) {
+                    prev.nextNode = cur.nextNode;
+                } else {
+                    headNodes[slot] = cur.nextNode;
+                }
+                cur.view = null;
+                cur.nextNode = null;
+                cur.sideBar = null;
+                cur.topBar = null;
+            }
+        }
+        // Insert keeping the chain ordered by id
+        TabSlots cur = headNodes[slot];
+        TabSlots prev = null;
+        // Using <= places the new node after equal ids, keeping insertion stable.
+        while (cur != null && cur.id <= id) {
+            prev = cur;
+            cur = cur.nextNode;
+        }
+        if (prev == null && cur == null) {
+            headNodes[slot] = node;
+            headNodes[slot].nextNode = null;
+        } else if (prev != null && cur == null) {
+            prev.nextNode = node;
+            node.nextNode = null;
+        } else if (prev == null && cur != null) {
+            node.nextNode = cur;
+            headNodes[slot] = node;
+        } else if (prev != null && cur != null) {
+            node.nextNode = cur;
+            prev.nextNode = node;
+        }
+    }
+
+    static void refreshSlot(int slot) {
+        // A pending node takes precedence: it is discarded and the counter reset instead of saving
+        // scroll state.
+        if (pendingNodes[slot] != null) {
+            clearSlot(slot);
+            slotCounters[slot] = 0;
+            return;
+        }
+        TabSlots node;
+        // With flag 2 set, the current page's root position plus canvas origin and focus size are
+        // saved into its node before the page is released.
+        if ((slotStates[slot] & 2) != 0 && (node = findNode(slot, THJava.currentPageId)) != null && PageDecoder.currentPage != null) {
+            Box rootBox;
+            if ((rootBox = PageDecoder.currentPage.rootBox) != null) {
+                int nodeX = rootBox.getX() + THJava.app.getCanvas().originX;
+                int nodeY = rootBox.getY() + THJava.app.getCanvas().originY;
+                node.x = nodeX;
+                node.y = nodeY;
+                node.width = THJava.app.getCanvas().focusWidth;
+                node.height = THJava.app.getCanvas().focusHeight;
+            }
+            PageDecoder.currentPage.release();
+        }
+    }
+
+    static TabSlots findNode(int slot, int id) {
+        if (slot < 0 || headNodes[slot] == null) {
+            return null;
+        }
+        TabSlots node = headNodes[slot];
+        while (node != null) {
+            if (node.id == id) {
+                return node;
+            }
+            node = node.nextNode;
+        }
+        return null;
+    }
+
+    static void clearSlot(int slot) {
+        if (pendingNodes[slot] != null) {
+            TabSlots node = pendingNodes[slot];
+            pendingNodes[slot].sideBar = null;
+            node.topBar = null;
+            pendingNodes[slot].view = null;
+            pendingNodes[slot].nextNode = null;
+            pendingNodes[slot] = null;
+        }
+    }
+
+    private static void deleteChain(TabSlots node) {
+        if (node == null) {
+            return;
+        }
+        // Recurses to the tail first, so chain length bounds stack depth.
+        deleteChain(node.nextNode);
+        new StringBuffer().append("====== deleting node = ").append(node.view.title).toString();
+        if (PageDecoder.currentSession == node) {
+            PageDecoder.currentSession = null;
+        }
+        node.view = null;
+        node.sideBar = null;
+        node.topBar = null;
+        node.nextNode = null;
+    }
+
+    static void clearAllTabs() {
+        for (int i = 0; i < THJava.slotCount; i++) {
+            new StringBuffer().append("==== deleteing tab = ").append(i).toString();
+            if (headNodes[i] != null || pendingNodes[i] != null) {
+                truncateSlot(i, -1);
+                clearSlot(i);
+            }
+            ProgressBar.lastLabelWidth[i] = 0;
+        }
+    }
+
+    static void truncateSlot(int slot, int id) {
+        if (slot < 0 || headNodes[slot] == null) {
+            return;
+        }
+        if (id == -1) {
+            // id -1 drops the whole chain and marks the slot with flag 4.
+            deleteChain(headNodes[slot].nextNode);
+            if (PageDecoder.currentSession == headNodes[slot]) {
+                PageDecoder.currentSession = null;
+            }
+            headNodes[slot].view = null;
+            TabSlots node = headNodes[slot];
+            headNodes[slot].sideBar = null;
+            node.topBar = null;
+            headNodes[slot].nextNode = null;
+            headNodes[slot] = null;
+            slotStates[slot] |= 4;
+            return;
+        }
+        // If even the head is newer than id, the whole chain is dropped.
+        if (headNodes[slot].id > id) {
+            headNodes[slot] = null;
+            return;
+        }
+        TabSlots node = headNodes[slot];
+        TabSlots prev = null;
+        while (node != null) {
+            if (node.id <= id) {
+                prev = node;
+                node = node.nextNode;
+            } else {
+                prev.nextNode = null;
+                TabSlots next = prev.nextNode;
+                while (true) {
+                    TabSlots nextNode = next;
+                    if (nextNode == null) {
+                        break;
+                    }
+                    nextNode.view = null;
+                    nextNode.nextNode = null;
+                    node.sideBar = null;
+                    node.topBar = null;
+                }
+                return;
+            }
+        }
+    }
+
+    static void relayoutAll(int screenW, int screenH) {
+        for (int i = 0; i < THJava.slotCount; i++) {
+            for (TabSlots node = headNodes[i]; node != null; node = node.nextNode) {
+                layoutNode(node, screenW, screenH);
+            }
+            if (pendingNodes[i] != null) {
+                layoutNode(pendingNodes[i], screenW, screenH);
+            }
+        }
+    }
+
+    private static void layoutNode(TabSlots node, int screenW, int screenH) {
+        Page view;
+        if (node == null || (view = node.view) == null) {
+            return;
+        }
+        view.rootBox.setWidth(screenW);
+        view.rootBox.setHeight(screenH);
+        view.rootBox.layout();
+        int viewportW = THJava.app.getCanvas().viewportWidth;
+        int viewportH = THJava.app.getCanvas().viewportHeight;
+        if (THJava.app.getCanvas().fontMode == 0) {
+            node.topBar = new ScrollBar(0, viewportH - 6, viewportW, 6, view.rootBox, false, true);
+            node.sideBar = new ScrollBar(viewportW - 6, 0, 6, viewportH, view.rootBox, true, true);
+            return;
+        }
+        int h = THJava.app.getCanvas().zoomHeight;
+        int btnW = THJava.app.getCanvas().buttonWidth;
+        int btnH = THJava.app.getCanvas().buttonHeight;
+        node.topBar = new ScrollBar(0, h - 6, viewportW, 6, view.rootBox, false, true);
+        node.sideBar = new ScrollBar(viewportW - 6, 0, 6, h, view.rootBox, true, true);
+        // Thumb sizes scale button size by viewport over content; content width or height of 0
+        // would divide by zero.
+        node.sideBar.setValue((btnH * h) / view.contentHeight);
+        node.topBar.setValue((btnW * viewportW) / view.contentWidth);
+    }
+
+    static TabSlots findSelected(int slot) {
+        if (slot < 0 || headNodes[slot] == null) {
+            return null;
+        }
+        TabSlots node = headNodes[slot];
+        while (node != null) {
+            if (node.selected) {
+                return node;
+            }
+            node = node.nextNode;
+        }
+        return null;
+    }
+
+    static void selectNode(int slot, int id) {
+        if (slot < 0 || headNodes[slot] == null) {
+            return;
+        }
+        TabSlots node = headNodes[slot];
+        while (node != null) {
+            if (node.id == id) {
+                node.selected = true;
+            } else {
+                node.selected = false;
+            }
+            node = node.nextNode;
+        }
+    }
+
+    static int findFocusedIndex() {
+        for (int i = 0; i < THJava.maxSlots; i++) {
+            if (Loader2.loaders[i] != null && Loader2.loaders[i].focused) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static int resolveTab(int index) {
+        if (findBusySlot() >= 0) {
+            return 2;
+        }
+        return index;
+    }
+
+    static boolean isSlotFree(int slot) {
+        return slotNames[slot] == null && (slotStates[slot] & 32) == 0;
+    }
+
+    static void switchTo(short currentTab, short targetTab) {
+        // Out-of-range targets are ignored; currentTab is used unchecked.
+        if (targetTab < 0 || targetTab >= THJava.maxSlots) {
+            return;
+        }
+        THJava.pendingSlot = targetTab;
+        Screen2 display = THJava.app.getCanvas();
+        byte savedSortMode = PageDecoder.fontMode;
+        if ((slotStates[currentTab] & 1) == 0) {
+            savedSortMode = (byte) display.fontMode;
+        }
+        // A slot with a stored file task starts that task instead of a normal switch.
+        if (tryStartTask(currentTab, targetTab)) {
+            return;
+        }
+        if ((slotStates[targetTab] & 1) != 0) {
+            THJava.activeSlot = targetTab;
+            THJava.releaseSlot(currentTab);
+            // Clears state bits 1 and 2 of the target on reactivation.
+            slotStates[targetTab] = (short) (slotStates[targetTab] & (-4));
+            // slotIds packs page id in the low 16 bits (0xFFFF meaning none) and page flags in the
+            // high 16; slotCounters packs subtype and subflags the same way.
+            THJava.currentPageId = slotIds[targetTab] & 65535;
+            if (THJava.currentPageId == 65535) {
+                THJava.currentPageId = -1;
+            }
+            THJava.currentPageFlags = (slotIds[targetTab] >> 16) & 65535;
+            THJava.currentSubType = slotCounters[targetTab] & 65535;
+            THJava.currentSubFlags = (slotCounters[targetTab] >> 16) & 65535;
+            // navState keeps 2 bits per slot, at bit offset slot*2.
+            Loader2.applyNavState((PageDecoder.navState >> (THJava.activeSlot << 1)) & 3, false);
+            PageDecoder.fontMode = savedSortMode;
+        } else {
+            THJava.setMenuOffset(false);
+            if ((slotStates[targetTab] & 4) != 0) {
+                // A slot marked with flag 4 is not reopened while another slot is busy or a loader
+                // holds focus.
+                if (findBusySlot() >= 0 || findFocusedIndex() >= 0) {
+                    return;
+                }
+                THJava.switchToSlot(currentTab, targetTab);
+            } else {
+                THJava.switchToSlot(currentTab, targetTab);
+            }
+        }
+        THJava.app.slotStates.index = (byte) THJava.activeSlot;
+    }
+
+    static void resetSlot(int slot) {
+        THJava.releaseSlot(slot);
+        headNodes[slot] = null;
+        pendingNodes[slot] = null;
+        slotIds[slot] = 65535;
+        slotStates[slot] = 0;
+        slotPositions[slot] = 0;
+        slotNames[slot] = null;
+        slotData[slot] = null;
+        slotViews[slot] = null;
+        slotTitles[slot] = null;
+        slotKinds[slot] = 0;
+        Loader2.loaders[slot] = null;
+        ProgressBar.busy[slot] = false;
+        ProgressBar progress = THJava.app.slotStates;
+        progress.bytesLoaded[slot] = 0;
+        progress.bytesTotal[slot] = 0;
+        progress.percent[slot] = 0;
+        progress.startTime[slot] = 0;
+        PageDecoder.history.removeSlot(slot);
+    }
+
+    static void resetAll() {
+        for (int i = 0; i < THJava.maxSlots; i++) {
+            resetSlot(i);
+        }
+        PageDecoder.navState = 2;
+        THJava.activeSlot = 0;
+        THJava.pendingSlot = 0;
+        THJava.slotCount = 1;
+        // High half holds the position, low half 0xFFFF marks "none"
+        slotPositions[THJava.activeSlot] = ((THJava.maxSlots + 3) << 16) & (-65536) | 65535;
+    }
+
+    static boolean tryStartTask(short currentTab, short targetTab) {
+        if (!THJava.hasFileConnection || (slotStates[targetTab] & 8192) == 0 || slotTitles[targetTab] == null) {
+            return false;
+        }
+        THJava.activeSlot = targetTab;
+        THJava.releaseSlot(currentTab);
+        // Clears bit 1 and sets bit 2 so the slot is treated as loading.
+        slotStates[targetTab] = (short) (slotStates[targetTab] & (-2));
+        slotStates[targetTab] = (short) (slotStates[targetTab] | 2);
+        THJava.currentPageId = 0;
+        THJava.currentPageFlags = 0;
+        THJava.currentSubFlags = 0;
+        THJava.currentSubType = 0;
+        PageDecoder.currentPage = PageDecoder.createBlankPage();
+        try {
+            Screen2 display = THJava.app.getCanvas();
+            // The blank page is painted synchronously before the download thread starts, so the
+            // old page is not shown meanwhile.
+            Screen2.painting = true;
+            display.setLocked(true);
+            display.paintNow();
+            display.setLocked(false);
+            Screen2.painting = false;
+        } catch (Exception e) {
+        }
+        DownloadTask.currentPath = slotTitles[targetTab];
+        DownloadTask task = new DownloadTask(2, (byte) 0, targetTab);
+        new Thread(task).start();
+        THJava.app.slotStates.index = (byte) THJava.activeSlot;
+        return true;
+    }
+}

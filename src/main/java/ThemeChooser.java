@@ -1,0 +1,23 @@
+/**
+ * On hide, picks the active font size set by comparing level with the PageDecoder.sizes
+ * thresholds.
+ */
+final class ThemeChooser extends Widget {
+   private byte level;
+
+   ThemeChooser(int level) {
+      this.level = (byte)level;
+      this.reset();
+   }
+
+   final void onHide() {
+      if(this.level >= PageDecoder.sizes[2]) {
+         PageDecoder.activeSizes = PageDecoder.selectSizes(2, false);
+      } else if(this.level == PageDecoder.sizes[1]) {
+         PageDecoder.activeSizes = PageDecoder.selectSizes(1, false);
+      } else {
+         PageDecoder.activeSizes = PageDecoder.selectSizes(0, false);
+      }
+
+   }
+}

@@ -1,0 +1,463 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * Shows a TextBox on its own thread and handles its commands. It covers three cases: editing a
+ * TextField, editing popup or board text, and small dialogs chosen by type.
+ */
+public final class Worker
+extends Thread
+implements CommandListener {
+    private TextField editor;
+    public TextBox textBox;
+    public static byte mode;
+    private static boolean sendPending = false;
+    public static String savedText = "";
+    private static ListMenu pendingMenu = null;
+    private int dialogType = 0;
+    private Command primaryCommand = null;
+    private Command secondaryCommand = null;
+    private int itemIndex = 0;
+
+    public Worker(TextField editor, int index) {
+        this.editor = editor;
+        int length = editor.textBytes.length;
+        // Plain editors allow 10240 characters and others 2048. A positive limit is clamped to
+        // that maximum. With no limit, a longer text raises the capacity instead, plus 256 spare
+        // for plain editors: a 12000-long plain text gives 12256.
+        int maxChars = editor.plain ? 10240 : 2048;
+        int capacity = maxChars;
+        this.itemIndex = index;
+        String text = bitmapFontInstance.decode(editor.textBytes);
+        if (this.editor.kind == 7) {
+            text = Drawing.removeChar(text, '\t').toString();
+            length = text.length();
+        }
+        if (editor.limit > 0) {
+            if (editor.limit > maxChars) {
+                editor.limit = maxChars;
+            }
+            capacity = editor.limit;
+        } else if (length > capacity) {
+            capacity = length;
+            if (editor.plain) {
+                capacity += 256;
+            }
+        }
+        // TextBox constraints: 131072 = UNEDITABLE, 65536 = PASSWORD
+        int constraints = editor.selected ? 131072 : 0;
+        if (editor.kind == 5 && !editor.selected) {
+            constraints = 65536;
+        }
+        this.textBox = new TextBox(Strings.getString((int)62).toString(), "", capacity, constraints);
+        // The device may grant a smaller TextBox than requested, so the text is cut to the granted
+        // size before setString.
+        int maxSize = this.textBox.getMaxSize();
+        if (length > maxSize) {
+            text = text.substring(0, maxSize);
+        }
+        this.textBox.setString(text);
+        // An uneditable box offers only Cancel, plus Settings when pending text exists.
+        if (constraints != 131072) {
+            this.textBox.addCommand(THJava.cmdPrimary);
+        }
+        if (constraints != 131072 && (editor.kind == 4 || editor.kind == 5 || editor.kind == 7)) {
+            this.textBox.addCommand(THJava.cmdClose);
+        }
+        this.textBox.addCommand(THJava.cmdCancel);
+        if (constraints != 131072) {
+            this.textBox.addCommand(THJava.cmdMenu);
+        }
+        // Settings appears only for flag 1024 items with pending text, and it appends that text to
+        // the box.
+        if ((Slots.flags[this.itemIndex] & 1024) != 0 && THJava.getPendingText().length() > 0) {
+            this.textBox.addCommand(THJava.cmdSettings);
+        }
+        this.textBox.setCommandListener(this);
+    }
+
+    public Worker(int index) {
+        this.editor = null;
+        String text = "";
+        this.itemIndex = index;
+        if (Popup.active != null && ((Slots.flags[this.itemIndex] & 256) != 0 || Popup.active.type == 6)) {
+            text = Popup.active.getText();
+            // sendPending is static. The middle branch below leaves it as an earlier Worker set
+            // it, and it decides Help versus Cancel and how cmdPrimary applies the text.
+            sendPending = Popup.active.isDirectInput();
+            Popup.active.editing = false;
+        } else if ((Slots.flags[this.itemIndex] & 1024) == 0 && (Slots.flags[this.itemIndex] & 512) == 0 || Popup.active == null) {
+            if (Board.current != null && Board.current.getText() != null) {
+                text = Board.current.getText();
+            }
+        } else {
+            text = Popup.active.getText();
+            if (Popup.active.type == 7) {
+                text = Drawing.removeChar(text, '\t').toString();
+            }
+            sendPending = true;
+        }
+        int constraints = 0;
+        if (Popup.active != null && (Popup.active.type == 5 || Popup.active.type == 8)) {
+            constraints = 65536;
+        }
+        // Read-only overrides a password constraint.
+        if (Popup.active != null && Popup.active.readOnly) {
+            constraints = 131072;
+        }
+        String title;
+        // Flag 256 outside mode 7 replaces any earlier constraint with URL, including uneditable
+        // and password.
+        if ((Slots.flags[this.itemIndex] & 256) != 0 && mode != 7) {
+            // 4 = URL constraint
+            constraints = 4;
+            title = Strings.getString((int)59).toString();
+        } else {
+            title = Strings.getString((int)65).toString();
+        }
+        int capacity = Popup.active != null && Popup.active.type == 7 ? 10240 : 2048;
+        this.textBox = new TextBox(title, "", capacity, constraints);
+        int maxSize = this.textBox.getMaxSize();
+        if (constraints != 131072) {
+            this.textBox.addCommand(THJava.cmdPrimary);
+        }
+        if (constraints != 131072) {
+            this.textBox.addCommand(THJava.cmdMenu);
+        }
+        // Mode 7 takes the popup text, or savedText when no popup is active, over whatever was
+        // chosen above.
+        if (mode == 7) {
+            text = Popup.active != null ? Popup.active.getText() : savedText;
+        }
+        // A pending send gets Help instead of Cancel and skips the cut to maxSize.
+        if (sendPending) {
+            this.textBox.addCommand(THJava.cmdHelp);
+        } else {
+            if (maxSize < text.length()) {
+                text = text.substring(0, maxSize);
+            }
+            this.textBox.addCommand(THJava.cmdCancel);
+        }
+        this.textBox.setString(text);
+        if ((Slots.flags[this.itemIndex] & 1024) != 0 && THJava.getPendingText().length() > 0) {
+            this.textBox.addCommand(THJava.cmdSettings);
+        }
+        // cmdExtra is rebuilt on each construction and kept in a static so commandAction can match
+        // it by identity. pendingReset is still true here because run() clears it only after this
+        // constructor, so the text saved before the author menu comes back.
+        if (Board.recent.posts.size() > 0 && TBuf.scrollSpeed == 0 && mode != 7 && ((Slots.flags[this.itemIndex] & 256) != 0 || mode == 1)) {
+            THJava.cmdExtra = new Command(Strings.getString((int)238).toString(), 4, 3);
+            this.textBox.addCommand(THJava.cmdExtra);
+            if (THJava.pendingReset) {
+                this.textBox.setString(savedText);
+            }
+            savedText = "";
+        }
+        if (constraints != 131072 && (mode == 5 || mode == 6 || mode == 8)) {
+            this.textBox.addCommand(THJava.cmdClose);
+        }
+        this.textBox.setCommandListener(this);
+    }
+
+    /**
+     * Type 11 is a message dialog with its own pair of commands. Types 1, 2, 3, 8, 12 and 13 share
+     * an OK and Back pair, Command types 4 and 2.
+     */
+    Worker(int type, int index) {
+        this.dialogType = type;
+        this.itemIndex = index;
+        if (type == 1 || type == 8 || type == 12) {
+            this.textBox = new TextBox(Strings.getString((int)0).toString(), Strings.getString((int)3).toString(), 2048, 0);
+        } else if (type == 2) {
+            this.textBox = new TextBox(Strings.getString((int)62).toString(), Board.current.name, 2048, 0);
+        } else if (type == 3) {
+            this.textBox = new TextBox(Strings.getString((int)62).toString(), PageStore.savePages.elementAt(DownloadTask.selectedIndex * 3).toString(), 2048, 0);
+        } else if (type == 13) {
+            this.textBox = new TextBox(Strings.getString((int)62).toString(), "favdata", 2048, 0);
+        } else if (type == 11) {
+            this.textBox = new TextBox(Strings.getString((int)282).toString(), "", 2048, 0);
+            this.primaryCommand = new Command(Strings.getString((int)281).toString(), 4, 1);
+            this.secondaryCommand = new Command(Strings.getString((int)26).toString(), 2, 2);
+            this.textBox.addCommand(this.primaryCommand);
+            this.textBox.addCommand(this.secondaryCommand);
+        }
+        if (type == 1 || type == 2 || type == 3 || type == 8 || type == 12 || type == 13) {
+            this.primaryCommand = new Command(Strings.getString((int)48).toString(), 4, 1);
+            this.secondaryCommand = new Command(Strings.getString((int)20).toString(), 2, 2);
+            this.textBox.addCommand(this.primaryCommand);
+            this.textBox.addCommand(this.secondaryCommand);
+        }
+        this.textBox.addCommand(THJava.cmdMenu);
+        this.textBox.setCommandListener(this);
+    }
+
+    public final void run() {
+        try {
+            // A menu left by cmdExtra is popped before the box is shown again, and pendingReset is
+            // cleared so a later Worker starts empty.
+            if (pendingMenu != null) {
+                Screen2.busy2 = false;
+                pendingMenu.popScreen();
+                pendingMenu = null;
+            }
+            THJava.pendingReset = false;
+            Screen2.setDisplay(this.textBox);
+            return;
+        }
+        catch (OutOfMemoryError outOfMemoryError) {
+            THJava.reclaimMemory(THJava.memoryReserve, null);
+            return;
+        }
+    }
+
+    /**
+     * Only instances without an editor act here. They end the page transition for flag 512 or 256,
+     * or apply the popup for flag 1024, then return to the canvas.
+     */
+    private void finishEdit() {
+        if (this.editor == null) {
+            if ((Slots.flags[this.itemIndex] & 512) != 0 || (Slots.flags[this.itemIndex] & 256) != 0) {
+                THJava.endPageTransition(Popup.active != null ? Popup.active.type : -1);
+            } else if ((Slots.flags[this.itemIndex] & 1024) != 0 && Popup.active != null) {
+                Popup.active.apply();
+            }
+            Screen2.setDisplay(THJava.app.getCanvas());
+            if ((Slots.flags[this.itemIndex] & 1024) != 0 && (!THJava.showKeyboardHint || TBuf.scrollSpeed == 0)) {
+                THJava.app.handleCommand(this.itemIndex, 97);
+            }
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        THJava.needsRefresh = false;
+        try {
+            if (command == THJava.cmdPrimary) {
+                try {
+                    String text = this.textBox.getString();
+                    if (this.editor != null) {
+                        // Non-plain editors hold a single line, so newlines become spaces before
+                        // encoding.
+                        if (!this.editor.plain) {
+                            text = text.replace('\n', ' ');
+                        }
+                        this.editor.textBytes = bitmapFontInstance.encode(text);
+                        // The reflow is bracketed by begin and end update so the screen redraws
+                        // once. submit(false) here differs from cmdClose, which passes true.
+                        this.editor.screen.beginUpdate();
+                        this.editor.reflow();
+                        this.editor.screen.endUpdate();
+                        this.editor.submit(text, false);
+                    } else {
+                        String value = text;
+                        if (sendPending) {
+                            if (value == null) {
+                                value = "";
+                            } else if (value.length() > 2048) {
+                                value = value.substring(0, 2048);
+                            }
+                            if (Popup.active != null) {
+                                Popup.active.setText(value);
+                                if ((Slots.flags[this.itemIndex] & 1024) != 0) {
+                                    THJava.app.findText = value;
+                                    THJava.editedText = value;
+                                    Popup.active.apply();
+                                } else if ((Slots.flags[this.itemIndex] & 256) == 0 && Popup.active.type != 6) {
+                                    Popup.active.close(false, false);
+                                }
+                            }
+                            if ((Slots.flags[this.itemIndex] & 1024) != 0 && (!THJava.showKeyboardHint || TBuf.scrollSpeed == 0)) {
+                                THJava.app.handleCommand(this.itemIndex, 96);
+                            }
+                            if ((Slots.flags[this.itemIndex] & 512) != 0 && Popup.active != null && Popup.active.type != 6) {
+                                THJava.endPageTransition(Popup.active.type);
+                            }
+                        } else if (((Slots.flags[this.itemIndex] & 512) != 0 || (Slots.flags[this.itemIndex] & 256) != 0) && Popup.active != null) {
+                            Popup.active.setText(value);
+                            if ((Slots.flags[this.itemIndex] & 256) != 0) {
+                                Popup.active.submit(false);
+                            } else {
+                                Popup.active.close(false, false);
+                            }
+                        }
+                    }
+                }
+                catch (Exception exception) {}
+                Screen2.setDisplay(THJava.app.getCanvas());
+                return;
+            }
+            if (command == THJava.cmdSettings) {
+                if (THJava.getPendingText().length() > 0) {
+                    this.textBox.setString(this.textBox.getString() + THJava.getPendingText());
+                    return;
+                }
+                return;
+            }
+            if (command == THJava.cmdExtra) {
+                int count = Board.recent.posts.size();
+                MenuItem[] items = new MenuItem[count];
+                for (int i = 0; i < count; ++i) {
+                    items[i] = new MenuItem(((Post) Board.recent.posts.elementAt(i)).author);
+                }
+                if (count > 0) {
+                    // The current text is saved and pendingReset set before the menu opens, so the
+                    // next Worker can restore the text once a name is picked.
+                    savedText = this.textBox.getString();
+                    this.finishEdit();
+                    THJava.pendingReset = true;
+                    pendingMenu = new ListMenu(items, Strings.getString((int)255), 0, 31, this.itemIndex);
+                    pendingMenu.onShow();
+                }
+                return;
+            }
+            if (command == THJava.cmdHelp) {
+                this.finishEdit();
+                THJava.nextScrollMode = 0;
+                return;
+            }
+            if (command == THJava.cmdCancel) {
+                String text;
+                // On cancel the typed text is kept in the popup only for flag 256 or 512 items
+                // while scrollSpeed is 1.
+                if (((Slots.flags[this.itemIndex] & 256) != 0 || (Slots.flags[this.itemIndex] & 512) != 0) && TBuf.scrollSpeed == 1 && (text = this.textBox.getString()) != null) {
+                    Popup.active.setText(text);
+                }
+                Screen2.setDisplay(THJava.app.getCanvas());
+                if ((Slots.flags[this.itemIndex] & 256) == 0 && (Slots.flags[this.itemIndex] & 512) == 0) {
+                    if (THJava.currentSubType == 1 || InstalledWidget.isActive()) {
+                        Notifier.instance.show(Strings.getString((int)29), 27, 1);
+                    } else if (THJava.currentPageId >= 0) {
+                        Notifier.instance.show(Strings.getString((int)26), 5, 1);
+                    } else if (Notifier.activeMessage == null) {
+                        Notifier.instance.show(THJava.emptyText, 0, 1);
+                    }
+                }
+                if ((Slots.flags[this.itemIndex] & 512) != 0 || (Slots.flags[this.itemIndex] & 256) != 0) {
+                    THJava.endPageTransition(Popup.active != null ? Popup.active.type : -1);
+                }
+                THJava.nextScrollMode = 0;
+                THJava.app.getCanvas().repaint();
+                return;
+            }
+            // This command clears the box and keeps it on screen.
+            if (command == THJava.cmdMenu) {
+                this.textBox.setString("");
+                return;
+            }
+            if (command == THJava.cmdClose) {
+                String text = this.textBox.getString();
+                if (text == null) {
+                    text = "";
+                }
+                if (this.editor != null) {
+                    if (!this.editor.plain) {
+                        text = text.replace('\n', ' ');
+                    }
+                    this.editor.textBytes = bitmapFontInstance.encode(text);
+                    this.editor.screen.beginUpdate();
+                    this.editor.reflow();
+                    this.editor.screen.endUpdate();
+                    this.editor.submit(text, true);
+                } else {
+                    if (text.length() > 2048) {
+                        text = text.substring(0, 2048);
+                    }
+                    if (Popup.active != null) {
+                        Popup.active.setText(text);
+                        Popup.active.submit(true);
+                    }
+                }
+                Screen2.setDisplay(THJava.app.getCanvas());
+                return;
+            }
+            if (command == this.secondaryCommand && this.dialogType == 11) {
+                Screen2.setDisplay(THJava.app.getCanvas());
+                return;
+            }
+            if (command == this.primaryCommand && this.dialogType == 11) {
+                String text = this.textBox.getString();
+                // Empty text sends nothing and leaves the dialog open. "hello" goes out as "<PM 0
+                // 5 hello>\r\n", and a 20-character text as length "14".
+                if (text.length() > 0) {
+                    // message length is sent in hex ahead of the text
+                    THJava.queueOutput("<PM 0 " + Integer.toHexString(text.length()) + " " + text + ">\r\n");
+                    Screen2.setDisplay(THJava.app.getCanvas());
+                }
+                return;
+            }
+            // Every command after this point needs file access. Without it they do nothing.
+            if (!THJava.hasFileConnection) return;
+            if (command == this.primaryCommand) {
+                Screen2.setDisplay(THJava.app.getCanvas());
+                if (this.dialogType == 1 || this.dialogType == 8 || this.dialogType == 12) {
+                    DownloadTask task = null;
+                    if (this.dialogType == 1) {
+                        task = new DownloadTask(3, (byte) 0, this.itemIndex);
+                    } else if (THJava.fileConnectionFlag && this.dialogType == 8) {
+                        task = new DownloadTask(3, (byte) 2, this.itemIndex);
+                    } else if (this.dialogType == 12) {
+                        task = new DownloadTask(3, (byte) 3, this.itemIndex);
+                    }
+                    task.folderName = this.textBox.getString();
+                    new Thread(task).start();
+                    return;
+                }
+                if (this.dialogType == 2) {
+                    String name = this.textBox.getString().trim();
+                    // A blank or space-only name is rejected with an alert. The ids 141, 142 and
+                    // 200 tell apart the slot, page and favourites cases.
+                    if (name.length() != 0) {
+                        DownloadTask.slotNames[this.itemIndex] = name;
+                        DownloadTask.finishSlot(this.itemIndex);
+                        return;
+                    }
+                    Alerts.show(Strings.getString((int)58), Strings.getString((int)7), Strings.getString((int)48), 141, THJava.emptyText, 0, this.itemIndex);
+                    return;
+                }
+                if (this.dialogType == 3) {
+                    String name = this.textBox.getString().trim();
+                    if (name.length() != 0) {
+                        // Save pages are stored in groups of three, name first, so only the name
+                        // of the selected group is replaced in place.
+                        PageStore.savePages.removeElementAt(DownloadTask.selectedIndex * 3);
+                        PageStore.savePages.insertElementAt(name, DownloadTask.selectedIndex * 3);
+                        PageStore.save();
+                        PageView.needsRebuild = true;
+                        PageView.needsRepaint = true;
+                        PageView.rebuildLayout();
+                        return;
+                    }
+                    Alerts.show(Strings.getString((int)58), Strings.getString((int)7), Strings.getString((int)48), 142, THJava.emptyText, 0, this.itemIndex);
+                    return;
+                }
+                if (this.dialogType == 13) {
+                    String name = this.textBox.getString().trim();
+                    if (name.length() != 0) {
+                        DownloadTask task = new DownloadTask(8, (byte) 3, this.itemIndex);
+                        // The favourites file name always gets the ".bff" suffix.
+                        task.fileName = name.concat(".bff");
+                        new Thread(task).start();
+                        return;
+                    }
+                    Alerts.show(Strings.getString((int)58), Strings.getString((int)7), Strings.getString((int)48), 200, THJava.emptyText, 0, this.itemIndex);
+                    return;
+                }
+            } else {
+                if (command == this.secondaryCommand) {
+                    Screen2.setDisplay(THJava.app.getCanvas());
+                    // Back in dialog type 1 opens the entry instead of downloading.
+                    if (this.dialogType == 1) {
+                        DownloadTask.openEntry(this.itemIndex);
+                    }
+                }
+            }
+            return;
+        }
+        catch (OutOfMemoryError outOfMemoryError) {
+            THJava.reclaimMemory(THJava.memoryReserve, null);
+            Screen2.recover(0);
+            return;
+        }
+    }
+}
