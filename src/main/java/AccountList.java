@@ -20,7 +20,7 @@ public final class AccountList
   int savedScroll = 0;
   InstalledWidget pendingTab = null;
   boolean loading = false;
-  static TextField screenState;
+  static TextField addressField;
   private int firstItemIndex;
   private Label title;
   private static int[] weekdayIds = { 195, 196, 197, 198, 199, 200, 201 };
@@ -44,8 +44,8 @@ public final class AccountList
   {
     // Maps wider than 150 use font size 2, otherwise size 1.
     fontSize = THJava.app.getCanvas().mapWidth > 150 ? 2 : 1;
-    this.x = ((short)posX);
-    this.y = posY;
+    this.left = ((short)posX);
+    this.top = posY;
     setWidth(width);
     setHeight(height);
     this.mode = mode;
@@ -162,10 +162,10 @@ public final class AccountList
           // the entry's count is drawn in black left of the icon
           ColorSwatch textColor = new ColorSwatch(0);
           this.parent.addChild(textColor);
-          InputItem countItem = new InputItem(this.contentX - countWidth, this.cursorY + PageDecoder.activeSizes.getAscent(), BitmapFont.fromText(Integer.toString(type)), this.parent, (byte)0, (byte)0);
+          InputItem countItem = new InputItem(this.contentX - countWidth, this.cursorY + PageDecoder.activeSizes.getAscent(), BitmapFont.encode(Integer.toString(type)), this.parent, (byte)0, (byte)0);
           this.parent.addChild(countItem);
         }
-        ImageItem icon = new ImageItem(this.contentX, this.cursorY + (lineHeight - Screen2.rssIcon.getHeight() >> 1), new CachedPage(Screen2.rssIcon), this.parent);
+        ImageItem icon = new ImageItem(this.contentX, this.cursorY + (lineHeight - Screen2.rssIcon.getHeight() >> 1), new PageImage(Screen2.rssIcon), this.parent);
         icon.flags = 0;
         this.parent.addChild(icon);
       }
@@ -197,7 +197,7 @@ public final class AccountList
         this.pendingTab = this.focusItem.painter;
       }
       this.initialized = true;
-      canvas.scrollTo(this.x, this.y - ActionBar.rowHeight);
+      canvas.scrollTo(this.left, this.top - ActionBar.rowHeight);
       InstalledWidget widget = this.focusItem.painter;
       widget.layout(width - 10, widget.icon.getHeight(), (byte)2);
       Attachment preview = new Attachment(this.contentX, this.cursorY, widget.width, widget.height, this, this.parent, "", null, null, false, true);
@@ -215,7 +215,7 @@ public final class AccountList
       }
       int backWidth = font.stringWidth(Strings.getString(20).toString());
       int buttonX = width - actionWidth - backWidth - 20 >> 1;
-      if ((this.listType == 35) && (!widget.loaded))
+      if ((this.listType == 35) && (!widget.installed))
       {
         Attachment button = new Attachment(buttonX, this.cursorY, actionWidth + 6, font.getHeight(), this, this.parent, "", Strings.getString(170), null, false, false);
         button.metrics = font;
@@ -231,7 +231,7 @@ public final class AccountList
         canvas.setFocus(button, button.getWidth() >> 1, button.getHeight() >> 1);
         buttonX += actionWidth + 20;
       }
-      else if (widget.kind != 6)
+      else if (widget.state != 6)
       {
         Attachment button = new Attachment(buttonX, this.cursorY, actionWidth + 6, font.getHeight(), this, this.parent, "", Strings.getString(284), null, false, false);
         button.metrics = font;
@@ -404,16 +404,16 @@ public final class AccountList
         int older = group == lastGroup ? 1 : 0;
         long dayTime = time;
         Vector dayEntries = new Vector();
-        if ((PageDecoder.history.dated != null) && (PageDecoder.history.dated.size() > 0))
+        if ((PageDecoder.history.history != null) && (PageDecoder.history.history.size() > 0))
         {
-          int size = PageDecoder.history.dated.size();
+          int size = PageDecoder.history.history.size();
           Calendar dayCalendar = setCalendarTime(Drawing.calendar, dayTime);
           int year = dayCalendar.get(1);
           int month = dayCalendar.get(2);
           int date = dayCalendar.get(5);
           for (int i = 0; i < size; i++)
           {
-            long stamp = ((EntryData)PageDecoder.history.dated.elementAt(i)).stamp;
+            long stamp = ((EntryData)PageDecoder.history.history.elementAt(i)).stamp;
             Calendar entryCalendar = setCalendarTime(calendar, stamp);
             int entryYear = entryCalendar.get(1);
             int entryMonth = entryCalendar.get(2);
@@ -421,7 +421,7 @@ public final class AccountList
             // The entry matches on an exact year, month and day. In the last group it also matches
             // any earlier date.
             if (((entryYear == year) && (entryMonth == month) && (entryDate == date)) || ((older != 0) && ((year > entryYear) || ((year == entryYear) && (month > entryMonth)) || ((year == entryYear) && (month == entryMonth) && (date > entryDate))))) {
-              dayEntries.addElement(PageDecoder.history.dated.elementAt(i));
+              dayEntries.addElement(PageDecoder.history.history.elementAt(i));
             }
           }
         }
@@ -463,7 +463,7 @@ public final class AccountList
               selectedName = "";
               expand = false;
             }
-            PageDecoder.currentPage.setScroll(PageDecoder.computePageHeight());
+            PageDecoder.currentPage.setHeight(PageDecoder.computePageHeight());
           }
           else
           {
@@ -540,8 +540,8 @@ public final class AccountList
   
   final void onHide()
   {
-    int left = this.x - this.parent.getScreenX();
-    int top = this.y - this.parent.getScreenY();
+    int left = this.left - this.parent.getScreenX();
+    int top = this.top - this.parent.getScreenY();
     BitmapFont font;
     if (THJava.app.getCanvas().mapWidth > 150) {
       font = PageDecoder.selectSizes(2, false);
@@ -609,7 +609,7 @@ public final class AccountList
                 panel.parent.children.setSize(panel.firstItemIndex);
               }
               panel.contentX = 0;
-              panel.cursorY = (panel.baseY + 1);
+              panel.cursorY = (panel.top + 1);
               panel.rowHeight = PageDecoder.getSize(fontSize);
               panel.contentX += 6;
               panel.cursorY += 2;
@@ -629,10 +629,10 @@ public final class AccountList
                   panel.parent.addChild(nameItem);
                   panel.cursorY += nameHeight;
                 }
-                int entryCount = PageDecoder.history.entries.size();
+                int entryCount = PageDecoder.history.favorites.size();
                 for (int i = 0; i < entryCount; i++)
                 {
-                  EntryData entry = (EntryData)PageDecoder.history.entries.elementAt(i);
+                  EntryData entry = (EntryData)PageDecoder.history.favorites.elementAt(i);
                   // Plain entries (flag 0 or 2) with no folder are drawn at top level. Flag 1
                   // entries are folder headers, drawn together with their members.
                   if ((entry != null) && ((entry.flag == 0) || (entry.flag == 2)) && ((entry.label == null) || ((entry.label != null) && ("".equals(entry.label))))) {
@@ -676,7 +676,7 @@ public final class AccountList
                 if (sortState == 2) {
                   for (int i = 0; i < entryCount; i++)
                   {
-                    EntryData entry = (EntryData)PageDecoder.history.entries.elementAt(i);
+                    EntryData entry = (EntryData)PageDecoder.history.favorites.elementAt(i);
                     if ((entry != null) && (entry.flag == 10)) {
                       panel.drawEntry(entry, 16, false);
                     }
@@ -717,7 +717,7 @@ public final class AccountList
                   panel.parent.addChild(savedItem);
                   panel.parent.addVisibleChild(savedItem);
                   panel.cursorY += savedItem.getHeight();
-                  PageDecoder.currentPage.setScroll(PageDecoder.computePageHeight());
+                  PageDecoder.currentPage.setHeight(PageDecoder.computePageHeight());
                   if (expanded)
                   {
                     // saved pages are stored as groups of three values, the first is the title
@@ -738,22 +738,22 @@ public final class AccountList
                       panel.cursorY += Math.max(pageImage.getHeight(), panel.rowHeight);
                     }
                   }
-                  else if (-canvas.scrollY + canvas.getBackBuffer().getHeight() > PageDecoder.currentPage.contentHeight)
+                  else if (-canvas.scrollY + canvas.backBuffer.getHeight() > PageDecoder.currentPage.height)
                   {
                     int visibleBottom = canvas.scrollOffsetY + canvas.footerHeight - canvas.scrollY;
-                    int bottom = Math.max(PageDecoder.currentPage.contentHeight, visibleBottom);
-                    canvas.scrollY = canvas.viewHeight - bottom;
-                    canvas.scrollOffsetY = canvas.viewHeight - canvas.footerHeight;
-                    PageDecoder.currentPage.setBounds(0, 0, canvas.viewWidth, canvas.viewHeight);
-                    PageDecoder.currentPage.setVisibleArea(0, -canvas.scrollY, canvas.viewWidth, canvas.viewHeight);
-                    PageDecoder.currentPage.setScroll(bottom);
+                    int bottom = Math.max(PageDecoder.currentPage.height, visibleBottom);
+                    canvas.scrollY = canvas.mapHeight - bottom;
+                    canvas.scrollOffsetY = canvas.mapHeight - canvas.footerHeight;
+                    PageDecoder.currentPage.setScreenRect(0, 0, canvas.mapWidth, canvas.mapHeight);
+                    PageDecoder.currentPage.setViewport(0, -canvas.scrollY, canvas.mapWidth, canvas.mapHeight);
+                    PageDecoder.currentPage.setHeight(bottom);
                   }
                   panel.cursorY += 8;
                   panel.drawSeparator(panel.cursorY, panel.parent);
                   panel.cursorY += 2;
                 }
               }
-              PageDecoder.currentPage.flush();
+              PageDecoder.currentPage.render();
               Screen2.currentScreen = null;
               Screen2.cursorMode = 0;
               THJava.app.getCanvas().handleAction(0);
@@ -768,7 +768,7 @@ public final class AccountList
             Screen2.currentScreen = null;
             THJava.app.getCanvas().handleAction(0);
           }
-          if ((PageDecoder.currentPage != null) && (PageDecoder.currentPage.readyState == 1) && (needsRepaint))
+          if ((PageDecoder.currentPage != null) && (PageDecoder.currentPage.type == 1) && (needsRepaint))
           {
             needsRepaint = false;
             activePanel.parent.onHide();
@@ -800,12 +800,12 @@ public final class AccountList
     if ((folder == null) || ("".equals(folder))) {
       return null;
     }
-    if ((PageDecoder.history.entries != null) && (PageDecoder.history.entries.size() > 0))
+    if ((PageDecoder.history.favorites != null) && (PageDecoder.history.favorites.size() > 0))
     {
-      int size = PageDecoder.history.entries.size();
+      int size = PageDecoder.history.favorites.size();
       for (int i = 0; i < size; i++)
       {
-        EntryData entry = (EntryData)PageDecoder.history.entries.elementAt(i);
+        EntryData entry = (EntryData)PageDecoder.history.favorites.elementAt(i);
         if ((entry.label != null) && (flag == entry.flag) && (!"".equals(entry.label)) && (folder.equals(entry.label))) {
           result.addElement(entry);
         }
@@ -816,13 +816,13 @@ public final class AccountList
   
   static boolean hasEntryType(int flag)
   {
-    if (PageDecoder.history.entries != null)
+    if (PageDecoder.history.favorites != null)
     {
       // The list is scanned from the newest end, and the first match returns.
-      int i = PageDecoder.history.entries.size() - 1;
+      int i = PageDecoder.history.favorites.size() - 1;
       while (i >= 0)
       {
-        if (((EntryData)PageDecoder.history.entries.elementAt(i)).flag == flag) {
+        if (((EntryData)PageDecoder.history.favorites.elementAt(i)).flag == flag) {
           return true;
         }
         i--;
@@ -943,9 +943,9 @@ public final class AccountList
         return;
       }
       if (activePanel.mode == 2) {
-        entries = PageDecoder.history.entries;
+        entries = PageDecoder.history.favorites;
       } else {
-        entries = PageDecoder.history.dated;
+        entries = PageDecoder.history.history;
       }
     }
     if (command == 1)
@@ -965,7 +965,7 @@ public final class AccountList
                 entries.removeElementAt(i);
               }
             }
-            PageDecoder.history.titles.removeAllElements();
+            PageDecoder.history.favFolders.removeAllElements();
           }
           else if ((Attachment.selectedItem.flags5 == 11) || (Attachment.selectedItem.flags5 == 10))
           {
@@ -983,7 +983,7 @@ public final class AccountList
               entries.removeElementAt(i);
             }
           }
-          PageDecoder.history.titles.removeAllElements();
+          PageDecoder.history.favFolders.removeAllElements();
         }
       }
       else {
@@ -1018,7 +1018,7 @@ public final class AccountList
               entries.removeElement(removed);
             }
           }
-          PageDecoder.history.titles.removeElement(folder);
+          PageDecoder.history.favFolders.removeElement(folder);
           BrowserStore.favoritesDirty = true;
           changed = true;
         }
@@ -1026,14 +1026,14 @@ public final class AccountList
     }
     else if ((command == 3) || (command == 2) || (command == 4) || (command == 5))
     {
-      entries = PageDecoder.history.entries;
+      entries = PageDecoder.history.favorites;
       if (entries == null) {
         return;
       }
       int position = -1;
       EntryData added;
       if ((SettingsScreen.current != null) && (SettingsScreen.current.context != null)) {
-        added = SettingsScreen.current.context.entry.copy();
+        added = SettingsScreen.current.context.pageInfo.copy();
       } else {
         // Commands 2 to 5 copy the entry of the current settings context.
         added = ((EntryData)null).copy();
@@ -1044,7 +1044,7 @@ public final class AccountList
         added.flag = 10;
         added.label = Strings.getString(110).toString();
       }
-      if (((command == 2) || (command == 3)) && (THJava.slotPages[THJava.activeSlot] != null) && (PageDecoder.currentPage.getAuthor().equals(added.author))) {
+      if (((command == 2) || (command == 3)) && (THJava.slotPages[THJava.activeSlot] != null) && (PageDecoder.currentPage.getUrl().equals(added.author))) {
         added.type = 1;
       }
       // Commands 2 and 4 replace an existing matching entry, inheriting its label. Only command 2
@@ -1099,7 +1099,7 @@ public final class AccountList
           // selected or a feed item is selected.
           if ((Attachment.selectedItem == null) || (Attachment.selectedItem.flags5 == 10) || (Attachment.selectedItem.flags5 == 11))
           {
-            PageDecoder.history.flush();
+            PageDecoder.history.flushFavorites();
             if (command == 0) {
               THJava.sendCommandSecure(THJava.activeSlot, "<RR " + removed.author + " >\r\n");
             } else {
@@ -1108,15 +1108,15 @@ public final class AccountList
             if (THJava.slotPages[THJava.activeSlot] != null) {
               if (removed != null)
               {
-                if (PageDecoder.currentPage.getAuthor().equals(removed.author))
+                if (PageDecoder.currentPage.getUrl().equals(removed.author))
                 {
-                  THJava.slotPages[THJava.activeSlot].text = BitmapFont.fromText(Strings.getString(204).toString());
+                  THJava.slotPages[THJava.activeSlot].text = BitmapFont.encode(Strings.getString(204).toString());
                   ((InputItem)THJava.slotPages[THJava.activeSlot]).flags = 3;
                 }
               }
               else
               {
-                THJava.slotPages[THJava.activeSlot].text = BitmapFont.fromText(Strings.getString(204).toString());
+                THJava.slotPages[THJava.activeSlot].text = BitmapFont.encode(Strings.getString(204).toString());
                 ((InputItem)THJava.slotPages[THJava.activeSlot]).flags = 3;
               }
             }
@@ -1136,7 +1136,7 @@ public final class AccountList
       }
     }
     if (BrowserStore.favoritesDirty) {
-      PageDecoder.history.flush();
+      PageDecoder.history.flushFavorites();
     }
   }
   
@@ -1155,7 +1155,7 @@ public final class AccountList
       return;
     }
     if (listMode == 2) {
-      entries = PageDecoder.history.entries;
+      entries = PageDecoder.history.favorites;
     }
     // Action 11 takes its target from the stored child index instead of the clicked item.
     if (action == 11) {
@@ -1284,10 +1284,10 @@ public final class AccountList
     boolean shiftLast = false;
     // When the drop lands above the dragged row with a current folder name, the row takes that
     // folder as hint and label. The last swap then also doubles its indent.
-    if ((action == 11) && (THJava.currentUrl != "") && (this.parent.children.indexOf(target) < this.parent.children.indexOf(THJava.pendingLink)))
+    if ((action == 11) && (BrowserStore.currentUrl != "") && (this.parent.children.indexOf(target) < this.parent.children.indexOf(THJava.pendingLink)))
     {
-      THJava.pendingLink.hint = THJava.currentUrl;
-      THJava.pendingLink.layout.label = THJava.currentUrl;
+      THJava.pendingLink.hint = BrowserStore.currentUrl;
+      THJava.pendingLink.layout.label = BrowserStore.currentUrl;
       shiftLast = true;
     }
     int from = this.parent.children.indexOf(THJava.pendingLink);
@@ -1336,7 +1336,7 @@ public final class AccountList
     }
     // Rows were already rearranged in place by swapItems, so no full rebuild is queued here.
     needsRebuild = false;
-    if ((PageDecoder.currentPage != null) && (PageDecoder.currentPage.readyState == 1) && (needsRepaint))
+    if ((PageDecoder.currentPage != null) && (PageDecoder.currentPage.type == 1) && (needsRepaint))
     {
       needsRepaint = false;
       activePanel.parent.onHide();
@@ -1347,16 +1347,16 @@ public final class AccountList
     if (action == 12) {
       THJava.pendingLink = (Attachment)Screen2.currentScreen;
     }
-    THJava.updateSoftKeys();
+    THJava.app.getCanvas().updateSoftKeys();
     BrowserStore.favoritesDirty = true;
   }
   
   private void swapItems(Attachment first, Attachment second, boolean shiftIndent)
   {
-    short secondX = second.x;
-    int secondY = second.y;
+    short secondX = second.left;
+    int secondY = second.top;
     int secondHeight = second.getHeight();
-    second.y = first.y;
+    second.top = first.top;
     second.setHeight(secondHeight);
     int firstWidth = first.getWidth();
     int firstHeight = first.getHeight();
@@ -1365,23 +1365,23 @@ public final class AccountList
       if (this.parent.children.indexOf(first) < this.parent.children.indexOf(second)) {
         // A row moving into the open folder doubles its x, and a row leaving it halves its x. This
         // matches drawEntry, which indents folder members at twice startX.
-        first.x <<= 1;
+        first.left <<= 1;
       } else {
-        first.x >>= 1;
+        first.left >>= 1;
       }
       first.setWidth(firstWidth);
     }
     else if (shiftIndent)
     {
-      first.x <<= 1;
+      first.left <<= 1;
       first.setWidth(firstWidth);
     }
     else if (first.flags5 != 1)
     {
-      first.x = secondX;
+      first.left = secondX;
       first.setWidth(firstWidth);
     }
-    first.y = secondY;
+    first.top = secondY;
     first.setHeight(firstHeight);
     int firstIndex = this.parent.children.indexOf(first);
     int secondIndex = this.parent.children.indexOf(second);
@@ -1448,7 +1448,7 @@ public final class AccountList
             InstalledWidget painter;
             if ((painter = item.painter) != null)
             {
-              if (painter.kind == 6)
+              if (painter.state == 6)
               {
                 THJava.app.handleCommand(THJava.activeSlot, 174);
                 return;
@@ -1502,7 +1502,7 @@ public final class AccountList
             return;
           }
           Loader2.inProgress = true;
-          if ((item.loading) && (owner.mode == 3))
+          if ((item.enabled) && (owner.mode == 3))
           {
             THJava.sendCommandWithPrefix(THJava.activeSlot, "<nr>\r\n" + Loader2.buildLinkText(item.title), 0);
             return;
@@ -1511,7 +1511,7 @@ public final class AccountList
           {
             // Type 5 requests send the stored count of the matching flag-2 entry, or 0 if there is
             // none.
-            EntryData entry = findEntry(item.title, PageDecoder.history.entries, 2);
+            EntryData entry = findEntry(item.title, PageDecoder.history.favorites, 2);
             THJava.sendCommandWithPrefix(THJava.activeSlot, "<SID 0 " + (entry != null ? entry.count : 0) + ">\r\n" + Loader2.buildLinkText(item.title), 0);
             return;
           }

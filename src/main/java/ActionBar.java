@@ -31,7 +31,7 @@ public final class ActionBar extends Widget implements ValueListener {
 		rowHeight = Math.max(font.getHeight() + 4, 20);
 		setBounds(0, 0, w, rowHeight);
 		buttonSize = 20;
-		itemWidth = (THJava.app.getCanvas().width
+		itemWidth = (THJava.app.getCanvas().getWidth()
 				- (THJava.maxSlots < THJava.slotCount ? buttonSize : 0)
 				- THJava.app.getCanvas().cmdSecondary.getWidth()) >> 2;
 		selectedWidth = (itemWidth << 1)
@@ -53,11 +53,11 @@ public final class ActionBar extends Widget implements ValueListener {
 
 	final void draw(Graphics g) {
 		int x = this.left;
-		int y = Screen2.scrollY - rowHeight;
+		int y = THJava.app.getCanvas().scrollY - rowHeight;
 		int w = this.getWidth();
 		int h = this.getHeight();
 
-		if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit && Screen2.scrollY <= 0)
+		if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit && THJava.app.getCanvas().scrollY <= 0)
 				|| (TabSlots.slotStates[THJava.activeSlot] & 1) != 0
 				|| ProgressBar.busy[THJava.activeSlot]) {
 			y = 0;
@@ -75,7 +75,7 @@ public final class ActionBar extends Widget implements ValueListener {
 			hitCount = 0;
 			hitAreas = new Vector();
 
-			Drawing.drawBox(g, x, y, w, h, 625856, 3948613, 0, 0, 0);
+			Drawing.drawGradient(g, x, y, w, h, 625856, 3948613, 0, 0, 0);
 
 			if (buttons[2] != null) {
 				int hh = THJava.app.getCanvas().cmdSecondary.getHeight();
@@ -83,10 +83,10 @@ public final class ActionBar extends Widget implements ValueListener {
 						+ (rowHeight > hh ? (rowHeight - hh) >> 1 : 0),
 						buttons[2].getWidth(), buttons[2].getHeight());
 				hitAreas.insertElementAt(r, hitCount++);
-				buttons[2].attach(r);
-				buttons[2].draw(g);
+				buttons[2].copyBoundsFrom(r);
+				buttons[2].paint(g);
 			}
-			itemWidth = (THJava.app.getCanvas().width
+			itemWidth = (THJava.app.getCanvas().getWidth()
 					- (THJava.maxSlots < THJava.slotCount ? buttonSize : 0) - THJava.app
 					.getCanvas().cmdSecondary.getWidth()) >> 2;
 			selectedWidth = (itemWidth << 1)
@@ -124,8 +124,8 @@ public final class ActionBar extends Widget implements ValueListener {
 						+ (Math.abs(rowHeight - buttonSize) >> 1) - 1,
 						buttonSize, buttonSize);
 				hitAreas.insertElementAt(r, hitCount++);
-				buttons[0].attach(r);
-				buttons[0].draw(g);
+				buttons[0].copyBoundsFrom(r);
+				buttons[0].paint(g);
 			}
 			hitAreas.trimToSize();
 
@@ -140,7 +140,7 @@ public final class ActionBar extends Widget implements ValueListener {
 
 	private void drawLabel(Graphics g, int x, int y, int w, int flag,
 			short slot) {
-		Label lbl = Strings.get(58);
+		Label lbl = Strings.getString(58);
 		switch (flag) {
 		case 1:
 			if ((TabSlots.slotCounters[slot] & 0xffff) == 1
@@ -148,9 +148,9 @@ public final class ActionBar extends Widget implements ValueListener {
 					&& TabSlots.pendingNodes[slot] != null
 					&& TabSlots.pendingNodes[slot].view != null) {
 				lbl = Label.concat(
-						Label.concat(Strings.get(249),
+						Label.concat(Strings.getString(249),
 								new Label(": ")),
-						new Label(TabSlots.pendingNodes[slot].view.text));
+						new Label(TabSlots.pendingNodes[slot].view.title));
 			} else if (slot == THJava.activeSlot && PageDecoder.currentPage != null) {
 				lbl = new Label(PageDecoder.currentPage.title);
 			} else if ((TabSlots.slotStates[slot] & 0x2000) != 0
@@ -167,33 +167,33 @@ public final class ActionBar extends Widget implements ValueListener {
 					}
 				} else if (TabSlots.headNodes[slot] != null
 						&& node.view != null) {
-					lbl = new Label(node.view.text);
+					lbl = new Label(node.view.title);
 				}
 				if (lbl == null || lbl.equals("")) {
 					if (node.view != null
 							&& !"".equals(node.view.getTitle())) {
 						lbl = new Label(node.view.getTitle());
 					} else {
-						lbl = Strings.get(58);
+						lbl = Strings.getString(58);
 					}
 				}
 			}
 			break;
 		case 2:
 			lbl = Strings
-					.get((MenuState.menuAction != null && MenuState.menuAction.type == 6) ? 115
+					.getString((Popup.active != null && Popup.active.type == 6) ? 115
 							: 229);
 			break;
 		case 7:
 			lbl = SettingsScreen.current.title;
 			break;
 		default:
-			lbl = Strings.get(58);
+			lbl = Strings.getString(58);
 			break;
 		}
 		lbl = Drawing
-				.layoutText(lbl, w, font, -1);
-		int tw = lbl.measure(font, null);
+				.ellipsizeCopy(lbl, w, font, -1);
+		int tw = lbl.measureWidth(font, null);
 
 		if (flag == 1) {
 			int xm = this.getWidth() >> 1;
@@ -230,25 +230,25 @@ public final class ActionBar extends Widget implements ValueListener {
 				&& TabSlots.pendingNodes[slot] != null
 				&& TabSlots.pendingNodes[slot].view != null) {
 			iconImage = ImageItem
-					.create(TabSlots.pendingNodes[slot].view.iconName);
+					.decodeImage(TabSlots.pendingNodes[slot].view.metaData);
 		} else if (slot == THJava.activeSlot && PageDecoder.currentPage != null) {
-			iconImage = ImageItem.create(PageDecoder.currentPage.iconPath);
+			iconImage = ImageItem.decodeImage(PageDecoder.currentPage.metaData);
 		} else if ((TabSlots.slotStates[slot] & 0x2000) != 0
 				&& TabSlots.slotNames[slot] != null
 				&& TabSlots.slotData[slot] != null) {
-			iconImage = ImageItem.create(TabSlots.slotData[slot]);
+			iconImage = ImageItem.decodeImage(TabSlots.slotData[slot]);
 		} else {
 			TabSlots node = TabSlots.findNode(slot, TabSlots.slotIds[slot]
 					& 0xffff);
 			if (TabSlots.headNodes[slot] != null && node != null
-					&& node.view != null && node.view.iconName != null) {
-				iconImage = ImageItem.create(node.view.iconName);
+					&& node.view != null && node.view.metaData != null) {
+				iconImage = ImageItem.decodeImage(node.view.metaData);
 			} else if (node == null && TabSlots.slotData[slot] != null) {
-				iconImage = ImageItem.create(TabSlots.slotData[slot]);
+				iconImage = ImageItem.decodeImage(TabSlots.slotData[slot]);
 			}
 		}
 		if (iconImage == null) {
-			iconImage = THJava.app.getCanvas().overlay;
+			iconImage = THJava.app.getCanvas().defaultFavIcon;
 		}
 		if (iconImage != null) {
 			if (iconImage.getHeight() < rowHeight) {
@@ -268,7 +268,7 @@ public final class ActionBar extends Widget implements ValueListener {
 					- (index > 0 ? 1 : 0), y + h - 1);
 			hitAreas.insertElementAt(r, hitCount++);
 
-			Drawing.drawBox(g, x + (index > 0 ? 1 : 0), 0, w
+			Drawing.drawGradient(g, x + (index > 0 ? 1 : 0), 0, w
 					- (index > 0 ? 1 : 0), y + h - 1, 625856,
 					(TabSlots.slotStates[slot] & 4) != 0 ? 16777215
 							: 750243, 0, 0, 0);
@@ -294,7 +294,7 @@ public final class ActionBar extends Widget implements ValueListener {
 			byte special = 0;
 			int specialWidth = 0;
 
-			if (THJava.slotPages[slot] == null && PageDecoder.formData.formCounts[slot] > 0
+			if (THJava.slotPages[slot] == null && PageDecoder.history.formCounts[slot] > 0
 					&& !THJava.slotFlags[slot]) {
 				special = 1;
 			}
@@ -331,8 +331,8 @@ public final class ActionBar extends Widget implements ValueListener {
 						buttons[4] = new AlertItem(Math.abs(rowHeight - buttonSize) >> 1, buttonSize, buttonSize, this.parent, (byte) 32, this);
 					}
 					hitAreas.insertElementAt(gr, hitCount++);
-					buttons[4].attach(gr);
-					buttons[4].draw(g);
+					buttons[4].copyBoundsFrom(gr);
+					buttons[4].paint(g);
 				} else {
 					buttons[4] = null;
 				}
@@ -341,8 +341,8 @@ public final class ActionBar extends Widget implements ValueListener {
 						buttons[3] = new AlertItem(Math.abs(rowHeight - buttonSize) >> 1, buttonSize, buttonSize, this.parent, (byte) 16, this);
 					}
 					hitAreas.insertElementAt(tr, hitCount++);
-					buttons[3].attach(tr);
-					buttons[3].draw(g);
+					buttons[3].copyBoundsFrom(tr);
+					buttons[3].paint(g);
 				} else {
 					buttons[3] = null;
 				}
@@ -370,8 +370,8 @@ public final class ActionBar extends Widget implements ValueListener {
 					+ (Math.abs(rowHeight - buttonSize) >> 1) - 1, buttonSize,
 					buttonSize);
 			hitAreas.insertElementAt(r, hitCount++);
-			buttons[1].attach(r);
-			buttons[1].draw(g);
+			buttons[1].copyBoundsFrom(r);
+			buttons[1].paint(g);
 		}
 	}
 
@@ -395,9 +395,9 @@ public final class ActionBar extends Widget implements ValueListener {
 	}
 
 	final boolean containsPoint2(int x, int y) {
-		int py = Screen2.scrollY - rowHeight;
+		int py = THJava.app.getCanvas().scrollY - rowHeight;
 
-		if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit && Screen2.scrollY <= 0)
+		if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit && THJava.app.getCanvas().scrollY <= 0)
 				|| (TabSlots.slotStates[THJava.activeSlot] & 1) != 0
 				|| ProgressBar.busy[THJava.activeSlot]) {
 			py = 0;
@@ -428,12 +428,12 @@ public final class ActionBar extends Widget implements ValueListener {
 			}
 			if (!ProgressBar.busy[THJava.activeSlot] && (TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0) {
 				int navAction = (PageDecoder.navState >> (THJava.activeSlot << 1)) & 3;
-				browser.select(navAction, true);
+				Loader2.applyNavState(navAction, true);
 				return;
 			}
 		} else if ((code & 0x10) != 0) {
 			int idx = itemIndices[selectedIndex];
-			int count = PageDecoder.formData.formCounts[idx];
+			int count = PageDecoder.history.formCounts[idx];
 
 			if (count == 1) {
 				BrowserStore.showFormValue(idx, 0);
@@ -442,7 +442,7 @@ public final class ActionBar extends Widget implements ValueListener {
 			Label[] menuItems = new Label[count];
 
 			for (int i = 0; i < count; i++) {
-				menuItems[i] = PageDecoder.formData.formControls[idx][i];
+				menuItems[i] = PageDecoder.history.formControls[idx][i];
 			}
 			new Label("");
 			new ListMenu(menuItems, 24, idx).onShow();
@@ -457,16 +457,16 @@ public final class ActionBar extends Widget implements ValueListener {
 				Label[] sa = new Label[itemCount];
 
 				if (THJava.currentSubType == 1) {
-					sa[idx++] = Strings.get(348);
+					sa[idx++] = Strings.getString(348);
 				}
 				if (THJava.currentSubType == 2
 						|| (THJava.currentSubType == 1 && THJava.currentSubFlags > 1)) {
 					sa[idx++] = THJava.currentSubType == 2 ? Strings
-							.get(349) : Strings
-							.get(350);
+							.getString(349) : Strings
+							.getString(350);
 				}
 				if (THJava.currentSubType == 1) {
-					sa[idx] = Strings.get(351);
+					sa[idx] = Strings.getString(351);
 				}
 				new Label("");
 				new ListMenu(sa, 43,
@@ -482,7 +482,7 @@ public final class ActionBar extends Widget implements ValueListener {
 				|| (PageDecoder.currentPage != null && PageDecoder.currentPage.loading)) {
 			return false;
 		}
-		if (Screen2.currentItem == null && isPanelVisible()) {
+		if (Screen2.currentScreen == null && isPanelVisible()) {
 			if ((TabSlots.slotStates[THJava.activeSlot] & 0x80) != 0
 					|| (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0
 					|| (TabSlots.slotStates[THJava.activeSlot] & 0x200) != 0
@@ -505,8 +505,8 @@ public final class ActionBar extends Widget implements ValueListener {
 					int deviceX = io.pointerX;
 					int deviceY = io.pointerY;
 
-					if (io.scrolling != 0 && Screen2.scrollY > 0) {
-						deviceY += Screen2.scrollY;
+					if (io.scrolling != 0 && THJava.app.getCanvas().scrollY > 0) {
+						deviceY += THJava.app.getCanvas().scrollY;
 					}
 					if (THJava.slotCount < THJava.maxSlots && buttons[0] != null
 							&& buttons[0].containsPoint(deviceX, deviceY)) {
@@ -519,7 +519,7 @@ public final class ActionBar extends Widget implements ValueListener {
 							&& buttons[2].containsPoint(deviceX, deviceY)) {
 						handled = true;
 					} else if (THJava.slotPages[itemIndices[selectedIndex]] == null
-							&& PageDecoder.formData.formCounts[itemIndices[selectedIndex]] > 0
+							&& PageDecoder.history.formCounts[itemIndices[selectedIndex]] > 0
 							&& buttons[3] != null
 							&& buttons[3].containsPoint(deviceX, deviceY)) {
 						handled = true;
@@ -547,7 +547,7 @@ public final class ActionBar extends Widget implements ValueListener {
 				|| (PageDecoder.currentPage != null && PageDecoder.currentPage.loading)) {
 			return false;
 		}
-		if (Screen2.currentItem == null && isPanelVisible()) {
+		if (Screen2.currentScreen == null && isPanelVisible()) {
 			if ((TabSlots.slotStates[THJava.activeSlot] & 0x80) != 0
 					|| (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0
 					|| (TabSlots.slotStates[THJava.activeSlot] & 0x200) != 0
@@ -569,7 +569,7 @@ public final class ActionBar extends Widget implements ValueListener {
 						&& buttons[0] != null && buttons[0].containsPoint(x, y)) {
 					hit = true;
 				} else if (THJava.slotPages[itemIndices[selectedIndex]] == null
-						&& PageDecoder.formData.formCounts[itemIndices[selectedIndex]] > 0
+						&& PageDecoder.history.formCounts[itemIndices[selectedIndex]] > 0
 						&& buttons[3] != null && buttons[3].containsPoint(x, y)) {
 					hit = true;
 				} else if (THJava.slotCount > 1
@@ -594,7 +594,7 @@ public final class ActionBar extends Widget implements ValueListener {
 	}
 
 	final Rect getSelectedBounds() {
-		itemWidth = (THJava.app.getCanvas().width
+		itemWidth = (THJava.app.getCanvas().getWidth()
 				- (THJava.maxSlots < THJava.slotCount ? buttonSize : 0) - THJava.app
 				.getCanvas().cmdSecondary.getWidth()) >> 2;
 		selectedWidth = (itemWidth << 1)
@@ -602,15 +602,15 @@ public final class ActionBar extends Widget implements ValueListener {
 				- (THJava.slotCount < THJava.maxSlots ? buttonSize : 0);
 
 		int x = THJava.app.getCanvas().cmdSecondary.getWidth();
-		int y = Screen2.scrollY - rowHeight;
+		int y = THJava.app.getCanvas().scrollY - rowHeight;
 
-		if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit && Screen2.scrollY <= 0)
+		if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit && THJava.app.getCanvas().scrollY <= 0)
 				|| (TabSlots.slotStates[THJava.activeSlot] & 1) != 0
 				|| ProgressBar.busy[THJava.activeSlot]) {
 			y = 0;
 		}
 		int lf = PageDecoder.selectSizes(
-				THJava.app.getCanvas().width <= 160 ? 1
+				THJava.app.getCanvas().getWidth() <= 160 ? 1
 						: 2, false).getHeight();
 		int h = Math.max(lf + 4, 20);
 
@@ -622,7 +622,7 @@ public final class ActionBar extends Widget implements ValueListener {
 				x += itemWidth;
 			}
 		}
-		return new Rect(0, 0, THJava.app.getCanvas().width, h);
+		return new Rect(0, 0, THJava.app.getCanvas().getWidth(), h);
 	}
 
 	final Widget findHitArea(int px, int py, int dir) {
@@ -660,7 +660,7 @@ public final class ActionBar extends Widget implements ValueListener {
 		}
 		if (r != null) {
 			bw = new Widget();
-			bw.setBounds(r.left, r.top, r.getWidth(), r.getHeight());
+			bw.setBounds(r.left, r.top, r.width(), r.height());
 		}
 		return bw;
 	}
@@ -713,7 +713,7 @@ public final class ActionBar extends Widget implements ValueListener {
 		} else if (buttons[2] != null && buttons[2].contains(rx, ry)) {
 			return buttons[2];
 		} else if (THJava.slotPages[idx] == null
-				&& PageDecoder.formData.formCounts[idx] > 0 && buttons[3] != null
+				&& PageDecoder.history.formCounts[idx] > 0 && buttons[3] != null
 				&& buttons[3].contains(rx, ry)) {
 
 			return buttons[3];
@@ -727,9 +727,9 @@ public final class ActionBar extends Widget implements ValueListener {
 		}
 		Widget bw = new Widget();
 		int x1 = THJava.app.getCanvas().cmdSecondary.getWidth();
-		int y = Screen2.scrollY - rowHeight;
+		int y = THJava.app.getCanvas().scrollY - rowHeight;
 
-		if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit && Screen2.scrollY <= 0)
+		if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit && THJava.app.getCanvas().scrollY <= 0)
 				|| (TabSlots.slotStates[THJava.activeSlot] & 1) != 0
 				|| ProgressBar.busy[THJava.activeSlot]) {
 			y = 0;
@@ -747,7 +747,7 @@ public final class ActionBar extends Widget implements ValueListener {
 	}
 
 	static boolean isPanelVisible() {
-		if (!(SoftKeyBar.barTop == SoftKeyBar.barTopLimit || Screen2.scrollY > 0)) {
+		if (!(SoftKeyBar.barTop == SoftKeyBar.barTopLimit || THJava.app.getCanvas().scrollY > 0)) {
 			return false;
 		}
 		return true;

@@ -120,7 +120,7 @@ final class AlertItem extends Widget {
         // paint.
         if (this.font != null) {
             if (this.text != null) {
-                labelStr = BitmapFont.decodeString(this.text);
+                labelStr = BitmapFont.decode(this.text);
             }
             this.textWidth = this.font.stringWidth(labelStr);
             labelHeight = this.font.getHeight();
@@ -170,7 +170,7 @@ final class AlertItem extends Widget {
         if ((this.flags4 & 1) != 0 && this.contains(x, y)) {
             int busyIdx;
             // Another slot is busy, so the tap is swallowed without acting.
-            if ((busyIdx = AppState.findBusySlot()) >= 0 && busyIdx != THJava.activeSlot) {
+            if ((busyIdx = TabSlots.findBusySlot()) >= 0 && busyIdx != THJava.activeSlot) {
                 return true;
             }
             if (THJava.hasFileConnection) {
@@ -192,7 +192,7 @@ final class AlertItem extends Widget {
             }
         } else if (this.contains(x, y) && this.parent != null) {
             int busyIdx;
-            if ((busyIdx = AppState.findBusySlot()) >= 0 && busyIdx != THJava.activeSlot) {
+            if ((busyIdx = TabSlots.findBusySlot()) >= 0 && busyIdx != THJava.activeSlot) {
                 return true;
             }
             if (Loader2.enabled) {

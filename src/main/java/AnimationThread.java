@@ -41,11 +41,11 @@ final class AnimationThread extends Thread {
                     if (view.isShown() || overlayOn) view.repaint();
                     if (overlayOn) {
                         if (view.overlay != null) {
-                            SystemUtil.pause(1000);
+                            Drawing.sleep(1000);
                             if (state.isActive()) {
                                 // With an overlay the frame cycles 0 to 3 once a second while the
                                 // task runs.
-                                Screen2.frame = (byte)(Screen2.frame +1 &3) ;
+                                Screen2.loadingDots = (byte)(Screen2.loadingDots +1 &3) ;
                                 continue;
                             }
                         } // overlay!=null
@@ -89,24 +89,24 @@ final class AnimationThread extends Thread {
             }
             else if (this.mode==7) 
             {
-                SystemUtil.awaitSignal(this, this);
+                Drawing.waitOn(this, this);
                 while (!this.stopped) {
                     SettingsScreen.current.busy = true;
                     this.view.repaint();
-                    SystemUtil.awaitSignal(this, this);
+                    Drawing.waitOn(this, this);
                 }
             }
             else if (this.mode == 8)
             {
                 while (!this.stopped) {
                     InstalledWidget tooltipBefore = InstalledWidget.getTooltipTarget();
-                    SystemUtil.awaitSignal(this, this);
+                    Drawing.waitOn(this, this);
                     InstalledWidget tooltipAfter = InstalledWidget.getTooltipTarget();
                     if (this.stopped) break;
                     // A tooltip is flagged only if its target is unchanged across the wait or
                     // newly appeared.
                     if (tooltipAfter != null && (tooltipBefore == null || tooltipAfter == tooltipBefore)) {
-                        InstalledWidget.tooltipPending = true;
+                        InstalledWidget.tooltipRunning = true;
                         if (!PageDecoder.pendingLoad) this.view.repaint();
                     }
                 } 

@@ -14,7 +14,7 @@ public final class Box extends Widget {
     Vector children;
     Vector visibleChildren;
     private Vector subPanels;
-    private LayoutNode layoutRoot;
+    private SpatialNode layoutRoot;
     private Rect clipBounds;
     public static boolean needsClipReset = false;
 
@@ -70,10 +70,10 @@ public final class Box extends Widget {
         } else {
             Screen2.horizontalBar = new ScrollBar(0, THJava.app.getCanvas().splitY - 6, THJava.app.getCanvas().mapWidth, 6, this, false, true);
             Screen2.horizontalScrollbar = new ScrollBar(THJava.app.getCanvas().mapWidth - 6, 0, 6, THJava.app.getCanvas().splitY, this, true, true);
-            // Thumb position scales the content offset by visible/page size with truncating
+            // Thumb length scales the bar length by visible/page size with truncating
             // integer division, e.g. 400 * 120 / 800 = 60.
-            Screen2.horizontalScrollbar.setPosition((THJava.app.getCanvas().contentHeight * THJava.app.getCanvas().splitY) / Renderer.currentPage.pageHeight);
-            Screen2.horizontalBar.setPosition((THJava.app.getCanvas().contentWidth * THJava.app.getCanvas().mapWidth) / Renderer.currentPage.pageWidth);
+            Screen2.horizontalScrollbar.setThumbSize((THJava.app.getCanvas().contentHeight * THJava.app.getCanvas().splitY) / PageDecoder.currentPage.height);
+            Screen2.horizontalBar.setThumbSize((THJava.app.getCanvas().contentWidth * THJava.app.getCanvas().mapWidth) / PageDecoder.currentPage.width);
         }
     }
 
@@ -116,7 +116,7 @@ public final class Box extends Widget {
         children.trimToSize();
         visibleChildren.trimToSize();
         subPanels.trimToSize();
-        layoutRoot = new LayoutNode(0);
+        layoutRoot = new SpatialNode(0);
         layoutRoot.build(new Rect(super.left, super.top, width, height), visibleChildren);
         for (int i = 0; i < subPanels.size(); i++) {
             ((Box) subPanels.elementAt(i)).buildLayout();
@@ -238,14 +238,14 @@ public final class Box extends Widget {
             if (scrollStart != null && area.overlapArea(scrollStart) > 0 &&
                     ((distance = directionalDistance(cursorX, cursorY, scrollStart, dir)) > 0 ||
                     distance == 0 && Screen2.currentScreen != scrollStart)) {
-                // useLargeText must come before getTextSize, which then serves as the reach of one
+                // useLargeStep must come before getStepSize, which then serves as the reach of one
                 // move.
-                THJava.app.getCanvas().useLargeText();
-                if (distance <= THJava.app.getCanvas().getTextSize()) {
+                THJava.app.getCanvas().useLargeStep();
+                if (distance <= THJava.app.getCanvas().getStepSize()) {
                     // Shift binds looser than minus: distance 4 and width 9 give 4 + (8 >> 1) = 8,
                     // moving to the bar's middle.
                     distance += scrollStart.getWidth() - 1 >> 1;
-                    THJava.app.getCanvas().setTextSize(distance);
+                    THJava.app.getCanvas().setStepSize(distance);
                     return scrollStart;
                 }
             }
@@ -253,10 +253,10 @@ public final class Box extends Widget {
             if (scrollEnd != null && area.overlapArea(scrollEnd) > 0 &&
                     ((barDistance = directionalDistance(cursorX, cursorY, scrollEnd, dir)) > 0 ||
                     barDistance == 0 && Screen2.currentScreen != scrollEnd)) {
-                THJava.app.getCanvas().useLargeText();
-                if (barDistance <= THJava.app.getCanvas().getTextSize()) {
+                THJava.app.getCanvas().useLargeStep();
+                if (barDistance <= THJava.app.getCanvas().getStepSize()) {
                     barDistance += scrollEnd.getHeight() - 1 >> 1;
-                    THJava.app.getCanvas().setTextSize(barDistance);
+                    THJava.app.getCanvas().setStepSize(barDistance);
                     return scrollEnd;
                 }
             }
@@ -274,13 +274,13 @@ public final class Box extends Widget {
             int closestOverlap = 0;
             Widget overlapped = null;
             Widget focused = null;
-            int reach = THJava.app.getCanvas().getTextSize();
+            int reach = THJava.app.getCanvas().getStepSize();
 
             // Keep stepping inside the focused item while it still extends in the move direction
             if (Screen2.currentScreen != null && Screen2.currentScreen.parent == this) {
                 translatedX = innerX;
                 translatedY = innerY;
-                step = THJava.app.getCanvas().getTextSize();
+                step = THJava.app.getCanvas().getStepSize();
                 int imageAdjust = 0;
                 // A dirty ImageItem moves in half steps and never tries the doubled step below.
                 if (Screen2.currentScreen instanceof ImageItem && ((ImageItem) Screen2.currentScreen).dirty) {
@@ -334,7 +334,7 @@ public final class Box extends Widget {
 
                     // focused is returned only if no other candidate is found, keeping focus on a
                     // tall or wide item while the cursor moves within it.
-                    THJava.app.getCanvas().setTextSize(step);
+                    THJava.app.getCanvas().setStepSize(step);
                     reach = Math.max(reach, step);
                     focused = Screen2.currentScreen;
                 }
@@ -342,7 +342,7 @@ public final class Box extends Widget {
 
             translatedX = innerX;
             translatedY = innerY;
-            step = THJava.app.getCanvas().getTextSize();
+            step = THJava.app.getCanvas().getStepSize();
             if (dir == 2) {
                 translatedX = innerX - step;
             } else if (dir == 5) {
@@ -370,13 +370,13 @@ public final class Box extends Widget {
                 if (layoutRoot != null) {
                     layoutRoot.collect(area, tracks);
                 } else {
-                    LayoutNode rootTrack;
-                    (rootTrack = new LayoutNode(0)).items = visibleChildren;
+                    SpatialNode rootTrack;
+                    (rootTrack = new SpatialNode(0)).leafItems = visibleChildren;
                     tracks.addElement(rootTrack);
                 }
 
                 for (int i = 0; i < tracks.size(); i++) {
-                    Vector candidates = ((LayoutNode) tracks.elementAt(i)).items;
+                    Vector candidates = ((SpatialNode) tracks.elementAt(i)).leafItems;
 
                     for (int j = candidates.size() - 1; j >= 0; j--) {
                         Widget item;
@@ -401,7 +401,7 @@ public final class Box extends Widget {
                                     // not steal focus.
                                     if ((itemDistance < closestDistance || itemDistance == closestDistance && overlap > closestOverlap) &&
                                             (closest == null || translatedX < closest.left || translatedX > closest.right ||
-                                            closestDistance - itemDistance > Renderer.fontSizes[1] >> 1)) {
+                                            closestDistance - itemDistance > PageDecoder.sizes[1] >> 1)) {
                                         closest = item;
                                         closestDistance = itemDistance;
                                         closestOverlap = overlap;
@@ -414,7 +414,7 @@ public final class Box extends Widget {
                                     itemDistance == 0 && Screen2.currentScreen != item && closest == null) {
                                 if ((itemDistance < closestDistance || itemDistance == closestDistance && overlap > closestOverlap) &&
                                         (closest == null || translatedY < closest.top || translatedY > closest.bottom ||
-                                        closestDistance - itemDistance > Renderer.fontSizes[1] >> 1)) {
+                                        closestDistance - itemDistance > PageDecoder.sizes[1] >> 1)) {
                                     closest = item;
                                     closestDistance = itemDistance;
                                     closestOverlap = overlap;
@@ -437,7 +437,7 @@ public final class Box extends Widget {
                 if (overlapped != null) {
                     if (translatedX >= overlapped.left && translatedX <= overlapped.right &&
                             translatedY >= overlapped.top && translatedY <= overlapped.bottom) {
-                        THJava.app.getCanvas().setTextSize(step);
+                        THJava.app.getCanvas().setStepSize(step);
                         return overlapped;
                     }
                 }
@@ -494,7 +494,7 @@ public final class Box extends Widget {
                         scroll = 2;
                     }
 
-                    THJava.app.getCanvas().setTextSize(scroll);
+                    THJava.app.getCanvas().setStepSize(scroll);
                     if (sideScroll > 0) {
                         THJava.app.getCanvas().scrollInDirection(sideScroll, adjustDir);
                     }
@@ -527,11 +527,11 @@ public final class Box extends Widget {
      * less the bars, draws the bars and the children in view, and restores the previous clip.
      */
     final void onHide() {
-        Graphics g = Renderer.graphics;
+        Graphics g = PageDecoder.graphics;
         Rect oldClip = new Rect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
         int transformedX = super.left;
         int transformedY = super.top;
-        Rect page = Renderer.currentPage.bounds;
+        Rect page = PageDecoder.currentPage.bounds;
         g.setClip(page.left, page.top, page.width(), page.height());
 
         if (!renderingOnly) {
@@ -571,7 +571,7 @@ public final class Box extends Widget {
         visibleRect = null;
         Rect visible = null;
         if (parent == null) {
-                Rect screenBounds = Renderer.currentPage.visibleRect;
+                Rect screenBounds = PageDecoder.currentPage.visibleRect;
                 visibleRect = new Rect();
                 visibleRect.set(
                         page.left + screenBounds.left,
@@ -723,17 +723,17 @@ public final class Box extends Widget {
      */
     final void applyClip() {
         Box box = this;
-        box.savedClipX = Renderer.graphics.getClipX();
-        box.savedClipY = Renderer.graphics.getClipY();
-        box.savedClipWidth = Renderer.graphics.getClipWidth();
-        box.savedClipHeight = Renderer.graphics.getClipHeight();
+        box.savedClipX = PageDecoder.graphics.getClipX();
+        box.savedClipY = PageDecoder.graphics.getClipY();
+        box.savedClipWidth = PageDecoder.graphics.getClipWidth();
+        box.savedClipHeight = PageDecoder.graphics.getClipHeight();
         box.updateClip();
-        Renderer.graphics.setClip(box.clipBounds.left, box.clipBounds.top, box.clipBounds.width(), box.clipBounds.height());
+        PageDecoder.graphics.setClip(box.clipBounds.left, box.clipBounds.top, box.clipBounds.width(), box.clipBounds.height());
     }
 
     final void restoreClip() {
         Box box = this;
-        Renderer.graphics.setClip(box.savedClipX, box.savedClipY, box.savedClipWidth, box.savedClipHeight);
+        PageDecoder.graphics.setClip(box.savedClipX, box.savedClipY, box.savedClipWidth, box.savedClipHeight);
     }
 
     /**
@@ -786,7 +786,7 @@ public final class Box extends Widget {
      * parent. Result may be null when nothing is visible.
      */
     private void updateClip() {
-        if (this == Renderer.currentPage.root) {
+        if (this == PageDecoder.currentPage.root) {
             return;
         }
 
@@ -826,7 +826,7 @@ public final class Box extends Widget {
                     bestIndex = i;
                     // Unless bit 0x80 of the active slot is set, children further back whose
                     // bottom reaches that row are compared by horizontal centre against cursorX3.
-                    if ((SlotTable.slotStates[THJava.activeSlot] & 0x80) == 0) {
+                    if ((TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0) {
                         // Among the items of this row, take the one nearest the cursor column
                         int rowEdge = edge;
                         int itemLeft = ((Widget) box.visibleChildren.elementAt(i)).left + scrollDeltaX;
@@ -863,7 +863,7 @@ public final class Box extends Widget {
                     break;
                 } else if ((edge = ((Widget) box.visibleChildren.elementAt(i)).top + scrollDeltaY) > THJava.app.getCanvas().cursorY2) {
                     bestIndex = i;
-                    if ((SlotTable.slotStates[THJava.activeSlot] & 0x80) == 0) {
+                    if ((TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0) {
                         // Among the items of this row, take the one nearest the cursor column
                         int rowEdge = edge;
                         int itemLeft = ((Widget) box.visibleChildren.elementAt(i)).left + scrollDeltaX;
@@ -962,12 +962,12 @@ public final class Box extends Widget {
             // Shift binds looser than plus and minus: left 10, right 110 on a 240 wide screen
             // gives (10 + 110 - 1) >> 1 = 59.
             canvas.cursorX3 = itemLeft + Math.min(itemRight, canvas.getScreenWidth()) - 1 >> 1;
-            canvas.setTextSize(scrollAmount);
+            canvas.setStepSize(scrollAmount);
             Screen2.currentScreen = item;
             Screen2.cursorMode = 1;
             return true;
         } else if (direction != 1) {
-            canvas.setTextSize(0);
+            canvas.setStepSize(0);
             return false;
         } else {
             return true;
@@ -1032,14 +1032,14 @@ public final class Box extends Widget {
                                     int length;
                                     // The scan needs a 0 byte inside the array; without one it
                                     // runs past the end and throws.
-                                    for (length = 0; ((InputItem) child).bytes[length] != 0; length++) {
+                                    for (length = 0; ((InputItem) child).text[length] != 0; length++) {
                                     }
 
                                     byte[] section = new byte[length];
-                                    System.arraycopy(((InputItem) child).bytes, 0, section, 0, length);
-                                    text = BitmapFont.decodeText(section);
+                                    System.arraycopy(((InputItem) child).text, 0, section, 0, length);
+                                    text = BitmapFont.decode(section);
                                 } else {
-                                    text = BitmapFont.decodeText(((InputItem) child).bytes);
+                                    text = BitmapFont.decode(((InputItem) child).text);
                                 }
                             }
                         }
@@ -1078,7 +1078,7 @@ public final class Box extends Widget {
                 TextField field;
                 // Kind 5 fields are never decoded into the text.
                 if ((field = (TextField) child).kind != 5) {
-                    text = BitmapFont.decodeText(field.textBytes);
+                    text = BitmapFont.decode(field.textBytes);
                 }
 
                 if (text != null) {
@@ -1098,7 +1098,7 @@ public final class Box extends Widget {
             }
         } else if (setDirty) {
             if (dirtyRect != null) {
-                Rect savedBounds = Renderer.currentPage.bounds;
+                Rect savedBounds = PageDecoder.currentPage.bounds;
                 int left;
                 // Bounds move to screen coordinates with a 1 pixel margin and clamp to 0 at the
                 // left and top; the width right - left + 2 covers the inclusive edge plus the
@@ -1132,11 +1132,11 @@ public final class Box extends Widget {
                 }
 
                 // The page bounds are narrowed only for this flush and put back right after.
-                Renderer.currentPage.setBounds2(left, top, right - left + 2, bottom - top + 2);
-                Renderer.currentPage.setBounds(-THJava.app.getCanvas().scrollX, -THJava.app.getCanvas().scrollY,
+                PageDecoder.currentPage.setScreenRect(left, top, right - left + 2, bottom - top + 2);
+                PageDecoder.currentPage.setViewport(-THJava.app.getCanvas().scrollX, -THJava.app.getCanvas().scrollY,
                         THJava.app.getCanvas().screenWidth, THJava.app.getCanvas().screenHeight);
-                Renderer.currentPage.flush();
-                Renderer.currentPage.setBounds2(savedBounds.left, savedBounds.top, savedBounds.width(), savedBounds.height());
+                PageDecoder.currentPage.render();
+                PageDecoder.currentPage.setScreenRect(savedBounds.left, savedBounds.top, savedBounds.width(), savedBounds.height());
             } else {
                 // autoRedraw is forced on for this full repaint and then restored.
                 boolean oldAutoRedraw = Screen2.autoRedraw;

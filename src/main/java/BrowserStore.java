@@ -43,6 +43,7 @@ public final class BrowserStore {
     private String[][] formValues = new String[THJava.maxSlots][];
     public int[] formCounts = new int[THJava.maxSlots];
     public boolean formChanged;
+    public int stateSize = 0;
 
     /**
      * Runs only after settings loaded, since every branch depends on SettingsStore.formatVersion
@@ -141,7 +142,7 @@ public final class BrowserStore {
                             out.addElement(grid);
                             if (SettingsStore.formatVersion > 7) offset++;
                         } else {
-                            out.addElement(BitmapFont.decodeText(rec));
+                            out.addElement(BitmapFont.decode(rec));
                             offset++;
                         }
                         sp++;
@@ -151,28 +152,28 @@ public final class BrowserStore {
                     if (pageCount >= 0 && pageCount <= 24) out.addElement(null);
                 }
             } else if (name.equals("lpk") || name.equals("dprompts")) {
-                // First record holds one byte: lpkValue, or promptMode when Strings.mode is 8; in
+                // First record holds one byte: lpkValue, or promptMode when Strings.version is 8; in
                 // any other mode offset jumps to count so no entries are read.
                 if (count > 0) {
                     byte[] d = rs.getRecord(1);
                     if (name.equals("lpk")) lpkValue = d[0];
-                    else if (Strings.mode == 8) promptMode = d[0];
+                    else if (Strings.version == 8) promptMode = d[0];
                     else offset = count;
                     offset++;
                 }
-                // Each entry uses four records (depth, parentId, title, order); lpk on format 7
-                // and below had only three, with order taken as 0.
+                // Each entry uses four records (id, status, name, version); lpk on format 7
+                // and below had only three, with version taken as 0.
                 while (offset < count) {
                     BookmarkEntry be = new BookmarkEntry();
-                    be.depth = rs.getRecord(offset + 1)[0];
+                    be.id = rs.getRecord(offset + 1)[0];
                     offset++;
-                    be.parentId = rs.getRecord(offset + 1)[0];
+                    be.status = rs.getRecord(offset + 1)[0];
                     offset++;
-                    be.title = BitmapFont.decodeText(rs.getRecord(offset + 1));
+                    be.name = BitmapFont.decode(rs.getRecord(offset + 1));
                     offset++;
-                    if (SettingsStore.formatVersion <= 7 && name.equals("lpk")) be.order = 0;
+                    if (SettingsStore.formatVersion <= 7 && name.equals("lpk")) be.version = 0;
                     else {
-                        be.order = rs.getRecord(offset + 1)[0];
+                        be.version = rs.getRecord(offset + 1)[0];
                         offset++;
                     }
                     out.addElement(be);
@@ -196,7 +197,7 @@ public final class BrowserStore {
                     favMask = Integer.parseInt(new String(d));
                     byte[] nd = rs.getRecord(offset + 1);
                     offset++;
-                    favName = BitmapFont.decodeText(nd);
+                    favName = BitmapFont.decode(nd);
                     favName = favName.trim();
                 }
                 for (int j = offset; j < count; j++) {
@@ -246,7 +247,7 @@ public final class BrowserStore {
             e.data = data;
         }
         e.grid = grid;
-        e.stamp = SystemUtil.currentTime();
+        e.stamp = Drawing.nowMillis();
        
         try {
             int i = 0;
@@ -359,7 +360,7 @@ public final class BrowserStore {
                         if ((i + 1) % 3 == 0) {
                             buf = DownloadTask.packBundle((byte[][][]) data.elementAt(i));
                         } else {
-                            buf = BitmapFont.encodeText(data.elementAt(i).toString());
+                            buf = BitmapFont.encode(data.elementAt(i).toString());
                         }
                         rs.addRecord(buf, 0, buf.length);
                     }
@@ -373,13 +374,13 @@ public final class BrowserStore {
                     BookmarkEntry be = (BookmarkEntry) data.elementAt(i);
                     // The one-byte buffer is reused; addRecord is passed it for each field in the
                     // order loadStore reads.
-                    buf[0] = be.depth;
+                    buf[0] = be.id;
                     rs.addRecord(buf, 0, buf.length);
-                    buf[0] = be.parentId;
+                    buf[0] = be.status;
                     rs.addRecord(buf, 0, buf.length);
-                    byte[] titleBuf = BitmapFont.encodeText(be.title);
+                    byte[] titleBuf = BitmapFont.encode(be.name);
                     rs.addRecord(titleBuf, 0, titleBuf.length);
-                    buf[0] = be.order;
+                    buf[0] = be.version;
                     rs.addRecord(buf, 0, buf.length);
                 }
             } else {
@@ -396,8 +397,8 @@ public final class BrowserStore {
                     rs.addRecord(buf, 0, buf.length);
                     // An empty name is stored as a single space, which loadStore trims back to
                     // empty.
-                    if (favName.length() == 0) buf = BitmapFont.encodeText(" ");
-                    else buf = BitmapFont.encodeText(favName);
+                    if (favName.length() == 0) buf = BitmapFont.encode(" ");
+                    else buf = BitmapFont.encode(favName);
                     rs.addRecord(buf, 0, buf.length);
                 }
                 for (int i = 0; i < size; i++) {
@@ -422,7 +423,7 @@ public final class BrowserStore {
         e.title = title;
         e.author = url;
         e.data = data;
-        e.stamp = SystemUtil.currentTime();
+        e.stamp = Drawing.nowMillis();
         this.favorites.addElement(e);
         e.grid = grid;
     }
@@ -449,7 +450,7 @@ public final class BrowserStore {
         for (int i = 0; i < size; i++) {
             EntryData e2 = (EntryData) this.favorites.elementAt(i);
             if (url.equals(e2.author) && e2.flag == 10) {
-                e2.stamp = SystemUtil.currentTime();
+                e2.stamp = Drawing.nowMillis();
                 e2.type = 0;
                 favoritesDirty = true;
                 flushFavorites();
@@ -498,6 +499,16 @@ public final class BrowserStore {
                 favoritesDirty = true;
                 flushFavorites();
                 return;
+            }
+        }
+    }
+
+    public final void setEntryId(String name, int id) {
+        for (int i = 0; i < this.favorites.size(); i++) {
+            EntryData e = (EntryData) this.favorites.elementAt(i);
+            if (name.equals(e.title)) {
+                e.count = id;
+                favoritesDirty = true;
             }
         }
     }

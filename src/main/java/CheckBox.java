@@ -9,7 +9,7 @@ final class CheckBox extends Widget
     private static final Image checkedImage;
     private static final Image uncheckedImage;
     boolean multiSelect;
-    private boolean checked;
+    boolean checked;
     private String groupName;
     private int size;
     private Attachment label;
@@ -23,18 +23,18 @@ final class CheckBox extends Widget
         this.checked = initialChecked;
         this.parent = parent;
         this.flags = (byte)flags;
-        if (labelText != null && labelText.length() != 0)
+        if (labelText != null && labelText.length2() != 0)
         {
             // The label starts 6 pixels right of the box and is centred vertically against the box
             // size using the small font height. For example, size 15 and font height 11 give an
             // offset of 2.
             this.label = new Attachment(x + w + 6, y + Math.max(0, size - SoftKeyBar.smallFont.getHeight() >> 1), 0, 0, null, parent, "", labelText, null, false, false);
-            this.label.prepare();
-            this.label.layout();
+            this.label.useDefaultFont();
+            this.label.measure();
             // A flags value of 0 greys the label.
             if (flags == 0)
             {
-                this.label.setColor(0x808080);
+                this.label.setTextColor(0x808080);
             }
             // When a label is present the bounds stretch to the label's right edge and take the
             // taller of box and label.
@@ -49,9 +49,9 @@ final class CheckBox extends Widget
     @Override
     final void onHide()
     {
-        Graphics g = Engine.graphics;
-        int px = this.left - this.parent.getScrollX();
-        int py = this.top - this.parent.getScrollY();
+        Graphics g = PageDecoder.graphics;
+        int px = this.left - this.parent.getScreenX();
+        int py = this.top - this.parent.getScreenY();
         if (this.multiSelect)
         {
             int w = this.getWidth();
@@ -61,7 +61,7 @@ final class CheckBox extends Widget
             // because of the label.
             int boxY = py + (this.getHeight() - box >> 1);
             g.setColor(0xffffff);
-            Screen2.fillBackground(px, boxY, w, box, g);
+            Screen2.fillClipped(px, boxY, w, box, g);
             g.setColor(0);
             g.drawRect(px, boxY, box - 1, box - 1);
             if (this.checked)
@@ -93,7 +93,7 @@ final class CheckBox extends Widget
         if (this.contains(px, py))
         {
             int busySlot;
-            if ((busySlot = SlotManager.findBusySlot()) >= 0 && busySlot != THJava.activeSlot)
+            if ((busySlot = TabSlots.findBusySlot()) >= 0 && busySlot != THJava.activeSlot)
             {
                 return true;
             }
@@ -111,7 +111,7 @@ final class CheckBox extends Widget
                 // Every radio button on the page that shares this group name is cleared before
                 // this one is set. Boxes from other groups are redrawn too when the parent redraws
                 // per widget.
-                Vector boxes = Engine.currentPage.checkBoxes;
+                Vector boxes = PageDecoder.currentPage.radioGroup;
                 int n = boxes.size();
                 for (int i = 0; i < n; ++i)
                 {
@@ -122,14 +122,14 @@ final class CheckBox extends Widget
                         {
                             cb.checked = false;
                         }
-                        if (this.parent.redrawMode == 0)
+                        if (this.parent.mode == 0)
                         {
                             cb.onHide();
                         }
                     }
                 }
                 this.checked = true;
-                if (this.parent.redrawMode != 0)
+                if (this.parent.mode != 0)
                 {
                     this.parent.onHide();
                 }

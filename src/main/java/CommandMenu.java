@@ -99,7 +99,7 @@ final class CommandMenu
         {
             itemHeight = listener.getLineHeight() + 4;
             THJava.app.getCanvas().getScreenWidth();
-            ellipsisWidth = listener.measureText("...");
+            ellipsisWidth = listener.stringWidth("...");
         }
         else
         {
@@ -556,7 +556,7 @@ final class CommandMenu
             if (dragStartY == 0)
             {
                 if (x > scrollBar.left && x < scrollBar.right &&
-                    y > scrollBar.bounds.top && y < scrollBar.bounds.bottom)
+                    y > scrollBar.thumb.top && y < scrollBar.thumb.bottom)
                 {
                     draggingScrollBar = true;
                     dragStartY = y;

@@ -43,7 +43,7 @@ final class DownloadTask implements Runnable {
     public String folderName = null;
     private FileConnection connection = null;
     public boolean running = false;
-    public static Element currentScreen;
+    public static Widget currentScreen;
     public static byte fileVersion = 0;
 
     private String url = null;
@@ -92,18 +92,18 @@ final class DownloadTask implements Runnable {
                 } else if (THJava.fileConnectionFlag && mode == 2) {
                     BrowserStore.rootDir = currentPath;
                     new ListMenu(
-                        new Label[]{ Strings.get(51), Strings.get(61), Strings.get(5) },
-                        Strings.get(218), 0, 28, slotIndex)
+                        new Label[]{ Strings.getString(51), Strings.getString(61), Strings.getString(5) },
+                        Strings.getString(218), 0, 28, slotIndex)
                         .onShow();
                 } else if (mode == 3) {
                     BrowserStore.rootDir = currentPath;
                     new ListMenu(
-                        new Label[]{ Strings.get(51), Strings.get(5) },
-                        Strings.get(310), 0, 39, slotIndex)
+                        new Label[]{ Strings.getString(51), Strings.getString(5) },
+                        Strings.getString(310), 0, 39, slotIndex)
                         .onShow();
                 }
             } catch (SecurityException e) {
-                PageLoader.create(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.activeSlot);
+                PageLoader.create(Strings.getString(58), Strings.getString(10), 1, 0, 0, THJava.activeSlot);
             } catch (Exception e) {
             }
         } else if (kind == 2) {
@@ -115,20 +115,20 @@ final class DownloadTask implements Runnable {
                 if (!connection.exists()) connection.mkdir();
                 openEntry(slotIndex);
             } catch (SecurityException e) {
-                PageLoader.create(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.activeSlot);
+                PageLoader.create(Strings.getString(58), Strings.getString(10), 1, 0, 0, THJava.activeSlot);
             } catch (Exception e) {
             }
         } else if (kind == 4) {
             boolean deleteKeyPressed = false;
             try {
                 if (THJava.fileConnectionFlag && mode == 2
-                        && ViewState.activeScreen != null
-                        && ViewState.activeScreen.getPendingKey() == 32) {
+                        && Screen2.currentScreen != null
+                        && ((Screen) Screen2.currentScreen).getPendingKey() == 32) {
                     deleteKeyPressed = true;
                     // The task is chosen by the list selection, so the ListMenu rows must stay in
                     // the same order as tasks.
                     DownloadTask task = (DownloadTask)
-                        tasks.elementAt(((ListMenu)ViewState.activeScreen).selected);
+                        tasks.elementAt(((ListMenu)Screen2.currentScreen).selected);
                     if (task != null)
                         connection = (FileConnection)
                             Connector.open("file://"
@@ -136,8 +136,8 @@ final class DownloadTask implements Runnable {
                                 + task.fileName);
                     if (connection != null && connection.exists())
                         connection.delete();
-                    ((ListMenu)ViewState.activeScreen).onKeyReleased(169);
-                    ((ListMenu)ViewState.activeScreen).onKeyReleased(127);
+                    ((ListMenu)Screen2.currentScreen).onKeyReleased(169);
+                    ((ListMenu)Screen2.currentScreen).onKeyReleased(127);
                     THJava.app.getCanvas().repaint();
                 } else {
                     connection = (FileConnection)
@@ -156,9 +156,9 @@ final class DownloadTask implements Runnable {
                     BrowserStore.savePages.removeElementAt(selectedIndex * 3);
                     BrowserStore.savePages.removeElementAt(selectedIndex * 3);
                     BrowserStore.saveSavePages();
-                    SavedPagesView.refreshPending = true;
-                    SavedPagesView.reloadRequested = true;
-                    SavedPagesView.reloadContents();
+                    AccountList.needsRebuild = true;
+                    AccountList.needsRepaint = true;
+                    AccountList.rebuildLayout();
                     THJava.repaintCanvas();
                     break;
                 default:
@@ -168,8 +168,8 @@ final class DownloadTask implements Runnable {
                 // The list has already been told about the delete key; releasing 127 here closes
                 // it before the error alert is shown.
                 if (deleteKeyPressed)
-                    ((ListMenu)ViewState.activeScreen).onKeyReleased(127);
-                PageLoader.create(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.activeSlot);
+                    ((ListMenu)Screen2.currentScreen).onKeyReleased(127);
+                PageLoader.create(Strings.getString(58), Strings.getString(10), 1, 0, 0, THJava.activeSlot);
             } catch (Exception e) {
             }
         } else if (kind == 5) {
@@ -227,11 +227,11 @@ final class DownloadTask implements Runnable {
             if (THJava.fileConnectionFlag && mode == 2 && task != null && task.sizeCheck) {
                 long available = conn.availableSize();
                 if (contentLength > available) {
-                    Label msg = Label.join(
-                        Label.join(new Label(Drawing.formatSize(available, true)), Strings.get(300)),
-                        Label.join(new Label(Drawing.formatSize(contentLength, true)), Strings.get(301))
+                    Label msg = Label.concat(
+                        Label.concat(new Label(Drawing.formatBytes(available, true)), Strings.getString(300)),
+                        Label.concat(new Label(Drawing.formatBytes(contentLength, true)), Strings.getString(301))
                     );
-                    PageLoader.createWithActions(Strings.get(299), msg, Strings.get(48), 192, Strings.get(20), 0, THJava.activeSlot);
+                    PageLoader.createWithActions(Strings.getString(299), msg, Strings.getString(48), 192, Strings.getString(20), 0, THJava.activeSlot);
                     tasks.removeElement(task);
                     return;
                 }
@@ -244,7 +244,7 @@ final class DownloadTask implements Runnable {
                 if (conn.exists()) {
                     conflictName = task.fileName;
                     conn.close();
-                    PageLoader.createWithActions(Strings.get(58), Strings.get(194), Strings.get(48), 201, Strings.get(20), 0, THJava.activeSlot);
+                    PageLoader.createWithActions(Strings.getString(58), Strings.getString(194), Strings.getString(48), 201, Strings.getString(20), 0, THJava.activeSlot);
                     return;
                 } else task.renamePending = false;
             }
@@ -297,15 +297,15 @@ final class DownloadTask implements Runnable {
                 out.write(SettingsStore.musicMode);
                 out.write(isIncrement ? 1 : 0);
             } else if (THJava.fileConnectionFlag && mode == 2) {
-                if (ViewState.activeScreen != null && ViewState.activeScreen.getPendingKey() != 32) {
-                    ViewState.activeScreen.popScreen();
-                    ViewState.screenBusy = false;
+                if (Screen2.currentScreen != null && ((Screen) Screen2.currentScreen).getPendingKey() != 32) {
+                    ((Screen) Screen2.currentScreen).popScreen();
+                    Screen2.screenBusy = false;
                 }
                 if (task != null && task.totalSizeText == null) {
-                    task.totalSizeText = Drawing.formatSize(contentLength, false);
-                    if (ViewState.activeScreen == null || !(ViewState.activeScreen instanceof ListMenu)) {
-                        Label body = Label.join(Strings.get(219), new Label(" " + fileName + "\n" + Drawing.formatSize(task.bytesDone, false) + "/" + task.totalSizeText));
-                        PageLoader.createAndShow(Strings.get(58), body, Strings.get(264), Strings.get(20), 145, THJava.activeSlot).setResult(33);
+                    task.totalSizeText = Drawing.formatBytes(contentLength, false);
+                    if (Screen2.currentScreen == null || !(Screen2.currentScreen instanceof ListMenu)) {
+                        Label body = Label.concat(Strings.getString(219), new Label(" " + fileName + "\n" + Drawing.formatBytes(task.bytesDone, false) + "/" + task.totalSizeText));
+                        PageLoader.createAndShow(Strings.getString(58), body, Strings.getString(264), Strings.getString(20), 145, THJava.activeSlot).setResult(33);
                     }
                 }
             }
@@ -334,13 +334,13 @@ final class DownloadTask implements Runnable {
                             // The progress alert is refreshed only for the newest task and only
                             // while no ListMenu is on top.
                             if (THJava.fileConnectionFlag && mode == 2
-                                && (ViewState.activeScreen == null || !(ViewState.activeScreen instanceof ListMenu))
-                                && PageLoader.activeAlert != null && PageLoader.activeAlert.getPendingKey() == 33
+                                && (Screen2.currentScreen == null || !(Screen2.currentScreen instanceof ListMenu))
+                                && PageLoader.current != null && PageLoader.current.getPendingKey() == 33
                                 && task == (DownloadTask) tasks.elementAt(tasks.size() - 1)) {
-                                PageLoader.activeAlert.update(Label.join(Strings.get(219), new Label(" " + fileName + "\n" + Drawing.formatSize(task.bytesDone, false) + "/" + task.totalSizeText)), false);
+                                PageLoader.current.update(Label.concat(Strings.getString(219), new Label(" " + fileName + "\n" + Drawing.formatBytes(task.bytesDone, false) + "/" + task.totalSizeText)), false);
                             }
-                            if (ViewState.activeScreen != null && ViewState.activeScreen.getPendingKey() == 32) {
-                                ((ListMenu) ViewState.activeScreen).setItems(getTaskLabels());
+                            if (Screen2.currentScreen != null && ((Screen) Screen2.currentScreen).getPendingKey() == 32) {
+                                ((ListMenu) Screen2.currentScreen).setItems(getTaskLabels());
                                 THJava.app.getCanvas().repaint();
                             }
                         }
@@ -360,13 +360,13 @@ final class DownloadTask implements Runnable {
                 if (task.state == 4) {
                     task.bytesDone = 0;
                     conn.delete();
-                    if (ViewState.activeScreen != null && ViewState.activeScreen.getPendingKey() == 32)
-                        ViewState.activeScreen.onKeyReleased(169);
+                    if (Screen2.currentScreen != null && ((Screen) Screen2.currentScreen).getPendingKey() == 32)
+                        ((Screen) Screen2.currentScreen).onKeyReleased(169);
                     THJava.app.getCanvas().repaint();
                 } else if (remainder > 0) {
                     task.bytesDone += remainder;
-                    if (ViewState.activeScreen != null && ViewState.activeScreen.getPendingKey() == 32) {
-                        ((ListMenu) ViewState.activeScreen).setItems(getTaskLabels());
+                    if (Screen2.currentScreen != null && ((Screen) Screen2.currentScreen).getPendingKey() == 32) {
+                        ((ListMenu) Screen2.currentScreen).setItems(getTaskLabels());
                         THJava.app.getCanvas().repaint();
                     }
                 }
@@ -386,36 +386,36 @@ final class DownloadTask implements Runnable {
             case 2:
                 // Completion is detected by comparing formatted size strings, so it depends on
                 // formatSize giving the same text for equal byte counts.
-                if (THJava.fileConnectionFlag && task != null && Drawing.formatSize(task.bytesDone, false).equals(task.totalSizeText)) {
+                if (THJava.fileConnectionFlag && task != null && Drawing.formatBytes(task.bytesDone, false).equals(task.totalSizeText)) {
                     BrowserStore.rootDir = currentPath;
-                    if ((ViewState.activeScreen == null || !(ViewState.activeScreen instanceof ListMenu)) && task == (DownloadTask) tasks.elementAt(tasks.size() - 1)) {
-                        if (PageLoader.activeAlert != null && PageLoader.activeAlert.getPendingKey() == 33) {
-                            PageLoader.activeAlert.setActions(THJava.emptyText, Strings.get(92));
-                            Label b = Label.join(Label.join(Strings.get(220), new Label(" " + fileName + "\n")), Label.join(Strings.get(247), new Label(" = " + task.totalSizeText)));
-                            PageLoader.activeAlert.update(b, true);
+                    if ((Screen2.currentScreen == null || !(Screen2.currentScreen instanceof ListMenu)) && task == (DownloadTask) tasks.elementAt(tasks.size() - 1)) {
+                        if (PageLoader.current != null && PageLoader.current.getPendingKey() == 33) {
+                            PageLoader.current.setActions(THJava.emptyText, Strings.getString(92));
+                            Label b = Label.concat(Label.concat(Strings.getString(220), new Label(" " + fileName + "\n")), Label.concat(Strings.getString(247), new Label(" = " + task.totalSizeText)));
+                            PageLoader.current.update(b, true);
                         } else {
-                            Label b = Label.join(Label.join(Strings.get(220), new Label(" " + fileName + "\n")), Label.join(Strings.get(247), new Label(" = " + task.totalSizeText)));
-                            PageLoader.createAndShow(Strings.get(58), b, THJava.emptyText, Strings.get(92), 0, THJava.activeSlot).setResult(33);
+                            Label b = Label.concat(Label.concat(Strings.getString(220), new Label(" " + fileName + "\n")), Label.concat(Strings.getString(247), new Label(" = " + task.totalSizeText)));
+                            PageLoader.createAndShow(Strings.getString(58), b, THJava.emptyText, Strings.getString(92), 0, THJava.activeSlot).setResult(33);
                         }
                     }
                     task.state = 3;
-                    if (THJava.isBlackBerry && ViewState.activeScreen != null && ViewState.activeScreen instanceof ListMenu) {
-                        DownloadTask selTask = (DownloadTask) tasks.elementAt(((ListMenu) ViewState.activeScreen).selected);
+                    if (THJava.isBlackBerry && Screen2.currentScreen != null && Screen2.currentScreen instanceof ListMenu) {
+                        DownloadTask selTask = (DownloadTask) tasks.elementAt(((ListMenu) Screen2.currentScreen).selected);
                         if (selTask != null && selTask == task) THJava.app.getCanvas().updateSoftKeys();
                     }
                 }
                 break;
             case 3:
                 BrowserStore.rootDir = currentPath;
-                PageLoader.create(Strings.get(58), Strings.get(312), 1, 0, 0, THJava.activeSlot);
+                PageLoader.create(Strings.getString(58), Strings.getString(312), 1, 0, 0, THJava.activeSlot);
                 break;
             }
 
             return;
         } catch (SecurityException e) {
             BrowserStore.savePath = "/";
-            if (ViewState.activeScreen != null) ViewState.activeScreen.popScreen();
-            PageLoader.create(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.activeSlot);
+            if (Screen2.currentScreen != null) ((Screen) Screen2.currentScreen).popScreen();
+            PageLoader.create(Strings.getString(58), Strings.getString(10), 1, 0, 0, THJava.activeSlot);
             if (task != null) tasks.removeElement(task);
         } catch (Exception e) {
             if (e instanceof IOException) {
@@ -423,7 +423,7 @@ final class DownloadTask implements Runnable {
                 else if ((THJava.fileConnectionFlag && DownloadTask.mode == 2) || mode == 3)
                     BrowserStore.rootDir = "/";
             }
-            PageLoader.create(Strings.get(58), Strings.get(221), 1, 0, 0, THJava.activeSlot);
+            PageLoader.create(Strings.getString(58), Strings.getString(221), 1, 0, 0, THJava.activeSlot);
             if (task != null) tasks.removeElement(task);
         } finally {
             try { if (conn != null) conn.close(); } catch (Exception ignored) {}
@@ -504,20 +504,20 @@ final class DownloadTask implements Runnable {
     private void fetchHttp() {
         if (!THJava.fileConnectionFlag) return;
         try {
-            if (url == null) url = BrowserState.updateMessage;
+            if (url == null) url = PageDecoder.updateMessage;
             HttpConnection conn = (HttpConnection) Connector.open(url);
             // Asks for the part after bytesDone so the append in writeToFile resumes. A 206 reply
             // is handled the same as 200.
             conn.setRequestProperty("Range", "bytes=" + bytesDone + "-");
-            conn.setRequestProperty("User-Agent", Strings.get(105).toString());
-            if (headers == null && BrowserState.pendingTitle != null && this.state == 0)
-                headers = BrowserState.pendingTitle;
+            conn.setRequestProperty("User-Agent", Strings.getString(105).toString());
+            if (headers == null && PageDecoder.pendingTitle != null && this.state == 0)
+                headers = PageDecoder.pendingTitle;
             // Extra headers are held as "Name: value\r\n" lines. Value starts two characters after
             // the colon, so one space after it is assumed, and a final line without CRLF is
             // ignored.
             if (headers != null) {
                 String cookie = headers;
-                BrowserState.pendingTitle = null;
+                PageDecoder.pendingTitle = null;
                 int pos;
                 while (cookie.length() > 0 && (pos = cookie.indexOf("\r\n")) != -1) {
                     String header = cookie.substring(0, pos);
@@ -551,9 +551,9 @@ final class DownloadTask implements Runnable {
                 if (conn != null) conn.close();
             }
             // Clears bit 1 (value 2) of pendingFlags on both success and failure.
-            ViewState.pendingFlags &= -3;
+            Screen2.pendingFlags &= -3;
         }
-        catch (Exception e) { ViewState.pendingFlags &= -3; }
+        catch (Exception e) { Screen2.pendingFlags &= -3; }
     }
 
     /**
@@ -637,13 +637,13 @@ final class DownloadTask implements Runnable {
     }
 
     /**
-     * Index 0 is the header and matches no branch. The entry equal to Strings.get(1) means "this
+     * Index 0 is the header and matches no branch. The entry equal to Strings.getString(1) means "this
      * folder" and appends nothing. ".." cuts the path to its parent. For "/a/b/" the search starts
      * before the last slash, giving "/a/".
      */
     public static void openEntry(int slot) {
         String entry = (String)entries.elementAt(selectedIndex);
-        if (entry.equals(Strings.get(1).toString())) entry = "";
+        if (entry.equals(Strings.getString(1).toString())) entry = "";
         if (entry.equals("..")) {
             int last = currentPath.lastIndexOf('/', currentPath.length() - 2);
             if (last != -1) currentPath = currentPath.substring(0, last + 1);
@@ -677,7 +677,7 @@ final class DownloadTask implements Runnable {
                 showEntries(rootSlots, false);
             } else openFile();
         } catch (SecurityException e) {
-            PageLoader.create(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.activeSlot);
+            PageLoader.create(Strings.getString(58), Strings.getString(10), 1, 0, 0, THJava.activeSlot);
         } catch (Exception e) {
             if (e instanceof IOException) BrowserStore.savePath = "/";
         }
@@ -698,11 +698,11 @@ final class DownloadTask implements Runnable {
                 entries.addElement("..");
                 entryCount++;
             } else if (mode == 0 || mode == 2 || mode == 3) {
-                entries.addElement(Strings.get(2) + currentPath);
+                entries.addElement(Strings.getString(2) + currentPath);
                 entryCount++;
                 entries.addElement("..");
                 entryCount++;
-                entries.addElement(Strings.get(1).toString());
+                entries.addElement(Strings.getString(1).toString());
                 entryCount++;
             }
             while (files.hasMoreElements()) {
@@ -763,11 +763,11 @@ final class DownloadTask implements Runnable {
                 labels[isRoot ? i >> 1 : i] = (Label)entries.elementAt(i);
         }
 
-        if (mode == 0) new ListMenu(labels, Strings.get(4), selectedIndex, 20, slotIndex).onShow();
-        else if (mode == 1) new ListMenu(labels, Strings.get(61), selectedIndex, 22, slotIndex).onShow();
-        else if (THJava.fileConnectionFlag && mode == 2) new ListMenu(labels, Strings.get(218), selectedIndex, 29, slotIndex).onShow();
-        else if (mode == 3) new ListMenu(labels, Strings.get(310), selectedIndex, 40, slotIndex).onShow();
-        else if (mode == 4) new ListMenu(labels, Strings.get(311), selectedIndex, 22, slotIndex).onShow();
+        if (mode == 0) new ListMenu(labels, Strings.getString(4), selectedIndex, 20, slotIndex).onShow();
+        else if (mode == 1) new ListMenu(labels, Strings.getString(61), selectedIndex, 22, slotIndex).onShow();
+        else if (THJava.fileConnectionFlag && mode == 2) new ListMenu(labels, Strings.getString(218), selectedIndex, 29, slotIndex).onShow();
+        else if (mode == 3) new ListMenu(labels, Strings.getString(310), selectedIndex, 40, slotIndex).onShow();
+        else if (mode == 4) new ListMenu(labels, Strings.getString(311), selectedIndex, 22, slotIndex).onShow();
     }
 
     private void openFile() {
@@ -784,7 +784,7 @@ final class DownloadTask implements Runnable {
                     BrowserStore.savePages.removeElementAt(selectedIndex * 3);
                     BrowserStore.saveSavePages();
                 }
-                PageLoader.create(Strings.get(58), Strings.get(9), 1, 0, 0, slotIndex);
+                PageLoader.create(Strings.getString(58), Strings.getString(9), 1, 0, 0, slotIndex);
                 return;
             }
             DataInputStream in =
@@ -794,7 +794,7 @@ final class DownloadTask implements Runnable {
                 byte saved;
                 {
                 int skipBytes = 0;
-                BrowserState.cacheKey = Loader2.computeCacheKey(slotIndex);
+                PageDecoder.cacheKey = Loader2.computeCacheKey(slotIndex);
                 TabSlots.slotStates[slotIndex] |= 8;
                 try {
                     TabSlots.slotKinds[slotIndex] =
@@ -820,20 +820,20 @@ final class DownloadTask implements Runnable {
                         }
                     }
 
-                    BrowserState.resetSizes();
+                    PageDecoder.resetSizes();
 					THJava.scrollWindow =
-                        new ActionBar(THJava.app.getCanvas().layoutWidth);
-					ViewState.viewOffset = ActionBar.rowHeight -
-                        (-THJava.app.getCanvas().scrollTop +
-                         THJava.app.getCanvas().menuHeight);
-					LabelMetrics.lastLabelWidth[slotIndex] = 0;
+                        new ActionBar(THJava.app.getCanvas().viewWidth);
+					Screen2.originOffset = ActionBar.rowHeight -
+                        (-THJava.app.getCanvas().originY +
+                         THJava.app.getCanvas().scrollY);
+					ProgressBar.lastLabelWidth[slotIndex] = 0;
 					TabSlots.slotStates[slotIndex] |= 8192;
 
 					Loader2.startLoad(in,
                         connection.fileSize() - skip, slotIndex,
                         skipBytes == 1);
                     if (THJava.showRetryOption)
-                        BrowserState.currentPage.endOffset =
+                        PageDecoder.currentPage.endOffset =
                             connection.fileSize() - 1;
                 } catch (Exception e) {
                 } finally {
@@ -855,7 +855,7 @@ final class DownloadTask implements Runnable {
                 } catch (Exception ignored) {}
 
                 String label =
-                    BrowserState.getPositionXml() +
+                    PageDecoder.getPositionXml() +
                     (currentScreen.parent == null ? "" :
                         new StringBuffer().append("<mc,")
                             .append(((currentScreen.left + currentScreen.right)
@@ -864,14 +864,14 @@ final class DownloadTask implements Runnable {
                             .append(((currentScreen.top + currentScreen.bottom)
                                 >> 1) - ActionBar.rowHeight -
                                 (currentScreen.parent.top -
-                                    (currentScreen.parent.alignment == 0 ? 0 : ActionBar.rowHeight)))
+                                    (currentScreen.parent.mode == 0 ? 0 : ActionBar.rowHeight)))
                             .append(",")
                             .append(currentScreen.parent.left)
                             .append(",")
                             .append(currentScreen.parent.top -
-                                (currentScreen.parent.alignment == 0 ? 0 : ActionBar.rowHeight))
+                                (currentScreen.parent.mode == 0 ? 0 : ActionBar.rowHeight))
                             .append(",")
-                            .append(currentScreen.parent.markup).append(">\r\n")
+                            .append(currentScreen.parent.kind).append(">\r\n")
                             .toString()) + "<FN ";
 				label = label + fontPath.length() + " " +
                                fontPath + ">\r\n";
@@ -898,12 +898,12 @@ final class DownloadTask implements Runnable {
 					ByteSource byteSource = new ByteSource(in);
 					byteSource.length = connection.fileSize();
 					Loader2.startBundle(byteSource);
-					PageLoader.create(Strings.get(58), Strings.get(313), 1, 0, 0, THJava.activeSlot);
-				} else PageLoader.create(Strings.get(58), Strings.get(316), 1, 0, 0, THJava.activeSlot);
+					PageLoader.create(Strings.getString(58), Strings.getString(313), 1, 0, 0, THJava.activeSlot);
+				} else PageLoader.create(Strings.getString(58), Strings.getString(316), 1, 0, 0, THJava.activeSlot);
             }
             return;
         } catch (SecurityException e) {
-            PageLoader.create(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.activeSlot);
+            PageLoader.create(Strings.getString(58), Strings.getString(10), 1, 0, 0, THJava.activeSlot);
         } catch (Exception e) {}
     }
 
@@ -914,7 +914,7 @@ final class DownloadTask implements Runnable {
             DownloadTask task = (DownloadTask)tasks.elementAt(i);
             labels[i] =
                 task.fileName + "\n" +
-                Drawing.formatSize(task.bytesDone, false);
+                Drawing.formatBytes(task.bytesDone, false);
             if (task.totalSizeText != null)
                 labels[i] =
                     labels[i] + "/" + task.totalSizeText;
@@ -926,8 +926,8 @@ final class DownloadTask implements Runnable {
         boolean hasName = name != null && name.length() != 0;
 
         if (!hasName) {
-            int slash = BrowserState.updateMessage.lastIndexOf('/');
-            name = BrowserState.updateMessage.substring(slash + 1);
+            int slash = PageDecoder.updateMessage.lastIndexOf('/');
+            name = PageDecoder.updateMessage.substring(slash + 1);
             int q = name.indexOf('?');
             if (q != -1) name = name.substring(0, q);
         }

@@ -12,7 +12,7 @@ public final class Drawing {
     static final String platformName;
 
     static {
-        BitmapFont.toBytes("..."); // result unused
+        BitmapFont.encode("..."); // result unused
         platformName = System.getProperty("microedition.platform");
     }
 
@@ -253,13 +253,40 @@ public final class Drawing {
     }
 
     static String prefixLength(String text) {
-        byte[] bytes = BitmapFont.toBytes(text);
+        byte[] bytes = BitmapFont.encode(text);
         int byteLen = bytes != null ? bytes.length : 0;
         String result = byteLen + " ";
         if (byteLen > 0) {
             result = result + text + ' ';
         }
         return result;
+    }
+
+    // Text for display; a null value gives "". With markup set, the XML special characters are
+    // written as entities.
+    static String escapeText(String text, boolean markup) {
+        if (text == null) {
+            return "";
+        }
+        if (!markup) {
+            return text;
+        }
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '&') {
+                sb.append("&amp;");
+            } else if (c == '<') {
+                sb.append("&lt;");
+            } else if (c == '>') {
+                sb.append("&gt;");
+            } else if (c == '"') {
+                sb.append("&quot;");
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     static StringBuffer removeChar(String src, char target) {
@@ -589,6 +616,21 @@ public final class Drawing {
         g.setColor(0x000000);
         g.drawLine(x + w, y, x + w, y + h);
         g.drawLine(x + 1, y + h, x + w, y + h);
+
+        g.setColor(prevColor);
+    }
+
+    // Sunken frame: the inverse of drawRaisedBorder, shaded inside the top and left edges
+    public static void drawInset(Graphics g, int x, int y, int w, int h) {
+        int prevColor = g.getColor();
+
+        g.setColor(0x808080);
+        g.drawLine(x + 1, y + 1, x + w - 1, y + 1);
+        g.drawLine(x + 1, y + 1, x + 1, y + h - 1);
+
+        g.setColor(0xD4D4D4);
+        g.drawLine(x + 2, y + 2, x + w - 1, y + 2);
+        g.drawLine(x + 2, y + 2, x + 2, y + h - 1);
 
         g.setColor(prevColor);
     }

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Holds up to three glyph sets per font. Slot 0 is the base "FontData" font, and slots 1..n are
- * the type-1 LPK entries. Which sets load depends on musicMode.
+ * the LPK entries of status 1 (languages whose fonts are stored). Which sets load depends on musicMode.
  */
 final class FontLoader {
     public static int fontCount = 1;
@@ -19,17 +19,17 @@ final class FontLoader {
     private static String fontDataPath = "/res/fonts/FontData.dat";
 
     public FontLoader() {
-        // When isLowMemory returns 0, compact becomes 1 and index 8 of the base font comes from
-        // the bundled resource instead of a record store.
-        if (PageDecoder.isLowMemory() == 0) {
+        // When getFontCacheMode returns 0 (fonts are not kept in the record store), compact becomes
+        // 1 and index 8 of the base font comes from the bundled resource instead of a record store.
+        if (PageDecoder.getFontCacheMode() == 0) {
             compact = 1;
         }
         int totalLPKs = 0;
         for (int i = 0; i < BrowserStore.lpkEntries.size(); ++i) {
-            if (((BookmarkEntry)BrowserStore.lpkEntries.elementAt(i)).type != 1) continue;
+            if (((BookmarkEntry)BrowserStore.lpkEntries.elementAt(i)).status != 1) continue;
             ++totalLPKs;
         }
-        // One slot for the base font plus one per type-1 entry.
+        // One slot for the base font plus one per status-1 entry.
         FontLoader.fontCount = totalLPKs + 1;
         this.activeGlyphs = null;
         glyphData = null;
@@ -40,8 +40,8 @@ final class FontLoader {
         // font, so glyphCodes ends up holding the base font's codes, which load last.
         for (int i = BrowserStore.lpkEntries.size() - 1; i >= 0; --i) {
             BookmarkEntry entry;
-            if ((entry = (BookmarkEntry)BrowserStore.lpkEntries.elementAt(i)).type != 1) continue;
-            String lpkKey = new StringBuffer().append("FontDatalpk").append(entry.name).append("_").toString();
+            if ((entry = (BookmarkEntry)BrowserStore.lpkEntries.elementAt(i)).status != 1) continue;
+            String lpkKey = new StringBuffer().append("FontDatalpk").append(entry.id).append("_").toString();
             FontLoader.entryCount = 0;
             for (int fi = 0; fi < 3; ++fi) {
                 this.loadFontData(FontLoader.glyphIndex(SettingsStore.musicMode, fi), totalLPKs, lpkKey, fi == 0);
@@ -201,7 +201,7 @@ final class FontLoader {
                     }
                     is.close();
                 } catch (Exception e2) {
-                    FontLoader.glyphData[FontLoader.entryCount] = null;
+                    FontLoader.glyphData[lpkIdx][FontLoader.entryCount] = null;
                 }
             }
         }

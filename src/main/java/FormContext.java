@@ -33,7 +33,7 @@ public final class FormContext{
                 THJava.startSession();
            Screen2.cursorMode = 0;
            Screen2.currentScreen = null;           
-           THJava.app.getCanvas().setMode(0);
+           THJava.app.getCanvas().setZoomMode(0);
            EntryData tmpPageInfo = null;
            // Bit 1 of the active slot's state selects the entry picked from a list. Without it,
            // the fields are copied from the page being decoded, if there is one.
@@ -45,12 +45,12 @@ public final class FormContext{
               {
                  // Highlighted item 0 searches the recent entries and 2 searches the saved ones.
                  // Any other value finds nothing, and pageInfo keeps its defaults.
-                 if (Attachment.selectedItem.parentMenu.highlighted == 0)
+                 if (Attachment.selectedItem.parentMenu.mode == 0)
                      tmpPageInfo = AccountList.findEntry(Attachment.selectedItem.title,
-                               PageDecoder.history.recentEntries, 0);
-                 else if (Attachment.selectedItem.parentMenu.highlighted == 2)
+                               PageDecoder.history.history, 0);
+                 else if (Attachment.selectedItem.parentMenu.mode == 2)
                      tmpPageInfo = AccountList.findEntry(Attachment.selectedItem.title,
-                               PageDecoder.history.savedEntries,
+                               PageDecoder.history.favorites,
                                (Attachment.selectedItem.flags5 == 0)? 0:2);
                  if (tmpPageInfo != null)
                  {
@@ -80,9 +80,9 @@ public final class FormContext{
            else
                if (PageDecoder.currentPage != null)
                {
-                  pageInfo.author = PageDecoder.currentPage.getAuthor();
+                  pageInfo.author = PageDecoder.currentPage.getUrl();
                   pageInfo.title = PageDecoder.currentPage.title;
-                  pageInfo.data = PageDecoder.currentPage.data;
+                  pageInfo.data = PageDecoder.currentPage.metaData;
                   pageInfo.stamp = Drawing.nowMillis();
                }
            // InputItem reads PageDecoder.activeSizes when it is built, so this must run before
@@ -95,15 +95,15 @@ public final class FormContext{
              int ch = THJava.app.getCanvas().getBuffer().getHeight();
              if(pageInfo != null)
              {
-                screen.author = pageInfo.author;
+                screen.url = pageInfo.author;
                 screen.title = pageInfo.title;
-                screen.data = pageInfo.data;
+                screen.metaData = pageInfo.data;
              }
              screen.viewWidth = w;
              screen.viewHeight = h;
 	     // The box spans the canvas buffer's full size and is also given the requested view size.
 	     mainContainer = new Box(0, 0,0, cw,ch, w, h, 0);
-             mainContainer.renderFlag = 1;
+             mainContainer.flags = 1;
 	     screen.addWidget(mainContainer);
              sw = new ColorSwatch(0x00FFFFFF);
              screen.addWidget(sw);
@@ -126,10 +126,10 @@ public final class FormContext{
      {
         if(screen != null)
         {
-           // CheckBox widgets also go into screen.widgets, on top of the normal addWidget call. A
+           // CheckBox widgets also go into screen.radioGroup, on top of the normal addWidget call. A
            // null widget skips that step but is still passed on.
            if ( widget != null && widget instanceof CheckBox  )
-                  screen.widgets.addElement(widget);
+                  screen.radioGroup.addElement(widget);
            screen.addWidget(widget);
         }	
 	}
@@ -141,7 +141,7 @@ public final class FormContext{
     {
       // Returns null until a screen exists.
       if(screen != null)
-         return screen.baseLayer;
+         return screen.root;
       else
          return null;		
 	}

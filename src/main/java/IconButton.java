@@ -54,13 +54,13 @@ public final class IconButton extends Widget {
     final boolean containsPoint(int x, int y) {
         if (this.contains(x, y)) {
             int busyIdx;
-            if ((busyIdx = AppState.findBusySlot()) >= 0 && busyIdx != THJava.activeSlot) {
+            if ((busyIdx = TabSlots.findBusySlot()) >= 0 && busyIdx != THJava.activeSlot) {
                 return true;
             }
             this.selected = true;
             // The first player tapped in a slot becomes that slot's view.
-            if (AppState.slotViews[THJava.activeSlot] == null) {
-                AppState.slotViews[THJava.activeSlot] = target;
+            if (TabSlots.slotViews[THJava.activeSlot] == null) {
+                TabSlots.slotViews[THJava.activeSlot] = target;
             }
             this.parent.applyClip();
             this.onHide();
@@ -79,7 +79,7 @@ public final class IconButton extends Widget {
                         int offX = target.left - (THJava.app.getCanvas().mapWidth - target.getWidth() >> 1);
                         int offY;
                         if ((offY = this.target.top - (THJava.app.getCanvas().mapHeight - target.getHeight() >> 1)) < 0) {
-                            offY = target.top - StatusLineHolder.statusLine;
+                            offY = target.top - ActionBar.rowHeight;
                         }
                         THJava.app.getCanvas().scrollTo(offX, offY);
                         target.muted = false;

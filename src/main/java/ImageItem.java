@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 final class ImageItem extends Widget {
     private long cacheKey;
 
-    private CachedPage cachedPage;
+    private PageImage cachedPage;
 
     int hintId;
 
@@ -30,7 +30,7 @@ final class ImageItem extends Widget {
         this.parent = parent;
     }
 
-    ImageItem(int left, int top, CachedPage cachedPage, Box parent) {
+    ImageItem(int left, int top, PageImage cachedPage, Box parent) {
         reset();
         this.left = (short) left;
         this.top = top;
@@ -340,7 +340,7 @@ final class ImageItem extends Widget {
      * The decoded image is kept in cachedPage.image. A failed decode stores null, so the next call
      * tries again.
      */
-    private static Image loadImage(CachedPage cachedPage) {
+    private static Image loadImage(PageImage cachedPage) {
         Image img = null;
         if (cachedPage.image == null) {
             if (cachedPage.data != null) {

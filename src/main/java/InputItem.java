@@ -3,9 +3,8 @@
 /*          c l a s s     I n p u t I t e m                      */
 /*                                                               */
 /*****************************************************************/
-final class InputItem extends Widget
+final class InputItem extends SlotView
 {
-    byte bytes[];
     private byte style;
   byte flags3 = 0;  
   byte selectable;
@@ -35,7 +34,7 @@ final class InputItem extends Widget
     // With null bytes the position and size are left unset.
     if (tmpBytes != null)
     {
-      bytes = tmpBytes;
+      text = tmpBytes;
       flags3 = tmpFlags;
       
       
@@ -49,7 +48,7 @@ final class InputItem extends Widget
       // Width is measured only when the canvas mode is nonzero. Otherwise onHide measures it
       // later.
       if (THJava.app.getCanvas().mode != 0)
-         setWidth(lh.measureWidth(bytes));
+         setWidth(lh.measureWidth(text));
       setHeight(lh.getLineHeight());
       // The font is shared, so its style must go back to 0 or later text would draw in this style.
       lh.setStyle(0);//reset the font's style
@@ -76,7 +75,7 @@ final class InputItem extends Widget
     // if it lies outside the parent's visible rect.
     if(right < left)
     {
-      setWidth(lh.measureWidth(bytes));
+      setWidth(lh.measureWidth(text));
       if (top > parent.visibleRect.bottom ||
                 bottom < parent.visibleRect.top ||
                 left > parent.visibleRect.right ||
@@ -95,7 +94,7 @@ final class InputItem extends Widget
   	try{
   	PageDecoder.graphics.clipRect(newXX,newYY-lh.ascent,getWidth(),getHeight()+lh.descent);
 
-    lh.drawText(PageDecoder.graphics, bytes, newXX, newYY+lh.getAscent());
+    lh.drawText(PageDecoder.graphics, text, newXX, newYY+lh.getAscent());
 
     //underline in green when flags is 4
     if (flags == 4)
@@ -121,7 +120,7 @@ final class InputItem extends Widget
           mtchLen = THJava.app.findText.length();
         }
 
-        String markup = BitmapFont.decode(bytes);
+        String markup = BitmapFont.decode(text);
 
 
         if (highlightMode == 2)
@@ -205,11 +204,11 @@ final class InputItem extends Widget
              // Requires a zero byte in bytes. Example: {a,b,0,c,d} gives i=2 and sends the 5-2-1=2
              // bytes {c,d}.
              int i=0;
-             for (i = 0; bytes[i] != 0; i++)
+             for (i = 0; text[i] != 0; i++)
                ;
-             byte data[] = new byte[bytes.length-i-1];
+             byte data[] = new byte[text.length-i-1];
 
-             System.arraycopy(bytes, i+1, data, 0, data.length);
+             System.arraycopy(text, i+1, data, 0, data.length);
 
              THJava.sendDataRequest(data);
              return true;

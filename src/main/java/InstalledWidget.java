@@ -39,8 +39,8 @@ final class InstalledWidget
 	static InstalledWidget rejectedWidget = null;
 	private static InstalledWidget placeholderWidget = null;
 
-	private static Image cornerImage = ImageLoader.loadImage("/corner.png");
-	private static Image checkImage = ImageLoader.loadImage("/check.png");
+	private static Image cornerImage = ImageItem.readImage("/corner.png");
+	private static Image checkImage = ImageItem.readImage("/check.png");
 
 	static
 	{
@@ -59,7 +59,7 @@ final class InstalledWidget
 			placeholderWidget.id = 32000;
 			placeholderWidget.title = Strings.getString(276).toString();
 			placeholderWidget.description = placeholderWidget.title;
-			placeholderWidget.icon = ImageLoader.loadImage(iconPath);
+			placeholderWidget.icon = ImageItem.readImage(iconPath);
 			placeholderWidget.installed = true;
 		}
 		else if (placeholderWidget != null)
@@ -210,7 +210,7 @@ final class InstalledWidget
 
 	public static boolean isActive()
 	{
-		return ((PageDecoder.currentPage != null && PageDecoder.currentPage.installed == 2));
+		return ((PageDecoder.currentPage != null && PageDecoder.currentPage.type == 2));
 	}
 
 	final void draw(Graphics g, int x, int y, boolean selected)
@@ -246,13 +246,13 @@ final class InstalledWidget
 
 			g.setColor(0x3b70cd);
 			g.fillRect(x + 10, y + 10, w - 20, h - 20);
-			Drawing.drawBevel(g, x + 4, y + 4, w - 4, h - 4);
+			Drawing.drawRaisedBorder(g, x + 4, y + 4, w - 4, h - 4);
 		}
 		else
 		{
 			g.setColor(0xffffff);
 			g.fillRect(x, y, width, height);
-			Drawing.drawBevel(g, x + 4, y + 4, width - 8, height - 8);
+			Drawing.drawRaisedBorder(g, x + 4, y + 4, width - 8, height - 8);
 		}
 		x += 13;
 		y += 13;
@@ -262,11 +262,11 @@ final class InstalledWidget
 		}
 		if (installed)
 		{
-			if (AccountList.current != null)
+			if (AccountList.activePanel != null)
 			{
-				if (AccountList.current.type == 35 && state != 6)
+				if (AccountList.activePanel.listType == 35 && state != 6)
 				{
-					if (AccountList.current.token == null)
+					if (AccountList.activePanel.focusItem == null)
 					{
 						if (checkImage != null)
 						{
@@ -289,7 +289,7 @@ final class InstalledWidget
 				font = normalFont;
 				lineHeight = normalFont.getLineHeight();
 			}
-			font.drawText(g, BitmapFont.toDisplayText((String) lines.elementAt(i)), x, y + font.getBaseline());
+			font.drawText(g, BitmapFont.encode((String) lines.elementAt(i)), x, y + font.getBaseline());
 			y += lineHeight;
 		}
 		g.setColor(oldcolor);
@@ -297,7 +297,7 @@ final class InstalledWidget
 
 	final void drawTooltip(Graphics g)
 	{
-		Canvas2 c = THJava.app.getCanvas();
+		Screen2 c = THJava.app.getCanvas();
 		String release_note = description;
 		if (state == 6 && (release_note == null || release_note.length() <= 0))
 		{
@@ -313,7 +313,7 @@ final class InstalledWidget
 
 		Font font = SoftKeyBar.createFont(Font.STYLE_PLAIN);
 
-		release_note = Drawing.wrapText(release_note, max_width, font);
+		release_note = Drawing.insertBreaks(release_note, max_width, font);
 		release_note = release_note.replace('\t', '\n');
 		int line_width = 0;
 		int line_start = 0;
@@ -334,16 +334,16 @@ final class InstalledWidget
 		int txth = h + 1;
 
 		Attachment item = null;
-		if (Canvas2.currentItem instanceof Attachment)
+		if (Screen2.currentScreen instanceof Attachment)
 		{
-			item = (Attachment) Canvas2.currentItem;
+			item = (Attachment) Screen2.currentScreen;
 		}
 		// topmost position the tooltip may be moved up to
 		int minY = y;
 		if (item != null)
 		{
-			x = item.posX - c.scrollX + c.offsetX;
-			y = item.posY - c.scrollY + c.offsetY + height;
+			x = item.left - c.scrollX + c.offsetX;
+			y = item.top - c.scrollY + c.scrollOffsetY + height;
 			minY = y - height + 13;
 		}
 		int ix = x + (width >> 1);
@@ -392,7 +392,7 @@ final class InstalledWidget
 				pixels[i] = 0x80000000;
 			}
 			Image img = Image.createRGBImage(pixels, 1, h, true);
-			Canvas2.drawBackground(g, img, null, x - 1, y - 1, w + 2, h + 2);
+			Screen2.drawTiled(g, img, null, x - 1, y - 1, w + 2, h + 2);
 		}
 
 		int oldColor = g.getColor();
@@ -477,7 +477,7 @@ final class InstalledWidget
 		try
 		{
 			placeholderWidget.iconData = b;
-			placeholderWidget.icon = ImageLoader.loadImage(b);
+			placeholderWidget.icon = ImageItem.decodeImage(b);
 			addWidget(placeholderWidget, true);
 			saveStore(placeholderWidget, true);
 			installedCount = 0;
@@ -586,7 +586,7 @@ final class InstalledWidget
 					{
 						if (w.state == 6 && w.icon == null)
 						{
-							w.icon = ImageLoader.loadImage(iconPath);
+							w.icon = ImageItem.readImage(iconPath);
 						}
 						addWidget(w, true);
 					}
@@ -805,10 +805,10 @@ final class InstalledWidget
 						try
 						{
 							int currentProgress = (int) (((totalLength - source.position) * 100) / totalLength);
-							currentProgress += THJava.app.slotStates.slotProgress[THJava.activeSlot];
+							currentProgress += THJava.app.slotStates.value[THJava.activeSlot];
 							if (currentProgress < 100)
 							{
-								THJava.app.updateProgress(THJava.activeSlot, currentProgress);
+								THJava.app.slotStates.setProgress(THJava.activeSlot, currentProgress);
 							}
 						}
 						catch (Exception ex)
@@ -822,7 +822,7 @@ final class InstalledWidget
 						int len = readLength(source);
 						byte b[] = new byte[len];
 						source.readBytes(b);
-						widget.title = BitmapFont.decodeText(b);
+						widget.title = BitmapFont.decode(b);
 					}
 					break;
 
@@ -831,7 +831,7 @@ final class InstalledWidget
 						int len = readLength(source);
 						byte b[] = new byte[len];
 						source.readBytes(b);
-						widget.description = BitmapFont.decodeText(b);
+						widget.description = BitmapFont.decode(b);
 					}
 					break;
 
@@ -954,7 +954,7 @@ final class InstalledWidget
 
 	static boolean isTooltipEnabled()
 	{
-		if (AccountList.current != null && AccountList.current.status == 1)
+		if (AccountList.activePanel != null && AccountList.activePanel.mode == 1)
 		{
 			return true;
 		}
@@ -978,17 +978,17 @@ final class InstalledWidget
 
 	static InstalledWidget getTooltipTarget()
 	{
-		if (((SlotInfo.slotStates[THJava.activeSlot]) & 1) != 0)
+		if (((TabSlots.slotStates[THJava.activeSlot]) & 1) != 0)
 		{
-			if (Canvas2.currentItem instanceof Attachment)
+			if (Screen2.currentScreen instanceof Attachment)
 			{
-				if (((Attachment) Canvas2.currentItem).attachedWidget != null)
+				if (((Attachment) Screen2.currentScreen).painter != null)
 				{
-					if (AccountList.current != null && AccountList.current.status == 1)
+					if (AccountList.activePanel != null && AccountList.activePanel.mode == 1)
 					{
-						if (AccountList.current.token == null)
+						if (AccountList.activePanel.focusItem == null)
 						{
-							return ((Attachment) Canvas2.currentItem).attachedWidget;
+							return ((Attachment) Screen2.currentScreen).painter;
 						}
 					}
 				}
@@ -1002,7 +1002,7 @@ final class InstalledWidget
 		if (tooltipThread != null)
 		{
 			tooltipRunning = false;
-			Drawing.signal(tooltipThread, tooltipThread);
+			Drawing.notifyOn(tooltipThread, tooltipThread);
 		}
 	}
 
@@ -1013,7 +1013,7 @@ final class InstalledWidget
 			System.out.println(">>>>Stopping tooltip thread");
 			tooltipRunning = false;
 			tooltipThread.stopped = true;
-			Drawing.signal(tooltipThread, tooltipThread);
+			Drawing.notifyOn(tooltipThread, tooltipThread);
 			while (tooltipThread.isAlive())
 			{
 				Drawing.sleep(50);
@@ -1021,6 +1021,12 @@ final class InstalledWidget
 			tooltipThread = null;
 			tooltipWidget = null;
 		}
+	}
+
+	static void clear()
+	{
+		pendingWidgets = null;
+		pendingCount = 0;
 	}
 
 	static boolean hasInstalled()

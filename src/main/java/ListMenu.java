@@ -14,7 +14,9 @@ final class ListMenu extends Screen {
     private ScrollBar scrollBar = null;
     private boolean withCheckboxes = false;
     boolean titled = false;
-    private Label title = Strings.get(58);
+    // A persistent menu stays open when a new page starts loading.
+    boolean persistent = false;
+    private Label title = Strings.getString(58);
     private int menuType = 0;
     private Label items[] = null;
     private boolean[] marked = null;
@@ -39,19 +41,19 @@ final class ListMenu extends Screen {
         font = owner.customFont;
         // Converts the owner's position into canvas coordinates by removing the parent's scroll
         // offset and the canvas margin.
-        left = (short) (owner.left - owner.parent.getLeftOffset() - THJava.app.getCanvas().leftMargin);
+        left = (short) (owner.left - owner.parent.getScreenX() - THJava.app.getCanvas().marginX);
 
-        if (!Label.isNarrow()) {
+        if (!Label.isRenderingReady()) {
             font = owner.customFont;
             // Bit 0x80 of the slot state picks which font's height to subtract when placing the
             // popup above the owner control.
-            top = owner.top - owner.parent.getTopOffset() - THJava.app.getCanvas().topMargin - ((TabSlots.slotStates[pendingAction] & 0x80) != 0 ? font.getHeight() : itemFont.getHeight());
+            top = owner.top - owner.parent.getScreenY() - THJava.app.getCanvas().marginY - ((TabSlots.slotStates[pendingAction] & 0x80) != 0 ? font.getHeight() : itemFont.getHeight());
         } else {
             font = null;
-            top = owner.top - owner.parent.getTopOffset() - THJava.app.getCanvas().topMargin - ((TabSlots.slotStates[pendingAction] & 0x80) != 0 ? itemFont.getHeight() : 0);
+            top = owner.top - owner.parent.getScreenY() - THJava.app.getCanvas().marginY - ((TabSlots.slotStates[pendingAction] & 0x80) != 0 ? itemFont.getHeight() : 0);
         }
-        if (THJava.app.getCanvas().layoutStyle == 2) {
-            top += THJava.app.getCanvas().extraOffset + 1;
+        if (THJava.app.getCanvas().layoutMode == 2) {
+            top += THJava.app.getCanvas().offsetTop + 1;
         }
         computeLayout();
     }
@@ -76,7 +78,7 @@ final class ListMenu extends Screen {
             // The checkable variant puts a select-all label in slot 0, so every item index and
             // check state is shifted by one against the caller's labels.
             this.items = new Label[labels.length + 1];
-            this.items[0] = Strings.get(323);
+            this.items[0] = Strings.getString(323);
             System.arraycopy(labels, 0, this.items, 1, labels.length);
         } else {
             this.items = labels;
@@ -85,7 +87,7 @@ final class ListMenu extends Screen {
         font = SoftKeyBar.smallFont;
         PageDecoder.ensureSizes();
         itemFont = PageDecoder.selectSizes(1, false);
-        if (Label.isNarrow()) {
+        if (Label.isRenderingReady()) {
             font = null;
         }
         String label;
@@ -148,48 +150,48 @@ final class ListMenu extends Screen {
     }
 
     /**
-     * Clears currentItem while the soft keys are rewritten and then sets it back. The download
+     * Clears currentScreen while the soft keys are rewritten and then sets it back. The download
      * list with no entries shows the empty text in place of an action.
      */
     private void returnToList() {
-        Screen2.currentItem = null;
+        Screen2.currentScreen = null;
         if (THJava.fileConnectionFlag && menuType == 32 && items.length == 0) {
             SoftKeyBar.instance.setItem(THJava.emptyText, 0, 0);
         } else {
-            SoftKeyBar.instance.setItem(Strings.get(19), lastCommand, 0);
+            SoftKeyBar.instance.setItem(Strings.getString(19), lastCommand, 0);
         }
-        SoftKeyBar.instance.setItem(Strings.get(20), 2, 1);
-        Screen2.currentItem = this;
+        SoftKeyBar.instance.setItem(Strings.getString(20), 2, 1);
+        Screen2.currentScreen = this;
         SoftKeyBar.setPanel((CommandMenu) null);
-        THJava.updateSoftKeys();
+        THJava.app.getCanvas().updateSoftKeys();
     }
 
     final void openMenu() {
         // Does nothing if some list menu is already showing, so the soft keys and event
         // suppression are not set up twice.
-        if (Screen2.currentItem instanceof ListMenu) {
+        if (Screen2.currentScreen instanceof ListMenu) {
             return;
         }
         lastCommand = 124;
         stopPlayerPlaceholder();
         if (items.length > 0) {
-            SoftKeyBar.instance.setItem(Strings.get(19), 124, 0);
+            SoftKeyBar.instance.setItem(Strings.getString(19), 124, 0);
         } else if (menuType == 32) {
             SoftKeyBar.instance.setItem(THJava.emptyText, 0, 0);
         } else {
-            SoftKeyBar.instance.setItem(Strings.get(5), 126, 0);
+            SoftKeyBar.instance.setItem(Strings.getString(5), 126, 0);
         }
-        SoftKeyBar.instance.setItem(Strings.get(20), 2, 1);
+        SoftKeyBar.instance.setItem(Strings.getString(20), 2, 1);
         THJava.setMenuOffset(true);
         // Suppresses events to the page underneath while this menu is current. Closing the menu
         // turns them back on.
         Screen2.suppressEvents = true;
-        Screen2.currentItem = this;
+        Screen2.currentScreen = this;
         THJava.app.getCanvas().repaint();
     }
 
     final void onShow() {
-        if (Screen2.currentItem instanceof ListMenu) {
+        if (Screen2.currentScreen instanceof ListMenu) {
             return;
         }
         stopPlayerPlaceholder();
@@ -197,28 +199,28 @@ final class ListMenu extends Screen {
         if (menuType == 25) {
             showDetails();
         } else if (withCheckboxes) {
-            SoftKeyBar.instance.setItem(Strings.get(48), 117, 0);
+            SoftKeyBar.instance.setItem(Strings.getString(48), 117, 0);
             THJava.app.getCanvas().updateSoftKeys();
         } else {
-            SoftKeyBar.instance.setItem(Strings.get(45), 117, 0);
+            SoftKeyBar.instance.setItem(Strings.getString(45), 117, 0);
             if (THJava.isBlackBerry || THJava.isWindowsCeDevice) {
                 THJava.app.getCanvas().updateSoftKeys();
             }
         }
-        SoftKeyBar.instance.setItem(Strings.get(20), 2, 1);
+        SoftKeyBar.instance.setItem(Strings.getString(20), 2, 1);
         THJava.setMenuOffset(true);
-        Screen2.currentItem = this;
+        Screen2.currentScreen = this;
         THJava.app.getCanvas().repaint();
     }
 
     final void onHide2() {
         if (owner != null) {
-            left = (short) (owner.left - owner.parent.getLeftOffset() - THJava.app.getCanvas().leftMargin);
+            left = (short) (owner.left - owner.parent.getScreenX() - THJava.app.getCanvas().marginX);
             // Recomputes the anchor from the owner, because the owner may have scrolled while the
             // popup was hidden.
-            top = owner.top - owner.parent.getTopOffset() - THJava.app.getCanvas().topMargin - ((TabSlots.slotStates[pendingAction] & 0x80) != 0 ? font.getHeight() : owner.font.getHeight());
-            if (THJava.app.getCanvas().layoutStyle == 2) {
-                top += THJava.app.getCanvas().extraOffset + 1;
+            top = owner.top - owner.parent.getScreenY() - THJava.app.getCanvas().marginY - ((TabSlots.slotStates[pendingAction] & 0x80) != 0 ? font.getHeight() : owner.font.getHeight());
+            if (THJava.app.getCanvas().layoutMode == 2) {
+                top += THJava.app.getCanvas().offsetTop + 1;
             }
         }
         computeLayout();
@@ -243,7 +245,7 @@ final class ListMenu extends Screen {
                     graphics.drawImage(THJava.app.getCanvas().headerIcon, 5, 0, Graphics.LEFT | Graphics.TOP);
                     x = 5 + (THJava.app.getCanvas().headerIcon.getWidth() + 2);
                 }
-                if (font != null && !Label.isNarrow()) {
+                if (font != null && !Label.isRenderingReady()) {
                     graphics.setFont(titleFont);
                     graphics.drawString(title.toString(), x, 2, Graphics.LEFT | Graphics.TOP);
                 } else {
@@ -264,7 +266,7 @@ final class ListMenu extends Screen {
                 graphics.drawImage(THJava.app.getCanvas().cornerIcon, -3, y + imgHeight - 4, 0);
                 graphics.drawImage(THJava.app.getCanvas().headerIcon, 0, y, 0);
                 graphics.setColor(0xFFFFFF);
-                Label label = Strings.get(39);
+                Label label = Strings.getString(39);
                 BitmapFont f = PageDecoder.xlargeSizes;
                 label.draw(graphics, imgWidth + 5, (rowBottom - f.getHeight()) >> 1, f, 0);
             }
@@ -301,7 +303,7 @@ final class ListMenu extends Screen {
             } else {
                 rowHeight = itemFont.getHeight();
             }
-            ellipsisWidth = itemFont.getStringWidth("...");
+            ellipsisWidth = itemFont.stringWidth("...");
         }
         int colX = this.left + 1;
         int rowY = top + 1;
@@ -348,9 +350,9 @@ final class ListMenu extends Screen {
                 }
             }
             if (font != null) {
-                graphics.drawString(Drawing.truncateText(main, width - scrollPad - prefW, font, ellipsisWidth), colX + 1, rowY, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString(Drawing.ellipsize(main, width - scrollPad - prefW, font, ellipsisWidth), colX + 1, rowY, Graphics.LEFT | Graphics.TOP);
             } else {
-                Drawing.truncateText(main, width - scrollPad - prefW, itemFont, ellipsisWidth);
+                Drawing.ellipsize(main, width - scrollPad - prefW, itemFont, ellipsisWidth);
                 items[row].draw(graphics, colX + 1, rowY, itemFont, 0);
             }
             if (THJava.fileConnectionFlag && extra != null) {
@@ -362,11 +364,11 @@ final class ListMenu extends Screen {
                 }
                 if (font != null) {
                     graphics.setFont(titleFont);
-                    graphics.drawString(Drawing.truncateText(extra, width - scrollPad, font, ellipsisWidth), colX + 1, rowY, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString(Drawing.ellipsize(extra, width - scrollPad, font, ellipsisWidth), colX + 1, rowY, Graphics.LEFT | Graphics.TOP);
                     graphics.setFont(font);
                 } else {
-                    String clipped = Drawing.truncateText(extra, width - scrollPad, itemFont, ellipsisWidth);
-                    itemFont.drawString(graphics, clipped, colX + 1, rowY + itemFont.getAscent());
+                    String clipped = Drawing.ellipsize(extra, width - scrollPad, itemFont, ellipsisWidth);
+                    itemFont.drawText(graphics, clipped, colX + 1, rowY + itemFont.getAscent());
                 }
             }
             rowY += cellHeight;
@@ -434,7 +436,7 @@ final class ListMenu extends Screen {
                     textWidth = font.stringWidth(items[i].toString()) + 6;
                 } else {
                     byte[] encoded = BitmapFont.encode(items[i].toString());
-                    textWidth = owner.font.measure(encoded) + 6;
+                    textWidth = owner.font.measureWidth(encoded) + 6;
                 }
                 maxWidth = Math.max(maxWidth, textWidth);
             }
@@ -515,7 +517,7 @@ final class ListMenu extends Screen {
                 if (withCheckboxes) {
                     sendCheckedReport(0);
                 }
-                if (PageDecoder.currentPage != null && PageDecoder.currentPage.form != null) {
+                if (PageDecoder.currentPage != null && PageDecoder.currentPage.type == 2) {
                     Screen2 canvas;
                     (canvas = THJava.app.getCanvas()).setLocked(false);
                     Screen2.forceLayout = true;
@@ -552,9 +554,9 @@ final class ListMenu extends Screen {
                     } else {
                         listItem.listener.onChanged(listItem, 0);
                     }
-                    owner.parent.onShow();
+                    owner.parent.applyClip();
                     owner.onHide();
-                    owner.parent.onHide2();
+                    owner.parent.restoreClip();
                 }
                 Screen2.suppressEvents = false;
                 super.popScreen();
@@ -573,32 +575,32 @@ final class ListMenu extends Screen {
                         if (dlTask.totalSizeText != null) {
                             if (dlTask.state != 1 && dlTask.state != 4) {
                                 if (dlTask.state != 0 && dlTask.state != 2) {
-                                    menu.addItem(171, Strings.get(46), idx++, null);
+                                    menu.addLocalizedItem(171, Strings.getString(46), idx++, null);
                                 } else {
-                                    menu.addItem(165, Strings.get(261), idx++, null);
+                                    menu.addLocalizedItem(165, Strings.getString(261), idx++, null);
                                 }
                             } else {
-                                menu.addItem(166, Strings.get(262), idx++, null);
+                                menu.addLocalizedItem(166, Strings.getString(262), idx++, null);
                             }
                         }
                         if (dlTask.state != 3 && dlTask.state != 4) {
-                            menu.addItem(145, Strings.get(27), idx++, null);
+                            menu.addLocalizedItem(145, Strings.getString(27), idx++, null);
                         } else {
-                            menu.addItem(169, Strings.get(99), idx++, null);
+                            menu.addLocalizedItem(169, Strings.getString(99), idx++, null);
                         }
-                        menu.addItem(170, Strings.get(79), idx, null);
+                        menu.addLocalizedItem(170, Strings.getString(79), idx, null);
                     }
                 } else {
                     menu = new CommandMenu(4, 0, SoftKeyBar.barTop, false);
-                    menu.addItem(117, Strings.get(45), 0, null);
-                    menu.addItem(129, Strings.get(62), 1, null);
-                    menu.addItem(125, Strings.get(46), 2, null);
-                    menu.addItem(126, Strings.get(5), 3, null);
+                    menu.addLocalizedItem(117, Strings.getString(45), 0, null);
+                    menu.addLocalizedItem(129, Strings.getString(62), 1, null);
+                    menu.addLocalizedItem(125, Strings.getString(46), 2, null);
+                    menu.addLocalizedItem(126, Strings.getString(5), 3, null);
                 }
-                Screen2.currentItem = null;
-                SoftKeyBar.instance.setItem(Strings.get(45), 101, 0);
-                SoftKeyBar.instance.setItem(Strings.get(20), 127, 1);
-                Screen2.currentItem = this;
+                Screen2.currentScreen = null;
+                SoftKeyBar.instance.setItem(Strings.getString(45), 101, 0);
+                SoftKeyBar.instance.setItem(Strings.getString(20), 127, 1);
+                Screen2.currentScreen = this;
                 SoftKeyBar.setPanel(menu);
                 return;
             case 127:
@@ -644,7 +646,7 @@ final class ListMenu extends Screen {
                             selected--;
                         }
                     }
-                    setItems(DownloadTask.taskLabels());
+                    setItems(DownloadTask.getTaskLabels());
                     onKeyReleased(127);
                     THJava.app.getCanvas().repaint();
                 }
@@ -663,7 +665,7 @@ final class ListMenu extends Screen {
                         // After the purge the selection moves to the last remaining task.
                         selected = DownloadTask.tasks.size() - 1;
                     }
-                    setItems(DownloadTask.taskLabels());
+                    setItems(DownloadTask.getTaskLabels());
                     onKeyReleased(127);
                     THJava.app.getCanvas().repaint();
                 }
@@ -778,7 +780,7 @@ final class ListMenu extends Screen {
                     THJava.app.getCanvas().repaint();
                 } else {
                     // Check for "no selection" case
-                    if (0 == items.length && (title.matches(Strings.get(6)))) {
+                    if (0 == items.length && (title.equalsText(Strings.getString(6)))) {
                         onKeyReleased(126);
                     } else {
                         onKeyReleased(117);
@@ -796,24 +798,24 @@ final class ListMenu extends Screen {
     }
 
     private void showDetails() {
-        // The left soft-key label depends on whether the selected bookmark has kind 1. currentItem
+        // The left soft-key label depends on whether the selected bookmark has kind 1. currentScreen
         // is cleared while the key is set and then put back.
         if (menuType == 25 && selected < BrowserStore.lpkEntries.size()) {
-            Screen savedItem;
-            savedItem = Screen2.currentItem;
-            Screen2.currentItem = null;
+            Widget savedItem;
+            savedItem = Screen2.currentScreen;
+            Screen2.currentScreen = null;
             if (((BookmarkEntry) BrowserStore.lpkEntries.elementAt(selected)).kind != 1) {
-                SoftKeyBar.instance.setItem(Strings.get(170), 117, 0);
+                SoftKeyBar.instance.setItem(Strings.getString(170), 117, 0);
                 if (THJava.isBlackBerry || THJava.isWindowsCeDevice) {
                     THJava.app.getCanvas().updateSoftKeys();
                 }
             } else {
-                SoftKeyBar.instance.setItem(Strings.get(171), 117, 0);
+                SoftKeyBar.instance.setItem(Strings.getString(171), 117, 0);
                 if (THJava.isBlackBerry || THJava.isWindowsCeDevice) {
                     THJava.app.getCanvas().updateSoftKeys();
                 }
             }
-            Screen2.currentItem = savedItem;
+            Screen2.currentScreen = savedItem;
         } else if (THJava.fileConnectionFlag && menuType == 32 && (THJava.isBlackBerry || THJava.isWindowsCeDevice)) {
             THJava.app.getCanvas().updateSoftKeys();
         }
@@ -955,7 +957,7 @@ final class ListMenu extends Screen {
                 return;
             case 4:
                 if (callback != null) {
-                    ((ImageItem) callback).onSelect(selected);
+                    ((ImageItem) callback).appendPosition(selected);
                 }
                 return;
             case 19:
@@ -970,35 +972,35 @@ final class ListMenu extends Screen {
                         return;
                     case 7:
                         if (THJava.showRetryOption) {
-                            String username = Drawing.escapeText(PageDecoder.currentPage.userName, false);
+                            String username = Drawing.escapeText(BrowserStore.favName, false);
                             String id = Drawing.escapeText(Loader2.userId, false);
                             String host = Drawing.escapeText(Loader2.serverName, false);
                             // Bit 0x2000 of the slot state appends an extra suffix to the user
                             // name.
                             if ((TabSlots.slotStates[pendingAction] & 0x2000) != 0) {
-                                username += Strings.get(228).toString();
+                                username += Strings.getString(228).toString();
                             }
-                            Label label = Strings.get(223);
+                            Label label = Strings.getString(223);
                             Label sep = new Label(" : ");
                             Label newline = new Label("\n");
-                            label = Label.concat(Label.concat(label, sep), PageDecoder.currentPage.getAddress() != null
-                                    ? new Label(PageDecoder.currentPage.getAddress()) : Strings.get(227));
+                            label = Label.concat(Label.concat(label, sep), PageDecoder.currentPage.getUrl() != null
+                                    ? new Label(PageDecoder.currentPage.getUrl()) : Strings.getString(227));
                             new Label("");
                             // The detail line is added only for pages that are not secure.
                             if (!PageDecoder.currentPage.secure) {
-                                Label detail = Label.concat(Label.concat(label, Label.concat(newline, Strings.get(229))), sep);
+                                Label detail = Label.concat(Label.concat(label, Label.concat(newline, Strings.getString(229))), sep);
                                 if (PageDecoder.currentPage.getDetail() != null) {
                                     label = Label.concat(detail, new Label(PageDecoder.currentPage.getDetail()));
                                 } else {
-                                    label = Label.concat(detail, Strings.get(227));
+                                    label = Label.concat(detail, Strings.getString(227));
                                 }
                             }
-                            label = Label.concat(Label.concat(Label.concat(label, Label.concat(Label.concat(newline, Strings.get(224)),
+                            label = Label.concat(Label.concat(Label.concat(label, Label.concat(Label.concat(newline, Strings.getString(224)),
                                     Label.concat(sep, new Label(username)))), newline),
-                                    Label.concat(Label.concat(Strings.get(225), new Label(id + "\n")),
-                                    Label.concat(Strings.get(226), new Label(host))));
-                            PageLoader.createWithActions(Strings.get(172), label,
-                                    Strings.get(26), 17, new Label(""), 0, pendingAction);
+                                    Label.concat(Label.concat(Strings.getString(225), new Label(id + "\n")),
+                                    Label.concat(Strings.getString(226), new Label(host))));
+                            PageLoader.createWithActions(Strings.getString(172), label,
+                                    Strings.getString(26), 17, new Label(""), 0, pendingAction);
                         }
                         return;
                     case 9:
@@ -1055,8 +1057,8 @@ final class ListMenu extends Screen {
                     BookmarkEntry entry;
                     // Entries whose label is the shared blank label are ignored. The comparison
                     // checks identity, not text.
-                    if ((entry = (BookmarkEntry) BrowserStore.promptEntries.elementAt(selected)).label != Strings.blank) {
-                        if (PageDecoder.currentPage != null && PageDecoder.currentPage.mode == 2 && SettingsScreen.current != null) {
+                    if ((entry = (BookmarkEntry) BrowserStore.promptEntries.elementAt(selected)).label != THJava.emptyText) {
+                        if (PageDecoder.currentPage != null && PageDecoder.currentPage.type == 2 && SettingsScreen.current != null) {
                             SettingsScreen.current.finish();
                         }
                         String content = "<LN 1 8 " + entry.label + ">\r\n";
@@ -1097,8 +1099,8 @@ final class ListMenu extends Screen {
                             new Thread(newTask).start();
                         }
                     } else if (selected == 1) {
-                        Label msg = Label.concat(Strings.get(218), Label.concat(new Label(": " + PageDecoder.updateMessage + "\n"), Strings.get(100)));
-                        PageLoader.create(Strings.get(58), msg, 3, 109, 0, pendingAction).leftLabel = Strings.get(222);
+                        Label msg = Label.concat(Strings.getString(218), Label.concat(new Label(": " + PageDecoder.updateMessage + "\n"), Strings.getString(100)));
+                        PageLoader.create(Strings.getString(58), msg, 3, 109, 0, pendingAction).leftLabel = Strings.getString(222);
                     } else if (selected == 2) {
                         DownloadTask.opening = true;
                         DownloadTask.setBasePath(BrowserStore.rootDir);
@@ -1179,7 +1181,7 @@ final class ListMenu extends Screen {
                         if (selected == 1 && THJava.hasMessagingApi) {
                             SettingsScreen settings;
                             (settings = new SettingsScreen(7)).inputText = (String) callback;
-                            settings.open();
+                            settings.onShow();
                         } else if (THJava.screenMode == 1) {
                             THJava.screenMode++;
                             String uri = (selected == 1 ? "sms:" : "tel:") + ((String) callback);
@@ -1208,6 +1210,13 @@ final class ListMenu extends Screen {
         }
     }
 
+    // Stops the active slot's media player, whose video would otherwise cover this menu.
+    private void stopPlayerPlaceholder() {
+        if (TabSlots.slotViews[THJava.activeSlot] != null) {
+            TabSlots.slotViews[THJava.activeSlot].stopPlayer();
+        }
+    }
+
     final void popScreen() {
         super.popScreen();
     }
@@ -1222,8 +1231,8 @@ final class ListMenu extends Screen {
         for (int i = 0; i < checkStates.length; i++) {
             checkStates[i] = 1;
         }
-        checkedImage = ImageItem.load("/check.png");
-        uncheckedImage = ImageItem.load("/uncheck.png");
+        checkedImage = ImageItem.readImage("/check.png");
+        uncheckedImage = ImageItem.readImage("/uncheck.png");
     }
 
     /**

@@ -24,6 +24,7 @@ final public class Loader extends Thread {
   String filePrefix;
   boolean stopped;  
   boolean paused;
+  boolean wakeUp;   // set by VideoPlayer to end its wait for this loader
   boolean ended;
   ContentConnection connection;
   DataInputStream inputStream;
@@ -89,10 +90,10 @@ final public class Loader extends Thread {
         // Wait until the next segment is listed
         String sWait[] = { ".", "..", "..." };
         numDots = 0;
-        // Waits until "index," appears in sortie. For live video (flags bit 2) it also waits while
+        // Waits until "index," appears in sortie. For live video (vp.options bit 2) it also waits while
         // the previous index is listed as "index,-1".
         while ( ( (sortie.indexOf(frameIndex + ",") < 0) ||
-                  ((vp.flags & 2) != 0) && (prev_index>=0) && (sortie.indexOf(prev_index+",-1") >= 0) ) &&
+                  ((vp.options & 2) != 0) && (prev_index>=0) && (sortie.indexOf(prev_index+",-1") >= 0) ) &&
                 !stopped )
         {
            // Any server state other than "started" or "unknown" ends both loops.
@@ -110,7 +111,7 @@ final public class Loader extends Thread {
         } // While finished
         // Live video jumps to the last field before the trailing comma. Example: sortie "5,6,7,"
         // gives frameIndex 7. If the field doesn't parse, frameIndex is left unchanged.
-        if (sortie.indexOf(frameIndex + ",") >= 0 && (vp.flags & 2) != 0 ) {
+        if (sortie.indexOf(frameIndex + ",") >= 0 && (vp.options & 2) != 0 ) {
           System.out.println("this is a live video");
           //get frameIndex
           temps.append(sortie);
@@ -158,7 +159,7 @@ final public class Loader extends Thread {
           notifyAll();
         }
         prev_index = frameIndex;
-        if((vp.flags & 2) != 0) {
+        if((vp.options & 2) != 0) {
     	  // Live indices wrap, so 179 is followed by 0.
     	  frameIndex = (frameIndex + 1) % 180;
         } else
@@ -279,10 +280,10 @@ final public class Loader extends Thread {
       	THJava.repaintCanvas();
   }
   //
-  // Resumes loading
+  // Resumes loading (named fetch, as Thread.resume() is final on the JVM that runs the emulator)
   //
   
-  public final void resume() {
+  public final void fetch() {
     paused = false;
     synchronized (this) {
       // Wakes a single waiter. paused is cleared first so the woken loop sees it.

@@ -39,12 +39,12 @@ final class MenuAdvert
                 subMenu = new CommandMenu(advert.itemCount, 0, 0, true);
                 for (j = 1; j <= advert.itemCount; ++j)
                 {
-                    MenuItem item = subMenu.addItem(148, advert.items[j].title, j - 1, null);
-                    item.data = advert.items[j];
-                    item.owner = advert;
+                    MenuItem item = subMenu.addTextItem(148, advert.items[j].title, j - 1, null);
+                    item.payload = advert.items[j];
+                    item.listener = advert;
                 }
             }
-            menu.addItem(148, title1, itemIndex, subMenu).owner = entries[i];
+            menu.addTextItem(148, title1, itemIndex, subMenu).listener = entries[i];
         }
         return (int)count;
     }
@@ -88,7 +88,7 @@ final class MenuAdvert
             version = data[0] << 24 | data[1] << 16 | data[2] << 8 | data[3];
             ByteArrayInputStream input = new ByteArrayInputStream(data, 4, data.length - 4);
             // The count is narrowed to a byte, so values above 127 come out negative or wrapped.
-            count = (byte)Engine.readVarIntStream(input);
+            count = (byte)PageDecoder.readVarIntStream(input);
             entries = new MenuAdvert[count];
             for (int i = 0; i < count; ++i)
             {
@@ -97,31 +97,31 @@ final class MenuAdvert
                 entries[i] = entry;
                 int n;
                 byte[] bytes;
-                entry.type = Engine.readVarIntStream(input);
-                bytes = new byte[n = Engine.readVarIntStream(input)];
+                entry.type = PageDecoder.readVarIntStream(input);
+                bytes = new byte[n = PageDecoder.readVarIntStream(input)];
                 input.read(bytes);
                 parent.title = BitmapFont.decode(bytes);
-                bytes = new byte[n = Engine.readVarIntStream(input)];
+                bytes = new byte[n = PageDecoder.readVarIntStream(input)];
                 input.read(bytes);
                 parent.author = BitmapFont.decode(bytes);
-                parent.count = Engine.readVarIntStream(input);
+                parent.count = PageDecoder.readVarIntStream(input);
                 // Only type 1 entries have no children; every other type reads a child list.
                 if (entry.type != 1)
                 {
-                    entry.itemCount = Engine.readVarIntStream(input);
+                    entry.itemCount = PageDecoder.readVarIntStream(input);
                     entry.items = new EntryData[entry.itemCount + 1];
                     entry.items[0] = parent;
                     for (n = 1; n <= entry.itemCount; ++n)
                     {
                         EntryData child = new EntryData();
                         child.flag = 3;
-                        byte[] bytes2 = new byte[Engine.readVarIntStream(input)];
+                        byte[] bytes2 = new byte[PageDecoder.readVarIntStream(input)];
                         input.read(bytes2);
                         child.title = BitmapFont.decode(bytes2);
-                        byte[] bytes3 = new byte[Engine.readVarIntStream(input)];
+                        byte[] bytes3 = new byte[PageDecoder.readVarIntStream(input)];
                         input.read(bytes3);
                         child.author = BitmapFont.decode(bytes3);
-                        child.count = Engine.readVarIntStream(input);
+                        child.count = PageDecoder.readVarIntStream(input);
                         entry.items[n] = child;
                     }
                     continue;
@@ -153,7 +153,7 @@ final class MenuAdvert
                         labels[i] = new Label(this.items[i + 1].title);
                     }
                     ListMenu menu;
-                    (menu = new ListMenu(labels, Strings.get(45), 0, 148, THJava.activeSlot)).source = this;
+                    (menu = new ListMenu(labels, Strings.getString(45), 0, 148, THJava.activeSlot)).callback = this;
                     menu.onShow();
                     return;
                 }
@@ -162,7 +162,7 @@ final class MenuAdvert
         }
         if (data != null)
         {
-            THJava.sendCommandDefault(THJava.activeSlot, new StringBuffer().append(Engine.getPositionXml()).append("<SID 1 ").append(data.count).append(">\r\n").append(Loader2.escape(data.author)).toString());
+            THJava.sendCommandDefault(THJava.activeSlot, new StringBuffer().append(PageDecoder.getPositionXml()).append("<SID 1 ").append(data.count).append(">\r\n").append(Loader2.escape(data.author)).toString());
         }
     }
 }

@@ -46,7 +46,7 @@ final class MenuItem {
             g.fillRect(x, y, width, CommandMenu.itemHeight - 4);
             textColor = 0xFFFFFF;
         }
-        int iconW = Screen2.scrollOffsetPlaceholder;
+        int iconW = Screen2.gameHeight;
         if (this.icon != null) {
             iconW = this.icon.getWidth();
             g.drawImage(this.icon, x + 1, y + SoftKeyBar.titleOffset, 20);
@@ -113,7 +113,7 @@ final class MenuItem {
             }
             SoftKeyBar.setPanel(null);
             if (commandId == 35 && payload != null) {
-                if (THJava.hasFileConnection && (AppState.slotFlags2[THJava.activeSlot] & 8192) != 0) {
+                if (THJava.hasFileConnection && (TabSlots.slotStates[THJava.activeSlot] & 8192) != 0) {
                     THJava.app.closeConnections();
                 }
                 THJava.sendCommandDefault(THJava.activeSlot, new StringBuffer().append(PageDecoder.getPositionXml()).append(Loader2.escape(payload.author)).toString());
@@ -127,12 +127,12 @@ final class MenuItem {
                     Widget w = (Widget)PageDecoder.currentPage.focused.parent.visibleChildren.elementAt(oldFocusIdx - 1);
                     w.onHide();
                     PageDecoder.currentPage.focused.parent.restoreClip();
-                    THJava.updateSoftKeys();
+                    THJava.app.getCanvas().updateSoftKeys();
                     THJava.app.getCanvas().repaint();
                 }
             } else if (commandId == 148 && listener != null) {
                 listener.showAdvert(-1, payload);
-                THJava.updateSoftKeys();
+                THJava.app.getCanvas().updateSoftKeys();
             }
             // Every leaf command reaches handleCommand, including the special cases above.
             THJava.app.handleCommand(THJava.activeSlot, commandId);

@@ -14,7 +14,7 @@ public final class MenuList extends Widget
     boolean dropDown;  // true = just show current item with dropdown arrow
     byte index;
     Vector items = new Vector();
-    BitmapFont font = Engine.activeSizes;
+    BitmapFont font = PageDecoder.activeSizes;
     Font customFont = null;
     ValueListener listener;
     short selected;
@@ -54,7 +54,7 @@ public final class MenuList extends Widget
             while (input.available() > 1)
             {
                 input.read();
-                byte[] nameBuf = new byte[Engine.readVarIntStream(input)];
+                byte[] nameBuf = new byte[PageDecoder.readVarIntStream(input)];
                 input.read(nameBuf);
                 Label item = null;
                 try { item = new Label(new String(nameBuf, "UTF-8")); }
@@ -63,7 +63,7 @@ public final class MenuList extends Widget
                 // Event records are read to advance the stream; they are not kept
                 byte[][][] events = null;
                 int n;
-                if ((n = Engine.readVarIntStream(input)) > 0)
+                if ((n = PageDecoder.readVarIntStream(input)) > 0)
                 {
                     events = new byte[2][n][];
                 }
@@ -73,10 +73,10 @@ public final class MenuList extends Widget
                     // byte of the event body.
                     byte t = (byte)(input.read() & (byte)127);
                     byte[] ev;
-                    int len = Engine.readVarIntStream(input);
+                    int len = PageDecoder.readVarIntStream(input);
                     (ev = events[0][i] = new byte[len + 1])[0] = t;
                     input.read(ev, 1, len);
-                    if ((len = Engine.readVarIntStream(input)) > 0)
+                    if ((len = PageDecoder.readVarIntStream(input)) > 0)
                     {
                         byte[] val;
                         events[1][i] = val = new byte[len];
@@ -95,10 +95,10 @@ public final class MenuList extends Widget
 
     final void onHide()
     {
-        Graphics g = Engine.graphics;
-        BitmapFont savedFont = Engine.selectSizes(0, false);
-        int x = this.left - this.parent.getScrollX();
-        int y = this.top - this.parent.getScrollY();
+        Graphics g = PageDecoder.graphics;
+        BitmapFont savedFont = PageDecoder.selectSizes(0, false);
+        int x = this.left - this.parent.getScreenX();
+        int y = this.top - this.parent.getScreenY();
         int w = this.getWidth();
         int h = this.getHeight();
         int savedColor = g.getColor();
@@ -116,12 +116,12 @@ public final class MenuList extends Widget
             }
             else
             {
-                Screen2.fillBackground(x, y, w, h, g);
+                Screen2.fillClipped(x, y, w, h, g);
             }
             g.setColor(0x7f9db9);
             g.drawRect(x, y, w - 1, h - 1);
             g.setColor(0xf6f6f6);
-            Engine.saveClip();
+            PageDecoder.saveClip();
             g.clipRect(x, y, w, h);
             int count = this.items.size();
             // This divides the width, not the height, by the line height, so the row count follows
@@ -152,7 +152,7 @@ public final class MenuList extends Widget
                     }
                     else
                     {
-                        Screen2.fillBackground(x + 1, y + 1 + drawY, w - 3, savedFont.getHeight() + 1, g);
+                        Screen2.fillClipped(x + 1, y + 1 + drawY, w - 3, savedFont.getHeight() + 1, g);
                     }
                     textColor = 0x00ffffff;
                 }
@@ -168,7 +168,7 @@ public final class MenuList extends Widget
                     drawY += savedFont.getHeight();
                 }
             }
-            Engine.restoreClip();
+            PageDecoder.restoreClip();
         }
         else
         {
@@ -181,16 +181,16 @@ public final class MenuList extends Widget
             }
             else
             {
-                Screen2.fillBackground(x, y, w, h, g);
+                Screen2.fillClipped(x, y, w, h, g);
             }
             g.setColor(0x7f9db9);
             g.drawRect(x, y, w - 1, h - 1);
             // The arrow button is a square whose side equals the widget height, and it sits at the
             // right edge.
             g.drawLine(x + w - h, y, x + w - h, y + h - 1);
-            Painter.fillGradient(g, x + w - h + 1, y + 1, h - 2, h - 2, 0xffc3c3c3, 0xff4b4b4e, 0, 0, 0);
-            Painter.drawArrow(Engine.graphics, x + w - h + 1, y + 1, h - 2, h - 2);
-            Engine.saveClip();
+            Drawing.drawGradient(g, x + w - h + 1, y + 1, h - 2, h - 2, 0xffc3c3c3, 0xff4b4b4e, 0, 0, 0);
+            Drawing.drawCheckMark(PageDecoder.graphics, x + w - h + 1, y + 1, h - 2, h - 2);
+            PageDecoder.saveClip();
             // The clip leaves out the arrow square, so long item text cannot draw over the button.
             g.clipRect(x, y, w - h, h);
             g.setColor(0);
@@ -202,7 +202,7 @@ public final class MenuList extends Widget
             {
                 currentItem.draw(g, x + 2, y + 1, savedFont, 0);
             }
-            Engine.restoreClip();
+            PageDecoder.restoreClip();
         }
         if (THJava.app.getCanvas().focusMode != 0 && Screen2.highlightEnabled)
         {
@@ -216,7 +216,7 @@ public final class MenuList extends Widget
     {
         int busySlot;
         // While another slot is busy the tap is consumed without opening the menu.
-        if ((busySlot = SlotManager.findBusySlot()) >= 0 && busySlot != THJava.activeSlot)
+        if ((busySlot = TabSlots.findBusySlot()) >= 0 && busySlot != THJava.activeSlot)
         {
             return true;
         }

@@ -27,9 +27,9 @@ public final class PageDecoder
   private static Font largeFont;
   static boolean pendingReload = false;
   public static Graphics graphics = null;
-  private Hashtable linkTable;
+  static Hashtable linkTable;
   // 1 when fonts may be cached in the record store
-  private static int fontCacheMode = (Config.options & 0x10) == 0 && BitmapFont.canCache(THJava.app) ? 1 : 0;
+  private static int fontCacheMode = (SettingsStore.saveFlags & 0x10) == 0 && BitmapFont.canCache(THJava.app) ? 1 : 0;
   public static BitmapFont activeSizes;
   private static BitmapFont smallSizes;
   public static BitmapFont mediumSizes;
@@ -61,7 +61,7 @@ public final class PageDecoder
   static int storedVersion = 0;
   static long cacheKey = 0L;
   static int currentSlot = 0;
-  static Session currentSession = null;
+  static TabSlots currentSession = null;
   static byte[] slotModes =
   { 0, 0, 0 };
   static Attachment[] slotTextFields =
@@ -103,11 +103,11 @@ public final class PageDecoder
     mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     history = new BrowserStore();
-    if (THJava.hasFullGrid(Config.profile))
+    if (THJava.hasFullGrid(SettingsStore.musicMode))
     {
       resetSizes();
     }
-    if (THJava.app.getCanvas().getView() == null)
+    if (THJava.app.getCanvas().getBuffer() == null)
     {
       THJava.repaintCanvas();
     }
@@ -148,7 +148,7 @@ public final class PageDecoder
     if (reader != null)
     {
       reader.clear();
-      if ((Session.flags[currentSlot] & 0x10) != 0)
+      if ((TabSlots.slotStates[currentSlot] & 0x10) != 0)
       {
         reader.restart();
       }
@@ -165,26 +165,26 @@ public final class PageDecoder
     Box targetBox;
     if (currentPage != null && (targetBox = currentPage.root) != null)
     {
-      int scrollX = targetBox.getOffsetX() + THJava.app.getCanvas().scrollX;
+      int scrollX = targetBox.getScreenX() + THJava.app.getCanvas().scrollX;
       int scrollY;
-      if ((scrollY = targetBox.getOffsetY() + THJava.app.getCanvas().scrollY - TitleBar.height) < 0)
+      if ((scrollY = targetBox.getScreenY() + THJava.app.getCanvas().scrollY - ActionBar.rowHeight) < 0)
       {
         scrollY = 0;
       }
-      return "<XY," + scrollX + "," + scrollY + "," + targetBox.x + "," + targetBox.y + ",0>\r\n";
+      return "<XY," + scrollX + "," + scrollY + "," + targetBox.left + "," + targetBox.top + ",0>\r\n";
     }
     return "";
   }
 
   public static String findKey(Object object)
   {
-    if (THJava.browserSession.linkTable != null)
+    if (linkTable != null)
     {
-      Enumeration keys = THJava.browserSession.linkTable.keys();
+      Enumeration keys = linkTable.keys();
       while (keys.hasMoreElements())
       {
         String key = (String) keys.nextElement();
-        if (THJava.browserSession.linkTable.get(key) == object)
+        if (linkTable.get(key) == object)
         {
           return key;
         }
@@ -273,8 +273,8 @@ public final class PageDecoder
 
   public static void reloadPage()
   {
-    Config.profile = 1;
-    Config.save();
+    SettingsStore.musicMode = 1;
+    SettingsStore.save();
     BitmapFont.clearCache();
     sizes = BitmapFont.getSizes();
     flushReader();
@@ -285,10 +285,10 @@ public final class PageDecoder
   {
     if (BitmapFont.isFontStored(page, entryId))
     {
-      for (int i = 0; i < BrowserStore.languages.size(); i++)
+      for (int i = 0; i < BrowserStore.lpkEntries.size(); i++)
       {
         BookmarkEntry entry;
-        if ((entry = (BookmarkEntry) BrowserStore.languages.elementAt(i)).id == page && entry.status == 0)
+        if ((entry = (BookmarkEntry) BrowserStore.lpkEntries.elementAt(i)).id == page && entry.status == 0)
         {
           entry.status = 1;
           BitmapFont.saveLanguageState();
@@ -301,7 +301,7 @@ public final class PageDecoder
   {
     try
     {
-      Session.flags[currentSlot] &= 0xffdf;
+      TabSlots.slotStates[currentSlot] &= 0xffdf;
       int renderedPackets = 0;
       int lastPacket = -1;
       byte op = 0;
@@ -312,7 +312,7 @@ public final class PageDecoder
       boolean pageStarted = false;
       try
       {
-        long startTick = Drawing.now();
+        long startTick = Drawing.nowMillis();
         int boxIdCounter = 0;
         recordCount = 0;
         while (true)
@@ -328,7 +328,7 @@ public final class PageDecoder
           {
             break;
           }
-          if ((Session.flags[currentSlot] & 0x10) != 0 && outputPage != null && tick - lastTick >= progressInterval)
+          if ((TabSlots.slotStates[currentSlot] & 0x10) != 0 && outputPage != null && tick - lastTick >= progressInterval)
           {
             updateProgress(outputPage.totalSize);
           }
@@ -336,17 +336,17 @@ public final class PageDecoder
           if (renderStage == 0)
           {
             renderedPackets++;
-            long duration = Drawing.now() - startTick;
+            long duration = Drawing.nowMillis() - startTick;
             if (renderedPackets >= 400 || renderedPackets >= 100 && duration > 8000L || renderedPackets >= 50 && duration > 16000L)
             {
-              if ((Session.flags[currentSlot] & 2) != 0 && outputPage != null)
+              if ((TabSlots.slotStates[currentSlot] & 2) != 0 && outputPage != null)
               {
                 currentPage = outputPage;
                 if (!THJava.app.getCanvas().shown)
                 {
                   THJava.app.getCanvas().setLoading(true);
                   THJava.app.getCanvas().showPage();
-                  if (THJava.app.getCanvas().fontMode == 0)
+                  if (THJava.app.getCanvas().mode == 0)
                   {
                     THJava.app.getCanvas().setLoading(false);
                   }
@@ -402,30 +402,30 @@ public final class PageDecoder
               THJava.slotPages[currentSlot] = null;
               linkTable = null;
               pageStarted = true;
-              if (!SlotState.loaded[currentSlot] && (Session.flags[currentSlot] & 2) != 0)
+              if (!SlotState.loaded[currentSlot] && (TabSlots.slotStates[currentSlot] & 2) != 0)
               {
                 THJava.app.resetProgress(currentSlot);
               }
               boolean wasHistory = false;
-              if ((Session.flags[currentSlot] & 1) != 0)
+              if ((TabSlots.slotStates[currentSlot] & 1) != 0)
               {
                 wasHistory = true;
-                Session.flags[currentSlot] &= ~1;
+                TabSlots.slotStates[currentSlot] &= ~1;
               }
-              Session.clear(currentSlot);
-              if (Session.mediaViews[currentSlot] != null)
+              TabSlots.clearSlot(currentSlot);
+              if (TabSlots.slotViews[currentSlot] != null)
               {
-                Session.mediaViews[currentSlot].sendCommand("");
+                TabSlots.slotViews[currentSlot].setSource("");
                 VideoPlayer.playing = false;
-                Session.mediaViews[currentSlot].close();
-                Session.mediaViews[currentSlot] = null;
+                TabSlots.slotViews[currentSlot].release();
+                TabSlots.slotViews[currentSlot] = null;
               }
-              Session.flags[currentSlot] |= 0x10;
-              history.clearSlot(currentSlot);
-              if ((Session.flags[currentSlot] & 2) != 0)
+              TabSlots.slotStates[currentSlot] |= 0x10;
+              history.resetForm(currentSlot);
+              if ((TabSlots.slotStates[currentSlot] & 2) != 0)
               {
                 THJava.beginPageLoad();
-                Screen2.titleOffset = TitleBar.height;
+                Screen2.originOffset = ActionBar.rowHeight;
                 THJava.app.getCanvas().needsLayout = true;
                 THJava.currentSubType = 0;
                 THJava.currentSubFlags = 0;
@@ -435,15 +435,15 @@ public final class PageDecoder
                 }
                 Screen2.focusIndex = 0;
                 Screen2.focusedItem = null;
-                if ((Session.flags[currentSlot] & 0x400) != 0)
+                if ((TabSlots.slotStates[currentSlot] & 0x400) != 0)
                 {
-                  THJava.app.runCommand(currentSlot, 97);
+                  THJava.app.handleCommand(currentSlot, 97);
                 }
-                if ((Session.flags[currentSlot] & 0x100) == 0)
+                if ((TabSlots.slotStates[currentSlot] & 0x100) == 0)
                 {
                   if (THJava.app.commandBar != null)
                   {
-                    SoftKeyBar.current.setLabel(Strings.get(27), 6, 1);
+                    SoftKeyBar.instance.setItem(Strings.getString(27), 6, 1);
                   }
                   THJava.app.getCanvas().repaint();
                 }
@@ -451,22 +451,22 @@ public final class PageDecoder
                 {
                   Thread.sleep(50L);
                 }
-                if (THJava.app.getCanvas().fontMode == 2)
+                if (THJava.app.getCanvas().mode == 2)
                 {
                   THJava.app.getCanvas().setLoading(true);
                 }
-                if ((Session.flags[currentSlot] & 0x200) != 0 && TextField.activeField != null)
+                if ((TabSlots.slotStates[currentSlot] & 0x200) != 0 && TextField.activeField != null)
                 {
-                  THJava.commitFieldText(TextField.activeField.value);
+                  THJava.commitFieldText(TextField.activeField.textBytes);
                 }
                 TextField.activeField = null;
-                if ((Session.flags[currentSlot] & 0x80) != 0)
+                if ((TabSlots.slotStates[currentSlot] & 0x80) != 0)
                 {
                   if (SettingsScreen.current != null)
                   {
                     SettingsScreen.current = null;
                   }
-                  Session.flags[currentSlot] &= 0xff7f;
+                  TabSlots.slotStates[currentSlot] &= 0xff7f;
                 }
                 if (Screen2.activeMenu != null && Screen2.activeMenu instanceof ListMenu && !((ListMenu) Screen2.activeMenu).persistent)
                 {
@@ -475,8 +475,8 @@ public final class PageDecoder
                 }
                 if (wasHistory)
                 {
-                  Attachment.current = null;
-                  AccountList.active = null;
+                  Attachment.selectedItem = null;
+                  AccountList.activePanel = null;
                   AccountList.addressField = null;
                 }
                 else if (currentPage != null)
@@ -484,7 +484,7 @@ public final class PageDecoder
                   pageTitles[currentSlot] = currentPage.getUrl();
                 }
                 PageLoader.closeAll();
-                THJava.updateSoftKeys();
+                THJava.app.getCanvas().updateSoftKeys();
                 colorCount = 0;
                 System.gc();
                 currentPage = null;
@@ -496,19 +496,19 @@ public final class PageDecoder
               int totalSize = readInt();
               readInt();
               outputPage = new Page((byte) 0);
-              if (THJava.app.getCanvas().fontMode == 0 && (Session.flags[currentSlot] & 2) != 0)
+              if (THJava.app.getCanvas().mode == 0 && (TabSlots.slotStates[currentSlot] & 2) != 0)
               {
-                Config.loadFlags |= 0x10;
+                SettingsStore.loadFlags |= 0x10;
               }
               if (currentSession != null)
               {
-                currentSession.page = outputPage;
+                currentSession.view = outputPage;
               }
               if (THJava.activeSlot == currentSlot)
               {
                 currentPage = outputPage;
               }
-              if (THJava.showUrls && (Session.flags[currentSlot] & 0x2000) == 0)
+              if (THJava.showUrls && (TabSlots.slotStates[currentSlot] & 0x2000) == 0)
               {
                 outputPage.urlName = Loader2.urlNames[currentSlot];
               }
@@ -518,7 +518,7 @@ public final class PageDecoder
               renderStage = 0;
               Screen2.resetNavigation();
               Loader2.resetNav = true;
-              if ((Session.flags[currentSlot] & 2) != 0)
+              if ((TabSlots.slotStates[currentSlot] & 2) != 0)
               {
                 THJava.app.getCanvas().resetScroll();
                 TextField.activeField = null;
@@ -534,21 +534,21 @@ public final class PageDecoder
               {
                 if (pendingDisplay)
                 {
-                  Config.historyChanged = true;
-                  history.refresh();
-                  Config.save();
+                  SettingsStore.historyChanged = true;
+                  history.flushFavorites();
+                  SettingsStore.save();
                 }
                 pendingDisplay = false;
                 pendingLoad = false;
                 Screen2 canvas = THJava.app.getCanvas();
-                THJava.scrollWindow = new TitleBar(THJava.app.getCanvas().viewWidth);
-                Screen2.titleOffset = TitleBar.height - (-canvas.originY + canvas.scrollY);
+                THJava.scrollWindow = new ActionBar(THJava.app.getCanvas().viewWidth);
+                Screen2.originOffset = ActionBar.rowHeight - (-canvas.originY + canvas.scrollY);
                 SlotState.scroll[currentSlot] = 0;
-                if ((Session.flags[THJava.activeSlot] & 1) != 0)
+                if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0)
                 {
                   reloadOnError = true;
                 }
-                if ((Session.flags[currentSlot] & 1) != 0)
+                if ((TabSlots.slotStates[currentSlot] & 1) != 0)
                 {
                   byte[] urlBytes = new byte[readInt()];
                   reader.readFully(urlBytes);
@@ -566,7 +566,7 @@ public final class PageDecoder
                   {
                     outputPage.setViewport(-canvas.originX, -canvas.originY, canvas.screenWidth, canvas.screenHeight);
                   }
-                  Session.flags[currentSlot] &= 0xffbf;
+                  TabSlots.slotStates[currentSlot] &= 0xffbf;
                   continue;
                 }
               }
@@ -578,11 +578,11 @@ public final class PageDecoder
                 String url;
                 if ((url = outputPage.getUrl()) != null && url.startsWith("https://"))
                 {
-                  Session.flags[currentSlot] |= 0x40;
+                  TabSlots.slotStates[currentSlot] |= 0x40;
                 }
                 else
                 {
-                  Session.flags[currentSlot] &= 0xffbf;
+                  TabSlots.slotStates[currentSlot] &= 0xffbf;
                 }
               }
               int titleSize;
@@ -606,19 +606,19 @@ public final class PageDecoder
                 {
                   outputPage.setTitle(BitmapFont.decode(titleBytes));
                 }
-                Session.titles[currentSlot] = outputPage.getTitle();
+                TabSlots.slotNames[currentSlot] = outputPage.getTitle();
               }
               byte[][][] bookmarks = null;
-              if ((Session.flags[currentSlot] & 0x2000) == 0 || PageCache.version > 22)
+              if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 22)
               {
                 bookmarks = readRecords(reader);
               }
-              if ((Session.flags[currentSlot] & 0x2000) != 0
-                  && ((String) BrowserStore.pages.elementAt(PageCache.index * 3 + 1)).indexOf((String) BrowserStore.pages.elementAt(PageCache.index * 3)) != -1)
+              if ((TabSlots.slotStates[currentSlot] & 0x2000) != 0
+                  && ((String) BrowserStore.savePages.elementAt(DownloadTask.selectedIndex * 3 + 1)).indexOf((String) BrowserStore.savePages.elementAt(DownloadTask.selectedIndex * 3)) != -1)
               {
-                BrowserStore.pages.setElementAt(BitmapFont.decode(titleBytes), PageCache.index * 3);
-                BrowserStore.pages.setElementAt(bookmarks, PageCache.index * 3 + 2);
-                BrowserStore.savePages();
+                BrowserStore.savePages.setElementAt(BitmapFont.decode(titleBytes), DownloadTask.selectedIndex * 3);
+                BrowserStore.savePages.setElementAt(bookmarks, DownloadTask.selectedIndex * 3 + 2);
+                BrowserStore.saveSavePages();
               }
               int metaSize = readInt();
               byte[] metaData = null;
@@ -630,7 +630,7 @@ public final class PageDecoder
               if (outputPage != null && (lastPacket < 0 || lastPacket == 2))
               {
                 outputPage.metaData = metaData;
-                Session.metaData[currentSlot] = outputPage.metaData;
+                TabSlots.slotData[currentSlot] = outputPage.metaData;
               }
               String url = "";
               if (outputPage != null)
@@ -670,15 +670,15 @@ public final class PageDecoder
               }
               int x = readInt() + 1 >> 1;
               int y = readInt() + 1 >> 1;
-              int absX = outputPage.current.x + x;
-              int absY = outputPage.current.y + y + (outputPage.current.depth == 0 ? TitleBar.height : 0);
+              int absX = outputPage.current.left + x;
+              int absY = outputPage.current.top + y + (outputPage.current.mode == 0 ? ActionBar.rowHeight : 0);
               int width = readInt() + 1 >> 1;
               int height = readInt() + 1 >> 1;
               if (op == 6)
               {
                 maxLength = readInt();
               }
-              if ((Session.flags[currentSlot] & 0x2000) == 0 || PageCache.version > minVersion)
+              if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > minVersion)
               {
                 if (op == 4)
                 {
@@ -695,16 +695,16 @@ public final class PageDecoder
               {
                 byte[] data = new byte[size - headerSize];
                 reader.read(data, 0, size - headerSize);
-                if ((Session.flags[currentSlot] & 0x2000) == 0 || PageCache.version > 22)
+                if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 22)
                 {
                   readRecords(reader);
                 }
                 if (pageStarted)
                 {
-                  SavedField saved;
-                  if (op == 4 && Config.hasValue("" + fieldId) && (saved = Config.getValue("" + fieldId)).state >= 2)
+                  StringPair saved;
+                  if (op == 4 && SettingsStore.hasEntry("" + fieldId) && (saved = SettingsStore.getEntry("" + fieldId)).count >= 2)
                   {
-                    data = saved.name.getBytes();
+                    data = saved.first.getBytes();
                   }
                   TextField field;
                   if (op == 4)
@@ -772,24 +772,24 @@ public final class PageDecoder
               {
                 if (true == THJava.showStopKey)
                 {
-                  SoftKeyBar.create((SoftKeyTarget) null);
-                  SoftKeyBar.current.setLabel(Strings.get(19), 1, 0);
+                  SoftKeyBar.setPanel((CommandMenu) null);
+                  SoftKeyBar.instance.setItem(Strings.getString(19), 1, 0);
                 }
                 THJava.startIdleTimer();
-                contentHeight += TitleBar.height;
+                contentHeight += ActionBar.rowHeight;
                 outputPage.width = contentWidth;
                 outputPage.height = contentHeight;
-                if ((Session.flags[currentSlot] & 2) != 0)
+                if ((TabSlots.slotStates[currentSlot] & 2) != 0)
                 {
                   THJava.app.getCanvas().clearView();
                 }
-                width = THJava.app.getCanvas().getView().getWidth();
-                height = THJava.app.getCanvas().getView().getHeight();
-                if ((Session.flags[currentSlot] & 2) != 0)
+                width = THJava.app.getCanvas().getBuffer().getWidth();
+                height = THJava.app.getCanvas().getBuffer().getHeight();
+                if ((TabSlots.slotStates[currentSlot] & 2) != 0)
                 {
                   if (savedFontMode != 0)
                   {
-                    THJava.app.getCanvas().setFontMode(2);
+                    THJava.app.getCanvas().setZoomMode(2);
                     savedFontMode = 0;
                   }
                   if (outputPage != null)
@@ -803,12 +803,12 @@ public final class PageDecoder
                 Box parent;
                 if ((parent = outputPage.findBox(parentId)) != null)
                 {
-                  x += parent.x;
-                  y += parent.y + (parent.depth == 0 ? TitleBar.height : 0);
+                  x += parent.left;
+                  y += parent.top + (parent.mode == 0 ? ActionBar.rowHeight : 0);
                 }
               }
               Box box = new Box(id, x, y, width, height, contentWidth, contentHeight, parentId);
-              box.layer = 1;
+              box.flags = 1;
               outputPage.add(box);
               if (parentId == 0 && currentSession != null)
               {
@@ -825,16 +825,16 @@ public final class PageDecoder
                 outputPage.current = outputPage.current.getParent();
                 continue;
               }
-              int x = outputPage.current.x + (readInt() + 1 >> 1);
-              int y = outputPage.current.y + (readInt() + 1 >> 1) + (outputPage.current.depth == 0 ? TitleBar.height : 0);
+              int x = outputPage.current.left + (readInt() + 1 >> 1);
+              int y = outputPage.current.top + (readInt() + 1 >> 1) + (outputPage.current.mode == 0 ? ActionBar.rowHeight : 0);
               int width = readInt() + 1 >> 1;
               int height = readInt() + 1 >> 1;
               int contentWidth = readInt() + 1 >> 1;
               int contentHeight = readInt() + 1 >> 1;
-              Box box = new Box(boxIdCounter++, x, y, width, height, contentWidth, contentHeight, outputPage.current.depth + 1);
-              box.layer = 1;
-              outputPage.current.addChild((Element) box);
-              outputPage.current.setActiveChild(box);
+              Box box = new Box(boxIdCounter++, x, y, width, height, contentWidth, contentHeight, outputPage.current.mode + 1);
+              box.flags = 1;
+              outputPage.current.addChild((Widget) box);
+              outputPage.current.addSubPanel(box);
               box.setParent(outputPage.current);
               outputPage.current = box;
               continue;
@@ -848,25 +848,25 @@ public final class PageDecoder
               {
                 outputPage = currentPage;
               }
-              if (outputPage.root != null && x <= outputPage.root.contentWidth && y <= outputPage.root.contentHeight)
+              if (outputPage.root != null && x <= outputPage.root.width && y <= outputPage.root.height)
               {
-                if (y > outputPage.root.contentHeight - THJava.app.getCanvas().viewHeight)
+                if (y > outputPage.root.height - THJava.app.getCanvas().viewHeight)
                 {
-                  y = outputPage.root.contentHeight - THJava.app.getCanvas().viewHeight;
+                  y = outputPage.root.height - THJava.app.getCanvas().viewHeight;
                 }
-                if ((Session.flags[currentSlot] & 2) != 0)
+                if ((TabSlots.slotStates[currentSlot] & 2) != 0)
                 {
                   currentPage = outputPage;
                   THJava.app.getCanvas().scrollTo(x, y);
                   continue;
                 }
-                currentSession.scrollX = x;
-                currentSession.scrollY = y;
+                currentSession.x = x;
+                currentSession.y = y;
               }
               continue;
             }
             case 36:
-              if (THJava.browserSession != null)
+              if (Loader2.decoder != null)
               {
                 int len = -1;
                 byte[] bs = null;
@@ -900,7 +900,7 @@ public final class PageDecoder
                 }
                 Loader2.currentUrl = Loader2.stripSession(url);
                 Loader2.busy = false;
-                if (Config.downloadMode == 0)
+                if (SettingsStore.downloadMode == 0)
                 {
                   try
                   {
@@ -912,15 +912,15 @@ public final class PageDecoder
                   }
                 }
                 THJava.connectionState = 2;
-                if (THJava.openSlotCount > 1)
+                if (THJava.slotCount > 1)
                 {
-                  Session.closeAll();
-                  PageLoader.showDialog(Strings.get(126), Strings.get(134), Strings.get(19), 118, Strings.get(20), 120, currentSlot).closable = false;
+                  TabSlots.clearAllTabs();
+                  PageLoader.createWithActions(Strings.getString(126), Strings.getString(134), Strings.getString(19), 118, Strings.getString(20), 120, currentSlot).leftActive = false;
                 }
                 else
                 {
-                  Session.closeAll();
-                  Session.flags[THJava.activeSlot] |= 2;
+                  TabSlots.clearAllTabs();
+                  TabSlots.slotStates[THJava.activeSlot] |= 2;
                   THJava.app.showSlot();
                 }
               }
@@ -928,13 +928,13 @@ public final class PageDecoder
             case 42:
             {
               // Media item
-              if (outputPage == null && (Session.flags[currentSlot] & 2) != 0)
+              if (outputPage == null && (TabSlots.slotStates[currentSlot] & 2) != 0)
               {
                 outputPage = currentPage;
               }
               int mode = readInt();
-              int x = outputPage.current.x + (readInt() >> 1) + 4;
-              int y = outputPage.current.y + (readInt() >> 1) + 4 + (outputPage.current.depth == 0 ? TitleBar.height : 0);
+              int x = outputPage.current.left + (readInt() >> 1) + 4;
+              int y = outputPage.current.top + (readInt() >> 1) + 4 + (outputPage.current.mode == 0 ? ActionBar.rowHeight : 0);
               int width = (readInt() >> 1) - 8;
               int height = (readInt() >> 1) - 8;
               byte[] urlBytes = new byte[readInt()];
@@ -949,15 +949,15 @@ public final class PageDecoder
                 }
                 catch (Exception e)
                 {
-                  Loader2.showError(currentSlot, Strings.get(52), new Label("Failed to open media url = " + url));
+                  Loader2.showError(currentSlot, Strings.getString(52), new Label("Failed to open media url = " + url));
                   continue;
                 }
               }
               if (mode == 2)
               {
-                if (Session.mediaViews[currentSlot] != null)
+                if (TabSlots.slotViews[currentSlot] != null)
                 {
-                  Session.mediaViews[currentSlot].sendCommand(url);
+                  TabSlots.slotViews[currentSlot].setSource(url);
                 }
                 continue;
               }
@@ -973,39 +973,39 @@ public final class PageDecoder
               Rect progressRect = new Rect(controlsRect.left + (buttonWidth << 2) + 1, controlsRect.top, progressWidth + 1 + (controlsRect.right - controlsRect.left) % 4,
                   controlsRect.bottom - controlsRect.top + 1);
               VideoPlayer player = null;
-              MediaControl playButton = null;
-              MediaControl pauseButton = null;
-              MediaControl rewindButton = null;
-              MediaControl forwardButton = null;
+              IconButton playButton = null;
+              IconButton pauseButton = null;
+              IconButton rewindButton = null;
+              IconButton forwardButton = null;
               try
               {
                 player = new VideoPlayer(x, y, width, height, url, outputPage.current);
                 if (mode == 3)
                 {
                   player.options |= 4;
-                  player.statusText = Strings.get(309);
+                  player.statusText = Strings.getString(309);
                 }
                 else if (mode == 4)
                 {
                   player.options |= 2;
-                  player.playMode = 1;
+                  player.mediaType = 1;
                 }
                 else
                 {
                   player.options = 1;
                 }
-                player.progressRect = progressRect;
+                player.volumeBar = progressRect;
                 outputPage.add(player);
-                playButton = new MediaControl(playRect.left, playRect.top, playRect.width(), playRect.height(), player, outputPage.current, (byte) 1);
+                playButton = new IconButton(playRect.left, playRect.top, playRect.width(), playRect.height(), player, outputPage.current, (byte) 1);
                 outputPage.add(playButton);
-                pauseButton = new MediaControl(pauseRect.left, pauseRect.top, pauseRect.width(), pauseRect.height(), player, outputPage.current, (byte) 2);
+                pauseButton = new IconButton(pauseRect.left, pauseRect.top, pauseRect.width(), pauseRect.height(), player, outputPage.current, (byte) 2);
                 outputPage.add(pauseButton);
                 Rect rewindRect = new Rect(controlsRect.left + (buttonWidth << 1), controlsRect.top, buttonWidth + 1, controlsRect.bottom - controlsRect.top + 1);
                 Rect forwardRect = new Rect(controlsRect.left + (buttonWidth << 1) + buttonWidth + 1, controlsRect.top, buttonWidth + 1,
                     controlsRect.bottom - controlsRect.top + 1);
-                rewindButton = new MediaControl(rewindRect.left, rewindRect.top, rewindRect.width(), rewindRect.height(), player, outputPage.current, (byte) 3);
+                rewindButton = new IconButton(rewindRect.left, rewindRect.top, rewindRect.width(), rewindRect.height(), player, outputPage.current, (byte) 3);
                 outputPage.add(rewindButton);
-                forwardButton = new MediaControl(forwardRect.left, forwardRect.top, forwardRect.width(), forwardRect.height(), player, outputPage.current, (byte) 4);
+                forwardButton = new IconButton(forwardRect.left, forwardRect.top, forwardRect.width(), forwardRect.height(), player, outputPage.current, (byte) 4);
                 outputPage.add(forwardButton);
               }
               catch (Exception e)
@@ -1015,31 +1015,31 @@ public final class PageDecoder
               {
                 if (mode == 5)
                 {
-                  MediaControl.focused = player;
-                  player.state = 1;
-                  if (player.needsScroll())
+                  IconButton.pending = player;
+                  player.playState = 1;
+                  if (player.isOffscreen())
                   {
-                    int scrollX = player.x - (THJava.app.getCanvas().viewWidth - player.getWidth() >> 1);
+                    int scrollX = player.left - (THJava.app.getCanvas().viewWidth - player.getWidth() >> 1);
                     int scrollY;
-                    if ((scrollY = player.y - (THJava.app.getCanvas().viewHeight - player.getHeight() >> 1)) < 0)
+                    if ((scrollY = player.top - (THJava.app.getCanvas().viewHeight - player.getHeight() >> 1)) < 0)
                     {
-                      scrollY = player.y - TitleBar.height;
+                      scrollY = player.top - ActionBar.rowHeight;
                     }
                     THJava.app.getCanvas().scrollTo(scrollX, scrollY);
-                    player.autoScroll = false;
+                    player.muted = false;
                   }
-                  if ((Config.options & 2) == 2 && Config.streamingPrompt != 1)
+                  if ((SettingsStore.saveFlags & 2) == 2 && SettingsStore.lastSlot != 1)
                   {
-                    player.play();
+                    player.startLoading();
                   }
-                  else if (Config.streamingPrompt == 1 && !THJava.slotFlags2[THJava.activeSlot])
+                  else if (SettingsStore.lastSlot == 1 && !THJava.slotFlags2[THJava.activeSlot])
                   {
-                    Config.streamingPrompt = 0;
-                    PageLoader.showDialog(Strings.get(58), Strings.get(239), Strings.get(48), 149, Strings.get(20), 133, THJava.activeSlot);
+                    SettingsStore.lastSlot = 0;
+                    PageLoader.createWithActions(Strings.getString(58), Strings.getString(239), Strings.getString(48), 149, Strings.getString(20), 133, THJava.activeSlot);
                   }
                   else
                   {
-                    PageLoader.showDialog(Strings.get(58), Strings.get(162), Strings.get(48), 133, THJava.emptyText, 0, THJava.activeSlot);
+                    PageLoader.createWithActions(Strings.getString(58), Strings.getString(162), Strings.getString(48), 133, THJava.emptyText, 0, THJava.activeSlot);
                   }
                 }
               }
@@ -1075,7 +1075,7 @@ public final class PageDecoder
               {
                 label = label.substring(0, 22) + "...";
               }
-              history.addMailLink(currentSlot, label, BitmapFont.decode(address));
+              history.addFormControl(currentSlot, label, BitmapFont.decode(address));
               continue;
             }
             case 47:
@@ -1095,21 +1095,21 @@ public final class PageDecoder
             }
             case 71:
             {
-              int x1 = outputPage.current.x + (readInt() + 1 >> 1);
-              int y1 = outputPage.current.y + (readInt() + 1 >> 1) + (outputPage.current.depth == 0 ? TitleBar.height : 0);
-              int x2 = outputPage.current.x + (readInt() + 1 >> 1);
-              int y2 = outputPage.current.y + (readInt() + 1 >> 1) + (outputPage.current.depth == 0 ? TitleBar.height : 0);
-              int x3 = outputPage.current.x + (readInt() + 1 >> 1);
-              int y3 = outputPage.current.y + (readInt() + 1 >> 1);
-              int titleOffset = outputPage.current.depth == 0 ? TitleBar.height : 0;
-              outputPage.add(new FillRect(x1, y1, x2, y2, x3, y3 + titleOffset, outputPage.current));
+              int x1 = outputPage.current.left + (readInt() + 1 >> 1);
+              int y1 = outputPage.current.top + (readInt() + 1 >> 1) + (outputPage.current.mode == 0 ? ActionBar.rowHeight : 0);
+              int x2 = outputPage.current.left + (readInt() + 1 >> 1);
+              int y2 = outputPage.current.top + (readInt() + 1 >> 1) + (outputPage.current.mode == 0 ? ActionBar.rowHeight : 0);
+              int x3 = outputPage.current.left + (readInt() + 1 >> 1);
+              int y3 = outputPage.current.top + (readInt() + 1 >> 1);
+              int titleOffset = outputPage.current.mode == 0 ? ActionBar.rowHeight : 0;
+              outputPage.add(new Triangle(x1, y1, x2, y2, x3, y3 + titleOffset, outputPage.current));
               continue;
             }
             case 74:
             {
               // Select box with a label
-              int x = outputPage.current.x + (readInt() >> 1);
-              int y = outputPage.current.y + (readInt() >> 1) + (outputPage.current.depth == 0 ? TitleBar.height : 0);
+              int x = outputPage.current.left + (readInt() >> 1);
+              int y = outputPage.current.top + (readInt() >> 1) + (outputPage.current.mode == 0 ? ActionBar.rowHeight : 0);
               int width = readInt() >> 1;
               int height = readInt() >> 1;
               int len;
@@ -1124,17 +1124,17 @@ public final class PageDecoder
                   label = new byte[labelLen];
                   reader.readFully(label);
                 }
-                FillRect background = new FillRect(x, y, width, height, outputPage.current);
+                Triangle background = new Triangle(x, y, width, height, outputPage.current);
                 int fieldWidth = width * 60 / 100;
                 if (label == null)
                 {
                   label = "".getBytes();
                 }
                 TextField field;
-                (field = new TextField(x, y, fieldWidth, height, 4, 2, label, outputPage.current, false, 0, 0, currentSlot)).readOnly = true;
-                SelectBox select = new SelectBox(x + fieldWidth + 1, y, width - (fieldWidth + 1), height, options, outputPage.current, 0);
-                select.flags |= 1;
-                select.label = field;
+                (field = new TextField(x, y, fieldWidth, height, 4, 2, label, outputPage.current, false, 0, 0, currentSlot)).locked = true;
+                AlertItem select = new AlertItem(x + fieldWidth + 1, y, width - (fieldWidth + 1), height, options, outputPage.current, 0);
+                select.flags4 |= 1;
+                select.slot = field;
                 outputPage.add(background);
                 outputPage.add(field);
                 outputPage.add(select);
@@ -1157,7 +1157,7 @@ public final class PageDecoder
                   THJava.pendingCommands = replies + THJava.pendingCommands;
                   replies = "";
                 }
-                PageLoader.showDialog(new Label(""), new Label(text), Strings.get(158), 135, Strings.get(18), 20, currentSlot).setCommand(41);
+                PageLoader.createWithActions(new Label(""), new Label(text), Strings.getString(158), 135, Strings.getString(18), 20, currentSlot).setResult(41);
               }
               continue;
             }
@@ -1169,18 +1169,18 @@ public final class PageDecoder
                 byte packageVersion = (byte) readInt();
                 byte[] data = new byte[readInt()];
                 reader.readFully(data);
-                Strings.load(data, id, packageVersion);
-                if (currentPage == null && (Config.historyChanged || history.entries.size() != 0))
+                Strings.saveToStore(data, id, packageVersion);
+                if (currentPage == null && (SettingsStore.historyChanged || history.favorites.size() != 0))
                 {
                   reloadOnError = true;
                 }
-                if (BrowserStore.packages.size() == 0)
+                if (BrowserStore.promptEntries.size() == 0)
                 {
-                  replies = replies + "<LN 0 8 " + BrowserStore.packageVersion + ">\r\n";
+                  replies = replies + "<LN 0 8 " + BrowserStore.promptMode + ">\r\n";
                 }
                 continue;
               }
-              BrowserStore.packageVersion = (byte) readInt();
+              BrowserStore.promptMode = (byte) readInt();
               readInt();
               byte[] data = new byte[readInt()];
               reader.readFully(data);
@@ -1188,7 +1188,7 @@ public final class PageDecoder
               int count = (parts = THJava.split(BitmapFont.decode(data), "|")).size();
               try
               {
-                BrowserStore.packages.removeAllElements();
+                BrowserStore.promptEntries.removeAllElements();
                 for (int i = 0; i < count; i += 4)
                 {
                   BookmarkEntry entry;
@@ -1196,25 +1196,25 @@ public final class PageDecoder
                   entry.id = Integer.valueOf(parts.elementAt(i + 1).toString()).byteValue();
                   entry.status = Integer.valueOf(parts.elementAt(i + 2).toString()).byteValue();
                   entry.version = Integer.valueOf(parts.elementAt(i + 3).toString()).byteValue();
-                  if (Strings.languageId == entry.id && Strings.languageVersion < entry.status)
+                  if (Strings.languageId == entry.id && Strings.languageVariant < entry.status)
                   {
-                    Config.options &= ~4;
+                    SettingsStore.saveFlags &= ~4;
                   }
-                  BrowserStore.packages.addElement(entry);
+                  BrowserStore.promptEntries.addElement(entry);
                 }
               }
               catch (Exception e)
               {
               }
-              BrowserStore.savePackages();
+              BrowserStore.saveDprompts();
               continue;
             }
             case 79:
             {
               byte[] data = new byte[readInt()];
               reader.readFully(data);
-              loadHistory(data, 0, history.entries);
-              if (outputPage != null && outputPage.reloadMode == 1)
+              loadHistory(data, 0, history.favorites);
+              if (outputPage != null && outputPage.type == 1)
               {
                 reloadOnError = true;
               }
@@ -1224,8 +1224,8 @@ public final class PageDecoder
             {
               byte[] data = new byte[readInt()];
               reader.readFully(data);
-              loadHistory(data, 1, BrowserStore.bookmarks);
-              if (outputPage != null && outputPage.reloadMode == 1)
+              loadHistory(data, 1, BrowserStore.statusBarRecords);
+              if (outputPage != null && outputPage.type == 1)
               {
                 reloadOnError = true;
               }
@@ -1268,7 +1268,7 @@ public final class PageDecoder
               {
                 try
                 {
-                  Config.save();
+                  SettingsStore.save();
                   resetSizes();
                 }
                 catch (OutOfMemoryError e)
@@ -1299,13 +1299,13 @@ public final class PageDecoder
                 lastPacket = mode;
                 if (mode == 0 || mode == 1 || mode == 3 || mode == 4)
                 {
-                  Session.flags[currentSlot] |= 0x8000;
-                  InstalledWidget.load(reader);
+                  TabSlots.slotStates[currentSlot] |= 0x8000;
+                  InstalledWidget.readFrom(reader);
                 }
                 else if (mode == 2)
                 {
                   InstalledWidget.clear();
-                  Attachment.current = null;
+                  Attachment.selectedItem = null;
                 }
                 else if (mode == 99)
                 {
@@ -1315,14 +1315,14 @@ public final class PageDecoder
               }
               catch (Exception e)
               {
-                if ((Session.flags[currentSlot] & 1) != 0 && AccountList.active != null && AccountList.active.mode == 35 && AccountList.active.pendingLogin)
+                if ((TabSlots.slotStates[currentSlot] & 1) != 0 && AccountList.activePanel != null && AccountList.activePanel.listType == 35 && AccountList.activePanel.loading)
                 {
-                  InstalledWidget.state = 0;
-                  InstalledWidget.pending = null;
-                  AccountList.active.mode = 34;
-                  AccountList.refreshNeeded = true;
-                  AccountList.redraw = true;
-                  AccountList.refresh();
+                  InstalledWidget.pendingCount = 0;
+                  InstalledWidget.pendingWidgets = null;
+                  AccountList.activePanel.listType = 34;
+                  AccountList.needsRebuild = true;
+                  AccountList.needsRepaint = true;
+                  AccountList.rebuildLayout();
                 }
                 continue;
               }
@@ -1356,8 +1356,8 @@ public final class PageDecoder
                   reader.readFully(typeBytes);
                   type = BitmapFont.decode(typeBytes);
                 }
-                Session.flags[currentSlot] |= 0x20;
-                Session.flags[currentSlot] |= 0x4000;
+                TabSlots.slotStates[currentSlot] |= 0x20;
+                TabSlots.slotStates[currentSlot] |= 0x4000;
                 String[] request =
                 { url, pendingTitle, "" + currentSlot, type };
                 DownloadManager.instance.enqueue(request);
@@ -1410,7 +1410,7 @@ public final class PageDecoder
         }
         if (reloadOnError)
         {
-          if ((Session.flags[THJava.activeSlot] & 1) != 0)
+          if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0)
           {
             Loader2.reload(navState >> (THJava.activeSlot << 1) & 3, false);
           }
@@ -1418,25 +1418,25 @@ public final class PageDecoder
         else if (outputPage != null && (outputPage.root == null || outputPage.root.children.size() < 7))
         {
           // Give an almost empty page a white background
-          int width = THJava.app.getCanvas().getView().getWidth();
-          int height = THJava.app.getCanvas().getView().getHeight();
+          int width = THJava.app.getCanvas().getBuffer().getWidth();
+          int height = THJava.app.getCanvas().getBuffer().getHeight();
           if (outputPage.root == null)
           {
             outputPage.width = width;
             outputPage.height = height;
             Box box = new Box(0, 0, 0, width, height, width, height, 0);
-            box.layer = 1;
+            box.flags = 1;
             outputPage.add(box);
           }
           int count = outputPage.root.children.size();
           int i;
-          for (i = 0; i < count && !(outputPage.root.children.elementAt(i) instanceof FillRect); i++)
+          for (i = 0; i < count && !(outputPage.root.children.elementAt(i) instanceof Triangle); i++)
           {
           }
           if (count == i)
           {
-            outputPage.add(new ColorSetter(0xffffff));
-            outputPage.add(new FillRect(0, 0, width, height, currentPage.current));
+            outputPage.add(new ColorSwatch(0xffffff));
+            outputPage.add(new Triangle(0, 0, width, height, currentPage.current));
           }
         }
         if (THJava.activeSlot == currentSlot && outputPage != null)
@@ -1449,8 +1449,8 @@ public final class PageDecoder
         }
         if (outOfMemory)
         {
-          THJava.app.showScreen("", THJava.singleColumn ? 6 : 5);
-          Config.save();
+          THJava.app.handleScroll("", THJava.singleColumn ? 6 : 5);
+          SettingsStore.save();
         }
       }
       return tick;
@@ -1468,9 +1468,9 @@ public final class PageDecoder
       int size;
       if ((size = reader.readByte() << 8 | reader.readByte()) > 0)
       {
-        Config.stateData = new byte[size];
-        reader.readFully(Config.stateData);
-        Config.save();
+        SettingsStore.stateData = new byte[size];
+        reader.readFully(SettingsStore.stateData);
+        SettingsStore.save();
       }
     }
     catch (Exception e)
@@ -1480,10 +1480,10 @@ public final class PageDecoder
 
   public static void handleCommand(int response)
   {
-    int histSize = history.entries.size();
-    if ((response == 1 || response == 2) && (histSize == 0 || ((History) history.entries.elementAt(histSize - 1)).type == 2))
+    int histSize = history.favorites.size();
+    if ((response == 1 || response == 2) && (histSize == 0 || ((EntryData) history.favorites.elementAt(histSize - 1)).type == 2))
     {
-      PageLoader.showAlert(Strings.get(58), Strings.get(317), 1, response == 1 ? 202 : 0, 0, THJava.activeSlot);
+      PageLoader.create(Strings.getString(58), Strings.getString(317), 1, response == 1 ? 202 : 0, 0, THJava.activeSlot);
       return;
     }
     switch (response)
@@ -1506,19 +1506,19 @@ public final class PageDecoder
         if (THJava.cacheEnabled)
         {
           new ListMenu(new Label[]
-          { Strings.get(51), Strings.get(5) }, Strings.get(310), 0, 39, THJava.activeSlot).onShow();
+          { Strings.getString(51), Strings.getString(5) }, Strings.getString(310), 0, 39, THJava.activeSlot).onShow();
           return;
         }
-        PageLoader.showAlert(Strings.get(58), Strings.get(318), 1, 0, 0, THJava.activeSlot);
+        PageLoader.create(Strings.getString(58), Strings.getString(318), 1, 0, 0, THJava.activeSlot);
         return;
       case 4:
         if (THJava.cacheEnabled)
         {
-          PageCache.setSource(BrowserStore.folders);
-          PageCache.show((byte) 4, THJava.activeSlot);
+          DownloadTask.setBasePath(BrowserStore.rootDir);
+          DownloadTask.startListing((byte) 4, THJava.activeSlot);
           return;
         }
-        PageLoader.showAlert(Strings.get(58), Strings.get(318), 1, 0, 0, THJava.activeSlot);
+        PageLoader.create(Strings.getString(58), Strings.getString(318), 1, 0, 0, THJava.activeSlot);
         return;
       case 7:
         if (Loader2.readState(reader))
@@ -1528,7 +1528,7 @@ public final class PageDecoder
         }
         break;
       case 10:
-        Config.stateData = null;
+        SettingsStore.stateData = null;
         startLoader(response, (byte) 11);
         return;
       case 14:
@@ -1569,7 +1569,7 @@ public final class PageDecoder
       }
       else
       {
-        history.stateSize = respCode == 1 ? Loader2.writeState((OutputStream) null) : Config.stateData != null ? Config.stateData.length : 0;
+        history.stateSize = respCode == 1 ? Loader2.writeState((OutputStream) null) : SettingsStore.stateData != null ? SettingsStore.stateData.length : 0;
         int length = 1 + history.stateSize + 4;
         byte[] headerPrefix = ("<MC>\r\n<FN 4 fvrt>\r\n<FD " + length + " ").getBytes();
         int total = length + ">\r\n<BW>\r\n".length();
@@ -1607,9 +1607,9 @@ public final class PageDecoder
 
   public static void showUpdateDialog()
   {
-    Label message = Label.concat(Label.concat(Strings.get(101), new Label(version)), Strings.get(102));
+    Label message = Label.concat(Label.concat(Strings.getString(101), new Label(version)), Strings.getString(102));
     updateMessage = updateUrl;
-    PageLoader.showAlert(Strings.get(58), message, 3, 110, 111, THJava.activeSlot).leftLabel = Strings.get(218);
+    PageLoader.create(Strings.getString(58), message, 3, 110, 111, THJava.activeSlot).leftLabel = Strings.getString(218);
   }
 
   private static boolean checkUpdate()
@@ -1648,16 +1648,16 @@ public final class PageDecoder
     largeSizes = new BitmapFont(fontSizes[2], 0, fontCacheMode);
     xlargeSizes = new BitmapFont(fontSizes[THJava.app.getCanvas().viewWidth <= 160 ? 1 : 2], 0, fontCacheMode);
     activeSizes = smallSizes;
-    SoftKeyBar.primaryStyle = SoftKeyBar.createStyle(0);
-    SoftKeyBar.secondaryStyle = SoftKeyBar.createStyle(1);
-    if (SoftKeyBar.current != null)
+    SoftKeyBar.smallFont = SoftKeyBar.createFont(0);
+    SoftKeyBar.menuFont = SoftKeyBar.createFont(1);
+    if (SoftKeyBar.instance != null)
     {
-      SoftKeyBar.current.refresh();
+      SoftKeyBar.instance.layout();
     }
-    ListMenu.primaryStyle = SoftKeyBar.primaryStyle;
-    ListMenu.secondaryStyle = SoftKeyBar.secondaryStyle;
-    PageLoader.primaryStyle = SoftKeyBar.primaryStyle;
-    PageLoader.secondaryStyle = SoftKeyBar.secondaryStyle;
+    ListMenu.font = SoftKeyBar.smallFont;
+    ListMenu.titleFont = SoftKeyBar.menuFont;
+    PageLoader.bodyFont = SoftKeyBar.smallFont;
+    PageLoader.titleFont = SoftKeyBar.menuFont;
     smallImages = new ThemeChooser(fontSizes[0]);
     mediumImages = new ThemeChooser(fontSizes[1]);
     largeImages = new ThemeChooser(fontSizes[2]);
@@ -1666,23 +1666,23 @@ public final class PageDecoder
 
   public static int computePageHeight()
   {
-    int screenHeight = THJava.app.getCanvas().getView().getHeight();
+    int screenHeight = THJava.app.getCanvas().getBuffer().getHeight();
     int visibleEntries = 0;
-    int entryCount = history.entries.size();
-    int settingsCount = history.settings.size();
+    int entryCount = history.favorites.size();
+    int settingsCount = history.history.size();
     int rowHeight = selectSizes(2, false).getHeight();
     for (int i = 0; i < entryCount; i++)
     {
-      History entry;
-      if ((entry = (History) history.entries.elementAt(i)) != null
-          && (entry.account == null || "".equals(entry.account) || entry.account.equals(AccountList.currentAccount)))
+      EntryData entry;
+      if ((entry = (EntryData) history.favorites.elementAt(i)) != null
+          && (entry.label == null || "".equals(entry.label) || entry.label.equals(AccountList.selectedName)))
       {
         visibleEntries++;
       }
     }
-    int rows = Math.max(visibleEntries + history.extras.size(), settingsCount);
+    int rows = Math.max(visibleEntries + history.favFolders.size(), settingsCount);
     rows += 10;
-    return Math.max(rows * (rowHeight + 10) + (AccountList.showPages ? rowHeight * BrowserStore.pages.size() / 3 : 0) + TitleBar.height + 30, screenHeight);
+    return Math.max(rows * (rowHeight + 10) + (AccountList.expanded ? rowHeight * BrowserStore.savePages.size() / 3 : 0) + ActionBar.rowHeight + 30, screenHeight);
   }
 
   static void ensureSizes()
@@ -1695,13 +1695,13 @@ public final class PageDecoder
 
   private void updateProgress(int totalProgress)
   {
-    int remaining = 100 - THJava.app.statusBar.progressBase[currentSlot];
+    int remaining = 100 - THJava.app.slotStates.value[currentSlot];
     int progress;
     if ((progress = (int) (tick * remaining / totalProgress)) > remaining)
     {
       progress = remaining;
     }
-    THJava.app.setProgress(currentSlot, progress);
+    THJava.app.slotStates.setProgress(currentSlot, progress);
     lastTick = tick;
   }
 
@@ -1711,9 +1711,9 @@ public final class PageDecoder
     offsetY = THJava.app.getCanvas().scrollY - THJava.app.getCanvas().originY;
     screenX = THJava.app.getCanvas().cursorX;
     screenY = THJava.app.getCanvas().cursorY;
-    if (THJava.app.getCanvas().fontMode != 0)
+    if (THJava.app.getCanvas().mode != 0)
     {
-      screenY += TitleBar.height;
+      screenY += ActionBar.rowHeight;
     }
   }
 
@@ -1724,32 +1724,32 @@ public final class PageDecoder
     int height = THJava.app.getCanvas().screenHeight;
     finalPage.width = width;
     finalPage.height = height;
-    finalPage.url = Strings.get(150).toString();
-    finalPage.title = Strings.get(58).toString();
+    finalPage.url = Strings.getString(150).toString();
+    finalPage.title = Strings.getString(58).toString();
     finalPage.metaData = null;
     Box box = new Box(0, 0, 0, width, height, width, height, 0);
-    box.layer = 1;
+    box.flags = 1;
     finalPage.add(box);
-    finalPage.add(new ColorSetter(0xffffff));
-    finalPage.add(new FillRect(0, 0, width, height, finalPage.current));
+    finalPage.add(new ColorSwatch(0xffffff));
+    finalPage.add(new Triangle(0, 0, width, height, finalPage.current));
     return finalPage;
   }
 
   static void switchToPage(int selectedTab)
   {
     // Wait for the slot to finish loading
-    while (pendingLoad && Session.activeDownload() >= 0)
+    while (pendingLoad && TabSlots.findBusySlot() >= 0)
     {
       Drawing.sleep(100);
     }
     Page oldPage = currentPage;
     currentPage = null;
     slotBusy[THJava.activeSlot] = false;
-    if (THJava.cacheEnabled && (Session.flags[THJava.activeSlot] & 0x2000) != 0)
+    if (THJava.cacheEnabled && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) != 0)
     {
-      Config.profile = Session.profiles[THJava.activeSlot];
+      SettingsStore.musicMode = TabSlots.slotKinds[THJava.activeSlot];
       resetSizes();
-      if ((THJava.errorType2 = Session.positions[THJava.activeSlot] & 0xffff) == 65535)
+      if ((THJava.errorType2 = TabSlots.slotIds[THJava.activeSlot] & 0xffff) == 65535)
       {
         THJava.errorType2 = -1;
       }
@@ -1757,54 +1757,54 @@ public final class PageDecoder
     // Two bits of tab state per slot
     int shift = THJava.activeSlot << 1;
     navState = (byte) ((navState &= ~(3 << shift)) | (selectedTab & 3) << shift & 3 << shift);
-    if (Session.mediaViews[THJava.activeSlot] != null)
+    if (TabSlots.slotViews[THJava.activeSlot] != null)
     {
-      Session.mediaViews[THJava.activeSlot].sendCommand("stop");
+      TabSlots.slotViews[THJava.activeSlot].setSource("stop");
       VideoPlayer.playing = false;
-      Session.mediaViews[THJava.activeSlot].close();
-      Session.mediaViews[THJava.activeSlot] = null;
+      TabSlots.slotViews[THJava.activeSlot].release();
+      TabSlots.slotViews[THJava.activeSlot] = null;
     }
-    if (!THJava.sessionStarted)
+    if (!THJava.initialized)
     {
       THJava.startSession();
     }
     ensureSizes();
-    THJava.scrollWindow = new TitleBar(THJava.app.getCanvas().viewWidth);
+    THJava.scrollWindow = new ActionBar(THJava.app.getCanvas().viewWidth);
     Screen2 canvas = THJava.app.getCanvas();
-    Screen2.titleOffset = TitleBar.height - (-canvas.originY + canvas.scrollY);
+    Screen2.originOffset = ActionBar.rowHeight - (-canvas.originY + canvas.scrollY);
     SlotState.scroll[THJava.activeSlot] = 0;
-    int tapY = TitleBar.height;
-    Session.flags[THJava.activeSlot] |= 0x10;
+    int tapY = ActionBar.rowHeight;
+    TabSlots.slotStates[THJava.activeSlot] |= 0x10;
     THJava.currentSubType = 0;
     THJava.currentSubFlags = 0;
-    if ((Session.flags[THJava.activeSlot] & 1) == 0)
+    if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0)
     {
-      if ((Session.flags[THJava.activeSlot] & 2) != 0 && (Session.find(THJava.activeSlot, THJava.errorType2) != null || Session.saved[THJava.activeSlot] != null))
+      if ((TabSlots.slotStates[THJava.activeSlot] & 2) != 0 && (TabSlots.findNode(THJava.activeSlot, THJava.errorType2) != null || TabSlots.pendingNodes[THJava.activeSlot] != null))
       {
-        Session point;
-        if (Session.saved[THJava.activeSlot] != null)
+        TabSlots point;
+        if (TabSlots.pendingNodes[THJava.activeSlot] != null)
         {
-          point = Session.saved[THJava.activeSlot];
+          point = TabSlots.pendingNodes[THJava.activeSlot];
         }
         else
         {
-          point = Session.find(THJava.activeSlot, THJava.errorType2);
+          point = TabSlots.findNode(THJava.activeSlot, THJava.errorType2);
         }
         if (oldPage != null && oldPage.root != null)
         {
-          point.scrollX = oldPage.root.getOffsetX() + THJava.app.getCanvas().scrollX;
-          point.scrollY = oldPage.root.getOffsetY() + THJava.app.getCanvas().scrollY;
-          point.cursorX = THJava.app.getCanvas().cursorX;
-          point.cursorY = THJava.app.getCanvas().cursorY;
-          if (canvas.fontMode != 0)
+          point.x = oldPage.root.getScreenX() + THJava.app.getCanvas().scrollX;
+          point.y = oldPage.root.getScreenY() + THJava.app.getCanvas().scrollY;
+          point.width = THJava.app.getCanvas().cursorX;
+          point.height = THJava.app.getCanvas().cursorY;
+          if (canvas.mode != 0)
           {
-            point.scrollY -= TitleBar.height;
-            point.scrollY = point.scrollY < 0 ? 0 : point.scrollY;
+            point.y -= ActionBar.rowHeight;
+            point.y = point.y < 0 ? 0 : point.y;
           }
           oldPage.clearFocus();
         }
       }
-      Session.select(THJava.activeSlot, -1);
+      TabSlots.selectNode(THJava.activeSlot, -1);
     }
     else
     {
@@ -1815,26 +1815,26 @@ public final class PageDecoder
     Screen2.focusedItem = null;
     String title = "";
     byte[] metaData = null;
-    if (oldPage != null && (Session.flags[THJava.activeSlot] & 0x2000) == 0 && oldPage != null)
+    if (oldPage != null && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) == 0 && oldPage != null)
     {
       pageTitles[THJava.activeSlot] = oldPage.getUrl();
       title = oldPage.title;
       metaData = oldPage.metaData;
     }
-    Session.flags[THJava.activeSlot] &= ~0x2000;
+    TabSlots.slotStates[THJava.activeSlot] &= ~0x2000;
     colorCount = 0;
-    if ((Session.flags[THJava.activeSlot] & 1) == 0)
+    if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0)
     {
-      savedFontMode = (byte) THJava.app.getCanvas().fontMode;
+      savedFontMode = (byte) THJava.app.getCanvas().mode;
     }
-    THJava.app.getCanvas().setFontMode(0);
+    THJava.app.getCanvas().setZoomMode(0);
     activeSizes = selectSizes(1, false);
     currentPage = new Page((byte) 1);
-    Session.flags[THJava.activeSlot] |= 3;
-    Session.flags[THJava.activeSlot] &= 0xff7f;
-    if ((Session.flags[THJava.activeSlot] & 0x400) != 0)
+    TabSlots.slotStates[THJava.activeSlot] |= 3;
+    TabSlots.slotStates[THJava.activeSlot] &= 0xff7f;
+    if ((TabSlots.slotStates[THJava.activeSlot] & 0x400) != 0)
     {
-      THJava.app.runCommand(THJava.activeSlot, 97);
+      THJava.app.handleCommand(THJava.activeSlot, 97);
     }
     if (THJava.pendingLinkMove)
     {
@@ -1855,45 +1855,45 @@ public final class PageDecoder
       currentPage.title = title;
       currentPage.metaData = metaData;
     }
-    int screenWidth = THJava.app.getCanvas().getView().getWidth();
-    int screenHeight = THJava.app.getCanvas().getView().getHeight();
+    int screenWidth = THJava.app.getCanvas().getBuffer().getWidth();
+    int screenHeight = THJava.app.getCanvas().getBuffer().getHeight();
     Box box = new Box(0, 0, 0, screenWidth, screenHeight, pageWidth, pageHeight, 0);
-    box.layer = 1;
+    box.flags = 1;
     currentPage.add(box);
-    ColorSetter white = new ColorSetter(0xffffff);
+    ColorSwatch white = new ColorSwatch(0xffffff);
     currentPage.add(white);
-    FillRect fillBox = new FillRect(0, 0, pageWidth, pageHeight, currentPage.current);
+    Triangle fillBox = new Triangle(0, 0, pageWidth, pageHeight, currentPage.current);
     currentPage.add(fillBox);
     tapY += 14;
     int lineY = tapY + (layoutButtons(box, tapY, true) + 4);
     // Horizontal separator
-    ColorSetter darkGrey = new ColorSetter(0x808080);
-    ColorSetter lightGrey = new ColorSetter(0xc0c0c0);
+    ColorSwatch darkGrey = new ColorSwatch(0x808080);
+    ColorSwatch lightGrey = new ColorSwatch(0xc0c0c0);
     currentPage.add(darkGrey);
-    FillRect darkLine = new FillRect(0, lineY + 4, THJava.app.getCanvas().viewWidth, 1, currentPage.current);
+    Triangle darkLine = new Triangle(0, lineY + 4, THJava.app.getCanvas().viewWidth, 1, currentPage.current);
     currentPage.add(darkLine);
     currentPage.add(lightGrey);
-    FillRect lightLine = new FillRect(0, lineY + 5, THJava.app.getCanvas().viewWidth, 1, currentPage.current);
+    Triangle lightLine = new Triangle(0, lineY + 5, THJava.app.getCanvas().viewWidth, 1, currentPage.current);
     currentPage.add(lightLine);
     lineY += 10;
     int tabWidth = screenWidth / 3;
     int firstIndex = currentPage.root.children.size() + 3;
     AccountList item;
-    (item = new AccountList(0, lineY, tabWidth - 2, rowHeight + 6, (byte) 0, selectedTab == 0, firstIndex, box)).layer = 1;
+    (item = new AccountList(0, lineY, tabWidth - 2, rowHeight + 6, (byte) 0, selectedTab == 0, firstIndex, box)).flags = 1;
     currentPage.add(item);
     int xPos = tabWidth;
-    (item = new AccountList(xPos, lineY, tabWidth - 2, rowHeight + 6, (byte) 2, selectedTab == 2, firstIndex, box)).layer = 1;
+    (item = new AccountList(xPos, lineY, tabWidth - 2, rowHeight + 6, (byte) 2, selectedTab == 2, firstIndex, box)).flags = 1;
     currentPage.add(item);
-    (item = new AccountList(xPos + tabWidth, lineY, tabWidth, rowHeight + 6, (byte) 1, selectedTab == 1, firstIndex, box)).layer = 1;
+    (item = new AccountList(xPos + tabWidth, lineY, tabWidth, rowHeight + 6, (byte) 1, selectedTab == 1, firstIndex, box)).flags = 1;
     currentPage.add(item);
-    if (AccountList.active != null && AccountList.active.tab == 1)
+    if (AccountList.activePanel != null && AccountList.activePanel.mode == 1)
     {
-      AccountList.active.mode = slotModes[THJava.activeSlot] == 0 ? 34 : (int) slotModes[THJava.activeSlot];
-      AccountList.active.button = slotTextFields[THJava.activeSlot];
+      AccountList.activePanel.listType = slotModes[THJava.activeSlot] == 0 ? 34 : (int) slotModes[THJava.activeSlot];
+      AccountList.activePanel.focusItem = slotTextFields[THJava.activeSlot];
     }
-    AccountList.refresh();
+    AccountList.rebuildLayout();
     Screen2.resetNavigation();
-    THJava.updateSoftKeys();
+    THJava.app.getCanvas().updateSoftKeys();
     THJava.app.getCanvas().setLoading(false);
   }
 
@@ -1901,7 +1901,7 @@ public final class PageDecoder
   {
     int sspace;
     int buttonWidth = Math.min(Math.max((sspace = THJava.app.getCanvas().viewWidth - 12) / 10, 19), 25);
-    if (BrowserStore.bookmarks.size() > 1)
+    if (BrowserStore.statusBarRecords.size() > 1)
     {
       buttonWidth += 9;
     }
@@ -1909,7 +1909,7 @@ public final class PageDecoder
     int buttonAreaWidth = (textWidth = (sspace - buttonWidth) / 3) << 1;
     // Address bar
     TextField address;
-    (address = new TextField(4, tapY, buttonAreaWidth, 0, 0, 2, BitmapFont.encode("www."), currentPage.current, false, 0, 0, THJava.activeSlot)).layer = 1;
+    (address = new TextField(4, tapY, buttonAreaWidth, 0, 0, 2, BitmapFont.encode("www."), currentPage.current, false, 0, 0, THJava.activeSlot)).flags = 1;
     if (fAddToBox)
     {
       currentPage.add(address);
@@ -1917,10 +1917,10 @@ public final class PageDecoder
     }
     else
     {
-      THJava.app.addressField = address;
+      AccountList.addressField = address;
     }
     TextField search;
-    (search = new TextField(buttonAreaWidth + 8, tapY, textWidth, 0, 6, 2, BitmapFont.encode(""), currentPage.current, false, 0, 0, THJava.activeSlot)).layer = 1;
+    (search = new TextField(buttonAreaWidth + 8, tapY, textWidth, 0, 6, 2, BitmapFont.encode(""), currentPage.current, false, 0, 0, THJava.activeSlot)).flags = 1;
     if (fAddToBox)
     {
       currentPage.add(search);
@@ -1931,10 +1931,10 @@ public final class PageDecoder
     }
     Attachment button;
     (button = new Attachment(buttonAreaWidth + 8 + textWidth, tapY, buttonWidth, address.getHeight(), null, box, "", THJava.emptyText,
-        THJava.app.getCanvas().buttonStyle, false, false)).style = 4;
-    button.layer = 1;
-    button.setAlign(2, false);
-    button.setColor(0xA8DCE8);
+        THJava.app.getCanvas().buttonStyle, false, false)).kind = 4;
+    button.flags = 1;
+    button.setFontStyle(2, false);
+    button.setTextColor(0xA8DCE8);
     if (fAddToBox)
     {
       currentPage.add(button);
@@ -1942,7 +1942,7 @@ public final class PageDecoder
     }
     else
     {
-      button.y += 5;
+      button.top += 5;
       button.setHeight(button.getHeight() + 5);
       THJava.app.goButton = button;
     }
@@ -1990,13 +1990,13 @@ public final class PageDecoder
       {
         for (int i = dv.size() - 1; i >= 0; i--)
         {
-          if (((History) dv.elementAt(i)).type == 2)
+          if (((EntryData) dv.elementAt(i)).type == 2)
           {
             dv.removeElementAt(i);
           }
         }
-        BrowserStore.accountName = "";
-        if ((BrowserStore.accountId = readVarIntStream(ds)) == 0)
+        BrowserStore.favName = "";
+        if ((BrowserStore.favMask = readVarIntStream(ds)) == 0)
         {
           return;
         }
@@ -2005,40 +2005,40 @@ public final class PageDecoder
         {
           byte[] name = new byte[nameLen];
           ds.read(name);
-          BrowserStore.accountName = BitmapFont.decode(name);
+          BrowserStore.favName = BitmapFont.decode(name);
         }
         else
         {
-          BrowserStore.accountName = "";
+          BrowserStore.favName = "";
         }
       }
       int historyEntries = readVarIntStream(ds);
       if (index == 1)
       {
-        BrowserStore.bookmarks.removeAllElements();
+        BrowserStore.statusBarRecords.removeAllElements();
         if (historyEntries > 0)
         {
-          BrowserStore.selectedBookmark = 0;
+          BrowserStore.statusBarIndex = 0;
         }
         else
         {
-          BrowserStore.selectedBookmark = -1;
+          BrowserStore.statusBarIndex = -1;
         }
       }
       for (int i = 0; i < historyEntries; i++)
       {
-        History entry = new History();
+        EntryData entry = new EntryData();
         byte[] name = new byte[readVarIntStream(ds)];
         ds.read(name);
-        entry.name = BitmapFont.decode(name);
+        entry.title = BitmapFont.decode(name);
         if (index == 0)
         {
           byte[] url = new byte[readVarIntStream(ds)];
           ds.read(url);
-          entry.url = BitmapFont.decode(url);
+          entry.author = BitmapFont.decode(url);
           entry.type = 2;
         }
-        entry.id = readVarIntStream(ds);
+        entry.count = readVarIntStream(ds);
         entry.data = new byte[readVarIntStream(ds)];
         ds.read(entry.data);
         dv.insertElementAt(entry, i);
@@ -2052,14 +2052,14 @@ public final class PageDecoder
     {
       if (index == 0)
       {
-        BrowserStore.entriesVersion = oldEv;
-        BrowserStore.entriesChanged = true;
-        history.refresh();
+        BrowserStore.favIndex = oldEv;
+        BrowserStore.favoritesDirty = true;
+        history.flushFavorites();
       }
       if (index == 1)
       {
-        BrowserStore.bookmarksVersion = oldEv;
-        BrowserStore.saveBookmarks();
+        BrowserStore.statusBarPos = oldEv;
+        BrowserStore.saveStatusBar();
       }
     }
   }
@@ -2284,11 +2284,11 @@ public final class PageDecoder
               if (e2 instanceof RecordStoreFullException && profileId == 1 && fontCacheMode != 0)
               {
                 fontCacheMode = 0;
-                Config.options |= 0x10;
+                SettingsStore.saveFlags |= 0x10;
                 BitmapFont.deleteFonts(-1);
                 reloadPage();
-                Session.flags[currentSlot] |= 0x20;
-                Session.flags[currentSlot] &= 0xffef;
+                TabSlots.slotStates[currentSlot] |= 0x20;
+                TabSlots.slotStates[currentSlot] &= 0xffef;
               }
               if (language > 0)
               {
@@ -2303,8 +2303,8 @@ public final class PageDecoder
               pageTitles[currentSlot] = "www.google.com";
             }
             reloadPage();
-            Session.flags[currentSlot] |= 0x20;
-            Session.flags[currentSlot] &= 0xffef;
+            TabSlots.slotStates[currentSlot] |= 0x20;
+            TabSlots.slotStates[currentSlot] &= 0xffef;
             break;
           }
           try
@@ -2318,11 +2318,11 @@ public final class PageDecoder
           {
           }
         }
-        else if (Config.profile != profileId)
+        else if (SettingsStore.musicMode != profileId)
         {
           pendingLoad = true;
         }
-        Config.profile = (byte) profileId;
+        SettingsStore.musicMode = (byte) profileId;
         break;
       }
       case 11:
@@ -2346,12 +2346,12 @@ public final class PageDecoder
           THJava.slotFlags2[currentSlot] = false;
           slotRecords[currentSlot] = 0;
         }
-        if ((Session.flags[currentSlot] & 2) != 0)
+        if ((TabSlots.slotStates[currentSlot] & 2) != 0)
         {
           THJava.currentSubType = subType;
           THJava.currentSubFlags = subFlags;
         }
-        Session.subTypes[currentSlot] = subFlags << 16 & ~0xffff | subType & 0xffff;
+        TabSlots.slotCounters[currentSlot] = subFlags << 16 & ~0xffff | subType & 0xffff;
         break;
       }
       case 21:
@@ -2359,7 +2359,7 @@ public final class PageDecoder
         byte[] text = new byte[readInt()];
         reader.readFully(text);
         String serverUrl;
-        if ((serverUrl = BitmapFont.decode(text)) != null && !serverUrl.equals(Config.serverUrl))
+        if ((serverUrl = BitmapFont.decode(text)) != null && !serverUrl.equals(SettingsStore.serverUrl))
         {
           try
           {
@@ -2393,11 +2393,11 @@ public final class PageDecoder
           if (THJava.useListMenus)
           {
             new ListMenu(new Label[]
-            { Strings.get(51), Strings.get(61), Strings.get(5) }, Strings.get(218), 0, 28, currentSlot).onShow();
+            { Strings.getString(51), Strings.getString(61), Strings.getString(5) }, Strings.getString(218), 0, 28, currentSlot).onShow();
             break;
           }
-          Label message = Label.concat(Strings.get(218), Label.concat(Label.concat(new Label(": "), new Label(updateMessage)), Label.concat(new Label("\n"), Strings.get(100))));
-          PageLoader.showAlert(Strings.get(58), message, 3, 109, 0, currentSlot).leftLabel = Strings.get(222);
+          Label message = Label.concat(Strings.getString(218), Label.concat(Label.concat(new Label(": "), new Label(updateMessage)), Label.concat(new Label("\n"), Strings.getString(100))));
+          PageLoader.create(Strings.getString(58), message, 3, 109, 0, currentSlot).leftLabel = Strings.getString(222);
         }
         break;
       }
@@ -2405,7 +2405,7 @@ public final class PageDecoder
       {
         byte[] text = new byte[readInt()];
         reader.readFully(text);
-        Config.setMessage(BitmapFont.decode(text));
+        SettingsStore.setMessage(BitmapFont.decode(text));
         break;
       }
       case 33:
@@ -2423,7 +2423,7 @@ public final class PageDecoder
         if (alertType == 0)
         {
           Label msg = new Label(text);
-          PageLoader.showAlert(Strings.get(58), msg, alertType == 0 ? 1 : 3, alertType == 6 ? 0 : 114, 115, currentSlot);
+          PageLoader.create(Strings.getString(58), msg, alertType == 0 ? 1 : 3, alertType == 6 ? 0 : 114, 115, currentSlot);
           return true;
         }
         if (alertType == 7)
@@ -2444,7 +2444,7 @@ public final class PageDecoder
           {
             labels[i] = new Label(strings[i]);
           }
-          new ListMenu(labels, Strings.get(169), THJava.activeSlot).onShow();
+          new ListMenu(labels, Strings.getString(169), THJava.activeSlot).onShow();
           return true;
         }
         int leftLabel = readInt();
@@ -2459,14 +2459,14 @@ public final class PageDecoder
         if (alertType != 2 && alertType != 3 && alertType != 4)
         {
           Label msg = new Label(text);
-          PageLoader.showDialog(Strings.get(58), msg, Strings.get(leftLabel), leftCommand, Strings.get(rightLabel), rightCommand, currentSlot);
+          PageLoader.createWithActions(Strings.getString(58), msg, Strings.getString(leftLabel), leftCommand, Strings.getString(rightLabel), rightCommand, currentSlot);
         }
         else
         {
           SettingsScreen screen;
           (screen = new SettingsScreen(alertType + 10)).inputText = BitmapFont.decode(text);
           screen.itemId = itemId;
-          screen.show();
+          screen.onShow();
         }
         return true;
       }
@@ -2479,14 +2479,14 @@ public final class PageDecoder
           reader.readFully(text);
           if (!Loader2.cancelled && !Loader2.isCancelled(currentSlot, cacheKey))
           {
-            Label message = Label.concat(new Label(text), Strings.get(216));
-            PageLoader.showAlert(Strings.get(58), message, 3, 107, 108, currentSlot).leftLabel = Strings.get(222);
+            Label message = Label.concat(new Label(text), Strings.getString(216));
+            PageLoader.create(Strings.getString(58), message, 3, 107, 108, currentSlot).leftLabel = Strings.getString(222);
           }
         }
         else if (!Loader2.cancelled)
         {
-          Session.flags[currentSlot] |= 0x20;
-          THJava.app.runCommand(currentSlot, 107);
+          TabSlots.slotStates[currentSlot] |= 0x20;
+          THJava.app.handleCommand(currentSlot, 107);
         }
         return true;
       }
@@ -2494,7 +2494,7 @@ public final class PageDecoder
         if (!Loader2.cancelled && !Loader2.isCancelled(currentSlot, cacheKey))
         {
           Loader2.cancelled = true;
-          Session.flags[currentSlot] |= 0x20;
+          TabSlots.slotStates[currentSlot] |= 0x20;
           THJava.sendCommand(currentSlot, "<NT>\r\n");
         }
         return true;
@@ -2520,22 +2520,22 @@ public final class PageDecoder
         }
         if (currentSession != null)
         {
-          currentSession.option = option;
+          currentSession.id = option;
         }
         if (slotBusy[currentSlot])
         {
-          if ((Session.positions[currentSlot] & 0xffff) >= 0 && (Session.flags[currentSlot] & 2) != 0)
+          if ((TabSlots.slotIds[currentSlot] & 0xffff) >= 0 && (TabSlots.slotStates[currentSlot] & 2) != 0)
           {
             THJava.errorType2 = option;
             THJava.targetOption = target;
           }
         }
-        else if ((Session.flags[currentSlot] & 2) != 0)
+        else if ((TabSlots.slotStates[currentSlot] & 2) != 0)
         {
           THJava.errorType2 = option;
           THJava.targetOption = target;
         }
-        Session.positions[currentSlot] = target << 16 & ~0xffff | option & 0xffff;
+        TabSlots.slotIds[currentSlot] = target << 16 & ~0xffff | option & 0xffff;
         break;
       }
       case 39:
@@ -2557,7 +2557,7 @@ public final class PageDecoder
           }
           catch (Exception e)
           {
-            Loader2.showError(currentSlot, Strings.get(52), new Label("This device does not support the mailto link"));
+            Loader2.showError(currentSlot, Strings.getString(52), new Label("This device does not support the mailto link"));
           }
         }
         return true;
@@ -2595,9 +2595,9 @@ public final class PageDecoder
       {
         byte[] text = new byte[readInt()];
         reader.readFully(text);
-        if (Session.mediaViews[currentSlot] != null)
+        if (TabSlots.slotViews[currentSlot] != null)
         {
-          Session.mediaViews[currentSlot].sendCommand(BitmapFont.decode(text));
+          TabSlots.slotViews[currentSlot].setSource(BitmapFont.decode(text));
         }
       }
       // falls through to case 69
@@ -2618,7 +2618,7 @@ public final class PageDecoder
           titleBytes = urlBytes;
         }
         byte[][][] bookmarks = null;
-        if ((Session.flags[currentSlot] & 0x2000) == 0 || PageCache.version > 22)
+        if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 22)
         {
           bookmarks = readRecords(reader);
         }
@@ -2629,7 +2629,7 @@ public final class PageDecoder
           metaData = new byte[metaLen];
           reader.readFully(metaData);
         }
-        history.addCachedPage(BitmapFont.decode(titleBytes), BitmapFont.decode(urlBytes), metaData, bookmarks);
+        history.addFavorite(BitmapFont.decode(titleBytes), BitmapFont.decode(urlBytes), metaData, bookmarks);
         pendingDisplay = true;
         break;
       }
@@ -2650,7 +2650,7 @@ public final class PageDecoder
       {
         // Available languages, '|' separated
         readInt();
-        BrowserStore.languageMode = (byte) readInt();
+        BrowserStore.lpkValue = (byte) readInt();
         int count = readInt();
         byte[] text = new byte[readInt()];
         reader.readFully(text);
@@ -2681,10 +2681,10 @@ public final class PageDecoder
             }
           }
           entry.status = 0;
-          int size = BrowserStore.languages.size();
+          int size = BrowserStore.lpkEntries.size();
           for (int j = 0; j < size; j++)
           {
-            if (((BookmarkEntry) BrowserStore.languages.elementAt(j)).id == entry.id)
+            if (((BookmarkEntry) BrowserStore.lpkEntries.elementAt(j)).id == entry.id)
             {
               found = true;
               break;
@@ -2692,11 +2692,11 @@ public final class PageDecoder
           }
           if (!found)
           {
-            BrowserStore.languages.addElement(entry);
+            BrowserStore.lpkEntries.addElement(entry);
           }
           found = false;
         }
-        BrowserStore.saveLanguages();
+        BrowserStore.saveLpk();
         break;
       }
       case 82:
@@ -2738,7 +2738,7 @@ public final class PageDecoder
         {
           THJava.slotFlags2[currentSlot] = false;
         }
-        Config.inputMode = (byte) mode;
+        SettingsStore.inputMode = (byte) mode;
         break;
       }
       case 88:
@@ -2753,8 +2753,8 @@ public final class PageDecoder
         String url;
         if ((url = BitmapFont.decode(text)) != null)
         {
-          Config.homeUrl = url;
-          Config.save();
+          SettingsStore.homeUrl = url;
+          SettingsStore.save();
         }
         break;
       }
@@ -2765,8 +2765,8 @@ public final class PageDecoder
         break;
       }
       case 98:
-        Session.flags[currentSlot] &= ~0x4000;
-        Session.flags[currentSlot] &= ~0x20;
+        TabSlots.slotStates[currentSlot] &= ~0x4000;
+        TabSlots.slotStates[currentSlot] &= ~0x20;
         if (DownloadManager.instance != null)
         {
           DownloadManager.instance.stop();
@@ -2844,7 +2844,7 @@ public final class PageDecoder
         {
           byte[] data = new byte[len];
           reader.readFully(data);
-          InstalledWidget.loadData(data);
+          InstalledWidget.loadPlaceholder(data);
         }
         break;
       }
@@ -2861,12 +2861,12 @@ public final class PageDecoder
       case 5:
       {
         // Input field
-        int x = page.current.x + (readInt() + 1 >> 1);
-        int y = page.current.y + (readInt() + 1 >> 1) + (page.current.depth == 0 ? TitleBar.height : 0);
+        int x = page.current.left + (readInt() + 1 >> 1);
+        int y = page.current.top + (readInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
         int width = readInt() + 1 >> 1;
         int height = readInt() + 1 >> 1;
         int fieldId = 0;
-        if ((Session.flags[currentSlot] & 0x2000) == 0 || PageCache.version > 21)
+        if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 21)
         {
           fieldId = readInt();
         }
@@ -2876,10 +2876,10 @@ public final class PageDecoder
         {
           byte[] data = new byte[len];
           reader.readFully(data);
-          SavedField saved;
-          if (Config.hasValue("" + fieldId) && (saved = Config.getValue("" + fieldId)).state >= 2)
+          StringPair saved;
+          if (SettingsStore.hasEntry("" + fieldId) && (saved = SettingsStore.getEntry("" + fieldId)).count >= 2)
           {
-            data = saved.value.getBytes();
+            data = saved.second.getBytes();
           }
           page.add(new TextField(x, y, width, height, 5, 2, data, page.current, false, maxLength, fieldId, currentSlot));
         }
@@ -2888,8 +2888,8 @@ public final class PageDecoder
       case 7:
       {
         // Text with a second part, separated by a zero byte
-        int x = page.current.x + (readInt() + 1 >> 1);
-        int y = page.current.y + (readInt() + 1 >> 1) + (page.current.depth == 0 ? TitleBar.height : 0);
+        int x = page.current.left + (readInt() + 1 >> 1);
+        int y = page.current.top + (readInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
         int style = readInt();
         int len;
         if ((len = readInt()) != 0)
@@ -2906,8 +2906,8 @@ public final class PageDecoder
             combined[len] = 0;
             System.arraycopy(second, 0, combined, len + 1, len2);
             readInt();
-            TextItem item;
-            (item = new TextItem(x, y, combined, page.current, (byte) style, (byte) 0)).layer = 4;
+            InputItem item;
+            (item = new InputItem(x, y, combined, page.current, (byte) style, (byte) 0)).flags = 4;
             page.add(item);
           }
         }
@@ -2916,15 +2916,15 @@ public final class PageDecoder
       case 8:
       {
         // Text
-        int x = page.current.x + (readInt() + 1 >> 1);
-        int y = page.current.y + (readInt() + 1 >> 1) + (page.current.depth == 0 ? TitleBar.height : 0);
+        int x = page.current.left + (readInt() + 1 >> 1);
+        int y = page.current.top + (readInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
         int style = 0;
-        if ((Session.flags[currentSlot] & 0x2000) == 0 || PageCache.version > 0)
+        if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 0)
         {
           style = readInt();
         }
         byte mode = 0;
-        if ((Session.flags[currentSlot] & 0x2000) == 0 || PageCache.version > 22)
+        if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 22)
         {
           mode = (byte) readInt();
         }
@@ -2934,12 +2934,12 @@ public final class PageDecoder
           byte[] text = new byte[len];
           reader.readFully(text);
           int extraLen;
-          if (((Session.flags[currentSlot] & 0x2000) == 0 || PageCache.version > 22) && (extraLen = readInt()) > 0)
+          if (((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 22) && (extraLen = readInt()) > 0)
           {
             byte[] extra = new byte[extraLen];
             reader.readFully(extra);
           }
-          page.add(new TextItem(x, y, text, page.current, (byte) style, mode));
+          page.add(new InputItem(x, y, text, page.current, (byte) style, mode));
         }
         break;
       }
@@ -2949,20 +2949,20 @@ public final class PageDecoder
       case 93:
       {
         // Links
-        int x = page.current.x + (readInt() + 1 >> 1);
-        int y = page.current.y + (readInt() + 1 >> 1) + (page.current.depth == 0 ? TitleBar.height : 0);
+        int x = page.current.left + (readInt() + 1 >> 1);
+        int y = page.current.top + (readInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
         byte style = 0;
         int linkId = 0;
         if (op == 89)
         {
           linkId = readInt();
         }
-        if ((Session.flags[currentSlot] & 0x2000) == 0 || PageCache.version > 0)
+        if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 0)
         {
           style = (byte) readInt();
         }
         byte mode = 0;
-        if ((Session.flags[currentSlot] & 0x2000) == 0 || PageCache.version > 22)
+        if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 22)
         {
           mode = (byte) readInt();
         }
@@ -2972,13 +2972,13 @@ public final class PageDecoder
           byte[] text = new byte[len];
           reader.readFully(text);
           int extraLen;
-          if (((Session.flags[currentSlot] & 0x2000) == 0 || PageCache.version > 22) && (extraLen = readInt()) > 0)
+          if (((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 22) && (extraLen = readInt()) > 0)
           {
             byte[] extra = new byte[extraLen];
             reader.readFully(extra);
           }
-          TextItem item;
-          (item = new TextItem(x, y, text, page.current, style, mode)).linked = (byte) (linkId == 0 ? 0 : 1);
+          InputItem item;
+          (item = new InputItem(x, y, text, page.current, style, mode)).selectable = (byte) (linkId == 0 ? 0 : 1);
           if (linkId != 0)
           {
             if (linkTable == null)
@@ -2991,26 +2991,26 @@ public final class PageDecoder
           {
             if (op == 93)
             {
-              item.layer = 5;
+              item.flags = 5;
             }
             else if (op == 9)
             {
               THJava.slotPages[currentSlot] = item;
-              item.layer = 3;
+              item.flags = 3;
             }
           }
           else
           {
-            item.layer = 1;
+            item.flags = 1;
           }
           page.add(item);
           if (THJava.slotPages[currentSlot] != null)
           {
-            history.checkLogin(page.getUrl());
-            if (!history.loginMatched)
+            history.touchFavorite(page.getUrl());
+            if (!history.formChanged)
             {
               THJava.slotPages[currentSlot].text = BitmapFont.encode("");
-              ((TextItem) THJava.slotPages[currentSlot]).layer = 0;
+              ((InputItem) THJava.slotPages[currentSlot]).flags = 0;
             }
           }
         }
@@ -3022,14 +3022,14 @@ public final class PageDecoder
         if (renderStage < 2)
         {
           renderStage = 2;
-          if ((Session.flags[currentSlot] & 2) != 0 && page != null)
+          if ((TabSlots.slotStates[currentSlot] & 2) != 0 && page != null)
           {
             currentPage = page;
             if (!THJava.app.getCanvas().shown)
             {
               THJava.app.getCanvas().setLoading(true);
               THJava.app.getCanvas().showPage();
-              if (THJava.app.getCanvas().fontMode == 0)
+              if (THJava.app.getCanvas().mode == 0)
               {
                 THJava.app.getCanvas().setLoading(false);
               }
@@ -3099,24 +3099,24 @@ public final class PageDecoder
         // Image reference
         int selected = 0;
         long imageId = readLong();
-        int x = page.current.x + (readInt() + 1 >> 1);
-        int y = page.current.y + (readInt() + 1 >> 1) + (page.current.depth == 0 ? TitleBar.height : 0);
-        if (op == 15 && ((Session.flags[currentSlot] & 0x2000) == 0 || PageCache.version > 21))
+        int x = page.current.left + (readInt() + 1 >> 1);
+        int y = page.current.top + (readInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
+        if (op == 15 && ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 21))
         {
           selected = readInt();
         }
-        ImageRef ref = new ImageRef(x, y, imageId, page.current, selected);
+        ImageItem ref = new ImageItem(x, y, imageId, page.current, selected);
         if (op == 15)
         {
-          ref.layer = 1;
+          ref.flags = 1;
           if (readInt() != 0)
           {
-            ref.selectable = true;
+            ref.dirty = true;
           }
         }
         if (op == 94)
         {
-          ref.layer = 5;
+          ref.flags = 5;
         }
         page.add(ref);
         break;
@@ -3125,14 +3125,14 @@ public final class PageDecoder
       {
         // Scaled image reference
         long imageId = readLong();
-        int x = page.current.x + (readInt() + 1 >> 1);
-        int y = page.current.y + (readInt() + 1 >> 1) + (page.current.depth == 0 ? TitleBar.height : 0);
+        int x = page.current.left + (readInt() + 1 >> 1);
+        int y = page.current.top + (readInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
         int width = readInt() + 1 >> 1;
         int height = readInt() + 1 >> 1;
-        ImageRef ref;
-        (ref = new ImageRef(x, y, imageId, page.current, 0)).setWidth(width);
+        ImageItem ref;
+        (ref = new ImageItem(x, y, imageId, page.current, 0)).setWidth(width);
         ref.setHeight(height);
-        ref.scaled = true;
+        ref.pinned = true;
         page.add(ref);
         break;
       }
@@ -3140,11 +3140,11 @@ public final class PageDecoder
         // End of page
         if (page != null)
         {
-          page.setHeight(page.height + SoftKeyBar.height);
+          page.setHeight(page.height + SoftKeyBar.barHeight);
         }
         THJava.app.getCanvas().layoutDone();
         System.gc();
-        if ((Session.flags[currentSlot] & 2) != 0 && (THJava.scrollOnLoad || THJava.scrollToEnd) && THJava.app.displayMode == 4)
+        if ((TabSlots.slotStates[currentSlot] & 2) != 0 && (THJava.scrollOnLoad || THJava.scrollToEnd) && THJava.app.displayMode == 4)
         {
           THJava.app.getCanvas().scrollPage();
         }
@@ -3152,23 +3152,23 @@ public final class PageDecoder
       case 18:
       {
         // Color, either as RGB or as an index into the colors already sent
-        ColorSetter color;
-        if ((Session.flags[currentSlot] & 0x2000) != 0 && PageCache.version <= 20)
+        ColorSwatch color;
+        if ((TabSlots.slotStates[currentSlot] & 0x2000) != 0 && DownloadTask.fileVersion <= 20)
         {
           int rgb = (readInt() & 0xff) << 16 | (readInt() & 0xff) << 8 | readInt() & 0xff;
-          color = new ColorSetter(rgb);
+          color = new ColorSwatch(rgb);
         }
         else
         {
           int index;
           if ((index = readInt()) < colors.size())
           {
-            color = (ColorSetter) colors.elementAt(index);
+            color = (ColorSwatch) colors.elementAt(index);
           }
           else
           {
             int rgb = readInt() & 0xffffff;
-            color = new ColorSetter(rgb);
+            color = new ColorSwatch(rgb);
             colors.addElement(color);
           }
         }
@@ -3184,7 +3184,7 @@ public final class PageDecoder
       {
         // Font size
         int fontSize = readInt() + 1 >> 1;
-        if ((Session.flags[currentSlot] & 0x2000) == 0 || PageCache.version >= 20)
+        if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion >= 20)
         {
           readInt();
         }
@@ -3207,33 +3207,33 @@ public final class PageDecoder
       case 20:
       case 86:
       {
-        int x = page.current.x + (readInt() + 1 >> 1);
-        int y = page.current.y + (readInt() + 1 >> 1) + (page.current.depth == 0 ? TitleBar.height : 0);
+        int x = page.current.left + (readInt() + 1 >> 1);
+        int y = page.current.top + (readInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
         int width = readInt() + 1 >> 1;
         int height = readInt() + 1 >> 1;
-        FillRect rect = new FillRect(x, y, width, height, page.current);
+        Triangle rect = new Triangle(x, y, width, height, page.current);
         if (op == 20)
         {
           page.add(rect);
           break;
         }
         rect.mode = 2;
-        page.editables.addElement(rect);
+        page.widgets.addElement(rect);
         break;
       }
       case 23:
       {
         // Select box
-        int x = page.current.x + (readInt() >> 1);
-        int y = page.current.y + (readInt() >> 1) + (page.current.depth == 0 ? TitleBar.height : 0);
+        int x = page.current.left + (readInt() >> 1);
+        int y = page.current.top + (readInt() >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
         int width = readInt() >> 1;
         int height = readInt() >> 1;
         int selected = 0;
-        if ((Session.flags[currentSlot] & 0x2000) == 0 || PageCache.version > 21)
+        if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 21)
         {
           selected = readInt();
         }
-        if ((Session.flags[currentSlot] & 0x2000) == 0 || PageCache.version > 22)
+        if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 22)
         {
           readInt();
         }
@@ -3242,19 +3242,19 @@ public final class PageDecoder
         {
           byte[] options = new byte[len];
           reader.readFully(options);
-          if ((Session.flags[currentSlot] & 0x2000) == 0 || PageCache.version > 22)
+          if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 22)
           {
             readRecords(reader);
           }
-          page.add(new SelectBox(x, y, width, height, options, page.current, selected));
+          page.add(new AlertItem(x, y, width, height, options, page.current, selected));
         }
         break;
       }
       case 24:
       {
         // Single choice list
-        int x = page.current.x + (readInt() + 1 >> 1);
-        int y = page.current.y + (readInt() + 1 >> 1) + (page.current.depth == 0 ? TitleBar.height : 0);
+        int x = page.current.left + (readInt() + 1 >> 1);
+        int y = page.current.top + (readInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
         int width = readInt() + 1 >> 1;
         int height = readInt() + 1 >> 1;
         readInt();
@@ -3265,40 +3265,40 @@ public final class PageDecoder
         {
           reader.readFully(options);
         }
-        page.add(new ListBox(x, y, width, height, options, selected - 1, page.current, false));
+        page.add(new MenuList(x, y, width, height, options, selected - 1, page.current, false));
         break;
       }
       case 25:
       {
         // Multiple choice list
-        int x = page.current.x + (readInt() + 1 >> 1);
-        int y = page.current.y + (readInt() + 1 >> 1) + (page.current.depth == 0 ? TitleBar.height : 0);
+        int x = page.current.left + (readInt() + 1 >> 1);
+        int y = page.current.top + (readInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
         int width = readInt() + 1 >> 1;
         int height = readInt() + 1 >> 1;
         short selected = (short) readInt();
         byte[] options = new byte[readInt()];
         reader.readFully(options);
-        page.add(new ListBox(x, y, width, height, options, selected, page.current, true));
+        page.add(new MenuList(x, y, width, height, options, selected, page.current, true));
         break;
       }
       case 26:
       {
         byte[] fieldData = new byte[readInt()];
         reader.readFully(fieldData);
-        int x = page.current.x + (readInt() >> 1);
-        int y = page.current.y + (readInt() >> 1) + (page.current.depth == 0 ? TitleBar.height : 0);
+        int x = page.current.left + (readInt() >> 1);
+        int y = page.current.top + (readInt() >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
         int selected = readInt();
-        page.add(new RadioItem(x, y - 2, 9, 9, fieldData, selected == 1, page.current, true, null, 1));
+        page.add(new CheckBox(x, y - 2, 9, 9, fieldData, selected == 1, page.current, true, null, 1));
         break;
       }
       case 27:
       {
         byte[] fieldData = new byte[readInt()];
         reader.readFully(fieldData);
-        int x = page.current.x + (readInt() >> 1);
-        int y = page.current.y + (readInt() >> 1) + (page.current.depth == 0 ? TitleBar.height : 0);
+        int x = page.current.left + (readInt() >> 1);
+        int y = page.current.top + (readInt() >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
         int selected = readInt();
-        RadioItem item = new RadioItem(x, y - 2, 9, 9, fieldData, selected == 1, page.current, false, null, 1);
+        CheckBox item = new CheckBox(x, y - 2, 9, 9, fieldData, selected == 1, page.current, false, null, 1);
         page.radioGroup.addElement(item);
         page.add(item);
         break;

@@ -44,22 +44,22 @@ final class PageLoader extends Screen implements Runnable {
       current.flags2 = flags;
       current.pendingAction = action;
       if((current.flags2 & 1) != 0) {
-         current.leftLabel = Strings.label(48);
+         current.leftLabel = Strings.getString(48);
          current.leftKey = leftKey;
       }
 
       if((current.flags2 & 2) != 0) {
-         current.rightLabel = Strings.label(20);
+         current.rightLabel = Strings.getString(20);
          current.rightKey = rightKey;
       }
 
       if((current.flags2 & 4) != 0) {
-         current.leftLabel = Strings.label(145);
+         current.leftLabel = Strings.getString(145);
          current.leftKey = leftKey;
       }
 
       if((current.flags2 & 8) != 0) {
-         current.rightLabel = Strings.label(146);
+         current.rightLabel = Strings.getString(146);
          current.rightKey = rightKey;
       }
 
@@ -123,7 +123,7 @@ final class PageLoader extends Screen implements Runnable {
 
       // wait until the previous dialog has finished sliding in
       while(null != current && true == current.busy) {
-         Drawing.pause(200);
+         Drawing.sleep(200);
       }
 
       this.busy = true;
@@ -134,10 +134,10 @@ final class PageLoader extends Screen implements Runnable {
 
    /**
     * Ignored until onShow has built the line list. Without force it is also ignored while
-    * Screen2.locked is set. The re-wrap itself happens in paint.
+    * the canvas isLocked is set. The re-wrap itself happens in paint.
     */
    final void update(Label body, boolean force) {
-      if(force || !Screen2.locked) {
+      if(force || !THJava.app.getCanvas().isLocked) {
          if(this.lines == null) {
             return;
          }
@@ -151,7 +151,7 @@ final class PageLoader extends Screen implements Runnable {
    }
 
    /**
-    * Clears Screen2.activeScreen while the soft-key items are replaced, then restores it
+    * Clears Screen2.currentScreen while the soft-key items are replaced, then restores it
     * afterwards.
     */
    final void setActions(Label left, Label right) {
@@ -159,21 +159,21 @@ final class PageLoader extends Screen implements Runnable {
       this.rightKey = 2;
       this.leftLabel = left;
       this.rightLabel = right;
-      Screen previous = Screen2.activeScreen;
-      Screen2.activeScreen = null;
+      Widget previous = Screen2.currentScreen;
+      Screen2.currentScreen = null;
       SoftKeyBar.instance.setItem(this.leftLabel, 9001, 0);
       SoftKeyBar.instance.setItem(this.rightLabel, 9002, 1);
       this.checkActions();
-      Screen2.activeScreen = previous;
+      Screen2.currentScreen = previous;
    }
 
    private void checkActions() {
       if(THJava.isBlackBerry || THJava.isWindowsCeDevice) {
-         if(!this.leftLabel.matches(THJava.emptyText)) {
+         if(!this.leftLabel.equalsText(THJava.emptyText)) {
             this.leftLabel.toString();
          }
 
-         if(!this.rightLabel.matches(THJava.emptyText)) {
+         if(!this.rightLabel.equalsText(THJava.emptyText)) {
             this.rightLabel.toString();
          }
 
@@ -207,9 +207,9 @@ final class PageLoader extends Screen implements Runnable {
     */
    final void onShow() {
       this.lines = null;
-      this.lines = Drawing.layoutLines(this.titleText, THJava.app.getCanvas().contentWidth - 10, titleFont, this.lines);
+      this.lines = Drawing.wrapText(this.titleText, THJava.app.getCanvas().contentWidth - 10, titleFont, this.lines);
       this.headerLineCount = this.lines.size();
-      this.lines = Drawing.layoutLines(this.bodyText, THJava.app.getCanvas().contentWidth - 10, bodyFont, this.lines);
+      this.lines = Drawing.wrapText(this.bodyText, THJava.app.getCanvas().contentWidth - 10, bodyFont, this.lines);
       this.computeLayout();
       THJava.repaintCanvas();
       this.pushScreen();
@@ -218,7 +218,7 @@ final class PageLoader extends Screen implements Runnable {
       THJava.setMenuOffset(true);
       this.checkActions();
       current = this;
-      Screen2.activeScreen = this;
+      Screen2.currentScreen = this;
       // The slide starts with the dialog pushed down by its height minus the strip below the bar.
       // run() halves this offset until it reaches 0.
       this.slideOffset = this.getHeight() - (THJava.app.getCanvas().getScreenHeight() - SoftKeyBar.barTopLimit);
@@ -242,9 +242,9 @@ final class PageLoader extends Screen implements Runnable {
             if(this.dirty || this.forceRedraw) {
                this.lines.removeAllElements();
                // This re-wrap uses the full screen width, whereas onShow wraps to contentWidth.
-               this.lines = Drawing.layoutLines(this.titleText, THJava.app.getCanvas().getScreenWidth() - 10, titleFont, this.lines);
+               this.lines = Drawing.wrapText(this.titleText, THJava.app.getCanvas().getScreenWidth() - 10, titleFont, this.lines);
                this.headerLineCount = this.lines.size();
-               this.lines = Drawing.layoutLines(this.bodyText, THJava.app.getCanvas().getScreenWidth() - 10, bodyFont, this.lines);
+               this.lines = Drawing.wrapText(this.bodyText, THJava.app.getCanvas().getScreenWidth() - 10, bodyFont, this.lines);
                this.dirty = false;
             }
 
@@ -264,9 +264,9 @@ final class PageLoader extends Screen implements Runnable {
          }
 
          if(this.attachment != null) {
-            int iconY = y + PageDecoder.defaultFont.getHeight();
+            int iconY = y + PageDecoder.activeSizes.getHeight();
             g.drawImage(this.attachment.icon, 5, iconY, 20);
-            Drawing.fitLabel(new Label(this.attachment.title), this.getWidth() - 8 - this.attachment.icon.getWidth(), PageDecoder.defaultFont, -1).drawText(g, 5 + this.attachment.icon.getWidth() + 3, iconY, PageDecoder.defaultFont, 20);
+            Drawing.ellipsizeCopy(new Label(this.attachment.title), this.getWidth() - 8 - this.attachment.icon.getWidth(), PageDecoder.activeSizes, -1).draw(g, 5 + this.attachment.icon.getWidth() + 3, iconY, PageDecoder.activeSizes, 20);
          }
       } catch (Exception e) {
          ;
@@ -281,7 +281,7 @@ final class PageLoader extends Screen implements Runnable {
    final void onKeyReleased(int command) {
       switch(command) {
       case 9001:
-         if(!THJava.emptyText.matches(this.leftLabel)) {
+         if(!THJava.emptyText.equalsText(this.leftLabel)) {
             if(this.leftActive) {
                this.popScreen();
             }
@@ -292,7 +292,7 @@ final class PageLoader extends Screen implements Runnable {
          }
          break;
       case 9002:
-         if(!THJava.emptyText.matches(this.rightLabel)) {
+         if(!THJava.emptyText.equalsText(this.rightLabel)) {
             if(this.rightActive) {
                this.popScreen();
             }
@@ -393,15 +393,21 @@ final class PageLoader extends Screen implements Runnable {
       }
    }
 
+   static void closeAll() {
+      while(current != null) {
+         restorePrevious();
+      }
+   }
+
    /**
     * Waits on stateLock while state bit 2 or 4 is set. It relies on another thread calling notify,
     * and an interrupt simply ends the wait.
     */
    private static void awaitIdle() {
       try {
-         synchronized(Screen2.stateLock) {
-            if(4 == (Screen2.stateFlags & 4) || 2 == (Screen2.stateFlags & 2)) {
-               Screen2.stateLock.wait();
+         synchronized(Screen2.lock) {
+            if(4 == (Screen2.flags & 4) || 2 == (Screen2.flags & 2)) {
+               Screen2.lock.wait();
             }
 
          }
@@ -415,9 +421,9 @@ final class PageLoader extends Screen implements Runnable {
          boolean waited = false;
          // Bit 8 marks a dialog animation in progress. The finally block clears it on every exit
          // path.
-         Screen2.stateFlags |= 8;
-         Drawing.pause(100);
-         if(4 == (Screen2.stateFlags & 4) || 2 == (Screen2.stateFlags & 2)) {
+         Screen2.flags |= 8;
+         Drawing.sleep(100);
+         if(4 == (Screen2.flags & 4) || 2 == (Screen2.flags & 2)) {
             awaitIdle();
             waited = true;
          }
@@ -426,7 +432,7 @@ final class PageLoader extends Screen implements Runnable {
 
          // slide the dialog in, halving the remaining offset each step
          while(this.slideOffset > 0) {
-            if(4 == (Screen2.stateFlags & 4) || 2 == (Screen2.stateFlags & 2)) {
+            if(4 == (Screen2.flags & 4) || 2 == (Screen2.flags & 2)) {
                awaitIdle();
                waited = true;
             }
@@ -435,7 +441,7 @@ final class PageLoader extends Screen implements Runnable {
             // Example: an offset of 200 becomes 100, 50, 25, 12, 6, 3, 1 and then 0, with a 100 ms
             // pause between steps.
             this.slideOffset >>= 1;
-            Drawing.pause(100);
+            Drawing.sleep(100);
          }
 
          // The screen state may have changed during the wait, so the bounds are computed again.
@@ -450,9 +456,9 @@ final class PageLoader extends Screen implements Runnable {
          ;
       } catch (OutOfMemoryError e) {
          // On OutOfMemoryError, busy stays true, so a later constructor would keep waiting.
-         THJava.freeMemory(THJava.memoryReserve, (Box)null);
+         THJava.reclaimMemory(THJava.memoryReserve, (Box)null);
       } finally {
-         Screen2.stateFlags &= -9;
+         Screen2.flags &= -9;
       }
 
    }

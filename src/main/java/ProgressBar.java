@@ -17,7 +17,7 @@ public final class ProgressBar {
     byte index = 0;
 
     public ProgressBar() {
-        this.width = (short) THJava.app.getCanvas().viewWidth();
+        this.width = (short) THJava.app.getCanvas().getScreenWidth();
         for (int i = 0; i < THJava.maxSlots; i++) {
             this.shownPercent[i] = this.percent[i] = this.value[i] = 0;
             this.filled[i] = 0;
@@ -27,9 +27,9 @@ public final class ProgressBar {
     }
 
     final void refreshMetrics() {
-        Rect r = THJava.scrollWindow.getBounds();
-        this.x = (short) r.x;
-        this.y = (short) r.y;
+        Rect r = THJava.scrollWindow.getSelectedBounds();
+        this.x = (short) r.left;
+        this.y = (short) r.top;
         this.width = (short) r.width();
         this.height = (short) r.height();
     }
@@ -54,8 +54,8 @@ public final class ProgressBar {
             if (PageDecoder.activeSizes != null) {
                 int sz = (THJava.app.getCanvas().screenWidth <= 150) ? 1 : 2;
                 BitmapFont fontSlot = PageDecoder.selectSizes(sz, false);
-                Strings str = Strings.forSize(150);
-                ProgressBar.lastLabelWidth[slot] = str.measure(fontSlot, null);
+                Label str = Strings.getString(150);
+                ProgressBar.lastLabelWidth[slot] = str.measureWidth(fontSlot, null);
             }
         }
         try {
@@ -70,14 +70,14 @@ public final class ProgressBar {
         g.setColor(3368652);
         g.fillRect(this.x + 1, this.y + 1, this.filled[this.index] - 2, this.height - 2);
         BitmapFont font = PageDecoder.xlargeSizes;
-        int labelW = font.textWidth(this.labels[this.index]);
+        int labelW = font.stringWidth(this.labels[this.index]);
         int remaining = this.width - labelW;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         g.setColor(0);
-        font.drawText(g, this.labels[this.index], this.x + this.width - labelW - 10, this.y + 3 + font.lineHeight());
+        font.drawText(g, this.labels[this.index], this.x + this.width - labelW - 10, this.y + 3 + font.getLineHeight());
         g.setColor(16777215);
         // The centred text is drawn twice, white clipped to the filled part and black to the rest,
         // so it stays readable across the edge.
@@ -85,10 +85,10 @@ public final class ProgressBar {
         if (remaining > ProgressBar.lastLabelWidth[this.index]) {
             int lx = this.x + ((remaining - ProgressBar.lastLabelWidth[this.index]) >> 1);
             if (lx + ProgressBar.lastLabelWidth[this.index] >= this.x + remaining) lx = this.x;
-            Strings.forSize(150).draw(g, lx, this.y + 3, font, 0);
+            Strings.getString(150).draw(g, lx, this.y + 3, font, 0);
             g.setColor(0);
             g.setClip(this.x + this.filled[this.index] - 1, this.y + 1, this.width - this.filled[this.index], this.height - 2);
-            Strings.forSize(150).draw(g, lx, this.y + 3, font, 0);
+            Strings.getString(150).draw(g, lx, this.y + 3, font, 0);
         }
         // The caller's clip is restored so later drawing is not cut off.
         g.setClip(clipX, clipY, clipW, clipH);

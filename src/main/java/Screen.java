@@ -118,8 +118,8 @@ class Screen extends Widget
     * soft-key items as the state to go back to.
     */
    final void pushScreen(){
-    THJava.updateSoftKeys();
-    backScreen = Screen2.currentScreen;
+    THJava.app.getCanvas().updateSoftKeys();
+    backScreen = (Screen) Screen2.currentScreen;
     Screen2.currentScreen = null;
     backTitle = SoftKeyBar.instance.leftItem;
     backMenu = SoftKeyBar.instance.rightItem;

@@ -1,8 +1,12 @@
 import java.util.Timer;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -13,7 +17,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	public static Object lock = new Object();
 	public static int flags = 0;
 
-	private static int counter = 0;
+	private static int dragMode = 0;
 	public static boolean paused = false;
 	public static boolean dragging = false;
 
@@ -25,10 +29,10 @@ public final class Screen2 extends Canvas implements CommandListener {
 	public static ScrollBar activeBar = null;
 	public static boolean busy = false;
 	private Rect viewRect = new Rect(0, 0, 0, 0);
-	public static byte layoutMode;
+	public static byte loadingDots;
 
 	private boolean ignoreInput = false;
-	private boolean needsLayout = false;
+	boolean needsLayout = false;
 	private Triangle dialog = null;
 	public boolean dirty = false;
 	public static boolean hideMenu = false;
@@ -90,10 +94,10 @@ public final class Screen2 extends Canvas implements CommandListener {
 	private int bandSpan;
 	private int rowCount;
 	private int colCount;
-	private int cursorX;
+	int cursorX;
 	private int cursorX2;
-	private int cursorY;
-	private int firstVisible;
+	int cursorY;
+	private int lastCursorX;
 	private int lastCursorY;
 	private int maxPaintedWidth;
 	private int maxPaintedHeight;
@@ -172,10 +176,27 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 	static String homeUrl = "";
 	static byte bookmarkMode = 0;
-	byte stateFlag = 0;
-	private int lastX = 0;
-	private int lastY = 0;
-	static Overlay overlay = null;
+	byte pointerState = 0;
+	private int lastHeight = 0;
+	private int lastMapX = 0;
+	static Screen overlay = null;
+
+	// Edge strip of the overview redrawn by redrawEdge.
+	private int dirtyX;
+	private int dirtyY;
+	private int dirtyWidth;
+	private int dirtyHeight;
+	private int savedOverviewOffsetX;
+	private int savedOverviewOffsetY;
+	public static boolean fastScaling;
+	static byte updateFlags;
+	static boolean smoothScroll = false;
+	static boolean autoHideBar = false;
+	static boolean menuVisible = false;
+	static boolean forceLayout = false;
+	static boolean suppressEvents = false;
+	static Object savedFocus = null;
+	static Object savedScroll = null;
 
 	static {
 		// Built at class load and never read.
@@ -198,7 +219,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		return buffer;
 	}
 
-	public final void updateCommands() {
+	public final void updateSoftKeys() {
 		// Soft commands exist only on these devices. Old ones are removed before being rebuilt so
 		// repeated calls do not add duplicates.
 		if (THJava.isBlackBerry || THJava.isWindowsCeDevice) {
@@ -251,7 +272,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 			THJava.compactHelp = true;
 		}
 		if (THJava.isBlackBerry || THJava.isWindowsCeDevice) {
-			updateCommands();
+			updateSoftKeys();
 			this.setCommandListener(this);
 			if (getWidth() >= getHeight()) {
 				THJava.isIntentDevice = true;
@@ -464,7 +485,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		if ((widget == null || !(widget instanceof AlertItem) || (((AlertItem) widget).flags4 & 8) == 0)
 				&& (!(widget instanceof Attachment)
 				|| ((Attachment) widget).painter == null
-				|| AccountList.activePanel.state != 1)) {
+				|| AccountList.activePanel.mode != 1)) {
 			g.drawRect(left - 1, top - 1, widget.getWidth() + 1, widget.getHeight());
 		}
 
@@ -496,4 +517,4767 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 	}
 
+
+    protected final void paint(Graphics g) {
+      try {
+         if (THJava.needsRefresh) {
+            return;
+         }
+
+         // hideMenu stays true while a frame is drawn; every return below clears it first.
+         hideMenu = true;
+         int passes = 1;
+         if (!SettingsStore.pointerEnabled) {
+            this.backBuffer = null;
+            this.cursorSprite = null;
+            this.cachedGraphics = g;
+         } else {
+            this.cachedGraphics = this.backBuffer.getGraphics();
+            this.cachedGraphics.setClip(0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight());
+            passes = this.fontStatus;
+         }
+
+         boolean tooltipActive = false;
+         InstalledWidget target;
+         if ((target = InstalledWidget.getTooltipTarget()) != null) {
+            if (InstalledWidget.tooltipWidget != null && InstalledWidget.tooltipWidget != target) {
+               InstalledWidget.cancelTooltip();
+            }
+
+            InstalledWidget.tooltipWidget = target;
+            tooltipActive = InstalledWidget.tooltipRunning;
+         }
+
+         // With a pointer back buffer the scene is drawn fontStatus times, each pass shifted up by
+         // (mapHeight >> (fontStatus >> 1)) * pass. For example, fontStatus 2 and mapHeight 320
+         // give two passes, the second shifted by 160. The shift is undone at the end of each
+         // pass.
+         for(int pass = 0; pass < passes; ++pass) {
+            if (SettingsStore.pointerEnabled) {
+               this.cachedGraphics.translate(0, -((this.mapHeight >> (this.fontStatus >> 1)) * pass));
+            }
+
+            if (THJava.overlayActive) {
+               cursorMode = 1;
+            }
+
+            if (paused) {
+               hideMenu = false;
+               return;
+            }
+
+            if (THJava.isP910Device) {
+               THJava.isP910Device = false;
+               setFullScreenMode(true);
+            }
+
+            if (this.overlayImage != null) {
+               int x2 = this.getWidth() >> 1;
+               // White fill, then the image centred (anchor 3 is HCENTER|VCENTER) in a small bold
+               // system font.
+               this.cachedGraphics.setColor(16777215);
+               this.cachedGraphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
+               Font font = Font.getFont(0, 1, 8);
+               this.cachedGraphics.setFont(font);
+               this.cachedGraphics.drawImage(this.overlayImage, x2, this.getHeight() >> 1, 3);
+               // The addition binds before the shift, so this is the bottom of the centred image
+               // plus 5. A 320 px screen and a 40 px image give 180 + 5 = 185.
+               int y2 = (this.getHeight() + this.overlayImage.getHeight() >> 1) + 5;
+               this.cachedGraphics.setColor(0);
+               String[] s = new String[]{".  ", ".. ", "...", "   "};
+               Label s2;
+               if ((s2 = Strings.getString(240)) != null && s2.length2() > 0) {
+                  s2 = Label.concat(s2, new Label(s[loadingDots]));
+                  if (PageDecoder.mediumSizes != null) {
+                     x2 -= s2.measureWidth(PageDecoder.mediumSizes, null) >> 1;
+                  }
+                  s2.draw(this.cachedGraphics, x2, y2, PageDecoder.mediumSizes, 17);
+               }
+
+               if (overlay != null) {
+                  overlay.paint(this.cachedGraphics);
+                  SoftKeyBar.instance.paint(this.cachedGraphics);
+               }
+
+               hideMenu = false;
+               return;
+            }
+
+            if (this.buffer == null) {
+               hideMenu = false;
+               return;
+            }
+
+            // On BlackBerry and Windows CE only the menu bar is awaited. Elsewhere the session
+            // must be initialised and mapHeight must match the screen height. The first such paint
+            // only asks for another repaint; the second starts the session anyway.
+            if ((!THJava.isBlackBerry && !THJava.isWindowsCeDevice) ? !THJava.initialized || this.mapHeight != this.getScreenHeight() : SoftKeyBar.instance == null) {
+               if (this.keyCode <= 0) {
+                  ++this.keyCode;
+                  this.repaint();
+                  hideMenu = false;
+                  return;
+               }
+
+               this.keyCode = 0;
+               THJava.startSession();
+            }
+
+            this.keyCode = 0;
+            if (TabSlots.slotViews[THJava.activeSlot] != null && this.getMode() == 0) {
+               TabSlots.slotViews[THJava.activeSlot].onHide();
+            }
+
+            if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 128) == 0) {
+               syncCurrentMenu();
+            }
+
+            cursorMode = TabSlots.resolveTab(cursorMode);
+            int focusedSlot;
+            if ((focusedSlot = TabSlots.findFocusedIndex()) != THJava.activeSlot) {
+               focusedSlot = -1;
+            }
+
+            if (this.mode == 0) {
+               this.cachedGraphics.drawRegion(this.buffer, this.offsetX, this.scrollOffsetY, this.mapWidth, this.mapHeight, 0, 0, 0, 0);
+               if (keyMode == 1) {
+                  drawSelectionRect(this.cachedGraphics);
+               }
+
+               this.drawHeader(this.cachedGraphics);
+               // originOffset is rowHeight minus how far scrollOffsetY has moved past scrollY. The
+               // split-view branch reuses it as the height taken by the scroll window.
+               if ((originOffset = ActionBar.rowHeight - (-this.scrollY + this.scrollOffsetY)) <= 0 && SoftKeyBar.barTop != SoftKeyBar.barTopLimit && !ProgressBar.busy[THJava.activeSlot]) {
+                  originOffset = 0;
+               } else if (THJava.scrollWindow != null) {
+                  THJava.scrollWindow.draw(this.cachedGraphics);
+                  if (THJava.scrollWindow.contains(this.cursorX3, this.cursorY2)) {
+                     int y3 = this.cursorY2;
+                     // The shift binds after the addition: the cursor snaps to the midpoint of top
+                     // and bottomOffset. It is put back if the window has nothing selected.
+                     this.cursorY2 = THJava.scrollWindow.top + ((ActionBar)THJava.scrollWindow).bottom >> 1;
+                     if ((currentScreen = THJava.scrollWindow.getPressedTarget()) != null) {
+                        cursorMode = 1;
+                     } else {
+                        this.cursorY2 = y3;
+                     }
+                  }
+               }
+
+               if (!dragging) {
+                  if (activeBarIndex == 1 && horizontalBar != null) {
+                     horizontalBar.paint(this.cachedGraphics);
+                  } else if (activeBarIndex == 2 && horizontalScrollbar != null) {
+                     horizontalScrollbar.paint(this.cachedGraphics);
+                  }
+
+                  // The cursor is drawn only with no overlay and none of state bits 256, 512 or
+                  // 1024 set. The popup menu below is drawn only when one of those bits is set.
+                  if (overlay == null && (TabSlots.slotStates[THJava.activeSlot] & 1024) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 256) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0) {
+                     if (cursorMode == 1 && (currentScreen != null || THJava.overlayActive)) {
+                        try {
+                           if (currentScreen != null && !(currentScreen instanceof AccountList)) {
+                              this.paintCursor(this.cachedGraphics, currentScreen, tooltipActive);
+                              if (((Widget)currentScreen).flags == 2 && currentScreen instanceof TextField) {
+                                 ((TextField)currentScreen).paintEmpty(this.cachedGraphics);
+                              }
+                           }
+
+                           if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0 || !(currentScreen instanceof Attachment) || ((Attachment)currentScreen).flags5 == 4) {
+                              // allIcons holds cursor images 13 px high. Columns 0–9 go with
+                              // cursorMode 0, 10–19 with mode 1 and 33–44 with mode 2.
+                              this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorX3, this.cursorY2, 0);
+                           }
+                        } catch (Exception e) {
+                        }
+                     } else if (cursorMode == 2) {
+                        try {
+                           if (currentScreen != null && currentScreen instanceof TextField && ((TextField)currentScreen).kind == 0 && focusedSlot >= 0) {
+                              this.paintCursor(this.cachedGraphics, currentScreen, tooltipActive);
+                              ((TextField)currentScreen).paintEmpty(this.cachedGraphics);
+                              // Once a text field has drawn its own cursor, mode 2 drops to mode 1
+                              // so the mode-1 image is used.
+                              if (cursorMode == 2) {
+                                 cursorMode = 1;
+                              }
+                           }
+                        } catch (Exception e) {
+                        }
+
+                        if (cursorMode == 1) {
+                           if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0 || !(currentScreen instanceof Attachment) || ((Attachment)currentScreen).flags5 == 4) {
+                              this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorX3, this.cursorY2, 0);
+                           }
+                        } else {
+                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorX3, this.cursorY2, 0);
+                        }
+                     } else {
+                        this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorX3, this.cursorY2, 0);
+                     }
+                  }
+               }
+            } else {
+               if (originOffset > 0) {
+                  if (THJava.scrollWindow != null && !ProgressBar.busy[THJava.activeSlot]) {
+                     THJava.scrollWindow.draw(this.cachedGraphics);
+                  }
+               } else {
+                  originOffset = 0;
+               }
+
+               // Top pane: rows from screenHeight onwards of the buffer, placed below the scroll
+               // window's originOffset rows.
+               this.cachedGraphics.drawRegion(this.buffer, 0, this.screenHeight, this.mapWidth, this.splitY - originOffset, 0, 0, originOffset, 0);
+               if (!dragging) {
+                  if (activeBarIndex == 3 && horizontalBar != null) {
+                     horizontalBar.paint(this.cachedGraphics);
+                  } else if (activeBarIndex == 4 && horizontalScrollbar != null) {
+                     horizontalScrollbar.paint(this.cachedGraphics);
+                  }
+               }
+
+               this.cachedGraphics.setColor(0);
+               this.cachedGraphics.drawLine(0, this.splitY, this.mapWidth, this.splitY);
+               // With dirty2 the lower pane is read one rowHeight further down, then scrollOffsetY
+               // is moved back. Because of the two clamps, it ends lower than it started when it
+               // was within rowHeight of maxScrollY.
+               if (bufferDirty) {
+                  if (this.dirty2) {
+                     this.scrollOffsetY += ActionBar.rowHeight;
+                     this.scrollOffsetY = Math.min(this.scrollOffsetY, this.maxScrollY);
+                  }
+
+                  this.cachedGraphics.drawRegion(this.buffer, this.offsetX, this.scrollOffsetY, this.mapWidth, this.bottomLimit2, 0, 0, this.splitY + 1, 0);
+                  if (this.dirty2) {
+                     this.scrollOffsetY -= ActionBar.rowHeight;
+                     this.scrollOffsetY = Math.max(this.scrollOffsetY, 0);
+                  }
+               } else if (SettingsStore.pointerEnabled) {
+                  g.setClip(this.bottomLimit2, 0, this.getScreenHeight(), this.getScreenWidth());
+               }
+
+               // Red outer and yellow inner frames around the lower pane and around the band
+               // rectangle.
+               this.cachedGraphics.setColor(16711680);
+               this.cachedGraphics.drawRect(0, this.splitY, this.mapWidth - 1, this.bottomLimit2);
+               this.cachedGraphics.setColor(16776960);
+               this.cachedGraphics.drawRect(1, this.splitY + 1, this.mapWidth - 3, this.bottomLimit2 - 2);
+               this.cachedGraphics.setColor(16711680);
+               this.cachedGraphics.drawRect(this.bandX, this.bandY, this.bandHeight, this.bandWidthBase);
+               this.cachedGraphics.setColor(16776960);
+               this.cachedGraphics.drawRect(this.bandX + 1, this.bandY + 1, this.bandHeight - 2, this.bandWidthBase - 2);
+               this.drawHeader(this.cachedGraphics);
+               if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit || ProgressBar.busy[THJava.activeSlot]) && THJava.scrollWindow != null) {
+                  THJava.scrollWindow.draw(this.cachedGraphics);
+               }
+
+               if (overlay == null && (TabSlots.slotStates[THJava.activeSlot] & 1024) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 256) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0) {
+                  try {
+                     if (cursorMode == 0) {
+                        // In split view each cursor image is drawn twice: at (clampedY, clampedX)
+                        // and at the cursor position moved down into the lower pane.
+                        this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.clampedY, this.clampedX, 20);
+                        this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorX3, this.cursorY2 + this.splitY + 1, 20);
+                     } else if (currentScreen == null && !THJava.overlayActive) {
+                        if (cursorMode == 2) {
+                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.clampedY, this.clampedX, 0);
+                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorX3, this.cursorY2 + this.splitY + 1, 20);
+                        } else {
+                           this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.clampedY, this.clampedX, 20);
+                           this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorX3, this.cursorY2 + this.splitY + 1, 20);
+                        }
+                     } else {
+                        if (currentScreen != null && (cursorMode != 2 || currentScreen instanceof TextField && ((TextField)currentScreen).kind == 0 && focusedSlot >= 0)) {
+                           this.paintCursor(this.cachedGraphics, currentScreen, tooltipActive);
+                           if (((Widget)currentScreen).flags == 2 && currentScreen instanceof TextField) {
+                              ((TextField)currentScreen).paintEmpty(this.cachedGraphics);
+                           }
+
+                           if (cursorMode == 2) {
+                              cursorMode = 1;
+                           }
+                        }
+
+                        if (cursorMode == 2) {
+                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.clampedY, this.clampedX, 0);
+                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorX3, this.cursorY2 + this.splitY + 1, 20);
+                        } else {
+                           this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.clampedY, this.clampedX, 20);
+                           this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorX3, this.cursorY2 + this.splitY + 1, 20);
+                        }
+                     }
+                  } catch (Exception e) {
+                  }
+               }
+            }
+
+            // The active screen is drawn only on the first pass.
+            if (pass == 0 && THJava.app.activeScreen != null) {
+               THJava.app.activeScreen.paint(this.cachedGraphics);
+            }
+
+            if (((TabSlots.slotStates[THJava.activeSlot] & 1024) != 0 || (TabSlots.slotStates[THJava.activeSlot] & 256) != 0 || (TabSlots.slotStates[THJava.activeSlot] & 512) != 0) && Popup.active != null) {
+               try {
+                  Popup.active.paint(this.cachedGraphics);
+               } catch (Exception e) {
+               } catch (OutOfMemoryError e) {
+                  THJava.reclaimMemory(THJava.memoryReserve, (Box)null);
+               }
+
+               try {
+                  Popup.active.update();
+               } catch (Exception e) {
+               }
+            }
+
+            SoftKeyBar.instance.paint(this.cachedGraphics);
+            if (overlay != null) {
+               overlay.paint(this.cachedGraphics);
+               // The menu bar is drawn again so it stays above the overlay.
+               SoftKeyBar.instance.paint(this.cachedGraphics);
+            }
+
+            if (SettingsStore.pointerEnabled) {
+               if (this.fontStatus == 2 && pass == 0) {
+                  // On the first of two passes the sprite sits half a map height to the right.
+                  this.cursorSprite.setPosition(this.mapHeight >> 1, 0);
+               } else {
+                  this.cursorSprite.setPosition(0, 0);
+               }
+
+               this.cursorSprite.paint(g);
+               this.cachedGraphics.translate(0, (this.mapHeight >> (this.fontStatus >> 1)) * pass);
+            }
+         }
+
+         hideMenu = false;
+      } catch (OutOfMemoryError e) {
+         THJava.reclaimMemory(THJava.memoryReserve, (Box)null);
+      }
+   }
+
+    public final void scheduleTimer(int delay2) {
+      this.resetInput();
+      this.delay = delay2;
+      // A cancelled java.util.Timer cannot schedule again, so a new one is made each time.
+      // resetInput has already cancelled the previous one.
+      this.repaintTimer = new Timer();
+      if ((TabSlots.slotStates[THJava.activeSlot] & 256) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 1024) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0 && overlay == null) {
+         this.timerTask = new TimerTick(this, this.delay, -100000);
+      } else {
+         this.timerTask = new TimerTick(this, 1000, this.delay);
+      }
+
+      // Delay 999 fires after 300 ms; any other delay after 600 ms.
+      if (delay2 == 999) {
+         this.repaintTimer.schedule(this.timerTask, 300L);
+      } else {
+         this.repaintTimer.schedule(this.timerTask, 600L);
+      }
+
+   }
+
+    /**
+     * Cancels the pending tick. Both fields are nulled, so a second call does nothing.
+     */
+    private void stopTimer() {
+      if (this.repaintTimer != null && this.timerTask != null) {
+         this.delay = 0;
+         boolean confirmed = false;
+         // A tick that has repeated at least once ends with handleAction(0). A pressStartTime of 1
+         // or 6 counts as confirmed.
+         if (this.timerTask.repeats > 0 && (TabSlots.slotStates[THJava.activeSlot] & 256) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0) {
+            handleAction(0);
+            if (this.timerTask.pressStartTime == 1 || this.timerTask.pressStartTime == 6) {
+               confirmed = true;
+            }
+         }
+
+         this.repaintTimer.cancel();
+         this.timerTask.pressStartTime = 0;
+         this.repaintTimer = null;
+         this.timerTask = null;
+         this.handlePendingActions();
+         // Requires a confirmed press and slot bit 1. Link kind 10 pairs only with flags5 10;
+         // other kinds pair with flags5 0 or 1.
+         if (THJava.pendingLinkMove && currentScreen != null && THJava.pendingLink != null && currentScreen instanceof Attachment && (THJava.pendingLink.kind != 10 && (((Attachment)currentScreen).flags5 == 0 || ((Attachment)currentScreen).flags5 == 1) || THJava.pendingLink.kind == 10 && ((Attachment)currentScreen).flags5 == 10) && confirmed && (TabSlots.slotStates[THJava.activeSlot] & 1) == 1) {
+            AccountList.activePanel.onChanged(currentScreen, 12);
+         }
+      }
+
+   }
+
+    public final void resetInput() {
+      this.stopTimer();
+      this.clickConsumed = false;
+   }
+
+    // Scrolls sideways so that the widget under the cursor comes into view.
+    private void scrollToEntity(int key) {
+      try {
+         // Only keys 1, 2, 5 and 6 can scroll; everything else and any exception do nothing.
+         if ((key == 1 || key == 6 || key == 2 || key == 5) && PageDecoder.currentPage != null && PageDecoder.currentPage.widgets.size() > 0) {
+            Rect box = new Rect();
+            Triangle pi = null;
+            int index = 0;
+            int size = PageDecoder.currentPage.widgets.size();
+
+            for(; index < size; ++index) {
+               int n = (pi = (Triangle)PageDecoder.currentPage.widgets.elementAt(index)).parent.getScreenX() + this.offsetX;
+               int n2 = pi.parent.getScreenY() + this.scrollOffsetY;
+               box.set(pi.left - n, pi.top - n2, pi.getWidth(), pi.getHeight());
+               // Bounds are inclusive on all four sides. The first widget containing the cursor
+               // wins.
+               if (this.cursorX3 >= box.left && this.cursorX3 <= box.right && this.cursorY2 >= box.top && this.cursorY2 <= box.bottom) {
+                  break;
+               }
+            }
+
+            if (index == size) {
+               // Forgets the remembered widget, so the next widget under the cursor may scroll
+               // again.
+               this.dialog = null;
+               return;
+            }
+
+            // Each widget scrolls the view at most once in a row, until the cursor leaves all
+            // widgets.
+            if (pi != this.dialog) {
+               int amount = 0;
+               if (box.right > this.mapWidth && this.cursorX3 > box.left + box.width() / 5) {
+                  // Centres the widget horizontally. A map 240 wide and a box at left 200, width
+                  // 100 give 200 − 70 = 130. The cursor moves back by the same amount, not below
+                  // 0.
+                  amount = Math.max(box.left - (this.mapWidth - box.width() >> 1), 0);
+                  key = 5;
+                  this.cursorX3 = Math.max(this.cursorX3 - amount, 0);
+               }
+
+               // If both sides overflow, this branch wins and the key becomes 2.
+               if (box.left < 0 && this.cursorX3 < box.right - box.width() / 5) {
+                  // A box at left −40, width 100 in a 240 map gives 70 + 40 = 110. The cursor
+                  // stays at least 10 px from the right edge.
+                  amount = Math.max((this.mapWidth - box.width() >> 1) - box.left, 0);
+                  key = 2;
+                  this.cursorX3 = Math.min(this.cursorX3 + amount, this.mapWidth - 10);
+               }
+
+               if (amount != 0) {
+                  this.dialog = pi;
+                  this.gridSize = amount;
+                  this.needsLayout = true;
+                  this.handleKeyEvent2(key);
+                  return;
+               }
+            }
+
+            return;
+         }
+
+         return;
+      } catch (Exception e) {
+         return;
+      }
+   }
+
+    /**
+     * Moves focus in the direction of key 1, 6, 2 or 5, or to the point under the cursor for any
+     * other key. Returns false when a scroll bar consumed the key or a panel had to be focused
+     * first; true otherwise, including after an exception.
+     */
+    final boolean handleAction(int key) {
+      try {
+         if ((key == 1 || key == 6) && (TabSlots.slotStates[THJava.activeSlot] & 128) != 0) {
+            if (SettingsScreen.current != null) {
+               if (SettingsScreen.current.context.display.keys.matches(key)) {
+                  SettingsScreen.current.worker = new AnimationThread(this, (byte)7);
+                  SettingsScreen.current.worker.start();
+               }
+
+               // Returns true whenever a settings screen exists, whether or not its worker was
+               // started.
+               return true;
+            }
+         } else if (SettingsScreen.current != null && currentScreen != null) {
+            SettingsScreen.current.worker = new AnimationThread(this, (byte)7);
+            SettingsScreen.current.worker.start();
+         }
+
+         if (PageDecoder.currentPage != null && PageDecoder.currentPage.mode == 1 && (key == 1 || key == 6 || key == 2 || key == 5)) {
+            if (PageDecoder.currentPage.keys.matches(key)) {
+               if (currentScreen instanceof AccountList) {
+                  AccountList panel = (AccountList)currentScreen;
+                  if (key == 1) {
+                     currentScreen = AccountList.activePanel;
+                     panel = AccountList.activePanel;
+                     this.cursorX3 = AccountList.activePanel.left + (AccountList.activePanel.getWidth() >> 1);
+                  }
+
+                  if (panel != null) {
+                     if (!panel.focused) {
+                        panel.containsPoint(panel.left + (panel.getWidth() >> 1), panel.top + (panel.getHeight() >> 1));
+                        return false;
+                     }
+
+                     return true;
+                  }
+               }
+
+               return true;
+            }
+
+            if (currentScreen instanceof Attachment) {
+               return true;
+            }
+         }
+
+         // 18 is the depth of the search strip beside the cursor. Up and down use a strip 24 wide
+         // starting 8 px to the left; left and right use one 8 high; other keys use a 1×1 point.
+         this.cooldown = 18;
+         Widget found = null;
+         int ptrX = 0;
+         int ptrY = 0;
+         int ptrW;
+         int ptrH;
+         if (key == 2) {
+            ptrX = -this.cooldown;
+            ptrW = this.cooldown;
+            ptrH = 8;
+         } else if (key == 5) {
+            ptrX = 1;
+            ptrW = this.cooldown;
+            ptrH = 8;
+         } else if (key == 1) {
+            ptrX -= 8;
+            ptrY = -this.cooldown;
+            ptrW = 24;
+            ptrH = this.cooldown;
+         } else if (key == 6) {
+            ptrX -= 8;
+            ptrY = 1;
+            ptrW = 24;
+            ptrH = this.cooldown;
+         } else {
+            ptrX = 0;
+            ptrY = 0;
+            ptrW = 1;
+            ptrH = 1;
+         }
+
+         // Cursor offsets turn screen coordinates into buffer coordinates.
+         int px = this.cursorX3 + this.offsetX + ptrX;
+         int py = this.cursorY2 + this.scrollOffsetY + ptrY;
+         Rect ptrBounds = new Rect(px, py, ptrW, ptrH);
+         if (currentScreen != null && currentScreen instanceof ScrollBar) {
+            ScrollBar bar;
+            // A scroll bar at its edge takes vertical keys, and otherwise horizontal keys. Focus
+            // stays on it when it scrolled.
+            if ((bar = (ScrollBar)currentScreen).atEdge && (key == 1 || key == 6)) {
+               boolean scrolled = bar.scrollByKey(key == 6);
+               if (scrolled) {
+                  return false;
+               }
+            } else if (!bar.atEdge && (key == 2 || key == 5) && bar.scrollByKey(key == 5)) {
+               return false;
+            }
+         }
+
+         if (PageDecoder.currentPage != null && PageDecoder.currentPage.finder != null && (this.autoScroll || key == 0 || !THJava.isBlackBerry)) {
+            found = PageDecoder.currentPage.finder.find(this.cursorX3 + this.offsetX, this.cursorY2 + this.scrollOffsetY, ptrBounds, key);
+         }
+
+         // While dragging in single view, only a scroll bar can take focus.
+         if (found != null && (!dragging || this.mode != 0 || found instanceof ScrollBar)) {
+            currentScreen = found;
+            cursorMode = 1;
+         } else {
+            currentScreen = null;
+            cursorMode = 0;
+         }
+      } catch (Exception e) {
+      }
+
+      return true;
+   }
+
+    // Turns the direction keys a quarter turn before they are handled.
+    private int translateKey(int keyCode) {
+      // Keys are turned only before the first timer tick and only while state bits 256, 512 and
+      // 1024 are clear. Otherwise the code is returned unchanged.
+      if (TimerTick.pressStartTime == 0L) {
+         int m = 0;
+         if ((TabSlots.slotStates[THJava.activeSlot] & 256) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 1024) == 0) {
+            // The digit codes follow the Canvas KEY_NUM values: 2 to 4, 4 to 8, 8 to 6, 6 to 2.
+            // The other two groups of four codes cycle the same way among themselves.
+            if (keyCode == 50) {
+               keyCode = 52;
+               m = 1;
+            } else if (keyCode == 52) {
+               keyCode = 56;
+               m = 1;
+            } else if (keyCode == 56) {
+               keyCode = 54;
+               m = 1;
+            } else if (keyCode == 54) {
+               keyCode = 50;
+               m = 1;
+            } else if (keyCode == 117) {
+               keyCode = 104;
+            } else if (keyCode == 104) {
+               keyCode = 110;
+            } else if (keyCode == 110) {
+               keyCode = 107;
+            } else if (keyCode == 107) {
+               keyCode = 117;
+            } else if (keyCode == 101) {
+               keyCode = 115;
+            } else if (keyCode == 115) {
+               keyCode = 120;
+            } else if (keyCode == 120) {
+               keyCode = 102;
+            } else if (keyCode == 102) {
+               keyCode = 101;
+            }
+         }
+
+         // m marks a digit already turned, so it skips the game-action step.
+         if (m == 0) {
+            int gameAction;
+            if (keyCode < 0) {
+               gameAction = this.getGameAction(keyCode);
+            } else {
+               // A positive code is used directly as a game action. Callers may pass UP 1, LEFT 2,
+               // RIGHT 5 or DOWN 6 themselves.
+               gameAction = keyCode;
+            }
+
+             // Game actions turn the same way as the digits: UP to LEFT, LEFT to DOWN, DOWN to
+             // RIGHT, RIGHT to UP.
+             switch (gameAction) {
+                 case 1:
+                     keyCode = 2;
+                     break;
+                 case 6:
+                     keyCode = 5;
+                     break;
+                 case 2:
+                     keyCode = 6;
+                     break;
+                 case 5:
+                     keyCode = 1;
+                     break;
+             }
+         }
+      }
+
+      return keyCode;
+   }
+
+	protected final void keyPressed(int keyCode) {
+		try {
+			lastKeyTime = 0L;
+			dragging = false;
+
+			if (keyMode == 1) {
+				if (keyCode == SoftKeyBar.rightKeyCode) {
+					updatePointer((Rect) null);
+				}
+			} else if (keyMode == 2) {
+				updatePointer((Rect) null);
+				keyMode = 0;
+			}
+
+			// With bit 0x80 set on the active slot, any key cancels the pending request. The
+			// notify wakes whatever waits on it.
+			if (((TabSlots.slotStates[THJava.activeSlot] & 0x80) != 0) && (SettingsScreen.current != null)) {
+				if (SettingsScreen.current.worker != null) {
+					// Cancel request.
+					SettingsScreen.current.worker.stopped = true;
+					Drawing.notifyOn(SettingsScreen.current.worker, SettingsScreen.current.worker);
+					SettingsScreen.current.worker = null;
+				}
+				SettingsScreen.current.busy = false;
+			}
+			// In keyMode 1 only the soft keys and negative (device-specific) codes get past this
+			// point.
+			if ((keyMode == 1) && (keyCode != SoftKeyBar.leftKeyCode) && (keyCode != SoftKeyBar.rightKeyCode) && (keyCode >= 0)) {
+				return;
+			}
+			if (SettingsStore.pointerEnabled && ((!isSpecialMode()) || (isNavigationKey(keyCode)))) {
+				keyCode = translateKey(keyCode);
+			}
+			// A positive flags value without bit 8 blocks every key press.
+			if (flags > 0 && (flags & 8) != 8) {
+				return;
+			}
+			activeBarIndex = 0;
+			// oldKeyCode holds the code before alpha, QWERTY and numpad mapping. The overlay, the
+			// per-slot handler and the re-dispatch below need this code.
+			int oldKeyCode = keyCode;
+
+			if (!THJava.initialized) {
+				return;
+			}
+
+			lastKeyTime = Drawing.nowMillis();
+			// Doubling a tap: a second press within 130 ms shifts cursorFrame 1 to 4 or 2 to 8.
+			// Two quick presses of '8' then jump to the page bottom, and two quick presses of '2'
+			// jump to the top.
+			if (!THJava.isBlackBerry && mode == 0 && cursorFrame != 0
+			&& lastKeyTime - frameStartTime < 130L)
+			{
+				cursorFrame <<= 2;
+			}
+
+			if (this.clickConsumed || ((TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0)
+			|| ((TabSlots.slotStates[THJava.activeSlot] & 0x200) != 0)) {
+				stopTimer();
+			}
+			if (THJava.isWindowsCeDevice && keyCode == 0) {
+				return;
+			}
+			// Key-repeat acceleration. Only the game actions UP(1), DOWN(6), LEFT(2) and RIGHT(5)
+			// take part; any other key resets the counters.
+			if (THJava.isSmartphone && TimerTick.pressStartTime == 0L) {
+				int key = keyCode;
+				if (keyCode != 1 && key != 6 && key != 2 && key != 5) {
+					this.pageIndex = 1;
+					this.repeatStep = 0;
+					this.autoScroll = false;
+					this.lastRepeatKey = key;
+				} else {
+					// elapsedMs is the time since the previous press. keyReleased also sets
+					// frameStartTime, so the gap can run from the release.
+					this.elapsedMs = Drawing.nowMillis() - this.frameStartTime;
+					this.frameStartTime += this.elapsedMs;
+					this.autoScroll = true;
+					if (this.mode == 2) {
+						// In mode 2 the gap counts as shorter: 400 ms becomes 240 ms. Outside mode
+						// 2, UP is scaled by 4/5, so 350 ms becomes 280 ms.
+						this.elapsedMs = this.elapsedMs * 3L / 5L;
+						this.repeatStep = Math.max(this.repeatStep, 1);
+					} else if (key == 1) {
+						this.elapsedMs = (this.elapsedMs << 2) / 5L;
+					}
+
+					// A repeat of the same key within 300 ms that is faster than longPressMs adds
+					// a step. Past 3 steps pageIndex grows. A slower repeat lowers both.
+					if (this.elapsedMs <= 300L && this.lastRepeatKey == key) {
+						if (this.elapsedMs < this.longPressMs) {
+							++this.repeatStep;
+							if (this.repeatStep > 3) {
+								++this.pageIndex;
+							}
+						} else if (this.pageIndex > 2) {
+							this.pageIndex = 2;
+							this.repeatStep = 2;
+						} else {
+							--this.pageIndex;
+							--this.repeatStep;
+						}
+
+						// pageIndex stays within 1..10. At the top, repeatStep is pinned at 12 so
+						// one slow press does not drop it far.
+						if (this.pageIndex > 10) {
+							this.pageIndex = 10;
+							this.repeatStep = 12;
+						} else if (this.pageIndex <= 0) {
+							this.pageIndex = 1;
+							this.repeatStep = Math.max(this.repeatStep, 0);
+						}
+					} else {
+						this.pageIndex = 1;
+						this.repeatStep = 0;
+						this.lastRepeatKey = key;
+					}
+				}
+			}
+
+			if (
+					((TabSlots.slotStates[THJava.activeSlot] & 0x100) == 0) &&
+					((TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0)
+					&& (!isSpecialMode()) && ((TabSlots.slotStates[THJava.activeSlot] & 0x400) == 0)
+					&& PageDecoder.currentPage != null
+					)
+			{
+				keyCode = mapAlphaKey(keyCode);
+				if (THJava.isBlackBerry) {
+					keyCode = mapQwertyKey(keyCode);
+				} else if (THJava.isWindowsCeDevice) {
+					keyCode = mapNumpadKey(keyCode);
+				} else if ((THJava.isBlackBerry || THJava.isWindowsCeDevice || THJava.isIntentDevice) && (keyCode == 10 || keyCode == 13)) {
+					keyCode = 8;
+				}
+			}
+			if (TimerTick.pressStartTime != 0L) {
+				if (TimerTick.handleKey(keyCode)) {
+					return;
+				}
+				if (SettingsStore.pointerEnabled && ((!isSpecialMode()) || (isNavigationKey(oldKeyCode)))) {
+					keyPressed(oldKeyCode);
+					return;
+				}
+			}
+
+			// The first handler that consumes the key wins: menu bar, then scroll window, then
+			// overlay. While an overlay image is shown the key is dropped.
+			if (SoftKeyBar.instance.handleKeyPress(keyCode, this)) {
+				if (this.clickConsumed) {
+					try {
+						if (keyCode < 0) {
+							this.scheduleTimer(this.getGameAction(keyCode));
+						} else {
+							this.scheduleTimer(keyCode);
+						}
+					} catch (Exception ignored) {
+					}
+				}
+				return;
+			} else if (THJava.scrollWindow != null && THJava.scrollWindow.handleKeyPress(keyCode)) {
+				confirmPending = false;
+				return;
+			} else if (overlay != null && overlay.handleKey(oldKeyCode, false)) {
+				return;
+			} else if (this.overlayImage != null) {
+				return;
+			} else {
+				int typedKey;
+				// In special mode, typing a digit or printable character first focuses the input
+				// field by probing its centre. '+' binds before '>>', so left 10 and right 50
+				// probe x = 30.
+				if (this.isSpecialMode() && ((typedKey = !THJava.isBlackBerry && !THJava.isWindowsCeDevice && !THJava.isIntentDevice || keyCode != 8 ? keyCode : oldKeyCode) >= 48 && typedKey <= 57 && !THJava.isIntentDevice
+				|| (!THJava.isBlackBerry && THJava.isIntentDevice && typedKey >= 32) || THJava.isBlackBerry && typedKey >= 32 || THJava.isSonyEricsson && typedKey == 35)) {
+					if (currentScreen instanceof TextField) {
+						TextField textField = (TextField) currentScreen;
+						TextField textFieldRef = textField;
+						textField.containsPoint(
+								textField.left + textFieldRef.right >> 1,
+								textFieldRef.top + textFieldRef.bottom >> 1);
+					}
+					if (Popup.active != null) {
+						Popup.active.setMode(5);
+					}
+				}
+
+				if (TimerTick.pressStartTime == 0L && TimerTick.handleKey(keyCode)) {
+					return;
+				} else {
+					if (((TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0)
+					|| ((TabSlots.slotStates[THJava.activeSlot] & 0x200) != 0)
+					|| ((TabSlots.slotStates[THJava.activeSlot] & 0x400) != 0)) {
+						try {
+							int editKey = !THJava.isBlackBerry && !THJava.isWindowsCeDevice && !THJava.isIntentDevice || keyCode != 8 ? keyCode : oldKeyCode;
+							if (Popup.active != null && Popup.active.handleKey(editKey))
+							{
+								if (Popup.active != null)
+								{
+									if (Popup.active.processKey(editKey)) {
+										this.scheduleTimer(editKey);
+									}
+								}
+							}
+						} catch (Exception ignored) {
+						}
+						if (SettingsStore.scrollSpeed != 1) {
+							return;
+						}
+						pageCount = 0;
+
+						if (Popup.active != null)
+						pageCount = Popup.active.getExitDirection();
+						if (pageCount == 0) {
+							return;
+						}
+					}
+
+					if (TabSlots.slotViews[THJava.activeSlot] != null && TabSlots.slotViews[THJava.activeSlot].handleKey(oldKeyCode)) {
+						return;
+					}
+					if (keyCode >= 0 && (SettingsStore.scrollSpeed != 1 || pageCount == 0)) {
+						if (keyCode == 42 || keyCode == 35
+							|| keyCode == 53
+						)
+						{
+							int tries;
+							// '*', '#' and '5' claim actionPending. They wait at most 20 x 50 ms =
+							// 1 s for it to clear, and the key is dropped if it never does.
+							for (tries = 0; tries < 20; ++tries) {
+								if (!this.actionPending) {
+									this.actionPending = true;
+									break;
+								}
+								Drawing.sleep(50);
+							}
+							if (tries == 20) {
+								return;
+							}
+						}
+						// Arrow actions reach handleAction only when not accelerating (pageIndex
+						// 1). A false result turns the key into 0.
+						if ((keyMode == 0) &&
+							(mode != 1) &&
+							(
+							(keyCode == 1) ||
+							(keyCode == 6) ||
+							(keyCode == 2) ||
+							(keyCode == 5)
+							)
+							&&
+							(pageIndex == 1)) {
+							if (false == this.handleAction(keyCode)) {
+								keyCode = 0;
+							}
+						}
+
+						if (THJava.isBlackBerry) {
+							this.handleTextInputKey(keyCode);
+							if (THJava.pendingLinkMove && Attachment.selectedItem != null && THJava.pendingLink != null
+								&& ((THJava.pendingLink.kind != 10 && (Attachment.selectedItem.kind == 0 || Attachment.selectedItem.kind == 1))
+									|| THJava.pendingLink.kind == 10 && Attachment.selectedItem.kind == 10) &&
+								((keyCode == 1 || keyCode == 6) && (TabSlots.slotStates[THJava.activeSlot] & 1) == 1)) {
+								AccountList.activePanel.onChanged(Attachment.selectedItem, 10);
+							}
+						} else if (mode != 0 || THJava.compactHelp || THJava.overlayActive) {
+							this.handleKeyEvent2(keyCode);
+							this.cursorFrame = 0;
+						} else if (this.cursorFrame == 4 && keyCode == 56) {
+							this.scrollTo(-scrollX + offsetX, PageDecoder.currentPage.contentHeight);
+							this.handleAction(0);
+							this.cursorFrame = 0;
+						} else if (this.cursorFrame == 8 && keyCode == 50) {
+							this.scrollTo(-scrollX + offsetX, 0);
+							this.handleAction(0);
+							this.cursorFrame = 0;
+						} else {
+							this.handleKeyEvent2(keyCode);
+							if (keyCode == 56) {
+								this.cursorFrame = 1;
+							} else if (keyCode == 50) {
+								this.cursorFrame = 2;
+							} else {
+								this.cursorFrame = 0;
+							}
+						}
+
+						// A non-negative anchorX replays anchorY as a key, with cooldown set to
+						// anchorX.
+						if (keyMode == 0 && anchorX >= 0) {
+							this.gridSize = 6;
+							this.cooldown = anchorX;
+							this.handleKeyEvent2(anchorY);
+						}
+
+						if (true == this.clickConsumed) {
+							scheduleTimer(keyCode);
+						}
+
+						if (keyMode == 0) {
+							useLargeStep();
+							this.setMargins(0, 0);
+						}
+						scrollToEntity(keyCode);
+					} else {
+						// The editor's exit direction 1 becomes RIGHT(5) and 2 becomes LEFT(2).
+						// Any other value falls back to the game action.
+						if (SettingsStore.scrollSpeed == 1) {
+							if (pageCount == 1) {
+								keyCode = 5;
+							} else if (pageCount == 2) {
+								keyCode = 2;
+							} else {
+								keyCode = this.getGameAction(keyCode);
+							}
+						} else {
+							keyCode = this.getGameAction(keyCode);
+						}
+						if ((keyMode == 0) &&
+							(mode != 1) &&
+							(
+							(keyCode == 1) ||
+							(keyCode == 6) ||
+							(keyCode == 2) ||
+							(keyCode == 5)
+							)
+							) {
+							if (false == this.handleAction(keyCode)) {
+								keyCode = 0;
+							}
+						}
+						if (keyCode == 8 && !InstalledWidget.isTooltipEnabled()) {
+							confirmPending = true;
+						}
+						this.handleKeyEvent2(keyCode);
+						if (THJava.pendingLinkMove && Attachment.selectedItem != null && THJava.pendingLink != null
+							&& ((THJava.pendingLink.kind != 10 && (Attachment.selectedItem.kind == 0 || Attachment.selectedItem.kind == 1)) ||
+							 THJava.pendingLink.kind == 10 && Attachment.selectedItem.kind == 10) &&
+							(keyCode == 1 || keyCode == 6) && (TabSlots.slotStates[THJava.activeSlot] & 1) == 1) {
+							AccountList.activePanel.onChanged(Attachment.selectedItem, 10);
+						}
+
+						if (keyMode == 0 && anchorX >= 0) {
+							this.gridSize = 6;
+							this.cooldown = anchorX;
+							this.handleKeyEvent2(anchorY);
+						}
+
+						if (true == this.clickConsumed) {
+							// LEFT or RIGHT on a menu item ends the held click instead of starting
+							// the repeat timer.
+							if (currentScreen instanceof Attachment && (keyCode == 2 || keyCode == 5)) {
+								this.clickConsumed = false;
+							} else {
+								scheduleTimer(keyCode);
+							}
+						}
+						if (keyMode == 0) {
+							useLargeStep();
+							this.setMargins(0, 0);
+						}
+						scrollToEntity(keyCode);
+					}
+				}
+			}
+		}
+		catch (OutOfMemoryError oom)
+		{
+			THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
+			showConfirmAlert(0);
+		}
+	}
+
+	// Recomputes the selection after a move in the given direction and handles
+	// the strip between the old and the new selection.
+	private void extendSelection(int which) {
+		// The copy is needed because updateSelection replaces dirtyRect.
+		Rect oldRect = new Rect(dirtyRect);
+		drawSelectionRect((Graphics) null);
+		int newArea = oldRect.overlapArea(dirtyRect);
+		// The selection shrank or moved away, so the strip of the old rectangle it left is handed
+		// to updatePointer. Edges are inclusive: old bottom 200 and new bottom 180 for UP give a
+		// strip of height 21.
+		if (newArea < oldRect.width() * oldRect.height()) {
+			Rect rect = new Rect();
+			if (which == 1) {
+				rect.set(oldRect.left, dirtyRect.bottom,
+						 oldRect.width(), oldRect.bottom - dirtyRect.bottom+1);
+			} else if (which == 2) {
+				rect.set(dirtyRect.right, oldRect.top,
+						 oldRect.right - dirtyRect.right+1, oldRect.height());
+			} else if (which == 6) {
+				rect.set(oldRect.left, oldRect.top,
+						 oldRect.width(), dirtyRect.top - oldRect.top+1);
+			} else if (which == 5) {
+				rect.set(oldRect.left, oldRect.top,
+						 dirtyRect.left - oldRect.left+1, oldRect.height());
+			}
+			updatePointer(rect);
+			return;
+		}
+
+		// The selection grew, so only the newly added strip is scrolled into view.
+		Rect rect = new Rect();
+		if (which == 1)
+			rect.set(oldRect.left, dirtyRect.top,
+					 oldRect.width(), oldRect.top - dirtyRect.top+1);
+		else if (which == 2)
+			rect.set(dirtyRect.left, oldRect.top,
+					 oldRect.left - dirtyRect.left+1, oldRect.height());
+		else if (which == 6)
+			rect.set(oldRect.left, oldRect.bottom,
+					 oldRect.width(), dirtyRect.bottom - oldRect.bottom+1);
+		else if (which == 5)
+			rect.set(oldRect.right, oldRect.top,
+					 dirtyRect.right - oldRect.right + 1, oldRect.height());
+		if (THJava.overlayActive && THJava.overlay != null) {
+			THJava.overlay.scrollIntoView(rect, false, false);
+		} else {
+			PageDecoder.currentPage.layout.scrollIntoView(rect, false, false);
+		}
+	}
+	/**
+	 * True only when no editor flag (0x100, 0x200, 0x400) is set, an TextField is current,
+	 * scrollSpeed is 1 and text input mode is on.
+	 */
+	public static boolean isSpecialMode() {
+		if (((TabSlots.slotStates[THJava.activeSlot] & 0x100) == 0)
+				&& ((TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0)
+				&& ((TabSlots.slotStates[THJava.activeSlot] & 0x400) == 0)
+				&& Screen2.currentScreen != null
+				&& Screen2.currentScreen instanceof TextField
+				&& SettingsStore.scrollSpeed == 1
+				&& THJava.textInputMode) {
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Handle text input on RIM devices.
+	 *
+	 * @param key
+	 *            the key that was pressed by the user
+	 */
+	private void handleTextInputKey(int key) {
+
+		if (!THJava.isBlackBerry) {
+			return;
+		}
+		// T/t jumps to the top, B/b to the bottom.
+		if (key == 84 || key == 116)
+		{
+			this.scrollTo(-this.scrollX + this.offsetX, 0);
+			if (this.mode != 0)
+			{
+				this.paintScroll(false);
+			}
+			this.handleAction(0);
+		}
+		else
+		{
+			// B/b jumps to the bottom.
+			if (key == 66 || key == 98) {
+				this.scrollTo(-this.scrollX + this.offsetX, PageDecoder.currentPage.contentHeight);
+				if (this.mode != 0) {
+					this.paintScroll(false);
+				}
+				this.handleAction(0);
+			} else if ((key == 73 || key == 105) && !ProgressBar.busy[THJava.activeSlot] &&
+					   PageDecoder.currentPage != null &&
+					   (PageDecoder.currentPage.type == 0 || PageDecoder.currentPage.type == 1)) {
+				if (SettingsStore.musicMode < (THJava.singleColumn ? 6 : 5)) {
+					THJava.app.handleScroll("", SettingsStore.musicMode);
+				}
+			} else {
+				if ((key == 79 || key == 111) && !ProgressBar.busy[THJava.activeSlot] &&
+					PageDecoder.currentPage != null &&
+					(PageDecoder.currentPage.type == 0 || PageDecoder.currentPage.type == 1)) {
+					if (SettingsStore.musicMode > 1) {
+						THJava.app.handleScroll("", SettingsStore.musicMode - 2);
+					}
+					return;
+				}
+				if (this.pageIndex == 1) {
+					if (keyMode == 1) {
+						this.cooldown = 4;
+					}
+					this.handleKeyEvent2(key);
+				} else {
+					// While accelerating, the cooldown grows with pageIndex: 3 gives 54 in keyMode
+					// 0, and 12 otherwise.
+					if (keyMode == 0) {
+						this.cooldown = this.pageIndex * 18;
+					} else {
+						this.cooldown = this.pageIndex << 2;
+					}
+					this.handleKeyEvent2(key);
+					if (keyMode == 0) {
+						this.handleAction(0);
+					}
+				}
+			}
+		}
+	}
+
+	protected final void keyReleased(int keyCode) {
+		try {
+			dragging = false;
+			this.pageCount = 0;
+			if ( ((TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0)
+				|| ((TabSlots.slotStates[THJava.activeSlot] & 0x200) != 0)
+				|| ((TabSlots.slotStates[THJava.activeSlot] & 0x400) != 0)
+			) {
+				if (Popup.active != null && Popup.active.type != 7 && keyCode == 10) {
+					Popup.active.close();
+					confirmPending = false;
+				}
+			} else {
+				if (keyCode >= 0 && (this.pageIndex == 1 || !THJava.isBlackBerry)) {
+					keyCode = mapAlphaKey(keyCode);
+					if (THJava.isBlackBerry) {
+						keyCode = mapQwertyKey(keyCode);
+					}
+					if (THJava.isWindowsCeDevice) {
+						keyCode = mapNumpadKey(keyCode);
+					}
+				}
+			}
+			// A release always clears drag, gesture and held-click state, whichever branch ran
+			// above.
+			this.resetInput();
+			this.flushPending();
+			Screen2.dragMode = 0;
+			this.gridSize = 6;
+			this.gestureTicks = 0;
+			this.clickConsumed = false;
+			this.handlePendingActions();
+			// On Sony Ericsson, -11 acts as a soft key. Command 5 is sent as 113.
+			if (THJava.isSonyEricsson && keyCode == -11) {
+				Screen2 screen = this;
+				TimerTick.pressStartTime = 0L;
+				int command = 0;
+				if (THJava.isBlackBerry || THJava.isSonyEricsson) {
+					if (keyMode == 1) {
+						screen.updatePointer((Rect) null);
+						THJava.app.handleCommand(THJava.activeSlot, 2);
+					} else {
+						if ((TabSlots.slotStates[THJava.activeSlot] & 0x100) == 0
+								&& ((TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0)
+								|| SoftKeyBar.activePanel != null) {
+							command = (overlay != null && (overlay instanceof PageLoader)) && SoftKeyBar.instance.leftItem == null && PageLoader.current != null && PageLoader.current.getPendingKey() != 41 ? SoftKeyBar.instance.slotId(0) : SoftKeyBar.instance.slotId(1);
+						} else {
+							command = 92;
+						}
+						if (command == 5) {
+							command = 113;
+						}
+						THJava.app.handleCommand(THJava.activeSlot, command);
+						screen.repaint();
+					}
+				}
+			}
+			if (PageDecoder.linkTable != null
+				&& ((TabSlots.slotStates[THJava.activeSlot] & 0x10) == 0)
+				) {
+				if (!THJava.isBlackBerry && THJava.memoryReserve > THJava.getFreeMemory()) {
+					THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
+				}
+			}
+			// The next press measures its repeat gap from this release.
+			if (THJava.isBlackBerry || mode == 0) {
+				this.frameStartTime = Drawing.nowMillis();
+			}
+		}
+		catch (OutOfMemoryError oom)
+		{
+			THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
+			showConfirmAlert(0);
+		}
+	}
+
+	final void checkLongPress() {
+		// After 800 ms with no key, a pending long press fires command 34.
+		if (offline && Drawing.nowMillis() - lastKeyTime > 800L) {
+			offline = false;
+			this.resetInput();
+			THJava.app.handleCommand(THJava.activeSlot, 34);
+		}
+	}
+
+	/**
+	 * Requires cursor >= 1, since the character before the cursor is replaced. It runs only after
+	 * 800 ms without a key.
+	 */
+	final void commitCharacter(int ch) {
+		if ( ready && (Popup.active != null) && Drawing.nowMillis() - lastKeyTime > 800L) {
+			this.resetInput();
+
+			if (THJava.isIntentDevice) {
+				Popup.active.buffer.setCharAt(Popup.active.cursor - 1, Popup.convertChar((char) ch));
+			} else {
+				Popup.active.buffer.setCharAt(Popup.active.cursor - 1, (char) ch);
+			}
+			Popup.active.text = Popup.active.buffer.toString();
+			Popup.active.refresh();
+			// editType 0 submits the text; editType 2 only copies it to THJava.editedText.
+			if (Popup.active.type == 0) {
+				Popup.active.submit(Popup.active.text);
+			} else if (Popup.active.type == 2) {
+				THJava.editedText = Popup.active.text;
+			}
+			ready = false;
+		}
+	}
+
+	private void handlePendingActions() {
+		if (offline) {
+			offline = false;
+			// A press held over 800 ms gives command 34; a shorter one gives 113.
+			if (Drawing.nowMillis() - lastKeyTime > 800L) {
+				THJava.app.handleCommand(THJava.activeSlot, 34);
+			} else {
+				THJava.app.handleCommand(THJava.activeSlot, 113);
+			}
+		}
+
+		if (confirmPending) {
+			confirmPending = false;
+			this.resetInput();
+			if (Drawing.nowMillis() - lastKeyTime > 800L) {
+				// A long confirm tries to begin a selection first. If that fails it falls back to
+				// handleIdle.
+				if (this.beginSelection(-1, -1)) {
+					return;
+				}
+				this.handleIdle();
+			} else {
+				this.handleIdle();
+			}
+		}
+	}
+
+	private boolean isNavigationKey(int key) {
+		// Only negative codes in text input mode count, mapped through getGameAction. Errors from
+		// that mapping count as false.
+		if (THJava.textInputMode && key < 0) {
+			try {
+				key = this.getGameAction(key);
+				return key == 2 || key == 5 || key == 1 || key == 6;
+			} catch (Exception ignored) {
+			}
+		}
+
+		return false;
+	}
+
+	private static int mapNumpadKey(int key) {
+		// O becomes '5', P becomes '*' and space becomes '0'.
+		if (key == 79) {
+			key = 53;
+		} else if (key == 80) {
+			key = 42;
+		} else if (key == 32) {
+			key = 48;
+		}
+
+		return key;
+	}
+
+	// Maps letter keys to the matching numeric keypad codes.
+	final int mapAlphaKey(int oldKey) {
+		int newKey = oldKey;
+		// 'q' always becomes '#'. The other letters are remapped only in compactHelp mode.
+		if (oldKey == 113) {
+			newKey = 35;
+		} else if (THJava.compactHelp) {
+			if (oldKey == 10) {
+				newKey = 8;
+			} else if (oldKey == 32) {
+				newKey = 56;
+			} else if (oldKey == 117) {
+				// u, h, n and k become UP, LEFT, DOWN and RIGHT, and they switch autoScroll on.
+				newKey = 1;
+				this.autoScroll = true;
+			} else if (oldKey == 104) {
+				newKey = 2;
+				this.autoScroll = true;
+			} else if (oldKey == 110) {
+				newKey = 6;
+				this.autoScroll = true;
+			} else if (oldKey == 107) {
+				newKey = 5;
+				this.autoScroll = true;
+			} else if (oldKey == 100) {
+				newKey = 53;
+			} else if (oldKey == 97) {
+				newKey = 42;
+			} else if (oldKey == 101) {
+				newKey = 50;
+			} else if (oldKey == 120) {
+				newKey = 56;
+			} else if (oldKey == 115) {
+				newKey = 52;
+			} else if (oldKey == 102) {
+				newKey = 54;
+			} else if (oldKey == 119) {
+				newKey = 49;
+			} else if (oldKey == 114 || oldKey == 103) {
+				newKey = 51;
+			} else if (oldKey == 122 || oldKey == 118) {
+				newKey = 55;
+			} else if (oldKey == 99) {
+				newKey = 57;
+			} else if (oldKey == 137) {
+				newKey = 48;
+			}
+		}
+
+		return newKey;
+	}
+
+	static int mapQwertyKey(int oldKey) {
+		int newKey = oldKey;
+		// Enter becomes FIRE(8) and backspace becomes 0. Outside compactHelp, 'G' becomes '5'.
+		if (oldKey == 10) {
+			newKey = 8;
+		} else if (oldKey == 8) {
+			newKey = 0;
+		} else if (!THJava.compactHelp) {
+			if (oldKey == 53) {
+				newKey = 53;
+			} else if (oldKey == 55) {
+				newKey = 55;
+			} else if (oldKey == 57) {
+				newKey = 57;
+			} else if (oldKey == 'G') {
+				newKey = 53;
+			}
+		}
+
+		return newKey;
+	}
+
+	public final void handleKeyEvent(int keyCode) {
+		pageCount = 0;
+		try {
+		// 999 is the timer's own code. It stops repeats and, while dragging in mode 0, re-renders
+		// the page at the current scroll. actionPending and isLocked keep this from running twice
+		// at once.
+		if (keyCode == 999) {
+			this.timerTask.repeats = 0;
+			if (PageDecoder.currentPage != null && dragging && this.mode == 0 && !this.actionPending && !this.isLocked) {
+				this.actionPending = true;
+				this.isLocked = true;
+				PageDecoder.currentPage.setViewport(0, 0, this.screenWidth, this.screenHeight);
+				PageDecoder.currentPage.setOrigin(-this.scrollX, -this.scrollY, this.screenWidth, this.screenHeight);
+				PageDecoder.currentPage.render(false, false);
+				this.repaint();
+				this.actionPending = false;
+				this.isLocked = false;
+			}
+			return;
+		}
+
+		if (SoftKeyBar.instance.handleKeyPress(keyCode, this)) {
+			return;
+		}
+
+		if ( ((TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0)
+				|| ((TabSlots.slotStates[THJava.activeSlot] & 0x200) != 0)
+				|| ((TabSlots.slotStates[THJava.activeSlot] & 0x400) != 0)
+			) {
+			if (Popup.active != null && !SoftKeyBar.hasActivePanel()) {
+				if (Popup.active.type == 9 && (keyCode == 6 || keyCode == 1)) {
+					if (keyCode == 6) {
+						++TabSlots.listIndex;
+						Popup.active.scrollDown(1);
+					} else if (keyCode == 1) {
+						--TabSlots.listIndex;
+						Popup.active.scrollUp(1);
+					}
+				} else {
+					Popup.active.handleKey(keyCode);
+				}
+				this.pageCount = Popup.active.getExitDirection();
+				if (this.pageCount == 0) {
+					return;
+				}
+
+				// Editor exit direction 1 continues as RIGHT(5), and any other non-zero direction
+				// as LEFT(2).
+				keyCode = this.pageCount == 1 ? 5 : 2;
+			}
+		}
+
+		if (overlay != null && overlay.handleKey(keyCode, true)) {
+			return;
+		}
+		cursorMode = 0;
+		currentScreen = null;
+		if (keyCode == 0 && keyMode == 0) {
+			this.handleAction(0);
+			this.repaint();
+			return;
+		}
+
+		int oldY = -this.scrollY + this.scrollOffsetY;
+		int oldCursorY = this.cursorY2;
+		int oldX = -this.scrollX + this.offsetX;
+		int oldCursorX = this.cursorX3;
+		int dialogHeightBefore = 0;
+		int dialogHeightAfter = 1;
+		if (THJava.overlayActive && THJava.overlay != null) {
+			int bottom = THJava.overlay.bottom;
+			dialogHeightBefore = bottom - THJava.overlay.bounds.top;
+		}
+		this.handleKeyEvent2(keyCode);
+		if (THJava.overlayActive && THJava.overlay != null) {
+			int bottom = THJava.overlay.bottom;
+			dialogHeightAfter = bottom - THJava.overlay.bounds.top;
+		}
+		// The move changed neither scroll, cursor nor dialog height. While dragging the page is
+		// re-rendered; otherwise pending work is flushed.
+		if (((keyCode == 1 || keyCode == 6) && oldY == -this.scrollY + this.scrollOffsetY && oldCursorY == this.cursorY2
+				|| (keyCode == 2 || keyCode == 5) && oldX == -this.scrollX + this.offsetX && oldCursorX == this.cursorX3)
+				&& (THJava.overlay == null || dialogHeightBefore == dialogHeightAfter)) {
+			if (dragging && this.mode == 0) {
+				this.handleKeyEvent(999);
+				return;
+			}
+			if (this.mode != 0) {
+				this.flushPending();
+			}
+		}
+		}
+		catch (OutOfMemoryError oom)
+		{
+			THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
+		}
+	}
+
+	public static void syncCurrentMenu() {
+		if (((TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0) &&
+			((TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0)) {
+			// The previously focused item in the active panel is hidden before focus moves. onHide
+			// on the new item runs with syncing set.
+			if (Attachment.selectedItem != null && Attachment.selectedItem.parentMenu == AccountList.activePanel) {
+				Attachment.selectedItem.onHide();
+			}
+			if (currentScreen instanceof Attachment) {
+				Attachment item = (Attachment) currentScreen;
+				Attachment.selectedItem = item;
+				if (item != null) {
+					Attachment.highlighted = true;
+					Attachment.selectedItem.onHide();
+					Attachment.highlighted = false;
+					return;
+				}
+			} else {
+				Attachment.selectedItem = null;
+			}
+		}
+
+	}
+
+    // Places the cursor marker and the visible band on the overview map
+    private void updateViewport() {
+        // The overview map markers are only placed in mode 2, and only when the buffer is marked
+        // dirty.
+        if (!bufferDirty) {
+            return;
+        }
+        if (mode != 2) {
+            return;
+        }
+        int markX = this.cursorX3;
+        int y;
+        // Maps the cursor's content position to map pixels via scaleDen/scaleNum, then shifts it
+        // below the title bar. Example: 200 * 1 / 4 + 20 = 70. The marker is 13 px high, so it is
+        // kept within [0, cellHeight - 13].
+        if ((y = (cursorY2 + scrollOffsetY - scrollY + cursorY) * scaleDen / scaleNum + originOffset) < 0) {
+            y = 0;
+        } else if (y + 13 > cellHeight) {
+            y = cellHeight - 13;
+        }
+        // When the divider lies below the map cell, the marker is pinned to the bottom regardless
+        // of position.
+        if (splitY > cellHeight) {
+            y = cellHeight - 13;
+        }
+        clampedX = y;
+        // The vertical marker position never goes above the title bar.
+        clampedX = Math.max(clampedX, originOffset);
+        int x;
+        // The marker is 10 px wide. clampY also acts as a right limit, but only when it lies
+        // inside cellWidth.
+        if ((x = (markX + offsetX - scrollX + cursorX2) * scaleDen / scaleNum) < 0) {
+            x = 0;
+        } else if (x + 10 > cellWidth) {
+            x = cellWidth - 10;
+        } else if (clampY < cellWidth && x + 10 > clampY) {
+            x = clampY - 10;
+        }
+        // Content wider than the cell pins the marker to the right edge.
+        if (mapWidth > cellWidth) {
+            x = cellWidth - 10;
+        }
+        clampedY = x;
+        int colW = bandHeight;
+        int colH = bandWidthBase + 1;
+        int bandTop;
+        // The band uses the same mapping as the marker but without cursorY2/cursorX3, so it tracks
+        // the viewport origin rather than the tapped point.
+        if ((bandTop = (scrollOffsetY - scrollY + cursorY) * scaleDen / scaleNum + originOffset) < 0) {
+            bandTop = 0;
+        } else if (bandTop + colH > cellHeight) {
+            bandTop = cellHeight - colH;
+        }
+        if (splitY > cellHeight) {
+            bandTop = cellHeight - colH;
+        }
+        bandY = bandTop;
+        bandY = Math.max(bandY, originOffset);
+        int bandLeft;
+        if ((bandLeft = (offsetX - scrollX + cursorX2) * scaleDen / scaleNum) < 0) {
+            bandLeft = 0;
+        } else if (bandLeft + colW > cellWidth) {
+            bandLeft = cellWidth - colW;
+        } else if (clampY < cellWidth && bandLeft + colW > clampY) {
+            bandLeft = clampY - colW;
+        }
+        if (mapWidth > cellWidth) {
+            bandLeft = cellWidth - colW;
+        }
+        bandX = bandLeft;
+    }
+
+    public final void resetView() {
+        // With no page loaded, nothing is reset, including the scroll state.
+        if (PageDecoder.currentPage == null) {
+            return;
+        }
+
+        // Reset to top-left
+        scrollX = 0;
+        scrollY = 0;
+        offsetX = 0;
+        scrollOffsetY = 0;
+        activeBarIndex = 0;
+
+        // Reset viewport clamps
+        bandX = 0;
+        // Vertical map positions start below the title bar, not at 0.
+        bandY = originOffset;
+        clampedY = 0;
+        clampedX = originOffset;
+
+        // Reset cursor to origin
+        cursorY = 0;
+        cursorX2 = 0;
+        lastCursorY = 0;
+        lastCursorX = 0;
+
+        // Reinit on-screen bounds
+        PageDecoder.currentPage.setViewport(0, 0, screenWidth, screenHeight);
+        PageDecoder.currentPage.setScreenRect(0, 0, screenWidth, screenHeight);
+        // A page smaller than the screen would leave stale pixels around it, so the whole screen
+        // is cleared first.
+        if (PageDecoder.currentPage.width < screenWidth || PageDecoder.currentPage.height < screenHeight) {
+            PageDecoder.graphics.setColor(PageDecoder.backgroundColor);
+            fillClipped(0, 0, screenWidth, screenHeight, PageDecoder.graphics);
+        }
+        PageDecoder.graphics.setColor(PageDecoder.backgroundColor);
+        fillClipped(0, screenHeight, contentWidth, contentHeight, PageDecoder.graphics);
+        // Mode 0 has no overview map to update.
+        if (mode != 0) {
+            updateViewport();
+        }
+    }
+
+    /** Fast map pane render: direct dispatch to current page's paint */
+    public final synchronized void paintMap() {
+        Page layer;
+        if ((layer = PageDecoder.currentPage) == null) {
+            return;
+        }
+        try {
+            // Re-applies the current scroll before rendering. Without autoRedraw, the page keeps
+            // whatever viewport it was last given.
+            if (autoRedraw) {
+                layer.setViewport(-scrollX, -scrollY, screenWidth, screenHeight);
+                layer.setScreenRect(0, 0, screenWidth, screenHeight);
+            }
+            layer.render();
+        } catch (Exception e) {
+            // rendering errors are ignored
+        }
+    }
+
+    public final int getMode() {
+        return mode;
+    }
+
+    // Scrolls so that the tapped point on the overview map is centred in the viewport
+    private void scrollToPoint(int x, int y) {
+        // Both flags stay set until the end, so pointer handlers ignore input while the page
+        // re-renders.
+        isLocked = true;
+        actionPending = true;
+        // Usable width is the smaller of page width and contentWidth.
+        int visibleW = PageDecoder.currentPage.width > contentWidth ? contentWidth : PageDecoder.currentPage.width;
+
+        // Horizontal: clamp target, then compute scroll offset
+        int targetX;
+        // Converts the map x to content x and clamps it to [0, visibleW - 10]. Near the left edge
+        // the view scrolls to the start, near the right edge to the end, and otherwise the target
+        // is centred. Example: mapWidth 240, visibleW 1000, cursorX2 0, targetX 500 gives scrollX
+        // = 120 - 500 = -380, so the view spans 380..620.
+        if ((targetX = Math.min(Math.max(x * scaleNum / scaleDen, 0), visibleW - 10)) + 10 < mapWidth >> 1) {
+            scrollX = cursorX2;
+        } else if (targetX + 10 + (mapWidth >> 1) < visibleW) {
+            scrollX = (mapWidth >> 1) + cursorX2 - targetX;
+        } else {
+            scrollX = cursorX2 - visibleW + mapWidth;
+        }
+        // scrollX is never positive, so the view never starts left of the content.
+        scrollX = Math.min(scrollX, 0);
+        cursorX3 = targetX + scrollX - cursorX2;
+        offsetX = 0;
+
+        // Vertical: clamp target, then compute scroll offset
+        int targetY;
+        if ((targetY = Math.min(Math.max((y - originOffset) * scaleNum / scaleDen, 0), contentHeight - 13)) + 13 < bottomLimit2 >> 1) {
+            scrollY = cursorY;
+        } else if (targetY + 13 + (bottomLimit2 >> 1) < contentHeight) {
+            scrollY = (bottomLimit2 >> 1) + cursorY - targetY;
+        } else {
+            scrollY = cursorY - contentHeight + bottomLimit2;
+        }
+        scrollY = Math.min(scrollY, 0);
+        // The title-bar offset is added only after the clamp to 0.
+        scrollY += originOffset;
+        // Clamp viewport from bottom
+        if (scrollY < screenHeight - PageDecoder.currentPage.height) {
+            scrollOffsetY = screenHeight - PageDecoder.currentPage.height - scrollY;
+            scrollY = screenHeight - PageDecoder.currentPage.height;
+        } else {
+            scrollOffsetY = 0;
+        }
+        scrollY = Math.min(scrollY, 0);
+        cursorY2 = targetY - scrollOffsetY + scrollY - cursorY - originOffset;
+        // The marker is placed from cursorY2 before it is clamped at 0 on the next line.
+        updateViewport();
+        cursorY2 = Math.max(cursorY2, 0);
+
+        // Commit scroll position and repaint
+        PageDecoder.currentPage.setViewport(-scrollX, -scrollY, screenWidth, screenHeight);
+        PageDecoder.currentPage.setScreenRect(0, 0, screenWidth, screenHeight);
+        PageDecoder.currentPage.render();
+        isLocked = false;
+        actionPending = false;
+    }
+
+    // Proximity test: true if the difference between both values is within the tolerance
+    private static boolean withinRange(int value, int reference, int tolerance) {
+        // Inclusive on both sides. Example: withinRange(105, 100, 5) is true, while
+        // withinRange(106, 100, 5) is false.
+        if (value - reference <= tolerance && reference - value <= tolerance) {
+            return true;
+        }
+        return false;
+    }
+
+    // Touch drag handler — dispatches drag gestures to list scrolling or map scrolling
+    protected final void pointerDragged(int x, int y) {
+        // With option 0x200, drags are ignored unless the current list is in mode 7.
+        if ((TabSlots.slotStates[THJava.activeSlot] & 0x200) != 0 && Popup.active != null && Popup.active.type != 7) {
+            return;
+        }
+        int rawX = x;
+        int rawY = y;
+        if (!actionPending && !isLocked) {
+            // Once more than 800 ms have passed since the press, the long-press handler gets the
+            // event first.
+            if (Drawing.nowMillis() - lastKeyTime > 800L && beginSelection(x, y)) {
+                return;
+            }
+            // Rotated input: (x, y) becomes (y, width - 1 - x). The same mapping is applied in
+            // pointerPressed and pointerReleased.
+            if (SettingsStore.pointerEnabled) {
+                x = y;
+                y = getWidth() - 1 - rawX;
+            }
+            // Movement of up to 5 px on both axes counts as jitter and not as a drag.
+            boolean moved = !(withinRange(y, pageY, 5) && withinRange(x, actionCode, 5));
+            if (moved) {
+                if (overlay != null && overlay.handlePointer(x, y)) {
+                    return;
+                }
+                if (SoftKeyBar.dispatchPointer(x, y)) {
+                    return;
+                }
+            }
+            // Operator precedence splits this into two alternatives. One is a non-soft-key press
+            // with no panel and option 0x100. The other is a mode 7 list with scroll speed 1.
+            if (!cursorActive && SoftKeyBar.activePanel == null && (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0
+                    || Popup.active != null && Popup.active.type == 7 && SettingsStore.scrollSpeed == 1
+                    && Popup.active != null) {
+                if (Popup.active.type == 7 || !Popup.active.handleTap(x, y)) {
+                    int dy;
+                    // Dragging down by more than one item height scrolls by whole items. The
+                    // remainder stays in pageY for the next event. Example: item height 20 and a
+                    // 47 px move give 2 steps, with pageY set 7 px behind the finger.
+                    if ((dy = pageY - y) < 0 && -dy > Popup.active.itemHeight) {
+                        int distance;
+                        int steps = (distance = -dy) / Popup.active.itemHeight;
+                        if (Popup.active.type == 7) {
+                            Popup.active.selected = Popup.active.indexAt(Popup.active.pointX,
+                                    Popup.active.pointY + steps * Popup.active.itemHeight, true);
+                            Popup.active.refresh();
+                        } else if (Popup.active.lastVisible + steps <= Popup.active.maxIndex) {
+                            Popup.active.firstVisible += steps;
+                            Popup.active.lastVisible += steps;
+                            Popup.active.cursor += steps;
+                        }
+                        pageY = y - distance % Popup.active.itemHeight;
+                        lastKeyTime = 0L;
+                        return;
+                    }
+                    if (dy > 0 && dy > Popup.active.itemHeight) {
+                        int steps = dy / Popup.active.itemHeight;
+                        if (Popup.active.type == 7) {
+                            Popup.active.selected = Popup.active.indexAt(Popup.active.pointX,
+                                    Popup.active.pointY - steps * Popup.active.itemHeight, true);
+                            Popup.active.refresh();
+                        } else if (Popup.active.firstVisible - steps > 0) {
+                            Popup.active.firstVisible -= steps;
+                            Popup.active.lastVisible -= steps;
+                            Popup.active.cursor -= steps;
+                        }
+                        pageY = y + dy % Popup.active.itemHeight;
+                        lastKeyTime = 0L;
+                    }
+                }
+                return;
+            }
+            // In dragging2, leaving a 40 px band around pageY restarts the gesture as a new press.
+            // Raw coordinates are passed because pointerPressed rotates them itself.
+            if (dragging2 && !withinRange(y, pageY, 40) && dragging) {
+                pointerPressed(rawX, rawY);
+                return;
+            }
+            // The first move beyond jitter starts a drag. Mode 0 first receives a type 2 pointer
+            // event.
+            if (!dragging && moved) {
+                if (SoftKeyBar.activePanel != null) {
+                    return;
+                }
+                if (mode == 0) {
+                    dragging = true;
+                    handlePointerEvent(x, y, 2);
+                }
+                dragging = true;
+                lastState = 0;
+            }
+            if (activeBar != null) {
+                handlePointerEvent(x, y, 1);
+                // Converts the cursor to content coordinates for the scroll bar.
+                int barX = cursorX3 + offsetX;
+                y = cursorY2 + scrollOffsetY;
+                activeBar.dragTo(barX, y);
+            } else if (dragging && moved && !busy2 && overlay == null) {
+                stopTimer();
+                int dx = actionCode - x;
+                int dy = pageY - y;
+                // Only the dominant axis of the drag is kept
+                if (Math.abs(dx) < Math.abs(dy)) {
+                    dx = 0;
+                    pageY = y;
+                } else {
+                    dy = 0;
+                    actionCode = x;
+                }
+                if (keyMode == 1) {
+                    cursorX3 = Math.max(0, x);
+                    cursorY2 = Math.max(0, y);
+                }
+                gridSize = 6;
+                gestureTicks = 0;
+                clickConsumed = false;
+                autoScroll = false;
+                if (mode == 0) {
+                    int marginX = 0;
+                    int marginY = 0;
+                    if (keyMode == 1) {
+                        // In keyMode 1, the margin is three quarters of the view, so scrolling
+                        // only triggers in the outer quarter. Example: height 320 gives marginY
+                        // 240. An upward drag at y = 50 gives gridSize 80 - 50 = 30, which is
+                        // raised to at least 12.
+                        marginX = mapWidth - (mapWidth >> 2);
+                        marginY = mapHeight - (mapHeight >> 2);
+                    }
+                    if (dy > 0) {
+                        gridSize = dy;
+                        if (keyMode == 1) {
+                            if (y < mapHeight - marginY) {
+                                gridSize = mapHeight - marginY - y;
+                                gridSize = Math.max(12, gridSize);
+                                scheduleTimer(1);
+                                handleKeyEvent2(1);
+                            }
+                        } else {
+                            handleKeyEvent2(6);
+                            scheduleTimer(999);
+                        }
+                    } else if (dy < 0) {
+                        gridSize = -dy;
+                        if (keyMode == 1) {
+                            if (y > marginY) {
+                                gridSize = y - marginY;
+                                gridSize = Math.max(12, gridSize);
+                                scheduleTimer(6);
+                                handleKeyEvent2(6);
+                            }
+                        } else {
+                            handleKeyEvent2(1);
+                            scheduleTimer(999);
+                        }
+                    }
+                    // After the axis choice one of dx and dy is zero, so at most one of the two
+                    // passes issues a direction.
+                    gridSize = 6;
+                    gestureTicks = 0;
+                    clickConsumed = false;
+                    autoScroll = false;
+                    if (dx > 0) {
+                        gridSize = dx;
+                        if (keyMode == 1) {
+                            if (x < mapWidth - marginX) {
+                                gridSize = mapWidth - marginX - x;
+                                gridSize = Math.max(12, gridSize);
+                                scheduleTimer(2);
+                                handleKeyEvent2(2);
+                            }
+                        } else {
+                            handleKeyEvent2(5);
+                            scheduleTimer(999);
+                        }
+                    } else if (dx < 0) {
+                        gridSize = -dx;
+                        if (keyMode == 1) {
+                            if (x > marginX) {
+                                gridSize = x - marginX;
+                                gridSize = Math.max(12, gridSize);
+                                scheduleTimer(5);
+                                handleKeyEvent2(5);
+                            }
+                        } else {
+                            handleKeyEvent2(2);
+                            scheduleTimer(999);
+                        }
+                    }
+                } else if (initialized) {
+                    cursorMode = 0;
+                    // Below the divider, the scroll step equals the distance past it. lastState
+                    // records the direction, so a direction change first repaints the scroll.
+                    if (y > splitY) {
+                        if (lastState == 1) {
+                            lastState = 0;
+                            paintScroll(true);
+                        }
+                        gridSize = y - splitY;
+                        scheduleTimer(6);
+                        handleKeyEvent2(6);
+                        lastState = 6;
+                    } else {
+                        if (lastState == 6 || lastState != 0 && (dx != 0 || bandY >= 50)) {
+                            lastState = 0;
+                            paintScroll(true);
+                        }
+                        scrollToPoint(x, y);
+                        // If the band ends up within 50 px of the top, the view also scrolls by
+                        // the remaining distance.
+                        if (bandY < 50) {
+                            gridSize = 50 - bandY;
+                            scheduleTimer(1);
+                            handleKeyEvent2(1);
+                            lastState = 1;
+                        }
+                    }
+                }
+            }
+            // Within 11 px of the top or bottom limit, a running scroll is flushed and dragging2 is
+            // entered.
+            if ((y < 11 || y > mapHeight - 11) && lastState != 0) {
+                flushPending();
+                dragging2 = true;
+            }
+            repaint();
+        }
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        ignoreInput = false;
+        dirty = false;
+        if (!actionPending && !isLocked) {
+            stopTimer();
+            // Cleared on every press and set again only for presses in the map area.
+            initialized = false;
+            updatePointer((Rect) null);
+            if ((TabSlots.slotStates[THJava.activeSlot] & 0x80) != 0 && SettingsScreen.current != null) {
+                if (SettingsScreen.current.worker != null) {
+                    SettingsScreen.current.worker.stopped = true;
+                    Drawing.notifyOn(SettingsScreen.current.worker, SettingsScreen.current.worker);
+                    SettingsScreen.current.worker = null;
+                }
+                SettingsScreen.current.busy = false;
+            }
+            lastKeyTime = Drawing.nowMillis();
+            // actionCode briefly holds the raw x for the rotation and is overwritten below.
+            if (SettingsStore.pointerEnabled) {
+                actionCode = x;
+                x = y;
+                y = getWidth() - 1 - actionCode;
+            }
+            activeBarIndex = 0;
+            actionCode = x;
+            pageY = y;
+            dragging2 = false;
+            // Presses in the soft-key zones at the bottom corners
+            if (y >= SoftKeyBar.barTop && (x < SoftKeyBar.menuZone || x >= SoftKeyBar.screenWidth
+                    - (SoftKeyBar.instance.rightItem.equalsText(Strings.getString(40)) ? SoftKeyBar.instance.rightWidth : SoftKeyBar.menuZone))) {
+                cursorActive = true;
+            } else {
+                cursorActive = false;
+                // With option 0x400 and touch not allowed, only the soft-key zones accept presses.
+                if ((TabSlots.slotStates[THJava.activeSlot] & 0x400) != 0 && !THJava.allowTouch) {
+                    return;
+                }
+            }
+            if (hasPointerEvents() && THJava.scrollWindow != null && THJava.scrollWindow.containsPoint(x, y)) {
+                // Marks the press as consumed, so the release skips its tap handling.
+                ignoreInput = true;
+                return;
+            }
+            if (SoftKeyBar.instance.handlePointer(x, y, true)) {
+                return;
+            }
+            if (mode != 0 && y < splitY && SoftKeyBar.activePanel == null && overlay == null
+                    && (TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0
+                    && (TabSlots.slotStates[THJava.activeSlot] & 0x100) == 0
+                    && (TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0) {
+                initialized = true;
+                scrollToPoint(x, y);
+                cursorMode = 0;
+                repaint();
+            }
+        }
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        initialized = false;
+        int releaseMode = 0;
+        if (SettingsStore.pointerEnabled) {
+            int rawX = x;
+            x = y;
+            y = getWidth() - 1 - rawX;
+        }
+        // Long press is checked again on release, with the same 800 ms threshold.
+        if (Drawing.nowMillis() - lastKeyTime > 800L && beginSelection(x, y)) {
+            return;
+        }
+        stopTimer();
+        // Under list options 0x100 or 0x200, a right soft-key tap is sent to the list as key 8.
+        if (SoftKeyBar.activePanel == null && SoftKeyBar.isRightSoftkeyTap(x, y) && !ignoreInput
+                && ((TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0 || (TabSlots.slotStates[THJava.activeSlot] & 0x200) != 0)) {
+            if (Popup.active != null) {
+                Popup.active.handleKey(8);
+            }
+            return;
+        }
+        if (!cursorActive && !ignoreInput && (TabSlots.slotStates[THJava.activeSlot] & 0x400) != 0 && !THJava.allowTouch) {
+            return;
+        }
+        if (mode == 2 && !ignoreInput && (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0 && !cursorActive
+                && SoftKeyBar.activePanel == null) {
+            return;
+        }
+        if (!cursorActive && SoftKeyBar.activePanel == null && !ignoreInput
+                && ((TabSlots.slotStates[THJava.activeSlot] & 0x200) != 0 || (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0)
+                && SettingsStore.scrollSpeed == 1 && Popup.active != null && !dirty && !Popup.active.handleTap(x, y)) {
+            if (Popup.active.type == 6) {
+                THJava.app.handleCommand(THJava.activeSlot, 92);
+            } else if ((TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0) {
+                Popup.active.selectAt(x, y);
+                // Event 90 is posted only after a hold of over 400 ms without list scrolling.
+                if (Drawing.nowMillis() - lastKeyTime > 400L && lastKeyTime != 0L) {
+                    THJava.app.handleCommand(THJava.activeSlot, 90);
+                }
+            } else {
+                THJava.app.handleCommand(THJava.activeSlot, 90);
+            }
+        }
+        // Handles taps, scroll bar releases and open panels. releaseMode ends as 1 only when
+        // keyMode changed from 0 to 1 inside the handler, which skips the cursor placement below.
+        if (!dragging || activeBar != null || SoftKeyBar.activePanel != null) {
+            dragging = false;
+            // The pointer event handler may reset the key time, so it is kept here
+            long savedKeyTime = lastKeyTime;
+            if (keyMode == 0) {
+                releaseMode = 2;
+            }
+            handlePointerEvent(x, y, 2);
+            if (keyMode == 1 && releaseMode == 2) {
+                releaseMode = 1;
+            }
+            lastKeyTime = savedKeyTime;
+            if (activeBar != null && activeBar.target != null) {
+                activeBar.target.finish();
+            }
+        }
+        // In keyMode 1, a tap moves the cursor to the release point and posts event 2.
+        if (releaseMode != 1 && !dragging && keyMode == 1 && SoftKeyBar.activePanel == null) {
+            this.cursorX3 = x;
+            this.cursorY2 = y;
+            THJava.app.handleCommand(THJava.activeSlot, 2);
+            return;
+        }
+        dragMode = 0;
+        gridSize = 6;
+        gestureTicks = 0;
+        clickConsumed = false;
+        if (dragging) {
+            dragging = false;
+            // The end of a mode 0 drag renders once at the final scroll, under both locks.
+            if (PageDecoder.currentPage != null && mode == 0 && !actionPending && !isLocked) {
+                actionPending = true;
+                isLocked = true;
+                PageDecoder.currentPage.setScreenRect(0, 0, screenWidth, screenHeight);
+                PageDecoder.currentPage.setViewport(-scrollX, -scrollY, screenWidth, screenHeight);
+                PageDecoder.currentPage.render();
+                actionPending = false;
+                isLocked = false;
+            }
+            if (keyMode == 0) {
+                handleAction(0);
+            }
+        }
+        autoScroll = true;
+        activeBar = null;
+        flushPending();
+        handlePendingActions();
+        if (THJava.pendingLinkMove && currentScreen != null && THJava.pendingLink != null
+                && currentScreen instanceof Attachment
+                && (THJava.pendingLink.flags5 != 10
+                        && (((Attachment) currentScreen).flags5 == 0 || ((Attachment) currentScreen).flags5 == 1)
+                    || THJava.pendingLink.flags5 == 10 && ((Attachment) currentScreen).flags5 == 10)
+                && (TabSlots.slotStates[THJava.activeSlot] & 1) == 1) {
+            AccountList.activePanel.onChanged(currentScreen, 12);
+        }
+        THJava.repaintCanvas();
+    }
+
+    // Flushes a pending scroll redraw, waiting up to 20 x 50 ms for a running paint to finish
+    final void flushPending() {
+        if (keyLocked && THJava.singleColumn) {
+            setPage(1);
+        }
+        if (smoothScroll && mode != 0 && (cursorX2 != lastCursorX || cursorY != lastCursorY)) {
+            // Waits up to 20 x 50 ms for a running paint, then gives up without redrawing.
+            // actionPending is cleared even when painting throws.
+            for (int i = 0; i < 20; i++) {
+                if (!actionPending && !isLocked) {
+                    try {
+                        actionPending = true;
+                        paintScroll(true);
+                    } catch (Exception e) {
+                        // After a failure, the screen rect and clip are restored to the full
+                        // screen.
+                        if (PageDecoder.currentPage != null) {
+                            PageDecoder.currentPage.setScreenRect(0, 0, screenWidth, screenHeight);
+                            PageDecoder.graphics.setClip(0, 0, screenWidth, bottomLimit);
+                        }
+                    }
+                    actionPending = false;
+                    repaint();
+                    return;
+                }
+                Drawing.sleep(50);
+            }
+            return;
+        }
+        if (autoRedraw) {
+            // The wait also stops early if autoRedraw is turned off meanwhile.
+            for (int i = 0; autoRedraw && i < 20; i++) {
+                if (!actionPending && !isLocked) {
+                    if (PageDecoder.currentPage != null) {
+                        try {
+                            isLocked = true;
+                            PageDecoder.currentPage.setViewport(-scrollX, -scrollY, screenWidth, screenHeight);
+                            PageDecoder.currentPage.setScreenRect(0, 0, screenWidth, screenHeight);
+                            PageDecoder.currentPage.render();
+                        } catch (Exception e) {
+                            PageDecoder.currentPage.setScreenRect(0, 0, screenWidth, screenHeight);
+                            PageDecoder.graphics.setClip(0, 0, screenWidth, bottomLimit);
+                        }
+                    }
+                    isLocked = false;
+                    repaint();
+                    return;
+                }
+                Drawing.sleep(50);
+            }
+        }
+    }
+
+    // Screen resize handler — re-layouts view for new dimensions
+    protected final void sizeChanged(int w, int h) {
+        try {
+            // With flag bit 1 set, the relayout runs on an AnimationThread instead of inline.
+            if ((flags & 1) == 1) {
+                new AnimationThread(this, (byte) 0).start();
+                return;
+            }
+            // Bit 4 is set only for the duration of refreshView.
+            flags |= 4;
+            relayout(w, h, false);
+            flags &= ~4;
+        } catch (OutOfMemoryError e) {
+            // On running out of memory, the reserve is reclaimed and alert 0 is shown instead of
+            // relayouting.
+            THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
+            showConfirmAlert(0);
+        }
+    }
+
+  /**
+   * Copies, fills or tiles one widget's visible part onto PageDecoder.graphics. Mode 2 works from
+   * the parent's container, the other modes from the parent. Every path that sets a clip restores
+   * the caller's clip before leaving.
+   */
+  public final void drawLayer(Widget widget, int mode, Image image) {
+    int cleanClipX = PageDecoder.graphics.getClipX();
+    int cleanClipY = PageDecoder.graphics.getClipY();
+    int cleanClipW = PageDecoder.graphics.getClipWidth();
+    int cleanClipH = PageDecoder.graphics.getClipHeight();
+
+    Rect rect = mode == 2 ? (new Rect((widget.parent.parent).visibleRect)) : (new Rect((widget.parent).visibleRect));
+
+    if (rect.top < widget.top) {
+      rect.top = widget.top;
+    }
+
+    if (rect.bottom > widget.bottom) {
+      rect.bottom = widget.bottom;
+    }
+
+    if (rect.left < widget.left) {
+      rect.left = widget.left;
+    }
+
+    if (rect.right > widget.right) {
+      rect.right = widget.right;
+    }
+
+    Rect rect2 = PageDecoder.currentPage.visibleRect;
+
+    // The page's visible rect also limits the result, but only for a top-level container. Nested
+    // containers are already bounded by their parent.
+    if ((mode == 2 ? widget.parent.parent : widget.parent).parent == null) {
+      if (rect.top < rect2.top) {
+        rect.top = rect2.top;
+      }
+
+      if (rect.bottom > rect2.bottom) {
+        rect.bottom = rect2.bottom;
+      }
+
+      if (rect.left < rect2.left) {
+        rect.left = rect2.left;
+      }
+
+      if (rect.right > rect2.right) {
+        rect.right = rect2.right;
+      }
+    }
+
+    if (rect.width() > 0 && rect.height() > 0) {
+      int scrollOff = 0;
+
+      if ((mode == 2 ? widget.parent.parent : widget.parent).mode == 0) {
+        scrollOff = (((rect.top - ActionBar.rowHeight)) + THJava.app.getCanvas().cursorY) * scaleDen / scaleNum;
+      } else {
+        scrollOff = (rect.top - (mode == 2 ? widget.parent.parent.getScrollOffsetY() : widget.parent.getScrollOffsetY()) - ActionBar.rowHeight + THJava.app.getCanvas().cursorY) * scaleDen / scaleNum;
+      }
+
+      int drawY = scrollOff + screenHeight;
+      // Scaling to the screen is value * scaleDen / scaleNum. The x origin truncates while the
+      // size rounds up.
+      int drawX = ((rect.left - (mode == 2 ? widget.parent.parent.getScrollOffsetX() : widget.parent.getScrollOffsetX())) * scaleDen) / scaleNum;
+      // Width and height round up so partly covered pixels are still drawn. Example: width 10 with
+      // scaleDen 3 and scaleNum 4 gives (30 + 3) / 4 = 8, not 7.
+      int drawW = (rect.width() * scaleDen + scaleNum - 1) / scaleNum;
+      int drawH = (rect.height() * scaleDen + scaleNum - 1) / scaleNum;
+      PageDecoder.graphics.setClip(viewRect.left, viewRect.top, viewRect.width(), viewRect.height());
+      PageDecoder.graphics.clipRect(drawX, drawY, drawW, drawH);
+
+      try {
+        if (mode == 0 || mode == 2) {
+          int srcX = rect.left - (mode == 2 ? widget.parent.parent.getScreenX() : widget.parent.getScreenX());
+          int srcY = rect.top - (mode == 2 ? widget.parent.parent.getScreenY() : widget.parent.getScreenY());
+
+          // A source offset before the buffer's origin is cut off. Moving rect.top by the same
+          // amount keeps the rect aligned with the source.
+          if (srcY < 0) {
+            rect.top -= srcY;
+            srcY = 0;
+          }
+
+          if (srcX < 0) {
+            rect.left -= srcX;
+            srcX = 0;
+          }
+
+          leftWeight = 0;
+          loadGeneration = 0;
+          drawScaledImage(buffer, PageDecoder.graphics, srcX, srcY, rect.width(), rect.height(), drawX, drawY, drawW, drawH, scaleDen, scaleNum);
+        } else if (mode == 1) {
+          Triangle t = (Triangle) widget;
+
+          if (t.mode == 1) {
+            int dy1 = (mode == 2 ? widget.parent.parent.mode : widget.parent.mode) == 0 ? (t.bottom - ActionBar.rowHeight + THJava.app.getCanvas().cursorY) * scaleDen / scaleNum + screenHeight : (t.bottom - (mode == 2 ? widget.parent.parent.getScrollOffsetY() : widget.parent.getScrollOffsetY()) - ActionBar.rowHeight + THJava.app.getCanvas().cursorY) * scaleDen / scaleNum + screenHeight;
+            int dy2 = (mode == 2 ? widget.parent.parent.mode : widget.parent.mode) == 0 ? (t.thirdY - ActionBar.rowHeight + THJava.app.getCanvas().cursorY) * scaleDen / scaleNum + screenHeight : (t.thirdY - (mode == 2 ? widget.parent.parent.getScrollOffsetY() : widget.parent.getScrollOffsetY()) - ActionBar.rowHeight + THJava.app.getCanvas().cursorY) * scaleDen / scaleNum + screenHeight;
+            PageDecoder.graphics.fillTriangle(drawX, drawY, t.right * scaleDen / scaleNum, dy1, t.thirdX * scaleDen / scaleNum, dy2);
+          } else {
+            PageDecoder.graphics.fillRect(drawX, drawY, drawW, drawH);
+          }
+        } else if (mode == 3 && image != null) {
+          int imgW = image.getWidth();
+          int imgH = image.getHeight();
+          int ratioNum = scaleDen;
+          int ratioDen = scaleNum;
+
+          if (((ImageItem) widget).pinned) {
+            // Tile size rounds to the nearest pixel and is never below 1. Example: a 10 px image
+            // at 3/4 gives (30 + 2) / 4 = 8.
+            int tileW = Math.max((imgW * ratioNum + (ratioDen >> 1)) / ratioDen, 1);
+            int tileH = Math.max((imgH * ratioNum + (ratioDen >> 1)) / ratioDen, 1);
+            Image tileImg;
+
+            if (!((ImageItem) widget).flipped) {
+              tileImg = Image.createImage(tileW, tileH);
+              drawScaledImage(image, tileImg.getGraphics(), 0, 0, imgW, imgH, 0, 0, tileW, tileH, ratioNum, ratioDen);
+            } else {
+              tileImg = scaleImage(null, 0, 0, tileW, tileH, image, 0, 0, ratioNum, ratioDen, ((ImageItem) widget).flipped);
+            }
+
+            if (tileImg != null) {
+              int tiledW = tileImg.getWidth();
+              int tiledH = tileImg.getHeight();
+
+              // A zero-sized tile would make the modulo below divide by zero, so nothing is drawn.
+              if (tiledW == 0 || tiledH == 0) {
+                PageDecoder.graphics.setClip(cleanClipX, cleanClipY, cleanClipW, cleanClipH);
+                return;
+              }
+
+              // The modulo anchors the tile grid at the widget's own origin, so scrolling does not
+              // shift the pattern. A nonzero offset needs one extra row or column to cover the
+              // partial tile.
+              int offY = ((rect.top - widget.top) * scaleDen / scaleNum) % tiledH;
+              int offX = ((rect.left - widget.left) * scaleDen / scaleNum) % tiledW;
+              int maxCol = Math.max((drawW + tiledW - 1) / tiledW, 1) + (offX == 0 ? 0 : 1);
+              int maxRow = Math.max((drawH + tiledH - 1) / tiledH, 1) + (offY == 0 ? 0 : 1);
+              int ty = drawY - offY;
+
+              for (int row = 0; row < maxRow; row++) {
+                int tx = drawX - offX;
+
+                for (int col = 0; col < maxCol; col++) {
+                  PageDecoder.graphics.drawImage(tileImg, tx, ty, 20);
+                  tx += tiledW;
+                }
+
+                ty += tiledH;
+              }
+            }
+          } else {
+            int offX = rect.left - widget.left;
+            int offY = rect.top - widget.top;
+            int clipW = rect.width();
+            int clipH = rect.height();
+
+            // The 4/3 ratio change, with source offsets scaled by 3/4, applies only when the image
+            // and widget sizes differ by more than 1 px. Example: ratio 1/1 becomes 4/3.
+            if (Math.abs(imgW - widget.getWidth()) > 1 || Math.abs(imgH - widget.getHeight()) > 1) {
+              if (SettingsStore.musicMode == 6) {
+                ratioNum <<= 2;
+                ratioDen *= 3;
+                offX = offX * 3 >> 2;
+                offY = offY * 3 >> 2;
+                clipW = clipW * 3 >> 2;
+                clipH = clipH * 3 >> 2;
+              }
+            }
+
+            // The visible part starts past the image's edge, so there is nothing to draw.
+            if (offX >= imgW || offY >= imgH) {
+              PageDecoder.graphics.setClip(cleanClipX, cleanClipY, cleanClipW, cleanClipH);
+              return;
+            }
+
+            int srcX = Math.max(offX, 0);
+            int srcY = Math.max(offY, 0);
+            // Source width and height are at least 1 so the scaled draw always gets a non-empty
+            // area.
+            int w = Math.max(clipW, 1);
+            int h = Math.max(clipH, 1);
+
+            if (!((ImageItem) widget).flipped) {
+              drawScaledImage(image, PageDecoder.graphics, srcX, srcY, w, h, drawX, drawY, drawW, drawH, ratioNum, ratioDen);
+            } else {
+              scaleImage(PageDecoder.graphics, drawX, drawY, drawW, drawH, image, srcX, srcY, ratioNum, ratioDen, ((ImageItem) widget).flipped);
+            }
+          }
+        }
+
+      } catch (Exception e) {
+      }
+
+      PageDecoder.graphics.setClip(cleanClipX, cleanClipY, cleanClipW, cleanClipH);
+    }
+  }
+
+  public final synchronized void tick() {
+  }
+
+  /**
+   * Labels 19 and 20 swap secondCommand and backCommand. Any other label first removes all three
+   * action commands, so a label that matches none leaves all three removed.
+   */
+  public final void updateCommands(String label) {
+    if (label.equals(Strings.getString(19).toString()) || label.equals(Strings.getString(20).toString())) {
+      if (0 == label.compareTo(Strings.getString(19).toString())) {
+        removeCommand(backCommand);
+        addCommand(secondCommand);
+        return;
+      }
+
+      if (0 == label.compareTo(Strings.getString(20).toString())) {
+        removeCommand(secondCommand);
+        addCommand(backCommand);
+      }
+
+      return;
+    }
+
+    removeCommand(backCommand2);
+    removeCommand(actionCommand);
+    removeCommand(downCommand);
+
+    if (label.equals(Strings.getString(26).toString())) {
+      addCommand(backCommand2);
+      return;
+    }
+
+    if (label.equals(Strings.getString(27).toString())) {
+      addCommand(downCommand);
+      return;
+    }
+
+    if (label.equals(Strings.getString(29).toString())) {
+      addCommand(actionCommand);
+    }
+  }
+
+  public final void commandAction(Command command, Displayable alert) {
+    TimerTick.pressStartTime = 0L;
+
+    try {
+      dragging = false;
+      updatePointer((Rect) null);
+      lastKeyTime = Drawing.nowMillis();
+
+      // Only on these devices are soft commands turned into app commands or key presses.
+      if (THJava.isBlackBerry || THJava.isWindowsCeDevice) {
+        if (command == backCommand2) {
+          THJava.app.handleCommand(THJava.activeSlot, 5);
+        } else if (command == downCommand) {
+          THJava.app.handleCommand(THJava.activeSlot, 6);
+        } else if (command == actionCommand) {
+          THJava.app.handleCommand(THJava.activeSlot, 27);
+        } else if (command == firstCommand) {
+          keyPressed(10);
+        } else if (command == secondCommand) {
+          keyPressed(SoftKeyBar.leftKeyCode);
+        } else if (command == backCommand) {
+          keyPressed(SoftKeyBar.rightKeyCode);
+        }
+
+        handlePendingActions();
+      }
+
+      // Label 18 is the command that showConfirmAlert adds in mode 0, and label 48 is the one it
+      // adds otherwise.
+      if (command.getLabel().equals(Strings.getString(18).toString())) {
+        THJava.app.destroyApp(true);
+        THJava.app.notifyDestroyed();
+        return;
+      }
+
+      if (command.getLabel().equals(Strings.getString(48).toString())) {
+        setDisplay(this);
+        return;
+      }
+    } catch (OutOfMemoryError oom) {
+      THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
+    }
+  }
+
+  /**
+   * In mode 0 the alert appears only when free memory is below the reserve. Returns whether an
+   * alert was shown.
+   */
+  public static boolean showConfirmAlert(int mode) {
+    if (mode == 0 && THJava.getFreeMemory() >= THJava.memoryReserve) {
+      return false;
+    }
+
+    Alert a;
+    if (mode == 0) {
+      a = new Alert(Strings.getString(52).toString(), Strings.getString(57).toString(), (javax.microedition.lcdui.Image) null, AlertType.CONFIRMATION);
+      a.addCommand(new Command(Strings.getString(18).toString(), 4, 1));
+    } else {
+      a = new Alert(Strings.getString(52).toString(), new StringBuffer().append(Strings.getString(57).toString()).append(Strings.getString(302).toString()).toString(), (javax.microedition.lcdui.Image) null, AlertType.CONFIRMATION);
+      a.addCommand(new Command(Strings.getString(48).toString(), 4, 1));
+    }
+
+    // -2 is Alert.FOREVER, so the alert stays until one of its commands is chosen.
+    a.setTimeout(-2);
+    a.setCommandListener(THJava.app.getCanvas());
+    setDisplay(a);
+    return true;
+  }
+
+  static void setDisplay(Displayable d) {
+    // Clears the drag flag so a drag in progress does not carry over to the new screen.
+    dragging = false;
+    Display.getDisplay(THJava.app).setCurrent(d);
+  }
+
+  static void clearOverlay() {
+    Screen2 canvas = THJava.app.getCanvas();
+
+    if (canvas.overlayImage != null) {
+      canvas.overlayImage = null;
+      THJava.repaintCanvas();
+    }
+  }
+
+  final void requestRedraw() {
+    clickConsumed = true;
+  }
+
+
+  /**
+   * Width and height are swapped while SettingsStore.pointerEnabled is set.
+   */
+  public final int getScreenHeight() {
+    return SettingsStore.pointerEnabled ? getWidth() : getHeight();
+  }
+
+  public final int getScreenWidth() {
+    return SettingsStore.pointerEnabled ? getHeight() : getWidth();
+  }
+
+  
+
+  private void handleIdle() {
+    clickConsumed = false;
+
+    // keyMode 1 is the selection state set by beginSelection.
+    if (1 == keyMode) {
+      THJava.app.handleCommand(THJava.activeSlot, 36);
+      repaint();
+    } else {
+      if (!actionPending && !isLocked && (TabSlots.slotStates[THJava.activeSlot] & 16) == 0) {
+        if (!confirmPending) {
+          int mapX = offsetX + cursorX3;
+          int mapY = scrollOffsetY + cursorY2;
+          Widget target;
+          if (currentScreen != null && !(currentScreen instanceof ImageItem) && !(currentScreen instanceof ScrollBar)) {
+            target = currentScreen;
+            // Hit-tests the centre of the focused widget rather than the cursor.
+            int cx = target.left + (target.getWidth() >> 1);
+            int cy = target.top + (target.getHeight() >> 1);
+            target.containsPoint(cx, cy);
+          } else if (PageDecoder.currentPage != null) {
+            PageDecoder.currentPage.containsPoint(mapX, mapY);
+          }
+        }
+
+        repaint();
+      } else if (currentScreen != null && currentScreen instanceof IconButton) {
+        if (((IconButton) currentScreen).shape == 1) {
+          return;
+        }
+      }
+    }
+  }
+
+  final void checkLongPress2() {
+    // Starts a selection at the current cursor after 800 ms with no key; -1 keeps the cursor where
+    // it is.
+    if (confirmPending && Drawing.nowMillis() - lastKeyTime > 800L && beginSelection(-1, -1)) {
+      return;
+    }
+  }
+
+  
+
+  /**
+   * dirtyRect is set before clipping to the overlay, and it must already exist, since
+   * beginSelection creates it. With null graphics only dirtyRect is updated.
+   */
+  private void drawSelectionRect(Graphics graphics) {
+    int absW;
+    int absH;
+    int minX;
+    int minY;
+    if (THJava.overlayActive && THJava.overlay != null) {
+      minX = Math.min(dragStartX - offsetX + scrollX - (THJava.overlay.bounds.left - lastMapX), cursorX3);
+      minY = Math.min(dragStartY - scrollOffsetY + scrollY - (THJava.overlay.bounds.top - lastHeight), cursorY2);
+      absW = Math.abs(dragStartX - offsetX + scrollX - (THJava.overlay.bounds.left - lastMapX) - cursorX3);
+      absH = Math.abs(dragStartY - scrollOffsetY + scrollY - (THJava.overlay.bounds.top - lastHeight) - cursorY2);
+      dirtyRect.set(THJava.overlay.bounds.left + (minX + offsetX - scrollX) - THJava.overlay.left, THJava.overlay.bounds.top + (minY + scrollOffsetY - scrollY) - THJava.overlay.top, absW, absH);
+
+      if (minX < THJava.overlay.left - offsetX + scrollX) {
+        absW -= THJava.overlay.left - offsetX + scrollX - minX;
+        minX = THJava.overlay.left - offsetX + scrollX;
+      }
+
+      if (minY < THJava.overlay.top - scrollOffsetY + scrollY) {
+        absH -= THJava.overlay.top - scrollOffsetY + scrollY - minY;
+        minY = THJava.overlay.top - scrollOffsetY + scrollY;
+      }
+
+      if (minX + absW > ((Box) THJava.overlay).right - offsetX + scrollX) {
+        absW -= minX + absW - (((Box) THJava.overlay).right - offsetX + scrollX);
+      }
+
+      if (minY + absH > THJava.overlay.scrollEnd.top - scrollOffsetY + scrollY) {
+        absH -= minY + absH - (THJava.overlay.scrollEnd.top - scrollOffsetY + scrollY);
+      }
+    } else {
+      minX = Math.min(dragStartX - offsetX + scrollX, cursorX3);
+      minY = Math.min(dragStartY - scrollOffsetY + scrollY, cursorY2);
+      absW = Math.abs(dragStartX - offsetX + scrollX - cursorX3);
+      absH = Math.abs(dragStartY - scrollOffsetY + scrollY - cursorY2);
+      dirtyRect.set(minX + offsetX - scrollX, minY + scrollOffsetY - scrollY, absW, absH);
+    }
+
+    if (graphics != null) {
+      int savedColor = graphics.getColor();
+      graphics.setColor(0, 0, 0);
+      // 1 is the dotted stroke; the solid stroke and the saved colour are restored afterwards.
+      graphics.setStrokeStyle(1);
+      graphics.drawRect(minX, minY, absW, absH);
+      graphics.setStrokeStyle(0);
+      graphics.setColor(savedColor);
+    }
+  }
+
+  /**
+   * Enters selection mode only when no drag, menu, panel, overlay or blocking slot flag is active.
+   * Returns false without any change otherwise.
+   */
+  final boolean beginSelection(int x, int y) {
+    if (!cursorActive && !dragging && keyMode == 0 && (TabSlots.slotStates[THJava.activeSlot] & 128) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 1) == 0 && !actionPending && !isLocked && mode <= 0 && !ProgressBar.busy[THJava.activeSlot] && Popup.active == null && !SoftKeyBar.hasActivePanel() && overlay == null) {
+      // Runs the alpha probes only once, because detectRenderCaps always sets a bit.
+      if (bookmarkMode == 0) {
+        detectRenderCaps();
+      }
+
+      if (x != -1) {
+        cursorX3 = x;
+        cursorY2 = y;
+      }
+
+      confirmPending = false;
+      resetInput();
+      keyMode = 1;
+
+      if (THJava.overlayActive && THJava.overlay != null) {
+        lastHeight = THJava.overlay.bounds.top;
+        lastMapX = THJava.overlay.bounds.left;
+      }
+
+      // The drag start is kept in page coordinates so that scrolling during the selection does not
+      // move it.
+      dragStartX = cursorX3 - scrollX + offsetX;
+      dragStartY = cursorY2 - scrollY + scrollOffsetY;
+      dirtyRect = new Rect();
+      THJava.setMenuOffset(true);
+      SoftKeyBar.instance.setItem(Strings.getString(19), 164, 0);
+      SoftKeyBar.instance.setItem(Strings.getString(20), 2, 1);
+      // The cursor moves 20 px diagonally so the first rectangle is not empty. The direction flips
+      // at the screen or overlay edge.
+      int dx = 20;
+      int dy = 20;
+
+      if (cursorY2 + 20 > getScreenHeight()) {
+        dy = -20;
+      }
+
+      if (cursorX3 + 20 > getScreenWidth()) {
+        dx = -20;
+      }
+
+      if (THJava.overlayActive && THJava.overlay != null) {
+        if (cursorY2 - scrollY + scrollOffsetY + dy > THJava.overlay.scrollEnd.top) {
+          dy = -dy;
+        }
+
+        if (cursorX3 - scrollX + offsetX + dx > ((Box) THJava.overlay).right) {
+          dx = -dx;
+        }
+      }
+
+      cursorX3 += dx;
+      cursorY2 += dy;
+      drawSelectionRect((Graphics) null);
+      cursorMode = 0;
+
+      if (THJava.overlayActive && THJava.overlay != null) {
+        THJava.overlay.renderContent(null, false, false);
+      } else {
+        PageDecoder.currentPage.renderer.renderContent(null, false, false);
+      }
+
+      repaint();
+      cooldown = 4;
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  
+
+  
+
+  // Tiles an image, or a one-pixel-wide column of pixels, over the given area.
+  static void drawTiled(Graphics graphics, Image image, int[] pixels, int x, int y, int w, int h) {
+    int ox = graphics.getClipX();
+    int oy = graphics.getClipY();
+    int ow = graphics.getClipWidth();
+    int oh = graphics.getClipHeight();
+
+    // Negative origins are cut back to 0, and the size shrinks by the same amount.
+    if (x < 0) {
+      w += x;
+      x = 0;
+    }
+
+    if (y < 0) {
+      h += y;
+      y = 0;
+    }
+
+    graphics.setClip(x, y, w, h);
+    int imgH;
+    int imgW;
+
+    if (image != null) {
+      imgH = image.getHeight();
+      imgW = image.getWidth();
+    } else {
+      // Without an image, pixels is drawn as a 1 px wide column that is pixels.length tall.
+      imgH = pixels.length;
+      imgW = 1;
+    }
+
+    // Tile counts round up. Example: w 25 with a 10 px image gives 3 columns.
+    int tw = (w + (imgW - 1)) / imgW;
+    int th = (h + (imgH - 1)) / imgH;
+    int by = 0;
+
+    for (int i = 0; i < th; i++) {
+      for (int j = 0; j < tw; j++) {
+        if (image != null) {
+          graphics.drawImage(image, x + by, y, 20);
+        } else {
+          graphics.drawRGB(pixels, 0, 1, x + by, y, imgW, imgH, true);
+        }
+
+        by += imgW;
+      }
+
+      by = 0;
+      y += imgH;
+    }
+
+    graphics.setClip(ox, oy, ow, oh);
+  }
+
+  
+
+  // Draws a translucent pixel over white and checks whether it was blended.
+  private static boolean probeAlphaSupport(boolean useDrawRgb) {
+    boolean success = false;
+    Image testImg = Image.createImage(1, 1);
+    Graphics g = testImg.getGraphics();
+    g.setColor(255, 255, 255);
+    g.fillRect(0, 0, 1, 1);
+    int[] src = new int[1];
+    // The source pixel is translucent black drawn over opaque white; reading back pure opaque
+    // black or pure opaque white means no blending happened on this path.
+    src[0] = 1610612736;
+    int[] result = new int[1];
+
+    if (!useDrawRgb) {
+      Image rgbImg = Image.createRGBImage(src, 1, 1, true);
+      g.drawImage(rgbImg, 0, 0, 20);
+    } else {
+      g.drawRGB(src, 0, 1, 0, 0, 1, 1, true);
+    }
+
+    testImg.getRGB(result, 0, 1, 0, 0, 1, 1);
+
+    if (result[0] != -16777216 && result[0] != -1) {
+      success = true;
+    }
+
+    return success;
+  }
+
+  // Records which alpha blending path works on this device.
+  static void detectRenderCaps() {
+    if (!probeAlphaSupport(false)) {
+      if (probeAlphaSupport(true)) {
+        bookmarkMode |= 4;
+      } else {
+        bookmarkMode |= 1;
+      }
+    } else {
+      bookmarkMode |= 2;
+    }
+  }
+
+
+  final void updatePointer(Rect rect) {
+    if (pointerState == 1) {
+      // A null rect also ends pointer state 1, after that state's last render.
+      if (rect == null) {
+        pointerState = 0;
+      }
+
+      if (THJava.overlayActive && THJava.overlay != null) {
+        THJava.overlay.renderContent(rect, false, true);
+      } else {
+        PageDecoder.currentPage.renderer.renderContent(rect, false, true);
+      }
+    }
+  }
+
+  // Checks whether drawRGB honours the translation of the graphics context.
+  final void probeImageSupport() {
+    try {
+      Image img = Image.createImage(1, 2);
+      Graphics g = img.getGraphics();
+      int[] rgb = new int[1];
+      g.setColor(255, 255, 255);
+      rgb[0] = 0;
+      g.fillRect(0, 0, 1, 2);
+      g.translate(0, 1);
+      g.drawRGB(rgb, 0, 1, 0, 0, 1, 1, false);
+      img.getRGB(rgb, 0, 1, 0, 1, 1, 1);
+
+      if (rgb[0] != -16777216) {
+        fontStatus = 1;
+      }
+    } catch (Exception e) {
+    } finally {
+      if (fontStatus == 0) {
+        fontStatus = 2;
+      }
+    }
+  }
+
+  
+
+  private void handlePointerEvent(int x, int y, int type) {
+    // While ignoreInput is set, a tap inside the scroll window only clears the flag and is
+    // consumed.
+    if (ignoreInput && ActionBar.isPanelVisible() && THJava.scrollWindow != null) {
+      if (THJava.scrollWindow.containsPoint(x, y)) {
+        ignoreInput = false;
+        return;
+      }
+    }
+
+    // The menu bar sees the pointer first unless a scroll bar is being dragged.
+    if (activeBar == null) {
+      if (SoftKeyBar.instance.handlePointer(x, y, dragging)) {
+        return;
+      }
+    }
+
+    if (actionPending || isLocked) return;
+
+    if (overlay != null) {
+      overlay.onPointerReleased(x, y);
+      return;
+    }
+
+    cursorX3 = x;
+    cursorY2 = y;
+
+    // Outside mode 0, the top cellHeight rows act as a separate strip. Below it, y is shifted up
+    // by cellHeight + 1.
+    if (mode != 0 && y <= cellHeight) {
+      if (type == 2 && !actionPending && !isLocked) {
+        scrollToPoint(x, y);
+        handleAction(0);
+        repaint();
+        return;
+      }
+    } else {
+      if (mode != 0 && y > cellHeight) {
+        cursorY2 -= cellHeight + 1;
+      }
+
+      cursorX3 = Math.max(cursorX3, 0);
+      // The upper bound is applied last, so if mapWidth is below 10 the x ends negative. Only
+      // modes 0 and 2 get a y upper bound.
+      cursorX3 = Math.min(cursorX3, mapWidth - 10);
+      cursorY2 = Math.max(cursorY2, 0);
+
+      if (mode == 0) {
+        cursorY2 = Math.min(cursorY2, mapHeight - 13);
+      } else if (mode == 2) {
+        cursorY2 = Math.min(cursorY2, bottomLimit2 - 13);
+      }
+
+      handleAction(0);
+
+      if ((mode == 0 || y > cellHeight) && type == 2 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 256) == 0) {
+        handleKeyEvent2(8);
+        return;
+      }
+    }
+  }
+
+  
+
+
+  /**
+   * Trims the rectangle to the current clip. If nothing remains, the width or height goes negative
+   * and fillRect draws nothing.
+   */
+  public static void fillClipped(int x, int y, int w, int h, Graphics g) {
+    if (x < g.getClipX()) {
+      w -= g.getClipX() - x;
+      x = g.getClipX();
+    }
+
+    if (y < g.getClipY()) {
+      h -= g.getClipY() - y;
+      y = g.getClipY();
+    }
+
+    g.fillRect(x, y, Math.min(w, g.getClipX() + g.getClipWidth() - x), Math.min(h, g.getClipY() + g.getClipHeight() - y));
+  }
+
+  
+
+  private void drawHeader(Graphics graphics) {
+    // The header is drawn only when a scroll mode is pending. The panel is contentH + 21 tall and
+    // ends with two 1 px lines.
+    if (THJava.nextScrollMode != 0) {
+      int savedColor = graphics.getColor();
+      int contentH = PageDecoder.selectSizes(2, false).getHeight() + 6;
+      graphics.setColor(16777215);
+      graphics.drawRect(0, ActionBar.rowHeight, getScreenWidth(), contentH + 21);
+      graphics.fillRect(0, ActionBar.rowHeight, getScreenWidth(), contentH + 21);
+
+      // The three views are painted only in scroll mode 1, and only when all three exist.
+      if (THJava.nextScrollMode == 1 && THJava.app.pageView != null && THJava.app.secondaryPageView != null && THJava.app.selectedLink != null) {
+        THJava.app.pageView.paint(graphics);
+        THJava.app.secondaryPageView.paint(graphics);
+        THJava.app.selectedLink.paint(graphics);
+      }
+
+      graphics.setColor(8421504);
+      graphics.fillRect(0, ActionBar.rowHeight + contentH + 20, getScreenWidth(), 1);
+      graphics.setColor(12632256);
+      graphics.fillRect(0, ActionBar.rowHeight + contentH + 21, getScreenWidth(), 1);
+      graphics.setColor(savedColor);
+    }
+  }
+
+  /**
+   * Handles one key press: moves the cursor, or scrolls the viewport and then the buffer, or runs
+   * a shortcut. It ends with one repaint. Key values 1, 2, 5, 6 and 8 are the Canvas game actions
+   * UP, LEFT, RIGHT, DOWN and FIRE.
+   */
+  public final void handleKeyEvent2(int key) {
+    // Re-entry is refused only while an overlay is active. inHandler is cleared in finally on
+    // every exit.
+    if (THJava.overlayActive && inHandler) {
+      return;
+    }
+    try {
+      inHandler = true;
+      // During a pending link move, FIRE (only with pointer support), UP and DOWN first resync the
+      // menu. When not dragging, any key other than 0, 1, 2, 5, 6 and 8 cancels the move. FIRE
+      // also cancels it unless the selected item's kind is 5, 0, 1 or 10.
+      if (THJava.pendingLinkMove) {
+        if (key == 8 && hasPointerEvents() || key == 1 || key == 6) {
+          syncCurrentMenu();
+        }
+        if (!dragging
+            && (key != 1
+                && key != 6
+                && key != 8
+                && key != 2
+                && key != 5
+                && key != 0
+                || key == 8
+                    && (Attachment.selectedItem == null
+                        || Attachment.selectedItem != null
+                            && Attachment.selectedItem.kind != 5
+                            && Attachment.selectedItem.kind != 0
+                            && Attachment.selectedItem.kind != 1
+                            && Attachment.selectedItem.kind != 10))) {
+          THJava.cancelLinkMove();
+        }
+      }
+      // '*' (42) and '5' (53) skip these gates. Other keys are dropped until the navigator is
+      // ready, a page exists and bufferDirty is set. The bufferDirty return leaves actionPending
+      // as it was.
+      if (key != 42 && key != 53) {
+        if (!ready) {
+          actionPending = false;
+          return;
+        }
+        if (PageDecoder.currentPage == null) {
+          actionPending = false;
+          return;
+        }
+        if (!bufferDirty) {
+          return;
+        }
+      }
+      int screenPadX = cursorX3;
+      int screenPadY = cursorY2;
+      // gestureTicks is capped at 20 below, so accel runs 0 to 10. With cooldown at its initial 8,
+      // a step grows from 8 to 18 pixels.
+      int accel = gestureTicks >> 1;
+      int viewHeight;
+      if (mode == 0) {
+        // After a press that shifted the buffer (navMode bit 1 in mode 0, bit 2 otherwise), the
+        // page step grows by 2, up to half the view height. The bit is then cleared.
+        if (clickConsumed && (navMode & 1) == 1) {
+          navMode = 0;
+          if (gridSize < mapHeight >> 1) {
+            gridSize += 2;
+          }
+        }
+        viewHeight = mapHeight;
+      } else {
+        if (clickConsumed && (navMode & 2) == 2) {
+          navMode = 0;
+          if (gridSize < bottomLimit2 >> 1) {
+            gridSize += 2;
+          }
+        }
+        viewHeight = bottomLimit2;
+      }
+      // The numeric keys 2, 8, 4 and 6 act as the direction keys
+      if (key == 50) {
+        key = 1;
+        autoScroll = false;
+      } else if (key == 56) {
+        key = 6;
+        autoScroll = false;
+      } else if (key == 52) {
+        key = 2;
+        autoScroll = false;
+      } else if (key == 54) {
+        key = 5;
+        autoScroll = false;
+      } else if (!dragging
+          && ((TabSlots.slotStates[THJava.activeSlot] & 512) == 0
+              || SettingsStore.scrollSpeed != 1)
+          || THJava.isBlackBerry) {
+        if (!THJava.isBlackBerry) {
+          autoScroll = true;
+        }
+      } else {
+        autoScroll = false;
+      }
+      // An open overlay always moves the cursor rather than the page.
+      if (THJava.overlayActive) {
+        autoScroll = true;
+      }
+      // Numeric direction keys page by three quarters of the view: viewHeight 200 gives gridSize
+      // 150.
+      if (!autoScroll
+          && !dragging
+          && ((TabSlots.slotStates[THJava.activeSlot] & 512) == 0
+              || SettingsStore.scrollSpeed != 1)) {
+        gridSize = viewHeight - (viewHeight >> 2);
+      }
+      // A pending layout makes this one press scroll the page and is consumed by it.
+      if (needsLayout) {
+        autoScroll = false;
+        needsLayout = false;
+      }
+      // Character labels are raw key codes (66 and up, or 42 and 48 to 57). They never collide
+      // with the game action values.
+      switch (key) {
+        case 'B':
+        case 'b':
+          if (THJava.compactHelp) {
+            // Jumps to the page bottom while keeping the current horizontal position. The 'T' key
+            // does the same for the top.
+            scrollTo(-scrollX + offsetX, PageDecoder.currentPage.pageHeight);
+            if (mode != 0) {
+              paintScroll(false);
+            }
+
+            handleAction(0);
+          }
+          break;
+        case 'T':
+        case 't':
+          if (THJava.compactHelp) {
+            scrollTo(-scrollX + offsetX, 0);
+            if (mode != 0) {
+              paintScroll(false);
+            }
+
+            handleAction(0);
+          }
+          break;
+        case 'I':
+        case 'i':
+          // musicMode may rise to 6 in single column layout, otherwise to 5. 'O' lowers it only
+          // while it is above 1.
+          if (THJava.compactHelp
+              && !ProgressBar.busy[THJava.activeSlot]
+              && PageDecoder.currentPage != null
+              && (PageDecoder.currentPage.pageKind == 0
+                  || PageDecoder.currentPage.pageKind == 1)
+              && SettingsStore.musicMode < (THJava.singleColumn ? 6 : 5)) {
+            THJava.app.handleScroll("", SettingsStore.musicMode);
+          }
+          break;
+        case 'O':
+        case 'o':
+          if (THJava.compactHelp
+              && !ProgressBar.busy[THJava.activeSlot]
+              && PageDecoder.currentPage != null
+              && (PageDecoder.currentPage.pageKind == 0
+                  || PageDecoder.currentPage.pageKind == 1)
+              && SettingsStore.musicMode > 1) {
+            THJava.app.handleScroll("", SettingsStore.musicMode - 2);
+          }
+          break;
+        case '1':
+          if (!InstalledWidget.isActive()
+              && PageDecoder.currentPage != null
+              && !PageDecoder.currentPage.loading
+              && !ProgressBar.busy[THJava.activeSlot]
+              && (TabSlots.slotStates[THJava.activeSlot] & 128) == 0) {
+            // navState holds two bits per slot. Slot 2 reads bits 4 and 5.
+            Loader2.setNavigation(PageDecoder.navState >> (THJava.activeSlot << 1) & 3, true);
+          }
+          break;
+        case '7':
+          if (!ProgressBar.busy[THJava.activeSlot]
+              && (TabSlots.slotStates[THJava.activeSlot] & 1) == 0
+              && mode != 2
+              && (TabSlots.slotStates[THJava.activeSlot] & 128) == 0) {
+            THJava.app.handleCommand(THJava.activeSlot, 103);
+          }
+          break;
+        case '0':
+          if (!InstalledWidget.isActive()
+              && PageDecoder.currentPage != null
+              && !PageDecoder.currentPage.loading
+              && !ProgressBar.busy[THJava.activeSlot]
+              && (TabSlots.slotStates[THJava.activeSlot] & 128) == 0) {
+            THJava.app.handleCommand(THJava.activeSlot, 8);
+          }
+          break;
+        case '*':
+          if (!InstalledWidget.isActive()
+              && PageDecoder.currentPage != null
+              && !PageDecoder.currentPage.loading
+              && !ProgressBar.busy[THJava.activeSlot]
+              && (TabSlots.slotStates[THJava.activeSlot] & 128) == 0) {
+            THJava.app.handleCommand(THJava.activeSlot, 24);
+          }
+          break;
+        case '5':
+          // '5' toggles only between mode 0 and mode 2. Any other mode is left as is.
+          if (PageDecoder.currentPage.pageKind == 0) {
+            PageDecoder.savedFontMode = (byte) (2 - THJava.app.getCurrentEntry().mode);
+          }
+
+          if ((TabSlots.slotStates[THJava.activeSlot] & 128) == 0) {
+            if (mode == 0) {
+              setZoomMode(2);
+            } else if (mode == 2) {
+              setZoomMode(0);
+            }
+          }
+          break;
+        case '3':
+          if ((TabSlots.slotStates[THJava.activeSlot] & 128) == 0) {
+            THJava.app.handleCommand(THJava.activeSlot, 28);
+          }
+          break;
+        case '9':
+          if (THJava.currentPageId < THJava.currentPageFlags
+              && (TabSlots.slotStates[THJava.activeSlot] & 1) == 0) {
+            THJava.app.handleCommand(THJava.activeSlot, 4);
+          }
+          break;
+        case 1:
+          // A press arriving while actionPending is still set returns without moving or
+          // repainting.
+          if (!actionPending) {
+            actionPending = true;
+            if (THJava.overlayActive
+                && THJava.overlay != null
+                && THJava.overlay.scrollStart != null
+                && THJava.overlay.scrollStart.scrollByKey(false)) {
+              clickConsumed = true;
+            } else {
+              if (THJava.overlayActive && THJava.overlay != null) {
+                int mx = -scrollX + offsetX + cursorX3;
+                int my = -scrollY + scrollOffsetY + cursorY2;
+                if (mode != 0 && originOffset > 0) {
+                  my += originOffset;
+                }
+                // The overlay closes when the probe point 5 px above the cursor misses it. In
+                // modes other than 0 the probe is lowered by originOffset. In keyMode 1, command 2
+                // is sent first.
+                if (!THJava.overlay.contains(mx, my - 5)) {
+                  if (keyMode == 1) {
+                    THJava.app.handleCommand(THJava.activeSlot, 2);
+                  }
+                  THJava.overlayActive = false;
+                  THJava.overlay = null;
+                }
+              }
+              // The cursor moves alone while it stays a step above the margin. Example: viewHeight
+              // 200, padY 120 and step 8 give margin 50; since 120 >= 58, padY becomes 112.
+              int margin = Math.min(viewHeight >> 2, screenPadY);
+              clickConsumed = true;
+              if (autoScroll
+                  && screenPadY >= cooldown + accel + margin) {
+                screenPadY -= cooldown + accel;
+              } else if (autoScroll
+                  && (scrollY == 0 || isLocked)
+                  && scrollOffsetY == 0
+                  && screenPadY > 0) {
+                screenPadY = Math.max(screenPadY - (cooldown + accel), 0);
+              } else if (scrollOffsetY - scrollY > 0) {
+                if (cooldown + accel > gridSize && !dragging) {
+                  gridSize = cooldown + accel;
+                }
+
+                if (TabSlots.slotViews[THJava.activeSlot] != null) {
+                  TabSlots.slotViews[THJava.activeSlot].dirty = true;
+                }
+
+                activeBarIndex = 2;
+                if (scrollOffsetY >= gridSize) {
+                  cursorX = gridSize;
+                  if (autoScroll) {
+                    cursorX = cursorX - (screenPadY - margin);
+                    cursorX = Math.max(cursorX, 0);
+                    screenPadY = margin;
+                  }
+
+                  // -17 is ~16: every viewport move clears bit 16 of loadFlags.
+                  SettingsStore.loadFlags &= -17;
+                  scrollOffsetY -= cursorX;
+                  scrollOffsetY = Math.min(scrollOffsetY, maxScrollY);
+                } else if (!isLocked && scrollY != 0) {
+                  isLocked = true;
+                  if (autoScroll) {
+                    gridSize = gridSize - (screenPadY - margin);
+                    gridSize = Math.max(gridSize, 0);
+                    screenPadY = margin;
+                  }
+
+                  // The buffer shifts down by scroll and the viewport lands at scroll - cursorX,
+                  // so the view moves exactly gridSize. Example: gridSize 40, scrollOffsetY 10,
+                  // scrollY -300, maxScrollY 60 give cursorX 30, scrollTarget 90, scroll 90 and
+                  // scrollOffsetY 60. The view top (-scrollY + scrollOffsetY) goes from 310 to
+                  // 270.
+                  cursorX = gridSize - scrollOffsetY;
+                  int scrollTarget = maxScrollY - scrollOffsetY + gridSize;
+                  SettingsStore.loadFlags &= -17;
+                  int scroll;
+                  if (scrollOffsetY - scrollY < gridSize) {
+                    scrollOffsetY = 0;
+                    scroll = -scrollY;
+                  } else {
+                    scroll = Math.min(scrollTarget, -scrollY);
+                    scrollOffsetY = scroll - cursorX;
+                  }
+
+                  // Copies the buffer down by scroll pixels and repaints only the uncovered strip
+                  // at the top. scrollY changes by the same amount, so -scrollY + scrollOffsetY
+                  // keeps naming the page row at the view top. With slot state bit 16 set, the
+                  // same steps run holding this canvas's monitor.
+                  if (scroll > 0) {
+                    navMode = (byte) (navMode | 1);
+                    if ((TabSlots.slotStates[THJava.activeSlot] & 16) != 0) {
+                      synchronized (this) {
+                        scrollY = scrollY + scroll;
+                        copyArea(buffer, PageDecoder.graphics, 0, 0, screenWidth, screenHeight - scroll, 0, scroll);
+                        PageDecoder.currentPage.clearRegion(0, 0, screenWidth, scroll);
+                        PageDecoder.currentPage.invalidate(-scrollX, -scrollY, screenWidth, screenHeight);
+                        PageDecoder.currentPage.flush();
+                      }
+                    } else {
+                      scrollY = scrollY + scroll;
+                      copyArea(buffer, PageDecoder.graphics, 0, 0, screenWidth, screenHeight - scroll, 0, scroll);
+                      PageDecoder.currentPage.clearRegion(0, 0, screenWidth, scroll);
+                      PageDecoder.currentPage.invalidate(-scrollX, -scrollY, screenWidth, screenHeight);
+                      PageDecoder.currentPage.flush();
+                    }
+                  }
+
+                  isLocked = false;
+                } else if (scrollOffsetY > 0) {
+                  SettingsStore.loadFlags &= -17;
+                  if (autoScroll) {
+                    screenPadY = Math.max(screenPadY - (gridSize - scrollOffsetY), 0);
+                  }
+
+                  scrollOffsetY = 0;
+                }
+
+                // In modes other than 0, when the view top passes cursorY, cursorY is pulled
+                // along. Bit 2 of navMode is set and timer type 1 is scheduled.
+                if (mode != 0 && cursorY < scrollY - scrollOffsetY) {
+                  navMode = (byte) (navMode | 2);
+                  cursorX = scrollY - scrollOffsetY - cursorY;
+                  cursorY = cursorY + cursorX;
+                  activeBarIndex = 4;
+                  scheduleTimer((byte) 1);
+                }
+
+                // originOffset is only recomputed with the page at its top and cursorY less than
+                // one row above it.
+                if (originOffset != ActionBar.rowHeight
+                    && mode != 0
+                    && -scrollY == 0
+                    && scrollOffsetY == 0
+                    && -cursorY < ActionBar.rowHeight) {
+                  originOffset = ActionBar.rowHeight - -cursorY;
+                }
+
+                updateBars();
+              }
+
+              cursorY2 = screenPadY;
+              if (keyMode == 1) {
+                extendSelection(1);
+              }
+            }
+            break;
+          }
+          return;
+        case 2:
+          if (!actionPending) {
+            actionPending = true;
+            if (THJava.scrollWindow != null
+                && ActionBar.isPanelVisible()
+                && THJava.scrollWindow.contains(cursorX3, cursorY2)
+                && mode == 0) {
+              // Move the cursor to the centre of the neighbouring grid cell
+              if (autoScroll && cursorX3 >= cooldown + accel) {
+                Widget cell;
+                if ((cell = THJava.scrollWindow.findHitArea(cursorX3, cursorY2, 2)) != null) {
+                  cursorX3 = cell.left + (cell.getWidth() >> 1);
+                }
+              } else {
+                cursorX3 = 0;
+              }
+              clickConsumed = true;
+            } else if (THJava.overlayActive
+                && THJava.overlay != null
+                && THJava.overlay.scrollEnd != null
+                && THJava.overlay.scrollEnd.scrollByKey(false)) {
+              clickConsumed = true;
+            } else {
+              if (THJava.overlayActive && THJava.overlay != null) {
+                int mx = -scrollX + offsetX + cursorX3;
+                int my = -scrollY + scrollOffsetY + cursorY2;
+                if (mode != 0 && originOffset > 0) {
+                  my += originOffset;
+                }
+                if (!THJava.overlay.contains(mx - 5, my)) {
+                  if (keyMode == 1) {
+                    THJava.app.handleCommand(THJava.activeSlot, 2);
+                  }
+                  THJava.overlayActive = false;
+                  THJava.overlay = null;
+                }
+              }
+              int margin = Math.min(mapWidth >> 2, screenPadX);
+              clickConsumed = true;
+              if (autoScroll && screenPadX >= cooldown + accel + margin) {
+                screenPadX -= cooldown + accel;
+              } else if (autoScroll
+                  && (scrollX == 0 || isLocked)
+                  && offsetX == 0
+                  && screenPadX > 0) {
+                screenPadX = Math.max(screenPadX - (cooldown + accel), 0);
+              } else if (offsetX - scrollX > 0) {
+                if (cooldown > gridSize && !dragging) {
+                  gridSize = cooldown;
+                }
+
+                activeBarIndex = 1;
+                if (TabSlots.slotViews[THJava.activeSlot] != null) {
+                  TabSlots.slotViews[THJava.activeSlot].dirty = true;
+                }
+
+                if (offsetX >= gridSize) {
+                  colCount = gridSize;
+                  if (autoScroll) {
+                    colCount = colCount - (screenPadX - margin);
+                    screenPadX = margin;
+                  }
+
+                  offsetX -= colCount;
+                } else if (!isLocked && scrollX != 0) {
+                  isLocked = true;
+                  if (autoScroll) {
+                    int screenScrollY = screenPadX - margin;
+                    screenPadX = screenPadX - screenScrollY;
+                    screenPadX = Math.max(screenPadX, 0);
+                    gridSize = gridSize - screenScrollY;
+                  }
+
+                  colCount = gridSize - offsetX;
+                  // Left shift mirrors the upward one. extraHeight is the upper bound for offsetX,
+                  // and a shift that would pass scrollX 0 is cut to -scrollX, with the excess
+                  // taken off the cursor.
+                  int scrollTarget = extraHeight - offsetX + gridSize;
+                  if (offsetX - scrollX < gridSize) {
+                    offsetX = 0;
+                    scrollTarget = -scrollX;
+                  } else {
+                    if (scrollTarget + scrollX > 0) {
+                      screenPadX = Math.max(screenPadX - (scrollTarget + scrollX), 0);
+                      scrollTarget = -scrollX;
+                    }
+
+                    offsetX = scrollTarget - colCount;
+                  }
+
+                  if (scrollTarget > 0) {
+                    SettingsStore.loadFlags &= -17;
+                    navMode = (byte) (navMode | 1);
+                    if ((TabSlots.slotStates[THJava.activeSlot] & 16) != 0) {
+                      synchronized (this) {
+                        scrollX = scrollX + scrollTarget;
+                        copyArea(
+                            buffer,
+                            PageDecoder.graphics,
+                            0,
+                            0,
+                            screenWidth - scrollTarget,
+                            screenHeight,
+                            scrollTarget,
+                            0);
+                        PageDecoder.currentPage.clearRegion(0, 0, scrollTarget, screenHeight);
+                        PageDecoder.currentPage.invalidate(-scrollX, -scrollY, screenWidth, screenHeight);
+                        PageDecoder.currentPage.flush();
+                      }
+                    } else {
+                      scrollX = scrollX + scrollTarget;
+                      copyArea(
+                          buffer,
+                          PageDecoder.graphics,
+                          0,
+                          0,
+                          screenWidth - scrollTarget,
+                          screenHeight,
+                          scrollTarget,
+                          0);
+                      PageDecoder.currentPage.clearRegion(0, 0, scrollTarget, screenHeight);
+                      PageDecoder.currentPage.invalidate(-scrollX, -scrollY, screenWidth, screenHeight);
+                      PageDecoder.currentPage.flush();
+                    }
+                  }
+
+                  isLocked = false;
+                } else if (offsetX > 0) {
+                  offsetX = 0;
+                  screenPadX = margin;
+                }
+
+                if (mode != 0 && cursorX2 < scrollX - offsetX) {
+                  navMode = (byte) (navMode | 2);
+                  colCount = scrollX - offsetX - cursorX2;
+                  cursorX2 = cursorX2 + colCount;
+                  activeBarIndex = 3;
+                  scheduleTimer((byte) 3);
+                }
+
+                updateBars();
+              }
+
+              cursorX3 = screenPadX;
+              if (keyMode == 1) {
+                extendSelection(2);
+              }
+            }
+
+            if (pageCount == 2) {
+              THJava.syncMarkerPosition();
+            }
+            break;
+          }
+          return;
+        case 5:
+          if (!actionPending) {
+            actionPending = true;
+            if (THJava.scrollWindow != null
+                && ActionBar.isPanelVisible()
+                && THJava.scrollWindow.contains(cursorX3, cursorY2)
+                && mode == 0) {
+              // Move the cursor to the centre of the neighbouring grid cell
+              if (autoScroll && cursorX3 + 10 + (cooldown + accel) <= mapWidth) {
+                Widget cell;
+                if ((cell = THJava.scrollWindow.findHitArea(cursorX3, cursorY2, 5)) != null) {
+                  cursorX3 = cell.left + (cell.getWidth() >> 1);
+                }
+              } else if (autoScroll && cursorX3 + 10 < mapWidth) {
+                cursorX3 = mapWidth - 10;
+              }
+              clickConsumed = true;
+            } else if (THJava.overlayActive
+                && THJava.overlay != null
+                && THJava.overlay.scrollEnd != null
+                && THJava.overlay.scrollEnd.scrollByKey(true)) {
+              clickConsumed = true;
+            } else {
+              if (THJava.overlayActive && THJava.overlay != null) {
+                int mx = -scrollX + offsetX + cursorX3;
+                int my = -scrollY + scrollOffsetY + cursorY2;
+                if (mode != 0 && originOffset > 0) {
+                  my += originOffset;
+                }
+                if (!THJava.overlay.contains(mx + 10, my)) {
+                  if (keyMode == 1) {
+                    THJava.app.handleCommand(THJava.activeSlot, 2);
+                  }
+                  THJava.overlayActive = false;
+                  THJava.overlay = null;
+                }
+              }
+              // The right margin is a quarter of mapWidth. Once the cursor is already in that
+              // quarter, or pageCount is 1, the margin becomes the space left so the cursor holds
+              // still. Example: mapWidth 240, padX 200 give 240 - 200 - 10 = 30.
+              int margin = mapWidth >> 2;
+              if (screenPadX > mapWidth - margin || pageCount == 1) {
+                margin = mapWidth - screenPadX - 5 - 5;
+              }
+              clickConsumed = true;
+              // 5 + 5 keeps a 10 px band at the right edge. The vertical cases keep 5 + 5 + 3 = 13
+              // px at the bottom.
+              if (autoScroll && screenPadX + 5 + 5 + cooldown + accel <= mapWidth - margin) {
+                screenPadX += cooldown + accel;
+              } else if (autoScroll
+                  && (scrollX - offsetX <= mapWidth - PageDecoder.currentPage.pageWidth
+                      || isLocked)
+                  && offsetX == extraHeight
+                  && screenPadX + 5 + 5 < mapWidth) {
+                screenPadX = Math.min(screenPadX + (cooldown + accel), mapWidth - 5 - 5);
+              } else if (offsetX + mapWidth - scrollX < PageDecoder.currentPage.pageWidth) {
+                if (cooldown > gridSize && !dragging) {
+                  gridSize = cooldown;
+                }
+                activeBarIndex = 1;
+                if (TabSlots.slotViews[THJava.activeSlot] != null) {
+                  TabSlots.slotViews[THJava.activeSlot].dirty = true;
+                }
+
+                if (offsetX + gridSize <= extraHeight) {
+                  colCount = gridSize;
+                  if (autoScroll) {
+                    colCount = colCount - (mapWidth - (screenPadX + 5 + 5));
+                    screenPadX = mapWidth - 5 - 5 - margin;
+                  }
+                  offsetX = offsetX + colCount;
+                } else if (!isLocked && screenWidth - scrollX != PageDecoder.currentPage.pageWidth) {
+                  isLocked = true;
+                  if (autoScroll) {
+                    int screenScrollY = mapWidth - 5 - 5 - margin - screenPadX;
+                    screenPadX = Math.min(screenPadX + screenScrollY, mapWidth - 5 - 5);
+                    gridSize = gridSize - screenScrollY;
+                  }
+
+                  // Horizontal counterpart of the downward shift. It is clamped so screenWidth -
+                  // scrollX never passes pageWidth, and offsetX stays within extraHeight.
+                  int scroll = offsetX + gridSize;
+                  if (screenWidth - scrollX + scroll > PageDecoder.currentPage.pageWidth) {
+                    scroll = PageDecoder.currentPage.pageWidth - screenWidth + scrollX;
+                    offsetX = offsetX - scroll + gridSize;
+                    offsetX = Math.min(offsetX, extraHeight);
+                  } else {
+                    offsetX = 0;
+                  }
+
+                  if (scroll > 0) {
+                    SettingsStore.loadFlags &= -17;
+                    navMode = (byte) (navMode | 1);
+
+                    if ((TabSlots.slotStates[THJava.activeSlot] & 16) != 0) {
+                      synchronized (this) {
+                        scrollX = scrollX - scroll;
+                        copyArea(
+                            buffer,
+                            PageDecoder.graphics,
+                            scroll,
+                            0,
+                            screenWidth - scroll,
+                            screenHeight,
+                            0,
+                            0);
+                        PageDecoder.currentPage.clearRegion(screenWidth - scroll, 0, scroll, screenHeight);
+                        PageDecoder.currentPage.invalidate(-scrollX, -scrollY, screenWidth, screenHeight);
+                        PageDecoder.currentPage.flush();
+                      }
+                    } else {
+                      scrollX = scrollX - scroll;
+                      copyArea(
+                          buffer,
+                          PageDecoder.graphics,
+                          scroll,
+                          0,
+                          screenWidth - scroll,
+                          screenHeight,
+                          0,
+                          0);
+                      PageDecoder.currentPage.clearRegion(screenWidth - scroll, 0, scroll, screenHeight);
+                      PageDecoder.currentPage.invalidate(-scrollX, -scrollY, screenWidth, screenHeight);
+                      PageDecoder.currentPage.flush();
+                    }
+                  }
+
+                  isLocked = false;
+                } else if (offsetX < extraHeight) {
+                  offsetX = extraHeight;
+                  screenPadX = mapWidth - 5 - 5 - margin;
+                }
+
+                if (mode != 0 && offsetX + mapWidth - scrollX > contentWidth - cursorX2) {
+                  navMode = (byte) (navMode | 2);
+                  colCount = offsetX + mapWidth - scrollX - contentWidth + cursorX2;
+                  cursorX2 = cursorX2 - colCount;
+                  activeBarIndex = 3;
+                  scheduleTimer((byte) 4);
+                }
+                updateBars();
+              }
+              cursorX3 = screenPadX;
+              if (keyMode == 1) {
+                extendSelection(5);
+              }
+            }
+            if (pageCount == 1) {
+              THJava.syncMarkerPosition();
+            }
+            break;
+          }
+          return;
+        case 6:
+          if (!actionPending) {
+            actionPending = true;
+            if (THJava.overlayActive
+                && THJava.overlay != null
+                && THJava.overlay.scrollStart != null
+                && THJava.overlay.scrollStart.scrollByKey(true)) {
+              clickConsumed = true;
+            } else {
+              if (THJava.overlayActive && THJava.overlay != null) {
+                int mx = -scrollX + offsetX + cursorX3;
+                int my = -scrollY + scrollOffsetY + cursorY2;
+                if (mode != 0 && originOffset > 0) {
+                  my += originOffset;
+                }
+                if (!THJava.overlay.contains(mx, my + 10)) {
+                  if (keyMode == 1) {
+                    THJava.app.handleCommand(THJava.activeSlot, 2);
+                  }
+                  THJava.overlayActive = false;
+                  THJava.overlay = null;
+                }
+              }
+              // Same margin rule downward, with the 13 px bottom band.
+              int margin = viewHeight >> 2;
+              if (screenPadY > viewHeight - margin) {
+                margin = viewHeight - screenPadY - 5 - 5 - 3;
+              }
+              clickConsumed = true;
+              if (autoScroll && screenPadY + 5 + 5 + 3 + cooldown + accel <= viewHeight - margin) {
+                screenPadY += cooldown + accel;
+              } else if (autoScroll
+                  && (scrollY - scrollOffsetY <= viewHeight - PageDecoder.currentPage.pageHeight
+                      || isLocked)
+                  && scrollOffsetY == maxScrollY
+                  && screenPadY + 5 + 5 + 3 < viewHeight) {
+                screenPadY = Math.min(screenPadY + (cooldown + accel), viewHeight - 5 - 5 - 3);
+              } else if (scrollOffsetY + viewHeight - scrollY < PageDecoder.currentPage.pageHeight) {
+                if (cooldown + accel > gridSize && !dragging) {
+                  gridSize = cooldown + accel;
+                }
+
+                activeBarIndex = 2;
+                if (TabSlots.slotViews[THJava.activeSlot] != null) {
+                  TabSlots.slotViews[THJava.activeSlot].dirty = true;
+                }
+
+                if (scrollOffsetY + gridSize <= maxScrollY) {
+                  cursorX = gridSize;
+                  if (autoScroll) {
+                    cursorX = cursorX - (viewHeight - margin - (screenPadY + 5 + 5 + 3));
+                    cursorX = Math.max(cursorX, 0);
+                    screenPadY = viewHeight - 5 - 5 - 3 - margin;
+                  }
+
+                  SettingsStore.loadFlags &= -17;
+                  scrollOffsetY += cursorX;
+                  scrollOffsetY = Math.min(scrollOffsetY, maxScrollY);
+                } else if (!isLocked && screenHeight - scrollY != PageDecoder.currentPage.pageHeight) {
+                  isLocked = true;
+                  if (autoScroll) {
+                    int screenScrollY = screenPadY;
+                    screenPadY = viewHeight - 5 - 5 - 3 - margin;
+                    gridSize = gridSize - Math.max(0, screenPadY - screenScrollY);
+                  }
+
+                  // scroll is how far the buffer shifts up. Near the page end it is clamped to
+                  // what is left, and the viewport takes the rest of gridSize. Example: pageHeight
+                  // 1000, screenHeight 320, gridSize 40, scrollOffsetY 20. With scrollY -600, 320
+                  // + 600 + 60 fits, so scroll is 60 and the offset returns to 0. With scrollY
+                  // -660, scroll is 20 and scrollOffsetY becomes 40. The view moves 40 either way.
+                  int scroll = scrollOffsetY + gridSize;
+                  SettingsStore.loadFlags &= -17;
+                  if (screenHeight - scrollY + scroll > PageDecoder.currentPage.pageHeight) {
+                    // Math.max keeps scroll from going negative when the page is shorter than the
+                    // screen.
+                    scroll = Math.max(0, PageDecoder.currentPage.pageHeight - screenHeight + scrollY);
+                    scrollOffsetY = scrollOffsetY - scroll + gridSize;
+                    scrollOffsetY = Math.min(scrollOffsetY, maxScrollY);
+                  } else {
+                    scrollOffsetY = 0;
+                  }
+                  navMode = (byte) (navMode | 1);
+                  if ((TabSlots.slotStates[THJava.activeSlot] & 16) != 0) {
+                    synchronized (this) {
+                      scrollY = scrollY - scroll;
+                      copyArea(
+                          buffer,
+                          PageDecoder.graphics,
+                          0,
+                          scroll,
+                          screenWidth,
+                          screenHeight - scroll,
+                          0,
+                          0);
+                      PageDecoder.currentPage.clearRegion(0, screenHeight - scroll, screenWidth, scroll);
+                      PageDecoder.currentPage.invalidate(-scrollX, -scrollY, screenWidth, screenHeight);
+                      PageDecoder.currentPage.flush();
+                    }
+                  } else {
+                    scrollY = scrollY - scroll;
+                    scrollY = Math.min(0, scrollY);
+                    copyArea(
+                        buffer,
+                        PageDecoder.graphics,
+                        0,
+                        scroll,
+                        screenWidth,
+                        screenHeight - scroll,
+                        0,
+                        0);
+                    PageDecoder.currentPage.clearRegion(0, screenHeight - scroll, screenWidth, scroll);
+                    PageDecoder.currentPage.invalidate(-scrollX, -scrollY, screenWidth, screenHeight);
+                    PageDecoder.currentPage.flush();
+                  }
+                  isLocked = false;
+                } else if (scrollOffsetY < maxScrollY) {
+                  if (autoScroll) {
+                    if (mode == 0 && originOffset > 0) {
+                      originOffset = 0;
+                    }
+
+                    screenPadY =
+                        Math.min(
+                            screenPadY + (gridSize - (maxScrollY - scrollOffsetY)),
+                            viewHeight - 5 - 5 - 3);
+                  }
+
+                  SettingsStore.loadFlags &= -17;
+                  scrollOffsetY = maxScrollY;
+                }
+
+                // Shrinks originOffset so the view bottom plus the offset does not pass
+                // contentHeight.
+                if (originOffset > 0 && mode != 0) {
+                  if (-scrollY + scrollOffsetY + viewHeight + cursorY + originOffset > contentHeight) {
+                    originOffset =
+                        -scrollY
+                            + scrollOffsetY
+                            + viewHeight
+                            + cursorY
+                            + originOffset
+                            - contentHeight;
+                  }
+
+                  if (originOffset > 0 && originOffset < ActionBar.rowHeight) {
+                    activeBarIndex = 4;
+                  }
+                }
+                if (mode != 0
+                    && scrollOffsetY + viewHeight - scrollY > contentHeight - cursorY) {
+                  originOffset = 0;
+                  navMode = (byte) (navMode | 2);
+                  activeBarIndex = 4;
+                  cursorX = scrollOffsetY + viewHeight - scrollY - contentHeight + cursorY;
+                  cursorY -= cursorX;
+                  scheduleTimer((byte) 2);
+                }
+                updateBars();
+              }
+              cursorY2 = screenPadY;
+              if (keyMode == 1) {
+                extendSelection(6);
+              }
+            }
+            break;
+          }
+          return;
+        case 8:
+          // FIRE: resolves a pending confirmation if there is one. Otherwise it returns without
+          // repaint in keyMode 1, or goes idle.
+          resetInput();
+          if (confirmPending) {
+            confirmAction(8);
+            break;
+          }
+          if (keyMode == 1) {
+            return;
+          }
+          handleIdle();
+          break;
+      }
+      if (mode != 0) {
+        updateViewport();
+      }
+      // Each consumed press adds a tick, up to 20, and keeps the step at least cooldown + ticks /
+      // 2.
+      if (clickConsumed && gestureTicks < 20) {
+        gestureTicks++;
+        if (gridSize < cooldown + (gestureTicks >> 1) && !dragging) {
+          gridSize = cooldown + (gestureTicks >> 1);
+        }
+      }
+
+      // With autoScroll off the page moved, so the action at the new position runs at once.
+      if (!autoScroll && !dragging) {
+        handleAction(0);
+      }
+
+      // The slot view is refreshed at most once per key, however many branches marked it.
+      if (TabSlots.slotViews[THJava.activeSlot] != null
+          && TabSlots.slotViews[THJava.activeSlot].dirty) {
+        TabSlots.slotViews[THJava.activeSlot].dirty = false;
+        TabSlots.slotViews[THJava.activeSlot].refresh();
+      }
+
+      repaint();
+    } catch (Exception ex) {
+      if (PageDecoder.currentPage != null) {
+        PageDecoder.currentPage.clearRegion(0, 0, screenWidth, screenHeight);
+      }
+      PageDecoder.graphics.setClip(0, 0, screenWidth, bottomLimit);
+      isLocked = false;
+    } catch (OutOfMemoryError oom) {
+      THJava.reclaimMemory(THJava.memoryReserve, null);
+    } finally {
+      inHandler = false;
+      PageDecoder.graphics.setClip(0, 0, screenWidth, bottomLimit);
+    }
+    // Reached after normal completion or a caught error, but not after any return inside try.
+    actionPending = false;
+  }
+
+    /**
+     * The buffer holds a screenWidth by screenHeight window of content starting at -contentOffset.
+     * offsetX and scrollOffsetY place the view inside that window. An axis whose content fits the view
+     * is left unchanged.
+     */
+    public final void scrollTo(int x, int y) {
+        if (PageDecoder.currentPage.height - mapHeight > 0) {
+            // Past the last full window, the window is pinned to the content end (offset at most
+            // 0) and the rest goes into scrollOffsetY. scrollOffsetY is then kept so the view bottom stays
+            // within the window. With content 1000, buffer 400 and view 300, y = 700 gives offset
+            // -600 and scrollOffsetY 100. y = 900 gives scrollOffsetY 300, pulled back by 200 to 100.
+            if (y > PageDecoder.currentPage.height - screenHeight) {
+                scrollY = -(PageDecoder.currentPage.height - screenHeight);
+                scrollY = Math.min(0, scrollY);
+                scrollOffsetY = y + scrollY;
+                scrollOffsetY -= Math.max(0, scrollOffsetY + mapHeight - Math.min(screenHeight, PageDecoder.currentPage.height));
+                if (mode != 0) {
+                    scrollOffsetY = Math.min(PageDecoder.currentPage.height, y) - scrollY;
+                }
+            } else {
+                scrollY = -y;
+                scrollOffsetY = 0;
+            }
+        }
+        if (PageDecoder.currentPage.width - mapWidth > 0) {
+            if (x > PageDecoder.currentPage.width - screenWidth) {
+                scrollX = -(PageDecoder.currentPage.width - screenWidth);
+                // Horizontally offsetX is always 0; only the window moves.
+                offsetX = 0;
+            } else {
+                scrollX = -x;
+                offsetX = 0;
+            }
+        }
+        PageDecoder.currentPage.setViewport(-scrollX, -scrollY, screenWidth, screenHeight);
+        PageDecoder.currentPage.setScreenRect(0, 0, screenWidth, screenHeight);
+        // Slot flag 0x10 skips painting, but viewport and clip are still set.
+        if ((TabSlots.slotStates[THJava.activeSlot] & 0x10) == 0) {
+            PageDecoder.currentPage.render();
+        }
+        // Zoom mode is entered again as mode 2 to place the overview around the new position.
+        if (mode != 0) {
+            setZoomMode(2);
+        }
+    }
+
+    // Nearest-neighbour scaling; draws row by row into graphics, or builds an image when graphics is null.
+    private static Image scaleImage(Graphics graphics, int x, int y, int width, int height, Image image, int srcX,
+            int srcY, int destUnits, int srcUnits, boolean processAlpha) {
+        int imageWidth = image.getWidth();
+        // With a null graphics the whole result is built in one width*height array. Otherwise one
+        // output row is reused for every line.
+        int toImage = graphics == null ? 1 : 0;
+        int rowStart = 0;
+        int[] pixels;
+        int[] sourceRow;
+        try {
+            if (toImage != 0) {
+                pixels = new int[width * height];
+            } else {
+                pixels = new int[width];
+            }
+            sourceRow = new int[imageWidth];
+        } catch (OutOfMemoryError e1) {
+            THJava.showError(THJava.lowMemoryMessage, (Object) null);
+            return null;
+        }
+        if (width > 0 && height > 0) {
+            int lastRow = image.getHeight() - 1;
+            int rowEnd;
+            // rowEnd counts destination columns whose source column still lies inside the image;
+            // later columns repeat the image's last column. With srcX 10, a 100 pixel wide image
+            // and 2 destination units per source unit, rowEnd = 89*2/1 + 1 = 179 before capping at
+            // width.
+            if ((rowEnd = (imageWidth - 1 - srcX) * destUnits / srcUnits + 1) > width) {
+                rowEnd = width;
+            }
+            int srcYAcc = 0;
+            if (rowEnd > width) {
+                rowEnd = width;
+            }
+            try {
+                for (int row = 0; row < height; row++) {
+                    int sourceY;
+                    // The source row is srcY plus row times srcUnits/destUnits, clamped to the
+                    // last image row.
+                    if ((sourceY = srcY + srcYAcc / destUnits) > lastRow) {
+                        sourceY = lastRow;
+                    }
+                    image.getRGB(sourceRow, 0, imageWidth, 0, sourceY, imageWidth, 1);
+                    int srcXAcc = 0;
+                    for (int k = rowStart; k < rowEnd; k++) {
+                        pixels[k] = sourceRow[srcXAcc / destUnits + srcX];
+                        srcXAcc += srcUnits;
+                    }
+                    for (int k = rowEnd; k < width + rowStart; k++) {
+                        pixels[k] = sourceRow[srcX + imageWidth - 1];
+                    }
+                    // When building an image, rowStart and rowEnd move one row further into
+                    // pixels. The column accumulator restarts at 0 each row.
+                    if (toImage != 0) {
+                        rowStart += width;
+                        rowEnd += width;
+                    } else {
+                        graphics.drawRGB(pixels, 0, width, x, y + row, width, 1, processAlpha);
+                    }
+                    srcYAcc += srcUnits;
+                }
+                // Drawing mode, an empty size and exceptions all return null; only image-building
+                // mode returns an image.
+                if (toImage == 0) {
+                    return null;
+                }
+                return Image.createRGBImage(pixels, width, height, true);
+            } catch (Exception e1) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    // Draws a region of image scaled by scaleNum/scaleDen; the slow path averages source pixels.
+    private static void drawScaledImage(Image image, Graphics graphics, int srcX, int srcY, int srcWidth, int srcHeight,
+            int destX, int destY, int destWidth, int destHeight, int scaleNum, int scaleDen) {
+        if (destWidth != 0 && destHeight != 0) {
+            if (fastScaling) {
+                int destRow = destY;
+                int destColumn = destX;
+                int offset = 0;
+                // Fast path: nearest neighbour, one line at a time. scaledLength is the longer
+                // side times scaleNum/scaleDen, so pixelBuffer must hold at least scaledLength
+                // entries.
+                int scaledLength = Math.max(srcWidth, srcHeight) * scaleNum / scaleDen;
+                int shift = 0;
+                // When enlarging, the source line is moved right by shift so the in-place
+                // expansion below reads each pixel before overwriting it. Shrinking needs no shift
+                // because reads are always at or ahead of writes.
+                if (scaleNum > scaleDen) {
+                    shift = scaledLength - Math.max(srcWidth, srcHeight);
+                }
+                try {
+                    // A region wider than tall is scaled row by row, otherwise column by column.
+                    // The other axis is scaled by repeating or skipping whole lines.
+                    if (srcWidth > srcHeight) {
+                        int srcAcc = srcY * scaleNum;
+                        int destBottom = destHeight + destY;
+                        for (; offset < srcHeight && destRow < destBottom; offset = srcAcc / scaleNum - srcY) {
+                            image.getRGB(pixelBuffer, 0, srcWidth, srcX, srcY + offset, srcWidth, 1);
+                            if (shift > 0) {
+                                for (int k = srcWidth - 1; k >= 0; k--) {
+                                    pixelBuffer[k + shift] = pixelBuffer[k];
+                                }
+                            }
+                            int k = 0;
+                            int acc = 0;
+                            while (k < scaledLength) {
+                                pixelBuffer[k] = pixelBuffer[acc / scaleNum + shift];
+                                k++;
+                                acc += scaleDen;
+                            }
+                            // At 3/2, source rows 0, 1 and 2 get 2, 1 and 2 destination rows.
+                            do {
+                                graphics.drawRGB(pixelBuffer, 0, scaledLength, destX, destRow, scaledLength, 1, false);
+                                destRow++;
+                                srcAcc += scaleDen;
+                            } while (offset == srcAcc / scaleNum - srcY);
+                        }
+                        return;
+                    }
+                    int srcAcc = srcX * scaleNum;
+                    int destRight = destWidth + destX;
+                    for (; offset < srcWidth && destColumn < destRight; offset = srcAcc / scaleNum - srcX) {
+                        image.getRGB(pixelBuffer, 0, 1, srcX + offset, srcY, 1, srcHeight);
+                        if (shift > 0) {
+                            for (int k = srcHeight - 1; k >= 0; k--) {
+                                pixelBuffer[k + shift] = pixelBuffer[k];
+                            }
+                        }
+                        int k = 0;
+                        int acc = 0;
+                        while (k < scaledLength) {
+                            pixelBuffer[k] = pixelBuffer[acc / scaleNum + shift];
+                            k++;
+                            acc += scaleDen;
+                        }
+                        do {
+                            graphics.drawRGB(pixelBuffer, 0, 1, destColumn, destY, 1, scaledLength, false);
+                            destColumn++;
+                            srcAcc += scaleDen;
+                        } while (offset == srcAcc / scaleNum - srcX);
+                    }
+                    return;
+                } catch (Exception e1) {
+                    return;
+                }
+            }
+            // Slow path in 1/64 fixed point. step is source pixels per output pixel, times 64. At
+            // 10/15, step = (15<<6)/10 = 96, so each output pixel covers 1.5 source pixels.
+            // extraRows = 25/10 = 2 rows are fetched below each row for vertical averaging.
+            int step = (scaleDen << 6) / scaleNum;
+            int extraRows = (scaleNum + scaleDen) / scaleNum;
+            if (srcX + srcWidth > image.getWidth()) {
+                srcWidth = image.getWidth() - srcX;
+            }
+            int scaledWidth64;
+            // Output width is the scaled width rounded up, then capped at destWidth. For 100
+            // source pixels at 10/15, 4266 >> 6 is 66 with 42 left over, giving 67 columns.
+            int outWidth = (scaledWidth64 = (srcWidth * scaleNum << 6) / scaleDen) >> 6;
+            if ((scaledWidth64 & 0x3f) > 0) {
+                outWidth++;
+            }
+            if (outWidth > destWidth) {
+                outWidth = destWidth;
+            }
+            // rowBuffer only grows and is shared by all calls.
+            if (outWidth > lastRepeat) {
+                rowBuffer = new int[outWidth];
+                lastRepeat = outWidth;
+            }
+            try {
+                int srcAcc = srcY * scaleNum;
+                int destBottom = destHeight + destY;
+                // srcPos advances one output row's worth of source rows in 1/64 units. The loop
+                // stops at the source bottom or the destination bottom, whichever comes first.
+                for (int srcPos = 0; srcPos < srcHeight << 6 && destY < destBottom; srcPos += step) {
+                    int rowOffset = srcPos >> 6;
+                    // Near the image bottom the extra rows are dropped. Once the current row
+                    // itself is past the end, nothing more is drawn.
+                    if (srcY + rowOffset + extraRows + 1 > image.getHeight()) {
+                        extraRows = 0;
+                        if (srcY + rowOffset + 1 > image.getHeight()) {
+                            return;
+                        }
+                    }
+                    image.getRGB(pixelBuffer, 0, srcWidth, srcX, srcY + rowOffset, srcWidth, extraRows + 1);
+                    int column = 0;
+                    int columnPos = 0;
+                    while (column < outWidth) {
+                        int stride;
+                        // The last column uses stride 0, so all its horizontal samples come from
+                        // column first rather than further right.
+                        if (column == outWidth - 1) {
+                            stride = 0;
+                        } else {
+                            stride = 1;
+                        }
+                        int first = columnPos >> 6;
+                        int end64;
+                        int last = (end64 = columnPos + step) >> 6;
+                        // Weights are in 1/64 of a pixel. headWeight is the part of source pixel
+                        // first inside this output pixel, and tailWeight the part of the last one,
+                        // where 0 means a full 64. At step 96, column 1 starts at 96: first = 1,
+                        // headWeight = 32, end 192 gives last = 3 and tailWeight 64.
+                        int headWeight = 64 - (columnPos - (first << 6));
+                        int tailWeight;
+                        if ((tailWeight = end64 - (last << 6)) == 0) {
+                            tailWeight = 64;
+                        }
+                        // leftWeight and loadGeneration are taken from column 0 of each row and
+                        // reused as the second sample's weights in every column. Column 0 starts
+                        // at 0, so leftWeight is always 64. At step 96, loadGeneration is 32.
+                        if (first == 0) {
+                            leftWeight = headWeight;
+                            loadGeneration = tailWeight;
+                        }
+                        if (tailWeight < 64) {
+                            last++;
+                        }
+                        int span;
+                        int middle;
+                        // The sample count is capped by the fetched extra rows. middleOffset
+                        // points middle rows down into those extra rows.
+                        int middleOffset = (middle = (span = Math.min(last - first, extraRows)) >> 1) * srcWidth;
+                        int rowPos = srcWidth;
+                        int pixel1 = pixelBuffer[first + middleOffset];
+                        int pixel2 = pixelBuffer[first + stride * middle];
+                        int red = 0 + (((0xff0000 & pixel1) >> 16) * headWeight >> 6)
+                                + (((0xff0000 & pixel2) >> 16) * leftWeight >> 6);
+                        int green = 0 + (((0xff00 & pixel1) >> 8) * headWeight >> 6)
+                                + (((0xff00 & pixel2) >> 8) * leftWeight >> 6);
+                        int blue = 0 + ((0xff & pixel1) * headWeight >> 6) + ((0xff & pixel2) * leftWeight >> 6);
+                        int weight = 0 + (headWeight + leftWeight);
+                        int index;
+                        // Interior samples carry full weight, 64 for each of the two pixels, hence
+                        // 128 per step.
+                        for (index = 1; index < span - 1; index++) {
+                            int pixel3 = pixelBuffer[first + middleOffset + stride * index];
+                            int pixel4 = pixelBuffer[first + rowPos + stride * middle];
+                            red = red + ((0xff0000 & pixel3) >> 16) + ((0xff0000 & pixel4) >> 16);
+                            green = green + ((0xff00 & pixel3) >> 8) + ((0xff00 & pixel4) >> 8);
+                            blue = blue + (0xff & pixel3) + (0xff & pixel4);
+                            weight += 128;
+                            rowPos += srcWidth;
+                        }
+                        int pixel3 = pixelBuffer[first + middleOffset + stride * index];
+                        int pixel4 = pixelBuffer[first + rowPos + stride * middle];
+                        int totalRed = red + (((0xff0000 & pixel3) >> 16) * tailWeight >> 6)
+                                + (((0xff0000 & pixel4) >> 16) * loadGeneration >> 6);
+                        int totalGreen = green + (((0xff00 & pixel3) >> 8) * tailWeight >> 6)
+                                + (((0xff00 & pixel4) >> 8) * loadGeneration >> 6);
+                        int totalBlue = blue + ((0xff & pixel3) * tailWeight >> 6) + ((0xff & pixel4) * loadGeneration >> 6);
+                        // tailWeight and loadGeneration are each at least 1, so totalWeight is never
+                        // zero and the division back to 0..255 per channel cannot fail.
+                        int totalWeight = weight + (tailWeight + loadGeneration);
+                        rowBuffer[column] = (((totalRed << 6) / totalWeight & 0xff) << 16)
+                                + (((totalGreen << 6) / totalWeight & 0xff) << 8)
+                                + ((totalBlue << 6) / totalWeight & 0xff);
+                        column++;
+                        columnPos += step;
+                    }
+                    // The averaged line is drawn once for every destination row mapped to this
+                    // source row. srcAcc advances scaleDen per destination row, and the source row
+                    // is srcAcc/scaleNum - srcY.
+                    do {
+                        graphics.drawRGB(rowBuffer, 0, outWidth, destX, destY, outWidth, 1, false);
+                        destY++;
+                        srcAcc += scaleDen;
+                    } while (rowOffset == srcAcc / scaleNum - srcY);
+                }
+                return;
+            } catch (Exception e1) {
+                return;
+            }
+        }
+    }
+
+    // Shifts the overview and redraws the strip uncovered on the given side (1 top, 2 bottom, 3 left, 4 right).
+    private void redrawEdge(byte side) {
+        // Does nothing outside zoom mode.
+        if (mode != 0) {
+            int destX = 0;
+            int destY = 0;
+            // dirtyHeight for sides 1 and 2, and dirtyWidth for sides 3 and 4, are not set here
+            // and keep their earlier values.
+            switch (side) {
+                case 1:
+                    dirtyX = cursorX2 - scrollX;
+                    dirtyY = scrollOffsetY - scrollY + cursorY;
+                    dirtyWidth = screenWidth;
+                    break;
+                case 2:
+                    dirtyWidth = screenWidth;
+                    dirtyX = cursorX2 - scrollX;
+                    dirtyY = scrollOffsetY + bottomLimit2 - dirtyHeight - scrollY + cursorY;
+                    break;
+                case 3:
+                    dirtyX = offsetX - scrollX + cursorX2;
+                    dirtyY = cursorY - scrollY;
+                    dirtyHeight = screenHeight;
+                    break;
+                case 4:
+                    dirtyHeight = screenHeight;
+                    dirtyX = offsetX + mapWidth - dirtyWidth - scrollX + cursorX2;
+                    dirtyY = cursorY - scrollY;
+                    break;
+                default:
+                    break;
+            }
+            // Any part of the strip left of or above 0 is cut off, shrinking the strip by the same
+            // amount.
+            if (dirtyX < 0) {
+                dirtyWidth += dirtyX;
+                dirtyX = 0;
+            }
+            if (dirtyY < 0) {
+                dirtyHeight += dirtyY;
+                dirtyY = 0;
+            }
+            int copyFromX = 0;
+            int copyFromY = 0;
+            int copyToX = 0;
+            int copyToY = 0;
+            int copyWidth = 0;
+            int copyHeight = 0;
+            switch (side) {
+                case 1:
+                    {
+                        copyToX = 0;
+                        copyFromY = 0;
+                        copyFromX = 0;
+                        int scaled64;
+                        // Rows to move are dirtyHeight scaled, in 1/64 units. The fraction is
+                        // added to dragMode, and once that passes 64 one more row is moved. At
+                        // 10/15 with 8 dirty rows, 341 >> 6 gives 5 rows with 21 left over; the
+                        // fourth such call carries 84, moves 6 rows and keeps 20.
+                        int rows = (scaled64 = (dirtyHeight * scaleDen << 6) / scaleNum) >> 6;
+                        if ((dragMode += scaled64 & 0x3f) > 64) {
+                            rows++;
+                            dragMode -= 64;
+                        }
+                        // At least one row always moves, so even a thin edge shifts the overview.
+                        if (rows == 0) {
+                            rows = 1;
+                        }
+                        copyHeight = cellHeight - rows;
+                        copyToY = cellHeight - copyHeight;
+                        copyWidth = cellWidth;
+                        destX = dirtyX * scaleDen / scaleNum;
+                        break;
+                    }
+                case 2:
+                    {
+                        int scaled64;
+                        int rows = (scaled64 = (dirtyHeight * scaleDen << 6) / scaleNum) >> 6;
+                        if ((dragMode += scaled64 & 0x3f) > 64) {
+                            rows++;
+                            dragMode -= 64;
+                        }
+                        if (rows == 0) {
+                            rows = 1;
+                        }
+                        copyHeight = cellHeight - rows;
+                        copyToY = 0;
+                        copyToX = 0;
+                        copyFromX = 0;
+                        destY = copyHeight;
+                        copyFromY = cellHeight - copyHeight;
+                        copyWidth = cellWidth;
+                        destX = dirtyX * scaleDen / scaleNum;
+                        break;
+                    }
+                case 3:
+                    {
+                        int columns;
+                        // Columns are truncated with no carry, unlike rows.
+                        if ((columns = dirtyWidth * scaleDen / scaleNum) == 0) {
+                            columns = 1;
+                        }
+                        copyWidth = cellWidth - columns;
+                        copyToY = 0;
+                        copyFromY = 0;
+                        copyFromX = 0;
+                        copyToX = cellWidth - copyWidth;
+                        copyHeight = cellHeight;
+                        destY = dirtyY * scaleDen / scaleNum;
+                        break;
+                    }
+                case 4:
+                    {
+                        int columns;
+                        if ((columns = dirtyWidth * scaleDen / scaleNum) == 0) {
+                            columns = 1;
+                        }
+                        copyWidth = cellWidth - columns;
+                        copyToY = 0;
+                        copyToX = 0;
+                        copyFromY = 0;
+                        destX = copyWidth;
+                        copyFromX = cellWidth - copyWidth;
+                        copyHeight = cellHeight;
+                        destY = dirtyY * scaleDen / scaleNum;
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // The overview is drawn at screenHeight and below. Existing pixels are shifted, the
+            // exposed strip is filled with the background, then the newly exposed content is
+            // scaled into it.
+            if (copyFromX != copyToX || copyFromY != copyToY) {
+                copyArea(buffer, PageDecoder.graphics, copyFromX, copyFromY + screenHeight, copyWidth, copyHeight,
+                        copyToX, copyToY + screenHeight);
+                PageDecoder.graphics.setColor(PageDecoder.backgroundColor);
+                switch (side) {
+                    case 1:
+                        fillClipped(0, screenHeight, copyWidth, cellHeight - copyHeight, PageDecoder.graphics);
+                        break;
+                    case 2:
+                        fillClipped(0, copyHeight + screenHeight, copyWidth, cellHeight - copyHeight,
+                                PageDecoder.graphics);
+                        break;
+                    case 3:
+                        fillClipped(0, screenHeight, cellWidth - copyWidth, copyHeight, PageDecoder.graphics);
+                        break;
+                    case 4:
+                        fillClipped(copyWidth, screenHeight, cellWidth - copyWidth, copyHeight,
+                                PageDecoder.graphics);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // Source coordinates undo contentOffset and overviewOffset to turn the dirty rectangle
+            // back into buffer positions.
+            drawScaledImage(buffer, PageDecoder.graphics, dirtyX + scrollX - cursorX2,
+                    dirtyY + scrollY - cursorY, dirtyWidth, dirtyHeight, destX, destY + screenHeight,
+                    cellWidth, cellHeight, scaleDen, scaleNum);
+        }
+    }
+
+    public final void activateAtCursor() {
+        // Bit 2 of updateFlags blocks activation altogether, without the message.
+        if ((updateFlags & 2) == 2) {
+            return;
+        }
+        updateFlags |= 1;
+        if (PageDecoder.currentPage != null) {
+            PageDecoder.currentPage.activateAt(cursorX3 + offsetX, cursorY2 + scrollOffsetY);
+        }
+        // The flag is still set when nothing handled the activation.
+        if ((updateFlags & 1) == 1) {
+            PageLoader.create(Strings.getString(52), Strings.getString(66), 1, 0, 0, THJava.activeSlot);
+        }
+        // Bit 1 is cleared after every activation, so the next call starts clean.
+        updateFlags &= ~1;
+    }
+
+    public final void exitZoom() {
+        if (mode != 0) {
+            setZoomMode(0);
+        }
+    }
+
+    /**
+     * Turns the element position into view coordinates by removing its parent's offset and the
+     * canvas scroll, then adds dx and dy. A non-null element must have a parent. A null element
+     * leaves the cursor alone but still sets cursorMode.
+     */
+    public final void setFocus(Widget element, int dx, int dy) {
+        currentScreen = element;
+        cursorMode = 1;
+        if (currentScreen != null) {
+            int x = currentScreen.left - currentScreen.parent.getScreenX() - THJava.app.getCanvas().offsetX + dx;
+            int y = currentScreen.top - currentScreen.parent.getScreenY() - THJava.app.getCanvas().scrollOffsetY + dy;
+            cursorX3 = x;
+            cursorY2 = y;
+        }
+    }
+
+    public final void updateScale() {
+        if (PageDecoder.currentPage != null) {
+            // mapWidth must be positive here.
+            if (PageDecoder.currentPage.width > mapWidth) {
+                int ratio;
+                // ratio is content width in tenths of the view width. Above 8 views wide the scale
+                // is fixed at 1/8. From 1.5 to 8 the content width is fitted to the view.
+                // Otherwise 10/15 is used, as it is for content no wider than the view. With view
+                // 240 and content 600, ratio 25 gives 240/600.
+                if ((ratio = PageDecoder.currentPage.width * 10 / mapWidth) > 80) {
+                    scaleDen = 1;
+                    scaleNum = 8;
+                } else if (ratio >= 15) {
+                    scaleDen = mapWidth;
+                    scaleNum = PageDecoder.currentPage.width;
+                } else {
+                    scaleDen = 10;
+                    scaleNum = 15;
+                }
+            } else {
+                scaleDen = 10;
+                scaleNum = 15;
+            }
+            // These are the content sizes the overview covers: the overview size divided by the
+            // scale.
+            contentWidth = cellWidth * scaleNum / scaleDen;
+            contentHeight = cellHeight * scaleNum / scaleDen;
+            clampY = PageDecoder.currentPage.width * scaleDen / scaleNum;
+            // pixelBuffer only grows, to ten times the larger side, since the slow scaling path
+            // reads several rows into it at once.
+            if (pixelBufferSize < contentWidth || pixelBufferSize < contentHeight) {
+                pixelBufferSize = contentWidth > contentHeight ? contentWidth
+                        : contentHeight;
+                pixelBuffer = new int[10 * pixelBufferSize];
+            }
+            bandHeight = mapWidth * scaleDen / scaleNum;
+            // Rounded to nearest, unlike bandHeight, which is truncated.
+            bandWidthBase = (bottomLimit2 * scaleDen + (scaleNum >> 1)) / scaleNum;
+        }
+        if (mode != 0) {
+            updateViewport();
+        }
+    }
+
+    /**
+     * Nothing changes while slot flag 0x1 or 0x200 is set. The switches below test the old mode in
+     * this.mode. The scroll position is worked on in locals and written back after relayout.
+     */
+    public final void setZoomMode(int mode) {
+        if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0) {
+            activeBarIndex = 0;
+            int targetX = 0;
+            int targetY = 0;
+            int entering = 0;
+            int absoluteY = 0;
+            int offsetX = this.offsetX;
+            int scrollOffsetY = this.scrollOffsetY;
+            // Entering mode 2 first stops the slot's running animation.
+            if (mode == 2 && TabSlots.slotViews[THJava.activeSlot] != null) {
+                VideoPlayer.playing = false;
+                TabSlots.slotViews[THJava.activeSlot].stopPlayer();
+            }
+            switch (this.mode) {
+                case 0:
+                    targetX = cursorX3;
+                    targetY = cursorY2;
+                    absoluteY = this.scrollOffsetY - scrollY + cursorY2 - ActionBar.rowHeight;
+                    if (mode != 0) {
+                        entering = 1;
+                        if (PageDecoder.currentPage != null) {
+                            if (horizontalScrollbar != null) {
+                                horizontalScrollbar.setSize(splitY);
+                                horizontalScrollbar.setThumbSize(contentHeight * splitY
+                                        / (PageDecoder.currentPage.height - ActionBar.rowHeight));
+                            }
+                            if (horizontalBar != null) {
+                                horizontalBar.top = splitY - 6;
+                                horizontalBar.setSize(6);
+                                horizontalBar.track.offset = splitY - 6;
+                                horizontalBar.track.setSize(6);
+                                horizontalBar.setThumbSize(contentWidth * mapWidth / PageDecoder.currentPage.width);
+                            }
+                        }
+                        // If the view starts within the first ActionBar.rowHeight content pixels,
+                        // scrollOffsetY moves down past them.
+                        if (ActionBar.rowHeight - (-scrollY + this.scrollOffsetY) > 0) {
+                            scrollOffsetY += ActionBar.rowHeight - (-scrollY + this.scrollOffsetY);
+                        }
+                        // Make room for the overview strip at the bottom of the buffer.
+                        if (targetY + scrollOffsetY + (bottomLimit2 >> 1) + 1 > screenHeight - cellHeight) {
+                            absoluteY += ActionBar.rowHeight;
+                            // Past the buffer end the pixels shift up by a whole cellHeight,
+                            // otherwise just by the overflow. scrollOffsetY and scrollY move with
+                            // them so content positions still match. With buffer 300, overview 80,
+                            // cursor at 200 and zoom view 100, 200 + 50 + 1 - 220 shifts 31 rows.
+                            if (targetY + scrollOffsetY + (bottomLimit2 >> 1) + 1 > screenHeight) {
+                                int shiftedY = scrollOffsetY + ActionBar.rowHeight;
+                                copyArea(buffer, PageDecoder.graphics, 0, cellHeight, screenWidth,
+                                        screenHeight - cellHeight, 0, 0);
+                                scrollOffsetY = shiftedY - cellHeight;
+                                scrollY -= cellHeight;
+                            } else {
+                                int shift = targetY + scrollOffsetY + (bottomLimit2 >> 1) + 1 - (screenHeight - cellHeight);
+                                copyArea(buffer, PageDecoder.graphics, 0, shift, screenWidth,
+                                        screenHeight - cellHeight, 0, 0);
+                                scrollOffsetY -= shift;
+                                scrollY -= shift;
+                            }
+                        }
+                        // Negative scroll is folded into the cursor target.
+                        if (scrollOffsetY < 0) {
+                            targetY += scrollOffsetY;
+                            scrollOffsetY = 0;
+                        }
+                        if (PageDecoder.currentPage != null) {
+                            PageDecoder.currentPage.setScreenRect(0, 0, cellWidth, cellHeight);
+                            PageDecoder.currentPage.setViewport(-scrollX, -scrollY, cellWidth, cellHeight);
+                        }
+                        PageDecoder.graphics.setColor(PageDecoder.backgroundColor);
+                        fillClipped(0, bottomLimit - cellHeight, cellWidth, cellHeight, PageDecoder.graphics);
+                    }
+                    break;
+                case 2:
+                    if (mode == 0) {
+                        absoluteY = this.scrollOffsetY - scrollY + cursorY2 + ActionBar.rowHeight;
+                        targetX = cursorX3;
+                        targetY = cursorY2;
+                        break;
+                    }
+                    absoluteY = this.scrollOffsetY - scrollY + cursorY2;
+                    targetX = mapWidth >> 1;
+                    targetY = bottomLimit2 >> 1;
+                    break;
+                default:
+                    break;
+            }
+            // From here this.mode holds the new mode.
+            this.mode = mode;
+            if (PageDecoder.currentPage != null) {
+                PageDecoder.currentPage.invalidate();
+            }
+            updateScrollBounds();
+            if (PageDecoder.currentPage != null && mode == 0) {
+                // Leaving zoom, content that fits resets the window to the top. Otherwise a window
+                // past the content end is pulled back, and the moved amount goes into scrollOffsetY.
+                if (PageDecoder.currentPage.height <= bottomLimit) {
+                    targetY += scrollOffsetY - scrollY;
+                    scrollY = 0;
+                    scrollOffsetY = 0;
+                } else if (-scrollY > PageDecoder.currentPage.height - bottomLimit) {
+                    scrollOffsetY += -PageDecoder.currentPage.height + bottomLimit - scrollY;
+                    scrollY = bottomLimit - PageDecoder.currentPage.height;
+                }
+                if (scrollOffsetY > maxScrollY) {
+                    targetY += scrollOffsetY - maxScrollY;
+                    scrollOffsetY = maxScrollY;
+                }
+                // The cursor stays at least 13 pixels above the view bottom, and the rest becomes
+                // scroll.
+                if (targetY + 13 > mapHeight) {
+                    scrollOffsetY = targetY + 13 - mapHeight;
+                    targetY -= scrollOffsetY;
+                }
+            }
+            this.offsetX = offsetX;
+            this.scrollOffsetY = scrollOffsetY;
+            if (this.scrollOffsetY < 0) {
+                this.scrollOffsetY = 0;
+            }
+            switch (this.mode) {
+                case 0:
+                    cursorX3 = targetX;
+                    cursorY2 = Math.max(absoluteY + scrollY - this.scrollOffsetY, 0);
+                    if (-this.offsetX + extraHeight < 0) {
+                        cursorX3 -= extraHeight - this.offsetX;
+                        this.offsetX = extraHeight;
+                    }
+                    if (-this.scrollOffsetY + maxScrollY < 0) {
+                        cursorY2 -= maxScrollY - this.scrollOffsetY;
+                        this.scrollOffsetY = maxScrollY;
+                    }
+                    if (PageDecoder.currentPage != null) {
+                        if (horizontalScrollbar != null) {
+                            horizontalScrollbar.setSize(mapHeight);
+                            horizontalScrollbar.setThumbSize(mapHeight * mapHeight / PageDecoder.currentPage.height);
+                        }
+                        if (horizontalBar != null) {
+                            horizontalBar.top = mapHeight - 6;
+                            horizontalBar.setSize(6);
+                            horizontalBar.track.offset = mapHeight - 6;
+                            horizontalBar.track.setSize(6);
+                            horizontalBar.setThumbSize(mapWidth * mapWidth / PageDecoder.currentPage.width);
+                        }
+                    }
+                    break;
+                case 2:
+                    // The target is centred horizontally unless that would pass the buffer end, in
+                    // which case offsetX goes to extraHeight.
+                    if (targetX + this.offsetX > screenWidth - (mapWidth >> 1)) {
+                        this.offsetX = extraHeight;
+                    } else if (targetX > mapWidth >> 1) {
+                        this.offsetX += targetX - (mapWidth >> 1);
+                    }
+                    // The overview window moves only as far as needed to keep the zoom view inside
+                    // it.
+                    if (-cursorX2 > this.offsetX - scrollX) {
+                        cursorX2 = scrollX - this.offsetX;
+                    } else if (mapWidth + this.offsetX - scrollX > contentWidth - cursorX2) {
+                        cursorX2 = scrollX - mapWidth - this.offsetX + contentWidth;
+                    }
+                    if (targetY + this.scrollOffsetY > screenHeight - (bottomLimit2 >> 1)) {
+                        this.scrollOffsetY = maxScrollY;
+                    } else if (targetY > bottomLimit2 >> 1) {
+                        this.scrollOffsetY += targetY - (bottomLimit2 >> 1);
+                    }
+                    if (-cursorY > this.scrollOffsetY - scrollY) {
+                        cursorY = scrollY - this.scrollOffsetY;
+                    } else if (bottomLimit2 + this.scrollOffsetY - scrollY > contentHeight - cursorY) {
+                        cursorY = scrollY - bottomLimit2 - this.scrollOffsetY + contentHeight;
+                    }
+                    // The overview window never reaches past the content bottom, and its offset is
+                    // never positive.
+                    if (-cursorY + contentHeight > PageDecoder.currentPage.height) {
+                        cursorY = Math.min(-PageDecoder.currentPage.height + contentHeight, 0);
+                    }
+                    if (isLocked) {
+                        savedOverviewOffsetX = cursorX2;
+                        savedOverviewOffsetY = cursorY;
+                    }
+                    cursorY2 = Math.max(absoluteY + scrollY - this.scrollOffsetY, 0);
+                    if (cursorY2 > bottomLimit2 - 13) {
+                        cursorY2 = bottomLimit2 - 13;
+                    }
+                    // originOffset is how far the zoom view's top, measured from the overview origin,
+                    // falls short of ActionBar.rowHeight. It is 0 once past it.
+                    if (-scrollY + this.scrollOffsetY - cursorY < ActionBar.rowHeight) {
+                        originOffset = ActionBar.rowHeight - (-scrollY + this.scrollOffsetY - cursorY);
+                    } else {
+                        originOffset = 0;
+                    }
+                    updateViewport();
+                    currentScreen = null;
+                    cursorMode = 0;
+                    break;
+                default:
+                    break;
+            }
+            if (PageDecoder.currentPage != null) {
+                PageDecoder.currentPage.setViewport(-scrollX, -scrollY, screenWidth, screenHeight);
+                PageDecoder.currentPage.setScreenRect(0, 0, screenWidth, screenHeight);
+                // isLocked is set around paint, so a nested call during painting only sets
+                // autoRedraw instead of painting again.
+                if (!isLocked && this.mode == 0) {
+                    isLocked = true;
+                    PageDecoder.currentPage.render();
+                    isLocked = false;
+                } else if (isLocked) {
+                    autoRedraw = true;
+                } else if (!isLocked && entering != 0) {
+                    this.dirty2 = true;
+                    paintScroll(false);
+                }
+                if (this.mode != 0) {
+                    updateViewport();
+                }
+            }
+        }
+    }
+
+    public final int getStepSize() {
+        return cooldown;
+    }
+
+    public final void setStepSize(int cooldown) {
+        this.cooldown = cooldown;
+    }
+
+    public final void setMargins(int anchorX, int anchorY) {
+        this.anchorX = anchorX;
+        this.anchorY = anchorY;
+    }
+
+    public final void useLargeStep() {
+        cooldown = 18;
+    }
+
+
+	// Copies a region of the page buffer within itself; g draws on image.
+	private static void copyArea(Image image, Graphics g, int x, int y, int w, int h, int toX, int toY) {
+		g.copyArea(x, y, w, h, toX, toY, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// Clears the overview pane below screenHeight, renders the page again and moves the band.
+	final void paintScroll(boolean full) {
+		if (mode == 0 || PageDecoder.currentPage == null) {
+			return;
+		}
+		lastCursorX = cursorX2;
+		lastCursorY = cursorY;
+		PageDecoder.graphics.setColor(PageDecoder.backgroundColor);
+		fillClipped(0, screenHeight, contentWidth, contentHeight, PageDecoder.graphics);
+		paintMap();
+		updateViewport();
+	}
+
+	// Lays the canvas out again for a new size; keep holds scroll and cursor (flag bit 2).
+	final void relayout(int w, int h, boolean keep) {
+		if (keep) {
+			flags |= 2;
+		}
+		initScreen(THJava.app);
+		if (keep) {
+			flags &= ~2;
+		}
+		if (mode != 0) {
+			updateViewport();
+		}
+		repaint();
+	}
+
+	// Renders the current page count times, then repaints.
+	final void setPage(int count) {
+		for (int i = 0; i < count; i++) {
+			paintMap();
+		}
+		repaint();
+	}
+
+	// While a page loads bufferDirty is clear, so keys and the lower pane wait for it.
+	final void setLoading(boolean loading) {
+		bufferDirty = !loading;
+	}
+
+	final int getLoadState() {
+		return bufferDirty ? 0 : 1;
+	}
+
+	// Scrolls to the page bottom, keeping the horizontal position.
+	final void scrollPage() {
+		if (PageDecoder.currentPage != null) {
+			scrollTo(-scrollX + offsetX, PageDecoder.currentPage.pageHeight);
+			handleAction(0);
+		}
+	}
+
+	// FIRE with a confirmation pending keeps it pending: keyReleased resolves it through
+	// handlePendingActions, a short press as a click and a hold over 800 ms as a selection.
+	private void confirmAction(int key) {
+		confirmPending = true;
+	}
+
+	// Moves the overview scroll bars to the current view position.
+	private void updateBars() {
+		if (PageDecoder.currentPage == null || PageDecoder.currentPage.pageHeight == 0 || PageDecoder.currentPage.pageWidth == 0) {
+			return;
+		}
+		if (horizontalScrollbar != null) {
+			horizontalScrollbar.setPosition(((-scrollY + scrollOffsetY) * (mode == 0 ? mapHeight : splitY)) / PageDecoder.currentPage.pageHeight);
+		}
+		if (horizontalBar != null) {
+			horizontalBar.setPosition(((-scrollX + offsetX) * mapWidth) / PageDecoder.currentPage.pageWidth);
+		}
+	}
 }

@@ -48,7 +48,7 @@ public final class SettingsScreen implements ValueListener {
         replacing = false;
         closing = false;
         checkingOnly = false;
-        worker = new AnimationThread(THJava.app.getScreen(), (byte) 7);
+        worker = new AnimationThread(THJava.app.getCanvas(), (byte) 7);
         worker.start();
     }
 
@@ -56,7 +56,7 @@ public final class SettingsScreen implements ValueListener {
      * Ready once the context's page has reached status 2 or higher.
      */
     public final boolean isReady() {
-        if (context != null && context.page != null && context.page.status >= 2) {
+        if (context != null && context.display != null && context.display.loadType >= 2) {
             return true;
         }
         return false;
@@ -64,24 +64,24 @@ public final class SettingsScreen implements ValueListener {
 
     /**
      * Builds the form widgets for the current mode, stacking them downward from layoutY and
-     * growing the layout height to fit. Exceptions are swallowed and finishLayout always runs.
+     * growing the layout height to fit. Exceptions are swallowed and the layout is always built.
      */
     private void layoutItems() {
         try {
-            Box rootBox = context.getRoot();
+            Box rootBox = context.getBaseLayer();
             BitmapFont labelFont = PageDecoder.selectSizes(2, false);
 
             if (rootBox != null) {
                 // Content starts one and a half action-bar heights down, below the title.
-                int layoutY = ActionBar.height + (ActionBar.height >> 1);
-                int screenW = THJava.app.getScreen().screenWidth;
-                Font buttonFont = SoftKeyBar.getFont(0);
+                int layoutY = ActionBar.rowHeight + (ActionBar.rowHeight >> 1);
+                int screenW = THJava.app.getCanvas().screenWidth;
+                Font buttonFont = SoftKeyBar.createFont(0);
 
                 if (mode == MODE_SETTINGS) {
-                    title = Strings.get(31);
+                    title = Strings.getString(31);
                     pendingOutput = "";
                     int dropdownXLeft = 4;
-                    int maxLabelW = 2 + Math.max(Math.max(Strings.get(11).measure(labelFont, buttonFont), Strings.get(43).measure(labelFont, buttonFont)), Strings.get(44).measure(labelFont, buttonFont));
+                    int maxLabelW = 2 + Math.max(Math.max(Strings.getString(11).measureWidth(labelFont, buttonFont), Strings.getString(43).measureWidth(labelFont, buttonFont)), Strings.getString(44).measureWidth(labelFont, buttonFont));
                     // on narrow screens the lists move left instead of getting wider
                     if (screenW - (maxLabelW << 1) - 4 < 12) {
                         dropdownXLeft++;
@@ -96,25 +96,25 @@ public final class SettingsScreen implements ValueListener {
                         // the options out and makes them unfocusable. The flags value 0x02 | (2 <<
                         // 16) is a grey label.
                         if (THJava.hasFileConnection && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) != 0) {
-                            soundHeight = Math.max(addLabel(4, layoutY + 12, screenW - 8, Strings.get(11), "", 0x02 | (2 << 16)),
+                            soundHeight = Math.max(addLabel(4, layoutY + 12, screenW - 8, Strings.getString(11), "", 0x02 | (2 << 16)),
                                     addChoice(dropdownXLeft + maxLabelW, layoutY + 12, maxLabelW, rowHeight,
-                                            new Label[]{Strings.get(12), Strings.get(95), Strings.get(16), Strings.get(13), Strings.get(14), Strings.get(15), Strings.get(17)},
+                                            new Label[]{Strings.getString(12), Strings.getString(95), Strings.getString(16), Strings.getString(13), Strings.getString(14), Strings.getString(15), Strings.getString(17)},
                                             (short) (SettingsStore.musicMode - 1), (byte) 0, (byte) 0));
                         } else {
-                            soundHeight = Math.max(addLabel(4, layoutY + 12, screenW - 8, Strings.get(11), "", 2),
+                            soundHeight = Math.max(addLabel(4, layoutY + 12, screenW - 8, Strings.getString(11), "", 2),
                                     addChoice(dropdownXLeft + maxLabelW, layoutY + 12, maxLabelW, rowHeight,
-                                            new Label[]{Strings.get(12), Strings.get(95), Strings.get(16), Strings.get(13), Strings.get(14), Strings.get(15), Strings.get(17)},
+                                            new Label[]{Strings.getString(12), Strings.getString(95), Strings.getString(16), Strings.getString(13), Strings.getString(14), Strings.getString(15), Strings.getString(17)},
                                             (short) (SettingsStore.musicMode - 1), (byte) 1, (byte) 0));
                         }
                     } else if (THJava.hasFileConnection && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) != 0) {
-                        soundHeight = Math.max(addLabel(4, layoutY + 12, screenW - 8, Strings.get(11), "", 0x02 | (2 << 16)),
+                        soundHeight = Math.max(addLabel(4, layoutY + 12, screenW - 8, Strings.getString(11), "", 0x02 | (2 << 16)),
                                 addChoice(dropdownXLeft + maxLabelW, layoutY + 12, maxLabelW, rowHeight,
-                                        new Label[]{Strings.get(12), Strings.get(95), Strings.get(16), Strings.get(13), Strings.get(14), Strings.get(15), Strings.get(17)},
+                                        new Label[]{Strings.getString(12), Strings.getString(95), Strings.getString(16), Strings.getString(13), Strings.getString(14), Strings.getString(15), Strings.getString(17)},
                                         (short) (SettingsStore.musicMode - 1), (byte) 0, (byte) 0));
                     } else {
-                        soundHeight = Math.max(addLabel(4, layoutY + 12, screenW - 8, Strings.get(11), "", 2),
+                        soundHeight = Math.max(addLabel(4, layoutY + 12, screenW - 8, Strings.getString(11), "", 2),
                                 addChoice(dropdownXLeft + maxLabelW, layoutY + 12, maxLabelW, rowHeight,
-                                        new Label[]{Strings.get(12), Strings.get(95), Strings.get(16), Strings.get(13), Strings.get(14), Strings.get(15), Strings.get(17)},
+                                        new Label[]{Strings.getString(12), Strings.getString(95), Strings.getString(16), Strings.getString(13), Strings.getString(14), Strings.getString(15), Strings.getString(17)},
                                         (short) (SettingsStore.musicMode - 1), (byte) 1, (byte) 0));
                     }
                     optionValues[0] = (byte) (SettingsStore.musicMode - 1);
@@ -125,14 +125,14 @@ public final class SettingsScreen implements ValueListener {
                     int volumeIndex = SettingsStore.volumeLevel > 0 ? SettingsStore.volumeLevel - 1 : 3;
                     int volumeHeight;
                     if (THJava.hasFileConnection && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) != 0) {
-                        volumeHeight = Math.max(addLabel(4, volumeY + 12, screenW - 8, Strings.get(43), "", 0x02 | (2 << 16)),
+                        volumeHeight = Math.max(addLabel(4, volumeY + 12, screenW - 8, Strings.getString(43), "", 0x02 | (2 << 16)),
                                 addChoice(dropdownXLeft + maxLabelW, volumeY + 12, maxLabelW, soundHeight,
-                                        new Label[]{Strings.get(96), Strings.get(95), Strings.get(97), Strings.get(185)},
+                                        new Label[]{Strings.getString(96), Strings.getString(95), Strings.getString(97), Strings.getString(185)},
                                         (short) volumeIndex, (byte) 0, (byte) 1));
                     } else {
-                        volumeHeight = Math.max(addLabel(4, volumeY + 12, screenW - 8, Strings.get(43), "", 2),
+                        volumeHeight = Math.max(addLabel(4, volumeY + 12, screenW - 8, Strings.getString(43), "", 2),
                                 addChoice(dropdownXLeft + maxLabelW, volumeY + 12, maxLabelW, soundHeight,
-                                        new Label[]{Strings.get(96), Strings.get(95), Strings.get(97), Strings.get(185)},
+                                        new Label[]{Strings.getString(96), Strings.getString(95), Strings.getString(97), Strings.getString(185)},
                                         (short) volumeIndex, (byte) 1, (byte) 1));
                     }
                     optionValues[1] = SettingsStore.volumeLevel;
@@ -140,14 +140,14 @@ public final class SettingsScreen implements ValueListener {
                     int brightnessY = volumeY + (volumeHeight + 10);
                     int brightnessHeight;
                     if (THJava.supportsMpeg4 && (!THJava.hasFileConnection || (TabSlots.slotStates[THJava.activeSlot] & 0x2000) == 0)) {
-                        brightnessHeight = Math.max(addLabel(4, brightnessY + 12, screenW - 8, Strings.get(44), "", 2),
+                        brightnessHeight = Math.max(addLabel(4, brightnessY + 12, screenW - 8, Strings.getString(44), "", 2),
                                 addChoice(dropdownXLeft + maxLabelW, brightnessY + 12, maxLabelW, volumeHeight,
-                                        new Label[]{Strings.get(96), Strings.get(95), Strings.get(97)},
+                                        new Label[]{Strings.getString(96), Strings.getString(95), Strings.getString(97)},
                                         (short) (2 - (SettingsStore.brightness - 1)), (byte) 1, (byte) 2));
                     } else {
-                        brightnessHeight = Math.max(addLabel(4, brightnessY + 12, screenW - 8, Strings.get(44), "", 0x02 | (2 << 16)),
+                        brightnessHeight = Math.max(addLabel(4, brightnessY + 12, screenW - 8, Strings.getString(44), "", 0x02 | (2 << 16)),
                                 addChoice(dropdownXLeft + maxLabelW, brightnessY + 12, maxLabelW, volumeHeight,
-                                        new Label[]{Strings.get(96), Strings.get(95), Strings.get(97)},
+                                        new Label[]{Strings.getString(96), Strings.getString(95), Strings.getString(97)},
                                         (short) (2 - (SettingsStore.brightness - 1)), (byte) 0, (byte) 2));
                     }
                     optionValues[3] = (byte) (SettingsStore.brightness - 1);
@@ -155,14 +155,14 @@ public final class SettingsScreen implements ValueListener {
                     int vibrateY = brightnessY + (brightnessHeight + 10);
                     int vibrateHeight;
                     if (THJava.hasFileConnection && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) != 0) {
-                        vibrateHeight = Math.max(addLabel(4, vibrateY + 12, screenW - 8, Strings.get(176), "", 0x02 | (2 << 16)),
+                        vibrateHeight = Math.max(addLabel(4, vibrateY + 12, screenW - 8, Strings.getString(176), "", 0x02 | (2 << 16)),
                                 addChoice(dropdownXLeft + maxLabelW, vibrateY + 12, maxLabelW, brightnessHeight,
-                                        new Label[]{Strings.get(186), Strings.get(187)},
+                                        new Label[]{Strings.getString(186), Strings.getString(187)},
                                         (short) SettingsStore.vibrateMode, (byte) 0, (byte) 3));
                     } else {
-                        vibrateHeight = Math.max(addLabel(4, vibrateY + 12, screenW - 8, Strings.get(176), "", 2),
+                        vibrateHeight = Math.max(addLabel(4, vibrateY + 12, screenW - 8, Strings.getString(176), "", 2),
                                 addChoice(dropdownXLeft + maxLabelW, vibrateY + 12, maxLabelW, brightnessHeight,
-                                        new Label[]{Strings.get(186), Strings.get(187)},
+                                        new Label[]{Strings.getString(186), Strings.getString(187)},
                                         (short) SettingsStore.vibrateMode, (byte) 1, (byte) 3));
                     }
                     optionValues[9] = SettingsStore.vibrateMode;
@@ -170,95 +170,95 @@ public final class SettingsScreen implements ValueListener {
                     int rowY = vibrateY + (vibrateHeight + 14);
                     int itemHeight;
                     if (THJava.hasFileConnection && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) != 0) {
-                        itemHeight = addCheckBox(rowY + 10, SettingsStore.soundMode == 1, "https", (byte) 0, Strings.get(32));
+                        itemHeight = addCheckBox(rowY + 10, SettingsStore.soundMode == 1, "https", (byte) 0, Strings.getString(32));
                     } else {
-                        itemHeight = addCheckBox(rowY + 10, SettingsStore.soundMode == 1, "https", (byte) 1, Strings.get(32));
+                        itemHeight = addCheckBox(rowY + 10, SettingsStore.soundMode == 1, "https", (byte) 1, Strings.getString(32));
                     }
                     optionValues[2] = SettingsStore.soundMode;
 
                     rowY += itemHeight + 10;
-                    itemHeight = addCheckBox(rowY + 10, SettingsStore.scrollSpeed == 1, "iedit", (byte) 1, Strings.get(188));
+                    itemHeight = addCheckBox(rowY + 10, SettingsStore.scrollSpeed == 1, "iedit", (byte) 1, Strings.getString(188));
                     optionValues[8] = SettingsStore.scrollSpeed;
 
                     rowY += itemHeight + 10;
-                    optionValues[4] = PageDecoder.fontMode;
-                    itemHeight = addCheckBox(rowY + 10, PageDecoder.fontMode != 0, "split", (byte) 1, Strings.get(38));
+                    optionValues[4] = PageDecoder.savedFontMode;
+                    itemHeight = addCheckBox(rowY + 10, PageDecoder.savedFontMode != 0, "split", (byte) 1, Strings.getString(38));
                     // Option 5 records whether the profile is string 104; the checkbox shows
                     // ticked when it is not.
-                    optionValues[5] = (byte) (Strings.get(104).toString().equals(SettingsStore.currentProfile) ? 1 : 0);
+                    optionValues[5] = (byte) (Strings.getString(104).toString().equals(SettingsStore.currentProfile) ? 1 : 0);
 
                     rowY += itemHeight + 10;
                     if (THJava.hasFileConnection && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) != 0) {
-                        itemHeight = addCheckBox(rowY + 10, optionValues[5] == 0, "mdlayout", (byte) 0, Strings.get(138));
+                        itemHeight = addCheckBox(rowY + 10, optionValues[5] == 0, "mdlayout", (byte) 0, Strings.getString(138));
                     } else {
-                        itemHeight = addCheckBox(rowY + 10, optionValues[5] == 0, "mdlayout", (byte) 1, Strings.get(138));
+                        itemHeight = addCheckBox(rowY + 10, optionValues[5] == 0, "mdlayout", (byte) 1, Strings.getString(138));
                     }
 
                     rowY += itemHeight + 10;
                     int orientationHeight;
                     if (THJava.hasFileConnection && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) != 0) {
-                        orientationHeight = addCheckBox(rowY + 10, false, "lsorient", (byte) 0, THJava.app.getScreen().getWidthValue() > THJava.app.getScreen().getHeightValue() ? Strings.get(35) : Strings.get(34));
+                        orientationHeight = addCheckBox(rowY + 10, false, "lsorient", (byte) 0, THJava.app.getCanvas().getWidth() > THJava.app.getCanvas().getHeight() ? Strings.getString(35) : Strings.getString(34));
                     } else {
-                        orientationHeight = addCheckBox(rowY + 10, false, "lsorient", (byte) 1, THJava.app.getScreen().getWidthValue() > THJava.app.getScreen().getHeightValue() ? Strings.get(35) : Strings.get(34));
+                        orientationHeight = addCheckBox(rowY + 10, false, "lsorient", (byte) 1, THJava.app.getCanvas().getWidth() > THJava.app.getCanvas().getHeight() ? Strings.getString(35) : Strings.getString(34));
                     }
                     optionValues[6] = (byte) (SettingsStore.pointerEnabled ? 1 : 0);
 
                     rowY += orientationHeight + 10;
-                    int extraHeight = Math.max(addLabel(4, rowY + 12, screenW - 8, Strings.get(319), "", 2),
+                    int extraHeight = Math.max(addLabel(4, rowY + 12, screenW - 8, Strings.getString(319), "", 2),
                             addChoice(dropdownXLeft + maxLabelW, rowY + 12, maxLabelW, orientationHeight,
-                                    new Label[]{Strings.get(320), Strings.get(321), Strings.get(322)},
+                                    new Label[]{Strings.getString(320), Strings.getString(321), Strings.getString(322)},
                                     (short) SettingsStore.extraMode, (byte) 1, (byte) 5));
                     optionValues[11] = SettingsStore.extraMode;
 
                     rowY += extraHeight + 10;
                     if (THJava.hasFileConnection && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) != 0) {
-                        rowY += addButton(rowY + 12, Strings.get(257).measure(labelFont, buttonFont) + 6, buttonFont.getHeight() + 8, Strings.get(257), (byte) 0);
+                        rowY += addButton(rowY + 12, Strings.getString(257).measureWidth(labelFont, buttonFont) + 6, buttonFont.getHeight() + 8, Strings.getString(257), (byte) 0);
                     } else {
-                        rowY += addButton(rowY + 12, Strings.get(257).measure(labelFont, buttonFont) + 6, buttonFont.getHeight() + 8, Strings.get(257), (byte) 1);
+                        rowY += addButton(rowY + 12, Strings.getString(257).measureWidth(labelFont, buttonFont) + 6, buttonFont.getHeight() + 8, Strings.getString(257), (byte) 1);
                     }
                     rowY += 12;
 
                     if (THJava.hasFileConnection && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) != 0) {
-                        rowY += addButton(rowY + 12, Strings.get(169).measure(labelFont, buttonFont) + 6, buttonFont.getHeight() + 8, Strings.get(169), (byte) 0);
+                        rowY += addButton(rowY + 12, Strings.getString(169).measureWidth(labelFont, buttonFont) + 6, buttonFont.getHeight() + 8, Strings.getString(169), (byte) 0);
                     } else {
-                        rowY += addButton(rowY + 12, Strings.get(169).measure(labelFont, buttonFont) + 6, buttonFont.getHeight() + 8, Strings.get(169), (byte) 1);
+                        rowY += addButton(rowY + 12, Strings.getString(169).measureWidth(labelFont, buttonFont) + 6, buttonFont.getHeight() + 8, Strings.getString(169), (byte) 1);
                     }
                     rowY += 12;
 
                     if (BrowserStore.promptEntries.size() > 1) {
-                        rowY += addButton(rowY + 12, Strings.get(181).measure(labelFont, buttonFont) + 6, buttonFont.getHeight() + 8, Strings.get(181), (byte) 1);
+                        rowY += addButton(rowY + 12, Strings.getString(181).measureWidth(labelFont, buttonFont) + 6, buttonFont.getHeight() + 8, Strings.getString(181), (byte) 1);
                         rowY += 12;
                     }
 
                     if ((TabSlots.slotStates[THJava.activeSlot] & 0x2000) != 0) {
-                        rowY += addButton(rowY + 12, Strings.get(237).measure(labelFont, buttonFont) + 6, buttonFont.getHeight() + 8, Strings.get(237), (byte) 0);
+                        rowY += addButton(rowY + 12, Strings.getString(237).measureWidth(labelFont, buttonFont) + 6, buttonFont.getHeight() + 8, Strings.getString(237), (byte) 0);
                     } else {
-                        rowY += addButton(rowY + 12, Strings.get(237).measure(labelFont, buttonFont) + 6, buttonFont.getHeight() + 8, Strings.get(237), (byte) 1);
+                        rowY += addButton(rowY + 12, Strings.getString(237).measureWidth(labelFont, buttonFont) + 6, buttonFont.getHeight() + 8, Strings.getString(237), (byte) 1);
                     }
                     rowY += 12;
 
-                    rowY += addButton(rowY + 12, Strings.get(283).measure(labelFont, buttonFont) + 6, buttonFont.getHeight() + 8, Strings.get(283), (byte) 1);
+                    rowY += addButton(rowY + 12, Strings.getString(283).measureWidth(labelFont, buttonFont) + 6, buttonFont.getHeight() + 8, Strings.getString(283), (byte) 1);
                     rowY += 12;
 
-                    int totalHeight = rowY + (SoftKeyBar.height + 2);
-                    if (context.getLayout().pageHeight < totalHeight) {
-                        context.getLayout().setHeight(totalHeight);
+                    int totalHeight = rowY + (SoftKeyBar.barHeight + 2);
+                    if (context.getScreen().height < totalHeight) {
+                        context.getScreen().setHeight(totalHeight);
                     }
-                } else if ((mode == MODE_ADD_FIRST || mode == MODE_ADD_REDIRECT || mode == MODE_ADD_ENTRY || MODE_CREATE_FOLDER == mode || MODE_RENAME_FOLDER == mode) && context != null && context.entry != null) {
+                } else if ((mode == MODE_ADD_FIRST || mode == MODE_ADD_REDIRECT || mode == MODE_ADD_ENTRY || MODE_CREATE_FOLDER == mode || MODE_RENAME_FOLDER == mode) && context != null && context.pageInfo != null) {
                     if (mode == MODE_ADD_FIRST) {
-                        title = Label.concat(Label.concat(Strings.get(60), new Label("/")), Strings.get(124));
+                        title = Label.concat(Label.concat(Strings.getString(60), new Label("/")), Strings.getString(124));
                     } else if (mode == MODE_ADD_ENTRY) {
-                        title = Strings.get(137);
+                        title = Strings.getString(137);
                     } else if (mode == MODE_CREATE_FOLDER) {
-                        title = Strings.get(0);
+                        title = Strings.getString(0);
                     } else if (mode == MODE_RENAME_FOLDER) {
-                        title = Strings.get(151);
+                        title = Strings.getString(151);
                     }
 
-                    int iconWidth = Screen2.iconImage.getWidth();
+                    int iconWidth = Screen2.rssIcon.getWidth();
                     EntryData existingEntry = null;
-                    if ((mode == MODE_ADD_FIRST || mode == MODE_CREATE_FOLDER) && Attachment.current != null && Attachment.current.pendingLink != null && Attachment.current.kind != 5) {
-                        existingEntry = AccountList.find(PageDecoder.history.favorites, Attachment.current.caption.toString(), Attachment.current.pendingLink);
+                    if ((mode == MODE_ADD_FIRST || mode == MODE_CREATE_FOLDER) && Attachment.selectedItem != null && Attachment.selectedItem.hint != null && Attachment.selectedItem.kind != 5) {
+                        existingEntry = AccountList.findEntryByName(PageDecoder.history.favorites, Attachment.selectedItem.caption.toString(), Attachment.selectedItem.hint);
                     }
 
                     if (mode == MODE_ADD_FIRST && existingEntry != null) {
@@ -267,10 +267,10 @@ public final class SettingsScreen implements ValueListener {
 
                     if (MODE_CREATE_FOLDER != mode && MODE_RENAME_FOLDER != mode) {
                         Image imageToShow;
-                        if (context.entry.imageName != null) {
-                            imageToShow = ImageItem.load(context.entry.imageName);
+                        if (context.pageInfo.data != null) {
+                            imageToShow = ImageItem.decodeImage(context.pageInfo.data);
                         } else {
-                            imageToShow = THJava.app.getScreen().defaultImage;
+                            imageToShow = THJava.app.getCanvas().defaultFavIcon;
                         }
                         if (imageToShow != null) {
                             layoutY += layoutImage(layoutY + 4, imageToShow) + 8;
@@ -279,55 +279,55 @@ public final class SettingsScreen implements ValueListener {
 
                     Label fieldText = THJava.emptyText;
                     if (existingEntry != null) {
-                        context.entry.name = existingEntry.name;
+                        context.pageInfo.title = existingEntry.title;
                     }
-                    if (context.entry.name != null) {
+                    if (context.pageInfo.title != null) {
                         // A rename prefills the name field from the current attachment's caption
                         // and writes it back to entry.name.
-                        fieldText = new Label(context.entry.name = MODE_RENAME_FOLDER == mode && Attachment.current != null ? Attachment.current.caption.toString() : context.entry.name);
+                        fieldText = new Label(context.pageInfo.title = MODE_RENAME_FOLDER == mode && Attachment.selectedItem != null ? Attachment.selectedItem.caption.toString() : context.pageInfo.title);
                     }
 
                     if (fieldText != null) {
                         int labelBottom = layoutY + addLabel(4, layoutY + 2, screenW - 8,
-                                mode == MODE_ADD_FIRST ? Strings.get(177) : MODE_CREATE_FOLDER != mode && MODE_RENAME_FOLDER != mode ? Strings.get(189) : Strings.get(190), "", 2);
+                                mode == MODE_ADD_FIRST ? Strings.getString(177) : MODE_CREATE_FOLDER != mode && MODE_RENAME_FOLDER != mode ? Strings.getString(189) : Strings.getString(190), "", 2);
                         layoutY = labelBottom + (addTextField(labelBottom + 2, false, fieldText.toString(), (byte) 0, 3) + 8);
                     }
 
                     if (MODE_CREATE_FOLDER != mode && MODE_RENAME_FOLDER != mode) {
                         int rowY;
                         if (mode != MODE_ADD_REDIRECT && mode != MODE_ADD_ENTRY) {
-                            rowY = layoutY + addLabel(4, layoutY + 2, screenW - 4, Strings.get(178), "", 2);
+                            rowY = layoutY + addLabel(4, layoutY + 2, screenW - 4, Strings.getString(178), "", 2);
                         } else {
-                            int iconHeight = layoutImage(layoutY + 2, Screen2.iconImage);
-                            rowY = layoutY + Math.max(addLabel(iconWidth + 8, layoutY + 2, screenW - (iconWidth + 10), Strings.get(191), "", 2), iconHeight);
+                            int iconHeight = layoutImage(layoutY + 2, Screen2.rssIcon);
+                            rowY = layoutY + Math.max(addLabel(iconWidth + 8, layoutY + 2, screenW - (iconWidth + 10), Strings.getString(191), "", 2), iconHeight);
                         }
 
-                        if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0 && Attachment.current != null && Attachment.current.kind != 5 && Attachment.current.kind != 13) {
-                            fieldText = new Label(Attachment.current.link);
-                        } else if (context.entry.alternateName != null) {
-                            fieldText = new Label(context.entry.alternateName);
+                        if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0 && Attachment.selectedItem != null && Attachment.selectedItem.kind != 5 && Attachment.selectedItem.kind != 13) {
+                            fieldText = new Label(Attachment.selectedItem.title);
+                        } else if (context.pageInfo.author != null) {
+                            fieldText = new Label(context.pageInfo.author);
                         }
 
                         if (fieldText != null) {
                             rowY += addTextField(rowY + 2, true, fieldText.toString(), (byte) 0, 3) + 8;
                         }
 
-                        if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0 || Attachment.current != null) {
+                        if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0 || Attachment.selectedItem != null) {
                             // The comparison is between a Label and a String, so it never matches
                             // and a non-null fieldText is always replaced by the count text.
                             if (fieldText != null && !"".equals(fieldText)) {
                                 Label info;
                                 if (mode == MODE_ADD_FIRST) {
-                                    info = Label.concat(Strings.get(192), new Label(Drawing.formatCount(context.entry.count, 1)));
+                                    info = Label.concat(Strings.getString(192), new Label(Drawing.formatTime(context.pageInfo.stamp, 1)));
                                 } else {
-                                    info = Label.concat(Label.concat(Strings.get(193), new Label(Drawing.formatCount(context.entry.count, 3))),
-                                            Label.concat(new Label(" "), Strings.get(250)));
+                                    info = Label.concat(Label.concat(Strings.getString(193), new Label(Drawing.formatTime(context.pageInfo.stamp, 3))),
+                                            Label.concat(new Label(" "), Strings.getString(250)));
                                 }
                                 fieldText = info;
                             }
 
-                            BitmapFont bodyFont = PageDecoder.bodyFont;
-                            Vector lines = Drawing.wrapText(fieldText, THJava.app.getScreen().screenWidth - 10, bodyFont, null);
+                            BitmapFont bodyFont = PageDecoder.mediumSizes;
+                            Vector lines = Drawing.wrapText(fieldText, THJava.app.getCanvas().screenWidth - 10, bodyFont, null);
                             for (int lineIdx = 0; lineIdx < lines.size(); lineIdx++) {
                                 rowY += addLabel(5, rowY + 4, screenW - 2, new Label(lines.elementAt(lineIdx)), "", 2);
                             }
@@ -335,27 +335,27 @@ public final class SettingsScreen implements ValueListener {
                         }
 
                         if (mode == MODE_ADD_FIRST) {
-                            int groupCount = PageDecoder.history.groupList.size();
+                            int groupCount = PageDecoder.history.favFolders.size();
                             BrowserStore.currentUrl = "";
                             Label groupCaption;
-                            int captionWidth = (groupCaption = (TabSlots.slotStates[THJava.activeSlot] & 1) != 0 && Attachment.current != null && Attachment.current.kind == 0
-                                    ? Strings.get(123) : Strings.get(236)).measure(labelFont, buttonFont) + 6;
+                            int captionWidth = (groupCaption = (TabSlots.slotStates[THJava.activeSlot] & 1) != 0 && Attachment.selectedItem != null && Attachment.selectedItem.kind == 0
+                                    ? Strings.getString(123) : Strings.getString(236)).measureWidth(labelFont, buttonFont) + 6;
                             int rowHeight = buttonFont.getHeight() + 2;
-                            int listWidth = Strings.get(159).measure(labelFont, buttonFont) + rowHeight + 4;
+                            int listWidth = Strings.getString(159).measureWidth(labelFont, buttonFont) + rowHeight + 4;
                             // Group names are copied out with one extra slot; the selection in
                             // onChanged indexes this array.
                             SettingsStore.entryNames = new String[groupCount + 1];
                             int i;
                             for (i = 0; i < groupCount; i++) {
-                                SettingsStore.entryNames[i] = (String) PageDecoder.history.groupList.elementAt(i);
+                                SettingsStore.entryNames[i] = (String) PageDecoder.history.favFolders.elementAt(i);
                             }
                             // last entry lets the user create a new group
-                            SettingsStore.entryNames[i] = Strings.get(159).toString();
+                            SettingsStore.entryNames[i] = Strings.getString(159).toString();
                             int groupIndex = groupCount;
-                            if (Attachment.current != null && Attachment.current.pendingLink != null && !"".equals(Attachment.current.pendingLink)) {
+                            if (Attachment.selectedItem != null && Attachment.selectedItem.hint != null && !"".equals(Attachment.selectedItem.hint)) {
                                 // indexOf gives -1 for an unknown group, and then currentUrl stays
                                 // empty.
-                                groupIndex = PageDecoder.history.groupList.indexOf(Attachment.current.pendingLink);
+                                groupIndex = PageDecoder.history.favFolders.indexOf(Attachment.selectedItem.hint);
                             }
 
                             Label[] groupLabels = new Label[SettingsStore.entryNames.length];
@@ -372,49 +372,49 @@ public final class SettingsScreen implements ValueListener {
                         }
 
                         if (mode == MODE_ADD_REDIRECT || mode == MODE_ADD_ENTRY) {
-                            rowY += addCheckBox(rowY + 10, false, "fav", (byte) 1, Strings.get(231));
+                            rowY += addCheckBox(rowY + 10, false, "fav", (byte) 1, Strings.getString(231));
                             rowY += 10;
                         }
 
-                        int totalHeight = rowY + (SoftKeyBar.height + 2);
-                        if (context.getLayout().pageHeight < totalHeight) {
-                            context.getLayout().setHeight(totalHeight);
+                        int totalHeight = rowY + (SoftKeyBar.barHeight + 2);
+                        if (context.getScreen().height < totalHeight) {
+                            context.getScreen().setHeight(totalHeight);
                         }
                     }
                 } else if (mode == MODE_FEEDBACK) {
-                    title = Strings.get(126);
-                    int fieldY = layoutY + addWrappedText(layoutY + 2, screenW - 8, Strings.get(129), "");
+                    title = Strings.getString(126);
+                    int fieldY = layoutY + addWrappedText(layoutY + 2, screenW - 8, Strings.getString(129), "");
                     int rowY = fieldY + (addTextField(fieldY + 2, false, "", (byte) 0, 3) + 8);
                     rowY += 8;
-                    rowY += addWrappedText(rowY + 2, screenW - 8, Strings.get(133), "");
-                    fieldY = rowY + addWrappedText(rowY + 2, screenW - 8, Label.concat(Strings.get(130), Label.concat(new Label("/"), Strings.get(131))), "");
+                    rowY += addWrappedText(rowY + 2, screenW - 8, Strings.getString(133), "");
+                    fieldY = rowY + addWrappedText(rowY + 2, screenW - 8, Label.concat(Strings.getString(130), Label.concat(new Label("/"), Strings.getString(131))), "");
                     rowY = fieldY + (addTextField(fieldY + 2, true, "", (byte) 1, 3) + 8);
                     rowY += 8;
-                    fieldY = rowY + addWrappedText(rowY + 2, screenW - 8, Strings.get(132), "");
+                    fieldY = rowY + addWrappedText(rowY + 2, screenW - 8, Strings.getString(132), "");
                     rowY = fieldY + (addTextField(fieldY + 2, true, "", (byte) 2, 3) + 8);
                     rowY += 8;
-                    rowY += addWrappedText(rowY + 2, screenW - 8, Strings.get(135), "");
+                    rowY += addWrappedText(rowY + 2, screenW - 8, Strings.getString(135), "");
 
-                    if (context.getLayout().pageHeight < rowY) {
-                        context.getLayout().setHeight(rowY);
+                    if (context.getScreen().height < rowY) {
+                        context.getScreen().setHeight(rowY);
                     }
                 } else if (mode == MODE_SMS) {
-                    title = Strings.get(117);
-                    int fieldY = layoutY + addLabel(4, layoutY + 2, screenW - 8, Strings.get(184), "", 2);
+                    title = Strings.getString(117);
+                    int fieldY = layoutY + addLabel(4, layoutY + 2, screenW - 8, Strings.getString(184), "", 2);
                     int rowY = fieldY + (addTextField(fieldY + 2, false, inputText, (byte) 0, 3) + 8);
-                    context.primaryText = inputText;
+                    context.title = inputText;
                     rowY += 8;
-                    fieldY = rowY + addLabel(4, rowY + 2, screenW - 8, Strings.get(251), "", 2);
+                    fieldY = rowY + addLabel(4, rowY + 2, screenW - 8, Strings.getString(251), "", 2);
                     rowY = fieldY + (addTextField(fieldY + 2, true, "", (byte) 1, 3) + 8);
                     rowY += 8;
-                    if (context.getLayout().pageHeight < rowY) {
-                        context.getLayout().setHeight(rowY);
+                    if (context.getScreen().height < rowY) {
+                        context.getScreen().setHeight(rowY);
                     }
                 } else if (mode == MODE_WRITE_SMS || mode == MODE_EMAIL) {
-                    title = mode == MODE_WRITE_SMS ? Strings.get(116) : Strings.get(352);
+                    title = mode == MODE_WRITE_SMS ? Strings.getString(116) : Strings.getString(352);
 
                     if (THJava.hasMessagingApi) {
-                        int fieldY = layoutY + addWrappedText(layoutY + 2, screenW - 8, Strings.get(207), "");
+                        int fieldY = layoutY + addWrappedText(layoutY + 2, screenW - 8, Strings.getString(207), "");
                         layoutY = fieldY + (addTextField(fieldY + 2, true, "", (byte) 0, 9) + 8);
                         layoutY += 8;
                     }
@@ -424,21 +424,21 @@ public final class SettingsScreen implements ValueListener {
                         if (PageDecoder.currentPage != null) {
                             emailSubject = PageDecoder.currentPage.getTitle();
                         }
-                        int fieldY = layoutY + addLabel(4, layoutY + 2, screenW - 8, Strings.get(229), "", 2);
+                        int fieldY = layoutY + addLabel(4, layoutY + 2, screenW - 8, Strings.getString(229), "", 2);
                         layoutY = fieldY + (addTextField(fieldY + 2, false, emailSubject, (byte) 1, 3) + 8);
-                        context.secondaryText = emailSubject;
+                        context.subtitle = emailSubject;
                         layoutY += 8;
                     }
 
-                    int fieldY = layoutY + addLabel(4, layoutY + 2, screenW - 8, Strings.get(208), "", 2);
+                    int fieldY = layoutY + addLabel(4, layoutY + 2, screenW - 8, Strings.getString(208), "", 2);
                     int rowY = fieldY + (addTextField(fieldY + 2, true, "", (byte) 2, 3) + 8);
                     rowY += 8;
 
-                    if (context.getLayout().pageHeight < rowY) {
-                        context.getLayout().setHeight(rowY);
+                    if (context.getScreen().height < rowY) {
+                        context.getScreen().setHeight(rowY);
                     }
                 } else if (mode >= MODE_BASE_ID) {
-                    title = Strings.get(58);
+                    title = Strings.getString(58);
                     // This compares references, so only the shared empty literal skips the text.
                     if (inputText != "") {
                         layoutY += addWrappedText(layoutY + 2, screenW - 8, new Label(inputText), "");
@@ -458,43 +458,43 @@ public final class SettingsScreen implements ValueListener {
                                 && (pair = SettingsStore.getEntry(new StringBuffer().append("").append(itemId).toString())).count >= 2) {
                             recipient = pair.first;
                             subject = pair.second;
-                            context.primaryText = recipient;
-                            context.secondaryText = subject;
+                            context.title = recipient;
+                            context.subtitle = subject;
                         }
 
-                        int fieldY = layoutY + addLabel(4, layoutY + 2, screenW - 8, Strings.get(85), "", 2);
+                        int fieldY = layoutY + addLabel(4, layoutY + 2, screenW - 8, Strings.getString(85), "", 2);
                         int rowY = fieldY + (addTextField(fieldY + 2, false, recipient, (byte) 0, 3) + 8);
                         rowY += 8;
-                        fieldY = rowY + addLabel(4, rowY + 2, screenW - 8, Strings.get(86), "", 2);
+                        fieldY = rowY + addLabel(4, rowY + 2, screenW - 8, Strings.getString(86), "", 2);
                         layoutY = fieldY + (addTextField(fieldY + 2, false, subject, (byte) 1, 8) + 8);
                         layoutY += 8;
                     }
 
                     if (mode - MODE_BASE_ID == 4) {
-                        addTextField(layoutY + addLabel(4, layoutY + 2, screenW - 8, Strings.get(87), "", 2) + 2, false, "", (byte) 2, 3);
+                        addTextField(layoutY + addLabel(4, layoutY + 2, screenW - 8, Strings.getString(87), "", 2) + 2, false, "", (byte) 2, 3);
                     }
                 }
             }
         } catch (Exception ex) {
         } finally {
-            // finishLayout runs even after a layout exception, so the form still closes off with
+            // The layout is built even after a layout exception, so the form still closes off with
             // whatever widgets were added.
-            context.getLayout().finishLayout();
+            context.getScreen().root.buildLayout();
         }
     }
 
     private int layoutImage(int y, Image img) {
         if (context == null)
             return 0;
-        if (context.getRoot() == null)
+        if (context.getBaseLayer() == null)
             return 0;
 
-        Box root = context.getRoot();
+        Box root = context.getBaseLayer();
 
         if (img != null) {
-            ImageItem item = new ImageItem(4, y, new ImageContent(img), root);
-            item.focusable = 0;
-            context.addItem(item);
+            ImageItem item = new ImageItem(4, y, new PageImage(img), root);
+            item.flags = 0;
+            context.addWidget(item);
             return img.getHeight();
         }
         return 0;
@@ -503,11 +503,11 @@ public final class SettingsScreen implements ValueListener {
     private int addTextField(int y, boolean readOnly, String value, byte groupId, int inputFlags) {
         if (context == null)
             return 0;
-        if (context.getRoot() == null)
+        if (context.getBaseLayer() == null)
             return 0;
 
-        Box root = context.getRoot();
-        int screenW = THJava.app.getScreen().screenWidth;
+        Box root = context.getBaseLayer();
+        int screenW = THJava.app.getCanvas().screenWidth;
 
         TextField field = new TextField(
                 4,
@@ -522,11 +522,11 @@ public final class SettingsScreen implements ValueListener {
                 0,
                 0,
                 THJava.activeSlot);
-        field.index = groupId;
-        field.focusable = 1;
+        field.tabIndex = groupId;
+        field.flags = 1;
         field.editable = readOnly;
-        field.listener = this;
-        context.addItem(field);
+        field.popup = this;
+        context.addWidget(field);
 
         return field.getHeight();
     }
@@ -534,7 +534,7 @@ public final class SettingsScreen implements ValueListener {
     // adds the text as one label per wrapped line
     private int addWrappedText(int y, int width, Label text, String fontName) {
         int totalHeight = 0;
-        Vector lines = Drawing.wrapText(text, width, SoftKeyBar.textFont, null);
+        Vector lines = Drawing.wrapText(text, width, SoftKeyBar.smallFont, null);
 
         for (int i = 0; i < lines.size(); ++i) {
             totalHeight += addLabel(4, y + totalHeight, width, new Label(lines.elementAt(i)), fontName, 2);
@@ -547,31 +547,31 @@ public final class SettingsScreen implements ValueListener {
     private int addLabel(int x, int y, int width, Label text, String fontName, int widgetFlags) {
         if (context == null)
             return 0;
-        if (context.getRoot() == null)
+        if (context.getBaseLayer() == null)
             return 0;
 
-        Box root = context.getRoot();
+        Box root = context.getBaseLayer();
 
         switch (widgetFlags & 0xffff) {
             case 2:
                 {
                     Attachment label = new Attachment(x, y, 0, 0, null, root, fontName, text, null, false, false);
                     if ((byte) (widgetFlags >> 16 & 0xffff) == 2) {
-                        label.focusable = 0;
-                        label.setColor(8421504);
+                        label.flags = 0;
+                        label.setTextColor(8421504);
                     } else {
-                        label.focusable = (byte) (widgetFlags >> 16 & 0xffff);
+                        label.flags = (byte) (widgetFlags >> 16 & 0xffff);
                     }
 
-                    if (label.focusable == 1) {
+                    if (label.flags == 1) {
                         label.listener = this;
                     }
 
-                    label.applyStyle();
-                    label.wrapLines();
+                    label.useDefaultFont();
+                    label.measure();
                     label.setWidth(width);
 
-                    context.addItem(label);
+                    context.addWidget(label);
                     return label.getHeight();
                 }
             default:
@@ -582,10 +582,10 @@ public final class SettingsScreen implements ValueListener {
     private int addCheckBox(int y, boolean checked, String group, byte focusable, Label label) {
         if (context == null)
             return 0;
-        if (context.getRoot() == null)
+        if (context.getBaseLayer() == null)
             return 0;
 
-        Box root = context.getRoot();
+        Box root = context.getBaseLayer();
 
         CheckBox box = new CheckBox(4, y, 15, 15, BitmapFont.encode(group), checked, root, true, label, focusable);
 
@@ -593,7 +593,7 @@ public final class SettingsScreen implements ValueListener {
             box.listener = this;
         }
 
-        context.addItem(box);
+        context.addWidget(box);
 
         return box.getHeight();
     }
@@ -601,26 +601,26 @@ public final class SettingsScreen implements ValueListener {
     private int addButton(int y, int width, int height, Label text, byte focusable) {
         if (context == null)
             return 0;
-        if (context.getRoot() == null)
+        if (context.getBaseLayer() == null)
             return 0;
 
-        Box root = context.getRoot();
+        Box root = context.getBaseLayer();
 
         AlertItem button = new AlertItem(4, y, width, height, BitmapFont.encode(text.toString()), root, 0);
 
         if (focusable != 0) {
-            button.focusable = 1;
+            button.flags = 1;
             button.listener = this;
         } else {
-            button.focusable = 0;
+            button.flags = 0;
         }
 
-        button.anchor = 64;
+        button.flags4 = 64;
 
         if (Label.mode == 0)
-            button.font = SoftKeyBar.getFont(0);
+            button.font = SoftKeyBar.createFont(0);
 
-        context.addItem(button);
+        context.addWidget(button);
 
         return button.getHeight();
     }
@@ -629,10 +629,10 @@ public final class SettingsScreen implements ValueListener {
             byte changeFlags, byte index) {
         if (context == null)
             return 0;
-        if (context.getRoot() == null)
+        if (context.getBaseLayer() == null)
             return 0;
 
-        Box root = context.getRoot();
+        Box root = context.getBaseLayer();
 
         MenuList choice = new MenuList(x, y, width, height, null, selected, root, true);
 
@@ -640,18 +640,18 @@ public final class SettingsScreen implements ValueListener {
             choice.items.addElement(labels[i]);
         }
 
-        choice.customFont = SoftKeyBar.getFont(0);
+        choice.customFont = SoftKeyBar.createFont(0);
 
         if (changeFlags != 0) {
-            choice.focusable = 1;
+            choice.flags = 1;
             choice.listener = this;
         } else {
-            choice.focusable = 0;
+            choice.flags = 0;
         }
 
         choice.index = index;
 
-        context.addItem(choice);
+        context.addWidget(choice);
 
         return choice.getHeight();
     }
@@ -661,7 +661,7 @@ public final class SettingsScreen implements ValueListener {
      */
     final void onShow() {
         if ((TabSlots.slotStates[THJava.activeSlot] & 0x10) != 0) {
-            THJava.updateSoftKeys();
+            THJava.app.getCanvas().updateSoftKeys();
             return;
         }
         commit();
@@ -673,7 +673,7 @@ public final class SettingsScreen implements ValueListener {
     final void finish() {
         closing = true;
         commit();
-        THJava.app.getScreen().finish();
+        THJava.app.getCanvas().finish();
     }
 
     /**
@@ -702,7 +702,7 @@ public final class SettingsScreen implements ValueListener {
                     applied = true;
                     SettingsStore.soundMode = optionValues[2] >= 0 ? optionValues[2] : SettingsStore.soundMode;
                     SettingsStore.scrollSpeed = optionValues[8] >= 0 ? optionValues[8] : SettingsStore.scrollSpeed;
-                    PageDecoder.fontMode = optionValues[4] >= 0 ? optionValues[4] : PageDecoder.fontMode;
+                    PageDecoder.savedFontMode = optionValues[4] >= 0 ? optionValues[4] : PageDecoder.savedFontMode;
                     SettingsStore.vibrateMode = optionValues[9] >= 0 ? optionValues[9] : SettingsStore.vibrateMode;
                     SettingsStore.extraMode = optionValues[11] >= 0 ? optionValues[11] : SettingsStore.extraMode;
                     String settingsCommand = "";
@@ -721,32 +721,32 @@ public final class SettingsScreen implements ValueListener {
                     // to profile 105. Bit-0 slots requeue the "<UA" line through Loader2 after
                     // dropping any queued one, others append it to the settings command.
                     if (optionValues[5] == 0) {
-                        if (!Strings.get(105).toString().equals(SettingsStore.currentProfile)) {
-                            SettingsStore.currentProfile = Strings.get(105).toString();
+                        if (!Strings.getString(105).toString().equals(SettingsStore.currentProfile)) {
+                            SettingsStore.currentProfile = Strings.getString(105).toString();
                             if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0) {
                                 if (Loader2.active) {
                                     Loader2.removeQueued("<UA");
-                                    Loader2.enqueue(new StringBuffer().append("<UA ").append(Integer.toHexString(Strings.get(105).getCode()))
-                                            .append(" ").append(Strings.get(105).toString()).append(">\r\n").toString());
+                                    Loader2.enqueue(new StringBuffer().append("<UA ").append(Integer.toHexString(Strings.getString(105).length2()))
+                                            .append(" ").append(Strings.getString(105).toString()).append(">\r\n").toString());
                                 }
                             } else {
                                 settingsCommand = new StringBuffer().append(settingsCommand).append("<UA ")
-                                        .append(Integer.toHexString(Strings.get(105).getCode())).append(" ").append(Strings.get(105))
+                                        .append(Integer.toHexString(Strings.getString(105).length2())).append(" ").append(Strings.getString(105))
                                         .append(">\r\n").toString();
                             }
                             resendNeeded = true;
                         }
-                    } else if (optionValues[5] == 1 && !Strings.get(104).toString().equals(SettingsStore.currentProfile)) {
-                        SettingsStore.currentProfile = Strings.get(104).toString();
+                    } else if (optionValues[5] == 1 && !Strings.getString(104).toString().equals(SettingsStore.currentProfile)) {
+                        SettingsStore.currentProfile = Strings.getString(104).toString();
                         if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0) {
                             if (Loader2.active) {
                                 Loader2.removeQueued("<UA");
-                                Loader2.enqueue(new StringBuffer().append("<UA ").append(Integer.toHexString(Strings.get(104).getCode()))
-                                        .append(" ").append(Strings.get(104).toString()).append(">\r\n").toString());
+                                Loader2.enqueue(new StringBuffer().append("<UA ").append(Integer.toHexString(Strings.getString(104).length2()))
+                                        .append(" ").append(Strings.getString(104).toString()).append(">\r\n").toString());
                             }
                         } else {
                             settingsCommand = new StringBuffer().append(settingsCommand).append("<UA ")
-                                    .append(Integer.toHexString(Strings.get(104).getCode())).append(" ").append(Strings.get(104).toString())
+                                    .append(Integer.toHexString(Strings.getString(104).length2())).append(" ").append(Strings.getString(104).toString())
                                     .append(">\r\n").toString();
                         }
                         resendNeeded = true;
@@ -761,7 +761,7 @@ public final class SettingsScreen implements ValueListener {
                         pendingOutput = new StringBuffer().append(pendingOutput).append(settingsCommand).toString();
                     }
                     if (resendNeeded && THJava.fullPageMode) {
-                        TabSlots.persist();
+                        TabSlots.clearAllTabs();
                     }
                     finish();
                     // waitingForReply is set by markChanged on any settings edit, so settings are
@@ -773,15 +773,15 @@ public final class SettingsScreen implements ValueListener {
                     return;
                 }
                 if (mode == MODE_FEEDBACK) {
-                    THJava.sendFeedback(context.primaryText, context.secondaryText, context.bodyText);
+                    THJava.sendFeedback(context.title, context.subtitle, context.url);
                     finish();
                     return;
                 }
                 if (mode == MODE_SMS) {
                     try {
-                        new Thread(new SmsSender(context.primaryText, context.secondaryText)).start();
+                        new Thread(new SmsSender(context.title, context.subtitle)).start();
                     } catch (Error e) {
-                        MessageBox.show(Strings.get(217), new Label(e.toString()), 1, 0, 0, THJava.activeSlot);
+                        PageLoader.create(Strings.getString(217), new Label(e.toString()), 1, 0, 0, THJava.activeSlot);
                     }
                     finish();
                     return;
@@ -791,18 +791,18 @@ public final class SettingsScreen implements ValueListener {
                     if (mode >= MODE_BASE_ID) {
                         String request = null;
                         if (mode - MODE_BASE_ID == 2) {
-                            String value = context.primaryText;
+                            String value = context.title;
                             // "<DR 1 len,value>" carries the value length in hex; a 10-character
                             // value gives "<DR 1 a,value>".
                             request = new StringBuffer().append("<DR 1 ").append(Integer.toHexString(value.length()))
                                     .append(",").append(value).append(">\r\n").toString();
                         }
                         if (mode - MODE_BASE_ID == 3) {
-                            String combined = new StringBuffer().append(context.primaryText).append("|").append(context.secondaryText).toString();
+                            String combined = new StringBuffer().append(context.title).append("|").append(context.subtitle).toString();
                             request = new StringBuffer().append("<DR 1 ").append(Integer.toHexString(combined.length()))
                                     .append(",").append(combined).append(">\r\n").toString();
                             Loader2.linkChanged = true;
-                            StringPair entry = new StringPair(context.primaryText, context.secondaryText, (byte) 2);
+                            StringPair entry = new StringPair(context.title, context.subtitle, (byte) 2);
                             // For a first use of itemId, or a saved pair that differs, a confirm
                             // box is shown and the request is parked in THJava fields;
                             // pendingConfirm then stops the immediate send below.
@@ -811,7 +811,7 @@ public final class SettingsScreen implements ValueListener {
                                 THJava.touchPoint = entry;
                                 THJava.pendingPrefix = request;
                                 pendingConfirm = true;
-                                MessageBox.showChoice(Strings.get(58), Strings.get(256), Strings.get(51), 160, Strings.get(20), 161, THJava.activeSlot);
+                                PageLoader.createWithActions(Strings.getString(58), Strings.getString(256), Strings.getString(51), 160, Strings.getString(20), 161, THJava.activeSlot);
                             } else {
                                 Loader2.linkChanged = true;
                                 StringPair saved = SettingsStore.getEntry(new StringBuffer().append("").append(itemId).toString());
@@ -823,13 +823,13 @@ public final class SettingsScreen implements ValueListener {
                                     THJava.touchPoint = entry;
                                     THJava.pendingPrefix = request;
                                     pendingConfirm = true;
-                                    MessageBox.showChoice(Strings.get(58), Strings.get(256), Strings.get(51), 160, Strings.get(20), 161, THJava.activeSlot);
+                                    PageLoader.createWithActions(Strings.getString(58), Strings.getString(256), Strings.getString(51), 160, Strings.getString(20), 161, THJava.activeSlot);
                                 }
                             }
                         }
                         if (mode - MODE_BASE_ID == 4) {
-                            String combined = new StringBuffer().append(context.primaryText).append("|").append(context.secondaryText).append("|")
-                                    .append(context.bodyText).toString();
+                            String combined = new StringBuffer().append(context.title).append("|").append(context.subtitle).append("|")
+                                    .append(context.url).toString();
                             request = new StringBuffer().append("<DR 1 ").append(Integer.toHexString(combined.length()))
                                     .append(",").append(combined).append(">\r\n").toString();
                         }
@@ -845,14 +845,14 @@ public final class SettingsScreen implements ValueListener {
                     // Entry modes need both a name and an alternate name; a missing one shows a
                     // message and leaves the form open.
                     if (MODE_CREATE_FOLDER != mode && MODE_RENAME_FOLDER != mode
-                            && (context.entry.alternateName == null || context.entry.name == null || "".equals(context.entry.alternateName) || "".equals(context.entry.name))) {
-                        MessageBox.show(Strings.get(58), Strings.get(175), 1, 0, 0, THJava.activeSlot);
+                            && (context.pageInfo.author == null || context.pageInfo.title == null || "".equals(context.pageInfo.author) || "".equals(context.pageInfo.title))) {
+                        PageLoader.create(Strings.getString(58), Strings.getString(175), 1, 0, 0, THJava.activeSlot);
                         return;
                     }
                     if (mode == MODE_ADD_FIRST) {
                         if (PageDecoder.history != null && favorites != null) {
                             EntryData existing;
-                            if ((existing = AccountList.find(favorites, context.entry.name, BrowserStore.currentUrl)) != null) {
+                            if ((existing = AccountList.findEntryByName(favorites, context.pageInfo.title, BrowserStore.currentUrl)) != null) {
                                 int index;
                                 if ((index = favorites.indexOf(existing)) >= 0) {
                                     // When an entry with this name and group exists, a
@@ -862,26 +862,26 @@ public final class SettingsScreen implements ValueListener {
                                     // writing.
                                     if (!replacing) {
                                         if (existing.flag == 2) {
-                                            MessageBox.show(Strings.get(58), Strings.get(230), 2, 0, 0, THJava.activeSlot);
+                                            PageLoader.create(Strings.getString(58), Strings.getString(230), 2, 0, 0, THJava.activeSlot);
                                             return;
                                         }
                                         if (selectedIndex != index) {
-                                            MessageBox.showChoice(Strings.get(58), Strings.get(194), Strings.get(260), 150, Strings.get(20), 0, THJava.activeSlot);
+                                            PageLoader.createWithActions(Strings.getString(58), Strings.getString(194), Strings.getString(260), 150, Strings.getString(20), 0, THJava.activeSlot);
                                             return;
                                         }
-                                        AccountList.setState(2);
+                                        AccountList.handleCommand(2);
                                         if (current != null) {
                                             finish();
                                         }
-                                        AccountList.pendingText = "";
-                                        THJava.updateSoftKeys();
+                                        AccountList.pendingSearch = "";
+                                        THJava.app.getCanvas().updateSoftKeys();
                                         return;
                                     }
-                                    favorites.setElementAt(context.entry, index);
+                                    favorites.setElementAt(context.pageInfo, index);
                                 }
                             } else {
-                                AccountList.setState(2);
-                                AccountList.setState(0);
+                                AccountList.handleCommand(2);
+                                AccountList.handleCommand(0);
                             }
                         }
                         finish();
@@ -894,62 +894,62 @@ public final class SettingsScreen implements ValueListener {
                                 return;
                             }
                             EntryData modified;
-                            (modified = current.context.entry.copy()).flag = 1;
-                            if (MODE_RENAME_FOLDER == mode && Attachment.current.caption.equals(modified.name)) {
+                            (modified = current.context.pageInfo.copy()).flag = 1;
+                            if (MODE_RENAME_FOLDER == mode && Attachment.selectedItem.caption.equals(modified.title)) {
                                 finish();
                                 return;
                             }
-                            String previousName = Attachment.current != null ? Attachment.current.caption.toString() : "";
+                            String previousName = Attachment.selectedItem != null ? Attachment.selectedItem.caption.toString() : "";
                             // Folder names must be unique in groupList; a duplicate shows a
                             // message and keeps the form open.
-                            if (PageDecoder.history.groupList.contains(modified.name)) {
-                                MessageBox.show(Strings.get(58), Strings.get(160), 1, 0, 0, THJava.activeSlot);
+                            if (PageDecoder.history.favFolders.contains(modified.title)) {
+                                PageLoader.create(Strings.getString(58), Strings.getString(160), 1, 0, 0, THJava.activeSlot);
                                 return;
                             }
                             if (MODE_CREATE_FOLDER == mode) {
-                                modified.group = modified.group != null && !"".equals(modified.group) ? modified.group : modified.name;
-                                modified.group = modified.group.trim();
-                                if ("".equals(modified.group)) {
-                                    MessageBox.show(Strings.get(58), Strings.get(161), 1, 0, 0, THJava.activeSlot);
+                                modified.label = modified.label != null && !"".equals(modified.label) ? modified.label : modified.title;
+                                modified.label = modified.label.trim();
+                                if ("".equals(modified.label)) {
+                                    PageLoader.create(Strings.getString(58), Strings.getString(161), 1, 0, 0, THJava.activeSlot);
                                     return;
                                 }
-                                PageDecoder.history.groupList.addElement(modified.group);
+                                PageDecoder.history.favFolders.addElement(modified.label);
                                 favorites.addElement(modified);
                                 EntryData accountFav;
-                                if (Attachment.current != null && Attachment.current.kind == 0
-                                        && (accountFav = AccountList.find(favorites, Attachment.current.caption.toString(), Attachment.current.pendingLink)) != null) {
-                                    accountFav.group = modified.group;
+                                if (Attachment.selectedItem != null && Attachment.selectedItem.kind == 0
+                                        && (accountFav = AccountList.findEntryByName(favorites, Attachment.selectedItem.caption.toString(), Attachment.selectedItem.hint)) != null) {
+                                    accountFav.label = modified.label;
                                     // The account entry is moved to sit where the new folder entry
                                     // was added, after its group is changed to the new folder.
                                     int insertAt = favorites.indexOf(modified);
                                     favorites.removeElement(accountFav);
                                     favorites.insertElementAt(accountFav, insertAt);
                                 }
-                                AccountList.listChanged = true;
-                                AccountList.needsSave = true;
+                                AccountList.needsRebuild = true;
+                                AccountList.needsRepaint = true;
                             } else {
-                                modified.name = modified.name.trim();
-                                if ("".equals(modified.name)) {
-                                    MessageBox.show(Strings.get(58), Strings.get(161), 1, 0, 0, THJava.activeSlot);
+                                modified.title = modified.title.trim();
+                                if ("".equals(modified.title)) {
+                                    PageLoader.create(Strings.getString(58), Strings.getString(161), 1, 0, 0, THJava.activeSlot);
                                     return;
                                 }
                                 // Renaming moves every entry in the old group to the new name;
                                 // folder entries, those with flag 1, also take the new name.
                                 for (int itemIndex = 0; itemIndex < favorites.size(); itemIndex++) {
                                     EntryData item = (EntryData) favorites.elementAt(itemIndex);
-                                    if (previousName.equals(item.group)) {
-                                        item.group = modified.name;
+                                    if (previousName.equals(item.label)) {
+                                        item.label = modified.title;
                                         if (item.flag == 1) {
-                                            item.name = modified.name;
+                                            item.title = modified.title;
                                         }
                                     }
                                 }
                                 int folderIndex;
-                                if ((folderIndex = PageDecoder.history.groupList.indexOf(Attachment.current.caption.toString())) != -1) {
-                                    PageDecoder.history.groupList.removeElementAt(folderIndex);
-                                    PageDecoder.history.groupList.insertElementAt(modified.name, folderIndex);
-                                    AccountList.listChanged = true;
-                                    AccountList.needsSave = true;
+                                if ((folderIndex = PageDecoder.history.favFolders.indexOf(Attachment.selectedItem.caption.toString())) != -1) {
+                                    PageDecoder.history.favFolders.removeElementAt(folderIndex);
+                                    PageDecoder.history.favFolders.insertElementAt(modified.title, folderIndex);
+                                    AccountList.needsRebuild = true;
+                                    AccountList.needsRepaint = true;
                                 }
                             }
                         }
@@ -959,41 +959,41 @@ public final class SettingsScreen implements ValueListener {
                     if (mode == MODE_ADD_ENTRY) {
                         if (toggleState == 1 && PageDecoder.history != null && favorites != null) {
                             checkingOnly = true;
-                            if (AccountList.findByUrl(context.entry.alternateName, favorites, 0) != null) {
-                                AccountList.setState(2);
+                            if (AccountList.findEntry(context.pageInfo.author, favorites, 0) != null) {
+                                AccountList.handleCommand(2);
                             } else {
-                                AccountList.setState(3);
+                                AccountList.handleCommand(3);
                             }
                             checkingOnly = false;
                         }
                         PageDecoder.history.formChanged = false;
-                        if (AccountList.findByUrl(context.entry.alternateName, favorites, 10) == null) {
-                            AccountList.setState(5);
+                        if (AccountList.findEntry(context.pageInfo.author, favorites, 10) == null) {
+                            AccountList.handleCommand(5);
                         } else {
-                            AccountList.setState(4);
+                            AccountList.handleCommand(4);
                         }
                         THJava.sendCommandSecure(THJava.activeSlot,
-                                new StringBuffer().append("<AR ").append(Drawing.nowStamp()).append(">\r\n").toString());
+                                new StringBuffer().append("<AR ").append(Drawing.formatNow()).append(">\r\n").toString());
                         if (THJava.slotPages[THJava.activeSlot] != null) {
                             THJava.slotPages[THJava.activeSlot].text = BitmapFont.encode("");
-                            ((SlotView) THJava.slotPages[THJava.activeSlot]).focusable = 0;
+                            ((SlotView) THJava.slotPages[THJava.activeSlot]).flags = 0;
                         }
                         finish();
                     }
                     return;
                 }
                 String recipient = null;
-                if (context.primaryText != null && context.primaryText.length() > 0) {
-                    recipient = context.primaryText;
+                if (context.title != null && context.title.length() > 0) {
+                    recipient = context.title;
                 }
                 String positionXml = PageDecoder.getPositionXml();
-                String xmlCommand = new StringBuffer().append(positionXml).append("<SM ").append(Drawing.escape(recipient)).append(Drawing.escape(context.secondaryText))
-                        .append(Drawing.escape(context.bodyText)).append(" >").toString();
+                String xmlCommand = new StringBuffer().append(positionXml).append("<SM ").append(Drawing.prefixLength(recipient)).append(Drawing.prefixLength(context.subtitle))
+                        .append(Drawing.prefixLength(context.url)).append(" >").toString();
                 THJava.sendCommandSecure(THJava.activeSlot, xmlCommand);
                 if (THJava.hasMessagingApi && recipient != null && recipient.length() > 0) {
                     new SmsSender(recipient, buildMessage()).send();
                 }
-                THJava.sendFeedback(title.toString(), recipient, context.bodyText);
+                THJava.sendFeedback(title.toString(), recipient, context.url);
                 finish();
                 return;
             }
@@ -1015,7 +1015,7 @@ public final class SettingsScreen implements ValueListener {
                             // optionValues[2] toggles between 0 and 1 as 1 - v; a message shows
                             // when it is turned off from 1.
                             if (optionValues[2] == 1) {
-                                MessageBox.show(Strings.get(58), Strings.get(98), 1, 0, 0, THJava.activeSlot);
+                                PageLoader.create(Strings.getString(58), Strings.getString(98), 1, 0, 0, THJava.activeSlot);
                             }
                             optionValues[2] = (byte) (1 - optionValues[2]);
                             return;
@@ -1045,40 +1045,40 @@ public final class SettingsScreen implements ValueListener {
             }
             if (widget instanceof Attachment) {
                 Attachment label;
-                if ((label = (Attachment) widget).link != null) {
-                    THJava.sendCommandWithPrefix(THJava.activeSlot, Loader2.linkRequest(label.link), 0);
+                if ((label = (Attachment) widget).title != null) {
+                    THJava.sendCommandWithPrefix(THJava.activeSlot, Loader2.linkRequest(label.title), 0);
                 }
                 return;
             }
             if (widget instanceof AlertItem) {
                 if (mode == MODE_SETTINGS) {
                     AlertItem button;
-                    if ((button = (AlertItem) widget).getText().sameAs(Strings.get(169))) {
+                    if ((button = (AlertItem) widget).getText().equalsText(Strings.getString(169))) {
                         int size;
-                        Label[] names = new Label[size = BrowserStore.optionEntries.size()];
+                        Label[] names = new Label[size = BrowserStore.lpkEntries.size()];
                         for (int i = 0; i < size; i++) {
-                            names[i] = new Label(((BookmarkEntry) BrowserStore.optionEntries.elementAt(i)).name);
+                            names[i] = new Label(((BookmarkEntry) BrowserStore.lpkEntries.elementAt(i)).name);
                         }
-                        new ListMenu(names, Strings.get(169), 0, 25, THJava.activeSlot).show();
+                        new ListMenu(names, Strings.getString(169), 0, 25, THJava.activeSlot).onShow();
                         finish();
                         return;
                     }
-                    if (button.getText().sameAs(Strings.get(181))) {
+                    if (button.getText().equalsText(Strings.getString(181))) {
                         int size;
                         Label[] names = new Label[size = BrowserStore.promptEntries.size()];
                         int activeIndex = 0;
                         for (int i = 0; i < size; i++) {
                             BookmarkEntry item = (BookmarkEntry) BrowserStore.promptEntries.elementAt(i);
                             names[i] = new Label(item.name);
-                            if (item.id == Strings.activeId) {
+                            if (item.id == Strings.languageId) {
                                 activeIndex = i;
                             }
                         }
-                        new ListMenu(names, Strings.get(181), activeIndex, 27, THJava.activeSlot).show();
+                        new ListMenu(names, Strings.getString(181), activeIndex, 27, THJava.activeSlot).onShow();
                         finish();
                         return;
                     }
-                    if (button.getText().sameAs(Strings.get(237))) {
+                    if (button.getText().equalsText(Strings.getString(237))) {
                         SettingsStore.lastTab = 2;
                         PageDecoder.slotRecords[THJava.activeSlot] = 0;
                         THJava.slotFlags[THJava.activeSlot] = true;
@@ -1089,41 +1089,41 @@ public final class SettingsScreen implements ValueListener {
                         finish();
                         return;
                     }
-                    if (button.getText().sameAs(Strings.get(283))) {
+                    if (button.getText().equalsText(Strings.getString(283))) {
                         THJava.app.handleCommand(THJava.activeSlot, 181);
                         finish();
                         return;
                     }
-                    MessageBox.show(Strings.get(58), Strings.get(258), 3, 162, 0, THJava.activeSlot).confirmLabel = Strings.get(46);
+                    PageLoader.create(Strings.getString(58), Strings.getString(258), 3, 162, 0, THJava.activeSlot).leftLabel = Strings.getString(46);
                     return;
                 }
             } else {
                 if (widget instanceof TextField) {
                     markChanged();
                     TextField field;
-                    // Values come from the shared PopupMenu editor. In the entry modes an editable
+                    // Values come from the shared Popup editor. In the entry modes an editable
                     // field sets alternateName and any other field sets name; in the message modes
-                    // field.index picks primary, secondary or body text.
-                    if ((field = (TextField) widget) != null && context != null && context.entry != null && PopupMenu.instance != null && PopupMenu.instance.getValue() != null
-                            && PopupMenu.instance.getValue().length() >= 0) {
+                    // field.tabIndex picks primary, secondary or body text.
+                    if ((field = (TextField) widget) != null && context != null && context.pageInfo != null && Popup.active != null && Popup.active.getText() != null
+                            && Popup.active.getText().length() >= 0) {
                         if (mode != MODE_FEEDBACK && mode != MODE_SMS && mode != MODE_WRITE_SMS && mode != MODE_EMAIL && mode < MODE_BASE_ID) {
-                            PopupMenu.instance.setText(PopupMenu.instance.inputText.trim());
+                            Popup.active.setText(Popup.active.inputText.trim());
                             if (field.editable) {
-                                context.entry.alternateName = PopupMenu.instance.getValue();
+                                context.pageInfo.author = Popup.active.getText();
                                 return;
                             }
-                            context.entry.name = PopupMenu.instance.getValue();
+                            context.pageInfo.title = Popup.active.getText();
                         } else {
-                            if (field.index == 0) {
-                                context.primaryText = PopupMenu.instance.getValue();
-                            } else if (field.index == 1) {
-                                context.secondaryText = PopupMenu.instance.getValue();
+                            if (field.tabIndex == 0) {
+                                context.title = Popup.active.getText();
+                            } else if (field.tabIndex == 1) {
+                                context.subtitle = Popup.active.getText();
                             }
-                            if (field.index == 2) {
-                                context.bodyText = PopupMenu.instance.getValue();
+                            if (field.tabIndex == 2) {
+                                context.url = Popup.active.getText();
                             }
-                            if (field.index == 3) {
-                                PopupMenu.instance.getValue();
+                            if (field.tabIndex == 3) {
+                                Popup.active.getText();
                                 return;
                             }
                         }
@@ -1163,14 +1163,14 @@ public final class SettingsScreen implements ValueListener {
                                 return;
                             }
                         }
-                    } else if (mode == MODE_ADD_FIRST && (BrowserStore.currentUrl = SettingsStore.entryNames[dropdown.selected]).equals(Strings.get(159).toString())) {
+                    } else if (mode == MODE_ADD_FIRST && (BrowserStore.currentUrl = SettingsStore.entryNames[dropdown.selected]).equals(Strings.getString(159).toString())) {
                         BrowserStore.currentUrl = "";
                     }
                 }
             }
             return;
         } catch (OutOfMemoryError oom) {
-            THJava.reclaimMemory(THJava.mainScreen, (Box) null);
+            THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
             return;
         }
     }
@@ -1188,35 +1188,35 @@ public final class SettingsScreen implements ValueListener {
                 closing = false;
                 if (this.context != null) {
                     FormContext form;
-                    PageDecoder.currentPage = (form = this.context).page;
-                    Screen2.currentPage = form.root;
-                    Screen2.currentBox = form.box;
-                    form.formPage = null;
-                    form.page = null;
-                    if (form.root != null) {
-                        form.root.parent = null;
+                    PageDecoder.currentPage = (form = this.context).display;
+                    Screen2.horizontalBar = form.fontSmall;
+                    Screen2.horizontalScrollbar = form.fontLarge;
+                    form.screen = null;
+                    form.display = null;
+                    if (form.fontSmall != null) {
+                        form.fontSmall.parent = null;
                     }
-                    if (form.box != null) {
-                        form.box.parent = null;
+                    if (form.fontLarge != null) {
+                        form.fontLarge.parent = null;
                     }
-                    form.root = null;
-                    form.box = null;
+                    form.fontSmall = null;
+                    form.fontLarge = null;
                     // The page height is recomputed from the box count only for bit-0 slots whose
                     // form made no changes.
                     if (PageDecoder.currentPage != null && (TabSlots.slotStates[THJava.activeSlot] & 1) != 0 && current != null && !current.dirty) {
-                        int boxCount = PageDecoder.countBoxes();
+                        int boxCount = PageDecoder.computePageHeight();
                         PageDecoder.currentPage.setHeight(boxCount);
                     }
-                    Screen2 screen = THJava.app.getScreen();
+                    Screen2 screen = THJava.app.getCanvas();
                     // Clearing bit 0x80 marks the slot as no longer showing this form;
                     // paintTooltip checks the same bit, so tooltips stop once this runs.
                     TabSlots.slotStates[THJava.activeSlot] &= 0xff7f;
                     this.context = null;
                     current = null;
                     if (needsRefresh) {
-                        THJava.app.getScreen().resetPosition();
+                        THJava.app.getCanvas().resetPosition();
                         if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0) {
-                            screen.renderPage(PageDecoder.currentPage, screen.getCanvas().getWidth(), screen.getCanvas().getHeight());
+                            screen.renderPage(PageDecoder.currentPage, screen.getWidth(), screen.getHeight());
                         }
                     }
                     if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0 && (dirty || needsRefresh)) {
@@ -1226,37 +1226,37 @@ public final class SettingsScreen implements ValueListener {
                     }
                     // A page exactly as wide as the screen cannot scroll sideways, so the
                     // horizontal offsets reset to 0.
-                    if (PageDecoder.currentPage.pageWidth == THJava.app.getScreen().screenWidth) {
-                        THJava.app.getScreen().viewOffsetX = 0;
-                        THJava.app.getScreen().viewX = 0;
+                    if (PageDecoder.currentPage.width == THJava.app.getCanvas().screenWidth) {
+                        THJava.app.getCanvas().scrollX = 0;
+                        THJava.app.getCanvas().offsetX = 0;
                     }
                     PageDecoder.graphics.setColor(16777215);
-                    PageDecoder.graphics.fillRect(0, 0, screen.getCanvas().getWidth(), screen.getCanvas().getHeight());
+                    PageDecoder.graphics.fillRect(0, 0, screen.getWidth(), screen.getHeight());
                     screen.scrollTo(PageDecoder.offsetX, PageDecoder.offsetY);
                     // When the stored vertical offset lies past the scrollable end of the page,
-                    // viewY is clamped to the page height.
-                    if (PageDecoder.fontMode != 0 && PageDecoder.offsetY > PageDecoder.currentPage.pageHeight - screen.scrollLimit) {
-                        screen.viewY = Math.min(PageDecoder.currentPage.pageHeight, PageDecoder.offsetY) + screen.viewOffsetY;
+                    // scrollOffsetY is clamped to the page height.
+                    if (PageDecoder.savedFontMode != 0 && PageDecoder.offsetY > PageDecoder.currentPage.height - screen.screenHeight) {
+                        screen.scrollOffsetY = Math.min(PageDecoder.currentPage.height, PageDecoder.offsetY) + screen.scrollY;
                     }
-                    screen.cursorX = PageDecoder.offsetX + PageDecoder.screenX - screen.viewX + screen.viewOffsetX;
-                    screen.cursorY = PageDecoder.offsetY + PageDecoder.screenY - screen.viewY + screen.viewOffsetY;
+                    screen.cursorX3 = PageDecoder.offsetX + PageDecoder.screenX - screen.offsetX + screen.scrollX;
+                    screen.cursorY2 = PageDecoder.offsetY + PageDecoder.screenY - screen.scrollOffsetY + screen.scrollY;
                     if (needsRefresh) {
-                        THJava.app.getScreen().flushView();
+                        THJava.app.getCanvas().flushView();
                     }
                     needsRefresh = false;
                     // The mode saved when the form opened is put back on screen; on slots without
                     // bit 0 fontMode is then zeroed because it only held that saved mode.
-                    if (PageDecoder.fontMode != 0) {
+                    if (PageDecoder.savedFontMode != 0) {
                         screen.smoothScroll = false;
-                        screen.setMode(PageDecoder.fontMode);
+                        screen.setMode(PageDecoder.savedFontMode);
                         if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0) {
-                            PageDecoder.fontMode = 0;
+                            PageDecoder.savedFontMode = 0;
                         }
                     }
-                    PopupMenu.pendingText = "";
+                    Popup.pendingText = "";
                 }
-                Screen2.focusedWidget = null;
-                Screen2.focusOffset = 0;
+                Screen2.currentScreen = null;
+                Screen2.cursorMode = 0;
                 THJava.setMenuOffset(true);
                 if ((TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0 && Screen2.menuPanel == null && (TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0
                         && (TabSlots.slotStates[THJava.activeSlot] & 1) == 0) {
@@ -1267,7 +1267,7 @@ public final class SettingsScreen implements ValueListener {
                 // exactly when they differ.
                 if (applied && optionValues[6] >= 0 && mode == MODE_SETTINGS && (optionValues[6] ^ (!SettingsStore.pointerEnabled ? 0 : 1)) != 0) {
                     if (SettingsStore.pointerEnabled) {
-                        TabSlots.persist();
+                        TabSlots.clearAllTabs();
                     }
                     THJava.app.handleCommand(THJava.activeSlot, 153);
                 }
@@ -1277,54 +1277,54 @@ public final class SettingsScreen implements ValueListener {
                     THJava.sendCommandDefault(THJava.activeSlot, pendingOutput);
                 }
                 pendingOutput = null;
-                AccountList.refresh();
-                THJava.app.getScreen().setScrollMode(0);
+                AccountList.rebuildLayout();
+                THJava.app.getCanvas().setScrollMode(0);
                 busy = false;
                 // The animation worker started in the constructor is flagged to stop and waited
                 // for, so no thread outlives the form.
                 if (worker != null) {
                     worker.stopped = true;
-                    Drawing.waitFor(worker, worker);
+                    Drawing.waitOn(worker, worker);
                 }
             } else {
                 // Bit 0x80 marks the slot as showing this form, and current points at it, so
                 // paintTooltip and the finish path in onChanged can find the open screen.
                 TabSlots.slotStates[THJava.activeSlot] |= 0x80;
                 current = this;
-                int screenW = THJava.app.getScreen().screenWidth;
-                int maxHeight = THJava.app.getScreen().getCanvas().getHeight();
+                int screenW = THJava.app.getCanvas().screenWidth;
+                int maxHeight = THJava.app.getCanvas().getHeight();
                 try {
                     if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0) {
                         // On a non-bit-0 slot the screen mode is saved into fontMode and reset to
                         // 0 while the form is up; the closing path restores it through setMode and
                         // then clears fontMode again.
-                        PageDecoder.fontMode = (byte) THJava.app.getScreen().savedMode;
-                        THJava.app.getScreen().setMode(0);
+                        PageDecoder.savedFontMode = (byte) THJava.app.getCanvas().mode;
+                        THJava.app.getCanvas().setMode(0);
                     }
                     this.context = new FormContext(screenW, maxHeight);
                     layoutItems();
                     FormContext form;
-                    // formPage is null when layout produced nothing, so the focus and repaint
+                    // screen is null when layout produced nothing, so the focus and repaint
                     // steps are skipped rather than reading element 0 of an empty list.
-                    if (this.context != null && (PageDecoder.currentPage = (form = this.context).formPage) != null) {
-                        THJava.app.getScreen().prepareForm();
-                        THJava.app.getScreen().layoutForm();
+                    if (this.context != null && (PageDecoder.currentPage = (form = this.context).screen) != null) {
+                        THJava.app.getCanvas().prepareForm();
+                        THJava.app.getCanvas().layoutForm();
                         // Focus starts on the first item added, at its centre.
-                        Widget first = (Widget) form.formPage.content.items.elementAt(0);
-                        THJava.app.getScreen().focusWidget(first, first.getWidth() >> 1, first.getHeight() >> 1);
-                        THJava.app.getScreen().repaint();
+                        Widget first = (Widget) form.screen.root.visibleChildren.elementAt(0);
+                        THJava.app.getCanvas().setFocus(first, first.getWidth() >> 1, first.getHeight() >> 1);
+                        THJava.app.getCanvas().repaint();
                     }
                 } catch (Exception ex) {
                 } catch (OutOfMemoryError oom) {
-                    THJava.reclaimMemory(THJava.mainScreen, (Box) null);
+                    THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
                 }
                 THJava.setMenuOffset(true);
             }
-            THJava.updateSoftKeys();
+            THJava.app.getCanvas().updateSoftKeys();
             THJava.repaintCanvas();
             return;
         } catch (OutOfMemoryError oom) {
-            THJava.reclaimMemory(THJava.mainScreen, (Box) null);
+            THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
             return;
         }
     }
@@ -1335,16 +1335,16 @@ public final class SettingsScreen implements ValueListener {
      */
     private String buildMessage() {
         if (mode == MODE_WRITE_SMS) {
-            if (context.bodyText.length() == 0) {
-                return Strings.get(211).toString();
+            if (context.url.length() == 0) {
+                return Strings.getString(211).toString();
             }
-            return Label.concat(Label.concat(Strings.get(211), new Label("\n")), Label.concat(Strings.get(208), new Label(context.bodyText))).toString();
+            return Label.concat(Label.concat(Strings.getString(211), new Label("\n")), Label.concat(Strings.getString(208), new Label(context.url))).toString();
         }
-        if (context.bodyText.length() == 0) {
-            return Label.concat(Strings.get(355), new Label(new StringBuffer().append(" : ").append(context.secondaryText).toString())).toString();
+        if (context.url.length() == 0) {
+            return Label.concat(Strings.getString(355), new Label(new StringBuffer().append(" : ").append(context.subtitle).toString())).toString();
         }
-        return Label.concat(Label.concat(Strings.get(355), new Label(new StringBuffer().append(" : ").append(context.secondaryText).append("\n").toString())),
-                Label.concat(Strings.get(208), new Label(context.bodyText))).toString();
+        return Label.concat(Label.concat(Strings.getString(355), new Label(new StringBuffer().append(" : ").append(context.subtitle).append("\n").toString())),
+                Label.concat(Strings.getString(208), new Label(context.url))).toString();
     }
 
     /**
@@ -1352,8 +1352,8 @@ public final class SettingsScreen implements ValueListener {
      * mode; the text is chosen by checkbox group, button label or list index.
      */
     public static void paintTooltip(Graphics g) {
-        Screen2 screen = THJava.app.getScreen();
-        Widget fWidget = Screen2.focusedWidget;
+        Screen2 screen = THJava.app.getCanvas();
+        Widget fWidget = Screen2.currentScreen;
         SettingsScreen currentScreen = current;
         if (fWidget != null && currentScreen != null && (TabSlots.slotStates[THJava.activeSlot] & 0x80) != 0 && mode == MODE_SETTINGS) {
             Widget widget = fWidget;
@@ -1379,15 +1379,15 @@ public final class SettingsScreen implements ValueListener {
                 }
             } else if (widget instanceof AlertItem) {
                 AlertItem aButton;
-                if ((aButton = (AlertItem) widget).getText().sameAs(Strings.get(257))) {
+                if ((aButton = (AlertItem) widget).getText().equalsText(Strings.getString(257))) {
                     stringIdx = 336;
-                } else if (aButton.getText().sameAs(Strings.get(169))) {
+                } else if (aButton.getText().equalsText(Strings.getString(169))) {
                     stringIdx = 337;
-                } else if (aButton.getText().sameAs(Strings.get(181))) {
+                } else if (aButton.getText().equalsText(Strings.getString(181))) {
                     stringIdx = 338;
-                } else if (aButton.getText().sameAs(Strings.get(237))) {
+                } else if (aButton.getText().equalsText(Strings.getString(237))) {
                     stringIdx = 339;
-                } else if (aButton.getText().sameAs(Strings.get(283))) {
+                } else if (aButton.getText().equalsText(Strings.getString(283))) {
                     stringIdx = 340;
                 } else {
                     stringIdx = -1;
@@ -1420,12 +1420,12 @@ public final class SettingsScreen implements ValueListener {
 
             String tipText = "";
             if (msgIndex >= 0) {
-                tipText = Strings.get(msgIndex).toString();
+                tipText = Strings.getString(msgIndex).toString();
             }
 
             int maxW = screen.screenWidth - 20;
-            Font tipFont = SoftKeyBar.getFont(0);
-            String wrappedText = Drawing.wrapString(tipText, maxW, tipFont).replace('\t', '\n');
+            Font tipFont = SoftKeyBar.createFont(0);
+            String wrappedText = Drawing.insertBreaks(tipText, maxW, tipFont).replace('\t', '\n');
             int lastNewline = 0;
             int newlineIdx;
             int tipW;
@@ -1451,7 +1451,7 @@ public final class SettingsScreen implements ValueListener {
             int tipX;
             // The box is centred on the cursor, pushed in to x = 10 when that would go past the
             // left edge, then shifted left if it runs past the right edge.
-            if ((tipX = screen.cursorX - (tipW >> 1)) < 0) {
+            if ((tipX = screen.cursorX3 - (tipW >> 1)) < 0) {
                 tipX = 10;
             }
             if (tipX + tipW + 10 > screen.screenWidth) {
@@ -1461,8 +1461,8 @@ public final class SettingsScreen implements ValueListener {
             // The box goes below the cursor unless that hits the soft-key bar; then above, unless
             // that hits the action bar; then it is centred vertically in the space above the soft
             // keys.
-            if ((tooltipY = screen.cursorY + 13) + tipHeight > screen.screenHeight - SoftKeyBar.height && (tooltipY = screen.cursorY - tipHeight - 1) < ActionBar.height) {
-                tooltipY = screen.screenHeight - SoftKeyBar.height - tipHeight >> 1;
+            if ((tooltipY = screen.cursorY2 + 13) + tipHeight > screen.screenHeight - SoftKeyBar.barHeight && (tooltipY = screen.cursorY2 - tipHeight - 1) < ActionBar.rowHeight) {
+                tooltipY = screen.screenHeight - SoftKeyBar.barHeight - tipHeight >> 1;
             }
 
             int clipX = g.getClipX();
@@ -1479,9 +1479,9 @@ public final class SettingsScreen implements ValueListener {
             g.setColor(0);
             g.drawRect(tipX, tooltipY, tipW, tipHeight);
 
-            // With isLowMemory returning 0 the background is solid black; otherwise a 1-px column
+            // With getFontCacheMode returning 0 the background is solid black; otherwise a 1-px column
             // of 0x80000000 pixels, half-alpha black, is stretched across it.
-            if (PageDecoder.isLowMemory() == 0) {
+            if (PageDecoder.getFontCacheMode() == 0) {
                 g.setColor(0);
                 g.fillRect(tipX + 1, tooltipY + 1, tipW - 1, tipHeight - 1);
             } else {

@@ -55,7 +55,7 @@ public final class SettingsStore
 
   public static String playerName = ""; // player name (primary)
   public static String backupName = ""; // player name (backup copy)
-  public static String serverUrl = "";
+  public static String serverUrl = "127.0.0.1:8280";
   public static String notes = "";
   public static String currentProfile = Strings.getString(104).toString();
   public static String mailAddress;
@@ -66,6 +66,11 @@ public final class SettingsStore
   public static boolean loadedOk = false;
   // Raw byte block stored with the settings
   public static byte[] avatarBytes = null;
+  public static String homeUrl = "";
+  public static byte inputMode = 0;
+  public static byte downloadMode = 0;
+  public static boolean historyChanged = false;
+  public static byte[] stateData = null;
   /**
    * Files older than version 8 are read with the older field layout, then rewritten as version 8
    * by the next save. Versions above 8 are treated as 0 in load.
@@ -129,11 +134,11 @@ public final class SettingsStore
     // caller.
     inputStream.read(header);
     reverseRange(0, 3, header);
-    int value0=Drawing.readInt(header, 0);
+    int value0=Drawing.readIntBE(header, 0);
     reverseRange(4, 7, header);
-    int value1=Drawing.readInt(header, 4);
+    int value1=Drawing.readIntBE(header, 4);
     reverseRange(8, 11, header);
-    int value2 = Drawing.readInt(header, 8);
+    int value2 = Drawing.readIntBE(header, 8);
     if(value0==value1 || value0==value2)
     {
       checksum = value0;
@@ -335,7 +340,7 @@ public final class SettingsStore
 	    	  if(j != 0 || (saveFlags&8) == 8){
 	    		  byte [] content=new byte[inputStream.readInt()];
 	    		  inputStream.readFully(content);
-	    		  byte[] decoded = new byte[Drawing.transformBytes(content, 0, content.length, content, 0, false, false)];
+	    		  byte[] decoded = new byte[Drawing.xteaCrypt(content, 0, content.length, content, 0, false, false)];
 	    		  System.arraycopy(content, 0, decoded, 0, decoded.length);
 	    		  // Strip the space padding added when saving
 	    		  int l = decoded.length - 1;
@@ -371,6 +376,15 @@ public final class SettingsStore
         }
         if(formatVersion>7){
               	extraMode=inputStream.readByte();
+              	homeUrl=readVersionedString(inputStream, homeUrl);
+              	inputMode=inputStream.readByte();
+              	downloadMode=inputStream.readByte();
+              	historyChanged=inputStream.readBoolean();
+              	int l;
+              	if((l=inputStream.readInt())>0){
+              		stateData=new byte[l];
+              		inputStream.readFully(stateData);
+              	}
         }
 
         inputStream.close();
@@ -536,7 +550,7 @@ public final class SettingsStore
               outputStream.writeUTF(key);
               for(int j = 0; j < 2; j++)
               {
-                byte encoded[]=BitmapFont.encodeString(j != 0 ? pair.second : pair.first);
+                byte encoded[]=BitmapFont.encode(j != 0 ? pair.second : pair.first);
                 // Pad with spaces to a multiple of 8 bytes
                 if(encoded.length%8!=0){
                 	byte[] padded=new byte[encoded.length+8-encoded.length%8];
@@ -547,7 +561,7 @@ public final class SettingsStore
                 	}
                 	encoded=padded;
                 }
-                Drawing.transformBytes(encoded, 0, encoded.length, encoded, 0, true, false);
+                Drawing.xteaCrypt(encoded, 0, encoded.length, encoded, 0, true, false);
                 outputStream.writeInt(encoded.length);
                 outputStream.write(encoded);
               }
@@ -569,6 +583,19 @@ public final class SettingsStore
           outputStream.writeByte(confirmChoice);
       }
       outputStream.writeByte(extraMode);
+      if(homeUrl==null)
+        homeUrl = "";
+      outputStream.writeInt(homeUrl.hashCode());
+      outputStream.writeUTF(homeUrl);
+      outputStream.writeByte(inputMode);
+      outputStream.writeByte(downloadMode);
+      outputStream.writeBoolean(historyChanged);
+      if(stateData!=null){
+        outputStream.writeInt(stateData.length);
+        outputStream.write(stateData);
+      }else{
+          outputStream.writeInt(0);
+      }
       outputStream.flush();
       int size = byteStream.size();
       byte bytes1[] = byteStream.toByteArray();
@@ -578,11 +605,11 @@ public final class SettingsStore
       // Prefix the data with its checksum stored three times
       byte record[] = new byte[size + 12];
       // The three copies let verifyChecksum accept a majority value if one copy is damaged. load
-      // byte-reverses each copy before reading it, so Drawing.writeInt and Drawing.readInt must
+      // byte-reverses each copy before reading it, so Drawing.writeIntLE and Drawing.readIntBE must
       // agree with that order.
-      Drawing.writeInt(checksum, record, 0);
-      Drawing.writeInt(checksum, record, 4);
-      Drawing.writeInt(checksum, record, 8);
+      Drawing.writeIntLE(checksum, record, 0);
+      Drawing.writeIntLE(checksum, record, 4);
+      Drawing.writeIntLE(checksum, record, 8);
       System.arraycopy(bytes1, 0, record, 12, size);
       outputStream.close();
       recordStore = RecordStore.openRecordStore(devStoreName, true);
@@ -617,6 +644,15 @@ public final class SettingsStore
     if(currentProfile.equals(s))
       return;
     currentProfile = s;
+    SettingsStore.save();
+  }
+
+  // Store the message sent by the server (op 32) with the settings
+  static final void setMessage(String s)
+  {
+    if(s==null || notes.equals(s))
+      return;
+    notes = s;
     SettingsStore.save();
   }
 

@@ -13,6 +13,7 @@ final class SlotRecord {
     public int[] values;
 
     private SlotRecord(byte tag) {
+        this.type = tag;
     }
 
     SlotRecord() {

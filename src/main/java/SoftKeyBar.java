@@ -119,24 +119,24 @@ final class SoftKeyBar {
         activePanel = panel;
         if (topPanel != null) {
             // A freshly shown panel starts with no open submenu.
-            topPanel.subPanel = null;
+            topPanel.previousMenu = null;
         } else if ((TabSlots.slotStates[THJava.activeSlot] & 1024) != 0) {
             topPanel = null;
         } else if ((TabSlots.slotStates[THJava.activeSlot] & 256) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 128) == 0) {
             if (ProgressBar.busy[THJava.activeSlot]) {
                 if (THJava.app.activeRequest != null) {
-                    instance.setItem(Strings.get(27), 6, 1);
+                    instance.setItem(Strings.getString(27), 6, 1);
                     THJava.setMenuOffset(true);
                 }
             } else if (THJava.pendingLinkMove) {
-                instance.setItem(Strings.get(20), 137, 1);
+                instance.setItem(Strings.getString(20), 137, 1);
             } else if (THJava.currentSubType == 1 || InstalledWidget.isActive()) {
-                instance.setItem(Strings.get(29), 27, 1);
+                instance.setItem(Strings.getString(29), 27, 1);
             } else if (THJava.currentPageId >= 0 && (TabSlots.slotStates[THJava.activeSlot] & 16) == 0) {
                 if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0) {
-                    instance.setItem(Strings.get(25), 5, 1);
+                    instance.setItem(Strings.getString(25), 5, 1);
                 } else {
-                    instance.setItem(Strings.get(26), 5, 1);
+                    instance.setItem(Strings.getString(26), 5, 1);
                 }
             }
         }
@@ -153,12 +153,12 @@ final class SoftKeyBar {
     }
 
     public final void paint(Graphics g) {
-        for (CommandMenu panel = topPanel; panel != null; panel = panel.subPanel) {
+        for (CommandMenu panel = topPanel; panel != null; panel = panel.previousMenu) {
             panel.paint(g);
         }
         // When the bar auto-hides on a fully loaded page with nothing overlaid, or on Windows CE,
         // panels are painted but the soft-key bar is not.
-        if ((Screen2.autoHideBar && PageDecoder.currentPage != null && PageDecoder.currentPage.loadState == 0 && Screen2.overlayScreen == null && activePanel == null) || THJava.isWindowsCeDevice) {
+        if ((Screen2.autoHideBar && PageDecoder.currentPage != null && PageDecoder.currentPage.loadType == 0 && !(Screen2.currentScreen instanceof Screen) && activePanel == null) || THJava.isWindowsCeDevice) {
             return;
         }
         g.setFont(menuFont);
@@ -170,15 +170,15 @@ final class SoftKeyBar {
             TimerTick.drawClock(g);
         }
         if (leftItem != null) {
-            if (leftItem.length() > 0) {
-                Drawing.fillGradient(g, 0, barTop, zone, barHeight, 625856, 3564130, 0, 1, 0);
+            if (leftItem.length2() > 0) {
+                Drawing.drawGradient(g, 0, barTop, zone, barHeight, 625856, 3564130, 0, 1, 0);
                 g.setColor(16777215);
                 leftItem.draw(g, 1, barTop + 2, null, 0);
             }
             // rightItem is dereferenced whenever leftItem is set, so both sides must be assigned
             // together before painting.
-            if (rightItem.length() > 0) {
-                Drawing.fillGradient(g, screenWidth - zone, barTop, zone, barHeight, 625856, 3564130, 1, 0, 0);
+            if (rightItem.length2() > 0) {
+                Drawing.drawGradient(g, screenWidth - zone, barTop, zone, barHeight, 625856, 3564130, 1, 0, 0);
                 g.setColor(16777215);
                 rightItem.draw(g, screenWidth - rightWidth - 1, barTop + 2, null, 0);
             }
@@ -195,9 +195,9 @@ final class SoftKeyBar {
             consumed = fireSoftKey(keyCode);
             if (!consumed && activePanel != null) {
                 if (keyCode < 0) {
-                    consumed = activePanel.keyPressed(canvas.getGameAction(keyCode));
+                    consumed = activePanel.handleKey(canvas.getGameAction(keyCode));
                 } else {
-                    consumed = activePanel.keyPressed(keyCode);
+                    consumed = activePanel.handleKey(keyCode);
                 }
             }
         } catch (Exception ex) {
@@ -218,11 +218,11 @@ final class SoftKeyBar {
             boolean consumed = false;
             // An open submenu sees drags before its parent; the parent gets them only if the
             // submenu declines.
-            if (topPanel.subPanel != null) {
-                consumed = topPanel.subPanel.pointerDragged(x, y);
+            if (topPanel.previousMenu != null) {
+                consumed = topPanel.previousMenu.handlePointerDrag(x, y);
             }
             if (!consumed) {
-                consumed = topPanel.pointerDragged(x, y);
+                consumed = topPanel.handlePointerDrag(x, y);
             }
             return consumed;
         }
@@ -240,7 +240,7 @@ final class SoftKeyBar {
                     THJava.stopIdleTimer();
                     if (leftItem != null && x < menuZone) {
                         consumed = fireSoftKey(leftKeyCode);
-                    } else if (rightItem != null && x >= screenWidth - (rightItem.matches(Strings.get(40)) ? rightWidth : menuZone)) {
+                    } else if (rightItem != null && x >= screenWidth - (rightItem.equalsText(Strings.getString(40)) ? rightWidth : menuZone)) {
                         consumed = fireSoftKey(rightKeyCode);
                     }
                     // The idle timer restarts only when the tap hit no soft key and no panel is
@@ -250,13 +250,13 @@ final class SoftKeyBar {
                     }
                     consumed = true;
                 } else if (activePanel != null) {
-                    if (topPanel.subPanel != null) {
-                        consumed = topPanel.subPanel.pointerEvent(x, y, pressed);
+                    if (topPanel.previousMenu != null) {
+                        consumed = topPanel.previousMenu.handlePointer(x, y, pressed);
                     }
                     if (!consumed) {
                         // A release the submenu ignored closes it before the top panel handles it.
-                        topPanel.subPanel = null;
-                        consumed = topPanel.pointerEvent(x, y, pressed);
+                        topPanel.previousMenu = null;
+                        consumed = topPanel.handlePointer(x, y, pressed);
                     }
                 }
                 // A release nobody handled while a panel is open acts as the right soft key, which
@@ -265,13 +265,13 @@ final class SoftKeyBar {
                     consumed = fireSoftKey(rightKeyCode);
                 }
             } else if (activePanel != null) {
-                activePanel.pointerEvent(x, y, pressed);
+                activePanel.handlePointer(x, y, pressed);
             }
             if (consumed) {
                 THJava.app.getCanvas().repaint();
             }
         } catch (OutOfMemoryError e) {
-            THJava.handleOutOfMemory();
+            THJava.reclaimMemory(THJava.memoryReserve, null);
         }
         return consumed;
     }
@@ -285,41 +285,41 @@ final class SoftKeyBar {
 
     public final void layout() {
         barHeight = menuFont.getHeight() + 4;
-        screenWidth = THJava.app.getCanvas().viewWidth();
+        screenWidth = THJava.app.getCanvas().getScreenWidth();
         if (THJava.isWindowsCeDevice || THJava.isBlackBerry) {
             // On these devices the native soft-key labels are used, so the drawn bar sits just
             // below the visible area.
-            barTop = THJava.app.getCanvas().viewHeight();
+            barTop = THJava.app.getCanvas().getScreenHeight();
         } else {
-            barTop = THJava.app.getCanvas().viewHeight() - barHeight;
+            barTop = THJava.app.getCanvas().getScreenHeight() - barHeight;
         }
         barTopLimit = barTop;
         // Centres the width of "88:88": (screenWidth - textWidth) / 2, since - binds before >>.
         clockX = screenWidth - menuFont.stringWidth("88:88") >> 1;
         // Menu zone is 3/8 of the screen, e.g. 240 px wide gives 90.
         menuZone = screenWidth * 3 >> 3;
-        if (barHeight - 4 > Screen2.iconHeight) {
+        if (barHeight - 4 > Screen2.gameWidth) {
             // Vertical centring offset for icons shorter than the text line.
-            titleOffset = barHeight - 4 - Screen2.iconHeight >> 1;
+            titleOffset = barHeight - 4 - Screen2.gameWidth >> 1;
         }
         if (leftItem != null) {
-            leftWidth = leftItem.measure(null, menuFont);
+            leftWidth = leftItem.measureWidth(null, menuFont);
         }
         if (rightItem != null) {
-            rightWidth = rightItem.measure(null, menuFont);
+            rightWidth = rightItem.measureWidth(null, menuFont);
         }
     }
 
     public final void setItem(Label label, int slot, int side) {
         // Slot 6 is only shown with a full grid, saved flag 4 set, and either touch input or some
         // history to go back to.
-        if (slot == 6 && (!THJava.hasFullGrid(SettingsStore.musicMode) || (!SettingsStore.touchEnabled && PageDecoder.history.entries.size() <= 0) || (SettingsStore.saveFlags & 4) != 4)) {
+        if (slot == 6 && (!THJava.hasFullGrid(SettingsStore.musicMode) || (!SettingsStore.touchEnabled && PageDecoder.history.history.size() <= 0) || (SettingsStore.saveFlags & 4) != 4)) {
             return;
         }
         // While an overlay screen is up, the label goes to the bottom of its back chain instead of
         // the bar and is applied when that screen returns.
-        if (Screen2.overlayScreen != null) {
-            Screen backScreen = Screen2.overlayScreen;
+        if (Screen2.currentScreen instanceof Screen) {
+            Screen backScreen = (Screen) Screen2.currentScreen;
             while (backScreen.backScreen != null) {
                 backScreen = backScreen.backScreen;
             }
@@ -336,18 +336,18 @@ final class SoftKeyBar {
             case 0:
                 leftItem = label;
                 leftSlot = slot;
-                leftWidth = label.measure(PageDecoder.largeSizes, menuFont);
+                leftWidth = label.measureWidth(PageDecoder.largeSizes, menuFont);
                 if (THJava.isBlackBerry || THJava.isWindowsCeDevice) {
-                    THJava.app.getCanvas().setSoftLabel(leftItem.toString());
+                    THJava.app.getCanvas().updateCommands(leftItem.toString());
                     return;
                 }
                 return;
             case 1:
                 rightItem = label;
                 rightSlot = slot;
-                rightWidth = label.measure(PageDecoder.largeSizes, menuFont);
+                rightWidth = label.measureWidth(PageDecoder.largeSizes, menuFont);
                 if (THJava.isBlackBerry || THJava.isWindowsCeDevice) {
-                    THJava.app.getCanvas().setSoftLabel(rightItem.toString());
+                    THJava.app.getCanvas().updateCommands(rightItem.toString());
                     return;
                 }
                 return;
@@ -359,7 +359,7 @@ final class SoftKeyBar {
     static boolean isRightSoftkeyTap(int x, int y) {
         // rightItem must be non-null here; a tap counts only in the right zone while label 46 is
         // shown.
-        return y >= barTopLimit && x >= screenWidth - (instance.rightItem.matches(Strings.get(40)) ? instance.rightWidth : menuZone) && instance.rightItem.matches(Strings.get(46));
+        return y >= barTopLimit && x >= screenWidth - (instance.rightItem.equalsText(Strings.getString(40)) ? instance.rightWidth : menuZone) && instance.rightItem.equalsText(Strings.getString(46));
     }
 
     final int slotId(int slot) {

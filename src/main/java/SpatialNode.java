@@ -24,7 +24,7 @@ final class SpatialNode
             // Splitting stops below 64 items, below 64 pixels of height, or past depth 8. The
             // right branch is followed in this loop and the left branch by recursion, so stack
             // depth stays shallow.
-            if (vector.size() < 64 || bounds.getHeight() < 64 || node.depth > 8)
+            if (vector.size() < 64 || bounds.height() < 64 || node.depth > 8)
             {
                 break;
             }
@@ -32,7 +32,7 @@ final class SpatialNode
             node.right = new SpatialNode(node.depth + 1);
             Vector v1 = new Vector();
             Vector v2 = new Vector();
-            int split = bounds.top + bounds.getHeight() / 2;
+            int split = bounds.top + bounds.height() / 2;
             Rect upperBounds = new Rect(bounds);
             Rect lowerBounds = new Rect(bounds);
             upperBounds.bottom = split;
@@ -65,7 +65,7 @@ final class SpatialNode
     final void collect(Rect query, Vector result)
     {
         SpatialNode node = this;
-        while (query.intersects(node.bounds) != 0)
+        while (query.overlapArea(node.bounds) != 0)
         {
             if (node.leaf)
             {

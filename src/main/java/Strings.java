@@ -63,8 +63,8 @@ class Strings
         Strings.recordReader.rewind();
         Strings.recordReader.length = recordSize;
         new Thread(recordReader).start();
-        final int stringCount = StreamUtils.readVarInt(Strings.recordReader);
-        Label.mode = StreamUtils.readVarInt(Strings.recordReader);
+        final int stringCount = PageDecoder.readVarInt(Strings.recordReader);
+        Label.mode = PageDecoder.readVarInt(Strings.recordReader);
 
         if (Strings.strings == null || stringCount != Strings.strings.length)
         {
@@ -74,7 +74,7 @@ class Strings
         for (int index = 0; index < stringCount; ++index)
         {
             Label[] target = Strings.strings;
-            byte[] value = new byte[StreamUtils.readVarInt(Strings.recordReader)];
+            byte[] value = new byte[PageDecoder.readVarInt(Strings.recordReader)];
             Strings.recordReader.readBytes(value);
             target[index] = new Label(value);
         }

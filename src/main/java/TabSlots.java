@@ -11,6 +11,7 @@ public final class TabSlots {
     static VideoPlayer[] slotViews;
     static String[] slotTitles;
     static byte[] slotKinds;
+    static int listIndex = 0;
     public int id;
     private boolean selected = false;
     public Page view;
@@ -18,6 +19,8 @@ public final class TabSlots {
     public int y = 0;
     public int width = 0;
     public int height = 0;
+    public Object focus = null;
+    public Object scroll = null;
     ScrollBar topBar = null;
     ScrollBar sideBar = null;
     private TabSlots nextNode;
@@ -169,17 +172,17 @@ public final class TabSlots {
             return;
         }
         TabSlots node;
-        // With flag 2 set, the current page's root position plus canvas origin and focus size are
+        // With flag 2 set, the current page's root position plus canvas scroll and cursor are
         // saved into its node before the page is released.
         if ((slotStates[slot] & 2) != 0 && (node = findNode(slot, THJava.currentPageId)) != null && PageDecoder.currentPage != null) {
             Box rootBox;
-            if ((rootBox = PageDecoder.currentPage.rootBox) != null) {
-                int nodeX = rootBox.getX() + THJava.app.getCanvas().originX;
-                int nodeY = rootBox.getY() + THJava.app.getCanvas().originY;
+            if ((rootBox = PageDecoder.currentPage.root) != null) {
+                int nodeX = rootBox.getScreenX() + THJava.app.getCanvas().scrollX;
+                int nodeY = rootBox.getScreenY() + THJava.app.getCanvas().scrollY;
                 node.x = nodeX;
                 node.y = nodeY;
-                node.width = THJava.app.getCanvas().focusWidth;
-                node.height = THJava.app.getCanvas().focusHeight;
+                node.width = THJava.app.getCanvas().cursorX;
+                node.height = THJava.app.getCanvas().cursorY;
             }
             PageDecoder.currentPage.release();
         }
@@ -301,25 +304,25 @@ public final class TabSlots {
         if (node == null || (view = node.view) == null) {
             return;
         }
-        view.rootBox.setWidth(screenW);
-        view.rootBox.setHeight(screenH);
-        view.rootBox.layout();
-        int viewportW = THJava.app.getCanvas().viewportWidth;
-        int viewportH = THJava.app.getCanvas().viewportHeight;
-        if (THJava.app.getCanvas().fontMode == 0) {
-            node.topBar = new ScrollBar(0, viewportH - 6, viewportW, 6, view.rootBox, false, true);
-            node.sideBar = new ScrollBar(viewportW - 6, 0, 6, viewportH, view.rootBox, true, true);
+        view.root.setWidth(screenW);
+        view.root.setHeight(screenH);
+        view.root.buildLayout();
+        int viewportW = THJava.app.getCanvas().mapWidth;
+        int viewportH = THJava.app.getCanvas().mapHeight;
+        if (THJava.app.getCanvas().mode == 0) {
+            node.topBar = new ScrollBar(0, viewportH - 6, viewportW, 6, view.root, false, true);
+            node.sideBar = new ScrollBar(viewportW - 6, 0, 6, viewportH, view.root, true, true);
             return;
         }
-        int h = THJava.app.getCanvas().zoomHeight;
-        int btnW = THJava.app.getCanvas().buttonWidth;
-        int btnH = THJava.app.getCanvas().buttonHeight;
-        node.topBar = new ScrollBar(0, h - 6, viewportW, 6, view.rootBox, false, true);
-        node.sideBar = new ScrollBar(viewportW - 6, 0, 6, h, view.rootBox, true, true);
+        int h = THJava.app.getCanvas().splitY;
+        int btnW = THJava.app.getCanvas().contentWidth;
+        int btnH = THJava.app.getCanvas().contentHeight;
+        node.topBar = new ScrollBar(0, h - 6, viewportW, 6, view.root, false, true);
+        node.sideBar = new ScrollBar(viewportW - 6, 0, 6, h, view.root, true, true);
         // Thumb sizes scale button size by viewport over content; content width or height of 0
         // would divide by zero.
-        node.sideBar.setValue((btnH * h) / view.contentHeight);
-        node.topBar.setValue((btnW * viewportW) / view.contentWidth);
+        node.sideBar.setThumbSize((btnH * h) / view.height);
+        node.topBar.setThumbSize((btnW * viewportW) / view.width);
     }
 
     static TabSlots findSelected(int slot) {
@@ -378,9 +381,9 @@ public final class TabSlots {
         }
         THJava.pendingSlot = targetTab;
         Screen2 display = THJava.app.getCanvas();
-        byte savedSortMode = PageDecoder.fontMode;
+        byte savedSortMode = PageDecoder.savedFontMode;
         if ((slotStates[currentTab] & 1) == 0) {
-            savedSortMode = (byte) display.fontMode;
+            savedSortMode = (byte) display.mode;
         }
         // A slot with a stored file task starts that task instead of a normal switch.
         if (tryStartTask(currentTab, targetTab)) {
@@ -402,7 +405,7 @@ public final class TabSlots {
             THJava.currentSubFlags = (slotCounters[targetTab] >> 16) & 65535;
             // navState keeps 2 bits per slot, at bit offset slot*2.
             Loader2.applyNavState((PageDecoder.navState >> (THJava.activeSlot << 1)) & 3, false);
-            PageDecoder.fontMode = savedSortMode;
+            PageDecoder.savedFontMode = savedSortMode;
         } else {
             THJava.setMenuOffset(false);
             if ((slotStates[targetTab] & 4) != 0) {
@@ -434,11 +437,11 @@ public final class TabSlots {
         Loader2.loaders[slot] = null;
         ProgressBar.busy[slot] = false;
         ProgressBar progress = THJava.app.slotStates;
-        progress.bytesLoaded[slot] = 0;
-        progress.bytesTotal[slot] = 0;
+        progress.value[slot] = 0;
+        progress.filled[slot] = 0;
         progress.percent[slot] = 0;
-        progress.startTime[slot] = 0;
-        PageDecoder.history.removeSlot(slot);
+        progress.shownPercent[slot] = 0;
+        PageDecoder.history.resetForm(slot);
     }
 
     static void resetAll() {
@@ -472,9 +475,9 @@ public final class TabSlots {
             // The blank page is painted synchronously before the download thread starts, so the
             // old page is not shown meanwhile.
             Screen2.painting = true;
-            display.setLocked(true);
-            display.paintNow();
-            display.setLocked(false);
+            display.isLocked = true;
+            display.paintMap();
+            display.isLocked = false;
             Screen2.painting = false;
         } catch (Exception e) {
         }

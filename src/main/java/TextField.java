@@ -10,7 +10,7 @@ public final class TextField extends Widget {
    static TextField activeField;
    boolean editable;
    boolean selected;
-   static PopupMenu pendingValue;
+   static Popup pendingValue;
    int kind;
    ValueListener popup;
    boolean locked;
@@ -20,6 +20,7 @@ public final class TextField extends Widget {
    boolean plain;
    int maxChars;
    byte tabIndex;
+   Page screen;
 
    public TextField(int x, int y, int width, int height, int kind, int fontSize, byte[] text, Box parent, boolean systemFont, int limit, int maxChars, int slot) {
       this.selected = false;
@@ -50,24 +51,25 @@ public final class TextField extends Widget {
       // source.
       if(0 != (TabSlots.slotStates[slot] & 16)) {
          if(null != PageDecoder.currentSession) {
-            page = PageDecoder.currentSession.page;
+            page = PageDecoder.currentSession.view;
          }
       } else {
          page = PageDecoder.currentPage;
       }
+      this.screen = page;
 
       this.setBounds(x, y, width, height);
       this.parent = parent;
       this.textBytes = text;
       if(0 == this.kind) {
          if(null != page && 0 == (TabSlots.slotStates[slot] & 1)) {
-            this.textBytes = BitmapFont.toBytes(page.getBytes());
-         } else if(null != PopupMenu.defaultText && PopupMenu.defaultText.length() > 0 && 0 == (TabSlots.slotStates[slot] & 1)) {
-            this.textBytes = BitmapFont.toBytes(PopupMenu.defaultText);
+            this.textBytes = BitmapFont.encode(page.getUrl());
+         } else if(null != Popup.defaultText && Popup.defaultText.length() > 0 && 0 == (TabSlots.slotStates[slot] & 1)) {
+            this.textBytes = BitmapFont.encode(Popup.defaultText);
          }
 
          if(null == this.textBytes || this.textBytes.length <= 0) {
-            this.textBytes = BitmapFont.toBytes("www.");
+            this.textBytes = BitmapFont.encode("www.");
          }
       }
 
@@ -76,12 +78,12 @@ public final class TextField extends Widget {
       pendingValue = null;
       this.popup = null;
       if(7 == kind) {
-         this.textBytes = BitmapFont.toBytes(Drawing.wrapText(BitmapFont.toText(this.textBytes), Math.min(width - 15, THJava.app.getCanvas().contentWidth - 15), this.layout));
+         this.textBytes = BitmapFont.encode(Drawing.insertBreaks(BitmapFont.decode(this.textBytes), Math.min(width - 15, THJava.app.getCanvas().contentWidth - 15), this.layout));
       }
 
       if(0 == this.kind) {
          // This runs after the fallbacks above and overrides them when loadState is 2.
-         this.textBytes = PageDecoder.currentPage.loadState == 2?"www.".getBytes():this.textBytes;
+         this.textBytes = PageDecoder.currentPage.loadType == 2?"www.".getBytes():this.textBytes;
       }
 
    }
@@ -96,7 +98,7 @@ public final class TextField extends Widget {
       int lineStart = 0;
       int line = 0;
       if(-1 == lineEnd) {
-         font.drawString(g, text, x + 3, offsetY + y + 1 + font.getBaseline());
+         font.drawText(g, text, x + 3, offsetY + y + 1 + font.getBaseline());
       } else {
          do {
             font.drawSubstring(g, text, lineStart, lineEnd - lineStart + 1, x + 3, offsetY + y + 1 + font.getHeight() * line + font.getBaseline());
@@ -123,8 +125,8 @@ public final class TextField extends Widget {
          x = this.left;
          y = top + 5;
       } else {
-         x = this.left - this.parent.getOffsetX();
-         y = top - this.parent.getOffsetY();
+         x = this.left - this.parent.getScreenX();
+         y = top - this.parent.getScreenY();
          PageDecoder.saveClip();
       }
 
@@ -185,26 +187,26 @@ public final class TextField extends Widget {
                } else if(8 == this.kind) {
                   g.drawString(maskString(this.textBytes.length), x + 2, y + (height - this.font.getHeight() >> 1), 20);
                } else {
-                  g.drawString(BitmapFont.toText(this.textBytes), x + 2, y + (height - this.font.getHeight() >> 1), 20);
+                  g.drawString(BitmapFont.decode(this.textBytes), x + 2, y + (height - this.font.getHeight() >> 1), 20);
                }
             } else if(null != this.layout) {
                int lineHeight = this.layout.getHeight();
                if(6 == this.kind && (null == this.textBytes || 0 == this.textBytes.length) && BrowserStore.statusBarIndex != -1 && BrowserStore.statusBarRecords.size() > 0) {
                   g.setColor(13421789);
                   String hint = ((EntryData)BrowserStore.statusBarRecords.elementAt(BrowserStore.statusBarIndex)).title;
-                  this.layout.drawString(g, hint, x + 2, y + (height - lineHeight >> 1) + this.layout.getBaseline());
+                  this.layout.drawText(g, hint, x + 2, y + (height - lineHeight >> 1) + this.layout.getBaseline());
                } else {
-                  this.layout.drawString(g, this.textBytes, x + 2, y + (height - lineHeight >> 1) + this.layout.getBaseline());
+                  this.layout.drawText(g, this.textBytes, x + 2, y + (height - lineHeight >> 1) + this.layout.getBaseline());
                }
             }
          } else {
             BitmapFont textFont = PageDecoder.selectSizes(0, false);
-            Screen2.fillRect(x, y, width, height, g);
+            Screen2.fillClipped(x, y, width, height, g);
             if(7 == this.kind && height > 18) {
-               Scrollbar.drawArrow(g, x + width - 9, y, 5);
+               ScrollBar.drawArrow(g, x + width - 9, y, 5);
                g.setColor(15658467);
-               Screen2.fillRect(x + width - 9, y + 9, 9, height - 18, g);
-               Scrollbar.drawArrow(g, x + width - 9, y + height - 9, 6);
+               Screen2.fillClipped(x + width - 9, y + 9, 9, height - 18, g);
+               ScrollBar.drawArrow(g, x + width - 9, y + height - 9, 6);
             }
 
             g.setColor(8363449);
@@ -219,12 +221,12 @@ public final class TextField extends Widget {
             g.setColor(0);
             if(!this.plain) {
                if(4 == this.kind) {
-                  textFont.drawString(g, this.textBytes, x + 2, y + 1 + textFont.getBaseline());
+                  textFont.drawText(g, this.textBytes, x + 2, y + 1 + textFont.getBaseline());
                } else {
-                  textFont.drawString(g, maskString(BitmapFont.toText(this.textBytes).length()), x + 2, y + 1 + textFont.getBaseline());
+                  textFont.drawText(g, maskString(BitmapFont.decode(this.textBytes).length()), x + 2, y + 1 + textFont.getBaseline());
                }
             } else {
-               drawWrapped(textFont, g, x, y, 0, BitmapFont.toText(this.textBytes));
+               drawWrapped(textFont, g, x, y, 0, BitmapFont.decode(this.textBytes));
             }
          }
       } catch (Exception e) {
@@ -247,8 +249,8 @@ public final class TextField extends Widget {
       }
 
       g.setColor(color);
-      if(null != PageDecoder.currentPage.focusedWidget) {
-         PageDecoder.currentPage.focusedWidget.onHide();
+      if(null != PageDecoder.currentPage.focused) {
+         PageDecoder.currentPage.focused.onHide();
       }
 
    }
@@ -271,12 +273,12 @@ public final class TextField extends Widget {
                (new Worker(this, THJava.activeSlot)).start();
                return true;
             }
-         } else if(Loader2.enabled && !Screen2.isBusy()) {
+         } else if(Loader2.enabled && !Screen2.busy) {
             return true;
          } else {
-            PopupMenu.text = null;
+            Popup.text = null;
             activeField = this;
-            PopupMenu.text = BitmapFont.toText(this.textBytes);
+            Popup.text = BitmapFont.decode(this.textBytes);
             THJava.beginPageTransition(this.kind);
             return true;
          }
@@ -304,22 +306,22 @@ public final class TextField extends Widget {
     */
    final String getName() {
       String text;
-      return (new StringBuffer().append(this.formPrefix()).append("<tf,").append(Integer.toHexString((text = BitmapFont.toText(this.textBytes)).length())).append(",").append(text).append(">\r\n").toString());
+      return (new StringBuffer().append(this.getMarkupCode()).append("<tf,").append(Integer.toHexString((text = BitmapFont.decode(this.textBytes)).length())).append(",").append(text).append(">\r\n").toString());
    }
 
    final void submit(String value, boolean sync) {
-      Screen2.bindCanvas(THJava.app.getCanvas());
-      String command = (new StringBuffer().append(this.formPrefix()).append("<tf,").append(Integer.toHexString(value.length())).append(",").append(value).append(">\r\n").append(sync?this.formSuffix():"").toString());
+      Screen2.setDisplay(THJava.app.getCanvas());
+      String command = (new StringBuffer().append(this.getMarkupCode()).append("<tf,").append(Integer.toHexString(value.length())).append(",").append(value).append(">\r\n").append(sync?this.getEntityTag():"").toString());
       if(sync || 5 != this.kind && 4 != this.kind || this.plain || 0 == this.maxChars || !SettingsStore.hasEntry((new StringBuffer().append("").append(this.maxChars).toString()))) {
          if(sync && 0 != this.maxChars) {
             String itemText;
             // An empty result only adds the form suffix to the pending prefix; nothing is sent.
             if((itemText = resolveItemText(this.maxChars, this)) == "") {
-               THJava.pendingPrefix = new StringBuffer().append(THJava.pendingPrefix).append(this.formSuffix()).toString();
+               THJava.pendingPrefix = new StringBuffer().append(THJava.pendingPrefix).append(this.getEntityTag()).toString();
                return;
             }
 
-            command = new StringBuffer().append(itemText).append(this.formSuffix()).toString();
+            command = new StringBuffer().append(itemText).append(this.getEntityTag()).toString();
          }
 
          SettingsStore.loadFlags |= 2;
@@ -339,7 +341,7 @@ public final class TextField extends Widget {
             }
          } else {
             if(7 == this.kind) {
-               this.textBytes = BitmapFont.toBytes(Drawing.wrapText(Drawing.splitFields(value, '\t').toString(), Math.min(this.getWidth() - 15, THJava.app.getCanvas().contentWidth - 15), this.layout));
+               this.textBytes = BitmapFont.encode(Drawing.insertBreaks(Drawing.removeChar(value, '\t').toString(), Math.min(this.getWidth() - 15, THJava.app.getCanvas().contentWidth - 15), this.layout));
             }
 
             if(sync) {
@@ -353,14 +355,23 @@ public final class TextField extends Widget {
    }
 
    /**
+    * Re-wraps the text of a kind-7 field to the field width, as the constructor does.
+    */
+   final void reflow() {
+      if(7 == this.kind) {
+         this.textBytes = BitmapFont.encode(Drawing.insertBreaks(BitmapFont.decode(this.textBytes), Math.min(this.getWidth() - 15, THJava.app.getCanvas().contentWidth - 15), this.layout));
+      }
+   }
+
+   /**
     * Draws a placeholder label over an empty field, then resets the clip to the full screen.
     */
    final void paintEmpty(Graphics g) {
       if(this.textBytes.length == 0) {
          Screen2 canvas = THJava.app.getCanvas();
          BitmapFont textFont = PageDecoder.selectSizes(0, false);
-         int x = this.left - this.parent.getOffsetX() - canvas.marginX;
-         int y = top - this.parent.getOffsetY() - canvas.marginY;
+         int x = this.left - this.parent.getScreenX() - canvas.marginX;
+         int y = top - this.parent.getScreenY() - canvas.marginY;
          if(2 == canvas.layoutMode) {
             y += canvas.offsetTop + 1;
             g.setClip(x, canvas.offsetTop + 1, this.getWidth(), canvas.offsetHeight);
@@ -371,7 +382,7 @@ public final class TextField extends Widget {
          g.setColor(16777130);
          g.fillRect(x + 1, y + 1, this.getWidth() - 2, this.getHeight() - 2);
          g.setColor(255);
-         Strings.label(252).drawText(g, x + 2, y + 1, textFont, 0);
+         Strings.getString(252).draw(g, x + 2, y + 1, textFont, 0);
          g.setClip(0, 0, canvas.getScreenWidth(), canvas.getScreenHeight());
       }
 

@@ -40,7 +40,7 @@ final class TimerTick extends TimerTask {
                 // pass; each pass moves the panel by step pixels every 10 ms until it is within 4
                 // pixels of listHeight.
                 while (1 == (1 & running) &&
-                        SoftKeyBar.topPanel < (THJava.app.getCanvas().listHeight - 4)) {
+                        SoftKeyBar.barTop < (THJava.app.getCanvas().listHeight - 4)) {
                     // Any open panel, current item or listed slot state flag aborts the slide and
                     // snaps the menu offset instead of leaving it half moved.
                     if (SoftKeyBar.activePanel != null ||
@@ -49,11 +49,11 @@ final class TimerTick extends TimerTask {
                             (TabSlots.slotStates[THJava.activeSlot] & 1) != 0 ||
                             (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0 ||
                             (TabSlots.slotStates[THJava.activeSlot] & 0x80) != 0 ||
-                            Screen2.currentItem != null) {
+                            Screen2.currentScreen != null) {
                         THJava.setMenuOffset(true);
                         return;
                     }
-                    SoftKeyBar.topPanel += step;
+                    SoftKeyBar.barTop += step;
                     THJava.app.getCanvas().repaint();
                     Drawing.sleep(10);
                 }
@@ -63,10 +63,11 @@ final class TimerTick extends TimerTask {
             } else if (mode == 2) {
                 int FRAMES = 8;
                 Graphics g = PageDecoder.graphics;
-                int innerX = ((Rect) null).x - ((Box) null).getOffsetX();
-                int innerY = ((Rect) null).y - ((Box) null).getOffsetY();
-                int innerW = innerX + ((Rect) null).width() - 1;
-                int innerH = innerY + ((Rect) null).height() - 1;
+                VideoPlayer player = TabSlots.slotViews[THJava.activeSlot];
+                int innerX = player.bounds.left - player.parent.getScreenX();
+                int innerY = player.bounds.top - player.parent.getScreenY();
+                int innerW = innerX + player.bounds.width() - 1;
+                int innerH = innerY + player.bounds.height() - 1;
                 int midX = (innerX + innerW) >> 1;
                 int midY = (innerY + innerH) >> 1;
                 int w = 4, h = w;
@@ -75,35 +76,35 @@ final class TimerTick extends TimerTask {
                 // highlight.
                 if (frame == 0) {
                     g.setColor(0);
-                    Screen2.drawCell(
+                    Screen2.fillClipped(
                         innerX, innerY,
-                            ((Rect) null).width(), ((Rect) null).height(), g);
+                            player.bounds.width(), player.bounds.height(), g);
                     g.setColor(0x99ccff);
                     // With w = 4, cells are 6 pixels apart: i = 0 sits at midX - 23, i = 3 at midX
                     // - 5, i = 4 at midX + 1, i = 7 at midX + 19, leaving a 2-pixel gap around
                     // midX.
                     for (int i = 0; i < FRAMES; i++)
                         if (i == 3)
-                            Screen2.drawCell(midX - (w + 1), midY - h, w, h << 1, g);
+                            Screen2.fillClipped(midX - (w + 1), midY - h, w, h << 1, g);
                         else if (i == 4)
-                            Screen2.drawCell(midX + 1, midY - h, w, h << 1, g);
+                            Screen2.fillClipped(midX + 1, midY - h, w, h << 1, g);
                         else if (i < 3)
-                            Screen2.drawCell(
+                            Screen2.fillClipped(
                                 midX - ((4 - i)*(w + 2) - 1), midY - h, w, h << 1, g);
                         else if (i < FRAMES)
-                            Screen2.drawCell(
+                            Screen2.fillClipped(
                                 midX + ((i - 4)*(w + 2) + 1), midY - h, w, h << 1, g);
                 }
                 g.setColor(0xffffff);
                 if (frame == 3)
-                    Screen2.drawCell(midX - (w + 1), midY - h, w, h << 1, g);
+                    Screen2.fillClipped(midX - (w + 1), midY - h, w, h << 1, g);
                 else if (frame == 4)
-                    Screen2.drawCell(midX + 1, midY - h, w, h << 1, g);
+                    Screen2.fillClipped(midX + 1, midY - h, w, h << 1, g);
                 else if (frame < 3)
-                    Screen2.drawCell(
+                    Screen2.fillClipped(
                         midX - ((4 - frame)*(w + 2) - 1), midY - h, w, h << 1, g);
                 else if (frame < FRAMES)
-                    Screen2.drawCell(
+                    Screen2.fillClipped(
                         midX +  ((frame - 4)*(w + 2) + 1), midY - h, w, h << 1, g);
                 frame++;
                 // FRAMES is 8, a power of two, so the mask wraps frame 7 back to 0; changing
@@ -131,7 +132,7 @@ final class TimerTick extends TimerTask {
                         if ((TabSlots.slotStates[THJava.activeSlot] & 0x100) == 0 &&
                                 (TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0 &&
                                 (TabSlots.slotStates[THJava.activeSlot] & 0x400) == 0 &&
-                                Screen2.currentItem == null) {
+                                Screen2.currentScreen == null) {
                             canvas.stepBy(repeats);
                             frame++;
                         } else {
@@ -167,33 +168,33 @@ final class TimerTick extends TimerTask {
             if (code < 0) code = THJava.app.getCanvas().getGameAction(code);
         } catch(Exception e) {}
         if (PageDecoder.currentPage != null) {
-            if (PageDecoder.currentPage.graphics == 0 ||
-                    PageDecoder.currentPage.graphics == 1 ||
-                    PopupMenu.activePopup != null) {
+            if (PageDecoder.currentPage.type == 0 ||
+                    PageDecoder.currentPage.type == 1 ||
+                    Popup.active != null) {
                 // Key 35 starts a timed press. A later key ends it: a press over 5000 ms, or a
                 // different key while a popup is open, is passed back unhandled.
                 if (code==35 && pressStartTime==0) {
-                    pressStartTime = Drawing.currentTime();
-                    if (PopupMenu.activePopup != null) {
+                    pressStartTime = Drawing.nowMillis();
+                    if (Popup.active != null) {
                         keyHandled = true;
                         THJava.app.handleCommand(THJava.activeSlot, 198);
                     }
                     return true;
                 } else {
                     if (pressStartTime != 0) {
-                        long pressTime = Drawing.currentTime() - pressStartTime;
+                        long pressTime = Drawing.nowMillis() - pressStartTime;
                         pressStartTime = 0;
                         // pressStartTime is cleared before this test, so only the key right after
                         // a 35 press is timed.
                         if (pressTime > 5000) {
                             return false;
                         } else {
-                            if (code != 35 && PopupMenu.activePopup != null)
+                            if (code != 35 && Popup.active != null)
                                 return false;
                         }
                         if (!InstalledWidget.isActive() &&
                                 PageDecoder.currentPage != null &&
-                                !PageDecoder.currentPage.pageTitles) {
+                                !PageDecoder.currentPage.loading) {
                             // Game action 1 builds emptyText from the focused attachment or markup
                             // item before issuing command 188; emptyText stays empty whenever a
                             // slot is busy, focused, or flagged.
@@ -210,23 +211,23 @@ final class TimerTick extends TimerTask {
                                     // The instanceof check is done before the cast, so
                                     // non-attachment objects leave a null and emptyText remains
                                     // empty.
-                                    if (Screen2.slotStates != null &&
-                                            Screen2.slotStates instanceof Attachment)
-                                        a = (Attachment)Screen2.slotStates;
+                                    if (Screen2.currentScreen != null &&
+                                            Screen2.currentScreen instanceof Attachment)
+                                        a = (Attachment)Screen2.currentScreen;
                                     if (a != null) {
-                                        if (a.type==0 || a.type==5) {
+                                        if (a.kind==0 || a.kind==5) {
                                             if (busy == false) {
-                                                TabSlots.emptyText = "<url," + a.url + ">\r\n";
+                                                TabSlots.emptyText = "<url," + a.title + ">\r\n";
                                             } else
                                                 TabSlots.emptyText = "";
                                         }
                                     }
-                                } else if ((Screen2.slotStates != null &&
-                                        ((Widget)Screen2.slotStates).flags == 5
-                                        && Screen2.slotStates instanceof InputItem) ||
-                                            (Screen2.slotStates instanceof ImageItem)) {
+                                } else if ((Screen2.currentScreen != null &&
+                                        ((Widget)Screen2.currentScreen).flags == 5
+                                        && Screen2.currentScreen instanceof InputItem) ||
+                                            (Screen2.currentScreen instanceof ImageItem)) {
                                     if (busy==false) {
-                                        TabSlots.emptyText = Screen2.slotStates.getMarkupCode();
+                                        TabSlots.emptyText = Screen2.currentScreen.getMarkupCode();
                                     } else
                                         TabSlots.emptyText = "";
                                 }
@@ -244,7 +245,7 @@ final class TimerTick extends TimerTask {
                             }
                         }
                         if (code == Canvas.KEY_NUM2 && PageDecoder.currentPage != null &&
-                                !PageDecoder.currentPage.pageTitles) {
+                                !PageDecoder.currentPage.loading) {
                             // Scrolling up is limited to musicMode below 6 in single column, or 5
                             // otherwise; KEY_NUM8 below only scrolls down from musicMode above 1.
                             // The key is consumed even when no scroll happens.
@@ -254,7 +255,7 @@ final class TimerTick extends TimerTask {
                                 THJava.app.handleScroll("", SettingsStore.musicMode);
                             return true;
                         } else if (code == Canvas.KEY_NUM8 && PageDecoder.currentPage != null &&
-                                !PageDecoder.currentPage.pageTitles) {
+                                !PageDecoder.currentPage.loading) {
                             if (SettingsStore.musicMode > 1 &&
                                     TabSlots.findBusySlot() < 0 &&
                                     TabSlots.findFocusedIndex() < 0)
@@ -262,10 +263,10 @@ final class TimerTick extends TimerTask {
                             return true;
 
                         } else if (code==35) {
-                            if (PopupMenu.activePopup != null) {
+                            if (Popup.active != null) {
                                 // Restarts the press timer so the next key is timed against this
                                 // popup command.
-                                pressStartTime = Drawing.currentTime();
+                                pressStartTime = Drawing.nowMillis();
                                 keyHandled = true;
                                 THJava.app.handleCommand(THJava.activeSlot, 198);
                             } else
@@ -273,7 +274,7 @@ final class TimerTick extends TimerTask {
                                     !ProgressBar.busy[THJava.activeSlot] &&
                                     ((TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0) &&
                                     PageDecoder.currentPage != null &&
-                                    !PageDecoder.currentPage.pageTitles) {
+                                    !PageDecoder.currentPage.loading) {
                                 THJava.app.handleCommand(THJava.activeSlot, 102);
                             }
                             return true;
@@ -306,7 +307,7 @@ final class TimerTick extends TimerTask {
         int xOffset = SoftKeyBar.clockX - 1 + c.offsetX;
         int yOffset = (c.layoutMode == 0 ?
                             (SoftKeyBar.barTopLimit + 3 + c.bottomPad) :
-                                (c.viewHeight - SoftKeyBar.barHeight + 3 + c.bottomPad));
+                                (c.mapHeight - SoftKeyBar.barHeight + 3 + c.bottomPad));
         int width = SoftKeyBar.createFont(1).stringWidth("88:88");
         int height = SoftKeyBar.barHeight - 6;
         int total = 0;
@@ -349,14 +350,14 @@ final class TimerTick extends TimerTask {
     static void drawClock(Graphics g) {
         // The clock is drawn only while the top panel sits fully at barTopLimit, never during the
         // slide.
-        if (SoftKeyBar.topPanel == SoftKeyBar.barTopLimit) {
-            date.setTime(Drawing.currentTime());
+        if (SoftKeyBar.barTop == SoftKeyBar.barTopLimit) {
+            date.setTime(Drawing.nowMillis());
             calendar.setTime(date);
             // In 12-hour mode Calendar.HOUR gives 0 for midnight and noon, shown as 12.
-            String label = Drawing.pad2(SettingsStore.extraMode == 1 ?
+            String label = Drawing.padTwoDigits(SettingsStore.extraMode == 1 ?
                 (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) :
                                     calendar.get(Calendar.HOUR_OF_DAY)) + ":" +
-                                        Drawing.pad2(calendar.get(Calendar.MINUTE));
+                                        Drawing.padTwoDigits(calendar.get(Calendar.MINUTE));
             // A light background (negative total) gets a white outline and black text; otherwise
             // the colours swap.
             int brightness = backgroundBrightness();

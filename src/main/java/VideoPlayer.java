@@ -18,13 +18,13 @@ final class VideoPlayer extends Widget implements PlayerListener {
 	Ticker ticker;
 	private Player player;
 	private String source;
-	private Rect bounds;
+	Rect bounds;
 	private Rect controlBar;
 	public Rect volumeBar;
-	public OverlayItem overlay = null;
-	public OverlayItem titleBar = null;
-	public OverlayItem footerBar = null;
-	public OverlayItem hintBar = null;
+	public IconButton playButton = null;
+	public IconButton pauseButton = null;
+	public IconButton rewindButton = null;
+	public IconButton forwardButton = null;
 	private String lastEvent;
 
 	public byte playState;
@@ -43,6 +43,12 @@ final class VideoPlayer extends Widget implements PlayerListener {
 	public boolean resumePending = false;
 	byte options = 0;
 	boolean stopRequested;
+	// Set by the canvas when the page scrolled under the video; the video is then placed again.
+	boolean dirty;
+
+	static String getLastEvent(VideoPlayer player) {
+		return player.lastEvent;
+	}
 
 	VideoPlayer(int left, int top, int width, int height, String source, Box parent) {
 		this.setBounds(left, top, width, height);
@@ -105,11 +111,11 @@ final class VideoPlayer extends Widget implements PlayerListener {
 				return;
 			}
 			if (player == null || player.getState() != Player.STARTED) {
-				if (loader == null || (loader.loadState == 2 && !loader.done)) {
+				if (loader == null || (loader.status == 2 && !loader.finished)) {
 					loader = new Loader(this);
 					loader.start();
 				}
-				if (loader.loadState == 1 || loader.done) {
+				if (loader.status == 1 || loader.finished) {
 					loader.wakeUp = false;
 					synchronized (loader) {
 						loader.notify();
@@ -118,12 +124,12 @@ final class VideoPlayer extends Widget implements PlayerListener {
 
 				// Only one view may own the active slot, so a different previous owner is released
 				// first.
-				if (SlotTable.slotViews[THJava.activeSlot] != null && SlotTable.slotViews[THJava.activeSlot] != this) {
+				if (TabSlots.slotViews[THJava.activeSlot] != null && TabSlots.slotViews[THJava.activeSlot] != this) {
 					playing = false;
-					SlotTable.slotViews[THJava.activeSlot].release();
+					TabSlots.slotViews[THJava.activeSlot].release();
 				}
 
-				SlotTable.slotViews[THJava.activeSlot] = this;
+				TabSlots.slotViews[THJava.activeSlot] = this;
 
 				// The references compare with the literals set in handleEvent, because those are
 				// the same constant strings.
@@ -132,10 +138,10 @@ final class VideoPlayer extends Widget implements PlayerListener {
 				}
 
 				THJava.repaintCanvas();
-				if (!loader.ready && !loader.done) {
+				if (!loader.paused && !loader.finished) {
 					// Blocks until the loader reports ready or sets wakeUp, and relies on the
 					// loader or release() calling notify.
-					while (!loader.ready && !loader.wakeUp) {
+					while (!loader.paused && !loader.wakeUp) {
 						synchronized (loader) {
 							try {
 								loader.wait();
@@ -149,7 +155,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 
 					// No data and a loader that is not done means there is nothing to play, so the
 					// view is released instead of creating a player.
-					if (loader.data == null && !loader.done) {
+					if (loader.data == null && !loader.finished) {
 						playing = false;
 						release();
 						return;
@@ -207,11 +213,11 @@ final class VideoPlayer extends Widget implements PlayerListener {
 
 									// The display location is relative to the canvas, so the
 									// parent scroll offset and the canvas origin are subtracted.
-									vc.setDisplayLocation(bounds.left - this.parent.getOffsetX()
-											- THJava.app.getCanvas().originX,
-											bounds.top - this.parent.getOffsetY() - THJava.app.getCanvas().originY);
+									vc.setDisplayLocation(bounds.left - this.parent.getScreenX()
+											- THJava.app.getCanvas().offsetX,
+											bounds.top - this.parent.getScreenY() - THJava.app.getCanvas().scrollOffsetY);
 
-									vc.setDisplaySize(bounds.getWidth(), bounds.getHeight());
+									vc.setDisplaySize(bounds.width(), bounds.height());
 
 									// The video is kept hidden until it lies fully on screen.
 									if (!isOffscreen()) {
@@ -256,7 +262,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 							}
 						}
 
-						if (!(loader.owner.paused)) {
+						if (!(loader.vp.paused)) {
 							synchronized (loader) {
 								loader.notifyAll();
 							}
@@ -282,9 +288,9 @@ final class VideoPlayer extends Widget implements PlayerListener {
 					// Types other than 1 and 2 are not played here; the URL is handed on for
 					// launching and this view is released.
 					loader.fetch();
-					PageDecoder.launchUrl = loader.url;
-					if (((SlotTable.slotStates[THJava.activeSlot] & 1) == 0)
-							&& ((SlotTable.slotStates[THJava.activeSlot] & 0x80) == 0)) {
+					PageDecoder.updateMessage = loader.filePrefix;
+					if (((TabSlots.slotStates[THJava.activeSlot] & 1) == 0)
+							&& ((TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0)) {
 						PageLoader prompt = PageLoader.create(Strings.getString(58), Strings.getString(100), 3, 109, 0,
 								THJava.activeSlot);
 
@@ -323,7 +329,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 				loader.data = null;
 				// Marks the loader cancelled and wakes it, so a loader blocked in wait can finish.
 				loader.wakeUp = true;
-				loader.cancelled = true;
+				loader.stopped = true;
 
 				if (loader.connection != null) {
 					try {
@@ -332,10 +338,10 @@ final class VideoPlayer extends Widget implements PlayerListener {
 
 					}
 				}
-				if (loader.owner.paused) {
+				if (loader.vp.paused) {
 					try {
-						loader.stream.close();
-						loader.stream = null;
+						loader.inputStream.close();
+						loader.inputStream = null;
 					} catch (Exception error) {
 					}
 					try {
@@ -410,20 +416,20 @@ final class VideoPlayer extends Widget implements PlayerListener {
 
 			// With load state 2 the playback is torn down and the slot is freed; otherwise the end
 			// is only recorded and the ticker is told to stop.
-			if (loader != null && loader.loadState == 2) {
-				if (overlay != null) {
-					overlay.hideState = 1;
+			if (loader != null && loader.status == 2) {
+				if (playButton != null) {
+					playButton.variant = 1;
 				}
 				playing = false;
 				release();
 
-				SlotTable.slotViews[THJava.activeSlot] = null;
+				TabSlots.slotViews[THJava.activeSlot] = null;
 
 			} else {
 				if (playState != 4 && playState != 2) {
 					endReached = true;
-					if (overlay != null) {
-						overlay.hideState = 1;
+					if (playButton != null) {
+						playButton.variant = 1;
 					}
 					if (ticker != null) {
 						ticker.stopFlag = true;
@@ -434,15 +440,15 @@ final class VideoPlayer extends Widget implements PlayerListener {
 			}
 		} else if (event == VOLUME_CHANGED) {
 			statusText = THJava.emptyText;
-		} else if (event == SIZE_CHANGED) {
+		} else if (event == "sizeChanged") { // JSR-135 PlayerListener.SIZE_CHANGED, absent from the MIDP 2.0 subset
 			statusText = THJava.emptyText;
 		} else if (event == CLOSED) {
 			resumePending = false;
 			playing = false;
 			lastEvent = event;
 			statusText = ((options & 4) != 0) ? Strings.getString(309) : Strings.getString(147);
-			if (overlay != null) {
-				overlay.hideState = 1;
+			if (playButton != null) {
+				playButton.variant = 1;
 			}
 		} else if (event == STARTED) {
 			if (!playing) {
@@ -451,22 +457,22 @@ final class VideoPlayer extends Widget implements PlayerListener {
 			}
 			lastEvent = event;
 			playing = true;
-			if (overlay != null) {
-				overlay.hideState = 0;
+			if (playButton != null) {
+				playButton.variant = 0;
 			}
 			Display.getDisplay(THJava.app).callSerially(new StartedTask());
 		} else if (event == STOPPED) {
 			lastEvent = event;
 			playing = false;
 			statusText = Strings.getString(242);
-			if (overlay != null) {
-				overlay.hideState = 1;
+			if (playButton != null) {
+				playButton.variant = 1;
 			}
 		} else if (event == ERROR) {
 			lastEvent = event;
 			playing = false;
 			release();
-			SlotTable.slotViews[THJava.activeSlot] = null;
+			TabSlots.slotViews[THJava.activeSlot] = null;
 		}
 		THJava.repaintCanvas();
 	}
@@ -498,7 +504,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 		}
 		try {
 			// Slot state bit 0x100 keeps the video hidden.
-			if ((SlotTable.slotStates[THJava.activeSlot] & 0x100) != 0) {
+			if ((TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0) {
 				return;
 			}
 
@@ -512,21 +518,22 @@ final class VideoPlayer extends Widget implements PlayerListener {
 	}
 
 	public final boolean isOffscreen() {
-		Rect screenBounds = new Rect(THJava.app.getCanvas().originX - THJava.app.getCanvas().marginX,
-				THJava.app.getCanvas().originY - THJava.app.getCanvas().marginY,
-				THJava.app.getCanvas().viewWidth,
-				THJava.app.getCanvas().viewHeight);
+		// Both rectangles are in the canvas buffer's coordinates; the map is the part on screen.
+		Rect screenBounds = new Rect(THJava.app.getCanvas().offsetX,
+				THJava.app.getCanvas().scrollOffsetY,
+				THJava.app.getCanvas().mapWidth,
+				THJava.app.getCanvas().mapHeight);
 		Rect videoBounds = new Rect(
-				bounds.left - this.parent.getScrollX(),
-				bounds.top - this.parent.getScrollY(),
-				bounds.getWidth(),
-				bounds.getHeight());
+				bounds.left - this.parent.getScreenX(),
+				bounds.top - this.parent.getScreenY(),
+				bounds.width(),
+				bounds.height());
 
 		int intersectArea;
 		// Returns false only when the whole video rectangle lies within the visible view; partial
 		// overlap counts as offscreen.
-		if ((intersectArea = screenBounds.intersectionArea(videoBounds)) > 0
-				&& intersectArea >= videoBounds.getWidth() * videoBounds.getHeight()) {
+		if ((intersectArea = screenBounds.overlapArea(videoBounds)) > 0
+				&& intersectArea >= videoBounds.width() * videoBounds.height()) {
 			return false;
 		} else {
 			return true;
@@ -577,8 +584,8 @@ final class VideoPlayer extends Widget implements PlayerListener {
 
 			// Hidden while being moved, then shown again at the new location.
 			vc.setVisible(false);
-			vc.setDisplayLocation(bounds.left - this.parent.getOffsetX() - THJava.app.getCanvas().originX,
-					bounds.top - this.parent.getOffsetY() - THJava.app.getCanvas().originY);
+			vc.setDisplayLocation(bounds.left - this.parent.getScreenX() - THJava.app.getCanvas().offsetX,
+					bounds.top - this.parent.getScreenY() - THJava.app.getCanvas().scrollOffsetY);
 			playing = true;
 
 			vc.setVisible(true);
@@ -603,13 +610,13 @@ final class VideoPlayer extends Widget implements PlayerListener {
 
 				Loader v = loader;
 				boolean indexExists = false;
-				if (!v.status.equals("unknown")) {
-					if (!v.status.equals("started")) {
+				if (!v.state.equals("unknown")) {
+					if (!v.state.equals("started")) {
 						indexExists = true;
 					} else {
 						// For status "started", the index counts as present only when "index,"
 						// appears in extraInfo.
-						if (v.extraInfo.indexOf(v.index + ",") >= 0) {
+						if (v.sortie.indexOf(v.frameIndex + ",") >= 0) {
 							indexExists = true;
 						}
 					}
@@ -628,37 +635,37 @@ final class VideoPlayer extends Widget implements PlayerListener {
 	public final void setSource(String source) {
 		try {
 			if (this.mediaType == 0) {
-				loader.extraInfo = "";
+				loader.sortie = "";
 				source = source.toLowerCase();
 
 				if (source.indexOf("rtsp://") != -1) {
 					source = source.substring(7);
 					String hostName = source.substring(0, source.indexOf("/"));
 					String fileName = source.substring(source.indexOf("/") + 1);
-					loader.url = "http://" + hostName + "/video/" + fileName;
-					loader.status = "finished";
+					loader.filePrefix = "http://" + hostName + "/video/" + fileName;
+					loader.state = "finished";
 				} else {
-					loader.status = source.toLowerCase();
+					loader.state = source.toLowerCase();
 				}
 			} else {
 				source = source.toLowerCase();
 				// Expects pipe-separated fields: a leading field, then url|status|extra.
 				source = source.substring(source.indexOf("|") + 1);
-				loader.url = source.substring(0, source.indexOf("|"));
+				loader.filePrefix = source.substring(0, source.indexOf("|"));
 				if (this.mediaType == 2) {
 
-					String keyCode = loader.url.substring(0, loader.url.lastIndexOf('/'));
-					String MicBuf = loader.url.substring(loader.url.lastIndexOf('/'));
-					loader.url = keyCode + ":554" + MicBuf;
+					String keyCode = loader.filePrefix.substring(0, loader.filePrefix.lastIndexOf('/'));
+					String MicBuf = loader.filePrefix.substring(loader.filePrefix.lastIndexOf('/'));
+					loader.filePrefix = keyCode + ":554" + MicBuf;
 
 				}
 
 				String statusPart = source.substring(source.indexOf("|") + 1);
 
-				loader.status = statusPart.substring(0, statusPart.indexOf("|"));
+				loader.state = statusPart.substring(0, statusPart.indexOf("|"));
 				String filtedPart = statusPart.substring(statusPart.indexOf("|") + 1);
 
-				loader.extraInfo = filtedPart;
+				loader.sortie = filtedPart;
 			}
 		} catch (Exception exc) {
 		}
@@ -670,8 +677,8 @@ final class VideoPlayer extends Widget implements PlayerListener {
 
 	public final synchronized void onHide() {
 		Graphics g = PageDecoder.graphics;
-		int tx = left - parent.getOffsetX();
-		int ty = top - parent.getOffsetY();
+		int tx = left - parent.getScreenX();
+		int ty = top - parent.getScreenY();
 		int width = getWidth();
 		int height = getHeight();
 
@@ -683,58 +690,58 @@ final class VideoPlayer extends Widget implements PlayerListener {
 		// mode.
 		if (!playing || (options & 4) != 0) {
 			g.setColor(0xc0c0c0);
-			Screen2.fillRect(tx, ty, width, height, g);
+			Screen2.fillClipped(tx, ty, width, height, g);
 
 			g.setColor(0);
-			Screen2.fillRect(bounds.left - parent.getOffsetX(), bounds.top - parent.getOffsetY(), bounds.getWidth(),
-					bounds.getHeight(), g);
+			Screen2.fillClipped(bounds.left - parent.getScreenX(), bounds.top - parent.getScreenY(), bounds.width(),
+					bounds.height(), g);
 
 			int w;
 			Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-			w = msgStatusText.measure(null, f);
+			w = msgStatusText.measureWidth(null, f);
 
 			// If the bold text is too wide it is wrapped in plain font; if it still does not fit,
 			// no text is drawn.
-			if (bounds.getWidth() < w) {
+			if (bounds.width() < w) {
 				f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-				msgStatusText = Drawing.wrapLabel(statusText, bounds.getWidth(), f, -1);
-				w = msgStatusText.measure(null, f);
+				msgStatusText = Drawing.ellipsizeCopy(statusText, bounds.width(), f, -1);
+				w = msgStatusText.measureWidth(null, f);
 			}
 
-			if (bounds.getWidth() >= w) { // center
-				int x = (bounds.left - parent.getOffsetX()) + ((bounds.getWidth() - w) >> 1);
+			if (bounds.width() >= w) { // center
+				int x = (bounds.left - parent.getScreenX()) + ((bounds.width() - w) >> 1);
 
-				int y = (bounds.top - parent.getOffsetY()) + ((bounds.getHeight() - f.getHeight()) >> 1);
+				int y = (bounds.top - parent.getScreenY()) + ((bounds.height() - f.getHeight()) >> 1);
 
 				g.setFont(f);
 				g.setColor(0xffffff);
-				msgStatusText.drawAt(g, x, y, null, Graphics.TOP | Graphics.LEFT);
+				msgStatusText.draw(g, x, y, null, Graphics.TOP | Graphics.LEFT);
 			}
 
 			g.setColor(0x00ffff);
 
-			Screen2.fillRect(controlBar.left - parent.getOffsetX(), controlBar.top - parent.getOffsetY(),
-					controlBar.getWidth(), controlBar.getHeight(), g);
+			Screen2.fillClipped(controlBar.left - parent.getScreenX(), controlBar.top - parent.getScreenY(),
+					controlBar.width(), controlBar.height(), g);
 
 		}
 
 		// draw volume bar
 		this.showVolume(PageDecoder.graphics);
-		if (overlay != null) {
-			overlay.onHide();
+		if (playButton != null) {
+			playButton.onHide();
 		}
-		if (titleBar != null) {
-			titleBar.onHide();
+		if (pauseButton != null) {
+			pauseButton.onHide();
 		}
-		if (footerBar != null) {
-			footerBar.onHide();
+		if (rewindButton != null) {
+			rewindButton.onHide();
 		}
-		if (hintBar != null) {
-			hintBar.onHide();
+		if (forwardButton != null) {
+			forwardButton.onHide();
 		}
 
-		if (THJava.app.getCanvas().overlayMode != 0 && Screen2.ready) {
-			THJava.app.getCanvas().showOverlay(this, 0, null);
+		if (THJava.app.getCanvas().mode != 0 && Screen2.ready) {
+			THJava.app.getCanvas().drawLayer(this, 0, null);
 		}
 	}
 
@@ -743,12 +750,12 @@ final class VideoPlayer extends Widget implements PlayerListener {
 		if ((g == null) || (volumeBar == null)) {
 			return;
 		}
-		x = volumeBar.left - parent.getOffsetX();
-		y = volumeBar.top - parent.getOffsetY();
-		width = volumeBar.getWidth();
-		height = volumeBar.getHeight();
+		x = volumeBar.left - parent.getScreenX();
+		y = volumeBar.top - parent.getScreenY();
+		width = volumeBar.width();
+		height = volumeBar.height();
 		g.setColor(0xF4F4F0);
-		Screen2.fillRect(x, y, width, height, g);
+		Screen2.fillClipped(x, y, width, height, g);
 		// A zero step would divide by zero below, so it falls back to 10.
 		if (volumeStep == 0) {
 			volumeStep = 10;
@@ -779,7 +786,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 		colSelect = volume / volumeStep + (volume % volumeStep >= volumeStep / 2 ? 1 : 0);
 
 		for (int i = 0; i < colSelect; ++i) {
-			Screen2.fillRect(startX + i * 4, y + height - (height - volumeBars - 2 + i) - 2,
+			Screen2.fillClipped(startX + i * 4, y + height - (height - volumeBars - 2 + i) - 2,
 					3, height - volumeBars - 2 + i, g);
 		}
 		// Stores the step that matches the drawn bar count, so the volume keys move by one visible

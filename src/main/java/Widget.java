@@ -63,18 +63,18 @@ class Widget
 
   final String getMarkupCode()
   {
-    // The reported y is measured relative to the parent. When the parent's alignment is non-zero,
-    // one ActionBar.rowHeight is also taken out of the offset.
-    int yOffset = parent.top-(parent.alignment == 0 ? 0 : ActionBar.rowHeight);
+    // The reported y is measured relative to the parent. When the parent's mode is non-zero (not
+    // the root), one ActionBar.rowHeight is also taken out of the offset.
+    int yOffset = parent.top-(parent.mode == 0 ? 0 : ActionBar.rowHeight);
     // The center is the midpoint of the inclusive bounds. For example, left 10 and right 29 give
     // ((10+29)>>1) = 19 before the parent's left is subtracted.
-    return (new StringBuffer()).append(PageDecoder.getPositionXml()).append("<mc,").append(((left+right)>>1)-parent.left).append(",").append(((top+bottom)>>1)-ActionBar.rowHeight-yOffset).append(",").append(parent.left).append(",").append(yOffset).append(",").append(parent.rowIndex).append(">\r\n").toString();
+    return (new StringBuffer()).append(PageDecoder.getPositionXml()).append("<mc,").append(((left+right)>>1)-parent.left).append(",").append(((top+bottom)>>1)-ActionBar.rowHeight-yOffset).append(",").append(parent.left).append(",").append(yOffset).append(",").append(parent.kind).append(">\r\n").toString();
   }
 
   final String getEntityTag()
   {
-    int yOffset = parent.top-(parent.alignment == 0 ? 0 : ActionBar.rowHeight);
-    return (new StringBuffer()).append("<EN,").append(((left+right)>>1)-parent.left).append(",").append(((top+bottom)>>1)-ActionBar.rowHeight-yOffset).append(",").append(parent.left).append(",").append(yOffset).append(",").append(parent.rowIndex).append(">\r\n").toString();
+    int yOffset = parent.top-(parent.mode == 0 ? 0 : ActionBar.rowHeight);
+    return (new StringBuffer()).append("<EN,").append(((left+right)>>1)-parent.left).append(",").append(((top+bottom)>>1)-ActionBar.rowHeight-yOffset).append(",").append(parent.left).append(",").append(yOffset).append(",").append(parent.kind).append(">\r\n").toString();
   }
 
   String getName()
@@ -104,7 +104,7 @@ class Widget
     Loader2.loading = true;
     if(resourceId==0 || SettingsStore.hasEntry((new StringBuffer()).append("").append(resourceId).toString())){
       THJava.prefixOnly=false;
-      if(resourceId!= 0 && PageDecoder.currentPage.lookup.findEntry(resourceId, stringPair, buffer)){
+      if(resourceId!= 0 && PageDecoder.currentPage.root.fillTextFields(resourceId, stringPair, buffer)){
     	  StringPair existingPair;
         if(!(existingPair = SettingsStore.getEntry((new StringBuffer()).append("").append(resourceId).toString())).first.equals(stringPair.first) ||
               !existingPair.second.equals(stringPair.second)){
@@ -129,7 +129,7 @@ class Widget
       }
     }else{
       THJava.prefixOnly=true;
-      if(resourceId != 0 && PageDecoder.currentPage.lookup.findEntry(resourceId, stringPair, buffer)){
+      if(resourceId != 0 && PageDecoder.currentPage.root.fillTextFields(resourceId, stringPair, buffer)){
         if(!stringPair.second.equals("") && stringPair.second.length() > 0 && !stringPair.first.equals("")){
           if(stringPair.second.length() > 0){
             THJava.pendingObject  = targetWidget;
@@ -157,6 +157,8 @@ class Widget
 
 
   Box parent;
+  /** The attachment shown with this widget; a file chosen through it sets the attachment's icon. */
+  Attachment content;
   byte flags = 0;
   short left;
   int top;

@@ -15,6 +15,7 @@ implements CommandListener {
     public static byte mode;
     private static boolean sendPending = false;
     public static String savedText = "";
+    public static String selectedName = "";
     private static ListMenu pendingMenu = null;
     private int dialogType = 0;
     private Command primaryCommand = null;
@@ -30,7 +31,7 @@ implements CommandListener {
         int maxChars = editor.plain ? 10240 : 2048;
         int capacity = maxChars;
         this.itemIndex = index;
-        String text = bitmapFontInstance.decode(editor.textBytes);
+        String text = BitmapFont.decode(editor.textBytes);
         if (this.editor.kind == 7) {
             text = Drawing.removeChar(text, '\t').toString();
             length = text.length();
@@ -72,7 +73,7 @@ implements CommandListener {
         }
         // Settings appears only for flag 1024 items with pending text, and it appends that text to
         // the box.
-        if ((Slots.flags[this.itemIndex] & 1024) != 0 && THJava.getPendingText().length() > 0) {
+        if ((TabSlots.slotStates[this.itemIndex] & 1024) != 0 && THJava.getPendingText().length() > 0) {
             this.textBox.addCommand(THJava.cmdSettings);
         }
         this.textBox.setCommandListener(this);
@@ -82,13 +83,13 @@ implements CommandListener {
         this.editor = null;
         String text = "";
         this.itemIndex = index;
-        if (Popup.active != null && ((Slots.flags[this.itemIndex] & 256) != 0 || Popup.active.type == 6)) {
+        if (Popup.active != null && ((TabSlots.slotStates[this.itemIndex] & 256) != 0 || Popup.active.type == 6)) {
             text = Popup.active.getText();
             // sendPending is static. The middle branch below leaves it as an earlier Worker set
             // it, and it decides Help versus Cancel and how cmdPrimary applies the text.
             sendPending = Popup.active.isDirectInput();
             Popup.active.editing = false;
-        } else if ((Slots.flags[this.itemIndex] & 1024) == 0 && (Slots.flags[this.itemIndex] & 512) == 0 || Popup.active == null) {
+        } else if ((TabSlots.slotStates[this.itemIndex] & 1024) == 0 && (TabSlots.slotStates[this.itemIndex] & 512) == 0 || Popup.active == null) {
             if (Board.current != null && Board.current.getText() != null) {
                 text = Board.current.getText();
             }
@@ -110,7 +111,7 @@ implements CommandListener {
         String title;
         // Flag 256 outside mode 7 replaces any earlier constraint with URL, including uneditable
         // and password.
-        if ((Slots.flags[this.itemIndex] & 256) != 0 && mode != 7) {
+        if ((TabSlots.slotStates[this.itemIndex] & 256) != 0 && mode != 7) {
             // 4 = URL constraint
             constraints = 4;
             title = Strings.getString((int)59).toString();
@@ -141,13 +142,13 @@ implements CommandListener {
             this.textBox.addCommand(THJava.cmdCancel);
         }
         this.textBox.setString(text);
-        if ((Slots.flags[this.itemIndex] & 1024) != 0 && THJava.getPendingText().length() > 0) {
+        if ((TabSlots.slotStates[this.itemIndex] & 1024) != 0 && THJava.getPendingText().length() > 0) {
             this.textBox.addCommand(THJava.cmdSettings);
         }
         // cmdExtra is rebuilt on each construction and kept in a static so commandAction can match
         // it by identity. pendingReset is still true here because run() clears it only after this
         // constructor, so the text saved before the author menu comes back.
-        if (Board.recent.posts.size() > 0 && TBuf.scrollSpeed == 0 && mode != 7 && ((Slots.flags[this.itemIndex] & 256) != 0 || mode == 1)) {
+        if (Board.recent.posts.size() > 0 && SettingsStore.scrollSpeed == 0 && mode != 7 && ((TabSlots.slotStates[this.itemIndex] & 256) != 0 || mode == 1)) {
             THJava.cmdExtra = new Command(Strings.getString((int)238).toString(), 4, 3);
             this.textBox.addCommand(THJava.cmdExtra);
             if (THJava.pendingReset) {
@@ -173,7 +174,7 @@ implements CommandListener {
         } else if (type == 2) {
             this.textBox = new TextBox(Strings.getString((int)62).toString(), Board.current.name, 2048, 0);
         } else if (type == 3) {
-            this.textBox = new TextBox(Strings.getString((int)62).toString(), PageStore.savePages.elementAt(DownloadTask.selectedIndex * 3).toString(), 2048, 0);
+            this.textBox = new TextBox(Strings.getString((int)62).toString(), BrowserStore.savePages.elementAt(DownloadTask.selectedIndex * 3).toString(), 2048, 0);
         } else if (type == 13) {
             this.textBox = new TextBox(Strings.getString((int)62).toString(), "favdata", 2048, 0);
         } else if (type == 11) {
@@ -218,13 +219,13 @@ implements CommandListener {
      */
     private void finishEdit() {
         if (this.editor == null) {
-            if ((Slots.flags[this.itemIndex] & 512) != 0 || (Slots.flags[this.itemIndex] & 256) != 0) {
+            if ((TabSlots.slotStates[this.itemIndex] & 512) != 0 || (TabSlots.slotStates[this.itemIndex] & 256) != 0) {
                 THJava.endPageTransition(Popup.active != null ? Popup.active.type : -1);
-            } else if ((Slots.flags[this.itemIndex] & 1024) != 0 && Popup.active != null) {
+            } else if ((TabSlots.slotStates[this.itemIndex] & 1024) != 0 && Popup.active != null) {
                 Popup.active.apply();
             }
             Screen2.setDisplay(THJava.app.getCanvas());
-            if ((Slots.flags[this.itemIndex] & 1024) != 0 && (!THJava.showKeyboardHint || TBuf.scrollSpeed == 0)) {
+            if ((TabSlots.slotStates[this.itemIndex] & 1024) != 0 && (!THJava.showKeyboardHint || SettingsStore.scrollSpeed == 0)) {
                 THJava.app.handleCommand(this.itemIndex, 97);
             }
         }
@@ -242,7 +243,7 @@ implements CommandListener {
                         if (!this.editor.plain) {
                             text = text.replace('\n', ' ');
                         }
-                        this.editor.textBytes = bitmapFontInstance.encode(text);
+                        this.editor.textBytes = BitmapFont.encode(text);
                         // The reflow is bracketed by begin and end update so the screen redraws
                         // once. submit(false) here differs from cmdClose, which passes true.
                         this.editor.screen.beginUpdate();
@@ -259,23 +260,23 @@ implements CommandListener {
                             }
                             if (Popup.active != null) {
                                 Popup.active.setText(value);
-                                if ((Slots.flags[this.itemIndex] & 1024) != 0) {
+                                if ((TabSlots.slotStates[this.itemIndex] & 1024) != 0) {
                                     THJava.app.findText = value;
                                     THJava.editedText = value;
                                     Popup.active.apply();
-                                } else if ((Slots.flags[this.itemIndex] & 256) == 0 && Popup.active.type != 6) {
+                                } else if ((TabSlots.slotStates[this.itemIndex] & 256) == 0 && Popup.active.type != 6) {
                                     Popup.active.close(false, false);
                                 }
                             }
-                            if ((Slots.flags[this.itemIndex] & 1024) != 0 && (!THJava.showKeyboardHint || TBuf.scrollSpeed == 0)) {
+                            if ((TabSlots.slotStates[this.itemIndex] & 1024) != 0 && (!THJava.showKeyboardHint || SettingsStore.scrollSpeed == 0)) {
                                 THJava.app.handleCommand(this.itemIndex, 96);
                             }
-                            if ((Slots.flags[this.itemIndex] & 512) != 0 && Popup.active != null && Popup.active.type != 6) {
+                            if ((TabSlots.slotStates[this.itemIndex] & 512) != 0 && Popup.active != null && Popup.active.type != 6) {
                                 THJava.endPageTransition(Popup.active.type);
                             }
-                        } else if (((Slots.flags[this.itemIndex] & 512) != 0 || (Slots.flags[this.itemIndex] & 256) != 0) && Popup.active != null) {
+                        } else if (((TabSlots.slotStates[this.itemIndex] & 512) != 0 || (TabSlots.slotStates[this.itemIndex] & 256) != 0) && Popup.active != null) {
                             Popup.active.setText(value);
-                            if ((Slots.flags[this.itemIndex] & 256) != 0) {
+                            if ((TabSlots.slotStates[this.itemIndex] & 256) != 0) {
                                 Popup.active.submit(false);
                             } else {
                                 Popup.active.close(false, false);
@@ -296,9 +297,9 @@ implements CommandListener {
             }
             if (command == THJava.cmdExtra) {
                 int count = Board.recent.posts.size();
-                MenuItem[] items = new MenuItem[count];
+                Label[] items = new Label[count];
                 for (int i = 0; i < count; ++i) {
-                    items[i] = new MenuItem(((Post) Board.recent.posts.elementAt(i)).author);
+                    items[i] = new Label(((Post) Board.recent.posts.elementAt(i)).author);
                 }
                 if (count > 0) {
                     // The current text is saved and pendingReset set before the menu opens, so the
@@ -320,20 +321,20 @@ implements CommandListener {
                 String text;
                 // On cancel the typed text is kept in the popup only for flag 256 or 512 items
                 // while scrollSpeed is 1.
-                if (((Slots.flags[this.itemIndex] & 256) != 0 || (Slots.flags[this.itemIndex] & 512) != 0) && TBuf.scrollSpeed == 1 && (text = this.textBox.getString()) != null) {
+                if (((TabSlots.slotStates[this.itemIndex] & 256) != 0 || (TabSlots.slotStates[this.itemIndex] & 512) != 0) && SettingsStore.scrollSpeed == 1 && (text = this.textBox.getString()) != null) {
                     Popup.active.setText(text);
                 }
                 Screen2.setDisplay(THJava.app.getCanvas());
-                if ((Slots.flags[this.itemIndex] & 256) == 0 && (Slots.flags[this.itemIndex] & 512) == 0) {
+                if ((TabSlots.slotStates[this.itemIndex] & 256) == 0 && (TabSlots.slotStates[this.itemIndex] & 512) == 0) {
                     if (THJava.currentSubType == 1 || InstalledWidget.isActive()) {
-                        Notifier.instance.show(Strings.getString((int)29), 27, 1);
+                        SoftKeyBar.instance.setItem(Strings.getString((int)29), 27, 1);
                     } else if (THJava.currentPageId >= 0) {
-                        Notifier.instance.show(Strings.getString((int)26), 5, 1);
-                    } else if (Notifier.activeMessage == null) {
-                        Notifier.instance.show(THJava.emptyText, 0, 1);
+                        SoftKeyBar.instance.setItem(Strings.getString((int)26), 5, 1);
+                    } else if (SoftKeyBar.instance.rightItem == null) {
+                        SoftKeyBar.instance.setItem(THJava.emptyText, 0, 1);
                     }
                 }
-                if ((Slots.flags[this.itemIndex] & 512) != 0 || (Slots.flags[this.itemIndex] & 256) != 0) {
+                if ((TabSlots.slotStates[this.itemIndex] & 512) != 0 || (TabSlots.slotStates[this.itemIndex] & 256) != 0) {
                     THJava.endPageTransition(Popup.active != null ? Popup.active.type : -1);
                 }
                 THJava.nextScrollMode = 0;
@@ -354,7 +355,7 @@ implements CommandListener {
                     if (!this.editor.plain) {
                         text = text.replace('\n', ' ');
                     }
-                    this.editor.textBytes = bitmapFontInstance.encode(text);
+                    this.editor.textBytes = BitmapFont.encode(text);
                     this.editor.screen.beginUpdate();
                     this.editor.reflow();
                     this.editor.screen.endUpdate();
@@ -412,7 +413,7 @@ implements CommandListener {
                         DownloadTask.finishSlot(this.itemIndex);
                         return;
                     }
-                    Alerts.show(Strings.getString((int)58), Strings.getString((int)7), Strings.getString((int)48), 141, THJava.emptyText, 0, this.itemIndex);
+                    PageLoader.createWithActions(Strings.getString((int)58), Strings.getString((int)7), Strings.getString((int)48), 141, THJava.emptyText, 0, this.itemIndex);
                     return;
                 }
                 if (this.dialogType == 3) {
@@ -420,15 +421,15 @@ implements CommandListener {
                     if (name.length() != 0) {
                         // Save pages are stored in groups of three, name first, so only the name
                         // of the selected group is replaced in place.
-                        PageStore.savePages.removeElementAt(DownloadTask.selectedIndex * 3);
-                        PageStore.savePages.insertElementAt(name, DownloadTask.selectedIndex * 3);
-                        PageStore.save();
-                        PageView.needsRebuild = true;
-                        PageView.needsRepaint = true;
-                        PageView.rebuildLayout();
+                        BrowserStore.savePages.removeElementAt(DownloadTask.selectedIndex * 3);
+                        BrowserStore.savePages.insertElementAt(name, DownloadTask.selectedIndex * 3);
+                        BrowserStore.saveSavePages();
+                        AccountList.needsRebuild = true;
+                        AccountList.needsRepaint = true;
+                        AccountList.rebuildLayout();
                         return;
                     }
-                    Alerts.show(Strings.getString((int)58), Strings.getString((int)7), Strings.getString((int)48), 142, THJava.emptyText, 0, this.itemIndex);
+                    PageLoader.createWithActions(Strings.getString((int)58), Strings.getString((int)7), Strings.getString((int)48), 142, THJava.emptyText, 0, this.itemIndex);
                     return;
                 }
                 if (this.dialogType == 13) {
@@ -440,7 +441,7 @@ implements CommandListener {
                         new Thread(task).start();
                         return;
                     }
-                    Alerts.show(Strings.getString((int)58), Strings.getString((int)7), Strings.getString((int)48), 200, THJava.emptyText, 0, this.itemIndex);
+                    PageLoader.createWithActions(Strings.getString((int)58), Strings.getString((int)7), Strings.getString((int)48), 200, THJava.emptyText, 0, this.itemIndex);
                     return;
                 }
             } else {

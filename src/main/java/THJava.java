@@ -1,0 +1,1174 @@
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet. It creates the canvas and the other parts of the program in startApp, holds the
+ * state that all classes share (active slot, device flags, pending requests) and is the central
+ * dispatcher for numeric command ids: soft keys, key shortcuts and menu items all end in
+ * handleCommand(slot, id). Text requests for the proxy are handed to Loader2.
+ */
+public class THJava extends MIDlet {
+
+    static THJava app = null;
+
+    // Slots (tabs). PageDecoder.navState keeps 2 bits per slot, so at most 4 fit; the per-slot
+    // tables in PageDecoder (slotModes, slotTextFields) have 3 entries.
+    static final int maxSlots = 3;
+    static int activeSlot = 0;
+    static int slotCount = 1;
+    static int pendingSlot = 0;
+    static InputItem[] slotPages = new InputItem[maxSlots];
+    static boolean[] slotFlags = new boolean[maxSlots];
+    static boolean[] slotFlags2 = new boolean[maxSlots];
+    static int currentPageId = -1;
+    static int currentPageFlags = 0;
+    static int currentSubType = 0;
+    static int currentSubFlags = 0;
+
+    // Overlay box, title bar, shared empty label
+    static Box overlay = null;
+    static boolean overlayActive = false;
+    static ActionBar scrollWindow = null;
+    static Label emptyText = new Label("");
+
+    // Memory: bytes kept free for the page buffer and for recovery after OutOfMemoryError.
+    static int memoryReserve = 60000;
+
+    // Device and capability flags. The canvas sets showKeyboardHint, compactHelp and
+    // isIntentDevice itself; the others are detected in startApp before the canvas exists.
+    static boolean isBlackBerry = false;
+    static boolean isWindowsCeDevice = false;
+    static boolean isIntentDevice = false;
+    static boolean isSonyEricsson = false;
+    static boolean isSmartphone = false;
+    static boolean isP910Device = false;
+    static boolean compactHelp = false;
+    static boolean showKeyboardHint = false;
+    static boolean hasFileConnection = false;
+    static boolean fileConnectionFlag = false;
+    static boolean hasMessagingApi = false;
+    static boolean supportsMpeg4 = false;
+    static boolean allowTouch = false;
+    static boolean textInputMode = false;
+    static boolean singleColumn = false;
+    static boolean useListMenus = false;
+    static boolean showUrls = false;
+    static boolean showStopKey = true;
+    static boolean showRetryOption = true;
+    static boolean fullPageMode = false;
+    static boolean scrollOnLoad = false;
+    static boolean scrollToEnd = false;
+    static boolean cacheEnabled = false;
+    // ListMenu raises this to 2 while a platformRequest runs and sets it back to 1.
+    static int screenMode = 1;
+    static int nextScrollMode = 0;
+
+    // Paint and dialog state
+    static boolean needsRefresh = false;
+    static boolean pendingReset = false;
+    // Set by SettingsScreen on any settings edit; the settings are saved when the form closes.
+    static boolean waitingForReply = false;
+    static Vector helpItems = null;
+
+    // Item being moved in a favorites list
+    static Attachment pendingLink = null;
+    static boolean pendingLinkMove = false;
+    static int pendingLinkIndex = -1;
+
+    // A request parked while a confirm box is shown (commands 160 and 161 finish it)
+    static Object pendingObject = null;
+    static StringPair touchPoint = null;
+    static String pendingPrefix = "";
+    static boolean prefixOnly = false;
+    static String editedText = "";
+    static int searchIndex = 0;
+
+    // Session and protocol state
+    static boolean initialized = false;
+    static int connectionState = 0;
+    static String pendingCommands = "";
+    static String deviceDataExtra = null;
+    static Object fontRequest = null;
+    static int errorType = 0;
+    static int errorType2 = -1;
+    static int targetOption = 0;
+    // The last request sent per slot, sent again by command 107 (retry) and 7 (reload).
+    private static String[] lastRequests = new String[maxSlots];
+
+    // Commands of the TextBox editors (Worker), built from the string table in buildCommands
+    static Command cmdPrimary = null;
+    static Command cmdClose = null;
+    static Command cmdCancel = null;
+    static Command cmdMenu = null;
+    static Command cmdSettings = null;
+    static Command cmdHelp = null;
+    static Command cmdExtra = null;
+
+    static Label lowMemoryMessage = emptyText;
+
+    private static Timer idleTimer = null;
+    private static boolean started = false;
+
+    private Screen2 canvas = null;
+    ProgressBar slotStates = null;
+    Screen pageView = null;
+    Screen secondaryPageView = null;
+    Screen selectedLink = null;
+    Screen activeScreen = null;
+    Object commandBar = null;
+    Object activeRequest = null;
+    TextField searchField = null;
+    Attachment goButton = null;
+    int displayMode = 0;
+    String findText = "";
+
+    public THJava() {
+        app = this;
+    }
+
+    /**
+     * Runs once; a call after pauseApp only shows the canvas again. Order matters: PageDecoder's
+     * static fields read app, the canvas constructor reads the device flags, SettingsStore.load
+     * reads the canvas, and SoftKeyBar and ProgressBar measure the canvas.
+     */
+    protected void startApp() {
+        if (started) {
+            Screen2.paused = false;
+            Display.getDisplay(this).setCurrent(canvas);
+            return;
+        }
+        started = true;
+        app = this;
+        detectDevice();
+        Strings.loadFromStore();
+        // loadFromStore registers nothing when the store cannot be opened.
+        if (Strings.getString(18) == emptyText) {
+            DefaultStrings.registerDefaultStrings();
+        }
+        buildCommands();
+        canvas = new Screen2();
+        SettingsStore.load();
+        String proxy = getAppProperty("Proxy-Server");
+        if (proxy != null && proxy.trim().length() > 0) {
+            SettingsStore.serverUrl = proxy.trim();
+        } else if (SettingsStore.serverUrl == null || SettingsStore.serverUrl.length() == 0) {
+            SettingsStore.serverUrl = "127.0.0.1:8280";
+        }
+        canvas.initScreen(this);
+        Display.getDisplay(this).setCurrent(canvas);
+        new SoftKeyBar();
+        slotStates = new ProgressBar();
+        startSession();
+    }
+
+    protected void pauseApp() {
+        Screen2.paused = true;
+        saveAll();
+    }
+
+    /**
+     * The program calls destroyApp(true) itself before notifyDestroyed, so this only saves and
+     * closes.
+     */
+    public void destroyApp(boolean unconditional) {
+        stopIdleTimer();
+        saveAll();
+        closeConnections();
+    }
+
+    private static void saveAll() {
+        try {
+            SettingsStore.save();
+            flushSessions();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void detectDevice() {
+        String platform = Drawing.platformName;
+        if (platform == null) {
+            platform = "";
+        }
+        String lower = platform.toLowerCase();
+        isBlackBerry = lower.indexOf("blackberry") >= 0 || classExists("net.rim.device.api.system.Application");
+        isWindowsCeDevice = lower.indexOf("windows ce") >= 0 || lower.indexOf("wince") >= 0;
+        isSmartphone = lower.indexOf("smartphone") >= 0;
+        isSonyEricsson = lower.startsWith("sonyericsson");
+        isP910Device = lower.indexOf("p910") >= 0;
+        hasFileConnection = System.getProperty("microedition.io.file.FileConnection.version") != null;
+        fileConnectionFlag = hasFileConnection;
+        hasMessagingApi = classExists("javax.wireless.messaging.MessageConnection");
+        try {
+            String[] types = javax.microedition.media.Manager.getSupportedContentTypes(null);
+            for (int i = 0; types != null && i < types.length; i++) {
+                if (types[i].indexOf("mp4") >= 0) {
+                    supportsMpeg4 = true;
+                }
+            }
+        } catch (Throwable t) {
+        }
+    }
+
+    private static boolean classExists(String name) {
+        try {
+            Class.forName(name);
+            return true;
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    /**
+     * The same pattern as Worker's cmdExtra: labels from the string table, type SCREEN except
+     * Cancel, which is BACK.
+     */
+    private static void buildCommands() {
+        cmdPrimary = new Command(Strings.getString(48).toString(), 4, 1);
+        cmdClose = new Command(Strings.getString(128).toString(), 4, 2);
+        cmdCancel = new Command(Strings.getString(20).toString(), 2, 2);
+        cmdMenu = new Command(Strings.getString(99).toString(), 4, 4);
+        cmdSettings = new Command(Strings.getString(127).toString(), 4, 5);
+        cmdHelp = new Command(Strings.getString(26).toString(), 2, 2);
+    }
+
+    /**
+     * Called by Strings after the labels were (re)loaded; the canvas may not exist yet.
+     */
+    final void updateCommands() {
+        buildCommands();
+        if (canvas != null) {
+            canvas.updateCommands();
+        }
+    }
+
+    final Screen2 getCanvas() {
+        return canvas;
+    }
+
+    static void repaintCanvas() {
+        if (app != null && app.canvas != null) {
+            app.canvas.repaint();
+        }
+    }
+
+    /**
+     * Starts the browsing session once: the decoder (which loads the stored lists), the slots,
+     * the fonts, the title bar, and the first request to the proxy. A later call only lays the
+     * canvas out again (the first paint calls it while the screen height is still changing).
+     */
+    static void startSession() {
+        if (initialized) {
+            app.canvas.initScreen(app);
+            return;
+        }
+        // The reply reader uses this decoder (it would otherwise build a second one, which loads
+        // the stored lists again).
+        Loader2.decoder = new PageDecoder();
+        // resetSlot needs PageDecoder.history, which the decoder constructor creates.
+        TabSlots.resetAll();
+        new FontLoader();
+        PageDecoder.ensureSizes();
+        if (scrollWindow == null) {
+            scrollWindow = new ActionBar(app.canvas.getScreenWidth());
+        }
+        initialized = true;
+        showDefaultKeys();
+        Screen2.clearOverlay();
+        TabSlots.slotStates[activeSlot] |= 2;
+        String home = SettingsStore.homeUrl;
+        if (home == null || home.length() == 0) {
+            home = "www.home-page.example";
+        }
+        sendCommandDefault(activeSlot, "<url," + home + ">\r\n");
+        repaintCanvas();
+    }
+
+    /**
+     * Accepts any non-empty greeting; its bytes are the proxy's name.
+     */
+    final boolean acceptGreeting(byte[] greeting) {
+        if (greeting == null || greeting.length == 0) {
+            return false;
+        }
+        Loader2.serverName = BitmapFont.decode(greeting);
+        connectionState = 1;
+        return true;
+    }
+
+    // ---------------------------------------------------------------- requests to the proxy
+
+    /**
+     * Hands the request text to a Loader2 thread for the slot, as TextField.submit does. The
+     * upper 16 bits of slotId hold the pending slot.
+     */
+    static void sendCommand(int slot, String request) {
+        if (request == null || request.length() == 0) {
+            return;
+        }
+        if (slot < 0 || slot >= maxSlots) {
+            slot = activeSlot;
+        }
+        lastRequests[slot] = request;
+        try {
+            Loader2 loader = new Loader2(request);
+            loader.slotId = (pendingSlot << 16 & -65536) | slot;
+            Loader2.loaders[slot] = loader;
+            loader.running = true;
+            new Thread(loader).start();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * A request that asks the proxy for a page (links, addresses, forms, settings).
+     */
+    static void sendCommandDefault(int slot, String request) {
+        sendCommand(slot, request);
+    }
+
+    /**
+     * A request that must not be combined with parked text (form values, removals, stop).
+     */
+    static void sendCommandSecure(int slot, String request) {
+        sendCommand(slot, request);
+    }
+
+    /**
+     * The request is preceded by the page position (<XY,..>) so the proxy knows the view.
+     */
+    static void sendCommandWithPrefix(int slot, String request, int flags) {
+        sendCommandDefault(slot, PageDecoder.getPositionXml() + request);
+    }
+
+    static void sendCommandToSlot(int slot, String request, int flags) {
+        sendCommand(slot, request);
+    }
+
+    /**
+     * A line without a slot goes on the open connection's queue.
+     */
+    static void queueOutput(String line) {
+        Loader2.enqueue(line);
+    }
+
+    /**
+     * The bytes after a field's first NUL are a request of their own.
+     */
+    static void sendDataRequest(byte[] data) {
+        sendCommandDefault(activeSlot, PageDecoder.getPositionXml() + BitmapFont.decode(data));
+    }
+
+    /**
+     * Called when the feedback, SMS and e-mail forms close. The SMS and e-mail forms have sent
+     * their "<SM ..>" line already; the feedback form is sent here in the same form.
+     */
+    static void sendFeedback(String title, String recipient, String body) {
+        if (SettingsScreen.mode != SettingsScreen.MODE_FEEDBACK) {
+            return;
+        }
+        sendCommandSecure(activeSlot, "<SM " + Drawing.prefixLength(recipient) + Drawing.prefixLength(title)
+                + Drawing.prefixLength(body) + " >\r\n");
+    }
+
+    /**
+     * Sent after the fonts were reset: the page position and the current address, so the proxy
+     * renders the page again for the new sizes.
+     */
+    static String buildSaveState() {
+        String url = PageDecoder.urls[activeSlot];
+        if (url == null && PageDecoder.currentPage != null) {
+            url = PageDecoder.currentPage.getUrl();
+        }
+        return PageDecoder.getPositionXml() + (url != null ? "<url," + url + ">\r\n" : "");
+    }
+
+    /**
+     * The brightness option travels as "<IQ n>", the form SettingsScreen uses for the volume.
+     */
+    static String buildVideoTag() {
+        return "<IQ " + SettingsStore.brightness + ">\r\n";
+    }
+
+    // ---------------------------------------------------------------- stored data and memory
+
+    /**
+     * A stored user id must be non-empty and hold printable characters only.
+     */
+    static boolean validateToken(String token) {
+        if (token == null || token.length() == 0) {
+            return false;
+        }
+        for (int i = 0; i < token.length(); i++) {
+            char c = token.charAt(i);
+            if (c < 32 || c > 126) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Writes the favorites, history and the other stored lists.
+     */
+    static void flushSessions() {
+        if (PageDecoder.history != null) {
+            PageDecoder.history.flushHistory();
+            PageDecoder.history.flushFavorites();
+        }
+        BrowserStore.saveSavePages();
+        BrowserStore.saveLpk();
+        BrowserStore.saveDprompts();
+        BrowserStore.saveStatusBar();
+    }
+
+    /**
+     * Frees pages of other slots, cached images and fonts until bytes are free. keep is the
+     * object the caller still uses; it is not released.
+     */
+    static void reclaimMemory(int bytes, Object keep) {
+        Runtime runtime = Runtime.getRuntime();
+        System.gc();
+        if (runtime.freeMemory() >= bytes) {
+            return;
+        }
+        for (int i = 0; i < maxSlots; i++) {
+            if (i != activeSlot && TabSlots.headNodes[i] != null && TabSlots.headNodes[i] != keep) {
+                TabSlots.truncateSlot(i, -1);
+            }
+        }
+        System.gc();
+        if (runtime.freeMemory() >= bytes) {
+            return;
+        }
+        BitmapFont.clearCache();
+        System.gc();
+    }
+
+    static long getFreeMemory() {
+        return Runtime.getRuntime().freeMemory();
+    }
+
+    /**
+     * The record stores are full: the history is the list that may shrink. A negative count
+     * means the shortfall is unknown.
+     */
+    static void checkStorageLimit(int bytesNeeded) {
+        if (PageDecoder.history == null) {
+            return;
+        }
+        Vector dated = PageDecoder.history.history;
+        int drop = bytesNeeded < 0 ? dated.size() >> 1 : Math.max(1, bytesNeeded / 100);
+        while (drop-- > 0 && dated.size() > 0) {
+            dated.removeElementAt(0);
+        }
+        BrowserStore.historyDirty = true;
+        PageDecoder.history.flushHistory();
+    }
+
+    static void showError(Label message, Object listener) {
+        PageLoader.create(Strings.getString(52), message, 1, 0, 0, activeSlot);
+    }
+
+    // ---------------------------------------------------------------- small helpers
+
+    static Vector split(String text, String separator) {
+        Vector parts = new Vector();
+        int start = 0;
+        int pos;
+        while ((pos = text.indexOf(separator, start)) >= 0) {
+            parts.addElement(text.substring(start, pos));
+            start = pos + separator.length();
+        }
+        parts.addElement(text.substring(start));
+        return parts;
+    }
+
+    /**
+     * Inserts entry before the first entry with a greater title (ignoring case); the entry may
+     * already be in the list, it is moved.
+     */
+    static void insertSorted(Vector entries, EntryData entry) {
+        entries.removeElement(entry);
+        String title = entry.title == null ? "" : entry.title.toLowerCase();
+        int i = 0;
+        for (; i < entries.size(); i++) {
+            EntryData other = (EntryData) entries.elementAt(i);
+            if (other.title != null && other.title.toLowerCase().compareTo(title) > 0) {
+                break;
+            }
+        }
+        entries.insertElementAt(entry, i);
+    }
+
+    /**
+     * Cuts the region (x, y, width, height) out of image.
+     */
+    static Image scaleImage(Image image, int x, int y, int width, int height) {
+        if (width <= 0 || height <= 0) {
+            return image;
+        }
+        int[] rgb = new int[width * height];
+        image.getRGB(rgb, 0, width, x, y, width, height);
+        return Image.createRGBImage(rgb, width, height, true);
+    }
+
+    static boolean hasFullGrid(int mode) {
+        return mode > 0;
+    }
+
+    static String getPendingText() {
+        return Popup.pendingText == null ? "" : Popup.pendingText;
+    }
+
+    final Screen2 getCurrentEntry() {
+        return canvas;
+    }
+
+    static void syncMarkerPosition() {
+        repaintCanvas();
+    }
+
+    // ---------------------------------------------------------------- soft keys and timers
+
+    /**
+     * Menu on the left, Exit on the right; SoftKeyBar.setPanel then puts Stop, Cancel, Close or
+     * Back on the right when the slot state asks for it.
+     */
+    static void showDefaultKeys() {
+        SoftKeyBar.instance.setItem(Strings.getString(19), 1, 0);
+        SoftKeyBar.instance.setItem(Strings.getString(18), 20, 1);
+        SoftKeyBar.setPanel((CommandMenu) null);
+        app.canvas.updateSoftKeys();
+    }
+
+    /**
+     * true after a menu, dialog or form opens: the soft-key bar is shown in full and does not
+     * hide; false lets it hide again after the idle time.
+     */
+    static void setMenuOffset(boolean shown) {
+        if (shown) {
+            stopIdleTimer();
+            SoftKeyBar.barTop = SoftKeyBar.barTopLimit;
+        } else {
+            startIdleTimer();
+        }
+        repaintCanvas();
+    }
+
+    static void startIdleTimer() {
+        stopIdleTimer();
+        idleTimer = new Timer();
+        idleTimer.schedule(new TimerTask() {
+            public void run() {
+                idleTimer = null;
+                repaintCanvas();
+            }
+        }, 3000L);
+    }
+
+    static void stopIdleTimer() {
+        Timer t = idleTimer;
+        idleTimer = null;
+        if (t != null) {
+            t.cancel();
+        }
+    }
+
+    static void cancelLinkMove() {
+        pendingLinkMove = false;
+        pendingLink = null;
+        pendingLinkIndex = -1;
+        AccountList.needsRebuild = true;
+        AccountList.needsRepaint = true;
+        AccountList.rebuildLayout();
+        app.canvas.updateSoftKeys();
+        repaintCanvas();
+    }
+
+    // ---------------------------------------------------------------- slots
+
+    /**
+     * Opens target: its stored page if it has one, otherwise the start page.
+     */
+    static void switchToSlot(short current, short target) {
+        releaseSlot(current);
+        activeSlot = target;
+        currentPageId = TabSlots.slotIds[target] & 65535;
+        if (currentPageId == 65535) {
+            currentPageId = -1;
+        }
+        currentPageFlags = (TabSlots.slotIds[target] >> 16) & 65535;
+        currentSubType = TabSlots.slotCounters[target] & 65535;
+        currentSubFlags = (TabSlots.slotCounters[target] >> 16) & 65535;
+        TabSlots.slotStates[target] |= 2;
+        if (!showPage(target, currentPageId)) {
+            PageDecoder.switchToPage((PageDecoder.navState >> (target << 1)) & 3);
+        }
+        repaintCanvas();
+    }
+
+    /**
+     * The slot being left keeps its page nodes; its scroll state is saved, its video hidden and
+     * it no longer counts as visible.
+     */
+    static void releaseSlot(int slot) {
+        if (slot < 0 || slot >= maxSlots) {
+            return;
+        }
+        TabSlots.refreshSlot(slot);
+        if (TabSlots.slotViews[slot] != null) {
+            TabSlots.slotViews[slot].hideVideo();
+        }
+        TabSlots.slotStates[slot] &= ~2;
+    }
+
+    private static boolean showPage(int slot, int id) {
+        TabSlots node = TabSlots.findNode(slot, id);
+        if (id < 0 || node == null || node.view == null) {
+            return false;
+        }
+        PageDecoder.currentPage = node.view;
+        currentPageId = id;
+        TabSlots.slotIds[slot] = (TabSlots.slotIds[slot] & -65536) | (id & 65535);
+        TabSlots.selectNode(slot, id);
+        repaintCanvas();
+        return true;
+    }
+
+    /**
+     * Tabs are chained through TabSlots.slotPositions: the high half is the next slot (a value
+     * above maxSlots ends the chain), the low half the previous one (0xFFFF for the first).
+     */
+    private static int lastTab() {
+        int slot = TabSlots.findNegativeSlot();
+        for (int i = 1; i < slotCount; i++) {
+            int next = TabSlots.getSlotHigh(slot);
+            if (next >= maxSlots) {
+                break;
+            }
+            slot = next;
+        }
+        return slot;
+    }
+
+    private static void openTab() {
+        int slot;
+        if (slotCount >= maxSlots || (slot = TabSlots.findFreeSlot()) < 0) {
+            return;
+        }
+        String request = TabSlots.emptyText;
+        TabSlots.emptyText = "";
+        int last = lastTab();
+        TabSlots.slotPositions[last] = (slot << 16) | (TabSlots.slotPositions[last] & 65535);
+        TabSlots.slotPositions[slot] = ((maxSlots + 3) << 16) | last;
+        slotCount++;
+        TabSlots.switchTo((short) activeSlot, (short) slot);
+        if (request != null && request.length() > 0) {
+            sendCommandDefault(activeSlot, request);
+        }
+        repaintCanvas();
+    }
+
+    private static void closeTab() {
+        if (slotCount <= 1) {
+            return;
+        }
+        int slot = activeSlot;
+        int next = TabSlots.getSlotHigh(slot);
+        int prev = TabSlots.getSlotLow(slot);
+        if (prev >= 0) {
+            TabSlots.slotPositions[prev] = (next << 16) | (TabSlots.slotPositions[prev] & 65535);
+        }
+        if (next < maxSlots) {
+            TabSlots.slotPositions[next] = (TabSlots.slotPositions[next] & -65536) | (prev >= 0 ? prev : 65535);
+        }
+        int target = next < maxSlots ? next : prev;
+        TabSlots.switchTo((short) slot, (short) target);
+        TabSlots.resetSlot(slot);
+        slotCount--;
+        repaintCanvas();
+    }
+
+    private static void nextTab(boolean forward) {
+        if (slotCount <= 1) {
+            return;
+        }
+        int target = forward ? TabSlots.getSlotHigh(activeSlot) : TabSlots.getSlotLow(activeSlot);
+        if (target < 0 || target >= maxSlots) {
+            // Wrap around the chain.
+            target = forward ? TabSlots.findNegativeSlot() : lastTab();
+        }
+        if (target != activeSlot) {
+            TabSlots.switchTo((short) activeSlot, (short) target);
+        }
+    }
+
+    /**
+     * After the session ended with one slot: the slot shows its start page again.
+     */
+    final void showSlot() {
+        PageDecoder.switchToPage((PageDecoder.navState >> (activeSlot << 1)) & 3);
+        repaintCanvas();
+    }
+
+    final void resetProgress(int slot) {
+        slotStates.setProgress(slot, 0);
+    }
+
+    final void closeConnections() {
+        try {
+            if (Loader2.connection != null) {
+                Loader2.connection.close();
+            }
+        } catch (Exception e) {
+        }
+        Loader2.connection = null;
+    }
+
+    // ---------------------------------------------------------------- text entry and pages
+
+    /**
+     * Opens the on-canvas editor of the given field kind over the page (slot state 512).
+     */
+    static void beginPageTransition(int kind) {
+        new Popup(kind).editing = true;
+        TabSlots.slotStates[activeSlot] |= 512;
+        setMenuOffset(true);
+        repaintCanvas();
+    }
+
+    /**
+     * After the native editor closed: the field takes the text and the slot leaves the edit
+     * states.
+     */
+    static void endPageTransition(int popupType) {
+        if (Popup.active != null) {
+            Popup.active.close(popupType >= 0, false);
+        }
+        TabSlots.slotStates[activeSlot] &= ~(256 | 512 | 1024);
+        nextScrollMode = 0;
+        repaintCanvas();
+    }
+
+    static void beginPageLoad() {
+        ProgressBar.busy[PageDecoder.currentSlot] = true;
+        if (Popup.active != null && (TabSlots.slotStates[PageDecoder.currentSlot] & 256) == 0) {
+            Popup.active.close(false, false);
+        }
+        pendingLinkMove = false;
+        pendingLink = null;
+    }
+
+    /**
+     * The text of the field being edited when a new page starts is kept as typed.
+     */
+    static void commitFieldText(byte[] value) {
+        if (TextField.activeField != null && value != null) {
+            TextField.activeField.textBytes = value;
+        }
+    }
+
+    /**
+     * The selected list item is a link: its request is sent for the slot.
+     */
+    static void handleLinkClick() {
+        if (Screen2.currentScreen instanceof Widget) {
+            String request = ((Widget) Screen2.currentScreen).getMarkupCode();
+            if (request != null && request.length() > 0) {
+                sendCommandDefault(activeSlot, request);
+            }
+        }
+    }
+
+    static void openPageByTitle(String address) {
+        if (address != null && address.length() > 0) {
+            sendCommandDefault(activeSlot, "<url," + address + ">\r\n");
+        }
+    }
+
+    /**
+     * Attachment items with several status-bar records offer them as a menu (command 147).
+     */
+    final void showOptionsFor(Attachment item) {
+        int count = BrowserStore.statusBarRecords.size();
+        CommandMenu menu = new CommandMenu(count, 0, SoftKeyBar.barTop, false);
+        for (int i = 0; i < count; i++) {
+            menu.addLinkItem(147, (EntryData) BrowserStore.statusBarRecords.elementAt(i), i);
+        }
+        showMenu(menu);
+    }
+
+    /**
+     * Text size: mode is the new musicMode minus one. cmd is sent with the request that asks the
+     * proxy to render the page again.
+     */
+    final void handleScroll(String cmd, int mode) {
+        SettingsStore.musicMode = (byte) (mode + 1);
+        SettingsStore.save();
+        SoftKeyBar.smallFont = SoftKeyBar.createFont(0);
+        SoftKeyBar.menuFont = SoftKeyBar.createFont(1);
+        SoftKeyBar.instance.layout();
+        PageDecoder.resetSizes();
+        sendCommandDefault(activeSlot, (cmd == null ? "" : cmd) + buildSaveState());
+        repaintCanvas();
+    }
+
+    // ---------------------------------------------------------------- menus
+
+    private static void showMenu(CommandMenu menu) {
+        SoftKeyBar.instance.setItem(Strings.getString(45), 101, 0);
+        SoftKeyBar.instance.setItem(Strings.getString(20), 127, 1);
+        SoftKeyBar.setPanel(menu);
+        setMenuOffset(true);
+    }
+
+    /**
+     * The main menu of the left soft key. In selection mode (Screen2.keyMode 1) it starts with
+     * the selection's own command.
+     */
+    private static void showMainMenu() {
+        int[] ids = { 3, 5, 8, 24, 103, 157, 18, 17, 20 };
+        int[] labels = { 59, 26, 30, 80, 136, 115, 42, 39, 18 };
+        char[] keys = { ' ', ' ', '0', '*', '7', ' ', ' ', ' ', ' ' };
+        CommandMenu menu = new CommandMenu(ids.length + 1, 0, SoftKeyBar.barTop, false);
+        int index = 0;
+        if (Screen2.keyMode == 1 && Strings.getString(21).length2() > 0) {
+            menu.addCharItem(36, Strings.getString(21), ' ', index++, null);
+        }
+        for (int i = 0; i < ids.length; i++) {
+            // Entries whose label is not in the string table are left out.
+            if (Strings.getString(labels[i]).length2() > 0) {
+                menu.addCharItem(ids[i], Strings.getString(labels[i]), keys[i], index++, null);
+            }
+        }
+        showMenu(menu);
+    }
+
+    /**
+     * Help menu: the entries the proxy sent as "name=id" (op 104); the ids are ListMenu type 19
+     * actions.
+     */
+    static void showHelpMenu() {
+        if (helpItems == null || helpItems.size() == 0) {
+            return;
+        }
+        int count = helpItems.size();
+        int[] actions = new int[count];
+        Label[] labels = new Label[count];
+        for (int i = 0; i < count; i++) {
+            String item = (String) helpItems.elementAt(i);
+            int eq = item.lastIndexOf('=');
+            labels[i] = new Label(item.substring(0, eq));
+            actions[i] = Integer.parseInt(item.substring(eq + 1));
+        }
+        new ListMenu(actions, labels, Strings.getString(58), activeSlot).onShow();
+    }
+
+    static void showHelp() {
+        if (PageDecoder.currentPage != null) {
+            sendCommandDefault(activeSlot, "<HDP 0 0 >\r\n");
+        }
+    }
+
+    static void showInfo() {
+        PageLoader.create(Strings.getString(58), new Label(Strings.getString(58) + " "
+                + app.getAppProperty("MIDlet-Version") + "\n" + Loader2.serverName), 1, 0, 0, activeSlot);
+    }
+
+    /**
+     * URL entry (flag 256) and find-in-page (flag 1024) both edit their text in a Worker TextBox
+     * over a Popup.
+     */
+    private static void openTextEntry(int flag, String text) {
+        Popup.text = text;
+        new Popup(0);
+        TabSlots.slotStates[activeSlot] |= flag;
+        new Worker(activeSlot).start();
+    }
+
+    /**
+     * Find in page: the first text item holding findText is highlighted.
+     */
+    private static void findInPage() {
+        String text = app.findText;
+        if (text == null || text.length() == 0 || PageDecoder.currentPage == null) {
+            return;
+        }
+        findIn(PageDecoder.currentPage.root, text.toLowerCase());
+        repaintCanvas();
+    }
+
+    private static boolean findIn(Box box, String text) {
+        if (box == null || box.children == null) {
+            return false;
+        }
+        for (int i = 0; i < box.children.size(); i++) {
+            Object child = box.children.elementAt(i);
+            if (child instanceof Box) {
+                if (findIn((Box) child, text)) {
+                    return true;
+                }
+            } else if (child instanceof InputItem) {
+                InputItem item = (InputItem) child;
+                String s = item.text == null ? "" : BitmapFont.decode(item.text).toLowerCase();
+                int pos = s.indexOf(text);
+                if (pos >= 0) {
+                    searchIndex = pos;
+                    item.highlightMode = 1;
+                    Screen2.currentScreen = item;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // ---------------------------------------------------------------- the dispatcher
+
+    /**
+     * Every soft key, key shortcut and menu item ends here. Ids that belong to the open Screen
+     * (ListMenu, PageLoader) go to its onKeyReleased.
+     */
+    final void handleCommand(int slot, int id) {
+        try {
+            if (Screen2.currentScreen instanceof Screen) {
+                switch (id) {
+                    case 2:
+                    case 25:
+                    case 117:
+                    case 124:
+                    case 127:
+                    case 165:
+                    case 166:
+                    case 169:
+                    case 170:
+                    case 171:
+                    case 9001:
+                    case 9002:
+                        ((Screen) Screen2.currentScreen).onKeyReleased(id);
+                        return;
+                    default:
+                        break;
+                }
+            }
+            if (slot < 0 || slot >= maxSlots) {
+                slot = activeSlot;
+            }
+            switch (id) {
+                case 0:
+                    return;
+                case 1:
+                case 164:
+                    showMainMenu();
+                    return;
+                case 101:
+                    // Select in an open menu panel
+                    if (SoftKeyBar.activePanel != null) {
+                        SoftKeyBar.activePanel.handleKey(8);
+                    }
+                    return;
+                case 127:
+                    SoftKeyBar.setPanel((CommandMenu) null);
+                    showDefaultKeys();
+                    return;
+                case 2:
+                case 36:
+                    // Cancel: ends the selection mode, or closes the edit popup.
+                    if (Screen2.keyMode == 1) {
+                        Screen2.keyMode = 0;
+                        canvas.dirtyRect = null;
+                        showDefaultKeys();
+                    } else if (Popup.active != null) {
+                        endPageTransition(-1);
+                    } else if (SoftKeyBar.activePanel != null) {
+                        SoftKeyBar.setPanel((CommandMenu) null);
+                        showDefaultKeys();
+                    }
+                    repaintCanvas();
+                    return;
+                case 3:
+                    openTextEntry(256, Popup.defaultText != null ? Popup.defaultText : "www.");
+                    return;
+                case 157:
+                    openTextEntry(256, "");
+                    return;
+                case 103:
+                    openTextEntry(1024, app.findText);
+                    return;
+                case 96:
+                    findInPage();
+                    return;
+                case 97:
+                    // Leaves find mode
+                    TabSlots.slotStates[slot] &= ~1024;
+                    if (Popup.active != null) {
+                        Popup.active.close(false, false);
+                    }
+                    nextScrollMode = 0;
+                    repaintCanvas();
+                    return;
+                case 4:
+                    showPage(slot, currentPageId + 1);
+                    return;
+                case 5:
+                case 113:
+                    // Back: the previous page of the slot, or the start page
+                    if (!showPage(slot, currentPageId - 1) && (TabSlots.slotStates[slot] & 1) == 0) {
+                        PageDecoder.switchToPage((PageDecoder.navState >> (slot << 1)) & 3);
+                    }
+                    return;
+                case 27:
+                    // Close a sub page (page subtype 1) and go back
+                    currentSubType = 0;
+                    currentSubFlags = 0;
+                    handleCommand(slot, 5);
+                    return;
+                case 6:
+                    DownloadTask.finishSlot(slot);
+                    ProgressBar.busy[slot] = false;
+                    activeRequest = null;
+                    showDefaultKeys();
+                    return;
+                case 7:
+                case 107:
+                    // Reload / retry: the slot's last request again
+                    if (lastRequests[slot] != null) {
+                        sendCommand(slot, lastRequests[slot]);
+                    }
+                    return;
+                case 8:
+                    PageDecoder.switchToPage(2);
+                    return;
+                case 24:
+                    PageDecoder.switchToPage(0);
+                    return;
+                case 18:
+                    new SettingsScreen(SettingsScreen.MODE_SETTINGS).onShow();
+                    return;
+                case 20:
+                    destroyApp(true);
+                    notifyDestroyed();
+                    return;
+                case 17:
+                    showHelpMenu();
+                    return;
+                case 31:
+                    // The page's favorites item: add the page
+                    new SettingsScreen(SettingsScreen.MODE_ADD_FIRST).onShow();
+                    return;
+                case 109:
+                    if (PageDecoder.updateMessage != null) {
+                        platformRequest(PageDecoder.updateMessage);
+                    }
+                    return;
+                case 118:
+                    showSlot();
+                    return;
+                case 133:
+                    IconButton.releasePending();
+                    return;
+                case 149:
+                    SettingsStore.saveFlags |= 2;
+                    SettingsStore.save();
+                    IconButton.releasePending();
+                    return;
+                case 135:
+                    // Accepted: the replies parked while the dialog was up are sent
+                    if (pendingCommands.length() > 0) {
+                        String parked = pendingCommands;
+                        pendingCommands = "";
+                        sendCommand(slot, parked);
+                    }
+                    return;
+                case 137:
+                    cancelLinkMove();
+                    showDefaultKeys();
+                    return;
+                case 141:
+                    new Worker(2, slot).start();
+                    return;
+                case 142:
+                    new Worker(3, slot).start();
+                    return;
+                case 200:
+                    new Worker(13, slot).start();
+                    return;
+                case 153:
+                    // Orientation
+                    SettingsStore.pointerEnabled = !SettingsStore.pointerEnabled;
+                    SettingsStore.save();
+                    canvas.initScreen(this);
+                    SoftKeyBar.instance.layout();
+                    repaintCanvas();
+                    return;
+                case 160:
+                case 161:
+                    finishParkedRequest(id == 160);
+                    return;
+                case 162:
+                    AccountList.handleCommand(0);
+                    if (SettingsScreen.current != null) {
+                        SettingsScreen.current.finish();
+                    }
+                    return;
+                case 182:
+                    reclaimMemory(memoryReserve, null);
+                    return;
+                case 185:
+                    nextTab(true);
+                    return;
+                case 186:
+                    nextTab(false);
+                    return;
+                case 188:
+                    openTab();
+                    return;
+                case 189:
+                    closeTab();
+                    return;
+                default:
+                    // Ids whose action the code does not show (see the report) do nothing.
+                    return;
+            }
+        } catch (OutOfMemoryError e) {
+            reclaimMemory(memoryReserve, null);
+        }
+    }
+
+    /**
+     * A request parked by Widget.resolveItemText or SettingsScreen while the save/update box was
+     * up. With save the pair is stored under the item id first; either way the request is sent.
+     */
+    private static void finishParkedRequest(boolean save) {
+        Object target = pendingObject;
+        String request = pendingPrefix;
+        pendingObject = null;
+        pendingPrefix = "";
+        // The key is the resource id the item passed to resolveItemText.
+        int key = 0;
+        if (target instanceof TextField) {
+            key = ((TextField) target).maxChars;
+        } else if (target instanceof InputItem) {
+            key = ((InputItem) target).selectedIndex;
+        } else if (target instanceof SettingsScreen) {
+            key = ((SettingsScreen) target).itemId;
+        }
+        if (save && touchPoint != null && key != 0) {
+            SettingsStore.putEntry("" + key, touchPoint.first, touchPoint.second);
+            SettingsStore.save();
+        }
+        touchPoint = null;
+        if (target instanceof Widget) {
+            request = request + ((Widget) target).getMarkupCode();
+        }
+        if (request != null && request.length() > 0) {
+            sendCommandDefault(activeSlot, request);
+        }
+    }
+}

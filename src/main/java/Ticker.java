@@ -1,0 +1,63 @@
+/**
+ * Playback thread of one VideoPlayer (not javax.microedition.lcdui.Ticker). It starts the player,
+ * keeps the video placed where its item lies on screen, stops it on pause, and on the end of a
+ * segment (stopFlag) starts the player again for the next segment. It ends when running is cleared
+ * or the player drops it (VideoPlayer.release sets the player's ticker to null).
+ */
+final class Ticker implements Runnable {
+  private final VideoPlayer player;
+  volatile boolean running = true;
+  final Object tickLock = new Object();
+  volatile boolean stopFlag = false;
+  private volatile boolean paused = false;
+  private boolean woken = false;
+
+  Ticker(VideoPlayer player) {
+    this.player = player;
+  }
+
+  public final void run() {
+    while (running && player.ticker == this) {
+      if (stopFlag) {
+        stopFlag = false;
+        player.stopPlayer();
+        if (!paused) {
+          player.startPlayer();
+        }
+      } else if (paused) {
+        player.stopPlayer();
+      } else if (!player.isPlaying()) {
+        player.startPlayer();
+      } else {
+        player.updateVisibility();
+      }
+      synchronized (tickLock) {
+        if (running && !woken) {
+          try {
+            tickLock.wait(500);
+          } catch (InterruptedException e) {
+          }
+        }
+        woken = false;
+      }
+    }
+    running = false;
+  }
+
+  final void wake() {
+    synchronized (tickLock) {
+      woken = true;
+      tickLock.notify();
+    }
+  }
+
+  final void pause() {
+    paused = true;
+    wake();
+  }
+
+  final void resume() {
+    paused = false;
+    wake();
+  }
+}

@@ -1,0 +1,420 @@
+/*
+ * STAND-IN for the transcoding proxy server, which is outside code and cannot be had here.
+ * It serves the HTML files of one local folder to the browser on this machine only, laid out by
+ * its own simple flow layout and written as the binary page records that PageDecoder reads.
+ *
+ * Transport (README): one TCP connection per client on 127.0.0.1:PORT. On connect the server
+ * sends op 0 (greeting) and 0xFF. The client writes request lines "<TAG,...>\r\n"; each page is
+ * answered with records ending in op 16. Clicks come back as "<XY,...><mc,cx,cy,...>" and are
+ * hit-tested against the boxes kept for the last page; "<tf,HEXLEN,text>" sets the value of the
+ * field clicked last. Unknown requests are ignored.
+ *
+ * Usage: java -cp target/classes:jsoup.jar standin.ProxyServer PORT FOLDER
+ */
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
+import org.jsoup.nodes.TextNode;
+
+public class ProxyServer {
+    static final String BASE = "http://local/";
+    static int pageWidth = 170, charWidth = 6, lineHeight = 16;
+    final File folder;
+
+    ProxyServer(File folder) {
+        this.folder = folder;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8280;
+        ProxyServer server = new ProxyServer(new File(args.length > 1 ? args[1] : "stubs/pages"));
+        ServerSocket listener = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
+        System.out.println("stand-in proxy on 127.0.0.1:" + port + " serving " + server.folder);
+        while (true) {
+            Socket socket = listener.accept();
+            new Thread(() -> server.serve(socket)).start();
+        }
+    }
+
+    /** One laid-out item of the last page: its box, and what a click on it does. */
+    static final class Item {
+        int x, y, w, h;
+        String href;          // link target, or null
+        Element field;        // form field, or null
+        Element form;         // form the field or submit button belongs to
+        String value = "";
+
+        boolean hit(int cx, int cy) {
+            return cx >= x - 2 && cx <= x + w + 2 && cy >= y - 4 && cy <= y + h + 4;
+        }
+    }
+
+    /** The state of one client connection. */
+    final class Client {
+        final OutputStream out;
+        String url = BASE;
+        List<Item> items = new ArrayList<>();
+        Item focused;
+
+        Client(OutputStream out) {
+            this.out = out;
+        }
+
+        void request(String tag, String args) throws IOException {
+            if (tag.equals("url")) {
+                page(resolve(url, args.trim()), null);
+            } else if (tag.equals("mc")) {
+                String[] p = args.split(",");
+                click(Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim()));
+            } else if (tag.equals("tf") && focused != null) {
+                focused.value = args;
+            }
+        }
+
+        void click(int cx, int cy) throws IOException {
+            for (Item item : items) {
+                if (!item.hit(cx, cy)) {
+                    continue;
+                }
+                if (item.field != null) {
+                    focused = item;
+                } else if (item.form != null) {
+                    submit(item.form);
+                } else if (item.href != null) {
+                    page(resolve(url, item.href), null);
+                }
+                return;
+            }
+        }
+
+        void submit(Element form) throws IOException {
+            Map<String, String> values = new LinkedHashMap<>();
+            StringBuilder query = new StringBuilder();
+            for (Item item : items) {
+                if (item.field != null && item.form == form) {
+                    String name = item.field.attr("name");
+                    values.put(name, item.value);
+                    query.append(query.length() == 0 ? "?" : "&").append(name).append('=')
+                        .append(URLEncoder.encode(item.value, "UTF-8"));
+                }
+            }
+            page(resolve(url, form.attr("action")) + query, values);
+        }
+
+        void page(String address, Map<String, String> submitted) throws IOException {
+            url = address;
+            Layout layout = new Layout(this, submitted);
+            out.write(layout.render(load(address)));
+            out.flush();
+        }
+    }
+
+    void serve(Socket socket) {
+        try (Socket s = socket) {
+            InputStream in = s.getInputStream();
+            Client client = new Client(s.getOutputStream());
+            Records greeting = new Records();
+            greeting.op(0).bytes("stand-in proxy");
+            client.out.write(greeting.toByteArray());
+            client.out.write(0xFF);
+            client.out.flush();
+            int c;
+            while ((c = in.read()) != -1) {
+                if (c != '<') {
+                    continue;
+                }
+                StringBuilder tag = new StringBuilder();
+                while ((c = in.read()) != -1 && c != ',' && c != ' ' && c != '>') {
+                    tag.append((char) c);
+                }
+                StringBuilder args = new StringBuilder();
+                if (tag.toString().equals("tf") && c == ',') {
+                    StringBuilder hex = new StringBuilder();
+                    while ((c = in.read()) != -1 && c != ',') {
+                        hex.append((char) c);
+                    }
+                    for (int n = Integer.parseInt(hex.toString(), 16); n > 0 && (c = in.read()) != -1; n--) {
+                        args.append((char) c);
+                    }
+                    in.read();
+                } else if (c != '>') {
+                    while ((c = in.read()) != -1 && c != '>') {
+                        args.append((char) c);
+                    }
+                }
+                client.request(tag.toString(), args.toString());
+            }
+        } catch (IOException | RuntimeException e) {
+            System.out.println("connection closed: " + e);
+        }
+    }
+
+    static String resolve(String base, String address) {
+        if (address.isEmpty()) {
+            return base;
+        }
+        if (!address.contains("://")) {
+            address = address.contains("/") || address.contains(".htm") || address.startsWith("?")
+                ? address : "http://" + address + "/";
+        }
+        return URI.create(base).resolve(address.replace(" ", "%20")).toString();
+    }
+
+    /** The file that an address names: its path below the folder, index.html for a bare host. */
+    Document load(String address) throws IOException {
+        String path = URI.create(address).getPath();
+        File file = new File(folder, path == null || path.equals("/") || path.isEmpty() ? "index.html" : path);
+        if (!file.isFile()) {
+            file = new File(folder, file.getName());
+        }
+        if (!file.isFile()) {
+            return Jsoup.parse("<title>Not found</title><p>No page at " + address + "</p>");
+        }
+        return Jsoup.parse(file, "UTF-8", address);
+    }
+
+    /** Lays out one document in a single column and writes its records. */
+    final class Layout {
+        final Client client;
+        final Map<String, String> submitted;
+        final Records body = new Records();
+        final Records images = new Records();
+        final List<Integer> colors = new ArrayList<>();
+        int x = 4, y = 4, linkId = 1, fieldId = 1;
+        Element form;
+
+        Layout(Client client, Map<String, String> submitted) {
+            this.client = client;
+            this.submitted = submitted;
+            client.items = new ArrayList<>();
+            client.focused = null;
+        }
+
+        byte[] render(Document doc) {
+            color(0x000000);
+            color(0xFFFFFF);
+            body.op(19).num(lineHeight * 2).num(0);
+            if (submitted != null) {
+                for (Map.Entry<String, String> e : submitted.entrySet()) {
+                    words(e.getKey() + " = " + e.getValue(), null);
+                    newline();
+                }
+            }
+            walk(doc.body());
+            newline();
+            int height = y + 4;
+            Records page = new Records();
+            page.op(1).num(0).num(1000 + images.size()).num(0);
+            page.op(3).bytes(client.url).bytes(doc.title()).num(0).num(0);
+            page.op(28).num(1).num(0).num(0).num(pageWidth * 2).num(height * 2).num(pageWidth * 2).num(height * 2).num(0);
+            page.append(body).append(images);
+            page.op(16);
+            return page.toByteArray();
+        }
+
+        void color(int rgb) {
+            int index = colors.indexOf(rgb);
+            body.op(18).num(index < 0 ? colors.size() : index);
+            if (index < 0) {
+                colors.add(rgb);
+                body.num(rgb);
+            }
+        }
+
+        void newline() {
+            if (x > 4) {
+                x = 4;
+                y += lineHeight;
+            }
+        }
+
+        void walk(Node node) {
+            for (Node child : node.childNodes()) {
+                if (child instanceof TextNode) {
+                    words(((TextNode) child).text(), null);
+                } else if (child instanceof Element) {
+                    element((Element) child);
+                }
+            }
+        }
+
+        void element(Element e) {
+            String tag = e.tagName();
+            boolean block = e.isBlock() || tag.equals("br") || tag.equals("li");
+            if (block) {
+                newline();
+            }
+            if (tag.equals("a")) {
+                color(0x0000CC);
+                words(e.text(), e.attr("href"));
+                color(0x000000);
+            } else if (tag.equals("input") || tag.equals("textarea")) {
+                input(e);
+            } else if (tag.equals("img")) {
+                image(e);
+            } else if (tag.equals("form")) {
+                form = e;
+                walk(e);
+                form = null;
+            } else if (!tag.equals("script") && !tag.equals("style")) {
+                walk(e);
+            }
+            if (block) {
+                newline();
+            }
+        }
+
+        /** Text, wrapped at the page width, one op 8 (or op 89 for a link) per line piece. */
+        void words(String text, String href) {
+            StringBuilder line = new StringBuilder();
+            int startX = x;
+            for (String word : text.split("\\s+")) {
+                if (word.isEmpty()) {
+                    continue;
+                }
+                int w = (word.length() + 1) * charWidth;
+                if (x + w > pageWidth && x > 4) {
+                    piece(line.toString(), startX, href);
+                    line.setLength(0);
+                    newline();
+                    startX = x;
+                }
+                line.append(word).append(' ');
+                x += w;
+            }
+            piece(line.toString(), startX, href);
+        }
+
+        void piece(String text, int at, String href) {
+            text = text.trim();
+            if (text.isEmpty()) {
+                return;
+            }
+            if (href == null) {
+                body.op(8).num(at * 2).num(y * 2).num(0).num(0).bytes(text).num(0);
+                return;
+            }
+            body.op(89).num(at * 2).num(y * 2).num(linkId++).num(0).num(0).bytes(text).num(0);
+            keep(at, text.length() * charWidth, lineHeight).href = href;
+        }
+
+        Item keep(int at, int w, int h) {
+            Item item = new Item();
+            item.x = at;
+            item.y = y;
+            item.w = w;
+            item.h = h;
+            client.items.add(item);
+            return item;
+        }
+
+        void input(Element e) {
+            String type = e.tagName().equals("textarea") ? "textarea" : e.attr("type").toLowerCase();
+            if (type.equals("submit") || type.equals("button")) {
+                String label = "[" + (e.hasAttr("value") ? e.attr("value") : "Submit") + "]";
+                color(0x0000CC);
+                body.op(89).num(x * 2).num(y * 2).num(linkId++).num(0).num(0).bytes(label).num(0);
+                color(0x000000);
+                keep(x, label.length() * charWidth, lineHeight).form = form;
+                x += (label.length() + 1) * charWidth;
+                return;
+            }
+            if (type.equals("hidden")) {
+                return;
+            }
+            newline();
+            int w = pageWidth - 8, h = type.equals("textarea") ? lineHeight * 3 : lineHeight + 4;
+            String value = type.equals("textarea") ? e.text() : e.attr("value");
+            int max = e.hasAttr("maxlength") ? Integer.parseInt(e.attr("maxlength")) : 100;
+            if (type.equals("password")) {
+                body.op(5).num(x * 2).num(y * 2).num(w * 2).num(h * 2).num(fieldId++).num(max).bytes(value);
+            } else if (type.equals("textarea")) {
+                byte[] text = value.getBytes(StandardCharsets.UTF_8);
+                body.op(6).num(x * 2).num(y * 2).num(w * 2).num(h * 2).num(max).num(0).num(text.length + 2);
+                body.raw(text).num(0).raw(new byte[2]);
+            } else {
+                body.op(4).num(x * 2).num(y * 2).num(w * 2).num(h * 2).num(fieldId++).num(max).bytes(value).num(0);
+            }
+            Item item = keep(x, w, h);
+            item.field = e;
+            item.form = form;
+            item.value = value;
+            y += h + 2;
+        }
+
+        void image(Element e) {
+            File file = new File(folder, e.attr("src"));
+            byte[] data;
+            try {
+                data = Files.readAllBytes(file.toPath());
+            } catch (IOException ex) {
+                words("[" + e.attr("alt") + "]", null);
+                return;
+            }
+            int w = (data[16] & 0xFF) << 24 | (data[17] & 0xFF) << 16 | (data[18] & 0xFF) << 8 | data[19] & 0xFF;
+            int h = (data[20] & 0xFF) << 24 | (data[21] & 0xFF) << 16 | (data[22] & 0xFF) << 8 | data[23] & 0xFF;
+            newline();
+            long id = linkId++;
+            body.op(13).num(id).num(x * 2).num(y * 2);
+            images.op(12).num(0).num(0).num(w).num(h).num(id).bytes(data);
+            y += h + 2;
+        }
+    }
+
+    /** Writes records: op bytes, varints (7 bits a byte, last byte with bit 7 set), byte strings. */
+    static final class Records extends ByteArrayOutputStream {
+        Records op(int op) {
+            write(op);
+            return this;
+        }
+
+        Records num(long value) {
+            int shift = 0;
+            while (value >>> (shift + 7) != 0) {
+                shift += 7;
+            }
+            for (; shift > 0; shift -= 7) {
+                write((int) (value >>> shift) & 0x7F);
+            }
+            write((int) (value & 0x7F) | 0x80);
+            return this;
+        }
+
+        Records raw(byte[] data) {
+            write(data, 0, data.length);
+            return this;
+        }
+
+        Records bytes(byte[] data) {
+            return num(data.length).raw(data);
+        }
+
+        Records bytes(String text) {
+            return bytes(text.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Records append(Records other) {
+            return raw(other.toByteArray());
+        }
+    }
+}
