@@ -57,7 +57,7 @@ public final class AccountList
       activePanel = this;
       // When bit 1 of panelFlags is clear, the canvas focus moves to the panel's centre. Otherwise
       // the panel becomes the current screen in cursor mode 1.
-      if ((Screen2.panelFlags & 0x2) < 2)
+      if ((Screen2.flags & 0x2) < 2)
       {
         THJava.app.getCanvas().setFocus(activePanel, getWidth() >> 1, getHeight() >> 1);
       }
@@ -738,12 +738,12 @@ public final class AccountList
                       panel.cursorY += Math.max(pageImage.getHeight(), panel.rowHeight);
                     }
                   }
-                  else if (-canvas.scrollY + canvas.backBuffer.getHeight() > PageDecoder.currentPage.height)
+                  else if (-canvas.scrollY + canvas.getBuffer().getHeight() > PageDecoder.currentPage.height)
                   {
-                    int visibleBottom = canvas.scrollOffsetY + canvas.footerHeight - canvas.scrollY;
+                    int visibleBottom = canvas.scrollOffsetY + canvas.screenHeight - canvas.scrollY;
                     int bottom = Math.max(PageDecoder.currentPage.height, visibleBottom);
                     canvas.scrollY = canvas.mapHeight - bottom;
-                    canvas.scrollOffsetY = canvas.mapHeight - canvas.footerHeight;
+                    canvas.scrollOffsetY = canvas.mapHeight - canvas.screenHeight;
                     PageDecoder.currentPage.setScreenRect(0, 0, canvas.mapWidth, canvas.mapHeight);
                     PageDecoder.currentPage.setViewport(0, -canvas.scrollY, canvas.mapWidth, canvas.mapHeight);
                     PageDecoder.currentPage.setHeight(bottom);

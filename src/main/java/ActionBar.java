@@ -33,7 +33,7 @@ public final class ActionBar extends Widget implements ValueListener {
 		buttonSize = 20;
 		itemWidth = (THJava.app.getCanvas().getWidth()
 				- (THJava.maxSlots < THJava.slotCount ? buttonSize : 0)
-				- THJava.app.getCanvas().cmdSecondary.getWidth()) >> 2;
+				- THJava.app.getCanvas().mastheadImage.getWidth()) >> 2;
 		selectedWidth = (itemWidth << 1)
 				+ (THJava.maxSlots - THJava.slotCount) * itemWidth
 				- (THJava.slotCount < THJava.maxSlots ? buttonSize : 0);
@@ -42,8 +42,8 @@ public final class ActionBar extends Widget implements ValueListener {
 				buttonSize, buttonSize, this.parent, (byte) 2, this);
 		buttons[1] = new AlertItem(Math.abs(rowHeight - buttonSize) >> 1,
 				buttonSize, buttonSize, this.parent, (byte) 4, this);
-		buttons[2] = new AlertItem(0, THJava.app.getCanvas().cmdSecondary
-				.getWidth(), THJava.app.getCanvas().cmdSecondary.getHeight(),
+		buttons[2] = new AlertItem(0, THJava.app.getCanvas().mastheadImage
+				.getWidth(), THJava.app.getCanvas().mastheadImage.getHeight(),
 				this.parent, (byte) 8, this);
 		buttons[3] = new AlertItem(Math.abs(rowHeight - buttonSize) >> 1,
 				buttonSize, buttonSize, this.parent, (byte) 16, this);
@@ -53,11 +53,11 @@ public final class ActionBar extends Widget implements ValueListener {
 
 	final void draw(Graphics g) {
 		int x = this.left;
-		int y = THJava.app.getCanvas().scrollY - rowHeight;
+		int y = Screen2.originOffset - rowHeight;
 		int w = this.getWidth();
 		int h = this.getHeight();
 
-		if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit && THJava.app.getCanvas().scrollY <= 0)
+		if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit && Screen2.originOffset <= 0)
 				|| (TabSlots.slotStates[THJava.activeSlot] & 1) != 0
 				|| ProgressBar.busy[THJava.activeSlot]) {
 			y = 0;
@@ -78,7 +78,7 @@ public final class ActionBar extends Widget implements ValueListener {
 			Drawing.drawGradient(g, x, y, w, h, 625856, 3948613, 0, 0, 0);
 
 			if (buttons[2] != null) {
-				int hh = THJava.app.getCanvas().cmdSecondary.getHeight();
+				int hh = THJava.app.getCanvas().mastheadImage.getHeight();
 				Rect r = new Rect(x, y
 						+ (rowHeight > hh ? (rowHeight - hh) >> 1 : 0),
 						buttons[2].getWidth(), buttons[2].getHeight());
@@ -88,7 +88,7 @@ public final class ActionBar extends Widget implements ValueListener {
 			}
 			itemWidth = (THJava.app.getCanvas().getWidth()
 					- (THJava.maxSlots < THJava.slotCount ? buttonSize : 0) - THJava.app
-					.getCanvas().cmdSecondary.getWidth()) >> 2;
+					.getCanvas().mastheadImage.getWidth()) >> 2;
 			selectedWidth = (itemWidth << 1)
 					+ (THJava.maxSlots - THJava.slotCount) * itemWidth
 					- (THJava.slotCount < THJava.maxSlots ? buttonSize : 0);
@@ -102,7 +102,7 @@ public final class ActionBar extends Widget implements ValueListener {
 						: TabSlots.getSlotHigh(slot);
 				slot = itemIndices[j];
 			}
-			int x1 = THJava.app.getCanvas().cmdSecondary.getWidth();
+			int x1 = THJava.app.getCanvas().mastheadImage.getWidth();
 			for (short i = 0; i < THJava.slotCount; i++) {
 				if (itemIndices[i] == -1) {
 					continue;
@@ -395,9 +395,9 @@ public final class ActionBar extends Widget implements ValueListener {
 	}
 
 	final boolean containsPoint2(int x, int y) {
-		int py = THJava.app.getCanvas().scrollY - rowHeight;
+		int py = Screen2.originOffset - rowHeight;
 
-		if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit && THJava.app.getCanvas().scrollY <= 0)
+		if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit && Screen2.originOffset <= 0)
 				|| (TabSlots.slotStates[THJava.activeSlot] & 1) != 0
 				|| ProgressBar.busy[THJava.activeSlot]) {
 			py = 0;
@@ -502,11 +502,11 @@ public final class ActionBar extends Widget implements ValueListener {
 
 				if ((io.getGameAction(code) == Screen2.FIRE && code < 0)
 						|| (THJava.isIntentDevice && code == Screen2.FIRE)) {
-					int deviceX = io.pointerX;
-					int deviceY = io.pointerY;
+					int deviceX = io.cursorX3;
+					int deviceY = io.cursorY2;
 
-					if (io.scrolling != 0 && THJava.app.getCanvas().scrollY > 0) {
-						deviceY += THJava.app.getCanvas().scrollY;
+					if (io.mode != 0 && Screen2.originOffset > 0) {
+						deviceY += Screen2.originOffset;
 					}
 					if (THJava.slotCount < THJava.maxSlots && buttons[0] != null
 							&& buttons[0].containsPoint(deviceX, deviceY)) {
@@ -596,15 +596,15 @@ public final class ActionBar extends Widget implements ValueListener {
 	final Rect getSelectedBounds() {
 		itemWidth = (THJava.app.getCanvas().getWidth()
 				- (THJava.maxSlots < THJava.slotCount ? buttonSize : 0) - THJava.app
-				.getCanvas().cmdSecondary.getWidth()) >> 2;
+				.getCanvas().mastheadImage.getWidth()) >> 2;
 		selectedWidth = (itemWidth << 1)
 				+ (THJava.maxSlots - THJava.slotCount) * itemWidth
 				- (THJava.slotCount < THJava.maxSlots ? buttonSize : 0);
 
-		int x = THJava.app.getCanvas().cmdSecondary.getWidth();
-		int y = THJava.app.getCanvas().scrollY - rowHeight;
+		int x = THJava.app.getCanvas().mastheadImage.getWidth();
+		int y = Screen2.originOffset - rowHeight;
 
-		if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit && THJava.app.getCanvas().scrollY <= 0)
+		if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit && Screen2.originOffset <= 0)
 				|| (TabSlots.slotStates[THJava.activeSlot] & 1) != 0
 				|| ProgressBar.busy[THJava.activeSlot]) {
 			y = 0;
@@ -669,7 +669,7 @@ public final class ActionBar extends Widget implements ValueListener {
 		if (!containsPoint2(x, y) || !isPanelVisible()) {
 			return false;
 		}
-		int x1 = THJava.app.getCanvas().cmdSecondary.getWidth();
+		int x1 = THJava.app.getCanvas().mastheadImage.getWidth();
 
 		if (buttons[2] != null && buttons[2].contains(x, y)) {
 			return true;
@@ -700,8 +700,8 @@ public final class ActionBar extends Widget implements ValueListener {
 			return null;
 		}
 		Screen2 dio = THJava.app.getCanvas();
-		int rx = dio.pointerX;
-		int ry = dio.pointerY;
+		int rx = dio.cursorX3;
+		int ry = dio.cursorY2;
 		int idx = itemIndices[selectedIndex];
 
 		if (THJava.slotCount < THJava.maxSlots && buttons[0] != null
@@ -726,10 +726,10 @@ public final class ActionBar extends Widget implements ValueListener {
 			return null;
 		}
 		Widget bw = new Widget();
-		int x1 = THJava.app.getCanvas().cmdSecondary.getWidth();
-		int y = THJava.app.getCanvas().scrollY - rowHeight;
+		int x1 = THJava.app.getCanvas().mastheadImage.getWidth();
+		int y = Screen2.originOffset - rowHeight;
 
-		if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit && THJava.app.getCanvas().scrollY <= 0)
+		if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit && Screen2.originOffset <= 0)
 				|| (TabSlots.slotStates[THJava.activeSlot] & 1) != 0
 				|| ProgressBar.busy[THJava.activeSlot]) {
 			y = 0;
@@ -747,7 +747,7 @@ public final class ActionBar extends Widget implements ValueListener {
 	}
 
 	static boolean isPanelVisible() {
-		if (!(SoftKeyBar.barTop == SoftKeyBar.barTopLimit || THJava.app.getCanvas().scrollY > 0)) {
+		if (!(SoftKeyBar.barTop == SoftKeyBar.barTopLimit || Screen2.originOffset > 0)) {
 			return false;
 		}
 		return true;

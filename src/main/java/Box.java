@@ -496,7 +496,7 @@ public final class Box extends Widget {
 
                     THJava.app.getCanvas().setStepSize(scroll);
                     if (sideScroll > 0) {
-                        THJava.app.getCanvas().scrollInDirection(sideScroll, adjustDir);
+                        THJava.app.getCanvas().setMargins(sideScroll, adjustDir);
                     }
 
                     return closest;

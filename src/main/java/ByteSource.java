@@ -74,7 +74,7 @@ final class ByteSource implements Runnable {
 
     final byte readByte() {
         byte[] b = new byte[1];
-        read(b, 0, 1);
+        take(b, 0, 1);
         return b[0];
     }
 
@@ -83,15 +83,19 @@ final class ByteSource implements Runnable {
     }
 
     final void readFully(byte[] b) {
-        read(b, 0, b.length);
+        take(b, 0, b.length);
     }
 
     final void readBytes(byte[] b) {
-        read(b, 0, b.length);
+        take(b, 0, b.length);
     }
 
     /** Reads exactly len bytes. */
-    final int read(byte[] b, int off, int len) {
+    final int read(byte[] b, int off, int len) throws java.io.IOException {
+        return take(b, off, len);
+    }
+
+    private int take(byte[] b, int off, int len) {
         int done = 0;
         try {
             while (done < len) {
@@ -131,7 +135,7 @@ final class ByteSource implements Runnable {
     }
 
     final void skip(int n) {
-        read(new byte[n], 0, n);
+        take(new byte[n], 0, n);
     }
 
     /** Starts over: the reads wait for the bytes that run() copies next. */

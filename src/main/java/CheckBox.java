@@ -77,9 +77,9 @@ final class CheckBox extends Widget
             // The radio image is 9x9. It is drawn one pixel higher when no listener is attached.
             g.drawRegion(this.checked ? checkedImage : uncheckedImage, 0, 0, 9, 9, 0, px, this.listener != null ? py : py - 1, 0);
         }
-        if (THJava.app.getCanvas().focusMode != 0 && Screen2.highlightEnabled)
+        if (THJava.app.getCanvas().mode != 0 && Screen2.busy)
         {
-            THJava.app.getCanvas().drawFocus(this, 0, null);
+            THJava.app.getCanvas().drawLayer(this, 0, null);
         }
         if (this.label != null)
         {

@@ -299,7 +299,7 @@ final class DownloadTask implements Runnable {
             } else if (THJava.fileConnectionFlag && mode == 2) {
                 if (Screen2.currentScreen != null && ((Screen) Screen2.currentScreen).getPendingKey() != 32) {
                     ((Screen) Screen2.currentScreen).popScreen();
-                    Screen2.screenBusy = false;
+                    Screen2.busy2 = false;
                 }
                 if (task != null && task.totalSizeText == null) {
                     task.totalSizeText = Drawing.formatBytes(contentLength, false);
@@ -550,10 +550,10 @@ final class DownloadTask implements Runnable {
                 if (in != null) in.close();
                 if (conn != null) conn.close();
             }
-            // Clears bit 1 (value 2) of pendingFlags on both success and failure.
-            Screen2.pendingFlags &= -3;
+            // Clears bit 1 (value 2) of updateFlags on both success and failure.
+            Screen2.updateFlags &= -3;
         }
-        catch (Exception e) { Screen2.pendingFlags &= -3; }
+        catch (Exception e) { Screen2.updateFlags &= -3; }
     }
 
     /**
@@ -822,10 +822,10 @@ final class DownloadTask implements Runnable {
 
                     PageDecoder.resetSizes();
 					THJava.scrollWindow =
-                        new ActionBar(THJava.app.getCanvas().viewWidth);
+                        new ActionBar(THJava.app.getCanvas().mapWidth);
 					Screen2.originOffset = ActionBar.rowHeight -
-                        (-THJava.app.getCanvas().originY +
-                         THJava.app.getCanvas().scrollY);
+                        (-THJava.app.getCanvas().scrollY +
+                         THJava.app.getCanvas().scrollOffsetY);
 					ProgressBar.lastLabelWidth[slotIndex] = 0;
 					TabSlots.slotStates[slotIndex] |= 8192;
 

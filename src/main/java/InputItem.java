@@ -31,7 +31,7 @@ final class InputItem extends SlotView
     }
     else
       style = tmpStyle;
-    // With null bytes the position and size are left unset.
+    // With null text the position and size are left unset.
     if (tmpBytes != null)
     {
       text = tmpBytes;
@@ -201,7 +201,7 @@ final class InputItem extends SlotView
 
            if(flags == 4)
            {
-             // Requires a zero byte in bytes. Example: {a,b,0,c,d} gives i=2 and sends the 5-2-1=2
+             // Requires a zero byte in text. Example: {a,b,0,c,d} gives i=2 and sends the 5-2-1=2
              // bytes {c,d}.
              int i=0;
              for (i = 0; text[i] != 0; i++)

@@ -304,8 +304,8 @@ final class InstalledWidget
 			release_note = Strings.getString(276).toString();
 		}
 
-		int x = c.originX;
-		int y = c.originY + (height >> 1);
+		int x = c.scrollX;
+		int y = c.scrollY + (height >> 1);
 
 		int h, w;
 
@@ -371,7 +371,7 @@ final class InstalledWidget
 		}
 
 		// draw the pointer arrow
-		g.drawRegion(c.arrowImage, 0, 0, 10, 13, Sprite.TRANS_NONE, ix, iy, 0);
+		g.drawRegion(c.allIcons, 0, 0, 10, 13, Sprite.TRANS_NONE, ix, iy, 0);
 
 		int currentClipX = g.getClipX();
 		int currentClipY = g.getClipY();
@@ -379,7 +379,7 @@ final class InstalledWidget
 		int currentClipHeight = g.getClipHeight();
 		g.setClip(x - 1, y - 1, w + 2, h + 2);
 
-		if (PageDecoder.isLowMemory() == 0)
+		if ((Screen2.bookmarkMode & 2) == 0)
 		{
 			g.setColor(0);
 			g.fillRect(x + 1, y + 1, w - 1, h - 1);

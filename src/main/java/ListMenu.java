@@ -40,20 +40,20 @@ final class ListMenu extends Screen {
         itemFont = owner.font;
         font = owner.customFont;
         // Converts the owner's position into canvas coordinates by removing the parent's scroll
-        // offset and the canvas margin.
-        left = (short) (owner.left - owner.parent.getScreenX() - THJava.app.getCanvas().marginX);
+        // offset and the canvas view offset.
+        left = (short) (owner.left - owner.parent.getScreenX() - THJava.app.getCanvas().offsetX);
 
         if (!Label.isRenderingReady()) {
             font = owner.customFont;
             // Bit 0x80 of the slot state picks which font's height to subtract when placing the
             // popup above the owner control.
-            top = owner.top - owner.parent.getScreenY() - THJava.app.getCanvas().marginY - ((TabSlots.slotStates[pendingAction] & 0x80) != 0 ? font.getHeight() : itemFont.getHeight());
+            top = owner.top - owner.parent.getScreenY() - THJava.app.getCanvas().scrollOffsetY - ((TabSlots.slotStates[pendingAction] & 0x80) != 0 ? font.getHeight() : itemFont.getHeight());
         } else {
             font = null;
-            top = owner.top - owner.parent.getScreenY() - THJava.app.getCanvas().marginY - ((TabSlots.slotStates[pendingAction] & 0x80) != 0 ? itemFont.getHeight() : 0);
+            top = owner.top - owner.parent.getScreenY() - THJava.app.getCanvas().scrollOffsetY - ((TabSlots.slotStates[pendingAction] & 0x80) != 0 ? itemFont.getHeight() : 0);
         }
-        if (THJava.app.getCanvas().layoutMode == 2) {
-            top += THJava.app.getCanvas().offsetTop + 1;
+        if (THJava.app.getCanvas().mode == 2) {
+            top += THJava.app.getCanvas().splitY + 1;
         }
         computeLayout();
     }
@@ -215,12 +215,12 @@ final class ListMenu extends Screen {
 
     final void onHide2() {
         if (owner != null) {
-            left = (short) (owner.left - owner.parent.getScreenX() - THJava.app.getCanvas().marginX);
+            left = (short) (owner.left - owner.parent.getScreenX() - THJava.app.getCanvas().offsetX);
             // Recomputes the anchor from the owner, because the owner may have scrolled while the
             // popup was hidden.
-            top = owner.top - owner.parent.getScreenY() - THJava.app.getCanvas().marginY - ((TabSlots.slotStates[pendingAction] & 0x80) != 0 ? font.getHeight() : owner.font.getHeight());
-            if (THJava.app.getCanvas().layoutMode == 2) {
-                top += THJava.app.getCanvas().offsetTop + 1;
+            top = owner.top - owner.parent.getScreenY() - THJava.app.getCanvas().scrollOffsetY - ((TabSlots.slotStates[pendingAction] & 0x80) != 0 ? font.getHeight() : owner.font.getHeight());
+            if (THJava.app.getCanvas().mode == 2) {
+                top += THJava.app.getCanvas().splitY + 1;
             }
         }
         computeLayout();
@@ -241,9 +241,9 @@ final class ListMenu extends Screen {
                 Drawing.drawGradient(graphics, 0, top, width + 5, THJava.app.getCanvas().getScreenHeight() - top, 0xF0B62B, 0xFFFFFF, 0, 0, 0);
                 graphics.setColor(0xFFFFFF);
                 int x = 5;
-                if (THJava.app.getCanvas().headerIcon != null) {
-                    graphics.drawImage(THJava.app.getCanvas().headerIcon, 5, 0, Graphics.LEFT | Graphics.TOP);
-                    x = 5 + (THJava.app.getCanvas().headerIcon.getWidth() + 2);
+                if (THJava.app.getCanvas().mastheadImage != null) {
+                    graphics.drawImage(THJava.app.getCanvas().mastheadImage, 5, 0, Graphics.LEFT | Graphics.TOP);
+                    x = 5 + (THJava.app.getCanvas().mastheadImage.getWidth() + 2);
                 }
                 if (font != null && !Label.isRenderingReady()) {
                     graphics.setFont(titleFont);
@@ -253,8 +253,8 @@ final class ListMenu extends Screen {
                 }
             } else {
                 int rowH = ActionBar.rowHeight;
-                int imgHeight = THJava.app.getCanvas().headerIcon.getHeight();
-                int imgWidth = THJava.app.getCanvas().headerIcon.getWidth();
+                int imgHeight = THJava.app.getCanvas().mastheadImage.getHeight();
+                int imgWidth = THJava.app.getCanvas().mastheadImage.getWidth();
                 graphics.setColor(0xFFFFFF);
                 int y = 0;
                 if (imgHeight < rowH) {
@@ -263,8 +263,8 @@ final class ListMenu extends Screen {
                 int rowBottom = y + imgHeight - 3;
                 graphics.fillRect(0, 0, THJava.app.getCanvas().getScreenWidth(), THJava.app.getCanvas().getScreenHeight());
                 Drawing.drawGradient(graphics, 0, 0, THJava.app.getCanvas().getScreenWidth(), rowBottom, 0x098CC0, 0x3C4045, 0, 0, 0);
-                graphics.drawImage(THJava.app.getCanvas().cornerIcon, -3, y + imgHeight - 4, 0);
-                graphics.drawImage(THJava.app.getCanvas().headerIcon, 0, y, 0);
+                graphics.drawImage(THJava.app.getCanvas().boarderImage, -3, y + imgHeight - 4, 0);
+                graphics.drawImage(THJava.app.getCanvas().mastheadImage, 0, y, 0);
                 graphics.setColor(0xFFFFFF);
                 Label label = Strings.getString(39);
                 BitmapFont f = PageDecoder.xlargeSizes;
@@ -404,8 +404,8 @@ final class ListMenu extends Screen {
             } else {
                 top = ActionBar.rowHeight + 1;
             }
-            if (THJava.app.getCanvas().headerIcon != null && THJava.app.getCanvas().headerIcon.getHeight() > top) {
-                top = THJava.app.getCanvas().headerIcon.getHeight();
+            if (THJava.app.getCanvas().mastheadImage != null && THJava.app.getCanvas().mastheadImage.getHeight() > top) {
+                top = THJava.app.getCanvas().mastheadImage.getHeight();
                 // The menuType 19 header is at least one action-bar row tall, or the icon height
                 // plus 4, so the gradient title strip in paint fits.
                 if (menuType == 19) {
@@ -519,11 +519,11 @@ final class ListMenu extends Screen {
                 }
                 if (PageDecoder.currentPage != null && PageDecoder.currentPage.type == 2) {
                     Screen2 canvas;
-                    (canvas = THJava.app.getCanvas()).setLocked(false);
+                    (canvas = THJava.app.getCanvas()).isLocked = false;
                     Screen2.forceLayout = true;
-                    canvas.setLocked(true);
-                    canvas.relayout();
-                    canvas.setLocked(false);
+                    canvas.isLocked = true;
+                    canvas.updateScrollBounds();
+                    canvas.isLocked = false;
                     Screen2.forceLayout = false;
                 }
                 return;
@@ -792,7 +792,7 @@ final class ListMenu extends Screen {
             THJava.repaintCanvas();
         }
         if (stateChanged && !raw) {
-            THJava.app.getCanvas().handleKey(keyCode);
+            THJava.app.getCanvas().scheduleTimer(keyCode);
         }
         return true;
     }
@@ -1016,7 +1016,7 @@ final class ListMenu extends Screen {
                         }
                         param = param + value.length() + " " + value.toString() + ">\r\n";
                         THJava.sendCommandDefault(pendingAction, param);
-                        Screen2.refreshOwner(THJava.app.getCanvas());
+                        Screen2.setDisplay(THJava.app.getCanvas());
                         return;
                 }
             case 20:

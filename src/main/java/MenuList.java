@@ -204,9 +204,9 @@ public final class MenuList extends Widget
             }
             PageDecoder.restoreClip();
         }
-        if (THJava.app.getCanvas().focusMode != 0 && Screen2.highlightEnabled)
+        if (THJava.app.getCanvas().mode != 0 && Screen2.busy)
         {
-            THJava.app.getCanvas().drawFocus(this, 0, null);
+            THJava.app.getCanvas().drawLayer(this, 0, null);
         }
         g.setColor(savedColor);
     }
@@ -224,7 +224,7 @@ public final class MenuList extends Widget
         {
             return true;
         }
-        else if (!Screen2.inputLocked && this.contains(px, py))
+        else if (!Screen2.suppressEvents && this.contains(px, py))
         {
             new ListMenu(this, THJava.activeSlot).onShow();
             return true;

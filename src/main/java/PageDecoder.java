@@ -342,10 +342,10 @@ public final class PageDecoder
               if ((TabSlots.slotStates[currentSlot] & 2) != 0 && outputPage != null)
               {
                 currentPage = outputPage;
-                if (!THJava.app.getCanvas().shown)
+                if (!THJava.app.getCanvas().isShown())
                 {
                   THJava.app.getCanvas().setLoading(true);
-                  THJava.app.getCanvas().showPage();
+                  Screen2.setDisplay(THJava.app.getCanvas());
                   if (THJava.app.getCanvas().mode == 0)
                   {
                     THJava.app.getCanvas().setLoading(false);
@@ -433,8 +433,8 @@ public final class PageDecoder
                 {
                   "".equals(urls[currentSlot]);
                 }
-                Screen2.focusIndex = 0;
-                Screen2.focusedItem = null;
+                Screen2.cursorMode = 0;
+                Screen2.currentScreen = null;
                 if ((TabSlots.slotStates[currentSlot] & 0x400) != 0)
                 {
                   THJava.app.handleCommand(currentSlot, 97);
@@ -447,7 +447,7 @@ public final class PageDecoder
                   }
                   THJava.app.getCanvas().repaint();
                 }
-                for (int i = 0; i < 20 && THJava.app.getCanvas().isRepainting(); i++)
+                for (int i = 0; i < 20 && Screen2.hideMenu; i++)
                 {
                   Thread.sleep(50L);
                 }
@@ -468,10 +468,10 @@ public final class PageDecoder
                   }
                   TabSlots.slotStates[currentSlot] &= 0xff7f;
                 }
-                if (Screen2.activeMenu != null && Screen2.activeMenu instanceof ListMenu && !((ListMenu) Screen2.activeMenu).persistent)
+                if (Screen2.overlay != null && Screen2.overlay instanceof ListMenu && !((ListMenu) Screen2.overlay).persistent)
                 {
                   Screen2.menuVisible = false;
-                  Screen2.activeMenu.close();
+                  Screen2.overlay.popScreen();
                 }
                 if (wasHistory)
                 {
@@ -514,15 +514,15 @@ public final class PageDecoder
               }
               outputPage.totalSize = totalSize;
               progressInterval = totalSize / 50;
-              Screen2.layoutWidth = THJava.app.getCanvas().viewWidth;
+              outputPage.viewWidth = THJava.app.getCanvas().mapWidth;
               renderStage = 0;
-              Screen2.resetNavigation();
+              Screen2.clearOverlay();
               Loader2.resetNav = true;
               if ((TabSlots.slotStates[currentSlot] & 2) != 0)
               {
-                THJava.app.getCanvas().resetScroll();
+                THJava.app.getCanvas().resetView();
                 TextField.activeField = null;
-                Screen2.focusedItem = null;
+                Screen2.currentScreen = null;
                 THJava.cancelLinkMove();
               }
               continue;
@@ -541,8 +541,8 @@ public final class PageDecoder
                 pendingDisplay = false;
                 pendingLoad = false;
                 Screen2 canvas = THJava.app.getCanvas();
-                THJava.scrollWindow = new ActionBar(THJava.app.getCanvas().viewWidth);
-                Screen2.originOffset = ActionBar.rowHeight - (-canvas.originY + canvas.scrollY);
+                THJava.scrollWindow = new ActionBar(THJava.app.getCanvas().mapWidth);
+                Screen2.originOffset = ActionBar.rowHeight - (-canvas.scrollY + canvas.scrollOffsetY);
                 SlotState.scroll[currentSlot] = 0;
                 if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0)
                 {
@@ -564,7 +564,7 @@ public final class PageDecoder
                   reloadOnError = true;
                   if (outputPage != null)
                   {
-                    outputPage.setViewport(-canvas.originX, -canvas.originY, canvas.screenWidth, canvas.screenHeight);
+                    outputPage.setViewport(-canvas.scrollX, -canvas.scrollY, canvas.screenWidth, canvas.screenHeight);
                   }
                   TabSlots.slotStates[currentSlot] &= 0xffbf;
                   continue;
@@ -781,7 +781,7 @@ public final class PageDecoder
                 outputPage.height = contentHeight;
                 if ((TabSlots.slotStates[currentSlot] & 2) != 0)
                 {
-                  THJava.app.getCanvas().clearView();
+                  THJava.app.getCanvas().resetView();
                 }
                 width = THJava.app.getCanvas().getBuffer().getWidth();
                 height = THJava.app.getCanvas().getBuffer().getHeight();
@@ -850,9 +850,9 @@ public final class PageDecoder
               }
               if (outputPage.root != null && x <= outputPage.root.width && y <= outputPage.root.height)
               {
-                if (y > outputPage.root.height - THJava.app.getCanvas().viewHeight)
+                if (y > outputPage.root.height - THJava.app.getCanvas().mapHeight)
                 {
-                  y = outputPage.root.height - THJava.app.getCanvas().viewHeight;
+                  y = outputPage.root.height - THJava.app.getCanvas().mapHeight;
                 }
                 if ((TabSlots.slotStates[currentSlot] & 2) != 0)
                 {
@@ -1019,9 +1019,9 @@ public final class PageDecoder
                   player.playState = 1;
                   if (player.isOffscreen())
                   {
-                    int scrollX = player.left - (THJava.app.getCanvas().viewWidth - player.getWidth() >> 1);
+                    int scrollX = player.left - (THJava.app.getCanvas().mapWidth - player.getWidth() >> 1);
                     int scrollY;
-                    if ((scrollY = player.top - (THJava.app.getCanvas().viewHeight - player.getHeight() >> 1)) < 0)
+                    if ((scrollY = player.top - (THJava.app.getCanvas().mapHeight - player.getHeight() >> 1)) < 0)
                     {
                       scrollY = player.top - ActionBar.rowHeight;
                     }
@@ -1147,10 +1147,10 @@ public final class PageDecoder
               reader.readFully(text);
               if (!Loader2.isCancelled(currentSlot, cacheKey))
               {
-                if (Screen2.activeMenu != null)
+                if (Screen2.overlay != null)
                 {
                   Screen2.menuVisible = false;
-                  Screen2.activeMenu.close();
+                  Screen2.overlay.popScreen();
                 }
                 if (replies.length() > 0)
                 {
@@ -1383,9 +1383,9 @@ public final class PageDecoder
           throw oome;
         }
         THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
-        if (!Screen2.showMemoryAlert(0) && outOfMemory)
+        if (!Screen2.showConfirmAlert(0) && outOfMemory)
         {
-          Screen2.showMemoryAlert(1);
+          Screen2.showConfirmAlert(1);
         }
         else
         {
@@ -1646,7 +1646,7 @@ public final class PageDecoder
     smallSizes = new BitmapFont(fontSizes[0], 0, fontCacheMode);
     mediumSizes = new BitmapFont(fontSizes[1], 0, fontCacheMode);
     largeSizes = new BitmapFont(fontSizes[2], 0, fontCacheMode);
-    xlargeSizes = new BitmapFont(fontSizes[THJava.app.getCanvas().viewWidth <= 160 ? 1 : 2], 0, fontCacheMode);
+    xlargeSizes = new BitmapFont(fontSizes[THJava.app.getCanvas().mapWidth <= 160 ? 1 : 2], 0, fontCacheMode);
     activeSizes = smallSizes;
     SoftKeyBar.smallFont = SoftKeyBar.createFont(0);
     SoftKeyBar.menuFont = SoftKeyBar.createFont(1);
@@ -1707,8 +1707,8 @@ public final class PageDecoder
 
   public static void saveScrollState()
   {
-    offsetX = THJava.app.getCanvas().scrollX - THJava.app.getCanvas().originX;
-    offsetY = THJava.app.getCanvas().scrollY - THJava.app.getCanvas().originY;
+    offsetX = THJava.app.getCanvas().offsetX - THJava.app.getCanvas().scrollX;
+    offsetY = THJava.app.getCanvas().scrollOffsetY - THJava.app.getCanvas().scrollY;
     screenX = THJava.app.getCanvas().cursorX;
     screenY = THJava.app.getCanvas().cursorY;
     if (THJava.app.getCanvas().mode != 0)
@@ -1769,9 +1769,9 @@ public final class PageDecoder
       THJava.startSession();
     }
     ensureSizes();
-    THJava.scrollWindow = new ActionBar(THJava.app.getCanvas().viewWidth);
+    THJava.scrollWindow = new ActionBar(THJava.app.getCanvas().mapWidth);
     Screen2 canvas = THJava.app.getCanvas();
-    Screen2.originOffset = ActionBar.rowHeight - (-canvas.originY + canvas.scrollY);
+    Screen2.originOffset = ActionBar.rowHeight - (-canvas.scrollY + canvas.scrollOffsetY);
     SlotState.scroll[THJava.activeSlot] = 0;
     int tapY = ActionBar.rowHeight;
     TabSlots.slotStates[THJava.activeSlot] |= 0x10;
@@ -1811,8 +1811,8 @@ public final class PageDecoder
       THJava.currentSubType = 0;
       THJava.currentSubFlags = 0;
     }
-    Screen2.focusIndex = 0;
-    Screen2.focusedItem = null;
+    Screen2.cursorMode = 0;
+    Screen2.currentScreen = null;
     String title = "";
     byte[] metaData = null;
     if (oldPage != null && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) == 0 && oldPage != null)
@@ -1840,11 +1840,11 @@ public final class PageDecoder
     {
       THJava.cancelLinkMove();
     }
-    if ((Screen2.navBarMode & 2) < 2)
+    if ((Screen2.flags & 2) < 2)
     {
-      THJava.app.getCanvas().resetScroll();
+      THJava.app.getCanvas().resetView();
     }
-    int pageWidth = THJava.app.getCanvas().viewWidth;
+    int pageWidth = THJava.app.getCanvas().mapWidth;
     int pageHeight = computePageHeight();
     int rowHeight = selectSizes(2, false).getHeight();
     currentPage.width = pageWidth;
@@ -1870,10 +1870,10 @@ public final class PageDecoder
     ColorSwatch darkGrey = new ColorSwatch(0x808080);
     ColorSwatch lightGrey = new ColorSwatch(0xc0c0c0);
     currentPage.add(darkGrey);
-    Triangle darkLine = new Triangle(0, lineY + 4, THJava.app.getCanvas().viewWidth, 1, currentPage.current);
+    Triangle darkLine = new Triangle(0, lineY + 4, THJava.app.getCanvas().mapWidth, 1, currentPage.current);
     currentPage.add(darkLine);
     currentPage.add(lightGrey);
-    Triangle lightLine = new Triangle(0, lineY + 5, THJava.app.getCanvas().viewWidth, 1, currentPage.current);
+    Triangle lightLine = new Triangle(0, lineY + 5, THJava.app.getCanvas().mapWidth, 1, currentPage.current);
     currentPage.add(lightLine);
     lineY += 10;
     int tabWidth = screenWidth / 3;
@@ -1892,7 +1892,7 @@ public final class PageDecoder
       AccountList.activePanel.focusItem = slotTextFields[THJava.activeSlot];
     }
     AccountList.rebuildLayout();
-    Screen2.resetNavigation();
+    Screen2.clearOverlay();
     THJava.app.getCanvas().updateSoftKeys();
     THJava.app.getCanvas().setLoading(false);
   }
@@ -1900,7 +1900,7 @@ public final class PageDecoder
   static int layoutButtons(Box box, int tapY, boolean fAddToBox)
   {
     int sspace;
-    int buttonWidth = Math.min(Math.max((sspace = THJava.app.getCanvas().viewWidth - 12) / 10, 19), 25);
+    int buttonWidth = Math.min(Math.max((sspace = THJava.app.getCanvas().mapWidth - 12) / 10, 19), 25);
     if (BrowserStore.statusBarRecords.size() > 1)
     {
       buttonWidth += 9;
@@ -1931,7 +1931,7 @@ public final class PageDecoder
     }
     Attachment button;
     (button = new Attachment(buttonAreaWidth + 8 + textWidth, tapY, buttonWidth, address.getHeight(), null, box, "", THJava.emptyText,
-        THJava.app.getCanvas().buttonStyle, false, false)).kind = 4;
+        THJava.app.getCanvas().searchImage, false, false)).kind = 4;
     button.flags = 1;
     button.setFontStyle(2, false);
     button.setTextColor(0xA8DCE8);
@@ -3025,10 +3025,10 @@ public final class PageDecoder
           if ((TabSlots.slotStates[currentSlot] & 2) != 0 && page != null)
           {
             currentPage = page;
-            if (!THJava.app.getCanvas().shown)
+            if (!THJava.app.getCanvas().isShown())
             {
               THJava.app.getCanvas().setLoading(true);
-              THJava.app.getCanvas().showPage();
+              Screen2.setDisplay(THJava.app.getCanvas());
               if (THJava.app.getCanvas().mode == 0)
               {
                 THJava.app.getCanvas().setLoading(false);
@@ -3142,7 +3142,7 @@ public final class PageDecoder
         {
           page.setHeight(page.height + SoftKeyBar.barHeight);
         }
-        THJava.app.getCanvas().layoutDone();
+        THJava.app.getCanvas().updateScrollBounds();
         System.gc();
         if ((TabSlots.slotStates[currentSlot] & 2) != 0 && (THJava.scrollOnLoad || THJava.scrollToEnd) && THJava.app.displayMode == 4)
         {

@@ -177,7 +177,7 @@ final class PageLoader extends Screen implements Runnable {
             this.rightLabel.toString();
          }
 
-         THJava.app.getCanvas().refresh();
+         THJava.app.getCanvas().updateSoftKeys();
       }
 
    }
@@ -332,7 +332,7 @@ final class PageLoader extends Screen implements Runnable {
       }
 
       if(scrolled && !repeated) {
-         THJava.app.getCanvas().notifyKey(keyCode);
+         THJava.app.getCanvas().scheduleTimer(keyCode);
       }
 
       return true;
@@ -400,7 +400,7 @@ final class PageLoader extends Screen implements Runnable {
    }
 
    /**
-    * Waits on stateLock while state bit 2 or 4 is set. It relies on another thread calling notify,
+    * Waits on Screen2.lock while flag bit 2 or 4 is set. It relies on another thread calling notify,
     * and an interrupt simply ends the wait.
     */
    private static void awaitIdle() {

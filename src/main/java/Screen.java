@@ -24,7 +24,7 @@ class Screen extends Widget
         if(i == -8){
           j = 8;
         }else{
-          j = Screen2.keyToAction(THJava.app.getCanvas().mapKeyCode(i));
+          j = Screen2.mapQwertyKey(THJava.app.getCanvas().mapAlphaKey(i));
         }
       }else if(i<48 || i>57) {
         if(i!=42 && i!=35){

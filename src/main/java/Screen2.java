@@ -510,7 +510,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 			}
 		}
 		if (SettingsScreen.current != null) {
-			if (SettingsScreen.current.visible && overlay == null) {
+			if (SettingsScreen.current.busy && overlay == null) {
 				SettingsScreen.paintTooltip(g);
 			}
 		}
@@ -989,7 +989,7 @@ public final class Screen2 extends Canvas implements CommandListener {
       try {
          if ((key == 1 || key == 6) && (TabSlots.slotStates[THJava.activeSlot] & 128) != 0) {
             if (SettingsScreen.current != null) {
-               if (SettingsScreen.current.context.display.keys.matches(key)) {
+               if (SettingsScreen.current.context.display.root.navigate(key)) {
                   SettingsScreen.current.worker = new AnimationThread(this, (byte)7);
                   SettingsScreen.current.worker.start();
                }
@@ -1003,8 +1003,8 @@ public final class Screen2 extends Canvas implements CommandListener {
             SettingsScreen.current.worker.start();
          }
 
-         if (PageDecoder.currentPage != null && PageDecoder.currentPage.mode == 1 && (key == 1 || key == 6 || key == 2 || key == 5)) {
-            if (PageDecoder.currentPage.keys.matches(key)) {
+         if (PageDecoder.currentPage != null && PageDecoder.currentPage.type == 1 && (key == 1 || key == 6 || key == 2 || key == 5)) {
+            if (PageDecoder.currentPage.root.navigate(key)) {
                if (currentScreen instanceof AccountList) {
                   AccountList panel = (AccountList)currentScreen;
                   if (key == 1) {
@@ -1082,8 +1082,8 @@ public final class Screen2 extends Canvas implements CommandListener {
             }
          }
 
-         if (PageDecoder.currentPage != null && PageDecoder.currentPage.finder != null && (this.autoScroll || key == 0 || !THJava.isBlackBerry)) {
-            found = PageDecoder.currentPage.finder.find(this.cursorX3 + this.offsetX, this.cursorY2 + this.scrollOffsetY, ptrBounds, key);
+         if (PageDecoder.currentPage != null && PageDecoder.currentPage.root != null && (this.autoScroll || key == 0 || !THJava.isBlackBerry)) {
+            found = PageDecoder.currentPage.root.findFocusTarget(this.cursorX3 + this.offsetX, this.cursorY2 + this.scrollOffsetY, ptrBounds, key);
          }
 
          // While dragging in single view, only a scroll bar can take focus.
@@ -1441,7 +1441,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 							this.handleKeyEvent2(keyCode);
 							this.cursorFrame = 0;
 						} else if (this.cursorFrame == 4 && keyCode == 56) {
-							this.scrollTo(-scrollX + offsetX, PageDecoder.currentPage.contentHeight);
+							this.scrollTo(-scrollX + offsetX, PageDecoder.currentPage.height);
 							this.handleAction(0);
 							this.cursorFrame = 0;
 						} else if (this.cursorFrame == 8 && keyCode == 50) {
@@ -1589,9 +1589,9 @@ public final class Screen2 extends Canvas implements CommandListener {
 			rect.set(oldRect.right, oldRect.top,
 					 dirtyRect.right - oldRect.right + 1, oldRect.height());
 		if (THJava.overlayActive && THJava.overlay != null) {
-			THJava.overlay.scrollIntoView(rect, false, false);
+			THJava.overlay.renderContent(rect, false, false);
 		} else {
-			PageDecoder.currentPage.layout.scrollIntoView(rect, false, false);
+			PageDecoder.currentPage.root.renderContent(rect, false, false);
 		}
 	}
 	/**
@@ -1637,7 +1637,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		{
 			// B/b jumps to the bottom.
 			if (key == 66 || key == 98) {
-				this.scrollTo(-this.scrollX + this.offsetX, PageDecoder.currentPage.contentHeight);
+				this.scrollTo(-this.scrollX + this.offsetX, PageDecoder.currentPage.height);
 				if (this.mode != 0) {
 					this.paintScroll(false);
 				}
@@ -1928,9 +1928,9 @@ public final class Screen2 extends Canvas implements CommandListener {
 			if (PageDecoder.currentPage != null && dragging && this.mode == 0 && !this.actionPending && !this.isLocked) {
 				this.actionPending = true;
 				this.isLocked = true;
-				PageDecoder.currentPage.setViewport(0, 0, this.screenWidth, this.screenHeight);
-				PageDecoder.currentPage.setOrigin(-this.scrollX, -this.scrollY, this.screenWidth, this.screenHeight);
-				PageDecoder.currentPage.render(false, false);
+				PageDecoder.currentPage.setScreenRect(0, 0, this.screenWidth, this.screenHeight);
+				PageDecoder.currentPage.setViewport(-this.scrollX, -this.scrollY, this.screenWidth, this.screenHeight);
+				PageDecoder.currentPage.render();
 				this.repaint();
 				this.actionPending = false;
 				this.isLocked = false;
@@ -3211,7 +3211,7 @@ public final class Screen2 extends Canvas implements CommandListener {
       if (THJava.overlayActive && THJava.overlay != null) {
         THJava.overlay.renderContent(null, false, false);
       } else {
-        PageDecoder.currentPage.renderer.renderContent(null, false, false);
+        PageDecoder.currentPage.root.renderContent(null, false, false);
       }
 
       repaint();
@@ -3335,7 +3335,7 @@ public final class Screen2 extends Canvas implements CommandListener {
       if (THJava.overlayActive && THJava.overlay != null) {
         THJava.overlay.renderContent(rect, false, true);
       } else {
-        PageDecoder.currentPage.renderer.renderContent(rect, false, true);
+        PageDecoder.currentPage.root.renderContent(rect, false, true);
       }
     }
   }
@@ -3602,7 +3602,7 @@ public final class Screen2 extends Canvas implements CommandListener {
           if (THJava.compactHelp) {
             // Jumps to the page bottom while keeping the current horizontal position. The 'T' key
             // does the same for the top.
-            scrollTo(-scrollX + offsetX, PageDecoder.currentPage.pageHeight);
+            scrollTo(-scrollX + offsetX, PageDecoder.currentPage.height);
             if (mode != 0) {
               paintScroll(false);
             }
@@ -3628,8 +3628,8 @@ public final class Screen2 extends Canvas implements CommandListener {
           if (THJava.compactHelp
               && !ProgressBar.busy[THJava.activeSlot]
               && PageDecoder.currentPage != null
-              && (PageDecoder.currentPage.pageKind == 0
-                  || PageDecoder.currentPage.pageKind == 1)
+              && (PageDecoder.currentPage.type == 0
+                  || PageDecoder.currentPage.type == 1)
               && SettingsStore.musicMode < (THJava.singleColumn ? 6 : 5)) {
             THJava.app.handleScroll("", SettingsStore.musicMode);
           }
@@ -3639,8 +3639,8 @@ public final class Screen2 extends Canvas implements CommandListener {
           if (THJava.compactHelp
               && !ProgressBar.busy[THJava.activeSlot]
               && PageDecoder.currentPage != null
-              && (PageDecoder.currentPage.pageKind == 0
-                  || PageDecoder.currentPage.pageKind == 1)
+              && (PageDecoder.currentPage.type == 0
+                  || PageDecoder.currentPage.type == 1)
               && SettingsStore.musicMode > 1) {
             THJava.app.handleScroll("", SettingsStore.musicMode - 2);
           }
@@ -3683,7 +3683,7 @@ public final class Screen2 extends Canvas implements CommandListener {
           break;
         case '5':
           // '5' toggles only between mode 0 and mode 2. Any other mode is left as is.
-          if (PageDecoder.currentPage.pageKind == 0) {
+          if (PageDecoder.currentPage.type == 0) {
             PageDecoder.savedFontMode = (byte) (2 - THJava.app.getCurrentEntry().mode);
           }
 
@@ -3803,16 +3803,16 @@ public final class Screen2 extends Canvas implements CommandListener {
                       synchronized (this) {
                         scrollY = scrollY + scroll;
                         copyArea(buffer, PageDecoder.graphics, 0, 0, screenWidth, screenHeight - scroll, 0, scroll);
-                        PageDecoder.currentPage.clearRegion(0, 0, screenWidth, scroll);
-                        PageDecoder.currentPage.invalidate(-scrollX, -scrollY, screenWidth, screenHeight);
-                        PageDecoder.currentPage.flush();
+                        PageDecoder.currentPage.setScreenRect(0, 0, screenWidth, scroll);
+                        PageDecoder.currentPage.setViewport(-scrollX, -scrollY, screenWidth, screenHeight);
+                        PageDecoder.currentPage.render();
                       }
                     } else {
                       scrollY = scrollY + scroll;
                       copyArea(buffer, PageDecoder.graphics, 0, 0, screenWidth, screenHeight - scroll, 0, scroll);
-                      PageDecoder.currentPage.clearRegion(0, 0, screenWidth, scroll);
-                      PageDecoder.currentPage.invalidate(-scrollX, -scrollY, screenWidth, screenHeight);
-                      PageDecoder.currentPage.flush();
+                      PageDecoder.currentPage.setScreenRect(0, 0, screenWidth, scroll);
+                      PageDecoder.currentPage.setViewport(-scrollX, -scrollY, screenWidth, screenHeight);
+                      PageDecoder.currentPage.render();
                     }
                   }
 
@@ -3962,9 +3962,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                             screenHeight,
                             scrollTarget,
                             0);
-                        PageDecoder.currentPage.clearRegion(0, 0, scrollTarget, screenHeight);
-                        PageDecoder.currentPage.invalidate(-scrollX, -scrollY, screenWidth, screenHeight);
-                        PageDecoder.currentPage.flush();
+                        PageDecoder.currentPage.setScreenRect(0, 0, scrollTarget, screenHeight);
+                        PageDecoder.currentPage.setViewport(-scrollX, -scrollY, screenWidth, screenHeight);
+                        PageDecoder.currentPage.render();
                       }
                     } else {
                       scrollX = scrollX + scrollTarget;
@@ -3977,9 +3977,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                           screenHeight,
                           scrollTarget,
                           0);
-                      PageDecoder.currentPage.clearRegion(0, 0, scrollTarget, screenHeight);
-                      PageDecoder.currentPage.invalidate(-scrollX, -scrollY, screenWidth, screenHeight);
-                      PageDecoder.currentPage.flush();
+                      PageDecoder.currentPage.setScreenRect(0, 0, scrollTarget, screenHeight);
+                      PageDecoder.currentPage.setViewport(-scrollX, -scrollY, screenWidth, screenHeight);
+                      PageDecoder.currentPage.render();
                     }
                   }
 
@@ -4062,12 +4062,12 @@ public final class Screen2 extends Canvas implements CommandListener {
               if (autoScroll && screenPadX + 5 + 5 + cooldown + accel <= mapWidth - margin) {
                 screenPadX += cooldown + accel;
               } else if (autoScroll
-                  && (scrollX - offsetX <= mapWidth - PageDecoder.currentPage.pageWidth
+                  && (scrollX - offsetX <= mapWidth - PageDecoder.currentPage.width
                       || isLocked)
                   && offsetX == extraHeight
                   && screenPadX + 5 + 5 < mapWidth) {
                 screenPadX = Math.min(screenPadX + (cooldown + accel), mapWidth - 5 - 5);
-              } else if (offsetX + mapWidth - scrollX < PageDecoder.currentPage.pageWidth) {
+              } else if (offsetX + mapWidth - scrollX < PageDecoder.currentPage.width) {
                 if (cooldown > gridSize && !dragging) {
                   gridSize = cooldown;
                 }
@@ -4083,7 +4083,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                     screenPadX = mapWidth - 5 - 5 - margin;
                   }
                   offsetX = offsetX + colCount;
-                } else if (!isLocked && screenWidth - scrollX != PageDecoder.currentPage.pageWidth) {
+                } else if (!isLocked && screenWidth - scrollX != PageDecoder.currentPage.width) {
                   isLocked = true;
                   if (autoScroll) {
                     int screenScrollY = mapWidth - 5 - 5 - margin - screenPadX;
@@ -4092,10 +4092,10 @@ public final class Screen2 extends Canvas implements CommandListener {
                   }
 
                   // Horizontal counterpart of the downward shift. It is clamped so screenWidth -
-                  // scrollX never passes pageWidth, and offsetX stays within extraHeight.
+                  // scrollX never passes the page width, and offsetX stays within extraHeight.
                   int scroll = offsetX + gridSize;
-                  if (screenWidth - scrollX + scroll > PageDecoder.currentPage.pageWidth) {
-                    scroll = PageDecoder.currentPage.pageWidth - screenWidth + scrollX;
+                  if (screenWidth - scrollX + scroll > PageDecoder.currentPage.width) {
+                    scroll = PageDecoder.currentPage.width - screenWidth + scrollX;
                     offsetX = offsetX - scroll + gridSize;
                     offsetX = Math.min(offsetX, extraHeight);
                   } else {
@@ -4118,9 +4118,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                             screenHeight,
                             0,
                             0);
-                        PageDecoder.currentPage.clearRegion(screenWidth - scroll, 0, scroll, screenHeight);
-                        PageDecoder.currentPage.invalidate(-scrollX, -scrollY, screenWidth, screenHeight);
-                        PageDecoder.currentPage.flush();
+                        PageDecoder.currentPage.setScreenRect(screenWidth - scroll, 0, scroll, screenHeight);
+                        PageDecoder.currentPage.setViewport(-scrollX, -scrollY, screenWidth, screenHeight);
+                        PageDecoder.currentPage.render();
                       }
                     } else {
                       scrollX = scrollX - scroll;
@@ -4133,9 +4133,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                           screenHeight,
                           0,
                           0);
-                      PageDecoder.currentPage.clearRegion(screenWidth - scroll, 0, scroll, screenHeight);
-                      PageDecoder.currentPage.invalidate(-scrollX, -scrollY, screenWidth, screenHeight);
-                      PageDecoder.currentPage.flush();
+                      PageDecoder.currentPage.setScreenRect(screenWidth - scroll, 0, scroll, screenHeight);
+                      PageDecoder.currentPage.setViewport(-scrollX, -scrollY, screenWidth, screenHeight);
+                      PageDecoder.currentPage.render();
                     }
                   }
 
@@ -4197,12 +4197,12 @@ public final class Screen2 extends Canvas implements CommandListener {
               if (autoScroll && screenPadY + 5 + 5 + 3 + cooldown + accel <= viewHeight - margin) {
                 screenPadY += cooldown + accel;
               } else if (autoScroll
-                  && (scrollY - scrollOffsetY <= viewHeight - PageDecoder.currentPage.pageHeight
+                  && (scrollY - scrollOffsetY <= viewHeight - PageDecoder.currentPage.height
                       || isLocked)
                   && scrollOffsetY == maxScrollY
                   && screenPadY + 5 + 5 + 3 < viewHeight) {
                 screenPadY = Math.min(screenPadY + (cooldown + accel), viewHeight - 5 - 5 - 3);
-              } else if (scrollOffsetY + viewHeight - scrollY < PageDecoder.currentPage.pageHeight) {
+              } else if (scrollOffsetY + viewHeight - scrollY < PageDecoder.currentPage.height) {
                 if (cooldown + accel > gridSize && !dragging) {
                   gridSize = cooldown + accel;
                 }
@@ -4223,7 +4223,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                   SettingsStore.loadFlags &= -17;
                   scrollOffsetY += cursorX;
                   scrollOffsetY = Math.min(scrollOffsetY, maxScrollY);
-                } else if (!isLocked && screenHeight - scrollY != PageDecoder.currentPage.pageHeight) {
+                } else if (!isLocked && screenHeight - scrollY != PageDecoder.currentPage.height) {
                   isLocked = true;
                   if (autoScroll) {
                     int screenScrollY = screenPadY;
@@ -4232,16 +4232,16 @@ public final class Screen2 extends Canvas implements CommandListener {
                   }
 
                   // scroll is how far the buffer shifts up. Near the page end it is clamped to
-                  // what is left, and the viewport takes the rest of gridSize. Example: pageHeight
+                  // what is left, and the viewport takes the rest of gridSize. Example: page height
                   // 1000, screenHeight 320, gridSize 40, scrollOffsetY 20. With scrollY -600, 320
                   // + 600 + 60 fits, so scroll is 60 and the offset returns to 0. With scrollY
                   // -660, scroll is 20 and scrollOffsetY becomes 40. The view moves 40 either way.
                   int scroll = scrollOffsetY + gridSize;
                   SettingsStore.loadFlags &= -17;
-                  if (screenHeight - scrollY + scroll > PageDecoder.currentPage.pageHeight) {
+                  if (screenHeight - scrollY + scroll > PageDecoder.currentPage.height) {
                     // Math.max keeps scroll from going negative when the page is shorter than the
                     // screen.
-                    scroll = Math.max(0, PageDecoder.currentPage.pageHeight - screenHeight + scrollY);
+                    scroll = Math.max(0, PageDecoder.currentPage.height - screenHeight + scrollY);
                     scrollOffsetY = scrollOffsetY - scroll + gridSize;
                     scrollOffsetY = Math.min(scrollOffsetY, maxScrollY);
                   } else {
@@ -4260,9 +4260,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                           screenHeight - scroll,
                           0,
                           0);
-                      PageDecoder.currentPage.clearRegion(0, screenHeight - scroll, screenWidth, scroll);
-                      PageDecoder.currentPage.invalidate(-scrollX, -scrollY, screenWidth, screenHeight);
-                      PageDecoder.currentPage.flush();
+                      PageDecoder.currentPage.setScreenRect(0, screenHeight - scroll, screenWidth, scroll);
+                      PageDecoder.currentPage.setViewport(-scrollX, -scrollY, screenWidth, screenHeight);
+                      PageDecoder.currentPage.render();
                     }
                   } else {
                     scrollY = scrollY - scroll;
@@ -4276,9 +4276,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                         screenHeight - scroll,
                         0,
                         0);
-                    PageDecoder.currentPage.clearRegion(0, screenHeight - scroll, screenWidth, scroll);
-                    PageDecoder.currentPage.invalidate(-scrollX, -scrollY, screenWidth, screenHeight);
-                    PageDecoder.currentPage.flush();
+                    PageDecoder.currentPage.setScreenRect(0, screenHeight - scroll, screenWidth, scroll);
+                    PageDecoder.currentPage.setViewport(-scrollX, -scrollY, screenWidth, screenHeight);
+                    PageDecoder.currentPage.render();
                   }
                   isLocked = false;
                 } else if (scrollOffsetY < maxScrollY) {
@@ -4368,13 +4368,13 @@ public final class Screen2 extends Canvas implements CommandListener {
       if (TabSlots.slotViews[THJava.activeSlot] != null
           && TabSlots.slotViews[THJava.activeSlot].dirty) {
         TabSlots.slotViews[THJava.activeSlot].dirty = false;
-        TabSlots.slotViews[THJava.activeSlot].refresh();
+        TabSlots.slotViews[THJava.activeSlot].updateVisibility();
       }
 
       repaint();
     } catch (Exception ex) {
       if (PageDecoder.currentPage != null) {
-        PageDecoder.currentPage.clearRegion(0, 0, screenWidth, screenHeight);
+        PageDecoder.currentPage.setScreenRect(0, 0, screenWidth, screenHeight);
       }
       PageDecoder.graphics.setClip(0, 0, screenWidth, bottomLimit);
       isLocked = false;
@@ -4885,7 +4885,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         }
         updateFlags |= 1;
         if (PageDecoder.currentPage != null) {
-            PageDecoder.currentPage.activateAt(cursorX3 + offsetX, cursorY2 + scrollOffsetY);
+            PageDecoder.currentPage.containsPoint(cursorX3 + offsetX, cursorY2 + scrollOffsetY);
         }
         // The flag is still set when nothing handled the activation.
         if ((updateFlags & 1) == 1) {
@@ -5056,7 +5056,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             // From here this.mode holds the new mode.
             this.mode = mode;
             if (PageDecoder.currentPage != null) {
-                PageDecoder.currentPage.invalidate();
+                PageDecoder.currentPage.setViewport(-scrollX, -scrollY, screenWidth, screenHeight);
             }
             updateScrollBounds();
             if (PageDecoder.currentPage != null && mode == 0) {
@@ -5257,7 +5257,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	// Scrolls to the page bottom, keeping the horizontal position.
 	final void scrollPage() {
 		if (PageDecoder.currentPage != null) {
-			scrollTo(-scrollX + offsetX, PageDecoder.currentPage.pageHeight);
+			scrollTo(-scrollX + offsetX, PageDecoder.currentPage.height);
 			handleAction(0);
 		}
 	}
@@ -5270,14 +5270,14 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 	// Moves the overview scroll bars to the current view position.
 	private void updateBars() {
-		if (PageDecoder.currentPage == null || PageDecoder.currentPage.pageHeight == 0 || PageDecoder.currentPage.pageWidth == 0) {
+		if (PageDecoder.currentPage == null || PageDecoder.currentPage.height == 0 || PageDecoder.currentPage.width == 0) {
 			return;
 		}
 		if (horizontalScrollbar != null) {
-			horizontalScrollbar.setPosition(((-scrollY + scrollOffsetY) * (mode == 0 ? mapHeight : splitY)) / PageDecoder.currentPage.pageHeight);
+			horizontalScrollbar.setPosition(((-scrollY + scrollOffsetY) * (mode == 0 ? mapHeight : splitY)) / PageDecoder.currentPage.height);
 		}
 		if (horizontalBar != null) {
-			horizontalBar.setPosition(((-scrollX + offsetX) * mapWidth) / PageDecoder.currentPage.pageWidth);
+			horizontalBar.setPosition(((-scrollX + offsetX) * mapWidth) / PageDecoder.currentPage.width);
 		}
 	}
 }

@@ -1214,7 +1214,7 @@ public final class SettingsScreen implements ValueListener {
                     this.context = null;
                     current = null;
                     if (needsRefresh) {
-                        THJava.app.getCanvas().resetPosition();
+                        THJava.app.getCanvas().resetView();
                         if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0) {
                             screen.renderPage(PageDecoder.currentPage, screen.getWidth(), screen.getHeight());
                         }
@@ -1248,7 +1248,7 @@ public final class SettingsScreen implements ValueListener {
                     // bit 0 fontMode is then zeroed because it only held that saved mode.
                     if (PageDecoder.savedFontMode != 0) {
                         screen.smoothScroll = false;
-                        screen.setMode(PageDecoder.savedFontMode);
+                        screen.setZoomMode(PageDecoder.savedFontMode);
                         if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0) {
                             PageDecoder.savedFontMode = 0;
                         }
@@ -1299,7 +1299,7 @@ public final class SettingsScreen implements ValueListener {
                         // 0 while the form is up; the closing path restores it through setMode and
                         // then clears fontMode again.
                         PageDecoder.savedFontMode = (byte) THJava.app.getCanvas().mode;
-                        THJava.app.getCanvas().setMode(0);
+                        THJava.app.getCanvas().setZoomMode(0);
                     }
                     this.context = new FormContext(screenW, maxHeight);
                     layoutItems();
@@ -1490,7 +1490,7 @@ public final class SettingsScreen implements ValueListener {
                 for (int ty = tipHeight - 1; ty >= 0; ty--) {
                     data[ty] = Integer.MIN_VALUE;
                 }
-                Screen2.drawImage(g, Image.createRGBImage(data, 1, tipHeight, true), null, tipX + 1, tooltipY + 1, tipW - 1, tipHeight - 1);
+                Screen2.drawTiled(g, Image.createRGBImage(data, 1, tipHeight, true), null, tipX + 1, tooltipY + 1, tipW - 1, tipHeight - 1);
             }
             g.setColor(16777215);
 

@@ -285,13 +285,13 @@ final class SoftKeyBar {
 
     public final void layout() {
         barHeight = menuFont.getHeight() + 4;
-        screenWidth = THJava.app.getCanvas().getScreenWidth();
+        screenWidth = THJava.app.getCanvas().mapWidth;
         if (THJava.isWindowsCeDevice || THJava.isBlackBerry) {
             // On these devices the native soft-key labels are used, so the drawn bar sits just
             // below the visible area.
-            barTop = THJava.app.getCanvas().getScreenHeight();
+            barTop = THJava.app.getCanvas().mapHeight;
         } else {
-            barTop = THJava.app.getCanvas().getScreenHeight() - barHeight;
+            barTop = THJava.app.getCanvas().mapHeight - barHeight;
         }
         barTopLimit = barTop;
         // Centres the width of "88:88": (screenWidth - textWidth) / 2, since - binds before >>.

@@ -243,7 +243,7 @@ public class THJava extends MIDlet {
     final void updateCommands() {
         buildCommands();
         if (canvas != null) {
-            canvas.updateCommands();
+            canvas.updateSoftKeys();
         }
     }
 
@@ -1063,8 +1063,11 @@ public class THJava extends MIDlet {
                     new SettingsScreen(SettingsScreen.MODE_ADD_FIRST).onShow();
                     return;
                 case 109:
-                    if (PageDecoder.updateMessage != null) {
-                        platformRequest(PageDecoder.updateMessage);
+                    try {
+                        if (PageDecoder.updateMessage != null) {
+                            platformRequest(PageDecoder.updateMessage);
+                        }
+                    } catch (Exception e) {
                     }
                     return;
                 case 118:

@@ -474,11 +474,11 @@ public final class TabSlots {
             Screen2 display = THJava.app.getCanvas();
             // The blank page is painted synchronously before the download thread starts, so the
             // old page is not shown meanwhile.
-            Screen2.painting = true;
+            Screen2.hideMenu = true;
             display.isLocked = true;
             display.paintMap();
             display.isLocked = false;
-            Screen2.painting = false;
+            Screen2.hideMenu = false;
         } catch (Exception e) {
         }
         DownloadTask.currentPath = slotTitles[targetTab];

@@ -244,8 +244,8 @@ public final class TextField extends Widget {
          PageDecoder.restoreClip();
       }
 
-      if(THJava.app.getCanvas().layoutMode != 0 && Screen2.showTooltip) {
-         THJava.app.getCanvas().notifyField(this, 0, (String)null);
+      if(THJava.app.getCanvas().mode != 0 && Screen2.bufferDirty) {
+         THJava.app.getCanvas().drawLayer(this, 0, null);
       }
 
       g.setColor(color);
@@ -370,13 +370,13 @@ public final class TextField extends Widget {
       if(this.textBytes.length == 0) {
          Screen2 canvas = THJava.app.getCanvas();
          BitmapFont textFont = PageDecoder.selectSizes(0, false);
-         int x = this.left - this.parent.getScreenX() - canvas.marginX;
-         int y = top - this.parent.getScreenY() - canvas.marginY;
-         if(2 == canvas.layoutMode) {
-            y += canvas.offsetTop + 1;
-            g.setClip(x, canvas.offsetTop + 1, this.getWidth(), canvas.offsetHeight);
+         int x = this.left - this.parent.getScreenX() - canvas.offsetX;
+         int y = top - this.parent.getScreenY() - canvas.scrollOffsetY;
+         if(2 == canvas.mode) {
+            y += canvas.splitY + 1;
+            g.setClip(x, canvas.splitY + 1, this.getWidth(), canvas.bottomLimit2);
          } else {
-            g.setClip(x, 0, this.getWidth(), canvas.clipHeight);
+            g.setClip(x, 0, this.getWidth(), canvas.mapHeight);
          }
 
          g.setColor(16777130);

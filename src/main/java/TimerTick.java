@@ -40,7 +40,7 @@ final class TimerTick extends TimerTask {
                 // pass; each pass moves the panel by step pixels every 10 ms until it is within 4
                 // pixels of listHeight.
                 while (1 == (1 & running) &&
-                        SoftKeyBar.barTop < (THJava.app.getCanvas().listHeight - 4)) {
+                        SoftKeyBar.barTop < (THJava.app.getCanvas().mapHeight - 4)) {
                     // Any open panel, current item or listed slot state flag aborts the slide and
                     // snaps the menu offset instead of leaving it half moved.
                     if (SoftKeyBar.activePanel != null ||
@@ -113,7 +113,7 @@ final class TimerTick extends TimerTask {
                 THJava.repaintCanvas();
                 return;
             } else if (mode == 3) {
-                if (canvas.layoutMode == 0 &&
+                if (canvas.mode == 0 &&
                         SettingsStore.musicMode == 6 && THJava.singleColumn &&
                         (TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0 &&
                         (TabSlots.slotStates[THJava.activeSlot] & 0x100) == 0 &&
@@ -124,26 +124,26 @@ final class TimerTick extends TimerTask {
                 // Loops every 50 ms while repeats stays positive and the canvas is visible;
                 // repeats is public, so another thread can end the loop by setting it to 0.
                 while (repeats > 0 && canvas.isShown()) {
-                    if (Screen2.pendingRefresh) {
+                    if (Screen2.ready) {
                         // A pending refresh takes priority over stepping, so holdCode is handled
                         // first and no step is taken on that pass.
-                        canvas.handleHold(holdCode);
+                        canvas.commitCharacter(holdCode);
                     } else if (!canvas.paused) {
                         if ((TabSlots.slotStates[THJava.activeSlot] & 0x100) == 0 &&
                                 (TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0 &&
                                 (TabSlots.slotStates[THJava.activeSlot] & 0x400) == 0 &&
                                 Screen2.currentScreen == null) {
-                            canvas.stepBy(repeats);
+                            canvas.handleKeyEvent(repeats);
                             frame++;
                         } else {
-                            canvas.stepBy(holdCode);
+                            canvas.handleKeyEvent(holdCode);
                         }
-                        canvas.refresh();
+                        canvas.checkLongPress2();
                     } else {
-                        if (Screen2.cacheKey == 0) {
+                        if (PageDecoder.cacheKey == 0) {
                             if (ProgressBar.busy[THJava.activeSlot])
-                                canvas.flush();
-                            canvas.redraw();
+                                canvas.flushPending();
+                            canvas.repaint();
                         }
                     }
                     Drawing.sleep(50);
@@ -305,27 +305,27 @@ final class TimerTick extends TimerTask {
         // The sampled box matches the clock text: "88:88" width in font 1, bar height minus 3
         // pixels top and bottom.
         int xOffset = SoftKeyBar.clockX - 1 + c.offsetX;
-        int yOffset = (c.layoutMode == 0 ?
-                            (SoftKeyBar.barTopLimit + 3 + c.bottomPad) :
-                                (c.mapHeight - SoftKeyBar.barHeight + 3 + c.bottomPad));
+        int yOffset = (c.mode == 0 ?
+                            (SoftKeyBar.barTopLimit + 3 + c.scrollOffsetY) :
+                                (c.mapHeight - SoftKeyBar.barHeight + 3 + c.scrollOffsetY));
         int width = SoftKeyBar.createFont(1).stringWidth("88:88");
         int height = SoftKeyBar.barHeight - 6;
         int total = 0;
         // Each pixel votes three times, one per RGB channel, +1 below 127 and -1 otherwise; a
         // 10x10 box ranges from -300 to +300.
         int pix[] = new int[width*height];
-        if (c.backBuffer != null) {
+        if (c.buffer != null) {
             try {
                 if (SettingsStore.pointerEnabled) {
-                    if (c.cachedImage != null)
-                        c.cachedImage.getRGB(pix, 0, width,
+                    if (c.backBuffer != null)
+                        c.backBuffer.getRGB(pix, 0, width,
                                 SoftKeyBar.clockX - 1,
-                                    (c.listHeight >> (c.shiftBits >> 1)) -
+                                    (c.mapHeight >> (c.fontStatus >> 1)) -
                                             height,
                                                     width, height);
                 }
                 else
-                    c.backBuffer.getRGB(pix, 0, width, xOffset, yOffset, width, height);
+                    c.buffer.getRGB(pix, 0, width, xOffset, yOffset, width, height);
                 for (int i = 0; i < height; ++i) {
                     for (int j = 0; j < width; ++j) {
                         if (((pix[i*width + j] >> 16) & 0xff) < 127)

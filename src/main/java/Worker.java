@@ -457,7 +457,7 @@ implements CommandListener {
         }
         catch (OutOfMemoryError outOfMemoryError) {
             THJava.reclaimMemory(THJava.memoryReserve, null);
-            Screen2.recover(0);
+            Screen2.showConfirmAlert(0);
             return;
         }
     }

@@ -1,0 +1,11 @@
+#!/usr/bin/env bash
+# Starts the stand-in proxy server (stubs/standin) on 127.0.0.1:8280, then the browser in MicroEmulator.
+set -e
+cd "$(dirname "$0")"
+mvn -B -q compile
+mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+jars() { tr ':' '\n' < target/cp.txt | grep -E "$1" | paste -sd: -; }
+java -cp "target/classes:$(jars jsoup)" standin.ProxyServer 8280 stubs/pages &
+server=$!
+trap 'kill $server' EXIT
+java -cp "$(jars 'microemulator-|microemu-jsr'):target/classes" org.microemu.app.Main THJava
