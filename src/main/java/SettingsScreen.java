@@ -673,7 +673,7 @@ public final class SettingsScreen implements ValueListener {
     final void finish() {
         closing = true;
         commit();
-        THJava.app.getCanvas().finish();
+        THJava.app.getCanvas().resetInput();
     }
 
     /**
@@ -1216,7 +1216,7 @@ public final class SettingsScreen implements ValueListener {
                     if (needsRefresh) {
                         THJava.app.getCanvas().resetView();
                         if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0) {
-                            screen.renderPage(PageDecoder.currentPage, screen.getWidth(), screen.getHeight());
+                            screen.paintMap();
                         }
                     }
                     if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0 && (dirty || needsRefresh)) {
@@ -1241,7 +1241,7 @@ public final class SettingsScreen implements ValueListener {
                     screen.cursorX3 = PageDecoder.offsetX + PageDecoder.screenX - screen.offsetX + screen.scrollX;
                     screen.cursorY2 = PageDecoder.offsetY + PageDecoder.screenY - screen.scrollOffsetY + screen.scrollY;
                     if (needsRefresh) {
-                        THJava.app.getCanvas().flushView();
+                        THJava.app.getCanvas().flushPending();
                     }
                     needsRefresh = false;
                     // The mode saved when the form opened is put back on screen; on slots without
@@ -1258,7 +1258,7 @@ public final class SettingsScreen implements ValueListener {
                 Screen2.currentScreen = null;
                 Screen2.cursorMode = 0;
                 THJava.setMenuOffset(true);
-                if ((TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0 && Screen2.menuPanel == null && (TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0
+                if ((TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0 && Screen2.overlay == null && (TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0
                         && (TabSlots.slotStates[THJava.activeSlot] & 1) == 0) {
                     THJava.startIdleTimer();
                 }
@@ -1278,7 +1278,7 @@ public final class SettingsScreen implements ValueListener {
                 }
                 pendingOutput = null;
                 AccountList.rebuildLayout();
-                THJava.app.getCanvas().setScrollMode(0);
+                THJava.app.getCanvas().setZoomMode(0);
                 busy = false;
                 // The animation worker started in the constructor is flagged to stop and waited
                 // for, so no thread outlives the form.
@@ -1307,8 +1307,8 @@ public final class SettingsScreen implements ValueListener {
                     // screen is null when layout produced nothing, so the focus and repaint
                     // steps are skipped rather than reading element 0 of an empty list.
                     if (this.context != null && (PageDecoder.currentPage = (form = this.context).screen) != null) {
-                        THJava.app.getCanvas().prepareForm();
-                        THJava.app.getCanvas().layoutForm();
+                        THJava.app.getCanvas().resetView();
+                        THJava.app.getCanvas().updateScrollBounds();
                         // Focus starts on the first item added, at its centre.
                         Widget first = (Widget) form.screen.root.visibleChildren.elementAt(0);
                         THJava.app.getCanvas().setFocus(first, first.getWidth() >> 1, first.getHeight() >> 1);
