@@ -38,7 +38,7 @@ import org.jsoup.nodes.TextNode;
 
 public class ProxyServer {
     static final String BASE = "http://local/";
-    static int pageWidth = 170, charWidth = 6, lineHeight = 16;
+    static int pageWidth = 170, charWidth = 6, lineHeight = 16, baseline = 12;
     final File folder;
 
     ProxyServer(File folder) {
@@ -75,12 +75,14 @@ public class ProxyServer {
         String url = BASE;
         List<Item> items = new ArrayList<>();
         Item focused;
+        int pageId;
 
         Client(OutputStream out) {
             this.out = out;
         }
 
         void request(String tag, String args) throws IOException {
+            System.out.println("request <" + tag + " " + args + ">");
             if (tag.equals("url")) {
                 page(resolve(url, args.trim()), null);
             } else if (tag.equals("mc")) {
@@ -88,7 +90,60 @@ public class ProxyServer {
                 click(Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim()));
             } else if (tag.equals("tf") && focused != null) {
                 focused.value = args;
+            } else if (tag.equals("HDP")) {
+                Map<String, String> topic = new LinkedHashMap<>();
+                topic.put("help topic", args.trim());
+                page(resolve(url, "/help.html"), topic);
+            } else if (tag.equals("DR")) {
+                Map<String, String> answer = new LinkedHashMap<>();
+                answer.put("answer", args.trim());
+                page(url, answer);
+            } else if (tag.equals("LN")) {
+                language(args.trim().split(" "));
+            } else if (tag.equals("HL")) {
+                page(url, null);
             }
+        }
+
+        /**
+         * "<LN 0 8 version>" asks for the list of languages (op 77 type 0: list version, 0, bytes
+         * "name|id|package version|8|..."); "<LN 1 8 id>" asks for one language's strings (op 77
+         * type 1: id, package version, bytes). An unknown id gets the first language.
+         */
+        void language(String[] p) throws IOException {
+            File[] files = new File(folder, "lang").listFiles((d, n) -> n.endsWith(".txt"));
+            if (files == null || files.length == 0) {
+                return;
+            }
+            java.util.Arrays.sort(files);
+            Records reply = new Records();
+            if (p[0].equals("0")) {
+                StringBuilder list = new StringBuilder();
+                for (File f : files) {
+                    Map<String, String> lang = readLanguage(f);
+                    list.append(list.length() == 0 ? "" : "|").append(lang.get("name")).append('|').append(id(f))
+                        .append('|').append(lang.get("version")).append("|8");
+                }
+                reply.op(77).num(0).num(1).num(0).bytes(list.toString());
+            } else {
+                File file = files[0];
+                for (File f : files) {
+                    if (p.length > 2 && p[2].equals(String.valueOf(id(f)))) {
+                        file = f;
+                    }
+                }
+                Map<String, String> lang = readLanguage(file);
+                Records data = new Records();
+                data.num(362).num(0);
+                for (int i = 0; i < 362; i++) {
+                    String text = lang.get(String.valueOf(i));
+                    data.bytes(text == null ? "" : text);
+                }
+                reply.op(77).num(1).num(id(file)).num(Integer.parseInt(lang.get("version"))).bytes(data.toByteArray());
+            }
+            reply.write(0xFF);
+            out.write(reply.toByteArray());
+            out.flush();
         }
 
         void click(int cx, int cy) throws IOException {
@@ -124,8 +179,48 @@ public class ProxyServer {
         void page(String address, Map<String, String> submitted) throws IOException {
             url = address;
             Layout layout = new Layout(this, submitted);
-            out.write(layout.render(load(address)));
+            Document doc = load(address);
+            out.write(layout.render(doc));
+            if (submitted == null) {
+                for (Element meta : doc.select("meta[name~=^(alert|error|accept)$]")) {
+                    out.write(dialog(meta));
+                }
+            }
             out.flush();
+        }
+
+        /**
+         * A dialog asked for by a page, sent as its own reply after the page:
+         * <meta name="alert" content="TEXT" [data-type="T" data-keys="LABEL,CMD,LABEL,CMD" data-item="ID"]>
+         * is op 33 (type 0 an OK box, 7 a checkable menu of the comma-separated items, 2/3/4 an input
+         * form, other types a box with the two string ids and command ids); name="error" is op 34
+         * (error text with retry), name="accept" is op 75 (accept or exit).
+         */
+        byte[] dialog(Element meta) {
+            Records reply = new Records();
+            String text = meta.attr("content");
+            if (meta.attr("name").equals("error")) {
+                reply.op(34).bytes(text);
+            } else if (meta.attr("name").equals("accept")) {
+                reply.op(75).bytes(text);
+            } else {
+                int type = meta.hasAttr("data-type") ? Integer.parseInt(meta.attr("data-type")) : 0;
+                reply.op(33).num(type);
+                if (type == 7) {
+                    reply.num(text.split(",").length);
+                }
+                reply.bytes(text);
+                if (type != 0 && type != 7) {
+                    for (String key : meta.attr("data-keys").split(",")) {
+                        reply.num(Integer.parseInt(key.trim()));
+                    }
+                    if (type == 3) {
+                        reply.num(Integer.parseInt(meta.attr("data-item")));
+                    }
+                }
+            }
+            reply.write(0xFF);
+            return reply.toByteArray();
         }
     }
 
@@ -135,6 +230,13 @@ public class ProxyServer {
             Client client = new Client(s.getOutputStream());
             Records greeting = new Records();
             greeting.op(0).bytes("stand-in proxy");
+            // The help menu's items (op 104) are the <meta name="help" content="NAME=ACTION"> of help.html.
+            List<Element> help = load(BASE + "help.html").select("meta[name=help]");
+            greeting.op(104).num(help.size());
+            for (Element item : help) {
+                String[] p = item.attr("content").split("=");
+                greeting.bytes(p[0]).num(Integer.parseInt(p[1].trim()));
+            }
             client.out.write(greeting.toByteArray());
             client.out.write(0xFF);
             client.out.flush();
@@ -180,6 +282,22 @@ public class ProxyServer {
         return URI.create(base).resolve(address.replace(" ", "%20")).toString();
     }
 
+    /** A language file lang/ID.txt: lines "number=text" ("\\n" is a line break), "name=" and "version=". */
+    static Map<String, String> readLanguage(File file) throws IOException {
+        Map<String, String> lang = new LinkedHashMap<>();
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+            int eq = line.indexOf('=');
+            if (eq > 0 && !line.startsWith("#")) {
+                lang.put(line.substring(0, eq).trim(), line.substring(eq + 1).replace("\\n", "\n"));
+            }
+        }
+        return lang;
+    }
+
+    static int id(File file) {
+        return Integer.parseInt(file.getName().replace(".txt", ""));
+    }
+
     /** The file that an address names: its path below the folder, index.html for a bare host. */
     Document load(String address) throws IOException {
         String path = URI.create(address).getPath();
@@ -211,8 +329,8 @@ public class ProxyServer {
         }
 
         byte[] render(Document doc) {
-            color(0x000000);
-            color(0xFFFFFF);
+            colors.add(0x000000);
+            colors.add(0xFFFFFF);
             body.op(19).num(lineHeight * 2).num(0);
             if (submitted != null) {
                 for (Map.Entry<String, String> e : submitted.entrySet()) {
@@ -226,7 +344,11 @@ public class ProxyServer {
             Records page = new Records();
             page.op(1).num(0).num(1000 + images.size()).num(0);
             page.op(3).bytes(client.url).bytes(doc.title()).num(0).num(0);
+            page.op(38).num(++client.pageId).num(0);   // the page id the client keys its slot's pages by
             page.op(28).num(1).num(0).num(0).num(pageWidth * 2).num(height * 2).num(pageWidth * 2).num(height * 2).num(0);
+            // colour 0 black for text; colour 1, the page background, fills the page first
+            page.op(18).num(0).num(0x000000).op(18).num(1).num(0xFFFFFF);
+            page.op(20).num(0).num(0).num(pageWidth * 2).num(height * 2).op(18).num(0);
             page.append(body).append(images);
             page.op(16);
             return page.toByteArray();
@@ -311,10 +433,10 @@ public class ProxyServer {
                 return;
             }
             if (href == null) {
-                body.op(8).num(at * 2).num(y * 2).num(0).num(0).bytes(text).num(0);
+                body.op(8).num(at * 2).num((y + baseline) * 2).num(0).num(0).bytes(text).num(0);
                 return;
             }
-            body.op(89).num(at * 2).num(y * 2).num(linkId++).num(0).num(0).bytes(text).num(0);
+            body.op(89).num(at * 2).num((y + baseline) * 2).num(linkId++).num(0).num(0).bytes(text).num(0);
             keep(at, text.length() * charWidth, lineHeight).href = href;
         }
 
@@ -333,7 +455,7 @@ public class ProxyServer {
             if (type.equals("submit") || type.equals("button")) {
                 String label = "[" + (e.hasAttr("value") ? e.attr("value") : "Submit") + "]";
                 color(0x0000CC);
-                body.op(89).num(x * 2).num(y * 2).num(linkId++).num(0).num(0).bytes(label).num(0);
+                body.op(89).num(x * 2).num((y + baseline) * 2).num(linkId++).num(0).num(0).bytes(label).num(0);
                 color(0x000000);
                 keep(x, label.length() * charWidth, lineHeight).form = form;
                 x += (label.length() + 1) * charWidth;

@@ -24,8 +24,11 @@ final class BitmapFont
   /** The stored server fonts, read again after clearCache. */
   private static FontLoader loader = null;
 
-  public int ascent;
-  public int descent;
+  /** Pixels a clip around a row of text is widened by, above it and below it (InputItem, AccountList). */
+  public int ascent = 1;
+  public int descent = 2;
+  /** The baseline's distance from the top of a line. */
+  private int baseline;
   /** Pixels drawn above the line and below it, for clips around a row. */
   public int topOverhang = 1;
   public int extraHeight = 2;
@@ -54,7 +57,7 @@ final class BitmapFont
     fontSize = size < sizes[1] ? Font.SIZE_SMALL : size > sizes[1] ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
     setStyle(0);
     height = font.getHeight();
-    ascent = font.getBaselinePosition();
+    baseline = font.getBaselinePosition();
     if (cacheMode != 0)
     {
       // A FontLoader made elsewhere replaces the shared glyph tables; this one is then made again.
@@ -70,10 +73,9 @@ final class BitmapFont
       else
       {
         height = glyphs[0][1];
-        ascent = glyphs[0][2];
+        baseline = glyphs[0][2];
       }
     }
-    descent = height - ascent;
   }
 
   /** Style bits as in lcdui Font: 1 bold, 2 italic, 4 underlined. */
@@ -95,12 +97,12 @@ final class BitmapFont
 
   public final int getAscent()
   {
-    return ascent;
+    return baseline;
   }
 
   public final int getBaseline()
   {
-    return ascent;
+    return baseline;
   }
 
   private boolean isBold()

@@ -40,7 +40,7 @@ final class DownloadManager implements Runnable {
                     requests.removeElementAt(0);
                 }
                 // One prompt at a time: the next waits until the open list is closed.
-                while (!stopped && Screen2.currentScreen instanceof ListMenu) {
+                while (!stopped && Screen2.overlay instanceof ListMenu) {
                     Drawing.sleep(200);
                 }
                 PageDecoder.updateMessage = request[0];
@@ -50,7 +50,7 @@ final class DownloadManager implements Runnable {
                 // The chosen download reads updateMessage when its thread starts.
                 do {
                     Drawing.sleep(200);
-                } while (!stopped && Screen2.currentScreen instanceof ListMenu);
+                } while (!stopped && Screen2.overlay instanceof ListMenu);
                 Drawing.sleep(1000);
             }
         } catch (Exception e) {

@@ -122,13 +122,13 @@ final class DownloadTask implements Runnable {
             boolean deleteKeyPressed = false;
             try {
                 if (THJava.fileConnectionFlag && mode == 2
-                        && Screen2.currentScreen != null
-                        && ((Screen) Screen2.currentScreen).getPendingKey() == 32) {
+                        && Screen2.overlay != null
+                        && ((Screen) Screen2.overlay).getPendingKey() == 32) {
                     deleteKeyPressed = true;
                     // The task is chosen by the list selection, so the ListMenu rows must stay in
                     // the same order as tasks.
                     DownloadTask task = (DownloadTask)
-                        tasks.elementAt(((ListMenu)Screen2.currentScreen).selected);
+                        tasks.elementAt(((ListMenu)Screen2.overlay).selected);
                     if (task != null)
                         connection = (FileConnection)
                             Connector.open("file://"
@@ -136,8 +136,8 @@ final class DownloadTask implements Runnable {
                                 + task.fileName);
                     if (connection != null && connection.exists())
                         connection.delete();
-                    ((ListMenu)Screen2.currentScreen).onKeyReleased(169);
-                    ((ListMenu)Screen2.currentScreen).onKeyReleased(127);
+                    ((ListMenu)Screen2.overlay).onKeyReleased(169);
+                    ((ListMenu)Screen2.overlay).onKeyReleased(127);
                     THJava.app.getCanvas().repaint();
                 } else {
                     connection = (FileConnection)
@@ -168,7 +168,7 @@ final class DownloadTask implements Runnable {
                 // The list has already been told about the delete key; releasing 127 here closes
                 // it before the error alert is shown.
                 if (deleteKeyPressed)
-                    ((ListMenu)Screen2.currentScreen).onKeyReleased(127);
+                    ((ListMenu)Screen2.overlay).onKeyReleased(127);
                 PageLoader.create(Strings.getString(58), Strings.getString(10), 1, 0, 0, THJava.activeSlot);
             } catch (Exception e) {
             }
@@ -297,13 +297,13 @@ final class DownloadTask implements Runnable {
                 out.write(SettingsStore.musicMode);
                 out.write(isIncrement ? 1 : 0);
             } else if (THJava.fileConnectionFlag && mode == 2) {
-                if (Screen2.currentScreen != null && ((Screen) Screen2.currentScreen).getPendingKey() != 32) {
-                    ((Screen) Screen2.currentScreen).popScreen();
+                if (Screen2.overlay != null && ((Screen) Screen2.overlay).getPendingKey() != 32) {
+                    ((Screen) Screen2.overlay).popScreen();
                     Screen2.busy2 = false;
                 }
                 if (task != null && task.totalSizeText == null) {
                     task.totalSizeText = Drawing.formatBytes(contentLength, false);
-                    if (Screen2.currentScreen == null || !(Screen2.currentScreen instanceof ListMenu)) {
+                    if (Screen2.overlay == null || !(Screen2.overlay instanceof ListMenu)) {
                         Label body = Label.concat(Strings.getString(219), new Label(" " + fileName + "\n" + Drawing.formatBytes(task.bytesDone, false) + "/" + task.totalSizeText));
                         PageLoader.createAndShow(Strings.getString(58), body, Strings.getString(264), Strings.getString(20), 145, THJava.activeSlot).setResult(33);
                     }
@@ -334,13 +334,13 @@ final class DownloadTask implements Runnable {
                             // The progress alert is refreshed only for the newest task and only
                             // while no ListMenu is on top.
                             if (THJava.fileConnectionFlag && mode == 2
-                                && (Screen2.currentScreen == null || !(Screen2.currentScreen instanceof ListMenu))
+                                && (Screen2.overlay == null || !(Screen2.overlay instanceof ListMenu))
                                 && PageLoader.current != null && PageLoader.current.getPendingKey() == 33
                                 && task == (DownloadTask) tasks.elementAt(tasks.size() - 1)) {
                                 PageLoader.current.update(Label.concat(Strings.getString(219), new Label(" " + fileName + "\n" + Drawing.formatBytes(task.bytesDone, false) + "/" + task.totalSizeText)), false);
                             }
-                            if (Screen2.currentScreen != null && ((Screen) Screen2.currentScreen).getPendingKey() == 32) {
-                                ((ListMenu) Screen2.currentScreen).setItems(getTaskLabels());
+                            if (Screen2.overlay != null && ((Screen) Screen2.overlay).getPendingKey() == 32) {
+                                ((ListMenu) Screen2.overlay).setItems(getTaskLabels());
                                 THJava.app.getCanvas().repaint();
                             }
                         }
@@ -360,13 +360,13 @@ final class DownloadTask implements Runnable {
                 if (task.state == 4) {
                     task.bytesDone = 0;
                     conn.delete();
-                    if (Screen2.currentScreen != null && ((Screen) Screen2.currentScreen).getPendingKey() == 32)
-                        ((Screen) Screen2.currentScreen).onKeyReleased(169);
+                    if (Screen2.overlay != null && ((Screen) Screen2.overlay).getPendingKey() == 32)
+                        ((Screen) Screen2.overlay).onKeyReleased(169);
                     THJava.app.getCanvas().repaint();
                 } else if (remainder > 0) {
                     task.bytesDone += remainder;
-                    if (Screen2.currentScreen != null && ((Screen) Screen2.currentScreen).getPendingKey() == 32) {
-                        ((ListMenu) Screen2.currentScreen).setItems(getTaskLabels());
+                    if (Screen2.overlay != null && ((Screen) Screen2.overlay).getPendingKey() == 32) {
+                        ((ListMenu) Screen2.overlay).setItems(getTaskLabels());
                         THJava.app.getCanvas().repaint();
                     }
                 }
@@ -388,7 +388,7 @@ final class DownloadTask implements Runnable {
                 // formatSize giving the same text for equal byte counts.
                 if (THJava.fileConnectionFlag && task != null && Drawing.formatBytes(task.bytesDone, false).equals(task.totalSizeText)) {
                     BrowserStore.rootDir = currentPath;
-                    if ((Screen2.currentScreen == null || !(Screen2.currentScreen instanceof ListMenu)) && task == (DownloadTask) tasks.elementAt(tasks.size() - 1)) {
+                    if ((Screen2.overlay == null || !(Screen2.overlay instanceof ListMenu)) && task == (DownloadTask) tasks.elementAt(tasks.size() - 1)) {
                         if (PageLoader.current != null && PageLoader.current.getPendingKey() == 33) {
                             PageLoader.current.setActions(THJava.emptyText, Strings.getString(92));
                             Label b = Label.concat(Label.concat(Strings.getString(220), new Label(" " + fileName + "\n")), Label.concat(Strings.getString(247), new Label(" = " + task.totalSizeText)));
@@ -399,8 +399,8 @@ final class DownloadTask implements Runnable {
                         }
                     }
                     task.state = 3;
-                    if (THJava.isBlackBerry && Screen2.currentScreen != null && Screen2.currentScreen instanceof ListMenu) {
-                        DownloadTask selTask = (DownloadTask) tasks.elementAt(((ListMenu) Screen2.currentScreen).selected);
+                    if (THJava.isBlackBerry && Screen2.overlay != null && Screen2.overlay instanceof ListMenu) {
+                        DownloadTask selTask = (DownloadTask) tasks.elementAt(((ListMenu) Screen2.overlay).selected);
                         if (selTask != null && selTask == task) THJava.app.getCanvas().updateSoftKeys();
                     }
                 }
@@ -414,7 +414,7 @@ final class DownloadTask implements Runnable {
             return;
         } catch (SecurityException e) {
             BrowserStore.savePath = "/";
-            if (Screen2.currentScreen != null) ((Screen) Screen2.currentScreen).popScreen();
+            if (Screen2.overlay != null) ((Screen) Screen2.overlay).popScreen();
             PageLoader.create(Strings.getString(58), Strings.getString(10), 1, 0, 0, THJava.activeSlot);
             if (task != null) tasks.removeElement(task);
         } catch (Exception e) {

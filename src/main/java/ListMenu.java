@@ -150,18 +150,18 @@ final class ListMenu extends Screen {
     }
 
     /**
-     * Clears currentScreen while the soft keys are rewritten and then sets it back. The download
+     * Clears Screen2.overlay while the soft keys are rewritten and then sets it back. The download
      * list with no entries shows the empty text in place of an action.
      */
     private void returnToList() {
-        Screen2.currentScreen = null;
+        Screen2.overlay = null;
         if (THJava.fileConnectionFlag && menuType == 32 && items.length == 0) {
             SoftKeyBar.instance.setItem(THJava.emptyText, 0, 0);
         } else {
             SoftKeyBar.instance.setItem(Strings.getString(19), lastCommand, 0);
         }
         SoftKeyBar.instance.setItem(Strings.getString(20), 2, 1);
-        Screen2.currentScreen = this;
+        Screen2.overlay = this;
         SoftKeyBar.setPanel((CommandMenu) null);
         THJava.app.getCanvas().updateSoftKeys();
     }
@@ -169,7 +169,7 @@ final class ListMenu extends Screen {
     final void openMenu() {
         // Does nothing if some list menu is already showing, so the soft keys and event
         // suppression are not set up twice.
-        if (Screen2.currentScreen instanceof ListMenu) {
+        if (Screen2.overlay instanceof ListMenu) {
             return;
         }
         lastCommand = 124;
@@ -186,12 +186,12 @@ final class ListMenu extends Screen {
         // Suppresses events to the page underneath while this menu is current. Closing the menu
         // turns them back on.
         Screen2.suppressEvents = true;
-        Screen2.currentScreen = this;
+        Screen2.overlay = this;
         THJava.app.getCanvas().repaint();
     }
 
     final void onShow() {
-        if (Screen2.currentScreen instanceof ListMenu) {
+        if (Screen2.overlay instanceof ListMenu) {
             return;
         }
         stopPlayerPlaceholder();
@@ -209,7 +209,7 @@ final class ListMenu extends Screen {
         }
         SoftKeyBar.instance.setItem(Strings.getString(20), 2, 1);
         THJava.setMenuOffset(true);
-        Screen2.currentScreen = this;
+        Screen2.overlay = this;
         THJava.app.getCanvas().repaint();
     }
 
@@ -597,10 +597,10 @@ final class ListMenu extends Screen {
                     menu.addLocalizedItem(125, Strings.getString(46), 2, null);
                     menu.addLocalizedItem(126, Strings.getString(5), 3, null);
                 }
-                Screen2.currentScreen = null;
+                Screen2.overlay = null;
                 SoftKeyBar.instance.setItem(Strings.getString(45), 101, 0);
                 SoftKeyBar.instance.setItem(Strings.getString(20), 127, 1);
-                Screen2.currentScreen = this;
+                Screen2.overlay = this;
                 SoftKeyBar.setPanel(menu);
                 return;
             case 127:
@@ -798,12 +798,12 @@ final class ListMenu extends Screen {
     }
 
     private void showDetails() {
-        // The left soft-key label depends on whether the selected bookmark has kind 1. currentScreen
+        // The left soft-key label depends on whether the selected bookmark has kind 1. Screen2.overlay
         // is cleared while the key is set and then put back.
         if (menuType == 25 && selected < BrowserStore.lpkEntries.size()) {
-            Widget savedItem;
-            savedItem = Screen2.currentScreen;
-            Screen2.currentScreen = null;
+            Screen savedItem;
+            savedItem = Screen2.overlay;
+            Screen2.overlay = null;
             if (((BookmarkEntry) BrowserStore.lpkEntries.elementAt(selected)).kind != 1) {
                 SoftKeyBar.instance.setItem(Strings.getString(170), 117, 0);
                 if (THJava.isBlackBerry || THJava.isWindowsCeDevice) {
@@ -815,7 +815,7 @@ final class ListMenu extends Screen {
                     THJava.app.getCanvas().updateSoftKeys();
                 }
             }
-            Screen2.currentScreen = savedItem;
+            Screen2.overlay = savedItem;
         } else if (THJava.fileConnectionFlag && menuType == 32 && (THJava.isBlackBerry || THJava.isWindowsCeDevice)) {
             THJava.app.getCanvas().updateSoftKeys();
         }
@@ -1061,7 +1061,7 @@ final class ListMenu extends Screen {
                         if (PageDecoder.currentPage != null && PageDecoder.currentPage.type == 2 && SettingsScreen.current != null) {
                             SettingsScreen.current.finish();
                         }
-                        String content = "<LN 1 8 " + entry.label + ">\r\n";
+                        String content = "<LN 1 8 " + entry.id + ">\r\n";
                         content = content + "<HL>\r\n";
                         int size = BrowserStore.lpkEntries.size();
                         BookmarkEntry other = new BookmarkEntry();

@@ -500,6 +500,9 @@ public final class PageDecoder
               {
                 SettingsStore.loadFlags |= 0x10;
               }
+              // The page's node in its slot; op 38 gives it the page id.
+              currentSession = new TabSlots();
+              TabSlots.insertNode(currentSlot, currentSession.id = TabSlots.slotIds[currentSlot] & 0xffff, currentSession);
               if (currentSession != null)
               {
                 currentSession.view = outputPage;
@@ -1895,6 +1898,7 @@ public final class PageDecoder
     Screen2.clearOverlay();
     THJava.app.getCanvas().updateSoftKeys();
     THJava.app.getCanvas().setLoading(false);
+    TabSlots.slotStates[THJava.activeSlot] &= ~0x10;
   }
 
   static int layoutButtons(Box box, int tapY, boolean fAddToBox)
@@ -3142,7 +3146,9 @@ public final class PageDecoder
         {
           page.setHeight(page.height + SoftKeyBar.barHeight);
         }
-        THJava.app.getCanvas().updateScrollBounds();
+        // The page is complete: the slot leaves the loading state (0x10) set by op 1.
+        TabSlots.slotStates[currentSlot] &= ~0x10;
+        THJava.app.getCanvas().layoutDone();
         System.gc();
         if ((TabSlots.slotStates[currentSlot] & 2) != 0 && (THJava.scrollOnLoad || THJava.scrollToEnd) && THJava.app.displayMode == 4)
         {

@@ -151,7 +151,7 @@ final class PageLoader extends Screen implements Runnable {
    }
 
    /**
-    * Clears Screen2.currentScreen while the soft-key items are replaced, then restores it
+    * Clears Screen2.overlay while the soft-key items are replaced, then restores it
     * afterwards.
     */
    final void setActions(Label left, Label right) {
@@ -159,12 +159,12 @@ final class PageLoader extends Screen implements Runnable {
       this.rightKey = 2;
       this.leftLabel = left;
       this.rightLabel = right;
-      Widget previous = Screen2.currentScreen;
-      Screen2.currentScreen = null;
+      Screen previous = Screen2.overlay;
+      Screen2.overlay = null;
       SoftKeyBar.instance.setItem(this.leftLabel, 9001, 0);
       SoftKeyBar.instance.setItem(this.rightLabel, 9002, 1);
       this.checkActions();
-      Screen2.currentScreen = previous;
+      Screen2.overlay = previous;
    }
 
    private void checkActions() {
@@ -218,7 +218,7 @@ final class PageLoader extends Screen implements Runnable {
       THJava.setMenuOffset(true);
       this.checkActions();
       current = this;
-      Screen2.currentScreen = this;
+      Screen2.overlay = this;
       // The slide starts with the dialog pushed down by its height minus the strip below the bar.
       // run() halves this offset until it reaches 0.
       this.slideOffset = this.getHeight() - (THJava.app.getCanvas().getScreenHeight() - SoftKeyBar.barTopLimit);

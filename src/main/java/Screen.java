@@ -63,12 +63,12 @@ class Screen extends Widget
 
   /**
    * Restores the soft keys and screen that pushScreen saved. With no back screen the idle timer
-   * starts instead. Exceptions are swallowed, so a failed pop leaves currentScreen as whatever was
+   * starts instead. Exceptions are swallowed, so a failed pop leaves Screen2.overlay as whatever was
    * set before the failure.
    */
   void popScreen(){
     try{
-      Screen2.currentScreen=null;
+      Screen2.overlay=null;
       if(this instanceof PageLoader){
         if((PageLoader.current.backScreen instanceof PageLoader)){
           PageLoader.current=(PageLoader)PageLoader.current.backScreen;
@@ -85,7 +85,7 @@ class Screen extends Widget
       if(backScreen==null){
         THJava.startIdleTimer();
       }else{
-        Screen2.currentScreen = backScreen;
+        Screen2.overlay = backScreen;
       }
       if(THJava.isBlackBerry || THJava.isWindowsCeDevice){
         THJava.app.getCanvas().updateSoftKeys();
@@ -119,8 +119,8 @@ class Screen extends Widget
     */
    final void pushScreen(){
     THJava.app.getCanvas().updateSoftKeys();
-    backScreen = (Screen) Screen2.currentScreen;
-    Screen2.currentScreen = null;
+    backScreen = (Screen) Screen2.overlay;
+    Screen2.overlay = null;
     backTitle = SoftKeyBar.instance.leftItem;
     backMenu = SoftKeyBar.instance.rightItem;
     backScrollX=SoftKeyBar.instance.slotId(0);

@@ -1086,6 +1086,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             found = PageDecoder.currentPage.root.findFocusTarget(this.cursorX3 + this.offsetX, this.cursorY2 + this.scrollOffsetY, ptrBounds, key);
          }
 
+System.out.println("DBG1 found " + found + " at " + cursorX3 + "," + cursorY2);
          // While dragging in single view, only a scroll bar can take focus.
          if (found != null && (!dragging || this.mode != 0 || found instanceof ScrollBar)) {
             currentScreen = found;
@@ -1175,6 +1176,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 	protected final void keyPressed(int keyCode) {
 		try {
+System.out.println("DBG1 key " + keyCode + " init=" + THJava.initialized + " flags=" + flags + " keyMode=" + keyMode + " st=" + TabSlots.slotStates[THJava.activeSlot] + " tt=" + TimerTick.pressStartTime + " mode=" + mode);
 			lastKeyTime = 0L;
 			dragging = false;
 
@@ -3482,6 +3484,7 @@ public final class Screen2 extends Canvas implements CommandListener {
    * UP, LEFT, RIGHT, DOWN and FIRE.
    */
   public final void handleKeyEvent2(int key) {
+System.out.println("DBG1 hke2 " + key);
     // Re-entry is refused only while an overlay is active. inHandler is cleared in finally on
     // every exit.
     if (THJava.overlayActive && inHandler) {
@@ -3513,11 +3516,11 @@ public final class Screen2 extends Canvas implements CommandListener {
           THJava.cancelLinkMove();
         }
       }
-      // '*' (42) and '5' (53) skip these gates. Other keys are dropped until the navigator is
-      // ready, a page exists and bufferDirty is set. The bufferDirty return leaves actionPending
+      // '*' (42) and '5' (53) skip these gates. Other keys are dropped until the session is
+      // started, a page exists and bufferDirty is set. The bufferDirty return leaves actionPending
       // as it was.
       if (key != 42 && key != 53) {
-        if (!ready) {
+        if (!THJava.initialized) {
           actionPending = false;
           return;
         }
@@ -5234,6 +5237,18 @@ public final class Screen2 extends Canvas implements CommandListener {
 		if (mode != 0) {
 			updateViewport();
 		}
+		repaint();
+	}
+
+	// The page is complete: its items are indexed for the cursor, the scroll bounds follow its
+	// height, and it is drawn into the buffer and shown.
+	final void layoutDone() {
+		if (PageDecoder.currentPage != null && PageDecoder.currentPage.root != null) {
+			PageDecoder.currentPage.root.buildLayout();
+		}
+		updateScrollBounds();
+		setLoading(false);
+		paintMap();
 		repaint();
 	}
 

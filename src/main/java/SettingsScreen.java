@@ -475,7 +475,7 @@ public final class SettingsScreen implements ValueListener {
                     }
                 }
             }
-        } catch (Exception ex) {
+        } catch (Exception ex) { ex.printStackTrace(); //DBG3
         } finally {
             // The layout is built even after a layout exception, so the form still closes off with
             // whatever widgets were added.
@@ -660,6 +660,7 @@ public final class SettingsScreen implements ValueListener {
      * With slot bit 0x10 set, only the soft keys are refreshed and the form is not built.
      */
     final void onShow() {
+        System.out.println("DBG3 onShow " + TabSlots.slotStates[THJava.activeSlot]);
         if ((TabSlots.slotStates[THJava.activeSlot] & 0x10) != 0) {
             THJava.app.getCanvas().updateSoftKeys();
             return;
@@ -1303,6 +1304,7 @@ public final class SettingsScreen implements ValueListener {
                     }
                     this.context = new FormContext(screenW, maxHeight);
                     layoutItems();
+                    System.out.println("DBG3 laid " + this.context + " " + (this.context == null ? null : this.context.screen));
                     FormContext form;
                     // screen is null when layout produced nothing, so the focus and repaint
                     // steps are skipped rather than reading element 0 of an empty list.
@@ -1314,11 +1316,14 @@ public final class SettingsScreen implements ValueListener {
                         THJava.app.getCanvas().setFocus(first, first.getWidth() >> 1, first.getHeight() >> 1);
                         THJava.app.getCanvas().repaint();
                     }
-                } catch (Exception ex) {
+                } catch (Exception ex) { ex.printStackTrace(); //DBG3
                 } catch (OutOfMemoryError oom) {
                     THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
                 }
                 THJava.setMenuOffset(true);
+                // The soft keys confirm (THJava command 190) or cancel (191) the form.
+                SoftKeyBar.instance.setItem(Strings.getString(51), 190, 0);
+                SoftKeyBar.instance.setItem(Strings.getString(20), 191, 1);
             }
             THJava.app.getCanvas().updateSoftKeys();
             THJava.repaintCanvas();

@@ -158,7 +158,7 @@ final class SoftKeyBar {
         }
         // When the bar auto-hides on a fully loaded page with nothing overlaid, or on Windows CE,
         // panels are painted but the soft-key bar is not.
-        if ((Screen2.autoHideBar && PageDecoder.currentPage != null && PageDecoder.currentPage.loadType == 0 && !(Screen2.currentScreen instanceof Screen) && activePanel == null) || THJava.isWindowsCeDevice) {
+        if ((Screen2.autoHideBar && PageDecoder.currentPage != null && PageDecoder.currentPage.loadType == 0 && !(Screen2.overlay instanceof Screen) && activePanel == null) || THJava.isWindowsCeDevice) {
             return;
         }
         g.setFont(menuFont);
@@ -318,8 +318,8 @@ final class SoftKeyBar {
         }
         // While an overlay screen is up, the label goes to the bottom of its back chain instead of
         // the bar and is applied when that screen returns.
-        if (Screen2.currentScreen instanceof Screen) {
-            Screen backScreen = (Screen) Screen2.currentScreen;
+        if (Screen2.overlay instanceof Screen) {
+            Screen backScreen = (Screen) Screen2.overlay;
             while (backScreen.backScreen != null) {
                 backScreen = backScreen.backScreen;
             }

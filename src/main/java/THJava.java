@@ -113,6 +113,7 @@ public class THJava extends MIDlet {
     static Label lowMemoryMessage = emptyText;
 
     private static Timer idleTimer = null;
+    private static TimerTask idleTask = null;
     private static boolean started = false;
 
     private Screen2 canvas = null;
@@ -178,6 +179,10 @@ public class THJava extends MIDlet {
      */
     public void destroyApp(boolean unconditional) {
         stopIdleTimer();
+        if (idleTimer != null) {
+            idleTimer.cancel();
+            idleTimer = null;
+        }
         saveAll();
         closeConnections();
     }
@@ -285,7 +290,8 @@ public class THJava extends MIDlet {
         if (home == null || home.length() == 0) {
             home = "www.home-page.example";
         }
-        sendCommandDefault(activeSlot, "<url," + home + ">\r\n");
+        // Without a stored language the proxy's first language package is asked for with the page.
+        sendCommandDefault(activeSlot, (Strings.version != 8 ? "<LN 1 8 " + Strings.languageId + ">\r\n" : "") + "<url," + home + ">\r\n");
         repaintCanvas();
     }
 
@@ -563,18 +569,21 @@ public class THJava extends MIDlet {
 
     static void startIdleTimer() {
         stopIdleTimer();
-        idleTimer = new Timer();
-        idleTimer.schedule(new TimerTask() {
+        if (idleTimer == null) {
+            idleTimer = new Timer();
+        }
+        idleTask = new TimerTask() {
             public void run() {
-                idleTimer = null;
+                idleTask = null;
                 repaintCanvas();
             }
-        }, 3000L);
+        };
+        idleTimer.schedule(idleTask, 3000L);
     }
 
     static void stopIdleTimer() {
-        Timer t = idleTimer;
-        idleTimer = null;
+        TimerTask t = idleTask;
+        idleTask = null;
         if (t != null) {
             t.cancel();
         }
@@ -607,6 +616,7 @@ public class THJava extends MIDlet {
         currentSubType = TabSlots.slotCounters[target] & 65535;
         currentSubFlags = (TabSlots.slotCounters[target] >> 16) & 65535;
         TabSlots.slotStates[target] |= 2;
+        System.out.println("DBG4 switch " + target + " page " + currentPageId + " node " + TabSlots.findNode(target, currentPageId) + " head " + (TabSlots.headNodes[target] == null ? -9 : TabSlots.headNodes[target].id));
         if (!showPage(target, currentPageId)) {
             PageDecoder.switchToPage((PageDecoder.navState >> (target << 1)) & 3);
         }
@@ -637,7 +647,8 @@ public class THJava extends MIDlet {
         currentPageId = id;
         TabSlots.slotIds[slot] = (TabSlots.slotIds[slot] & -65536) | (id & 65535);
         TabSlots.selectNode(slot, id);
-        repaintCanvas();
+        // The canvas draws the page into its map first.
+        app.canvas.layoutDone();
         return true;
     }
 
@@ -937,7 +948,8 @@ public class THJava extends MIDlet {
      */
     final void handleCommand(int slot, int id) {
         try {
-            if (Screen2.currentScreen instanceof Screen) {
+            System.out.println("DBG4 cmd " + id + " slot " + slot + " active " + activeSlot + " count " + slotCount);
+            if (Screen2.overlay instanceof Screen) {
                 switch (id) {
                     case 2:
                     case 25:
@@ -951,7 +963,7 @@ public class THJava extends MIDlet {
                     case 171:
                     case 9001:
                     case 9002:
-                        ((Screen) Screen2.currentScreen).onKeyReleased(id);
+                        ((Screen) Screen2.overlay).onKeyReleased(id);
                         return;
                     default:
                         break;
@@ -959,6 +971,10 @@ public class THJava extends MIDlet {
             }
             if (slot < 0 || slot >= maxSlots) {
                 slot = activeSlot;
+            }
+            // A menu item ran and closed its panel: the soft keys go back from Select/Cancel.
+            if (SoftKeyBar.activePanel == null && SoftKeyBar.instance.slotId(0) == 101 && id != 101) {
+                showDefaultKeys();
             }
             switch (id) {
                 case 0:
@@ -1113,6 +1129,16 @@ public class THJava extends MIDlet {
                 case 160:
                 case 161:
                     finishParkedRequest(id == 160);
+                    return;
+                case 190:
+                case 191:
+                    // Save / Cancel soft keys of the open SettingsScreen form
+                    if (SettingsScreen.current != null) {
+                        SettingsScreen.current.onChanged(null, id == 190 ? 1 : 2);
+                    }
+                    if (SettingsScreen.current == null) {
+                        showDefaultKeys();
+                    }
                     return;
                 case 162:
                     AccountList.handleCommand(0);
