@@ -8,4 +8,4 @@ jars() { tr ':' '\n' < target/cp.txt | grep -E "$1" | paste -sd: -; }
 java -cp "target/classes:$(jars jsoup)" standin.ProxyServer 8280 stubs/pages &
 server=$!
 trap 'kill $server' EXIT
-java -cp "$(jars 'microemulator-|microemu-jsr'):target/classes" org.microemu.app.Main THJava
+java -cp "$(jars 'microemulator-|microemu-jsr'):target/classes" org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem THJava

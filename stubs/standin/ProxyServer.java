@@ -50,10 +50,52 @@ public class ProxyServer {
         ProxyServer server = new ProxyServer(new File(args.length > 1 ? args[1] : "stubs/pages"));
         ServerSocket listener = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
         System.out.println("stand-in proxy on 127.0.0.1:" + port + " serving " + server.folder);
+        server.serveFiles(port + 1000);
         while (true) {
             Socket socket = listener.accept();
             new Thread(() -> server.serve(socket)).start();
         }
+    }
+
+    int httpPort;
+
+    /**
+     * The files of FOLDER/files over HTTP on 127.0.0.1:PORT+1000, for the downloads (op 97) the
+     * links to files/NAME lead to. A "Range: bytes=N-" request (a resumed download) gets the rest
+     * from N with 206. Sent in 4 KB pieces 200 ms apart, so a download can be paused on the way.
+     */
+    void serveFiles(int port) throws IOException {
+        httpPort = port;
+        com.sun.net.httpserver.HttpServer http =
+            com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 10);
+        http.createContext("/", exchange -> {
+            File file = new File(new File(folder, "files"), new File(exchange.getRequestURI().getPath()).getName());
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            System.out.println("http " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " range " + range);
+            if (!file.isFile()) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            byte[] data = Files.readAllBytes(file.toPath());
+            int from = range != null && range.startsWith("bytes=") ? Integer.parseInt(range.substring(6, range.indexOf('-'))) : 0;
+            from = Math.min(from, data.length);
+            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=" + file.getName());
+            exchange.getResponseHeaders().add("Content-Type", java.net.URLConnection.guessContentTypeFromName(file.getName()) + "");
+            exchange.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
+            try (OutputStream body = exchange.getResponseBody()) {
+                for (int i = from; i < data.length; i += 4096) {
+                    body.write(data, i, Math.min(4096, data.length - i));
+                    body.flush();
+                    Thread.sleep(200);
+                }
+            } catch (IOException | InterruptedException e) {
+                System.out.println("http download stopped at client: " + e);
+            }
+            exchange.close();
+        });
+        http.start();
+        System.out.println("stand-in files over http on 127.0.0.1:" + port + " from " + new File(folder, "files"));
     }
 
     /** One laid-out item of the last page: its box, and what a click on it does. */
@@ -75,7 +117,11 @@ public class ProxyServer {
         String url = BASE;
         List<Item> items = new ArrayList<>();
         Item focused;
-        int pageId;
+        int pageId = -1;       // the page shown last: its place in urls and pages
+        List<String> urls = new ArrayList<>();
+        List<List<Item>> pages = new ArrayList<>();
+        boolean offered;       // a download was offered (op 97) since the last page
+        String uploadName;     // the path of the last "<FN len path>"
 
         Client(OutputStream out) {
             this.out = out;
@@ -84,9 +130,19 @@ public class ProxyServer {
         void request(String tag, String args) throws IOException {
             System.out.println("request <" + tag + " " + args + ">");
             if (tag.equals("url")) {
-                page(resolve(url, args.trim()), null);
+                // Words that are no address (no dot, no slash) are a search of the folder's pages.
+                String text = args.trim();
+                page(text.isEmpty() || text.contains(".") || text.contains("/") ? resolve(url, text)
+                    : BASE + "search?q=" + URLEncoder.encode(text, "UTF-8").replace("+", "%20"), null);
             } else if (tag.equals("mc")) {
                 String[] p = args.split(",");
+                // the last number is the id of the box clicked in: the root box id is the page id + 1
+                int page = p.length > 4 ? Integer.parseInt(p[4].trim()) - 1 : pageId;
+                if (page >= 0 && page < pages.size() && page != pageId) {
+                    pageId = page;
+                    url = urls.get(page);
+                    items = pages.get(page);
+                }
                 click(Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim()));
             } else if (tag.equals("tf") && focused != null) {
                 focused.value = args;
@@ -94,6 +150,8 @@ public class ProxyServer {
                 Map<String, String> topic = new LinkedHashMap<>();
                 topic.put("help topic", args.trim());
                 page(resolve(url, "/help.html"), topic);
+            } else if ((tag.equals("dm") || tag.equals("lm")) && focused != null) {
+                focused.value = optionValue(focused.field.select("option").get(Integer.parseInt(args.trim())));
             } else if (tag.equals("DR")) {
                 Map<String, String> answer = new LinkedHashMap<>();
                 answer.put("answer", args.trim());
@@ -102,6 +160,20 @@ public class ProxyServer {
                 language(args.trim().split(" "));
             } else if (tag.equals("HL")) {
                 page(url, null);
+            } else if (tag.equals("WG") && (args.startsWith("0") || args.startsWith("1"))) {
+                widgets(args.startsWith("1"));
+            } else if (tag.equals("GV")) {
+                // "<GV len source>": where the player fetches its clip, op 42 mode 2 with
+                // "id|url prefix|state|listed segment numbers,": segment N is PREFIX + N + ".3gp".
+                String source = args.trim().substring(args.trim().indexOf(' ') + 1);
+                Records reply = new Records();
+                reply.op(42).num(2).num(0).num(0).num(0).num(0)
+                    .bytes("0|http://127.0.0.1:" + httpPort + "/" + source + "|finished|0,");
+                reply.write(0xFF);
+                out.write(reply.toByteArray());
+                out.flush();
+            } else if (tag.equals("FN")) {
+                uploadName = args.trim().substring(args.trim().indexOf(' ') + 1);
             }
         }
 
@@ -146,6 +218,30 @@ public class ProxyServer {
             out.flush();
         }
 
+        /**
+         * The widgets of widgets.txt as op 91 (mode 1: the installed list, mode 0: the offered
+         * list), read by InstalledWidget.readFrom: entry type, varint icon line, varint version,
+         * then per widget 0 id, 2 title, 5 description, 3 icon (files/widget.png), 1 state,
+         * 4 installed, and 0xFF.
+         */
+        void widgets(boolean installedOnly) throws IOException {
+            Records reply = new Records();
+            reply.op(91).num(installedOnly ? 1 : 0).num(0).op(installedOnly ? 1 : 0).num(24).num(1);
+            byte[] icon = Files.readAllBytes(new File(folder, "files/widget.png").toPath());
+            for (String line : Files.readAllLines(new File(folder, "widgets.txt").toPath(), StandardCharsets.UTF_8)) {
+                String[] w = line.split("\\|");
+                if (line.startsWith("#") || w.length < 4 || installedOnly && !w[3].trim().equals("1")) {
+                    continue;
+                }
+                reply.op(0).num(Integer.parseInt(w[0].trim())).op(2).bytes(w[1]).op(5).bytes(w[2]).op(3).bytes(icon)
+                    .op(1).num(0).op(4).num(Integer.parseInt(w[3].trim()));
+            }
+            reply.write(0xFF);
+            reply.write(0xFF);
+            out.write(reply.toByteArray());
+            out.flush();
+        }
+
         void click(int cx, int cy) throws IOException {
             for (Item item : items) {
                 if (!item.hit(cx, cy)) {
@@ -153,8 +249,18 @@ public class ProxyServer {
                 }
                 if (item.field != null) {
                     focused = item;
+                    check(item);
                 } else if (item.form != null) {
                     submit(item.form);
+                } else if (item.href != null && item.href.startsWith("files/")) {
+                    download(item.href);
+                } else if (item.href != null && item.href.startsWith("op95:")) {
+                    // favorites bundle: op 95 with response code 2 (export to a file) or 4 (import)
+                    Records reply = new Records();
+                    reply.op(95).num(0).write(Integer.parseInt(item.href.substring(5)));
+                    reply.write(0xFF);
+                    out.write(reply.toByteArray());
+                    out.flush();
                 } else if (item.href != null) {
                     page(resolve(url, item.href), null);
                 }
@@ -162,11 +268,60 @@ public class ProxyServer {
             }
         }
 
+        /**
+         * A link to files/NAME offers the download (op 97: count, url, extra request headers,
+         * type) of the file served over HTTP; the next page tells the client with op 98 that
+         * the offers are over.
+         */
+        void download(String href) throws IOException {
+            String name = href.substring(6);
+            Records reply = new Records();
+            reply.op(97).num(1).bytes("http://127.0.0.1:" + httpPort + "/" + name).bytes("")
+                .bytes(java.net.URLConnection.guessContentTypeFromName(name) + "");
+            reply.write(0xFF);
+            out.write(reply.toByteArray());
+            out.flush();
+            offered = true;
+        }
+
+        /**
+         * An upload "<FN len path>" then "<FD size " + bytes + ">": the file goes to the field
+         * clicked last (the "<mc>" before it), and the page comes back showing what arrived.
+         * "fvrt" is the client's favorites backup ("<MC>...<BW>"), only logged.
+         */
+        void upload(byte[] data) throws IOException {
+            System.out.println("upload " + uploadName + ": " + data.length + " bytes, starting \""
+                + new String(data, 0, Math.min(data.length, 40), StandardCharsets.ISO_8859_1).replaceAll("[^ -~]", ".") + "\"");
+            if (uploadName == null || uploadName.equals("fvrt") || focused == null) {
+                return;
+            }
+            Map<String, String> received = new LinkedHashMap<>();
+            received.put(focused.field.attr("name"), uploadName + " (" + data.length + " bytes)");
+            page(url, received);
+        }
+
+        /** A click on a check box turns it over; on a radio button it checks it and clears the others of its group. */
+        void check(Item item) {
+            String type = item.field.attr("type").toLowerCase();
+            if (type.equals("checkbox")) {
+                item.value = item.value.isEmpty() ? checkValue(item.field) : "";
+            } else if (type.equals("radio")) {
+                for (Item other : items) {
+                    if (other.field != null && other.form == item.form && other.field.attr("type").equalsIgnoreCase("radio")
+                        && other.field.attr("name").equals(item.field.attr("name"))) {
+                        other.value = "";
+                    }
+                }
+                item.value = checkValue(item.field);
+            }
+        }
+
         void submit(Element form) throws IOException {
             Map<String, String> values = new LinkedHashMap<>();
             StringBuilder query = new StringBuilder();
             for (Item item : items) {
-                if (item.field != null && item.form == form) {
+                if (item.field != null && item.form == form && !(item.value.isEmpty()
+                    && item.field.attr("type").matches("(?i)checkbox|radio"))) {
                     String name = item.field.attr("name");
                     values.put(name, item.value);
                     query.append(query.length() == 0 ? "?" : "&").append(name).append('=')
@@ -180,6 +335,10 @@ public class ProxyServer {
             url = address;
             Layout layout = new Layout(this, submitted);
             Document doc = load(address);
+            if (offered) {
+                out.write(98);
+                offered = false;
+            }
             out.write(layout.render(doc));
             if (submitted == null) {
                 for (Element meta : doc.select("meta[name~=^(alert|error|accept)$]")) {
@@ -250,7 +409,18 @@ public class ProxyServer {
                     tag.append((char) c);
                 }
                 StringBuilder args = new StringBuilder();
-                if (tag.toString().equals("tf") && c == ',') {
+                if (tag.toString().equals("FD") && c == ' ') {
+                    // "<FD size " + size raw bytes + ">"
+                    StringBuilder size = new StringBuilder();
+                    while ((c = in.read()) != -1 && c != ' ') {
+                        size.append((char) c);
+                    }
+                    byte[] data = new byte[Integer.parseInt(size.toString())];
+                    new java.io.DataInputStream(in).readFully(data);
+                    in.read();
+                    client.upload(data);
+                    continue;
+                } else if (tag.toString().equals("tf") && c == ',') {
                     StringBuilder hex = new StringBuilder();
                     while ((c = in.read()) != -1 && c != ',') {
                         hex.append((char) c);
@@ -298,9 +468,20 @@ public class ProxyServer {
         return Integer.parseInt(file.getName().replace(".txt", ""));
     }
 
+    static String checkValue(Element e) {
+        return e.hasAttr("value") ? e.attr("value") : "on";
+    }
+
+    static String optionValue(Element option) {
+        return option.hasAttr("value") ? option.attr("value") : option.text();
+    }
+
     /** The file that an address names: its path below the folder, index.html for a bare host. */
     Document load(String address) throws IOException {
         String path = URI.create(address).getPath();
+        if ("/search".equals(path)) {
+            return search(URI.create(address).getQuery().substring(2));
+        }
         File file = new File(folder, path == null || path.equals("/") || path.isEmpty() ? "index.html" : path);
         if (!file.isFile()) {
             file = new File(folder, file.getName());
@@ -309,6 +490,25 @@ public class ProxyServer {
             return Jsoup.parse("<title>Not found</title><p>No page at " + address + "</p>");
         }
         return Jsoup.parse(file, "UTF-8", address);
+    }
+
+    /** A page of links to the folder's pages whose text holds every word of the query. */
+    Document search(String query) throws IOException {
+        StringBuilder html = new StringBuilder("<title>Search: " + query + "</title><p>Pages with " + query + ":</p>");
+        File[] files = folder.listFiles((d, n) -> n.endsWith(".html"));
+        java.util.Arrays.sort(files);
+        for (File f : files) {
+            Document doc = Jsoup.parse(f, "UTF-8");
+            String text = (doc.title() + " " + doc.text()).toLowerCase();
+            boolean all = true;
+            for (String word : query.toLowerCase().split("\\s+")) {
+                all &= text.contains(word);
+            }
+            if (all) {
+                html.append("<p><a href=\"/").append(f.getName()).append("\">").append(doc.title()).append("</a></p>");
+            }
+        }
+        return Jsoup.parse(html.toString(), BASE);
     }
 
     /** Lays out one document in a single column and writes its records. */
@@ -342,10 +542,19 @@ public class ProxyServer {
             newline();
             int height = y + 4;
             Records page = new Records();
+            // The page goes after the one it was asked from (its later pages are dropped). Op 38, before
+            // op 1, gives its id and the last id; the client keeps its pages by these ids for Back and Forward.
+            while (client.urls.size() > client.pageId + 1) {
+                client.urls.remove(client.urls.size() - 1);
+                client.pages.remove(client.pages.size() - 1);
+            }
+            client.pageId = client.urls.size();
+            client.urls.add(client.url);
+            client.pages.add(client.items);
+            page.op(38).num(client.pageId).num(client.pageId);
             page.op(1).num(0).num(1000 + images.size()).num(0);
             page.op(3).bytes(client.url).bytes(doc.title()).num(0).num(0);
-            page.op(38).num(++client.pageId).num(0);   // the page id the client keys its slot's pages by
-            page.op(28).num(1).num(0).num(0).num(pageWidth * 2).num(height * 2).num(pageWidth * 2).num(height * 2).num(0);
+            page.op(28).num(client.pageId + 1).num(0).num(0).num(pageWidth * 2).num(height * 2).num(pageWidth * 2).num(height * 2).num(0);
             // colour 0 black for text; colour 1, the page background, fills the page first
             page.op(18).num(0).num(0x000000).op(18).num(1).num(0xFFFFFF);
             page.op(20).num(0).num(0).num(pageWidth * 2).num(height * 2).op(18).num(0);
@@ -392,8 +601,17 @@ public class ProxyServer {
                 color(0x000000);
             } else if (tag.equals("input") || tag.equals("textarea")) {
                 input(e);
+            } else if (tag.equals("select")) {
+                select(e);
             } else if (tag.equals("img")) {
                 image(e);
+            } else if (tag.equals("video") || tag.equals("audio")) {
+                // op 42: mode 0 a video item, mode 3 an audio item; the player asks "<GV>" for its clip
+                newline();
+                int h = tag.equals("video") ? 110 : 56;
+                body.op(42).num(tag.equals("video") ? 0 : 3).num(x * 2).num(y * 2).num((pageWidth - 8) * 2).num(h * 2)
+                    .bytes(e.attr("src"));
+                y += h + 2;
             } else if (tag.equals("form")) {
                 form = e;
                 walk(e);
@@ -436,7 +654,8 @@ public class ProxyServer {
                 body.op(8).num(at * 2).num((y + baseline) * 2).num(0).num(0).bytes(text).num(0);
                 return;
             }
-            body.op(89).num(at * 2).num((y + baseline) * 2).num(linkId++).num(0).num(0).bytes(text).num(0);
+            // a plain link (op 10): the click comes back as <mc,..> and is hit-tested here
+            body.op(10).num(at * 2).num((y + baseline) * 2).num(0).num(0).bytes(text).num(0);
             keep(at, text.length() * charWidth, lineHeight).href = href;
         }
 
@@ -464,12 +683,26 @@ public class ProxyServer {
             if (type.equals("hidden")) {
                 return;
             }
+            if (type.equals("checkbox") || type.equals("radio")) {
+                // op 26 check box, op 27 radio button: bytes group name, x, y (box top + 2), checked; 9 px, in the line
+                body.op(type.equals("checkbox") ? 26 : 27).bytes(e.attr("name")).num(x * 2).num((y + 5) * 2)
+                    .num(e.hasAttr("checked") ? 1 : 0);
+                Item item = keep(x, 9, 9);
+                item.field = e;
+                item.form = form;
+                item.value = e.hasAttr("checked") ? checkValue(e) : "";
+                x += 9 + charWidth;
+                return;
+            }
             newline();
             int w = pageWidth - 8, h = type.equals("textarea") ? lineHeight * 3 : lineHeight + 4;
             String value = type.equals("textarea") ? e.text() : e.attr("value");
             int max = e.hasAttr("maxlength") ? Integer.parseInt(e.attr("maxlength")) : 100;
             if (type.equals("password")) {
                 body.op(5).num(x * 2).num(y * 2).num(w * 2).num(h * 2).num(fieldId++).num(max).bytes(value);
+            } else if (type.equals("file")) {
+                // op 74: the file name box and its browse button (text), which opens the file browser
+                body.op(74).num(x * 2).num(y * 2).num(w * 2).num(h * 2).bytes("Browse").bytes(value);
             } else if (type.equals("textarea")) {
                 byte[] text = value.getBytes(StandardCharsets.UTF_8);
                 body.op(6).num(x * 2).num(y * 2).num(w * 2).num(h * 2).num(max).num(0).num(text.length + 2);
@@ -481,6 +714,33 @@ public class ProxyServer {
             item.field = e;
             item.form = form;
             item.value = value;
+            y += h + 2;
+        }
+
+        /** A select: a drop-down (op 25, chosen as <dm,n>), or with size > 1 a list box (op 24, <lm,n>). */
+        void select(Element e) {
+            newline();
+            List<Element> options = e.select("option");
+            Records list = new Records();
+            int selected = 0;
+            for (int i = 0; i < options.size(); i++) {
+                // an item: a lead byte, the name, no events (count 0), a trailing byte
+                list.op(0).bytes(options.get(i).text()).num(0).op(0);
+                if (options.get(i).hasAttr("selected")) {
+                    selected = i;
+                }
+            }
+            int rows = e.hasAttr("size") ? Integer.parseInt(e.attr("size")) : 1;
+            int w = pageWidth - 8, h = rows > 1 ? rows * lineHeight + 2 : lineHeight + 4;
+            if (rows > 1) {
+                body.op(24).num(x * 2).num(y * 2).num(w * 2).num(h * 2).num(0).num(selected + 1).bytes(list.toByteArray());
+            } else {
+                body.op(25).num(x * 2).num(y * 2).num(w * 2).num(h * 2).num(selected).bytes(list.toByteArray());
+            }
+            Item item = keep(x, w, h);
+            item.field = e;
+            item.form = form;
+            item.value = options.isEmpty() ? "" : optionValue(options.get(selected));
             y += h + 2;
         }
 

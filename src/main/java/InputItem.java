@@ -176,8 +176,8 @@ final class InputItem extends SlotView
           PageDecoder.graphics.setColor(tmpcolor);
         }
       }
-  		// A layer is drawn on top only in a nonzero canvas mode while Screen2 is busy.
-  		if (THJava.app.getCanvas().mode != 0  && Screen2.busy)
+  		// A layer is drawn on top only in a nonzero canvas mode once the page has loaded.
+  		if (THJava.app.getCanvas().mode != 0  && Screen2.bufferDirty)
          		THJava.app.getCanvas().drawLayer(this, 0, null);
   	}catch(Exception e){
   	

@@ -194,6 +194,10 @@ final class ListMenu extends Screen {
         if (Screen2.overlay instanceof ListMenu) {
             return;
         }
+        // A drop-down keeps the soft keys of its form; popScreen puts them back.
+        if (owner != null) {
+            pushScreen();
+        }
         stopPlayerPlaceholder();
         Screen2.suppressEvents = true;
         if (menuType == 25) {

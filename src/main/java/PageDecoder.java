@@ -1209,6 +1209,7 @@ public final class PageDecoder
               catch (Exception e)
               {
               }
+              System.out.println("DBG3 prompts " + BrowserStore.promptEntries.size());
               BrowserStore.saveDprompts();
               continue;
             }
@@ -1752,9 +1753,9 @@ public final class PageDecoder
     {
       SettingsStore.musicMode = TabSlots.slotKinds[THJava.activeSlot];
       resetSizes();
-      if ((THJava.errorType2 = TabSlots.slotIds[THJava.activeSlot] & 0xffff) == 65535)
+      if ((THJava.currentPageId = TabSlots.slotIds[THJava.activeSlot] & 0xffff) == 65535)
       {
-        THJava.errorType2 = -1;
+        THJava.currentPageId = -1;
       }
     }
     // Two bits of tab state per slot
@@ -1782,7 +1783,7 @@ public final class PageDecoder
     THJava.currentSubFlags = 0;
     if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0)
     {
-      if ((TabSlots.slotStates[THJava.activeSlot] & 2) != 0 && (TabSlots.findNode(THJava.activeSlot, THJava.errorType2) != null || TabSlots.pendingNodes[THJava.activeSlot] != null))
+      if ((TabSlots.slotStates[THJava.activeSlot] & 2) != 0 && (TabSlots.findNode(THJava.activeSlot, THJava.currentPageId) != null || TabSlots.pendingNodes[THJava.activeSlot] != null))
       {
         TabSlots point;
         if (TabSlots.pendingNodes[THJava.activeSlot] != null)
@@ -1791,7 +1792,7 @@ public final class PageDecoder
         }
         else
         {
-          point = TabSlots.findNode(THJava.activeSlot, THJava.errorType2);
+          point = TabSlots.findNode(THJava.activeSlot, THJava.currentPageId);
         }
         if (oldPage != null && oldPage.root != null)
         {
@@ -2530,14 +2531,14 @@ public final class PageDecoder
         {
           if ((TabSlots.slotIds[currentSlot] & 0xffff) >= 0 && (TabSlots.slotStates[currentSlot] & 2) != 0)
           {
-            THJava.errorType2 = option;
-            THJava.targetOption = target;
+            THJava.currentPageId = option;
+            THJava.currentPageFlags = target;
           }
         }
         else if ((TabSlots.slotStates[currentSlot] & 2) != 0)
         {
-          THJava.errorType2 = option;
-          THJava.targetOption = target;
+          THJava.currentPageId = option;
+          THJava.currentPageFlags = target;
         }
         TabSlots.slotIds[currentSlot] = target << 16 & ~0xffff | option & 0xffff;
         break;
@@ -3141,7 +3142,8 @@ public final class PageDecoder
         break;
       }
       case 16:
-        // End of page
+        // End of page; the page's node is complete, so an op 38 of the next reply names the next one
+        currentSession = null;
         if (page != null)
         {
           page.setHeight(page.height + SoftKeyBar.barHeight);

@@ -201,11 +201,11 @@ final class Popup
     return Character.toLowerCase(c);
   }
 
-  /** Takes the text as the find-in-page text and closes. */
+  /** Takes the text as the find-in-page text; find mode (state 1024) stays until command 97 or Cancel ends it. */
   final void apply()
   {
     THJava.app.findText = inputText;
-    close(true, true);
+    close(false, true);
   }
 
   /** Opens the entered URL in the active slot; sync as in TextField.submit. */

@@ -1086,7 +1086,6 @@ public final class Screen2 extends Canvas implements CommandListener {
             found = PageDecoder.currentPage.root.findFocusTarget(this.cursorX3 + this.offsetX, this.cursorY2 + this.scrollOffsetY, ptrBounds, key);
          }
 
-System.out.println("DBG1 found " + found + " at " + cursorX3 + "," + cursorY2);
          // While dragging in single view, only a scroll bar can take focus.
          if (found != null && (!dragging || this.mode != 0 || found instanceof ScrollBar)) {
             currentScreen = found;
@@ -1176,7 +1175,6 @@ System.out.println("DBG1 found " + found + " at " + cursorX3 + "," + cursorY2);
 
 	protected final void keyPressed(int keyCode) {
 		try {
-System.out.println("DBG1 key " + keyCode + " init=" + THJava.initialized + " flags=" + flags + " keyMode=" + keyMode + " st=" + TabSlots.slotStates[THJava.activeSlot] + " tt=" + TimerTick.pressStartTime + " mode=" + mode);
 			lastKeyTime = 0L;
 			dragging = false;
 
@@ -3484,7 +3482,6 @@ System.out.println("DBG1 key " + keyCode + " init=" + THJava.initialized + " fla
    * UP, LEFT, RIGHT, DOWN and FIRE.
    */
   public final void handleKeyEvent2(int key) {
-System.out.println("DBG1 hke2 " + key);
     // Re-entry is refused only while an overlay is active. inHandler is cleared in finally on
     // every exit.
     if (THJava.overlayActive && inHandler) {

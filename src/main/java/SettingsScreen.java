@@ -621,6 +621,7 @@ public final class SettingsScreen implements ValueListener {
             button.font = SoftKeyBar.createFont(0);
 
         context.addWidget(button);
+        System.out.println("DBG3 button " + text + " y=" + y + " h=" + button.getHeight() + " top=" + button.top);
 
         return button.getHeight();
     }
@@ -764,13 +765,13 @@ public final class SettingsScreen implements ValueListener {
                     if (resendNeeded && THJava.fullPageMode) {
                         TabSlots.clearAllTabs();
                     }
-                    finish();
                     // waitingForReply is set by markChanged on any settings edit, so settings are
-                    // saved only after something was touched.
+                    // saved only after something was touched (before finish, which clears it).
                     if (THJava.waitingForReply) {
                         SettingsStore.save();
                         THJava.waitingForReply = false;
                     }
+                    finish();
                     return;
                 }
                 if (mode == MODE_FEEDBACK) {
@@ -1258,6 +1259,7 @@ public final class SettingsScreen implements ValueListener {
                 }
                 Screen2.currentScreen = null;
                 Screen2.cursorMode = 0;
+                THJava.showDefaultKeys();
                 THJava.setMenuOffset(true);
                 if ((TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0 && Screen2.overlay == null && (TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0
                         && (TabSlots.slotStates[THJava.activeSlot] & 1) == 0) {
@@ -1310,7 +1312,7 @@ public final class SettingsScreen implements ValueListener {
                     // steps are skipped rather than reading element 0 of an empty list.
                     if (this.context != null && (PageDecoder.currentPage = (form = this.context).screen) != null) {
                         THJava.app.getCanvas().resetView();
-                        THJava.app.getCanvas().updateScrollBounds();
+                        THJava.app.getCanvas().layoutDone();
                         // Focus starts on the first item added, at its centre.
                         Widget first = (Widget) form.screen.root.visibleChildren.elementAt(0);
                         THJava.app.getCanvas().setFocus(first, first.getWidth() >> 1, first.getHeight() >> 1);

@@ -96,8 +96,6 @@ public class THJava extends MIDlet {
     static String deviceDataExtra = null;
     static Object fontRequest = null;
     static int errorType = 0;
-    static int errorType2 = -1;
-    static int targetOption = 0;
     // The last request sent per slot, sent again by command 107 (retry) and 7 (reload).
     private static String[] lastRequests = new String[maxSlots];
 
@@ -208,6 +206,8 @@ public class THJava extends MIDlet {
         isP910Device = lower.indexOf("p910") >= 0;
         hasFileConnection = System.getProperty("microedition.io.file.FileConnection.version") != null;
         fileConnectionFlag = hasFileConnection;
+        // Saved pages, replayed pages and the favorites bundle need the file system.
+        cacheEnabled = hasFileConnection;
         hasMessagingApi = classExists("javax.wireless.messaging.MessageConnection");
         try {
             String[] types = javax.microedition.media.Manager.getSupportedContentTypes(null);
@@ -283,15 +283,19 @@ public class THJava extends MIDlet {
             scrollWindow = new ActionBar(app.canvas.getScreenWidth());
         }
         initialized = true;
+        // The clock in the soft-key bar is drawn again every second (TimerTick mode 1 repaints).
+        new Timer().schedule(new TimerTick(1), 1000L, 1000L);
         showDefaultKeys();
-        Screen2.clearOverlay();
+        // The splash stays until the first page (op 1) clears it.
         TabSlots.slotStates[activeSlot] |= 2;
         String home = SettingsStore.homeUrl;
         if (home == null || home.length() == 0) {
             home = "www.home-page.example";
         }
-        // Without a stored language the proxy's first language package is asked for with the page.
-        sendCommandDefault(activeSlot, (Strings.version != 8 ? "<LN 1 8 " + Strings.languageId + ">\r\n" : "") + "<url," + home + ">\r\n");
+        // Without a stored language the proxy's first language package is asked for with the page,
+        // without a stored language list the list (PageDecoder op 77).
+        sendCommandDefault(activeSlot, (Strings.version != 8 ? "<LN 1 8 " + Strings.languageId + ">\r\n"
+                : BrowserStore.promptEntries.size() == 0 ? "<LN 0 8 " + BrowserStore.promptMode + ">\r\n" : "") + "<url," + home + ">\r\n");
         repaintCanvas();
     }
 
@@ -647,7 +651,8 @@ public class THJava extends MIDlet {
         currentPageId = id;
         TabSlots.slotIds[slot] = (TabSlots.slotIds[slot] & -65536) | (id & 65535);
         TabSlots.selectNode(slot, id);
-        // The canvas draws the page into its map first.
+        // The canvas clears its map and draws the page into it first.
+        app.canvas.resetView();
         app.canvas.layoutDone();
         return true;
     }
@@ -911,33 +916,36 @@ public class THJava extends MIDlet {
         if (text == null || text.length() == 0 || PageDecoder.currentPage == null) {
             return;
         }
+        Screen2.currentScreen = null;
         findIn(PageDecoder.currentPage.root, text.toLowerCase());
+        // The page is drawn again from the match's line, which paints its highlight.
+        if (Screen2.currentScreen != null) {
+            app.getCanvas().scrollTo(0, Math.max(0, Screen2.currentScreen.top - ActionBar.rowHeight));
+        }
         repaintCanvas();
     }
 
-    private static boolean findIn(Box box, String text) {
+    /** The first match is highlighted and focused; every other text item loses an old highlight. */
+    private static void findIn(Box box, String text) {
         if (box == null || box.children == null) {
-            return false;
+            return;
         }
         for (int i = 0; i < box.children.size(); i++) {
             Object child = box.children.elementAt(i);
             if (child instanceof Box) {
-                if (findIn((Box) child, text)) {
-                    return true;
-                }
+                findIn((Box) child, text);
             } else if (child instanceof InputItem) {
                 InputItem item = (InputItem) child;
                 String s = item.text == null ? "" : BitmapFont.decode(item.text).toLowerCase();
                 int pos = s.indexOf(text);
-                if (pos >= 0) {
+                item.highlightMode = 0;
+                if (pos >= 0 && Screen2.currentScreen == null) {
                     searchIndex = pos;
                     item.highlightMode = 1;
                     Screen2.currentScreen = item;
-                    return true;
                 }
             }
         }
-        return false;
     }
 
     // ---------------------------------------------------------------- the dispatcher
@@ -1019,13 +1027,16 @@ public class THJava extends MIDlet {
                     return;
                 case 96:
                     findInPage();
+                    // The find bar stays up; Cancel leaves find mode.
+                    SoftKeyBar.instance.setItem(Strings.getString(20), 97, 1);
                     return;
                 case 97:
                     // Leaves find mode
                     TabSlots.slotStates[slot] &= ~1024;
                     if (Popup.active != null) {
-                        Popup.active.close(false, false);
+                        Popup.active.close(true, false);
                     }
+                    showDefaultKeys();
                     nextScrollMode = 0;
                     repaintCanvas();
                     return;
@@ -1089,6 +1100,15 @@ public class THJava extends MIDlet {
                 case 118:
                     showSlot();
                     return;
+                case 145:
+                    // Stop a download (the progress box's Cancel, the download list's Stop): the
+                    // task chosen in the list, else the newest; its writer deletes the file.
+                    if (DownloadTask.tasks.size() > 0) {
+                        ((DownloadTask) DownloadTask.tasks.elementAt(Screen2.overlay instanceof ListMenu
+                                && ((ListMenu) Screen2.overlay).getPendingKey() == 32
+                                ? ((ListMenu) Screen2.overlay).selected : DownloadTask.tasks.size() - 1)).state = 4;
+                    }
+                    return;
                 case 133:
                     IconButton.releasePending();
                     return;
@@ -1135,9 +1155,6 @@ public class THJava extends MIDlet {
                     // Save / Cancel soft keys of the open SettingsScreen form
                     if (SettingsScreen.current != null) {
                         SettingsScreen.current.onChanged(null, id == 190 ? 1 : 2);
-                    }
-                    if (SettingsScreen.current == null) {
-                        showDefaultKeys();
                     }
                     return;
                 case 162:

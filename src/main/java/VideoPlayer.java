@@ -740,7 +740,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 			forwardButton.onHide();
 		}
 
-		if (THJava.app.getCanvas().mode != 0 && Screen2.ready) {
+		if (THJava.app.getCanvas().mode != 0 && Screen2.bufferDirty) {
 			THJava.app.getCanvas().drawLayer(this, 0, null);
 		}
 	}
