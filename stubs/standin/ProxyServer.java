@@ -38,7 +38,7 @@ import org.jsoup.nodes.TextNode;
 
 public class ProxyServer {
     static final String BASE = "http://local/";
-    static int pageWidth = 170, charWidth = 6, lineHeight = 16, baseline = 12;
+    static int pageWidth = 170, charWidth = 7, lineHeight = 16, baseline = 12;
     final File folder;
 
     ProxyServer(File folder) {
@@ -114,6 +114,7 @@ public class ProxyServer {
     /** The state of one client connection. */
     final class Client {
         final OutputStream out;
+        InputStream in;
         String url = BASE;
         List<Item> items = new ArrayList<>();
         Item focused;
@@ -339,7 +340,27 @@ public class ProxyServer {
                 out.write(98);
                 offered = false;
             }
-            out.write(layout.render(doc));
+            byte[] bytes = layout.render(doc);
+            int delay = doc.select("meta[name=delay]").isEmpty() ? 0 : Integer.parseInt(doc.select("meta[name=delay]").attr("content"));
+            if (delay > 0) {
+                // A slow page (<meta name="delay" content="MS">): its head now, the rest after the
+                // delay; a request in between (Stop sends <ST>) ends the page with what was sent.
+                out.write(bytes, 0, layout.headSize);
+                out.flush();
+                int c = 0;
+                for (long end = System.currentTimeMillis() + delay; System.currentTimeMillis() < end && c != '<'; ) {
+                    if (in.available() > 0) {
+                        c = in.read();
+                        continue;
+                    }
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                bytes = c == '<' ? new byte[] {16} : java.util.Arrays.copyOfRange(bytes, layout.headSize, bytes.length);
+            }
+            out.write(bytes);
             if (submitted == null) {
                 for (Element meta : doc.select("meta[name~=^(alert|error|accept)$]")) {
                     out.write(dialog(meta));
@@ -387,6 +408,7 @@ public class ProxyServer {
         try (Socket s = socket) {
             InputStream in = s.getInputStream();
             Client client = new Client(s.getOutputStream());
+            client.in = in;
             Records greeting = new Records();
             greeting.op(0).bytes("stand-in proxy");
             // The help menu's items (op 104) are the <meta name="help" content="NAME=ACTION"> of help.html.
@@ -518,8 +540,11 @@ public class ProxyServer {
         final Records body = new Records();
         final Records images = new Records();
         final List<Integer> colors = new ArrayList<>();
-        int x = 4, y = 4, linkId = 1, fieldId = 1;
+        int x = 4, y = 4, linkId = 1, fieldId = 1, headSize;
         Element form;
+        // A form's text and password fields and its submit button share one id (from 1000), the
+        // key under which the client offers to keep the name and password it sent (op 4/5 fill them in).
+        int formId;
 
         Layout(Client client, Map<String, String> submitted) {
             this.client = client;
@@ -539,6 +564,12 @@ public class ProxyServer {
                 }
             }
             walk(doc.body());
+            // The page's own "add to favorites" item (op 9), handled by the client itself.
+            newline();
+            color(0x0000CC);
+            body.op(9).num(x * 2).num((y + baseline) * 2).num(0).num(0).bytes("[Add to Favorites]").num(0);
+            color(0x000000);
+            y += lineHeight;
             newline();
             int height = y + 4;
             Records page = new Records();
@@ -558,6 +589,7 @@ public class ProxyServer {
             // colour 0 black for text; colour 1, the page background, fills the page first
             page.op(18).num(0).num(0x000000).op(18).num(1).num(0xFFFFFF);
             page.op(20).num(0).num(0).num(pageWidth * 2).num(height * 2).op(18).num(0);
+            headSize = page.size();
             page.append(body).append(images);
             page.op(16);
             return page.toByteArray();
@@ -614,6 +646,7 @@ public class ProxyServer {
                 y += h + 2;
             } else if (tag.equals("form")) {
                 form = e;
+                formId = 1000 + fieldId++;
                 walk(e);
                 form = null;
             } else if (!tag.equals("script") && !tag.equals("style")) {
@@ -674,7 +707,7 @@ public class ProxyServer {
             if (type.equals("submit") || type.equals("button")) {
                 String label = "[" + (e.hasAttr("value") ? e.attr("value") : "Submit") + "]";
                 color(0x0000CC);
-                body.op(89).num(x * 2).num((y + baseline) * 2).num(linkId++).num(0).num(0).bytes(label).num(0);
+                body.op(89).num(x * 2).num((y + baseline) * 2).num(form != null ? formId : linkId++).num(0).num(0).bytes(label).num(0);
                 color(0x000000);
                 keep(x, label.length() * charWidth, lineHeight).form = form;
                 x += (label.length() + 1) * charWidth;
@@ -699,7 +732,7 @@ public class ProxyServer {
             String value = type.equals("textarea") ? e.text() : e.attr("value");
             int max = e.hasAttr("maxlength") ? Integer.parseInt(e.attr("maxlength")) : 100;
             if (type.equals("password")) {
-                body.op(5).num(x * 2).num(y * 2).num(w * 2).num(h * 2).num(fieldId++).num(max).bytes(value);
+                body.op(5).num(x * 2).num(y * 2).num(w * 2).num(h * 2).num(form != null ? formId : fieldId++).num(max).bytes(value);
             } else if (type.equals("file")) {
                 // op 74: the file name box and its browse button (text), which opens the file browser
                 body.op(74).num(x * 2).num(y * 2).num(w * 2).num(h * 2).bytes("Browse").bytes(value);
@@ -708,7 +741,7 @@ public class ProxyServer {
                 body.op(6).num(x * 2).num(y * 2).num(w * 2).num(h * 2).num(max).num(0).num(text.length + 2);
                 body.raw(text).num(0).raw(new byte[2]);
             } else {
-                body.op(4).num(x * 2).num(y * 2).num(w * 2).num(h * 2).num(fieldId++).num(max).bytes(value).num(0);
+                body.op(4).num(x * 2).num(y * 2).num(w * 2).num(h * 2).num(form != null ? formId : fieldId++).num(max).bytes(value).num(0);
             }
             Item item = keep(x, w, h);
             item.field = e;

@@ -194,10 +194,9 @@ final class ListMenu extends Screen {
         if (Screen2.overlay instanceof ListMenu) {
             return;
         }
-        // A drop-down keeps the soft keys of its form; popScreen puts them back.
-        if (owner != null) {
-            pushScreen();
-        }
+        // The soft keys under the list (of a form, a page or a dialog) are kept; popScreen puts
+        // them back.
+        pushScreen();
         stopPlayerPlaceholder();
         Screen2.suppressEvents = true;
         if (menuType == 25) {

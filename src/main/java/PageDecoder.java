@@ -441,7 +441,7 @@ public final class PageDecoder
                 }
                 if ((TabSlots.slotStates[currentSlot] & 0x100) == 0)
                 {
-                  if (THJava.app.commandBar != null)
+                  if (SoftKeyBar.instance != null)
                   {
                     SoftKeyBar.instance.setItem(Strings.getString(27), 6, 1);
                   }
@@ -1209,7 +1209,6 @@ public final class PageDecoder
               catch (Exception e)
               {
               }
-              System.out.println("DBG3 prompts " + BrowserStore.promptEntries.size());
               BrowserStore.saveDprompts();
               continue;
             }
@@ -1305,6 +1304,10 @@ public final class PageDecoder
                 {
                   TabSlots.slotStates[currentSlot] |= 0x8000;
                   InstalledWidget.readFrom(reader);
+                  // The widgets panel that asked for the list ("Loading...") shows it.
+                  AccountList.needsRebuild = true;
+                  AccountList.needsRepaint = true;
+                  AccountList.rebuildLayout();
                 }
                 else if (mode == 2)
                 {
@@ -3148,8 +3151,11 @@ public final class PageDecoder
         {
           page.setHeight(page.height + SoftKeyBar.barHeight);
         }
-        // The page is complete: the slot leaves the loading state (0x10) set by op 1.
+        // The page is complete: the slot leaves the loading state (0x10) set by op 1, and its busy
+        // mark (set by THJava.beginPageLoad); the soft keys lose Stop.
         TabSlots.slotStates[currentSlot] &= ~0x10;
+        ProgressBar.busy[currentSlot] = false;
+        SoftKeyBar.setPanel((CommandMenu) null);
         THJava.app.getCanvas().layoutDone();
         System.gc();
         if ((TabSlots.slotStates[currentSlot] & 2) != 0 && (THJava.scrollOnLoad || THJava.scrollToEnd) && THJava.app.displayMode == 4)

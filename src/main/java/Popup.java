@@ -229,7 +229,12 @@ final class Popup
   private void toField()
   {
     if ((TabSlots.slotStates[THJava.activeSlot] & 512) != 0 && TextField.activeField != null)
+    {
       TextField.activeField.textBytes = BitmapFont.encode(inputText);
+      // A form field's listener (SettingsScreen) reads the text from Popup.active.
+      if (TextField.activeField.popup != null)
+        TextField.activeField.popup.onChanged(TextField.activeField, 0);
+    }
   }
 
   /** Ends editing with Enter: URL entry opens the URL, find applies, a field takes the text. */
@@ -301,6 +306,8 @@ final class Popup
       font.drawText(g, rows.elementAt(i).toString(), 3, 3 + (i - firstVisible) * itemHeight + font.getBaseline());
     if (editing && caretOn && type != 7 && type != 9)
       g.drawLine(3 + caretX, 3, 3 + caretX, 2 + itemHeight);
+    // The soft-key bar is painted next, below the box.
+    g.setClip(0, 0, w, THJava.app.getCanvas().getHeight());
   }
 
   /** Blinks the caret; called after each paint. */

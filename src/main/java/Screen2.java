@@ -651,6 +651,8 @@ public final class Screen2 extends Canvas implements CommandListener {
                   originOffset = 0;
                } else if (THJava.scrollWindow != null) {
                   THJava.scrollWindow.draw(this.cachedGraphics);
+                  // The status line: while the slot loads, its tab shows the progress.
+                  THJava.app.slotStates.draw(this.cachedGraphics);
                   if (THJava.scrollWindow.contains(this.cursorX3, this.cursorY2)) {
                      int y3 = this.cursorY2;
                      // The shift binds after the addition: the cursor snaps to the midpoint of top
@@ -2521,6 +2523,10 @@ public final class Screen2 extends Canvas implements CommandListener {
             }
             if (SoftKeyBar.instance.handlePointer(x, y, true)) {
                 return;
+            }
+            // A press on the page's scroll bar makes it the active bar, which the drag then moves.
+            if (mode == 0 && horizontalScrollbar != null) {
+                horizontalScrollbar.containsPoint(x, y);
             }
             if (mode != 0 && y < splitY && SoftKeyBar.activePanel == null && overlay == null
                     && (TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0

@@ -475,7 +475,7 @@ public final class SettingsScreen implements ValueListener {
                     }
                 }
             }
-        } catch (Exception ex) { ex.printStackTrace(); //DBG3
+        } catch (Exception ex) {
         } finally {
             // The layout is built even after a layout exception, so the form still closes off with
             // whatever widgets were added.
@@ -621,7 +621,6 @@ public final class SettingsScreen implements ValueListener {
             button.font = SoftKeyBar.createFont(0);
 
         context.addWidget(button);
-        System.out.println("DBG3 button " + text + " y=" + y + " h=" + button.getHeight() + " top=" + button.top);
 
         return button.getHeight();
     }
@@ -661,7 +660,6 @@ public final class SettingsScreen implements ValueListener {
      * With slot bit 0x10 set, only the soft keys are refreshed and the form is not built.
      */
     final void onShow() {
-        System.out.println("DBG3 onShow " + TabSlots.slotStates[THJava.activeSlot]);
         if ((TabSlots.slotStates[THJava.activeSlot] & 0x10) != 0) {
             THJava.app.getCanvas().updateSoftKeys();
             return;
@@ -1306,7 +1304,6 @@ public final class SettingsScreen implements ValueListener {
                     }
                     this.context = new FormContext(screenW, maxHeight);
                     layoutItems();
-                    System.out.println("DBG3 laid " + this.context + " " + (this.context == null ? null : this.context.screen));
                     FormContext form;
                     // screen is null when layout produced nothing, so the focus and repaint
                     // steps are skipped rather than reading element 0 of an empty list.
@@ -1318,7 +1315,7 @@ public final class SettingsScreen implements ValueListener {
                         THJava.app.getCanvas().setFocus(first, first.getWidth() >> 1, first.getHeight() >> 1);
                         THJava.app.getCanvas().repaint();
                     }
-                } catch (Exception ex) { ex.printStackTrace(); //DBG3
+                } catch (Exception ex) {
                 } catch (OutOfMemoryError oom) {
                     THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
                 }

@@ -530,6 +530,8 @@ public final class SettingsStore
       }
       outputStream.writeInt(secondaryAddress.hashCode());
       outputStream.writeUTF(secondaryAddress);
+      // The entries below are always written transformed, so the flags stored with them carry bit 8.
+      saveFlags |= 8;
       outputStream.writeByte(saveFlags);
       if(THJava.showRetryOption){
       	outputStream.writeLong(Loader2.loaderStamp);
@@ -621,8 +623,8 @@ public final class SettingsStore
     	  THJava.flushSessions();
     	  formatVersion = 8;
 	  }
-      // After the first save, entries are written in the transformed form, so later loads read
-      // both strings that way.
+      // Bit 8 was set before the flags were written, so later loads read both strings of an
+      // entry in the transformed form.
       if((saveFlags&8)!=8){
     	  saveFlags |= 8;
       }

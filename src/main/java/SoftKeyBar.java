@@ -123,6 +123,10 @@ final class SoftKeyBar {
         } else if ((TabSlots.slotStates[THJava.activeSlot] & 1024) != 0) {
             topPanel = null;
         } else if ((TabSlots.slotStates[THJava.activeSlot] & 256) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 128) == 0) {
+            // Select (101) only picks from an open panel; with the panel closed the key is Menu again.
+            if (instance.leftSlot == 101) {
+                instance.setItem(Strings.getString(19), 1, 0);
+            }
             if (ProgressBar.busy[THJava.activeSlot]) {
                 if (THJava.app.activeRequest != null) {
                     instance.setItem(Strings.getString(27), 6, 1);

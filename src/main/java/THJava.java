@@ -120,7 +120,6 @@ public class THJava extends MIDlet {
     Screen secondaryPageView = null;
     Screen selectedLink = null;
     Screen activeScreen = null;
-    Object commandBar = null;
     Object activeRequest = null;
     TextField searchField = null;
     Attachment goButton = null;
@@ -408,10 +407,12 @@ public class THJava extends MIDlet {
     // ---------------------------------------------------------------- stored data and memory
 
     /**
-     * A stored user id must be non-empty and hold printable characters only.
+     * A stored user id must hold printable characters only. It is empty until the proxy gives
+     * one (the stand-in gives none); an empty id is valid, or SettingsStore.load would drop the
+     * stored settings on every start.
      */
     static boolean validateToken(String token) {
-        if (token == null || token.length() == 0) {
+        if (token == null) {
             return false;
         }
         for (int i = 0; i < token.length(); i++) {
@@ -620,7 +621,6 @@ public class THJava extends MIDlet {
         currentSubType = TabSlots.slotCounters[target] & 65535;
         currentSubFlags = (TabSlots.slotCounters[target] >> 16) & 65535;
         TabSlots.slotStates[target] |= 2;
-        System.out.println("DBG4 switch " + target + " page " + currentPageId + " node " + TabSlots.findNode(target, currentPageId) + " head " + (TabSlots.headNodes[target] == null ? -9 : TabSlots.headNodes[target].id));
         if (!showPage(target, currentPageId)) {
             PageDecoder.switchToPage((PageDecoder.navState >> (target << 1)) & 3);
         }
@@ -852,10 +852,20 @@ public class THJava extends MIDlet {
         int[] ids = { 3, 5, 8, 24, 103, 157, 18, 17, 20 };
         int[] labels = { 59, 26, 30, 80, 136, 115, 42, 39, 18 };
         char[] keys = { ' ', ' ', '0', '*', '7', ' ', ' ', ' ', ' ' };
-        CommandMenu menu = new CommandMenu(ids.length + 1, 0, SoftKeyBar.barTop, false);
+        // On the favorites list the list commands for the selected row come first: new folder,
+        // rename folder, delete, delete all, move (SettingsScreen modes 4/5, AccountList).
+        int[] listIds = { 230, 231, 232, 233, 234 };
+        int[] listLabels = { 0, 151, 46, 47, 33 };
+        boolean onList = (TabSlots.slotStates[activeSlot] & 1) != 0 && AccountList.activePanel != null && AccountList.activePanel.mode == 2;
+        CommandMenu menu = new CommandMenu(ids.length + 1 + (onList ? listIds.length : 0), 0, SoftKeyBar.barTop, false);
         int index = 0;
         if (Screen2.keyMode == 1 && Strings.getString(21).length2() > 0) {
             menu.addCharItem(36, Strings.getString(21), ' ', index++, null);
+        }
+        for (int i = 0; onList && i < listIds.length; i++) {
+            if (Strings.getString(listLabels[i]).length2() > 0) {
+                menu.addCharItem(listIds[i], Strings.getString(listLabels[i]), ' ', index++, null);
+            }
         }
         for (int i = 0; i < ids.length; i++) {
             // Entries whose label is not in the string table are left out.
@@ -956,7 +966,6 @@ public class THJava extends MIDlet {
      */
     final void handleCommand(int slot, int id) {
         try {
-            System.out.println("DBG4 cmd " + id + " slot " + slot + " active " + activeSlot + " count " + slotCount);
             if (Screen2.overlay instanceof Screen) {
                 switch (id) {
                     case 2:
@@ -1150,9 +1159,34 @@ public class THJava extends MIDlet {
                 case 161:
                     finishParkedRequest(id == 160);
                     return;
+                case 230:
+                    new SettingsScreen(SettingsScreen.MODE_CREATE_FOLDER).onShow();
+                    return;
+                case 231:
+                    if (Attachment.selectedItem != null && Attachment.selectedItem.flags5 == 1) {
+                        new SettingsScreen(SettingsScreen.MODE_RENAME_FOLDER).onShow();
+                    }
+                    return;
+                case 232:
+                case 233:
+                    AccountList.handleCommand(id - 232);
+                    AccountList.rebuildLayout();
+                    return;
+                case 234:
+                    // Move: the row is dropped on the row chosen next (AccountList.handleDrop)
+                    if (Attachment.selectedItem != null) {
+                        pendingLinkMove = true;
+                        pendingLink = Attachment.selectedItem;
+                        showDefaultKeys();
+                    }
+                    return;
                 case 190:
                 case 191:
-                    // Save / Cancel soft keys of the open SettingsScreen form
+                    // Save / Cancel soft keys of the open SettingsScreen form; a field still being
+                    // edited in the popup takes its text first.
+                    if (Popup.active != null) {
+                        endPageTransition(Popup.active.type);
+                    }
                     if (SettingsScreen.current != null) {
                         SettingsScreen.current.onChanged(null, id == 190 ? 1 : 2);
                     }
