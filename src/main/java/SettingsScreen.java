@@ -1320,9 +1320,9 @@ public final class SettingsScreen implements ValueListener {
                     THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
                 }
                 THJava.setMenuOffset(true);
-                // The soft keys confirm (THJava command 190) or cancel (191) the form.
-                SoftKeyBar.instance.setItem(Strings.getString(51), 190, 0);
-                SoftKeyBar.instance.setItem(Strings.getString(20), 191, 1);
+                // The soft keys save (THJava command 100) or cancel (2) the form.
+                SoftKeyBar.instance.setItem(Strings.getString(51), 100, 0);
+                SoftKeyBar.instance.setItem(Strings.getString(20), 2, 1);
             }
             THJava.app.getCanvas().updateSoftKeys();
             THJava.repaintCanvas();

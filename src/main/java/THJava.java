@@ -854,8 +854,8 @@ public class THJava extends MIDlet {
         char[] keys = { ' ', ' ', '0', '*', '7', ' ', ' ', ' ', ' ' };
         // On the favorites list the list commands for the selected row come first: new folder,
         // rename folder, delete, delete all, move (SettingsScreen modes 4/5, AccountList).
-        int[] listIds = { 230, 231, 232, 233, 234 };
-        int[] listLabels = { 0, 151, 46, 47, 33 };
+        int[] listIds = { 130, 132, 105, 106, 134 };
+        int[] listLabels = { 0, 151, 46, 47, 123 };
         boolean onList = (TabSlots.slotStates[activeSlot] & 1) != 0 && AccountList.activePanel != null && AccountList.activePanel.mode == 2;
         CommandMenu menu = new CommandMenu(ids.length + 1 + (onList ? listIds.length : 0), 0, SoftKeyBar.barTop, false);
         int index = 0;
@@ -1022,6 +1022,8 @@ public class THJava extends MIDlet {
                     } else if (SoftKeyBar.activePanel != null) {
                         SoftKeyBar.setPanel((CommandMenu) null);
                         showDefaultKeys();
+                    } else if (SettingsScreen.current != null) {
+                        SettingsScreen.current.onChanged(null, 2);
                     }
                     repaintCanvas();
                     return;
@@ -1159,20 +1161,20 @@ public class THJava extends MIDlet {
                 case 161:
                     finishParkedRequest(id == 160);
                     return;
-                case 230:
+                case 130:
                     new SettingsScreen(SettingsScreen.MODE_CREATE_FOLDER).onShow();
                     return;
-                case 231:
+                case 132:
                     if (Attachment.selectedItem != null && Attachment.selectedItem.flags5 == 1) {
                         new SettingsScreen(SettingsScreen.MODE_RENAME_FOLDER).onShow();
                     }
                     return;
-                case 232:
-                case 233:
-                    AccountList.handleCommand(id - 232);
+                case 105:
+                case 106:
+                    AccountList.handleCommand(id - 105);
                     AccountList.rebuildLayout();
                     return;
-                case 234:
+                case 134:
                     // Move: the row is dropped on the row chosen next (AccountList.handleDrop)
                     if (Attachment.selectedItem != null) {
                         pendingLinkMove = true;
@@ -1180,15 +1182,14 @@ public class THJava extends MIDlet {
                         showDefaultKeys();
                     }
                     return;
-                case 190:
-                case 191:
-                    // Save / Cancel soft keys of the open SettingsScreen form; a field still being
-                    // edited in the popup takes its text first.
+                case 100:
+                    // Save soft key of the open SettingsScreen form (its Cancel is id 2); a field
+                    // still being edited in the popup takes its text first.
                     if (Popup.active != null) {
                         endPageTransition(Popup.active.type);
                     }
                     if (SettingsScreen.current != null) {
-                        SettingsScreen.current.onChanged(null, id == 190 ? 1 : 2);
+                        SettingsScreen.current.onChanged(null, 1);
                     }
                     return;
                 case 162:
