@@ -283,7 +283,10 @@ public class THJava extends MIDlet {
         }
         initialized = true;
         // The clock in the soft-key bar is drawn again every second (TimerTick mode 1 repaints).
-        new Timer().schedule(new TimerTick(1), 1000L, 1000L);
+        if (idleTimer == null) {
+            idleTimer = new Timer();
+        }
+        idleTimer.schedule(new TimerTick(1), 1000L, 1000L);
         showDefaultKeys();
         // The splash stays until the first page (op 1) clears it.
         TabSlots.slotStates[activeSlot] |= 2;
