@@ -26,6 +26,8 @@ final class ByteSource implements Runnable {
     boolean running = false;
     boolean stopped = false;
     boolean finished = false;
+    /** When set, the bytes read are copied here too (Loader2 keeps a slot's page for Save). */
+    java.io.ByteArrayOutputStream copy = null;
 
     ByteSource(InputStream in) {
         this.in = in;
@@ -130,6 +132,7 @@ final class ByteSource implements Runnable {
         } finally {
             consumed += done;
             position = length - consumed;
+            if (copy != null && done > 0) copy.write(b, off, done);
         }
         return len;
     }

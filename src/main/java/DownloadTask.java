@@ -173,7 +173,8 @@ final class DownloadTask implements Runnable {
             } catch (Exception e) {
             }
         } else if (kind == 5) {
-            writeToFile(mode, null, currentPath, -1L, null, null, 0, false);
+            writeToFile(mode, new ByteArrayInputStream(Loader2.pages[slotIndex]), currentPath + slotNames[slotIndex] + ".blt", -1L, null, null, slotIndex, false);
+            slotNames[slotIndex] = null;
         } else if (kind == 6) {
             fetchHttp();
         } else if (kind == 8) {
@@ -375,7 +376,7 @@ final class DownloadTask implements Runnable {
             switch (DownloadTask.mode) {
             case 0:
                 BrowserStore.savePages.addElement(slotNames[slot]);
-                BrowserStore.savePages.addElement(filePath);
+                BrowserStore.savePages.addElement(currentPath + fileName);
                 BrowserStore.savePages.addElement(null);
                 BrowserStore.saveSavePages();
                 // Scanning a new folder for .blt files happens before savePath is updated, because
@@ -436,6 +437,8 @@ final class DownloadTask implements Runnable {
         // stopped.
         THJava.sendCommandSecure(slot, "<ST>\r\n");
         if (Loader2.loaders[slot] != null) Loader2.loaders[slot].stopped = true;
+        // A name given in the save dialog (Worker type 2): the slot's page goes to a .blt file.
+        if (slotNames[slot] != null && Loader2.pages[slot] != null) new Thread(new DownloadTask(5, (byte) 0, slot)).start();
     }
 
     /**

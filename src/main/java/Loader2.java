@@ -41,6 +41,8 @@ final class Loader2 implements Runnable {
     static String currentUrl = "";
     static String[] urlNames = new String[THJava.maxSlots];
     static Loader2[] loaders = new Loader2[THJava.maxSlots];
+    /** The records of the last page reply of each slot (ends with op 16), which Save writes to a .blt file. */
+    static byte[][] pages = new byte[THJava.maxSlots][];
     static long loaderStamp = 0L;
     /** A session is open: queued lines go out with it. */
     static boolean active = false;
@@ -206,10 +208,15 @@ final class Loader2 implements Runnable {
                     if (decoder == null) decoder = new PageDecoder();
                     PageDecoder.setReader(replies);
                     PageDecoder.currentSlot = requestSlot;
+                    // A reply of the proxy: the slot no longer shows a page read from a file (bit 0x2000).
+                    TabSlots.slotStates[PageDecoder.currentSlot] &= ~0x2000;
                     PageDecoder.cacheKey = computeCacheKey(PageDecoder.currentSlot);
                     cancelled = false;
                     aborted = false;
+                    replies.copy = new ByteArrayOutputStream();
                     decoder.runPageScript();
+                    byte[] reply = replies.copy.toByteArray();
+                    if (reply.length > 0 && reply[reply.length - 1] == 16) pages[PageDecoder.currentSlot] = reply;
                 }
                 loading = false;
                 inProgress = false;
@@ -265,9 +272,11 @@ final class Loader2 implements Runnable {
             try {
                 if (decoder == null) decoder = new PageDecoder();
                 PageDecoder.currentSlot = slot;
+                source.copy = new ByteArrayOutputStream();
                 while (source.fill()) {
                     decoder.runPageScript();
                 }
+                pages[slot] = source.copy.toByteArray();
             } finally {
                 PageDecoder.setReader(previous);
             }

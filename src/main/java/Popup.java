@@ -86,6 +86,12 @@ final class Popup
   final boolean handleKey(int key)
   {
     exitDirection = 0;
+    // The canvas passes device codes: FIRE (a negative code) ends the edit as Enter does.
+    if (key < 0 && THJava.app.getCanvas().getGameAction(key) == 8)
+    {
+      close();
+      return true;
+    }
     if (key == 2 || key == 5)
     {
       if (key == 2 && cursor > 0)
@@ -259,8 +265,17 @@ final class Popup
     if (finish)
     {
       toField();
+      TextField field = (TabSlots.slotStates[THJava.activeSlot] & 512) != 0 ? TextField.activeField : null;
       active = null;
       TabSlots.slotStates[THJava.activeSlot] &= ~(256 | 512 | 1024);
+      // As after the TextBox editor (Worker): a page field (no listener) sends its text, and the
+      // field is drawn again with it.
+      if (field != null)
+      {
+        if (field.popup == null)
+          field.submit(inputText, false);
+        field.onHide();
+      }
     }
     if (repaint)
       THJava.app.getCanvas().repaint();

@@ -991,7 +991,7 @@ public final class Screen2 extends Canvas implements CommandListener {
       try {
          if ((key == 1 || key == 6) && (TabSlots.slotStates[THJava.activeSlot] & 128) != 0) {
             if (SettingsScreen.current != null) {
-               if (SettingsScreen.current.context.display.root.navigate(key)) {
+               if (SettingsScreen.current.context.screen.root.navigate(key)) {
                   SettingsScreen.current.worker = new AnimationThread(this, (byte)7);
                   SettingsScreen.current.worker.start();
                }

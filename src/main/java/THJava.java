@@ -852,14 +852,16 @@ public class THJava extends MIDlet {
      * the selection's own command.
      */
     private static void showMainMenu() {
-        int[] ids = { 3, 5, 8, 24, 103, 157, 18, 17, 20 };
-        int[] labels = { 59, 26, 30, 80, 136, 115, 42, 39, 18 };
-        char[] keys = { ' ', ' ', '0', '*', '7', ' ', ' ', ' ', ' ' };
+        int[] ids = { 3, 5, 190, 8, 24, 103, 157, 18, 17, 20 };
+        int[] labels = { 59, 26, 51, 30, 80, 136, 115, 42, 39, 18 };
+        char[] keys = { ' ', ' ', ' ', '0', '*', '7', ' ', ' ', ' ', ' ' };
         // On the favorites list the list commands for the selected row come first: new folder,
         // rename folder, delete, delete all, move (SettingsScreen modes 4/5, AccountList).
-        int[] listIds = { 130, 132, 105, 106, 134 };
-        int[] listLabels = { 0, 151, 46, 47, 123 };
         boolean onList = (TabSlots.slotStates[activeSlot] & 1) != 0 && AccountList.activePanel != null && AccountList.activePanel.mode == 2;
+        // A saved page's row (flags5 9): rename and delete it instead.
+        boolean onSaved = onList && Attachment.selectedItem != null && Attachment.selectedItem.flags5 == 9;
+        int[] listIds = onSaved ? new int[] { 129, 125 } : new int[] { 130, 132, 105, 106, 134 };
+        int[] listLabels = onSaved ? new int[] { 62, 46 } : new int[] { 0, 151, 46, 47, 123 };
         CommandMenu menu = new CommandMenu(ids.length + 1 + (onList ? listIds.length : 0), 0, SoftKeyBar.barTop, false);
         int index = 0;
         if (Screen2.keyMode == 1 && Strings.getString(21).length2() > 0) {
@@ -1007,6 +1009,13 @@ public class THJava extends MIDlet {
                     // Select in an open menu panel
                     if (SoftKeyBar.activePanel != null) {
                         SoftKeyBar.activePanel.handleKey(8);
+                    }
+                    return;
+                case 90:
+                    // A tap outside the edit popup (Screen2.pointerReleased) ends the edit as Enter
+                    // does; the tap then goes on to the item under it.
+                    if (Popup.active != null) {
+                        Popup.active.close();
                     }
                     return;
                 case 127:
@@ -1166,6 +1175,20 @@ public class THJava extends MIDlet {
                     return;
                 case 130:
                     new SettingsScreen(SettingsScreen.MODE_CREATE_FOLDER).onShow();
+                    return;
+                case 190:
+                    // Save the page: a folder (ListMenu type 20), then a name (Worker type 2)
+                    DownloadTask.setBasePath(BrowserStore.savePath);
+                    DownloadTask.startListing((byte) 0, slot);
+                    return;
+                case 129:
+                    DownloadTask.selectedIndex = Attachment.selectedItem.kind;
+                    new Worker(3, slot).start();
+                    return;
+                case 125:
+                    DownloadTask.selectedIndex = Attachment.selectedItem.kind;
+                    DownloadTask.setBasePath((String) BrowserStore.savePages.elementAt(DownloadTask.selectedIndex * 3 + 1));
+                    new Thread(new DownloadTask(4, (byte) 0, slot)).start();
                     return;
                 case 132:
                     if (Attachment.selectedItem != null && Attachment.selectedItem.flags5 == 1) {

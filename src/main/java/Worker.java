@@ -172,7 +172,7 @@ implements CommandListener {
         if (type == 1 || type == 8 || type == 12) {
             this.textBox = new TextBox(Strings.getString((int)0).toString(), Strings.getString((int)3).toString(), 2048, 0);
         } else if (type == 2) {
-            this.textBox = new TextBox(Strings.getString((int)62).toString(), Board.current.name, 2048, 0);
+            this.textBox = new TextBox(Strings.getString((int)62).toString(), TabSlots.slotNames[index], 2048, 0);
         } else if (type == 3) {
             this.textBox = new TextBox(Strings.getString((int)62).toString(), BrowserStore.savePages.elementAt(DownloadTask.selectedIndex * 3).toString(), 2048, 0);
         } else if (type == 13) {

@@ -1,0 +1,378 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** One test a job, run through the started program as a user drives it: commands, keys, pointer, the proxy's replies. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JobsTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Emu.start();
+    }
+
+    static int pageId = 0;
+
+    /** A long page: a text, a link (id 7) and a text field (id 3). Op 38 first gives its page id (and the last id) for Back and Forward. */
+    static void page(String url, String title) throws Exception {
+        Emu.rec(38, pageId, pageId);
+        pageId++;
+        Emu.rec(1, 0, 100, 0);
+        Emu.rec(3, url, title, 0, 0);
+        Emu.rec(28, 1, 0, 0, 352, 2400, 352, 2400, 0);
+        Emu.rec(8, 8, 20, 0, 0, "Hello text", 0);
+        Emu.rec(89, 8, 60, 7, 0, 0, "A link", 0);
+        Emu.rec(4, 8, 100, 200, 40, 3, 64, "", 0);
+        Emu.rec(16);
+        Emu.sendPage(url);
+    }
+
+    /** Types text into the TextBox the program shows and presses its OK command. */
+    static void typeAndOk(String text) throws Exception {
+        Thread.sleep(500);
+        TextBox box = (TextBox) Display.getDisplay(THJava.app).getCurrent();
+        box.setString(text);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(THJava.cmdPrimary, box);
+    }
+
+    /** An 8 x 6 PNG. */
+    static byte[] png() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    static void press(int keyCode) {
+        THJava.app.getCanvas().keyPressed(keyCode);
+        THJava.app.getCanvas().keyReleased(keyCode);
+    }
+
+    @Test
+    public void j01_startGreetsTheProxyAsksForTheHomePageAndOpensTheMenu() throws Exception {
+        assertTrue(Emu.firstRequest, Emu.firstRequest.endsWith("<url,www.home-page.example>\r\n"));
+        assertEquals("test-proxy", Loader2.serverName);
+        page("http://home/", "Home");
+        assertEquals("Home", PageDecoder.currentPage.getTitle());
+        press(SoftKeyBar.leftKeyCode);
+        assertNotNull(SoftKeyBar.activePanel);
+        THJava.app.handleCommand(THJava.activeSlot, 127);
+        assertNull(SoftKeyBar.activePanel);
+    }
+
+    @Test
+    public void j02_openUrlFromTheAddressPopup() throws Exception {
+        THJava.app.handleCommand(THJava.activeSlot, 3);
+        typeAndOk("example.org/a");
+        assertEquals("<url,example.org/a>\r\n", Emu.request());
+        page("http://example.org/a", "Page A");
+        assertEquals("Page A", PageDecoder.currentPage.getTitle());
+    }
+
+    @Test
+    public void j03_tapALink() throws Exception {
+        InputItem link = (InputItem) PageDecoder.linkTable.get("7");
+        Screen2 canvas = THJava.app.getCanvas();
+        canvas.pointerPressed((link.left + link.right) / 2, (link.top + link.bottom) / 2);
+        canvas.pointerReleased((link.left + link.right) / 2, (link.top + link.bottom) / 2);
+        assertTrue(Emu.request().indexOf("<mc,") >= 0);
+        page("http://example.org/b", "Page B");
+        assertEquals("Page B", PageDecoder.currentPage.getTitle());
+    }
+
+    @Test
+    public void j04_downKeyScrollsALongPage() throws Exception {
+        Screen2 canvas = THJava.app.getCanvas();
+        int before = canvas.scrollY;
+        for (int i = 0; i < 30; i++) {
+            press(canvas.getKeyCode(Canvas.DOWN));
+        }
+        assertTrue(canvas.scrollY != before);
+    }
+
+    @Test
+    public void j05_findInPageMarksTheText() throws Exception {
+        THJava.app.handleCommand(THJava.activeSlot, 103);
+        typeAndOk("hello");
+        InputItem text = (InputItem) PageDecoderTest.children(InputItem.class, PageDecoder.currentPage.root).elementAt(0);
+        assertEquals(1, text.highlightMode);
+        assertSame(text, Screen2.currentScreen);
+    }
+
+    @Test
+    public void j06_helpMenuFromTheProxyIsShown() throws Exception {
+        Emu.rec(104, 2, "About", 5, "Keys", 6);
+        Emu.end();
+        THJava.app.handleCommand(THJava.activeSlot, 17);
+        assertTrue(Screen2.overlay instanceof ListMenu);
+        THJava.app.handleCommand(THJava.activeSlot, 2);
+    }
+
+    @Test
+    public void j07_serverConfirmDialogAnswersWithItsCommand() throws Exception {
+        Emu.request();
+        // op 33 type 1: text, left label/command (OK -> 7, reload), right label/command (Cancel -> 127)
+        Emu.rec(33, 1, "Load again?", 48, 7, 20, 127);
+        Emu.end();
+        press(SoftKeyBar.leftKeyCode);
+        String again = Emu.request();
+        assertEquals(Emu.previous, again);
+        page("http://example.org/b", "Page B");
+    }
+
+    @Test
+    public void j08_openSwitchAndCloseATab() throws Exception {
+        THJava.app.handleCommand(THJava.activeSlot, 188);
+        assertEquals(2, THJava.slotCount);
+        assertEquals(1, THJava.activeSlot);
+        THJava.app.handleCommand(THJava.activeSlot, 185);
+        assertEquals(0, THJava.activeSlot);
+        THJava.app.handleCommand(THJava.activeSlot, 185);
+        THJava.app.handleCommand(THJava.activeSlot, 189);
+        assertEquals(1, THJava.slotCount);
+        assertEquals(0, THJava.activeSlot);
+    }
+
+    /** What a restart does with the stores: settings saved on exit, loaded again on start. */
+    static void restartStores() {
+        SettingsStore.save();
+        SettingsStore.loadedOk = false;
+        SettingsStore.load();
+    }
+
+    @Test
+    public void j09_favoriteIsKeptAfterARestart() throws Exception {
+        PageDecoder.history.addFavorite(PageDecoder.currentPage.getTitle(), PageDecoder.currentPage.getUrl(), null, null);
+        PageDecoder.history.flushFavorites();
+        restartStores();
+        BrowserStore restarted = new BrowserStore();
+        EntryData last = (EntryData) restarted.favorites.lastElement();
+        assertEquals(PageDecoder.currentPage.getUrl(), last.author);
+    }
+
+    @Test
+    public void j10_backAndForwardBetweenVisitedPages() throws Exception {
+        THJava.app.handleCommand(THJava.activeSlot, 3);
+        typeAndOk("example.org/c");
+        Emu.request();
+        page("http://example.org/c", "Page C");
+        THJava.app.handleCommand(THJava.activeSlot, 5);
+        assertEquals("Page B", PageDecoder.currentPage.getTitle());
+        THJava.app.handleCommand(THJava.activeSlot, 4);
+        assertEquals("Page C", PageDecoder.currentPage.getTitle());
+    }
+
+    @Test
+    public void j11_formFieldValueIsSent() throws Exception {
+        TextField field = (TextField) PageDecoderTest.children(TextField.class, PageDecoder.currentPage.root).elementAt(0);
+        field.submit("my name is x", false);
+        String request = Emu.request();
+        assertTrue(request, request.endsWith("<tf,c,my name is x>\r\n"));
+        assertTrue(request, request.indexOf("<mc,") >= 0);
+    }
+
+    @Test
+    public void j12_settingChangedOnTheSettingsScreenIsStoredAndReadBack() throws Exception {
+        byte before = SettingsStore.scrollSpeed;
+        THJava.app.handleCommand(THJava.activeSlot, 18);
+        SettingsScreen settings = SettingsScreen.current;
+        CheckBox edit = null;
+        java.util.Vector items = settings.context.getBaseLayer().children;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.elementAt(i) instanceof CheckBox && ((CheckBox) items.elementAt(i)).getGroupName().equals("iedit")) {
+                edit = (CheckBox) items.elementAt(i);
+            }
+        }
+        edit.containsPoint(edit.left + 2, edit.top + 2);
+        settings.onChanged(null, 1);
+        SettingsStore.scrollSpeed = before;
+        SettingsStore.loadedOk = false;
+        SettingsStore.load();
+        try {
+            assertEquals(1 - before, SettingsStore.scrollSpeed);
+        } finally {
+            SettingsStore.scrollSpeed = before;
+            SettingsStore.save();
+        }
+    }
+
+    @Test
+    public void j13_languagePackageFromTheServerReplacesTheStrings() throws Exception {
+        // op 77 kind 1: language id, variant, the string table
+        byte[] table = StoresTest.table("Ende");
+        Emu.rec(77, 1, 5, 1);
+        Emu.v(table.length);
+        Emu.reply.write(table, 0, table.length);
+        Emu.end();
+        try {
+            assertEquals("Ende", Strings.getString(18).toString());
+            assertEquals(5, Strings.languageId);
+        } finally {
+            javax.microedition.rms.RecordStore.deleteRecordStore("Languages");
+            Strings.strings = new Label[Strings.NUM_STRINGS_FOR_TRANSLATION];
+            DefaultStrings.registerDefaultStrings();
+        }
+    }
+
+    @Test
+    public void j14_textSizeIsStoredAndThePageAskedForAgain() throws Exception {
+        byte before = SettingsStore.musicMode;
+        THJava.app.handleScroll("", 2);
+        assertTrue(Emu.request().indexOf("<url," + PageDecoder.currentPage.getUrl() + ">") >= 0);
+        SettingsStore.musicMode = before;
+        SettingsStore.loadedOk = false;
+        SettingsStore.load();
+        assertEquals(3, SettingsStore.musicMode);
+        THJava.app.handleScroll("", before - 1);
+        Emu.request();
+    }
+
+    /** An HTTP server (the web, not the proxy) answering every path with body; it notes the paths asked. */
+    static com.sun.net.httpserver.HttpServer serve(final byte[] body, final java.util.Vector paths, final String disposition) throws Exception {
+        com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", new com.sun.net.httpserver.HttpHandler() {
+            public void handle(com.sun.net.httpserver.HttpExchange x) throws java.io.IOException {
+                paths.addElement(x.getRequestURI().getPath());
+                if (disposition != null) x.getResponseHeaders().add("Content-Disposition", disposition);
+                x.sendResponseHeaders(200, body.length);
+                x.getResponseBody().write(body);
+                x.close();
+            }
+        });
+        http.start();
+        return http;
+    }
+
+    /** Picks a row of the list the program shows (its select command, 25). */
+    static void choose(int row) throws Exception {
+        for (int i = 0; i < 30 && !(Screen2.overlay instanceof ListMenu); i++) Thread.sleep(100);
+        ListMenu menu = (ListMenu) Screen2.overlay;
+        menu.selected = row;
+        menu.onKeyReleased(25);
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void j15_downloadOfferedByTheProxyIsSavedToAFile() throws Exception {
+        final byte[] body = "downloaded bytes".getBytes();
+        com.sun.net.httpserver.HttpServer http = serve(body, new java.util.Vector(), "attachment; filename=notes.txt");
+        // MicroEmulator's FileConnection.availableSize() is the free space of the target file, 0 while
+        // it does not exist, and the program refuses a download larger than that. With notes.txt
+        // present the program saves under the next free name, notes-1.txt.
+        java.io.File dir = new java.io.File(System.getProperty("user.home"), ".microemulator/filesystem/c");
+        dir.mkdirs();
+        java.io.File saved = new java.io.File(dir, "notes-1.txt");
+        saved.delete();
+        new java.io.File(dir, "notes.txt").createNewFile();
+        try {
+            Emu.rec(97, 1, "http://127.0.0.1:" + http.getAddress().getPort() + "/notes.txt", "", "text/plain");
+            Emu.end();
+            choose(0); // save
+            choose(0); // the first root, c/
+            choose(0); // save here
+            for (int i = 0; i < 30 && saved.length() < body.length; i++) Thread.sleep(100);
+            assertArrayEquals(body, java.nio.file.Files.readAllBytes(saved.toPath()));
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void j16_playOnAVideoItemAsksTheProxyForTheClipAndFetchesIt() throws Exception {
+        java.util.Vector fetched = new java.util.Vector();
+        com.sun.net.httpserver.HttpServer http = serve(new byte[64], fetched, null);
+        String host = "http://127.0.0.1:" + http.getAddress().getPort();
+        try {
+            Emu.rec(38, pageId, pageId);
+            pageId++;
+            Emu.rec(1, 0, 100, 0);
+            Emu.rec(3, "http://example.org/v", "Video", 0, 0);
+            Emu.rec(28, 1, 0, 0, 352, 600, 352, 600, 0);
+            // op 42 mode 0: a video item with its player buttons
+            Emu.rec(42, 0, 8, 20, 300, 240, host + "/video/");
+            Emu.rec(16);
+            Emu.sendPage("http://example.org/v");
+            IconButton play = (IconButton) PageDecoderTest.children(IconButton.class, PageDecoder.currentPage.root).elementAt(0);
+            assertEquals(1, play.shape);
+            play.containsPoint(play.left + 2, play.top + 2);
+            Thread.sleep(300);
+            // the first play asks whether to load media; OK
+            press(SoftKeyBar.leftKeyCode);
+            assertEquals("<GV " + (host + "/video/").length() + " " + host + "/video/>\r\n", Emu.request());
+            // op 42 mode 2: id|segment url prefix|state|segments; segment N is PREFIX + N + ".3gp"
+            Emu.rec(42, 2, 0, 0, 0, 0, "0|" + host + "/clip|finished|0,");
+            Emu.end();
+            for (int i = 0; i < 30 && fetched.isEmpty(); i++) Thread.sleep(100);
+            assertEquals("/clip0.3gp", fetched.elementAt(0));
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void j19_imageOnAPageIsDecodedDrawnAndItsOptionsAsked() throws Exception {
+        byte[] png = png();
+        Emu.rec(1, 0, 100 + png.length, 0);
+        Emu.rec(3, "http://example.org/i", "Image", 0, 0);
+        Emu.rec(28, 1, 0, 0, 352, 600, 352, 600, 0);
+        Emu.rec(12, 0, 0, 8, 6, 77);
+        Emu.v(png.length);
+        Emu.reply.write(png, 0, png.length);
+        Emu.rec(13, 77, 8, 20);
+        Emu.rec(16);
+        Emu.sendPage("http://example.org/i");
+        ImageItem item = (ImageItem) PageDecoderTest.children(ImageItem.class, PageDecoder.currentPage.root).elementAt(0);
+        Screen2 canvas = THJava.app.getCanvas();
+        canvas.paint(javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+        assertNotNull(PageDecoder.currentPage.findPage(77).image);
+        assertEquals(8, item.getWidth());
+        assertEquals(6, item.getHeight());
+        item.appendPosition(1);
+        assertEquals("<mp,7,12,0,0,1," + canvas.getWidth() + "," + canvas.getHeight() + ">\r\n", Emu.request());
+    }
+
+    /** Pixels of the clock's place in the soft-key bar, as the canvas paints it. */
+    static int[] clockPixels() {
+        Screen2 canvas = THJava.app.getCanvas();
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.paint(screen.getGraphics());
+        int w = SoftKeyBar.menuFont.stringWidth("88:88") + 2;
+        int h = SoftKeyBar.menuFont.getHeight();
+        int[] rgb = new int[w * h];
+        screen.getRGB(rgb, 0, w, SoftKeyBar.clockX - 1, SoftKeyBar.barTopLimit + 3, w, h);
+        return rgb;
+    }
+
+    @Test
+    public void j20_clockIsDrawnInTheBarUnlessSwitchedOff() throws Exception {
+        byte format = SettingsStore.extraMode;
+        try {
+            SettingsStore.extraMode = 1;
+            int[] on = clockPixels();
+            SettingsStore.extraMode = 0;
+            int[] off = clockPixels();
+            int differ = 0;
+            for (int i = 0; i < on.length; i++) {
+                if (on[i] != off[i]) differ++;
+            }
+            // the time's digits cover a good part of the place
+            assertTrue(differ > on.length / 10);
+        } finally {
+            SettingsStore.extraMode = format;
+        }
+    }
+
+    @Test
+    public void j99_exitSavesAndClosesTheConnection() throws Exception {
+        javax.microedition.rms.RecordStore.deleteRecordStore("propertiesus");
+        THJava.app.handleCommand(THJava.activeSlot, 20);
+        assertEquals(-1, Emu.proxy.getInputStream().read());
+        assertTrue(java.util.Arrays.asList(javax.microedition.rms.RecordStore.listRecordStores()).contains("propertiesus"));
+    }
+}
