@@ -1182,13 +1182,17 @@ public class THJava extends MIDlet {
                     DownloadTask.startListing((byte) 0, slot);
                     return;
                 case 129:
-                    DownloadTask.selectedIndex = Attachment.selectedItem.kind;
-                    new Worker(3, slot).start();
-                    return;
                 case 125:
-                    DownloadTask.selectedIndex = Attachment.selectedItem.kind;
-                    DownloadTask.setBasePath((String) BrowserStore.savePages.elementAt(DownloadTask.selectedIndex * 3 + 1));
-                    new Thread(new DownloadTask(4, (byte) 0, slot)).start();
+                    // A saved page's row on the favorites page: rename it (Worker type 3) or delete it with its file
+                    if (!(Screen2.overlay instanceof ListMenu) && Attachment.selectedItem != null && Attachment.selectedItem.flags5 == 9) {
+                        DownloadTask.selectedIndex = Attachment.selectedItem.kind;
+                        DownloadTask.setBasePath((String) BrowserStore.savePages.elementAt(DownloadTask.selectedIndex * 3 + 1));
+                        if (id == 129) {
+                            new Worker(3, slot).start();
+                        } else {
+                            new Thread(new DownloadTask(4, (byte) 0, slot)).start();
+                        }
+                    }
                     return;
                 case 132:
                     if (Attachment.selectedItem != null && Attachment.selectedItem.flags5 == 1) {

@@ -184,7 +184,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 								mediaData = new byte[loader.data.length];
 								System.arraycopy(loader.data, 0, mediaData, 0, loader.data.length);
 								System.gc();
-								player = Manager.createPlayer(new ByteArrayInputStream(mediaData), "video/3gpp");
+								player = Manager.createPlayer(new ByteArrayInputStream(mediaData), "audio/x-wav");
 							} else {
 								String tempUrl = new String(loader.data);
 								try {
@@ -302,6 +302,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 			}
 
 		} catch (Exception ex) {
+			System.out.println("DBG4 startPlayer failed " + ex);
 			endReached = false;
 
 			ex.toString();
@@ -407,6 +408,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 	}
 
 	final void handleEvent(String event) {
+		System.out.println("DBG4 event " + event);
 
 		// Events are compared by reference with the PlayerListener constants, so only those
 		// constant strings match.
