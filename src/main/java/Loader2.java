@@ -194,6 +194,7 @@ final class Loader2 implements Runnable {
                 }
             } catch (Exception e) {
                 disconnect(connection);
+                Screen2.clearOverlay();
                 showError(THJava.activeSlot, Strings.getString(58), Strings.getString(56));
             }
         }
