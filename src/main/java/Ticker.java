@@ -17,9 +17,7 @@ final class Ticker implements Runnable {
   }
 
   public final void run() {
-    System.out.println("DBG4 ticker start");
     while (running && player.ticker == this) {
-      System.out.println("DBG4 tick stop=" + stopFlag + " paused=" + paused + " playing=" + player.isPlaying() + " status=" + player.statusText);
       if (stopFlag) {
         stopFlag = false;
         player.stopPlayer();
@@ -44,7 +42,6 @@ final class Ticker implements Runnable {
       }
     }
     running = false;
-    System.out.println("DBG4 ticker end");
   }
 
   final void wake() {

@@ -184,7 +184,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 								mediaData = new byte[loader.data.length];
 								System.arraycopy(loader.data, 0, mediaData, 0, loader.data.length);
 								System.gc();
-								player = Manager.createPlayer(new ByteArrayInputStream(mediaData), "audio/x-wav");
+								player = Manager.createPlayer(new ByteArrayInputStream(mediaData), "video/3gpp");
 							} else {
 								String tempUrl = new String(loader.data);
 								try {
@@ -302,7 +302,6 @@ final class VideoPlayer extends Widget implements PlayerListener {
 			}
 
 		} catch (Exception ex) {
-			System.out.println("DBG4 startPlayer failed " + ex);
 			endReached = false;
 
 			ex.toString();
@@ -408,7 +407,6 @@ final class VideoPlayer extends Widget implements PlayerListener {
 	}
 
 	final void handleEvent(String event) {
-		System.out.println("DBG4 event " + event);
 
 		// Events are compared by reference with the PlayerListener constants, so only those
 		// constant strings match.
