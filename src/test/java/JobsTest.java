@@ -168,6 +168,72 @@ public class JobsTest {
         assertEquals("Page C", PageDecoder.currentPage.getTitle());
     }
 
+    /** Types text into the TextBox of a Worker dialog and presses its own OK command. */
+    static void typeAndDialogOk(String text) throws Exception {
+        Thread.sleep(500);
+        TextBox box = (TextBox) Display.getDisplay(THJava.app).getCurrent();
+        box.setString(text);
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (java.util.Vector) commands.invoke(box)) {
+            if (((javax.microedition.lcdui.Command) c).getCommandType() == javax.microedition.lcdui.Command.OK) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((javax.microedition.lcdui.Command) c, box);
+            }
+        }
+        Thread.sleep(300);
+    }
+
+    /** The item of type flags5 (2 tell a friend, 3 saved pages, 9 a saved page) on the page shown. */
+    static Attachment item(int type) throws Exception {
+        java.util.Vector items = PageDecoderTest.children(Attachment.class, PageDecoder.currentPage.root);
+        for (int i = 0; i < items.size(); i++) {
+            if (((Attachment) items.elementAt(i)).flags5 == type) return (Attachment) items.elementAt(i);
+        }
+        return null;
+    }
+
+    static void tap(Attachment item) throws Exception {
+        item.containsPoint(item.left + 2, item.top + 2);
+        Thread.sleep(300);
+    }
+
+    /** The first saved page's row on the start page (command 24), the Saved Pages folder opened. */
+    static Attachment savedRow() throws Exception {
+        THJava.app.handleCommand(THJava.activeSlot, 24);
+        tap(item(3));
+        return item(9);
+    }
+
+    @Test
+    public void j10b_pageSavedToAFileIsOpenedOfflineRenamedAndDeleted() throws Exception {
+        java.io.File file = new java.io.File(System.getProperty("user.home"), ".microemulator/filesystem/c/kept.blt");
+        file.delete();
+        BrowserStore.savePages.removeAllElements();
+        THJava.app.handleCommand(THJava.activeSlot, 190);
+        choose(0); // the first root, c/
+        choose(0); // save here
+        typeAndDialogOk("kept");
+        for (int i = 0; i < 30 && !file.exists(); i++) Thread.sleep(100);
+        Emu.request();
+        assertEquals("kept", BrowserStore.savePages.elementAt(0));
+        assertEquals("/c/kept.blt", BrowserStore.savePages.elementAt(1));
+        // open it from the start page with no proxy reply
+        tap(savedRow());
+        for (int i = 0; i < 30 && item(3) != null; i++) Thread.sleep(100);
+        assertEquals("http://example.org/c", PageDecoder.currentPage.getUrl());
+        assertEquals(1, PageDecoderTest.children(TextField.class, PageDecoder.currentPage.root).size());
+        Attachment.selectedItem = savedRow();
+        THJava.app.handleCommand(THJava.activeSlot, 129);
+        typeAndDialogOk("renamed");
+        assertEquals("renamed", BrowserStore.savePages.elementAt(0));
+        Attachment.selectedItem = savedRow();
+        THJava.app.handleCommand(THJava.activeSlot, 125);
+        for (int i = 0; i < 30 && file.exists(); i++) Thread.sleep(100);
+        assertFalse(file.exists());
+        assertEquals(-1, BrowserStore.savePages.indexOf("/c/kept.blt"));
+        page("http://example.org/c", "Page C");
+    }
+
     @Test
     public void j11_formFieldValueIsSent() throws Exception {
         TextField field = (TextField) PageDecoderTest.children(TextField.class, PageDecoder.currentPage.root).elementAt(0);
@@ -313,6 +379,58 @@ public class JobsTest {
         } finally {
             http.stop(0);
         }
+    }
+
+    /** Taps the settings form's text field with that tab index, types text on the keys and Enter. */
+    static void fill(int tabIndex, String text) throws Exception {
+        java.util.Vector items = SettingsScreen.current.context.getBaseLayer().children;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.elementAt(i) instanceof TextField && ((TextField) items.elementAt(i)).tabIndex == tabIndex) {
+                TextField field = (TextField) items.elementAt(i);
+                field.containsPoint(field.left + 2, field.top + 2);
+                for (int c = 0; c < text.length(); c++) press(text.charAt(c));
+                press(10);
+            }
+        }
+    }
+
+    @Test
+    public void j17_tellAFriendSmsReachesTheProxy() throws Exception {
+        THJava.app.handleCommand(THJava.activeSlot, 24);
+        tap(item(2));
+        assertEquals(SettingsScreen.MODE_WRITE_SMS, SettingsScreen.mode);
+        fill(0, "5550123");
+        fill(2, "look at this");
+        SettingsScreen.current.onChanged(null, 1);
+        // recipient, subject (none) and body, each as "LENGTH TEXT "
+        assertTrue(Emu.request().indexOf("\n<SM 7 5550123 0 12 look at this  >") > 0);
+    }
+
+    @Test
+    public void j18_widgetsTabAsksTheProxyAndShowsTheInstalledWidgets() throws Exception {
+        THJava.app.handleCommand(THJava.activeSlot, 24);
+        java.util.Vector tabs = PageDecoderTest.children(AccountList.class, PageDecoder.currentPage.root);
+        AccountList widgets = (AccountList) tabs.elementAt(2);
+        assertEquals(1, widgets.mode);
+        widgets.containsPoint(widgets.left + 2, widgets.top + 2);
+        Screen2 canvas = THJava.app.getCanvas();
+        assertEquals("<WG 1 " + canvas.getScreenWidth() + " " + (canvas.getScreenHeight() - ActionBar.rowHeight) + ">\r\n", Emu.request());
+        // op 91 mode 1, the installed list: list type byte, line offset, version; then 0 id, 2 title; 0xFF
+        Emu.rec(91, 1, 0);
+        Emu.reply.write(1);
+        Emu.v(0);
+        Emu.v(1);
+        Emu.rec(0, 42);
+        Emu.rec(2, "Clock");
+        Emu.reply.write(0xff);
+        Emu.end();
+        boolean shown = false;
+        java.util.Vector cells = PageDecoderTest.children(Attachment.class, PageDecoder.currentPage.root);
+        for (int i = 0; i < cells.size(); i++) {
+            InstalledWidget w = ((Attachment) cells.elementAt(i)).painter;
+            shown |= w != null && w.id == 42;
+        }
+        assertTrue(shown);
     }
 
     @Test
