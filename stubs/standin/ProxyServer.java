@@ -163,6 +163,16 @@ public class ProxyServer {
                 page(url, null);
             } else if (tag.equals("WG") && (args.startsWith("0") || args.startsWith("1"))) {
                 widgets(args.startsWith("1"));
+            } else if (tag.equals("WG") && args.startsWith("2")) {
+                // "<WG 2 w h id state>": an installed widget opened; its page names it from widgets.txt
+                String id = args.trim().split(" ")[3];
+                Map<String, String> widget = new LinkedHashMap<>();
+                for (String line : Files.readAllLines(new File(folder, "widgets.txt").toPath(), StandardCharsets.UTF_8)) {
+                    if (line.startsWith(id + "|")) {
+                        widget.put("widget " + id, line.split("\\|")[1]);
+                    }
+                }
+                page(resolve(url, "/widget.html"), widget);
             } else if (tag.equals("GV")) {
                 // "<GV len source>": where the player fetches its clip, op 42 mode 2 with
                 // "id|url prefix|state|listed segment numbers,": segment N is PREFIX + N + ".3gp".

@@ -852,9 +852,9 @@ public class THJava extends MIDlet {
      * the selection's own command.
      */
     private static void showMainMenu() {
-        int[] ids = { 3, 5, 190, 8, 24, 103, 157, 18, 17, 20 };
-        int[] labels = { 59, 26, 51, 30, 80, 136, 115, 42, 39, 18 };
-        char[] keys = { ' ', ' ', ' ', '0', '*', '7', ' ', ' ', ' ', ' ' };
+        int[] ids = { 3, 5, 190, 8, 24, 103, 157, 203, 18, 17, 20 };
+        int[] labels = { 59, 26, 51, 30, 80, 136, 115, 352, 42, 39, 18 };
+        char[] keys = { ' ', ' ', ' ', '0', '*', '7', ' ', ' ', ' ', ' ', ' ' };
         // On the favorites list the list commands for the selected row come first: new folder,
         // rename folder, delete, delete all, move (SettingsScreen modes 4/5, AccountList).
         boolean onList = (TabSlots.slotStates[activeSlot] & 1) != 0 && AccountList.activePanel != null && AccountList.activePanel.mode == 2;
@@ -1100,6 +1100,13 @@ public class THJava extends MIDlet {
                     return;
                 case 18:
                     new SettingsScreen(SettingsScreen.MODE_SETTINGS).onShow();
+                    return;
+                case 203:
+                    new SettingsScreen(SettingsScreen.MODE_EMAIL).onShow();
+                    return;
+                case 178:
+                    // An installed widget opened from the widgets tab (AccountList): "<WG 2 w h id state>"
+                    sendCommandToSlot(slot, InstalledWidget.buildStatusString(Attachment.selectedItem.painter, 2), 0);
                     return;
                 case 20:
                     destroyApp(true);
