@@ -12,7 +12,7 @@ import javax.microedition.io.StreamConnection;
  * The proxy connection and its request queue.
  *
  * Transport: one long-lived connection, Connector.open("socket://" + SettingsStore.serverUrl),
- * opened when the first request is queued (the app property Proxy-Server overrides the address).
+ * opened when the first request is queued (THJava sets the address from the app property Proxy-Server).
  * A writer thread sends the queued request lines ("<...>\r\n", text encoded by BitmapFont.encode);
  * a reader thread hands the reply stream to PageDecoder and runs the decoder reply after reply
  * (a page reply ends with op 16, any other reply with 0xFF). The first reply is the server's
@@ -115,9 +115,7 @@ final class Loader2 implements Runnable {
     /** Opens the connection if there is none and starts its reader. */
     private static synchronized OutputStream output() throws Exception {
         if (connection == null) {
-            String address = THJava.app.getAppProperty("Proxy-Server");
-            if (address == null || address.length() == 0) address = SettingsStore.serverUrl;
-            StreamConnection conn = (StreamConnection) Connector.open("socket://" + address);
+            StreamConnection conn = (StreamConnection) Connector.open("socket://" + SettingsStore.serverUrl);
             out = conn.openOutputStream();
             Loader2 reader = new Loader2();
             reader.replies = PageDecoder.openReader(conn.openInputStream());
