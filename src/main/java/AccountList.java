@@ -272,7 +272,7 @@ public final class AccountList
       if (InstalledWidget.pendingCount <= 0)
       {
         this.loading = true;
-        THJava.sendCommandToSlot(THJava.activeSlot, InstalledWidget.buildStatusString(null, 0), 0);
+        THJava.sendCommand(THJava.activeSlot, InstalledWidget.buildStatusString(null, 0));
       }
       else
       {
@@ -287,7 +287,7 @@ public final class AccountList
       if (InstalledWidget.installedCount <= 0)
       {
         this.loading = true;
-        THJava.sendCommandToSlot(THJava.activeSlot, InstalledWidget.buildStatusString(null, 1), 0);
+        THJava.sendCommand(THJava.activeSlot, InstalledWidget.buildStatusString(null, 1));
       }
       else
       {
@@ -1101,9 +1101,9 @@ public final class AccountList
           {
             PageDecoder.history.flushFavorites();
             if (command == 0) {
-              THJava.sendCommandSecure(THJava.activeSlot, "<RR " + removed.author + " >\r\n");
+              THJava.sendCommand(THJava.activeSlot, "<RR " + removed.author + " >\r\n");
             } else {
-              THJava.sendCommandSecure(THJava.activeSlot, "<RD>\r\n");
+              THJava.sendCommand(THJava.activeSlot, "<RD>\r\n");
             }
             if (THJava.slotPages[THJava.activeSlot] != null) {
               if (removed != null)
@@ -1504,7 +1504,7 @@ public final class AccountList
           Loader2.inProgress = true;
           if ((item.enabled) && (owner.mode == 3))
           {
-            THJava.sendCommandWithPrefix(THJava.activeSlot, "<nr>\r\n" + Loader2.buildLinkText(item.title), 0);
+            THJava.sendCommandWithPrefix(THJava.activeSlot, "<nr>\r\n" + Loader2.escape(item.title), 0);
             return;
           }
           if (type == 5)
@@ -1512,10 +1512,10 @@ public final class AccountList
             // Type 5 requests send the stored count of the matching flag-2 entry, or 0 if there is
             // none.
             EntryData entry = findEntry(item.title, PageDecoder.history.favorites, 2);
-            THJava.sendCommandWithPrefix(THJava.activeSlot, "<SID 0 " + (entry != null ? entry.count : 0) + ">\r\n" + Loader2.buildLinkText(item.title), 0);
+            THJava.sendCommandWithPrefix(THJava.activeSlot, "<SID 0 " + (entry != null ? entry.count : 0) + ">\r\n" + Loader2.escape(item.title), 0);
             return;
           }
-          THJava.sendCommandWithPrefix(THJava.activeSlot, Loader2.buildLinkText(item.title), 0);
+          THJava.sendCommandWithPrefix(THJava.activeSlot, Loader2.escape(item.title), 0);
           return;
         }
       }

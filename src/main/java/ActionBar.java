@@ -423,12 +423,12 @@ public final class ActionBar extends Widget implements ValueListener {
 		} else if ((code & 8) != 0) {
 			if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0
 					&& (TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0) {
-				THJava.sendCommandDefault(THJava.activeSlot, "<url,www.home-page.example>\r\n");
+				THJava.sendCommand(THJava.activeSlot, "<url,www.home-page.example>\r\n");
 				return;
 			}
 			if (!ProgressBar.busy[THJava.activeSlot] && (TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0) {
 				int navAction = (PageDecoder.navState >> (THJava.activeSlot << 1)) & 3;
-				Loader2.applyNavState(navAction, true);
+				Loader2.reload(navAction, true);
 				return;
 			}
 		} else if ((code & 0x10) != 0) {

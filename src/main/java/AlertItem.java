@@ -224,7 +224,7 @@ final class AlertItem extends Widget {
                 if (openInSlot2) {
                     Loader2.pendingText = command;
                 } else {
-                    THJava.sendCommandDefault(THJava.activeSlot, command);
+                    THJava.sendCommand(THJava.activeSlot, command);
                 }
             }
             return true;

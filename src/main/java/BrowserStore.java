@@ -525,7 +525,7 @@ public final class BrowserStore {
     }
 
     public static void showFormValue(int slot, int index) {
-        THJava.sendCommandDefault(slot, new StringBuffer().append(PageDecoder.getPositionXml()).append(Loader2.formatValue(PageDecoder.history.formValues[slot][index])).toString());
+        THJava.sendCommand(slot, new StringBuffer().append(PageDecoder.getPositionXml()).append(Loader2.formatValue(PageDecoder.history.formValues[slot][index])).toString());
     }
 
     // --- EntryData serialize / deserialize ---

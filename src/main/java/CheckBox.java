@@ -145,7 +145,7 @@ final class CheckBox extends Widget
             }
             else
             {
-                THJava.sendCommandSecure(THJava.activeSlot, this.getMarkupCode());
+                THJava.sendCommand(THJava.activeSlot, this.getMarkupCode());
             }
             return true;
         }

@@ -435,7 +435,7 @@ final class DownloadTask implements Runnable {
         Loader2.aborted = true;
         // Loader2.aborted is set before the stop command is sent, then the slot's loader is marked
         // stopped.
-        THJava.sendCommandSecure(slot, "<ST>\r\n");
+        THJava.sendCommand(slot, "<ST>\r\n");
         if (Loader2.loaders[slot] != null) Loader2.loaders[slot].stopped = true;
         // A name given in the save dialog (Worker type 2): the slot's page goes to a .blt file.
         if (slotNames[slot] != null && Loader2.pages[slot] != null) new Thread(new DownloadTask(5, (byte) 0, slot)).start();

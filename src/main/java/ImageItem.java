@@ -309,7 +309,7 @@ final class ImageItem extends Widget {
             String action;
             // An empty result sends no command.
             if (!((action = resolveItemText(this.hintId, this)).equals(""))) {
-                THJava.sendCommandDefault(THJava.activeSlot, action);
+                THJava.sendCommand(THJava.activeSlot, action);
             }
 
             this.left = ll;
@@ -384,7 +384,7 @@ final class ImageItem extends Widget {
         // at index 2.
         s = s.substring(j + 3);
 
-        THJava.sendCommandDefault(THJava.activeSlot, "<mp" + s.substring(0, s.length() - 3) + "," + viewWidth
+        THJava.sendCommand(THJava.activeSlot, "<mp" + s.substring(0, s.length() - 3) + "," + viewWidth
             + ","
             + viewHeight + ">\r\n");
     }

@@ -241,7 +241,7 @@ final class InputItem extends SlotView
 
          // Empty text sends nothing, but the tap still counts as handled.
          if (!tmpAppName.equals("" ))
-           THJava.sendCommandDefault(THJava.activeSlot, tmpAppName);
+           THJava.sendCommand(THJava.activeSlot, tmpAppName);
          return true;
         }
         return false;

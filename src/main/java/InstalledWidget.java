@@ -949,7 +949,7 @@ final class InstalledWidget
 	static void sendStatus(InstalledWidget wg)
 	{
 		String status = buildStatusString(wg, 4);
-		THJava.sendCommandToSlot(THJava.activeSlot, status, 0);
+		THJava.sendCommand(THJava.activeSlot, status);
 	}
 
 	static boolean isTooltipEnabled()

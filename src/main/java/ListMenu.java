@@ -553,7 +553,7 @@ final class ListMenu extends Screen {
                     MenuList listItem;
                     if ((listItem = owner).listener == null) {
                         Loader2.pendingLoad = true;
-                        THJava.sendCommandSecure(THJava.activeSlot, listItem.getMarkupCode() + (listItem.dropDown ? "<dm," : "<lm,") + listItem.selected + ">\r\n");
+                        THJava.sendCommand(THJava.activeSlot, listItem.getMarkupCode() + (listItem.dropDown ? "<dm," : "<lm,") + listItem.selected + ">\r\n");
                     } else {
                         listItem.listener.onChanged(listItem, 0);
                     }
@@ -1018,7 +1018,7 @@ final class ListMenu extends Screen {
                             value = "ERRORTYPE=" + THJava.errorType;
                         }
                         param = param + value.length() + " " + value.toString() + ">\r\n";
-                        THJava.sendCommandDefault(pendingAction, param);
+                        THJava.sendCommand(pendingAction, param);
                         Screen2.setDisplay(THJava.app.getCanvas());
                         return;
                 }
@@ -1081,7 +1081,7 @@ final class ListMenu extends Screen {
                             }
                         }
                         if (!done) {
-                            THJava.sendCommandDefault(pendingAction, content);
+                            THJava.sendCommand(pendingAction, content);
                         }
                     }
                     return;
@@ -1267,7 +1267,7 @@ final class ListMenu extends Screen {
                 extra = 0;
             }
             data += " " + extra + ">\r\n";
-            THJava.sendCommandDefault(THJava.activeSlot, data);
+            THJava.sendCommand(THJava.activeSlot, data);
             return;
         }
     }

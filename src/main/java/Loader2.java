@@ -296,14 +296,6 @@ final class Loader2 implements Runnable {
         PageDecoder.switchToPage(tab);
     }
 
-    static void setNavigation(int tab, boolean refresh) {
-        reload(tab, refresh);
-    }
-
-    static void applyNavState(int tab, boolean refresh) {
-        reload(tab, refresh);
-    }
-
     /**
      * The saved state is the favorites: a short count, then per entry a short length and the
      * entry as BrowserStore.serializeEntry writes it. With out null only the size is returned.
@@ -372,14 +364,6 @@ final class Loader2 implements Runnable {
             else sb.append(c);
         }
         return sb.append(">\r\n").toString();
-    }
-
-    static String buildLinkText(String address) {
-        return escape(address);
-    }
-
-    static String linkRequest(String address) {
-        return escape(address);
     }
 
     /** A stored form value as "<tf,HEXLEN,value>\r\n". */

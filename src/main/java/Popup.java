@@ -220,9 +220,9 @@ final class Popup
     defaultText = inputText;
     close(true, false);
     if (sync)
-      THJava.sendCommandDefault(THJava.activeSlot, "<url," + inputText + ">\r\n");
+      THJava.sendCommand(THJava.activeSlot, "<url," + inputText + ">\r\n");
     else
-      THJava.sendCommandSecure(THJava.activeSlot, "<url," + inputText + ">\r\n");
+      THJava.sendCommand(THJava.activeSlot, "<url," + inputText + ">\r\n");
   }
 
   /** Takes value as the text; a field being edited (state 512) shows it at once. */

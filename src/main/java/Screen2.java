@@ -3658,7 +3658,7 @@ public final class Screen2 extends Canvas implements CommandListener {
               && !ProgressBar.busy[THJava.activeSlot]
               && (TabSlots.slotStates[THJava.activeSlot] & 128) == 0) {
             // navState holds two bits per slot. Slot 2 reads bits 4 and 5.
-            Loader2.setNavigation(PageDecoder.navState >> (THJava.activeSlot << 1) & 3, true);
+            Loader2.reload(PageDecoder.navState >> (THJava.activeSlot << 1) & 3, true);
           }
           break;
         case '7':

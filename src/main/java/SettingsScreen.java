@@ -834,7 +834,7 @@ public final class SettingsScreen implements ValueListener {
                                     .append(",").append(combined).append(">\r\n").toString();
                         }
                         if (request != null && !pendingConfirm) {
-                            THJava.sendCommandDefault(THJava.activeSlot, request);
+                            THJava.sendCommand(THJava.activeSlot, request);
                         }
                         // pendingConfirm is static, so it is reset here before the next form sees
                         // it.
@@ -972,7 +972,7 @@ public final class SettingsScreen implements ValueListener {
                         } else {
                             AccountList.handleCommand(4);
                         }
-                        THJava.sendCommandSecure(THJava.activeSlot,
+                        THJava.sendCommand(THJava.activeSlot,
                                 new StringBuffer().append("<AR ").append(Drawing.formatNow()).append(">\r\n").toString());
                         if (THJava.slotPages[THJava.activeSlot] != null) {
                             THJava.slotPages[THJava.activeSlot].text = BitmapFont.encode("");
@@ -989,7 +989,7 @@ public final class SettingsScreen implements ValueListener {
                 String positionXml = PageDecoder.getPositionXml();
                 String xmlCommand = new StringBuffer().append(positionXml).append("<SM ").append(Drawing.prefixLength(recipient)).append(Drawing.prefixLength(context.subtitle))
                         .append(Drawing.prefixLength(context.url)).append(" >").toString();
-                THJava.sendCommandSecure(THJava.activeSlot, xmlCommand);
+                THJava.sendCommand(THJava.activeSlot, xmlCommand);
                 if (THJava.hasMessagingApi && recipient != null && recipient.length() > 0) {
                     new SmsSender(recipient, buildMessage()).send();
                 }
@@ -1001,7 +1001,7 @@ public final class SettingsScreen implements ValueListener {
                 // Cancelling a base-id form other than offset 0 sends "<DR 0>" in reply to the
                 // request that opened it.
                 if (mode >= MODE_BASE_ID && mode - MODE_BASE_ID != 0) {
-                    THJava.sendCommandDefault(THJava.activeSlot, "<DR 0>\r\n");
+                    THJava.sendCommand(THJava.activeSlot, "<DR 0>\r\n");
                 }
                 finish();
                 return;
@@ -1046,7 +1046,7 @@ public final class SettingsScreen implements ValueListener {
             if (widget instanceof Attachment) {
                 Attachment label;
                 if ((label = (Attachment) widget).title != null) {
-                    THJava.sendCommandWithPrefix(THJava.activeSlot, Loader2.linkRequest(label.title), 0);
+                    THJava.sendCommandWithPrefix(THJava.activeSlot, Loader2.escape(label.title), 0);
                 }
                 return;
             }
@@ -1085,7 +1085,7 @@ public final class SettingsScreen implements ValueListener {
                         if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0) {
                             PageDecoder.slotBusy[THJava.activeSlot] = true;
                         }
-                        THJava.sendCommandDefault(THJava.activeSlot, "<VW>\r\n");
+                        THJava.sendCommand(THJava.activeSlot, "<VW>\r\n");
                         finish();
                         return;
                     }
@@ -1221,7 +1221,7 @@ public final class SettingsScreen implements ValueListener {
                     }
                     if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0 && (dirty || needsRefresh)) {
                         // two navigation bits are kept per slot
-                        Loader2.setNavigation(PageDecoder.navState >> (THJava.activeSlot << 1) & 3, true);
+                        Loader2.reload(PageDecoder.navState >> (THJava.activeSlot << 1) & 3, true);
                         dirty = false;
                     }
                     // A page exactly as wide as the screen cannot scroll sideways, so the
@@ -1275,7 +1275,7 @@ public final class SettingsScreen implements ValueListener {
                 // Settings commands collected while the form was open are sent in one call on
                 // close, then the buffer is reset to null.
                 if (pendingOutput != null && !"".equals(pendingOutput)) {
-                    THJava.sendCommandDefault(THJava.activeSlot, pendingOutput);
+                    THJava.sendCommand(THJava.activeSlot, pendingOutput);
                 }
                 pendingOutput = null;
                 AccountList.rebuildLayout();

@@ -296,7 +296,7 @@ public class THJava extends MIDlet {
         }
         // Without a stored language the proxy's first language package is asked for with the page,
         // without a stored language list the list (PageDecoder op 77).
-        sendCommandDefault(activeSlot, (Strings.version != 8 ? "<LN 1 8 " + Strings.languageId + ">\r\n"
+        sendCommand(activeSlot, (Strings.version != 8 ? "<LN 1 8 " + Strings.languageId + ">\r\n"
                 : BrowserStore.promptEntries.size() == 0 ? "<LN 0 8 " + BrowserStore.promptMode + ">\r\n" : "") + "<url," + home + ">\r\n");
         repaintCanvas();
     }
@@ -338,28 +338,10 @@ public class THJava extends MIDlet {
     }
 
     /**
-     * A request that asks the proxy for a page (links, addresses, forms, settings).
-     */
-    static void sendCommandDefault(int slot, String request) {
-        sendCommand(slot, request);
-    }
-
-    /**
-     * A request that must not be combined with parked text (form values, removals, stop).
-     */
-    static void sendCommandSecure(int slot, String request) {
-        sendCommand(slot, request);
-    }
-
-    /**
      * The request is preceded by the page position (<XY,..>) so the proxy knows the view.
      */
     static void sendCommandWithPrefix(int slot, String request, int flags) {
-        sendCommandDefault(slot, PageDecoder.getPositionXml() + request);
-    }
-
-    static void sendCommandToSlot(int slot, String request, int flags) {
-        sendCommand(slot, request);
+        sendCommand(slot, PageDecoder.getPositionXml() + request);
     }
 
     /**
@@ -373,7 +355,7 @@ public class THJava extends MIDlet {
      * The bytes after a field's first NUL are a request of their own.
      */
     static void sendDataRequest(byte[] data) {
-        sendCommandDefault(activeSlot, PageDecoder.getPositionXml() + BitmapFont.decode(data));
+        sendCommand(activeSlot, PageDecoder.getPositionXml() + BitmapFont.decode(data));
     }
 
     /**
@@ -384,7 +366,7 @@ public class THJava extends MIDlet {
         if (SettingsScreen.mode != SettingsScreen.MODE_FEEDBACK) {
             return;
         }
-        sendCommandSecure(activeSlot, "<SM " + Drawing.prefixLength(recipient) + Drawing.prefixLength(title)
+        sendCommand(activeSlot, "<SM " + Drawing.prefixLength(recipient) + Drawing.prefixLength(title)
                 + Drawing.prefixLength(body) + " >\r\n");
     }
 
@@ -689,7 +671,7 @@ public class THJava extends MIDlet {
         slotCount++;
         TabSlots.switchTo((short) activeSlot, (short) slot);
         if (request != null && request.length() > 0) {
-            sendCommandDefault(activeSlot, request);
+            sendCommand(activeSlot, request);
         }
         repaintCanvas();
     }
@@ -800,14 +782,14 @@ public class THJava extends MIDlet {
         if (Screen2.currentScreen instanceof Widget) {
             String request = ((Widget) Screen2.currentScreen).getMarkupCode();
             if (request != null && request.length() > 0) {
-                sendCommandDefault(activeSlot, request);
+                sendCommand(activeSlot, request);
             }
         }
     }
 
     static void openPageByTitle(String address) {
         if (address != null && address.length() > 0) {
-            sendCommandDefault(activeSlot, "<url," + address + ">\r\n");
+            sendCommand(activeSlot, "<url," + address + ">\r\n");
         }
     }
 
@@ -834,7 +816,7 @@ public class THJava extends MIDlet {
         SoftKeyBar.menuFont = SoftKeyBar.createFont(1);
         SoftKeyBar.instance.layout();
         PageDecoder.resetSizes();
-        sendCommandDefault(activeSlot, (cmd == null ? "" : cmd) + buildSaveState());
+        sendCommand(activeSlot, (cmd == null ? "" : cmd) + buildSaveState());
         repaintCanvas();
     }
 
@@ -903,7 +885,7 @@ public class THJava extends MIDlet {
 
     static void showHelp() {
         if (PageDecoder.currentPage != null) {
-            sendCommandDefault(activeSlot, "<HDP 0 0 >\r\n");
+            sendCommand(activeSlot, "<HDP 0 0 >\r\n");
         }
     }
 
@@ -1106,7 +1088,7 @@ public class THJava extends MIDlet {
                     return;
                 case 178:
                     // An installed widget opened from the widgets tab (AccountList): "<WG 2 w h id state>"
-                    sendCommandToSlot(slot, InstalledWidget.buildStatusString(Attachment.selectedItem.painter, 2), 0);
+                    sendCommand(slot, InstalledWidget.buildStatusString(Attachment.selectedItem.painter, 2));
                     return;
                 case 20:
                     destroyApp(true);
@@ -1286,7 +1268,7 @@ public class THJava extends MIDlet {
             request = request + ((Widget) target).getMarkupCode();
         }
         if (request != null && request.length() > 0) {
-            sendCommandDefault(activeSlot, request);
+            sendCommand(activeSlot, request);
         }
     }
 }

@@ -404,7 +404,7 @@ public final class TabSlots {
             THJava.currentSubType = slotCounters[targetTab] & 65535;
             THJava.currentSubFlags = (slotCounters[targetTab] >> 16) & 65535;
             // navState keeps 2 bits per slot, at bit offset slot*2.
-            Loader2.applyNavState((PageDecoder.navState >> (THJava.activeSlot << 1)) & 3, false);
+            Loader2.reload((PageDecoder.navState >> (THJava.activeSlot << 1)) & 3, false);
             display.layoutDone();
             PageDecoder.savedFontMode = savedSortMode;
         } else {

@@ -345,9 +345,9 @@ public final class TextField extends Widget {
             }
 
             if(sync) {
-               THJava.sendCommandDefault(THJava.activeSlot, command);
+               THJava.sendCommand(THJava.activeSlot, command);
             } else {
-               THJava.sendCommandSecure(THJava.activeSlot, command);
+               THJava.sendCommand(THJava.activeSlot, command);
             }
 
          }

@@ -599,7 +599,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 	public final void awaitReady() {
 		// Sends the source length followed by the source; the reply reaches setSource, which
 		// notifies lock.
-		THJava.sendCommandSecure(THJava.activeSlot,
+		THJava.sendCommand(THJava.activeSlot,
 				"<GV " + source.length() + " " + source + ">\r\n");
 
 		try {
