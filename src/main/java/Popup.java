@@ -214,15 +214,12 @@ final class Popup
     close(false, true);
   }
 
-  /** Opens the entered URL in the active slot; sync as in TextField.submit. */
+  /** Opens the entered URL in the active slot; a URL request is sent the same way with or without sync. */
   final void submit(boolean sync)
   {
     defaultText = inputText;
     close(true, false);
-    if (sync)
-      THJava.sendCommand(THJava.activeSlot, "<url," + inputText + ">\r\n");
-    else
-      THJava.sendCommand(THJava.activeSlot, "<url," + inputText + ">\r\n");
+    THJava.sendCommand(THJava.activeSlot, Loader2.escape(inputText));
   }
 
   /** Takes value as the text; a field being edited (state 512) shows it at once. */

@@ -297,7 +297,7 @@ public class THJava extends MIDlet {
         // Without a stored language the proxy's first language package is asked for with the page,
         // without a stored language list the list (PageDecoder op 77).
         sendCommand(activeSlot, (Strings.version != 8 ? "<LN 1 8 " + Strings.languageId + ">\r\n"
-                : BrowserStore.promptEntries.size() == 0 ? "<LN 0 8 " + BrowserStore.promptMode + ">\r\n" : "") + "<url," + home + ">\r\n");
+                : BrowserStore.promptEntries.size() == 0 ? "<LN 0 8 " + BrowserStore.promptMode + ">\r\n" : "") + Loader2.escape(home));
         repaintCanvas();
     }
 
@@ -379,7 +379,7 @@ public class THJava extends MIDlet {
         if (url == null && PageDecoder.currentPage != null) {
             url = PageDecoder.currentPage.getUrl();
         }
-        return PageDecoder.getPositionXml() + (url != null ? "<url," + url + ">\r\n" : "");
+        return PageDecoder.getPositionXml() + (url != null ? Loader2.escape(url) : "");
     }
 
     /**
@@ -789,7 +789,7 @@ public class THJava extends MIDlet {
 
     static void openPageByTitle(String address) {
         if (address != null && address.length() > 0) {
-            sendCommand(activeSlot, "<url," + address + ">\r\n");
+            sendCommand(activeSlot, Loader2.escape(address));
         }
     }
 
