@@ -102,6 +102,7 @@ public class ProxyServer {
     static final class Item {
         int x, y, w, h;
         String href;          // link target, or null
+        String src;           // image file, or null
         Element field;        // form field, or null
         Element form;         // form the field or submit button belongs to
         String value = "";
@@ -123,6 +124,7 @@ public class ProxyServer {
         List<List<Item>> pages = new ArrayList<>();
         boolean offered;       // a download was offered (op 97) since the last page
         String uploadName;     // the path of the last "<FN len path>"
+        int fitWidth, fitHeight; // the size that images of the page being laid out are scaled to fit
 
         Client(OutputStream out) {
             this.out = out;
@@ -135,7 +137,7 @@ public class ProxyServer {
                 String text = args.trim();
                 page(text.isEmpty() || text.contains(".") || text.contains("/") ? resolve(url, text)
                     : BASE + "search?q=" + URLEncoder.encode(text, "UTF-8").replace("+", "%20"), null);
-            } else if (tag.equals("mc")) {
+            } else if (tag.equals("mc") || tag.equals("mp")) {
                 String[] p = args.split(",");
                 // the last number is the id of the box clicked in: the root box id is the page id + 1
                 int page = p.length > 4 ? Integer.parseInt(p[4].trim()) - 1 : pageId;
@@ -144,7 +146,11 @@ public class ProxyServer {
                     url = urls.get(page);
                     items = pages.get(page);
                 }
-                click(Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim()));
+                if (tag.equals("mc")) {
+                    click(Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim()));
+                } else {
+                    view(Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim()), Integer.parseInt(p[5].trim()), Integer.parseInt(p[6].trim()));
+                }
             } else if (tag.equals("tf") && focused != null) {
                 focused.value = args;
             } else if (tag.equals("HDP")) {
@@ -251,6 +257,26 @@ public class ProxyServer {
             reply.write(0xFF);
             out.write(reply.toByteArray());
             out.flush();
+        }
+
+        /**
+         * "<mp,cx,cy,..,W,H>", a choice in an image's options menu: the page of the image clicked,
+         * scaled to fit W x H (a side of 0 is free; both 0 keep its own size).
+         */
+        void view(int cx, int cy, int w, int h) throws IOException {
+            String address = url;
+            for (Item item : items) {
+                if (item.src != null && item.hit(cx, cy)) {
+                    address = resolve(url, item.src);
+                }
+            }
+            fitWidth = w;
+            fitHeight = h;
+            try {
+                page(address, null);
+            } finally {
+                fitWidth = fitHeight = 0;
+            }
         }
 
         void click(int cx, int cy) throws IOException {
@@ -513,6 +539,10 @@ public class ProxyServer {
         String path = URI.create(address).getPath();
         if ("/search".equals(path)) {
             return search(URI.create(address).getQuery().substring(2));
+        }
+        if (path != null && path.matches("(?i).*\\.(png|gif|jpe?g)")) {
+            // an image's address: a page of the image alone
+            return Jsoup.parse("<title>" + path.substring(path.lastIndexOf('/') + 1) + "</title><img src=\"" + path.substring(1) + "\">", address);
         }
         File file = new File(folder, path == null || path.equals("/") || path.isEmpty() ? "index.html" : path);
         if (!file.isFile()) {
@@ -790,16 +820,29 @@ public class ProxyServer {
         void image(Element e) {
             File file = new File(folder, e.attr("src"));
             byte[] data;
+            int w, h;
             try {
                 data = Files.readAllBytes(file.toPath());
+                w = (data[16] & 0xFF) << 24 | (data[17] & 0xFF) << 16 | (data[18] & 0xFF) << 8 | data[19] & 0xFF;
+                h = (data[20] & 0xFF) << 24 | (data[21] & 0xFF) << 16 | (data[22] & 0xFF) << 8 | data[23] & 0xFF;
+                if (client.fitWidth > 0 || client.fitHeight > 0) {
+                    double scale = Math.min(client.fitWidth > 0 ? (client.fitWidth - 8.0) / w : Double.MAX_VALUE,
+                        client.fitHeight > 0 ? (double) client.fitHeight / h : Double.MAX_VALUE);
+                    w = Math.max(1, (int) (w * scale));
+                    h = Math.max(1, (int) (h * scale));
+                    java.awt.image.BufferedImage scaled = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+                    scaled.getGraphics().drawImage(javax.imageio.ImageIO.read(file).getScaledInstance(w, h, java.awt.Image.SCALE_SMOOTH), 0, 0, null);
+                    ByteArrayOutputStream png = new ByteArrayOutputStream();
+                    javax.imageio.ImageIO.write(scaled, "png", png);
+                    data = png.toByteArray();
+                }
             } catch (IOException ex) {
                 words("[" + e.attr("alt") + "]", null);
                 return;
             }
-            int w = (data[16] & 0xFF) << 24 | (data[17] & 0xFF) << 16 | (data[18] & 0xFF) << 8 | data[19] & 0xFF;
-            int h = (data[20] & 0xFF) << 24 | (data[21] & 0xFF) << 16 | (data[22] & 0xFF) << 8 | data[23] & 0xFF;
             newline();
             long id = linkId++;
+            keep(x, w, h).src = e.attr("src");
             body.op(13).num(id).num(x * 2).num(y * 2);
             images.op(12).num(0).num(0).num(w).num(h).num(id).bytes(data);
             y += h + 2;

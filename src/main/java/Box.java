@@ -159,6 +159,8 @@ public final class Box extends Widget {
                         (!Screen2.dragging || child instanceof Box) &&
                         (((Screen2.connectionType & 1) != 1 || child instanceof Box || ((Screen2.connectionType & 1) == 1 && child instanceof ImageItem)) &&
                         child.containsPoint(subX, subY))) {
+                        // A child took the press: Screen2.activateAtCursor shows no message.
+                        Screen2.updateFlags &= ~1;
                         return true;
                     }
                 }

@@ -1049,6 +1049,17 @@ public class THJava extends MIDlet {
                     showPage(slot, currentPageId + 1);
                     return;
                 case 5:
+                    // Back is pressed: the release (Screen2.handlePendingActions) gives 113 after a
+                    // short press, 34 after one held over 800 ms, as BlackBerry's Back command does.
+                    Screen2.offline = true;
+                    return;
+                case 34:
+                    // A long press: a tap at the cursor that an image takes for its options menu
+                    // (ImageItem.containsPoint); the bit is for this tap only.
+                    Screen2.connectionType |= 1;
+                    canvas.activateAtCursor();
+                    Screen2.connectionType &= ~1;
+                    return;
                 case 113:
                     // Back: the previous page of the slot, or the start page
                     if (!showPage(slot, currentPageId - 1) && (TabSlots.slotStates[slot] & 1) == 0) {
@@ -1059,7 +1070,7 @@ public class THJava extends MIDlet {
                     // Close a sub page (page subtype 1) and go back
                     currentSubType = 0;
                     currentSubFlags = 0;
-                    handleCommand(slot, 5);
+                    handleCommand(slot, 113);
                     return;
                 case 6:
                     DownloadTask.finishSlot(slot);

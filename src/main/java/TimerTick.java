@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A TimerTask whose run() does one of several jobs chosen by mode: 0 slides the top panel, 1
- * repaints once, 2 advances a busy indicator, 3 repeats a step while the canvas is shown, 10 shuts
- * the MIDlet down.
+ * repaints once (and ends a held Back, Screen2.checkLongPress), 2 advances a busy indicator, 3
+ * repeats a step while the canvas is shown, 10 shuts the MIDlet down.
  */
 final class TimerTick extends TimerTask {
 
@@ -58,6 +58,8 @@ final class TimerTick extends TimerTask {
                     Drawing.sleep(10);
                 }
             } else if (mode == 1) {
+                // A Back key still held after 800 ms gives command 34 without waiting for the release.
+                THJava.app.getCanvas().checkLongPress();
                 THJava.app.getCanvas().repaint();
                 return;
             } else if (mode == 2) {

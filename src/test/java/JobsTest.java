@@ -162,7 +162,7 @@ public class JobsTest {
         typeAndOk("example.org/c");
         Emu.request();
         page("http://example.org/c", "Page C");
-        THJava.app.handleCommand(THJava.activeSlot, 5);
+        press(SoftKeyBar.rightKeyCode);
         assertEquals("Page B", PageDecoder.currentPage.getTitle());
         THJava.app.handleCommand(THJava.activeSlot, 4);
         assertEquals("Page C", PageDecoder.currentPage.getTitle());
@@ -453,6 +453,15 @@ public class JobsTest {
         assertEquals(6, item.getHeight());
         item.appendPosition(1);
         assertEquals("<mp,7,12,0,0,1," + canvas.getWidth() + "," + canvas.getHeight() + ">\r\n", Emu.request());
+        // Back held over 800 ms with the cursor on the image opens its options; the first sends no size
+        canvas.cursorX3 = item.left - canvas.offsetX + 2;
+        canvas.cursorY2 = item.top - canvas.scrollOffsetY + 2;
+        canvas.keyPressed(SoftKeyBar.rightKeyCode);
+        Thread.sleep(900);
+        canvas.keyReleased(SoftKeyBar.rightKeyCode);
+        assertEquals(4, ((ListMenu) Screen2.overlay).getPendingKey());
+        THJava.app.handleCommand(THJava.activeSlot, 117);
+        assertEquals("<mp,7,12,0,0,1,0,0>\r\n", Emu.request());
     }
 
     /** Pixels of the clock's place in the soft-key bar, as the canvas paints it. */
