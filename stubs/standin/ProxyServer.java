@@ -267,7 +267,7 @@ public class ProxyServer {
             String address = url;
             for (Item item : items) {
                 if (item.src != null && item.hit(cx, cy)) {
-                    address = resolve(url, item.src);
+                    address = resolve(url, "/" + item.src);
                 }
             }
             fitWidth = w;
