@@ -603,7 +603,7 @@ public final class AccountList
               int size = panel.parent.children.size();
               // drop every child added after the panel's own items
               for (int index = panel.firstItemIndex; index < size; index++) {
-                panel.parent.visibleChildren.removeElement(panel.parent.children.elementAt(index));
+                panel.parent.removeVisibleChild((Widget) panel.parent.children.elementAt(index));
               }
               if (panel.firstItemIndex < size) {
                 panel.parent.children.setSize(panel.firstItemIndex);

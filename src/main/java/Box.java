@@ -44,11 +44,7 @@ public final class Box extends Widget {
         children = new Vector();
         visibleChildren = new Vector();
         subPanels = new Vector();
-        bounds = new Rect();
-        bounds.left = super.left;
-        bounds.top = super.top;
-        bounds.right = super.right;
-        bounds.bottom = super.bottom;
+        resetBounds();
 
         // No own bars when both right1 >= width1 and bottom1 >= height1, or the box is at most 18
         // pixels high.

@@ -5237,6 +5237,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 		if (keep) {
 			flags &= ~2;
 		}
+		// The pages kept in every tab take the new size too.
+		TabSlots.relayoutAll(w, h);
 		if (mode != 0) {
 			updateViewport();
 		}
@@ -5249,6 +5251,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 		if (PageDecoder.currentPage != null && PageDecoder.currentPage.root != null) {
 			PageDecoder.currentPage.root.buildLayout();
 		}
+		// The overview's scale follows the page width.
+		updateScale();
 		updateScrollBounds();
 		setLoading(false);
 		paintMap();

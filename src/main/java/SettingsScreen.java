@@ -722,7 +722,7 @@ public final class SettingsScreen implements ValueListener {
                     // dropping any queued one, others append it to the settings command.
                     if (optionValues[5] == 0) {
                         if (!Strings.getString(105).toString().equals(SettingsStore.currentProfile)) {
-                            SettingsStore.currentProfile = Strings.getString(105).toString();
+                            SettingsStore.setCurrentProfile(Strings.getString(105).toString());
                             if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0) {
                                 if (Loader2.active) {
                                     Loader2.removeQueued("<UA");
@@ -737,7 +737,7 @@ public final class SettingsScreen implements ValueListener {
                             resendNeeded = true;
                         }
                     } else if (optionValues[5] == 1 && !Strings.getString(104).toString().equals(SettingsStore.currentProfile)) {
-                        SettingsStore.currentProfile = Strings.getString(104).toString();
+                        SettingsStore.setCurrentProfile(Strings.getString(104).toString());
                         if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0) {
                             if (Loader2.active) {
                                 Loader2.removeQueued("<UA");
@@ -1292,6 +1292,8 @@ public final class SettingsScreen implements ValueListener {
                 // paintTooltip and the finish path in onChanged can find the open screen.
                 TabSlots.slotStates[THJava.activeSlot] |= 0x80;
                 current = this;
+                // The closing path above scrolls back to the place kept here.
+                PageDecoder.saveScrollState();
                 int screenW = THJava.app.getCanvas().screenWidth;
                 int maxHeight = THJava.app.getCanvas().getHeight();
                 try {

@@ -151,6 +151,8 @@ public class THJava extends MIDlet {
         }
         buildCommands();
         canvas = new Screen2();
+        // A developer store ("propertiesdev") is used in place of the settings store when present.
+        SettingsStore.useDevStoreIfPresent();
         SettingsStore.load();
         String proxy = getAppProperty("Proxy-Server");
         if (proxy != null && proxy.trim().length() > 0) {
@@ -159,6 +161,8 @@ public class THJava extends MIDlet {
             SettingsStore.serverUrl = "127.0.0.1:8280";
         }
         canvas.initScreen(this);
+        // The rotated screen (SettingsStore.pointerEnabled) paints fontStatus passes.
+        canvas.probeImageSupport();
         Display.getDisplay(this).setCurrent(canvas);
         new SoftKeyBar();
         slotStates = new ProgressBar();
@@ -644,20 +648,9 @@ public class THJava extends MIDlet {
 
     /**
      * Tabs are chained through TabSlots.slotPositions: the high half is the next slot (a value
-     * above maxSlots ends the chain), the low half the previous one (0xFFFF for the first).
+     * above maxSlots ends the chain: TabSlots.findOverflowSlot is the last tab), the low half the
+     * previous one (0xFFFF for the first: TabSlots.findNegativeSlot).
      */
-    private static int lastTab() {
-        int slot = TabSlots.findNegativeSlot();
-        for (int i = 1; i < slotCount; i++) {
-            int next = TabSlots.getSlotHigh(slot);
-            if (next >= maxSlots) {
-                break;
-            }
-            slot = next;
-        }
-        return slot;
-    }
-
     private static void openTab() {
         int slot;
         if (slotCount >= maxSlots || (slot = TabSlots.findFreeSlot()) < 0) {
@@ -665,7 +658,7 @@ public class THJava extends MIDlet {
         }
         String request = TabSlots.emptyText;
         TabSlots.emptyText = "";
-        int last = lastTab();
+        int last = TabSlots.findOverflowSlot();
         TabSlots.slotPositions[last] = (slot << 16) | (TabSlots.slotPositions[last] & 65535);
         TabSlots.slotPositions[slot] = ((maxSlots + 3) << 16) | last;
         slotCount++;
@@ -703,7 +696,7 @@ public class THJava extends MIDlet {
         int target = forward ? TabSlots.getSlotHigh(activeSlot) : TabSlots.getSlotLow(activeSlot);
         if (target < 0 || target >= maxSlots) {
             // Wrap around the chain.
-            target = forward ? TabSlots.findNegativeSlot() : lastTab();
+            target = forward ? TabSlots.findNegativeSlot() : TabSlots.findOverflowSlot();
         }
         if (target != activeSlot) {
             TabSlots.switchTo((short) activeSlot, (short) target);
