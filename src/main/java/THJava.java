@@ -181,6 +181,8 @@ public class THJava extends MIDlet {
             idleTimer = null;
         }
         saveAll();
+        // Once per run: the store is read back and deleted at the next start (DownloadTask.loadTasks).
+        DownloadTask.saveTasks();
         closeConnections();
     }
 
@@ -274,6 +276,8 @@ public class THJava extends MIDlet {
         // The reply reader uses this decoder (it would otherwise build a second one, which loads
         // the stored lists again).
         Loader2.decoder = new PageDecoder();
+        // The download list of the last run, saved at exit
+        DownloadTask.loadTasks();
         // resetSlot needs PageDecoder.history, which the decoder constructor creates.
         TabSlots.resetAll();
         new FontLoader();
@@ -834,9 +838,9 @@ public class THJava extends MIDlet {
      * the selection's own command.
      */
     private static void showMainMenu() {
-        int[] ids = { 3, 5, 190, 8, 24, 103, 157, 203, 18, 17, 20 };
-        int[] labels = { 59, 26, 51, 30, 80, 136, 115, 352, 42, 39, 18 };
-        char[] keys = { ' ', ' ', ' ', '0', '*', '7', ' ', ' ', ' ', ' ', ' ' };
+        int[] ids = { 3, 5, 190, 167, 8, 24, 103, 157, 203, 180, 18, 17, 20 };
+        int[] labels = { 59, 26, 51, 263, 30, 80, 136, 115, 352, 281, 42, 39, 18 };
+        char[] keys = { ' ', ' ', ' ', ' ', '0', '*', '7', ' ', ' ', ' ', ' ', ' ', ' ' };
         // On the favorites list the list commands for the selected row come first: new folder,
         // rename folder, delete, delete all, move (SettingsScreen modes 4/5, AccountList).
         boolean onList = (TabSlots.slotStates[activeSlot] & 1) != 0 && AccountList.activePanel != null && AccountList.activePanel.mode == 2;
@@ -861,6 +865,21 @@ public class THJava extends MIDlet {
             }
         }
         showMenu(menu);
+    }
+
+    /**
+     * The download list (ListMenu type 32), a row per task; its Menu key (124) offers pause,
+     * resume, stop and delete for the selected row. The keys under it come back when it closes.
+     */
+    private static void showDownloads(int slot) {
+        String[] rows = DownloadTask.getTaskLabels();
+        Label[] labels = new Label[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            labels[i] = new Label(rows[i]);
+        }
+        ListMenu list = new ListMenu(labels, Strings.getString(218), 0, 32, slot);
+        list.pushScreen();
+        list.openMenu();
     }
 
     /**
@@ -1085,6 +1104,14 @@ public class THJava extends MIDlet {
                     return;
                 case 203:
                     new SettingsScreen(SettingsScreen.MODE_EMAIL).onShow();
+                    return;
+                case 167:
+                    showDownloads(slot);
+                    return;
+                case 180:
+                case 183:
+                    // A private message: Worker type 11 sends "<PM 0 LEN TEXT>"
+                    new Worker(11, slot).start();
                     return;
                 case 178:
                     // An installed widget opened from the widgets tab (AccountList): "<WG 2 w h id state>"

@@ -306,8 +306,10 @@ public class JobsTest {
             public void handle(com.sun.net.httpserver.HttpExchange x) throws java.io.IOException {
                 paths.addElement(x.getRequestURI().getPath());
                 if (disposition != null) x.getResponseHeaders().add("Content-Disposition", disposition);
-                x.sendResponseHeaders(200, body.length);
-                x.getResponseBody().write(body);
+                String range = x.getRequestHeaders().getFirst("Range");
+                int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
+                x.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);
+                x.getResponseBody().write(body, from, body.length - from);
                 x.close();
             }
         });
@@ -344,6 +346,29 @@ public class JobsTest {
             choose(0); // save here
             for (int i = 0; i < 30 && saved.length() < body.length; i++) Thread.sleep(100);
             assertArrayEquals(body, java.nio.file.Files.readAllBytes(saved.toPath()));
+            // A restart with the download half done: the task is saved at exit and loaded at start.
+            DownloadTask task = (DownloadTask) DownloadTask.tasks.lastElement();
+            for (int i = 0; i < 30 && task.state != 3; i++) Thread.sleep(100);
+            task.state = 0;
+            task.bytesDone = 8;
+            new java.io.RandomAccessFile(saved, "rw").setLength(8);
+            DownloadTask.saveTasks();
+            DownloadTask.tasks.removeAllElements();
+            DownloadTask.loadTasks();
+            task = (DownloadTask) DownloadTask.tasks.lastElement();
+            // The download list (command 167) shows it; its menu pauses and resumes it, and the
+            // resumed download asks for the rest and completes the file.
+            THJava.app.handleCommand(THJava.activeSlot, 167);
+            ListMenu list = (ListMenu) Screen2.overlay;
+            assertEquals(32, list.getPendingKey());
+            list.selected = DownloadTask.tasks.size() - 1;
+            THJava.app.handleCommand(THJava.activeSlot, 165);
+            assertEquals(1, task.state);
+            THJava.app.handleCommand(THJava.activeSlot, 166);
+            for (int i = 0; i < 30 && task.state != 3; i++) Thread.sleep(100);
+            assertArrayEquals(body, java.nio.file.Files.readAllBytes(saved.toPath()));
+            THJava.app.handleCommand(THJava.activeSlot, 2);
+            assertFalse(Screen2.overlay instanceof ListMenu);
         } finally {
             http.stop(0);
         }
@@ -404,6 +429,26 @@ public class JobsTest {
         SettingsScreen.current.onChanged(null, 1);
         // recipient, subject (none) and body, each as "LENGTH TEXT "
         assertTrue(Emu.request().indexOf("\n<SM 7 5550123 0 12 look at this  >") > 0);
+        // A private message (command 180): an empty one is not sent and the box stays; a typed one
+        // goes out as "<PM 0 HEXLEN TEXT>".
+        THJava.app.handleCommand(THJava.activeSlot, 180);
+        sendMessage("");
+        sendMessage("hello there");
+        assertEquals("<PM 0 b hello there>\r\n", Emu.request());
+    }
+
+    /** Types text into the message box and presses its Send command (priority 1). */
+    static void sendMessage(String text) throws Exception {
+        Thread.sleep(500);
+        TextBox box = (TextBox) Display.getDisplay(THJava.app).getCurrent();
+        box.setString(text);
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        java.util.Vector all = (java.util.Vector) commands.invoke(box);
+        for (int i = 0; i < all.size(); i++) {
+            javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) all.elementAt(i);
+            if (c.getPriority() == 1) MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, box);
+        }
     }
 
     @Test
@@ -492,5 +537,7 @@ public class JobsTest {
         THJava.app.handleCommand(THJava.activeSlot, 20);
         assertEquals(-1, Emu.proxy.getInputStream().read());
         assertTrue(java.util.Arrays.asList(javax.microedition.rms.RecordStore.listRecordStores()).contains("propertiesus"));
+        // the download list (j15) is kept for the next start
+        assertTrue(java.util.Arrays.asList(javax.microedition.rms.RecordStore.listRecordStores()).contains("dnld_store"));
     }
 }
