@@ -59,6 +59,21 @@ public class ProxyServer {
 
     int httpPort;
 
+    /** Which widget ids are installed: widgets.txt's fourth field, then what "<WG 3/4 id>" changed. */
+    final Map<String, Boolean> installed = new java.util.concurrent.ConcurrentHashMap<>();
+
+    boolean installed(String id) throws IOException {
+        if (installed.isEmpty()) {
+            for (String line : Files.readAllLines(new File(folder, "widgets.txt").toPath(), StandardCharsets.UTF_8)) {
+                String[] w = line.split("\\|");
+                if (!line.startsWith("#") && w.length >= 4) {
+                    installed.put(w[0].trim(), w[3].trim().equals("1"));
+                }
+            }
+        }
+        return Boolean.TRUE.equals(installed.get(id));
+    }
+
     /**
      * The files of FOLDER/files over HTTP on 127.0.0.1:PORT+1000, for the downloads (op 97) the
      * links to files/NAME lead to. A "Range: bytes=N-" request (a resumed download) gets the rest
@@ -163,6 +178,8 @@ public class ProxyServer {
                 page(url, null);
             } else if (tag.equals("WG") && (args.startsWith("0") || args.startsWith("1"))) {
                 widgets(args.startsWith("1"));
+            } else if (tag.equals("WG") && (args.startsWith("3") || args.startsWith("4"))) {
+                install(args.startsWith("3"), args.trim().split(" ")[1]);
             } else if (tag.equals("WG") && args.startsWith("2")) {
                 // "<WG 2 w h id state>": an installed widget opened; its page names it from widgets.txt
                 String id = args.trim().split(" ")[3];
@@ -237,16 +254,36 @@ public class ProxyServer {
          */
         void widgets(boolean installedOnly) throws IOException {
             Records reply = new Records();
-            reply.op(91).num(installedOnly ? 1 : 0).num(0).op(installedOnly ? 1 : 0).num(24).num(1);
+            if (installedOnly) {
+                // op 105: the icon of the list's first entry, the one that leads to the catalogue
+                reply.op(105).bytes(Files.readAllBytes(new File(folder, "files/catalogue.png").toPath()));
+            }
+            // the version is the client's store format (2): an older one is dropped on its next start
+            reply.op(91).num(installedOnly ? 1 : 0).num(0).op(installedOnly ? 1 : 0).num(24).num(2);
             byte[] icon = Files.readAllBytes(new File(folder, "files/widget.png").toPath());
             for (String line : Files.readAllLines(new File(folder, "widgets.txt").toPath(), StandardCharsets.UTF_8)) {
                 String[] w = line.split("\\|");
-                if (line.startsWith("#") || w.length < 4 || installedOnly && !w[3].trim().equals("1")) {
+                if (line.startsWith("#") || w.length < 4 || installedOnly && !installed(w[0].trim())) {
                     continue;
                 }
                 reply.op(0).num(Integer.parseInt(w[0].trim())).op(2).bytes(w[1]).op(5).bytes(w[2]).op(3).bytes(icon)
-                    .op(1).num(0).op(4).num(Integer.parseInt(w[3].trim()));
+                    .op(1).num(0).op(4).num(installed(w[0].trim()) ? 1 : 0);
             }
+            reply.write(0xFF);
+            reply.write(0xFF);
+            out.write(reply.toByteArray());
+            out.flush();
+        }
+
+        /**
+         * "<WG 3 id>" installs a widget of the catalogue, "<WG 4 id>" removes an installed one: the
+         * server keeps it, and answers op 91 type 3 or 4 with 0 id, 4 installed (1 or 0), 0xFF.
+         */
+        void install(boolean install, String id) throws IOException {
+            installed(id);
+            installed.put(id, install);
+            Records reply = new Records();
+            reply.op(91).num(install ? 3 : 4).num(0).op(install ? 3 : 4).op(0).num(Integer.parseInt(id)).op(4).num(install ? 1 : 0);
             reply.write(0xFF);
             reply.write(0xFF);
             out.write(reply.toByteArray());
@@ -428,6 +465,7 @@ public class ProxyServer {
                 String[] p = item.attr("content").split("=");
                 greeting.bytes(p[0]).num(Integer.parseInt(p[1].trim()));
             }
+            greeting.append(adverts());
             client.out.write(greeting.toByteArray());
             client.out.write(0xFF);
             client.out.flush();
@@ -471,6 +509,46 @@ public class ProxyServer {
         } catch (IOException | RuntimeException e) {
             System.out.println("connection closed: " + e);
         }
+    }
+
+    /**
+     * The menu adverts of adverts.txt as op 103 (bytes), read by MenuAdvert.persist: a big-endian
+     * int version, a varint count, then per entry varint type, bytes title, bytes address, varint
+     * number and, for a type other than 1, a varint count of the "+" lines below it, each bytes
+     * title, bytes address, varint number.
+     */
+    Records adverts() throws IOException {
+        File file = new File(folder, "adverts.txt");
+        Records reply = new Records();
+        if (!file.isFile()) {
+            return reply;
+        }
+        List<String[]> entries = new ArrayList<>();
+        List<List<String[]>> children = new ArrayList<>();
+        int version = 0;
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+            if (line.startsWith("version=")) {
+                version = Integer.parseInt(line.substring(8).trim());
+            } else if (line.startsWith("+") && !entries.isEmpty()) {
+                children.get(children.size() - 1).add(line.substring(1).split("\\|"));
+            } else if (!line.startsWith("#") && line.split("\\|").length == 4) {
+                entries.add(line.split("\\|"));
+                children.add(new ArrayList<>());
+            }
+        }
+        Records data = new Records();
+        data.raw(java.nio.ByteBuffer.allocate(4).putInt(version).array()).num(entries.size());
+        for (int i = 0; i < entries.size(); i++) {
+            String[] e = entries.get(i);
+            data.num(Integer.parseInt(e[0].trim())).bytes(e[1]).bytes(resolve(BASE, e[2].trim())).num(Integer.parseInt(e[3].trim()));
+            if (!e[0].trim().equals("1")) {
+                data.num(children.get(i).size());
+                for (String[] c : children.get(i)) {
+                    data.bytes(c[0]).bytes(resolve(BASE, c[1].trim())).num(Integer.parseInt(c[2].trim()));
+                }
+            }
+        }
+        return reply.op(103).bytes(data.toByteArray());
     }
 
     static String resolve(String base, String address) {

@@ -2784,8 +2784,10 @@ public final class PageDecoder
         break;
       case 103:
       {
+        // Menu adverts: stored and shown in the main menu (MenuAdvert)
         byte[] data = new byte[readInt()];
         reader.readFully(data);
+        MenuAdvert.persist(data, false);
         break;
       }
       case 104:

@@ -854,6 +854,18 @@ public class THJava extends MIDlet {
                 menu.addCharItem(listIds[i], Strings.getString(listLabels[i]), ' ', index++, null);
             }
         }
+        // On the widgets tab: the other list (173 installed, 174 catalogue), and Remove (176) for
+        // the installed widget chosen there.
+        if ((TabSlots.slotStates[activeSlot] & 1) != 0 && AccountList.activePanel != null && AccountList.activePanel.mode == 1) {
+            boolean installedList = AccountList.activePanel.listType == 34;
+            menu.addCharItem(installedList ? 174 : 173, Strings.getString(installedList ? 276 : 275), ' ', index++, null);
+            InstalledWidget chosen = Attachment.selectedItem != null ? Attachment.selectedItem.painter : null;
+            if (installedList && chosen != null && chosen.state != 6) {
+                menu.addCharItem(176, Strings.getString(171), ' ', index++, null);
+            }
+        }
+        // The proxy's menu adverts (MenuAdvert, op 103), kept in the store "menuadv"
+        index += MenuAdvert.populateMenu(menu, index);
         for (int i = 0; i < ids.length; i++) {
             // Entries whose label is not in the string table are left out.
             if (Strings.getString(labels[i]).length2() > 0) {
@@ -861,6 +873,23 @@ public class THJava extends MIDlet {
             }
         }
         showMenu(menu);
+    }
+
+    /**
+     * The widgets tab (AccountList mode 1) shows list type 34 or 35, or with detail one widget of it.
+     */
+    private static void showWidgets(int listType, Attachment detail) {
+        AccountList panel = AccountList.activePanel;
+        if (panel != null && panel.mode == 1) {
+            panel.listType = listType;
+            panel.focusItem = detail;
+            PageDecoder.slotModes[activeSlot] = (byte) listType;
+            PageDecoder.slotTextFields[activeSlot] = detail;
+            AccountList.needsRebuild = true;
+            AccountList.needsRepaint = true;
+            AccountList.rebuildLayout();
+            repaintCanvas();
+        }
     }
 
     /**
@@ -1089,6 +1118,26 @@ public class THJava extends MIDlet {
                 case 178:
                     // An installed widget opened from the widgets tab (AccountList): "<WG 2 w h id state>"
                     sendCommand(slot, InstalledWidget.buildStatusString(Attachment.selectedItem.painter, 2));
+                    return;
+                case 173:
+                case 174:
+                    // The widgets tab's installed list (type 34) or catalogue (type 35); an empty one
+                    // asks the proxy with "<WG 1 w h>" or "<WG 0 w h>" (AccountList.drawPageContent)
+                    showWidgets(id == 173 ? 34 : 35, null);
+                    return;
+                case 177:
+                    // One widget's title and description with its Install or open button and Back
+                    if (Attachment.selectedItem != null && Attachment.selectedItem.painter != null) {
+                        showWidgets(AccountList.activePanel.listType, Attachment.selectedItem);
+                    }
+                    return;
+                case 175:
+                    // Install the catalogue entry: "<WG 3 id>"; the proxy's op 91 type 3 stores it
+                    sendCommand(slot, InstalledWidget.buildStatusString(Attachment.selectedItem.painter, 3));
+                    return;
+                case 176:
+                    // Remove an installed widget: "<WG 4 id>"; the proxy's op 91 type 4 drops it
+                    InstalledWidget.sendStatus(Attachment.selectedItem.painter);
                     return;
                 case 20:
                     destroyApp(true);

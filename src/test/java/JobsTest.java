@@ -407,30 +407,112 @@ public class JobsTest {
     }
 
     @Test
-    public void j18_widgetsTabAsksTheProxyAndShowsTheInstalledWidgets() throws Exception {
+    public void j18_widgetsAreInstalledOpenedAndRemovedAndMenuAdvertsOpen() throws Exception {
+        // op 103: the menu adverts (version, count, type 1, title, address, number), kept for the next start
+        Emu.reply.write(new byte[] {0, 0, 0, 1}, 0, 4);
+        Emu.v(1);
+        Emu.v(1);
+        bytes("Ad");
+        bytes("http://ad.example/");
+        Emu.v(9);
+        byte[] adverts = Emu.take();
+        Emu.reply.write(103);
+        Emu.v(adverts.length);
+        Emu.reply.write(adverts, 0, adverts.length);
+        Emu.end();
+        THJava.app.handleCommand(THJava.activeSlot, 24);
+        THJava.app.handleCommand(THJava.activeSlot, 1);
+        SoftKeyBar.activePanel.handleKey(8);
+        assertEquals(PageDecoder.getPositionXml() + "<SID 1 9>\r\n<url,http://ad.example/>\r\n", Emu.request());
+        assertArrayEquals(adverts, javax.microedition.rms.RecordStore.openRecordStore("menuadv", false).getRecord(1));
+        page("http://ad.example/", "Ad");
+
         THJava.app.handleCommand(THJava.activeSlot, 24);
         java.util.Vector tabs = PageDecoderTest.children(AccountList.class, PageDecoder.currentPage.root);
         AccountList widgets = (AccountList) tabs.elementAt(2);
         assertEquals(1, widgets.mode);
         widgets.containsPoint(widgets.left + 2, widgets.top + 2);
         Screen2 canvas = THJava.app.getCanvas();
-        assertEquals("<WG 1 " + canvas.getScreenWidth() + " " + (canvas.getScreenHeight() - ActionBar.rowHeight) + ">\r\n", Emu.request());
-        // op 91 mode 1, the installed list: list type byte, line offset, version; then 0 id, 2 title; 0xFF
+        String size = canvas.getScreenWidth() + " " + (canvas.getScreenHeight() - ActionBar.rowHeight);
+        assertEquals("<WG 1 " + size + ">\r\n", Emu.request());
+        // op 91 mode 1, the installed list: list type byte, line offset, version; then 0 id, 2 title, 5 description; 0xFF
         Emu.rec(91, 1, 0);
         Emu.reply.write(1);
         Emu.v(0);
         Emu.v(1);
         Emu.rec(0, 42);
         Emu.rec(2, "Clock");
+        Emu.rec(5, "Shows the time");
         Emu.reply.write(0xff);
         Emu.end();
-        boolean shown = false;
+        assertNotNull(widgetCell(42));
+        // the catalogue (174) asks for op 91 mode 0; a widget of it is shown (177) and installed (175)
+        THJava.app.handleCommand(THJava.activeSlot, 174);
+        assertEquals("<WG 0 " + size + ">\r\n", Emu.request());
+        byte[] png = png();
+        Emu.rec(91, 0, 0);
+        Emu.reply.write(0);
+        Emu.v(0);
+        Emu.v(1);
+        Emu.rec(0, 43);
+        Emu.rec(2, "Notes");
+        Emu.rec(5, "Keeps notes");
+        Emu.reply.write(3);
+        Emu.v(png.length);
+        Emu.reply.write(png, 0, png.length);
+        Emu.rec(4, 0);
+        Emu.reply.write(0xff);
+        Emu.end();
+        Attachment.selectedItem = widgetCell(43);
+        THJava.app.handleCommand(THJava.activeSlot, 177);
+        Attachment install = null;
+        java.util.Vector items = PageDecoderTest.children(Attachment.class, PageDecoder.currentPage.root);
+        for (int i = 0; i < items.size(); i++) {
+            install = ((Attachment) items.elementAt(i)).flags5 == 65543 ? (Attachment) items.elementAt(i) : install;
+        }
+        widgets.onChanged(install, 0);
+        assertEquals("<WG 3 43>\r\n", Emu.request());
+        Emu.rec(91, 3, 0);
+        Emu.reply.write(3);
+        Emu.rec(0, 43);
+        Emu.rec(4, 1);
+        Emu.reply.write(0xff);
+        Emu.end();
+        // the installed list (173) now has it; it opens (178) and is removed (176)
+        THJava.app.handleCommand(THJava.activeSlot, 173);
+        Attachment.selectedItem = widgetCell(43);
+        THJava.app.handleCommand(THJava.activeSlot, 178);
+        assertEquals("<WG 2 " + size + " 43 0>\r\n", Emu.request());
+        page("http://local/widget", "Widget");
+        PageDecoder.switchToPage(1);
+        Attachment.selectedItem = widgetCell(43);
+        THJava.app.handleCommand(THJava.activeSlot, 176);
+        assertEquals("<WG 4 43>\r\n", Emu.request());
+        Emu.rec(91, 4, 0);
+        Emu.reply.write(4);
+        Emu.rec(0, 43);
+        Emu.rec(4, 0);
+        Emu.reply.write(0xff);
+        Emu.end();
+        assertNull(widgetCell(43));
+        assertNotNull(widgetCell(42));
+    }
+
+    /** The widgets tab's cell that shows widget id, or null. */
+    static Attachment widgetCell(int id) {
         java.util.Vector cells = PageDecoderTest.children(Attachment.class, PageDecoder.currentPage.root);
         for (int i = 0; i < cells.size(); i++) {
             InstalledWidget w = ((Attachment) cells.elementAt(i)).painter;
-            shown |= w != null && w.id == 42;
+            if (w != null && w.id == id && ((Attachment) cells.elementAt(i)).flags5 == 7) {
+                return (Attachment) cells.elementAt(i);
+            }
         }
-        assertTrue(shown);
+        return null;
+    }
+
+    static void bytes(String text) {
+        Emu.v(text.length());
+        Emu.reply.write(text.getBytes(), 0, text.length());
     }
 
     @Test
