@@ -8,4 +8,5 @@ jars() { tr ':' '\n' < target/cp.txt | grep -E "$1" | paste -sd: -; }
 java -cp "target/classes:$(jars jsoup)" standin.ProxyServer 8280 stubs/pages &
 server=$!
 trap 'kill $server' EXIT
-java -cp "$(jars 'microemulator-|microemu-jsr'):target/classes" org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem THJava
+# target/classes first: its org.microemu.cldc.sms.Connection (the SMS stand-in) replaces the jsr-120 jar's empty one
+java -cp "target/classes:$(jars 'microemulator-|microemu-jsr')" org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem THJava

@@ -401,9 +401,21 @@ public class JobsTest {
         assertEquals(SettingsScreen.MODE_WRITE_SMS, SettingsScreen.mode);
         fill(0, "5550123");
         fill(2, "look at this");
-        SettingsScreen.current.onChanged(null, 1);
-        // recipient, subject (none) and body, each as "LENGTH TEXT "
-        assertTrue(Emu.request().indexOf("\n<SM 7 5550123 0 12 look at this  >") > 0);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream stdout = System.out;
+        System.setOut(new java.io.PrintStream(out, true));
+        try {
+            SettingsScreen.current.onChanged(null, 1);
+            // recipient, subject (none) and body, each as "LENGTH TEXT "
+            assertTrue(Emu.request().indexOf("\n<SM 7 5550123 0 12 look at this  >") > 0);
+        } finally {
+            System.setOut(stdout);
+        }
+        // the SMS went out through the sms: connection (the stand-in prints it), then the success dialog (58, 212)
+        assertTrue(out.toString(), out.toString().matches("(?s).*SMS to sms://5550123: .*look at this.*"));
+        java.lang.reflect.Field title = PageLoader.class.getDeclaredField("titleText");
+        title.setAccessible(true);
+        assertSame(Strings.getString(58), title.get(PageLoader.current));
     }
 
     @Test
