@@ -216,8 +216,12 @@ public class ProxyServer {
                     }
                 }
                 Map<String, String> lang = readLanguage(file);
+                int mode = Integer.parseInt(lang.getOrDefault("mode", "0"));
+                if (mode > 0) {
+                    fonts(reply, id(file), lang);
+                }
                 Records data = new Records();
-                data.num(362).num(0);
+                data.num(362).num(mode);
                 for (int i = 0; i < 362; i++) {
                     String text = lang.get(String.valueOf(i));
                     data.bytes(text == null ? "" : text);
@@ -227,6 +231,35 @@ public class ProxyServer {
             reply.write(0xFF);
             out.write(reply.toByteArray());
             out.flush();
+        }
+
+        /**
+         * The font a language of mode 1 comes with. Op 76 names its font package (list version 1,
+         * "name|id|version"); op 2 (profile, language, font id, record) stores for each size of
+         * FONT_PROFILE the base font "FontData<size>" (language 0) and the language's
+         * "FontDatalpk<id>_<size>"; op 90 has the client load them. The client does not tell its text
+         * size and op 2's profile sets it, so the stand-in names profile 3 (sizes 10, 11, 12), the
+         * default of a phone taller than 176 pixels. FontLoader picks each set by the base font's
+         * sizes, so that is sent too, without glyphs: text outside the language's own characters
+         * keeps the phone's font. The language's font has the characters of its pack above ASCII.
+         */
+        void fonts(Records reply, int id, Map<String, String> lang) {
+            reply.op(76).num(0).num(1).num(1).bytes(lang.get("name") + "|" + id + "|" + lang.get("version"));
+            java.util.TreeSet<Character> chars = new java.util.TreeSet<>();
+            for (Map.Entry<String, String> e : lang.entrySet()) {
+                if (!e.getKey().equals("mode") && !e.getKey().equals("version")) {
+                    for (char c : e.getValue().toCharArray()) {
+                        if (c > 127) {
+                            chars.add(c);
+                        }
+                    }
+                }
+            }
+            for (int size : FONT_SIZES) {
+                reply.op(2).num(FONT_PROFILE).num(0).num(size).bytes(fontRecord(size, new java.util.TreeSet<>()));
+                reply.op(2).num(FONT_PROFILE).num(id).num(size).bytes(fontRecord(size, chars));
+            }
+            reply.op(90);
         }
 
         /**
@@ -484,7 +517,7 @@ public class ProxyServer {
         return URI.create(base).resolve(address.replace(" ", "%20")).toString();
     }
 
-    /** A language file lang/ID.txt: lines "number=text" ("\\n" is a line break), "name=" and "version=". */
+    /** A language file lang/ID.txt: lines "number=text" ("\\n" is a line break), "name=", "version=" and "mode=" (Label.mode, 0 if absent). */
     static Map<String, String> readLanguage(File file) throws IOException {
         Map<String, String> lang = new LinkedHashMap<>();
         for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
@@ -494,6 +527,60 @@ public class ProxyServer {
             }
         }
         return lang;
+    }
+
+    static final int FONT_PROFILE = 3;
+    static final int[] FONT_SIZES = {10, 11, 12};
+
+    /**
+     * One op 2 font record in the layout FontLoader reads, unpacked: 0 (no extended header), 0 (no
+     * table entries), a 16-bit length, then the glyph set BitmapFont reads: size, line height,
+     * ascent, a 16-bit glyph count, then per glyph (by character code) a 16-bit character code, the
+     * advance width and line-height rows of (width + 7) / 8 bytes, bit 7 leftmost. The glyphs are
+     * drawn with AWT's Serif font of that pixel size.
+     */
+    static byte[] fontRecord(int size, java.util.SortedSet<Character> chars) {
+        java.awt.Font font = new java.awt.Font(java.awt.Font.SERIF, java.awt.Font.PLAIN, size);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_BYTE_BINARY);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setFont(font);
+        java.awt.FontMetrics metrics = g.getFontMetrics();
+        int height = metrics.getHeight();
+        int ascent = metrics.getAscent();
+        ByteArrayOutputStream set = new ByteArrayOutputStream();
+        set.write(size);
+        set.write(height);
+        set.write(ascent);
+        set.write(chars.size() >> 8);
+        set.write(chars.size());
+        for (char c : chars) {
+            int width = metrics.charWidth(c);
+            g.setColor(java.awt.Color.BLACK);
+            g.fillRect(0, 0, 64, 64);
+            g.setColor(java.awt.Color.WHITE);
+            g.drawString(String.valueOf(c), 0, ascent);
+            set.write(c >> 8);
+            set.write(c);
+            set.write(width);
+            for (int y = 0; y < height; y++) {
+                byte[] row = new byte[(width + 7) / 8];
+                for (int x = 0; x < width; x++) {
+                    if ((image.getRGB(x, y) & 0xFFFFFF) != 0) {
+                        row[x >> 3] |= 0x80 >> (x & 7);
+                    }
+                }
+                set.write(row, 0, row.length);
+            }
+        }
+        g.dispose();
+        byte[] body = set.toByteArray();
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.write(0);
+        record.write(0);
+        record.write(body.length >> 8);
+        record.write(body.length);
+        record.write(body, 0, body.length);
+        return record.toByteArray();
     }
 
     static int id(File file) {

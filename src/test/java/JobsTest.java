@@ -297,6 +297,42 @@ public class JobsTest {
         assertEquals(3, SettingsStore.musicMode);
         THJava.app.handleScroll("", before - 1);
         Emu.request();
+        // op 76 lists language 7's font, op 2 stores per size of the profile the base font (no glyphs)
+        // and language 7's (U+0416, 3 wide, rows "###" and "#.#"), op 90 loads them; then a pack of label mode 1
+        byte[] table = StoresTest.table("Ende");
+        table[2] = (byte) 0x81; // label mode 1, after the two-byte count
+        int profile = SettingsStore.musicMode;
+        Emu.rec(76, 0, 1, 1, "Test|7|1");
+        for (int i = 0; i < 6; i++) {
+            int size = FontLoader.glyphIndex(profile, i % 3);
+            byte[] font = i < 3 ? new byte[] {0, 0, 0, 5, (byte) size, 2, 2, 0, 0}
+                : new byte[] {0, 0, 0, 10, (byte) size, 2, 2, 0, 1, 0x04, 0x16, 3, (byte) 0xE0, (byte) 0xA0};
+            Emu.rec(2, profile, i < 3 ? 0 : 7, size, font.length);
+            Emu.reply.write(font, 0, font.length);
+        }
+        Emu.rec(90);
+        Emu.rec(77, 1, 7, 1, table.length);
+        Emu.reply.write(table, 0, table.length);
+        Emu.end();
+        Emu.request(); // the pack asks for the language list
+        try {
+            Label label = new Label("\u0416");
+            assertEquals(3, label.measureWidth(PageDecoder.selectSizes(1, false), SoftKeyBar.smallFont));
+            javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(3, 2);
+            label.draw(image.getGraphics(), 0, 0, PageDecoder.selectSizes(1, false), 0);
+            int[] rgb = new int[6];
+            image.getRGB(rgb, 0, 3, 0, 0, 3, 2);
+            String drawn = "";
+            for (int i = 0; i < 6; i++) drawn += (rgb[i] & 0xffffff) == 0 ? "#" : ".";
+            assertEquals("####.#", drawn);
+        } finally {
+            javax.microedition.rms.RecordStore.deleteRecordStore("Languages");
+            Strings.strings = new Label[Strings.NUM_STRINGS_FOR_TRANSLATION];
+            DefaultStrings.registerDefaultStrings();
+            Label.mode = 0;
+            BitmapFont.deleteFonts(-1);
+            PageDecoder.resetSizes();
+        }
     }
 
     /** An HTTP server (the web, not the proxy) answering every path with body; it notes the paths asked. */
