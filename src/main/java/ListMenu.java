@@ -1070,10 +1070,11 @@ final class ListMenu extends Screen {
                         BookmarkEntry other = new BookmarkEntry();
                         boolean done = false;
                         // If a bookmark in the same folder with kind 0 has the same address, that
-                        // page is opened directly. Otherwise a "<LN ...><HL>" request is sent.
+                        // page is opened directly (op 76's font entries have no address). Otherwise
+                        // a "<LN ...><HL>" request is sent.
                         for (int i = 0; i < size; i++) {
                             if ((other = (BookmarkEntry) BrowserStore.lpkEntries.elementAt(i)).folder == entry.folder && other.kind == 0) {
-                                if (!other.address.equals(entry.address)) {
+                                if (other.address == null || !other.address.equals(entry.address)) {
                                     continue;
                                 }
                                 THJava.openPageByTitle(other.address);
