@@ -297,6 +297,42 @@ public class JobsTest {
         assertEquals(3, SettingsStore.musicMode);
         THJava.app.handleScroll("", before - 1);
         Emu.request();
+        // op 76 lists language 7's font, op 2 stores per size of the profile the base font (no glyphs)
+        // and language 7's (U+0416, 3 wide, rows "###" and "#.#"), op 90 loads them; then a pack of label mode 1
+        byte[] table = StoresTest.table("Ende");
+        table[2] = (byte) 0x81; // label mode 1, after the two-byte count
+        int profile = SettingsStore.musicMode;
+        Emu.rec(76, 0, 1, 1, "Test|7|1");
+        for (int i = 0; i < 6; i++) {
+            int size = FontLoader.glyphIndex(profile, i % 3);
+            byte[] font = i < 3 ? new byte[] {0, 0, 0, 5, (byte) size, 2, 2, 0, 0}
+                : new byte[] {0, 0, 0, 10, (byte) size, 2, 2, 0, 1, 0x04, 0x16, 3, (byte) 0xE0, (byte) 0xA0};
+            Emu.rec(2, profile, i < 3 ? 0 : 7, size, font.length);
+            Emu.reply.write(font, 0, font.length);
+        }
+        Emu.rec(90);
+        Emu.rec(77, 1, 7, 1, table.length);
+        Emu.reply.write(table, 0, table.length);
+        Emu.end();
+        Emu.request(); // the pack asks for the language list
+        try {
+            Label label = new Label("\u0416");
+            assertEquals(3, label.measureWidth(PageDecoder.selectSizes(1, false), SoftKeyBar.smallFont));
+            javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(3, 2);
+            label.draw(image.getGraphics(), 0, 0, PageDecoder.selectSizes(1, false), 0);
+            int[] rgb = new int[6];
+            image.getRGB(rgb, 0, 3, 0, 0, 3, 2);
+            String drawn = "";
+            for (int i = 0; i < 6; i++) drawn += (rgb[i] & 0xffffff) == 0 ? "#" : ".";
+            assertEquals("####.#", drawn);
+        } finally {
+            javax.microedition.rms.RecordStore.deleteRecordStore("Languages");
+            Strings.strings = new Label[Strings.NUM_STRINGS_FOR_TRANSLATION];
+            DefaultStrings.registerDefaultStrings();
+            Label.mode = 0;
+            BitmapFont.deleteFonts(-1);
+            PageDecoder.resetSizes();
+        }
     }
 
     /** An HTTP server (the web, not the proxy) answering every path with body; it notes the paths asked. */
@@ -426,9 +462,21 @@ public class JobsTest {
         assertEquals(SettingsScreen.MODE_WRITE_SMS, SettingsScreen.mode);
         fill(0, "5550123");
         fill(2, "look at this");
-        SettingsScreen.current.onChanged(null, 1);
-        // recipient, subject (none) and body, each as "LENGTH TEXT "
-        assertTrue(Emu.request().indexOf("\n<SM 7 5550123 0 12 look at this  >") > 0);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream stdout = System.out;
+        System.setOut(new java.io.PrintStream(out, true));
+        try {
+            SettingsScreen.current.onChanged(null, 1);
+            // recipient, subject (none) and body, each as "LENGTH TEXT "
+            assertTrue(Emu.request().indexOf("\n<SM 7 5550123 0 12 look at this  >") > 0);
+        } finally {
+            System.setOut(stdout);
+        }
+        // the SMS went out through the sms: connection (the stand-in prints it), then the success dialog (58, 212)
+        assertTrue(out.toString(), out.toString().matches("(?s).*SMS to sms://5550123: .*look at this.*"));
+        java.lang.reflect.Field title = PageLoader.class.getDeclaredField("titleText");
+        title.setAccessible(true);
+        assertSame(Strings.getString(58), title.get(PageLoader.current));
         // A private message (command 180): an empty one is not sent and the box stays; a typed one
         // goes out as "<PM 0 HEXLEN TEXT>".
         THJava.app.handleCommand(THJava.activeSlot, 180);
