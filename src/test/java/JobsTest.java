@@ -480,23 +480,9 @@ public class JobsTest {
         // A private message (command 180): an empty one is not sent and the box stays; a typed one
         // goes out as "<PM 0 HEXLEN TEXT>".
         THJava.app.handleCommand(THJava.activeSlot, 180);
-        sendMessage("");
-        sendMessage("hello there");
+        typeAndDialogOk("");
+        typeAndDialogOk("hello there");
         assertEquals("<PM 0 b hello there>\r\n", Emu.request());
-    }
-
-    /** Types text into the message box and presses its Send command (priority 1). */
-    static void sendMessage(String text) throws Exception {
-        Thread.sleep(500);
-        TextBox box = (TextBox) Display.getDisplay(THJava.app).getCurrent();
-        box.setString(text);
-        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        java.util.Vector all = (java.util.Vector) commands.invoke(box);
-        for (int i = 0; i < all.size(); i++) {
-            javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) all.elementAt(i);
-            if (c.getPriority() == 1) MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, box);
-        }
     }
 
     @Test
