@@ -9,4 +9,4 @@ java -cp "target/classes:$(jars jsoup)" standin.ProxyServer 8280 stubs/pages &
 server=$!
 trap 'kill $server' EXIT
 # target/classes first: its org.microemu.cldc.sms.Connection (the SMS stand-in) replaces the jsr-120 jar's empty one
-java -cp "target/classes:$(jars 'microemulator-|microemu-jsr')" org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem THJava
+java -cp "target/classes:$(jars 'microemulator-|microemu-jsr')" org.microemu.app.Main --impl org.microemu.cldc.file.FolderSpaceFileSystem THJava

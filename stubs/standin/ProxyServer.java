@@ -139,6 +139,7 @@ public class ProxyServer {
         List<List<Item>> pages = new ArrayList<>();
         boolean offered;       // a download was offered (op 97) since the last page
         String uploadName;     // the path of the last "<FN len path>"
+        boolean startPage;     // the last click was in box 0, the client's start page
         int fitWidth, fitHeight; // the size that images of the page being laid out are scaled to fit
 
         Client(OutputStream out) {
@@ -154,6 +155,8 @@ public class ProxyServer {
                     : BASE + "search?q=" + URLEncoder.encode(text, "UTF-8").replace("+", "%20"), null);
             } else if (tag.equals("mc") || tag.equals("mp")) {
                 String[] p = args.split(",");
+                // box 0 is the client's own start page: the value typed in its field comes next
+                startPage = p.length > 4 && p[4].trim().equals("0");
                 // the last number is the id of the box clicked in: the root box id is the page id + 1
                 int page = p.length > 4 ? Integer.parseInt(p[4].trim()) - 1 : pageId;
                 if (page >= 0 && page < pages.size() && page != pageId) {
@@ -161,11 +164,14 @@ public class ProxyServer {
                     url = urls.get(page);
                     items = pages.get(page);
                 }
-                if (tag.equals("mc")) {
-                    click(Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim()));
-                } else {
+                if (tag.equals("mp")) {
                     view(Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim()), Integer.parseInt(p[5].trim()), Integer.parseInt(p[6].trim()));
+                } else if (!startPage) {
+                    click(Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim()));
                 }
+            } else if (tag.equals("tf") && startPage) {
+                // the start page's address or search field, answered as an address typed in
+                request("url", args);
             } else if (tag.equals("tf") && focused != null) {
                 focused.value = args;
             } else if (tag.equals("HDP")) {
@@ -239,6 +245,13 @@ public class ProxyServer {
                     }
                 }
                 Map<String, String> lang = readLanguage(file);
+                // The search field's providers (op 80: a big-endian int version, a varint count,
+                // then each title, varint count and data). The client keeps them and the one
+                // chosen, and starts a list sent again over at the first; so they come with the
+                // language package, which a new client asks for, and not with every greeting.
+                Records providers = new Records();
+                providers.raw(new byte[] {0, 0, 0, 1}).num(2).bytes("Local").num(0).bytes("").bytes("Stand-in").num(0).bytes("");
+                reply.op(80).bytes(providers.toByteArray());
                 int mode = Integer.parseInt(lang.getOrDefault("mode", "0"));
                 if (mode > 0) {
                     fonts(reply, id(file), lang);

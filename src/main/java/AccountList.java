@@ -609,7 +609,7 @@ public final class AccountList
                 panel.parent.children.setSize(panel.firstItemIndex);
               }
               panel.contentX = 0;
-              panel.cursorY = (panel.top + 1);
+              panel.cursorY = (panel.bottom + 1);
               panel.rowHeight = PageDecoder.getSize(fontSize);
               panel.contentX += 6;
               panel.cursorY += 2;

@@ -39,8 +39,9 @@ final class Page {
   long endOffset;
   int viewWidth;
   int viewHeight;
+  /** The start page's search button: it is drawn again after each text field, and a search
+   * provider chosen with it (command 147) redraws the field before it. */
   Widget focused;
-  Attachment goButton;
   /** Radio buttons (and a form's check boxes); checking one clears the others of its group. */
   Vector radioGroup = new Vector();
   /** Wide areas (op 86) that the canvas scrolls sideways into view when the cursor enters one. */

@@ -1939,14 +1939,14 @@ public final class PageDecoder
     }
     Attachment button;
     (button = new Attachment(buttonAreaWidth + 8 + textWidth, tapY, buttonWidth, address.getHeight(), null, box, "", THJava.emptyText,
-        THJava.app.getCanvas().searchImage, false, false)).kind = 4;
+        THJava.app.getCanvas().searchImage, false, false)).flags5 = 4;
     button.flags = 1;
     button.setFontStyle(2, false);
     button.setTextColor(0xA8DCE8);
     if (fAddToBox)
     {
       currentPage.add(button);
-      currentPage.goButton = button;
+      currentPage.focused = button;
     }
     else
     {

@@ -532,6 +532,13 @@ public final class Screen2 extends Canvas implements CommandListener {
             this.cursorSprite = null;
             this.cachedGraphics = g;
          } else {
+            if (this.backBuffer == null) {
+               // One pass's part of the map, put on the screen turned a quarter clockwise, as the
+               // pointer input is turned back.
+               this.backBuffer = Image.createImage(this.mapWidth, this.mapHeight >> (this.fontStatus >> 1));
+               this.cursorSprite = new Sprite(this.backBuffer);
+               this.cursorSprite.setTransform(Sprite.TRANS_ROT90);
+            }
             this.cachedGraphics = this.backBuffer.getGraphics();
             this.cachedGraphics.setClip(0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight());
             passes = this.fontStatus;

@@ -33,7 +33,7 @@ final class Emu {
                 + "Proxy-Server: 127.0.0.1:" + server.getLocalPort() + "\n");
         w.close();
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
-            "--impl", "org.microemu.cldc.file.FileSystem", "THJava", "--propertiesjad", jad.getPath()});
+            "--impl", "org.microemu.cldc.file.FolderSpaceFileSystem", "THJava", "--propertiesjad", jad.getPath()});
         server.setSoTimeout(30000);
         proxy = server.accept();
         in = proxy.getInputStream();

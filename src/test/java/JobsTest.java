@@ -249,14 +249,50 @@ public class JobsTest {
         THJava.app.handleCommand(THJava.activeSlot, 18);
         SettingsScreen settings = SettingsScreen.current;
         CheckBox edit = null;
+        CheckBox landscape = null;
         java.util.Vector items = settings.context.getBaseLayer().children;
         for (int i = 0; i < items.size(); i++) {
             if (items.elementAt(i) instanceof CheckBox && ((CheckBox) items.elementAt(i)).getGroupName().equals("iedit")) {
                 edit = (CheckBox) items.elementAt(i);
             }
+            if (items.elementAt(i) instanceof CheckBox && ((CheckBox) items.elementAt(i)).getGroupName().equals("lsorient")) {
+                landscape = (CheckBox) items.elementAt(i);
+            }
         }
         edit.containsPoint(edit.left + 2, edit.top + 2);
+        landscape.containsPoint(landscape.left + 2, landscape.top + 2);
         settings.onChanged(null, 1);
+        // Landscape: the screen shows the last pass's buffer turned a quarter clockwise, as a tap's
+        // point (x, y) is turned back to (y, width - 1 - x)
+        final Screen2 canvas = THJava.app.getCanvas();
+        final int[][] pixels = new int[2][];
+        try {
+            assertTrue(SettingsStore.pointerEnabled);
+            // on the display's thread, which also runs the clock's repaints into the same buffer
+            Display.getDisplay(THJava.app).callSerially(new Runnable() {
+                public void run() {
+                    javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
+                    canvas.paint(screen.getGraphics());
+                    int w = canvas.backBuffer.getHeight(), h = canvas.backBuffer.getWidth();
+                    int[] shown = new int[w * h], buffer = new int[w * h], drawn = new int[w * h];
+                    screen.getRGB(shown, 0, w, 0, 0, w, h);
+                    canvas.backBuffer.getRGB(buffer, 0, h, 0, 0, h, w);
+                    for (int y = 0; y < h; y++) {
+                        for (int x = 0; x < w; x++) {
+                            drawn[y * w + x] = buffer[(w - 1 - x) * h + y];
+                        }
+                    }
+                    pixels[1] = drawn;
+                    pixels[0] = shown;
+                }
+            });
+            for (int i = 0; i < 50 && pixels[0] == null; i++) Thread.sleep(100);
+            assertNotNull(pixels[0]);
+            assertArrayEquals(pixels[1], pixels[0]);
+        } finally {
+            THJava.app.handleCommand(THJava.activeSlot, 153);
+        }
+        assertFalse(SettingsStore.pointerEnabled);
         SettingsStore.scrollSpeed = before;
         SettingsStore.loadedOk = false;
         SettingsStore.load();
@@ -366,14 +402,11 @@ public class JobsTest {
     public void j15_downloadOfferedByTheProxyIsSavedToAFile() throws Exception {
         final byte[] body = "downloaded bytes".getBytes();
         com.sun.net.httpserver.HttpServer http = serve(body, new java.util.Vector(), "attachment; filename=notes.txt");
-        // MicroEmulator's FileConnection.availableSize() is the free space of the target file, 0 while
-        // it does not exist, and the program refuses a download larger than that. With notes.txt
-        // present the program saves under the next free name, notes-1.txt.
+        // a new file: the file system stand-in gives its folder's free space
         java.io.File dir = new java.io.File(System.getProperty("user.home"), ".microemulator/filesystem/c");
         dir.mkdirs();
-        java.io.File saved = new java.io.File(dir, "notes-1.txt");
+        java.io.File saved = new java.io.File(dir, "notes.txt");
         saved.delete();
-        new java.io.File(dir, "notes.txt").createNewFile();
         try {
             Emu.rec(97, 1, "http://127.0.0.1:" + http.getAddress().getPort() + "/notes.txt", "", "text/plain");
             Emu.end();
@@ -506,12 +539,34 @@ public class JobsTest {
         assertArrayEquals(adverts, javax.microedition.rms.RecordStore.openRecordStore("menuadv", false).getRecord(1));
         page("http://ad.example/", "Ad");
 
+        // op 80: the search providers (version, count, then title, count, data each); the first is the search field's hint
+        Emu.reply.write(new byte[] {0, 0, 0, 1}, 0, 4);
+        Emu.v(2);
+        bytes("Web");
+        Emu.v(0);
+        bytes("");
+        bytes("Pages");
+        Emu.v(0);
+        bytes("");
+        byte[] providers = Emu.take();
+        Emu.reply.write(80);
+        Emu.v(providers.length);
+        Emu.reply.write(providers, 0, providers.length);
+        Emu.end();
         THJava.app.handleCommand(THJava.activeSlot, 24);
+        assertEquals("Web", ((EntryData) BrowserStore.statusBarRecords.elementAt(BrowserStore.statusBarIndex)).title);
+        // the search button (flags5 4) offers them (command 147); the second is chosen
+        tap(item(4));
+        SoftKeyBar.activePanel.handleKey(6);
+        SoftKeyBar.activePanel.handleKey(8);
+        assertEquals(1, BrowserStore.statusBarIndex);
+        // the rows start below the tab headers, so a tap on the Widgets header opens that tab
         java.util.Vector tabs = PageDecoderTest.children(AccountList.class, PageDecoder.currentPage.root);
         AccountList widgets = (AccountList) tabs.elementAt(2);
         assertEquals(1, widgets.mode);
-        widgets.containsPoint(widgets.left + 2, widgets.top + 2);
         Screen2 canvas = THJava.app.getCanvas();
+        canvas.pointerPressed((widgets.left + widgets.right) / 2, (widgets.top + widgets.bottom) / 2);
+        canvas.pointerReleased((widgets.left + widgets.right) / 2, (widgets.top + widgets.bottom) / 2);
         String size = canvas.getScreenWidth() + " " + (canvas.getScreenHeight() - ActionBar.rowHeight);
         assertEquals("<WG 1 " + size + ">\r\n", Emu.request());
         // op 91 mode 1, the installed list: list type byte, line offset, version; then 0 id, 2 title, 5 description; 0xFF
