@@ -8,5 +8,6 @@ jars() { tr ':' '\n' < target/cp.txt | grep -E "$1" | paste -sd: -; }
 java -cp "target/classes:$(jars jsoup)" standin.ProxyServer 8280 stubs/pages &
 server=$!
 trap 'kill $server' EXIT
-# target/classes first: its org.microemu.cldc.sms.Connection (the SMS stand-in) replaces the jsr-120 jar's empty one
+# target/classes first: its org.microemu.cldc.sms.Connection (the SMS stand-in) replaces the jsr-120 jar's empty one,
+# and its javax.microedition.media.Manager (the media stand-in) MicroEmulator's
 java -cp "target/classes:$(jars 'microemulator-|microemu-jsr')" org.microemu.app.Main --impl org.microemu.cldc.file.FolderSpaceFileSystem THJava

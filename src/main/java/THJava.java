@@ -801,6 +801,7 @@ public class THJava extends MIDlet {
         for (int i = 0; i < count; i++) {
             menu.addLinkItem(147, (EntryData) BrowserStore.statusBarRecords.elementAt(i), i);
         }
+        menu.selectItem(BrowserStore.statusBarIndex);
         showMenu(menu);
     }
 

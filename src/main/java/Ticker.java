@@ -1,3 +1,5 @@
+import javax.microedition.media.PlayerListener;
+
 /**
  * Playback thread of one VideoPlayer (not javax.microedition.lcdui.Ticker). It starts the player,
  * keeps the video placed where its item lies on screen, stops it on pause, and on the end of a
@@ -27,7 +29,10 @@ final class Ticker implements Runnable {
       } else if (paused) {
         player.stopPlayer();
       } else if (!player.isPlaying()) {
-        player.startPlayer();
+        // a player that has just reached its end is left to handleEvent, which releases it or sets stopFlag
+        if (VideoPlayer.getLastEvent(player) != PlayerListener.STARTED) {
+          player.startPlayer();
+        }
       } else {
         player.updateVisibility();
       }

@@ -422,6 +422,8 @@ final class VideoPlayer extends Widget implements PlayerListener {
 				}
 				playing = false;
 				release();
+				// drawn now as released: the canvas draws only the slot's view, which this one stops being
+				onHide();
 
 				TabSlots.slotViews[THJava.activeSlot] = null;
 

@@ -261,7 +261,9 @@ public class JobsTest {
         }
         edit.containsPoint(edit.left + 2, edit.top + 2);
         landscape.containsPoint(landscape.left + 2, landscape.top + 2);
-        settings.onChanged(null, 1);
+        // saved on the display's thread, as a key or tap saves it: no paint comes between turning and the new layout
+        Display.getDisplay(THJava.app).callSerially(() -> settings.onChanged(null, 1));
+        for (int i = 0; i < 50 && !SettingsStore.pointerEnabled; i++) Thread.sleep(100);
         // Landscape: the screen shows the last pass's buffer turned a quarter clockwise, as a tap's
         // point (x, y) is turned back to (y, width - 1 - x)
         final Screen2 canvas = THJava.app.getCanvas();
@@ -444,9 +446,23 @@ public class JobsTest {
     }
 
     @Test
-    public void j16_playOnAVideoItemAsksTheProxyForTheClipAndFetchesIt() throws Exception {
+    public void j16_playOnAVideoItemFetchesItsClipAndPlaysItToItsEnd() throws Exception {
+        // a 3GPP clip: "ftyp", then "moov" holding an "mvhd" (version 0, times, time scale 1000, duration 1000): 1 s
+        java.io.ByteArrayOutputStream clip = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream box = new java.io.DataOutputStream(clip);
+        box.writeInt(16);
+        box.writeBytes("ftyp3gp4");
+        box.writeInt(0);
+        box.writeInt(36);
+        box.writeBytes("moov");
+        box.writeInt(28);
+        box.writeBytes("mvhd");
+        box.writeInt(0);
+        box.writeLong(0);
+        box.writeInt(1000);
+        box.writeInt(1000);
         java.util.Vector fetched = new java.util.Vector();
-        com.sun.net.httpserver.HttpServer http = serve(new byte[64], fetched, null);
+        com.sun.net.httpserver.HttpServer http = serve(clip.toByteArray(), fetched, null);
         String host = "http://127.0.0.1:" + http.getAddress().getPort();
         try {
             Emu.rec(38, pageId, pageId);
@@ -470,6 +486,28 @@ public class JobsTest {
             Emu.end();
             for (int i = 0; i < 30 && fetched.isEmpty(); i++) Thread.sleep(100);
             assertEquals("/clip0.3gp", fetched.elementAt(0));
+            // the player starts (the play button shows pause) and, left alone, ends after the clip's second:
+            // END_OF_MEDIA with the loader done releases it and frees the slot
+            VideoPlayer player = (VideoPlayer) PageDecoderTest.children(VideoPlayer.class, PageDecoder.currentPage.root).elementAt(0);
+            for (int i = 0; i < 300 && VideoPlayer.getLastEvent(player) != javax.microedition.media.PlayerListener.STARTED; i++) Thread.sleep(10);
+            assertTrue(player.isPlaying());
+            assertEquals(0, play.variant);
+            // the display thread busy past the end: the ticker leaves the ended player to handleEvent
+            Display.getDisplay(THJava.app).callSerially(() -> {
+                try {
+                    Thread.sleep(1500);
+                } catch (InterruptedException e) {
+                }
+            });
+            for (int i = 0; i < 50 && TabSlots.slotViews[THJava.activeSlot] != null; i++) Thread.sleep(100);
+            assertNull(TabSlots.slotViews[THJava.activeSlot]);
+            assertFalse(player.isPlaying());
+            assertEquals(1, play.variant);
+            // and drawn as ended: the play glyph (a triangle) leaves blank where the pause glyph's right bar stood
+            int[] pixel = new int[1];
+            THJava.app.getCanvas().buffer.getRGB(pixel, 0, 1, (play.left + play.right >> 1) + 2 - play.parent.getScreenX(),
+                (play.top + play.bottom >> 1) - 3 - play.parent.getScreenY(), 1, 1);
+            assertTrue((pixel[0] & 0xFFFFFF) != 0);
         } finally {
             http.stop(0);
         }
@@ -560,6 +598,10 @@ public class JobsTest {
         SoftKeyBar.activePanel.handleKey(6);
         SoftKeyBar.activePanel.handleKey(8);
         assertEquals(1, BrowserStore.statusBarIndex);
+        // opened again, the menu highlights the one chosen
+        tap(item(4));
+        assertEquals(1, SoftKeyBar.activePanel.selectedIndex);
+        SoftKeyBar.activePanel.handleKey(8);
         // the rows start below the tab headers, so a tap on the Widgets header opens that tab
         java.util.Vector tabs = PageDecoderTest.children(AccountList.class, PageDecoder.currentPage.root);
         AccountList widgets = (AccountList) tabs.elementAt(2);

@@ -1,7 +1,7 @@
 // Stand-in for the JSR-135 (MMAPI) interface javax.microedition.media.control.VideoControl, which
 // no API jar in Maven Central serves (midpapi20 has only the MIDP 2.0 media subset). It holds only
-// the members VideoPlayer calls, with the JSR's values. It is compile-time only: MicroEmulator's
-// Manager gives no video player, so getControl("VideoControl") is never reached with a real one.
+// the members VideoPlayer calls, with the JSR's values. The stand-in Manager's ClipPlayer is the
+// one that implements it.
 package javax.microedition.media.control;
 
 import javax.microedition.media.Control;
