@@ -452,7 +452,7 @@ final class CommandMenu
         // creates scrollBar.
         if (totalHeight != visibleHeight)
         {
-            scrollBar.setBounds(contentWidth + 2, scrollThumbY, 6, thumbHeight);
+            scrollBar.setBounds(x + contentWidth + 2, scrollThumbY, 6, thumbHeight);
             scrollBar.paint(g, 0, 0);
         }
 
@@ -588,8 +588,8 @@ final class CommandMenu
                         scrollOffsetY += dir * itemHeight;
 
                         // Keep the part of the movement that did not
-                        // make up a whole scroll step.
-                        dragStartY = y - (diff - (dir * thumbStep));
+                        // make up a whole scroll step, with the pointer's own sign.
+                        dragStartY = y - (draggingScrollBar ? 1 : -1) * (diff - (dir * thumbStep));
 
                         // Clamp to both ends. The largest offset, totalHeight - visibleHeight + 2,
                         // is the same one scrollToSelection uses for the last item.
