@@ -129,6 +129,7 @@ public final class IconButton extends Widget {
                 }
                 this.selected = false;
                 this.onHide();
+                this.parent.restoreClip();
             }
             return true;
         }

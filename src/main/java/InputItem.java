@@ -88,8 +88,8 @@ final class InputItem extends SlotView
     }
     int newXX = left - parent.getScreenX();
     int newYY = top - parent.getScreenY();
-  	// The clip is saved here and restored after the catch, so the narrowed clip does not outlive
-  	// this drawing.
+  	// The clip is saved here and restored in the finally block, so the narrowed clip does not
+  	// outlive this drawing.
   	PageDecoder.saveClip();
   	try{
   	PageDecoder.graphics.clipRect(newXX,newYY-lh.ascent,getWidth(),getHeight()+lh.descent);
@@ -181,9 +181,10 @@ final class InputItem extends SlotView
          		THJava.app.getCanvas().drawLayer(this, 0, null);
   	}catch(Exception e){
   	
-  	}
+  	}finally{
   	PageDecoder.restoreClip();
   	lh.setStyle(0);//restore the original font
+  	}
 	}
 
 	final boolean containsPoint(int x, int y)
