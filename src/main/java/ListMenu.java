@@ -221,7 +221,8 @@ final class ListMenu extends Screen {
             left = (short) (owner.left - owner.parent.getScreenX() - THJava.app.getCanvas().offsetX);
             // Recomputes the anchor from the owner, because the owner may have scrolled while the
             // popup was hidden.
-            top = owner.top - owner.parent.getScreenY() - THJava.app.getCanvas().scrollOffsetY - ((TabSlots.slotStates[pendingAction] & 0x80) != 0 ? font.getHeight() : owner.font.getHeight());
+            top = owner.top - owner.parent.getScreenY() - THJava.app.getCanvas().scrollOffsetY - (!Label.isRenderingReady() ? ((TabSlots.slotStates[pendingAction] & 0x80) != 0 ? font.getHeight() : itemFont.getHeight())
+                    : ((TabSlots.slotStates[pendingAction] & 0x80) != 0 ? itemFont.getHeight() : 0));
             if (THJava.app.getCanvas().mode == 2) {
                 top += THJava.app.getCanvas().splitY + 1;
             }
@@ -495,7 +496,7 @@ final class ListMenu extends Screen {
         // it at 0.
         topIndex = selected - 1;
         if (topIndex + visibleCount > items.length) {
-            topIndex = items.length - visibleCount - 1;
+            topIndex = items.length - visibleCount;
         }
         topIndex = Math.max(topIndex, 0);
         if (visibleCount < items.length) {

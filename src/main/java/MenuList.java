@@ -124,9 +124,7 @@ public final class MenuList extends Widget
             PageDecoder.saveClip();
             g.clipRect(x, y, w, h);
             int count = this.items.size();
-            // This divides the width, not the height, by the line height, so the row count follows
-            // the widget's width.
-            int visibleCount = w / savedFont.getHeight();
+            int visibleCount = h / savedFont.getHeight();
             int scrollStart = 0;
             if (this.selected >= visibleCount)
             {
