@@ -33,13 +33,13 @@ final class AlertItem extends Widget {
 
     /**
      * Constructor for image and listener buttons. variant goes into flags4 and decides what paint
-     * draws and how taps are reported.
+     * draws and how taps are reported. The button starts at the left edge, top pixels down.
      */
-    AlertItem(int x, int y, int width, Box parent, byte variant, ValueListener listener) {
+    AlertItem(int top, int width, int height, Box parent, byte variant, ValueListener listener) {
         this.menuId = 0;
         this.listener = listener;
         this.flags4 = variant;
-        this.setBounds(0, x, y, width);
+        this.setBounds(0, top, width, height);
         this.parent = parent;
         this.flags = 1;
     }

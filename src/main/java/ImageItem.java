@@ -38,10 +38,9 @@ final class ImageItem extends Widget {
         if (cachedPage != null) {
             this.resolved = true;
             this.flipped = this.cachedPage.flipped;
+            setWidth(cachedPage.width);
+            setHeight(cachedPage.height);
         }
-
-        setWidth(cachedPage.width);
-        setHeight(cachedPage.height);
 
         this.parent = parent;
     }

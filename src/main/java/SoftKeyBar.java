@@ -50,19 +50,29 @@ final class SoftKeyBar {
             } catch (ClassNotFoundException ex2) {
                 try {
                     // The probes below run in order and each match overwrites the previous one, so
-                    // the last matching pair (-21/-22) wins when several report a soft-key name.
+                    // the last matching pair (-21/-22) wins when several report a soft-key name. A
+                    // code the handset does not know throws and skips only its own probe.
                     if (THJava.app.getCanvas().getKeyName(21).toUpperCase().indexOf("SOFT") >= 0 || THJava.app.getCanvas().getKeyName(21).toUpperCase().indexOf("AUSWAHLTASTE") >= 0) {
                         leftKeyCode = 21;
                         rightKeyCode = 22;
                     }
+                } catch (Exception e) {
+                }
+                try {
                     if (THJava.app.getCanvas().getKeyName(-6).toUpperCase().indexOf("SOFT") >= 0 || THJava.app.getCanvas().getKeyName(-6).toUpperCase().indexOf("AUSWAHLTASTE") >= 0) {
                         leftKeyCode = -6;
                         rightKeyCode = -7;
                     }
+                } catch (Exception e) {
+                }
+                try {
                     if (THJava.app.getCanvas().getKeyName(-202).toUpperCase().indexOf("SOFT") >= 0 || THJava.app.getCanvas().getKeyName(-202).toUpperCase().indexOf("AUSWAHLTASTE") >= 0) {
                         leftKeyCode = -202;
                         rightKeyCode = -203;
                     }
+                } catch (Exception e) {
+                }
+                try {
                     if (THJava.app.getCanvas().getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0 || THJava.app.getCanvas().getKeyName(-21).toUpperCase().indexOf("AUSWAHLTASTE") >= 0) {
                         leftKeyCode = -21;
                         rightKeyCode = -22;
