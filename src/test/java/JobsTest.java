@@ -49,6 +49,12 @@ public class JobsTest {
         return out.toByteArray();
     }
 
+    static int field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(owner);
+    }
+
     static void press(int keyCode) {
         THJava.app.getCanvas().keyPressed(keyCode);
         THJava.app.getCanvas().keyReleased(keyCode);
@@ -62,6 +68,15 @@ public class JobsTest {
         assertEquals("Home", PageDecoder.currentPage.getTitle());
         press(SoftKeyBar.leftKeyCode);
         assertNotNull(SoftKeyBar.activePanel);
+        // the menu's scroll thumb is drawn at its right edge, from the menu's own left: a press on it starts a thumb drag
+        CommandMenu menu = SoftKeyBar.activePanel;
+        THJava.app.getCanvas().serviceRepaints();
+        int thumbX = field(menu, "x") + field(menu, "contentWidth") + 6, thumbY = field(menu, "scrollThumbY") + 1;
+        menu.handlePointerDrag(thumbX, thumbY);
+        java.lang.reflect.Field dragging = CommandMenu.class.getDeclaredField("draggingScrollBar");
+        dragging.setAccessible(true);
+        assertTrue(dragging.getBoolean(menu));
+        menu.handlePointer(thumbX, thumbY, false);
         THJava.app.handleCommand(THJava.activeSlot, 127);
         assertNull(SoftKeyBar.activePanel);
     }
@@ -241,6 +256,27 @@ public class JobsTest {
         String request = Emu.request();
         assertTrue(request, request.endsWith("<tf,c,my name is x>\r\n"));
         assertTrue(request, request.indexOf("<mc,") >= 0);
+        // op 24: a list of 8 rows, 3 rows high, the 7th chosen (sent as 7): the list scrolls so that row shows
+        int row = PageDecoder.selectSizes(0, false).getHeight();
+        java.io.ByteArrayOutputStream rows = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < 8; i++) {
+            rows.write(new byte[] {0, (byte) 0x82, 'R', (byte) ('0' + i), (byte) 0x80, 0}, 0, 6);
+        }
+        Emu.rec(38, pageId, pageId);
+        pageId++;
+        Emu.rec(1, 0, 100, 0);
+        Emu.rec(3, "http://example.org/list", "List", 0, 0);
+        Emu.rec(28, 1, 0, 0, 352, 600, 352, 600, 0);
+        Emu.rec(24, 16, 40, 300, 2 * (3 * row + 2), 0, 7, rows.size());
+        Emu.reply.write(rows.toByteArray(), 0, rows.size());
+        Emu.rec(16);
+        Emu.sendPage("http://example.org/list");
+        MenuList list = (MenuList) PageDecoderTest.children(MenuList.class, PageDecoder.currentPage.root).elementAt(0);
+        assertEquals(6, list.selected);
+        int[] pixel = new int[1];
+        THJava.app.getCanvas().buffer.getRGB(pixel, 0, 1, list.right - 4 - list.parent.getScreenX(),
+            list.top + 1 + 2 * row + row / 2 - list.parent.getScreenY(), 1, 1);
+        assertEquals(0x316ac5, pixel[0] & 0xFFFFFF);
     }
 
     @Test
@@ -470,11 +506,13 @@ public class JobsTest {
             Emu.rec(1, 0, 100, 0);
             Emu.rec(3, "http://example.org/v", "Video", 0, 0);
             Emu.rec(28, 1, 0, 0, 352, 600, 352, 600, 0);
-            // op 42 mode 0: a video item with its player buttons
+            // op 42 mode 0: a video item with its player buttons, in a box of its own (id 2) narrower than the screen
+            Emu.rec(28, 2, 0, 0, 320, 560, 320, 560, 1);
             Emu.rec(42, 0, 8, 20, 300, 240, host + "/video/");
+            Emu.rec(29, 0);
             Emu.rec(16);
             Emu.sendPage("http://example.org/v");
-            IconButton play = (IconButton) PageDecoderTest.children(IconButton.class, PageDecoder.currentPage.root).elementAt(0);
+            IconButton play = (IconButton) PageDecoderTest.children(IconButton.class, PageDecoder.currentPage.findBox(2)).elementAt(0);
             assertEquals(1, play.shape);
             play.containsPoint(play.left + 2, play.top + 2);
             Thread.sleep(300);
@@ -488,7 +526,7 @@ public class JobsTest {
             assertEquals("/clip0.3gp", fetched.elementAt(0));
             // the player starts (the play button shows pause) and, left alone, ends after the clip's second:
             // END_OF_MEDIA with the loader done releases it and frees the slot
-            VideoPlayer player = (VideoPlayer) PageDecoderTest.children(VideoPlayer.class, PageDecoder.currentPage.root).elementAt(0);
+            VideoPlayer player = (VideoPlayer) PageDecoderTest.children(VideoPlayer.class, PageDecoder.currentPage.findBox(2)).elementAt(0);
             for (int i = 0; i < 300 && VideoPlayer.getLastEvent(player) != javax.microedition.media.PlayerListener.STARTED; i++) Thread.sleep(10);
             assertTrue(player.isPlaying());
             assertEquals(0, play.variant);
@@ -508,6 +546,13 @@ public class JobsTest {
             THJava.app.getCanvas().buffer.getRGB(pixel, 0, 1, (play.left + play.right >> 1) + 2 - play.parent.getScreenX(),
                 (play.top + play.bottom >> 1) - 3 - play.parent.getScreenY(), 1, 1);
             assertTrue((pixel[0] & 0xFFFFFF) != 0);
+            // a tap on the plus button leaves the drawing's clip as it found it
+            IconButton plus = (IconButton) PageDecoderTest.children(IconButton.class, PageDecoder.currentPage.findBox(2)).elementAt(2);
+            assertEquals(3, plus.shape);
+            javax.microedition.lcdui.Graphics g = PageDecoder.graphics;
+            int[] before = {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
+            plus.containsPoint(plus.left + 2, plus.top + 2);
+            assertArrayEquals(before, new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
         } finally {
             http.stop(0);
         }
