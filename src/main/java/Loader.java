@@ -75,14 +75,14 @@ final public class Loader extends Thread {
     while ( !stopped ) { // run LOOP
       while ( !finished ) { // preload loop
         // paused is set after every segment, so one segment is fetched per resume() call.
-        while ( paused && !stopped) {
+        synchronized (this) {
           // wait for non-paused state
-          synchronized (this) {
+          while ( paused && !stopped) {
             try {
               wait();
             } catch (InterruptedException e) {} // synchronized (this)
           } // while paused
-        } // while parsed
+        } // synchronized (this)
         
         if ( stopped || finished )
           break;
@@ -218,10 +218,7 @@ final public class Loader extends Thread {
       if (vp.mediaType == 1) {
                 try {
                         connection = (ContentConnection)Connector.open(str);
-                } catch ( Exception e ) {}
-                inputStream = connection.openDataInputStream();
-
-                try {
+                        inputStream = connection.openDataInputStream();
                 	long contentLength = connection.getLength();
                         // A length of -1 (unknown), or one too large for an int, takes the chunked
                         // branch below.

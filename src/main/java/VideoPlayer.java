@@ -141,8 +141,8 @@ final class VideoPlayer extends Widget implements PlayerListener {
 				if (!loader.paused && !loader.finished) {
 					// Blocks until the loader reports ready or sets wakeUp, and relies on the
 					// loader or release() calling notify.
-					while (!loader.paused && !loader.wakeUp) {
-						synchronized (loader) {
+					synchronized (loader) {
+						while (!loader.paused && !loader.wakeUp) {
 							try {
 								loader.wait();
 							} catch (InterruptedException ie) {
@@ -358,11 +358,14 @@ final class VideoPlayer extends Widget implements PlayerListener {
 			}
 			if (player != null) {
 
-				if ((options & 4) == 0) {
-					((VideoControl) player.getControl("VideoControl")).setVisible(false);
-				}
+				try {
+					if ((options & 4) == 0) {
+						((VideoControl) player.getControl("VideoControl")).setVisible(false);
+					}
 
-				((VolumeControl) player.getControl("VolumeControl")).setMute(true);
+					((VolumeControl) player.getControl("VolumeControl")).setMute(true);
+				} catch (Exception error) {
+				}
 
 				// Stops the ticker thread before the player is closed.
 				ticker.running = false;
@@ -599,13 +602,13 @@ final class VideoPlayer extends Widget implements PlayerListener {
 	}
 
 	public final void awaitReady() {
-		// Sends the source length followed by the source; the reply reaches setSource, which
-		// notifies lock.
-		THJava.sendCommand(THJava.activeSlot,
-				"<GV " + source.length() + " " + source + ">\r\n");
-
 		try {
 			synchronized (lock) {
+				// Sends the source length followed by the source; the reply reaches setSource, which
+				// notifies lock, and is sent under lock so that notify comes only once this waits.
+				THJava.sendCommand(THJava.activeSlot,
+						"<GV " + source.length() + " " + source + ">\r\n");
+
 				// The first wait ends at setSource or release; a second wait of up to 5 seconds
 				// follows unless the status shows the index is already known.
 				lock.wait();
@@ -656,8 +659,9 @@ final class VideoPlayer extends Widget implements PlayerListener {
 				loader.filePrefix = source.substring(0, source.indexOf("|"));
 				if (this.mediaType == 2) {
 
-					String keyCode = loader.filePrefix.substring(0, loader.filePrefix.lastIndexOf('/'));
-					String MicBuf = loader.filePrefix.substring(loader.filePrefix.lastIndexOf('/'));
+					int hostEnd = loader.filePrefix.indexOf('/', loader.filePrefix.indexOf("//") + 2);
+					String keyCode = loader.filePrefix.substring(0, hostEnd);
+					String MicBuf = loader.filePrefix.substring(hostEnd);
 					loader.filePrefix = keyCode + ":554" + MicBuf;
 
 				}

@@ -508,6 +508,64 @@ public class JobsTest {
             THJava.app.getCanvas().buffer.getRGB(pixel, 0, 1, (play.left + play.right >> 1) + 2 - play.parent.getScreenX(),
                 (play.top + play.bottom >> 1) - 3 - play.parent.getScreenY(), 1, 1);
             assertTrue((pixel[0] & 0xFFFFFF) != 0);
+            // a streamed clip (type 2): its port goes after the host, however deep the path
+            java.lang.reflect.Field loaderField = VideoPlayer.class.getDeclaredField("loader");
+            loaderField.setAccessible(true);
+            VideoPlayer stream = new VideoPlayer(8, 20, 300, 240, "s", PageDecoder.currentPage.root);
+            Loader loader = new Loader(stream);
+            loaderField.set(stream, loader);
+            stream.mediaType = 2;
+            stream.setSource("0|rtsp://127.0.0.1/live/a/clip|finished|0,");
+            assertEquals("rtsp://127.0.0.1:554/live/a/clip", loader.filePrefix);
+            // fetch() just before the paused loader waits for it still wakes it (it then ends: the server has finished)
+            loader = new Loader(stream);
+            loader.paused = true;
+            loader.state = "finished";
+            synchronized (loader) {
+                loader.start();
+                for (int i = 0; i < 300 && loader.getState() != Thread.State.BLOCKED; i++) Thread.sleep(10);
+                loader.fetch();
+            }
+            for (int i = 0; i < 100 && loader.status != 2; i++) Thread.sleep(10);
+            assertEquals(2, loader.status);
+            // the loader's ready signal just before startPlayer waits for it still reaches it
+            loader = new Loader(stream);
+            loaderField.set(stream, loader);
+            Thread starter = new Thread(stream::startPlayer);
+            synchronized (loader) {
+                starter.start();
+                for (int i = 0; i < 300 && starter.getState() != Thread.State.BLOCKED; i++) Thread.sleep(10);
+                loader.paused = true;
+                loader.notifyAll();
+            }
+            starter.join(2000);
+            assertFalse(starter.isAlive());
+            TabSlots.slotViews[THJava.activeSlot] = null;
+            // a player without a video control is still closed, and its ticker stopped, on release
+            boolean[] closed = new boolean[1];
+            java.lang.reflect.Field playerField = VideoPlayer.class.getDeclaredField("player");
+            playerField.setAccessible(true);
+            playerField.set(stream, java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {javax.microedition.media.Player.class}, (p, m, a) -> {
+                    closed[0] |= m.getName().equals("close");
+                    return null;
+                }));
+            Ticker ticker = stream.ticker = new Ticker(stream);
+            stream.release();
+            assertTrue(closed[0]);
+            assertFalse(ticker.running);
+            // a segment whose server cannot be reached leaves the player unpaused and no connection open
+            loader = new Loader(stream);
+            stream.mediaType = 1;
+            loader.filePrefix = "http://127.0.0.1:1/clip";
+            loader.sortie = "0,";
+            loader.state = "started";
+            loader.start();
+            for (int i = 0; i < 300 && !loader.paused; i++) Thread.sleep(10);
+            assertFalse(stream.paused);
+            assertNull(loader.connection);
+            loader.stopped = true;
+            loader.fetch();
         } finally {
             http.stop(0);
         }
