@@ -1939,10 +1939,13 @@ public final class Screen2 extends Canvas implements CommandListener {
 				this.isLocked = true;
 				PageDecoder.currentPage.setScreenRect(0, 0, this.screenWidth, this.screenHeight);
 				PageDecoder.currentPage.setViewport(-this.scrollX, -this.scrollY, this.screenWidth, this.screenHeight);
-				PageDecoder.currentPage.render();
-				this.repaint();
-				this.actionPending = false;
-				this.isLocked = false;
+				try {
+					PageDecoder.currentPage.render();
+					this.repaint();
+				} finally {
+					this.actionPending = false;
+					this.isLocked = false;
+				}
 			}
 			return;
 		}
@@ -1994,7 +1997,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		int oldX = -this.scrollX + this.offsetX;
 		int oldCursorX = this.cursorX3;
 		int dialogHeightBefore = 0;
-		int dialogHeightAfter = 1;
+		int dialogHeightAfter = 0;
 		if (THJava.overlayActive && THJava.overlay != null) {
 			int bottom = THJava.overlay.bottom;
 			dialogHeightBefore = bottom - THJava.overlay.bounds.top;
@@ -2189,7 +2192,7 @@ public final class Screen2 extends Canvas implements CommandListener {
     // Scrolls so that the tapped point on the overview map is centred in the viewport
     private void scrollToPoint(int x, int y) {
         // Both flags stay set until the end, so pointer handlers ignore input while the page
-        // re-renders.
+        // re-renders; they are cleared even when rendering throws.
         isLocked = true;
         actionPending = true;
         // Usable width is the smaller of page width and contentWidth.
@@ -2241,9 +2244,12 @@ public final class Screen2 extends Canvas implements CommandListener {
         // Commit scroll position and repaint
         PageDecoder.currentPage.setViewport(-scrollX, -scrollY, screenWidth, screenHeight);
         PageDecoder.currentPage.setScreenRect(0, 0, screenWidth, screenHeight);
-        PageDecoder.currentPage.render();
-        isLocked = false;
-        actionPending = false;
+        try {
+            PageDecoder.currentPage.render();
+        } finally {
+            isLocked = false;
+            actionPending = false;
+        }
     }
 
     // Proximity test: true if the difference between both values is within the tolerance
@@ -2265,16 +2271,16 @@ public final class Screen2 extends Canvas implements CommandListener {
         int rawX = x;
         int rawY = y;
         if (!actionPending && !isLocked) {
-            // Once more than 800 ms have passed since the press, the long-press handler gets the
-            // event first.
-            if (Drawing.nowMillis() - lastKeyTime > 800L && beginSelection(x, y)) {
-                return;
-            }
             // Rotated input: (x, y) becomes (y, width - 1 - x). The same mapping is applied in
             // pointerPressed and pointerReleased.
             if (SettingsStore.pointerEnabled) {
                 x = y;
                 y = getWidth() - 1 - rawX;
+            }
+            // Once more than 800 ms have passed since the press, the long-press handler gets the
+            // event first.
+            if (Drawing.nowMillis() - lastKeyTime > 800L && beginSelection(x, y)) {
+                return;
             }
             // Movement of up to 5 px on both axes counts as jitter and not as a drag.
             boolean moved = !(withinRange(y, pageY, 5) && withinRange(x, actionCode, 5));
@@ -2286,10 +2292,10 @@ public final class Screen2 extends Canvas implements CommandListener {
                     return;
                 }
             }
-            // Operator precedence splits this into two alternatives. One is a non-soft-key press
-            // with no panel and option 0x100. The other is a mode 7 list with scroll speed 1.
-            if (!cursorActive && SoftKeyBar.activePanel == null && (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0
-                    || Popup.active != null && Popup.active.type == 7 && SettingsStore.scrollSpeed == 1
+            // Two alternatives, both with a current list. One is a non-soft-key press with no
+            // panel and option 0x100. The other is a mode 7 list with scroll speed 1.
+            if ((!cursorActive && SoftKeyBar.activePanel == null && (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0
+                    || Popup.active != null && Popup.active.type == 7 && SettingsStore.scrollSpeed == 1)
                     && Popup.active != null) {
                 if (Popup.active.type == 7 || !Popup.active.handleTap(x, y)) {
                     int dy;
@@ -2318,7 +2324,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                             Popup.active.selected = Popup.active.indexAt(Popup.active.pointX,
                                     Popup.active.pointY - steps * Popup.active.itemHeight, true);
                             Popup.active.refresh();
-                        } else if (Popup.active.firstVisible - steps > 0) {
+                        } else if (Popup.active.firstVisible - steps >= 0) {
                             Popup.active.firstVisible -= steps;
                             Popup.active.lastVisible -= steps;
                             Popup.active.cursor -= steps;
@@ -2627,9 +2633,12 @@ public final class Screen2 extends Canvas implements CommandListener {
                 isLocked = true;
                 PageDecoder.currentPage.setScreenRect(0, 0, screenWidth, screenHeight);
                 PageDecoder.currentPage.setViewport(-scrollX, -scrollY, screenWidth, screenHeight);
-                PageDecoder.currentPage.render();
-                actionPending = false;
-                isLocked = false;
+                try {
+                    PageDecoder.currentPage.render();
+                } finally {
+                    actionPending = false;
+                    isLocked = false;
+                }
             }
             if (keyMode == 0) {
                 handleAction(0);
@@ -2800,14 +2809,16 @@ public final class Screen2 extends Canvas implements CommandListener {
           int srcY = rect.top - (mode == 2 ? widget.parent.parent.getScreenY() : widget.parent.getScreenY());
 
           // A source offset before the buffer's origin is cut off. Moving rect.top by the same
-          // amount keeps the rect aligned with the source.
+          // amount, and the destination by its scaled size, keeps both aligned with the source.
           if (srcY < 0) {
             rect.top -= srcY;
+            drawY -= srcY * scaleDen / scaleNum;
             srcY = 0;
           }
 
           if (srcX < 0) {
             rect.left -= srcX;
+            drawX -= srcX * scaleDen / scaleNum;
             srcX = 0;
           }
 
@@ -4092,7 +4103,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 if (offsetX + gridSize <= extraHeight) {
                   colCount = gridSize;
                   if (autoScroll) {
-                    colCount = colCount - (mapWidth - (screenPadX + 5 + 5));
+                    colCount = colCount - (mapWidth - margin - (screenPadX + 5 + 5));
                     screenPadX = mapWidth - 5 - 5 - margin;
                   }
                   offsetX = offsetX + colCount;
@@ -4314,7 +4325,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 // contentHeight.
                 if (originOffset > 0 && mode != 0) {
                   if (-scrollY + scrollOffsetY + viewHeight + cursorY + originOffset > contentHeight) {
-                    originOffset =
+                    originOffset -=
                         -scrollY
                             + scrollOffsetY
                             + viewHeight

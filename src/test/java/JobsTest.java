@@ -73,6 +73,28 @@ public class JobsTest {
         assertEquals("<url,example.org/a>\r\n", Emu.request());
         page("http://example.org/a", "Page A");
         assertEquals("Page A", PageDecoder.currentPage.getTitle());
+        // While an address is typed (state 0x100), dragging up in the wrapped list scrolls it back
+        // to its first row; with no list open the drag moves the page.
+        Screen2 canvas = THJava.app.getCanvas();
+        TabSlots.slotStates[THJava.activeSlot] |= 0x100;
+        Popup.text = "a long address that is wrapped over more rows than the box shows at once, so it scrolls";
+        Popup list = new Popup(9);
+        list.maxIndex = 5;
+        list.firstVisible = 1;
+        list.lastVisible = 4;
+        canvas.pointerPressed(100, 150);
+        canvas.pointerDragged(100, 148 - list.itemHeight);
+        canvas.pointerReleased(100, 148 - list.itemHeight);
+        assertEquals(0, list.firstVisible);
+        Popup.active = null;
+        canvas.pointerPressed(100, 150);
+        canvas.pointerDragged(100, 120);
+        canvas.pointerReleased(100, 120);
+        assertTrue(canvas.scrollOffsetY > 0);
+        canvas.pointerPressed(100, 120);
+        canvas.pointerDragged(100, 150);
+        canvas.pointerReleased(100, 150);
+        TabSlots.slotStates[THJava.activeSlot] &= ~0x100;
     }
 
     @Test
@@ -84,6 +106,18 @@ public class JobsTest {
         assertTrue(Emu.request().indexOf("<mc,") >= 0);
         page("http://example.org/b", "Page B");
         assertEquals("Page B", PageDecoder.currentPage.getTitle());
+        // With turned pointer input a long press and drag starts the selection at the turned point.
+        SettingsStore.pointerEnabled = true;
+        canvas.pointerPressed(50, 100);
+        Thread.sleep(900);
+        canvas.pointerDragged(50, 100);
+        SettingsStore.pointerEnabled = false;
+        assertEquals(1, Screen2.keyMode);
+        assertEquals(20, Math.abs(canvas.cursorX3 - 100));
+        assertEquals(20, Math.abs(canvas.cursorY2 - (canvas.getWidth() - 51)));
+        canvas.pointerReleased(50, 100);
+        THJava.app.handleCommand(THJava.activeSlot, 2);
+        assertEquals(0, Screen2.keyMode);
     }
 
     @Test
@@ -94,6 +128,20 @@ public class JobsTest {
             press(canvas.getKeyCode(Canvas.DOWN));
         }
         assertTrue(canvas.scrollY != before);
+        // In the overview (mode 2) the header row at the top shrinks by what the view passes the
+        // content's end, never by more than the view moved.
+        press('5');
+        for (int i = 0; i < 80 && (Screen2.originOffset != ActionBar.rowHeight || canvas.scrollOffsetY != 0); i++) {
+            press(canvas.getKeyCode(Canvas.UP));
+        }
+        int moved = 0;
+        for (int i = 0; i < 40 && Screen2.originOffset == ActionBar.rowHeight; i++) {
+            moved = canvas.scrollOffsetY - canvas.scrollY + canvas.cursorY;
+            press(canvas.getKeyCode(Canvas.DOWN));
+            moved = canvas.scrollOffsetY - canvas.scrollY + canvas.cursorY - moved;
+        }
+        assertTrue(ActionBar.rowHeight - Screen2.originOffset <= moved);
+        press('5');
     }
 
     @Test
