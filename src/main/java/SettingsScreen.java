@@ -1008,7 +1008,8 @@ public final class SettingsScreen implements ValueListener {
             }
             if (widget instanceof CheckBox) {
                 CheckBox checkBox;
-                if ((checkBox = (CheckBox) widget).checked) {
+                // A tick box toggles its option on every change, unticking as well as ticking.
+                if ((checkBox = (CheckBox) widget).multiSelect) {
                     if (mode == MODE_SETTINGS) {
                         markChanged();
                         if (checkBox.getGroupName().equals("https")) {
@@ -1226,16 +1227,18 @@ public final class SettingsScreen implements ValueListener {
                     }
                     // A page exactly as wide as the screen cannot scroll sideways, so the
                     // horizontal offsets reset to 0.
-                    if (PageDecoder.currentPage.width == THJava.app.getCanvas().screenWidth) {
+                    if (PageDecoder.currentPage != null && PageDecoder.currentPage.width == THJava.app.getCanvas().screenWidth) {
                         THJava.app.getCanvas().scrollX = 0;
                         THJava.app.getCanvas().offsetX = 0;
                     }
                     PageDecoder.graphics.setColor(16777215);
                     PageDecoder.graphics.fillRect(0, 0, screen.getWidth(), screen.getHeight());
-                    screen.scrollTo(PageDecoder.offsetX, PageDecoder.offsetY);
+                    if (PageDecoder.currentPage != null) {
+                        screen.scrollTo(PageDecoder.offsetX, PageDecoder.offsetY);
+                    }
                     // When the stored vertical offset lies past the scrollable end of the page,
                     // scrollOffsetY is clamped to the page height.
-                    if (PageDecoder.savedFontMode != 0 && PageDecoder.offsetY > PageDecoder.currentPage.height - screen.screenHeight) {
+                    if (PageDecoder.savedFontMode != 0 && PageDecoder.currentPage != null && PageDecoder.offsetY > PageDecoder.currentPage.height - screen.screenHeight) {
                         screen.scrollOffsetY = Math.min(PageDecoder.currentPage.height, PageDecoder.offsetY) + screen.scrollY;
                     }
                     screen.cursorX3 = PageDecoder.offsetX + PageDecoder.screenX - screen.offsetX + screen.scrollX;
