@@ -84,8 +84,9 @@ class Strings
     }
 
     /**
-     * Only header version 8 is loaded. With any other version, or fewer than two records, the
-     * defaults are registered and the 4 flag is cleared. The store is closed even after an error.
+     * Only header version 8 is loaded. With any other version, fewer than two records or a record
+     * that cannot be read, the defaults are registered and the 4 flag is cleared. The store is
+     * closed even after an error.
      */
     public static void loadFromStore()
     {
@@ -128,6 +129,11 @@ class Strings
         }
         catch (Exception e)
         {
+            // a record that cannot be read leaves the built-in strings, as another version does
+            Strings.strings = new Label[NUM_STRINGS_FOR_TRANSLATION];
+            Label.mode = 0;
+            DefaultStrings.registerDefaultStrings();
+            SettingsStore.saveFlags &= ~4;
         }
 
         try
