@@ -50,7 +50,7 @@ final class InstalledWidget
 		}
 		loadStore();
 		// the placeholder entry is stored under id 32000
-		widgetsLoaded = (findById(32000, installedWidgets, installedCount) != null);
+		widgetsLoaded = ((placeholderWidget = findById(32000, installedWidgets, installedCount)) != null);
 
 		if (!InstalledWidget.widgetsLoaded)
 		{
@@ -270,7 +270,7 @@ final class InstalledWidget
 					{
 						if (checkImage != null)
 						{
-							g.drawImage(checkImage, x + ((width - 20 - icon.getWidth()) >> 1), y, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(checkImage, x + ((width - 20 - (icon != null ? icon.getWidth() : checkImage.getWidth())) >> 1), y, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -406,7 +406,7 @@ final class InstalledWidget
 			int endline = release_note.indexOf('\n');
 			if (endline >= 0)
 			{
-				g.drawString(release_note.substring(0, endline - 1), x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
+				g.drawString(release_note.substring(0, endline), x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
 				release_note = release_note.substring(endline + 1);
 				y += font.getHeight();
 			}
