@@ -199,7 +199,7 @@ public final class AccountList
       this.initialized = true;
       canvas.scrollTo(this.left, this.top - ActionBar.rowHeight);
       InstalledWidget widget = this.focusItem.painter;
-      widget.layout(width - 10, widget.icon.getHeight(), (byte)2);
+      widget.layout(width - 10, widget.icon == null ? 0 : widget.icon.getHeight(), (byte)2);
       Attachment preview = new Attachment(this.contentX, this.cursorY, widget.width, widget.height, this, this.parent, "", null, null, false, true);
       preview.flags = 0;
       preview.flags5 = 7;
@@ -1101,7 +1101,9 @@ public final class AccountList
           {
             PageDecoder.history.flushFavorites();
             if (command == 0) {
-              THJava.sendCommand(THJava.activeSlot, "<RR " + removed.author + " >\r\n");
+              if (removed != null) {
+                THJava.sendCommand(THJava.activeSlot, "<RR " + removed.author + " >\r\n");
+              }
             } else {
               THJava.sendCommand(THJava.activeSlot, "<RD>\r\n");
             }
