@@ -130,7 +130,11 @@ final class MenuAdvert
                 entry.items[0] = parent;
             }
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+            // entries parsed only in part are not offered
+            entries = null;
+        }
     }
 
     final void showAdvert(int itemIndex, EntryData data)
