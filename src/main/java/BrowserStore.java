@@ -122,9 +122,8 @@ public final class BrowserStore {
                             buf = rs.getRecord(1);
                             offset++;
                         }
-                        // On formats below 3 buf is still null here; the exception ends loading
-                        // and is swallowed by the outer catch.
-                        pageCount = buf[0];
+                        // Formats below 3 have no marker record: their pages are of the old layout.
+                        pageCount = buf == null ? 0 : buf[0];
                         byte[] name1 = rs.getRecord(offset + 1);
                         savePath = new String(name1);
                         offset++;
@@ -341,8 +340,8 @@ public final class BrowserStore {
         boolean ok = true;
         try { RecordStore.deleteRecordStore(name); } catch (Exception e) { }
         // An empty list leaves no store, which loadStore reads back as empty; Save Page still
-        // writes its marker and path.
-        if (data.size() == 0 && !name.equals("Save Page")) return true;
+        // writes its marker and path, Favorites and sbarRec their header records.
+        if (data.size() == 0 && !name.equals("Save Page") && !name.equals("Favorites") && !name.equals("sbarRec")) return true;
         RecordStore rs = null;
         try {
             byte[] buf;
