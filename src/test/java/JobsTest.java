@@ -154,6 +154,18 @@ public class JobsTest {
         BrowserStore restarted = new BrowserStore();
         EntryData last = (EntryData) restarted.favorites.lastElement();
         assertEquals(PageDecoder.currentPage.getUrl(), last.author);
+        // on the favorites tab: Delete All from a favorite's row, then Delete on the Feeds row of
+        // the emptied list (no entry there to report)
+        THJava.app.handleCommand(THJava.activeSlot, 24);
+        AccountList favorites = (AccountList) PageDecoderTest.children(AccountList.class, PageDecoder.currentPage.root).elementAt(1);
+        Screen2 canvas = THJava.app.getCanvas();
+        canvas.pointerPressed((favorites.left + favorites.right) / 2, (favorites.top + favorites.bottom) / 2);
+        canvas.pointerReleased((favorites.left + favorites.right) / 2, (favorites.top + favorites.bottom) / 2);
+        Attachment.selectedItem = item(0);
+        THJava.app.handleCommand(THJava.activeSlot, 106);
+        assertEquals(0, PageDecoder.history.favorites.size());
+        Attachment.selectedItem = item(11);
+        THJava.app.handleCommand(THJava.activeSlot, 105);
     }
 
     @Test
@@ -259,7 +271,8 @@ public class JobsTest {
                 landscape = (CheckBox) items.elementAt(i);
             }
         }
-        edit.containsPoint(edit.left + 2, edit.top + 2);
+        // ticked, unticked and ticked again: each change toggles the option
+        for (int i = 0; i < 3; i++) edit.containsPoint(edit.left + 2, edit.top + 2);
         landscape.containsPoint(landscape.left + 2, landscape.top + 2);
         // saved on the display's thread, as a key or tap saves it: no paint comes between turning and the new layout
         Display.getDisplay(THJava.app).callSerially(() -> settings.onChanged(null, 1));
@@ -303,6 +316,16 @@ public class JobsTest {
         } finally {
             SettingsStore.scrollSpeed = before;
             SettingsStore.save();
+        }
+        // opened while no page is shown (as at a start without the proxy) and cancelled: it closes
+        Page page = PageDecoder.currentPage;
+        PageDecoder.currentPage = null;
+        try {
+            THJava.app.handleCommand(THJava.activeSlot, 18);
+            SettingsScreen.current.onChanged(null, 2);
+            assertNull(SettingsScreen.current);
+        } finally {
+            PageDecoder.currentPage = page;
         }
     }
 
@@ -558,6 +581,23 @@ public class JobsTest {
 
     @Test
     public void j18_widgetsAreInstalledOpenedAndRemovedAndMenuAdvertsOpen() throws Exception {
+        // op 103 with a length that cannot be read: no adverts, and the menu still opens
+        Emu.reply.write(new byte[] {0, 0, 0, 1}, 0, 4);
+        Emu.v(2);
+        Emu.v(1);
+        bytes("Ad");
+        bytes("http://ad.example/");
+        Emu.v(9);
+        Emu.v(1);
+        Emu.reply.write(new byte[] {0x0f, 0x7f, 0x7f, 0x7f, (byte) 0xff}, 0, 5);
+        byte[] broken = Emu.take();
+        Emu.reply.write(103);
+        Emu.v(broken.length);
+        Emu.reply.write(broken, 0, broken.length);
+        Emu.end();
+        THJava.app.handleCommand(THJava.activeSlot, 1);
+        assertNotNull(SoftKeyBar.activePanel);
+        THJava.app.handleCommand(THJava.activeSlot, 127);
         // op 103: the menu adverts (version, count, type 1, title, address, number), kept for the next start
         Emu.reply.write(new byte[] {0, 0, 0, 1}, 0, 4);
         Emu.v(1);
@@ -618,10 +658,12 @@ public class JobsTest {
         Emu.v(1);
         Emu.rec(0, 42);
         Emu.rec(2, "Clock");
-        Emu.rec(5, "Shows the time");
+        Emu.rec(5, "Shows\n\nthe time");
         Emu.reply.write(0xff);
         Emu.end();
         assertNotNull(widgetCell(42));
+        // its tooltip has an empty line
+        widgetCell(42).painter.drawTooltip(javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
         // the catalogue (174) asks for op 91 mode 0; a widget of it is shown (177) and installed (175)
         THJava.app.handleCommand(THJava.activeSlot, 174);
         assertEquals("<WG 0 " + size + ">\r\n", Emu.request());
@@ -637,8 +679,19 @@ public class JobsTest {
         Emu.v(png.length);
         Emu.reply.write(png, 0, png.length);
         Emu.rec(4, 0);
+        // an installed one sent without an icon
+        Emu.rec(0, 44);
+        Emu.rec(2, "Memo");
+        Emu.rec(4, 1);
         Emu.reply.write(0xff);
         Emu.end();
+        widgetCell(44).painter.draw(javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics(), 0, 0, false);
+        // shown on its own (177), then Back to the catalogue
+        Attachment.selectedItem = widgetCell(44);
+        THJava.app.handleCommand(THJava.activeSlot, 177);
+        Attachment back = item(131079);
+        assertNotNull(back);
+        widgets.onChanged(back, 0);
         Attachment.selectedItem = widgetCell(43);
         THJava.app.handleCommand(THJava.activeSlot, 177);
         Attachment install = null;

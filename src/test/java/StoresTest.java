@@ -81,6 +81,15 @@ public class StoresTest {
             store.closeRecordStore();
             Strings.loadFromStore();
             assertEquals("Exit", Strings.getString(18).toString());
+
+            // a string table cut short: the built-in English, not the strings read before the cut
+            Strings.saveToStore(table("Beenden"), 9, (byte) 1);
+            store = RecordStore.openRecordStore("Languages", true);
+            store.setRecord(2, store.getRecord(2), 0, 200);
+            store.closeRecordStore();
+            Strings.loadFromStore();
+            assertEquals("Exit", Strings.getString(18).toString());
+            assertEquals("OK", Strings.getString(48).toString());
         } finally {
             RecordStore.deleteRecordStore("Languages");
             Strings.strings = new Label[Strings.NUM_STRINGS_FOR_TRANSLATION];
