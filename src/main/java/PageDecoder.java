@@ -863,8 +863,11 @@ public final class PageDecoder
                   THJava.app.getCanvas().scrollTo(x, y);
                   continue;
                 }
-                currentSession.x = x;
-                currentSession.y = y;
+                if (currentSession != null)
+                {
+                  currentSession.x = x;
+                  currentSession.y = y;
+                }
               }
               continue;
             }
@@ -1016,7 +1019,7 @@ public final class PageDecoder
               }
               finally
               {
-                if (mode == 5)
+                if (mode == 5 && player != null)
                 {
                   IconButton.pending = player;
                   player.playState = 1;
@@ -1045,6 +1048,10 @@ public final class PageDecoder
                     PageLoader.createWithActions(Strings.getString(58), Strings.getString(162), Strings.getString(48), 133, THJava.emptyText, 0, THJava.activeSlot);
                   }
                 }
+              }
+              if (player == null)
+              {
+                continue;
               }
               player.playButton = playButton;
               player.pauseButton = pauseButton;
@@ -1443,7 +1450,7 @@ public final class PageDecoder
           if (count == i)
           {
             outputPage.add(new ColorSwatch(0xffffff));
-            outputPage.add(new Triangle(0, 0, width, height, currentPage.current));
+            outputPage.add(new Triangle(0, 0, width, height, outputPage.current));
           }
         }
         if (THJava.activeSlot == currentSlot && outputPage != null)
@@ -1473,7 +1480,7 @@ public final class PageDecoder
     try
     {
       int size;
-      if ((size = reader.readByte() << 8 | reader.readByte()) > 0)
+      if ((size = (reader.readByte() & 0xff) << 8 | reader.readByte() & 0xff) > 0)
       {
         SettingsStore.stateData = new byte[size];
         reader.readFully(SettingsStore.stateData);

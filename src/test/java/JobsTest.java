@@ -100,6 +100,12 @@ public class JobsTest {
     public void j05_findInPageMarksTheText() throws Exception {
         THJava.app.handleCommand(THJava.activeSlot, 103);
         typeAndOk("hello");
+        // A find text typed into the popup itself may be longer than the box: it is cut to fit.
+        THJava.app.findText = new String(new char[2100]).replace('\0', 'x');
+        THJava.app.handleCommand(THJava.activeSlot, 103);
+        Thread.sleep(500);
+        assertEquals(2048, ((TextBox) Display.getDisplay(THJava.app).getCurrent()).getString().length());
+        typeAndOk("hello");
         InputItem text = (InputItem) PageDecoderTest.children(InputItem.class, PageDecoder.currentPage.root).elementAt(0);
         assertEquals(1, text.highlightMode);
         assertSame(text, Screen2.currentScreen);
@@ -131,9 +137,30 @@ public class JobsTest {
         THJava.app.handleCommand(THJava.activeSlot, 188);
         assertEquals(2, THJava.slotCount);
         assertEquals(1, THJava.activeSlot);
+        THJava.app.handleCommand(THJava.activeSlot, 3);
+        typeAndOk("example.org/t");
+        Emu.request();
         THJava.app.handleCommand(THJava.activeSlot, 185);
         assertEquals(0, THJava.activeSlot);
+        // The new tab's page comes while the first is shown: nearly empty, its white background
+        // is its own, and a later scroll record for the tab leaves the rest of its block read.
+        Emu.rec(38, 100, 100);
+        Emu.rec(1, 0, 100, 0);
+        Emu.rec(3, "http://example.org/t", "Tab", 0, 0);
+        Emu.rec(16);
+        Emu.send();
+        Emu.rec(31, 0, 0);
+        Emu.rec(32, "after the scroll");
+        Emu.rec(41);
+        byte[] block = Emu.take();
+        Emu.rec(11, block.length);
+        Emu.reply.write(block, 0, block.length);
+        Emu.reply.write(new byte[] {-1, -1, -1, -1}, 0, 4);
+        Emu.end();
+        assertEquals("after the scroll", SettingsStore.notes);
         THJava.app.handleCommand(THJava.activeSlot, 185);
+        Box root = PageDecoder.currentPage.root;
+        assertSame(root, ((Widget) PageDecoderTest.children(Triangle.class, root).elementAt(0)).parent);
         THJava.app.handleCommand(THJava.activeSlot, 189);
         assertEquals(1, THJava.slotCount);
         assertEquals(0, THJava.activeSlot);

@@ -99,4 +99,15 @@ public class PageDecoderTest {
         assertSame(colours.elementAt(0), colours.elementAt(2));
         assertEquals(0xFF0000, PageDecoder.backgroundColor);
     }
+
+    @Test
+    public void stateBlockOfOp95IsStoredAndSentBack() throws Exception {
+        // op 95 answer 13: a block of a two-byte size (0x0080, low byte 128) and its bytes
+        Emu.rec(95, 0);
+        Emu.reply.write(new byte[] {13, 0, (byte) 0x80}, 0, 3);
+        Emu.reply.write(new byte[128], 0, 128);
+        Emu.end();
+        assertEquals(128, SettingsStore.stateData.length);
+        assertTrue(Emu.request().startsWith("<MC>\r\n<FN 4 fvrt>\r\n<FD 133 "));
+    }
 }
