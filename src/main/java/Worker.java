@@ -85,14 +85,15 @@ implements CommandListener {
         this.itemIndex = index;
         if (Popup.active != null && ((TabSlots.slotStates[this.itemIndex] & 256) != 0 || Popup.active.type == 6)) {
             text = Popup.active.getText();
-            // sendPending is static. The middle branch below leaves it as an earlier Worker set
-            // it, and it decides Help versus Cancel and how cmdPrimary applies the text.
+            // sendPending is static; each branch below sets it, and it decides Help versus Cancel
+            // and how cmdPrimary applies the text.
             sendPending = Popup.active.isDirectInput();
             Popup.active.editing = false;
         } else if ((TabSlots.slotStates[this.itemIndex] & 1024) == 0 && (TabSlots.slotStates[this.itemIndex] & 512) == 0 || Popup.active == null) {
             if (Board.current != null && Board.current.getText() != null) {
                 text = Board.current.getText();
             }
+            sendPending = false;
         } else {
             text = Popup.active.getText();
             if (Popup.active.type == 7) {
@@ -132,13 +133,13 @@ implements CommandListener {
         if (mode == 7) {
             text = Popup.active != null ? Popup.active.getText() : savedText;
         }
-        // A pending send gets Help instead of Cancel and skips the cut to maxSize.
+        if (maxSize < text.length()) {
+            text = text.substring(0, maxSize);
+        }
+        // A pending send gets Help instead of Cancel.
         if (sendPending) {
             this.textBox.addCommand(THJava.cmdHelp);
         } else {
-            if (maxSize < text.length()) {
-                text = text.substring(0, maxSize);
-            }
             this.textBox.addCommand(THJava.cmdCancel);
         }
         this.textBox.setString(text);
@@ -321,7 +322,7 @@ implements CommandListener {
                 String text;
                 // On cancel the typed text is kept in the popup only for flag 256 or 512 items
                 // while scrollSpeed is 1.
-                if (((TabSlots.slotStates[this.itemIndex] & 256) != 0 || (TabSlots.slotStates[this.itemIndex] & 512) != 0) && SettingsStore.scrollSpeed == 1 && (text = this.textBox.getString()) != null) {
+                if (((TabSlots.slotStates[this.itemIndex] & 256) != 0 || (TabSlots.slotStates[this.itemIndex] & 512) != 0) && SettingsStore.scrollSpeed == 1 && Popup.active != null && (text = this.textBox.getString()) != null) {
                     Popup.active.setText(text);
                 }
                 Screen2.setDisplay(THJava.app.getCanvas());
