@@ -145,7 +145,7 @@ public class THJava extends MIDlet {
         app = this;
         detectDevice();
         Strings.loadFromStore();
-        // loadFromStore registers nothing when the store cannot be opened.
+        // loadFromStore registers the defaults when the store cannot be opened or read; a loaded table without string 18 gets them here.
         if (Strings.getString(18) == emptyText) {
             DefaultStrings.registerDefaultStrings();
         }
