@@ -149,6 +149,7 @@ public class JobsTest {
         for (int i = 0; i < 80 && (Screen2.originOffset != ActionBar.rowHeight || canvas.scrollOffsetY != 0); i++) {
             press(canvas.getKeyCode(Canvas.UP));
         }
+        Thread.sleep(700); // the ticks the presses scheduled have run
         int moved = 0;
         for (int i = 0; i < 40 && Screen2.originOffset == ActionBar.rowHeight; i++) {
             moved = canvas.scrollOffsetY - canvas.scrollY + canvas.cursorY;
