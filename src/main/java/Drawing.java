@@ -87,7 +87,7 @@ public final class Drawing {
             javaFont = (Font) font;
         }
 
-        if (javaFont != null) {
+        if (javaFont != null || font instanceof BitmapFont) {
             out = wrapText(label.toString(), maxWidth, font, out);
         }
 
@@ -310,7 +310,7 @@ public final class Drawing {
         }
         synchronized (lock) {
             try {
-                thread.wait(1000L);
+                lock.wait(1000L);
             } catch (Exception e) {
             }
         }
@@ -322,7 +322,7 @@ public final class Drawing {
         }
         synchronized (lock) {
             try {
-                thread.notifyAll();
+                lock.notifyAll();
             } catch (Exception e) {
             }
         }
