@@ -356,7 +356,7 @@ public final class Box extends Widget {
             for (int i = subPanels.size() - 1; i >= 0; i--) {
                 Box panel = (Box) subPanels.elementAt(i);
                 Widget found;
-                if (area.overlapArea(panel) > 0 && (found = panel.findFocusTarget(innerX, innerY, area, dir)) != null) {
+                if (area.overlapArea(panel) > 0 && (found = panel.findFocusTarget(innerX, innerY, new Rect(area), dir)) != null) {
                     return found;
                 }
             }
@@ -1083,6 +1083,8 @@ public final class Box extends Widget {
                     accumulated = accumulated + text;
                     accumulated = accumulated + " ";
                 }
+
+                text = null;
             }
         }
 

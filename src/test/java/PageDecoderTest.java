@@ -75,6 +75,18 @@ public class PageDecoderTest {
         assertEquals(5, password.kind);
         assertEquals(4, password.maxChars);
         assertEquals("pw", BitmapFont.decode(password.textBytes));
+        // the text gathered from a box: each field's once, a password field's not at all
+        Box form = new Box(0, 0, 0, 1000, 1000, 1000, 1000, 1);
+        form.addChild(text);
+        form.addChild(password);
+        form.renderContent(new Rect(0, 0, 1000, 1000), true, false);
+        assertEquals("typed", Screen2.homeUrl);
+        // a scrolled sub panel that finds nothing leaves the box's own items to be searched where they are
+        Box panel = new Box(0, text.left, text.top, 10, 10, 10, 10, 1);
+        panel.moveBy(0, 500);
+        form.addSubPanel(panel);
+        form.addVisibleChild(text);
+        assertSame(text, form.findFocusTarget(text.left, text.top, new Rect(text.left, text.top, text.getWidth(), text.getHeight()), 0));
 
         // op 3 of a new page adds it to the history, with its records
         EntryData entry = (EntryData) PageDecoder.history.history.elementAt(0);
