@@ -173,7 +173,7 @@ public final class Attachment extends Widget {
                 if (icon != null) {
                     clipX2 += icon.getWidth() + 3;
                 }
-                Drawing.drawCheckMark(g, clipX2, offsetY, this.left + w - clipX2, h);
+                Drawing.drawCheckMark(g, clipX2, offsetY, drawX + w - clipX2, h);
             }
 
             if (icon != null) {

@@ -271,17 +271,18 @@ public final class TabSlots {
                 prev = node;
                 node = node.nextNode;
             } else {
-                prev.nextNode = null;
                 TabSlots next = prev.nextNode;
+                prev.nextNode = null;
                 while (true) {
                     TabSlots nextNode = next;
                     if (nextNode == null) {
                         break;
                     }
+                    next = nextNode.nextNode;
                     nextNode.view = null;
                     nextNode.nextNode = null;
-                    node.sideBar = null;
-                    node.topBar = null;
+                    nextNode.sideBar = null;
+                    nextNode.topBar = null;
                 }
                 return;
             }
