@@ -255,7 +255,7 @@ final class DownloadTask implements Runnable {
             // result is "a-2.txt". The loop runs at most once per listed file, so if every such
             // name is taken, the original conn is kept. The split is at the first dot, so "a.b.c"
             // becomes "a" plus ".b.c".
-            if (DownloadTask.mode != 3 && conn.exists() && (task == null || task.state == 0)) {
+            if (mode != 3 && conn.exists() && (task == null || task.state == 0)) {
                 conn.close();
                 FileConnection dirConn = (FileConnection) Connector.open("file://" + currentPath);
                 String nameWithoutExt;
@@ -311,7 +311,7 @@ final class DownloadTask implements Runnable {
                 }
             }
 
-            if (DownloadTask.mode == 3) {
+            if (mode == 3) {
                 out.write("%bff".getBytes());
                 Loader2.writeHeader(out);
             } else {
@@ -373,7 +373,7 @@ final class DownloadTask implements Runnable {
                 }
             }
 
-            switch (DownloadTask.mode) {
+            switch (mode) {
             case 0:
                 BrowserStore.savePages.addElement(slotNames[slot]);
                 BrowserStore.savePages.addElement(currentPath + fileName);
@@ -420,8 +420,8 @@ final class DownloadTask implements Runnable {
             if (task != null) tasks.removeElement(task);
         } catch (Exception e) {
             if (e instanceof IOException) {
-                if (DownloadTask.mode == 0) BrowserStore.savePath = "/";
-                else if ((THJava.fileConnectionFlag && DownloadTask.mode == 2) || mode == 3)
+                if (mode == 0) BrowserStore.savePath = "/";
+                else if ((THJava.fileConnectionFlag && mode == 2) || mode == 3)
                     BrowserStore.rootDir = "/";
             }
             PageLoader.create(Strings.getString(58), Strings.getString(221), 1, 0, 0, THJava.activeSlot);
@@ -462,15 +462,15 @@ final class DownloadTask implements Runnable {
     }
 
     /**
-     * Tasks are added newest first. A null from serialize throws at data.length, and the catch
-     * quietly drops every remaining task.
+     * Tasks are added newest first. A task that serialize cannot write (no name or size yet) is
+     * left out, so the others are still saved.
      */
     public static void saveTasks() {
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, true);
             for (int i = tasks.size() - 1; i >= 0; i--) {
                 byte[] data = serialize((DownloadTask) tasks.elementAt(i));
-                store.addRecord(data, 0, data.length);
+                if (data != null) store.addRecord(data, 0, data.length);
             }
             store.closeRecordStore();
         } catch (Exception e) {}
@@ -509,8 +509,8 @@ final class DownloadTask implements Runnable {
         try {
             if (url == null) url = PageDecoder.updateMessage;
             HttpConnection conn = (HttpConnection) Connector.open(url);
-            // Asks for the part after bytesDone so the append in writeToFile resumes. A 206 reply
-            // is handled the same as 200.
+            // Asks for the part after bytesDone so the append in writeToFile resumes. A 200 reply
+            // (the range was ignored) holds the whole file, which is written again from its start.
             conn.setRequestProperty("Range", "bytes=" + bytesDone + "-");
             conn.setRequestProperty("User-Agent", Strings.getString(105).toString());
             if (headers == null && PageDecoder.pendingTitle != null && this.state == 0)
@@ -544,6 +544,7 @@ final class DownloadTask implements Runnable {
             InputStream in = null;
             int statusCode;
             if ((statusCode = conn.getResponseCode()) == 200 || statusCode == 206) {
+                if (statusCode == 200) bytesDone = 0;
                 in = conn.openInputStream();
                 if (this.state != 2) fileName = sanitizeName(fileName);
                 if (this.state == 2) currentPath = directory;

@@ -90,6 +90,7 @@ final class PageLoader extends Screen implements Runnable {
       current.rightLabel = rightLabel;
       current.onShow();
       current.slideOffset = 0;
+      current.busy = false;
       current.pendingAction = action;
       THJava.repaintCanvas();
       return current;
@@ -451,13 +452,13 @@ final class PageLoader extends Screen implements Runnable {
 
          this.slideOffset = 0;
          THJava.repaintCanvas();
-         this.busy = false;
       } catch (Exception e) {
          ;
       } catch (OutOfMemoryError e) {
-         // On OutOfMemoryError, busy stays true, so a later constructor would keep waiting.
          THJava.reclaimMemory(THJava.memoryReserve, (Box)null);
       } finally {
+         // busy is cleared on every exit too, so a later constructor does not wait for ever.
+         this.busy = false;
          Screen2.flags &= -9;
       }
 

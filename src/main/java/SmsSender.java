@@ -21,9 +21,10 @@ implements Runnable
 
 	public final void run()
 	{
+		MessageConnection conn = null;
 		try
 		{
-			MessageConnection conn = (MessageConnection)Connector.open("sms://" + phoneNumber);
+			conn = (MessageConnection)Connector.open("sms://" + phoneNumber);
 			TextMessage smsMsg = (TextMessage)conn.newMessage(MessageConnection.TEXT_MESSAGE);
 			smsMsg.setPayloadText(messageText);
 			conn.send(smsMsg);
@@ -40,6 +41,10 @@ implements Runnable
 		catch (OutOfMemoryError e)
 		{
 			THJava.reclaimMemory(THJava.memoryReserve, null);
+		}
+		finally
+		{
+			try { if (conn != null) conn.close(); } catch (Exception e) {}
 		}
 	}
 }

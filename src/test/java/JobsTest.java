@@ -373,6 +373,11 @@ public class JobsTest {
         }
     }
 
+    /** While set, the web server below sends the first half of a body and waits for it before the rest. */
+    static java.util.concurrent.CountDownLatch gate = null;
+    /** Cleared, the web server below ignores a Range and sends the whole body with 200. */
+    static boolean ranges = true;
+
     /** An HTTP server (the web, not the proxy) answering every path with body; it notes the paths asked. */
     static com.sun.net.httpserver.HttpServer serve(final byte[] body, final java.util.Vector paths, final String disposition) throws Exception {
         com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
@@ -381,9 +386,13 @@ public class JobsTest {
                 paths.addElement(x.getRequestURI().getPath());
                 if (disposition != null) x.getResponseHeaders().add("Content-Disposition", disposition);
                 String range = x.getRequestHeaders().getFirst("Range");
-                int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
+                int from = range == null || !ranges ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
+                int half = (body.length - from) / 2;
                 x.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);
-                x.getResponseBody().write(body, from, body.length - from);
+                x.getResponseBody().write(body, from, half);
+                x.getResponseBody().flush();
+                try { if (gate != null) gate.await(); } catch (InterruptedException e) {}
+                x.getResponseBody().write(body, from + half, body.length - from - half);
                 x.close();
             }
         });
@@ -409,20 +418,40 @@ public class JobsTest {
         dir.mkdirs();
         java.io.File saved = new java.io.File(dir, "notes.txt");
         saved.delete();
+        BrowserStore.savePages.removeAllElements();
+        gate = new java.util.concurrent.CountDownLatch(1);
         try {
             Emu.rec(97, 1, "http://127.0.0.1:" + http.getAddress().getPort() + "/notes.txt", "", "text/plain");
             Emu.end();
             choose(0); // save
             choose(0); // the first root, c/
             choose(0); // save here
+            // Half way, with the download's dialog up, the proxy sends a dialog: it is shown.
+            for (int i = 0; i < 30 && (PageLoader.current == null || PageLoader.current.getPendingKey() != 33); i++) Thread.sleep(100);
+            Emu.rec(33, 1, "Still there?", 48, 0, 20, 0);
+            Emu.end();
+            for (int i = 0; i < 30 && PageLoader.current.getPendingKey() == 33; i++) Thread.sleep(100);
+            assertEquals(-1, PageLoader.current.getPendingKey());
+            press(SoftKeyBar.leftKeyCode); // closes it
+            press(SoftKeyBar.leftKeyCode); // hides the download's dialog
+            // The folders to save the page in are opened while the download goes on: the download
+            // is still copied and is not listed as a saved page.
+            THJava.app.handleCommand(THJava.activeSlot, 190);
+            for (int i = 0; i < 30 && !(Screen2.overlay instanceof ListMenu); i++) Thread.sleep(100);
+            gate.countDown();
             for (int i = 0; i < 30 && saved.length() < body.length; i++) Thread.sleep(100);
             assertArrayEquals(body, java.nio.file.Files.readAllBytes(saved.toPath()));
             // A restart with the download half done: the task is saved at exit and loaded at start.
             DownloadTask task = (DownloadTask) DownloadTask.tasks.lastElement();
             for (int i = 0; i < 30 && task.state != 3; i++) Thread.sleep(100);
+            assertEquals(3, task.state);
+            assertEquals(-1, BrowserStore.savePages.indexOf("/c/notes.txt"));
+            THJava.app.handleCommand(THJava.activeSlot, 2);
             task.state = 0;
             task.bytesDone = 8;
             new java.io.RandomAccessFile(saved, "rw").setLength(8);
+            // a task that has had no answer yet (no name, no size) is not saved; the others are
+            DownloadTask.tasks.addElement(new DownloadTask(6, (byte) 2, 0));
             DownloadTask.saveTasks();
             DownloadTask.tasks.removeAllElements();
             DownloadTask.loadTasks();
@@ -438,9 +467,20 @@ public class JobsTest {
             THJava.app.handleCommand(THJava.activeSlot, 166);
             for (int i = 0; i < 30 && task.state != 3; i++) Thread.sleep(100);
             assertArrayEquals(body, java.nio.file.Files.readAllBytes(saved.toPath()));
+            // resumed from a server that ignores the range and sends the whole file again
+            ranges = false;
+            task.state = 1;
+            task.bytesDone = 8;
+            new java.io.RandomAccessFile(saved, "rw").setLength(8);
+            THJava.app.handleCommand(THJava.activeSlot, 166);
+            for (int i = 0; i < 30 && task.state != 3; i++) Thread.sleep(100);
+            assertArrayEquals(body, java.nio.file.Files.readAllBytes(saved.toPath()));
             THJava.app.handleCommand(THJava.activeSlot, 2);
             assertFalse(Screen2.overlay instanceof ListMenu);
         } finally {
+            gate.countDown();
+            gate = null;
+            ranges = true;
             http.stop(0);
         }
     }
