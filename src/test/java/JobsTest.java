@@ -809,11 +809,7 @@ public class JobsTest {
         Emu.v(9);
         Emu.v(1);
         Emu.reply.write(new byte[] {0x0f, 0x7f, 0x7f, 0x7f, (byte) 0xff}, 0, 5);
-        byte[] broken = Emu.take();
-        Emu.reply.write(103);
-        Emu.v(broken.length);
-        Emu.reply.write(broken, 0, broken.length);
-        Emu.end();
+        sendBody(103);
         THJava.app.handleCommand(THJava.activeSlot, 1);
         assertNotNull(SoftKeyBar.activePanel);
         THJava.app.handleCommand(THJava.activeSlot, 127);
@@ -824,11 +820,7 @@ public class JobsTest {
         bytes("Ad");
         bytes("http://ad.example/");
         Emu.v(9);
-        byte[] adverts = Emu.take();
-        Emu.reply.write(103);
-        Emu.v(adverts.length);
-        Emu.reply.write(adverts, 0, adverts.length);
-        Emu.end();
+        byte[] adverts = sendBody(103);
         THJava.app.handleCommand(THJava.activeSlot, 24);
         THJava.app.handleCommand(THJava.activeSlot, 1);
         SoftKeyBar.activePanel.handleKey(8);
@@ -845,11 +837,7 @@ public class JobsTest {
         bytes("Pages");
         Emu.v(0);
         bytes("");
-        byte[] providers = Emu.take();
-        Emu.reply.write(80);
-        Emu.v(providers.length);
-        Emu.reply.write(providers, 0, providers.length);
-        Emu.end();
+        sendBody(80);
         THJava.app.handleCommand(THJava.activeSlot, 24);
         assertEquals("Web", ((EntryData) BrowserStore.statusBarRecords.elementAt(BrowserStore.statusBarIndex)).title);
         // the search button (flags5 4) offers them (command 147); the second is chosen
@@ -961,6 +949,16 @@ public class JobsTest {
     static void bytes(String text) {
         Emu.v(text.length());
         Emu.reply.write(text.getBytes(), 0, text.length());
+    }
+
+    /** Sends what was built so far as the length-prefixed body of one record of that op; returns the body. */
+    static byte[] sendBody(int op) throws Exception {
+        byte[] body = Emu.take();
+        Emu.reply.write(op);
+        Emu.v(body.length);
+        Emu.reply.write(body, 0, body.length);
+        Emu.end();
+        return body;
     }
 
     @Test
