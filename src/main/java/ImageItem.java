@@ -51,7 +51,7 @@ final class ImageItem extends Widget {
     final void onFocusChanged(boolean hasFocus) {
         if (hasFocus) {
             if (!this.resolved) {
-                this.cachedPage = PageDecoder.currentPage.findPage(this.cacheKey);
+                this.cachedPage = PageDecoder.currentPage.findImage(this.cacheKey);
                 if (this.cachedPage == null) {
                     return;
                 }
@@ -91,7 +91,7 @@ final class ImageItem extends Widget {
         Graphics g = PageDecoder.graphics;
 
         if (!this.resolved) {
-            this.cachedPage = PageDecoder.currentPage.findPage(this.cacheKey);
+            this.cachedPage = PageDecoder.currentPage.findImage(this.cacheKey);
             if (this.cachedPage == null) {
                 return;
             }

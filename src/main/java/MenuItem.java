@@ -119,14 +119,14 @@ final class MenuItem {
                 THJava.sendCommand(THJava.activeSlot, new StringBuffer().append(PageDecoder.getPositionXml()).append(Loader2.escape(payload.author)).toString());
             } else if (commandId == 147 && payload != null) {
                 BrowserStore.statusBarIndex = BrowserStore.statusBarRecords.indexOf(payload);
-                if (PageDecoder.currentPage != null && PageDecoder.currentPage.focused != null) {
-                    PageDecoder.currentPage.focused.parent.applyClip();
-                    int oldFocusIdx = PageDecoder.currentPage.focused.parent.visibleChildren.indexOf(PageDecoder.currentPage.focused);
+                if (PageDecoder.currentPage != null && PageDecoder.currentPage.searchButton != null) {
+                    PageDecoder.currentPage.searchButton.parent.applyClip();
+                    int oldFocusIdx = PageDecoder.currentPage.searchButton.parent.visibleChildren.indexOf(PageDecoder.currentPage.searchButton);
                     // Repaints the sibling just before the focused widget in the parent's visible
                     // list.
-                    Widget w = (Widget)PageDecoder.currentPage.focused.parent.visibleChildren.elementAt(oldFocusIdx - 1);
+                    Widget w = (Widget)PageDecoder.currentPage.searchButton.parent.visibleChildren.elementAt(oldFocusIdx - 1);
                     w.onHide();
-                    PageDecoder.currentPage.focused.parent.restoreClip();
+                    PageDecoder.currentPage.searchButton.parent.restoreClip();
                     THJava.app.getCanvas().updateSoftKeys();
                     THJava.app.getCanvas().repaint();
                 }

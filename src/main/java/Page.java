@@ -41,11 +41,11 @@ final class Page {
   int viewHeight;
   /** The start page's search button: it is drawn again after each text field, and a search
    * provider chosen with it (command 147) redraws the field before it. */
-  Widget focused;
+  Widget searchButton;
   /** Radio buttons (and a form's check boxes); checking one clears the others of its group. */
   Vector radioGroup = new Vector();
   /** Wide areas (op 86) that the canvas scrolls sideways into view when the cursor enters one. */
-  Vector widgets = new Vector();
+  Vector wideAreas = new Vector();
   Rect bounds = new Rect();
   Rect visibleRect = new Rect();
   private Vector images = new Vector();
@@ -93,7 +93,7 @@ final class Page {
   /**
    * The image this page holds under id, or null.
    */
-  final PageImage findPage(long id) {
+  final PageImage findImage(long id) {
     for (int i = images.size() - 1; i >= 0; i--) {
       PageImage image = (PageImage) images.elementAt(i);
       if (image.id == id) {
@@ -152,8 +152,8 @@ final class Page {
     this.height = height;
   }
 
-  final void clearFocus() {
-    focused = null;
+  final void clearSearchButton() {
+    searchButton = null;
   }
 
   /**
@@ -162,9 +162,9 @@ final class Page {
   final void reset() {
     root = null;
     current = null;
-    focused = null;
+    searchButton = null;
     radioGroup.removeAllElements();
-    widgets.removeAllElements();
+    wideAreas.removeAllElements();
   }
 
   /**
@@ -174,7 +174,7 @@ final class Page {
     for (int i = 0; i < images.size(); i++) {
       ((PageImage) images.elementAt(i)).image = null;
     }
-    focused = null;
+    searchButton = null;
   }
 
   /**

@@ -1815,7 +1815,7 @@ public final class PageDecoder
             point.y -= ActionBar.rowHeight;
             point.y = point.y < 0 ? 0 : point.y;
           }
-          oldPage.clearFocus();
+          oldPage.clearSearchButton();
         }
       }
       TabSlots.selectNode(THJava.activeSlot, -1);
@@ -1953,7 +1953,7 @@ public final class PageDecoder
     if (fAddToBox)
     {
       currentPage.add(button);
-      currentPage.focused = button;
+      currentPage.searchButton = button;
     }
     else
     {
@@ -3241,7 +3241,7 @@ public final class PageDecoder
           break;
         }
         rect.mode = 2;
-        page.widgets.addElement(rect);
+        page.wideAreas.addElement(rect);
         break;
       }
       case 23:

@@ -925,14 +925,14 @@ public final class Screen2 extends Canvas implements CommandListener {
     private void scrollToEntity(int key) {
       try {
          // Only keys 1, 2, 5 and 6 can scroll; everything else and any exception do nothing.
-         if ((key == 1 || key == 6 || key == 2 || key == 5) && PageDecoder.currentPage != null && PageDecoder.currentPage.widgets.size() > 0) {
+         if ((key == 1 || key == 6 || key == 2 || key == 5) && PageDecoder.currentPage != null && PageDecoder.currentPage.wideAreas.size() > 0) {
             Rect box = new Rect();
             Triangle pi = null;
             int index = 0;
-            int size = PageDecoder.currentPage.widgets.size();
+            int size = PageDecoder.currentPage.wideAreas.size();
 
             for(; index < size; ++index) {
-               int n = (pi = (Triangle)PageDecoder.currentPage.widgets.elementAt(index)).parent.getScreenX() + this.offsetX;
+               int n = (pi = (Triangle)PageDecoder.currentPage.wideAreas.elementAt(index)).parent.getScreenX() + this.offsetX;
                int n2 = pi.parent.getScreenY() + this.scrollOffsetY;
                box.set(pi.left - n, pi.top - n2, pi.getWidth(), pi.getHeight());
                // Bounds are inclusive on all four sides. The first widget containing the cursor

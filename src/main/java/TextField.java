@@ -249,8 +249,8 @@ public final class TextField extends Widget {
       }
 
       g.setColor(color);
-      if(null != PageDecoder.currentPage.focused) {
-         PageDecoder.currentPage.focused.onHide();
+      if(null != PageDecoder.currentPage.searchButton) {
+         PageDecoder.currentPage.searchButton.onHide();
       }
 
    }

@@ -976,7 +976,7 @@ public class JobsTest {
         ImageItem item = (ImageItem) PageDecoderTest.children(ImageItem.class, PageDecoder.currentPage.root).elementAt(0);
         Screen2 canvas = THJava.app.getCanvas();
         canvas.paint(javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
-        assertNotNull(PageDecoder.currentPage.findPage(77).image);
+        assertNotNull(PageDecoder.currentPage.findImage(77).image);
         assertEquals(8, item.getWidth());
         assertEquals(6, item.getHeight());
         item.appendPosition(1);
