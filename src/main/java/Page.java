@@ -13,11 +13,6 @@ import javax.microedition.lcdui.Graphics;
  * Drawing: setScreenRect gives the rectangle of PageDecoder.graphics to draw into (bounds) and
  * setViewport the content point drawn at the graphics origin (visibleRect, with the size of the
  * drawing area); render then draws the root box with its children.
- *
- * One member per thing: page size is width/height (not pageWidth, pageHeight, contentHeight), the
- * kind is type (not pageKind, mode), the tree is root (not rootBox, renderer, finder, baseLayer),
- * the clip is setScreenRect (not clearRegion), the viewport setViewport (not invalidate) and
- * drawing render (not flush); a press goes to containsPoint (not activateAt).
  */
 final class Page {
   final byte type;
