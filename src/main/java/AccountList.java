@@ -131,7 +131,7 @@ public final class AccountList
       {
         if (flag == 10) {
           // This reserves room for two digits of the count drawn beside the feed icon.
-          countWidth = PageDecoder.activeSizes.charWidth('9') << 1;
+          countWidth = PageDecoder.activeFont.charWidth('9') << 1;
         }
         if (Screen2.rssIcon != null) {
           this.itemWidth -= Screen2.rssIcon.getWidth() + 6;
@@ -162,7 +162,7 @@ public final class AccountList
           // the entry's count is drawn in black left of the icon
           ColorSwatch textColor = new ColorSwatch(0);
           this.parent.addChild(textColor);
-          InputItem countItem = new InputItem(this.contentX - countWidth, this.cursorY + PageDecoder.activeSizes.getAscent(), BitmapFont.encode(Integer.toString(type)), this.parent, (byte)0, (byte)0);
+          InputItem countItem = new InputItem(this.contentX - countWidth, this.cursorY + PageDecoder.activeFont.getAscent(), BitmapFont.encode(Integer.toString(type)), this.parent, (byte)0, (byte)0);
           this.parent.addChild(countItem);
         }
         ImageItem icon = new ImageItem(this.contentX, this.cursorY + (lineHeight - Screen2.rssIcon.getHeight() >> 1), new PageImage(Screen2.rssIcon), this.parent);
@@ -184,7 +184,7 @@ public final class AccountList
     InstalledWidget[] widgets = null;
     int count = 0;
     Attachment.selectedItem = null;
-    BitmapFont font = PageDecoder.selectSizes(PageDecoder.sizes[1], SettingsStore.musicMode > 2);
+    BitmapFont font = PageDecoder.selectFont(PageDecoder.sizes[1], SettingsStore.musicMode > 2);
     if (this.focusItem != null)
     {
       // The scroll position is recorded only on entering the detail view, not on later redraws of
@@ -477,7 +477,7 @@ public final class AccountList
         if (this.mode != 2)
         {
           String countText = "" + count;
-          countWidth = PageDecoder.selectSizes(1, false).stringWidth(countText);
+          countWidth = PageDecoder.selectFont(1, false).stringWidth(countText);
         }
         if (this.mode != 2)
         {
@@ -544,9 +544,9 @@ public final class AccountList
     int top = this.top - this.parent.getScreenY();
     BitmapFont font;
     if (THJava.app.getCanvas().mapWidth > 150) {
-      font = PageDecoder.selectSizes(2, false);
+      font = PageDecoder.selectFont(2, false);
     } else {
-      font = PageDecoder.selectSizes(1, false);
+      font = PageDecoder.selectFont(1, false);
     }
     PageDecoder.saveClip();
     // The graphics colour is saved here and restored at the end, after the gradient and the bottom
@@ -610,7 +610,7 @@ public final class AccountList
               }
               panel.contentX = 0;
               panel.cursorY = (panel.bottom + 1);
-              panel.rowHeight = PageDecoder.getSize(fontSize);
+              panel.rowHeight = PageDecoder.getFontHeight(fontSize);
               panel.contentX += 6;
               panel.cursorY += 2;
               panel.itemHeight = 0;
@@ -620,7 +620,7 @@ public final class AccountList
               {
                 if (BrowserStore.favName.length() > 0)
                 {
-                  int nameHeight = PageDecoder.getSize(PageDecoder.sizes[1]);
+                  int nameHeight = PageDecoder.getFontHeight(PageDecoder.sizes[1]);
                   panel.itemWidth = (canvas.mapWidth - panel.contentX);
                   Attachment nameItem = new Attachment(panel.contentX, panel.cursorY, panel.itemWidth - 2, nameHeight, panel, panel.parent, "", new Label(BrowserStore.favName), null, false, false);
                   nameItem.setFontStyle(PageDecoder.sizes[1], SettingsStore.musicMode > 2);

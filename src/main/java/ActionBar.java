@@ -25,7 +25,7 @@ public final class ActionBar extends Widget implements ValueListener {
 
 	public ActionBar(int w) {
 		parent = null;
-		font = PageDecoder.xlargeSizes;
+		font = PageDecoder.xlargeFont;
 		itemIndices = new int[THJava.maxSlots];
 		hitAreas = new Vector();
 		rowHeight = Math.max(font.getHeight() + 4, 20);
@@ -609,7 +609,7 @@ public final class ActionBar extends Widget implements ValueListener {
 				|| ProgressBar.busy[THJava.activeSlot]) {
 			y = 0;
 		}
-		int lf = PageDecoder.selectSizes(
+		int lf = PageDecoder.selectFont(
 				THJava.app.getCanvas().getWidth() <= 160 ? 1
 						: 2, false).getHeight();
 		int h = Math.max(lf + 4, 20);

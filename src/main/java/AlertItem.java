@@ -24,7 +24,7 @@ final class AlertItem extends Widget {
         this.pressed = false;
         this.text = text;
         this.menuId = menuAction;
-        this.textWidth = PageDecoder.activeSizes.measureWidth(this.text);
+        this.textWidth = PageDecoder.activeFont.measureWidth(this.text);
         this.setBounds(x, y, width, height);
         this.parent = parent;
         this.flags = 1;
@@ -112,7 +112,7 @@ final class AlertItem extends Widget {
             return;
         }
 
-        BitmapFont textFont = PageDecoder.selectSizes(0, (this.flags4 & 64) != 0);
+        BitmapFont textFont = PageDecoder.selectFont(0, (this.flags4 & 64) != 0);
         String labelStr = null;
         int labelWidth;
         int labelHeight = textFont.getHeight();

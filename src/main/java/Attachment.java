@@ -51,7 +51,7 @@ public final class Attachment extends Widget {
         this.parentMenu = cb;
         this.parent = parent;
 
-        metrics = PageDecoder.selectSizes(2, false);
+        metrics = PageDecoder.selectFont(2, false);
         this.textColor = 0;
         this.highlightColor = 0xFFFFFF;
         // flags5 starts as 1 for act, else 0. Values 4 and 7 select special drawing and tap
@@ -67,7 +67,7 @@ public final class Attachment extends Widget {
      * by which one is set.
      */
     final void setFontStyle(int style, boolean accent) {
-        metrics = PageDecoder.selectSizes(style, accent);
+        metrics = PageDecoder.selectFont(style, accent);
         font = null;
     }
 

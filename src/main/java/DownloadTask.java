@@ -824,7 +824,7 @@ final class DownloadTask implements Runnable {
                         }
                     }
 
-                    PageDecoder.resetSizes();
+                    PageDecoder.resetFonts();
 					THJava.scrollWindow =
                         new ActionBar(THJava.app.getCanvas().mapWidth);
 					Screen2.originOffset = ActionBar.rowHeight -

@@ -85,9 +85,9 @@ public final class FormContext{
                   pageInfo.data = PageDecoder.currentPage.metaData;
                   pageInfo.stamp = Drawing.nowMillis();
                }
-           // InputItem reads PageDecoder.activeSizes when it is built, so this must run before
+           // InputItem reads PageDecoder.activeFont when it is built, so this must run before
            // text widgets are added to the screen.
-           PageDecoder.activeSizes = PageDecoder.selectSizes(1, false);
+           PageDecoder.activeFont = PageDecoder.selectFont(1, false);
 
 	  	// root container
 	     screen = new Page((byte)2);

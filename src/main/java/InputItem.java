@@ -40,7 +40,7 @@ final class InputItem extends SlotView
       
       left = (short)x;
       bottom=y;
-      BitmapFont lh = PageDecoder.activeSizes;
+      BitmapFont lh = PageDecoder.activeFont;
       lh.setStyle(style);//make the change of font style
       // Example: y=20 with an ascent of 12 gives top=9.
       top = bottom-lh.getAscent()+1;
@@ -69,7 +69,7 @@ final class InputItem extends SlotView
        left > -THJava.app.getCanvas().scrollX + THJava.app.getCanvas().offsetX + THJava.app.getCanvas().screenWidth)
        return;
 
-    BitmapFont lh = PageDecoder.activeSizes;
+    BitmapFont lh = PageDecoder.activeFont;
     lh.setStyle(style);
     // right < left means the width was never measured. It is measured now, and the item is skipped
     // if it lies outside the parent's visible rect.

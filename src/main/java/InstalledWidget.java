@@ -149,8 +149,8 @@ final class InstalledWidget
 
 	final void layout(int width, int height, byte layoutMode)
 	{
-		BitmapFont normalFont = PageDecoder.selectSizes(PageDecoder.sizes[1], false);
-		BitmapFont boldFont = PageDecoder.selectSizes(PageDecoder.sizes[1], true);
+		BitmapFont normalFont = PageDecoder.selectFont(PageDecoder.sizes[1], false);
+		BitmapFont boldFont = PageDecoder.selectFont(PageDecoder.sizes[1], true);
 
 		if (icon == null && iconData != null)
 		{
@@ -220,8 +220,8 @@ final class InstalledWidget
 			return;
 		}
 
-		BitmapFont normalFont = PageDecoder.selectSizes(PageDecoder.sizes[1], false);
-		BitmapFont boldFont = PageDecoder.selectSizes(PageDecoder.sizes[1], true);
+		BitmapFont normalFont = PageDecoder.selectFont(PageDecoder.sizes[1], false);
+		BitmapFont boldFont = PageDecoder.selectFont(PageDecoder.sizes[1], true);
 
 		int oldcolor = g.getColor();
 

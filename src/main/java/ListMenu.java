@@ -85,8 +85,8 @@ final class ListMenu extends Screen {
         }
         this.title = title;
         font = SoftKeyBar.smallFont;
-        PageDecoder.ensureSizes();
-        itemFont = PageDecoder.selectSizes(1, false);
+        PageDecoder.ensureFonts();
+        itemFont = PageDecoder.selectFont(1, false);
         if (Label.isRenderingReady()) {
             font = null;
         }
@@ -253,7 +253,7 @@ final class ListMenu extends Screen {
                     graphics.setFont(titleFont);
                     graphics.drawString(title.toString(), x, 2, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    title.draw(graphics, x, 2, PageDecoder.selectSizes(2, false), 0);
+                    title.draw(graphics, x, 2, PageDecoder.selectFont(2, false), 0);
                 }
             } else {
                 int rowH = ActionBar.rowHeight;
@@ -271,7 +271,7 @@ final class ListMenu extends Screen {
                 graphics.drawImage(THJava.app.getCanvas().mastheadImage, 0, y, 0);
                 graphics.setColor(0xFFFFFF);
                 Label label = Strings.getString(39);
-                BitmapFont f = PageDecoder.xlargeSizes;
+                BitmapFont f = PageDecoder.xlargeFont;
                 label.draw(graphics, imgWidth + 5, (rowBottom - f.getHeight()) >> 1, f, 0);
             }
             graphics.setColor(0);

@@ -14,7 +14,7 @@ public final class MenuList extends Widget
     boolean dropDown;  // true = just show current item with dropdown arrow
     byte index;
     Vector items = new Vector();
-    BitmapFont font = PageDecoder.activeSizes;
+    BitmapFont font = PageDecoder.activeFont;
     Font customFont = null;
     ValueListener listener;
     short selected;
@@ -96,7 +96,7 @@ public final class MenuList extends Widget
     final void onHide()
     {
         Graphics g = PageDecoder.graphics;
-        BitmapFont savedFont = PageDecoder.selectSizes(0, false);
+        BitmapFont savedFont = PageDecoder.selectFont(0, false);
         int x = this.left - this.parent.getScreenX();
         int y = this.top - this.parent.getScreenY();
         int w = this.getWidth();

@@ -22,22 +22,22 @@ public final class PageDecoder
   static int screenX = 0;
   static int screenY = 0;
   public static StringBuffer output = new StringBuffer();
-  private static Font smallFont;
-  private static Font mediumFont;
-  private static Font largeFont;
+  private static Font smallSystemFont;
+  private static Font mediumSystemFont;
+  private static Font largeSystemFont;
   static boolean pendingReload = false;
   public static Graphics graphics = null;
   static Hashtable linkTable;
   // 1 when fonts may be cached in the record store
   private static int fontCacheMode = (SettingsStore.saveFlags & 0x10) == 0 && BitmapFont.canCache(THJava.app) ? 1 : 0;
-  public static BitmapFont activeSizes;
-  private static BitmapFont smallSizes;
-  public static BitmapFont mediumSizes;
-  public static BitmapFont largeSizes;
-  public static BitmapFont xlargeSizes;
-  public static ThemeChooser smallImages;
-  public static ThemeChooser mediumImages;
-  public static ThemeChooser largeImages;
+  public static BitmapFont activeFont;
+  private static BitmapFont smallFont;
+  public static BitmapFont mediumFont;
+  public static BitmapFont largeFont;
+  public static BitmapFont xlargeFont;
+  public static ThemeChooser smallFontSwitch;
+  public static ThemeChooser mediumFontSwitch;
+  public static ThemeChooser largeFontSwitch;
   public static int[] sizes;
   private static ByteSource reader;
   static long tick;
@@ -99,13 +99,13 @@ public final class PageDecoder
     streamDepth = 0;
     recordCount = 0;
     stopRequested = false;
-    smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-    largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    smallSystemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    mediumSystemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    largeSystemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     history = new BrowserStore();
     if (THJava.hasFullGrid(SettingsStore.musicMode))
     {
-      resetSizes();
+      resetFonts();
     }
     if (THJava.app.getCanvas().getBuffer() == null)
     {
@@ -116,12 +116,12 @@ public final class PageDecoder
     colors.trimToSize();
   }
 
-  static int getSize(int sizeIndex)
+  static int getFontHeight(int sizeIndex)
   {
-    return selectSizes(sizeIndex, false).getHeight();
+    return selectFont(sizeIndex, false).getHeight();
   }
 
-  static BitmapFont selectSizes(int sizeIndex, boolean temp)
+  static BitmapFont selectFont(int sizeIndex, boolean temp)
   {
     if (temp)
     {
@@ -129,13 +129,13 @@ public final class PageDecoder
     }
     if (sizeIndex == 0)
     {
-      return smallSizes;
+      return smallFont;
     }
     if (sizeIndex == 1)
     {
-      return mediumSizes;
+      return mediumFont;
     }
-    return largeSizes;
+    return largeFont;
   }
 
   public static void setGraphics(Graphics g)
@@ -1279,7 +1279,7 @@ public final class PageDecoder
                 try
                 {
                   SettingsStore.save();
-                  resetSizes();
+                  resetFonts();
                 }
                 catch (OutOfMemoryError e)
                 {
@@ -1649,19 +1649,19 @@ public final class PageDecoder
     graphics.setClip(clipX, clipY, clipW, clipH);
   }
 
-  public static void resetSizes()
+  public static void resetFonts()
   {
-    smallImages = null;
-    mediumImages = null;
-    largeImages = null;
+    smallFontSwitch = null;
+    mediumFontSwitch = null;
+    largeFontSwitch = null;
     BitmapFont.clearCache();
     System.gc();
     int[] fontSizes = BitmapFont.getSizes();
-    smallSizes = new BitmapFont(fontSizes[0], 0, fontCacheMode);
-    mediumSizes = new BitmapFont(fontSizes[1], 0, fontCacheMode);
-    largeSizes = new BitmapFont(fontSizes[2], 0, fontCacheMode);
-    xlargeSizes = new BitmapFont(fontSizes[THJava.app.getCanvas().mapWidth <= 160 ? 1 : 2], 0, fontCacheMode);
-    activeSizes = smallSizes;
+    smallFont = new BitmapFont(fontSizes[0], 0, fontCacheMode);
+    mediumFont = new BitmapFont(fontSizes[1], 0, fontCacheMode);
+    largeFont = new BitmapFont(fontSizes[2], 0, fontCacheMode);
+    xlargeFont = new BitmapFont(fontSizes[THJava.app.getCanvas().mapWidth <= 160 ? 1 : 2], 0, fontCacheMode);
+    activeFont = smallFont;
     SoftKeyBar.smallFont = SoftKeyBar.createFont(0);
     SoftKeyBar.menuFont = SoftKeyBar.createFont(1);
     if (SoftKeyBar.instance != null)
@@ -1672,9 +1672,9 @@ public final class PageDecoder
     ListMenu.titleFont = SoftKeyBar.menuFont;
     PageLoader.bodyFont = SoftKeyBar.smallFont;
     PageLoader.titleFont = SoftKeyBar.menuFont;
-    smallImages = new ThemeChooser(fontSizes[0]);
-    mediumImages = new ThemeChooser(fontSizes[1]);
-    largeImages = new ThemeChooser(fontSizes[2]);
+    smallFontSwitch = new ThemeChooser(fontSizes[0]);
+    mediumFontSwitch = new ThemeChooser(fontSizes[1]);
+    largeFontSwitch = new ThemeChooser(fontSizes[2]);
     sizes = fontSizes;
   }
 
@@ -1684,7 +1684,7 @@ public final class PageDecoder
     int visibleEntries = 0;
     int entryCount = history.favorites.size();
     int settingsCount = history.history.size();
-    int rowHeight = selectSizes(2, false).getHeight();
+    int rowHeight = selectFont(2, false).getHeight();
     for (int i = 0; i < entryCount; i++)
     {
       EntryData entry;
@@ -1699,11 +1699,11 @@ public final class PageDecoder
     return Math.max(rows * (rowHeight + 10) + (AccountList.expanded ? rowHeight * BrowserStore.savePages.size() / 3 : 0) + ActionBar.rowHeight + 30, screenHeight);
   }
 
-  static void ensureSizes()
+  static void ensureFonts()
   {
-    if (smallSizes == null || mediumSizes == null || largeSizes == null)
+    if (smallFont == null || mediumFont == null || largeFont == null)
     {
-      resetSizes();
+      resetFonts();
     }
   }
 
@@ -1762,7 +1762,7 @@ public final class PageDecoder
     if (THJava.cacheEnabled && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) != 0)
     {
       SettingsStore.musicMode = TabSlots.slotKinds[THJava.activeSlot];
-      resetSizes();
+      resetFonts();
       if ((THJava.currentPageId = TabSlots.slotIds[THJava.activeSlot] & 0xffff) == 65535)
       {
         THJava.currentPageId = -1;
@@ -1782,7 +1782,7 @@ public final class PageDecoder
     {
       THJava.startSession();
     }
-    ensureSizes();
+    ensureFonts();
     THJava.scrollWindow = new ActionBar(THJava.app.getCanvas().mapWidth);
     Screen2 canvas = THJava.app.getCanvas();
     Screen2.originOffset = ActionBar.rowHeight - (-canvas.scrollY + canvas.scrollOffsetY);
@@ -1842,7 +1842,7 @@ public final class PageDecoder
       savedFontMode = (byte) THJava.app.getCanvas().mode;
     }
     THJava.app.getCanvas().setZoomMode(0);
-    activeSizes = selectSizes(1, false);
+    activeFont = selectFont(1, false);
     currentPage = new Page((byte) 1);
     TabSlots.slotStates[THJava.activeSlot] |= 3;
     TabSlots.slotStates[THJava.activeSlot] &= 0xff7f;
@@ -1860,7 +1860,7 @@ public final class PageDecoder
     }
     int pageWidth = THJava.app.getCanvas().mapWidth;
     int pageHeight = computePageHeight();
-    int rowHeight = selectSizes(2, false).getHeight();
+    int rowHeight = selectFont(2, false).getHeight();
     currentPage.width = pageWidth;
     currentPage.height = pageHeight;
     if (pageTitles[THJava.activeSlot] != null)
@@ -2203,12 +2203,12 @@ public final class PageDecoder
     return returnStr;
   }
 
-  public static void clearSizes()
+  public static void clearFonts()
   {
-    smallSizes = null;
-    mediumSizes = null;
-    largeSizes = null;
-    activeSizes = null;
+    smallFont = null;
+    mediumFont = null;
+    largeFont = null;
+    activeFont = null;
   }
 
   private boolean handleControlOp(int op) throws Exception
@@ -2728,7 +2728,7 @@ public final class PageDecoder
             {
               output.append(";");
             }
-            output.append(smallFont.charWidth(ch)).append(":").append(mediumFont.charWidth(ch)).append(":").append(largeFont.charWidth(ch));
+            output.append(smallSystemFont.charWidth(ch)).append(":").append(mediumSystemFont.charWidth(ch)).append(":").append(largeSystemFont.charWidth(ch));
           }
           output.append(">\r\n");
           break;
@@ -3213,18 +3213,18 @@ public final class PageDecoder
         }
         if (fontSize >= sizes[2])
         {
-          activeSizes = selectSizes(2, false);
-          page.add(largeImages);
+          activeFont = selectFont(2, false);
+          page.add(largeFontSwitch);
           break;
         }
         if (fontSize == sizes[1])
         {
-          activeSizes = selectSizes(1, false);
-          page.add(mediumImages);
+          activeFont = selectFont(1, false);
+          page.add(mediumFontSwitch);
           break;
         }
-        activeSizes = selectSizes(0, false);
-        page.add(smallImages);
+        activeFont = selectFont(0, false);
+        page.add(smallFontSwitch);
         break;
       }
       case 20:

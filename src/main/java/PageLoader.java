@@ -265,9 +265,9 @@ final class PageLoader extends Screen implements Runnable {
          }
 
          if(this.attachment != null) {
-            int iconY = y + PageDecoder.activeSizes.getHeight();
+            int iconY = y + PageDecoder.activeFont.getHeight();
             g.drawImage(this.attachment.icon, 5, iconY, 20);
-            Drawing.ellipsizeCopy(new Label(this.attachment.title), this.getWidth() - 8 - this.attachment.icon.getWidth(), PageDecoder.activeSizes, -1).draw(g, 5 + this.attachment.icon.getWidth() + 3, iconY, PageDecoder.activeSizes, 20);
+            Drawing.ellipsizeCopy(new Label(this.attachment.title), this.getWidth() - 8 - this.attachment.icon.getWidth(), PageDecoder.activeFont, -1).draw(g, 5 + this.attachment.icon.getWidth() + 3, iconY, PageDecoder.activeFont, 20);
          }
       } catch (Exception e) {
          ;

@@ -51,7 +51,7 @@ final class Popup
     this.type = type;
     readOnly = TextField.activeField != null && TextField.activeField.selected;
     setText(text != null ? text : "");
-    itemHeight = PageDecoder.mediumSizes.getHeight();
+    itemHeight = PageDecoder.mediumFont.getHeight();
     active = this;
   }
 
@@ -194,7 +194,7 @@ final class Popup
     selectAt(x, y);
     if (type != 7 && type != 9)
     {
-      BitmapFont font = PageDecoder.mediumSizes;
+      BitmapFont font = PageDecoder.mediumFont;
       int start = rows.size() > 0 ? inputText.length() - rows.elementAt(0).toString().length() : 0;
       cursor = start + font.fitLength(inputText.substring(start), x - 3);
     }
@@ -284,7 +284,7 @@ final class Popup
    */
   final void paint(Graphics g)
   {
-    BitmapFont font = PageDecoder.mediumSizes;
+    BitmapFont font = PageDecoder.mediumFont;
     int w = THJava.app.getCanvas().getWidth();
     itemHeight = font.getHeight();
     String s = type == 5 || type == 8 ? TextField.maskString(inputText.length()) : inputText;

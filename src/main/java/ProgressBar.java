@@ -46,14 +46,14 @@ public final class ProgressBar {
     public final void draw(Graphics g) {
         if ((TabSlots.slotStates[this.index] & 2) == 0) return;
         if (!busy[this.index] && (TabRequest.active == null || TabRequest.active.index != this.index)) return;
-        if (PageDecoder.activeSizes == null) return;
+        if (PageDecoder.activeFont == null) return;
 
         // The label width is measured once per slot and cached while positive.
         if (ProgressBar.lastLabelWidth[this.index] <= 0) {
             byte slot = this.index;
-            if (PageDecoder.activeSizes != null) {
+            if (PageDecoder.activeFont != null) {
                 int sz = (THJava.app.getCanvas().screenWidth <= 150) ? 1 : 2;
-                BitmapFont fontSlot = PageDecoder.selectSizes(sz, false);
+                BitmapFont fontSlot = PageDecoder.selectFont(sz, false);
                 Label str = Strings.getString(150);
                 ProgressBar.lastLabelWidth[slot] = str.measureWidth(fontSlot, null);
             }
@@ -69,7 +69,7 @@ public final class ProgressBar {
         g.fillRect(this.x + 1, this.y + 1, this.width - 2, this.height - 2);
         g.setColor(3368652);
         g.fillRect(this.x + 1, this.y + 1, this.filled[this.index] - 2, this.height - 2);
-        BitmapFont font = PageDecoder.xlargeSizes;
+        BitmapFont font = PageDecoder.xlargeFont;
         int labelW = font.stringWidth(this.labels[this.index]);
         int remaining = this.width - labelW;
         int clipX = g.getClipX();

@@ -595,10 +595,10 @@ public final class Screen2 extends Canvas implements CommandListener {
                Label s2;
                if ((s2 = Strings.getString(240)) != null && s2.length2() > 0) {
                   s2 = Label.concat(s2, new Label(s[loadingDots]));
-                  if (PageDecoder.mediumSizes != null) {
-                     x2 -= s2.measureWidth(PageDecoder.mediumSizes, null) >> 1;
+                  if (PageDecoder.mediumFont != null) {
+                     x2 -= s2.measureWidth(PageDecoder.mediumFont, null) >> 1;
                   }
-                  s2.draw(this.cachedGraphics, x2, y2, PageDecoder.mediumSizes, 17);
+                  s2.draw(this.cachedGraphics, x2, y2, PageDecoder.mediumFont, 17);
                }
 
                if (overlay != null) {
@@ -3480,7 +3480,7 @@ public final class Screen2 extends Canvas implements CommandListener {
     // ends with two 1 px lines.
     if (THJava.nextScrollMode != 0) {
       int savedColor = graphics.getColor();
-      int contentH = PageDecoder.selectSizes(2, false).getHeight() + 6;
+      int contentH = PageDecoder.selectFont(2, false).getHeight() + 6;
       graphics.setColor(16777215);
       graphics.drawRect(0, ActionBar.rowHeight, getScreenWidth(), contentH + 21);
       graphics.fillRect(0, ActionBar.rowHeight, getScreenWidth(), contentH + 21);

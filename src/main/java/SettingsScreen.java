@@ -69,7 +69,7 @@ public final class SettingsScreen implements ValueListener {
     private void layoutItems() {
         try {
             Box rootBox = context.getBaseLayer();
-            BitmapFont labelFont = PageDecoder.selectSizes(2, false);
+            BitmapFont labelFont = PageDecoder.selectFont(2, false);
 
             if (rootBox != null) {
                 // Content starts one and a half action-bar heights down, below the title.
@@ -326,7 +326,7 @@ public final class SettingsScreen implements ValueListener {
                                 fieldText = info;
                             }
 
-                            BitmapFont bodyFont = PageDecoder.mediumSizes;
+                            BitmapFont bodyFont = PageDecoder.mediumFont;
                             Vector lines = Drawing.wrapText(fieldText, THJava.app.getCanvas().screenWidth - 10, bodyFont, null);
                             for (int lineIdx = 0; lineIdx < lines.size(); lineIdx++) {
                                 rowY += addLabel(5, rowY + 4, screenW - 2, new Label(lines.elementAt(lineIdx)), "", 2);

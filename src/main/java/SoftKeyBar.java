@@ -350,7 +350,7 @@ final class SoftKeyBar {
             case 0:
                 leftItem = label;
                 leftSlot = slot;
-                leftWidth = label.measureWidth(PageDecoder.largeSizes, menuFont);
+                leftWidth = label.measureWidth(PageDecoder.largeFont, menuFont);
                 if (THJava.isBlackBerry || THJava.isWindowsCeDevice) {
                     THJava.app.getCanvas().updateCommands(leftItem.toString());
                     return;
@@ -359,7 +359,7 @@ final class SoftKeyBar {
             case 1:
                 rightItem = label;
                 rightSlot = slot;
-                rightWidth = label.measureWidth(PageDecoder.largeSizes, menuFont);
+                rightWidth = label.measureWidth(PageDecoder.largeFont, menuFont);
                 if (THJava.isBlackBerry || THJava.isWindowsCeDevice) {
                     THJava.app.getCanvas().updateCommands(rightItem.toString());
                     return;

@@ -285,7 +285,7 @@ public class THJava extends MIDlet {
         // resetSlot needs PageDecoder.history, which the decoder constructor creates.
         TabSlots.resetAll();
         new FontLoader();
-        PageDecoder.ensureSizes();
+        PageDecoder.ensureFonts();
         if (scrollWindow == null) {
             scrollWindow = new ActionBar(app.canvas.getScreenWidth());
         }
@@ -815,7 +815,7 @@ public class THJava extends MIDlet {
         SoftKeyBar.smallFont = SoftKeyBar.createFont(0);
         SoftKeyBar.menuFont = SoftKeyBar.createFont(1);
         SoftKeyBar.instance.layout();
-        PageDecoder.resetSizes();
+        PageDecoder.resetFonts();
         sendCommand(activeSlot, (cmd == null ? "" : cmd) + buildSaveState());
         repaintCanvas();
     }

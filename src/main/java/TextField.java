@@ -40,10 +40,10 @@ public final class TextField extends Widget {
          // height that was passed in.
          height = 0 + (this.font.getHeight() + 6);
       } else if(4 != kind && 5 != kind && 7 != kind) {
-         this.layout = PageDecoder.selectSizes(fontSize, false);
+         this.layout = PageDecoder.selectFont(fontSize, false);
          height = 0 + (this.layout.getHeight() + 6);
       } else {
-         this.layout = PageDecoder.selectSizes(0, false);
+         this.layout = PageDecoder.selectFont(0, false);
       }
 
       Page page = null;
@@ -200,7 +200,7 @@ public final class TextField extends Widget {
                }
             }
          } else {
-            BitmapFont textFont = PageDecoder.selectSizes(0, false);
+            BitmapFont textFont = PageDecoder.selectFont(0, false);
             Screen2.fillClipped(x, y, width, height, g);
             if(7 == this.kind && height > 18) {
                ScrollBar.drawArrow(g, x + width - 9, y, 5);
@@ -369,7 +369,7 @@ public final class TextField extends Widget {
    final void paintEmpty(Graphics g) {
       if(this.textBytes.length == 0) {
          Screen2 canvas = THJava.app.getCanvas();
-         BitmapFont textFont = PageDecoder.selectSizes(0, false);
+         BitmapFont textFont = PageDecoder.selectFont(0, false);
          int x = this.left - this.parent.getScreenX() - canvas.offsetX;
          int y = top - this.parent.getScreenY() - canvas.scrollOffsetY;
          if(2 == canvas.mode) {

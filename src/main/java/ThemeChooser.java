@@ -12,11 +12,11 @@ final class ThemeChooser extends Widget {
 
    final void onHide() {
       if(this.level >= PageDecoder.sizes[2]) {
-         PageDecoder.activeSizes = PageDecoder.selectSizes(2, false);
+         PageDecoder.activeFont = PageDecoder.selectFont(2, false);
       } else if(this.level == PageDecoder.sizes[1]) {
-         PageDecoder.activeSizes = PageDecoder.selectSizes(1, false);
+         PageDecoder.activeFont = PageDecoder.selectFont(1, false);
       } else {
-         PageDecoder.activeSizes = PageDecoder.selectSizes(0, false);
+         PageDecoder.activeFont = PageDecoder.selectFont(0, false);
       }
 
    }

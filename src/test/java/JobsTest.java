@@ -345,7 +345,7 @@ public class JobsTest {
         assertTrue(request, request.endsWith("<tf,c,my name is x>\r\n"));
         assertTrue(request, request.indexOf("<mc,") >= 0);
         // op 24: a list of 8 rows, 3 rows high, the 7th chosen (sent as 7): the list scrolls so that row shows
-        int row = PageDecoder.selectSizes(0, false).getHeight();
+        int row = PageDecoder.selectFont(0, false).getHeight();
         java.io.ByteArrayOutputStream rows = new java.io.ByteArrayOutputStream();
         for (int i = 0; i < 8; i++) {
             rows.write(new byte[] {0, (byte) 0x82, 'R', (byte) ('0' + i), (byte) 0x80, 0}, 0, 6);
@@ -490,9 +490,9 @@ public class JobsTest {
         Emu.request(); // the pack asks for the language list
         try {
             Label label = new Label("\u0416");
-            assertEquals(3, label.measureWidth(PageDecoder.selectSizes(1, false), SoftKeyBar.smallFont));
+            assertEquals(3, label.measureWidth(PageDecoder.selectFont(1, false), SoftKeyBar.smallFont));
             javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(3, 2);
-            label.draw(image.getGraphics(), 0, 0, PageDecoder.selectSizes(1, false), 0);
+            label.draw(image.getGraphics(), 0, 0, PageDecoder.selectFont(1, false), 0);
             int[] rgb = new int[6];
             image.getRGB(rgb, 0, 3, 0, 0, 3, 2);
             String drawn = "";
@@ -504,7 +504,7 @@ public class JobsTest {
             DefaultStrings.registerDefaultStrings();
             Label.mode = 0;
             BitmapFont.deleteFonts(-1);
-            PageDecoder.resetSizes();
+            PageDecoder.resetFonts();
         }
     }
 
