@@ -918,8 +918,8 @@ public final class AccountList
       PageDecoder.navState = ((byte)((PageDecoder.navState &= ~(3 << (THJava.activeSlot << 1))) | (this.mode & 3) << (THJava.activeSlot << 1) & 3 << (THJava.activeSlot << 1)));
       if (this.mode == 1)
       {
-        PageDecoder.slotModes[THJava.activeSlot] = ((byte)activePanel.listType);
-        PageDecoder.slotTextFields[THJava.activeSlot] = activePanel.focusItem;
+        PageDecoder.slotListTypes[THJava.activeSlot] = ((byte)activePanel.listType);
+        PageDecoder.slotFocusItems[THJava.activeSlot] = activePanel.focusItem;
       }
     }
     if ((THJava.pendingLinkMove) && (this.mode != 2)) {
@@ -1420,7 +1420,7 @@ public final class AccountList
           if (activePanel != null)
           {
             activePanel.focusItem = null;
-            PageDecoder.slotTextFields[THJava.activeSlot] = null;
+            PageDecoder.slotFocusItems[THJava.activeSlot] = null;
             THJava.app.handleCommand(THJava.activeSlot, 175);
             return;
           }
@@ -1430,7 +1430,7 @@ public final class AccountList
           if (activePanel != null)
           {
             activePanel.focusItem = null;
-            PageDecoder.slotTextFields[THJava.activeSlot] = null;
+            PageDecoder.slotFocusItems[THJava.activeSlot] = null;
             if (activePanel.listType == 35)
             {
               THJava.app.handleCommand(THJava.activeSlot, 174);

@@ -3,7 +3,7 @@ import java.util.Vector;
 /**
  * Queue worker behind op 97: each request {url, title, slot, type} is offered to the user one at a
  * time with the download prompt (ListMenu type 28, as op 30 does); a chosen folder starts a
- * DownloadTask that fetches PageDecoder.updateMessage with the title as its extra headers.
+ * DownloadTask that fetches PageDecoder.pendingUrl with the title as its extra headers.
  */
 final class DownloadManager implements Runnable {
     static DownloadManager instance = null;
@@ -43,11 +43,11 @@ final class DownloadManager implements Runnable {
                 while (!stopped && Screen2.overlay instanceof ListMenu) {
                     Drawing.sleep(200);
                 }
-                PageDecoder.updateMessage = request[0];
+                PageDecoder.pendingUrl = request[0];
                 PageDecoder.pendingTitle = request[1];
                 new ListMenu(new Label[] { Strings.getString(51), Strings.getString(61), Strings.getString(5) },
                         Strings.getString(218), 0, 28, Integer.parseInt(request[2])).onShow();
-                // The chosen download reads updateMessage when its thread starts.
+                // The chosen download reads pendingUrl when its thread starts.
                 do {
                     Drawing.sleep(200);
                 } while (!stopped && Screen2.overlay instanceof ListMenu);

@@ -507,7 +507,7 @@ final class DownloadTask implements Runnable {
     private void fetchHttp() {
         if (!THJava.fileConnectionFlag) return;
         try {
-            if (url == null) url = PageDecoder.updateMessage;
+            if (url == null) url = PageDecoder.pendingUrl;
             HttpConnection conn = (HttpConnection) Connector.open(url);
             // Asks for the part after bytesDone so the append in writeToFile resumes. A 200 reply
             // (the range was ignored) holds the whole file, which is written again from its start.
@@ -930,8 +930,8 @@ final class DownloadTask implements Runnable {
         boolean hasName = name != null && name.length() != 0;
 
         if (!hasName) {
-            int slash = PageDecoder.updateMessage.lastIndexOf('/');
-            name = PageDecoder.updateMessage.substring(slash + 1);
+            int slash = PageDecoder.pendingUrl.lastIndexOf('/');
+            name = PageDecoder.pendingUrl.substring(slash + 1);
             int q = name.indexOf('?');
             if (q != -1) name = name.substring(0, q);
         }

@@ -1104,7 +1104,7 @@ final class ListMenu extends Screen {
                             new Thread(newTask).start();
                         }
                     } else if (selected == 1) {
-                        Label msg = Label.concat(Strings.getString(218), Label.concat(new Label(": " + PageDecoder.updateMessage + "\n"), Strings.getString(100)));
+                        Label msg = Label.concat(Strings.getString(218), Label.concat(new Label(": " + PageDecoder.pendingUrl + "\n"), Strings.getString(100)));
                         PageLoader.create(Strings.getString(58), msg, 3, 109, 0, pendingAction).leftLabel = Strings.getString(222);
                     } else if (selected == 2) {
                         DownloadTask.opening = true;

@@ -19,8 +19,8 @@ public final class PageDecoder
   public static Page currentPage;
   static int offsetX = 0;
   static int offsetY = 0;
-  static int screenX = 0;
-  static int screenY = 0;
+  static int cursorX = 0;
+  static int cursorY = 0;
   public static StringBuffer output = new StringBuffer();
   private static Font smallSystemFont;
   private static Font mediumSystemFont;
@@ -52,19 +52,19 @@ public final class PageDecoder
   private static int colorCount = 0;
   public static int backgroundColor = 0xFFFFFF;
   int renderStage = 0;
-  private static String[] pageTitles = new String[THJava.maxSlots];
-  static byte savedFontMode = 0;
+  private static String[] lastPageUrls = new String[THJava.maxSlots];
+  static byte savedZoomMode = 0;
   public static byte navState = 2;
-  static String updateMessage = null;
+  static String pendingUrl = null;
   static String appVersion = THJava.app.getAppProperty("MIDlet-Version");
   static String pendingTitle = null;
   static int storedVersion = 0;
   static long cacheKey = 0L;
   static int currentSlot = 0;
-  static TabSlots currentSession = null;
-  static byte[] slotModes =
+  static TabSlots currentNode = null;
+  static byte[] slotListTypes =
   { 0, 0, 0 };
-  static Attachment[] slotTextFields =
+  static Attachment[] slotFocusItems =
   { null, null, null };
   private Vector colors;
   private int streamDepth;
@@ -84,7 +84,7 @@ public final class PageDecoder
       urls[i] = null;
       slotRecords[i] = 0;
       slotBusy[i] = false;
-      pageTitles[i] = null;
+      lastPageUrls[i] = null;
     }
   }
 
@@ -281,14 +281,14 @@ public final class PageDecoder
     THJava.sendCommand(THJava.activeSlot, THJava.buildSaveState());
   }
 
-  private static void markLinkVisited(int entryId, byte page)
+  private static void markLanguageInstalled(int profile, byte language)
   {
-    if (BitmapFont.isFontStored(page, entryId))
+    if (BitmapFont.isFontStored(language, profile))
     {
       for (int i = 0; i < BrowserStore.lpkEntries.size(); i++)
       {
         BookmarkEntry entry;
-        if ((entry = (BookmarkEntry) BrowserStore.lpkEntries.elementAt(i)).id == page && entry.status == 0)
+        if ((entry = (BookmarkEntry) BrowserStore.lpkEntries.elementAt(i)).id == language && entry.status == 0)
         {
           entry.status = 1;
           BitmapFont.saveLanguageState();
@@ -481,7 +481,7 @@ public final class PageDecoder
                 }
                 else if (currentPage != null)
                 {
-                  pageTitles[currentSlot] = currentPage.getUrl();
+                  lastPageUrls[currentSlot] = currentPage.getUrl();
                 }
                 PageLoader.closeAll();
                 THJava.app.getCanvas().updateSoftKeys();
@@ -501,11 +501,11 @@ public final class PageDecoder
                 SettingsStore.loadFlags |= 0x10;
               }
               // The page's node in its slot; op 38 gives it the page id.
-              currentSession = new TabSlots();
-              TabSlots.insertNode(currentSlot, currentSession.id = TabSlots.slotIds[currentSlot] & 0xffff, currentSession);
-              if (currentSession != null)
+              currentNode = new TabSlots();
+              TabSlots.insertNode(currentSlot, currentNode.id = TabSlots.slotIds[currentSlot] & 0xffff, currentNode);
+              if (currentNode != null)
               {
-                currentSession.view = outputPage;
+                currentNode.view = outputPage;
               }
               if (THJava.activeSlot == currentSlot)
               {
@@ -790,10 +790,10 @@ public final class PageDecoder
                 height = THJava.app.getCanvas().getBuffer().getHeight();
                 if ((TabSlots.slotStates[currentSlot] & 2) != 0)
                 {
-                  if (savedFontMode != 0)
+                  if (savedZoomMode != 0)
                   {
                     THJava.app.getCanvas().setZoomMode(2);
-                    savedFontMode = 0;
+                    savedZoomMode = 0;
                   }
                   if (outputPage != null)
                   {
@@ -813,10 +813,10 @@ public final class PageDecoder
               Box box = new Box(id, x, y, width, height, contentWidth, contentHeight, parentId);
               box.flags = 1;
               outputPage.add(box);
-              if (parentId == 0 && currentSession != null)
+              if (parentId == 0 && currentNode != null)
               {
-                currentSession.focus = Screen2.savedFocus;
-                currentSession.scroll = Screen2.savedScroll;
+                currentNode.focus = Screen2.savedFocus;
+                currentNode.scroll = Screen2.savedScroll;
               }
               continue;
             }
@@ -863,10 +863,10 @@ public final class PageDecoder
                   THJava.app.getCanvas().scrollTo(x, y);
                   continue;
                 }
-                if (currentSession != null)
+                if (currentNode != null)
                 {
-                  currentSession.x = x;
-                  currentSession.y = y;
+                  currentNode.x = x;
+                  currentNode.y = y;
                 }
               }
               continue;
@@ -1622,7 +1622,7 @@ public final class PageDecoder
   public static void showUpdateDialog()
   {
     Label message = Label.concat(Label.concat(Strings.getString(101), new Label(version)), Strings.getString(102));
-    updateMessage = updateUrl;
+    pendingUrl = updateUrl;
     PageLoader.create(Strings.getString(58), message, 3, 110, 111, THJava.activeSlot).leftLabel = Strings.getString(218);
   }
 
@@ -1723,11 +1723,11 @@ public final class PageDecoder
   {
     offsetX = THJava.app.getCanvas().offsetX - THJava.app.getCanvas().scrollX;
     offsetY = THJava.app.getCanvas().scrollOffsetY - THJava.app.getCanvas().scrollY;
-    screenX = THJava.app.getCanvas().cursorX;
-    screenY = THJava.app.getCanvas().cursorY;
+    cursorX = THJava.app.getCanvas().cursorX;
+    cursorY = THJava.app.getCanvas().cursorY;
     if (THJava.app.getCanvas().mode != 0)
     {
-      screenY += ActionBar.rowHeight;
+      cursorY += ActionBar.rowHeight;
     }
   }
 
@@ -1831,7 +1831,7 @@ public final class PageDecoder
     byte[] metaData = null;
     if (oldPage != null && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) == 0 && oldPage != null)
     {
-      pageTitles[THJava.activeSlot] = oldPage.getUrl();
+      lastPageUrls[THJava.activeSlot] = oldPage.getUrl();
       title = oldPage.title;
       metaData = oldPage.metaData;
     }
@@ -1839,7 +1839,7 @@ public final class PageDecoder
     colorCount = 0;
     if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0)
     {
-      savedFontMode = (byte) THJava.app.getCanvas().mode;
+      savedZoomMode = (byte) THJava.app.getCanvas().mode;
     }
     THJava.app.getCanvas().setZoomMode(0);
     activeFont = selectFont(1, false);
@@ -1863,9 +1863,9 @@ public final class PageDecoder
     int rowHeight = selectFont(2, false).getHeight();
     currentPage.width = pageWidth;
     currentPage.height = pageHeight;
-    if (pageTitles[THJava.activeSlot] != null)
+    if (lastPageUrls[THJava.activeSlot] != null)
     {
-      currentPage.url = pageTitles[THJava.activeSlot];
+      currentPage.url = lastPageUrls[THJava.activeSlot];
       currentPage.title = title;
       currentPage.metaData = metaData;
     }
@@ -1902,8 +1902,8 @@ public final class PageDecoder
     currentPage.add(item);
     if (AccountList.activePanel != null && AccountList.activePanel.mode == 1)
     {
-      AccountList.activePanel.listType = slotModes[THJava.activeSlot] == 0 ? 34 : (int) slotModes[THJava.activeSlot];
-      AccountList.activePanel.focusItem = slotTextFields[THJava.activeSlot];
+      AccountList.activePanel.listType = slotListTypes[THJava.activeSlot] == 0 ? 34 : (int) slotListTypes[THJava.activeSlot];
+      AccountList.activePanel.focusItem = slotFocusItems[THJava.activeSlot];
     }
     AccountList.rebuildLayout();
     Screen2.clearOverlay();
@@ -2264,7 +2264,7 @@ public final class PageDecoder
             (store = RecordStore.openRecordStore(storeName, true)).addRecord(data, 0, len);
             if (language > 0)
             {
-              markLinkVisited(profileId, language);
+              markLanguageInstalled(profileId, language);
             }
           }
           catch (RecordStoreFullException e)
@@ -2287,7 +2287,7 @@ public final class PageDecoder
               (store = RecordStore.openRecordStore(storeName, true)).addRecord(data, 0, len);
               if (language > 0)
               {
-                markLinkVisited(profileId, language);
+                markLanguageInstalled(profileId, language);
               }
             }
             catch (Exception e2)
@@ -2313,9 +2313,9 @@ public final class PageDecoder
           }
           catch (Exception e)
           {
-            if (pageTitles[currentSlot] == null)
+            if (lastPageUrls[currentSlot] == null)
             {
-              pageTitles[currentSlot] = "www.google.com";
+              lastPageUrls[currentSlot] = "www.google.com";
             }
             reloadPage();
             TabSlots.slotStates[currentSlot] |= 0x20;
@@ -2404,14 +2404,14 @@ public final class PageDecoder
         }
         if (url.length() > 0)
         {
-          updateMessage = url;
+          pendingUrl = url;
           if (THJava.useListMenus)
           {
             new ListMenu(new Label[]
             { Strings.getString(51), Strings.getString(61), Strings.getString(5) }, Strings.getString(218), 0, 28, currentSlot).onShow();
             break;
           }
-          Label message = Label.concat(Strings.getString(218), Label.concat(Label.concat(new Label(": "), new Label(updateMessage)), Label.concat(new Label("\n"), Strings.getString(100))));
+          Label message = Label.concat(Strings.getString(218), Label.concat(Label.concat(new Label(": "), new Label(pendingUrl)), Label.concat(new Label("\n"), Strings.getString(100))));
           PageLoader.create(Strings.getString(58), message, 3, 109, 0, currentSlot).leftLabel = Strings.getString(222);
         }
         break;
@@ -2533,9 +2533,9 @@ public final class PageDecoder
           option = 0;
           target = 0;
         }
-        if (currentSession != null)
+        if (currentNode != null)
         {
-          currentSession.id = option;
+          currentNode.id = option;
         }
         if (slotBusy[currentSlot])
         {
@@ -3155,7 +3155,7 @@ public final class PageDecoder
       }
       case 16:
         // End of page; the page's node is complete, so an op 38 of the next reply names the next one
-        currentSession = null;
+        currentNode = null;
         if (page != null)
         {
           page.setHeight(page.height + SoftKeyBar.barHeight);

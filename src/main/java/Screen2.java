@@ -3708,7 +3708,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         case '5':
           // '5' toggles only between mode 0 and mode 2. Any other mode is left as is.
           if (PageDecoder.currentPage.type == 0) {
-            PageDecoder.savedFontMode = (byte) (2 - THJava.app.getCurrentEntry().mode);
+            PageDecoder.savedZoomMode = (byte) (2 - THJava.app.getCurrentEntry().mode);
           }
 
           if ((TabSlots.slotStates[THJava.activeSlot] & 128) == 0) {

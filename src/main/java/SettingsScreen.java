@@ -181,8 +181,8 @@ public final class SettingsScreen implements ValueListener {
                     optionValues[8] = SettingsStore.scrollSpeed;
 
                     rowY += itemHeight + 10;
-                    optionValues[4] = PageDecoder.savedFontMode;
-                    itemHeight = addCheckBox(rowY + 10, PageDecoder.savedFontMode != 0, "split", (byte) 1, Strings.getString(38));
+                    optionValues[4] = PageDecoder.savedZoomMode;
+                    itemHeight = addCheckBox(rowY + 10, PageDecoder.savedZoomMode != 0, "split", (byte) 1, Strings.getString(38));
                     // Option 5 records whether the profile is string 104; the checkbox shows
                     // ticked when it is not.
                     optionValues[5] = (byte) (Strings.getString(104).toString().equals(SettingsStore.currentProfile) ? 1 : 0);
@@ -702,7 +702,7 @@ public final class SettingsScreen implements ValueListener {
                     applied = true;
                     SettingsStore.soundMode = optionValues[2] >= 0 ? optionValues[2] : SettingsStore.soundMode;
                     SettingsStore.scrollSpeed = optionValues[8] >= 0 ? optionValues[8] : SettingsStore.scrollSpeed;
-                    PageDecoder.savedFontMode = optionValues[4] >= 0 ? optionValues[4] : PageDecoder.savedFontMode;
+                    PageDecoder.savedZoomMode = optionValues[4] >= 0 ? optionValues[4] : PageDecoder.savedZoomMode;
                     SettingsStore.vibrateMode = optionValues[9] >= 0 ? optionValues[9] : SettingsStore.vibrateMode;
                     SettingsStore.extraMode = optionValues[11] >= 0 ? optionValues[11] : SettingsStore.extraMode;
                     String settingsCommand = "";
@@ -1238,22 +1238,22 @@ public final class SettingsScreen implements ValueListener {
                     }
                     // When the stored vertical offset lies past the scrollable end of the page,
                     // scrollOffsetY is clamped to the page height.
-                    if (PageDecoder.savedFontMode != 0 && PageDecoder.currentPage != null && PageDecoder.offsetY > PageDecoder.currentPage.height - screen.screenHeight) {
+                    if (PageDecoder.savedZoomMode != 0 && PageDecoder.currentPage != null && PageDecoder.offsetY > PageDecoder.currentPage.height - screen.screenHeight) {
                         screen.scrollOffsetY = Math.min(PageDecoder.currentPage.height, PageDecoder.offsetY) + screen.scrollY;
                     }
-                    screen.cursorX3 = PageDecoder.offsetX + PageDecoder.screenX - screen.offsetX + screen.scrollX;
-                    screen.cursorY2 = PageDecoder.offsetY + PageDecoder.screenY - screen.scrollOffsetY + screen.scrollY;
+                    screen.cursorX3 = PageDecoder.offsetX + PageDecoder.cursorX - screen.offsetX + screen.scrollX;
+                    screen.cursorY2 = PageDecoder.offsetY + PageDecoder.cursorY - screen.scrollOffsetY + screen.scrollY;
                     if (needsRefresh) {
                         THJava.app.getCanvas().flushPending();
                     }
                     needsRefresh = false;
                     // The mode saved when the form opened is put back on screen; on slots without
                     // bit 0 fontMode is then zeroed because it only held that saved mode.
-                    if (PageDecoder.savedFontMode != 0) {
+                    if (PageDecoder.savedZoomMode != 0) {
                         screen.smoothScroll = false;
-                        screen.setZoomMode(PageDecoder.savedFontMode);
+                        screen.setZoomMode(PageDecoder.savedZoomMode);
                         if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0) {
-                            PageDecoder.savedFontMode = 0;
+                            PageDecoder.savedZoomMode = 0;
                         }
                     }
                     Popup.pendingText = "";
@@ -1304,7 +1304,7 @@ public final class SettingsScreen implements ValueListener {
                         // On a non-bit-0 slot the screen mode is saved into fontMode and reset to
                         // 0 while the form is up; the closing path restores it through setMode and
                         // then clears fontMode again.
-                        PageDecoder.savedFontMode = (byte) THJava.app.getCanvas().mode;
+                        PageDecoder.savedZoomMode = (byte) THJava.app.getCanvas().mode;
                         THJava.app.getCanvas().setZoomMode(0);
                     }
                     this.context = new FormContext(screenW, maxHeight);

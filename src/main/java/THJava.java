@@ -18,7 +18,7 @@ public class THJava extends MIDlet {
     static THJava app = null;
 
     // Slots (tabs). PageDecoder.navState keeps 2 bits per slot, so at most 4 fit; the per-slot
-    // tables in PageDecoder (slotModes, slotTextFields) have 3 entries.
+    // tables in PageDecoder (slotListTypes, slotFocusItems) have 3 entries.
     static final int maxSlots = 3;
     static int activeSlot = 0;
     static int slotCount = 1;
@@ -898,8 +898,8 @@ public class THJava extends MIDlet {
         if (panel != null && panel.mode == 1) {
             panel.listType = listType;
             panel.focusItem = detail;
-            PageDecoder.slotModes[activeSlot] = (byte) listType;
-            PageDecoder.slotTextFields[activeSlot] = detail;
+            PageDecoder.slotListTypes[activeSlot] = (byte) listType;
+            PageDecoder.slotFocusItems[activeSlot] = detail;
             AccountList.needsRebuild = true;
             AccountList.needsRepaint = true;
             AccountList.rebuildLayout();
@@ -1186,8 +1186,8 @@ public class THJava extends MIDlet {
                     return;
                 case 109:
                     try {
-                        if (PageDecoder.updateMessage != null) {
-                            platformRequest(PageDecoder.updateMessage);
+                        if (PageDecoder.pendingUrl != null) {
+                            platformRequest(PageDecoder.pendingUrl);
                         }
                     } catch (Exception e) {
                     }

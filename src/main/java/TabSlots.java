@@ -220,8 +220,8 @@ public final class TabSlots {
         // Recurses to the tail first, so chain length bounds stack depth.
         deleteChain(node.nextNode);
         new StringBuffer().append("====== deleting node = ").append(node.view.title).toString();
-        if (PageDecoder.currentSession == node) {
-            PageDecoder.currentSession = null;
+        if (PageDecoder.currentNode == node) {
+            PageDecoder.currentNode = null;
         }
         node.view = null;
         node.sideBar = null;
@@ -247,8 +247,8 @@ public final class TabSlots {
         if (id == -1) {
             // id -1 drops the whole chain and marks the slot with flag 4.
             deleteChain(headNodes[slot].nextNode);
-            if (PageDecoder.currentSession == headNodes[slot]) {
-                PageDecoder.currentSession = null;
+            if (PageDecoder.currentNode == headNodes[slot]) {
+                PageDecoder.currentNode = null;
             }
             headNodes[slot].view = null;
             TabSlots node = headNodes[slot];
@@ -382,7 +382,7 @@ public final class TabSlots {
         }
         THJava.pendingSlot = targetTab;
         Screen2 display = THJava.app.getCanvas();
-        byte savedSortMode = PageDecoder.savedFontMode;
+        byte savedSortMode = PageDecoder.savedZoomMode;
         if ((slotStates[currentTab] & 1) == 0) {
             savedSortMode = (byte) display.mode;
         }
@@ -407,7 +407,7 @@ public final class TabSlots {
             // navState keeps 2 bits per slot, at bit offset slot*2.
             Loader2.reload((PageDecoder.navState >> (THJava.activeSlot << 1)) & 3, false);
             display.layoutDone();
-            PageDecoder.savedFontMode = savedSortMode;
+            PageDecoder.savedZoomMode = savedSortMode;
         } else {
             THJava.setMenuOffset(false);
             if ((slotStates[targetTab] & 4) != 0) {

@@ -50,8 +50,8 @@ public final class TextField extends Widget {
       // Bit 16 of the slot state selects the session page instead of the current page as the text
       // source.
       if(0 != (TabSlots.slotStates[slot] & 16)) {
-         if(null != PageDecoder.currentSession) {
-            page = PageDecoder.currentSession.view;
+         if(null != PageDecoder.currentNode) {
+            page = PageDecoder.currentNode.view;
          }
       } else {
          page = PageDecoder.currentPage;

@@ -288,7 +288,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 					// Types other than 1 and 2 are not played here; the URL is handed on for
 					// launching and this view is released.
 					loader.fetch();
-					PageDecoder.updateMessage = loader.filePrefix;
+					PageDecoder.pendingUrl = loader.filePrefix;
 					if (((TabSlots.slotStates[THJava.activeSlot] & 1) == 0)
 							&& ((TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0)) {
 						PageLoader prompt = PageLoader.create(Strings.getString(58), Strings.getString(100), 3, 109, 0,
