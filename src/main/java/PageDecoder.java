@@ -245,7 +245,7 @@ public final class PageDecoder
     }
   }
 
-  private static int readInt() throws IOException
+  private static int readVarInt() throws IOException
   {
     int output = 0;
     byte nextByte;
@@ -258,7 +258,7 @@ public final class PageDecoder
     return output;
   }
 
-  private static long readLong() throws IOException
+  private static long readVarLong() throws IOException
   {
     long output = 0L;
     byte nextByte;
@@ -492,9 +492,9 @@ public final class PageDecoder
                 Screen2.savedFocus = null;
                 THJava.app.getCanvas().setLoading(true);
               }
-              readInt();
-              int totalSize = readInt();
-              readInt();
+              readVarInt();
+              int totalSize = readVarInt();
+              readVarInt();
               outputPage = new Page((byte) 0);
               if (THJava.app.getCanvas().mode == 0 && (TabSlots.slotStates[currentSlot] & 2) != 0)
               {
@@ -553,13 +553,13 @@ public final class PageDecoder
                 }
                 if ((TabSlots.slotStates[currentSlot] & 1) != 0)
                 {
-                  byte[] urlBytes = new byte[readInt()];
+                  byte[] urlBytes = new byte[readVarInt()];
                   reader.readFully(urlBytes);
-                  byte[] titleBytes = new byte[readInt()];
+                  byte[] titleBytes = new byte[readVarInt()];
                   reader.readFully(titleBytes);
                   readRecords(reader);
                   int metaSize;
-                  if ((metaSize = readInt()) > 0)
+                  if ((metaSize = readVarInt()) > 0)
                   {
                     byte[] metaData = new byte[metaSize];
                     reader.readFully(metaData);
@@ -573,7 +573,7 @@ public final class PageDecoder
                   continue;
                 }
               }
-              byte[] urlBytes = new byte[readInt()];
+              byte[] urlBytes = new byte[readVarInt()];
               reader.readFully(urlBytes);
               if (outputPage != null && (lastPacket < 0 || lastPacket == 2))
               {
@@ -590,7 +590,7 @@ public final class PageDecoder
               }
               int titleSize;
               byte[] titleBytes;
-              if ((titleSize = readInt()) > 0)
+              if ((titleSize = readVarInt()) > 0)
               {
                 titleBytes = new byte[titleSize];
                 reader.readFully(titleBytes);
@@ -623,7 +623,7 @@ public final class PageDecoder
                 BrowserStore.savePages.setElementAt(bookmarks, DownloadTask.selectedIndex * 3 + 2);
                 BrowserStore.saveSavePages();
               }
-              int metaSize = readInt();
+              int metaSize = readVarInt();
               byte[] metaData = null;
               if (metaSize > 0)
               {
@@ -671,30 +671,30 @@ public final class PageDecoder
               {
                 outputPage = currentPage;
               }
-              int x = readInt() + 1 >> 1;
-              int y = readInt() + 1 >> 1;
+              int x = readVarInt() + 1 >> 1;
+              int y = readVarInt() + 1 >> 1;
               int absX = outputPage.current.left + x;
               int absY = outputPage.current.top + y + (outputPage.current.mode == 0 ? ActionBar.rowHeight : 0);
-              int width = readInt() + 1 >> 1;
-              int height = readInt() + 1 >> 1;
+              int width = readVarInt() + 1 >> 1;
+              int height = readVarInt() + 1 >> 1;
               if (op == 6)
               {
-                maxLength = readInt();
+                maxLength = readVarInt();
               }
               if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > minVersion)
               {
                 if (op == 4)
                 {
-                  fieldId = readInt();
-                  maxLength = readInt();
+                  fieldId = readVarInt();
+                  maxLength = readVarInt();
                 }
                 else
                 {
-                  selected = readInt();
+                  selected = readVarInt();
                 }
               }
               int size;
-              if ((size = readInt()) >= headerSize)
+              if ((size = readVarInt()) >= headerSize)
               {
                 byte[] data = new byte[size - headerSize];
                 reader.read(data, 0, size - headerSize);
@@ -762,14 +762,14 @@ public final class PageDecoder
             case 28:
             {
               // Box
-              int id = readInt();
-              int x = readInt() + 1 >> 1;
-              int y = readInt() + 1 >> 1;
-              int width = readInt() + 1 >> 1;
-              int height = readInt() + 1 >> 1;
-              int contentWidth = readInt() + 1 >> 1;
-              int contentHeight = readInt() + 1 >> 1;
-              int parentId = readInt();
+              int id = readVarInt();
+              int x = readVarInt() + 1 >> 1;
+              int y = readVarInt() + 1 >> 1;
+              int width = readVarInt() + 1 >> 1;
+              int height = readVarInt() + 1 >> 1;
+              int contentWidth = readVarInt() + 1 >> 1;
+              int contentHeight = readVarInt() + 1 >> 1;
+              int parentId = readVarInt();
               boxIdCounter = (id + 1) << 16;
               if (parentId == 0)
               {
@@ -823,17 +823,17 @@ public final class PageDecoder
             case 29:
             {
               // Open or close a child box
-              if (readInt() == 0)
+              if (readVarInt() == 0)
               {
                 outputPage.current = outputPage.current.getParent();
                 continue;
               }
-              int x = outputPage.current.left + (readInt() + 1 >> 1);
-              int y = outputPage.current.top + (readInt() + 1 >> 1) + (outputPage.current.mode == 0 ? ActionBar.rowHeight : 0);
-              int width = readInt() + 1 >> 1;
-              int height = readInt() + 1 >> 1;
-              int contentWidth = readInt() + 1 >> 1;
-              int contentHeight = readInt() + 1 >> 1;
+              int x = outputPage.current.left + (readVarInt() + 1 >> 1);
+              int y = outputPage.current.top + (readVarInt() + 1 >> 1) + (outputPage.current.mode == 0 ? ActionBar.rowHeight : 0);
+              int width = readVarInt() + 1 >> 1;
+              int height = readVarInt() + 1 >> 1;
+              int contentWidth = readVarInt() + 1 >> 1;
+              int contentHeight = readVarInt() + 1 >> 1;
               Box box = new Box(boxIdCounter++, x, y, width, height, contentWidth, contentHeight, outputPage.current.mode + 1);
               box.flags = 1;
               outputPage.current.addChild((Widget) box);
@@ -845,8 +845,8 @@ public final class PageDecoder
             case 31:
             {
               // Scroll position
-              int x = readInt() + 1 >> 1;
-              int y = readInt() + 1 >> 1;
+              int x = readVarInt() + 1 >> 1;
+              int y = readVarInt() + 1 >> 1;
               if (outputPage == null)
               {
                 outputPage = currentPage;
@@ -878,7 +878,7 @@ public final class PageDecoder
                 byte[] bs = null;
                 try
                 {
-                  if ((len = readInt()) > 0)
+                  if ((len = readVarInt()) > 0)
                   {
                     bs = new byte[len];
                     reader.readFully(bs);
@@ -938,12 +938,12 @@ public final class PageDecoder
               {
                 outputPage = currentPage;
               }
-              int mode = readInt();
-              int x = outputPage.current.left + (readInt() >> 1) + 4;
-              int y = outputPage.current.top + (readInt() >> 1) + 4 + (outputPage.current.mode == 0 ? ActionBar.rowHeight : 0);
-              int width = (readInt() >> 1) - 8;
-              int height = (readInt() >> 1) - 8;
-              byte[] urlBytes = new byte[readInt()];
+              int mode = readVarInt();
+              int x = outputPage.current.left + (readVarInt() >> 1) + 4;
+              int y = outputPage.current.top + (readVarInt() >> 1) + 4 + (outputPage.current.mode == 0 ? ActionBar.rowHeight : 0);
+              int width = (readVarInt() >> 1) - 8;
+              int height = (readVarInt() >> 1) - 8;
+              byte[] urlBytes = new byte[readVarInt()];
               reader.readFully(urlBytes);
               String url = BitmapFont.decode(urlBytes);
               if (mode == 1)
@@ -1064,14 +1064,14 @@ public final class PageDecoder
               // Mail link
               byte[] address = null;
               int len;
-              if ((len = readInt()) > 0)
+              if ((len = readVarInt()) > 0)
               {
                 address = new byte[len];
                 reader.readFully(address);
               }
               int labelLen;
               String label;
-              if ((labelLen = readInt()) > 0)
+              if ((labelLen = readVarInt()) > 0)
               {
                 byte[] labelBytes = new byte[labelLen];
                 reader.readFully(labelBytes);
@@ -1090,13 +1090,13 @@ public final class PageDecoder
             }
             case 47:
             {
-              readInt();
-              readInt();
-              readInt();
-              readInt();
-              readInt();
+              readVarInt();
+              readVarInt();
+              readVarInt();
+              readVarInt();
+              readVarInt();
               int urlSize;
-              if ((urlSize = readInt()) >= 0)
+              if ((urlSize = readVarInt()) >= 0)
               {
                 byte[] url = new byte[urlSize];
                 reader.readFully(url);
@@ -1105,12 +1105,12 @@ public final class PageDecoder
             }
             case 71:
             {
-              int x1 = outputPage.current.left + (readInt() + 1 >> 1);
-              int y1 = outputPage.current.top + (readInt() + 1 >> 1) + (outputPage.current.mode == 0 ? ActionBar.rowHeight : 0);
-              int x2 = outputPage.current.left + (readInt() + 1 >> 1);
-              int y2 = outputPage.current.top + (readInt() + 1 >> 1) + (outputPage.current.mode == 0 ? ActionBar.rowHeight : 0);
-              int x3 = outputPage.current.left + (readInt() + 1 >> 1);
-              int y3 = outputPage.current.top + (readInt() + 1 >> 1);
+              int x1 = outputPage.current.left + (readVarInt() + 1 >> 1);
+              int y1 = outputPage.current.top + (readVarInt() + 1 >> 1) + (outputPage.current.mode == 0 ? ActionBar.rowHeight : 0);
+              int x2 = outputPage.current.left + (readVarInt() + 1 >> 1);
+              int y2 = outputPage.current.top + (readVarInt() + 1 >> 1) + (outputPage.current.mode == 0 ? ActionBar.rowHeight : 0);
+              int x3 = outputPage.current.left + (readVarInt() + 1 >> 1);
+              int y3 = outputPage.current.top + (readVarInt() + 1 >> 1);
               int titleOffset = outputPage.current.mode == 0 ? ActionBar.rowHeight : 0;
               outputPage.add(new Triangle(x1, y1, x2, y2, x3, y3 + titleOffset, outputPage.current));
               continue;
@@ -1118,16 +1118,16 @@ public final class PageDecoder
             case 74:
             {
               // Select box with a label
-              int x = outputPage.current.left + (readInt() >> 1);
-              int y = outputPage.current.top + (readInt() >> 1) + (outputPage.current.mode == 0 ? ActionBar.rowHeight : 0);
-              int width = readInt() >> 1;
-              int height = readInt() >> 1;
+              int x = outputPage.current.left + (readVarInt() >> 1);
+              int y = outputPage.current.top + (readVarInt() >> 1) + (outputPage.current.mode == 0 ? ActionBar.rowHeight : 0);
+              int width = readVarInt() >> 1;
+              int height = readVarInt() >> 1;
               int len;
-              if ((len = readInt()) > 0)
+              if ((len = readVarInt()) > 0)
               {
                 byte[] options = new byte[len];
                 reader.readFully(options);
-                int labelLen = readInt();
+                int labelLen = readVarInt();
                 byte[] label = null;
                 if (labelLen > 0)
                 {
@@ -1153,7 +1153,7 @@ public final class PageDecoder
             }
             case 75:
             {
-              byte[] text = new byte[readInt()];
+              byte[] text = new byte[readVarInt()];
               reader.readFully(text);
               if (!Loader2.isCancelled(currentSlot, cacheKey))
               {
@@ -1173,11 +1173,11 @@ public final class PageDecoder
             }
             case 77:
             {
-              if (readInt() == 1)
+              if (readVarInt() == 1)
               {
-                int id = readInt();
-                byte packageVersion = (byte) readInt();
-                byte[] data = new byte[readInt()];
+                int id = readVarInt();
+                byte packageVersion = (byte) readVarInt();
+                byte[] data = new byte[readVarInt()];
                 reader.readFully(data);
                 Strings.saveToStore(data, id, packageVersion);
                 if (currentPage == null && (SettingsStore.historyChanged || history.favorites.size() != 0))
@@ -1190,9 +1190,9 @@ public final class PageDecoder
                 }
                 continue;
               }
-              BrowserStore.promptMode = (byte) readInt();
-              readInt();
-              byte[] data = new byte[readInt()];
+              BrowserStore.promptMode = (byte) readVarInt();
+              readVarInt();
+              byte[] data = new byte[readVarInt()];
               reader.readFully(data);
               Vector parts;
               int count = (parts = THJava.split(BitmapFont.decode(data), "|")).size();
@@ -1221,7 +1221,7 @@ public final class PageDecoder
             }
             case 79:
             {
-              byte[] data = new byte[readInt()];
+              byte[] data = new byte[readVarInt()];
               reader.readFully(data);
               loadHistory(data, 0, history.favorites);
               if (outputPage != null && outputPage.type == 1)
@@ -1232,7 +1232,7 @@ public final class PageDecoder
             }
             case 80:
             {
-              byte[] data = new byte[readInt()];
+              byte[] data = new byte[readVarInt()];
               reader.readFully(data);
               loadHistory(data, 1, BrowserStore.statusBarRecords);
               if (outputPage != null && outputPage.type == 1)
@@ -1246,9 +1246,9 @@ public final class PageDecoder
               // Device data request
               String deviceData = null;
               int operation;
-              if ((operation = readInt()) == 0)
+              if ((operation = readVarInt()) == 0)
               {
-                byte[] data = new byte[readInt()];
+                byte[] data = new byte[readVarInt()];
                 reader.readFully(data);
                 deviceData = saveDeviceData(data);
               }
@@ -1295,8 +1295,8 @@ public final class PageDecoder
             case 91:
               try
               {
-                int mode = readInt();
-                readInt();
+                int mode = readVarInt();
+                readVarInt();
                 if (mode == 7)
                 {
                   mode = 2;
@@ -1343,7 +1343,7 @@ public final class PageDecoder
             case 97:
             {
               // Download requests
-              int count = readInt();
+              int count = readVarInt();
               if (DownloadManager.instance == null)
               {
                 new Thread(new DownloadManager()).start();
@@ -1351,10 +1351,10 @@ public final class PageDecoder
               }
               for (int i = 0; i < count; i++)
               {
-                byte[] urlBytes = new byte[readInt()];
+                byte[] urlBytes = new byte[readVarInt()];
                 reader.readFully(urlBytes);
                 String url = BitmapFont.decode(urlBytes);
-                int titleLen = readInt();
+                int titleLen = readVarInt();
                 pendingTitle = null;
                 if (titleLen > 0)
                 {
@@ -1362,7 +1362,7 @@ public final class PageDecoder
                   reader.readFully(titleBytes);
                   pendingTitle = BitmapFont.decode(titleBytes);
                 }
-                int typeLen = readInt();
+                int typeLen = readVarInt();
                 String type = "";
                 if (typeLen > 0)
                 {
@@ -2222,7 +2222,7 @@ public final class PageDecoder
           stopRequested = true;
           break;
         }
-        byte[] greeting = new byte[readInt()];
+        byte[] greeting = new byte[readVarInt()];
         reader.readFully(greeting);
         if (!THJava.app.acceptGreeting(greeting))
         {
@@ -2233,14 +2233,14 @@ public final class PageDecoder
       case 2:
       {
         // Font data
-        int profileId = readInt();
-        byte language = (byte) readInt();
+        int profileId = readVarInt();
+        byte language = (byte) readVarInt();
         int fontId;
-        if ((fontId = readInt()) != 0)
+        if ((fontId = readVarInt()) != 0)
         {
           pendingLoad = true;
           int len;
-          byte[] data = new byte[len = readInt()];
+          byte[] data = new byte[len = readVarInt()];
           reader.readFully(data);
           RecordStore store = null;
           String storeName;
@@ -2354,8 +2354,8 @@ public final class PageDecoder
         }
       case 17:
       {
-        int subType = readInt();
-        int subFlags = readInt();
+        int subType = readVarInt();
+        int subFlags = readVarInt();
         if (subType != 1 && THJava.slotFlags2[currentSlot])
         {
           THJava.slotFlags2[currentSlot] = false;
@@ -2371,7 +2371,7 @@ public final class PageDecoder
       }
       case 21:
       {
-        byte[] text = new byte[readInt()];
+        byte[] text = new byte[readVarInt()];
         reader.readFully(text);
         String serverUrl;
         if ((serverUrl = BitmapFont.decode(text)) != null && !serverUrl.equals(SettingsStore.serverUrl))
@@ -2391,10 +2391,10 @@ public final class PageDecoder
       case 30:
       {
         // Update information
-        byte[] text = new byte[readInt()];
+        byte[] text = new byte[readVarInt()];
         reader.readFully(text);
         String url = BitmapFont.decode(text);
-        int len = readInt();
+        int len = readVarInt();
         pendingTitle = null;
         if (len > 0)
         {
@@ -2418,7 +2418,7 @@ public final class PageDecoder
       }
       case 32:
       {
-        byte[] text = new byte[readInt()];
+        byte[] text = new byte[readVarInt()];
         reader.readFully(text);
         SettingsStore.setMessage(BitmapFont.decode(text));
         break;
@@ -2429,11 +2429,11 @@ public final class PageDecoder
         int itemCount = 0;
         Screen2.menuVisible = false;
         int alertType;
-        if ((alertType = readInt()) == 7)
+        if ((alertType = readVarInt()) == 7)
         {
-          itemCount = readInt();
+          itemCount = readVarInt();
         }
-        byte[] text = new byte[readInt()];
+        byte[] text = new byte[readVarInt()];
         reader.readFully(text);
         if (alertType == 0)
         {
@@ -2462,14 +2462,14 @@ public final class PageDecoder
           new ListMenu(labels, Strings.getString(169), THJava.activeSlot).onShow();
           return true;
         }
-        int leftLabel = readInt();
-        int leftCommand = readInt();
-        int rightLabel = readInt();
-        int rightCommand = readInt();
+        int leftLabel = readVarInt();
+        int leftCommand = readVarInt();
+        int rightLabel = readVarInt();
+        int rightCommand = readVarInt();
         int itemId = 0;
         if (alertType == 3)
         {
-          itemId = readInt();
+          itemId = readVarInt();
         }
         if (alertType != 2 && alertType != 3 && alertType != 4)
         {
@@ -2488,7 +2488,7 @@ public final class PageDecoder
       case 34:
       {
         int len;
-        if ((len = readInt()) > 0)
+        if ((len = readVarInt()) > 0)
         {
           byte[] text = new byte[len];
           reader.readFully(text);
@@ -2515,9 +2515,9 @@ public final class PageDecoder
         return true;
       case 37:
       {
-        byte[] versionBytes = new byte[readInt()];
+        byte[] versionBytes = new byte[readVarInt()];
         reader.readFully(versionBytes);
-        byte[] urlBytes = new byte[readInt()];
+        byte[] urlBytes = new byte[readVarInt()];
         reader.readFully(urlBytes);
         version = BitmapFont.decode(versionBytes);
         updateUrl = BitmapFont.decode(urlBytes);
@@ -2526,8 +2526,8 @@ public final class PageDecoder
       }
       case 38:
       {
-        int option = readInt();
-        int target = readInt();
+        int option = readVarInt();
+        int target = readVarInt();
         if (option == -1 && target == -1)
         {
           option = 0;
@@ -2555,13 +2555,13 @@ public final class PageDecoder
       }
       case 39:
       {
-        readLong();
+        readVarLong();
         break;
       }
       case 40:
       {
         int len;
-        if ((len = readInt()) > 0)
+        if ((len = readVarInt()) > 0)
         {
           byte[] text = new byte[len];
           reader.readFully(text);
@@ -2601,14 +2601,14 @@ public final class PageDecoder
         return true;
       case 50:
       {
-        byte[] text = new byte[readInt()];
+        byte[] text = new byte[readVarInt()];
         reader.readFully(text);
         BitmapFont.decode(text);
         break;
       }
       case 68:
       {
-        byte[] text = new byte[readInt()];
+        byte[] text = new byte[readVarInt()];
         reader.readFully(text);
         if (TabSlots.slotViews[currentSlot] != null)
         {
@@ -2619,11 +2619,11 @@ public final class PageDecoder
       case 69:
       {
         // Cached page
-        byte[] urlBytes = new byte[readInt()];
+        byte[] urlBytes = new byte[readVarInt()];
         reader.readFully(urlBytes);
         int len;
         byte[] titleBytes;
-        if ((len = readInt()) > 0)
+        if ((len = readVarInt()) > 0)
         {
           titleBytes = new byte[len];
           reader.readFully(titleBytes);
@@ -2637,7 +2637,7 @@ public final class PageDecoder
         {
           bookmarks = readRecords(reader);
         }
-        int metaLen = readInt();
+        int metaLen = readVarInt();
         byte[] metaData = null;
         if (metaLen > 0)
         {
@@ -2650,12 +2650,12 @@ public final class PageDecoder
       }
       case 70:
       {
-        int count = readInt();
+        int count = readVarInt();
         while (count-- > 0)
         {
-          byte[] text = new byte[readInt()];
+          byte[] text = new byte[readVarInt()];
           reader.readFully(text);
-          int id = readInt();
+          int id = readVarInt();
           String name = BitmapFont.decode(text);
           history.setEntryId(name, id);
         }
@@ -2664,10 +2664,10 @@ public final class PageDecoder
       case 76:
       {
         // Available languages, '|' separated
-        readInt();
-        BrowserStore.lpkValue = (byte) readInt();
-        int count = readInt();
-        byte[] text = new byte[readInt()];
+        readVarInt();
+        BrowserStore.lpkValue = (byte) readVarInt();
+        int count = readVarInt();
+        byte[] text = new byte[readVarInt()];
         reader.readFully(text);
         String list = BitmapFont.decode(text);
         boolean found = false;
@@ -2718,8 +2718,8 @@ public final class PageDecoder
         // Report character widths of the device fonts
         try
         {
-          int first = readInt();
-          int last = readInt();
+          int first = readVarInt();
+          int last = readVarInt();
           output.append("<FW ");
           for (int i = first; i <= last; i++)
           {
@@ -2739,15 +2739,15 @@ public final class PageDecoder
         }
       case 85:
       {
-        byte[] data = new byte[readInt()];
+        byte[] data = new byte[readVarInt()];
         reader.readFully(data);
         DataHandler.process(data, false);
         break;
       }
       case 87:
       {
-        int mode = readInt();
-        int records = readInt();
+        int mode = readVarInt();
+        int records = readVarInt();
         slotRecords[currentSlot] = records;
         if (records == 1)
         {
@@ -2758,12 +2758,12 @@ public final class PageDecoder
       }
       case 88:
       {
-        readInt();
+        readVarInt();
         break;
       }
       case 92:
       {
-        byte[] text = new byte[readInt()];
+        byte[] text = new byte[readVarInt()];
         reader.readFully(text);
         String url;
         if ((url = BitmapFont.decode(text)) != null)
@@ -2775,7 +2775,7 @@ public final class PageDecoder
       }
       case 95:
       {
-        readInt();
+        readVarInt();
         handleCommand(reader.readByte());
         break;
       }
@@ -2792,7 +2792,7 @@ public final class PageDecoder
       case 103:
       {
         // Menu adverts: stored and shown in the main menu (MenuAdvert)
-        byte[] data = new byte[readInt()];
+        byte[] data = new byte[readVarInt()];
         reader.readFully(data);
         MenuAdvert.persist(data, false);
         break;
@@ -2800,7 +2800,7 @@ public final class PageDecoder
       case 104:
       {
         // Help items, stored as "name=id"
-        int count = readInt();
+        int count = readVarInt();
         if (THJava.helpItems != null)
         {
           THJava.helpItems.removeAllElements();
@@ -2809,9 +2809,9 @@ public final class PageDecoder
         THJava.helpItems = new Vector();
         for (int i = 0; i < count; i++)
         {
-          byte[] text = new byte[readInt()];
+          byte[] text = new byte[readVarInt()];
           reader.readFully(text);
-          int id = readInt();
+          int id = readVarInt();
           String name = BitmapFont.decode(text);
           String item = name + "=" + id;
           THJava.helpItems.addElement(item);
@@ -2857,7 +2857,7 @@ public final class PageDecoder
       case 105:
       {
         int len;
-        if ((len = readInt()) > 0)
+        if ((len = readVarInt()) > 0)
         {
           byte[] data = new byte[len];
           reader.readFully(data);
@@ -2878,18 +2878,18 @@ public final class PageDecoder
       case 5:
       {
         // Input field
-        int x = page.current.left + (readInt() + 1 >> 1);
-        int y = page.current.top + (readInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
-        int width = readInt() + 1 >> 1;
-        int height = readInt() + 1 >> 1;
+        int x = page.current.left + (readVarInt() + 1 >> 1);
+        int y = page.current.top + (readVarInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
+        int width = readVarInt() + 1 >> 1;
+        int height = readVarInt() + 1 >> 1;
         int fieldId = 0;
         if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 21)
         {
-          fieldId = readInt();
+          fieldId = readVarInt();
         }
-        int maxLength = readInt();
+        int maxLength = readVarInt();
         int len;
-        if ((len = readInt()) >= 0)
+        if ((len = readVarInt()) >= 0)
         {
           byte[] data = new byte[len];
           reader.readFully(data);
@@ -2905,16 +2905,16 @@ public final class PageDecoder
       case 7:
       {
         // Text with a second part, separated by a zero byte
-        int x = page.current.left + (readInt() + 1 >> 1);
-        int y = page.current.top + (readInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
-        int style = readInt();
+        int x = page.current.left + (readVarInt() + 1 >> 1);
+        int y = page.current.top + (readVarInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
+        int style = readVarInt();
         int len;
-        if ((len = readInt()) != 0)
+        if ((len = readVarInt()) != 0)
         {
           byte[] first = new byte[len];
           reader.readFully(first);
           int len2;
-          if ((len2 = readInt()) != 0)
+          if ((len2 = readVarInt()) != 0)
           {
             byte[] second = new byte[len2];
             reader.readFully(second);
@@ -2922,7 +2922,7 @@ public final class PageDecoder
             System.arraycopy(first, 0, combined, 0, len);
             combined[len] = 0;
             System.arraycopy(second, 0, combined, len + 1, len2);
-            readInt();
+            readVarInt();
             InputItem item;
             (item = new InputItem(x, y, combined, page.current, (byte) style, (byte) 0)).flags = 4;
             page.add(item);
@@ -2933,25 +2933,25 @@ public final class PageDecoder
       case 8:
       {
         // Text
-        int x = page.current.left + (readInt() + 1 >> 1);
-        int y = page.current.top + (readInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
+        int x = page.current.left + (readVarInt() + 1 >> 1);
+        int y = page.current.top + (readVarInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
         int style = 0;
         if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 0)
         {
-          style = readInt();
+          style = readVarInt();
         }
         byte mode = 0;
         if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 22)
         {
-          mode = (byte) readInt();
+          mode = (byte) readVarInt();
         }
         int len;
-        if ((len = readInt()) != 0)
+        if ((len = readVarInt()) != 0)
         {
           byte[] text = new byte[len];
           reader.readFully(text);
           int extraLen;
-          if (((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 22) && (extraLen = readInt()) > 0)
+          if (((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 22) && (extraLen = readVarInt()) > 0)
           {
             byte[] extra = new byte[extraLen];
             reader.readFully(extra);
@@ -2966,30 +2966,30 @@ public final class PageDecoder
       case 93:
       {
         // Links
-        int x = page.current.left + (readInt() + 1 >> 1);
-        int y = page.current.top + (readInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
+        int x = page.current.left + (readVarInt() + 1 >> 1);
+        int y = page.current.top + (readVarInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
         byte style = 0;
         int linkId = 0;
         if (op == 89)
         {
-          linkId = readInt();
+          linkId = readVarInt();
         }
         if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 0)
         {
-          style = (byte) readInt();
+          style = (byte) readVarInt();
         }
         byte mode = 0;
         if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 22)
         {
-          mode = (byte) readInt();
+          mode = (byte) readVarInt();
         }
         int len;
-        if ((len = readInt()) != 0)
+        if ((len = readVarInt()) != 0)
         {
           byte[] text = new byte[len];
           reader.readFully(text);
           int extraLen;
-          if (((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 22) && (extraLen = readInt()) > 0)
+          if (((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 22) && (extraLen = readVarInt()) > 0)
           {
             byte[] extra = new byte[extraLen];
             reader.readFully(extra);
@@ -3054,13 +3054,13 @@ public final class PageDecoder
             }
           }
         }
-        readInt();
-        readInt();
-        short width = (short) readInt();
-        short height = (short) readInt();
-        long imageId = readLong();
+        readVarInt();
+        readVarInt();
+        short width = (short) readVarInt();
+        short height = (short) readVarInt();
+        long imageId = readVarLong();
         int size;
-        if ((size = readInt()) > 0)
+        if ((size = readVarInt()) > 0)
         {
           byte[] imageData = null;
           int offset = 0;
@@ -3115,18 +3115,18 @@ public final class PageDecoder
       {
         // Image reference
         int selected = 0;
-        long imageId = readLong();
-        int x = page.current.left + (readInt() + 1 >> 1);
-        int y = page.current.top + (readInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
+        long imageId = readVarLong();
+        int x = page.current.left + (readVarInt() + 1 >> 1);
+        int y = page.current.top + (readVarInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
         if (op == 15 && ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 21))
         {
-          selected = readInt();
+          selected = readVarInt();
         }
         ImageItem ref = new ImageItem(x, y, imageId, page.current, selected);
         if (op == 15)
         {
           ref.flags = 1;
-          if (readInt() != 0)
+          if (readVarInt() != 0)
           {
             ref.dirty = true;
           }
@@ -3141,11 +3141,11 @@ public final class PageDecoder
       case 14:
       {
         // Scaled image reference
-        long imageId = readLong();
-        int x = page.current.left + (readInt() + 1 >> 1);
-        int y = page.current.top + (readInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
-        int width = readInt() + 1 >> 1;
-        int height = readInt() + 1 >> 1;
+        long imageId = readVarLong();
+        int x = page.current.left + (readVarInt() + 1 >> 1);
+        int y = page.current.top + (readVarInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
+        int width = readVarInt() + 1 >> 1;
+        int height = readVarInt() + 1 >> 1;
         ImageItem ref;
         (ref = new ImageItem(x, y, imageId, page.current, 0)).setWidth(width);
         ref.setHeight(height);
@@ -3178,19 +3178,19 @@ public final class PageDecoder
         ColorSwatch color;
         if ((TabSlots.slotStates[currentSlot] & 0x2000) != 0 && DownloadTask.fileVersion <= 20)
         {
-          int rgb = (readInt() & 0xff) << 16 | (readInt() & 0xff) << 8 | readInt() & 0xff;
+          int rgb = (readVarInt() & 0xff) << 16 | (readVarInt() & 0xff) << 8 | readVarInt() & 0xff;
           color = new ColorSwatch(rgb);
         }
         else
         {
           int index;
-          if ((index = readInt()) < colors.size())
+          if ((index = readVarInt()) < colors.size())
           {
             color = (ColorSwatch) colors.elementAt(index);
           }
           else
           {
-            int rgb = readInt() & 0xffffff;
+            int rgb = readVarInt() & 0xffffff;
             color = new ColorSwatch(rgb);
             colors.addElement(color);
           }
@@ -3206,10 +3206,10 @@ public final class PageDecoder
       case 19:
       {
         // Font size
-        int fontSize = readInt() + 1 >> 1;
+        int fontSize = readVarInt() + 1 >> 1;
         if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion >= 20)
         {
-          readInt();
+          readVarInt();
         }
         if (fontSize >= sizes[2])
         {
@@ -3230,10 +3230,10 @@ public final class PageDecoder
       case 20:
       case 86:
       {
-        int x = page.current.left + (readInt() + 1 >> 1);
-        int y = page.current.top + (readInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
-        int width = readInt() + 1 >> 1;
-        int height = readInt() + 1 >> 1;
+        int x = page.current.left + (readVarInt() + 1 >> 1);
+        int y = page.current.top + (readVarInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
+        int width = readVarInt() + 1 >> 1;
+        int height = readVarInt() + 1 >> 1;
         Triangle rect = new Triangle(x, y, width, height, page.current);
         if (op == 20)
         {
@@ -3247,21 +3247,21 @@ public final class PageDecoder
       case 23:
       {
         // Select box
-        int x = page.current.left + (readInt() >> 1);
-        int y = page.current.top + (readInt() >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
-        int width = readInt() >> 1;
-        int height = readInt() >> 1;
+        int x = page.current.left + (readVarInt() >> 1);
+        int y = page.current.top + (readVarInt() >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
+        int width = readVarInt() >> 1;
+        int height = readVarInt() >> 1;
         int selected = 0;
         if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 21)
         {
-          selected = readInt();
+          selected = readVarInt();
         }
         if ((TabSlots.slotStates[currentSlot] & 0x2000) == 0 || DownloadTask.fileVersion > 22)
         {
-          readInt();
+          readVarInt();
         }
         int len;
-        if ((len = readInt()) != 0)
+        if ((len = readVarInt()) != 0)
         {
           byte[] options = new byte[len];
           reader.readFully(options);
@@ -3276,14 +3276,14 @@ public final class PageDecoder
       case 24:
       {
         // Single choice list
-        int x = page.current.left + (readInt() + 1 >> 1);
-        int y = page.current.top + (readInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
-        int width = readInt() + 1 >> 1;
-        int height = readInt() + 1 >> 1;
-        readInt();
-        short selected = (short) readInt();
+        int x = page.current.left + (readVarInt() + 1 >> 1);
+        int y = page.current.top + (readVarInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
+        int width = readVarInt() + 1 >> 1;
+        int height = readVarInt() + 1 >> 1;
+        readVarInt();
+        short selected = (short) readVarInt();
         int len;
-        byte[] options = new byte[len = readInt()];
+        byte[] options = new byte[len = readVarInt()];
         if (len > 0)
         {
           reader.readFully(options);
@@ -3294,33 +3294,33 @@ public final class PageDecoder
       case 25:
       {
         // Multiple choice list
-        int x = page.current.left + (readInt() + 1 >> 1);
-        int y = page.current.top + (readInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
-        int width = readInt() + 1 >> 1;
-        int height = readInt() + 1 >> 1;
-        short selected = (short) readInt();
-        byte[] options = new byte[readInt()];
+        int x = page.current.left + (readVarInt() + 1 >> 1);
+        int y = page.current.top + (readVarInt() + 1 >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
+        int width = readVarInt() + 1 >> 1;
+        int height = readVarInt() + 1 >> 1;
+        short selected = (short) readVarInt();
+        byte[] options = new byte[readVarInt()];
         reader.readFully(options);
         page.add(new MenuList(x, y, width, height, options, selected, page.current, true));
         break;
       }
       case 26:
       {
-        byte[] fieldData = new byte[readInt()];
+        byte[] fieldData = new byte[readVarInt()];
         reader.readFully(fieldData);
-        int x = page.current.left + (readInt() >> 1);
-        int y = page.current.top + (readInt() >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
-        int selected = readInt();
+        int x = page.current.left + (readVarInt() >> 1);
+        int y = page.current.top + (readVarInt() >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
+        int selected = readVarInt();
         page.add(new CheckBox(x, y - 2, 9, 9, fieldData, selected == 1, page.current, true, null, 1));
         break;
       }
       case 27:
       {
-        byte[] fieldData = new byte[readInt()];
+        byte[] fieldData = new byte[readVarInt()];
         reader.readFully(fieldData);
-        int x = page.current.left + (readInt() >> 1);
-        int y = page.current.top + (readInt() >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
-        int selected = readInt();
+        int x = page.current.left + (readVarInt() >> 1);
+        int y = page.current.top + (readVarInt() >> 1) + (page.current.mode == 0 ? ActionBar.rowHeight : 0);
+        int selected = readVarInt();
         CheckBox item = new CheckBox(x, y - 2, 9, 9, fieldData, selected == 1, page.current, false, null, 1);
         page.radioGroup.addElement(item);
         page.add(item);
