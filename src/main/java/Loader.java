@@ -16,8 +16,8 @@ import javax.microedition.io.ContentConnection;
 final public class Loader extends Thread {
   final VideoPlayer vp;
   byte[] data;
-  int frameIndex;
-  String sortie="";
+  int segmentIndex;
+  String segmentList="";
   String state="unknown";
   int status;
   boolean finished;
@@ -43,8 +43,8 @@ final public class Loader extends Thread {
     ended = false;
 
     data = null;
-    frameIndex = -1;
-    sortie = "";
+    segmentIndex = -1;
+    segmentList = "";
     this.state="unknown";
     // -1 means run has not started yet. run sets 0 after its one second delay.
     status = -1;
@@ -62,19 +62,19 @@ final public class Loader extends Thread {
       Thread.sleep(1000);
     } catch (Exception e) {}
 
-    frameIndex = 0;
+    segmentIndex = 0;
     status = 0;  // loading
     finished = false;
     stopped = false;
     
     // Previous frame index
-    int prev_index = -1;
+    int previousIndex = -1;
     // save TEMP string Buffer
-    StringBuffer temps = new StringBuffer();
+    StringBuffer lastField = new StringBuffer();
     
     while ( !stopped ) { // run LOOP
       while ( !finished ) { // preload loop
-        // paused is set after every segment, so one segment is fetched per resume() call.
+        // paused is set after every segment, so one segment is fetched per fetch() call.
         synchronized (this) {
           // wait for non-paused state
           while ( paused && !stopped) {
@@ -88,12 +88,12 @@ final public class Loader extends Thread {
           break;
         
         // Wait until the next segment is listed
-        String sWait[] = { ".", "..", "..." };
+        String dots[] = { ".", "..", "..." };
         numDots = 0;
-        // Waits until "index," appears in sortie. For live video (vp.options bit 2) it also waits while
+        // Waits until "index," appears in segmentList. For live video (vp.options bit 2) it also waits while
         // the previous index is listed as "index,-1".
-        while ( ( (sortie.indexOf(frameIndex + ",") < 0) ||
-                  ((vp.options & 2) != 0) && (prev_index>=0) && (sortie.indexOf(prev_index+",-1") >= 0) ) &&
+        while ( ( (segmentList.indexOf(segmentIndex + ",") < 0) ||
+                  ((vp.options & 2) != 0) && (previousIndex>=0) && (segmentList.indexOf(previousIndex+",-1") >= 0) ) &&
                 !stopped )
         {
            // Any server state other than "started" or "unknown" ends both loops.
@@ -105,31 +105,31 @@ final public class Loader extends Thread {
             break;
           }
           vp.awaitReady();
-          vp.statusText = Label.concat(Strings.getString(241), new Label(sWait[numDots]));
+          vp.statusText = Label.concat(Strings.getString(241), new Label(dots[numDots]));
           numDots = (numDots+1)%3;
           THJava.app.getCanvas().repaint();
         } // While finished
-        // Live video jumps to the last field before the trailing comma. Example: sortie "5,6,7,"
-        // gives frameIndex 7. If the field doesn't parse, frameIndex is left unchanged.
-        if (sortie.indexOf(frameIndex + ",") >= 0 && (vp.options & 2) != 0 ) {
+        // Live video jumps to the last field before the trailing comma. Example: segmentList "5,6,7,"
+        // gives segmentIndex 7. If the field doesn't parse, segmentIndex is left unchanged.
+        if (segmentList.indexOf(segmentIndex + ",") >= 0 && (vp.options & 2) != 0 ) {
           System.out.println("this is a live video");
-          //get frameIndex
-          temps.append(sortie);
-          int pos = temps.toString().lastIndexOf( ',' );
+          //get segmentIndex
+          lastField.append(segmentList);
+          int pos = lastField.toString().lastIndexOf( ',' );
           if(pos >= 0)
           {
-            temps = temps.delete(pos, temps.length());
-            pos = temps.toString().lastIndexOf( ',' );
+            lastField = lastField.delete(pos, lastField.length());
+            pos = lastField.toString().lastIndexOf( ',' );
             if(pos >= 0)
             {
-              temps = temps.delete(0, pos+1);
+              lastField = lastField.delete(0, pos+1);
               try
               {
-                frameIndex = Integer.parseInt(temps.toString());
+                segmentIndex = Integer.parseInt(lastField.toString());
               }
               catch(Exception e){}
             }
-            temps.delete(0, temps.length());
+            lastField.delete(0, lastField.length());
           }
         }
 
@@ -158,19 +158,19 @@ final public class Loader extends Thread {
         synchronized (this) {
           notifyAll();
         }
-        prev_index = frameIndex;
+        previousIndex = segmentIndex;
         if((vp.options & 2) != 0) {
     	  // Live indices wrap, so 179 is followed by 0.
-    	  frameIndex = (frameIndex + 1) % 180;
+    	  segmentIndex = (segmentIndex + 1) % 180;
         } else
-          frameIndex++;
+          segmentIndex++;
       } // preload loop
       
       // Once everything is loaded, data is cleared, status becomes 1, and the thread waits for a
       // notify.
       while ( finished && !stopped ) {
         if( state.equals("finished") &&
-              (sortie.indexOf(frameIndex+",") < 0))  {
+              (segmentList.indexOf(segmentIndex+",") < 0))  {
              ended = true;
         }
         data = null;
@@ -185,7 +185,7 @@ final public class Loader extends Thread {
       // next index is not listed.
       if(((vp.mediaType == 1) || 
            (vp.mediaType == 2)) && state.equals("finished") &&
-              (sortie.indexOf(frameIndex+",") < 0))
+              (segmentList.indexOf(segmentIndex+",") < 0))
       {
         finished = true;
         stopped  = true;
@@ -195,12 +195,12 @@ final public class Loader extends Thread {
     status = 2;  // stopped
   }
   private void downloadSegment() throws IOException {        
-    int downloadProgress = 0;
+    int count = 0;
     int len = 0;
     
-  	vp.paused = true;
+  	vp.downloading = true;
       // Example: index 3 gives filePrefix + "3.3gp".
-      String str = filePrefix + frameIndex + ".3gp";
+      String url = filePrefix + segmentIndex + ".3gp";
 
       int off= 0;
 
@@ -217,7 +217,7 @@ final public class Loader extends Thread {
       
       if (vp.mediaType == 1) {
                 try {
-                        connection = (ContentConnection)Connector.open(str);
+                        connection = (ContentConnection)Connector.open(url);
                         inputStream = connection.openDataInputStream();
                 	long contentLength = connection.getLength();
                         // A length of -1 (unknown), or one too large for an int, takes the chunked
@@ -227,8 +227,8 @@ final public class Loader extends Thread {
                         data = new byte[len];
                 	// read in chunks of at most 2048 bytes
                         while ( (off < len) && !stopped &&
-                                (downloadProgress = inputStream.read(data, off, Math.min(len - off, 2048))) != -1 ) {
-                                off += downloadProgress;
+                                (count = inputStream.read(data, off, Math.min(len - off, 2048))) != -1 ) {
+                                off += count;
                                 if( ((VideoPlayer.getLastEvent(vp) != "") &&
                                      (VideoPlayer.getLastEvent(vp) != "endOfMedia")) || vp.muted )
                                   continue;
@@ -243,8 +243,8 @@ final public class Loader extends Thread {
                           ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                           byte[] chunk = new byte[2048];
                           while ( !stopped &&
-                                  (downloadProgress = inputStream.read(chunk, 0, chunk.length)) != -1 ) {
-                                  buffer.write(chunk, 0, downloadProgress);
+                                  (count = inputStream.read(chunk, 0, chunk.length)) != -1 ) {
+                                  buffer.write(chunk, 0, count);
                           }
                           data = buffer.toByteArray();
                         }
@@ -254,9 +254,9 @@ final public class Loader extends Thread {
                   data = null;
                   THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
                 } finally {
-                	// Runs even after an IOException, so vp.paused is always cleared and the
+                	// Runs even after an IOException, so vp.downloading is always cleared and the
                 	// stream and connection are closed.
-                	vp.paused = false;
+                	vp.downloading = false;
                         if ( inputStream != null ) {
                                 inputStream.close();
                                 inputStream = null;
@@ -268,9 +268,9 @@ final public class Loader extends Thread {
                 }
       } 
       else if (vp.mediaType == 2) {
-        vp.paused = false;
+        vp.downloading = false;
         // Media type 2 hands over the URL bytes, not the content.
-        data = str.getBytes();
+        data = url.getBytes();
       }
       
       if(!VideoPlayer.playing)

@@ -3,14 +3,14 @@ import javax.microedition.media.PlayerListener;
 /**
  * Playback thread of one VideoPlayer (not javax.microedition.lcdui.Ticker). It starts the player,
  * keeps the video placed where its item lies on screen, stops it on pause, and on the end of a
- * segment (stopFlag) starts the player again for the next segment. It ends when running is cleared
+ * segment (mediaEnded) starts the player again for the next segment. It ends when running is cleared
  * or the player drops it (VideoPlayer.release sets the player's ticker to null).
  */
 final class Ticker implements Runnable {
   private final VideoPlayer player;
   volatile boolean running = true;
   final Object tickLock = new Object();
-  volatile boolean stopFlag = false;
+  volatile boolean mediaEnded = false;
   private volatile boolean paused = false;
   private boolean woken = false;
 
@@ -20,8 +20,8 @@ final class Ticker implements Runnable {
 
   public final void run() {
     while (running && player.ticker == this) {
-      if (stopFlag) {
-        stopFlag = false;
+      if (mediaEnded) {
+        mediaEnded = false;
         player.stopPlayer();
         if (!paused) {
           player.startPlayer();
@@ -29,7 +29,7 @@ final class Ticker implements Runnable {
       } else if (paused) {
         player.stopPlayer();
       } else if (!player.isPlaying()) {
-        // a player that has just reached its end is left to handleEvent, which releases it or sets stopFlag
+        // a player that has just reached its end is left to handleEvent, which releases it or sets mediaEnded
         if (VideoPlayer.getLastEvent(player) != PlayerListener.STARTED) {
           player.startPlayer();
         }

@@ -30,7 +30,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 	public byte playState;
 	private Object lock = new Object();
 
-	private boolean controlsHidden;
+	private boolean videoHidden;
 	boolean muted;
 	boolean endReached;
 	private boolean updating = false;
@@ -39,7 +39,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 	private int volumeStep;
 	Label statusText = Strings.getString(147);
 	public static boolean playing = false;
-	public boolean paused = false;
+	public boolean downloading = false;
 	public boolean resumePending = false;
 	byte options = 0;
 	boolean stopRequested;
@@ -68,7 +68,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 		this.playState = 0;
 		this.volume = 50;
 		this.volumeStep = 10;
-		this.controlsHidden = false;
+		this.videoHidden = false;
 		this.muted = false;
 		this.stopRequested = false;
 		this.mediaData = null;
@@ -262,7 +262,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 							}
 						}
 
-						if (!(loader.vp.paused)) {
+						if (!(loader.vp.downloading)) {
 							synchronized (loader) {
 								loader.notifyAll();
 							}
@@ -338,7 +338,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 
 					}
 				}
-				if (loader.vp.paused) {
+				if (loader.vp.downloading) {
 					try {
 						loader.inputStream.close();
 						loader.inputStream = null;
@@ -437,7 +437,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 						playButton.variant = 1;
 					}
 					if (ticker != null) {
-						ticker.stopFlag = true;
+						ticker.mediaEnded = true;
 						ticker.wake();
 					}
 				}
@@ -487,13 +487,13 @@ final class VideoPlayer extends Widget implements PlayerListener {
 			return;
 		}
 
-		if (isOffscreen() || controlsHidden || ticker == null) {
+		if (isOffscreen() || videoHidden || ticker == null) {
 			return;
 		}
 		try {
 			if (player != null) {
 				((VideoControl) player.getControl("VideoControl")).setVisible(false);
-				controlsHidden = true;
+				videoHidden = true;
 			}
 		} catch (Exception ex) {
 		}
@@ -504,7 +504,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 			return;
 		}
 
-		if (isOffscreen() || !controlsHidden || ticker == null) {
+		if (isOffscreen() || !videoHidden || ticker == null) {
 			return;
 		}
 		try {
@@ -516,7 +516,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 			// The video is not reshown after the end of media or in play states 2 and 4.
 			if (player != null && lastEvent != END_OF_MEDIA && playState != 2 && playState != 4) {
 				((VideoControl) player.getControl("VideoControl")).setVisible(true);
-				controlsHidden = false;
+				videoHidden = false;
 			}
 		} catch (Exception ex) {
 		}
@@ -563,7 +563,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 			updating = true;
 
 			VideoControl vc = (VideoControl) player.getControl("VideoControl");
-			VolumeControl vv = (VolumeControl) player.getControl("VolumeControl");
+			VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
 
 			// When not fully visible the video is muted and hidden once; muted records that, so
 			// this is not repeated.
@@ -575,7 +575,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 					}
 
 					muted = true;
-					vv.setMute(true);
+					volumeControl.setMute(true);
 					vc.setVisible(false);
 
 					playing = false;
@@ -584,7 +584,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 			}
 
 			if (muted) {
-				vv.setMute(false);
+				volumeControl.setMute(false);
 			}
 
 			// Hidden while being moved, then shown again at the new location.
@@ -620,8 +620,8 @@ final class VideoPlayer extends Widget implements PlayerListener {
 						indexExists = true;
 					} else {
 						// For status "started", the index counts as present only when "index,"
-						// appears in extraInfo.
-						if (v.sortie.indexOf(v.frameIndex + ",") >= 0) {
+						// appears in segmentList.
+						if (v.segmentList.indexOf(v.segmentIndex + ",") >= 0) {
 							indexExists = true;
 						}
 					}
@@ -640,7 +640,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 	public final void setSource(String source) {
 		try {
 			if (this.mediaType == 0) {
-				loader.sortie = "";
+				loader.segmentList = "";
 				source = source.toLowerCase();
 
 				if (source.indexOf("rtsp://") != -1) {
@@ -660,18 +660,18 @@ final class VideoPlayer extends Widget implements PlayerListener {
 				if (this.mediaType == 2) {
 
 					int hostEnd = loader.filePrefix.indexOf('/', loader.filePrefix.indexOf("//") + 2);
-					String keyCode = loader.filePrefix.substring(0, hostEnd);
-					String MicBuf = loader.filePrefix.substring(hostEnd);
-					loader.filePrefix = keyCode + ":554" + MicBuf;
+					String host = loader.filePrefix.substring(0, hostEnd);
+					String path = loader.filePrefix.substring(hostEnd);
+					loader.filePrefix = host + ":554" + path;
 
 				}
 
 				String statusPart = source.substring(source.indexOf("|") + 1);
 
 				loader.state = statusPart.substring(0, statusPart.indexOf("|"));
-				String filtedPart = statusPart.substring(statusPart.indexOf("|") + 1);
+				String listPart = statusPart.substring(statusPart.indexOf("|") + 1);
 
-				loader.sortie = filtedPart;
+				loader.segmentList = listPart;
 			}
 		} catch (Exception exc) {
 		}
@@ -688,9 +688,9 @@ final class VideoPlayer extends Widget implements PlayerListener {
 		int width = getWidth();
 		int height = getHeight();
 
-		Label msgStatusText = statusText;
+		Label text = statusText;
 		if ((options & 4) != 0 && statusText.toString().equals("")) {
-			msgStatusText = Strings.getString(314);
+			text = Strings.getString(314);
 		}
 		// The placeholder frame is painted whenever nothing is playing, and always in option-4
 		// mode.
@@ -704,14 +704,14 @@ final class VideoPlayer extends Widget implements PlayerListener {
 
 			int w;
 			Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-			w = msgStatusText.measureWidth(null, f);
+			w = text.measureWidth(null, f);
 
 			// If the bold text is too wide it is wrapped in plain font; if it still does not fit,
 			// no text is drawn.
 			if (bounds.width() < w) {
 				f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-				msgStatusText = Drawing.ellipsizeCopy(statusText, bounds.width(), f, -1);
-				w = msgStatusText.measureWidth(null, f);
+				text = Drawing.ellipsizeCopy(statusText, bounds.width(), f, -1);
+				w = text.measureWidth(null, f);
 			}
 
 			if (bounds.width() >= w) { // center
@@ -721,7 +721,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 
 				g.setFont(f);
 				g.setColor(0xffffff);
-				msgStatusText.draw(g, x, y, null, Graphics.TOP | Graphics.LEFT);
+				text.draw(g, x, y, null, Graphics.TOP | Graphics.LEFT);
 			}
 
 			g.setColor(0x00ffff);

@@ -742,11 +742,11 @@ public class JobsTest {
             loader = new Loader(stream);
             stream.mediaType = 1;
             loader.filePrefix = "http://127.0.0.1:1/clip";
-            loader.sortie = "0,";
+            loader.segmentList = "0,";
             loader.state = "started";
             loader.start();
             for (int i = 0; i < 300 && !loader.paused; i++) Thread.sleep(10);
-            assertFalse(stream.paused);
+            assertFalse(stream.downloading);
             assertNull(loader.connection);
             loader.stopped = true;
             loader.fetch();
