@@ -1506,7 +1506,7 @@ public final class AccountList
           Loader2.inProgress = true;
           if ((item.enabled) && (owner.mode == 3))
           {
-            THJava.sendCommandWithPrefix(THJava.activeSlot, "<nr>\r\n" + Loader2.escape(item.title), 0);
+            THJava.sendCommandWithPrefix(THJava.activeSlot, "<nr>\r\n" + Loader2.urlRequest(item.title), 0);
             return;
           }
           if (type == 5)
@@ -1514,10 +1514,10 @@ public final class AccountList
             // Type 5 requests send the stored count of the matching flag-2 entry, or 0 if there is
             // none.
             EntryData entry = findEntry(item.title, PageDecoder.history.favorites, 2);
-            THJava.sendCommandWithPrefix(THJava.activeSlot, "<SID 0 " + (entry != null ? entry.count : 0) + ">\r\n" + Loader2.escape(item.title), 0);
+            THJava.sendCommandWithPrefix(THJava.activeSlot, "<SID 0 " + (entry != null ? entry.count : 0) + ">\r\n" + Loader2.urlRequest(item.title), 0);
             return;
           }
-          THJava.sendCommandWithPrefix(THJava.activeSlot, Loader2.escape(item.title), 0);
+          THJava.sendCommandWithPrefix(THJava.activeSlot, Loader2.urlRequest(item.title), 0);
           return;
         }
       }

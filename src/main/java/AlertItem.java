@@ -195,8 +195,8 @@ final class AlertItem extends Widget {
             if ((busyIdx = TabSlots.findBusySlot()) >= 0 && busyIdx != THJava.activeSlot) {
                 return true;
             }
-            if (Loader2.enabled) {
-                // When Loader2 is enabled and loadFlags bit 2 is clear, taps are swallowed.
+            if (Loader2.jobRunning) {
+                // While a Loader2 job runs and loadFlags bit 2 is clear, taps are swallowed.
                 if ((SettingsStore.loadFlags & 2) != 2) return true;
             }
             // Paints and flushes the pressed state, then repaints it released, which gives a brief

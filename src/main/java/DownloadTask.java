@@ -313,7 +313,7 @@ final class DownloadTask implements Runnable {
 
             if (mode == 3) {
                 out.write("%bff".getBytes());
-                Loader2.writeHeader(out);
+                Loader2.writeBundle(out);
             } else {
                 byte[] buf = new byte[1024];
                 try {
@@ -798,7 +798,7 @@ final class DownloadTask implements Runnable {
                 byte saved;
                 {
                 int skipBytes = 0;
-                PageDecoder.cacheKey = Loader2.computeCacheKey(slotIndex);
+                PageDecoder.cacheKey = Loader2.newStamp(slotIndex);
                 TabSlots.slotStates[slotIndex] |= 8;
                 try {
                     TabSlots.slotKinds[slotIndex] =
@@ -901,7 +901,7 @@ final class DownloadTask implements Runnable {
                     signature[2] == 'f' && signature[3] == 'f') {
 					ByteSource byteSource = new ByteSource(in);
 					byteSource.length = connection.fileSize();
-					Loader2.startBundle(byteSource);
+					Loader2.readBundle(byteSource);
 					PageLoader.create(Strings.getString(58), Strings.getString(313), 1, 0, 0, THJava.activeSlot);
 				} else PageLoader.create(Strings.getString(58), Strings.getString(316), 1, 0, 0, THJava.activeSlot);
             }

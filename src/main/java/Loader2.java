@@ -43,11 +43,11 @@ final class Loader2 implements Runnable {
     static Loader2[] loaders = new Loader2[THJava.maxSlots];
     /** The records of the last page reply of each slot (ends with op 16), which Save writes to a .blt file. */
     static byte[][] pages = new byte[THJava.maxSlots][];
-    static long loaderStamp = 0L;
+    static long lastStamp = 0L;
     /** A session is open: queued lines go out with it. */
     static boolean active = false;
     /** An upload or form-value job is running. */
-    static boolean enabled = false;
+    static boolean jobRunning = false;
     static boolean busy = false;
     static boolean loading = false;
     static boolean inProgress = false;
@@ -145,7 +145,7 @@ final class Loader2 implements Runnable {
         } else if (header == null && command == null) {
             writeRequests();
         } else {
-            enabled = true;
+            jobRunning = true;
             try {
                 if (command != null) {
                     requestSlot = slotId & 0xffff;
@@ -160,7 +160,7 @@ final class Loader2 implements Runnable {
                 if (slot < loaders.length && loaders[slot] == this) loaders[slot] = null;
                 running = false;
                 started = false;
-                enabled = false;
+                jobRunning = false;
                 synchronized (queue) {
                     queue.notify();
                 }
@@ -174,10 +174,10 @@ final class Loader2 implements Runnable {
             String lines = "";
             try {
                 synchronized (queue) {
-                    while (queue.size() == 0 && (pendingText == null || enabled)) {
+                    while (queue.size() == 0 && (pendingText == null || jobRunning)) {
                         queue.wait(500);
                     }
-                    if (pendingText != null && !enabled) {
+                    if (pendingText != null && !jobRunning) {
                         queue.addElement(pendingText);
                         pendingText = null;
                         SettingsStore.loadFlags &= ~2;
@@ -209,7 +209,7 @@ final class Loader2 implements Runnable {
                     PageDecoder.currentSlot = requestSlot;
                     // A reply of the proxy: the slot no longer shows a page read from a file (bit 0x2000).
                     TabSlots.slotStates[PageDecoder.currentSlot] &= ~0x2000;
-                    PageDecoder.cacheKey = computeCacheKey(PageDecoder.currentSlot);
+                    PageDecoder.cacheKey = newStamp(PageDecoder.currentSlot);
                     cancelled = false;
                     aborted = false;
                     replies.copy = new ByteArrayOutputStream();
@@ -283,8 +283,8 @@ final class Loader2 implements Runnable {
     }
 
     /** A new stamp for what slot shows next; decodes holding an older stamp stop. */
-    static long computeCacheKey(int slot) {
-        return stamps[slot] = ++loaderStamp;
+    static long newStamp(int slot) {
+        return stamps[slot] = ++lastStamp;
     }
 
     static boolean isCancelled(int slot, long stamp) {
@@ -339,11 +339,11 @@ final class Loader2 implements Runnable {
     }
 
     /** The body of a favorites bundle file (after "%bff"). */
-    static void writeHeader(OutputStream out) {
+    static void writeBundle(OutputStream out) {
         writeState(out);
     }
 
-    static void startBundle(ByteSource source) {
+    static void readBundle(ByteSource source) {
         readState(source);
     }
 
@@ -356,7 +356,7 @@ final class Loader2 implements Runnable {
     }
 
     /** "<url,ADDRESS>\r\n" for a link address, '>' escaped. */
-    static String escape(String text) {
+    static String urlRequest(String text) {
         StringBuffer sb = new StringBuffer("<url,");
         for (int i = 0; text != null && i < text.length(); i++) {
             char c = text.charAt(i);

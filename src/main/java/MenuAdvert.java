@@ -166,7 +166,7 @@ final class MenuAdvert
         }
         if (data != null)
         {
-            THJava.sendCommand(THJava.activeSlot, new StringBuffer().append(PageDecoder.getPositionXml()).append("<SID 1 ").append(data.count).append(">\r\n").append(Loader2.escape(data.author)).toString());
+            THJava.sendCommand(THJava.activeSlot, new StringBuffer().append(PageDecoder.getPositionXml()).append("<SID 1 ").append(data.count).append(">\r\n").append(Loader2.urlRequest(data.author)).toString());
         }
     }
 }

@@ -219,7 +219,7 @@ final class Popup
   {
     defaultText = inputText;
     close(true, false);
-    THJava.sendCommand(THJava.activeSlot, Loader2.escape(inputText));
+    THJava.sendCommand(THJava.activeSlot, Loader2.urlRequest(inputText));
   }
 
   /** Takes value as the text; a field being edited (state 512) shows it at once. */

@@ -1047,7 +1047,7 @@ public final class SettingsScreen implements ValueListener {
             if (widget instanceof Attachment) {
                 Attachment label;
                 if ((label = (Attachment) widget).title != null) {
-                    THJava.sendCommandWithPrefix(THJava.activeSlot, Loader2.escape(label.title), 0);
+                    THJava.sendCommandWithPrefix(THJava.activeSlot, Loader2.urlRequest(label.title), 0);
                 }
                 return;
             }

@@ -321,7 +321,7 @@ public final class SettingsStore
       	// The stamp is present only when the saving build also had showRetryOption set, so this
       	// flag must be the same on save and load.
       	if(THJava.showRetryOption && formatVersion>2){
-	          Loader2.loaderStamp = inputStream.readLong();
+	          Loader2.lastStamp = inputStream.readLong();
 	    }
         lastTab = inputStream.readByte();
         lastSlot = inputStream.readByte();
@@ -534,7 +534,7 @@ public final class SettingsStore
       saveFlags |= 8;
       outputStream.writeByte(saveFlags);
       if(THJava.showRetryOption){
-      	outputStream.writeLong(Loader2.loaderStamp);
+      	outputStream.writeLong(Loader2.lastStamp);
       }
       outputStream.writeByte(lastTab);
       outputStream.writeByte(lastSlot);

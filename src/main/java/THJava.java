@@ -305,7 +305,7 @@ public class THJava extends MIDlet {
         // Without a stored language the proxy's first language package is asked for with the page,
         // without a stored language list the list (PageDecoder op 77).
         sendCommand(activeSlot, (Strings.version != 8 ? "<LN 1 8 " + Strings.languageId + ">\r\n"
-                : BrowserStore.promptEntries.size() == 0 ? "<LN 0 8 " + BrowserStore.promptMode + ">\r\n" : "") + Loader2.escape(home));
+                : BrowserStore.promptEntries.size() == 0 ? "<LN 0 8 " + BrowserStore.promptMode + ">\r\n" : "") + Loader2.urlRequest(home));
         repaintCanvas();
     }
 
@@ -387,7 +387,7 @@ public class THJava extends MIDlet {
         if (url == null && PageDecoder.currentPage != null) {
             url = PageDecoder.currentPage.getUrl();
         }
-        return PageDecoder.getPositionXml() + (url != null ? Loader2.escape(url) : "");
+        return PageDecoder.getPositionXml() + (url != null ? Loader2.urlRequest(url) : "");
     }
 
     /**
@@ -786,7 +786,7 @@ public class THJava extends MIDlet {
 
     static void openPageByTitle(String address) {
         if (address != null && address.length() > 0) {
-            sendCommand(activeSlot, Loader2.escape(address));
+            sendCommand(activeSlot, Loader2.urlRequest(address));
         }
     }
 

@@ -265,7 +265,7 @@ public final class TextField extends Widget {
          if((busySlot = TabSlots.findBusySlot()) >= 0 && busySlot != THJava.activeSlot && 0 != this.kind) {
             return true;
          } else if(0 == SettingsStore.scrollSpeed && (4 == this.kind || 5 == this.kind || 7 == this.kind)) {
-            if(Loader2.enabled) {
+            if(Loader2.jobRunning) {
                return true;
             } else if(true == this.locked) {
                return true;
@@ -273,7 +273,7 @@ public final class TextField extends Widget {
                (new Worker(this, THJava.activeSlot)).start();
                return true;
             }
-         } else if(Loader2.enabled && !Screen2.busy) {
+         } else if(Loader2.jobRunning && !Screen2.busy) {
             return true;
          } else {
             Popup.text = null;

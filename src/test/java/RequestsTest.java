@@ -13,7 +13,7 @@ public class RequestsTest {
 
     @Test
     public void addressEscapesTheClosingBracketAndFieldValueCarriesItsHexLength() {
-        assertEquals("<url,a.example/?q=<b%3E>\r\n", Loader2.escape("a.example/?q=<b>"));
+        assertEquals("<url,a.example/?q=<b%3E>\r\n", Loader2.urlRequest("a.example/?q=<b>"));
         assertEquals("<tf,1a,abcdefghijklmnopqrstuvwxyz>\r\n", Loader2.formatValue("abcdefghijklmnopqrstuvwxyz"));
     }
 
