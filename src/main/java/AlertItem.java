@@ -175,7 +175,7 @@ final class AlertItem extends Widget {
             }
             if (THJava.hasFileConnection) {
                 DownloadTask.setBasePath("/");
-                DownloadTask.currentScreen = this;
+                DownloadTask.uploadItem = this;
                 DownloadTask.startListing((byte) 1, THJava.activeSlot);
             }
             return true;

@@ -43,7 +43,7 @@ final class DownloadTask implements Runnable {
     public String folderName = null;
     private FileConnection connection = null;
     public boolean running = false;
-    public static Widget currentScreen;
+    public static Widget uploadItem;
     public static byte fileVersion = 0;
 
     private String url = null;
@@ -519,12 +519,12 @@ final class DownloadTask implements Runnable {
             // the colon, so one space after it is assumed, and a final line without CRLF is
             // ignored.
             if (headers != null) {
-                String cookie = headers;
+                String rest = headers;
                 PageDecoder.pendingTitle = null;
                 int pos;
-                while (cookie.length() > 0 && (pos = cookie.indexOf("\r\n")) != -1) {
-                    String header = cookie.substring(0, pos);
-                    cookie = cookie.substring(pos + 2);
+                while (rest.length() > 0 && (pos = rest.indexOf("\r\n")) != -1) {
+                    String header = rest.substring(0, pos);
+                    rest = rest.substring(pos + 2);
                     int colon;
                     if ((colon = header.indexOf(':')) != -1)
                         conn.setRequestProperty(header.substring(0, colon), header.substring(colon + 2));
@@ -668,7 +668,7 @@ final class DownloadTask implements Runnable {
      * opened as a file.
      */
     private synchronized void loadDirectory() {
-        Enumeration rootSlots = null;
+        Enumeration listing = null;
         try {
             if (currentPath.equals("/")) {
                 showEntries(FileSystemRegistry.listRoots(), true);
@@ -677,8 +677,8 @@ final class DownloadTask implements Runnable {
             if (currentPath.endsWith("/")) {
                 connection =
                     (FileConnection)Connector.open("file://" + currentPath);
-                if (connection != null) rootSlots = connection.list();
-                showEntries(rootSlots, false);
+                if (connection != null) listing = connection.list();
+                showEntries(listing, false);
             } else openFile();
         } catch (SecurityException e) {
             PageLoader.create(Strings.getString(58), Strings.getString(10), 1, 0, 0, THJava.activeSlot);
@@ -795,9 +795,9 @@ final class DownloadTask implements Runnable {
                 connection.openDataInputStream();
             switch (mode) {
             case 0:
-                byte saved;
+                byte marker;
                 {
-                int skipBytes = 0;
+                int incrementFlag = 0;
                 PageDecoder.cacheKey = Loader2.newStamp(slotIndex);
                 TabSlots.slotStates[slotIndex] |= 8;
                 try {
@@ -811,15 +811,15 @@ final class DownloadTask implements Runnable {
 					// (version 0, one byte header). From 20 up it is the version and the mode
 					// follows, and above 23 a third flag byte is added. skip is the header length
 					// taken off the size given to Loader2.
-					if ((saved = (byte) in.read()) < 20) {
+					if ((marker = (byte) in.read()) < 20) {
 						fileVersion = 0;
-						SettingsStore.musicMode = saved;
+						SettingsStore.musicMode = marker;
 					} else {
-                        fileVersion = saved;
+                        fileVersion = marker;
                         SettingsStore.musicMode = (byte) in.read();
                         skip = 2;
-						if (saved > 23) {
-                            skipBytes = in.read();
+						if (marker > 23) {
+                            incrementFlag = in.read();
                             skip = 3;
                         }
                     }
@@ -835,7 +835,7 @@ final class DownloadTask implements Runnable {
 
 					Loader2.startLoad(in,
                         connection.fileSize() - skip, slotIndex,
-                        skipBytes == 1);
+                        incrementFlag == 1);
                     if (THJava.showRetryOption)
                         PageDecoder.currentPage.endOffset =
                             connection.fileSize() - 1;
@@ -849,48 +849,48 @@ final class DownloadTask implements Runnable {
                 break;
             case 1:
                 long fileSize = connection.fileSize();
-				String fontPath =
+				String uploadName =
                     currentPath.substring(currentPath.lastIndexOf('/'));
 
                 try {
-                    currentScreen.content.icon =
-                        BitmapFont.load(fontPath);
-                    currentScreen.content.onHide();
+                    uploadItem.content.icon =
+                        BitmapFont.load(uploadName);
+                    uploadItem.content.onHide();
                 } catch (Exception ignored) {}
 
-                String label =
+                String request =
                     PageDecoder.getPositionXml() +
-                    (currentScreen.parent == null ? "" :
+                    (uploadItem.parent == null ? "" :
                         new StringBuffer().append("<mc,")
-                            .append(((currentScreen.left + currentScreen.right)
-                                >> 1) - currentScreen.parent.left)
+                            .append(((uploadItem.left + uploadItem.right)
+                                >> 1) - uploadItem.parent.left)
                             .append(",")
-                            .append(((currentScreen.top + currentScreen.bottom)
+                            .append(((uploadItem.top + uploadItem.bottom)
                                 >> 1) - ActionBar.rowHeight -
-                                (currentScreen.parent.top -
-                                    (currentScreen.parent.mode == 0 ? 0 : ActionBar.rowHeight)))
+                                (uploadItem.parent.top -
+                                    (uploadItem.parent.mode == 0 ? 0 : ActionBar.rowHeight)))
                             .append(",")
-                            .append(currentScreen.parent.left)
+                            .append(uploadItem.parent.left)
                             .append(",")
-                            .append(currentScreen.parent.top -
-                                (currentScreen.parent.mode == 0 ? 0 : ActionBar.rowHeight))
+                            .append(uploadItem.parent.top -
+                                (uploadItem.parent.mode == 0 ? 0 : ActionBar.rowHeight))
                             .append(",")
-                            .append(currentScreen.parent.kind).append(">\r\n")
+                            .append(uploadItem.parent.kind).append(">\r\n")
                             .toString()) + "<FN ";
-				label = label + fontPath.length() + " " +
-                               fontPath + ">\r\n";
-				label = label + "<FD " + fileSize + " ";
-				byte[] labelBytes = new byte[label.getBytes().length];
-				System.arraycopy(label.getBytes(), 0, labelBytes, 0,
-                                 labelBytes.length);
-				Loader2 bkLoader =
-                    new Loader2(in, labelBytes, fileSize);
+				request = request + uploadName.length() + " " +
+                               uploadName + ">\r\n";
+				request = request + "<FD " + fileSize + " ";
+				byte[] requestBytes = new byte[request.getBytes().length];
+				System.arraycopy(request.getBytes(), 0, requestBytes, 0,
+                                 requestBytes.length);
+				Loader2 upload =
+                    new Loader2(in, requestBytes, fileSize);
 				// The slot number goes in both 16-bit halves. Slot 3 gives 0x00030003.
-				bkLoader.slotId = slotIndex << 16 & -65536 | slotIndex;
-				Loader2.loaders[slotIndex] = bkLoader;
-				bkLoader.started = true;
+				upload.slotId = slotIndex << 16 & -65536 | slotIndex;
+				Loader2.loaders[slotIndex] = upload;
+				upload.started = true;
 
-				new Thread(bkLoader).start();
+				new Thread(upload).start();
 				break;
             case 4:
                 byte[] signature = new byte[4];

@@ -17,7 +17,7 @@ final class PageLoader extends Screen implements Runnable {
    Label rightLabel;
    private int leftKey = 0;
    private int rightKey;
-   private int flags2;
+   private int keyFlags;
    boolean leftActive;
    private boolean rightActive;
    private int scrollTop;
@@ -35,30 +35,30 @@ final class PageLoader extends Screen implements Runnable {
     * Flags pick preset soft-key labels: bit 1 and bit 4 set the left key, bit 2 and bit 8 the
     * right key. When both bits for a side are set, the later check (4 or 8) wins.
     */
-   static PageLoader create(Label title, Label body, int flags, int leftKey, int rightKey, int action) {
-      return createWithAttachment(title, body, flags, leftKey, rightKey, (Attachment)null, action);
+   static PageLoader create(Label title, Label body, int flags, int leftKey, int rightKey, int slot) {
+      return createWithAttachment(title, body, flags, leftKey, rightKey, (Attachment)null, slot);
    }
 
-   static PageLoader createWithAttachment(Label title, Label body, int flags, int leftKey, int rightKey, Attachment attachment, int action) {
+   static PageLoader createWithAttachment(Label title, Label body, int flags, int leftKey, int rightKey, Attachment attachment, int slot) {
       current = new PageLoader(title, body, attachment);
-      current.flags2 = flags;
-      current.pendingAction = action;
-      if((current.flags2 & 1) != 0) {
+      current.keyFlags = flags;
+      current.pendingAction = slot;
+      if((current.keyFlags & 1) != 0) {
          current.leftLabel = Strings.getString(48);
          current.leftKey = leftKey;
       }
 
-      if((current.flags2 & 2) != 0) {
+      if((current.keyFlags & 2) != 0) {
          current.rightLabel = Strings.getString(20);
          current.rightKey = rightKey;
       }
 
-      if((current.flags2 & 4) != 0) {
+      if((current.keyFlags & 4) != 0) {
          current.leftLabel = Strings.getString(145);
          current.leftKey = leftKey;
       }
 
-      if((current.flags2 & 8) != 0) {
+      if((current.keyFlags & 8) != 0) {
          current.rightLabel = Strings.getString(146);
          current.rightKey = rightKey;
       }
@@ -67,13 +67,13 @@ final class PageLoader extends Screen implements Runnable {
       return current;
    }
 
-   static PageLoader createWithActions(Label title, Label body, Label leftLabel, int leftKey, Label rightLabel, int rightKey, int action) {
+   static PageLoader createWithActions(Label title, Label body, Label leftLabel, int leftKey, Label rightLabel, int rightKey, int slot) {
       current = new PageLoader(title, body, (Attachment)null);
       current.leftKey = leftKey;
       current.rightKey = rightKey;
       current.leftLabel = leftLabel;
       current.rightLabel = rightLabel;
-      current.pendingAction = action;
+      current.pendingAction = slot;
       (new Thread(current)).start();
       return current;
    }
@@ -82,7 +82,7 @@ final class PageLoader extends Screen implements Runnable {
     * Shows the dialog at once on the calling thread with no slide animation. The left key is fixed
     * at 0, so the left label only closes the dialog.
     */
-   static PageLoader createAndShow(Label title, Label body, Label leftLabel, Label rightLabel, int rightKey, int action) {
+   static PageLoader createAndShow(Label title, Label body, Label leftLabel, Label rightLabel, int rightKey, int slot) {
       current = new PageLoader(title, body, (Attachment)null);
       current.leftKey = 0;
       current.rightKey = rightKey;
@@ -91,7 +91,7 @@ final class PageLoader extends Screen implements Runnable {
       current.onShow();
       current.slideOffset = 0;
       current.busy = false;
-      current.pendingAction = action;
+      current.pendingAction = slot;
       THJava.repaintCanvas();
       return current;
    }
@@ -112,7 +112,7 @@ final class PageLoader extends Screen implements Runnable {
       this.leftActive = true;
       this.rightLabel = THJava.emptyText;
       this.rightActive = true;
-      this.flags2 = 0;
+      this.keyFlags = 0;
       this.scrollTop = this.slideOffset = 0;
       this.headerLineCount = 0;
       this.titleText = THJava.emptyText;

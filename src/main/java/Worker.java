@@ -20,9 +20,9 @@ implements CommandListener {
     private int dialogType = 0;
     private Command primaryCommand = null;
     private Command secondaryCommand = null;
-    private int itemIndex = 0;
+    private int slot = 0;
 
-    public Worker(TextField editor, int index) {
+    public Worker(TextField editor, int slot) {
         this.editor = editor;
         int length = editor.textBytes.length;
         // Plain editors allow 10240 characters and others 2048. A positive limit is clamped to
@@ -30,7 +30,7 @@ implements CommandListener {
         // for plain editors: a 12000-long plain text gives 12256.
         int maxChars = editor.plain ? 10240 : 2048;
         int capacity = maxChars;
-        this.itemIndex = index;
+        this.slot = slot;
         String text = BitmapFont.decode(editor.textBytes);
         if (this.editor.kind == 7) {
             text = Drawing.removeChar(text, '\t').toString();
@@ -73,23 +73,23 @@ implements CommandListener {
         }
         // Settings appears only for flag 1024 items with pending text, and it appends that text to
         // the box.
-        if ((TabSlots.slotStates[this.itemIndex] & 1024) != 0 && THJava.getPendingText().length() > 0) {
+        if ((TabSlots.slotStates[this.slot] & 1024) != 0 && THJava.getPendingText().length() > 0) {
             this.textBox.addCommand(THJava.cmdSettings);
         }
         this.textBox.setCommandListener(this);
     }
 
-    public Worker(int index) {
+    public Worker(int slot) {
         this.editor = null;
         String text = "";
-        this.itemIndex = index;
-        if (Popup.active != null && ((TabSlots.slotStates[this.itemIndex] & 256) != 0 || Popup.active.type == 6)) {
+        this.slot = slot;
+        if (Popup.active != null && ((TabSlots.slotStates[this.slot] & 256) != 0 || Popup.active.type == 6)) {
             text = Popup.active.getText();
             // sendPending is static; each branch below sets it, and it decides Help versus Cancel
             // and how cmdPrimary applies the text.
             sendPending = Popup.active.isDirectInput();
             Popup.active.editing = false;
-        } else if ((TabSlots.slotStates[this.itemIndex] & 1024) == 0 && (TabSlots.slotStates[this.itemIndex] & 512) == 0 || Popup.active == null) {
+        } else if ((TabSlots.slotStates[this.slot] & 1024) == 0 && (TabSlots.slotStates[this.slot] & 512) == 0 || Popup.active == null) {
             if (Board.current != null && Board.current.getText() != null) {
                 text = Board.current.getText();
             }
@@ -112,7 +112,7 @@ implements CommandListener {
         String title;
         // Flag 256 outside mode 7 replaces any earlier constraint with URL, including uneditable
         // and password.
-        if ((TabSlots.slotStates[this.itemIndex] & 256) != 0 && mode != 7) {
+        if ((TabSlots.slotStates[this.slot] & 256) != 0 && mode != 7) {
             // 4 = URL constraint
             constraints = 4;
             title = Strings.getString((int)59).toString();
@@ -143,13 +143,13 @@ implements CommandListener {
             this.textBox.addCommand(THJava.cmdCancel);
         }
         this.textBox.setString(text);
-        if ((TabSlots.slotStates[this.itemIndex] & 1024) != 0 && THJava.getPendingText().length() > 0) {
+        if ((TabSlots.slotStates[this.slot] & 1024) != 0 && THJava.getPendingText().length() > 0) {
             this.textBox.addCommand(THJava.cmdSettings);
         }
         // cmdExtra is rebuilt on each construction and kept in a static so commandAction can match
         // it by identity. pendingReset is still true here because run() clears it only after this
         // constructor, so the text saved before the author menu comes back.
-        if (Board.recent.posts.size() > 0 && SettingsStore.scrollSpeed == 0 && mode != 7 && ((TabSlots.slotStates[this.itemIndex] & 256) != 0 || mode == 1)) {
+        if (Board.recent.posts.size() > 0 && SettingsStore.scrollSpeed == 0 && mode != 7 && ((TabSlots.slotStates[this.slot] & 256) != 0 || mode == 1)) {
             THJava.cmdExtra = new Command(Strings.getString((int)238).toString(), 4, 3);
             this.textBox.addCommand(THJava.cmdExtra);
             if (THJava.pendingReset) {
@@ -167,13 +167,13 @@ implements CommandListener {
      * Type 11 is a message dialog with its own pair of commands. Types 1, 2, 3, 8, 12 and 13 share
      * an OK and Back pair, Command types 4 and 2.
      */
-    Worker(int type, int index) {
+    Worker(int type, int slot) {
         this.dialogType = type;
-        this.itemIndex = index;
+        this.slot = slot;
         if (type == 1 || type == 8 || type == 12) {
             this.textBox = new TextBox(Strings.getString((int)0).toString(), Strings.getString((int)3).toString(), 2048, 0);
         } else if (type == 2) {
-            this.textBox = new TextBox(Strings.getString((int)62).toString(), TabSlots.slotNames[index], 2048, 0);
+            this.textBox = new TextBox(Strings.getString((int)62).toString(), TabSlots.slotNames[slot], 2048, 0);
         } else if (type == 3) {
             this.textBox = new TextBox(Strings.getString((int)62).toString(), BrowserStore.savePages.elementAt(DownloadTask.selectedIndex * 3).toString(), 2048, 0);
         } else if (type == 13) {
@@ -220,14 +220,14 @@ implements CommandListener {
      */
     private void finishEdit() {
         if (this.editor == null) {
-            if ((TabSlots.slotStates[this.itemIndex] & 512) != 0 || (TabSlots.slotStates[this.itemIndex] & 256) != 0) {
+            if ((TabSlots.slotStates[this.slot] & 512) != 0 || (TabSlots.slotStates[this.slot] & 256) != 0) {
                 THJava.endPageTransition(Popup.active != null ? Popup.active.type : -1);
-            } else if ((TabSlots.slotStates[this.itemIndex] & 1024) != 0 && Popup.active != null) {
+            } else if ((TabSlots.slotStates[this.slot] & 1024) != 0 && Popup.active != null) {
                 Popup.active.apply();
             }
             Screen2.setDisplay(THJava.app.getCanvas());
-            if ((TabSlots.slotStates[this.itemIndex] & 1024) != 0 && (!THJava.showKeyboardHint || SettingsStore.scrollSpeed == 0)) {
-                THJava.app.handleCommand(this.itemIndex, 97);
+            if ((TabSlots.slotStates[this.slot] & 1024) != 0 && (!THJava.showKeyboardHint || SettingsStore.scrollSpeed == 0)) {
+                THJava.app.handleCommand(this.slot, 97);
             }
         }
     }
@@ -261,23 +261,23 @@ implements CommandListener {
                             }
                             if (Popup.active != null) {
                                 Popup.active.setText(value);
-                                if ((TabSlots.slotStates[this.itemIndex] & 1024) != 0) {
+                                if ((TabSlots.slotStates[this.slot] & 1024) != 0) {
                                     THJava.app.findText = value;
                                     THJava.editedText = value;
                                     Popup.active.apply();
-                                } else if ((TabSlots.slotStates[this.itemIndex] & 256) == 0 && Popup.active.type != 6) {
+                                } else if ((TabSlots.slotStates[this.slot] & 256) == 0 && Popup.active.type != 6) {
                                     Popup.active.close(false, false);
                                 }
                             }
-                            if ((TabSlots.slotStates[this.itemIndex] & 1024) != 0 && (!THJava.showKeyboardHint || SettingsStore.scrollSpeed == 0)) {
-                                THJava.app.handleCommand(this.itemIndex, 96);
+                            if ((TabSlots.slotStates[this.slot] & 1024) != 0 && (!THJava.showKeyboardHint || SettingsStore.scrollSpeed == 0)) {
+                                THJava.app.handleCommand(this.slot, 96);
                             }
-                            if ((TabSlots.slotStates[this.itemIndex] & 512) != 0 && Popup.active != null && Popup.active.type != 6) {
+                            if ((TabSlots.slotStates[this.slot] & 512) != 0 && Popup.active != null && Popup.active.type != 6) {
                                 THJava.endPageTransition(Popup.active.type);
                             }
-                        } else if (((TabSlots.slotStates[this.itemIndex] & 512) != 0 || (TabSlots.slotStates[this.itemIndex] & 256) != 0) && Popup.active != null) {
+                        } else if (((TabSlots.slotStates[this.slot] & 512) != 0 || (TabSlots.slotStates[this.slot] & 256) != 0) && Popup.active != null) {
                             Popup.active.setText(value);
-                            if ((TabSlots.slotStates[this.itemIndex] & 256) != 0) {
+                            if ((TabSlots.slotStates[this.slot] & 256) != 0) {
                                 Popup.active.submit(false);
                             } else {
                                 Popup.active.close(false, false);
@@ -308,7 +308,7 @@ implements CommandListener {
                     savedText = this.textBox.getString();
                     this.finishEdit();
                     THJava.pendingReset = true;
-                    pendingMenu = new ListMenu(items, Strings.getString((int)255), 0, 31, this.itemIndex);
+                    pendingMenu = new ListMenu(items, Strings.getString((int)255), 0, 31, this.slot);
                     pendingMenu.onShow();
                 }
                 return;
@@ -322,11 +322,11 @@ implements CommandListener {
                 String text;
                 // On cancel the typed text is kept in the popup only for flag 256 or 512 items
                 // while scrollSpeed is 1.
-                if (((TabSlots.slotStates[this.itemIndex] & 256) != 0 || (TabSlots.slotStates[this.itemIndex] & 512) != 0) && SettingsStore.scrollSpeed == 1 && Popup.active != null && (text = this.textBox.getString()) != null) {
+                if (((TabSlots.slotStates[this.slot] & 256) != 0 || (TabSlots.slotStates[this.slot] & 512) != 0) && SettingsStore.scrollSpeed == 1 && Popup.active != null && (text = this.textBox.getString()) != null) {
                     Popup.active.setText(text);
                 }
                 Screen2.setDisplay(THJava.app.getCanvas());
-                if ((TabSlots.slotStates[this.itemIndex] & 256) == 0 && (TabSlots.slotStates[this.itemIndex] & 512) == 0) {
+                if ((TabSlots.slotStates[this.slot] & 256) == 0 && (TabSlots.slotStates[this.slot] & 512) == 0) {
                     if (THJava.currentSubType == 1 || InstalledWidget.isActive()) {
                         SoftKeyBar.instance.setItem(Strings.getString((int)29), 27, 1);
                     } else if (THJava.currentPageId >= 0) {
@@ -335,7 +335,7 @@ implements CommandListener {
                         SoftKeyBar.instance.setItem(THJava.emptyText, 0, 1);
                     }
                 }
-                if ((TabSlots.slotStates[this.itemIndex] & 512) != 0 || (TabSlots.slotStates[this.itemIndex] & 256) != 0) {
+                if ((TabSlots.slotStates[this.slot] & 512) != 0 || (TabSlots.slotStates[this.slot] & 256) != 0) {
                     THJava.endPageTransition(Popup.active != null ? Popup.active.type : -1);
                 }
                 THJava.nextScrollMode = 0;
@@ -395,11 +395,11 @@ implements CommandListener {
                 if (this.dialogType == 1 || this.dialogType == 8 || this.dialogType == 12) {
                     DownloadTask task = null;
                     if (this.dialogType == 1) {
-                        task = new DownloadTask(3, (byte) 0, this.itemIndex);
+                        task = new DownloadTask(3, (byte) 0, this.slot);
                     } else if (THJava.fileConnectionFlag && this.dialogType == 8) {
-                        task = new DownloadTask(3, (byte) 2, this.itemIndex);
+                        task = new DownloadTask(3, (byte) 2, this.slot);
                     } else if (this.dialogType == 12) {
-                        task = new DownloadTask(3, (byte) 3, this.itemIndex);
+                        task = new DownloadTask(3, (byte) 3, this.slot);
                     }
                     task.folderName = this.textBox.getString();
                     new Thread(task).start();
@@ -410,11 +410,11 @@ implements CommandListener {
                     // A blank or space-only name is rejected with an alert. The ids 141, 142 and
                     // 200 tell apart the slot, page and favourites cases.
                     if (name.length() != 0) {
-                        DownloadTask.slotNames[this.itemIndex] = name;
-                        DownloadTask.finishSlot(this.itemIndex);
+                        DownloadTask.slotNames[this.slot] = name;
+                        DownloadTask.finishSlot(this.slot);
                         return;
                     }
-                    PageLoader.createWithActions(Strings.getString((int)58), Strings.getString((int)7), Strings.getString((int)48), 141, THJava.emptyText, 0, this.itemIndex);
+                    PageLoader.createWithActions(Strings.getString((int)58), Strings.getString((int)7), Strings.getString((int)48), 141, THJava.emptyText, 0, this.slot);
                     return;
                 }
                 if (this.dialogType == 3) {
@@ -430,19 +430,19 @@ implements CommandListener {
                         AccountList.rebuildLayout();
                         return;
                     }
-                    PageLoader.createWithActions(Strings.getString((int)58), Strings.getString((int)7), Strings.getString((int)48), 142, THJava.emptyText, 0, this.itemIndex);
+                    PageLoader.createWithActions(Strings.getString((int)58), Strings.getString((int)7), Strings.getString((int)48), 142, THJava.emptyText, 0, this.slot);
                     return;
                 }
                 if (this.dialogType == 13) {
                     String name = this.textBox.getString().trim();
                     if (name.length() != 0) {
-                        DownloadTask task = new DownloadTask(8, (byte) 3, this.itemIndex);
+                        DownloadTask task = new DownloadTask(8, (byte) 3, this.slot);
                         // The favourites file name always gets the ".bff" suffix.
                         task.fileName = name.concat(".bff");
                         new Thread(task).start();
                         return;
                     }
-                    PageLoader.createWithActions(Strings.getString((int)58), Strings.getString((int)7), Strings.getString((int)48), 200, THJava.emptyText, 0, this.itemIndex);
+                    PageLoader.createWithActions(Strings.getString((int)58), Strings.getString((int)7), Strings.getString((int)48), 200, THJava.emptyText, 0, this.slot);
                     return;
                 }
             } else {
@@ -450,7 +450,7 @@ implements CommandListener {
                     Screen2.setDisplay(THJava.app.getCanvas());
                     // Back in dialog type 1 opens the entry instead of downloading.
                     if (this.dialogType == 1) {
-                        DownloadTask.openEntry(this.itemIndex);
+                        DownloadTask.openEntry(this.slot);
                     }
                 }
             }
