@@ -123,7 +123,7 @@ final class DownloadTask implements Runnable {
             try {
                 if (THJava.fileConnectionFlag && mode == 2
                         && Screen2.overlay != null
-                        && ((Screen) Screen2.overlay).getPendingKey() == 32) {
+                        && Screen2.overlay.getPendingKey() == 32) {
                     deleteKeyPressed = true;
                     // The task is chosen by the list selection, so the ListMenu rows must stay in
                     // the same order as tasks.
@@ -298,8 +298,8 @@ final class DownloadTask implements Runnable {
                 out.write(SettingsStore.musicMode);
                 out.write(isIncrement ? 1 : 0);
             } else if (THJava.fileConnectionFlag && mode == 2) {
-                if (Screen2.overlay != null && ((Screen) Screen2.overlay).getPendingKey() != 32) {
-                    ((Screen) Screen2.overlay).popScreen();
+                if (Screen2.overlay != null && Screen2.overlay.getPendingKey() != 32) {
+                    Screen2.overlay.popScreen();
                     Screen2.busy2 = false;
                 }
                 if (task != null && task.totalSizeText == null) {
@@ -337,10 +337,10 @@ final class DownloadTask implements Runnable {
                             if (THJava.fileConnectionFlag && mode == 2
                                 && (Screen2.overlay == null || !(Screen2.overlay instanceof ListMenu))
                                 && PageLoader.current != null && PageLoader.current.getPendingKey() == 33
-                                && task == (DownloadTask) tasks.elementAt(tasks.size() - 1)) {
+                                && task == tasks.elementAt(tasks.size() - 1)) {
                                 PageLoader.current.update(Label.concat(Strings.getString(219), new Label(" " + fileName + "\n" + Drawing.formatBytes(task.bytesDone, false) + "/" + task.totalSizeText)), false);
                             }
-                            if (Screen2.overlay != null && ((Screen) Screen2.overlay).getPendingKey() == 32) {
+                            if (Screen2.overlay != null && Screen2.overlay.getPendingKey() == 32) {
                                 ((ListMenu) Screen2.overlay).setItems(getTaskLabels());
                                 THJava.app.getCanvas().repaint();
                             }
@@ -361,12 +361,12 @@ final class DownloadTask implements Runnable {
                 if (task.state == 4) {
                     task.bytesDone = 0;
                     conn.delete();
-                    if (Screen2.overlay != null && ((Screen) Screen2.overlay).getPendingKey() == 32)
-                        ((Screen) Screen2.overlay).onKeyReleased(169);
+                    if (Screen2.overlay != null && Screen2.overlay.getPendingKey() == 32)
+                        Screen2.overlay.onKeyReleased(169);
                     THJava.app.getCanvas().repaint();
                 } else if (remainder > 0) {
                     task.bytesDone += remainder;
-                    if (Screen2.overlay != null && ((Screen) Screen2.overlay).getPendingKey() == 32) {
+                    if (Screen2.overlay != null && Screen2.overlay.getPendingKey() == 32) {
                         ((ListMenu) Screen2.overlay).setItems(getTaskLabels());
                         THJava.app.getCanvas().repaint();
                     }
@@ -381,7 +381,7 @@ final class DownloadTask implements Runnable {
                 BrowserStore.saveSavePages();
                 // Scanning a new folder for .blt files happens before savePath is updated, because
                 // the comparison needs the previous value.
-                if (!currentPath.equals(BrowserStore.savePath)) indexBltFiles((FileConnection) null);
+                if (!currentPath.equals(BrowserStore.savePath)) indexBltFiles(null);
                 BrowserStore.savePath = currentPath;
                 break;
             case 2:
@@ -389,7 +389,7 @@ final class DownloadTask implements Runnable {
                 // formatSize giving the same text for equal byte counts.
                 if (THJava.fileConnectionFlag && task != null && Drawing.formatBytes(task.bytesDone, false).equals(task.totalSizeText)) {
                     BrowserStore.rootDir = currentPath;
-                    if ((Screen2.overlay == null || !(Screen2.overlay instanceof ListMenu)) && task == (DownloadTask) tasks.elementAt(tasks.size() - 1)) {
+                    if ((Screen2.overlay == null || !(Screen2.overlay instanceof ListMenu)) && task == tasks.elementAt(tasks.size() - 1)) {
                         if (PageLoader.current != null && PageLoader.current.getPendingKey() == 33) {
                             PageLoader.current.setActions(THJava.emptyText, Strings.getString(92));
                             Label b = Label.concat(Label.concat(Strings.getString(220), new Label(" " + fileName + "\n")), Label.concat(Strings.getString(247), new Label(" = " + task.totalSizeText)));
@@ -415,7 +415,7 @@ final class DownloadTask implements Runnable {
             return;
         } catch (SecurityException e) {
             BrowserStore.savePath = "/";
-            if (Screen2.overlay != null) ((Screen) Screen2.overlay).popScreen();
+            if (Screen2.overlay != null) Screen2.overlay.popScreen();
             PageLoader.create(Strings.getString(58), Strings.getString(10), 1, 0, 0, THJava.activeSlot);
             if (task != null) tasks.removeElement(task);
         } catch (Exception e) {
@@ -613,7 +613,7 @@ final class DownloadTask implements Runnable {
 
                     for (int i = 0; i < existingCount; i++) {
                         if (fullPath.equals(
-                                (String)BrowserStore.savePages.elementAt(i * 3 + 1))) {
+                                BrowserStore.savePages.elementAt(i * 3 + 1))) {
                             adding = false;
                             break;
                         }

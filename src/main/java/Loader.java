@@ -252,7 +252,7 @@ final public class Loader extends Thread {
                   // On running out of memory the segment is dropped, memory is reclaimed, and data
                   // stays null.
                   data = null;
-                  THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
+                  THJava.reclaimMemory(THJava.memoryReserve, null);
                 } finally {
                 	// Runs even after an IOException, so vp.downloading is always cleared and the
                 	// stream and connection are closed.
@@ -289,4 +289,4 @@ final public class Loader extends Thread {
   }
   
 
-} // end
+}

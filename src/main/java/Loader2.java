@@ -182,7 +182,7 @@ final class Loader2 implements Runnable {
                         pendingText = null;
                         SettingsStore.loadFlags &= ~2;
                     }
-                    for (int i = 0; i < queue.size(); i++) lines += (String) queue.elementAt(i);
+                    for (int i = 0; i < queue.size(); i++) lines += queue.elementAt(i);
                     queue.removeAllElements();
                 }
                 OutputStream o = output();

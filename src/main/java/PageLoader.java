@@ -36,7 +36,7 @@ final class PageLoader extends Screen implements Runnable {
     * right key. When both bits for a side are set, the later check (4 or 8) wins.
     */
    static PageLoader create(Label title, Label body, int flags, int leftKey, int rightKey, int slot) {
-      return createWithAttachment(title, body, flags, leftKey, rightKey, (Attachment)null, slot);
+      return createWithAttachment(title, body, flags, leftKey, rightKey, null, slot);
    }
 
    static PageLoader createWithAttachment(Label title, Label body, int flags, int leftKey, int rightKey, Attachment attachment, int slot) {
@@ -68,7 +68,7 @@ final class PageLoader extends Screen implements Runnable {
    }
 
    static PageLoader createWithActions(Label title, Label body, Label leftLabel, int leftKey, Label rightLabel, int rightKey, int slot) {
-      current = new PageLoader(title, body, (Attachment)null);
+      current = new PageLoader(title, body, null);
       current.leftKey = leftKey;
       current.rightKey = rightKey;
       current.leftLabel = leftLabel;
@@ -83,7 +83,7 @@ final class PageLoader extends Screen implements Runnable {
     * at 0, so the left label only closes the dialog.
     */
    static PageLoader createAndShow(Label title, Label body, Label leftLabel, Label rightLabel, int rightKey, int slot) {
-      current = new PageLoader(title, body, (Attachment)null);
+      current = new PageLoader(title, body, null);
       current.leftKey = 0;
       current.rightKey = rightKey;
       current.leftLabel = leftLabel;
@@ -455,7 +455,7 @@ final class PageLoader extends Screen implements Runnable {
       } catch (Exception e) {
          ;
       } catch (OutOfMemoryError e) {
-         THJava.reclaimMemory(THJava.memoryReserve, (Box)null);
+         THJava.reclaimMemory(THJava.memoryReserve, null);
       } finally {
          // busy is cleared on every exit too, so a later constructor does not wait for ever.
          this.busy = false;

@@ -52,7 +52,7 @@ implements CommandListener {
         if (editor.kind == 5 && !editor.selected) {
             constraints = 65536;
         }
-        this.textBox = new TextBox(Strings.getString((int)62).toString(), "", capacity, constraints);
+        this.textBox = new TextBox(Strings.getString(62).toString(), "", capacity, constraints);
         // The device may grant a smaller TextBox than requested, so the text is cut to the granted
         // size before setString.
         int maxSize = this.textBox.getMaxSize();
@@ -115,9 +115,9 @@ implements CommandListener {
         if ((TabSlots.slotStates[this.slot] & 256) != 0 && mode != 7) {
             // 4 = URL constraint
             constraints = 4;
-            title = Strings.getString((int)59).toString();
+            title = Strings.getString(59).toString();
         } else {
-            title = Strings.getString((int)65).toString();
+            title = Strings.getString(65).toString();
         }
         int capacity = Popup.active != null && Popup.active.type == 7 ? 10240 : 2048;
         this.textBox = new TextBox(title, "", capacity, constraints);
@@ -150,7 +150,7 @@ implements CommandListener {
         // it by identity. pendingReset is still true here because run() clears it only after this
         // constructor, so the text saved before the author menu comes back.
         if (Board.recent.posts.size() > 0 && SettingsStore.scrollSpeed == 0 && mode != 7 && ((TabSlots.slotStates[this.slot] & 256) != 0 || mode == 1)) {
-            THJava.cmdExtra = new Command(Strings.getString((int)238).toString(), 4, 3);
+            THJava.cmdExtra = new Command(Strings.getString(238).toString(), 4, 3);
             this.textBox.addCommand(THJava.cmdExtra);
             if (THJava.pendingReset) {
                 this.textBox.setString(savedText);
@@ -171,23 +171,23 @@ implements CommandListener {
         this.dialogType = type;
         this.slot = slot;
         if (type == 1 || type == 8 || type == 12) {
-            this.textBox = new TextBox(Strings.getString((int)0).toString(), Strings.getString((int)3).toString(), 2048, 0);
+            this.textBox = new TextBox(Strings.getString(0).toString(), Strings.getString(3).toString(), 2048, 0);
         } else if (type == 2) {
-            this.textBox = new TextBox(Strings.getString((int)62).toString(), TabSlots.slotNames[slot], 2048, 0);
+            this.textBox = new TextBox(Strings.getString(62).toString(), TabSlots.slotNames[slot], 2048, 0);
         } else if (type == 3) {
-            this.textBox = new TextBox(Strings.getString((int)62).toString(), BrowserStore.savePages.elementAt(DownloadTask.selectedIndex * 3).toString(), 2048, 0);
+            this.textBox = new TextBox(Strings.getString(62).toString(), BrowserStore.savePages.elementAt(DownloadTask.selectedIndex * 3).toString(), 2048, 0);
         } else if (type == 13) {
-            this.textBox = new TextBox(Strings.getString((int)62).toString(), "favdata", 2048, 0);
+            this.textBox = new TextBox(Strings.getString(62).toString(), "favdata", 2048, 0);
         } else if (type == 11) {
-            this.textBox = new TextBox(Strings.getString((int)282).toString(), "", 2048, 0);
-            this.primaryCommand = new Command(Strings.getString((int)281).toString(), 4, 1);
-            this.secondaryCommand = new Command(Strings.getString((int)26).toString(), 2, 2);
+            this.textBox = new TextBox(Strings.getString(282).toString(), "", 2048, 0);
+            this.primaryCommand = new Command(Strings.getString(281).toString(), 4, 1);
+            this.secondaryCommand = new Command(Strings.getString(26).toString(), 2, 2);
             this.textBox.addCommand(this.primaryCommand);
             this.textBox.addCommand(this.secondaryCommand);
         }
         if (type == 1 || type == 2 || type == 3 || type == 8 || type == 12 || type == 13) {
-            this.primaryCommand = new Command(Strings.getString((int)48).toString(), 4, 1);
-            this.secondaryCommand = new Command(Strings.getString((int)20).toString(), 2, 2);
+            this.primaryCommand = new Command(Strings.getString(48).toString(), 4, 1);
+            this.secondaryCommand = new Command(Strings.getString(20).toString(), 2, 2);
             this.textBox.addCommand(this.primaryCommand);
             this.textBox.addCommand(this.secondaryCommand);
         }
@@ -308,7 +308,7 @@ implements CommandListener {
                     savedText = this.textBox.getString();
                     this.finishEdit();
                     THJava.pendingReset = true;
-                    pendingMenu = new ListMenu(items, Strings.getString((int)255), 0, 31, this.slot);
+                    pendingMenu = new ListMenu(items, Strings.getString(255), 0, 31, this.slot);
                     pendingMenu.onShow();
                 }
                 return;
@@ -328,9 +328,9 @@ implements CommandListener {
                 Screen2.setDisplay(THJava.app.getCanvas());
                 if ((TabSlots.slotStates[this.slot] & 256) == 0 && (TabSlots.slotStates[this.slot] & 512) == 0) {
                     if (THJava.currentSubType == 1 || InstalledWidget.isActive()) {
-                        SoftKeyBar.instance.setItem(Strings.getString((int)29), 27, 1);
+                        SoftKeyBar.instance.setItem(Strings.getString(29), 27, 1);
                     } else if (THJava.currentPageId >= 0) {
-                        SoftKeyBar.instance.setItem(Strings.getString((int)26), 5, 1);
+                        SoftKeyBar.instance.setItem(Strings.getString(26), 5, 1);
                     } else if (SoftKeyBar.instance.rightItem == null) {
                         SoftKeyBar.instance.setItem(THJava.emptyText, 0, 1);
                     }
@@ -414,7 +414,7 @@ implements CommandListener {
                         DownloadTask.finishSlot(this.slot);
                         return;
                     }
-                    PageLoader.createWithActions(Strings.getString((int)58), Strings.getString((int)7), Strings.getString((int)48), 141, THJava.emptyText, 0, this.slot);
+                    PageLoader.createWithActions(Strings.getString(58), Strings.getString(7), Strings.getString(48), 141, THJava.emptyText, 0, this.slot);
                     return;
                 }
                 if (this.dialogType == 3) {
@@ -430,7 +430,7 @@ implements CommandListener {
                         AccountList.rebuildLayout();
                         return;
                     }
-                    PageLoader.createWithActions(Strings.getString((int)58), Strings.getString((int)7), Strings.getString((int)48), 142, THJava.emptyText, 0, this.slot);
+                    PageLoader.createWithActions(Strings.getString(58), Strings.getString(7), Strings.getString(48), 142, THJava.emptyText, 0, this.slot);
                     return;
                 }
                 if (this.dialogType == 13) {
@@ -442,7 +442,7 @@ implements CommandListener {
                         new Thread(task).start();
                         return;
                     }
-                    PageLoader.createWithActions(Strings.getString((int)58), Strings.getString((int)7), Strings.getString((int)48), 200, THJava.emptyText, 0, this.slot);
+                    PageLoader.createWithActions(Strings.getString(58), Strings.getString(7), Strings.getString(48), 200, THJava.emptyText, 0, this.slot);
                     return;
                 }
             } else {
