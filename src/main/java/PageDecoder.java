@@ -68,7 +68,7 @@ public final class PageDecoder
   { null, null, null };
   private Vector colors;
   private int streamDepth;
-  private int recordCount;
+  private int opCount;
   private boolean stopRequested;
   static int[] slotRecords = new int[THJava.maxSlots];
   static boolean[] slotBusy = new boolean[THJava.maxSlots];
@@ -97,7 +97,7 @@ public final class PageDecoder
   {
     new Hashtable();
     streamDepth = 0;
-    recordCount = 0;
+    opCount = 0;
     stopRequested = false;
     smallSystemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     mediumSystemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -303,10 +303,10 @@ public final class PageDecoder
     {
       TabSlots.slotStates[currentSlot] &= 0xffdf;
       int renderedPackets = 0;
-      int lastPacket = -1;
+      int loadMode = -1;
       byte op = 0;
       String replies = "";
-      boolean reloadOnError = false;
+      boolean reloadListPage = false;
       boolean outOfMemory = false;
       Page outputPage = null;
       boolean pageStarted = false;
@@ -314,7 +314,7 @@ public final class PageDecoder
       {
         long startTick = Drawing.nowMillis();
         int boxIdCounter = 0;
-        recordCount = 0;
+        opCount = 0;
         while (true)
         {
           if (stopRequested)
@@ -323,7 +323,7 @@ public final class PageDecoder
             break;
           }
           op = reader.readByte();
-          recordCount++;
+          opCount++;
           if (op == -1 || Loader2.isCancelled(currentSlot, cacheKey))
           {
             break;
@@ -549,7 +549,7 @@ public final class PageDecoder
                 SlotState.scroll[currentSlot] = 0;
                 if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0)
                 {
-                  reloadOnError = true;
+                  reloadListPage = true;
                 }
                 if ((TabSlots.slotStates[currentSlot] & 1) != 0)
                 {
@@ -564,7 +564,7 @@ public final class PageDecoder
                     byte[] metaData = new byte[metaSize];
                     reader.readFully(metaData);
                   }
-                  reloadOnError = true;
+                  reloadListPage = true;
                   if (outputPage != null)
                   {
                     outputPage.setViewport(-canvas.scrollX, -canvas.scrollY, canvas.screenWidth, canvas.screenHeight);
@@ -575,7 +575,7 @@ public final class PageDecoder
               }
               byte[] urlBytes = new byte[readVarInt()];
               reader.readFully(urlBytes);
-              if (outputPage != null && (lastPacket < 0 || lastPacket == 2))
+              if (outputPage != null && (loadMode < 0 || loadMode == 2))
               {
                 outputPage.setUrl(BitmapFont.decode(urlBytes));
                 String url;
@@ -601,11 +601,11 @@ public final class PageDecoder
               }
               if (outputPage != null)
               {
-                if (lastPacket == 2)
+                if (loadMode == 2)
                 {
                   currentPage.loadType = 2;
                 }
-                if (lastPacket < 0 || lastPacket == 2 || lastPacket == 99)
+                if (loadMode < 0 || loadMode == 2 || loadMode == 99)
                 {
                   outputPage.setTitle(BitmapFont.decode(titleBytes));
                 }
@@ -630,7 +630,7 @@ public final class PageDecoder
                 metaData = new byte[metaSize];
                 reader.readFully(metaData);
               }
-              if (outputPage != null && (lastPacket < 0 || lastPacket == 2))
+              if (outputPage != null && (loadMode < 0 || loadMode == 2))
               {
                 outputPage.metaData = metaData;
                 TabSlots.slotData[currentSlot] = outputPage.metaData;
@@ -644,7 +644,7 @@ public final class PageDecoder
               {
                 urls[currentSlot] = null;
               }
-              if (lastPacket < 0)
+              if (loadMode < 0)
               {
                 history.addHistory(BitmapFont.decode(titleBytes), BitmapFont.decode(urlBytes), urls[currentSlot], metaData, bookmarks);
               }
@@ -1182,7 +1182,7 @@ public final class PageDecoder
                 Strings.saveToStore(data, id, packageVersion);
                 if (currentPage == null && (SettingsStore.historyChanged || history.favorites.size() != 0))
                 {
-                  reloadOnError = true;
+                  reloadListPage = true;
                 }
                 if (BrowserStore.promptEntries.size() == 0)
                 {
@@ -1226,7 +1226,7 @@ public final class PageDecoder
               loadHistory(data, 0, history.favorites);
               if (outputPage != null && outputPage.type == 1)
               {
-                reloadOnError = true;
+                reloadListPage = true;
               }
               continue;
             }
@@ -1237,7 +1237,7 @@ public final class PageDecoder
               loadHistory(data, 1, BrowserStore.statusBarRecords);
               if (outputPage != null && outputPage.type == 1)
               {
-                reloadOnError = true;
+                reloadListPage = true;
               }
               continue;
             }
@@ -1288,7 +1288,7 @@ public final class PageDecoder
                 }
                 if (currentPage == null)
                 {
-                  reloadOnError = true;
+                  reloadListPage = true;
                 }
               }
               continue;
@@ -1306,7 +1306,7 @@ public final class PageDecoder
                 {
                   currentPage.fromCache = false;
                 }
-                lastPacket = mode;
+                loadMode = mode;
                 if (mode == 0 || mode == 1 || mode == 3 || mode == 4)
                 {
                   TabSlots.slotStates[currentSlot] |= 0x8000;
@@ -1422,7 +1422,7 @@ public final class PageDecoder
         {
           colors.removeAllElements();
         }
-        if (reloadOnError)
+        if (reloadListPage)
         {
           if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0)
           {
@@ -1475,7 +1475,7 @@ public final class PageDecoder
     }
   }
 
-  private static void readBlock()
+  private static void readStateData()
   {
     try
     {
@@ -1508,7 +1508,7 @@ public final class PageDecoder
       case 13:
         if (response != 0)
         {
-          readBlock();
+          readStateData();
         }
         if (response == 13)
         {
@@ -1546,7 +1546,7 @@ public final class PageDecoder
         startLoader(response, (byte) 11);
         return;
       case 14:
-        readBlock();
+        readStateData();
         startLoader(response, (byte) 8);
         break;
       default:
@@ -1733,20 +1733,20 @@ public final class PageDecoder
 
   static Page createBlankPage()
   {
-    Page finalPage = new Page((byte) 0);
+    Page page = new Page((byte) 0);
     int width = THJava.app.getCanvas().screenWidth;
     int height = THJava.app.getCanvas().screenHeight;
-    finalPage.width = width;
-    finalPage.height = height;
-    finalPage.url = Strings.getString(150).toString();
-    finalPage.title = Strings.getString(58).toString();
-    finalPage.metaData = null;
+    page.width = width;
+    page.height = height;
+    page.url = Strings.getString(150).toString();
+    page.title = Strings.getString(58).toString();
+    page.metaData = null;
     Box box = new Box(0, 0, 0, width, height, width, height, 0);
     box.flags = 1;
-    finalPage.add(box);
-    finalPage.add(new ColorSwatch(0xffffff));
-    finalPage.add(new Triangle(0, 0, width, height, finalPage.current));
-    return finalPage;
+    page.add(box);
+    page.add(new ColorSwatch(0xffffff));
+    page.add(new Triangle(0, 0, width, height, page.current));
+    return page;
   }
 
   static void switchToPage(int selectedTab)
@@ -1787,7 +1787,7 @@ public final class PageDecoder
     Screen2 canvas = THJava.app.getCanvas();
     Screen2.originOffset = ActionBar.rowHeight - (-canvas.scrollY + canvas.scrollOffsetY);
     SlotState.scroll[THJava.activeSlot] = 0;
-    int tapY = ActionBar.rowHeight;
+    int rowY = ActionBar.rowHeight;
     TabSlots.slotStates[THJava.activeSlot] |= 0x10;
     THJava.currentSubType = 0;
     THJava.currentSubFlags = 0;
@@ -1795,25 +1795,25 @@ public final class PageDecoder
     {
       if ((TabSlots.slotStates[THJava.activeSlot] & 2) != 0 && (TabSlots.findNode(THJava.activeSlot, THJava.currentPageId) != null || TabSlots.pendingNodes[THJava.activeSlot] != null))
       {
-        TabSlots point;
+        TabSlots node;
         if (TabSlots.pendingNodes[THJava.activeSlot] != null)
         {
-          point = TabSlots.pendingNodes[THJava.activeSlot];
+          node = TabSlots.pendingNodes[THJava.activeSlot];
         }
         else
         {
-          point = TabSlots.findNode(THJava.activeSlot, THJava.currentPageId);
+          node = TabSlots.findNode(THJava.activeSlot, THJava.currentPageId);
         }
         if (oldPage != null && oldPage.root != null)
         {
-          point.x = oldPage.root.getScreenX() + THJava.app.getCanvas().scrollX;
-          point.y = oldPage.root.getScreenY() + THJava.app.getCanvas().scrollY;
-          point.width = THJava.app.getCanvas().cursorX;
-          point.height = THJava.app.getCanvas().cursorY;
+          node.x = oldPage.root.getScreenX() + THJava.app.getCanvas().scrollX;
+          node.y = oldPage.root.getScreenY() + THJava.app.getCanvas().scrollY;
+          node.width = THJava.app.getCanvas().cursorX;
+          node.height = THJava.app.getCanvas().cursorY;
           if (canvas.mode != 0)
           {
-            point.y -= ActionBar.rowHeight;
-            point.y = point.y < 0 ? 0 : point.y;
+            node.y -= ActionBar.rowHeight;
+            node.y = node.y < 0 ? 0 : node.y;
           }
           oldPage.clearSearchButton();
         }
@@ -1878,8 +1878,8 @@ public final class PageDecoder
     currentPage.add(white);
     Triangle fillBox = new Triangle(0, 0, pageWidth, pageHeight, currentPage.current);
     currentPage.add(fillBox);
-    tapY += 14;
-    int lineY = tapY + (layoutButtons(box, tapY, true) + 4);
+    rowY += 14;
+    int lineY = rowY + (layoutButtons(box, rowY, true) + 4);
     // Horizontal separator
     ColorSwatch darkGrey = new ColorSwatch(0x808080);
     ColorSwatch lightGrey = new ColorSwatch(0xc0c0c0);
@@ -1912,20 +1912,20 @@ public final class PageDecoder
     TabSlots.slotStates[THJava.activeSlot] &= ~0x10;
   }
 
-  static int layoutButtons(Box box, int tapY, boolean fAddToBox)
+  static int layoutButtons(Box box, int rowY, boolean addToBox)
   {
-    int sspace;
-    int buttonWidth = Math.min(Math.max((sspace = THJava.app.getCanvas().mapWidth - 12) / 10, 19), 25);
+    int space;
+    int buttonWidth = Math.min(Math.max((space = THJava.app.getCanvas().mapWidth - 12) / 10, 19), 25);
     if (BrowserStore.statusBarRecords.size() > 1)
     {
       buttonWidth += 9;
     }
     int textWidth;
-    int buttonAreaWidth = (textWidth = (sspace - buttonWidth) / 3) << 1;
+    int buttonAreaWidth = (textWidth = (space - buttonWidth) / 3) << 1;
     // Address bar
     TextField address;
-    (address = new TextField(4, tapY, buttonAreaWidth, 0, 0, 2, BitmapFont.encode("www."), currentPage.current, false, 0, 0, THJava.activeSlot)).flags = 1;
-    if (fAddToBox)
+    (address = new TextField(4, rowY, buttonAreaWidth, 0, 0, 2, BitmapFont.encode("www."), currentPage.current, false, 0, 0, THJava.activeSlot)).flags = 1;
+    if (addToBox)
     {
       currentPage.add(address);
       AccountList.addressField = address;
@@ -1935,8 +1935,8 @@ public final class PageDecoder
       AccountList.addressField = address;
     }
     TextField search;
-    (search = new TextField(buttonAreaWidth + 8, tapY, textWidth, 0, 6, 2, BitmapFont.encode(""), currentPage.current, false, 0, 0, THJava.activeSlot)).flags = 1;
-    if (fAddToBox)
+    (search = new TextField(buttonAreaWidth + 8, rowY, textWidth, 0, 6, 2, BitmapFont.encode(""), currentPage.current, false, 0, 0, THJava.activeSlot)).flags = 1;
+    if (addToBox)
     {
       currentPage.add(search);
     }
@@ -1945,12 +1945,12 @@ public final class PageDecoder
       THJava.app.searchField = search;
     }
     Attachment button;
-    (button = new Attachment(buttonAreaWidth + 8 + textWidth, tapY, buttonWidth, address.getHeight(), null, box, "", THJava.emptyText,
+    (button = new Attachment(buttonAreaWidth + 8 + textWidth, rowY, buttonWidth, address.getHeight(), null, box, "", THJava.emptyText,
         THJava.app.getCanvas().searchImage, false, false)).flags5 = 4;
     button.flags = 1;
     button.setFontStyle(2, false);
     button.setTextColor(0xA8DCE8);
-    if (fAddToBox)
+    if (addToBox)
     {
       currentPage.add(button);
       currentPage.searchButton = button;
@@ -1994,32 +1994,32 @@ public final class PageDecoder
     }
   }
 
-  private static void loadHistory(byte[] data, int index, Vector dv)
+  private static void loadHistory(byte[] data, int listKind, Vector entries)
   {
-    int oldEv = 0;
+    int header = 0;
     try
     {
-      oldEv = data[0] << 24 | data[1] << 16 | data[2] << 8 | data[3];
-      ByteArrayInputStream ds = new ByteArrayInputStream(data, 4, data.length - 4);
-      if (index == 0)
+      header = data[0] << 24 | data[1] << 16 | data[2] << 8 | data[3];
+      ByteArrayInputStream in = new ByteArrayInputStream(data, 4, data.length - 4);
+      if (listKind == 0)
       {
-        for (int i = dv.size() - 1; i >= 0; i--)
+        for (int i = entries.size() - 1; i >= 0; i--)
         {
-          if (((EntryData) dv.elementAt(i)).type == 2)
+          if (((EntryData) entries.elementAt(i)).type == 2)
           {
-            dv.removeElementAt(i);
+            entries.removeElementAt(i);
           }
         }
         BrowserStore.favName = "";
-        if ((BrowserStore.favMask = readVarIntStream(ds)) == 0)
+        if ((BrowserStore.favMask = readVarIntStream(in)) == 0)
         {
           return;
         }
         int nameLen;
-        if ((nameLen = readVarIntStream(ds)) > 0)
+        if ((nameLen = readVarIntStream(in)) > 0)
         {
           byte[] name = new byte[nameLen];
-          ds.read(name);
+          in.read(name);
           BrowserStore.favName = BitmapFont.decode(name);
         }
         else
@@ -2027,8 +2027,8 @@ public final class PageDecoder
           BrowserStore.favName = "";
         }
       }
-      int historyEntries = readVarIntStream(ds);
-      if (index == 1)
+      int historyEntries = readVarIntStream(in);
+      if (listKind == 1)
       {
         BrowserStore.statusBarRecords.removeAllElements();
         if (historyEntries > 0)
@@ -2043,37 +2043,37 @@ public final class PageDecoder
       for (int i = 0; i < historyEntries; i++)
       {
         EntryData entry = new EntryData();
-        byte[] name = new byte[readVarIntStream(ds)];
-        ds.read(name);
+        byte[] name = new byte[readVarIntStream(in)];
+        in.read(name);
         entry.title = BitmapFont.decode(name);
-        if (index == 0)
+        if (listKind == 0)
         {
-          byte[] url = new byte[readVarIntStream(ds)];
-          ds.read(url);
+          byte[] url = new byte[readVarIntStream(in)];
+          in.read(url);
           entry.author = BitmapFont.decode(url);
           entry.type = 2;
         }
-        entry.count = readVarIntStream(ds);
-        entry.data = new byte[readVarIntStream(ds)];
-        ds.read(entry.data);
-        dv.insertElementAt(entry, i);
+        entry.count = readVarIntStream(in);
+        entry.data = new byte[readVarIntStream(in)];
+        in.read(entry.data);
+        entries.insertElementAt(entry, i);
       }
     }
     catch (Exception e)
     {
-      oldEv = 0;
+      header = 0;
     }
     finally
     {
-      if (index == 0)
+      if (listKind == 0)
       {
-        BrowserStore.favIndex = oldEv;
+        BrowserStore.favIndex = header;
         BrowserStore.favoritesDirty = true;
         history.flushFavorites();
       }
-      if (index == 1)
+      if (listKind == 1)
       {
-        BrowserStore.statusBarPos = oldEv;
+        BrowserStore.statusBarPos = header;
         BrowserStore.saveStatusBar();
       }
     }
@@ -2150,21 +2150,21 @@ public final class PageDecoder
         while (!terminateFlag)
         {
           int pipeInd = rest.indexOf('|');
-          int waveInd = rest.indexOf('~');
-          if (pipeInd == -1 && waveInd == -1)
+          int tildeInd = rest.indexOf('~');
+          if (pipeInd == -1 && tildeInd == -1)
           {
             break;
           }
           String nameOfProp;
           String value;
-          if (pipeInd != -1 && pipeInd < waveInd)
+          if (pipeInd != -1 && pipeInd < tildeInd)
           {
             if ((value = System.getProperty(nameOfProp = rest.substring(0, pipeInd))) != null && (value.equals("null") || value.equals("")))
             {
               value = null;
             }
           }
-          else if ((value = System.getProperty(nameOfProp = rest.substring(0, waveInd))) == null || value.equals("null"))
+          else if ((value = System.getProperty(nameOfProp = rest.substring(0, tildeInd))) == null || value.equals("null"))
           {
             value = " ";
           }
@@ -2182,7 +2182,7 @@ public final class PageDecoder
             }
             recstore.addRecord(record, 0, record.length);
             returnStr = returnStr + value.trim() + "~";
-            pipeInd = waveInd;
+            pipeInd = tildeInd;
           }
           if (pipeInd + 1 >= stringLength)
           {
@@ -2217,7 +2217,7 @@ public final class PageDecoder
     {
       case 0:
       {
-        if (recordCount > 1)
+        if (opCount > 1)
         {
           stopRequested = true;
           break;
@@ -2526,31 +2526,31 @@ public final class PageDecoder
       }
       case 38:
       {
-        int option = readVarInt();
-        int target = readVarInt();
-        if (option == -1 && target == -1)
+        int pageId = readVarInt();
+        int pageFlags = readVarInt();
+        if (pageId == -1 && pageFlags == -1)
         {
-          option = 0;
-          target = 0;
+          pageId = 0;
+          pageFlags = 0;
         }
         if (currentNode != null)
         {
-          currentNode.id = option;
+          currentNode.id = pageId;
         }
         if (slotBusy[currentSlot])
         {
           if ((TabSlots.slotIds[currentSlot] & 0xffff) >= 0 && (TabSlots.slotStates[currentSlot] & 2) != 0)
           {
-            THJava.currentPageId = option;
-            THJava.currentPageFlags = target;
+            THJava.currentPageId = pageId;
+            THJava.currentPageFlags = pageFlags;
           }
         }
         else if ((TabSlots.slotStates[currentSlot] & 2) != 0)
         {
-          THJava.currentPageId = option;
-          THJava.currentPageFlags = target;
+          THJava.currentPageId = pageId;
+          THJava.currentPageFlags = pageFlags;
         }
-        TabSlots.slotIds[currentSlot] = target << 16 & ~0xffff | option & 0xffff;
+        TabSlots.slotIds[currentSlot] = pageFlags << 16 & ~0xffff | pageId & 0xffff;
         break;
       }
       case 39:
@@ -3100,12 +3100,12 @@ public final class PageDecoder
           catch (Exception e)
           {
           }
-          PageImage imageItem = new PageImage(imageData, imageId, width, height);
+          PageImage image = new PageImage(imageData, imageId, width, height);
           if (imageData != null && size > 4 && imageData[1] == 'P' && imageData[2] == 'N' && imageData[3] == 'G')
           {
-            imageItem.isPng = true;
+            image.isPng = true;
           }
-          page.add(imageItem);
+          page.add(image);
         }
         break;
       }
