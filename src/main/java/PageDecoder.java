@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -775,7 +774,7 @@ public final class PageDecoder
               {
                 if (true == THJava.showStopKey)
                 {
-                  SoftKeyBar.setPanel((CommandMenu) null);
+                  SoftKeyBar.setPanel(null);
                   SoftKeyBar.instance.setItem(Strings.getString(19), 1, 0);
                 }
                 THJava.startIdleTimer();
@@ -836,7 +835,7 @@ public final class PageDecoder
               int contentHeight = readVarInt() + 1 >> 1;
               Box box = new Box(boxIdCounter++, x, y, width, height, contentWidth, contentHeight, outputPage.current.mode + 1);
               box.flags = 1;
-              outputPage.current.addChild((Widget) box);
+              outputPage.current.addChild(box);
               outputPage.current.addSubPanel(box);
               box.setParent(outputPage.current);
               outputPage.current = box;
@@ -1396,7 +1395,7 @@ public final class PageDecoder
         {
           throw oome;
         }
-        THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
+        THJava.reclaimMemory(THJava.memoryReserve, null);
         if (!Screen2.showConfirmAlert(0) && outOfMemory)
         {
           Screen2.showConfirmAlert(1);
@@ -1583,7 +1582,7 @@ public final class PageDecoder
       }
       else
       {
-        history.stateSize = respCode == 1 ? Loader2.writeState((OutputStream) null) : SettingsStore.stateData != null ? SettingsStore.stateData.length : 0;
+        history.stateSize = respCode == 1 ? Loader2.writeState(null) : SettingsStore.stateData != null ? SettingsStore.stateData.length : 0;
         int length = 1 + history.stateSize + 4;
         byte[] headerPrefix = ("<MC>\r\n<FN 4 fvrt>\r\n<FD " + length + " ").getBytes();
         int total = length + ">\r\n<BW>\r\n".length();
@@ -1902,7 +1901,7 @@ public final class PageDecoder
     currentPage.add(item);
     if (AccountList.activePanel != null && AccountList.activePanel.mode == 1)
     {
-      AccountList.activePanel.listType = slotListTypes[THJava.activeSlot] == 0 ? 34 : (int) slotListTypes[THJava.activeSlot];
+      AccountList.activePanel.listType = slotListTypes[THJava.activeSlot] == 0 ? 34 : slotListTypes[THJava.activeSlot];
       AccountList.activePanel.focusItem = slotFocusItems[THJava.activeSlot];
     }
     AccountList.rebuildLayout();
@@ -3027,7 +3026,7 @@ public final class PageDecoder
             if (!history.formChanged)
             {
               THJava.slotPages[currentSlot].text = BitmapFont.encode("");
-              ((InputItem) THJava.slotPages[currentSlot]).flags = 0;
+              THJava.slotPages[currentSlot].flags = 0;
             }
           }
         }
@@ -3093,7 +3092,7 @@ public final class PageDecoder
           }
           catch (OutOfMemoryError oom)
           {
-            THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
+            THJava.reclaimMemory(THJava.memoryReserve, null);
             reader.skip(size - offset);
             throw oom;
           }
@@ -3164,7 +3163,7 @@ public final class PageDecoder
         // mark (set by THJava.beginPageLoad); the soft keys lose Stop.
         TabSlots.slotStates[currentSlot] &= ~0x10;
         ProgressBar.busy[currentSlot] = false;
-        SoftKeyBar.setPanel((CommandMenu) null);
+        SoftKeyBar.setPanel(null);
         THJava.app.getCanvas().layoutDone();
         System.gc();
         if ((TabSlots.slotStates[currentSlot] & 2) != 0 && (THJava.scrollOnLoad || THJava.scrollToEnd) && THJava.app.displayMode == 4)
