@@ -2478,7 +2478,7 @@ public final class PageDecoder
         else
         {
           SettingsScreen screen;
-          (screen = new SettingsScreen(alertType + 10)).inputText = BitmapFont.decode(text);
+          (screen = new SettingsScreen(alertType + SettingsScreen.MODE_BASE_ID)).inputText = BitmapFont.decode(text);
           screen.itemId = itemId;
           screen.onShow();
         }
