@@ -94,7 +94,6 @@ public final class PageDecoder
 
   public PageDecoder()
   {
-    new Hashtable();
     streamDepth = 0;
     opCount = 0;
     stopRequested = false;
@@ -110,7 +109,6 @@ public final class PageDecoder
     {
       THJava.repaintCanvas();
     }
-    Runtime.getRuntime().totalMemory();
     colors = new Vector();
     colors.trimToSize();
   }
@@ -428,10 +426,6 @@ public final class PageDecoder
                 THJava.app.getCanvas().needsLayout = true;
                 THJava.currentSubType = 0;
                 THJava.currentSubFlags = 0;
-                if (THJava.scrollWindow != null && urls[currentSlot] != null)
-                {
-                  "".equals(urls[currentSlot]);
-                }
                 Screen2.cursorMode = 0;
                 Screen2.currentScreen = null;
                 if ((TabSlots.slotStates[currentSlot] & 0x400) != 0)
@@ -647,9 +641,6 @@ public final class PageDecoder
               {
                 history.addHistory(BitmapFont.decode(titleBytes), BitmapFont.decode(urlBytes), urls[currentSlot], metaData, bookmarks);
               }
-              if (THJava.scrollWindow != null)
-              {
-              }
               continue;
             }
             case 4:
@@ -772,7 +763,7 @@ public final class PageDecoder
               boxIdCounter = (id + 1) << 16;
               if (parentId == 0)
               {
-                if (true == THJava.showStopKey)
+                if (THJava.showStopKey)
                 {
                   SoftKeyBar.setPanel(null);
                   SoftKeyBar.instance.setItem(Strings.getString(19), 1, 0);
@@ -1596,7 +1587,6 @@ public final class PageDecoder
     }
     catch (Exception e)
     {
-      new StringBuffer().append("ex ").append(e).toString();
     }
   }
 
@@ -1828,7 +1818,7 @@ public final class PageDecoder
     Screen2.currentScreen = null;
     String title = "";
     byte[] metaData = null;
-    if (oldPage != null && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) == 0 && oldPage != null)
+    if (oldPage != null && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) == 0)
     {
       lastPageUrls[THJava.activeSlot] = oldPage.getUrl();
       title = oldPage.title;
