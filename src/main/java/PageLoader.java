@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -260,14 +261,14 @@ final class PageLoader extends Screen implements Runnable {
 
                y += font.getHeight();
                g.setFont(font);
-               g.drawString((String)this.lines.elementAt(line), 5, y, 68);
+               g.drawString((String)this.lines.elementAt(line), 5, y, Graphics.BASELINE | Graphics.LEFT);
             }
          }
 
          if(this.attachment != null) {
             int iconY = y + PageDecoder.activeFont.getHeight();
-            g.drawImage(this.attachment.icon, 5, iconY, 20);
-            Drawing.ellipsizeCopy(new Label(this.attachment.title), this.getWidth() - 8 - this.attachment.icon.getWidth(), PageDecoder.activeFont, -1).draw(g, 5 + this.attachment.icon.getWidth() + 3, iconY, PageDecoder.activeFont, 20);
+            g.drawImage(this.attachment.icon, 5, iconY, Graphics.TOP | Graphics.LEFT);
+            Drawing.ellipsizeCopy(new Label(this.attachment.title), this.getWidth() - 8 - this.attachment.icon.getWidth(), PageDecoder.activeFont, -1).draw(g, 5 + this.attachment.icon.getWidth() + 3, iconY, PageDecoder.activeFont, Graphics.TOP | Graphics.LEFT);
          }
       } catch (Exception e) {
          ;
@@ -309,7 +310,7 @@ final class PageLoader extends Screen implements Runnable {
    final boolean handleKey(int keyCode, boolean repeated) {
       boolean scrolled = false;
       switch(this.translateKey(keyCode)) {
-      case 1:
+      case Canvas.UP:
          if(this.scrollTop > 0) {
             --this.scrollTop;
             THJava.app.getCanvas().repaint();
@@ -317,7 +318,7 @@ final class PageLoader extends Screen implements Runnable {
 
          scrolled = true;
          break;
-      case 6:
+      case Canvas.DOWN:
          // Scrolling down stops when scrollTop plus the rows that fit above the bar exceeds the
          // line count. Rows are measured in the title font.
          int visibleRows = (this.getHeight() - SoftKeyBar.barHeight) / titleFont.getHeight();
@@ -328,7 +329,7 @@ final class PageLoader extends Screen implements Runnable {
 
          scrolled = true;
          break;
-      case 8:
+      case Canvas.FIRE:
          this.onKeyReleased(9001);
       }
 

@@ -150,7 +150,7 @@ implements CommandListener {
         // it by identity. pendingReset is still true here because run() clears it only after this
         // constructor, so the text saved before the author menu comes back.
         if (Board.recent.posts.size() > 0 && SettingsStore.scrollSpeed == 0 && mode != 7 && ((TabSlots.slotStates[this.slot] & 256) != 0 || mode == 1)) {
-            THJava.cmdExtra = new Command(Strings.getString(238).toString(), 4, 3);
+            THJava.cmdExtra = new Command(Strings.getString(238).toString(), Command.OK, 3);
             this.textBox.addCommand(THJava.cmdExtra);
             if (THJava.pendingReset) {
                 this.textBox.setString(savedText);
@@ -180,14 +180,14 @@ implements CommandListener {
             this.textBox = new TextBox(Strings.getString(62).toString(), "favdata", 2048, 0);
         } else if (type == 11) {
             this.textBox = new TextBox(Strings.getString(282).toString(), "", 2048, 0);
-            this.primaryCommand = new Command(Strings.getString(281).toString(), 4, 1);
-            this.secondaryCommand = new Command(Strings.getString(26).toString(), 2, 2);
+            this.primaryCommand = new Command(Strings.getString(281).toString(), Command.OK, 1);
+            this.secondaryCommand = new Command(Strings.getString(26).toString(), Command.BACK, 2);
             this.textBox.addCommand(this.primaryCommand);
             this.textBox.addCommand(this.secondaryCommand);
         }
         if (type == 1 || type == 2 || type == 3 || type == 8 || type == 12 || type == 13) {
-            this.primaryCommand = new Command(Strings.getString(48).toString(), 4, 1);
-            this.secondaryCommand = new Command(Strings.getString(20).toString(), 2, 2);
+            this.primaryCommand = new Command(Strings.getString(48).toString(), Command.OK, 1);
+            this.secondaryCommand = new Command(Strings.getString(20).toString(), Command.BACK, 2);
             this.textBox.addCommand(this.primaryCommand);
             this.textBox.addCommand(this.secondaryCommand);
         }
