@@ -21,7 +21,7 @@ final class ByteSource implements Runnable {
     /** Bytes this source holds; unknown (Long.MAX_VALUE) for the reply stream. */
     long length = Long.MAX_VALUE;
     /** Bytes still to read of length. */
-    long position = Long.MAX_VALUE;
+    long remaining = Long.MAX_VALUE;
     int status = 0;
     boolean running = false;
     boolean stopped = false;
@@ -131,7 +131,7 @@ final class ByteSource implements Runnable {
             throw new RuntimeException(e.toString());
         } finally {
             consumed += done;
-            position = length - consumed;
+            remaining = length - consumed;
             if (copy != null && done > 0) copy.write(b, off, done);
         }
         return len;
@@ -191,7 +191,7 @@ final class ByteSource implements Runnable {
         buffered = ((int[]) state[1])[2] == 1;
         length = ((long[]) state[2])[0];
         consumed = ((long[]) state[2])[1];
-        position = length - consumed;
+        remaining = length - consumed;
     }
 
     final synchronized void close() {

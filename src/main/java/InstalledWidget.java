@@ -732,7 +732,7 @@ final class InstalledWidget
 	private static int readLength(ByteSource source)
 	{
 		int len = readVarInt(source);
-		if (len < 0 || len > source.position)
+		if (len < 0 || len > source.remaining)
 		{
 			throw new IllegalArgumentException();
 		}
@@ -784,7 +784,7 @@ final class InstalledWidget
 				pendingWidgets = null;
 			}
 
-			long totalLength = source.position;
+			long totalLength = source.remaining;
 			while (op != -1)
 			{
 				op = source.readByte();
@@ -804,7 +804,7 @@ final class InstalledWidget
 						}
 						try
 						{
-							int currentProgress = (int) (((totalLength - source.position) * 100) / totalLength);
+							int currentProgress = (int) (((totalLength - source.remaining) * 100) / totalLength);
 							currentProgress += THJava.app.slotStates.value[THJava.activeSlot];
 							if (currentProgress < 100)
 							{
