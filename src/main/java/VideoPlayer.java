@@ -304,8 +304,6 @@ final class VideoPlayer extends Widget implements PlayerListener {
 		} catch (Exception ex) {
 			endReached = false;
 
-			ex.toString();
-
 			statusText = Strings.getString(243);
 			playing = false;
 			release();
@@ -752,7 +750,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 	}
 
 	private void showVolume(Graphics g) {
-		int x, y, width, height, col, colSelect, startX;
+		int x, y, width, height, filledBars, startX;
 		if ((g == null) || (volumeBar == null)) {
 			return;
 		}
@@ -776,9 +774,8 @@ final class VideoPlayer extends Widget implements PlayerListener {
 			volumeBars = 100 / volumeStep;
 		}
 		startX = x + ((width - volumeBars * 4) >> 1);
-		col = 0xD6D0C5;
 
-		g.setColor(col);
+		g.setColor(0xD6D0C5);
 		for (int i = 0; i < volumeBars; ++i) {
 			// Bar i is i pixels taller than the one before it, and all bars sit on the same
 			// baseline 2 pixels above the bottom edge.
@@ -789,9 +786,9 @@ final class VideoPlayer extends Widget implements PlayerListener {
 		g.setColor(0x000000);
 		// Rounds the volume to the nearest bar; e.g. volume 55 with step 10 gives 5 plus 1 for the
 		// remainder 5, so 6 bars are filled.
-		colSelect = volume / volumeStep + (volume % volumeStep >= volumeStep / 2 ? 1 : 0);
+		filledBars = volume / volumeStep + (volume % volumeStep >= volumeStep / 2 ? 1 : 0);
 
-		for (int i = 0; i < colSelect; ++i) {
+		for (int i = 0; i < filledBars; ++i) {
 			Screen2.fillClipped(startX + i * 4, y + height - (height - volumeBars - 2 + i) - 2,
 					3, height - volumeBars - 2 + i, g);
 		}
