@@ -16,7 +16,7 @@ final class AlertItem extends Widget {
     ValueListener listener = null;
 
     /**
-     * The label width is measured once here with the active sizes. paint recomputes it only when a
+     * The label width is measured once here with the active font. paint recomputes it only when a
      * Font is set.
      */
     AlertItem(int x, int y, int width, int height, byte[] text, Box parent, int menuAction) {
