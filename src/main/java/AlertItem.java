@@ -2,28 +2,28 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Push button widget. flags4 bits 2, 4, 8, 16 and 32 pick an image-only look. Bit 64 picks the
+ * Push button widget. variant bits 2, 4, 8, 16 and 32 pick an image-only look. Bit 64 picks the
  * focused white-text style, and bit 1 makes a tap open a file listing.
  */
 final class AlertItem extends Widget {
     private int textWidth;
     private boolean pressed;
     private byte[] text;
-    int menuId;
+    int itemId;
     Font font = null;
-    TextField slot;
-    byte flags4 = 0;
+    TextField pathField;
+    byte variant = 0;
     ValueListener listener = null;
 
     /**
      * The label width is measured once here with the active font. paint recomputes it only when a
      * Font is set.
      */
-    AlertItem(int x, int y, int width, int height, byte[] text, Box parent, int menuAction) {
-        this.menuId = 0;
+    AlertItem(int x, int y, int width, int height, byte[] text, Box parent, int itemId) {
+        this.itemId = 0;
         this.pressed = false;
         this.text = text;
-        this.menuId = menuAction;
+        this.itemId = itemId;
         this.textWidth = PageDecoder.activeFont.measureWidth(this.text);
         this.setBounds(x, y, width, height);
         this.parent = parent;
@@ -32,13 +32,13 @@ final class AlertItem extends Widget {
     }
 
     /**
-     * Constructor for image and listener buttons. variant goes into flags4 and decides what paint
+     * Constructor for image and listener buttons. variant decides what paint
      * draws and how taps are reported. The button starts at the left edge, top pixels down.
      */
     AlertItem(int top, int width, int height, Box parent, byte variant, ValueListener listener) {
-        this.menuId = 0;
+        this.itemId = 0;
         this.listener = listener;
-        this.flags4 = variant;
+        this.variant = variant;
         this.setBounds(0, top, width, height);
         this.parent = parent;
         this.flags = 1;
@@ -88,31 +88,31 @@ final class AlertItem extends Widget {
 
         // The image variants are tested in bit order and each returns early, so the lowest set bit
         // wins.
-        if ((this.flags4 & 2) != 0) {
+        if ((this.variant & 2) != 0) {
             gfx.drawRegion(Screen2.finalImage, 0, 0, 20, 20, 0, drawX, drawY, 0);
             return;
         }
-        if ((this.flags4 & 4) != 0) {
+        if ((this.variant & 4) != 0) {
             gfx.drawRegion(Screen2.finalImage, 20, 0, 20, 20, 0, drawX, drawY, 0);
             return;
         }
-        if ((this.flags4 & 8) != 0) {
+        if ((this.variant & 8) != 0) {
             int mastheadHeight = THJava.app.getCanvas().mastheadImage.getHeight();
             // The masthead uses the absolute left and top, not drawX and drawY.
             gfx.drawImage(THJava.app.getCanvas().boarderImage, this.left - 3, top + mastheadHeight - 4, 0);
             gfx.drawImage(THJava.app.getCanvas().mastheadImage, this.left, top, 0);
             return;
         }
-        if ((this.flags4 & 16) != 0) {
+        if ((this.variant & 16) != 0) {
             gfx.drawRegion(Screen2.rssIcon, 0, 0, 11, 11, 0, drawX, drawY, 0);
             return;
         }
-        if ((this.flags4 & 32) != 0) {
+        if ((this.variant & 32) != 0) {
             gfx.drawRegion(Screen2.popupImage, 0, 0, 14, 14, 0, drawX, drawY, 0);
             return;
         }
 
-        BitmapFont textFont = PageDecoder.selectFont(0, (this.flags4 & 64) != 0);
+        BitmapFont textFont = PageDecoder.selectFont(0, (this.variant & 64) != 0);
         String labelStr = null;
         int labelWidth;
         int labelHeight = textFont.getHeight();
@@ -129,9 +129,9 @@ final class AlertItem extends Widget {
         // The caller's colour is restored at the end of paint.
         int savedColor = gfx.getColor();
 
-        drawFrame(drawX, drawY, boxWidth, boxHeight, this.pressed, (this.flags4 & 64) != 0);
+        drawFrame(drawX, drawY, boxWidth, boxHeight, this.pressed, (this.variant & 64) != 0);
 
-        if ((this.flags4 & 64) == 0) {
+        if ((this.variant & 64) == 0) {
             gfx.setColor(0x003C74);
             gfx.drawRect(drawX, drawY, boxWidth - 1, boxHeight - 1);
         }
@@ -140,7 +140,7 @@ final class AlertItem extends Widget {
         int textDrawX = drawX + 1 + (boxWidth - labelWidth >> 1);
         int textDrawY = drawY + (boxHeight - labelHeight >> 1);
 
-        if ((this.flags4 & 64) != 0) {
+        if ((this.variant & 64) != 0) {
             gfx.setColor(0xffffff);
         } else if (this.flags == 1) {
             gfx.setColor(0);
@@ -167,7 +167,7 @@ final class AlertItem extends Widget {
     final boolean containsPoint(int x, int y) {
         // Bit 1 buttons list the root folder for the active slot, only when file connections
         // exist. The tap is consumed either way.
-        if ((this.flags4 & 1) != 0 && this.contains(x, y)) {
+        if ((this.variant & 1) != 0 && this.contains(x, y)) {
             int busyIdx;
             // Another slot is busy, so the tap is swallowed without acting.
             if ((busyIdx = TabSlots.findBusySlot()) >= 0 && busyIdx != THJava.activeSlot) {
@@ -180,12 +180,12 @@ final class AlertItem extends Widget {
             }
             return true;
         }
-        // Image variants report flags4 to the listener. Without a listener, false lets the tap
+        // Image variants report their variant to the listener. Without a listener, false lets the tap
         // fall through.
-        if ((this.flags4 & 2) != 0 || (this.flags4 & 4) != 0 || (this.flags4 & 8) != 0 || (this.flags4 & 16) != 0 || (this.flags4 & 32) != 0) {
+        if ((this.variant & 2) != 0 || (this.variant & 4) != 0 || (this.variant & 8) != 0 || (this.variant & 16) != 0 || (this.variant & 32) != 0) {
             if (this.contains(x, y)) {
                 if (this.listener != null) {
-                    this.listener.onChanged(this, this.flags4);
+                    this.listener.onChanged(this, this.variant);
                     return true;
                 }
                 return false;
@@ -214,14 +214,14 @@ final class AlertItem extends Widget {
             if (this.listener != null) {
                 this.listener.onChanged(this, 0);
             } else {
-                command = resolveItemText(this.menuId, this);
+                command = resolveItemText(this.itemId, this);
             }
 
             if (!command.equals("")) {
                 // With loadFlags bit 2, the command is parked in Loader2.pendingText instead of
                 // being sent now.
-                boolean openInSlot2 = (SettingsStore.loadFlags & 2) == 2;
-                if (openInSlot2) {
+                boolean deferSend = (SettingsStore.loadFlags & 2) == 2;
+                if (deferSend) {
                     Loader2.pendingText = command;
                 } else {
                     THJava.sendCommand(THJava.activeSlot, command);

@@ -1133,8 +1133,8 @@ public final class PageDecoder
                 TextField field;
                 (field = new TextField(x, y, fieldWidth, height, 4, 2, label, outputPage.current, false, 0, 0, currentSlot)).locked = true;
                 AlertItem select = new AlertItem(x + fieldWidth + 1, y, width - (fieldWidth + 1), height, options, outputPage.current, 0);
-                select.flags4 |= 1;
-                select.slot = field;
+                select.variant |= 1;
+                select.pathField = field;
                 outputPage.add(background);
                 outputPage.add(field);
                 outputPage.add(select);

@@ -466,11 +466,11 @@ public final class Screen2 extends Canvas implements CommandListener {
 		if (widget != null && widget instanceof AlertItem) {
 			// AlertItems with any of bits 2, 4, 16 or 32 get a rectangle. Otherwise bit 8 gets a
 			// double ring.
-			if ((((AlertItem) widget).flags4 & 2) == 0
-					&& (((AlertItem) widget).flags4 & 4) == 0
-					&& (((AlertItem) widget).flags4 & 16) == 0
-					&& (((AlertItem) widget).flags4 & 32) == 0) {
-				if ((((AlertItem) widget).flags4 & 8) != 0) {
+			if ((((AlertItem) widget).variant & 2) == 0
+					&& (((AlertItem) widget).variant & 4) == 0
+					&& (((AlertItem) widget).variant & 16) == 0
+					&& (((AlertItem) widget).variant & 32) == 0) {
+				if ((((AlertItem) widget).variant & 8) != 0) {
 					g.setColor(21964);
 					g.drawArc(left, top, widget.getWidth(), widget.getHeight(), 0, 360);
 					g.drawArc(left - 1, top - 1, widget.getWidth() + 2, widget.getHeight() + 2, 0, 360);
@@ -482,7 +482,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 		// Skips the outer rectangle for ringed alert items, and for painted attachments while the
 		// active panel is in state 1.
-		if ((widget == null || !(widget instanceof AlertItem) || (((AlertItem) widget).flags4 & 8) == 0)
+		if ((widget == null || !(widget instanceof AlertItem) || (((AlertItem) widget).variant & 8) == 0)
 				&& (!(widget instanceof Attachment)
 				|| ((Attachment) widget).painter == null
 				|| AccountList.activePanel.mode != 1)) {

@@ -615,7 +615,7 @@ public final class SettingsScreen implements ValueListener {
             button.flags = 0;
         }
 
-        button.flags4 = 64;
+        button.variant = 64;
 
         if (Label.mode == 0)
             button.font = SoftKeyBar.createFont(0);
