@@ -1079,14 +1079,14 @@ public final class Screen2 extends Canvas implements CommandListener {
          Rect ptrBounds = new Rect(px, py, ptrW, ptrH);
          if (currentScreen != null && currentScreen instanceof ScrollBar) {
             ScrollBar bar;
-            // A scroll bar at its edge takes vertical keys, and otherwise horizontal keys. Focus
+            // A vertical scroll bar takes vertical keys, and otherwise horizontal keys. Focus
             // stays on it when it scrolled.
-            if ((bar = (ScrollBar)currentScreen).atEdge && (key == 1 || key == 6)) {
+            if ((bar = (ScrollBar)currentScreen).vertical && (key == 1 || key == 6)) {
                boolean scrolled = bar.scrollByKey(key == 6);
                if (scrolled) {
                   return false;
                }
-            } else if (!bar.atEdge && (key == 2 || key == 5) && bar.scrollByKey(key == 5)) {
+            } else if (!bar.vertical && (key == 2 || key == 5) && bar.scrollByKey(key == 5)) {
                return false;
             }
          }

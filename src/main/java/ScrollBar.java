@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  */
 class ScrollBar extends Widget {
   /** Vertical bars take the up and down keys, horizontal ones left and right. */
-  boolean atEdge;
+  boolean vertical;
   /** The page of the box a tapped bar scrolls; drawn once more when the drag ends. */
   Page target;
   Rect thumb;
@@ -43,7 +43,7 @@ class ScrollBar extends Widget {
   ScrollBar(int x, int y, int w, int h, Box owner, boolean vertical, boolean overview) {
     this(x, y, w, h);
     this.owner = owner;
-    this.atEdge = vertical;
+    this.vertical = vertical;
     this.overview = overview;
     this.track.offset = vertical ? x : y;
     this.track.size = vertical ? w : h;
@@ -52,7 +52,7 @@ class ScrollBar extends Widget {
   ScrollBar(int x, int y, int w, int h) {
     setBounds(x, y, w, h);
     thumb = new Rect(x, y, w, h);
-    atEdge = true;
+    vertical = true;
   }
 
   final void setImage(Image image) {
@@ -92,7 +92,7 @@ class ScrollBar extends Widget {
       return;
     }
     if (overview) {
-      if (atEdge) {
+      if (vertical) {
         x = track.offset + dx;
         w = track.size;
       } else {
@@ -104,18 +104,18 @@ class ScrollBar extends Widget {
     g.setColor(0xe0e0e0);
     g.fillRect(x, y, w, h);
     int arrow = overview ? 0 : 9;
-    int trackLength = (atEdge ? h : w) - 2 * arrow;
+    int trackLength = (vertical ? h : w) - 2 * arrow;
     int length = thumbLength(trackLength);
     int start = arrow + Math.min(Math.max(thumbStart(trackLength), 0), Math.max(trackLength - length, 0));
-    if (atEdge) {
+    if (vertical) {
       thumb = new Rect(x, y + start, w, length);
     } else {
       thumb = new Rect(x + start, y, length, h);
     }
     drawThumb(g, thumb.left, thumb.top, thumb.width(), thumb.height());
     if (!overview) {
-      drawArrow(g, x, y, atEdge ? 5 : 2);
-      drawArrow(g, atEdge ? x : x + w - 9, atEdge ? y + h - 9 : y, atEdge ? 6 : 3);
+      drawArrow(g, x, y, vertical ? 5 : 2);
+      drawArrow(g, vertical ? x : x + w - 9, vertical ? y + h - 9 : y, vertical ? 6 : 3);
     }
     g.setColor(savedColor);
   }
@@ -143,24 +143,24 @@ class ScrollBar extends Widget {
   private int contentLength() {
     if (overview) {
       Page page = PageDecoder.currentPage;
-      return page == null ? 0 : atEdge ? page.height : page.width;
+      return page == null ? 0 : vertical ? page.height : page.width;
     }
-    return atEdge ? owner.height : owner.width;
+    return vertical ? owner.height : owner.width;
   }
 
   private int visibleLength() {
     if (overview) {
-      return atEdge ? getHeight() : getWidth();
+      return vertical ? getHeight() : getWidth();
     }
-    return atEdge ? owner.bounds.height() : owner.bounds.width();
+    return vertical ? owner.bounds.height() : owner.bounds.width();
   }
 
   private int offset() {
     if (overview) {
       Screen2 canvas = THJava.app.getCanvas();
-      return atEdge ? canvas.scrollOffsetY - canvas.scrollY : canvas.offsetX - canvas.scrollX;
+      return vertical ? canvas.scrollOffsetY - canvas.scrollY : canvas.offsetX - canvas.scrollX;
     }
-    return atEdge ? owner.bounds.top - owner.top : owner.bounds.left - owner.left;
+    return vertical ? owner.bounds.top - owner.top : owner.bounds.left - owner.left;
   }
 
   private int thumbLength(int trackLength) {
@@ -195,14 +195,14 @@ class ScrollBar extends Widget {
     }
     if (overview) {
       Screen2 canvas = THJava.app.getCanvas();
-      if (atEdge) {
+      if (vertical) {
         canvas.scrollTo(canvas.offsetX - canvas.scrollX, next);
       } else {
         canvas.scrollTo(next, canvas.scrollOffsetY - canvas.scrollY);
       }
-      position = (atEdge ? getHeight() : getWidth()) * next / Math.max(contentLength(), 1);
+      position = (vertical ? getHeight() : getWidth()) * next / Math.max(contentLength(), 1);
     } else {
-      owner.moveBy(atEdge ? 0 : next - old, atEdge ? next - old : 0);
+      owner.moveBy(vertical ? 0 : next - old, vertical ? next - old : 0);
       if (PageDecoder.currentPage != null) {
         PageDecoder.currentPage.render();
       }
@@ -231,8 +231,8 @@ class ScrollBar extends Widget {
       return;
     }
     if (anchored) {
-      int moved = atEdge ? y - lastY : x - lastX;
-      int trackLength = Math.max((atEdge ? getHeight() : getWidth()) - (overview ? 0 : 18), 1);
+      int moved = vertical ? y - lastY : x - lastX;
+      int trackLength = Math.max((vertical ? getHeight() : getWidth()) - (overview ? 0 : 18), 1);
       scrollBy(moved * contentLength() / trackLength);
     }
     anchored = true;
