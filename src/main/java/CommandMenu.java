@@ -7,7 +7,7 @@ final class CommandMenu
     private int itemCount; // Number of menu items.
     private int x; // Left edge of the menu.
     private int y; // Top edge of the menu.
-    private boolean highlighted;
+    private boolean isSubmenu;
     private boolean widthFixed = false;
     /**
      * Static like itemHeight; it is measured with the font of the menu built last.
@@ -17,7 +17,7 @@ final class CommandMenu
     int selectedIndex = 0;
     private int contentWidth = 0;
     public int totalHeight = 0; // Total panel height.
-    public CommandMenu previousMenu = null; // Next menu in the chain of open menus.
+    public CommandMenu openSubmenu = null; // Next menu in the chain of open menus.
     public CommandMenu parentMenu = null;
     /**
      * Two thirds of the map height, e.g. 200 for a mapHeight of 300.
@@ -38,7 +38,7 @@ final class CommandMenu
     private int fillColorTop = 0x0FA8D4;
     private int fillColorBottom = 0xA8DCE8;
     private boolean draggingScrollBar = false; // Whether pointer is over the scroll bar.
-    public BitmapFont listener = null;
+    public BitmapFont font = null;
     private byte styleFlags = 0;
     private static Image scrollGradient
         = Image.createRGBImage(new int[] { 0x5A5A5A, 0x4B4B4B, 0x393939, 0x272727, 0x181818 }, 5, 1, false);
@@ -47,9 +47,9 @@ final class CommandMenu
     private static final byte FLAG_VERTICAL_GRADIENT = 1 << 1;
     private static final byte FLAG_BORDERLESS = 1 << 2;
 
-    public CommandMenu(int menuItemCount, int menuX, int menuY, boolean horizontalLayout)
+    public CommandMenu(int menuItemCount, int menuX, int menuY, boolean asSubmenu)
     {
-        initialize(menuItemCount, menuX, menuY, horizontalLayout);
+        initialize(menuItemCount, menuX, menuY, asSubmenu);
     }
 
     /**
@@ -58,7 +58,7 @@ final class CommandMenu
      */
     public CommandMenu(int menuItemCount, int menuX, int menuY, BitmapFont f)
     {
-        listener = f;
+        font = f;
         styleFlags |= FLAG_SCROLLABLE;
         initialize(menuItemCount, menuX, menuY, false);
     }
@@ -67,7 +67,7 @@ final class CommandMenu
      * A non-scrollable menu grows upward from menuY. With 4 rows of 20 it starts 83 pixels higher,
      * and totalHeight is 2 + 80 = 82.
      */
-    private void applyLayout(int menuItemCount, int menuX, int menuY, boolean horizontalLayout)
+    private void applyLayout(int menuItemCount, int menuX, int menuY, boolean asSubmenu)
     {
         if ((styleFlags & FLAG_SCROLLABLE) == FLAG_SCROLLABLE)
         {
@@ -80,7 +80,7 @@ final class CommandMenu
             y = menuY - (menuItemCount * itemHeight + 3);
         }
 
-        highlighted = horizontalLayout;
+        isSubmenu = asSubmenu;
         selectedIndex = 0;
         totalHeight = 2 + menuItemCount * itemHeight;
         clampBounds();
@@ -90,16 +90,16 @@ final class CommandMenu
             SoftKeyBar.titleOffset = (itemHeight - 4 - Screen2.gameWidth) >> 1;
     }
 
-    private void initialize(int menuItemCount, int menuX, int menuY, boolean horizontalLayout)
+    private void initialize(int menuItemCount, int menuX, int menuY, boolean asSubmenu)
     {
         itemCount = 0;
 
         // itemHeight must be known before applyLayout, which uses it for every size.
-        if (listener != null)
+        if (font != null)
         {
-            itemHeight = listener.getLineHeight() + 4;
+            itemHeight = font.getLineHeight() + 4;
             THJava.app.getCanvas().getScreenWidth();
-            ellipsisWidth = listener.stringWidth("...");
+            ellipsisWidth = font.stringWidth("...");
         }
         else
         {
@@ -113,7 +113,7 @@ final class CommandMenu
 
         items = new MenuItem[menuItemCount];
 
-        applyLayout(menuItemCount, menuX, menuY, horizontalLayout);
+        applyLayout(menuItemCount, menuX, menuY, asSubmenu);
     }
 
     public final void selectItem(int menuIndex)
@@ -265,7 +265,7 @@ final class CommandMenu
 
                 String itemText;
 
-                if (listener != null)
+                if (font != null)
                 {
                     itemText = link.title;
                 }
@@ -288,9 +288,9 @@ final class CommandMenu
             {
                 int stringWidth;
 
-                if (listener != null)
+                if (font != null)
                 {
-                    stringWidth = text.measureWidth(listener, null);
+                    stringWidth = text.measureWidth(font, null);
                 }
                 else
                 {
@@ -340,7 +340,7 @@ final class CommandMenu
         clip.top = g.getClipY();
         clip.bottom = clip.top + g.getClipHeight();
 
-        if (highlighted)
+        if (isSubmenu)
             fillColorTop = 0x0156A5;
 
         if ((styleFlags & FLAG_BORDERLESS) == FLAG_BORDERLESS)
@@ -481,13 +481,13 @@ final class CommandMenu
                 // Cascading.
                 if (items[selectedIndex].submenu != null)
                 {
-                    SoftKeyBar.topPanel.previousMenu =
+                    SoftKeyBar.topPanel.openSubmenu =
                         items[selectedIndex].submenu;
-                    SoftKeyBar.topPanel.previousMenu.selectedIndex = -1;
+                    SoftKeyBar.topPanel.openSubmenu.selectedIndex = -1;
                 }
                 else if (SoftKeyBar.topPanel == SoftKeyBar.activePanel)
                 {
-                    SoftKeyBar.topPanel.previousMenu = null;
+                    SoftKeyBar.topPanel.openSubmenu = null;
                 }
 
                 return true;
@@ -510,13 +510,13 @@ final class CommandMenu
                 // Cascading.
                 if (items[selectedIndex].submenu != null)
                 {
-                    SoftKeyBar.topPanel.previousMenu =
+                    SoftKeyBar.topPanel.openSubmenu =
                         items[selectedIndex].submenu;
-                    SoftKeyBar.topPanel.previousMenu.selectedIndex = -1;
+                    SoftKeyBar.topPanel.openSubmenu.selectedIndex = -1;
                 }
                 else if (SoftKeyBar.topPanel == SoftKeyBar.activePanel)
                 {
-                    SoftKeyBar.topPanel.previousMenu = null;
+                    SoftKeyBar.topPanel.openSubmenu = null;
                 }
 
                 return true;
@@ -528,10 +528,10 @@ final class CommandMenu
 
                 if (this != SoftKeyBar.topPanel)
                 {
-                    while (temp.previousMenu != this)
-                        temp = temp.previousMenu;
+                    while (temp.openSubmenu != this)
+                        temp = temp.openSubmenu;
 
-                    temp.previousMenu = null;
+                    temp.openSubmenu = null;
                     SoftKeyBar.activePanel = temp;
                 }
 

@@ -65,12 +65,12 @@ final class MenuItem {
             g.setFont(SoftKeyBar.smallFont);
         }
         g.setColor(textColor);
-        if (SoftKeyBar.activePanel != null && SoftKeyBar.activePanel.listener != null) {
+        if (SoftKeyBar.activePanel != null && SoftKeyBar.activePanel.font != null) {
             if (this.styledText != null) {
                 // The shortened text replaces styledText, so the next paint shortens the already
                 // shortened copy.
-                this.styledText = Drawing.ellipsizeCopy(this.styledText, width - 2 - iconW, SoftKeyBar.activePanel.listener, -1);
-                this.styledText.draw(g, x + 3 + iconW, y, SoftKeyBar.activePanel.listener, 0);
+                this.styledText = Drawing.ellipsizeCopy(this.styledText, width - 2 - iconW, SoftKeyBar.activePanel.font, -1);
+                this.styledText.draw(g, x + 3 + iconW, y, SoftKeyBar.activePanel.font, 0);
             }
         } else {
             if (this.styledText != null) {
@@ -98,9 +98,9 @@ final class MenuItem {
         // With a submenu, key 5 or 8 opens it. Otherwise only key 8 runs the command.
         if (submenu != null ? (keyCode != 5 && keyCode != 8 ? false : true) : keyCode == 8) {
             if (submenu != null) {
-                SoftKeyBar.topPanel.previousMenu = submenu;
+                SoftKeyBar.topPanel.openSubmenu = submenu;
                 SoftKeyBar.activePanel = submenu;
-                SoftKeyBar.topPanel.previousMenu.selectedIndex = 0;
+                SoftKeyBar.topPanel.openSubmenu.selectedIndex = 0;
                 // Reattaches when the parent menu is scrolled, that is, when its total height
                 // differs from its visible height.
                 if (SoftKeyBar.activePanel.parentMenu.totalHeight != SoftKeyBar.activePanel.parentMenu.visibleHeight) {

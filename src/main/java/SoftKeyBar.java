@@ -129,7 +129,7 @@ final class SoftKeyBar {
         activePanel = panel;
         if (topPanel != null) {
             // A freshly shown panel starts with no open submenu.
-            topPanel.previousMenu = null;
+            topPanel.openSubmenu = null;
         } else if ((TabSlots.slotStates[THJava.activeSlot] & 1024) != 0) {
             topPanel = null;
         } else if ((TabSlots.slotStates[THJava.activeSlot] & 256) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 128) == 0) {
@@ -167,7 +167,7 @@ final class SoftKeyBar {
     }
 
     public final void paint(Graphics g) {
-        for (CommandMenu panel = topPanel; panel != null; panel = panel.previousMenu) {
+        for (CommandMenu panel = topPanel; panel != null; panel = panel.openSubmenu) {
             panel.paint(g);
         }
         // When the bar auto-hides on a fully loaded page with nothing overlaid, or on Windows CE,
@@ -232,8 +232,8 @@ final class SoftKeyBar {
             boolean consumed = false;
             // An open submenu sees drags before its parent; the parent gets them only if the
             // submenu declines.
-            if (topPanel.previousMenu != null) {
-                consumed = topPanel.previousMenu.handlePointerDrag(x, y);
+            if (topPanel.openSubmenu != null) {
+                consumed = topPanel.openSubmenu.handlePointerDrag(x, y);
             }
             if (!consumed) {
                 consumed = topPanel.handlePointerDrag(x, y);
@@ -264,12 +264,12 @@ final class SoftKeyBar {
                     }
                     consumed = true;
                 } else if (activePanel != null) {
-                    if (topPanel.previousMenu != null) {
-                        consumed = topPanel.previousMenu.handlePointer(x, y, pressed);
+                    if (topPanel.openSubmenu != null) {
+                        consumed = topPanel.openSubmenu.handlePointer(x, y, pressed);
                     }
                     if (!consumed) {
                         // A release the submenu ignored closes it before the top panel handles it.
-                        topPanel.previousMenu = null;
+                        topPanel.openSubmenu = null;
                         consumed = topPanel.handlePointer(x, y, pressed);
                     }
                 }
