@@ -85,9 +85,9 @@ final class CommandMenu
         totalHeight = 2 + menuItemCount * itemHeight;
         clampBounds();
 
-        // With itemHeight 24 and gameWidth 16 this sets titleOffset to (20 - 16) >> 1 = 2.
+        // With itemHeight 24 and gameWidth 16 this sets iconOffsetY to (20 - 16) >> 1 = 2.
         if (itemHeight - 4 > Screen2.gameWidth)
-            SoftKeyBar.titleOffset = (itemHeight - 4 - Screen2.gameWidth) >> 1;
+            SoftKeyBar.iconOffsetY = (itemHeight - 4 - Screen2.gameWidth) >> 1;
     }
 
     private void initialize(int menuItemCount, int menuX, int menuY, boolean asSubmenu)

@@ -49,7 +49,7 @@ final class MenuItem {
         int iconW = Screen2.gameHeight;
         if (this.icon != null) {
             iconW = this.icon.getWidth();
-            g.drawImage(this.icon, x + 1, y + SoftKeyBar.titleOffset, 20);
+            g.drawImage(this.icon, x + 1, y + SoftKeyBar.iconOffsetY, 20);
         }
         // The badge widens the icon column to fit the character plus 2. The character is drawn
         // black one pixel off, then white, which gives a shadow.
@@ -81,7 +81,7 @@ final class MenuItem {
             g.drawString(itemLabel, x + 3 + iconW, y, 0);
         }
         if (this.marked) {
-            g.drawImage(Screen2.rssIcon, x + width - 6 - Screen2.rssIcon.getWidth(), y + SoftKeyBar.titleOffset, 20);
+            g.drawImage(Screen2.rssIcon, x + width - 6 - Screen2.rssIcon.getWidth(), y + SoftKeyBar.iconOffsetY, 20);
         }
         if (submenu != null) {
             // Vertical lines of 5, 3 and 1 pixels form a right arrow. For example, itemHeight 25

@@ -123,7 +123,7 @@ class Screen extends Widget
     Screen2.overlay = null;
     backTitle = SoftKeyBar.instance.leftItem;
     backMenu = SoftKeyBar.instance.rightItem;
-    backScrollX=SoftKeyBar.instance.slotId(0);
-    backScrollY=SoftKeyBar.instance.slotId(1);
+    backScrollX=SoftKeyBar.instance.getCommand(0);
+    backScrollY=SoftKeyBar.instance.getCommand(1);
   }
 }

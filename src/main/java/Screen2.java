@@ -1733,7 +1733,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 						if ((TabSlots.slotStates[THJava.activeSlot] & 0x100) == 0
 								&& ((TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0)
 								|| SoftKeyBar.activePanel != null) {
-							command = (overlay != null && (overlay instanceof PageLoader)) && SoftKeyBar.instance.leftItem == null && PageLoader.current != null && PageLoader.current.getPendingKey() != 41 ? SoftKeyBar.instance.slotId(0) : SoftKeyBar.instance.slotId(1);
+							command = (overlay != null && (overlay instanceof PageLoader)) && SoftKeyBar.instance.leftItem == null && PageLoader.current != null && PageLoader.current.getPendingKey() != 41 ? SoftKeyBar.instance.getCommand(0) : SoftKeyBar.instance.getCommand(1);
 						} else {
 							command = 92;
 						}

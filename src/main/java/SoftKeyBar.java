@@ -12,7 +12,7 @@ final class SoftKeyBar {
     public static int barHeight = 0;
     public static int screenWidth = 0;
     public static int menuZone = 0;
-    public static int titleOffset = 0;
+    public static int iconOffsetY = 0;
     public static int barTop = 0;
     public static int barTopLimit = 0;
     public static int clockX = 0;
@@ -20,7 +20,7 @@ final class SoftKeyBar {
     public static Font menuFont = createFont(1);
     public Label leftItem = null;
     public Label rightItem = null;
-    private int leftSlot; private int rightSlot;
+    private int leftCommand; private int rightCommand;
     private int leftWidth; public int rightWidth;
 
     public SoftKeyBar() {
@@ -134,7 +134,7 @@ final class SoftKeyBar {
             topPanel = null;
         } else if ((TabSlots.slotStates[THJava.activeSlot] & 256) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 128) == 0) {
             // Select (101) only picks from an open panel; with the panel closed the key is Menu again.
-            if (instance.leftSlot == 101) {
+            if (instance.leftCommand == 101) {
                 instance.setItem(Strings.getString(19), 1, 0);
             }
             if (ProgressBar.busy[THJava.activeSlot]) {
@@ -314,7 +314,7 @@ final class SoftKeyBar {
         menuZone = screenWidth * 3 >> 3;
         if (barHeight - 4 > Screen2.gameWidth) {
             // Vertical centring offset for icons shorter than the text line.
-            titleOffset = barHeight - 4 - Screen2.gameWidth >> 1;
+            iconOffsetY = barHeight - 4 - Screen2.gameWidth >> 1;
         }
         if (leftItem != null) {
             leftWidth = leftItem.measureWidth(null, menuFont);
@@ -324,10 +324,10 @@ final class SoftKeyBar {
         }
     }
 
-    public final void setItem(Label label, int slot, int side) {
-        // Slot 6 is only shown with a full grid, saved flag 4 set, and either touch input or some
+    public final void setItem(Label label, int command, int side) {
+        // Command 6 is only shown with a full grid, saved flag 4 set, and either touch input or some
         // history to go back to.
-        if (slot == 6 && (!THJava.hasFullGrid(SettingsStore.musicMode) || (!SettingsStore.touchEnabled && PageDecoder.history.history.size() <= 0) || (SettingsStore.saveFlags & 4) != 4)) {
+        if (command == 6 && (!THJava.hasFullGrid(SettingsStore.musicMode) || (!SettingsStore.touchEnabled && PageDecoder.history.history.size() <= 0) || (SettingsStore.saveFlags & 4) != 4)) {
             return;
         }
         // While an overlay screen is up, the label goes to the bottom of its back chain instead of
@@ -338,18 +338,18 @@ final class SoftKeyBar {
                 backScreen = backScreen.backScreen;
             }
             if (side == 0) {
-                backScreen.backScrollX = slot;
+                backScreen.backScrollX = command;
                 backScreen.backTitle = label;
                 return;
             }
-            backScreen.backScrollY = slot;
+            backScreen.backScrollY = command;
             backScreen.backMenu = label;
             return;
         }
         switch (side) {
             case 0:
                 leftItem = label;
-                leftSlot = slot;
+                leftCommand = command;
                 leftWidth = label.measureWidth(PageDecoder.largeFont, menuFont);
                 if (THJava.isBlackBerry || THJava.isWindowsCeDevice) {
                     THJava.app.getCanvas().updateCommands(leftItem.toString());
@@ -358,7 +358,7 @@ final class SoftKeyBar {
                 return;
             case 1:
                 rightItem = label;
-                rightSlot = slot;
+                rightCommand = command;
                 rightWidth = label.measureWidth(PageDecoder.largeFont, menuFont);
                 if (THJava.isBlackBerry || THJava.isWindowsCeDevice) {
                     THJava.app.getCanvas().updateCommands(rightItem.toString());
@@ -376,25 +376,25 @@ final class SoftKeyBar {
         return y >= barTopLimit && x >= screenWidth - (instance.rightItem.equalsText(Strings.getString(40)) ? instance.rightWidth : menuZone) && instance.rightItem.equalsText(Strings.getString(46));
     }
 
-    final int slotId(int slot) {
-        if (slot == 0) {
-            return leftSlot;
+    final int getCommand(int side) {
+        if (side == 0) {
+            return leftCommand;
         }
-        return rightSlot;
+        return rightCommand;
     }
 
     /**
-     * Left is checked first; a side fires only if it has a label, and the slot stored by setItem
+     * Left is checked first; a side fires only if it has a label, and the command stored by setItem
      * picks the command.
      */
     private boolean fireSoftKey(int keyCode) {
         if (leftItem != null && keyCode == leftKeyCode) {
-            THJava.app.handleCommand(THJava.activeSlot, leftSlot);
+            THJava.app.handleCommand(THJava.activeSlot, leftCommand);
             return true;
         } else if (rightItem == null || keyCode != rightKeyCode) {
             return false;
         } else {
-            THJava.app.handleCommand(THJava.activeSlot, rightSlot);
+            THJava.app.handleCommand(THJava.activeSlot, rightCommand);
             return true;
         }
     }

@@ -1021,7 +1021,7 @@ public class THJava extends MIDlet {
                 slot = activeSlot;
             }
             // A menu item ran and closed its panel: the soft keys go back from Select/Cancel.
-            if (SoftKeyBar.activePanel == null && SoftKeyBar.instance.slotId(0) == 101 && id != 101) {
+            if (SoftKeyBar.activePanel == null && SoftKeyBar.instance.getCommand(0) == 101 && id != 101) {
                 showDefaultKeys();
             }
             switch (id) {
