@@ -649,7 +649,7 @@ public final class Box extends Widget {
     }
 
     /**
-     * Depth-first search of children whose maxChars equals maxChars: kind 4 fills fields.first,
+     * Depth-first search of children whose fieldId equals maxChars: kind 4 fills fields.first,
      * kind 5 fills fields.second, each appending its name to names. True once fields.count reaches
      * 2. count grows per match and is not reset here, so a second kind 4 field or the caller's
      * start value also counts.
@@ -670,7 +670,7 @@ public final class Box extends Widget {
                 }
 
                 TextField textField;
-                if (child instanceof TextField && (textField = (TextField) child).maxChars == maxChars) {
+                if (child instanceof TextField && (textField = (TextField) child).fieldId == maxChars) {
                     if (textField.kind == 4) {
                         System.out.println("Got number 4>>>>>");
                         names.append(textField.getName());

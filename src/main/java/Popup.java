@@ -235,8 +235,8 @@ final class Popup
     {
       TextField.activeField.textBytes = BitmapFont.encode(inputText);
       // A form field's listener (SettingsScreen) reads the text from Popup.active.
-      if (TextField.activeField.popup != null)
-        TextField.activeField.popup.onChanged(TextField.activeField, 0);
+      if (TextField.activeField.listener != null)
+        TextField.activeField.listener.onChanged(TextField.activeField, 0);
     }
   }
 
@@ -269,7 +269,7 @@ final class Popup
       // field is drawn again with it.
       if (field != null)
       {
-        if (field.popup == null)
+        if (field.listener == null)
           field.submit(inputText, false);
         field.onHide();
       }

@@ -525,7 +525,7 @@ public final class SettingsScreen implements ValueListener {
         field.tabIndex = groupId;
         field.flags = 1;
         field.editable = readOnly;
-        field.popup = this;
+        field.listener = this;
         context.addWidget(field);
 
         return field.getHeight();

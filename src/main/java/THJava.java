@@ -1336,7 +1336,7 @@ public class THJava extends MIDlet {
         // The key is the resource id the item passed to resolveItemText.
         int key = 0;
         if (target instanceof TextField) {
-            key = ((TextField) target).maxChars;
+            key = ((TextField) target).fieldId;
         } else if (target instanceof InputItem) {
             key = ((InputItem) target).selectedIndex;
         } else if (target instanceof SettingsScreen) {

@@ -12,28 +12,28 @@ public final class TextField extends Widget {
    boolean selected;
    static Popup pendingValue;
    int kind;
-   ValueListener popup;
+   ValueListener listener;
    boolean locked;
-   int limit;
+   int maxLength;
    BitmapFont layout;
    Font font;
    boolean plain;
-   int maxChars;
+   int fieldId;
    byte tabIndex;
-   Page screen;
+   Page page;
 
-   public TextField(int x, int y, int width, int height, int kind, int fontSize, byte[] text, Box parent, boolean systemFont, int limit, int maxChars, int slot) {
+   public TextField(int x, int y, int width, int height, int kind, int fontSize, byte[] text, Box parent, boolean systemFont, int maxLength, int fieldId, int slot) {
       this.selected = false;
-      this.limit = 0;
+      this.maxLength = 0;
       this.layout = null;
       this.font = null;
       this.plain = false;
-      this.maxChars = 0;
+      this.fieldId = 0;
       this.tabIndex = -1;
       this.flags = 2;
       this.kind = kind;
-      this.limit = limit;
-      this.maxChars = maxChars;
+      this.maxLength = maxLength;
+      this.fieldId = fieldId;
       if(systemFont) {
          this.font = SoftKeyBar.smallFont;
          // With the system font, the height is fixed at the font height plus 6, ignoring the
@@ -56,7 +56,7 @@ public final class TextField extends Widget {
       } else {
          page = PageDecoder.currentPage;
       }
-      this.screen = page;
+      this.page = page;
 
       this.setBounds(x, y, width, height);
       this.parent = parent;
@@ -76,7 +76,7 @@ public final class TextField extends Widget {
       this.editable = false;
       activeField = null;
       pendingValue = null;
-      this.popup = null;
+      this.listener = null;
       if(7 == kind) {
          this.textBytes = BitmapFont.encode(Drawing.insertBreaks(BitmapFont.decode(this.textBytes), Math.min(width - 15, THJava.app.getCanvas().contentWidth - 15), this.layout));
       }
@@ -312,11 +312,11 @@ public final class TextField extends Widget {
    final void submit(String value, boolean sync) {
       Screen2.setDisplay(THJava.app.getCanvas());
       String command = (new StringBuffer().append(this.getMarkupCode()).append("<tf,").append(Integer.toHexString(value.length())).append(",").append(value).append(">\r\n").append(sync?this.getEntityTag():"").toString());
-      if(sync || 5 != this.kind && 4 != this.kind || this.plain || 0 == this.maxChars || !SettingsStore.hasEntry((new StringBuffer().append("").append(this.maxChars).toString()))) {
-         if(sync && 0 != this.maxChars) {
+      if(sync || 5 != this.kind && 4 != this.kind || this.plain || 0 == this.fieldId || !SettingsStore.hasEntry((new StringBuffer().append("").append(this.fieldId).toString()))) {
+         if(sync && 0 != this.fieldId) {
             String itemText;
             // An empty result only adds the form suffix to the pending prefix; nothing is sent.
-            if((itemText = resolveItemText(this.maxChars, this)) == "") {
+            if((itemText = resolveItemText(this.fieldId, this)) == "") {
                THJava.pendingPrefix = new StringBuffer().append(THJava.pendingPrefix).append(this.getEntityTag()).toString();
                return;
             }

@@ -36,11 +36,11 @@ implements CommandListener {
             text = Drawing.removeChar(text, '\t').toString();
             length = text.length();
         }
-        if (editor.limit > 0) {
-            if (editor.limit > maxChars) {
-                editor.limit = maxChars;
+        if (editor.maxLength > 0) {
+            if (editor.maxLength > maxChars) {
+                editor.maxLength = maxChars;
             }
-            capacity = editor.limit;
+            capacity = editor.maxLength;
         } else if (length > capacity) {
             capacity = length;
             if (editor.plain) {
@@ -247,9 +247,9 @@ implements CommandListener {
                         this.editor.textBytes = BitmapFont.encode(text);
                         // The reflow is bracketed by begin and end update so the screen redraws
                         // once. submit(false) here differs from cmdClose, which passes true.
-                        this.editor.screen.beginUpdate();
+                        this.editor.page.beginUpdate();
                         this.editor.reflow();
-                        this.editor.screen.endUpdate();
+                        this.editor.page.endUpdate();
                         this.editor.submit(text, false);
                     } else {
                         String value = text;
@@ -357,9 +357,9 @@ implements CommandListener {
                         text = text.replace('\n', ' ');
                     }
                     this.editor.textBytes = BitmapFont.encode(text);
-                    this.editor.screen.beginUpdate();
+                    this.editor.page.beginUpdate();
                     this.editor.reflow();
-                    this.editor.screen.endUpdate();
+                    this.editor.page.endUpdate();
                     this.editor.submit(text, true);
                 } else {
                     if (text.length() > 2048) {

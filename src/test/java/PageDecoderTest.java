@@ -70,10 +70,10 @@ public class PageDecoderTest {
         TextField text = (TextField) fields.elementAt(0);
         TextField password = (TextField) fields.elementAt(1);
         assertEquals(4, text.kind);
-        assertEquals(3, text.maxChars);
+        assertEquals(3, text.fieldId);
         assertEquals("typed", BitmapFont.decode(text.textBytes));
         assertEquals(5, password.kind);
-        assertEquals(4, password.maxChars);
+        assertEquals(4, password.fieldId);
         assertEquals("pw", BitmapFont.decode(password.textBytes));
         // the text gathered from a box: each field's once, a password field's not at all
         Box form = new Box(0, 0, 0, 1000, 1000, 1000, 1000, 1);
