@@ -38,10 +38,10 @@ public final class TextField extends Widget {
          this.font = SoftKeyBar.smallFont;
          // With the system font, the height is fixed at the font height plus 6, ignoring the
          // height that was passed in.
-         height = 0 + (this.font.getHeight() + 6);
+         height = this.font.getHeight() + 6;
       } else if(4 != kind && 5 != kind && 7 != kind) {
          this.layout = PageDecoder.selectFont(fontSize, false);
-         height = 0 + (this.layout.getHeight() + 6);
+         height = this.layout.getHeight() + 6;
       } else {
          this.layout = PageDecoder.selectFont(0, false);
       }
@@ -267,7 +267,7 @@ public final class TextField extends Widget {
          } else if(0 == SettingsStore.scrollSpeed && (4 == this.kind || 5 == this.kind || 7 == this.kind)) {
             if(Loader2.jobRunning) {
                return true;
-            } else if(true == this.locked) {
+            } else if(this.locked) {
                return true;
             } else {
                (new Worker(this, THJava.activeSlot)).start();
@@ -344,11 +344,7 @@ public final class TextField extends Widget {
                this.textBytes = BitmapFont.encode(Drawing.insertBreaks(Drawing.removeChar(value, '\t').toString(), Math.min(this.getWidth() - 15, THJava.app.getCanvas().contentWidth - 15), this.layout));
             }
 
-            if(sync) {
-               THJava.sendCommand(THJava.activeSlot, command);
-            } else {
-               THJava.sendCommand(THJava.activeSlot, command);
-            }
+            THJava.sendCommand(THJava.activeSlot, command);
 
          }
       }
