@@ -1011,7 +1011,7 @@ public final class Box extends Widget {
             } else if (child instanceof InputItem) {
                 if (!layoutOnly) {
                     if (dirtyRect.overlapArea(child) > 0) {
-                        if (child instanceof InputItem && ((InputItem) child).flags3 == 0) {
+                        if (child instanceof InputItem && ((InputItem) child).mode == 0) {
                             if (((InputItem) child).highlightMode != 2) {
                                 THJava.app.getCanvas().pointerState = 1;
                                 ((InputItem) child).highlightMode = 2;

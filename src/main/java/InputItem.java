@@ -6,14 +6,14 @@
 final class InputItem extends SlotView
 {
     private byte style;
-  byte flags3 = 0;  
+  byte mode = 0;  
   byte selectable;
 
-  int selectedIndex=0;//the selected index
+  int linkId=0;// the key of this link in PageDecoder.linkTable
 
   byte highlightMode=0;	// 0 = none, 1 = orange match, 2 = blue
 
-  InputItem(int x, int y, byte tmpBytes[], Box parentBox, byte tmpStyle, byte tmpFlags)
+  InputItem(int x, int y, byte textBytes[], Box parentBox, byte fontStyle, byte itemMode)
   {
     reset();
     highlightMode = 0;
@@ -23,35 +23,35 @@ final class InputItem extends SlotView
               0x2000) != 0 && 
                     DownloadTask.fileVersion > 0 && DownloadTask.fileVersion <= 20)
     {
-      if( (tmpStyle & 1) == 1)
+      if( (fontStyle & 1) == 1)
         style = 2;
       else
-        if( (tmpStyle & 2) == 2)
+        if( (fontStyle & 2) == 2)
           style = 1;
     }
     else
-      style = tmpStyle;
+      style = fontStyle;
     // With null text the position and size are left unset.
-    if (tmpBytes != null)
+    if (textBytes != null)
     {
-      text = tmpBytes;
-      flags3 = tmpFlags;
+      text = textBytes;
+      mode = itemMode;
       
       
       left = (short)x;
       bottom=y;
-      BitmapFont lh = PageDecoder.activeFont;
-      lh.setStyle(style);//make the change of font style
+      BitmapFont font = PageDecoder.activeFont;
+      font.setStyle(style);//make the change of font style
       // Example: y=20 with an ascent of 12 gives top=9.
-      top = bottom-lh.getAscent()+1;
+      top = bottom-font.getAscent()+1;
 
       // Width is measured only when the canvas mode is nonzero. Otherwise onHide measures it
       // later.
       if (THJava.app.getCanvas().mode != 0)
-         setWidth(lh.measureWidth(text));
-      setHeight(lh.getLineHeight());
+         setWidth(font.measureWidth(text));
+      setHeight(font.getLineHeight());
       // The font is shared, so its style must go back to 0 or later text would draw in this style.
-      lh.setStyle(0);//reset the font's style
+      font.setStyle(0);//reset the font's style
     }
     parent = parentBox;
   }
@@ -69,41 +69,41 @@ final class InputItem extends SlotView
        left > -THJava.app.getCanvas().scrollX + THJava.app.getCanvas().offsetX + THJava.app.getCanvas().screenWidth)
        return;
 
-    BitmapFont lh = PageDecoder.activeFont;
-    lh.setStyle(style);
+    BitmapFont font = PageDecoder.activeFont;
+    font.setStyle(style);
     // right < left means the width was never measured. It is measured now, and the item is skipped
     // if it lies outside the parent's visible rect.
     if(right < left)
     {
-      setWidth(lh.measureWidth(text));
+      setWidth(font.measureWidth(text));
       if (top > parent.visibleRect.bottom ||
                 bottom < parent.visibleRect.top ||
                 left > parent.visibleRect.right ||
                 right < parent.visibleRect.left)
                 {
-                  lh.setStyle(0);
+                  font.setStyle(0);
                   return;
                 }
         
     }
-    int newXX = left - parent.getScreenX();
-    int newYY = top - parent.getScreenY();
+    int drawX = left - parent.getScreenX();
+    int drawY = top - parent.getScreenY();
   	// The clip is saved here and restored in the finally block, so the narrowed clip does not
   	// outlive this drawing.
   	PageDecoder.saveClip();
   	try{
-  	PageDecoder.graphics.clipRect(newXX,newYY-lh.ascent,getWidth(),getHeight()+lh.descent);
+  	PageDecoder.graphics.clipRect(drawX,drawY-font.ascent,getWidth(),getHeight()+font.descent);
 
-    lh.drawText(PageDecoder.graphics, text, newXX, newYY+lh.getAscent());
+    font.drawText(PageDecoder.graphics, text, drawX, drawY+font.getAscent());
 
     //underline in green when flags is 4
     if (flags == 4)
     {
-      int tmpColor = PageDecoder.graphics.getColor();
+      int savedColor = PageDecoder.graphics.getColor();
       PageDecoder.graphics.setColor( 0x00FF00);
-      PageDecoder.graphics.drawLine(newXX, newYY+lh.getLineHeight()-2,
-                    newXX+getWidth(), newYY+lh.getLineHeight()-2);
-      PageDecoder.graphics.setColor(tmpColor);
+      PageDecoder.graphics.drawLine(drawX, drawY+font.getLineHeight()-2,
+                    drawX+getWidth(), drawY+font.getLineHeight()-2);
+      PageDecoder.graphics.setColor(savedColor);
     }
 
       if (highlightMode == 1 ||
@@ -111,13 +111,13 @@ final class InputItem extends SlotView
 
       {
         // Mode 1 highlights the global search match; mode 2 highlights the whole text.
-        int indexPage = 0;
-        int mtchLen = 0;
+        int matchStart = 0;
+        int matchLength = 0;
 
         if (highlightMode == 1)
         {
-          indexPage = THJava.searchIndex;
-          mtchLen = THJava.app.findText.length();
+          matchStart = THJava.searchIndex;
+          matchLength = THJava.app.findText.length();
         }
 
         String markup = BitmapFont.decode(text);
@@ -125,8 +125,8 @@ final class InputItem extends SlotView
 
         if (highlightMode == 2)
         {
-          indexPage = 0;
-          mtchLen = markup.length();
+          matchStart = 0;
+          matchLength = markup.length();
         }
 
 
@@ -134,46 +134,46 @@ final class InputItem extends SlotView
           return;
 
         // string till text that should be colored
-        String firstpart = markup.substring(0, indexPage);
-        // 0 if firstpart is empty
-        int offsetsize = 0;
-        // get the width of firstpart
-        if (firstpart.length() > 0)
-            offsetsize += (lh.measureWidth(firstpart));
-        // draw string after offsetsize
-        String match = markup.substring(indexPage, indexPage+mtchLen);
+        String prefix = markup.substring(0, matchStart);
+        // 0 if prefix is empty
+        int prefixWidth = 0;
+        // get the width of prefix
+        if (prefix.length() > 0)
+            prefixWidth += (font.measureWidth(prefix));
+        // draw string after prefixWidth
+        String match = markup.substring(matchStart, matchStart+matchLength);
 
         //take care of the possible empty String
         if (match.length() > 0 )
         {
           //get the matching groupItem's width by measuring it's matchtext size
-          int mtchtextwidth = lh.measureWidth(match);
+          int matchWidth = font.measureWidth(match);
 
-          int tmpcolor = PageDecoder.graphics.getColor();
+          int savedColor = PageDecoder.graphics.getColor();
           PageDecoder.graphics.setColor(0xFFFFFF);
           if (highlightMode == 1)
           {
             // A white rect one pixel larger is drawn first, giving the orange fill a white edge.
-            Screen2.fillClipped(newXX+offsetsize-1,
-                              newYY-1,
-                              mtchtextwidth+1,
-                              lh.getLineHeight()+1, PageDecoder.graphics);
+            Screen2.fillClipped(drawX+prefixWidth-1,
+                              drawY-1,
+                              matchWidth+1,
+                              font.getLineHeight()+1, PageDecoder.graphics);
             PageDecoder.graphics.setColor(0xFF9900);
           }
           else // blue
             PageDecoder.graphics.setColor(0xB5D5FF);
 
-          Screen2.fillClipped(newXX+offsetsize,
-                              newYY,
-                              mtchtextwidth,
-                              lh.getLineHeight(), PageDecoder.graphics);
+          Screen2.fillClipped(drawX+prefixWidth,
+                              drawY,
+                              matchWidth,
+                              font.getLineHeight(), PageDecoder.graphics);
           if (highlightMode == 1)
             PageDecoder.graphics.setColor(0xFF);
           else // blue
             PageDecoder.graphics.setColor(0x000000);
 
-          lh.drawText(PageDecoder.graphics, match, newXX + offsetsize, newYY + lh.getAscent());
-          PageDecoder.graphics.setColor(tmpcolor);
+          font.drawText(PageDecoder.graphics, match, drawX + prefixWidth, drawY + font.getAscent());
+          PageDecoder.graphics.setColor(savedColor);
         }
       }
   		// A layer is drawn on top only in a nonzero canvas mode once the page has loaded.
@@ -183,7 +183,7 @@ final class InputItem extends SlotView
   	
   	}finally{
   	PageDecoder.restoreClip();
-  	lh.setStyle(0);//restore the original font
+  	font.setStyle(0);//restore the original font
   	}
 	}
 
@@ -223,26 +223,26 @@ final class InputItem extends SlotView
  		  if (Loader2.loading)
     				return true;
 
-         	int newX=left-parent.getScreenX();
-         	int newY=top-parent.getScreenY();
+         	int drawX=left-parent.getScreenX();
+         	int drawY=top-parent.getScreenY();
 
-         ImageItem.drawHighlight(PageDecoder.graphics, newX-2,newY, getWidth()+2, getHeight()+1);
-         String tmpAppName;
+         ImageItem.drawHighlight(PageDecoder.graphics, drawX-2,drawY, getWidth()+2, getHeight()+1);
+         String command;
          if (selectable != 0)
          {                  
             // findKey must return a decimal string, or parseInt throws.
-            selectedIndex = Integer.parseInt(PageDecoder.findKey(this));
-            tmpAppName = resolveItemText(selectedIndex, this);
+            linkId = Integer.parseInt(PageDecoder.findKey(this));
+            command = resolveItemText(linkId, this);
          }
          else
          {
            Loader2.loading = true;
-    		   tmpAppName = getMarkupCode();
+    		   command = getMarkupCode();
          }
 
          // Empty text sends nothing, but the tap still counts as handled.
-         if (!tmpAppName.equals("" ))
-           THJava.sendCommand(THJava.activeSlot, tmpAppName);
+         if (!command.equals("" ))
+           THJava.sendCommand(THJava.activeSlot, command);
          return true;
         }
         return false;

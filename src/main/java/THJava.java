@@ -1338,7 +1338,7 @@ public class THJava extends MIDlet {
         if (target instanceof TextField) {
             key = ((TextField) target).fieldId;
         } else if (target instanceof InputItem) {
-            key = ((InputItem) target).selectedIndex;
+            key = ((InputItem) target).linkId;
         } else if (target instanceof SettingsScreen) {
             key = ((SettingsScreen) target).itemId;
         }
