@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -19,8 +20,8 @@ public final class IconButton extends Widget {
         pending = null;
     }
 
-    public IconButton(int x1, int y1, int x2, int y2, VideoPlayer target, Box parent, byte shape) {
-        this.setBounds(x1, y1, x2, y2);
+    public IconButton(int x, int y, int width, int height, VideoPlayer target, Box parent, byte shape) {
+        this.setBounds(x, y, width, height);
         this.target = target;
         this.parent = parent;
         this.shape = shape;
@@ -122,10 +123,11 @@ public final class IconButton extends Widget {
                 this.parent.restoreClip();
                 this.target.playState = 4;
             } else if (shape == 3 || shape == 4) {
-                // Plus sends key action 49 and minus sends 48, only while playing.
-                int fastFwdAction = this.shape == 3 ? 49 : 48;
+                // Plus sends the volume-up key (1) and minus the volume-down key (0), only while
+                // playing.
+                int volumeKey = this.shape == 3 ? Canvas.KEY_NUM1 : Canvas.KEY_NUM0;
                 if (this.target != null && this.target.isPlaying()) {
-                    this.target.handleKey(fastFwdAction);
+                    this.target.handleKey(volumeKey);
                 }
                 this.selected = false;
                 this.onHide();
