@@ -120,7 +120,7 @@ final class Popup
   }
 
   /** True for a key that repeats while held (delete and caret moves). */
-  final boolean processKey(int key)
+  final boolean isRepeatKey(int key)
   {
     return key == 8 || key == -8 || key == 2 || key == 5;
   }

@@ -1380,7 +1380,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 							{
 								if (Popup.active != null)
 								{
-									if (Popup.active.processKey(editKey)) {
+									if (Popup.active.isRepeatKey(editKey)) {
 										this.scheduleTimer(editKey);
 									}
 								}
