@@ -278,11 +278,11 @@ public final class ActionBar extends Widget implements ValueListener {
 			g.drawLine(x + (index > 0 ? 1 : 0), 0, x + w - 1, 0);
 		}
 		g.setColor(16777215);
-		int tableW = 0;
+		int closeButtonWidth = 0;
 
-		tableW += THJava.slotCount > 1 ? buttonSize : 0;
+		closeButtonWidth += THJava.slotCount > 1 ? buttonSize : 0;
 		if (SettingsScreen.current != null && selected) {
-			drawLabel(g, x, y + 2, w - tableW, 7,
+			drawLabel(g, x, y + 2, w - closeButtonWidth, 7,
 					slot);
 		} else if ((TabSlots.slotStates[slot] & 0x100) != 0
 				&& ((TabSlots.slotStates[slot] & 0x80) != 0 || (TabSlots.slotStates[slot] & 1) == 0)) {
@@ -305,48 +305,48 @@ public final class ActionBar extends Widget implements ValueListener {
 				drawIcon(g, x + 4, y, slot);
 			}
 			if (selected) {
-				Rect tr = null;
+				Rect formRect = null;
 
-				Rect gr = null;
+				Rect counterRect = null;
 
-				if ((special & 1) != 0 && x + w > tableW + 20
-						&& w - 20 - tableW >= 20) {
-					tr = new Rect(
-							x + w - 20 - tableW + 4,
+				if ((special & 1) != 0 && x + w > closeButtonWidth + 20
+						&& w - 20 - closeButtonWidth >= 20) {
+					formRect = new Rect(
+							x + w - 20 - closeButtonWidth + 4,
 							y
 									+ (Math.abs(rowHeight - 11) >> 1)
 									- 1, 11,
 							11);
 					specialWidth += 20;
 				}
-				if ((special & 2) != 0 && x + w > specialWidth + 16 + tableW
-						&& w - specialWidth - 16 - tableW >= 20) {
-					gr = new Rect(x + w - specialWidth - 16 - tableW, y
+				if ((special & 2) != 0 && x + w > specialWidth + 16 + closeButtonWidth
+						&& w - specialWidth - 16 - closeButtonWidth >= 20) {
+					counterRect = new Rect(x + w - specialWidth - 16 - closeButtonWidth, y
 							+ (Math.abs(rowHeight - 14) >> 1)
 							- 1, 14, 14);
 					specialWidth += 20;
 				}
-				if (gr != null) {
+				if (counterRect != null) {
 					if (buttons[4] == null) {
 						buttons[4] = new AlertItem(Math.abs(rowHeight - buttonSize) >> 1, buttonSize, buttonSize, this.parent, (byte) 32, this);
 					}
-					hitAreas.insertElementAt(gr, hitCount++);
-					buttons[4].copyBoundsFrom(gr);
+					hitAreas.insertElementAt(counterRect, hitCount++);
+					buttons[4].copyBoundsFrom(counterRect);
 					buttons[4].paint(g);
 				} else {
 					buttons[4] = null;
 				}
-				if (tr != null) {
+				if (formRect != null) {
 					if (buttons[3] == null) {
 						buttons[3] = new AlertItem(Math.abs(rowHeight - buttonSize) >> 1, buttonSize, buttonSize, this.parent, (byte) 16, this);
 					}
-					hitAreas.insertElementAt(tr, hitCount++);
-					buttons[3].copyBoundsFrom(tr);
+					hitAreas.insertElementAt(formRect, hitCount++);
+					buttons[3].copyBoundsFrom(formRect);
 					buttons[3].paint(g);
 				} else {
 					buttons[3] = null;
 				}
-				specialWidth += tableW;
+				specialWidth += closeButtonWidth;
 			}
 			if (w - specialWidth - 36 > 0) {
 				drawLabel(g, x + 20, y + 2, w - specialWidth - 20,
@@ -394,7 +394,7 @@ public final class ActionBar extends Widget implements ValueListener {
 		g.fillRect(x + 4, top + 2, 2, 8);
 	}
 
-	final boolean containsPoint2(int x, int y) {
+	final boolean isInBar(int x, int y) {
 		int py = Screen2.originOffset - rowHeight;
 
 		if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit && Screen2.originOffset <= 0)
@@ -444,7 +444,6 @@ public final class ActionBar extends Widget implements ValueListener {
 			for (int i = 0; i < count; i++) {
 				menuItems[i] = PageDecoder.history.formControls[idx][i];
 			}
-			new Label("");
 			new ListMenu(menuItems, 24, idx).onShow();
 		} else if ((code & 0x20) != 0) {
 			if (THJava.currentSubType > 0) {
@@ -454,22 +453,21 @@ public final class ActionBar extends Widget implements ValueListener {
 				if (THJava.currentSubType == 1) {
 					itemCount = 2 + (THJava.currentSubFlags > 1 ? 1 : 0);
 				}
-				Label[] sa = new Label[itemCount];
+				Label[] labels = new Label[itemCount];
 
 				if (THJava.currentSubType == 1) {
-					sa[idx++] = Strings.getString(348);
+					labels[idx++] = Strings.getString(348);
 				}
 				if (THJava.currentSubType == 2
 						|| (THJava.currentSubType == 1 && THJava.currentSubFlags > 1)) {
-					sa[idx++] = THJava.currentSubType == 2 ? Strings
+					labels[idx++] = THJava.currentSubType == 2 ? Strings
 							.getString(349) : Strings
 							.getString(350);
 				}
 				if (THJava.currentSubType == 1) {
-					sa[idx] = Strings.getString(351);
+					labels[idx] = Strings.getString(351);
 				}
-				new Label("");
-				new ListMenu(sa, 43,
+				new ListMenu(labels, 43,
 						itemIndices[selectedIndex]).onShow();
 			}
 		}
@@ -498,14 +496,14 @@ public final class ActionBar extends Widget implements ValueListener {
 				return false;
 			}
 			try {
-				Screen2 io = THJava.app.getCanvas();
+				Screen2 canvas = THJava.app.getCanvas();
 
-				if ((io.getGameAction(code) == Screen2.FIRE && code < 0)
+				if ((canvas.getGameAction(code) == Screen2.FIRE && code < 0)
 						|| (THJava.isIntentDevice && code == Screen2.FIRE)) {
-					int deviceX = io.cursorX3;
-					int deviceY = io.cursorY2;
+					int deviceX = canvas.cursorX3;
+					int deviceY = canvas.cursorY2;
 
-					if (io.mode != 0 && Screen2.originOffset > 0) {
+					if (canvas.mode != 0 && Screen2.originOffset > 0) {
 						deviceY += Screen2.originOffset;
 					}
 					if (THJava.slotCount < THJava.maxSlots && buttons[0] != null
@@ -666,7 +664,7 @@ public final class ActionBar extends Widget implements ValueListener {
 	}
 
 	private boolean selectItemAt(int x, int y) {
-		if (!containsPoint2(x, y) || !isPanelVisible()) {
+		if (!isInBar(x, y) || !isPanelVisible()) {
 			return false;
 		}
 		int x1 = THJava.app.getCanvas().mastheadImage.getWidth();
@@ -699,9 +697,9 @@ public final class ActionBar extends Widget implements ValueListener {
 		if (!isPanelVisible()) {
 			return null;
 		}
-		Screen2 dio = THJava.app.getCanvas();
-		int rx = dio.cursorX3;
-		int ry = dio.cursorY2;
+		Screen2 canvas = THJava.app.getCanvas();
+		int rx = canvas.cursorX3;
+		int ry = canvas.cursorY2;
 		int idx = itemIndices[selectedIndex];
 
 		if (THJava.slotCount < THJava.maxSlots && buttons[0] != null
