@@ -30,10 +30,10 @@ final class ListMenu extends Screen {
     private Image uncheckedImage = null;
     private byte[] checkStates = null;
 
-    ListMenu(MenuList items, int code) {
-        pendingAction = code;
+    ListMenu(MenuList list, int slot) {
+        pendingAction = slot;
 
-        owner = items;
+        owner = list;
         selected = owner.selected;
         this.items = new Label[owner.items.size()];
         owner.items.copyInto(this.items);
@@ -58,18 +58,18 @@ final class ListMenu extends Screen {
         computeLayout();
     }
 
-    ListMenu(int[] actions, Label[] labels, Label title, int code) {
-        this(labels, title, 0, 19, code, false);
+    ListMenu(int[] actions, Label[] labels, Label title, int slot) {
+        this(labels, title, 0, 19, slot, false);
         this.actions = new int[actions.length];
         System.arraycopy(actions, 0, this.actions, 0, actions.length);
     }
 
-    ListMenu(Label[] labels, Label title, int selected, int style, int code) {
-        this(labels, title, selected, style, code, false);
+    ListMenu(Label[] labels, Label title, int selected, int style, int slot) {
+        this(labels, title, selected, style, slot, false);
     }
 
-    private ListMenu(Label[] labels, Label title, int selected, int style, int code, boolean checkable) {
-        pendingAction = code;
+    private ListMenu(Label[] labels, Label title, int selected, int style, int slot, boolean checkable) {
+        pendingAction = slot;
         withCheckboxes = checkable;
         this.selected = selected;
         titled = true;
@@ -102,8 +102,8 @@ final class ListMenu extends Screen {
         computeLayout();
     }
 
-    ListMenu(Label[] labels, int actions, int code) {
-        pendingAction = code;
+    ListMenu(Label[] labels, int type, int slot) {
+        pendingAction = slot;
         left = 1;
         top = ActionBar.rowHeight + 1;
         style = 1;
@@ -135,7 +135,7 @@ final class ListMenu extends Screen {
                 scrollBar = new ScrollBar(left + getWidth() - 6, top + 1, 7, getHeight() - 1);
             }
         }
-        menuType = actions;
+        menuType = type;
     }
 
     final void setItems(String[] items) {
@@ -173,7 +173,7 @@ final class ListMenu extends Screen {
             return;
         }
         lastCommand = 124;
-        stopPlayerPlaceholder();
+        stopSlotPlayer();
         if (items.length > 0) {
             SoftKeyBar.instance.setItem(Strings.getString(19), 124, 0);
         } else if (menuType == 32) {
@@ -197,7 +197,7 @@ final class ListMenu extends Screen {
         // The soft keys under the list (of a form, a page or a dialog) are kept; popScreen puts
         // them back.
         pushScreen();
-        stopPlayerPlaceholder();
+        stopSlotPlayer();
         Screen2.suppressEvents = true;
         if (menuType == 25) {
             showDetails();
@@ -1202,21 +1202,21 @@ final class ListMenu extends Screen {
                 ((MenuAdvert) callback).showAdvert(selected, null);
                 return;
             case 43:
-                int mnu = -1;
+                int command = -1;
                 if (THJava.currentSubType == 1 && selected == 0) {
-                    mnu = 30;
+                    command = 30;
                 } else if (THJava.currentSubType == 2 || (THJava.currentSubType == 1 && THJava.currentSubFlags > 1 && selected == 1)) {
-                    mnu = 29;
+                    command = 29;
                 } else if (THJava.currentSubType == 1) {
-                    mnu = 27;
+                    command = 27;
                 }
-                THJava.app.handleCommand(THJava.activeSlot, mnu);
+                THJava.app.handleCommand(THJava.activeSlot, command);
                 return;
         }
     }
 
     // Stops the active slot's media player, whose video would otherwise cover this menu.
-    private void stopPlayerPlaceholder() {
+    private void stopSlotPlayer() {
         if (TabSlots.slotViews[THJava.activeSlot] != null) {
             TabSlots.slotViews[THJava.activeSlot].stopPlayer();
         }
@@ -1230,8 +1230,8 @@ final class ListMenu extends Screen {
      * A checkable menu with every row checked at the start, including row 0, so checkStates has
      * one entry per item with the select-all row counted.
      */
-    ListMenu(Label[] labels, Label title, int tab) {
-        this(labels, title, 0, 42, tab, true);
+    ListMenu(Label[] labels, Label title, int slot) {
+        this(labels, title, 0, 42, slot, true);
         checkStates = new byte[items.length];
         for (int i = 0; i < checkStates.length; i++) {
             checkStates[i] = 1;
