@@ -551,12 +551,11 @@ final class ListMenu extends Screen {
                     return;
                 } else if (owner.selected != selected) {
                     owner.selected = (short) selected;
-                    MenuList listItem;
-                    if ((listItem = owner).listener == null) {
+                    if (owner.listener == null) {
                         Loader2.pendingLoad = true;
-                        THJava.sendCommand(THJava.activeSlot, listItem.getMarkupCode() + (listItem.dropDown ? "<dm," : "<lm,") + listItem.selected + ">\r\n");
+                        THJava.sendCommand(THJava.activeSlot, owner.getMarkupCode() + (owner.dropDown ? "<dm," : "<lm,") + owner.selected + ">\r\n");
                     } else {
-                        listItem.listener.onChanged(listItem, 0);
+                        owner.listener.onChanged(owner, 0);
                     }
                     owner.parent.applyClip();
                     owner.onHide();
@@ -989,7 +988,6 @@ final class ListMenu extends Screen {
                             Label newline = new Label("\n");
                             label = Label.concat(Label.concat(label, sep), PageDecoder.currentPage.getUrl() != null
                                     ? new Label(PageDecoder.currentPage.getUrl()) : Strings.getString(227));
-                            new Label("");
                             // The detail line is added only for pages that are not secure.
                             if (!PageDecoder.currentPage.secure) {
                                 Label detail = Label.concat(Label.concat(label, Label.concat(newline, Strings.getString(229))), sep);
@@ -1018,7 +1016,7 @@ final class ListMenu extends Screen {
                         if (actions[selected] == 5) {
                             value = "ERRORTYPE=" + THJava.errorType;
                         }
-                        param = param + value.length() + " " + value.toString() + ">\r\n";
+                        param = param + value.length() + " " + value + ">\r\n";
                         THJava.sendCommand(pendingAction, param);
                         Screen2.setDisplay(THJava.app.getCanvas());
                         return;
