@@ -98,7 +98,6 @@ final class CommandMenu
         if (font != null)
         {
             itemHeight = font.getLineHeight() + 4;
-            THJava.app.getCanvas().getScreenWidth();
             ellipsisWidth = font.stringWidth("...");
         }
         else
@@ -244,7 +243,6 @@ final class CommandMenu
         {
             final int newLength = items.length + (items.length >> 2) + 1;
             MenuItem[] oldItems = items;
-            items = null;
             items = new MenuItem[newLength];
             System.arraycopy(oldItems, 0, items, 0, oldItems.length);
         }
