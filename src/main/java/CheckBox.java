@@ -38,7 +38,7 @@ final class CheckBox extends Widget
             }
             // When a label is present the bounds stretch to the label's right edge and take the
             // taller of box and label.
-            this.setBounds(x, y, ((Attachment)this.label).right - x, Math.max(size, this.label.getHeight()));
+            this.setBounds(x, y, this.label.right - x, Math.max(size, this.label.getHeight()));
         }
         else
         {
