@@ -58,7 +58,7 @@ public final class MenuList extends Widget
                 input.read(nameBuf);
                 Label item = null;
                 try { item = new Label(new String(nameBuf, "UTF-8")); }
-                catch (Exception uncpErr) {}
+                catch (Exception ignored) {}
                 this.items.addElement(item);
                 // Event records are read to advance the stream; they are not kept
                 byte[][][] events = null;
@@ -71,7 +71,7 @@ public final class MenuList extends Widget
                 {
                     // Only the low seven bits of the type byte are kept; it is stored as the first
                     // byte of the event body.
-                    byte t = (byte)(input.read() & (byte)127);
+                    byte t = (byte)(input.read() & 127);
                     byte[] ev;
                     int len = PageDecoder.readVarIntStream(input);
                     (ev = events[0][i] = new byte[len + 1])[0] = t;
