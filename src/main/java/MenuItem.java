@@ -96,7 +96,7 @@ final class MenuItem {
 
     public final void handleKey(int keyCode) {
         // With a submenu, key 5 or 8 opens it. Otherwise only key 8 runs the command.
-        if (submenu != null ? (keyCode != 5 && keyCode != 8 ? false : true) : keyCode == 8) {
+        if (submenu != null ? (keyCode == 5 || keyCode == 8) : keyCode == 8) {
             if (submenu != null) {
                 SoftKeyBar.topPanel.openSubmenu = submenu;
                 SoftKeyBar.activePanel = submenu;
