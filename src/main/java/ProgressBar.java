@@ -34,13 +34,13 @@ public final class ProgressBar {
         this.height = (short) r.height();
     }
 
-    public final void setProgress(int n, int percent) {
+    public final void setProgress(int slot, int percent) {
         if (percent > 100) percent = 100;
         // Fill width scales by bar width; 50 percent of 200 px gives 100 px. Values over 100 are
         // capped.
-        this.filled[n] = percent * this.width / 100;
-        this.labels[n] = new StringBuffer().append("").append(percent).append("%").toString();
-        this.percent[n] = (short) percent;
+        this.filled[slot] = percent * this.width / 100;
+        this.labels[slot] = new StringBuffer().append("").append(percent).append("%").toString();
+        this.percent[slot] = (short) percent;
     }
 
     public final void draw(Graphics g) {
@@ -50,12 +50,11 @@ public final class ProgressBar {
 
         // The label width is measured once per slot and cached while positive.
         if (ProgressBar.lastLabelWidth[this.index] <= 0) {
-            byte slot = this.index;
             if (PageDecoder.activeFont != null) {
                 int sz = (THJava.app.getCanvas().screenWidth <= 150) ? 1 : 2;
-                BitmapFont fontSlot = PageDecoder.selectFont(sz, false);
+                BitmapFont labelFont = PageDecoder.selectFont(sz, false);
                 Label str = Strings.getString(150);
-                ProgressBar.lastLabelWidth[slot] = str.measureWidth(fontSlot, null);
+                ProgressBar.lastLabelWidth[this.index] = str.measureWidth(labelFont, null);
             }
         }
         try {
