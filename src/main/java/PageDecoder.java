@@ -1713,7 +1713,7 @@ public final class PageDecoder
     offsetX = THJava.app.getCanvas().offsetX - THJava.app.getCanvas().scrollX;
     offsetY = THJava.app.getCanvas().scrollOffsetY - THJava.app.getCanvas().scrollY;
     cursorX = THJava.app.getCanvas().cursorX;
-    cursorY = THJava.app.getCanvas().cursorY;
+    cursorY = THJava.app.getCanvas().overviewOffsetY;
     if (THJava.app.getCanvas().mode != 0)
     {
       cursorY += ActionBar.rowHeight;
@@ -1798,7 +1798,7 @@ public final class PageDecoder
           node.x = oldPage.root.getScreenX() + THJava.app.getCanvas().scrollX;
           node.y = oldPage.root.getScreenY() + THJava.app.getCanvas().scrollY;
           node.width = THJava.app.getCanvas().cursorX;
-          node.height = THJava.app.getCanvas().cursorY;
+          node.height = THJava.app.getCanvas().overviewOffsetY;
           if (canvas.mode != 0)
           {
             node.y -= ActionBar.rowHeight;

@@ -96,7 +96,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	private int colCount;
 	int cursorX;
 	private int cursorX2;
-	int cursorY;
+	int overviewOffsetY;
 	private int lastCursorX;
 	private int lastCursorY;
 	private int maxPaintedWidth;
@@ -2066,7 +2066,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         // Maps the cursor's content position to map pixels via scaleDen/scaleNum, then shifts it
         // below the title bar. Example: 200 * 1 / 4 + 20 = 70. The marker is 13 px high, so it is
         // kept within [0, cellHeight - 13].
-        if ((y = (cursorY2 + scrollOffsetY - scrollY + cursorY) * scaleDen / scaleNum + originOffset) < 0) {
+        if ((y = (cursorY2 + scrollOffsetY - scrollY + overviewOffsetY) * scaleDen / scaleNum + originOffset) < 0) {
             y = 0;
         } else if (y + 13 > cellHeight) {
             y = cellHeight - 13;
@@ -2099,7 +2099,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         int bandTop;
         // The band uses the same mapping as the marker but without cursorY2/cursorX3, so it tracks
         // the viewport origin rather than the tapped point.
-        if ((bandTop = (scrollOffsetY - scrollY + cursorY) * scaleDen / scaleNum + originOffset) < 0) {
+        if ((bandTop = (scrollOffsetY - scrollY + overviewOffsetY) * scaleDen / scaleNum + originOffset) < 0) {
             bandTop = 0;
         } else if (bandTop + colH > cellHeight) {
             bandTop = cellHeight - colH;
@@ -2144,7 +2144,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         clampedX = originOffset;
 
         // Reset cursor to origin
-        cursorY = 0;
+        overviewOffsetY = 0;
         cursorX2 = 0;
         lastCursorY = 0;
         lastCursorX = 0;
@@ -2219,11 +2219,11 @@ public final class Screen2 extends Canvas implements CommandListener {
         // Vertical: clamp target, then compute scroll offset
         int targetY;
         if ((targetY = Math.min(Math.max((y - originOffset) * scaleNum / scaleDen, 0), contentHeight - 13)) + 13 < bottomLimit2 >> 1) {
-            scrollY = cursorY;
+            scrollY = overviewOffsetY;
         } else if (targetY + 13 + (bottomLimit2 >> 1) < contentHeight) {
-            scrollY = (bottomLimit2 >> 1) + cursorY - targetY;
+            scrollY = (bottomLimit2 >> 1) + overviewOffsetY - targetY;
         } else {
-            scrollY = cursorY - contentHeight + bottomLimit2;
+            scrollY = overviewOffsetY - contentHeight + bottomLimit2;
         }
         scrollY = Math.min(scrollY, 0);
         // The title-bar offset is added only after the clamp to 0.
@@ -2236,7 +2236,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             scrollOffsetY = 0;
         }
         scrollY = Math.min(scrollY, 0);
-        cursorY2 = targetY - scrollOffsetY + scrollY - cursorY - originOffset;
+        cursorY2 = targetY - scrollOffsetY + scrollY - overviewOffsetY - originOffset;
         // The marker is placed from cursorY2 before it is clamped at 0 on the next line.
         updateViewport();
         cursorY2 = Math.max(cursorY2, 0);
@@ -2664,7 +2664,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         if (keyLocked && THJava.singleColumn) {
             setPage(1);
         }
-        if (smoothScroll && mode != 0 && (cursorX2 != lastCursorX || cursorY != lastCursorY)) {
+        if (smoothScroll && mode != 0 && (cursorX2 != lastCursorX || overviewOffsetY != lastCursorY)) {
             // Waits up to 20 x 50 ms for a running paint, then gives up without redrawing.
             // actionPending is cleared even when painting throws.
             for (int i = 0; i < 20; i++) {
@@ -2787,9 +2787,9 @@ public final class Screen2 extends Canvas implements CommandListener {
       int scrollOff = 0;
 
       if ((mode == 2 ? widget.parent.parent : widget.parent).mode == 0) {
-        scrollOff = (((rect.top - ActionBar.rowHeight)) + THJava.app.getCanvas().cursorY) * scaleDen / scaleNum;
+        scrollOff = (((rect.top - ActionBar.rowHeight)) + THJava.app.getCanvas().overviewOffsetY) * scaleDen / scaleNum;
       } else {
-        scrollOff = (rect.top - (mode == 2 ? widget.parent.parent.getScrollOffsetY() : widget.parent.getScrollOffsetY()) - ActionBar.rowHeight + THJava.app.getCanvas().cursorY) * scaleDen / scaleNum;
+        scrollOff = (rect.top - (mode == 2 ? widget.parent.parent.getScrollOffsetY() : widget.parent.getScrollOffsetY()) - ActionBar.rowHeight + THJava.app.getCanvas().overviewOffsetY) * scaleDen / scaleNum;
       }
 
       int drawY = scrollOff + screenHeight;
@@ -2829,8 +2829,8 @@ public final class Screen2 extends Canvas implements CommandListener {
           Triangle t = (Triangle) widget;
 
           if (t.mode == 1) {
-            int dy1 = (mode == 2 ? widget.parent.parent.mode : widget.parent.mode) == 0 ? (t.bottom - ActionBar.rowHeight + THJava.app.getCanvas().cursorY) * scaleDen / scaleNum + screenHeight : (t.bottom - (mode == 2 ? widget.parent.parent.getScrollOffsetY() : widget.parent.getScrollOffsetY()) - ActionBar.rowHeight + THJava.app.getCanvas().cursorY) * scaleDen / scaleNum + screenHeight;
-            int dy2 = (mode == 2 ? widget.parent.parent.mode : widget.parent.mode) == 0 ? (t.thirdY - ActionBar.rowHeight + THJava.app.getCanvas().cursorY) * scaleDen / scaleNum + screenHeight : (t.thirdY - (mode == 2 ? widget.parent.parent.getScrollOffsetY() : widget.parent.getScrollOffsetY()) - ActionBar.rowHeight + THJava.app.getCanvas().cursorY) * scaleDen / scaleNum + screenHeight;
+            int dy1 = (mode == 2 ? widget.parent.parent.mode : widget.parent.mode) == 0 ? (t.bottom - ActionBar.rowHeight + THJava.app.getCanvas().overviewOffsetY) * scaleDen / scaleNum + screenHeight : (t.bottom - (mode == 2 ? widget.parent.parent.getScrollOffsetY() : widget.parent.getScrollOffsetY()) - ActionBar.rowHeight + THJava.app.getCanvas().overviewOffsetY) * scaleDen / scaleNum + screenHeight;
+            int dy2 = (mode == 2 ? widget.parent.parent.mode : widget.parent.mode) == 0 ? (t.thirdY - ActionBar.rowHeight + THJava.app.getCanvas().overviewOffsetY) * scaleDen / scaleNum + screenHeight : (t.thirdY - (mode == 2 ? widget.parent.parent.getScrollOffsetY() : widget.parent.getScrollOffsetY()) - ActionBar.rowHeight + THJava.app.getCanvas().overviewOffsetY) * scaleDen / scaleNum + screenHeight;
             PageDecoder.graphics.fillTriangle(drawX, drawY, t.right * scaleDen / scaleNum, dy1, t.thirdX * scaleDen / scaleNum, dy2);
           } else {
             PageDecoder.graphics.fillRect(drawX, drawY, drawW, drawH);
@@ -3850,24 +3850,24 @@ public final class Screen2 extends Canvas implements CommandListener {
                   scrollOffsetY = 0;
                 }
 
-                // In modes other than 0, when the view top passes cursorY, cursorY is pulled
+                // In modes other than 0, when the view top passes overviewOffsetY, overviewOffsetY is pulled
                 // along. Bit 2 of navMode is set and timer type 1 is scheduled.
-                if (mode != 0 && cursorY < scrollY - scrollOffsetY) {
+                if (mode != 0 && overviewOffsetY < scrollY - scrollOffsetY) {
                   navMode = (byte) (navMode | 2);
-                  cursorX = scrollY - scrollOffsetY - cursorY;
-                  cursorY = cursorY + cursorX;
+                  cursorX = scrollY - scrollOffsetY - overviewOffsetY;
+                  overviewOffsetY = overviewOffsetY + cursorX;
                   activeBarIndex = 4;
                   scheduleTimer((byte) 1);
                 }
 
-                // originOffset is only recomputed with the page at its top and cursorY less than
+                // originOffset is only recomputed with the page at its top and overviewOffsetY less than
                 // one row above it.
                 if (originOffset != ActionBar.rowHeight
                     && mode != 0
                     && -scrollY == 0
                     && scrollOffsetY == 0
-                    && -cursorY < ActionBar.rowHeight) {
-                  originOffset = ActionBar.rowHeight - -cursorY;
+                    && -overviewOffsetY < ActionBar.rowHeight) {
+                  originOffset = ActionBar.rowHeight - -overviewOffsetY;
                 }
 
                 updateBars();
@@ -4324,12 +4324,12 @@ public final class Screen2 extends Canvas implements CommandListener {
                 // Shrinks originOffset so the view bottom plus the offset does not pass
                 // contentHeight.
                 if (originOffset > 0 && mode != 0) {
-                  if (-scrollY + scrollOffsetY + viewHeight + cursorY + originOffset > contentHeight) {
+                  if (-scrollY + scrollOffsetY + viewHeight + overviewOffsetY + originOffset > contentHeight) {
                     originOffset -=
                         -scrollY
                             + scrollOffsetY
                             + viewHeight
-                            + cursorY
+                            + overviewOffsetY
                             + originOffset
                             - contentHeight;
                   }
@@ -4339,12 +4339,12 @@ public final class Screen2 extends Canvas implements CommandListener {
                   }
                 }
                 if (mode != 0
-                    && scrollOffsetY + viewHeight - scrollY > contentHeight - cursorY) {
+                    && scrollOffsetY + viewHeight - scrollY > contentHeight - overviewOffsetY) {
                   originOffset = 0;
                   navMode = (byte) (navMode | 2);
                   activeBarIndex = 4;
-                  cursorX = scrollOffsetY + viewHeight - scrollY - contentHeight + cursorY;
-                  cursorY -= cursorX;
+                  cursorX = scrollOffsetY + viewHeight - scrollY - contentHeight + overviewOffsetY;
+                  overviewOffsetY -= cursorX;
                   scheduleTimer((byte) 2);
                 }
                 updateBars();
@@ -4749,23 +4749,23 @@ public final class Screen2 extends Canvas implements CommandListener {
             switch (side) {
                 case 1:
                     dirtyX = cursorX2 - scrollX;
-                    dirtyY = scrollOffsetY - scrollY + cursorY;
+                    dirtyY = scrollOffsetY - scrollY + overviewOffsetY;
                     dirtyWidth = screenWidth;
                     break;
                 case 2:
                     dirtyWidth = screenWidth;
                     dirtyX = cursorX2 - scrollX;
-                    dirtyY = scrollOffsetY + bottomLimit2 - dirtyHeight - scrollY + cursorY;
+                    dirtyY = scrollOffsetY + bottomLimit2 - dirtyHeight - scrollY + overviewOffsetY;
                     break;
                 case 3:
                     dirtyX = offsetX - scrollX + cursorX2;
-                    dirtyY = cursorY - scrollY;
+                    dirtyY = overviewOffsetY - scrollY;
                     dirtyHeight = screenHeight;
                     break;
                 case 4:
                     dirtyHeight = screenHeight;
                     dirtyX = offsetX + mapWidth - dirtyWidth - scrollX + cursorX2;
-                    dirtyY = cursorY - scrollY;
+                    dirtyY = overviewOffsetY - scrollY;
                     break;
                 default:
                     break;
@@ -4897,7 +4897,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             // Source coordinates undo contentOffset and overviewOffset to turn the dirty rectangle
             // back into buffer positions.
             drawScaledImage(buffer, PageDecoder.graphics, dirtyX + scrollX - cursorX2,
-                    dirtyY + scrollY - cursorY, dirtyWidth, dirtyHeight, destX, destY + screenHeight,
+                    dirtyY + scrollY - overviewOffsetY, dirtyWidth, dirtyHeight, destX, destY + screenHeight,
                     cellWidth, cellHeight, scaleDen, scaleNum);
         }
     }
@@ -5156,19 +5156,19 @@ public final class Screen2 extends Canvas implements CommandListener {
                     } else if (targetY > bottomLimit2 >> 1) {
                         this.scrollOffsetY += targetY - (bottomLimit2 >> 1);
                     }
-                    if (-cursorY > this.scrollOffsetY - scrollY) {
-                        cursorY = scrollY - this.scrollOffsetY;
-                    } else if (bottomLimit2 + this.scrollOffsetY - scrollY > contentHeight - cursorY) {
-                        cursorY = scrollY - bottomLimit2 - this.scrollOffsetY + contentHeight;
+                    if (-overviewOffsetY > this.scrollOffsetY - scrollY) {
+                        overviewOffsetY = scrollY - this.scrollOffsetY;
+                    } else if (bottomLimit2 + this.scrollOffsetY - scrollY > contentHeight - overviewOffsetY) {
+                        overviewOffsetY = scrollY - bottomLimit2 - this.scrollOffsetY + contentHeight;
                     }
                     // The overview window never reaches past the content bottom, and its offset is
                     // never positive.
-                    if (-cursorY + contentHeight > PageDecoder.currentPage.height) {
-                        cursorY = Math.min(-PageDecoder.currentPage.height + contentHeight, 0);
+                    if (-overviewOffsetY + contentHeight > PageDecoder.currentPage.height) {
+                        overviewOffsetY = Math.min(-PageDecoder.currentPage.height + contentHeight, 0);
                     }
                     if (isLocked) {
                         savedOverviewOffsetX = cursorX2;
-                        savedOverviewOffsetY = cursorY;
+                        savedOverviewOffsetY = overviewOffsetY;
                     }
                     cursorY2 = Math.max(absoluteY + scrollY - this.scrollOffsetY, 0);
                     if (cursorY2 > bottomLimit2 - 13) {
@@ -5176,8 +5176,8 @@ public final class Screen2 extends Canvas implements CommandListener {
                     }
                     // originOffset is how far the zoom view's top, measured from the overview origin,
                     // falls short of ActionBar.rowHeight. It is 0 once past it.
-                    if (-scrollY + this.scrollOffsetY - cursorY < ActionBar.rowHeight) {
-                        originOffset = ActionBar.rowHeight - (-scrollY + this.scrollOffsetY - cursorY);
+                    if (-scrollY + this.scrollOffsetY - overviewOffsetY < ActionBar.rowHeight) {
+                        originOffset = ActionBar.rowHeight - (-scrollY + this.scrollOffsetY - overviewOffsetY);
                     } else {
                         originOffset = 0;
                     }
@@ -5239,7 +5239,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 			return;
 		}
 		lastCursorX = cursorX2;
-		lastCursorY = cursorY;
+		lastCursorY = overviewOffsetY;
 		PageDecoder.graphics.setColor(PageDecoder.backgroundColor);
 		fillClipped(0, screenHeight, contentWidth, contentHeight, PageDecoder.graphics);
 		paintMap();

@@ -182,7 +182,7 @@ public final class TabSlots {
                 node.x = nodeX;
                 node.y = nodeY;
                 node.width = THJava.app.getCanvas().cursorX;
-                node.height = THJava.app.getCanvas().cursorY;
+                node.height = THJava.app.getCanvas().overviewOffsetY;
             }
             PageDecoder.currentPage.release();
         }

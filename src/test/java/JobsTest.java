@@ -152,9 +152,9 @@ public class JobsTest {
         Thread.sleep(700); // the ticks the presses scheduled have run
         int moved = 0;
         for (int i = 0; i < 40 && Screen2.originOffset == ActionBar.rowHeight; i++) {
-            moved = canvas.scrollOffsetY - canvas.scrollY + canvas.cursorY;
+            moved = canvas.scrollOffsetY - canvas.scrollY + canvas.overviewOffsetY;
             press(canvas.getKeyCode(Canvas.DOWN));
-            moved = canvas.scrollOffsetY - canvas.scrollY + canvas.cursorY - moved;
+            moved = canvas.scrollOffsetY - canvas.scrollY + canvas.overviewOffsetY - moved;
         }
         assertTrue(ActionBar.rowHeight - Screen2.originOffset <= moved);
         press('5');
