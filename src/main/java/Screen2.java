@@ -95,7 +95,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	private int rowCount;
 	private int colCount;
 	int cursorX;
-	private int cursorX2;
+	private int overviewOffsetX;
 	int overviewOffsetY;
 	private int lastCursorX;
 	private int lastCursorY;
@@ -2082,7 +2082,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         int x;
         // The marker is 10 px wide. clampY also acts as a right limit, but only when it lies
         // inside cellWidth.
-        if ((x = (markX + offsetX - scrollX + cursorX2) * scaleDen / scaleNum) < 0) {
+        if ((x = (markX + offsetX - scrollX + overviewOffsetX) * scaleDen / scaleNum) < 0) {
             x = 0;
         } else if (x + 10 > cellWidth) {
             x = cellWidth - 10;
@@ -2110,7 +2110,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         bandY = bandTop;
         bandY = Math.max(bandY, originOffset);
         int bandLeft;
-        if ((bandLeft = (offsetX - scrollX + cursorX2) * scaleDen / scaleNum) < 0) {
+        if ((bandLeft = (offsetX - scrollX + overviewOffsetX) * scaleDen / scaleNum) < 0) {
             bandLeft = 0;
         } else if (bandLeft + colW > cellWidth) {
             bandLeft = cellWidth - colW;
@@ -2145,7 +2145,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
         // Reset cursor to origin
         overviewOffsetY = 0;
-        cursorX2 = 0;
+        overviewOffsetX = 0;
         lastCursorY = 0;
         lastCursorX = 0;
 
@@ -2202,18 +2202,18 @@ public final class Screen2 extends Canvas implements CommandListener {
         int targetX;
         // Converts the map x to content x and clamps it to [0, visibleW - 10]. Near the left edge
         // the view scrolls to the start, near the right edge to the end, and otherwise the target
-        // is centred. Example: mapWidth 240, visibleW 1000, cursorX2 0, targetX 500 gives scrollX
+        // is centred. Example: mapWidth 240, visibleW 1000, overviewOffsetX 0, targetX 500 gives scrollX
         // = 120 - 500 = -380, so the view spans 380..620.
         if ((targetX = Math.min(Math.max(x * scaleNum / scaleDen, 0), visibleW - 10)) + 10 < mapWidth >> 1) {
-            scrollX = cursorX2;
+            scrollX = overviewOffsetX;
         } else if (targetX + 10 + (mapWidth >> 1) < visibleW) {
-            scrollX = (mapWidth >> 1) + cursorX2 - targetX;
+            scrollX = (mapWidth >> 1) + overviewOffsetX - targetX;
         } else {
-            scrollX = cursorX2 - visibleW + mapWidth;
+            scrollX = overviewOffsetX - visibleW + mapWidth;
         }
         // scrollX is never positive, so the view never starts left of the content.
         scrollX = Math.min(scrollX, 0);
-        cursorX3 = targetX + scrollX - cursorX2;
+        cursorX3 = targetX + scrollX - overviewOffsetX;
         offsetX = 0;
 
         // Vertical: clamp target, then compute scroll offset
@@ -2664,7 +2664,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         if (keyLocked && THJava.singleColumn) {
             setPage(1);
         }
-        if (smoothScroll && mode != 0 && (cursorX2 != lastCursorX || overviewOffsetY != lastCursorY)) {
+        if (smoothScroll && mode != 0 && (overviewOffsetX != lastCursorX || overviewOffsetY != lastCursorY)) {
             // Waits up to 20 x 50 ms for a running paint, then gives up without redrawing.
             // actionPending is cleared even when painting throws.
             for (int i = 0; i < 20; i++) {
@@ -4013,10 +4013,10 @@ public final class Screen2 extends Canvas implements CommandListener {
                   screenPadX = margin;
                 }
 
-                if (mode != 0 && cursorX2 < scrollX - offsetX) {
+                if (mode != 0 && overviewOffsetX < scrollX - offsetX) {
                   navMode = (byte) (navMode | 2);
-                  colCount = scrollX - offsetX - cursorX2;
-                  cursorX2 = cursorX2 + colCount;
+                  colCount = scrollX - offsetX - overviewOffsetX;
+                  overviewOffsetX = overviewOffsetX + colCount;
                   activeBarIndex = 3;
                   scheduleTimer((byte) 3);
                 }
@@ -4169,10 +4169,10 @@ public final class Screen2 extends Canvas implements CommandListener {
                   screenPadX = mapWidth - 5 - 5 - margin;
                 }
 
-                if (mode != 0 && offsetX + mapWidth - scrollX > contentWidth - cursorX2) {
+                if (mode != 0 && offsetX + mapWidth - scrollX > contentWidth - overviewOffsetX) {
                   navMode = (byte) (navMode | 2);
-                  colCount = offsetX + mapWidth - scrollX - contentWidth + cursorX2;
-                  cursorX2 = cursorX2 - colCount;
+                  colCount = offsetX + mapWidth - scrollX - contentWidth + overviewOffsetX;
+                  overviewOffsetX = overviewOffsetX - colCount;
                   activeBarIndex = 3;
                   scheduleTimer((byte) 4);
                 }
@@ -4748,23 +4748,23 @@ public final class Screen2 extends Canvas implements CommandListener {
             // and keep their earlier values.
             switch (side) {
                 case 1:
-                    dirtyX = cursorX2 - scrollX;
+                    dirtyX = overviewOffsetX - scrollX;
                     dirtyY = scrollOffsetY - scrollY + overviewOffsetY;
                     dirtyWidth = screenWidth;
                     break;
                 case 2:
                     dirtyWidth = screenWidth;
-                    dirtyX = cursorX2 - scrollX;
+                    dirtyX = overviewOffsetX - scrollX;
                     dirtyY = scrollOffsetY + bottomLimit2 - dirtyHeight - scrollY + overviewOffsetY;
                     break;
                 case 3:
-                    dirtyX = offsetX - scrollX + cursorX2;
+                    dirtyX = offsetX - scrollX + overviewOffsetX;
                     dirtyY = overviewOffsetY - scrollY;
                     dirtyHeight = screenHeight;
                     break;
                 case 4:
                     dirtyHeight = screenHeight;
-                    dirtyX = offsetX + mapWidth - dirtyWidth - scrollX + cursorX2;
+                    dirtyX = offsetX + mapWidth - dirtyWidth - scrollX + overviewOffsetX;
                     dirtyY = overviewOffsetY - scrollY;
                     break;
                 default:
@@ -4896,7 +4896,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             }
             // Source coordinates undo contentOffset and overviewOffset to turn the dirty rectangle
             // back into buffer positions.
-            drawScaledImage(buffer, PageDecoder.graphics, dirtyX + scrollX - cursorX2,
+            drawScaledImage(buffer, PageDecoder.graphics, dirtyX + scrollX - overviewOffsetX,
                     dirtyY + scrollY - overviewOffsetY, dirtyWidth, dirtyHeight, destX, destY + screenHeight,
                     cellWidth, cellHeight, scaleDen, scaleNum);
         }
@@ -5146,10 +5146,10 @@ public final class Screen2 extends Canvas implements CommandListener {
                     }
                     // The overview window moves only as far as needed to keep the zoom view inside
                     // it.
-                    if (-cursorX2 > this.offsetX - scrollX) {
-                        cursorX2 = scrollX - this.offsetX;
-                    } else if (mapWidth + this.offsetX - scrollX > contentWidth - cursorX2) {
-                        cursorX2 = scrollX - mapWidth - this.offsetX + contentWidth;
+                    if (-overviewOffsetX > this.offsetX - scrollX) {
+                        overviewOffsetX = scrollX - this.offsetX;
+                    } else if (mapWidth + this.offsetX - scrollX > contentWidth - overviewOffsetX) {
+                        overviewOffsetX = scrollX - mapWidth - this.offsetX + contentWidth;
                     }
                     if (targetY + this.scrollOffsetY > screenHeight - (bottomLimit2 >> 1)) {
                         this.scrollOffsetY = maxScrollY;
@@ -5167,7 +5167,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                         overviewOffsetY = Math.min(-PageDecoder.currentPage.height + contentHeight, 0);
                     }
                     if (isLocked) {
-                        savedOverviewOffsetX = cursorX2;
+                        savedOverviewOffsetX = overviewOffsetX;
                         savedOverviewOffsetY = overviewOffsetY;
                     }
                     cursorY2 = Math.max(absoluteY + scrollY - this.scrollOffsetY, 0);
@@ -5238,7 +5238,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		if (mode == 0 || PageDecoder.currentPage == null) {
 			return;
 		}
-		lastCursorX = cursorX2;
+		lastCursorX = overviewOffsetX;
 		lastCursorY = overviewOffsetY;
 		PageDecoder.graphics.setColor(PageDecoder.backgroundColor);
 		fillClipped(0, screenHeight, contentWidth, contentHeight, PageDecoder.graphics);
