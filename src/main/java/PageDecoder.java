@@ -1712,7 +1712,7 @@ public final class PageDecoder
   {
     offsetX = THJava.app.getCanvas().offsetX - THJava.app.getCanvas().scrollX;
     offsetY = THJava.app.getCanvas().scrollOffsetY - THJava.app.getCanvas().scrollY;
-    cursorX = THJava.app.getCanvas().cursorX;
+    cursorX = THJava.app.getCanvas().stepY;
     cursorY = THJava.app.getCanvas().overviewOffsetY;
     if (THJava.app.getCanvas().mode != 0)
     {
@@ -1797,7 +1797,7 @@ public final class PageDecoder
         {
           node.x = oldPage.root.getScreenX() + THJava.app.getCanvas().scrollX;
           node.y = oldPage.root.getScreenY() + THJava.app.getCanvas().scrollY;
-          node.width = THJava.app.getCanvas().cursorX;
+          node.width = THJava.app.getCanvas().stepY;
           node.height = THJava.app.getCanvas().overviewOffsetY;
           if (canvas.mode != 0)
           {

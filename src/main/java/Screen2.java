@@ -93,8 +93,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 	private int bandWidthBase;
 	private int bandSpan;
 	private int rowCount;
-	private int colCount;
-	int cursorX;
+	private int stepX;
+	int stepY;
 	private int overviewOffsetX;
 	int overviewOffsetY;
 	private int lastCursorX;
@@ -3781,16 +3781,16 @@ public final class Screen2 extends Canvas implements CommandListener {
 
                 activeBarIndex = 2;
                 if (scrollOffsetY >= gridSize) {
-                  cursorX = gridSize;
+                  stepY = gridSize;
                   if (autoScroll) {
-                    cursorX = cursorX - (screenPadY - margin);
-                    cursorX = Math.max(cursorX, 0);
+                    stepY = stepY - (screenPadY - margin);
+                    stepY = Math.max(stepY, 0);
                     screenPadY = margin;
                   }
 
                   // -17 is ~16: every viewport move clears bit 16 of loadFlags.
                   SettingsStore.loadFlags &= -17;
-                  scrollOffsetY -= cursorX;
+                  scrollOffsetY -= stepY;
                   scrollOffsetY = Math.min(scrollOffsetY, maxScrollY);
                 } else if (!isLocked && scrollY != 0) {
                   isLocked = true;
@@ -3800,12 +3800,12 @@ public final class Screen2 extends Canvas implements CommandListener {
                     screenPadY = margin;
                   }
 
-                  // The buffer shifts down by scroll and the viewport lands at scroll - cursorX,
+                  // The buffer shifts down by scroll and the viewport lands at scroll - stepY,
                   // so the view moves exactly gridSize. Example: gridSize 40, scrollOffsetY 10,
-                  // scrollY -300, maxScrollY 60 give cursorX 30, scrollTarget 90, scroll 90 and
+                  // scrollY -300, maxScrollY 60 give stepY 30, scrollTarget 90, scroll 90 and
                   // scrollOffsetY 60. The view top (-scrollY + scrollOffsetY) goes from 310 to
                   // 270.
-                  cursorX = gridSize - scrollOffsetY;
+                  stepY = gridSize - scrollOffsetY;
                   int scrollTarget = maxScrollY - scrollOffsetY + gridSize;
                   SettingsStore.loadFlags &= -17;
                   int scroll;
@@ -3814,7 +3814,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                     scroll = -scrollY;
                   } else {
                     scroll = Math.min(scrollTarget, -scrollY);
-                    scrollOffsetY = scroll - cursorX;
+                    scrollOffsetY = scroll - stepY;
                   }
 
                   // Copies the buffer down by scroll pixels and repaints only the uncovered strip
@@ -3854,8 +3854,8 @@ public final class Screen2 extends Canvas implements CommandListener {
                 // along. Bit 2 of navMode is set and timer type 1 is scheduled.
                 if (mode != 0 && overviewOffsetY < scrollY - scrollOffsetY) {
                   navMode = (byte) (navMode | 2);
-                  cursorX = scrollY - scrollOffsetY - overviewOffsetY;
-                  overviewOffsetY = overviewOffsetY + cursorX;
+                  stepY = scrollY - scrollOffsetY - overviewOffsetY;
+                  overviewOffsetY = overviewOffsetY + stepY;
                   activeBarIndex = 4;
                   scheduleTimer((byte) 1);
                 }
@@ -3938,13 +3938,13 @@ public final class Screen2 extends Canvas implements CommandListener {
                 }
 
                 if (offsetX >= gridSize) {
-                  colCount = gridSize;
+                  stepX = gridSize;
                   if (autoScroll) {
-                    colCount = colCount - (screenPadX - margin);
+                    stepX = stepX - (screenPadX - margin);
                     screenPadX = margin;
                   }
 
-                  offsetX -= colCount;
+                  offsetX -= stepX;
                 } else if (!isLocked && scrollX != 0) {
                   isLocked = true;
                   if (autoScroll) {
@@ -3954,7 +3954,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                     gridSize = gridSize - screenScrollY;
                   }
 
-                  colCount = gridSize - offsetX;
+                  stepX = gridSize - offsetX;
                   // Left shift mirrors the upward one. extraHeight is the upper bound for offsetX,
                   // and a shift that would pass scrollX 0 is cut to -scrollX, with the excess
                   // taken off the cursor.
@@ -3968,7 +3968,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                       scrollTarget = -scrollX;
                     }
 
-                    offsetX = scrollTarget - colCount;
+                    offsetX = scrollTarget - stepX;
                   }
 
                   if (scrollTarget > 0) {
@@ -4015,8 +4015,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 
                 if (mode != 0 && overviewOffsetX < scrollX - offsetX) {
                   navMode = (byte) (navMode | 2);
-                  colCount = scrollX - offsetX - overviewOffsetX;
-                  overviewOffsetX = overviewOffsetX + colCount;
+                  stepX = scrollX - offsetX - overviewOffsetX;
+                  overviewOffsetX = overviewOffsetX + stepX;
                   activeBarIndex = 3;
                   scheduleTimer((byte) 3);
                 }
@@ -4101,12 +4101,12 @@ public final class Screen2 extends Canvas implements CommandListener {
                 }
 
                 if (offsetX + gridSize <= extraHeight) {
-                  colCount = gridSize;
+                  stepX = gridSize;
                   if (autoScroll) {
-                    colCount = colCount - (mapWidth - margin - (screenPadX + 5 + 5));
+                    stepX = stepX - (mapWidth - margin - (screenPadX + 5 + 5));
                     screenPadX = mapWidth - 5 - 5 - margin;
                   }
-                  offsetX = offsetX + colCount;
+                  offsetX = offsetX + stepX;
                 } else if (!isLocked && screenWidth - scrollX != PageDecoder.currentPage.width) {
                   isLocked = true;
                   if (autoScroll) {
@@ -4171,8 +4171,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 
                 if (mode != 0 && offsetX + mapWidth - scrollX > contentWidth - overviewOffsetX) {
                   navMode = (byte) (navMode | 2);
-                  colCount = offsetX + mapWidth - scrollX - contentWidth + overviewOffsetX;
-                  overviewOffsetX = overviewOffsetX - colCount;
+                  stepX = offsetX + mapWidth - scrollX - contentWidth + overviewOffsetX;
+                  overviewOffsetX = overviewOffsetX - stepX;
                   activeBarIndex = 3;
                   scheduleTimer((byte) 4);
                 }
@@ -4237,15 +4237,15 @@ public final class Screen2 extends Canvas implements CommandListener {
                 }
 
                 if (scrollOffsetY + gridSize <= maxScrollY) {
-                  cursorX = gridSize;
+                  stepY = gridSize;
                   if (autoScroll) {
-                    cursorX = cursorX - (viewHeight - margin - (screenPadY + 5 + 5 + 3));
-                    cursorX = Math.max(cursorX, 0);
+                    stepY = stepY - (viewHeight - margin - (screenPadY + 5 + 5 + 3));
+                    stepY = Math.max(stepY, 0);
                     screenPadY = viewHeight - 5 - 5 - 3 - margin;
                   }
 
                   SettingsStore.loadFlags &= -17;
-                  scrollOffsetY += cursorX;
+                  scrollOffsetY += stepY;
                   scrollOffsetY = Math.min(scrollOffsetY, maxScrollY);
                 } else if (!isLocked && screenHeight - scrollY != PageDecoder.currentPage.height) {
                   isLocked = true;
@@ -4343,8 +4343,8 @@ public final class Screen2 extends Canvas implements CommandListener {
                   originOffset = 0;
                   navMode = (byte) (navMode | 2);
                   activeBarIndex = 4;
-                  cursorX = scrollOffsetY + viewHeight - scrollY - contentHeight + overviewOffsetY;
-                  overviewOffsetY -= cursorX;
+                  stepY = scrollOffsetY + viewHeight - scrollY - contentHeight + overviewOffsetY;
+                  overviewOffsetY -= stepY;
                   scheduleTimer((byte) 2);
                 }
                 updateBars();

@@ -181,7 +181,7 @@ public final class TabSlots {
                 int nodeY = rootBox.getScreenY() + THJava.app.getCanvas().scrollY;
                 node.x = nodeX;
                 node.y = nodeY;
-                node.width = THJava.app.getCanvas().cursorX;
+                node.width = THJava.app.getCanvas().stepY;
                 node.height = THJava.app.getCanvas().overviewOffsetY;
             }
             PageDecoder.currentPage.release();
