@@ -500,8 +500,8 @@ public final class ActionBar extends Widget implements ValueListener {
 
 				if ((canvas.getGameAction(code) == Screen2.FIRE && code < 0)
 						|| (THJava.isIntentDevice && code == Screen2.FIRE)) {
-					int deviceX = canvas.cursorX3;
-					int deviceY = canvas.cursorY2;
+					int deviceX = canvas.cursorPosX;
+					int deviceY = canvas.cursorPosY;
 
 					if (canvas.mode != 0 && Screen2.originOffset > 0) {
 						deviceY += Screen2.originOffset;
@@ -698,8 +698,8 @@ public final class ActionBar extends Widget implements ValueListener {
 			return null;
 		}
 		Screen2 canvas = THJava.app.getCanvas();
-		int rx = canvas.cursorX3;
-		int ry = canvas.cursorY2;
+		int rx = canvas.cursorPosX;
+		int ry = canvas.cursorPosY;
 		int idx = itemIndices[selectedIndex];
 
 		if (THJava.slotCount < THJava.maxSlots && buttons[0] != null

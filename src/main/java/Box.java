@@ -802,8 +802,8 @@ public final class Box extends Widget {
     }
 
     /**
-     * Moves focus to a visible child in direction 1, 6, 2 or 5, measuring against cursorY2 and
-     * cursorX3 in screen coordinates. For direction 1 it returns true even when nothing is found;
+     * Moves focus to a visible child in direction 1, 6, 2 or 5, measuring against cursorPosY and
+     * cursorPosX in screen coordinates. For direction 1 it returns true even when nothing is found;
      * otherwise a miss returns false and zeroes the scroll.
      */
     public final boolean navigate(int direction) {
@@ -820,15 +820,15 @@ public final class Box extends Widget {
         if (direction == 1) {
             for (i = visibleCount - 1; i >= 0; i--) {
                 edge = ((Widget) box.visibleChildren.elementAt(i)).bottom + scrollDeltaY;
-                if (edge < THJava.app.getCanvas().cursorY2) {
+                if (edge < THJava.app.getCanvas().cursorPosY) {
                     bestIndex = i;
                     // Unless bit 0x80 of the active slot is set, children further back whose
-                    // bottom reaches that row are compared by horizontal centre against cursorX3.
+                    // bottom reaches that row are compared by horizontal centre against cursorPosX.
                     if ((TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0) {
                         // Among the items of this row, take the one nearest the cursor column
                         int rowEdge = edge;
                         int itemLeft = ((Widget) box.visibleChildren.elementAt(i)).left + scrollDeltaX;
-                        int bestOffset = Math.abs(THJava.app.getCanvas().cursorX3 - (itemLeft
+                        int bestOffset = Math.abs(THJava.app.getCanvas().cursorPosX - (itemLeft
                                 + (((Widget) box.visibleChildren.elementAt(i)).getWidth() >> 1)));
 
                         while (rowEdge <= edge) {
@@ -836,7 +836,7 @@ public final class Box extends Widget {
                                 i--;
                                 edge = ((Widget) box.visibleChildren.elementAt(i)).bottom + scrollDeltaY;
                                 int candidateLeft = ((Widget) box.visibleChildren.elementAt(i)).left + scrollDeltaX;
-                                int offset = Math.abs(THJava.app.getCanvas().cursorX3
+                                int offset = Math.abs(THJava.app.getCanvas().cursorPosX
                                         - (candidateLeft + (((Widget) box.visibleChildren.elementAt(i)).getWidth() >> 1)));
                                 if (offset < bestOffset && rowEdge <= edge) {
                                     bestOffset = offset;
@@ -859,13 +859,13 @@ public final class Box extends Widget {
                 if (i >= visibleCount) {
                     bestIndex = -1;
                     break;
-                } else if ((edge = ((Widget) box.visibleChildren.elementAt(i)).top + scrollDeltaY) > THJava.app.getCanvas().cursorY2) {
+                } else if ((edge = ((Widget) box.visibleChildren.elementAt(i)).top + scrollDeltaY) > THJava.app.getCanvas().cursorPosY) {
                     bestIndex = i;
                     if ((TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0) {
                         // Among the items of this row, take the one nearest the cursor column
                         int rowEdge = edge;
                         int itemLeft = ((Widget) box.visibleChildren.elementAt(i)).left + scrollDeltaX;
-                        int bestOffset = Math.abs(THJava.app.getCanvas().cursorX3
+                        int bestOffset = Math.abs(THJava.app.getCanvas().cursorPosX
                                 - (itemLeft + (((Widget) box.visibleChildren.elementAt(i)).getWidth() >> 1)));
 
                         while (rowEdge >= edge) {
@@ -873,7 +873,7 @@ public final class Box extends Widget {
                                 i++;
                                 edge = ((Widget) box.visibleChildren.elementAt(i)).top + scrollDeltaY;
                                 int candidateLeft = ((Widget) box.visibleChildren.elementAt(i)).left + scrollDeltaX;
-                                int offset = Math.abs(THJava.app.getCanvas().cursorX3
+                                int offset = Math.abs(THJava.app.getCanvas().cursorPosX
                                         - (candidateLeft + (((Widget) box.visibleChildren.elementAt(i)).getWidth() >> 1)));
                                 if (offset < bestOffset && rowEdge >= edge) {
                                     bestOffset = offset;
@@ -901,9 +901,9 @@ public final class Box extends Widget {
                     int itemTop = ((Widget) box.visibleChildren.elementAt(i)).top + scrollDeltaY;
                     int itemBottom = ((Widget) box.visibleChildren.elementAt(i)).bottom + scrollDeltaY;
                     // Sideways moves take the first child fully on that side whose vertical span
-                    // strictly contains cursorY2; no nearest-distance check.
-                    if (itemRight < THJava.app.getCanvas().cursorX3 && THJava.app.getCanvas().cursorY2 > itemTop
-                            && THJava.app.getCanvas().cursorY2 < itemBottom) {
+                    // strictly contains cursorPosY; no nearest-distance check.
+                    if (itemRight < THJava.app.getCanvas().cursorPosX && THJava.app.getCanvas().cursorPosY > itemTop
+                            && THJava.app.getCanvas().cursorPosY < itemBottom) {
                         bestIndex = i;
                         break;
                     }
@@ -921,8 +921,8 @@ public final class Box extends Widget {
                     int itemLeft = ((Widget) box.visibleChildren.elementAt(i)).left + scrollDeltaX;
                     int itemTop = ((Widget) box.visibleChildren.elementAt(i)).top + scrollDeltaY;
                     int itemBottom = ((Widget) box.visibleChildren.elementAt(i)).bottom + scrollDeltaY;
-                    if (itemLeft > THJava.app.getCanvas().cursorX3 && THJava.app.getCanvas().cursorY2 > itemTop
-                            && THJava.app.getCanvas().cursorY2 < itemBottom) {
+                    if (itemLeft > THJava.app.getCanvas().cursorPosX && THJava.app.getCanvas().cursorPosY > itemTop
+                            && THJava.app.getCanvas().cursorPosY < itemBottom) {
                         bestIndex = i;
                         break;
                     }
@@ -939,10 +939,10 @@ public final class Box extends Widget {
             Widget item = (Widget) box.visibleChildren.elementAt(i);
             if (6 == direction) {
                 // Scroll that puts the chosen item's vertical centre on the cursor line.
-                scrollAmount = item.bottom - (item.getHeight() >> 1) - canvas.cursorY2
+                scrollAmount = item.bottom - (item.getHeight() >> 1) - canvas.cursorPosY
                         - canvas.scrollOffsetY + canvas.scrollY;
             } else if (1 == direction) {
-                scrollAmount = canvas.cursorY2 - (item.top + (item.getHeight() >> 1))
+                scrollAmount = canvas.cursorPosY - (item.top + (item.getHeight() >> 1))
                         + canvas.scrollOffsetY - canvas.scrollY;
             }
 
@@ -959,7 +959,7 @@ public final class Box extends Widget {
 
             // Shift binds looser than plus and minus: left 10, right 110 on a 240 wide screen
             // gives (10 + 110 - 1) >> 1 = 59.
-            canvas.cursorX3 = itemLeft + Math.min(itemRight, canvas.getScreenWidth()) - 1 >> 1;
+            canvas.cursorPosX = itemLeft + Math.min(itemRight, canvas.getScreenWidth()) - 1 >> 1;
             canvas.setStepSize(scrollAmount);
             Screen2.currentScreen = item;
             Screen2.cursorMode = 1;

@@ -118,8 +118,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 	Image searchImage = ImageItem.readImage("/search.png");
 	public static Image finalImage = ImageItem.readImage("/final.png");
 
-	int cursorX3 = 0;
-	int cursorY2 = 0;
+	int cursorPosX = 0;
+	int cursorPosY = 0;
 
 	private int dragStartX = 0;
 	private int dragStartY = 0;
@@ -403,8 +403,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 			scrollOffsetY = 0;
 			bandX = 0;
 			bandY = originOffset;
-			cursorX3 = mapWidth >> 1;
-			cursorY2 = mapHeight >> 1;
+			cursorPosX = mapWidth >> 1;
+			cursorPosY = mapHeight >> 1;
 			clampedY = 0;
 			clampedX = originOffset;
 		}
@@ -660,15 +660,15 @@ public final class Screen2 extends Canvas implements CommandListener {
                   THJava.scrollWindow.draw(this.cachedGraphics);
                   // The status line: while the slot loads, its tab shows the progress.
                   THJava.app.slotStates.draw(this.cachedGraphics);
-                  if (THJava.scrollWindow.contains(this.cursorX3, this.cursorY2)) {
-                     int y3 = this.cursorY2;
+                  if (THJava.scrollWindow.contains(this.cursorPosX, this.cursorPosY)) {
+                     int y3 = this.cursorPosY;
                      // The shift binds after the addition: the cursor snaps to the midpoint of top
                      // and bottomOffset. It is put back if the window has nothing selected.
-                     this.cursorY2 = THJava.scrollWindow.top + ((ActionBar)THJava.scrollWindow).bottom >> 1;
+                     this.cursorPosY = THJava.scrollWindow.top + ((ActionBar)THJava.scrollWindow).bottom >> 1;
                      if ((currentScreen = THJava.scrollWindow.getPressedTarget()) != null) {
                         cursorMode = 1;
                      } else {
-                        this.cursorY2 = y3;
+                        this.cursorPosY = y3;
                      }
                   }
                }
@@ -695,7 +695,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                            if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0 || !(currentScreen instanceof Attachment) || ((Attachment)currentScreen).flags5 == 4) {
                               // allIcons holds cursor images 13 px high. Columns 0–9 go with
                               // cursorMode 0, 10–19 with mode 1 and 33–44 with mode 2.
-                              this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorX3, this.cursorY2, 0);
+                              this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY, 0);
                            }
                         } catch (Exception e) {
                         }
@@ -715,13 +715,13 @@ public final class Screen2 extends Canvas implements CommandListener {
 
                         if (cursorMode == 1) {
                            if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0 || !(currentScreen instanceof Attachment) || ((Attachment)currentScreen).flags5 == 4) {
-                              this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorX3, this.cursorY2, 0);
+                              this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY, 0);
                            }
                         } else {
-                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorX3, this.cursorY2, 0);
+                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorPosX, this.cursorPosY, 0);
                         }
                      } else {
-                        this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorX3, this.cursorY2, 0);
+                        this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY, 0);
                      }
                   }
                }
@@ -786,14 +786,14 @@ public final class Screen2 extends Canvas implements CommandListener {
                         // In split view each cursor image is drawn twice: at (clampedY, clampedX)
                         // and at the cursor position moved down into the lower pane.
                         this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.clampedY, this.clampedX, 20);
-                        this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorX3, this.cursorY2 + this.splitY + 1, 20);
+                        this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, 20);
                      } else if (currentScreen == null && !THJava.overlayActive) {
                         if (cursorMode == 2) {
                            this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.clampedY, this.clampedX, 0);
-                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorX3, this.cursorY2 + this.splitY + 1, 20);
+                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, 20);
                         } else {
                            this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.clampedY, this.clampedX, 20);
-                           this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorX3, this.cursorY2 + this.splitY + 1, 20);
+                           this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, 20);
                         }
                      } else {
                         if (currentScreen != null && (cursorMode != 2 || currentScreen instanceof TextField && ((TextField)currentScreen).kind == 0 && focusedSlot >= 0)) {
@@ -809,10 +809,10 @@ public final class Screen2 extends Canvas implements CommandListener {
 
                         if (cursorMode == 2) {
                            this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.clampedY, this.clampedX, 0);
-                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorX3, this.cursorY2 + this.splitY + 1, 20);
+                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, 20);
                         } else {
                            this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.clampedY, this.clampedX, 20);
-                           this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorX3, this.cursorY2 + this.splitY + 1, 20);
+                           this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, 20);
                         }
                      }
                   } catch (Exception e) {
@@ -937,7 +937,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                box.set(pi.left - n, pi.top - n2, pi.getWidth(), pi.getHeight());
                // Bounds are inclusive on all four sides. The first widget containing the cursor
                // wins.
-               if (this.cursorX3 >= box.left && this.cursorX3 <= box.right && this.cursorY2 >= box.top && this.cursorY2 <= box.bottom) {
+               if (this.cursorPosX >= box.left && this.cursorPosX <= box.right && this.cursorPosY >= box.top && this.cursorPosY <= box.bottom) {
                   break;
                }
             }
@@ -953,22 +953,22 @@ public final class Screen2 extends Canvas implements CommandListener {
             // widgets.
             if (pi != this.dialog) {
                int amount = 0;
-               if (box.right > this.mapWidth && this.cursorX3 > box.left + box.width() / 5) {
+               if (box.right > this.mapWidth && this.cursorPosX > box.left + box.width() / 5) {
                   // Centres the widget horizontally. A map 240 wide and a box at left 200, width
                   // 100 give 200 − 70 = 130. The cursor moves back by the same amount, not below
                   // 0.
                   amount = Math.max(box.left - (this.mapWidth - box.width() >> 1), 0);
                   key = 5;
-                  this.cursorX3 = Math.max(this.cursorX3 - amount, 0);
+                  this.cursorPosX = Math.max(this.cursorPosX - amount, 0);
                }
 
                // If both sides overflow, this branch wins and the key becomes 2.
-               if (box.left < 0 && this.cursorX3 < box.right - box.width() / 5) {
+               if (box.left < 0 && this.cursorPosX < box.right - box.width() / 5) {
                   // A box at left −40, width 100 in a 240 map gives 70 + 40 = 110. The cursor
                   // stays at least 10 px from the right edge.
                   amount = Math.max((this.mapWidth - box.width() >> 1) - box.left, 0);
                   key = 2;
-                  this.cursorX3 = Math.min(this.cursorX3 + amount, this.mapWidth - 10);
+                  this.cursorPosX = Math.min(this.cursorPosX + amount, this.mapWidth - 10);
                }
 
                if (amount != 0) {
@@ -1019,7 +1019,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                   if (key == 1) {
                      currentScreen = AccountList.activePanel;
                      panel = AccountList.activePanel;
-                     this.cursorX3 = AccountList.activePanel.left + (AccountList.activePanel.getWidth() >> 1);
+                     this.cursorPosX = AccountList.activePanel.left + (AccountList.activePanel.getWidth() >> 1);
                   }
 
                   if (panel != null) {
@@ -1074,8 +1074,8 @@ public final class Screen2 extends Canvas implements CommandListener {
          }
 
          // Cursor offsets turn screen coordinates into buffer coordinates.
-         int px = this.cursorX3 + this.offsetX + ptrX;
-         int py = this.cursorY2 + this.scrollOffsetY + ptrY;
+         int px = this.cursorPosX + this.offsetX + ptrX;
+         int py = this.cursorPosY + this.scrollOffsetY + ptrY;
          Rect ptrBounds = new Rect(px, py, ptrW, ptrH);
          if (currentScreen != null && currentScreen instanceof ScrollBar) {
             ScrollBar bar;
@@ -1092,7 +1092,7 @@ public final class Screen2 extends Canvas implements CommandListener {
          }
 
          if (PageDecoder.currentPage != null && PageDecoder.currentPage.root != null && (this.autoScroll || key == 0 || !THJava.isBlackBerry)) {
-            found = PageDecoder.currentPage.root.findFocusTarget(this.cursorX3 + this.offsetX, this.cursorY2 + this.scrollOffsetY, ptrBounds, key);
+            found = PageDecoder.currentPage.root.findFocusTarget(this.cursorPosX + this.offsetX, this.cursorPosY + this.scrollOffsetY, ptrBounds, key);
          }
 
          // While dragging in single view, only a scroll bar can take focus.
@@ -1993,9 +1993,9 @@ public final class Screen2 extends Canvas implements CommandListener {
 		}
 
 		int oldY = -this.scrollY + this.scrollOffsetY;
-		int oldCursorY = this.cursorY2;
+		int oldCursorY = this.cursorPosY;
 		int oldX = -this.scrollX + this.offsetX;
-		int oldCursorX = this.cursorX3;
+		int oldCursorX = this.cursorPosX;
 		int dialogHeightBefore = 0;
 		int dialogHeightAfter = 0;
 		if (THJava.overlayActive && THJava.overlay != null) {
@@ -2009,8 +2009,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 		}
 		// The move changed neither scroll, cursor nor dialog height. While dragging the page is
 		// re-rendered; otherwise pending work is flushed.
-		if (((keyCode == 1 || keyCode == 6) && oldY == -this.scrollY + this.scrollOffsetY && oldCursorY == this.cursorY2
-				|| (keyCode == 2 || keyCode == 5) && oldX == -this.scrollX + this.offsetX && oldCursorX == this.cursorX3)
+		if (((keyCode == 1 || keyCode == 6) && oldY == -this.scrollY + this.scrollOffsetY && oldCursorY == this.cursorPosY
+				|| (keyCode == 2 || keyCode == 5) && oldX == -this.scrollX + this.offsetX && oldCursorX == this.cursorPosX)
 				&& (THJava.overlay == null || dialogHeightBefore == dialogHeightAfter)) {
 			if (dragging && this.mode == 0) {
 				this.handleKeyEvent(999);
@@ -2061,12 +2061,12 @@ public final class Screen2 extends Canvas implements CommandListener {
         if (mode != 2) {
             return;
         }
-        int markX = this.cursorX3;
+        int markX = this.cursorPosX;
         int y;
         // Maps the cursor's content position to map pixels via scaleDen/scaleNum, then shifts it
         // below the title bar. Example: 200 * 1 / 4 + 20 = 70. The marker is 13 px high, so it is
         // kept within [0, cellHeight - 13].
-        if ((y = (cursorY2 + scrollOffsetY - scrollY + overviewOffsetY) * scaleDen / scaleNum + originOffset) < 0) {
+        if ((y = (cursorPosY + scrollOffsetY - scrollY + overviewOffsetY) * scaleDen / scaleNum + originOffset) < 0) {
             y = 0;
         } else if (y + 13 > cellHeight) {
             y = cellHeight - 13;
@@ -2097,7 +2097,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         int colW = bandHeight;
         int colH = bandWidthBase + 1;
         int bandTop;
-        // The band uses the same mapping as the marker but without cursorY2/cursorX3, so it tracks
+        // The band uses the same mapping as the marker but without cursorPosY/cursorPosX, so it tracks
         // the viewport origin rather than the tapped point.
         if ((bandTop = (scrollOffsetY - scrollY + overviewOffsetY) * scaleDen / scaleNum + originOffset) < 0) {
             bandTop = 0;
@@ -2213,7 +2213,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         }
         // scrollX is never positive, so the view never starts left of the content.
         scrollX = Math.min(scrollX, 0);
-        cursorX3 = targetX + scrollX - overviewOffsetX;
+        cursorPosX = targetX + scrollX - overviewOffsetX;
         offsetX = 0;
 
         // Vertical: clamp target, then compute scroll offset
@@ -2236,10 +2236,10 @@ public final class Screen2 extends Canvas implements CommandListener {
             scrollOffsetY = 0;
         }
         scrollY = Math.min(scrollY, 0);
-        cursorY2 = targetY - scrollOffsetY + scrollY - overviewOffsetY - originOffset;
-        // The marker is placed from cursorY2 before it is clamped at 0 on the next line.
+        cursorPosY = targetY - scrollOffsetY + scrollY - overviewOffsetY - originOffset;
+        // The marker is placed from cursorPosY before it is clamped at 0 on the next line.
         updateViewport();
-        cursorY2 = Math.max(cursorY2, 0);
+        cursorPosY = Math.max(cursorPosY, 0);
 
         // Commit scroll position and repaint
         PageDecoder.currentPage.setViewport(-scrollX, -scrollY, screenWidth, screenHeight);
@@ -2357,8 +2357,8 @@ public final class Screen2 extends Canvas implements CommandListener {
             if (activeBar != null) {
                 handlePointerEvent(x, y, 1);
                 // Converts the cursor to content coordinates for the scroll bar.
-                int barX = cursorX3 + offsetX;
-                y = cursorY2 + scrollOffsetY;
+                int barX = cursorPosX + offsetX;
+                y = cursorPosY + scrollOffsetY;
                 activeBar.dragTo(barX, y);
             } else if (dragging && moved && !busy2 && overlay == null) {
                 stopTimer();
@@ -2373,8 +2373,8 @@ public final class Screen2 extends Canvas implements CommandListener {
                     actionCode = x;
                 }
                 if (keyMode == 1) {
-                    cursorX3 = Math.max(0, x);
-                    cursorY2 = Math.max(0, y);
+                    cursorPosX = Math.max(0, x);
+                    cursorPosY = Math.max(0, y);
                 }
                 gridSize = 6;
                 gestureTicks = 0;
@@ -2616,8 +2616,8 @@ public final class Screen2 extends Canvas implements CommandListener {
         }
         // In keyMode 1, a tap moves the cursor to the release point and posts event 2.
         if (releaseMode != 1 && !dragging && keyMode == 1 && SoftKeyBar.activePanel == null) {
-            this.cursorX3 = x;
-            this.cursorY2 = y;
+            this.cursorPosX = x;
+            this.cursorPosY = y;
             THJava.app.handleCommand(THJava.activeSlot, 2);
             return;
         }
@@ -3086,8 +3086,8 @@ public final class Screen2 extends Canvas implements CommandListener {
     } else {
       if (!actionPending && !isLocked && (TabSlots.slotStates[THJava.activeSlot] & 16) == 0) {
         if (!confirmPending) {
-          int mapX = offsetX + cursorX3;
-          int mapY = scrollOffsetY + cursorY2;
+          int mapX = offsetX + cursorPosX;
+          int mapY = scrollOffsetY + cursorPosY;
           Widget target;
           if (currentScreen != null && !(currentScreen instanceof ImageItem) && !(currentScreen instanceof ScrollBar)) {
             target = currentScreen;
@@ -3129,10 +3129,10 @@ public final class Screen2 extends Canvas implements CommandListener {
     int minX;
     int minY;
     if (THJava.overlayActive && THJava.overlay != null) {
-      minX = Math.min(dragStartX - offsetX + scrollX - (THJava.overlay.bounds.left - lastMapX), cursorX3);
-      minY = Math.min(dragStartY - scrollOffsetY + scrollY - (THJava.overlay.bounds.top - lastHeight), cursorY2);
-      absW = Math.abs(dragStartX - offsetX + scrollX - (THJava.overlay.bounds.left - lastMapX) - cursorX3);
-      absH = Math.abs(dragStartY - scrollOffsetY + scrollY - (THJava.overlay.bounds.top - lastHeight) - cursorY2);
+      minX = Math.min(dragStartX - offsetX + scrollX - (THJava.overlay.bounds.left - lastMapX), cursorPosX);
+      minY = Math.min(dragStartY - scrollOffsetY + scrollY - (THJava.overlay.bounds.top - lastHeight), cursorPosY);
+      absW = Math.abs(dragStartX - offsetX + scrollX - (THJava.overlay.bounds.left - lastMapX) - cursorPosX);
+      absH = Math.abs(dragStartY - scrollOffsetY + scrollY - (THJava.overlay.bounds.top - lastHeight) - cursorPosY);
       dirtyRect.set(THJava.overlay.bounds.left + (minX + offsetX - scrollX) - THJava.overlay.left, THJava.overlay.bounds.top + (minY + scrollOffsetY - scrollY) - THJava.overlay.top, absW, absH);
 
       if (minX < THJava.overlay.left - offsetX + scrollX) {
@@ -3153,10 +3153,10 @@ public final class Screen2 extends Canvas implements CommandListener {
         absH -= minY + absH - (THJava.overlay.scrollEnd.top - scrollOffsetY + scrollY);
       }
     } else {
-      minX = Math.min(dragStartX - offsetX + scrollX, cursorX3);
-      minY = Math.min(dragStartY - scrollOffsetY + scrollY, cursorY2);
-      absW = Math.abs(dragStartX - offsetX + scrollX - cursorX3);
-      absH = Math.abs(dragStartY - scrollOffsetY + scrollY - cursorY2);
+      minX = Math.min(dragStartX - offsetX + scrollX, cursorPosX);
+      minY = Math.min(dragStartY - scrollOffsetY + scrollY, cursorPosY);
+      absW = Math.abs(dragStartX - offsetX + scrollX - cursorPosX);
+      absH = Math.abs(dragStartY - scrollOffsetY + scrollY - cursorPosY);
       dirtyRect.set(minX + offsetX - scrollX, minY + scrollOffsetY - scrollY, absW, absH);
     }
 
@@ -3183,8 +3183,8 @@ public final class Screen2 extends Canvas implements CommandListener {
       }
 
       if (x != -1) {
-        cursorX3 = x;
-        cursorY2 = y;
+        cursorPosX = x;
+        cursorPosY = y;
       }
 
       confirmPending = false;
@@ -3198,8 +3198,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 
       // The drag start is kept in page coordinates so that scrolling during the selection does not
       // move it.
-      dragStartX = cursorX3 - scrollX + offsetX;
-      dragStartY = cursorY2 - scrollY + scrollOffsetY;
+      dragStartX = cursorPosX - scrollX + offsetX;
+      dragStartY = cursorPosY - scrollY + scrollOffsetY;
       dirtyRect = new Rect();
       THJava.setMenuOffset(true);
       SoftKeyBar.instance.setItem(Strings.getString(19), 164, 0);
@@ -3209,26 +3209,26 @@ public final class Screen2 extends Canvas implements CommandListener {
       int dx = 20;
       int dy = 20;
 
-      if (cursorY2 + 20 > getScreenHeight()) {
+      if (cursorPosY + 20 > getScreenHeight()) {
         dy = -20;
       }
 
-      if (cursorX3 + 20 > getScreenWidth()) {
+      if (cursorPosX + 20 > getScreenWidth()) {
         dx = -20;
       }
 
       if (THJava.overlayActive && THJava.overlay != null) {
-        if (cursorY2 - scrollY + scrollOffsetY + dy > THJava.overlay.scrollEnd.top) {
+        if (cursorPosY - scrollY + scrollOffsetY + dy > THJava.overlay.scrollEnd.top) {
           dy = -dy;
         }
 
-        if (cursorX3 - scrollX + offsetX + dx > ((Box) THJava.overlay).right) {
+        if (cursorPosX - scrollX + offsetX + dx > ((Box) THJava.overlay).right) {
           dx = -dx;
         }
       }
 
-      cursorX3 += dx;
-      cursorY2 += dy;
+      cursorPosX += dx;
+      cursorPosY += dy;
       drawSelectionRect((Graphics) null);
       cursorMode = 0;
 
@@ -3414,8 +3414,8 @@ public final class Screen2 extends Canvas implements CommandListener {
       return;
     }
 
-    cursorX3 = x;
-    cursorY2 = y;
+    cursorPosX = x;
+    cursorPosY = y;
 
     // Outside mode 0, the top cellHeight rows act as a separate strip. Below it, y is shifted up
     // by cellHeight + 1.
@@ -3428,19 +3428,19 @@ public final class Screen2 extends Canvas implements CommandListener {
       }
     } else {
       if (mode != 0 && y > cellHeight) {
-        cursorY2 -= cellHeight + 1;
+        cursorPosY -= cellHeight + 1;
       }
 
-      cursorX3 = Math.max(cursorX3, 0);
+      cursorPosX = Math.max(cursorPosX, 0);
       // The upper bound is applied last, so if mapWidth is below 10 the x ends negative. Only
       // modes 0 and 2 get a y upper bound.
-      cursorX3 = Math.min(cursorX3, mapWidth - 10);
-      cursorY2 = Math.max(cursorY2, 0);
+      cursorPosX = Math.min(cursorPosX, mapWidth - 10);
+      cursorPosY = Math.max(cursorPosY, 0);
 
       if (mode == 0) {
-        cursorY2 = Math.min(cursorY2, mapHeight - 13);
+        cursorPosY = Math.min(cursorPosY, mapHeight - 13);
       } else if (mode == 2) {
-        cursorY2 = Math.min(cursorY2, bottomLimit2 - 13);
+        cursorPosY = Math.min(cursorPosY, bottomLimit2 - 13);
       }
 
       handleAction(0);
@@ -3553,8 +3553,8 @@ public final class Screen2 extends Canvas implements CommandListener {
           return;
         }
       }
-      int screenPadX = cursorX3;
-      int screenPadY = cursorY2;
+      int screenPadX = cursorPosX;
+      int screenPadY = cursorPosY;
       // gestureTicks is capped at 20 below, so accel runs 0 to 10. With cooldown at its initial 8,
       // a step grows from 8 to 18 pixels.
       int accel = gestureTicks >> 1;
@@ -3742,8 +3742,8 @@ public final class Screen2 extends Canvas implements CommandListener {
               clickConsumed = true;
             } else {
               if (THJava.overlayActive && THJava.overlay != null) {
-                int mx = -scrollX + offsetX + cursorX3;
-                int my = -scrollY + scrollOffsetY + cursorY2;
+                int mx = -scrollX + offsetX + cursorPosX;
+                int my = -scrollY + scrollOffsetY + cursorPosY;
                 if (mode != 0 && originOffset > 0) {
                   my += originOffset;
                 }
@@ -3873,7 +3873,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 updateBars();
               }
 
-              cursorY2 = screenPadY;
+              cursorPosY = screenPadY;
               if (keyMode == 1) {
                 extendSelection(1);
               }
@@ -3886,16 +3886,16 @@ public final class Screen2 extends Canvas implements CommandListener {
             actionPending = true;
             if (THJava.scrollWindow != null
                 && ActionBar.isPanelVisible()
-                && THJava.scrollWindow.contains(cursorX3, cursorY2)
+                && THJava.scrollWindow.contains(cursorPosX, cursorPosY)
                 && mode == 0) {
               // Move the cursor to the centre of the neighbouring grid cell
-              if (autoScroll && cursorX3 >= cooldown + accel) {
+              if (autoScroll && cursorPosX >= cooldown + accel) {
                 Widget cell;
-                if ((cell = THJava.scrollWindow.findHitArea(cursorX3, cursorY2, 2)) != null) {
-                  cursorX3 = cell.left + (cell.getWidth() >> 1);
+                if ((cell = THJava.scrollWindow.findHitArea(cursorPosX, cursorPosY, 2)) != null) {
+                  cursorPosX = cell.left + (cell.getWidth() >> 1);
                 }
               } else {
-                cursorX3 = 0;
+                cursorPosX = 0;
               }
               clickConsumed = true;
             } else if (THJava.overlayActive
@@ -3905,8 +3905,8 @@ public final class Screen2 extends Canvas implements CommandListener {
               clickConsumed = true;
             } else {
               if (THJava.overlayActive && THJava.overlay != null) {
-                int mx = -scrollX + offsetX + cursorX3;
-                int my = -scrollY + scrollOffsetY + cursorY2;
+                int mx = -scrollX + offsetX + cursorPosX;
+                int my = -scrollY + scrollOffsetY + cursorPosY;
                 if (mode != 0 && originOffset > 0) {
                   my += originOffset;
                 }
@@ -4024,7 +4024,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 updateBars();
               }
 
-              cursorX3 = screenPadX;
+              cursorPosX = screenPadX;
               if (keyMode == 1) {
                 extendSelection(2);
               }
@@ -4041,16 +4041,16 @@ public final class Screen2 extends Canvas implements CommandListener {
             actionPending = true;
             if (THJava.scrollWindow != null
                 && ActionBar.isPanelVisible()
-                && THJava.scrollWindow.contains(cursorX3, cursorY2)
+                && THJava.scrollWindow.contains(cursorPosX, cursorPosY)
                 && mode == 0) {
               // Move the cursor to the centre of the neighbouring grid cell
-              if (autoScroll && cursorX3 + 10 + (cooldown + accel) <= mapWidth) {
+              if (autoScroll && cursorPosX + 10 + (cooldown + accel) <= mapWidth) {
                 Widget cell;
-                if ((cell = THJava.scrollWindow.findHitArea(cursorX3, cursorY2, 5)) != null) {
-                  cursorX3 = cell.left + (cell.getWidth() >> 1);
+                if ((cell = THJava.scrollWindow.findHitArea(cursorPosX, cursorPosY, 5)) != null) {
+                  cursorPosX = cell.left + (cell.getWidth() >> 1);
                 }
-              } else if (autoScroll && cursorX3 + 10 < mapWidth) {
-                cursorX3 = mapWidth - 10;
+              } else if (autoScroll && cursorPosX + 10 < mapWidth) {
+                cursorPosX = mapWidth - 10;
               }
               clickConsumed = true;
             } else if (THJava.overlayActive
@@ -4060,8 +4060,8 @@ public final class Screen2 extends Canvas implements CommandListener {
               clickConsumed = true;
             } else {
               if (THJava.overlayActive && THJava.overlay != null) {
-                int mx = -scrollX + offsetX + cursorX3;
-                int my = -scrollY + scrollOffsetY + cursorY2;
+                int mx = -scrollX + offsetX + cursorPosX;
+                int my = -scrollY + scrollOffsetY + cursorPosY;
                 if (mode != 0 && originOffset > 0) {
                   my += originOffset;
                 }
@@ -4178,7 +4178,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 }
                 updateBars();
               }
-              cursorX3 = screenPadX;
+              cursorPosX = screenPadX;
               if (keyMode == 1) {
                 extendSelection(5);
               }
@@ -4199,8 +4199,8 @@ public final class Screen2 extends Canvas implements CommandListener {
               clickConsumed = true;
             } else {
               if (THJava.overlayActive && THJava.overlay != null) {
-                int mx = -scrollX + offsetX + cursorX3;
-                int my = -scrollY + scrollOffsetY + cursorY2;
+                int mx = -scrollX + offsetX + cursorPosX;
+                int my = -scrollY + scrollOffsetY + cursorPosY;
                 if (mode != 0 && originOffset > 0) {
                   my += originOffset;
                 }
@@ -4349,7 +4349,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 }
                 updateBars();
               }
-              cursorY2 = screenPadY;
+              cursorPosY = screenPadY;
               if (keyMode == 1) {
                 extendSelection(6);
               }
@@ -4909,7 +4909,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         }
         updateFlags |= 1;
         if (PageDecoder.currentPage != null) {
-            PageDecoder.currentPage.containsPoint(cursorX3 + offsetX, cursorY2 + scrollOffsetY);
+            PageDecoder.currentPage.containsPoint(cursorPosX + offsetX, cursorPosY + scrollOffsetY);
         }
         // The flag is still set when nothing handled the activation.
         if ((updateFlags & 1) == 1) {
@@ -4936,8 +4936,8 @@ public final class Screen2 extends Canvas implements CommandListener {
         if (currentScreen != null) {
             int x = currentScreen.left - currentScreen.parent.getScreenX() - THJava.app.getCanvas().offsetX + dx;
             int y = currentScreen.top - currentScreen.parent.getScreenY() - THJava.app.getCanvas().scrollOffsetY + dy;
-            cursorX3 = x;
-            cursorY2 = y;
+            cursorPosX = x;
+            cursorPosY = y;
         }
     }
 
@@ -5005,9 +5005,9 @@ public final class Screen2 extends Canvas implements CommandListener {
             }
             switch (this.mode) {
                 case 0:
-                    targetX = cursorX3;
-                    targetY = cursorY2;
-                    absoluteY = this.scrollOffsetY - scrollY + cursorY2 - ActionBar.rowHeight;
+                    targetX = cursorPosX;
+                    targetY = cursorPosY;
+                    absoluteY = this.scrollOffsetY - scrollY + cursorPosY - ActionBar.rowHeight;
                     if (mode != 0) {
                         entering = 1;
                         if (PageDecoder.currentPage != null) {
@@ -5065,12 +5065,12 @@ public final class Screen2 extends Canvas implements CommandListener {
                     break;
                 case 2:
                     if (mode == 0) {
-                        absoluteY = this.scrollOffsetY - scrollY + cursorY2 + ActionBar.rowHeight;
-                        targetX = cursorX3;
-                        targetY = cursorY2;
+                        absoluteY = this.scrollOffsetY - scrollY + cursorPosY + ActionBar.rowHeight;
+                        targetX = cursorPosX;
+                        targetY = cursorPosY;
                         break;
                     }
-                    absoluteY = this.scrollOffsetY - scrollY + cursorY2;
+                    absoluteY = this.scrollOffsetY - scrollY + cursorPosY;
                     targetX = mapWidth >> 1;
                     targetY = bottomLimit2 >> 1;
                     break;
@@ -5112,14 +5112,14 @@ public final class Screen2 extends Canvas implements CommandListener {
             }
             switch (this.mode) {
                 case 0:
-                    cursorX3 = targetX;
-                    cursorY2 = Math.max(absoluteY + scrollY - this.scrollOffsetY, 0);
+                    cursorPosX = targetX;
+                    cursorPosY = Math.max(absoluteY + scrollY - this.scrollOffsetY, 0);
                     if (-this.offsetX + extraHeight < 0) {
-                        cursorX3 -= extraHeight - this.offsetX;
+                        cursorPosX -= extraHeight - this.offsetX;
                         this.offsetX = extraHeight;
                     }
                     if (-this.scrollOffsetY + maxScrollY < 0) {
-                        cursorY2 -= maxScrollY - this.scrollOffsetY;
+                        cursorPosY -= maxScrollY - this.scrollOffsetY;
                         this.scrollOffsetY = maxScrollY;
                     }
                     if (PageDecoder.currentPage != null) {
@@ -5170,9 +5170,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                         savedOverviewOffsetX = overviewOffsetX;
                         savedOverviewOffsetY = overviewOffsetY;
                     }
-                    cursorY2 = Math.max(absoluteY + scrollY - this.scrollOffsetY, 0);
-                    if (cursorY2 > bottomLimit2 - 13) {
-                        cursorY2 = bottomLimit2 - 13;
+                    cursorPosY = Math.max(absoluteY + scrollY - this.scrollOffsetY, 0);
+                    if (cursorPosY > bottomLimit2 - 13) {
+                        cursorPosY = bottomLimit2 - 13;
                     }
                     // originOffset is how far the zoom view's top, measured from the overview origin,
                     // falls short of ActionBar.rowHeight. It is 0 once past it.

@@ -1241,8 +1241,8 @@ public final class SettingsScreen implements ValueListener {
                     if (PageDecoder.savedZoomMode != 0 && PageDecoder.currentPage != null && PageDecoder.offsetY > PageDecoder.currentPage.height - screen.screenHeight) {
                         screen.scrollOffsetY = Math.min(PageDecoder.currentPage.height, PageDecoder.offsetY) + screen.scrollY;
                     }
-                    screen.cursorX3 = PageDecoder.offsetX + PageDecoder.cursorX - screen.offsetX + screen.scrollX;
-                    screen.cursorY2 = PageDecoder.offsetY + PageDecoder.cursorY - screen.scrollOffsetY + screen.scrollY;
+                    screen.cursorPosX = PageDecoder.offsetX + PageDecoder.cursorX - screen.offsetX + screen.scrollX;
+                    screen.cursorPosY = PageDecoder.offsetY + PageDecoder.cursorY - screen.scrollOffsetY + screen.scrollY;
                     if (needsRefresh) {
                         THJava.app.getCanvas().flushPending();
                     }
@@ -1460,7 +1460,7 @@ public final class SettingsScreen implements ValueListener {
             int tipX;
             // The box is centred on the cursor, pushed in to x = 10 when that would go past the
             // left edge, then shifted left if it runs past the right edge.
-            if ((tipX = screen.cursorX3 - (tipW >> 1)) < 0) {
+            if ((tipX = screen.cursorPosX - (tipW >> 1)) < 0) {
                 tipX = 10;
             }
             if (tipX + tipW + 10 > screen.screenWidth) {
@@ -1470,7 +1470,7 @@ public final class SettingsScreen implements ValueListener {
             // The box goes below the cursor unless that hits the soft-key bar; then above, unless
             // that hits the action bar; then it is centred vertically in the space above the soft
             // keys.
-            if ((tooltipY = screen.cursorY2 + 13) + tipHeight > screen.screenHeight - SoftKeyBar.barHeight && (tooltipY = screen.cursorY2 - tipHeight - 1) < ActionBar.rowHeight) {
+            if ((tooltipY = screen.cursorPosY + 13) + tipHeight > screen.screenHeight - SoftKeyBar.barHeight && (tooltipY = screen.cursorPosY - tipHeight - 1) < ActionBar.rowHeight) {
                 tooltipY = screen.screenHeight - SoftKeyBar.barHeight - tipHeight >> 1;
             }
 

@@ -128,8 +128,8 @@ public class JobsTest {
         canvas.pointerDragged(50, 100);
         SettingsStore.pointerEnabled = false;
         assertEquals(1, Screen2.keyMode);
-        assertEquals(20, Math.abs(canvas.cursorX3 - 100));
-        assertEquals(20, Math.abs(canvas.cursorY2 - (canvas.getWidth() - 51)));
+        assertEquals(20, Math.abs(canvas.cursorPosX - 100));
+        assertEquals(20, Math.abs(canvas.cursorPosY - (canvas.getWidth() - 51)));
         canvas.pointerReleased(50, 100);
         THJava.app.handleCommand(THJava.activeSlot, 2);
         assertEquals(0, Screen2.keyMode);
@@ -982,8 +982,8 @@ public class JobsTest {
         item.appendPosition(1);
         assertEquals("<mp,7,12,0,0,1," + canvas.getWidth() + "," + canvas.getHeight() + ">\r\n", Emu.request());
         // Back held over 800 ms with the cursor on the image opens its options; the first sends no size
-        canvas.cursorX3 = item.left - canvas.offsetX + 2;
-        canvas.cursorY2 = item.top - canvas.scrollOffsetY + 2;
+        canvas.cursorPosX = item.left - canvas.offsetX + 2;
+        canvas.cursorPosY = item.top - canvas.scrollOffsetY + 2;
         canvas.keyPressed(SoftKeyBar.rightKeyCode);
         Thread.sleep(900);
         canvas.keyReleased(SoftKeyBar.rightKeyCode);
