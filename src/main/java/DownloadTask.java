@@ -300,7 +300,7 @@ final class DownloadTask implements Runnable {
             } else if (THJava.fileConnectionFlag && mode == 2) {
                 if (Screen2.overlay != null && Screen2.overlay.getPendingKey() != 32) {
                     Screen2.overlay.popScreen();
-                    Screen2.busy2 = false;
+                    Screen2.screenPushed = false;
                 }
                 if (task != null && task.totalSizeText == null) {
                     task.totalSizeText = Drawing.formatBytes(contentLength, false);

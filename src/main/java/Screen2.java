@@ -23,7 +23,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 	private boolean initialized = false;
 	private int lastState = 0;
-	private boolean dragging2 = false;
+	private boolean edgeReached = false;
 	private boolean cursorActive = false;
 
 	public static ScrollBar activeBar = null;
@@ -37,11 +37,11 @@ public final class Screen2 extends Canvas implements CommandListener {
 	public boolean dirty = false;
 	public static boolean hideMenu = false;
 	public boolean autoScroll = true;
-	public static boolean busy2 = false;
+	public static boolean screenPushed = false;
 	static boolean ready = false;
 
 	private int keyCode = 0;
-	public boolean dirty2 = false;
+	public boolean zoomEntered = false;
 
 	private long elapsedMs = 0;
 	private long frameStartTime = 0;
@@ -747,17 +747,17 @@ public final class Screen2 extends Canvas implements CommandListener {
 
                this.cachedGraphics.setColor(0);
                this.cachedGraphics.drawLine(0, this.splitY, this.mapWidth, this.splitY);
-               // With dirty2 the lower pane is read one rowHeight further down, then scrollOffsetY
+               // With zoomEntered the lower pane is read one rowHeight further down, then scrollOffsetY
                // is moved back. Because of the two clamps, it ends lower than it started when it
                // was within rowHeight of maxScrollY.
                if (bufferDirty) {
-                  if (this.dirty2) {
+                  if (this.zoomEntered) {
                      this.scrollOffsetY += ActionBar.rowHeight;
                      this.scrollOffsetY = Math.min(this.scrollOffsetY, this.maxScrollY);
                   }
 
                   this.cachedGraphics.drawRegion(this.buffer, this.offsetX, this.scrollOffsetY, this.mapWidth, this.bottomLimit2, 0, 0, this.splitY + 1, 0);
-                  if (this.dirty2) {
+                  if (this.zoomEntered) {
                      this.scrollOffsetY -= ActionBar.rowHeight;
                      this.scrollOffsetY = Math.max(this.scrollOffsetY, 0);
                   }
@@ -2335,9 +2335,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                 }
                 return;
             }
-            // In dragging2, leaving a 40 px band around pageY restarts the gesture as a new press.
+            // With edgeReached set, leaving a 40 px band around pageY restarts the gesture as a new press.
             // Raw coordinates are passed because pointerPressed rotates them itself.
-            if (dragging2 && !withinRange(y, pageY, 40) && dragging) {
+            if (edgeReached && !withinRange(y, pageY, 40) && dragging) {
                 pointerPressed(rawX, rawY);
                 return;
             }
@@ -2360,7 +2360,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 int barX = cursorPosX + offsetX;
                 y = cursorPosY + scrollOffsetY;
                 activeBar.dragTo(barX, y);
-            } else if (dragging && moved && !busy2 && overlay == null) {
+            } else if (dragging && moved && !screenPushed && overlay == null) {
                 stopTimer();
                 int dx = actionCode - x;
                 int dy = pageY - y;
@@ -2481,11 +2481,11 @@ public final class Screen2 extends Canvas implements CommandListener {
                     }
                 }
             }
-            // Within 11 px of the top or bottom limit, a running scroll is flushed and dragging2 is
-            // entered.
+            // Within 11 px of the top or bottom limit, a running scroll is flushed and edgeReached is
+            // set.
             if ((y < 11 || y > mapHeight - 11) && lastState != 0) {
                 flushPending();
-                dragging2 = true;
+                edgeReached = true;
             }
             repaint();
         }
@@ -2517,7 +2517,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             activeBarIndex = 0;
             actionCode = x;
             pageY = y;
-            dragging2 = false;
+            edgeReached = false;
             // Presses in the soft-key zones at the bottom corners
             if (y >= SoftKeyBar.barTop && (x < SoftKeyBar.menuZone || x >= SoftKeyBar.screenWidth
                     - (SoftKeyBar.instance.rightItem.equalsText(Strings.getString(40)) ? SoftKeyBar.instance.rightWidth : SoftKeyBar.menuZone))) {
@@ -5200,7 +5200,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 } else if (isLocked) {
                     autoRedraw = true;
                 } else if (!isLocked && entering != 0) {
-                    this.dirty2 = true;
+                    this.zoomEntered = true;
                     paintScroll(false);
                 }
                 if (this.mode != 0) {

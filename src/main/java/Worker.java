@@ -200,7 +200,7 @@ implements CommandListener {
             // A menu left by cmdExtra is popped before the box is shown again, and pendingReset is
             // cleared so a later Worker starts empty.
             if (pendingMenu != null) {
-                Screen2.busy2 = false;
+                Screen2.screenPushed = false;
                 pendingMenu.popScreen();
                 pendingMenu = null;
             }
