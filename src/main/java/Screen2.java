@@ -51,11 +51,11 @@ public final class Screen2 extends Canvas implements CommandListener {
 	private int lastRepeatKey = 0;
 	private int pageCount = 0;
 
-	private Command firstCommand;
-	private Command secondCommand;
+	private Command selectCommand;
+	private Command menuCommand;
+	private Command cancelCommand;
 	private Command backCommand;
-	private Command backCommand2;
-	private Command downCommand;
+	private Command stopCommand;
 	private Command actionCommand;
 
 	public static int lastMenuIndex = 0;
@@ -223,25 +223,25 @@ public final class Screen2 extends Canvas implements CommandListener {
 		// Soft commands exist only on these devices. Old ones are removed before being rebuilt so
 		// repeated calls do not add duplicates.
 		if (THJava.isBlackBerry || THJava.isWindowsCeDevice) {
-			removeCommand(backCommand2);
-			removeCommand(downCommand);
+			removeCommand(backCommand);
+			removeCommand(stopCommand);
 			removeCommand(actionCommand);
 			actionCommand = new Command(Strings.getString(351).toString()
 					.trim(), 4, 2);
 
-			removeCommand(firstCommand);
-			removeCommand(secondCommand);
-			removeCommand(backCommand);
-			downCommand = new Command(Strings.getString(27).toString(), 4, 2);
-			backCommand2 = new Command(Strings.getString(26).toString(), 4, 2);
-			firstCommand = new Command(Strings.getString(45).toString(), 4, 0);
-			// Only BlackBerry gets firstCommand. secondCommand is added on both device types.
+			removeCommand(selectCommand);
+			removeCommand(menuCommand);
+			removeCommand(cancelCommand);
+			stopCommand = new Command(Strings.getString(27).toString(), 4, 2);
+			backCommand = new Command(Strings.getString(26).toString(), 4, 2);
+			selectCommand = new Command(Strings.getString(45).toString(), 4, 0);
+			// Only BlackBerry gets selectCommand. menuCommand is added on both device types.
 			if (THJava.isBlackBerry) {
-				addCommand(firstCommand);
+				addCommand(selectCommand);
 			}
-			secondCommand = new Command(Strings.getString(19).toString(), 4, 1);
-			addCommand(secondCommand);
-			backCommand = new Command(Strings.getString(20).toString(), 4, 1);
+			menuCommand = new Command(Strings.getString(19).toString(), 4, 1);
+			addCommand(menuCommand);
+			cancelCommand = new Command(Strings.getString(20).toString(), 4, 1);
 
 		}
 
@@ -2936,36 +2936,36 @@ public final class Screen2 extends Canvas implements CommandListener {
   }
 
   /**
-   * Labels 19 and 20 swap secondCommand and backCommand. Any other label first removes all three
+   * Labels 19 and 20 swap menuCommand and cancelCommand. Any other label first removes all three
    * action commands, so a label that matches none leaves all three removed.
    */
   public final void updateCommands(String label) {
     if (label.equals(Strings.getString(19).toString()) || label.equals(Strings.getString(20).toString())) {
       if (0 == label.compareTo(Strings.getString(19).toString())) {
-        removeCommand(backCommand);
-        addCommand(secondCommand);
+        removeCommand(cancelCommand);
+        addCommand(menuCommand);
         return;
       }
 
       if (0 == label.compareTo(Strings.getString(20).toString())) {
-        removeCommand(secondCommand);
-        addCommand(backCommand);
+        removeCommand(menuCommand);
+        addCommand(cancelCommand);
       }
 
       return;
     }
 
-    removeCommand(backCommand2);
+    removeCommand(backCommand);
     removeCommand(actionCommand);
-    removeCommand(downCommand);
+    removeCommand(stopCommand);
 
     if (label.equals(Strings.getString(26).toString())) {
-      addCommand(backCommand2);
+      addCommand(backCommand);
       return;
     }
 
     if (label.equals(Strings.getString(27).toString())) {
-      addCommand(downCommand);
+      addCommand(stopCommand);
       return;
     }
 
@@ -2984,17 +2984,17 @@ public final class Screen2 extends Canvas implements CommandListener {
 
       // Only on these devices are soft commands turned into app commands or key presses.
       if (THJava.isBlackBerry || THJava.isWindowsCeDevice) {
-        if (command == backCommand2) {
+        if (command == backCommand) {
           THJava.app.handleCommand(THJava.activeSlot, 5);
-        } else if (command == downCommand) {
+        } else if (command == stopCommand) {
           THJava.app.handleCommand(THJava.activeSlot, 6);
         } else if (command == actionCommand) {
           THJava.app.handleCommand(THJava.activeSlot, 27);
-        } else if (command == firstCommand) {
+        } else if (command == selectCommand) {
           keyPressed(10);
-        } else if (command == secondCommand) {
+        } else if (command == menuCommand) {
           keyPressed(SoftKeyBar.leftKeyCode);
-        } else if (command == backCommand) {
+        } else if (command == cancelCommand) {
           keyPressed(SoftKeyBar.rightKeyCode);
         }
 
