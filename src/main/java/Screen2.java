@@ -145,9 +145,9 @@ public final class Screen2 extends Canvas implements CommandListener {
 	static int originOffset = 0;
 
 	private boolean clickConsumed = false;
-	private int delay = 0;
-	private Timer repaintTimer = new Timer();
-	private TimerTick timerTask = null;
+	private int timerKey = 0;
+	private Timer repeatTimer = new Timer();
+	private TimerTick repeatTick = null;
 	private Image offscreenImage = Image.createImage(50, 50);
 	private Graphics offscreenGraphics = offscreenImage.getGraphics();
 	private byte navMode = 0;
@@ -865,23 +865,23 @@ public final class Screen2 extends Canvas implements CommandListener {
       }
    }
 
-    public final void scheduleTimer(int delay2) {
+    public final void scheduleTimer(int key) {
       this.resetInput();
-      this.delay = delay2;
+      this.timerKey = key;
       // A cancelled java.util.Timer cannot schedule again, so a new one is made each time.
       // resetInput has already cancelled the previous one.
-      this.repaintTimer = new Timer();
+      this.repeatTimer = new Timer();
       if ((TabSlots.slotStates[THJava.activeSlot] & 256) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 1024) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0 && overlay == null) {
-         this.timerTask = new TimerTick(this, this.delay, -100000);
+         this.repeatTick = new TimerTick(this, this.timerKey, -100000);
       } else {
-         this.timerTask = new TimerTick(this, 1000, this.delay);
+         this.repeatTick = new TimerTick(this, 1000, this.timerKey);
       }
 
-      // Delay 999 fires after 300 ms; any other delay after 600 ms.
-      if (delay2 == 999) {
-         this.repaintTimer.schedule(this.timerTask, 300L);
+      // Key 999 fires after 300 ms; any other key after 600 ms.
+      if (key == 999) {
+         this.repeatTimer.schedule(this.repeatTick, 300L);
       } else {
-         this.repaintTimer.schedule(this.timerTask, 600L);
+         this.repeatTimer.schedule(this.repeatTick, 600L);
       }
 
    }
@@ -890,22 +890,22 @@ public final class Screen2 extends Canvas implements CommandListener {
      * Cancels the pending tick. Both fields are nulled, so a second call does nothing.
      */
     private void stopTimer() {
-      if (this.repaintTimer != null && this.timerTask != null) {
-         this.delay = 0;
+      if (this.repeatTimer != null && this.repeatTick != null) {
+         this.timerKey = 0;
          boolean confirmed = false;
          // A tick that has repeated at least once ends with handleAction(0). A pressStartTime of 1
          // or 6 counts as confirmed.
-         if (this.timerTask.repeats > 0 && (TabSlots.slotStates[THJava.activeSlot] & 256) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0) {
+         if (this.repeatTick.repeats > 0 && (TabSlots.slotStates[THJava.activeSlot] & 256) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0) {
             handleAction(0);
-            if (this.timerTask.pressStartTime == 1 || this.timerTask.pressStartTime == 6) {
+            if (this.repeatTick.pressStartTime == 1 || this.repeatTick.pressStartTime == 6) {
                confirmed = true;
             }
          }
 
-         this.repaintTimer.cancel();
-         this.timerTask.pressStartTime = 0;
-         this.repaintTimer = null;
-         this.timerTask = null;
+         this.repeatTimer.cancel();
+         this.repeatTick.pressStartTime = 0;
+         this.repeatTimer = null;
+         this.repeatTick = null;
          this.handlePendingActions();
          // Requires a confirmed press and slot bit 1. Link kind 10 pairs only with flags5 10;
          // other kinds pair with flags5 0 or 1.
@@ -1933,7 +1933,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		// the page at the current scroll. actionPending and isLocked keep this from running twice
 		// at once.
 		if (keyCode == 999) {
-			this.timerTask.repeats = 0;
+			this.repeatTick.repeats = 0;
 			if (PageDecoder.currentPage != null && dragging && this.mode == 0 && !this.actionPending && !this.isLocked) {
 				this.actionPending = true;
 				this.isLocked = true;
