@@ -81,7 +81,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	public int contentWidth;
 	public int contentHeight;
 	public int splitY;
-	public int bottomLimit2;
+	public int lowerPaneHeight;
 	public int offsetX;
 	public int scrollOffsetY;
 	private int gridSize;
@@ -373,21 +373,21 @@ public final class Screen2 extends Canvas implements CommandListener {
 		screenWidth = bufferWidth;
 		extraHeight = screenWidth - mapWidth;
 		splitY = (mapHeight * 67) / 100;
-		bottomLimit2 = mapHeight - 1 - splitY;
+		lowerPaneHeight = mapHeight - 1 - splitY;
 
-		// Same parity rule for the split, but done by moving one row from splitY to bottomLimit2,
+		// Same parity rule for the split, but done by moving one row from splitY to lowerPaneHeight,
 		// so their sum stays mapHeight - 1. For example, 320 gives 214/105, which becomes 213/106.
-		if ((bottomLimit2 & 1) == 1) {
-			++bottomLimit2;
+		if ((lowerPaneHeight & 1) == 1) {
+			++lowerPaneHeight;
 			--splitY;
 		}
 
 		bandHeight = (mapWidth * scaleDen) / scaleNum;
 		// Adding scaleNum / 2 before dividing rounds to the nearest value. For example, 105 gives
 		// (105 + 1) / 2 = 53.
-		bandWidthBase = ((bottomLimit2 * scaleDen) + (scaleNum >> 1)) / scaleNum;
+		bandWidthBase = ((lowerPaneHeight * scaleDen) + (scaleNum >> 1)) / scaleNum;
 
-		// Must run after bottomLimit, cellHeight and bottomLimit2 are final, because the scroll
+		// Must run after bottomLimit, cellHeight and lowerPaneHeight are final, because the scroll
 		// bounds are derived from them.
 		updateScrollBounds();
 		gridSize = 6;
@@ -432,7 +432,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 			// In the split modes the upper cell is excluded and scrolling is measured against the
 			// lower pane height.
 			screenHeight = bottomLimit - cellHeight;
-			maxScrollY = screenHeight - bottomLimit2;
+			maxScrollY = screenHeight - lowerPaneHeight;
 		}
 	}
 
@@ -756,21 +756,21 @@ public final class Screen2 extends Canvas implements CommandListener {
                      this.scrollOffsetY = Math.min(this.scrollOffsetY, this.maxScrollY);
                   }
 
-                  this.cachedGraphics.drawRegion(this.buffer, this.offsetX, this.scrollOffsetY, this.mapWidth, this.bottomLimit2, 0, 0, this.splitY + 1, 0);
+                  this.cachedGraphics.drawRegion(this.buffer, this.offsetX, this.scrollOffsetY, this.mapWidth, this.lowerPaneHeight, 0, 0, this.splitY + 1, 0);
                   if (this.zoomEntered) {
                      this.scrollOffsetY -= ActionBar.rowHeight;
                      this.scrollOffsetY = Math.max(this.scrollOffsetY, 0);
                   }
                } else if (SettingsStore.pointerEnabled) {
-                  g.setClip(this.bottomLimit2, 0, this.getScreenHeight(), this.getScreenWidth());
+                  g.setClip(this.lowerPaneHeight, 0, this.getScreenHeight(), this.getScreenWidth());
                }
 
                // Red outer and yellow inner frames around the lower pane and around the band
                // rectangle.
                this.cachedGraphics.setColor(16711680);
-               this.cachedGraphics.drawRect(0, this.splitY, this.mapWidth - 1, this.bottomLimit2);
+               this.cachedGraphics.drawRect(0, this.splitY, this.mapWidth - 1, this.lowerPaneHeight);
                this.cachedGraphics.setColor(16776960);
-               this.cachedGraphics.drawRect(1, this.splitY + 1, this.mapWidth - 3, this.bottomLimit2 - 2);
+               this.cachedGraphics.drawRect(1, this.splitY + 1, this.mapWidth - 3, this.lowerPaneHeight - 2);
                this.cachedGraphics.setColor(16711680);
                this.cachedGraphics.drawRect(this.bandX, this.bandY, this.bandHeight, this.bandWidthBase);
                this.cachedGraphics.setColor(16776960);
@@ -2218,12 +2218,12 @@ public final class Screen2 extends Canvas implements CommandListener {
 
         // Vertical: clamp target, then compute scroll offset
         int targetY;
-        if ((targetY = Math.min(Math.max((y - originOffset) * scaleNum / scaleDen, 0), contentHeight - 13)) + 13 < bottomLimit2 >> 1) {
+        if ((targetY = Math.min(Math.max((y - originOffset) * scaleNum / scaleDen, 0), contentHeight - 13)) + 13 < lowerPaneHeight >> 1) {
             scrollY = overviewOffsetY;
-        } else if (targetY + 13 + (bottomLimit2 >> 1) < contentHeight) {
-            scrollY = (bottomLimit2 >> 1) + overviewOffsetY - targetY;
+        } else if (targetY + 13 + (lowerPaneHeight >> 1) < contentHeight) {
+            scrollY = (lowerPaneHeight >> 1) + overviewOffsetY - targetY;
         } else {
-            scrollY = overviewOffsetY - contentHeight + bottomLimit2;
+            scrollY = overviewOffsetY - contentHeight + lowerPaneHeight;
         }
         scrollY = Math.min(scrollY, 0);
         // The title-bar offset is added only after the clamp to 0.
@@ -3440,7 +3440,7 @@ public final class Screen2 extends Canvas implements CommandListener {
       if (mode == 0) {
         cursorPosY = Math.min(cursorPosY, mapHeight - 13);
       } else if (mode == 2) {
-        cursorPosY = Math.min(cursorPosY, bottomLimit2 - 13);
+        cursorPosY = Math.min(cursorPosY, lowerPaneHeight - 13);
       }
 
       handleAction(0);
@@ -3572,11 +3572,11 @@ public final class Screen2 extends Canvas implements CommandListener {
       } else {
         if (clickConsumed && (navMode & 2) == 2) {
           navMode = 0;
-          if (gridSize < bottomLimit2 >> 1) {
+          if (gridSize < lowerPaneHeight >> 1) {
             gridSize += 2;
           }
         }
-        viewHeight = bottomLimit2;
+        viewHeight = lowerPaneHeight;
       }
       // The numeric keys 2, 8, 4 and 6 act as the direction keys
       if (key == 50) {
@@ -4755,7 +4755,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 case 2:
                     dirtyWidth = screenWidth;
                     dirtyX = overviewOffsetX - scrollX;
-                    dirtyY = scrollOffsetY + bottomLimit2 - dirtyHeight - scrollY + overviewOffsetY;
+                    dirtyY = scrollOffsetY + lowerPaneHeight - dirtyHeight - scrollY + overviewOffsetY;
                     break;
                 case 3:
                     dirtyX = offsetX - scrollX + overviewOffsetX;
@@ -4978,7 +4978,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             }
             bandHeight = mapWidth * scaleDen / scaleNum;
             // Rounded to nearest, unlike bandHeight, which is truncated.
-            bandWidthBase = (bottomLimit2 * scaleDen + (scaleNum >> 1)) / scaleNum;
+            bandWidthBase = (lowerPaneHeight * scaleDen + (scaleNum >> 1)) / scaleNum;
         }
         if (mode != 0) {
             updateViewport();
@@ -5030,20 +5030,20 @@ public final class Screen2 extends Canvas implements CommandListener {
                             scrollOffsetY += ActionBar.rowHeight - (-scrollY + this.scrollOffsetY);
                         }
                         // Make room for the overview strip at the bottom of the buffer.
-                        if (targetY + scrollOffsetY + (bottomLimit2 >> 1) + 1 > screenHeight - cellHeight) {
+                        if (targetY + scrollOffsetY + (lowerPaneHeight >> 1) + 1 > screenHeight - cellHeight) {
                             absoluteY += ActionBar.rowHeight;
                             // Past the buffer end the pixels shift up by a whole cellHeight,
                             // otherwise just by the overflow. scrollOffsetY and scrollY move with
                             // them so content positions still match. With buffer 300, overview 80,
                             // cursor at 200 and zoom view 100, 200 + 50 + 1 - 220 shifts 31 rows.
-                            if (targetY + scrollOffsetY + (bottomLimit2 >> 1) + 1 > screenHeight) {
+                            if (targetY + scrollOffsetY + (lowerPaneHeight >> 1) + 1 > screenHeight) {
                                 int shiftedY = scrollOffsetY + ActionBar.rowHeight;
                                 copyArea(buffer, PageDecoder.graphics, 0, cellHeight, screenWidth,
                                         screenHeight - cellHeight, 0, 0);
                                 scrollOffsetY = shiftedY - cellHeight;
                                 scrollY -= cellHeight;
                             } else {
-                                int shift = targetY + scrollOffsetY + (bottomLimit2 >> 1) + 1 - (screenHeight - cellHeight);
+                                int shift = targetY + scrollOffsetY + (lowerPaneHeight >> 1) + 1 - (screenHeight - cellHeight);
                                 copyArea(buffer, PageDecoder.graphics, 0, shift, screenWidth,
                                         screenHeight - cellHeight, 0, 0);
                                 scrollOffsetY -= shift;
@@ -5072,7 +5072,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                     }
                     absoluteY = this.scrollOffsetY - scrollY + cursorPosY;
                     targetX = mapWidth >> 1;
-                    targetY = bottomLimit2 >> 1;
+                    targetY = lowerPaneHeight >> 1;
                     break;
                 default:
                     break;
@@ -5151,15 +5151,15 @@ public final class Screen2 extends Canvas implements CommandListener {
                     } else if (mapWidth + this.offsetX - scrollX > contentWidth - overviewOffsetX) {
                         overviewOffsetX = scrollX - mapWidth - this.offsetX + contentWidth;
                     }
-                    if (targetY + this.scrollOffsetY > screenHeight - (bottomLimit2 >> 1)) {
+                    if (targetY + this.scrollOffsetY > screenHeight - (lowerPaneHeight >> 1)) {
                         this.scrollOffsetY = maxScrollY;
-                    } else if (targetY > bottomLimit2 >> 1) {
-                        this.scrollOffsetY += targetY - (bottomLimit2 >> 1);
+                    } else if (targetY > lowerPaneHeight >> 1) {
+                        this.scrollOffsetY += targetY - (lowerPaneHeight >> 1);
                     }
                     if (-overviewOffsetY > this.scrollOffsetY - scrollY) {
                         overviewOffsetY = scrollY - this.scrollOffsetY;
-                    } else if (bottomLimit2 + this.scrollOffsetY - scrollY > contentHeight - overviewOffsetY) {
-                        overviewOffsetY = scrollY - bottomLimit2 - this.scrollOffsetY + contentHeight;
+                    } else if (lowerPaneHeight + this.scrollOffsetY - scrollY > contentHeight - overviewOffsetY) {
+                        overviewOffsetY = scrollY - lowerPaneHeight - this.scrollOffsetY + contentHeight;
                     }
                     // The overview window never reaches past the content bottom, and its offset is
                     // never positive.
@@ -5171,8 +5171,8 @@ public final class Screen2 extends Canvas implements CommandListener {
                         savedOverviewOffsetY = overviewOffsetY;
                     }
                     cursorPosY = Math.max(absoluteY + scrollY - this.scrollOffsetY, 0);
-                    if (cursorPosY > bottomLimit2 - 13) {
-                        cursorPosY = bottomLimit2 - 13;
+                    if (cursorPosY > lowerPaneHeight - 13) {
+                        cursorPosY = lowerPaneHeight - 13;
                     }
                     // originOffset is how far the zoom view's top, measured from the overview origin,
                     // falls short of ActionBar.rowHeight. It is 0 once past it.

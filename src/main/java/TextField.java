@@ -370,7 +370,7 @@ public final class TextField extends Widget {
          int y = top - this.parent.getScreenY() - canvas.scrollOffsetY;
          if(2 == canvas.mode) {
             y += canvas.splitY + 1;
-            g.setClip(x, canvas.splitY + 1, this.getWidth(), canvas.bottomLimit2);
+            g.setClip(x, canvas.splitY + 1, this.getWidth(), canvas.lowerPaneHeight);
          } else {
             g.setClip(x, 0, this.getWidth(), canvas.mapHeight);
          }
