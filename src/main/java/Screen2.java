@@ -975,7 +975,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                   this.dialog = pi;
                   this.gridSize = amount;
                   this.needsLayout = true;
-                  this.handleKeyEvent2(key);
+                  this.applyKey(key);
                   return;
                }
             }
@@ -1447,7 +1447,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 								AccountList.activePanel.onChanged(Attachment.selectedItem, 10);
 							}
 						} else if (mode != 0 || THJava.compactHelp || THJava.overlayActive) {
-							this.handleKeyEvent2(keyCode);
+							this.applyKey(keyCode);
 							this.cursorFrame = 0;
 						} else if (this.cursorFrame == 4 && keyCode == 56) {
 							this.scrollTo(-scrollX + offsetX, PageDecoder.currentPage.height);
@@ -1458,7 +1458,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 							this.handleAction(0);
 							this.cursorFrame = 0;
 						} else {
-							this.handleKeyEvent2(keyCode);
+							this.applyKey(keyCode);
 							if (keyCode == 56) {
 								this.cursorFrame = 1;
 							} else if (keyCode == 50) {
@@ -1473,7 +1473,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 						if (keyMode == 0 && anchorX >= 0) {
 							this.gridSize = 6;
 							this.cooldown = anchorX;
-							this.handleKeyEvent2(anchorY);
+							this.applyKey(anchorY);
 						}
 
 						if (true == this.clickConsumed) {
@@ -1515,7 +1515,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 						if (keyCode == 8 && !InstalledWidget.isTooltipEnabled()) {
 							confirmPending = true;
 						}
-						this.handleKeyEvent2(keyCode);
+						this.applyKey(keyCode);
 						if (THJava.pendingLinkMove && Attachment.selectedItem != null && THJava.pendingLink != null
 							&& ((THJava.pendingLink.kind != 10 && (Attachment.selectedItem.kind == 0 || Attachment.selectedItem.kind == 1)) ||
 							 THJava.pendingLink.kind == 10 && Attachment.selectedItem.kind == 10) &&
@@ -1526,7 +1526,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 						if (keyMode == 0 && anchorX >= 0) {
 							this.gridSize = 6;
 							this.cooldown = anchorX;
-							this.handleKeyEvent2(anchorY);
+							this.applyKey(anchorY);
 						}
 
 						if (true == this.clickConsumed) {
@@ -1670,7 +1670,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 					if (keyMode == 1) {
 						this.cooldown = 4;
 					}
-					this.handleKeyEvent2(key);
+					this.applyKey(key);
 				} else {
 					// While accelerating, the cooldown grows with pageIndex: 3 gives 54 in keyMode
 					// 0, and 12 otherwise.
@@ -1679,7 +1679,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 					} else {
 						this.cooldown = this.pageIndex << 2;
 					}
-					this.handleKeyEvent2(key);
+					this.applyKey(key);
 					if (keyMode == 0) {
 						this.handleAction(0);
 					}
@@ -2002,7 +2002,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 			int bottom = THJava.overlay.bottom;
 			dialogHeightBefore = bottom - THJava.overlay.bounds.top;
 		}
-		this.handleKeyEvent2(keyCode);
+		this.applyKey(keyCode);
 		if (THJava.overlayActive && THJava.overlay != null) {
 			int bottom = THJava.overlay.bottom;
 			dialogHeightAfter = bottom - THJava.overlay.bounds.top;
@@ -2398,10 +2398,10 @@ public final class Screen2 extends Canvas implements CommandListener {
                                 gridSize = mapHeight - marginY - y;
                                 gridSize = Math.max(12, gridSize);
                                 scheduleTimer(1);
-                                handleKeyEvent2(1);
+                                applyKey(1);
                             }
                         } else {
-                            handleKeyEvent2(6);
+                            applyKey(6);
                             scheduleTimer(999);
                         }
                     } else if (dy < 0) {
@@ -2411,10 +2411,10 @@ public final class Screen2 extends Canvas implements CommandListener {
                                 gridSize = y - marginY;
                                 gridSize = Math.max(12, gridSize);
                                 scheduleTimer(6);
-                                handleKeyEvent2(6);
+                                applyKey(6);
                             }
                         } else {
-                            handleKeyEvent2(1);
+                            applyKey(1);
                             scheduleTimer(999);
                         }
                     }
@@ -2431,10 +2431,10 @@ public final class Screen2 extends Canvas implements CommandListener {
                                 gridSize = mapWidth - marginX - x;
                                 gridSize = Math.max(12, gridSize);
                                 scheduleTimer(2);
-                                handleKeyEvent2(2);
+                                applyKey(2);
                             }
                         } else {
-                            handleKeyEvent2(5);
+                            applyKey(5);
                             scheduleTimer(999);
                         }
                     } else if (dx < 0) {
@@ -2444,10 +2444,10 @@ public final class Screen2 extends Canvas implements CommandListener {
                                 gridSize = x - marginX;
                                 gridSize = Math.max(12, gridSize);
                                 scheduleTimer(5);
-                                handleKeyEvent2(5);
+                                applyKey(5);
                             }
                         } else {
-                            handleKeyEvent2(2);
+                            applyKey(2);
                             scheduleTimer(999);
                         }
                     }
@@ -2462,7 +2462,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                         }
                         gridSize = y - splitY;
                         scheduleTimer(6);
-                        handleKeyEvent2(6);
+                        applyKey(6);
                         lastState = 6;
                     } else {
                         if (lastState == 6 || lastState != 0 && (dx != 0 || bandY >= 50)) {
@@ -2475,7 +2475,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                         if (bandY < 50) {
                             gridSize = 50 - bandY;
                             scheduleTimer(1);
-                            handleKeyEvent2(1);
+                            applyKey(1);
                             lastState = 1;
                         }
                     }
@@ -3109,7 +3109,7 @@ public final class Screen2 extends Canvas implements CommandListener {
     }
   }
 
-  final void checkLongPress2() {
+  final void checkSelectionHold() {
     // Starts a selection at the current cursor after 800 ms with no key; -1 keeps the cursor where
     // it is.
     if (confirmPending && Drawing.nowMillis() - lastKeyTime > 800L && beginSelection(-1, -1)) {
@@ -3446,7 +3446,7 @@ public final class Screen2 extends Canvas implements CommandListener {
       handleAction(0);
 
       if ((mode == 0 || y > cellHeight) && type == 2 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 256) == 0) {
-        handleKeyEvent2(8);
+        applyKey(8);
         return;
       }
     }
@@ -3505,7 +3505,7 @@ public final class Screen2 extends Canvas implements CommandListener {
    * a shortcut. It ends with one repaint. Key values 1, 2, 5, 6 and 8 are the Canvas game actions
    * UP, LEFT, RIGHT, DOWN and FIRE.
    */
-  public final void handleKeyEvent2(int key) {
+  public final void applyKey(int key) {
     // Re-entry is refused only while an overlay is active. inHandler is cleared in finally on
     // every exit.
     if (THJava.overlayActive && inHandler) {

@@ -140,7 +140,7 @@ final class TimerTick extends TimerTask {
                         } else {
                             canvas.handleKeyEvent(holdCode);
                         }
-                        canvas.checkLongPress2();
+                        canvas.checkSelectionHold();
                     } else {
                         if (PageDecoder.cacheKey == 0) {
                             if (ProgressBar.busy[THJava.activeSlot])
