@@ -711,7 +711,7 @@ public final class PageDecoder
                   if (op == 6)
                   {
                     field.plain = true;
-                    field.selected = selected == 1;
+                    field.readOnly = selected == 1;
                   }
                   outputPage.add(field);
                 }

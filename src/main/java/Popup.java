@@ -49,7 +49,7 @@ final class Popup
   Popup(int type)
   {
     this.type = type;
-    readOnly = TextField.activeField != null && TextField.activeField.selected;
+    readOnly = TextField.activeField != null && TextField.activeField.readOnly;
     setText(text != null ? text : "");
     itemHeight = PageDecoder.mediumFont.getHeight();
     active = this;

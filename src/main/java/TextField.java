@@ -9,7 +9,7 @@ public final class TextField extends Widget {
    byte[] textBytes;
    static TextField activeField;
    boolean editable;
-   boolean selected;
+   boolean readOnly;
    static Popup pendingValue;
    int kind;
    ValueListener listener;
@@ -23,7 +23,7 @@ public final class TextField extends Widget {
    Page page;
 
    public TextField(int x, int y, int width, int height, int kind, int fontSize, byte[] text, Box parent, boolean systemFont, int maxLength, int fieldId, int slot) {
-      this.selected = false;
+      this.readOnly = false;
       this.maxLength = 0;
       this.layout = null;
       this.font = null;
@@ -143,7 +143,7 @@ public final class TextField extends Widget {
             g.setClip(0, 0, THJava.app.getCanvas().getScreenWidth(), THJava.app.getCanvas().getScreenHeight());
          }
 
-         if(this.selected) {
+         if(this.readOnly) {
             g.setColor(12829635);
          } else {
             g.setColor(16777215);

@@ -48,8 +48,8 @@ implements CommandListener {
             }
         }
         // TextBox constraints: 131072 = UNEDITABLE, 65536 = PASSWORD
-        int constraints = editor.selected ? 131072 : 0;
-        if (editor.kind == 5 && !editor.selected) {
+        int constraints = editor.readOnly ? 131072 : 0;
+        if (editor.kind == 5 && !editor.readOnly) {
             constraints = 65536;
         }
         this.textBox = new TextBox(Strings.getString(62).toString(), "", capacity, constraints);
