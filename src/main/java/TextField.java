@@ -15,7 +15,7 @@ public final class TextField extends Widget {
    ValueListener listener;
    boolean locked;
    int maxLength;
-   BitmapFont layout;
+   BitmapFont bitmapFont;
    Font font;
    boolean plain;
    int fieldId;
@@ -25,7 +25,7 @@ public final class TextField extends Widget {
    public TextField(int x, int y, int width, int height, int kind, int fontSize, byte[] text, Box parent, boolean systemFont, int maxLength, int fieldId, int slot) {
       this.readOnly = false;
       this.maxLength = 0;
-      this.layout = null;
+      this.bitmapFont = null;
       this.font = null;
       this.plain = false;
       this.fieldId = 0;
@@ -40,10 +40,10 @@ public final class TextField extends Widget {
          // height that was passed in.
          height = this.font.getHeight() + 6;
       } else if(4 != kind && 5 != kind && 7 != kind) {
-         this.layout = PageDecoder.selectFont(fontSize, false);
-         height = this.layout.getHeight() + 6;
+         this.bitmapFont = PageDecoder.selectFont(fontSize, false);
+         height = this.bitmapFont.getHeight() + 6;
       } else {
-         this.layout = PageDecoder.selectFont(0, false);
+         this.bitmapFont = PageDecoder.selectFont(0, false);
       }
 
       Page page = null;
@@ -78,7 +78,7 @@ public final class TextField extends Widget {
       pendingValue = null;
       this.listener = null;
       if(7 == kind) {
-         this.textBytes = BitmapFont.encode(Drawing.insertBreaks(BitmapFont.decode(this.textBytes), Math.min(width - 15, THJava.app.getCanvas().contentWidth - 15), this.layout));
+         this.textBytes = BitmapFont.encode(Drawing.insertBreaks(BitmapFont.decode(this.textBytes), Math.min(width - 15, THJava.app.getCanvas().contentWidth - 15), this.bitmapFont));
       }
 
       if(0 == this.kind) {
@@ -150,7 +150,7 @@ public final class TextField extends Widget {
          }
 
          // Kinds other than 4, 5 and 7 are drawn as an input box. The text is vertically centred
-         // and uses either the system font or the bitmap layout.
+         // and uses either the system font or the bitmap font.
          if(this.kind != 7 && this.kind != 4 && this.kind != 5) {
             g.setColor(this.kind != 3 && this.kind != 8 && 9 != this.kind && 0 == (TabSlots.slotStates[THJava.activeSlot] & 1) && 1 != THJava.nextScrollMode?13426141:16777215);
             if(this.kind != 3 && 1 != THJava.nextScrollMode && 8 != this.kind && 0 == (TabSlots.slotStates[THJava.activeSlot] & 1)) {
@@ -189,14 +189,14 @@ public final class TextField extends Widget {
                } else {
                   g.drawString(BitmapFont.decode(this.textBytes), x + 2, y + (height - this.font.getHeight() >> 1), 20);
                }
-            } else if(null != this.layout) {
-               int lineHeight = this.layout.getHeight();
+            } else if(null != this.bitmapFont) {
+               int lineHeight = this.bitmapFont.getHeight();
                if(6 == this.kind && (null == this.textBytes || 0 == this.textBytes.length) && BrowserStore.statusBarIndex != -1 && BrowserStore.statusBarRecords.size() > 0) {
                   g.setColor(13421789);
                   String hint = ((EntryData)BrowserStore.statusBarRecords.elementAt(BrowserStore.statusBarIndex)).title;
-                  this.layout.drawText(g, hint, x + 2, y + (height - lineHeight >> 1) + this.layout.getBaseline());
+                  this.bitmapFont.drawText(g, hint, x + 2, y + (height - lineHeight >> 1) + this.bitmapFont.getBaseline());
                } else {
-                  this.layout.drawText(g, this.textBytes, x + 2, y + (height - lineHeight >> 1) + this.layout.getBaseline());
+                  this.bitmapFont.drawText(g, this.textBytes, x + 2, y + (height - lineHeight >> 1) + this.bitmapFont.getBaseline());
                }
             }
          } else {
@@ -341,7 +341,7 @@ public final class TextField extends Widget {
             }
          } else {
             if(7 == this.kind) {
-               this.textBytes = BitmapFont.encode(Drawing.insertBreaks(Drawing.removeChar(value, '\t').toString(), Math.min(this.getWidth() - 15, THJava.app.getCanvas().contentWidth - 15), this.layout));
+               this.textBytes = BitmapFont.encode(Drawing.insertBreaks(Drawing.removeChar(value, '\t').toString(), Math.min(this.getWidth() - 15, THJava.app.getCanvas().contentWidth - 15), this.bitmapFont));
             }
 
             THJava.sendCommand(THJava.activeSlot, command);
@@ -355,7 +355,7 @@ public final class TextField extends Widget {
     */
    final void reflow() {
       if(7 == this.kind) {
-         this.textBytes = BitmapFont.encode(Drawing.insertBreaks(BitmapFont.decode(this.textBytes), Math.min(this.getWidth() - 15, THJava.app.getCanvas().contentWidth - 15), this.layout));
+         this.textBytes = BitmapFont.encode(Drawing.insertBreaks(BitmapFont.decode(this.textBytes), Math.min(this.getWidth() - 15, THJava.app.getCanvas().contentWidth - 15), this.bitmapFont));
       }
    }
 
