@@ -266,8 +266,8 @@ final class ImageItem extends Widget {
             return false;
         }
         if (contains(x, y)) {
-            int focusSlot;
-            if (((focusSlot = TabSlots.findBusySlot()) >= 0) && (focusSlot != THJava.activeSlot)) {
+            int busySlot;
+            if (((busySlot = TabSlots.findBusySlot()) >= 0) && (busySlot != THJava.activeSlot)) {
                 return true;
             }
             // Bit 1 turns this tap into the four-entry options menu instead of the item's action.
@@ -295,10 +295,10 @@ final class ImageItem extends Widget {
 
             drawHighlight(PageDecoder.graphics, offsetX, offsetY, getWidth(), getHeight());
 
-            short ll = this.left;
-            short rr = this.right;
-            int tt = this.top;
-            int bb = this.bottom;
+            short savedLeft = this.left;
+            short savedRight = this.right;
+            int savedTop = this.top;
+            int savedBottom = this.bottom;
             // While resolveItemText runs, the item's bounds shrink to the tapped point. The real
             // bounds are put back afterwards.
             this.left = (short) x;
@@ -311,10 +311,10 @@ final class ImageItem extends Widget {
                 THJava.sendCommand(THJava.activeSlot, action);
             }
 
-            this.left = ll;
-            this.top = tt;
-            this.right = rr;
-            this.bottom = bb;
+            this.left = savedLeft;
+            this.top = savedTop;
+            this.right = savedRight;
+            this.bottom = savedBottom;
 
             return true;
         }
@@ -360,18 +360,18 @@ final class ImageItem extends Widget {
         return img;
     }
 
-    public final void appendPosition(int at) {
+    public final void appendPosition(int mode) {
         int viewWidth = 0;
         int viewHeight = 0;
 
         // Mode 1 reports both canvas sides, 2 the width only, 3 the height only. Any other value
         // reports 0 for both.
-        if (1 == at) {
+        if (1 == mode) {
             viewWidth = THJava.app.getCanvas().getWidth();
             viewHeight = THJava.app.getCanvas().getHeight();
-        } else if (2 == at) {
+        } else if (2 == mode) {
             viewWidth = THJava.app.getCanvas().getWidth();
-        } else if (3 == at) {
+        } else if (3 == mode) {
             viewHeight = THJava.app.getCanvas().getHeight();
         }
 
