@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -458,14 +459,14 @@ final class CommandMenu
     }
 
     /**
-     * Key codes: 1 up, 6 down, 2 left, 5 right, 8 select. Up and down wrap around. Other codes
-     * return false.
+     * Takes game actions: UP, DOWN, LEFT, RIGHT and FIRE (select). Up and down wrap around. Other
+     * codes return false.
      */
     public final boolean handleKey(int input)
     {
         switch (input)
         {
-            case 1: // Up.
+            case Canvas.UP:
                 --selectedIndex;
                 THJava.app.getCanvas().requestRedraw();
 
@@ -490,11 +491,11 @@ final class CommandMenu
 
                 return true;
 
-            case 5: //Right.
+            case Canvas.RIGHT:
                 items[selectedIndex].handleKey(input);
                 return true;
 
-            case 6: // Down.
+            case Canvas.DOWN:
                 THJava.app.getCanvas().requestRedraw();
                 ++selectedIndex;
 
@@ -519,24 +520,24 @@ final class CommandMenu
 
                 return true;
 
-            case 2: // Left.
+            case Canvas.LEFT:
                 // Walks the chain from the top panel to the menu that opened this one, unlinks
                 // this menu, and makes that menu active.
-                CommandMenu temp = SoftKeyBar.topPanel;
+                CommandMenu opener = SoftKeyBar.topPanel;
 
                 if (this != SoftKeyBar.topPanel)
                 {
-                    while (temp.openSubmenu != this)
-                        temp = temp.openSubmenu;
+                    while (opener.openSubmenu != this)
+                        opener = opener.openSubmenu;
 
-                    temp.openSubmenu = null;
-                    SoftKeyBar.activePanel = temp;
+                    opener.openSubmenu = null;
+                    SoftKeyBar.activePanel = opener;
                 }
 
                 return true;
 
-            case 8: // Select.
-                items[selectedIndex].handleKey(8);
+            case Canvas.FIRE:
+                items[selectedIndex].handleKey(Canvas.FIRE);
                 return true;
         }
 
@@ -651,11 +652,11 @@ final class CommandMenu
                 // Tapping above or below the menu scrolls it.
                 if (y <= 0)
                 {
-                    return handleKey(1);
+                    return handleKey(Canvas.UP);
                 }
                 else if (y > SoftKeyBar.barTop)
                 {
-                    return handleKey(6);
+                    return handleKey(Canvas.DOWN);
                 }
             }
 
@@ -664,7 +665,7 @@ final class CommandMenu
             {
                 selectedIndex = (y - (this.y - scrollOffsetY + 1 + 1))
                     / itemHeight;
-                items[selectedIndex].handleKey(8);
+                items[selectedIndex].handleKey(Canvas.FIRE);
                 return true;
             }
             else if (THJava.nextScrollMode == 1)
