@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -95,8 +96,8 @@ final class MenuItem {
     }
 
     public final void handleKey(int keyCode) {
-        // With a submenu, key 5 or 8 opens it. Otherwise only key 8 runs the command.
-        if (submenu != null ? (keyCode == 5 || keyCode == 8) : keyCode == 8) {
+        // With a submenu, RIGHT or FIRE opens it. Otherwise only FIRE runs the command.
+        if (submenu != null ? (keyCode == Canvas.RIGHT || keyCode == Canvas.FIRE) : keyCode == Canvas.FIRE) {
             if (submenu != null) {
                 SoftKeyBar.topPanel.openSubmenu = submenu;
                 SoftKeyBar.activePanel = submenu;
