@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -688,12 +689,12 @@ final class ListMenu extends Screen {
         boolean stateChanged = false;
         boolean needRepaint = false;
         switch (action) {
-            case 1:
-            case 2:
-            case 50:
-                // Action 2 (and 5 on the down side) always moves by one, even in grid mode. Only
+            case Canvas.UP:
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM2:
+                // LEFT (and RIGHT on the down side) always moves by one, even in grid mode. Only
                 // the other key codes jump by stride.
-                if (stride > 1 && action != 2) {
+                if (stride > 1 && action != Canvas.LEFT) {
                     if (selected - stride >= 0) {
                         selected -= stride;
                     } else {
@@ -733,10 +734,10 @@ final class ListMenu extends Screen {
                 stateChanged = true;
                 needRepaint = true;
                 break;
-            case 5:
-            case 6:
-            case 56:
-                if (stride > 1 && action != 5) {
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
+                if (stride > 1 && action != Canvas.RIGHT) {
                     if (selected + stride <= items.length - 1) {
                         selected += stride;
                     } else if (selected / stride < (items.length - 1) / stride) {
@@ -766,7 +767,7 @@ final class ListMenu extends Screen {
                     showDetails();
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 if (withCheckboxes) {
                     // Toggles the selected row between 0 and 1. Toggling row 0 copies its new
                     // state to every row, which acts as select all or clear all. Unchecking any
@@ -936,7 +937,7 @@ final class ListMenu extends Screen {
             // confirms. A tap on another row only moves the selection.
             if (selected == idx) {
                 if (withCheckboxes) {
-                    handleKey(8, false);
+                    handleKey(Canvas.FIRE, false);
                 } else {
                     onKeyReleased(117);
                 }
