@@ -150,7 +150,7 @@ final class AlertItem extends Widget {
 
         if (this.font != null) {
             gfx.setFont(this.font);
-            gfx.drawString(labelStr, textDrawX, textDrawY, 20);
+            gfx.drawString(labelStr, textDrawX, textDrawY, Graphics.TOP | Graphics.LEFT);
         } else {
             // BitmapFont draws from the baseline, so the baseline is added. The Font path uses
             // top-left anchoring instead.

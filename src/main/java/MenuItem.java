@@ -50,7 +50,7 @@ final class MenuItem {
         int iconW = Screen2.gameHeight;
         if (this.icon != null) {
             iconW = this.icon.getWidth();
-            g.drawImage(this.icon, x + 1, y + SoftKeyBar.iconOffsetY, 20);
+            g.drawImage(this.icon, x + 1, y + SoftKeyBar.iconOffsetY, Graphics.TOP | Graphics.LEFT);
         }
         // The badge widens the icon column to fit the character plus 2. The character is drawn
         // black one pixel off, then white, which gives a shadow.
@@ -60,9 +60,9 @@ final class MenuItem {
             g.fillRoundRect(x + 1, y, iconW, CommandMenu.itemHeight - 4, 5, 5);
             g.setFont(SoftKeyBar.menuFont);
             g.setColor(0);
-            g.drawChar(shortcut, x + 1 + (iconW >> 1) + 1, y + 1, 17);
+            g.drawChar(shortcut, x + 1 + (iconW >> 1) + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xFFFFFF);
-            g.drawChar(shortcut, x + 1 + (iconW >> 1), y, 17);
+            g.drawChar(shortcut, x + 1 + (iconW >> 1), y, Graphics.TOP | Graphics.HCENTER);
             g.setFont(SoftKeyBar.smallFont);
         }
         g.setColor(textColor);
@@ -82,7 +82,7 @@ final class MenuItem {
             g.drawString(itemLabel, x + 3 + iconW, y, 0);
         }
         if (this.marked) {
-            g.drawImage(Screen2.rssIcon, x + width - 6 - Screen2.rssIcon.getWidth(), y + SoftKeyBar.iconOffsetY, 20);
+            g.drawImage(Screen2.rssIcon, x + width - 6 - Screen2.rssIcon.getWidth(), y + SoftKeyBar.iconOffsetY, Graphics.TOP | Graphics.LEFT);
         }
         if (submenu != null) {
             // Vertical lines of 5, 3 and 1 pixels form a right arrow. For example, itemHeight 25

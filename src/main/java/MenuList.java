@@ -157,7 +157,7 @@ public final class MenuList extends Widget
                 g.setColor(textColor);
                 if (this.customFont != null)
                 {
-                    item.draw(g, x + 3, y + 1 + drawY, null, 20);
+                    item.draw(g, x + 3, y + 1 + drawY, null, Graphics.TOP | Graphics.LEFT);
                     drawY += this.customFont.getHeight();
                 }
                 else
@@ -194,7 +194,7 @@ public final class MenuList extends Widget
             g.setColor(0);
             if (this.customFont != null)
             {
-                currentItem.draw(g, x + 2, y + 2, null, 20);
+                currentItem.draw(g, x + 2, y + 2, null, Graphics.TOP | Graphics.LEFT);
             }
             else
             {

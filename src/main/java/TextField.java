@@ -183,11 +183,11 @@ public final class TextField extends Widget {
                // hint.
                if(6 == this.kind && (null == this.textBytes || 0 == this.textBytes.length) && BrowserStore.statusBarIndex != -1 && BrowserStore.statusBarRecords.size() > 0) {
                   g.setColor(13421789);
-                  g.drawString(((EntryData)BrowserStore.statusBarRecords.elementAt(BrowserStore.statusBarIndex)).title, x + 2, y + (height - this.font.getHeight() >> 1), 20);
+                  g.drawString(((EntryData)BrowserStore.statusBarRecords.elementAt(BrowserStore.statusBarIndex)).title, x + 2, y + (height - this.font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                } else if(8 == this.kind) {
-                  g.drawString(maskString(this.textBytes.length), x + 2, y + (height - this.font.getHeight() >> 1), 20);
+                  g.drawString(maskString(this.textBytes.length), x + 2, y + (height - this.font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                } else {
-                  g.drawString(BitmapFont.decode(this.textBytes), x + 2, y + (height - this.font.getHeight() >> 1), 20);
+                  g.drawString(BitmapFont.decode(this.textBytes), x + 2, y + (height - this.font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                }
             } else if(null != this.bitmapFont) {
                int lineHeight = this.bitmapFont.getHeight();
