@@ -108,7 +108,7 @@ final class ListMenu extends Screen {
         left = 1;
         top = ActionBar.rowHeight + 1;
         style = 1;
-        font = SoftKeyBar.createFont(0);
+        font = SoftKeyBar.createFont(Font.STYLE_PLAIN);
         // Shows every label when they fit in the screen minus three action-bar rows, otherwise
         // five. A scroll bar is added when some are hidden.
         visibleCount = (labels.length * font.getHeight()) <= (THJava.app.getCanvas().getScreenHeight() - 3 * ActionBar.rowHeight) ? labels.length : 5;

@@ -16,8 +16,8 @@ final class SoftKeyBar {
     public static int barTop = 0;
     public static int barTopLimit = 0;
     public static int clockX = 0;
-    public static Font smallFont = createFont(0);
-    public static Font menuFont = createFont(1);
+    public static Font smallFont = createFont(Font.STYLE_PLAIN);
+    public static Font menuFont = createFont(Font.STYLE_BOLD);
     public Label leftItem = null;
     public Label rightItem = null;
     private int leftCommand; private int rightCommand;
