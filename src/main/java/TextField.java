@@ -94,7 +94,7 @@ public final class TextField extends Widget {
     */
    public static void drawWrapped(BitmapFont font, Graphics g, int x, int y, int offsetY, String text) {
       String tabbed;
-      int lineEnd = (tabbed = text.replace('\n', '\t')).indexOf(9);
+      int lineEnd = (tabbed = text.replace('\n', '\t')).indexOf('\t');
       int lineStart = 0;
       int line = 0;
       if(-1 == lineEnd) {
