@@ -65,16 +65,16 @@ final class ListMenu extends Screen {
         System.arraycopy(actions, 0, this.actions, 0, actions.length);
     }
 
-    ListMenu(Label[] labels, Label title, int selected, int style, int slot) {
-        this(labels, title, selected, style, slot, false);
+    ListMenu(Label[] labels, Label title, int selected, int type, int slot) {
+        this(labels, title, selected, type, slot, false);
     }
 
-    private ListMenu(Label[] labels, Label title, int selected, int style, int slot, boolean checkable) {
+    private ListMenu(Label[] labels, Label title, int selected, int type, int slot, boolean checkable) {
         pendingAction = slot;
         withCheckboxes = checkable;
         this.selected = selected;
         titled = true;
-        menuType = style;
+        menuType = type;
         if (withCheckboxes) {
             // The checkable variant puts a select-all label in slot 0, so every item index and
             // check state is shifted by one against the caller's labels.
