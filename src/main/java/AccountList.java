@@ -538,7 +538,7 @@ public final class AccountList
     this.parent.addChild(line);
   }
   
-  final void onHide()
+  final void draw()
   {
     int left = this.left - this.parent.getScreenX();
     int top = this.top - this.parent.getScreenY();
@@ -771,7 +771,7 @@ public final class AccountList
           if ((PageDecoder.currentPage != null) && (PageDecoder.currentPage.type == 1) && (needsRepaint))
           {
             needsRepaint = false;
-            activePanel.parent.onHide();
+            activePanel.parent.draw();
           }
         }
         catch (Exception e) {}
@@ -898,7 +898,7 @@ public final class AccountList
         if (activePanel != null)
         {
           activePanel.focused = false;
-          activePanel.onHide();
+          activePanel.draw();
         }
         activePanel = this;
         if (THJava.pendingLinkMove) {
@@ -1341,7 +1341,7 @@ public final class AccountList
     if ((PageDecoder.currentPage != null) && (PageDecoder.currentPage.type == 1) && (needsRepaint))
     {
       needsRepaint = false;
-      activePanel.parent.onHide();
+      activePanel.parent.draw();
     }
     if ((action != 10) && (action != 12)) {
       THJava.pendingLinkMove = false;

@@ -74,7 +74,7 @@ final class AlertItem extends Widget {
         }
     }
 
-    final void onHide() {
+    final void draw() {
         this.paint(PageDecoder.graphics);
     }
 

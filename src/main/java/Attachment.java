@@ -214,7 +214,7 @@ public final class Attachment extends Widget {
         g.setColor(save);
     }
 
-    final void onHide() {
+    final void draw() {
         PageDecoder.saveClip();
         paint(PageDecoder.graphics);
         PageDecoder.restoreClip();

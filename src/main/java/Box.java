@@ -516,7 +516,7 @@ public final class Box extends Widget {
     final void onFocusChanged(boolean isFocused) {
         forceSelected = isFocused;
         renderingOnly = true;
-        onHide();
+        draw();
         renderingOnly = false;
     }
 
@@ -524,7 +524,7 @@ public final class Box extends Widget {
      * Draws this box: clips to the page, narrows to the parent's clip and then to its own area
      * less the bars, draws the bars and the children in view, and restores the previous clip.
      */
-    final void onHide() {
+    final void draw() {
         Graphics g = PageDecoder.graphics;
         Rect oldClip = new Rect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
         int transformedX = super.left;
@@ -548,12 +548,12 @@ public final class Box extends Widget {
 
                 clipBounds = new Rect(transformedX, transformedY, getWidth(), getHeight());
                 if (scrollStart != null) {
-                    scrollStart.onHide();
+                    scrollStart.draw();
                     clipBounds.right -= 1 + scrollStart.getWidth();
                 }
 
                 if (scrollEnd != null) {
-                    scrollEnd.onHide();
+                    scrollEnd.draw();
                     clipBounds.bottom -= 1 + scrollEnd.getHeight();
                 }
 
@@ -601,7 +601,7 @@ public final class Box extends Widget {
                         if (renderingOnly) {
                             item.onFocusChanged(forceSelected);
                         } else {
-                            item.onHide();
+                            item.draw();
                         }
                     }
                 }
@@ -618,7 +618,7 @@ public final class Box extends Widget {
     }
 
     /**
-     * Joins the names of children inside visibleRect. Before the first onHide visibleRect is null,
+     * Joins the names of children inside visibleRect. Before the first draw visibleRect is null,
      * the first access throws, and the text gathered so far, possibly empty, is returned.
      */
     private String collectText() {
@@ -780,7 +780,7 @@ public final class Box extends Widget {
 
     /**
      * Recomputes clipBounds from the root down. The root returns without touching its own
-     * clipBounds, which keeps the value from its last onHide. Every other box needs a non-null
+     * clipBounds, which keeps the value from its last draw. Every other box needs a non-null
      * parent. Result may be null when nothing is visible.
      */
     private void updateClip() {
@@ -997,7 +997,7 @@ public final class Box extends Widget {
             if ((child = (Widget) children.elementAt(idx)) instanceof ThemeChooser) {
                 if (!layoutOnly) {
                     // editFound is set only by a ThemeChooser earlier in children; an InputItem
-                    // reaching the onHide below relies on one having been seen first.
+                    // reaching the draw below relies on one having been seen first.
                     editFound = child;
                 }
             } else if (child instanceof Box) {
@@ -1019,8 +1019,8 @@ public final class Box extends Widget {
                                 Rect viewport = new Rect(-THJava.app.getCanvas().scrollX, -THJava.app.getCanvas().scrollY,
                                         THJava.app.getCanvas().screenWidth, THJava.app.getCanvas().screenHeight);
                                 if (viewport.overlapArea(child) > 0) {
-                                    editFound.onHide();
-                                    child.onHide();
+                                    editFound.draw();
+                                    child.draw();
                                 }
                             }
 

@@ -47,7 +47,7 @@ final class CheckBox extends Widget
     }
 
     @Override
-    final void onHide()
+    final void draw()
     {
         Graphics g = PageDecoder.graphics;
         int px = this.left - this.parent.getScreenX();
@@ -83,7 +83,7 @@ final class CheckBox extends Widget
         }
         if (this.label != null)
         {
-            this.label.onHide();
+            this.label.draw();
         }
     }
 
@@ -100,7 +100,7 @@ final class CheckBox extends Widget
             else if (this.multiSelect)
             {
                 this.checked = !this.checked;
-                this.onHide();
+                this.draw();
             }
             else if (this.checked)
             {
@@ -124,18 +124,18 @@ final class CheckBox extends Widget
                         }
                         if (this.parent.mode == 0)
                         {
-                            cb.onHide();
+                            cb.draw();
                         }
                     }
                 }
                 this.checked = true;
                 if (this.parent.mode != 0)
                 {
-                    this.parent.onHide();
+                    this.parent.draw();
                 }
                 else
                 {
-                    this.onHide();
+                    this.draw();
                 }
             }
             // A listener takes the change event in place of sending the markup command.

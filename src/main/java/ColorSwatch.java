@@ -1,5 +1,5 @@
 /**
- * Draws nothing itself. onHide only sets the current colour for what paints next.
+ * Draws nothing itself. draw only sets the current colour for what paints next.
  */
 final class ColorSwatch extends Widget {
     int color;
@@ -10,10 +10,10 @@ final class ColorSwatch extends Widget {
     }
 
     final void onFocusChanged(boolean flag) {
-        onHide();
+        draw();
     }
 
-    final void onHide() {
+    final void draw() {
         PageDecoder.graphics.setColor(this.color);
     }
 }

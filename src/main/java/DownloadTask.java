@@ -855,7 +855,7 @@ final class DownloadTask implements Runnable {
                 try {
                     uploadItem.content.icon =
                         BitmapFont.load(uploadName);
-                    uploadItem.content.onHide();
+                    uploadItem.content.draw();
                 } catch (Exception ignored) {}
 
                 String request =

@@ -28,7 +28,7 @@ public final class IconButton extends Widget {
         this.flags = 1;
     }
 
-    final void onHide() {
+    final void draw() {
         Graphics g = PageDecoder.graphics;
         AlertItem.drawFrame(this.left - parent.getScreenX(), this.top - parent.getScreenY(), this.getWidth(), this.getHeight(), this.selected, false);
         // Centre relative to the parent. For example, left 10 and right 30 give 20.
@@ -64,7 +64,7 @@ public final class IconButton extends Widget {
                 TabSlots.slotViews[THJava.activeSlot] = target;
             }
             this.parent.applyClip();
-            this.onHide();
+            this.draw();
             THJava.repaintCanvas();
             if (shape == 1) {
                 // Variant 0 shows the pause glyph. It pauses the ticker and marks the player to
@@ -111,7 +111,7 @@ public final class IconButton extends Widget {
                     this.target.playState = 1;
                 }
                 this.selected = false;
-                this.onHide();
+                this.draw();
                 THJava.repaintCanvas();
                 this.parent.restoreClip();
             } else if (shape == 2) {
@@ -119,7 +119,7 @@ public final class IconButton extends Widget {
                 VideoPlayer.playing = false;
                 target.release();
                 this.selected = false;
-                this.onHide();
+                this.draw();
                 this.parent.restoreClip();
                 this.target.playState = 4;
             } else if (shape == 3 || shape == 4) {
@@ -130,7 +130,7 @@ public final class IconButton extends Widget {
                     this.target.handleKey(volumeKey);
                 }
                 this.selected = false;
-                this.onHide();
+                this.draw();
                 this.parent.restoreClip();
             }
             return true;

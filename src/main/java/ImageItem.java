@@ -46,7 +46,7 @@ final class ImageItem extends Widget {
     }
 
     /**
-     * Gaining focus draws the image onto canvas layer 3; losing focus repaints it through onHide.
+     * Gaining focus draws the image onto canvas layer 3; losing focus repaints it through draw.
      */
     final void onFocusChanged(boolean hasFocus) {
         if (hasFocus) {
@@ -83,11 +83,11 @@ final class ImageItem extends Widget {
             }
 
         } else {
-            onHide();
+            draw();
         }
     }
 
-    final void onHide() {
+    final void draw() {
         Graphics g = PageDecoder.graphics;
 
         if (!this.resolved) {

@@ -45,7 +45,7 @@ final class InputItem extends SlotView
       // Example: y=20 with an ascent of 12 gives top=9.
       top = bottom-font.getAscent()+1;
 
-      // Width is measured only when the canvas mode is nonzero. Otherwise onHide measures it
+      // Width is measured only when the canvas mode is nonzero. Otherwise draw measures it
       // later.
       if (THJava.app.getCanvas().mode != 0)
          setWidth(font.measureWidth(text));
@@ -56,7 +56,7 @@ final class InputItem extends SlotView
     parent = parentBox;
   }
 
-  final void onHide()
+  final void draw()
   {
 
  //should not be drawn wherever a menu is visible

@@ -559,7 +559,7 @@ final class ListMenu extends Screen {
                         owner.listener.onChanged(owner, 0);
                     }
                     owner.parent.applyClip();
-                    owner.onHide();
+                    owner.draw();
                     owner.parent.restoreClip();
                 }
                 Screen2.suppressEvents = false;

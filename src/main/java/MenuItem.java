@@ -126,7 +126,7 @@ final class MenuItem {
                     // Repaints the sibling just before the focused widget in the parent's visible
                     // list.
                     Widget w = (Widget)PageDecoder.currentPage.searchButton.parent.visibleChildren.elementAt(oldFocusIdx - 1);
-                    w.onHide();
+                    w.draw();
                     PageDecoder.currentPage.searchButton.parent.restoreClip();
                     THJava.app.getCanvas().updateSoftKeys();
                     THJava.app.getCanvas().repaint();

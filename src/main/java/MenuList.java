@@ -93,7 +93,7 @@ public final class MenuList extends Widget
         }
     }
 
-    final void onHide()
+    final void draw()
     {
         Graphics g = PageDecoder.graphics;
         BitmapFont savedFont = PageDecoder.selectFont(0, false);

@@ -195,7 +195,7 @@ final class Page {
       return;
     }
     box.moveBy(visibleRect.left - box.getScreenX(), visibleRect.top - box.getScreenY());
-    box.onHide();
+    box.draw();
   }
 
   /**

@@ -271,7 +271,7 @@ final class Popup
       {
         if (field.listener == null)
           field.submit(inputText, false);
-        field.onHide();
+        field.draw();
       }
     }
     if (repaint)

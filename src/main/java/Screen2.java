@@ -632,7 +632,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
             this.keyCode = 0;
             if (TabSlots.slotViews[THJava.activeSlot] != null && this.getMode() == 0) {
-               TabSlots.slotViews[THJava.activeSlot].onHide();
+               TabSlots.slotViews[THJava.activeSlot].draw();
             }
 
             if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 128) == 0) {
@@ -2030,17 +2030,17 @@ public final class Screen2 extends Canvas implements CommandListener {
 	public static void syncCurrentMenu() {
 		if (((TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0) &&
 			((TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0)) {
-			// The previously focused item in the active panel is hidden before focus moves. onHide
+			// The previously focused item in the active panel is hidden before focus moves. draw
 			// on the new item runs with syncing set.
 			if (Attachment.selectedItem != null && Attachment.selectedItem.parentMenu == AccountList.activePanel) {
-				Attachment.selectedItem.onHide();
+				Attachment.selectedItem.draw();
 			}
 			if (currentScreen instanceof Attachment) {
 				Attachment item = (Attachment) currentScreen;
 				Attachment.selectedItem = item;
 				if (item != null) {
 					Attachment.highlighted = true;
-					Attachment.selectedItem.onHide();
+					Attachment.selectedItem.draw();
 					Attachment.highlighted = false;
 					return;
 				}

@@ -257,7 +257,7 @@ class ScrollBar extends Widget {
    * Drawn by the owner box into PageDecoder.graphics; the bar lies in the coordinates of the
    * owner's parent, which is known only once the owner has been placed in the tree.
    */
-  final void onHide() {
+  final void draw() {
     Graphics g = PageDecoder.graphics;
     if (g == null) {
       return;

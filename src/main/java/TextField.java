@@ -114,7 +114,7 @@ public final class TextField extends Widget {
       }
    }
 
-   final void onHide() {
+   final void draw() {
       this.paint(PageDecoder.graphics);
    }
 
@@ -250,7 +250,7 @@ public final class TextField extends Widget {
 
       g.setColor(color);
       if(null != PageDecoder.currentPage.searchButton) {
-         PageDecoder.currentPage.searchButton.onHide();
+         PageDecoder.currentPage.searchButton.draw();
       }
 
    }

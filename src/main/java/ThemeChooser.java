@@ -10,7 +10,7 @@ final class ThemeChooser extends Widget {
       this.reset();
    }
 
-   final void onHide() {
+   final void draw() {
       if(this.level >= PageDecoder.sizes[2]) {
          PageDecoder.activeFont = PageDecoder.selectFont(2, false);
       } else if(this.level == PageDecoder.sizes[1]) {

@@ -32,13 +32,13 @@ final class Triangle extends Widget {
      */
     final void onFocusChanged(boolean focused) {
         if (!focused) {
-            onHide();
+            draw();
         } else {
             THJava.app.getCanvas().drawLayer(this, 1, null);
         }
     }
 
-    final void onHide() {
+    final void draw() {
         if (mode == 1) {
             int px = parent.getScreenX();
             int py = parent.getScreenY();

@@ -424,7 +424,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 				playing = false;
 				release();
 				// drawn now as released: the canvas draws only the slot's view, which this one stops being
-				onHide();
+				draw();
 
 				TabSlots.slotViews[THJava.activeSlot] = null;
 
@@ -456,7 +456,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 		} else if (event == STARTED) {
 			if (!playing) {
 				statusText = THJava.emptyText;
-				this.onHide();
+				this.draw();
 			}
 			lastEvent = event;
 			playing = true;
@@ -679,7 +679,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 		}
 	}
 
-	public final synchronized void onHide() {
+	public final synchronized void draw() {
 		Graphics g = PageDecoder.graphics;
 		int tx = left - parent.getScreenX();
 		int ty = top - parent.getScreenY();
@@ -732,16 +732,16 @@ final class VideoPlayer extends Widget implements PlayerListener {
 		// draw volume bar
 		this.showVolume(PageDecoder.graphics);
 		if (playButton != null) {
-			playButton.onHide();
+			playButton.draw();
 		}
 		if (pauseButton != null) {
-			pauseButton.onHide();
+			pauseButton.draw();
 		}
 		if (rewindButton != null) {
-			rewindButton.onHide();
+			rewindButton.draw();
 		}
 		if (forwardButton != null) {
-			forwardButton.onHide();
+			forwardButton.draw();
 		}
 
 		if (THJava.app.getCanvas().mode != 0 && Screen2.bufferDirty) {

@@ -53,7 +53,7 @@ class Widget
     return (bottom - top) + 1;
   }
 
-  void onHide(){/*empty*/}
+  void draw(){/*empty*/}
   void onFocusChanged(boolean flag){/*empty*/}
   boolean containsPoint(int x, int y)
   {
