@@ -76,11 +76,11 @@ class Screen extends Widget
           PageLoader.current=null;
         }
       }
-      if(backTitle!=null){
-        SoftKeyBar.instance.setItem(backTitle, backScrollX,0);
+      if(backLeftLabel!=null){
+        SoftKeyBar.instance.setItem(backLeftLabel, backLeftKey,0);
       }
-      if(backMenu!=null){
-        SoftKeyBar.instance.setItem(backMenu, backScrollY,1);
+      if(backRightLabel!=null){
+        SoftKeyBar.instance.setItem(backRightLabel, backRightKey,1);
       }
       if(backScreen==null){
         THJava.startIdleTimer();
@@ -103,10 +103,10 @@ class Screen extends Widget
   void onHide2(){/*empty*/}
 
 
-   int backScrollX = 0;
-   int backScrollY = 0;
-   Label backTitle = null;
-   Label backMenu = null;
+   int backLeftKey = 0;
+   int backRightKey = 0;
+   Label backLeftLabel = null;
+   Label backRightLabel = null;
    int pendingAction = 0;
    Screen backScreen = null;
    public int scrollOffset = 0;
@@ -121,9 +121,9 @@ class Screen extends Widget
     THJava.app.getCanvas().updateSoftKeys();
     backScreen = (Screen) Screen2.overlay;
     Screen2.overlay = null;
-    backTitle = SoftKeyBar.instance.leftItem;
-    backMenu = SoftKeyBar.instance.rightItem;
-    backScrollX=SoftKeyBar.instance.getCommand(0);
-    backScrollY=SoftKeyBar.instance.getCommand(1);
+    backLeftLabel = SoftKeyBar.instance.leftItem;
+    backRightLabel = SoftKeyBar.instance.rightItem;
+    backLeftKey=SoftKeyBar.instance.getCommand(0);
+    backRightKey=SoftKeyBar.instance.getCommand(1);
   }
 }

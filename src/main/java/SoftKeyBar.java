@@ -338,12 +338,12 @@ final class SoftKeyBar {
                 backScreen = backScreen.backScreen;
             }
             if (side == 0) {
-                backScreen.backScrollX = command;
-                backScreen.backTitle = label;
+                backScreen.backLeftKey = command;
+                backScreen.backLeftLabel = label;
                 return;
             }
-            backScreen.backScrollY = command;
-            backScreen.backMenu = label;
+            backScreen.backRightKey = command;
+            backScreen.backRightLabel = label;
             return;
         }
         switch (side) {
