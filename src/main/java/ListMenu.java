@@ -32,7 +32,7 @@ final class ListMenu extends Screen {
     private byte[] checkStates = null;
 
     ListMenu(MenuList list, int slot) {
-        pendingAction = slot;
+        ownerSlot = slot;
 
         owner = list;
         selected = owner.selected;
@@ -48,10 +48,10 @@ final class ListMenu extends Screen {
             font = owner.customFont;
             // Bit 0x80 of the slot state picks which font's height to subtract when placing the
             // popup above the owner control.
-            top = owner.top - owner.parent.getScreenY() - THJava.app.getCanvas().scrollOffsetY - ((TabSlots.slotStates[pendingAction] & 0x80) != 0 ? font.getHeight() : itemFont.getHeight());
+            top = owner.top - owner.parent.getScreenY() - THJava.app.getCanvas().scrollOffsetY - ((TabSlots.slotStates[ownerSlot] & 0x80) != 0 ? font.getHeight() : itemFont.getHeight());
         } else {
             font = null;
-            top = owner.top - owner.parent.getScreenY() - THJava.app.getCanvas().scrollOffsetY - ((TabSlots.slotStates[pendingAction] & 0x80) != 0 ? itemFont.getHeight() : 0);
+            top = owner.top - owner.parent.getScreenY() - THJava.app.getCanvas().scrollOffsetY - ((TabSlots.slotStates[ownerSlot] & 0x80) != 0 ? itemFont.getHeight() : 0);
         }
         if (THJava.app.getCanvas().mode == 2) {
             top += THJava.app.getCanvas().splitY + 1;
@@ -70,7 +70,7 @@ final class ListMenu extends Screen {
     }
 
     private ListMenu(Label[] labels, Label title, int selected, int type, int slot, boolean checkable) {
-        pendingAction = slot;
+        ownerSlot = slot;
         withCheckboxes = checkable;
         this.selected = selected;
         titled = true;
@@ -104,7 +104,7 @@ final class ListMenu extends Screen {
     }
 
     ListMenu(Label[] labels, int type, int slot) {
-        pendingAction = slot;
+        ownerSlot = slot;
         left = 1;
         top = ActionBar.rowHeight + 1;
         style = 1;
@@ -222,8 +222,8 @@ final class ListMenu extends Screen {
             left = (short) (owner.left - owner.parent.getScreenX() - THJava.app.getCanvas().offsetX);
             // Recomputes the anchor from the owner, because the owner may have scrolled while the
             // popup was hidden.
-            top = owner.top - owner.parent.getScreenY() - THJava.app.getCanvas().scrollOffsetY - (!Label.isRenderingReady() ? ((TabSlots.slotStates[pendingAction] & 0x80) != 0 ? font.getHeight() : itemFont.getHeight())
-                    : ((TabSlots.slotStates[pendingAction] & 0x80) != 0 ? itemFont.getHeight() : 0));
+            top = owner.top - owner.parent.getScreenY() - THJava.app.getCanvas().scrollOffsetY - (!Label.isRenderingReady() ? ((TabSlots.slotStates[ownerSlot] & 0x80) != 0 ? font.getHeight() : itemFont.getHeight())
+                    : ((TabSlots.slotStates[ownerSlot] & 0x80) != 0 ? itemFont.getHeight() : 0));
             if (THJava.app.getCanvas().mode == 2) {
                 top += THJava.app.getCanvas().splitY + 1;
             }
@@ -513,7 +513,7 @@ final class ListMenu extends Screen {
                 // of popping the screen.
                 if (THJava.pendingReset) {
                     THJava.needsRefresh = true;
-                    THJava.app.handleCommand(pendingAction, 3);
+                    THJava.app.handleCommand(ownerSlot, 3);
                 } else {
                     super.popScreen();
                 }
@@ -677,7 +677,7 @@ final class ListMenu extends Screen {
             case 171:
                 DownloadTask dlTask;
                 if (THJava.fileConnectionFlag && (dlTask = (DownloadTask) DownloadTask.tasks.elementAt(selected)) != null && dlTask.state == 3) {
-                    DownloadTask newTask = new DownloadTask(4, (byte) 2, pendingAction);
+                    DownloadTask newTask = new DownloadTask(4, (byte) 2, ownerSlot);
                     (new Thread(newTask)).start();
                 }
                 return;
@@ -981,7 +981,7 @@ final class ListMenu extends Screen {
                             String host = Drawing.escapeText(Loader2.serverName, false);
                             // Bit 0x2000 of the slot state appends an extra suffix to the user
                             // name.
-                            if ((TabSlots.slotStates[pendingAction] & 0x2000) != 0) {
+                            if ((TabSlots.slotStates[ownerSlot] & 0x2000) != 0) {
                                 username += Strings.getString(228).toString();
                             }
                             Label label = Strings.getString(223);
@@ -1003,7 +1003,7 @@ final class ListMenu extends Screen {
                                     Label.concat(Label.concat(Strings.getString(225), new Label(id + "\n")),
                                     Label.concat(Strings.getString(226), new Label(host))));
                             PageLoader.createWithActions(Strings.getString(172), label,
-                                    Strings.getString(26), 17, new Label(""), 0, pendingAction);
+                                    Strings.getString(26), 17, new Label(""), 0, ownerSlot);
                         }
                         return;
                     case 9:
@@ -1018,7 +1018,7 @@ final class ListMenu extends Screen {
                             value = "ERRORTYPE=" + THJava.errorType;
                         }
                         param = param + value.length() + " " + value + ">\r\n";
-                        THJava.sendCommand(pendingAction, param);
+                        THJava.sendCommand(ownerSlot, param);
                         Screen2.setDisplay(THJava.app.getCanvas());
                         return;
                 }
@@ -1026,31 +1026,31 @@ final class ListMenu extends Screen {
                 if (THJava.hasFileConnection) {
                     DownloadTask.selectedIndex = selected;
                     if (DownloadTask.getBasePath().equals("/")) {
-                        DownloadTask.openEntry(pendingAction);
+                        DownloadTask.openEntry(ownerSlot);
                     } else if (selected != 0) {
                         if (selected == 2) {
-                            (new Worker(1, pendingAction)).start();
+                            (new Worker(1, ownerSlot)).start();
                         } else {
-                            DownloadTask.openEntry(pendingAction);
+                            DownloadTask.openEntry(ownerSlot);
                         }
                     } else if (DownloadTask.opening) {
-                        DownloadTask newTask = new DownloadTask(1, (byte) 0, pendingAction);
+                        DownloadTask newTask = new DownloadTask(1, (byte) 0, ownerSlot);
                         (new Thread(newTask)).start();
                     } else if (!Loader2.pendingLoad) {
-                        (new Worker(2, pendingAction)).start();
+                        (new Worker(2, ownerSlot)).start();
                     }
                     return;
                 }
                 return;
             case 22:
                 DownloadTask.selectedIndex = selected;
-                DownloadTask.openEntry(pendingAction);
+                DownloadTask.openEntry(ownerSlot);
                 return;
             case 23:
                 THJava.handleLinkClick();
                 return;
             case 24:
-                BrowserStore.showFormValue(pendingAction, selected);
+                BrowserStore.showFormValue(ownerSlot, selected);
                 return;
             case 25:
                 THJava.openPageByTitle(((BookmarkEntry) BrowserStore.lpkEntries.elementAt(selected)).address);
@@ -1082,7 +1082,7 @@ final class ListMenu extends Screen {
                             }
                         }
                         if (!done) {
-                            THJava.sendCommand(pendingAction, content);
+                            THJava.sendCommand(ownerSlot, content);
                         }
                     }
                     return;
@@ -1095,20 +1095,20 @@ final class ListMenu extends Screen {
                     if (selected == 0) {
                         DownloadTask.setBasePath(BrowserStore.rootDir);
                         if (BrowserStore.rootDir.equals("/")) {
-                            DownloadTask.startListing((byte) 2, pendingAction);
+                            DownloadTask.startListing((byte) 2, ownerSlot);
                         } else {
-                            DownloadTask newTask = new DownloadTask(6, (byte) 2, pendingAction);
+                            DownloadTask newTask = new DownloadTask(6, (byte) 2, ownerSlot);
                             DownloadTask.tasks.addElement(newTask);
                             newTask.fileName = DownloadTask.sanitizeName(newTask.fileName);
                             new Thread(newTask).start();
                         }
                     } else if (selected == 1) {
                         Label msg = Label.concat(Strings.getString(218), Label.concat(new Label(": " + PageDecoder.pendingUrl + "\n"), Strings.getString(100)));
-                        PageLoader.create(Strings.getString(58), msg, 3, 109, 0, pendingAction).leftLabel = Strings.getString(222);
+                        PageLoader.create(Strings.getString(58), msg, 3, 109, 0, ownerSlot).leftLabel = Strings.getString(222);
                     } else if (selected == 2) {
                         DownloadTask.opening = true;
                         DownloadTask.setBasePath(BrowserStore.rootDir);
-                        DownloadTask.startListing((byte) 2, pendingAction);
+                        DownloadTask.startListing((byte) 2, ownerSlot);
                     }
                 }
                 return;
@@ -1116,18 +1116,18 @@ final class ListMenu extends Screen {
                 if (THJava.hasFileConnection && THJava.fileConnectionFlag) {
                     DownloadTask.selectedIndex = selected;
                     if (DownloadTask.getBasePath().equals("/")) {
-                        DownloadTask.openEntry(pendingAction);
+                        DownloadTask.openEntry(ownerSlot);
                     } else if (selected != 0) {
                         if (selected == 2) {
-                            (new Worker(8, pendingAction)).start();
+                            (new Worker(8, ownerSlot)).start();
                         } else {
-                            DownloadTask.openEntry(pendingAction);
+                            DownloadTask.openEntry(ownerSlot);
                         }
                     } else if (DownloadTask.opening) {
-                        DownloadTask newTask = new DownloadTask(1, (byte) 2, pendingAction);
+                        DownloadTask newTask = new DownloadTask(1, (byte) 2, ownerSlot);
                         (new Thread(newTask)).start();
                     } else if (!Loader2.pendingLoad) {
-                        DownloadTask newTask = new DownloadTask(6, (byte) 2, pendingAction);
+                        DownloadTask newTask = new DownloadTask(6, (byte) 2, ownerSlot);
                         DownloadTask.tasks.addElement(newTask);
                         newTask.fileName = DownloadTask.sanitizeName(newTask.fileName);
                         new Thread(newTask).start();
@@ -1141,14 +1141,14 @@ final class ListMenu extends Screen {
                     if (selected == 0) {
                         DownloadTask.setBasePath(BrowserStore.rootDir);
                         if (BrowserStore.rootDir.equals("/")) {
-                            DownloadTask.startListing((byte) 3, pendingAction);
+                            DownloadTask.startListing((byte) 3, ownerSlot);
                         } else if (!Loader2.pendingLoad) {
-                            (new Worker(13, pendingAction)).start();
+                            (new Worker(13, ownerSlot)).start();
                         }
                     } else if (selected == 1) {
                         DownloadTask.opening = true;
                         DownloadTask.setBasePath(BrowserStore.rootDir);
-                        DownloadTask.startListing((byte) 3, pendingAction);
+                        DownloadTask.startListing((byte) 3, ownerSlot);
                     }
                     return;
                 }
@@ -1157,18 +1157,18 @@ final class ListMenu extends Screen {
                 if (THJava.hasFileConnection) {
                     DownloadTask.selectedIndex = selected;
                     if (DownloadTask.getBasePath().equals("/")) {
-                        DownloadTask.openEntry(pendingAction);
+                        DownloadTask.openEntry(ownerSlot);
                     } else if (selected != 0) {
                         if (selected == 2) {
-                            (new Worker(12, pendingAction)).start();
+                            (new Worker(12, ownerSlot)).start();
                         } else {
-                            DownloadTask.openEntry(pendingAction);
+                            DownloadTask.openEntry(ownerSlot);
                         }
                     } else if (DownloadTask.opening) {
-                        DownloadTask newTask = new DownloadTask(1, (byte) 3, pendingAction);
+                        DownloadTask newTask = new DownloadTask(1, (byte) 3, ownerSlot);
                         (new Thread(newTask)).start();
                     } else if (!Loader2.pendingLoad) {
-                        (new Worker(13, pendingAction)).start();
+                        (new Worker(13, ownerSlot)).start();
                     }
                 }
                 return;
@@ -1176,7 +1176,7 @@ final class ListMenu extends Screen {
                 Worker.selectedName = items[selected].toString();
                 if (THJava.pendingReset) {
                     THJava.needsRefresh = true;
-                    THJava.app.handleCommand(pendingAction, 3);
+                    THJava.app.handleCommand(ownerSlot, 3);
                 }
                 return;
             case 38:

@@ -43,7 +43,7 @@ final class PageLoader extends Screen implements Runnable {
    static PageLoader createWithAttachment(Label title, Label body, int flags, int leftKey, int rightKey, Attachment attachment, int slot) {
       current = new PageLoader(title, body, attachment);
       current.keyFlags = flags;
-      current.pendingAction = slot;
+      current.ownerSlot = slot;
       if((current.keyFlags & 1) != 0) {
          current.leftLabel = Strings.getString(48);
          current.leftKey = leftKey;
@@ -74,7 +74,7 @@ final class PageLoader extends Screen implements Runnable {
       current.rightKey = rightKey;
       current.leftLabel = leftLabel;
       current.rightLabel = rightLabel;
-      current.pendingAction = slot;
+      current.ownerSlot = slot;
       (new Thread(current)).start();
       return current;
    }
@@ -92,7 +92,7 @@ final class PageLoader extends Screen implements Runnable {
       current.onShow();
       current.slideOffset = 0;
       current.busy = false;
-      current.pendingAction = slot;
+      current.ownerSlot = slot;
       THJava.repaintCanvas();
       return current;
    }
@@ -289,7 +289,7 @@ final class PageLoader extends Screen implements Runnable {
             }
 
             if(0 != this.leftKey) {
-               THJava.app.handleCommand(this.pendingAction, this.leftKey);
+               THJava.app.handleCommand(this.ownerSlot, this.leftKey);
             }
          }
          break;
@@ -300,7 +300,7 @@ final class PageLoader extends Screen implements Runnable {
             }
 
             if(0 != this.rightKey) {
-               THJava.app.handleCommand(this.pendingAction, this.rightKey);
+               THJava.app.handleCommand(this.ownerSlot, this.rightKey);
             }
          }
       }

@@ -107,7 +107,7 @@ class Screen extends Widget
    int backRightKey = 0;
    Label backLeftLabel = null;
    Label backRightLabel = null;
-   int pendingAction = 0;
+   int ownerSlot = 0;
    Screen backScreen = null;
    public int scrollOffset = 0;
    public int selectedIndex = 0;
