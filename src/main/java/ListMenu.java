@@ -217,7 +217,7 @@ final class ListMenu extends Screen {
         THJava.app.getCanvas().repaint();
     }
 
-    final void onHide2() {
+    final void reposition() {
         if (owner != null) {
             left = (short) (owner.left - owner.parent.getScreenX() - THJava.app.getCanvas().offsetX);
             // Recomputes the anchor from the owner, because the owner may have scrolled while the

@@ -100,7 +100,7 @@ class Screen extends Widget
   }
 
   void onShow(){/*empty*/}
-  void onHide2(){/*empty*/}
+  void reposition(){/*empty*/}
 
 
    int backLeftKey = 0;
