@@ -16,35 +16,35 @@ class Screen extends Widget
     * Digit keys 48-57 and the '*' (42) and '#' (35) keys keep their raw codes. Other keys are
     * mapped to a game action, and the raw code is returned when the mapping yields 0 or throws.
     */
-   static int translateKey(int i)
+   static int translateKey(int keyCode)
   {
-    int j=0;
+    int action=0;
     try{
       if(THJava.isBlackBerry){
-        if(i == -8){
-          j = 8;
+        if(keyCode == -8){
+          action = 8;
         }else{
-          j = Screen2.mapQwertyKey(THJava.app.getCanvas().mapAlphaKey(i));
+          action = Screen2.mapQwertyKey(THJava.app.getCanvas().mapAlphaKey(keyCode));
         }
-      }else if(i<48 || i>57) {
-        if(i!=42 && i!=35){
-          j = THJava.app.getCanvas().getGameAction(i);
+      }else if(keyCode<48 || keyCode>57) {
+        if(keyCode!=42 && keyCode!=35){
+          action = THJava.app.getCanvas().getGameAction(keyCode);
         }
       }
     }catch(IllegalArgumentException e) {
     }
-    if(j==0){
-      j = i;
+    if(action==0){
+      action = keyCode;
     }
     // Enter codes 10 and 13 become action 8 on these devices, the same value BlackBerry gives to
     // key -8.
-    if(THJava.isIntentDevice && !THJava.isBlackBerry && (i==10||i==13)){
-      j=8;
+    if(THJava.isIntentDevice && !THJava.isBlackBerry && (keyCode==10||keyCode==13)){
+      action=8;
     }
-    if(THJava.isWindowsCeDevice && i==-5){
-      j=8;
+    if(THJava.isWindowsCeDevice && keyCode==-5){
+      action=8;
     }
-    return j;
+    return action;
   }
 
   boolean handleKey(int keyCode, boolean flag){
