@@ -145,12 +145,12 @@ public final class AccountList
       item.hint = folder;
       if (flag == 2)
       {
-        item.flags5 = 5;
+        item.itemType = 5;
         item.setHighlightColor(BrowserStore.favMask);
       }
       else if (flag == 10)
       {
-        item.flags5 = 10;
+        item.itemType = 10;
       }
       this.parent.addChild(item);
       this.parent.addVisibleChild(item);
@@ -202,7 +202,7 @@ public final class AccountList
       widget.layout(width - 10, widget.icon == null ? 0 : widget.icon.getHeight(), (byte)2);
       Attachment preview = new Attachment(this.contentX, this.cursorY, widget.width, widget.height, this, this.parent, "", null, null, false, true);
       preview.flags = 0;
-      preview.flags5 = 7;
+      preview.itemType = 7;
       preview.painter = widget;
       preview.listener = this;
       this.parent.addChild(preview);
@@ -222,7 +222,7 @@ public final class AccountList
         button.setTextColor(0);
         button.painter = widget;
         // low half 7 marks a widget item, the high half selects the button's action
-        button.flags5 = 65543;
+        button.itemType = 65543;
         button.listener = this;
         button.flags = 1;
         this.parent.addChild(button);
@@ -237,7 +237,7 @@ public final class AccountList
         button.metrics = font;
         button.setTextColor(0);
         button.painter = widget;
-        button.flags5 = 196615;
+        button.itemType = 196615;
         button.listener = this;
         button.flags = 1;
         this.parent.addChild(button);
@@ -249,7 +249,7 @@ public final class AccountList
       Attachment backButton = new Attachment(buttonX, this.cursorY, backWidth + 6, font.getHeight(), this, this.parent, "", Strings.getString(20), null, false, false);
       backButton.metrics = font;
       backButton.setTextColor(0);
-      backButton.flags5 = 131079;
+      backButton.itemType = 131079;
       backButton.listener = this;
       backButton.flags = 1;
       this.parent.addChild(backButton);
@@ -336,7 +336,7 @@ public final class AccountList
         {
           Attachment cell = new Attachment(this.contentX + column * cellWidth, this.cursorY, cellWidth, widgets[index].height, this, this.parent, "", null, null, false, true);
           cell.flags = 1;
-          cell.flags5 = 7;
+          cell.itemType = 7;
           cell.painter = widgets[index];
           if ((lastWidget != null) && (lastWidget == widgets[index])) {
             canvas.setFocus(cell, cellWidth >> 1, widgets[index].height >> 1);
@@ -356,7 +356,7 @@ public final class AccountList
       int textWidth = font.stringWidth(Strings.getString(150).toString());
       Attachment status = new Attachment((width >> 1) - (textWidth >> 1), this.cursorY + 50, textWidth + 6, font.getHeight(), this, this.parent, "", new Label("Loading..."), null, false, true);
       status.flags = 0;
-      status.flags5 = 65543;
+      status.itemType = 65543;
       status.metrics = font;
       status.painter = null;
       this.parent.addChild(status);
@@ -625,7 +625,7 @@ public final class AccountList
                   Attachment nameItem = new Attachment(panel.contentX, panel.cursorY, panel.itemWidth - 2, nameHeight, panel, panel.parent, "", new Label(BrowserStore.favName), null, false, false);
                   nameItem.setFontStyle(PageDecoder.sizes[1], SettingsStore.musicMode > 2);
                   nameItem.setHighlightColor(BrowserStore.favMask);
-                  nameItem.flags5 = 6;
+                  nameItem.itemType = 6;
                   panel.parent.addChild(nameItem);
                   panel.cursorY += nameHeight;
                 }
@@ -649,7 +649,7 @@ public final class AccountList
                 Attachment managerItem = new Attachment(left + 2, panel.cursorY, canvas.mapWidth - (left + 6), panel.rowHeight, panel, panel.parent, "http://favorites.example/space/favorites/favoriteManager.php?reqid=0", Strings.getString(358), managerImage, false, false);
                 managerItem.flags = 1;
                 managerItem.setFontStyle(fontSize, false);
-                managerItem.flags5 = 13;
+                managerItem.itemType = 13;
                 managerItem.listener = panel;
                 panel.parent.addChild(managerItem);
                 panel.parent.addVisibleChild(managerItem);
@@ -657,7 +657,7 @@ public final class AccountList
                 panel.drawSeparator(panel.cursorY + 4, panel.parent);
                 panel.cursorY += 10;
                 Attachment feedsItem = new Attachment(left + 2, panel.cursorY, canvas.mapWidth - (left + 6), panel.rowHeight, panel, panel.parent, "", Strings.getString(110), Screen2.rssIcon, false, true);
-                feedsItem.flags5 = 11;
+                feedsItem.itemType = 11;
                 feedsItem.flags = 1;
                 feedsItem.setFontStyle(fontSize, false);
                 feedsItem.listener = panel;
@@ -666,7 +666,7 @@ public final class AccountList
                 panel.parent.addChild(feedsItem);
                 // Each rebuild with the feeds item selected toggles sortState between 0 and 2.
                 // Flag-10 entries are listed under it, indented, only while sortState is 2.
-                if ((Attachment.selectedItem != null) && (Attachment.selectedItem.flags5 == 11)) {
+                if ((Attachment.selectedItem != null) && (Attachment.selectedItem.itemType == 11)) {
                   if (sortState != 2) {
                     sortState = 2;
                   } else {
@@ -699,7 +699,7 @@ public final class AccountList
                 Attachment settingsItem = new Attachment(left + 2, panel.cursorY + 4, canvas.mapWidth - (left + 6), panel.rowHeight, panel, panel.parent, "", Strings.getString(116), settingsImage, false, false);
                 settingsItem.flags = 1;
                 settingsItem.setFontStyle(fontSize, false);
-                settingsItem.flags5 = 2;
+                settingsItem.itemType = 2;
                 settingsItem.listener = panel;
                 panel.parent.addChild(settingsItem);
                 panel.parent.addVisibleChild(settingsItem);
@@ -712,7 +712,7 @@ public final class AccountList
                   Attachment savedItem = new Attachment(left + 2, panel.cursorY + 4, canvas.mapWidth - (left + 6), panel.rowHeight, panel, panel.parent, "", Strings.getString(6), folderImage, false, false);
                   savedItem.flags = 1;
                   savedItem.setFontStyle(fontSize, false);
-                  savedItem.flags5 = 3;
+                  savedItem.itemType = 3;
                   savedItem.listener = panel;
                   panel.parent.addChild(savedItem);
                   panel.parent.addVisibleChild(savedItem);
@@ -729,7 +729,7 @@ public final class AccountList
                       Attachment pageItem = new Attachment(indent + 2, panel.cursorY + 4, canvas.mapWidth - (indent + 6), panel.rowHeight, panel, panel.parent, "", new Label((String)BrowserStore.savePages.elementAt(i * 3)), pageImage, false, false);
                       pageItem.flags = 1;
                       pageItem.setFontStyle(PageDecoder.sizes[1], SettingsStore.musicMode > 2);
-                      pageItem.flags5 = 9;
+                      pageItem.itemType = 9;
                       // The saved-page index travels in kind, which is a byte.
                       pageItem.kind = ((byte)i);
                       pageItem.listener = panel;
@@ -957,7 +957,7 @@ public final class AccountList
           // Clearing from a plain or saved item removes flags 0 and 1 with all folder titles.
           // Clearing from the feed items removes only flag 10. With nothing selected, everything
           // except flag 2 is removed.
-          if ((Attachment.selectedItem.flags5 == 0) || (Attachment.selectedItem.flags5 == 1) || (Attachment.selectedItem.flags5 == 5))
+          if ((Attachment.selectedItem.itemType == 0) || (Attachment.selectedItem.itemType == 1) || (Attachment.selectedItem.itemType == 5))
           {
             // The scan runs backwards so removals do not shift indices still to be visited.
             for (int i = entries.size() - 1; i >= 0; i--) {
@@ -967,7 +967,7 @@ public final class AccountList
             }
             PageDecoder.history.favFolders.removeAllElements();
           }
-          else if ((Attachment.selectedItem.flags5 == 11) || (Attachment.selectedItem.flags5 == 10))
+          else if ((Attachment.selectedItem.itemType == 11) || (Attachment.selectedItem.itemType == 10))
           {
             for (int i = entries.size() - 1; i >= 0; i--) {
               if (((EntryData)entries.elementAt(i)).flag == 10) {
@@ -994,11 +994,11 @@ public final class AccountList
     else if (command == 0)
     {
       // Deleting a type 5 item is ignored.
-      if ((Attachment.selectedItem != null) && (Attachment.selectedItem.flags5 != 5))
+      if ((Attachment.selectedItem != null) && (Attachment.selectedItem.itemType != 5))
       {
         if ((activePanel.mode == 2) && (!"".equals(Attachment.selectedItem.title)))
         {
-          if (Attachment.selectedItem.flags5 != 10) {
+          if (Attachment.selectedItem.itemType != 10) {
             removed = findEntryByName(entries, Attachment.selectedItem.caption.toString(), Attachment.selectedItem.hint);
           } else {
             removed = findEntry(Attachment.selectedItem.title, entries, 10);
@@ -1097,7 +1097,7 @@ public final class AccountList
           BrowserStore.favoritesDirty = true;
           // The history is flushed and the removal is sent to the slot only when nothing is
           // selected or a feed item is selected.
-          if ((Attachment.selectedItem == null) || (Attachment.selectedItem.flags5 == 10) || (Attachment.selectedItem.flags5 == 11))
+          if ((Attachment.selectedItem == null) || (Attachment.selectedItem.itemType == 10) || (Attachment.selectedItem.itemType == 11))
           {
             PageDecoder.history.flushFavorites();
             if (command == 0) {
@@ -1148,12 +1148,12 @@ public final class AccountList
     Vector entries = null;
     // Some moves are cancelled outright. Items with type 5 never move. An item with type 10 cannot
     // be dropped on type 0 or 1 items, and a non-10 item cannot be dropped on type 10.
-    if ((action == 0) && (Attachment.selectedItem != null) && ((Attachment.selectedItem.flags5 == 5) || ((THJava.pendingLink.flags5 == 10) && ((Attachment.selectedItem.flags5 == 0) || (Attachment.selectedItem.flags5 == 1))) || ((THJava.pendingLink.flags5 != 10) && (Attachment.selectedItem.flags5 == 10))))
+    if ((action == 0) && (Attachment.selectedItem != null) && ((Attachment.selectedItem.itemType == 5) || ((THJava.pendingLink.itemType == 10) && ((Attachment.selectedItem.itemType == 0) || (Attachment.selectedItem.itemType == 1))) || ((THJava.pendingLink.itemType != 10) && (Attachment.selectedItem.itemType == 10))))
     {
       THJava.cancelLinkMove();
       return;
     }
-    if ((target != null) && (target.flags5 == 5)) {
+    if ((target != null) && (target.itemType == 5)) {
       return;
     }
     if (listMode == 2) {
@@ -1165,17 +1165,17 @@ public final class AccountList
     }
     String name = target.caption.toString();
     EntryData dropEntry;
-    if ((target.flags5 != 0) && (target.flags5 != 10)) {
-      dropEntry = findEntry(name, entries, target.flags5);
+    if ((target.itemType != 0) && (target.itemType != 10)) {
+      dropEntry = findEntry(name, entries, target.itemType);
     } else {
       dropEntry = findEntryByName(entries, name, target.hint);
     }
     draggedEntry = THJava.pendingLink.layout;
     if ((dropEntry != null) && (draggedEntry != null) && (dropEntry != draggedEntry))
     {
-      if (THJava.pendingLink.flags5 == 0)
+      if (THJava.pendingLink.itemType == 0)
       {
-        THJava.pendingLink.hint = ((target.flags5 == 1) && (this.parent.children.indexOf(target) > this.parent.children.indexOf(THJava.pendingLink)) && (selectedName.equals(name)) ? name : target.hint);
+        THJava.pendingLink.hint = ((target.itemType == 1) && (this.parent.children.indexOf(target) > this.parent.children.indexOf(THJava.pendingLink)) && (selectedName.equals(name)) ? name : target.hint);
       }
       if (listMode == 2)
       {
@@ -1221,7 +1221,7 @@ public final class AccountList
             for (int i = linkIndex; i >= 0; i--)
             {
               Attachment candidate;
-              if ((this.parent.children.elementAt(i) instanceof Attachment) && ((candidate = (Attachment)this.parent.children.elementAt(i)).flags5 == 1) && (candidate.caption.toString().equals(target.hint)))
+              if ((this.parent.children.elementAt(i) instanceof Attachment) && ((candidate = (Attachment)this.parent.children.elementAt(i)).itemType == 1) && (candidate.caption.toString().equals(target.hint)))
               {
                 target = candidate;
                 break;
@@ -1235,7 +1235,7 @@ public final class AccountList
               if (this.parent.children.elementAt(i) instanceof Attachment)
               {
                 Attachment previous = last;
-                if (((last = (Attachment)this.parent.children.elementAt(i)).flags5 == 0) && (!last.hint.equals(name)) || (last.flags5 == 1) && (!last.caption.toString().equals(name)) || (last.flags5 > 1))
+                if (((last = (Attachment)this.parent.children.elementAt(i)).itemType == 0) && (!last.hint.equals(name)) || (last.itemType == 1) && (!last.caption.toString().equals(name)) || (last.itemType > 1))
                 {
                   target = previous;
                   break;
@@ -1362,7 +1362,7 @@ public final class AccountList
     second.setHeight(secondHeight);
     int firstWidth = first.getWidth();
     int firstHeight = first.getHeight();
-    if ((first.flags5 == 0) && (second.flags5 == 1) && (selectedName != "") && (second.caption.toString().equals(selectedName)))
+    if ((first.itemType == 0) && (second.itemType == 1) && (selectedName != "") && (second.caption.toString().equals(selectedName)))
     {
       if (this.parent.children.indexOf(first) < this.parent.children.indexOf(second)) {
         // A row moving into the open folder doubles its x, and a row leaving it halves its x. This
@@ -1378,7 +1378,7 @@ public final class AccountList
       first.left <<= 1;
       first.setWidth(firstWidth);
     }
-    else if (first.flags5 != 1)
+    else if (first.itemType != 1)
     {
       first.left = secondX;
       first.setWidth(firstWidth);
@@ -1412,7 +1412,7 @@ public final class AccountList
       AccountList owner = item.parentMenu;
       int type;
       // The low 16 bits are the item type. For type 7, the high 16 bits pick the button action.
-      if (((type = item.flags5) & 0xFFFF) == 7)
+      if (((type = item.itemType) & 0xFFFF) == 7)
       {
         Attachment.selectedItem = item;
         if ((type >> 16 & 0xFFFF) == 1)

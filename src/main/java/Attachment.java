@@ -26,7 +26,7 @@ public final class Attachment extends Widget {
     static Attachment selectedItem = null;
     static boolean highlighted = false;
 
-    int flags5;
+    int itemType;
 
     Label tooltipText;
 
@@ -54,9 +54,9 @@ public final class Attachment extends Widget {
         metrics = PageDecoder.selectFont(2, false);
         this.textColor = 0;
         this.highlightColor = 0xFFFFFF;
-        // flags5 starts as 1 for act, else 0. Values 4 and 7 select special drawing and tap
+        // itemType starts as 1 for act, else 0. Values 4 and 7 select special drawing and tap
         // handling.
-        this.flags5 = act ? 1 : 0;
+        this.itemType = act ? 1 : 0;
         tooltipText = THJava.emptyText;
         this.icon = icon;
         this.enabled = enabled;
@@ -135,7 +135,7 @@ public final class Attachment extends Widget {
 
         // Kind 7 with a zero upper half is drawn by painter, or as a grey gradient. It returns
         // before the colour is saved.
-        if (((flags5 & 0xFFFF) == 7) && (((flags5 >> 16) & 0xFFFF) == 0)) {
+        if (((itemType & 0xFFFF) == 7) && (((itemType >> 16) & 0xFFFF) == 0)) {
             if (painter != null) {
                 boolean hl = highlighted;
                 painter.draw(g, drawX, offsetY, hl);
@@ -153,7 +153,7 @@ public final class Attachment extends Widget {
                 ((THJava.pendingLink != null) && (this == THJava.pendingLink)) ? 0xB7DBF9 : (highlighted ? 0x55CC
                     : highlightColor));
 
-            if (flags5 == 4) {
+            if (itemType == 4) {
                 Drawing.drawGradient(g, drawX, offsetY, w, h, 0x0, 0x0, 0, 1, 0);
                 Drawing.drawGradient(g, drawX, offsetY + 1, w - 1, h - 1, 0xFFFFFF, 0xFFFFFF, 0, 1, 0);
                 Drawing.drawRaisedBorder(g, drawX, offsetY + 5, w, h - 5);
@@ -168,7 +168,7 @@ public final class Attachment extends Widget {
                 g.clipRect(drawX, offsetY, w, h);
             }
 
-            if ((flags5 == 4) && (BrowserStore.statusBarRecords.size() > 1)) {
+            if ((itemType == 4) && (BrowserStore.statusBarRecords.size() > 1)) {
                 int clipX2 = drawX;
                 if (icon != null) {
                     clipX2 += icon.getWidth() + 3;
@@ -232,7 +232,7 @@ public final class Attachment extends Widget {
             }
             // Kind 7 items consume a tap without acting while loading, or when they are not the
             // selected item.
-            if ((flags5 & 0xFFFF) == 7) {
+            if ((itemType & 0xFFFF) == 7) {
                 if (Loader2.busy) {
                     return true;
                 }
@@ -241,7 +241,7 @@ public final class Attachment extends Widget {
                     return true;
                 }
             }
-            if ((flags5 == 4) && (BrowserStore.statusBarRecords.size() > 1)) {
+            if ((itemType == 4) && (BrowserStore.statusBarRecords.size() > 1)) {
                 THJava.app.showOptionsFor(this);
             }
             if (listener != null) {

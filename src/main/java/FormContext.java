@@ -41,7 +41,7 @@ public final class FormContext{
                  1) != 0  )
            {
   	     if (Attachment.selectedItem != null &&
-                      Attachment.selectedItem.flags5 == 0)
+                      Attachment.selectedItem.itemType == 0)
               {
                  // Highlighted item 0 searches the recent entries and 2 searches the saved ones.
                  // Any other value finds nothing, and pageInfo keeps its defaults.
@@ -51,7 +51,7 @@ public final class FormContext{
                  else if (Attachment.selectedItem.parentMenu.mode == 2)
                      tmpPageInfo = AccountList.findEntry(Attachment.selectedItem.title,
                                PageDecoder.history.favorites,
-                               (Attachment.selectedItem.flags5 == 0)? 0:2);
+                               (Attachment.selectedItem.itemType == 0)? 0:2);
                  if (tmpPageInfo != null)
                  {
                    pageInfo.title = tmpPageInfo.title;
@@ -69,7 +69,7 @@ public final class FormContext{
               }
               else
               {
-                // Reached when the slot bit is set but no item is selected or its flags5 is
+                // Reached when the slot bit is set but no item is selected or its itemType is
                 // nonzero. Starts a blank entry stamped with the current time.
                 pageInfo.author = "";
                 pageInfo.title = "";

@@ -1935,7 +1935,7 @@ public final class PageDecoder
     }
     Attachment button;
     (button = new Attachment(buttonAreaWidth + 8 + textWidth, rowY, buttonWidth, address.getHeight(), null, box, "", THJava.emptyText,
-        THJava.app.getCanvas().searchImage, false, false)).flags5 = 4;
+        THJava.app.getCanvas().searchImage, false, false)).itemType = 4;
     button.flags = 1;
     button.setFontStyle(2, false);
     button.setTextColor(0xA8DCE8);

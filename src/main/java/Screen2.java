@@ -692,7 +692,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                               }
                            }
 
-                           if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0 || !(currentScreen instanceof Attachment) || ((Attachment)currentScreen).flags5 == 4) {
+                           if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0 || !(currentScreen instanceof Attachment) || ((Attachment)currentScreen).itemType == 4) {
                               // allIcons holds cursor images 13 px high. Columns 0–9 go with
                               // cursorMode 0, 10–19 with mode 1 and 33–44 with mode 2.
                               this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY, 0);
@@ -714,7 +714,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                         }
 
                         if (cursorMode == 1) {
-                           if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0 || !(currentScreen instanceof Attachment) || ((Attachment)currentScreen).flags5 == 4) {
+                           if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0 || !(currentScreen instanceof Attachment) || ((Attachment)currentScreen).itemType == 4) {
                               this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY, 0);
                            }
                         } else {
@@ -907,9 +907,9 @@ public final class Screen2 extends Canvas implements CommandListener {
          this.repeatTimer = null;
          this.repeatTick = null;
          this.handlePendingActions();
-         // Requires a confirmed press and slot bit 1. Link kind 10 pairs only with flags5 10;
-         // other kinds pair with flags5 0 or 1.
-         if (THJava.pendingLinkMove && currentScreen != null && THJava.pendingLink != null && currentScreen instanceof Attachment && (THJava.pendingLink.kind != 10 && (((Attachment)currentScreen).flags5 == 0 || ((Attachment)currentScreen).flags5 == 1) || THJava.pendingLink.kind == 10 && ((Attachment)currentScreen).flags5 == 10) && confirmed && (TabSlots.slotStates[THJava.activeSlot] & 1) == 1) {
+         // Requires a confirmed press and slot bit 1. Link kind 10 pairs only with itemType 10;
+         // other kinds pair with itemType 0 or 1.
+         if (THJava.pendingLinkMove && currentScreen != null && THJava.pendingLink != null && currentScreen instanceof Attachment && (THJava.pendingLink.kind != 10 && (((Attachment)currentScreen).itemType == 0 || ((Attachment)currentScreen).itemType == 1) || THJava.pendingLink.kind == 10 && ((Attachment)currentScreen).itemType == 10) && confirmed && (TabSlots.slotStates[THJava.activeSlot] & 1) == 1) {
             AccountList.activePanel.onChanged(currentScreen, 12);
          }
       }
@@ -2650,9 +2650,9 @@ public final class Screen2 extends Canvas implements CommandListener {
         handlePendingActions();
         if (THJava.pendingLinkMove && currentScreen != null && THJava.pendingLink != null
                 && currentScreen instanceof Attachment
-                && (THJava.pendingLink.flags5 != 10
-                        && (((Attachment) currentScreen).flags5 == 0 || ((Attachment) currentScreen).flags5 == 1)
-                    || THJava.pendingLink.flags5 == 10 && ((Attachment) currentScreen).flags5 == 10)
+                && (THJava.pendingLink.itemType != 10
+                        && (((Attachment) currentScreen).itemType == 0 || ((Attachment) currentScreen).itemType == 1)
+                    || THJava.pendingLink.itemType == 10 && ((Attachment) currentScreen).itemType == 10)
                 && (TabSlots.slotStates[THJava.activeSlot] & 1) == 1) {
             AccountList.activePanel.onChanged(currentScreen, 12);
         }

@@ -840,8 +840,8 @@ public class THJava extends MIDlet {
         // On the favorites list the list commands for the selected row come first: new folder,
         // rename folder, delete, delete all, move (SettingsScreen modes 4/5, AccountList).
         boolean onList = (TabSlots.slotStates[activeSlot] & 1) != 0 && AccountList.activePanel != null && AccountList.activePanel.mode == 2;
-        // A saved page's row (flags5 9): rename and delete it instead.
-        boolean onSaved = onList && Attachment.selectedItem != null && Attachment.selectedItem.flags5 == 9;
+        // A saved page's row (itemType 9): rename and delete it instead.
+        boolean onSaved = onList && Attachment.selectedItem != null && Attachment.selectedItem.itemType == 9;
         int[] listIds = onSaved ? new int[] { 129, 125 } : new int[] { 130, 132, 105, 106, 134 };
         int[] listLabels = onSaved ? new int[] { 62, 46 } : new int[] { 0, 151, 46, 47, 123 };
         CommandMenu menu = new CommandMenu(ids.length + 1 + (onList ? listIds.length : 0), 0, SoftKeyBar.barTop, false);
@@ -1256,7 +1256,7 @@ public class THJava extends MIDlet {
                 case 129:
                 case 125:
                     // A saved page's row on the favorites page: rename it (Worker type 3) or delete it with its file
-                    if (!(Screen2.overlay instanceof ListMenu) && Attachment.selectedItem != null && Attachment.selectedItem.flags5 == 9) {
+                    if (!(Screen2.overlay instanceof ListMenu) && Attachment.selectedItem != null && Attachment.selectedItem.itemType == 9) {
                         DownloadTask.selectedIndex = Attachment.selectedItem.kind;
                         DownloadTask.setBasePath((String) BrowserStore.savePages.elementAt(DownloadTask.selectedIndex * 3 + 1));
                         if (id == 129) {
@@ -1267,7 +1267,7 @@ public class THJava extends MIDlet {
                     }
                     return;
                 case 132:
-                    if (Attachment.selectedItem != null && Attachment.selectedItem.flags5 == 1) {
+                    if (Attachment.selectedItem != null && Attachment.selectedItem.itemType == 1) {
                         new SettingsScreen(SettingsScreen.MODE_RENAME_FOLDER).onShow();
                     }
                     return;

@@ -286,11 +286,11 @@ public class JobsTest {
         Thread.sleep(300);
     }
 
-    /** The item of type flags5 (2 tell a friend, 3 saved pages, 9 a saved page) on the page shown. */
+    /** The item of type itemType (2 tell a friend, 3 saved pages, 9 a saved page) on the page shown. */
     static Attachment item(int type) throws Exception {
         java.util.Vector items = PageDecoderTest.children(Attachment.class, PageDecoder.currentPage.root);
         for (int i = 0; i < items.size(); i++) {
-            if (((Attachment) items.elementAt(i)).flags5 == type) return (Attachment) items.elementAt(i);
+            if (((Attachment) items.elementAt(i)).itemType == type) return (Attachment) items.elementAt(i);
         }
         return null;
     }
@@ -840,7 +840,7 @@ public class JobsTest {
         sendBody(80);
         THJava.app.handleCommand(THJava.activeSlot, 24);
         assertEquals("Web", ((EntryData) BrowserStore.statusBarRecords.elementAt(BrowserStore.statusBarIndex)).title);
-        // the search button (flags5 4) offers them (command 147); the second is chosen
+        // the search button (itemType 4) offers them (command 147); the second is chosen
         tap(item(4));
         SoftKeyBar.activePanel.handleKey(6);
         SoftKeyBar.activePanel.handleKey(8);
@@ -904,7 +904,7 @@ public class JobsTest {
         Attachment install = null;
         java.util.Vector items = PageDecoderTest.children(Attachment.class, PageDecoder.currentPage.root);
         for (int i = 0; i < items.size(); i++) {
-            install = ((Attachment) items.elementAt(i)).flags5 == 65543 ? (Attachment) items.elementAt(i) : install;
+            install = ((Attachment) items.elementAt(i)).itemType == 65543 ? (Attachment) items.elementAt(i) : install;
         }
         widgets.onChanged(install, 0);
         assertEquals("<WG 3 43>\r\n", Emu.request());
@@ -939,7 +939,7 @@ public class JobsTest {
         java.util.Vector cells = PageDecoderTest.children(Attachment.class, PageDecoder.currentPage.root);
         for (int i = 0; i < cells.size(); i++) {
             InstalledWidget w = ((Attachment) cells.elementAt(i)).painter;
-            if (w != null && w.id == id && ((Attachment) cells.elementAt(i)).flags5 == 7) {
+            if (w != null && w.id == id && ((Attachment) cells.elementAt(i)).itemType == 7) {
                 return (Attachment) cells.elementAt(i);
             }
         }
