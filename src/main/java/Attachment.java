@@ -169,11 +169,11 @@ public final class Attachment extends Widget {
             }
 
             if ((itemType == 4) && (BrowserStore.statusBarRecords.size() > 1)) {
-                int clipX2 = drawX;
+                int arrowX = drawX;
                 if (icon != null) {
-                    clipX2 += icon.getWidth() + 3;
+                    arrowX += icon.getWidth() + 3;
                 }
-                Drawing.drawCheckMark(g, clipX2, offsetY, drawX + w - clipX2, h);
+                Drawing.drawDropArrow(g, arrowX, offsetY, drawX + w - arrowX, h);
             }
 
             if (icon != null) {

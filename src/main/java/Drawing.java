@@ -635,7 +635,7 @@ public final class Drawing {
         g.setColor(prevColor);
     }
 
-    public static void drawCheckMark(Graphics g, int x, int y, int w, int h) {
+    public static void drawDropArrow(Graphics g, int x, int y, int w, int h) {
         int ox = x + (w - 7 >> 1);
         int oy = y + (h - 1 >> 1);
 

@@ -187,7 +187,7 @@ public final class MenuList extends Widget
             // right edge.
             g.drawLine(x + w - h, y, x + w - h, y + h - 1);
             Drawing.drawGradient(g, x + w - h + 1, y + 1, h - 2, h - 2, 0xffc3c3c3, 0xff4b4b4e, 0, 0, 0);
-            Drawing.drawCheckMark(PageDecoder.graphics, x + w - h + 1, y + 1, h - 2, h - 2);
+            Drawing.drawDropArrow(PageDecoder.graphics, x + w - h + 1, y + 1, h - 2, h - 2);
             PageDecoder.saveClip();
             // The clip leaves out the arrow square, so long item text cannot draw over the button.
             g.clipRect(x, y, w - h, h);
