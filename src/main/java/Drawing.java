@@ -358,7 +358,7 @@ public final class Drawing {
     /**
      * TEA block cipher over 8-byte blocks. Encrypts when encrypt is true, otherwise decrypts.
      */
-    public static int xteaCrypt(byte[] input, int inOffset, int inLen, byte[] output, int outOffset, boolean encrypt, boolean useCustomKey) {
+    public static int teaCrypt(byte[] input, int inOffset, int inLen, byte[] output, int outOffset, boolean encrypt, boolean useCustomKey) {
         int totalLen = inLen;
         byte[] activeKey = useCustomKey ? customKey : null;
         if (activeKey == null) {
@@ -665,7 +665,7 @@ public final class Drawing {
         for (byte i = 0; i < padSize; i++) {
             padded[pos++] = i;
         }
-        xteaCrypt(padded, 0, padded.length, padded, 0, true, true);
+        teaCrypt(padded, 0, padded.length, padded, 0, true, true);
         return padded;
     }
 }

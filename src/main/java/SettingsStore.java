@@ -340,7 +340,7 @@ public final class SettingsStore
 	    	  if(j != 0 || (saveFlags&8) == 8){
 	    		  byte [] content=new byte[inputStream.readInt()];
 	    		  inputStream.readFully(content);
-	    		  byte[] decoded = new byte[Drawing.xteaCrypt(content, 0, content.length, content, 0, false, false)];
+	    		  byte[] decoded = new byte[Drawing.teaCrypt(content, 0, content.length, content, 0, false, false)];
 	    		  System.arraycopy(content, 0, decoded, 0, decoded.length);
 	    		  // Strip the space padding added when saving
 	    		  int l = decoded.length - 1;
@@ -563,7 +563,7 @@ public final class SettingsStore
                 	}
                 	encoded=padded;
                 }
-                Drawing.xteaCrypt(encoded, 0, encoded.length, encoded, 0, true, false);
+                Drawing.teaCrypt(encoded, 0, encoded.length, encoded, 0, true, false);
                 outputStream.writeInt(encoded.length);
                 outputStream.write(encoded);
               }
