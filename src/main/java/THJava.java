@@ -660,8 +660,8 @@ public class THJava extends MIDlet {
         if (slotCount >= maxSlots || (slot = TabSlots.findFreeSlot()) < 0) {
             return;
         }
-        String request = TabSlots.emptyText;
-        TabSlots.emptyText = "";
+        String request = TabSlots.newTabRequest;
+        TabSlots.newTabRequest = "";
         int last = TabSlots.findOverflowSlot();
         TabSlots.slotPositions[last] = (slot << 16) | (TabSlots.slotPositions[last] & 65535);
         TabSlots.slotPositions[slot] = ((maxSlots + 3) << 16) | last;

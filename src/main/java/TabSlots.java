@@ -1,5 +1,5 @@
 public final class TabSlots {
-    static String emptyText = "";
+    static String newTabRequest = "";
     static TabSlots[] headNodes = null;
     static TabSlots[] pendingNodes = null;
     static int[] slotIds;

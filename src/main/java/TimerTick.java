@@ -197,11 +197,11 @@ final class TimerTick extends TimerTask {
                         if (!InstalledWidget.isActive() &&
                                 PageDecoder.currentPage != null &&
                                 !PageDecoder.currentPage.loading) {
-                            // Game action 1 builds emptyText from the focused attachment or markup
-                            // item before issuing command 188; emptyText stays empty whenever a
+                            // Game action 1 builds newTabRequest from the focused attachment or markup
+                            // item before issuing command 188; newTabRequest stays empty whenever a
                             // slot is busy, focused, or flagged.
                             if (code == 1) {
-                                TabSlots.emptyText = "";
+                                TabSlots.newTabRequest = "";
                                 boolean busy = true;
                                 if (TabSlots.findBusySlot() < 0 &&
                                         TabSlots.findFocusedIndex() < 0 &&
@@ -211,7 +211,7 @@ final class TimerTick extends TimerTask {
                                 if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0) {
                                     Attachment a = null;
                                     // The instanceof check is done before the cast, so
-                                    // non-attachment objects leave a null and emptyText remains
+                                    // non-attachment objects leave a null and newTabRequest remains
                                     // empty.
                                     if (Screen2.currentScreen != null &&
                                             Screen2.currentScreen instanceof Attachment)
@@ -219,9 +219,9 @@ final class TimerTick extends TimerTask {
                                     if (a != null) {
                                         if (a.kind==0 || a.kind==5) {
                                             if (busy == false) {
-                                                TabSlots.emptyText = "<url," + a.title + ">\r\n";
+                                                TabSlots.newTabRequest = "<url," + a.title + ">\r\n";
                                             } else
-                                                TabSlots.emptyText = "";
+                                                TabSlots.newTabRequest = "";
                                         }
                                     }
                                 } else if ((Screen2.currentScreen != null &&
@@ -229,9 +229,9 @@ final class TimerTick extends TimerTask {
                                         && Screen2.currentScreen instanceof InputItem) ||
                                             (Screen2.currentScreen instanceof ImageItem)) {
                                     if (busy==false) {
-                                        TabSlots.emptyText = Screen2.currentScreen.getMarkupCode();
+                                        TabSlots.newTabRequest = Screen2.currentScreen.getMarkupCode();
                                     } else
-                                        TabSlots.emptyText = "";
+                                        TabSlots.newTabRequest = "";
                                 }
                                 THJava.app.handleCommand(THJava.activeSlot, 188);
                                 return true;
