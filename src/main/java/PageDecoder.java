@@ -1797,8 +1797,8 @@ public final class PageDecoder
         {
           node.x = oldPage.root.getScreenX() + THJava.app.getCanvas().scrollX;
           node.y = oldPage.root.getScreenY() + THJava.app.getCanvas().scrollY;
-          node.width = THJava.app.getCanvas().stepY;
-          node.height = THJava.app.getCanvas().overviewOffsetY;
+          node.stepY = THJava.app.getCanvas().stepY;
+          node.overviewOffsetY = THJava.app.getCanvas().overviewOffsetY;
           if (canvas.mode != 0)
           {
             node.y -= ActionBar.rowHeight;

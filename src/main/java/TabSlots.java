@@ -17,8 +17,8 @@ public final class TabSlots {
     public Page view;
     public int x = 0;
     public int y = 0;
-    public int width = 0;
-    public int height = 0;
+    public int stepY = 0;
+    public int overviewOffsetY = 0;
     public Object focus = null;
     public Object scroll = null;
     ScrollBar topBar = null;
@@ -181,8 +181,8 @@ public final class TabSlots {
                 int nodeY = rootBox.getScreenY() + THJava.app.getCanvas().scrollY;
                 node.x = nodeX;
                 node.y = nodeY;
-                node.width = THJava.app.getCanvas().stepY;
-                node.height = THJava.app.getCanvas().overviewOffsetY;
+                node.stepY = THJava.app.getCanvas().stepY;
+                node.overviewOffsetY = THJava.app.getCanvas().overviewOffsetY;
             }
             PageDecoder.currentPage.release();
         }
