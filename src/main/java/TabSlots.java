@@ -177,10 +177,8 @@ public final class TabSlots {
         if ((slotStates[slot] & 2) != 0 && (node = findNode(slot, THJava.currentPageId)) != null && PageDecoder.currentPage != null) {
             Box rootBox;
             if ((rootBox = PageDecoder.currentPage.root) != null) {
-                int nodeX = rootBox.getScreenX() + THJava.app.getCanvas().scrollX;
-                int nodeY = rootBox.getScreenY() + THJava.app.getCanvas().scrollY;
-                node.x = nodeX;
-                node.y = nodeY;
+                node.x = rootBox.getScreenX() + THJava.app.getCanvas().scrollX;
+                node.y = rootBox.getScreenY() + THJava.app.getCanvas().scrollY;
                 node.stepY = THJava.app.getCanvas().stepY;
                 node.overviewOffsetY = THJava.app.getCanvas().overviewOffsetY;
             }
@@ -204,9 +202,8 @@ public final class TabSlots {
 
     static void clearSlot(int slot) {
         if (pendingNodes[slot] != null) {
-            TabSlots node = pendingNodes[slot];
             pendingNodes[slot].sideBar = null;
-            node.topBar = null;
+            pendingNodes[slot].topBar = null;
             pendingNodes[slot].view = null;
             pendingNodes[slot].nextNode = null;
             pendingNodes[slot] = null;
@@ -251,9 +248,8 @@ public final class TabSlots {
                 PageDecoder.currentNode = null;
             }
             headNodes[slot].view = null;
-            TabSlots node = headNodes[slot];
             headNodes[slot].sideBar = null;
-            node.topBar = null;
+            headNodes[slot].topBar = null;
             headNodes[slot].nextNode = null;
             headNodes[slot] = null;
             slotStates[slot] |= 4;
@@ -316,14 +312,14 @@ public final class TabSlots {
             return;
         }
         int h = THJava.app.getCanvas().splitY;
-        int btnW = THJava.app.getCanvas().contentWidth;
-        int btnH = THJava.app.getCanvas().contentHeight;
+        int contentW = THJava.app.getCanvas().contentWidth;
+        int contentH = THJava.app.getCanvas().contentHeight;
         node.topBar = new ScrollBar(0, h - 6, viewportW, 6, view.root, false, true);
         node.sideBar = new ScrollBar(viewportW - 6, 0, 6, h, view.root, true, true);
-        // Thumb sizes scale button size by viewport over content; content width or height of 0
+        // Thumb sizes scale the content size by viewport over content; content width or height of 0
         // would divide by zero.
-        node.sideBar.setThumbSize((btnH * h) / view.height);
-        node.topBar.setThumbSize((btnW * viewportW) / view.width);
+        node.sideBar.setThumbSize((contentH * h) / view.height);
+        node.topBar.setThumbSize((contentW * viewportW) / view.width);
     }
 
     static TabSlots findSelected(int slot) {
@@ -382,9 +378,9 @@ public final class TabSlots {
         }
         THJava.pendingSlot = targetTab;
         Screen2 display = THJava.app.getCanvas();
-        byte savedSortMode = PageDecoder.savedZoomMode;
+        byte savedZoomMode = PageDecoder.savedZoomMode;
         if ((slotStates[currentTab] & 1) == 0) {
-            savedSortMode = (byte) display.mode;
+            savedZoomMode = (byte) display.mode;
         }
         // A slot with a stored file task starts that task instead of a normal switch.
         if (tryStartTask(currentTab, targetTab)) {
@@ -407,7 +403,7 @@ public final class TabSlots {
             // navState keeps 2 bits per slot, at bit offset slot*2.
             Loader2.reload((PageDecoder.navState >> (THJava.activeSlot << 1)) & 3, false);
             display.layoutDone();
-            PageDecoder.savedZoomMode = savedSortMode;
+            PageDecoder.savedZoomMode = savedZoomMode;
         } else {
             THJava.setMenuOffset(false);
             if ((slotStates[targetTab] & 4) != 0) {
