@@ -8,8 +8,8 @@ public final class Box extends Widget {
     int width;
     int height;
     short mode;
-    ScrollBar scrollStart;
-    ScrollBar scrollEnd;
+    ScrollBar vScrollBar;
+    ScrollBar hScrollBar;
     Rect bounds;
     Vector children;
     Vector visibleChildren;
@@ -52,13 +52,13 @@ public final class Box extends Widget {
             if ((right1 >= width1) && (bottom1 >= height1) || getHeight() <= 18) {
                 return;
             }
-            scrollEnd = new ScrollBar(super.left, super.bottom - 9, getWidth() - 9, 9, this, false, false);
+            hScrollBar = new ScrollBar(super.left, super.bottom - 9, getWidth() - 9, 9, this, false, false);
             bounds.right -= 10;
 
             // Above 27 pixels of height the vertical bar stops 9 short, leaving the corner to the
             // horizontal bar; below that it takes the height less 1.
             int barHeight = getHeight() > 27 ? getHeight() - 9 : getHeight() - 1;
-            scrollStart = new ScrollBar(super.right - 9, super.top, 9, barHeight, this, true, false);
+            vScrollBar = new ScrollBar(super.right - 9, super.top, 9, barHeight, this, true, false);
             bounds.bottom -= 10;
         } else if (THJava.app.getCanvas().mode == 0) {
             Screen2.horizontalBar = new ScrollBar(0, THJava.app.getCanvas().mapHeight - 6, THJava.app.getCanvas().mapWidth, 6, this, false, true);
@@ -134,13 +134,13 @@ public final class Box extends Widget {
             if (clipBounds == null) return false;
             // clipBounds leaves out the bar strips, so the test is widened by 10 on both right and
             // bottom to count presses on the bars.
-            if (scrollEnd != null) extraWidth = 10;
+            if (hScrollBar != null) extraWidth = 10;
             if (pointerX < clipBounds.left || pointerY < clipBounds.top ||
                 pointerX > clipBounds.right + extraWidth || pointerY > clipBounds.bottom + extraWidth) {
                 return false;
             }
-            if (scrollStart != null && scrollStart.containsPoint(x, y)) return true;
-            if (scrollEnd != null && scrollEnd.containsPoint(x, y)) return true;
+            if (vScrollBar != null && vScrollBar.containsPoint(x, y)) return true;
+            if (hScrollBar != null && hScrollBar.containsPoint(x, y)) return true;
         }
         int subX = x + (bounds.left - super.left);
         int subY = y + (bounds.top - super.top);
@@ -233,29 +233,29 @@ public final class Box extends Widget {
             int distance;
             // A bar exactly at the cursor counts only when it is not already current, so focus
             // cannot land on the item it is leaving.
-            if (scrollStart != null && area.overlapArea(scrollStart) > 0 &&
-                    ((distance = directionalDistance(cursorX, cursorY, scrollStart, dir)) > 0 ||
-                    distance == 0 && Screen2.currentScreen != scrollStart)) {
+            if (vScrollBar != null && area.overlapArea(vScrollBar) > 0 &&
+                    ((distance = directionalDistance(cursorX, cursorY, vScrollBar, dir)) > 0 ||
+                    distance == 0 && Screen2.currentScreen != vScrollBar)) {
                 // useLargeStep must come before getStepSize, which then serves as the reach of one
                 // move.
                 THJava.app.getCanvas().useLargeStep();
                 if (distance <= THJava.app.getCanvas().getStepSize()) {
                     // Shift binds looser than minus: distance 4 and width 9 give 4 + (8 >> 1) = 8,
                     // moving to the bar's middle.
-                    distance += scrollStart.getWidth() - 1 >> 1;
+                    distance += vScrollBar.getWidth() - 1 >> 1;
                     THJava.app.getCanvas().setStepSize(distance);
-                    return scrollStart;
+                    return vScrollBar;
                 }
             }
             int barDistance;
-            if (scrollEnd != null && area.overlapArea(scrollEnd) > 0 &&
-                    ((barDistance = directionalDistance(cursorX, cursorY, scrollEnd, dir)) > 0 ||
-                    barDistance == 0 && Screen2.currentScreen != scrollEnd)) {
+            if (hScrollBar != null && area.overlapArea(hScrollBar) > 0 &&
+                    ((barDistance = directionalDistance(cursorX, cursorY, hScrollBar, dir)) > 0 ||
+                    barDistance == 0 && Screen2.currentScreen != hScrollBar)) {
                 THJava.app.getCanvas().useLargeStep();
                 if (barDistance <= THJava.app.getCanvas().getStepSize()) {
-                    barDistance += scrollEnd.getHeight() - 1 >> 1;
+                    barDistance += hScrollBar.getHeight() - 1 >> 1;
                     THJava.app.getCanvas().setStepSize(barDistance);
-                    return scrollEnd;
+                    return hScrollBar;
                 }
             }
 
@@ -547,14 +547,14 @@ public final class Box extends Widget {
                 }
 
                 clipBounds = new Rect(transformedX, transformedY, getWidth(), getHeight());
-                if (scrollStart != null) {
-                    scrollStart.draw();
-                    clipBounds.right -= 1 + scrollStart.getWidth();
+                if (vScrollBar != null) {
+                    vScrollBar.draw();
+                    clipBounds.right -= 1 + vScrollBar.getWidth();
                 }
 
-                if (scrollEnd != null) {
-                    scrollEnd.draw();
-                    clipBounds.bottom -= 1 + scrollEnd.getHeight();
+                if (hScrollBar != null) {
+                    hScrollBar.draw();
+                    clipBounds.bottom -= 1 + hScrollBar.getHeight();
                 }
 
                 // An empty intersection with the parent's clip leaves clipBounds null, and nothing
@@ -581,7 +581,7 @@ public final class Box extends Widget {
                 visibleRect = bounds;
                 // The parent's visible area narrows the vertical test only when the box is exactly
                 // its content height and has no horizontal bar.
-                if (super.bottom - super.top + 1 == height && scrollEnd == null) {
+                if (super.bottom - super.top + 1 == height && hScrollBar == null) {
                     visible = intersect(bounds, parent.visibleRect);
                 }
 
@@ -790,11 +790,11 @@ public final class Box extends Widget {
 
         parent.updateClip();
         clipBounds = new Rect(super.left - parent.getScreenX(), super.top - parent.getScreenY(), getWidth(), getHeight());
-        if (scrollStart != null) {
+        if (vScrollBar != null) {
             clipBounds.bottom -= 10;
         }
 
-        if (scrollEnd != null) {
+        if (hScrollBar != null) {
             clipBounds.right -= 10;
         }
 

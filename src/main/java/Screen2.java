@@ -3149,8 +3149,8 @@ public final class Screen2 extends Canvas implements CommandListener {
         absW -= minX + absW - (((Box) THJava.overlay).right - offsetX + scrollX);
       }
 
-      if (minY + absH > THJava.overlay.scrollEnd.top - scrollOffsetY + scrollY) {
-        absH -= minY + absH - (THJava.overlay.scrollEnd.top - scrollOffsetY + scrollY);
+      if (minY + absH > THJava.overlay.hScrollBar.top - scrollOffsetY + scrollY) {
+        absH -= minY + absH - (THJava.overlay.hScrollBar.top - scrollOffsetY + scrollY);
       }
     } else {
       minX = Math.min(dragStartX - offsetX + scrollX, cursorPosX);
@@ -3218,7 +3218,7 @@ public final class Screen2 extends Canvas implements CommandListener {
       }
 
       if (THJava.overlayActive && THJava.overlay != null) {
-        if (cursorPosY - scrollY + scrollOffsetY + dy > THJava.overlay.scrollEnd.top) {
+        if (cursorPosY - scrollY + scrollOffsetY + dy > THJava.overlay.hScrollBar.top) {
           dy = -dy;
         }
 
@@ -3737,8 +3737,8 @@ public final class Screen2 extends Canvas implements CommandListener {
             actionPending = true;
             if (THJava.overlayActive
                 && THJava.overlay != null
-                && THJava.overlay.scrollStart != null
-                && THJava.overlay.scrollStart.scrollByKey(false)) {
+                && THJava.overlay.vScrollBar != null
+                && THJava.overlay.vScrollBar.scrollByKey(false)) {
               clickConsumed = true;
             } else {
               if (THJava.overlayActive && THJava.overlay != null) {
@@ -3900,8 +3900,8 @@ public final class Screen2 extends Canvas implements CommandListener {
               clickConsumed = true;
             } else if (THJava.overlayActive
                 && THJava.overlay != null
-                && THJava.overlay.scrollEnd != null
-                && THJava.overlay.scrollEnd.scrollByKey(false)) {
+                && THJava.overlay.hScrollBar != null
+                && THJava.overlay.hScrollBar.scrollByKey(false)) {
               clickConsumed = true;
             } else {
               if (THJava.overlayActive && THJava.overlay != null) {
@@ -4055,8 +4055,8 @@ public final class Screen2 extends Canvas implements CommandListener {
               clickConsumed = true;
             } else if (THJava.overlayActive
                 && THJava.overlay != null
-                && THJava.overlay.scrollEnd != null
-                && THJava.overlay.scrollEnd.scrollByKey(true)) {
+                && THJava.overlay.hScrollBar != null
+                && THJava.overlay.hScrollBar.scrollByKey(true)) {
               clickConsumed = true;
             } else {
               if (THJava.overlayActive && THJava.overlay != null) {
@@ -4194,8 +4194,8 @@ public final class Screen2 extends Canvas implements CommandListener {
             actionPending = true;
             if (THJava.overlayActive
                 && THJava.overlay != null
-                && THJava.overlay.scrollStart != null
-                && THJava.overlay.scrollStart.scrollByKey(true)) {
+                && THJava.overlay.vScrollBar != null
+                && THJava.overlay.vScrollBar.scrollByKey(true)) {
               clickConsumed = true;
             } else {
               if (THJava.overlayActive && THJava.overlay != null) {
