@@ -35,21 +35,21 @@ public final class Box extends Widget {
      * screen-wide bars on Screen2 instead. Bars are 9 pixels thick and the content bounds lose 10,
      * the bar plus a 1 pixel gap.
      */
-    Box(int kind1, int left1, int top1, int right1, int bottom1, int width1, int height1, int mode1) {
-        kind = kind1;
-        super.setBounds(left1, top1, right1, bottom1);
-        width = width1;
-        height = height1;
-        mode = (short) mode1;
+    Box(int boxKind, int x, int y, int boxWidth, int boxHeight, int contentWidth, int contentHeight, int boxMode) {
+        kind = boxKind;
+        super.setBounds(x, y, boxWidth, boxHeight);
+        width = contentWidth;
+        height = contentHeight;
+        mode = (short) boxMode;
         children = new Vector();
         visibleChildren = new Vector();
         subPanels = new Vector();
         resetBounds();
 
-        // No own bars when both right1 >= width1 and bottom1 >= height1, or the box is at most 18
-        // pixels high.
+        // No own bars when both boxWidth >= contentWidth and boxHeight >= contentHeight, or the box
+        // is at most 18 pixels high.
         if (mode > 0) {
-            if ((right1 >= width1) && (bottom1 >= height1) || getHeight() <= 18) {
+            if ((boxWidth >= contentWidth) && (boxHeight >= contentHeight) || getHeight() <= 18) {
                 return;
             }
             hScrollBar = new ScrollBar(super.left, super.bottom - 9, getWidth() - 9, 9, this, false, false);
@@ -704,7 +704,7 @@ public final class Box extends Widget {
         return parent;
     }
 
-    final void setBounds2(int x, int y, int width, int height) {
+    final void setContentBounds(int x, int y, int width, int height) {
         bounds.set(x, y, width, height);
     }
 
