@@ -720,18 +720,16 @@ public final class Box extends Widget {
      * a second applyClip on the same box before that overwrites the saved clip.
      */
     final void applyClip() {
-        Box box = this;
-        box.savedClipX = PageDecoder.graphics.getClipX();
-        box.savedClipY = PageDecoder.graphics.getClipY();
-        box.savedClipWidth = PageDecoder.graphics.getClipWidth();
-        box.savedClipHeight = PageDecoder.graphics.getClipHeight();
-        box.updateClip();
-        PageDecoder.graphics.setClip(box.clipBounds.left, box.clipBounds.top, box.clipBounds.width(), box.clipBounds.height());
+        savedClipX = PageDecoder.graphics.getClipX();
+        savedClipY = PageDecoder.graphics.getClipY();
+        savedClipWidth = PageDecoder.graphics.getClipWidth();
+        savedClipHeight = PageDecoder.graphics.getClipHeight();
+        updateClip();
+        PageDecoder.graphics.setClip(clipBounds.left, clipBounds.top, clipBounds.width(), clipBounds.height());
     }
 
     final void restoreClip() {
-        Box box = this;
-        PageDecoder.graphics.setClip(box.savedClipX, box.savedClipY, box.savedClipWidth, box.savedClipHeight);
+        PageDecoder.graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     /**
@@ -808,9 +806,8 @@ public final class Box extends Widget {
      */
     public final boolean navigate(int direction) {
         int scrollAmount = 0;
-        Box box = this;
         int bestIndex = -1;
-        int visibleCount = box.visibleChildren.size();
+        int visibleCount = visibleChildren.size();
         int scrollDeltaX = THJava.app.getCanvas().scrollX - THJava.app.getCanvas().offsetX;
         int scrollDeltaY = THJava.app.getCanvas().scrollY - THJava.app.getCanvas().scrollOffsetY;
         int edge;
@@ -819,7 +816,7 @@ public final class Box extends Widget {
         // cursor.
         if (direction == 1) {
             for (i = visibleCount - 1; i >= 0; i--) {
-                edge = ((Widget) box.visibleChildren.elementAt(i)).bottom + scrollDeltaY;
+                edge = ((Widget) visibleChildren.elementAt(i)).bottom + scrollDeltaY;
                 if (edge < THJava.app.getCanvas().cursorPosY) {
                     bestIndex = i;
                     // Unless bit 0x80 of the active slot is set, children further back whose
@@ -827,17 +824,17 @@ public final class Box extends Widget {
                     if ((TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0) {
                         // Among the items of this row, take the one nearest the cursor column
                         int rowEdge = edge;
-                        int itemLeft = ((Widget) box.visibleChildren.elementAt(i)).left + scrollDeltaX;
+                        int itemLeft = ((Widget) visibleChildren.elementAt(i)).left + scrollDeltaX;
                         int bestOffset = Math.abs(THJava.app.getCanvas().cursorPosX - (itemLeft
-                                + (((Widget) box.visibleChildren.elementAt(i)).getWidth() >> 1)));
+                                + (((Widget) visibleChildren.elementAt(i)).getWidth() >> 1)));
 
                         while (rowEdge <= edge) {
                             if (i > 0) {
                                 i--;
-                                edge = ((Widget) box.visibleChildren.elementAt(i)).bottom + scrollDeltaY;
-                                int candidateLeft = ((Widget) box.visibleChildren.elementAt(i)).left + scrollDeltaX;
+                                edge = ((Widget) visibleChildren.elementAt(i)).bottom + scrollDeltaY;
+                                int candidateLeft = ((Widget) visibleChildren.elementAt(i)).left + scrollDeltaX;
                                 int offset = Math.abs(THJava.app.getCanvas().cursorPosX
-                                        - (candidateLeft + (((Widget) box.visibleChildren.elementAt(i)).getWidth() >> 1)));
+                                        - (candidateLeft + (((Widget) visibleChildren.elementAt(i)).getWidth() >> 1)));
                                 if (offset < bestOffset && rowEdge <= edge) {
                                     bestOffset = offset;
                                     bestIndex = i;
@@ -859,22 +856,22 @@ public final class Box extends Widget {
                 if (i >= visibleCount) {
                     bestIndex = -1;
                     break;
-                } else if ((edge = ((Widget) box.visibleChildren.elementAt(i)).top + scrollDeltaY) > THJava.app.getCanvas().cursorPosY) {
+                } else if ((edge = ((Widget) visibleChildren.elementAt(i)).top + scrollDeltaY) > THJava.app.getCanvas().cursorPosY) {
                     bestIndex = i;
                     if ((TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0) {
                         // Among the items of this row, take the one nearest the cursor column
                         int rowEdge = edge;
-                        int itemLeft = ((Widget) box.visibleChildren.elementAt(i)).left + scrollDeltaX;
+                        int itemLeft = ((Widget) visibleChildren.elementAt(i)).left + scrollDeltaX;
                         int bestOffset = Math.abs(THJava.app.getCanvas().cursorPosX
-                                - (itemLeft + (((Widget) box.visibleChildren.elementAt(i)).getWidth() >> 1)));
+                                - (itemLeft + (((Widget) visibleChildren.elementAt(i)).getWidth() >> 1)));
 
                         while (rowEdge >= edge) {
                             if (i < visibleCount - 1) {
                                 i++;
-                                edge = ((Widget) box.visibleChildren.elementAt(i)).top + scrollDeltaY;
-                                int candidateLeft = ((Widget) box.visibleChildren.elementAt(i)).left + scrollDeltaX;
+                                edge = ((Widget) visibleChildren.elementAt(i)).top + scrollDeltaY;
+                                int candidateLeft = ((Widget) visibleChildren.elementAt(i)).left + scrollDeltaX;
                                 int offset = Math.abs(THJava.app.getCanvas().cursorPosX
-                                        - (candidateLeft + (((Widget) box.visibleChildren.elementAt(i)).getWidth() >> 1)));
+                                        - (candidateLeft + (((Widget) visibleChildren.elementAt(i)).getWidth() >> 1)));
                                 if (offset < bestOffset && rowEdge >= edge) {
                                     bestOffset = offset;
                                     bestIndex = i;
@@ -897,9 +894,9 @@ public final class Box extends Widget {
                     bestIndex = -1;
                     break;
                 } else {
-                    int itemRight = ((Widget) box.visibleChildren.elementAt(i)).right + scrollDeltaX;
-                    int itemTop = ((Widget) box.visibleChildren.elementAt(i)).top + scrollDeltaY;
-                    int itemBottom = ((Widget) box.visibleChildren.elementAt(i)).bottom + scrollDeltaY;
+                    int itemRight = ((Widget) visibleChildren.elementAt(i)).right + scrollDeltaX;
+                    int itemTop = ((Widget) visibleChildren.elementAt(i)).top + scrollDeltaY;
+                    int itemBottom = ((Widget) visibleChildren.elementAt(i)).bottom + scrollDeltaY;
                     // Sideways moves take the first child fully on that side whose vertical span
                     // strictly contains cursorPosY; no nearest-distance check.
                     if (itemRight < THJava.app.getCanvas().cursorPosX && THJava.app.getCanvas().cursorPosY > itemTop
@@ -918,9 +915,9 @@ public final class Box extends Widget {
                     bestIndex = -1;
                     break;
                 } else {
-                    int itemLeft = ((Widget) box.visibleChildren.elementAt(i)).left + scrollDeltaX;
-                    int itemTop = ((Widget) box.visibleChildren.elementAt(i)).top + scrollDeltaY;
-                    int itemBottom = ((Widget) box.visibleChildren.elementAt(i)).bottom + scrollDeltaY;
+                    int itemLeft = ((Widget) visibleChildren.elementAt(i)).left + scrollDeltaX;
+                    int itemTop = ((Widget) visibleChildren.elementAt(i)).top + scrollDeltaY;
+                    int itemBottom = ((Widget) visibleChildren.elementAt(i)).bottom + scrollDeltaY;
                     if (itemLeft > THJava.app.getCanvas().cursorPosX && THJava.app.getCanvas().cursorPosY > itemTop
                             && THJava.app.getCanvas().cursorPosY < itemBottom) {
                         bestIndex = i;
@@ -936,7 +933,7 @@ public final class Box extends Widget {
         i = bestIndex;
         Screen2 canvas = THJava.app.getCanvas();
         if (i != -1) {
-            Widget item = (Widget) box.visibleChildren.elementAt(i);
+            Widget item = (Widget) visibleChildren.elementAt(i);
             if (6 == direction) {
                 // Scroll that puts the chosen item's vertical centre on the cursor line.
                 scrollAmount = item.bottom - (item.getHeight() >> 1) - canvas.cursorPosY
