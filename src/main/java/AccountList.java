@@ -88,14 +88,14 @@ public final class AccountList
     this.itemHeight = 0;
     byte type = 0;
     byte flag = 0;
-    if ((entry != null) && (entry.author != null) && (!"".equals(entry.author)))
+    if ((entry != null) && (entry.url != null) && (!"".equals(entry.url)))
     {
       flag = entry.flag;
       if (entry.title != null) {
         titleText = entry.title;
       }
-      if (entry.author != null) {
-        address = entry.author;
+      if (entry.url != null) {
+        address = entry.url;
       }
       if (entry.label != null) {
         folder = entry.label;
@@ -860,11 +860,11 @@ public final class AccountList
       {
         EntryData entry = (EntryData)entries.elementAt(i);
         if ((entry != null) && (flag == entry.flag)) {
-          // Entries with flag 0, 2 or 10 are matched by author, and folder entries (flag 1) by
+          // Entries with flag 0, 2 or 10 are matched by url, and folder entries (flag 1) by
           // title.
-          if (((entry.flag == 0) || (entry.flag == 2) || (entry.flag == 10)) && (entry.author != null) && (!"".equals(entry.author)))
+          if (((entry.flag == 0) || (entry.flag == 2) || (entry.flag == 10)) && (entry.url != null) && (!"".equals(entry.url)))
           {
-            if (entry.author.equals(key)) {
+            if (entry.url.equals(key)) {
               return entry;
             }
           }
@@ -1044,7 +1044,7 @@ public final class AccountList
         added.flag = 10;
         added.label = Strings.getString(110).toString();
       }
-      if (((command == 2) || (command == 3)) && (THJava.slotPages[THJava.activeSlot] != null) && (PageDecoder.currentPage.getUrl().equals(added.author))) {
+      if (((command == 2) || (command == 3)) && (THJava.slotPages[THJava.activeSlot] != null) && (PageDecoder.currentPage.getUrl().equals(added.url))) {
         added.type = 1;
       }
       // Commands 2 and 4 replace an existing matching entry, inheriting its label. Only command 2
@@ -1054,7 +1054,7 @@ public final class AccountList
         if (command == 2) {
           removed = findEntryByName(entries, added.title, BrowserStore.currentUrl);
         } else {
-          removed = findEntry(added.author, entries, added.flag);
+          removed = findEntry(added.url, entries, added.flag);
         }
         if (removed != null)
         {
@@ -1102,7 +1102,7 @@ public final class AccountList
             PageDecoder.history.flushFavorites();
             if (command == 0) {
               if (removed != null) {
-                THJava.sendCommand(THJava.activeSlot, "<RR " + removed.author + " >\r\n");
+                THJava.sendCommand(THJava.activeSlot, "<RR " + removed.url + " >\r\n");
               }
             } else {
               THJava.sendCommand(THJava.activeSlot, "<RD>\r\n");
@@ -1110,7 +1110,7 @@ public final class AccountList
             if (THJava.slotPages[THJava.activeSlot] != null) {
               if (removed != null)
               {
-                if (PageDecoder.currentPage.getUrl().equals(removed.author))
+                if (PageDecoder.currentPage.getUrl().equals(removed.url))
                 {
                   THJava.slotPages[THJava.activeSlot].text = BitmapFont.encode(Strings.getString(204).toString());
                   ((InputItem)THJava.slotPages[THJava.activeSlot]).flags = 3;

@@ -79,7 +79,7 @@ public final class BrowserStore {
             for (int j = 0; j < i; j++) {
                 EntryData e = new EntryData();
                 e.title = e.label = (String) favFolders.elementAt(j);
-                e.author = "";
+                e.url = "";
                 e.flag = 1;
                 this.favorites.addElement(e);
             }
@@ -207,7 +207,7 @@ public final class BrowserStore {
                     } else {
                         EntryData e = deserializeEntry(rec, false);
                         // Entries that fail decoding or checksum are skipped, not stored as null.
-                        if (e == null || e.author == null || e.title == null) continue;
+                        if (e == null || e.url == null || e.title == null) continue;
                         if (SettingsStore.formatVersion <= 7 && name.equals("Feeds")) e.flag = 10;
                         item = e;
                     }
@@ -238,7 +238,7 @@ public final class BrowserStore {
         int size = this.history.size();
         EntryData e = new EntryData();
         e.title = label;
-        e.author = url;
+        e.url = url;
         if (description1 != null) {
             e.summary = description1;
         }
@@ -253,7 +253,7 @@ public final class BrowserStore {
             // A URL already in history is moved to the front with the new data instead of being
             // duplicated; size is unchanged.
             for (i = 0; i < size; i++) {
-                if (((EntryData) this.history.elementAt(i)).author.equals(url)) {
+                if (((EntryData) this.history.elementAt(i)).url.equals(url)) {
                     this.history.removeElementAt(i);
                     this.history.insertElementAt(e, 0);
                     break;
@@ -284,7 +284,7 @@ public final class BrowserStore {
      */
     private static int entrySize(EntryData e) {
         int size = (e.title != null ? e.title.length() : 2)
-                 + (e.author != null ? e.author.length() : 2)
+                 + (e.url != null ? e.url.length() : 2)
                  + (e.summary != null ? e.summary.length() : 2)
                  + (e.data != null ? e.data.length : 2);
         return size + 9;
@@ -420,7 +420,7 @@ public final class BrowserStore {
         favoritesDirty = true;
         EntryData e = new EntryData();
         e.title = title;
-        e.author = url;
+        e.url = url;
         e.data = data;
         e.stamp = Drawing.nowMillis();
         this.favorites.addElement(e);
@@ -448,7 +448,7 @@ public final class BrowserStore {
         int size = this.favorites.size();
         for (int i = 0; i < size; i++) {
             EntryData e2 = (EntryData) this.favorites.elementAt(i);
-            if (url.equals(e2.author) && e2.flag == 10) {
+            if (url.equals(e2.url) && e2.flag == 10) {
                 e2.stamp = Drawing.nowMillis();
                 e2.type = 0;
                 favoritesDirty = true;
@@ -493,7 +493,7 @@ public final class BrowserStore {
         int size = this.favorites.size();
         for (int i = 0; i < size; i++) {
             EntryData e = (EntryData) this.favorites.elementAt(i);
-            if (url.equals(e.author) && e.flag == 10) {
+            if (url.equals(e.url) && e.flag == 10) {
                 e.type = (byte) state;
                 favoritesDirty = true;
                 flushFavorites();
@@ -516,7 +516,7 @@ public final class BrowserStore {
         int size = this.favorites.size();
         for (int i = 0; i < size; i++) {
             EntryData entry = (EntryData) this.favorites.elementAt(i);
-            if (url.equals(entry.author) && entry.flag == 10) {
+            if (url.equals(entry.url) && entry.flag == 10) {
                 return true;
             }
         }
@@ -534,7 +534,7 @@ public final class BrowserStore {
             ByteArrayOutputStream bos = new ByteArrayOutputStream(256);
             DataOutputStream dos = new DataOutputStream(bos);
             dos.writeUTF(entry.title != null ? entry.title : "");
-            dos.writeUTF(entry.author != null ? entry.author : "");
+            dos.writeUTF(entry.url != null ? entry.url : "");
             dos.writeUTF(entry.summary != null ? entry.summary : "");
             dos.writeUTF(entry.label != null ? entry.label : "");
             dos.writeByte(entry.flag);
@@ -563,7 +563,7 @@ public final class BrowserStore {
             dos.writeByte(entry.type);
             dos.writeInt(entry.count);
             dos.writeInt((entry.title != null ? entry.title.hashCode() : 0)
-                         | (entry.author != null ? entry.author.hashCode() : 0));
+                         | (entry.url != null ? entry.url.hashCode() : 0));
             dos.flush();
             result = bos.toByteArray();
             dos.close();
@@ -578,7 +578,7 @@ public final class BrowserStore {
         try {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             entry.title = dis.readUTF();
-            entry.author = dis.readUTF();
+            entry.url = dis.readUTF();
             entry.summary = dis.readUTF();
             if (SettingsStore.formatVersion > 1) {
                 entry.label = dis.readUTF();
@@ -626,7 +626,7 @@ public final class BrowserStore {
                 entry.count = 0;
             }
             // A check word mismatch drops the entry; format 1 has no check word.
-            if (SettingsStore.formatVersion > 1 && dis.readInt() != ((entry.title != null ? entry.title.hashCode() : 0) | (entry.author != null ? entry.author.hashCode() : 0))) {
+            if (SettingsStore.formatVersion > 1 && dis.readInt() != ((entry.title != null ? entry.title.hashCode() : 0) | (entry.url != null ? entry.url.hashCode() : 0))) {
                 dis.close();
                 entry = null;
             }

@@ -1,6 +1,6 @@
 final class EntryData {
    String title = null;
-   String author = null;
+   String url = null;
    String summary = null;
    byte[] data = null;
    byte type = 0;
@@ -16,7 +16,7 @@ final class EntryData {
    final EntryData copy() {
       EntryData copy = new EntryData();
       copy.title = this.title;
-      copy.author = this.author;
+      copy.url = this.url;
       copy.summary = this.summary;
       copy.data = this.data;
       copy.stamp = this.stamp;

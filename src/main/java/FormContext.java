@@ -55,12 +55,12 @@ public final class FormContext{
                  if (tmpPageInfo != null)
                  {
                    pageInfo.title = tmpPageInfo.title;
-                   // In settings modes 4 and 5 only the title is taken. Author, stamp, data and
+                   // In settings modes 4 and 5 only the title is taken. The url, stamp, data and
                    // grid keep the values EntryData starts with.
                    if (SettingsScreen.mode != 4 &&
                      SettingsScreen.mode != 5 )
                    {
-                    pageInfo.author = tmpPageInfo.author;
+                    pageInfo.url = tmpPageInfo.url;
                     pageInfo.stamp = tmpPageInfo.stamp;
                     pageInfo.data = tmpPageInfo.data;
                     pageInfo.grid = tmpPageInfo.grid;
@@ -71,7 +71,7 @@ public final class FormContext{
               {
                 // Reached when the slot bit is set but no item is selected or its itemType is
                 // nonzero. Starts a blank entry stamped with the current time.
-                pageInfo.author = "";
+                pageInfo.url = "";
                 pageInfo.title = "";
                 pageInfo.data = null;
                 pageInfo.stamp = Drawing.nowMillis();
@@ -80,7 +80,7 @@ public final class FormContext{
            else
                if (PageDecoder.currentPage != null)
                {
-                  pageInfo.author = PageDecoder.currentPage.getUrl();
+                  pageInfo.url = PageDecoder.currentPage.getUrl();
                   pageInfo.title = PageDecoder.currentPage.title;
                   pageInfo.data = PageDecoder.currentPage.metaData;
                   pageInfo.stamp = Drawing.nowMillis();
@@ -95,7 +95,7 @@ public final class FormContext{
              int ch = THJava.app.getCanvas().getBuffer().getHeight();
              if(pageInfo != null)
              {
-                screen.url = pageInfo.author;
+                screen.url = pageInfo.url;
                 screen.title = pageInfo.title;
                 screen.metaData = pageInfo.data;
              }

@@ -103,7 +103,7 @@ final class MenuAdvert
                 parent.title = BitmapFont.decode(bytes);
                 bytes = new byte[n = PageDecoder.readVarIntStream(input)];
                 input.read(bytes);
-                parent.author = BitmapFont.decode(bytes);
+                parent.url = BitmapFont.decode(bytes);
                 parent.count = PageDecoder.readVarIntStream(input);
                 // Only type 1 entries have no children; every other type reads a child list.
                 if (entry.type != 1)
@@ -120,7 +120,7 @@ final class MenuAdvert
                         child.title = BitmapFont.decode(bytes2);
                         byte[] bytes3 = new byte[PageDecoder.readVarIntStream(input)];
                         input.read(bytes3);
-                        child.author = BitmapFont.decode(bytes3);
+                        child.url = BitmapFont.decode(bytes3);
                         child.count = PageDecoder.readVarIntStream(input);
                         entry.items[n] = child;
                     }
@@ -166,7 +166,7 @@ final class MenuAdvert
         }
         if (data != null)
         {
-            THJava.sendCommand(THJava.activeSlot, new StringBuffer().append(PageDecoder.getPositionXml()).append("<SID 1 ").append(data.count).append(">\r\n").append(Loader2.urlRequest(data.author)).toString());
+            THJava.sendCommand(THJava.activeSlot, new StringBuffer().append(PageDecoder.getPositionXml()).append("<SID 1 ").append(data.count).append(">\r\n").append(Loader2.urlRequest(data.url)).toString());
         }
     }
 }

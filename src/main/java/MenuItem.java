@@ -117,7 +117,7 @@ final class MenuItem {
                 if (THJava.hasFileConnection && (TabSlots.slotStates[THJava.activeSlot] & 8192) != 0) {
                     THJava.app.closeConnections();
                 }
-                THJava.sendCommand(THJava.activeSlot, new StringBuffer().append(PageDecoder.getPositionXml()).append(Loader2.urlRequest(payload.author)).toString());
+                THJava.sendCommand(THJava.activeSlot, new StringBuffer().append(PageDecoder.getPositionXml()).append(Loader2.urlRequest(payload.url)).toString());
             } else if (commandId == 147 && payload != null) {
                 BrowserStore.statusBarIndex = BrowserStore.statusBarRecords.indexOf(payload);
                 if (PageDecoder.currentPage != null && PageDecoder.currentPage.searchButton != null) {

@@ -2039,7 +2039,7 @@ public final class PageDecoder
         {
           byte[] url = new byte[readVarIntStream(in)];
           in.read(url);
-          entry.author = BitmapFont.decode(url);
+          entry.url = BitmapFont.decode(url);
           entry.type = 2;
         }
         entry.count = readVarIntStream(in);

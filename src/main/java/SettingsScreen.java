@@ -304,8 +304,8 @@ public final class SettingsScreen implements ValueListener {
 
                         if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0 && Attachment.selectedItem != null && Attachment.selectedItem.kind != 5 && Attachment.selectedItem.kind != 13) {
                             fieldText = new Label(Attachment.selectedItem.title);
-                        } else if (context.pageInfo.author != null) {
-                            fieldText = new Label(context.pageInfo.author);
+                        } else if (context.pageInfo.url != null) {
+                            fieldText = new Label(context.pageInfo.url);
                         }
 
                         if (fieldText != null) {
@@ -845,7 +845,7 @@ public final class SettingsScreen implements ValueListener {
                     // Entry modes need both a name and an alternate name; a missing one shows a
                     // message and leaves the form open.
                     if (MODE_CREATE_FOLDER != mode && MODE_RENAME_FOLDER != mode
-                            && (context.pageInfo.author == null || context.pageInfo.title == null || "".equals(context.pageInfo.author) || "".equals(context.pageInfo.title))) {
+                            && (context.pageInfo.url == null || context.pageInfo.title == null || "".equals(context.pageInfo.url) || "".equals(context.pageInfo.title))) {
                         PageLoader.create(Strings.getString(58), Strings.getString(175), 1, 0, 0, THJava.activeSlot);
                         return;
                     }
@@ -959,7 +959,7 @@ public final class SettingsScreen implements ValueListener {
                     if (mode == MODE_ADD_ENTRY) {
                         if (toggleState == 1 && PageDecoder.history != null && favorites != null) {
                             checkingOnly = true;
-                            if (AccountList.findEntry(context.pageInfo.author, favorites, 0) != null) {
+                            if (AccountList.findEntry(context.pageInfo.url, favorites, 0) != null) {
                                 AccountList.handleCommand(2);
                             } else {
                                 AccountList.handleCommand(3);
@@ -967,7 +967,7 @@ public final class SettingsScreen implements ValueListener {
                             checkingOnly = false;
                         }
                         PageDecoder.history.formChanged = false;
-                        if (AccountList.findEntry(context.pageInfo.author, favorites, 10) == null) {
+                        if (AccountList.findEntry(context.pageInfo.url, favorites, 10) == null) {
                             AccountList.handleCommand(5);
                         } else {
                             AccountList.handleCommand(4);
@@ -1110,7 +1110,7 @@ public final class SettingsScreen implements ValueListener {
                         if (mode != MODE_FEEDBACK && mode != MODE_SMS && mode != MODE_WRITE_SMS && mode != MODE_EMAIL && mode < MODE_BASE_ID) {
                             Popup.active.setText(Popup.active.inputText.trim());
                             if (field.editable) {
-                                context.pageInfo.author = Popup.active.getText();
+                                context.pageInfo.url = Popup.active.getText();
                                 return;
                             }
                             context.pageInfo.title = Popup.active.getText();

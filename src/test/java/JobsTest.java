@@ -244,7 +244,7 @@ public class JobsTest {
         restartStores();
         BrowserStore restarted = new BrowserStore();
         EntryData last = (EntryData) restarted.favorites.lastElement();
-        assertEquals(PageDecoder.currentPage.getUrl(), last.author);
+        assertEquals(PageDecoder.currentPage.getUrl(), last.url);
         // on the favorites tab: Delete All from a favorite's row, then Delete on the Feeds row of
         // the emptied list (no entry there to report)
         THJava.app.handleCommand(THJava.activeSlot, 24);

@@ -90,7 +90,7 @@ public class PageDecoderTest {
 
         // op 3 of a new page adds it to the history, with its records
         EntryData entry = (EntryData) PageDecoder.history.history.elementAt(0);
-        assertEquals("http://example.org/p", entry.author);
+        assertEquals("http://example.org/p", entry.url);
         assertArrayEquals(new byte[] {2, 'a', 'b', 'c'}, entry.grid[0][0]);
         assertArrayEquals(new byte[] {'d', 'e'}, entry.grid[1][0]);
     }

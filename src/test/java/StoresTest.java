@@ -107,7 +107,7 @@ public class StoresTest {
         store.addHistory("Nothing", "", null, null, null);
         assertEquals(size, store.history.size());
         EntryData first = (EntryData) store.history.elementAt(0);
-        assertEquals("one.example", first.author);
+        assertEquals("one.example", first.url);
         assertEquals("One again", first.title);
         store.addHistory("", "three.example", null, null, null);
         assertEquals("three.example", ((EntryData) store.history.elementAt(0)).title);
@@ -120,7 +120,7 @@ public class StoresTest {
         store.addFavorite("Fav", "fav.example", new byte[] {1, 2, 3}, null);
         EntryData folder = new EntryData();
         folder.title = folder.label = "Work";
-        folder.author = "";
+        folder.url = "";
         folder.flag = 1;
         store.favorites.addElement(folder);
         store.addFavorite("Gone", "gone.example", null, null);
@@ -133,12 +133,12 @@ public class StoresTest {
         try {
             BrowserStore loaded = new BrowserStore();
             EntryData visited = (EntryData) loaded.history.elementAt(0);
-            assertEquals("visited.example", visited.author);
+            assertEquals("visited.example", visited.url);
             int n = loaded.favorites.size();
             assertEquals(store.favorites.size(), n);
             EntryData fav = (EntryData) loaded.favorites.elementAt(n - 2);
             assertEquals("Fav", fav.title);
-            assertEquals("fav.example", fav.author);
+            assertEquals("fav.example", fav.url);
             assertArrayEquals(new byte[] {1, 2, 3}, fav.data);
             assertEquals(1, ((EntryData) loaded.favorites.elementAt(n - 1)).flag);
             assertTrue(loaded.favFolders.contains("Work"));
