@@ -1511,10 +1511,10 @@ public final class AccountList
           }
           if (type == 5)
           {
-            // Type 5 requests send the stored count of the matching flag-2 entry, or 0 if there is
+            // Type 5 requests send the stored id of the matching flag-2 entry, or 0 if there is
             // none.
             EntryData entry = findEntry(item.title, PageDecoder.history.favorites, 2);
-            THJava.sendCommandWithPrefix(THJava.activeSlot, "<SID 0 " + (entry != null ? entry.count : 0) + ">\r\n" + Loader2.urlRequest(item.title), 0);
+            THJava.sendCommandWithPrefix(THJava.activeSlot, "<SID 0 " + (entry != null ? entry.id : 0) + ">\r\n" + Loader2.urlRequest(item.title), 0);
             return;
           }
           THJava.sendCommandWithPrefix(THJava.activeSlot, Loader2.urlRequest(item.title), 0);

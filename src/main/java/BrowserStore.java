@@ -506,7 +506,7 @@ public final class BrowserStore {
         for (int i = 0; i < this.favorites.size(); i++) {
             EntryData e = (EntryData) this.favorites.elementAt(i);
             if (name.equals(e.title)) {
-                e.count = id;
+                e.id = id;
                 favoritesDirty = true;
             }
         }
@@ -561,7 +561,7 @@ public final class BrowserStore {
             }
             dos.writeLong(entry.stamp);
             dos.writeByte(entry.type);
-            dos.writeInt(entry.count);
+            dos.writeInt(entry.id);
             dos.writeInt((entry.title != null ? entry.title.hashCode() : 0)
                          | (entry.url != null ? entry.url.hashCode() : 0));
             dos.flush();
@@ -621,9 +621,9 @@ public final class BrowserStore {
             entry.stamp = dis.readLong();
             entry.type = dis.readByte();
             if (SettingsStore.formatVersion > 3) {
-                entry.count = dis.readInt();
+                entry.id = dis.readInt();
             } else {
-                entry.count = 0;
+                entry.id = 0;
             }
             // A check word mismatch drops the entry; format 1 has no check word.
             if (SettingsStore.formatVersion > 1 && dis.readInt() != ((entry.title != null ? entry.title.hashCode() : 0) | (entry.url != null ? entry.url.hashCode() : 0))) {

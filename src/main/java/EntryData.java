@@ -8,7 +8,7 @@ final class EntryData {
    String label = "";
    byte[][][] grid = null;
    byte flag = 0;
-   int count = 0;
+   int id = 0;
 
    /**
     * A shallow copy: data and grid share their arrays with the original. Every field is copied.
@@ -23,7 +23,7 @@ final class EntryData {
       copy.type = this.type;
       copy.label = this.label;
       copy.flag = this.flag;
-      copy.count = this.count;
+      copy.id = this.id;
       copy.grid = this.grid;
       return copy;
    }

@@ -104,7 +104,7 @@ final class MenuAdvert
                 bytes = new byte[n = PageDecoder.readVarIntStream(input)];
                 input.read(bytes);
                 parent.url = BitmapFont.decode(bytes);
-                parent.count = PageDecoder.readVarIntStream(input);
+                parent.id = PageDecoder.readVarIntStream(input);
                 // Only type 1 entries have no children; every other type reads a child list.
                 if (entry.type != 1)
                 {
@@ -121,7 +121,7 @@ final class MenuAdvert
                         byte[] bytes3 = new byte[PageDecoder.readVarIntStream(input)];
                         input.read(bytes3);
                         child.url = BitmapFont.decode(bytes3);
-                        child.count = PageDecoder.readVarIntStream(input);
+                        child.id = PageDecoder.readVarIntStream(input);
                         entry.items[n] = child;
                     }
                     continue;
@@ -166,7 +166,7 @@ final class MenuAdvert
         }
         if (data != null)
         {
-            THJava.sendCommand(THJava.activeSlot, new StringBuffer().append(PageDecoder.getPositionXml()).append("<SID 1 ").append(data.count).append(">\r\n").append(Loader2.urlRequest(data.url)).toString());
+            THJava.sendCommand(THJava.activeSlot, new StringBuffer().append(PageDecoder.getPositionXml()).append("<SID 1 ").append(data.id).append(">\r\n").append(Loader2.urlRequest(data.url)).toString());
         }
     }
 }

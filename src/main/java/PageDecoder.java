@@ -2042,7 +2042,7 @@ public final class PageDecoder
           entry.url = BitmapFont.decode(url);
           entry.type = 2;
         }
-        entry.count = readVarIntStream(in);
+        entry.id = readVarIntStream(in);
         entry.data = new byte[readVarIntStream(in)];
         in.read(entry.data);
         entries.insertElementAt(entry, i);
