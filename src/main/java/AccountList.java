@@ -97,8 +97,8 @@ public final class AccountList
       if (entry.url != null) {
         address = entry.url;
       }
-      if (entry.label != null) {
-        folder = entry.label;
+      if (entry.folder != null) {
+        folder = entry.folder;
       }
       type = entry.type;
       if (entry.data != null) {
@@ -367,7 +367,7 @@ public final class AccountList
   
   private void drawEntryGroup(EntryData entry)
   {
-    String folder = entry != null ? entry.label : null;
+    String folder = entry != null ? entry.folder : null;
     int startX = this.contentX;
     int today;
     // Calendar.get(7) is DAY_OF_WEEK, and subtracting 1 gives 0 for Sunday through 6 for Saturday.
@@ -635,7 +635,7 @@ public final class AccountList
                   EntryData entry = (EntryData)PageDecoder.history.favorites.elementAt(i);
                   // Plain entries (flag 0 or 2) with no folder are drawn at top level. Flag 1
                   // entries are folder headers, drawn together with their members.
-                  if ((entry != null) && ((entry.flag == 0) || (entry.flag == 2)) && ((entry.label == null) || ((entry.label != null) && ("".equals(entry.label))))) {
+                  if ((entry != null) && ((entry.flag == 0) || (entry.flag == 2)) && ((entry.folder == null) || ((entry.folder != null) && ("".equals(entry.folder))))) {
                     panel.drawEntry(entry, 6, false);
                   } else if (entry.flag == 1) {
                     panel.contentX = 6;
@@ -806,7 +806,7 @@ public final class AccountList
       for (int i = 0; i < size; i++)
       {
         EntryData entry = (EntryData)PageDecoder.history.favorites.elementAt(i);
-        if ((entry.label != null) && (flag == entry.flag) && (!"".equals(entry.label)) && (folder.equals(entry.label))) {
+        if ((entry.folder != null) && (flag == entry.flag) && (!"".equals(entry.folder)) && (folder.equals(entry.folder))) {
           result.addElement(entry);
         }
       }
@@ -840,8 +840,8 @@ public final class AccountList
     for (int i = 0; i < size; i++)
     {
       EntryData entry = (EntryData)entries.elementAt(i);
-      // Entries match on folder label and title, for flags 0, 2 and 10 only.
-      if ((entry.label != null) && ((entry.flag == 0) || (2 == entry.flag) || (10 == entry.flag)) && (folder.equals(entry.label)) && (entry.title.equals(name))) {
+      // Entries match on folder and title, for flags 0, 2 and 10 only.
+      if ((entry.folder != null) && ((entry.flag == 0) || (2 == entry.flag) || (10 == entry.flag)) && (folder.equals(entry.folder)) && (entry.title.equals(name))) {
         return entry;
       }
     }
@@ -1014,7 +1014,7 @@ public final class AccountList
           String folder = Attachment.selectedItem.caption.toString();
           for (int i = entries.size() - 1; i >= 0; i--)
           {
-            if (((removed = (EntryData)entries.elementAt(i)) != null) && (folder.equals(removed.label))) {
+            if (((removed = (EntryData)entries.elementAt(i)) != null) && (folder.equals(removed.folder))) {
               entries.removeElement(removed);
             }
           }
@@ -1038,16 +1038,16 @@ public final class AccountList
         // Commands 2 to 5 copy the entry of the current settings context.
         added = ((EntryData)null).copy();
       }
-      // Commands 4 and 5 make a flag-10 entry filed under the label of string 110.
+      // Commands 4 and 5 make a flag-10 entry filed under the folder of string 110.
       if ((command == 4) || (command == 5))
       {
         added.flag = 10;
-        added.label = Strings.getString(110).toString();
+        added.folder = Strings.getString(110).toString();
       }
       if (((command == 2) || (command == 3)) && (THJava.slotPages[THJava.activeSlot] != null) && (PageDecoder.currentPage.getUrl().equals(added.url))) {
         added.type = 1;
       }
-      // Commands 2 and 4 replace an existing matching entry, inheriting its label. Only command 2
+      // Commands 2 and 4 replace an existing matching entry, inheriting its folder. Only command 2
       // also keeps its position.
       if ((command == 2) || (command == 4))
       {
@@ -1058,7 +1058,7 @@ public final class AccountList
         }
         if (removed != null)
         {
-          added.label = removed.label;
+          added.folder = removed.folder;
           position = entries.indexOf(removed);
         }
         entries.removeElement(removed);
@@ -1078,10 +1078,10 @@ public final class AccountList
       {
         THJava.insertSorted(entries, added);
       }
-      // For commands 2 and 3 the label ends up as currentUrl, replacing any label copied above.
+      // For commands 2 and 3 the folder ends up as currentUrl, replacing any folder copied above.
       // Commands 4 and 5 keep theirs.
       if ((command != 5) && (command != 4)) {
-        added.label = BrowserStore.currentUrl;
+        added.folder = BrowserStore.currentUrl;
       }
       // currentUrl applies to one add only.
       BrowserStore.currentUrl = "";
@@ -1179,16 +1179,16 @@ public final class AccountList
       }
       if (listMode == 2)
       {
-        if ((draggedEntry.flag == 0) && (!dropEntry.label.equals(draggedEntry.label)))
+        if ((draggedEntry.flag == 0) && (!dropEntry.folder.equals(draggedEntry.folder)))
         {
           int size = entries.size();
           // Only a drop on a plain entry has a folder to check. A drop on anything else checks for
-          // duplicates at the top level, where the label is "".
-          String folder = dropEntry.flag == 0 ? dropEntry.label : "";
+          // duplicates at the top level, where the folder is "".
+          String folder = dropEntry.flag == 0 ? dropEntry.folder : "";
           for (int i = 0; i < size; i++)
           {
             EntryData other = (EntryData)entries.elementAt(i);
-            if ((other != null) && (other != draggedEntry) && ((other.flag == 0) || (other.flag == 2)) && (other.label != null) && (other.label.equals(folder)) && (other.title != null) && (other.title.equals(draggedEntry.title)))
+            if ((other != null) && (other != draggedEntry) && ((other.flag == 0) || (other.flag == 2)) && (other.folder != null) && (other.folder.equals(folder)) && (other.title != null) && (other.title.equals(draggedEntry.title)))
             {
               // A same-titled entry with flag 2 blocks the move with a message. A same-titled
               // entry with flag 0 is kept in selectedEntry and a confirmation is shown instead.
@@ -1205,12 +1205,12 @@ public final class AccountList
             }
           }
         }
-        if ((draggedEntry.flag == 1) && ((dropEntry.flag == 0) || (dropEntry.flag == 1)) && (dropEntry.label != null) && (!"".equals(dropEntry.label)) && (selectedName.equals(dropEntry.label)))
+        if ((draggedEntry.flag == 1) && ((dropEntry.flag == 0) || (dropEntry.flag == 1)) && (dropEntry.folder != null) && (!"".equals(dropEntry.folder)) && (selectedName.equals(dropEntry.folder)))
         {
           for (int i = 0; i < entries.size(); i++)
           {
             EntryData other = (EntryData)entries.elementAt(i);
-            if ((other.flag == 1) && (other.title.equals(dropEntry.label))) {
+            if ((other.flag == 1) && (other.title.equals(dropEntry.folder))) {
               dropEntry = other;
             }
           }
@@ -1257,7 +1257,7 @@ public final class AccountList
           {
             // a moved folder takes its members along
             Vector members;
-            int size = (members = findEntries(draggedEntry.label, 0)).size();
+            int size = (members = findEntries(draggedEntry.folder, 0)).size();
             for (int i = 0; i < size; i++)
             {
               // When the folder moves up, its members are placed right after it, at dropIndex + 1
@@ -1271,10 +1271,10 @@ public final class AccountList
           }
           else if (draggedEntry.flag == 0)
           {
-            if ((dropEntry.flag != 0) && ((dropEntry.flag != 1) || (!draggedEntry.label.equals("")) || (selectedName == "") || (!dropEntry.title.equals(selectedName)))) {
-              draggedEntry.label = "";
+            if ((dropEntry.flag != 0) && ((dropEntry.flag != 1) || (!draggedEntry.folder.equals("")) || (selectedName == "") || (!dropEntry.title.equals(selectedName)))) {
+              draggedEntry.folder = "";
             } else {
-              draggedEntry.label = (dropEntry.label != null ? dropEntry.label : "");
+              draggedEntry.folder = (dropEntry.folder != null ? dropEntry.folder : "");
             }
           }
         }
@@ -1285,11 +1285,11 @@ public final class AccountList
     needsRepaint = true;
     boolean shiftLast = false;
     // When the drop lands above the dragged row with a current folder name, the row takes that
-    // folder as hint and label. The last swap then also doubles its indent.
+    // folder as hint and folder. The last swap then also doubles its indent.
     if ((action == 11) && (BrowserStore.currentUrl != "") && (this.parent.children.indexOf(target) < this.parent.children.indexOf(THJava.pendingLink)))
     {
       THJava.pendingLink.hint = BrowserStore.currentUrl;
-      THJava.pendingLink.layout.label = BrowserStore.currentUrl;
+      THJava.pendingLink.layout.folder = BrowserStore.currentUrl;
       shiftLast = true;
     }
     int from = this.parent.children.indexOf(THJava.pendingLink);

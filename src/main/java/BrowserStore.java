@@ -78,7 +78,7 @@ public final class BrowserStore {
             favoritesDirty = true;
             for (int j = 0; j < i; j++) {
                 EntryData e = new EntryData();
-                e.title = e.label = (String) favFolders.elementAt(j);
+                e.title = e.folder = (String) favFolders.elementAt(j);
                 e.url = "";
                 e.flag = 1;
                 this.favorites.addElement(e);
@@ -88,7 +88,7 @@ public final class BrowserStore {
             // Otherwise the folder list is rebuilt from favorites whose flag is 1.
             for (int j = 0; j < this.favorites.size(); j++) {
                 EntryData e = (EntryData) this.favorites.elementAt(j);
-                if (1 == e.flag) this.favFolders.addElement(e.label);
+                if (1 == e.flag) this.favFolders.addElement(e.folder);
             }
         }
     }
@@ -536,7 +536,7 @@ public final class BrowserStore {
             dos.writeUTF(entry.title != null ? entry.title : "");
             dos.writeUTF(entry.url != null ? entry.url : "");
             dos.writeUTF(entry.summary != null ? entry.summary : "");
-            dos.writeUTF(entry.label != null ? entry.label : "");
+            dos.writeUTF(entry.folder != null ? entry.folder : "");
             dos.writeByte(entry.flag);
             if (entry.grid == null) {
                 dos.writeShort(0);
@@ -581,12 +581,12 @@ public final class BrowserStore {
             entry.url = dis.readUTF();
             entry.summary = dis.readUTF();
             if (SettingsStore.formatVersion > 1) {
-                entry.label = dis.readUTF();
+                entry.folder = dis.readUTF();
             } else {
-                // On format 1 a swapped record holds an extra string in the label position, which
+                // On format 1 a swapped record holds an extra string in the folder position, which
                 // is read and dropped.
                 if (swapped) dis.readUTF();
-                entry.label = "";
+                entry.folder = "";
             }
             if (SettingsStore.formatVersion >= 4 || SettingsStore.formatVersion > 2) {
                 entry.flag = dis.readByte();

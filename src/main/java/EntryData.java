@@ -5,7 +5,7 @@ final class EntryData {
    byte[] data = null;
    byte type = 0;
    long stamp = 0L;
-   String label = "";
+   String folder = "";
    byte[][][] grid = null;
    byte flag = 0;
    int id = 0;
@@ -21,7 +21,7 @@ final class EntryData {
       copy.data = this.data;
       copy.stamp = this.stamp;
       copy.type = this.type;
-      copy.label = this.label;
+      copy.folder = this.folder;
       copy.flag = this.flag;
       copy.id = this.id;
       copy.grid = this.grid;

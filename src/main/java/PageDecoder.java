@@ -1678,7 +1678,7 @@ public final class PageDecoder
     {
       EntryData entry;
       if ((entry = (EntryData) history.favorites.elementAt(i)) != null
-          && (entry.label == null || "".equals(entry.label) || entry.label.equals(AccountList.selectedName)))
+          && (entry.folder == null || "".equals(entry.folder) || entry.folder.equals(AccountList.selectedName)))
       {
         visibleEntries++;
       }

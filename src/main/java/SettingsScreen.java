@@ -907,18 +907,18 @@ public final class SettingsScreen implements ValueListener {
                                 return;
                             }
                             if (MODE_CREATE_FOLDER == mode) {
-                                modified.label = modified.label != null && !"".equals(modified.label) ? modified.label : modified.title;
-                                modified.label = modified.label.trim();
-                                if ("".equals(modified.label)) {
+                                modified.folder = modified.folder != null && !"".equals(modified.folder) ? modified.folder : modified.title;
+                                modified.folder = modified.folder.trim();
+                                if ("".equals(modified.folder)) {
                                     PageLoader.create(Strings.getString(58), Strings.getString(161), 1, 0, 0, THJava.activeSlot);
                                     return;
                                 }
-                                PageDecoder.history.favFolders.addElement(modified.label);
+                                PageDecoder.history.favFolders.addElement(modified.folder);
                                 favorites.addElement(modified);
                                 EntryData accountFav;
                                 if (Attachment.selectedItem != null && Attachment.selectedItem.kind == 0
                                         && (accountFav = AccountList.findEntryByName(favorites, Attachment.selectedItem.caption.toString(), Attachment.selectedItem.hint)) != null) {
-                                    accountFav.label = modified.label;
+                                    accountFav.folder = modified.folder;
                                     // The account entry is moved to sit where the new folder entry
                                     // was added, after its group is changed to the new folder.
                                     int insertAt = favorites.indexOf(modified);
@@ -937,8 +937,8 @@ public final class SettingsScreen implements ValueListener {
                                 // folder entries, those with flag 1, also take the new name.
                                 for (int itemIndex = 0; itemIndex < favorites.size(); itemIndex++) {
                                     EntryData item = (EntryData) favorites.elementAt(itemIndex);
-                                    if (previousName.equals(item.label)) {
-                                        item.label = modified.title;
+                                    if (previousName.equals(item.folder)) {
+                                        item.folder = modified.title;
                                         if (item.flag == 1) {
                                             item.title = modified.title;
                                         }

@@ -119,7 +119,7 @@ public class StoresTest {
         store.addHistory("Visited", "visited.example", null, null, null);
         store.addFavorite("Fav", "fav.example", new byte[] {1, 2, 3}, null);
         EntryData folder = new EntryData();
-        folder.title = folder.label = "Work";
+        folder.title = folder.folder = "Work";
         folder.url = "";
         folder.flag = 1;
         store.favorites.addElement(folder);
