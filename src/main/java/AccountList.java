@@ -1052,7 +1052,7 @@ public final class AccountList
       if ((command == 2) || (command == 4))
       {
         if (command == 2) {
-          removed = findEntryByName(entries, added.title, BrowserStore.currentUrl);
+          removed = findEntryByName(entries, added.title, BrowserStore.currentFolder);
         } else {
           removed = findEntry(added.url, entries, added.flag);
         }
@@ -1074,17 +1074,17 @@ public final class AccountList
         entries.addElement(added);
       }
       if (((command == 2) || (command == 3)) && 
-        ((3 == command) && (!BrowserStore.currentUrl.equals("")) || (2 == command) && (Attachment.selectedItem != null) && (findEntryByName(entries, Attachment.selectedItem.caption.toString(), BrowserStore.currentUrl) == null) && (!BrowserStore.currentUrl.equals(""))))
+        ((3 == command) && (!BrowserStore.currentFolder.equals("")) || (2 == command) && (Attachment.selectedItem != null) && (findEntryByName(entries, Attachment.selectedItem.caption.toString(), BrowserStore.currentFolder) == null) && (!BrowserStore.currentFolder.equals(""))))
       {
         THJava.insertSorted(entries, added);
       }
-      // For commands 2 and 3 the folder ends up as currentUrl, replacing any folder copied above.
+      // For commands 2 and 3 the folder ends up as currentFolder, replacing any folder copied above.
       // Commands 4 and 5 keep theirs.
       if ((command != 5) && (command != 4)) {
-        added.folder = BrowserStore.currentUrl;
+        added.folder = BrowserStore.currentFolder;
       }
-      // currentUrl applies to one add only.
-      BrowserStore.currentUrl = "";
+      // currentFolder applies to one add only.
+      BrowserStore.currentFolder = "";
       BrowserStore.favoritesDirty = true;
       changed = true;
     }
@@ -1286,10 +1286,10 @@ public final class AccountList
     boolean shiftLast = false;
     // When the drop lands above the dragged row with a current folder name, the row takes that
     // folder as hint and folder. The last swap then also doubles its indent.
-    if ((action == 11) && (BrowserStore.currentUrl != "") && (this.parent.children.indexOf(target) < this.parent.children.indexOf(THJava.pendingLink)))
+    if ((action == 11) && (BrowserStore.currentFolder != "") && (this.parent.children.indexOf(target) < this.parent.children.indexOf(THJava.pendingLink)))
     {
-      THJava.pendingLink.hint = BrowserStore.currentUrl;
-      THJava.pendingLink.layout.folder = BrowserStore.currentUrl;
+      THJava.pendingLink.hint = BrowserStore.currentFolder;
+      THJava.pendingLink.layout.folder = BrowserStore.currentFolder;
       shiftLast = true;
     }
     int from = this.parent.children.indexOf(THJava.pendingLink);

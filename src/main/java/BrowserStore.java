@@ -37,7 +37,7 @@ public final class BrowserStore {
     static boolean historyDirty = false;
     static boolean favoritesDirty = false;
     Vector favFolders = new Vector();
-    public static String currentUrl = "";
+    public static String currentFolder = "";
 
     public Label[][] formControls = new Label[THJava.maxSlots][];
     private String[][] formValues = new String[THJava.maxSlots][];

@@ -110,7 +110,7 @@ final class MenuItem {
                 return;
             }
             if (commandId == 131 && SoftKeyBar.activePanel != null) {
-                BrowserStore.currentUrl = caption;
+                BrowserStore.currentFolder = caption;
             }
             SoftKeyBar.setPanel(null);
             if (commandId == 35 && payload != null) {

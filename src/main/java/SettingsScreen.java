@@ -336,7 +336,7 @@ public final class SettingsScreen implements ValueListener {
 
                         if (mode == MODE_ADD_FIRST) {
                             int groupCount = PageDecoder.history.favFolders.size();
-                            BrowserStore.currentUrl = "";
+                            BrowserStore.currentFolder = "";
                             Label groupCaption;
                             int captionWidth = (groupCaption = (TabSlots.slotStates[THJava.activeSlot] & 1) != 0 && Attachment.selectedItem != null && Attachment.selectedItem.kind == 0
                                     ? Strings.getString(123) : Strings.getString(236)).measureWidth(labelFont, buttonFont) + 6;
@@ -344,30 +344,30 @@ public final class SettingsScreen implements ValueListener {
                             int listWidth = Strings.getString(159).measureWidth(labelFont, buttonFont) + rowHeight + 4;
                             // Group names are copied out with one extra slot; the selection in
                             // onChanged indexes this array.
-                            SettingsStore.entryNames = new String[groupCount + 1];
+                            SettingsStore.folderNames = new String[groupCount + 1];
                             int i;
                             for (i = 0; i < groupCount; i++) {
-                                SettingsStore.entryNames[i] = (String) PageDecoder.history.favFolders.elementAt(i);
+                                SettingsStore.folderNames[i] = (String) PageDecoder.history.favFolders.elementAt(i);
                             }
                             // last entry lets the user create a new group
-                            SettingsStore.entryNames[i] = Strings.getString(159).toString();
+                            SettingsStore.folderNames[i] = Strings.getString(159).toString();
                             int groupIndex = groupCount;
                             if (Attachment.selectedItem != null && Attachment.selectedItem.hint != null && !"".equals(Attachment.selectedItem.hint)) {
-                                // indexOf gives -1 for an unknown group, and then currentUrl stays
+                                // indexOf gives -1 for an unknown group, and then currentFolder stays
                                 // empty.
                                 groupIndex = PageDecoder.history.favFolders.indexOf(Attachment.selectedItem.hint);
                             }
 
-                            Label[] groupLabels = new Label[SettingsStore.entryNames.length];
-                            for (int j = 0; j < SettingsStore.entryNames.length; j++) {
-                                groupLabels[j] = new Label(SettingsStore.entryNames[j]);
+                            Label[] groupLabels = new Label[SettingsStore.folderNames.length];
+                            for (int j = 0; j < SettingsStore.folderNames.length; j++) {
+                                groupLabels[j] = new Label(SettingsStore.folderNames[j]);
                             }
 
                             rowY += Math.max(addLabel(4, rowY + 12, screenW - 8, groupCaption, "", 2),
                                     addChoice(captionWidth + 4, rowY + 12, listWidth, rowHeight, groupLabels, (short) groupIndex, (byte) 1, (byte) 0)) + 14;
 
                             if (groupIndex >= 0 && groupIndex != groupCount) {
-                                BrowserStore.currentUrl = SettingsStore.entryNames[groupIndex];
+                                BrowserStore.currentFolder = SettingsStore.folderNames[groupIndex];
                             }
                         }
 
@@ -852,7 +852,7 @@ public final class SettingsScreen implements ValueListener {
                     if (mode == MODE_ADD_FIRST) {
                         if (PageDecoder.history != null && favorites != null) {
                             EntryData existing;
-                            if ((existing = AccountList.findEntryByName(favorites, context.pageInfo.title, BrowserStore.currentUrl)) != null) {
+                            if ((existing = AccountList.findEntryByName(favorites, context.pageInfo.title, BrowserStore.currentFolder)) != null) {
                                 int index;
                                 if ((index = favorites.indexOf(existing)) >= 0) {
                                     // When an entry with this name and group exists, a
@@ -1164,8 +1164,8 @@ public final class SettingsScreen implements ValueListener {
                                 return;
                             }
                         }
-                    } else if (mode == MODE_ADD_FIRST && (BrowserStore.currentUrl = SettingsStore.entryNames[dropdown.selected]).equals(Strings.getString(159).toString())) {
-                        BrowserStore.currentUrl = "";
+                    } else if (mode == MODE_ADD_FIRST && (BrowserStore.currentFolder = SettingsStore.folderNames[dropdown.selected]).equals(Strings.getString(159).toString())) {
+                        BrowserStore.currentFolder = "";
                     }
                 }
             }

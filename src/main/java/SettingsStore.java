@@ -76,7 +76,7 @@ public final class SettingsStore
    * by the next save. Versions above 8 are treated as 0 in load.
    */
   static int formatVersion=0; //Current version is 8. Any version 1 2 or 3 will be upgraded
-  static String[] entryNames = null;
+  static String[] folderNames = null;
   static Hashtable entryTable=null;
 
   // Reads a string preceded by its hash (from version 2 on); keeps the fallback if the hash does not match
