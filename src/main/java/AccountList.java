@@ -184,7 +184,7 @@ public final class AccountList
     InstalledWidget[] widgets = null;
     int count = 0;
     Attachment.selectedItem = null;
-    BitmapFont font = PageDecoder.selectFont(PageDecoder.sizes[1], SettingsStore.musicMode > 2);
+    BitmapFont font = PageDecoder.selectFont(PageDecoder.sizes[1], SettingsStore.textSize > 2);
     if (this.focusItem != null)
     {
       // The scroll position is recorded only on entering the detail view, not on later redraws of
@@ -623,7 +623,7 @@ public final class AccountList
                   int nameHeight = PageDecoder.getFontHeight(PageDecoder.sizes[1]);
                   panel.itemWidth = (canvas.mapWidth - panel.contentX);
                   Attachment nameItem = new Attachment(panel.contentX, panel.cursorY, panel.itemWidth - 2, nameHeight, panel, panel.parent, "", new Label(BrowserStore.favName), null, false, false);
-                  nameItem.setFontStyle(PageDecoder.sizes[1], SettingsStore.musicMode > 2);
+                  nameItem.setFontStyle(PageDecoder.sizes[1], SettingsStore.textSize > 2);
                   nameItem.setHighlightColor(BrowserStore.favMask);
                   nameItem.itemType = 6;
                   panel.parent.addChild(nameItem);
@@ -728,7 +728,7 @@ public final class AccountList
                     {
                       Attachment pageItem = new Attachment(indent + 2, panel.cursorY + 4, canvas.mapWidth - (indent + 6), panel.rowHeight, panel, panel.parent, "", new Label((String)BrowserStore.savePages.elementAt(i * 3)), pageImage, false, false);
                       pageItem.flags = 1;
-                      pageItem.setFontStyle(PageDecoder.sizes[1], SettingsStore.musicMode > 2);
+                      pageItem.setFontStyle(PageDecoder.sizes[1], SettingsStore.textSize > 2);
                       pageItem.itemType = 9;
                       // The saved-page index travels in kind, which is a byte.
                       pageItem.kind = ((byte)i);

@@ -266,7 +266,7 @@ final class BitmapFont
   /** The small, medium and large pixel sizes of the font size setting. */
   public static int[] getSizes()
   {
-    int mode = SettingsStore.musicMode;
+    int mode = SettingsStore.textSize;
     if (FontLoader.glyphIndex(mode, 0) < 0)
       mode = 1;
     return new int[] { FontLoader.glyphIndex(mode, 0), FontLoader.glyphIndex(mode, 1), FontLoader.glyphIndex(mode, 2) };

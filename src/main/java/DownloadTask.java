@@ -295,7 +295,7 @@ final class DownloadTask implements Runnable {
                 // Saved-page header: byte 25, the music mode, then the increment flag. openFile
                 // reads a first byte of 24 or more as a version with an extra third byte.
                 out.write(25);
-                out.write(SettingsStore.musicMode);
+                out.write(SettingsStore.textSize);
                 out.write(isIncrement ? 1 : 0);
             } else if (THJava.fileConnectionFlag && mode == 2) {
                 if (Screen2.overlay != null && Screen2.overlay.getPendingKey() != 32) {
@@ -802,7 +802,7 @@ final class DownloadTask implements Runnable {
                 TabSlots.slotStates[slotIndex] |= 8;
                 try {
                     TabSlots.slotKinds[slotIndex] =
-                        SettingsStore.musicMode;
+                        SettingsStore.textSize;
                     TabSlots.slotTitles[slotIndex] =
                         currentPath;
 
@@ -813,10 +813,10 @@ final class DownloadTask implements Runnable {
 					// taken off the size given to Loader2.
 					if ((marker = (byte) in.read()) < 20) {
 						fileVersion = 0;
-						SettingsStore.musicMode = marker;
+						SettingsStore.textSize = marker;
 					} else {
                         fileVersion = marker;
-                        SettingsStore.musicMode = (byte) in.read();
+                        SettingsStore.textSize = (byte) in.read();
                         skip = 2;
 						if (marker > 23) {
                             incrementFlag = in.read();

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Holds up to three glyph sets per font. Slot 0 is the base "FontData" font, and slots 1..n are
- * the LPK entries of status 1 (languages whose fonts are stored). Which sets load depends on musicMode.
+ * the LPK entries of status 1 (languages whose fonts are stored). Which sets load depends on textSize.
  */
 final class FontLoader {
     public static int fontCount = 1;
@@ -44,14 +44,14 @@ final class FontLoader {
             String lpkKey = new StringBuffer().append("FontDatalpk").append(entry.id).append("_").toString();
             FontLoader.entryCount = 0;
             for (int fi = 0; fi < 3; ++fi) {
-                this.loadFontData(FontLoader.glyphIndex(SettingsStore.musicMode, fi), totalLPKs, lpkKey, fi == 0);
+                this.loadFontData(FontLoader.glyphIndex(SettingsStore.textSize, fi), totalLPKs, lpkKey, fi == 0);
             }
             --totalLPKs;
         }
         FontLoader.entryCount = 0;
         String storeKey = "FontData";
         for (int fi = 0; fi < 3; ++fi) {
-            this.loadFontData(FontLoader.glyphIndex(SettingsStore.musicMode, fi), 0, storeKey, fi == 0);
+            this.loadFontData(FontLoader.glyphIndex(SettingsStore.textSize, fi), 0, storeKey, fi == 0);
         }
     }
 

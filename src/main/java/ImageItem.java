@@ -128,7 +128,7 @@ final class ImageItem extends Widget {
             // so off-by-one rounding draws the decoded image as is.
             if (img != null
                 && ((Math.abs(img.getWidth() - this.getWidth()) > 1) || (Math.abs(img.getHeight() - this.getHeight()) > 1))
-                && !THJava.app.getCanvas().keyLocked && (SettingsStore.musicMode == 6)) {
+                && !THJava.app.getCanvas().keyLocked && (SettingsStore.textSize == 6)) {
                 needsScale = true;
             }
 
@@ -194,7 +194,7 @@ final class ImageItem extends Widget {
                     if (!needsScale) {
                         // When the keypad is locked in music mode 6, a white fill goes under the
                         // image first, and the caller's colour is put back afterwards.
-                        if ((!THJava.app.getCanvas().keyLocked) || (SettingsStore.musicMode != 6)) {
+                        if ((!THJava.app.getCanvas().keyLocked) || (SettingsStore.textSize != 6)) {
                             g.drawImage(img, this.left - offsetX, this.top - offsetY, 0);
                         } else {
                             int savedColor = g.getColor();

@@ -101,7 +101,7 @@ public final class PageDecoder
     mediumSystemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     largeSystemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     history = new BrowserStore();
-    if (THJava.hasFullGrid(SettingsStore.musicMode))
+    if (THJava.hasFullGrid(SettingsStore.textSize))
     {
       resetFonts();
     }
@@ -270,7 +270,7 @@ public final class PageDecoder
 
   public static void reloadPage()
   {
-    SettingsStore.musicMode = 1;
+    SettingsStore.textSize = 1;
     SettingsStore.save();
     BitmapFont.clearCache();
     sizes = BitmapFont.getSizes();
@@ -1750,7 +1750,7 @@ public final class PageDecoder
     slotBusy[THJava.activeSlot] = false;
     if (THJava.cacheEnabled && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) != 0)
     {
-      SettingsStore.musicMode = TabSlots.slotKinds[THJava.activeSlot];
+      SettingsStore.textSize = TabSlots.slotKinds[THJava.activeSlot];
       resetFonts();
       if ((THJava.currentPageId = TabSlots.slotIds[THJava.activeSlot] & 0xffff) == 65535)
       {
@@ -2322,11 +2322,11 @@ public final class PageDecoder
           {
           }
         }
-        else if (SettingsStore.musicMode != profileId)
+        else if (SettingsStore.textSize != profileId)
         {
           pendingLoad = true;
         }
-        SettingsStore.musicMode = (byte) profileId;
+        SettingsStore.textSize = (byte) profileId;
         break;
       }
       case 11:

@@ -260,7 +260,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		// The default scroll speed is set only when stored settings failed to load: 1 without a
 		// pointer, 0 with one.
 		if (!SettingsStore.loadedOk) {
-			SettingsStore.scrollSpeed = (!hasPointerEvents()) ? (byte) 1
+			SettingsStore.editInPlace = (!hasPointerEvents()) ? (byte) 1
 					: (byte) 0;
 		}
 
@@ -327,7 +327,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		}
 		bufferWidth = mapWidth;
 
-		if (SettingsStore.pointerEnabled) {
+		if (SettingsStore.landscape) {
 			// mapHeight - (mapHeight >> 1) is half the height rounded up. For example, 320 with
 			// cellHeight 213 gives 160 + 213 = 373.
 			bottomLimit = (mapHeight - (mapHeight >> 1)) + cellHeight;
@@ -527,7 +527,7 @@ public final class Screen2 extends Canvas implements CommandListener {
          // hideMenu stays true while a frame is drawn; every return below clears it first.
          hideMenu = true;
          int passes = 1;
-         if (!SettingsStore.pointerEnabled) {
+         if (!SettingsStore.landscape) {
             this.backBuffer = null;
             this.cursorSprite = null;
             this.cachedGraphics = g;
@@ -560,7 +560,7 @@ public final class Screen2 extends Canvas implements CommandListener {
          // give two passes, the second shifted by 160. The shift is undone at the end of each
          // pass.
          for(int pass = 0; pass < passes; ++pass) {
-            if (SettingsStore.pointerEnabled) {
+            if (SettingsStore.landscape) {
                this.cachedGraphics.translate(0, -((this.mapHeight >> (this.fontStatus >> 1)) * pass));
             }
 
@@ -761,7 +761,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                      this.scrollOffsetY -= ActionBar.rowHeight;
                      this.scrollOffsetY = Math.max(this.scrollOffsetY, 0);
                   }
-               } else if (SettingsStore.pointerEnabled) {
+               } else if (SettingsStore.landscape) {
                   g.setClip(this.lowerPaneHeight, 0, this.getScreenHeight(), this.getScreenWidth());
                }
 
@@ -846,7 +846,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                SoftKeyBar.instance.paint(this.cachedGraphics);
             }
 
-            if (SettingsStore.pointerEnabled) {
+            if (SettingsStore.landscape) {
                if (this.fontStatus == 2 && pass == 0) {
                   // On the first of two passes the sprite sits half a map height to the right.
                   this.cursorSprite.setPosition(this.mapHeight >> 1, 0);
@@ -1212,7 +1212,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 			if ((keyMode == 1) && (keyCode != SoftKeyBar.leftKeyCode) && (keyCode != SoftKeyBar.rightKeyCode) && (keyCode >= 0)) {
 				return;
 			}
-			if (SettingsStore.pointerEnabled && ((!isSpecialMode()) || (isNavigationKey(keyCode)))) {
+			if (SettingsStore.landscape && ((!isSpecialMode()) || (isNavigationKey(keyCode)))) {
 				keyCode = translateKey(keyCode);
 			}
 			// A positive flags value without bit 8 blocks every key press.
@@ -1322,7 +1322,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 				if (TimerTick.handleKey(keyCode)) {
 					return;
 				}
-				if (SettingsStore.pointerEnabled && ((!isSpecialMode()) || (isNavigationKey(oldKeyCode)))) {
+				if (SettingsStore.landscape && ((!isSpecialMode()) || (isNavigationKey(oldKeyCode)))) {
 					keyPressed(oldKeyCode);
 					return;
 				}
@@ -1387,7 +1387,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 							}
 						} catch (Exception ignored) {
 						}
-						if (SettingsStore.scrollSpeed != 1) {
+						if (SettingsStore.editInPlace != 1) {
 							return;
 						}
 						pageCount = 0;
@@ -1402,7 +1402,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 					if (TabSlots.slotViews[THJava.activeSlot] != null && TabSlots.slotViews[THJava.activeSlot].handleKey(oldKeyCode)) {
 						return;
 					}
-					if (keyCode >= 0 && (SettingsStore.scrollSpeed != 1 || pageCount == 0)) {
+					if (keyCode >= 0 && (SettingsStore.editInPlace != 1 || pageCount == 0)) {
 						if (keyCode == 42 || keyCode == 35
 							|| keyCode == 53
 						)
@@ -1488,7 +1488,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 					} else {
 						// The editor's exit direction 1 becomes RIGHT(5) and 2 becomes LEFT(2).
 						// Any other value falls back to the game action.
-						if (SettingsStore.scrollSpeed == 1) {
+						if (SettingsStore.editInPlace == 1) {
 							if (pageCount == 1) {
 								keyCode = 5;
 							} else if (pageCount == 2) {
@@ -1605,7 +1605,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	}
 	/**
 	 * True only when no editor flag (0x100, 0x200, 0x400) is set, an TextField is current,
-	 * scrollSpeed is 1 and text input mode is on.
+	 * editInPlace is 1 and text input mode is on.
 	 */
 	public static boolean isSpecialMode() {
 		if (((TabSlots.slotStates[THJava.activeSlot] & 0x100) == 0)
@@ -1613,7 +1613,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 				&& ((TabSlots.slotStates[THJava.activeSlot] & 0x400) == 0)
 				&& Screen2.currentScreen != null
 				&& Screen2.currentScreen instanceof TextField
-				&& SettingsStore.scrollSpeed == 1
+				&& SettingsStore.editInPlace == 1
 				&& THJava.textInputMode) {
 		} else {
 			return false;
@@ -1654,15 +1654,15 @@ public final class Screen2 extends Canvas implements CommandListener {
 			} else if ((key == 73 || key == 105) && !ProgressBar.busy[THJava.activeSlot] &&
 					   PageDecoder.currentPage != null &&
 					   (PageDecoder.currentPage.type == 0 || PageDecoder.currentPage.type == 1)) {
-				if (SettingsStore.musicMode < (THJava.singleColumn ? 6 : 5)) {
-					THJava.app.handleScroll("", SettingsStore.musicMode);
+				if (SettingsStore.textSize < (THJava.singleColumn ? 6 : 5)) {
+					THJava.app.handleScroll("", SettingsStore.textSize);
 				}
 			} else {
 				if ((key == 79 || key == 111) && !ProgressBar.busy[THJava.activeSlot] &&
 					PageDecoder.currentPage != null &&
 					(PageDecoder.currentPage.type == 0 || PageDecoder.currentPage.type == 1)) {
-					if (SettingsStore.musicMode > 1) {
-						THJava.app.handleScroll("", SettingsStore.musicMode - 2);
+					if (SettingsStore.textSize > 1) {
+						THJava.app.handleScroll("", SettingsStore.textSize - 2);
 					}
 					return;
 				}
@@ -2273,7 +2273,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         if (!actionPending && !isLocked) {
             // Rotated input: (x, y) becomes (y, width - 1 - x). The same mapping is applied in
             // pointerPressed and pointerReleased.
-            if (SettingsStore.pointerEnabled) {
+            if (SettingsStore.landscape) {
                 x = y;
                 y = getWidth() - 1 - rawX;
             }
@@ -2295,7 +2295,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             // Two alternatives, both with a current list. One is a non-soft-key press with no
             // panel and option 0x100. The other is a mode 7 list with scroll speed 1.
             if ((!cursorActive && SoftKeyBar.activePanel == null && (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0
-                    || Popup.active != null && Popup.active.type == 7 && SettingsStore.scrollSpeed == 1)
+                    || Popup.active != null && Popup.active.type == 7 && SettingsStore.editInPlace == 1)
                     && Popup.active != null) {
                 if (Popup.active.type == 7 || !Popup.active.handleTap(x, y)) {
                     int dy;
@@ -2509,7 +2509,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             }
             lastKeyTime = Drawing.nowMillis();
             // actionCode briefly holds the raw x for the rotation and is overwritten below.
-            if (SettingsStore.pointerEnabled) {
+            if (SettingsStore.landscape) {
                 actionCode = x;
                 x = y;
                 y = getWidth() - 1 - actionCode;
@@ -2556,7 +2556,7 @@ public final class Screen2 extends Canvas implements CommandListener {
     protected final void pointerReleased(int x, int y) {
         initialized = false;
         int releaseMode = 0;
-        if (SettingsStore.pointerEnabled) {
+        if (SettingsStore.landscape) {
             int rawX = x;
             x = y;
             y = getWidth() - 1 - rawX;
@@ -2583,7 +2583,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         }
         if (!cursorActive && SoftKeyBar.activePanel == null && !ignoreInput
                 && ((TabSlots.slotStates[THJava.activeSlot] & 0x200) != 0 || (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0)
-                && SettingsStore.scrollSpeed == 1 && Popup.active != null && !dirty && !Popup.active.handleTap(x, y)) {
+                && SettingsStore.editInPlace == 1 && Popup.active != null && !dirty && !Popup.active.handleTap(x, y)) {
             if (Popup.active.type == 6) {
                 THJava.app.handleCommand(THJava.activeSlot, 92);
             } else if ((TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0) {
@@ -2894,7 +2894,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             // The 4/3 ratio change, with source offsets scaled by 3/4, applies only when the image
             // and widget sizes differ by more than 1 px. Example: ratio 1/1 becomes 4/3.
             if (Math.abs(imgW - widget.getWidth()) > 1 || Math.abs(imgH - widget.getHeight()) > 1) {
-              if (SettingsStore.musicMode == 6) {
+              if (SettingsStore.textSize == 6) {
                 ratioNum <<= 2;
                 ratioDen *= 3;
                 offX = offX * 3 >> 2;
@@ -3064,14 +3064,14 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 
   /**
-   * Width and height are swapped while SettingsStore.pointerEnabled is set.
+   * Width and height are swapped while SettingsStore.landscape is set.
    */
   public final int getScreenHeight() {
-    return SettingsStore.pointerEnabled ? getWidth() : getHeight();
+    return SettingsStore.landscape ? getWidth() : getHeight();
   }
 
   public final int getScreenWidth() {
-    return SettingsStore.pointerEnabled ? getHeight() : getWidth();
+    return SettingsStore.landscape ? getHeight() : getWidth();
   }
 
   
@@ -3593,7 +3593,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         autoScroll = false;
       } else if (!dragging
           && ((TabSlots.slotStates[THJava.activeSlot] & 512) == 0
-              || SettingsStore.scrollSpeed != 1)
+              || SettingsStore.editInPlace != 1)
           || THJava.isBlackBerry) {
         if (!THJava.isBlackBerry) {
           autoScroll = true;
@@ -3610,7 +3610,7 @@ public final class Screen2 extends Canvas implements CommandListener {
       if (!autoScroll
           && !dragging
           && ((TabSlots.slotStates[THJava.activeSlot] & 512) == 0
-              || SettingsStore.scrollSpeed != 1)) {
+              || SettingsStore.editInPlace != 1)) {
         gridSize = viewHeight - (viewHeight >> 2);
       }
       // A pending layout makes this one press scroll the page and is consumed by it.
@@ -3647,15 +3647,15 @@ public final class Screen2 extends Canvas implements CommandListener {
           break;
         case 'I':
         case 'i':
-          // musicMode may rise to 6 in single column layout, otherwise to 5. 'O' lowers it only
+          // textSize may rise to 6 in single column layout, otherwise to 5. 'O' lowers it only
           // while it is above 1.
           if (THJava.compactHelp
               && !ProgressBar.busy[THJava.activeSlot]
               && PageDecoder.currentPage != null
               && (PageDecoder.currentPage.type == 0
                   || PageDecoder.currentPage.type == 1)
-              && SettingsStore.musicMode < (THJava.singleColumn ? 6 : 5)) {
-            THJava.app.handleScroll("", SettingsStore.musicMode);
+              && SettingsStore.textSize < (THJava.singleColumn ? 6 : 5)) {
+            THJava.app.handleScroll("", SettingsStore.textSize);
           }
           break;
         case 'O':
@@ -3665,8 +3665,8 @@ public final class Screen2 extends Canvas implements CommandListener {
               && PageDecoder.currentPage != null
               && (PageDecoder.currentPage.type == 0
                   || PageDecoder.currentPage.type == 1)
-              && SettingsStore.musicMode > 1) {
-            THJava.app.handleScroll("", SettingsStore.musicMode - 2);
+              && SettingsStore.textSize > 1) {
+            THJava.app.handleScroll("", SettingsStore.textSize - 2);
           }
           break;
         case '1':

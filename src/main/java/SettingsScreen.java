@@ -90,78 +90,78 @@ public final class SettingsScreen implements ValueListener {
                     }
                     int rowHeight = buttonFont.getHeight() + 2;
 
-                    int soundHeight;
+                    int textSizeHeight;
                     if (THJava.singleColumn) {
                         // Bit 0x2000 on the active slot, when file connection is present, greys
                         // the options out and makes them unfocusable. The flags value 0x02 | (2 <<
                         // 16) is a grey label.
                         if (THJava.hasFileConnection && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) != 0) {
-                            soundHeight = Math.max(addLabel(4, layoutY + 12, screenW - 8, Strings.getString(11), "", 0x02 | (2 << 16)),
+                            textSizeHeight = Math.max(addLabel(4, layoutY + 12, screenW - 8, Strings.getString(11), "", 0x02 | (2 << 16)),
                                     addChoice(dropdownXLeft + maxLabelW, layoutY + 12, maxLabelW, rowHeight,
                                             new Label[]{Strings.getString(12), Strings.getString(95), Strings.getString(16), Strings.getString(13), Strings.getString(14), Strings.getString(15), Strings.getString(17)},
-                                            (short) (SettingsStore.musicMode - 1), (byte) 0, (byte) 0));
+                                            (short) (SettingsStore.textSize - 1), (byte) 0, (byte) 0));
                         } else {
-                            soundHeight = Math.max(addLabel(4, layoutY + 12, screenW - 8, Strings.getString(11), "", 2),
+                            textSizeHeight = Math.max(addLabel(4, layoutY + 12, screenW - 8, Strings.getString(11), "", 2),
                                     addChoice(dropdownXLeft + maxLabelW, layoutY + 12, maxLabelW, rowHeight,
                                             new Label[]{Strings.getString(12), Strings.getString(95), Strings.getString(16), Strings.getString(13), Strings.getString(14), Strings.getString(15), Strings.getString(17)},
-                                            (short) (SettingsStore.musicMode - 1), (byte) 1, (byte) 0));
+                                            (short) (SettingsStore.textSize - 1), (byte) 1, (byte) 0));
                         }
                     } else if (THJava.hasFileConnection && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) != 0) {
-                        soundHeight = Math.max(addLabel(4, layoutY + 12, screenW - 8, Strings.getString(11), "", 0x02 | (2 << 16)),
+                        textSizeHeight = Math.max(addLabel(4, layoutY + 12, screenW - 8, Strings.getString(11), "", 0x02 | (2 << 16)),
                                 addChoice(dropdownXLeft + maxLabelW, layoutY + 12, maxLabelW, rowHeight,
                                         new Label[]{Strings.getString(12), Strings.getString(95), Strings.getString(16), Strings.getString(13), Strings.getString(14), Strings.getString(15), Strings.getString(17)},
-                                        (short) (SettingsStore.musicMode - 1), (byte) 0, (byte) 0));
+                                        (short) (SettingsStore.textSize - 1), (byte) 0, (byte) 0));
                     } else {
-                        soundHeight = Math.max(addLabel(4, layoutY + 12, screenW - 8, Strings.getString(11), "", 2),
+                        textSizeHeight = Math.max(addLabel(4, layoutY + 12, screenW - 8, Strings.getString(11), "", 2),
                                 addChoice(dropdownXLeft + maxLabelW, layoutY + 12, maxLabelW, rowHeight,
                                         new Label[]{Strings.getString(12), Strings.getString(95), Strings.getString(16), Strings.getString(13), Strings.getString(14), Strings.getString(15), Strings.getString(17)},
-                                        (short) (SettingsStore.musicMode - 1), (byte) 1, (byte) 0));
+                                        (short) (SettingsStore.textSize - 1), (byte) 1, (byte) 0));
                     }
-                    optionValues[0] = (byte) (SettingsStore.musicMode - 1);
+                    optionValues[0] = (byte) (SettingsStore.textSize - 1);
 
-                    int volumeY = layoutY + (soundHeight + 10);
+                    int volumeY = layoutY + (textSizeHeight + 10);
                     // Stored volume 0 is shown as the fourth list item; levels 1..3 map to items
                     // 0..2.
                     int volumeIndex = SettingsStore.volumeLevel > 0 ? SettingsStore.volumeLevel - 1 : 3;
                     int volumeHeight;
                     if (THJava.hasFileConnection && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) != 0) {
                         volumeHeight = Math.max(addLabel(4, volumeY + 12, screenW - 8, Strings.getString(43), "", 0x02 | (2 << 16)),
-                                addChoice(dropdownXLeft + maxLabelW, volumeY + 12, maxLabelW, soundHeight,
+                                addChoice(dropdownXLeft + maxLabelW, volumeY + 12, maxLabelW, textSizeHeight,
                                         new Label[]{Strings.getString(96), Strings.getString(95), Strings.getString(97), Strings.getString(185)},
                                         (short) volumeIndex, (byte) 0, (byte) 1));
                     } else {
                         volumeHeight = Math.max(addLabel(4, volumeY + 12, screenW - 8, Strings.getString(43), "", 2),
-                                addChoice(dropdownXLeft + maxLabelW, volumeY + 12, maxLabelW, soundHeight,
+                                addChoice(dropdownXLeft + maxLabelW, volumeY + 12, maxLabelW, textSizeHeight,
                                         new Label[]{Strings.getString(96), Strings.getString(95), Strings.getString(97), Strings.getString(185)},
                                         (short) volumeIndex, (byte) 1, (byte) 1));
                     }
                     optionValues[1] = SettingsStore.volumeLevel;
 
-                    int brightnessY = volumeY + (volumeHeight + 10);
-                    int brightnessHeight;
+                    int videoQualityY = volumeY + (volumeHeight + 10);
+                    int videoQualityHeight;
                     if (THJava.supportsMpeg4 && (!THJava.hasFileConnection || (TabSlots.slotStates[THJava.activeSlot] & 0x2000) == 0)) {
-                        brightnessHeight = Math.max(addLabel(4, brightnessY + 12, screenW - 8, Strings.getString(44), "", 2),
-                                addChoice(dropdownXLeft + maxLabelW, brightnessY + 12, maxLabelW, volumeHeight,
+                        videoQualityHeight = Math.max(addLabel(4, videoQualityY + 12, screenW - 8, Strings.getString(44), "", 2),
+                                addChoice(dropdownXLeft + maxLabelW, videoQualityY + 12, maxLabelW, volumeHeight,
                                         new Label[]{Strings.getString(96), Strings.getString(95), Strings.getString(97)},
-                                        (short) (2 - (SettingsStore.brightness - 1)), (byte) 1, (byte) 2));
+                                        (short) (2 - (SettingsStore.videoQuality - 1)), (byte) 1, (byte) 2));
                     } else {
-                        brightnessHeight = Math.max(addLabel(4, brightnessY + 12, screenW - 8, Strings.getString(44), "", 0x02 | (2 << 16)),
-                                addChoice(dropdownXLeft + maxLabelW, brightnessY + 12, maxLabelW, volumeHeight,
+                        videoQualityHeight = Math.max(addLabel(4, videoQualityY + 12, screenW - 8, Strings.getString(44), "", 0x02 | (2 << 16)),
+                                addChoice(dropdownXLeft + maxLabelW, videoQualityY + 12, maxLabelW, volumeHeight,
                                         new Label[]{Strings.getString(96), Strings.getString(95), Strings.getString(97)},
-                                        (short) (2 - (SettingsStore.brightness - 1)), (byte) 0, (byte) 2));
+                                        (short) (2 - (SettingsStore.videoQuality - 1)), (byte) 0, (byte) 2));
                     }
-                    optionValues[3] = (byte) (SettingsStore.brightness - 1);
+                    optionValues[3] = (byte) (SettingsStore.videoQuality - 1);
 
-                    int vibrateY = brightnessY + (brightnessHeight + 10);
+                    int vibrateY = videoQualityY + (videoQualityHeight + 10);
                     int vibrateHeight;
                     if (THJava.hasFileConnection && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) != 0) {
                         vibrateHeight = Math.max(addLabel(4, vibrateY + 12, screenW - 8, Strings.getString(176), "", 0x02 | (2 << 16)),
-                                addChoice(dropdownXLeft + maxLabelW, vibrateY + 12, maxLabelW, brightnessHeight,
+                                addChoice(dropdownXLeft + maxLabelW, vibrateY + 12, maxLabelW, videoQualityHeight,
                                         new Label[]{Strings.getString(186), Strings.getString(187)},
                                         (short) SettingsStore.vibrateMode, (byte) 0, (byte) 3));
                     } else {
                         vibrateHeight = Math.max(addLabel(4, vibrateY + 12, screenW - 8, Strings.getString(176), "", 2),
-                                addChoice(dropdownXLeft + maxLabelW, vibrateY + 12, maxLabelW, brightnessHeight,
+                                addChoice(dropdownXLeft + maxLabelW, vibrateY + 12, maxLabelW, videoQualityHeight,
                                         new Label[]{Strings.getString(186), Strings.getString(187)},
                                         (short) SettingsStore.vibrateMode, (byte) 1, (byte) 3));
                     }
@@ -170,22 +170,22 @@ public final class SettingsScreen implements ValueListener {
                     int rowY = vibrateY + (vibrateHeight + 14);
                     int itemHeight;
                     if (THJava.hasFileConnection && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) != 0) {
-                        itemHeight = addCheckBox(rowY + 10, SettingsStore.soundMode == 1, "https", (byte) 0, Strings.getString(32));
+                        itemHeight = addCheckBox(rowY + 10, SettingsStore.httpsMode == 1, "https", (byte) 0, Strings.getString(32));
                     } else {
-                        itemHeight = addCheckBox(rowY + 10, SettingsStore.soundMode == 1, "https", (byte) 1, Strings.getString(32));
+                        itemHeight = addCheckBox(rowY + 10, SettingsStore.httpsMode == 1, "https", (byte) 1, Strings.getString(32));
                     }
-                    optionValues[2] = SettingsStore.soundMode;
+                    optionValues[2] = SettingsStore.httpsMode;
 
                     rowY += itemHeight + 10;
-                    itemHeight = addCheckBox(rowY + 10, SettingsStore.scrollSpeed == 1, "iedit", (byte) 1, Strings.getString(188));
-                    optionValues[8] = SettingsStore.scrollSpeed;
+                    itemHeight = addCheckBox(rowY + 10, SettingsStore.editInPlace == 1, "iedit", (byte) 1, Strings.getString(188));
+                    optionValues[8] = SettingsStore.editInPlace;
 
                     rowY += itemHeight + 10;
                     optionValues[4] = PageDecoder.savedZoomMode;
                     itemHeight = addCheckBox(rowY + 10, PageDecoder.savedZoomMode != 0, "split", (byte) 1, Strings.getString(38));
                     // Option 5 records whether the profile is string 104; the checkbox shows
                     // ticked when it is not.
-                    optionValues[5] = (byte) (Strings.getString(104).toString().equals(SettingsStore.currentProfile) ? 1 : 0);
+                    optionValues[5] = (byte) (Strings.getString(104).toString().equals(SettingsStore.userAgent) ? 1 : 0);
 
                     rowY += itemHeight + 10;
                     if (THJava.hasFileConnection && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) != 0) {
@@ -201,14 +201,14 @@ public final class SettingsScreen implements ValueListener {
                     } else {
                         orientationHeight = addCheckBox(rowY + 10, false, "lsorient", (byte) 1, THJava.app.getCanvas().getWidth() > THJava.app.getCanvas().getHeight() ? Strings.getString(35) : Strings.getString(34));
                     }
-                    optionValues[6] = (byte) (SettingsStore.pointerEnabled ? 1 : 0);
+                    optionValues[6] = (byte) (SettingsStore.landscape ? 1 : 0);
 
                     rowY += orientationHeight + 10;
                     int extraHeight = Math.max(addLabel(4, rowY + 12, screenW - 8, Strings.getString(319), "", 2),
                             addChoice(dropdownXLeft + maxLabelW, rowY + 12, maxLabelW, orientationHeight,
                                     new Label[]{Strings.getString(320), Strings.getString(321), Strings.getString(322)},
-                                    (short) SettingsStore.extraMode, (byte) 1, (byte) 5));
-                    optionValues[11] = SettingsStore.extraMode;
+                                    (short) SettingsStore.clockFormat, (byte) 1, (byte) 5));
+                    optionValues[11] = SettingsStore.clockFormat;
 
                     rowY += extraHeight + 10;
                     if (THJava.hasFileConnection && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) != 0) {
@@ -700,11 +700,11 @@ public final class SettingsScreen implements ValueListener {
                 // set, so the stored setting is kept as is.
                 if (mode == MODE_SETTINGS) {
                     applied = true;
-                    SettingsStore.soundMode = optionValues[2] >= 0 ? optionValues[2] : SettingsStore.soundMode;
-                    SettingsStore.scrollSpeed = optionValues[8] >= 0 ? optionValues[8] : SettingsStore.scrollSpeed;
+                    SettingsStore.httpsMode = optionValues[2] >= 0 ? optionValues[2] : SettingsStore.httpsMode;
+                    SettingsStore.editInPlace = optionValues[8] >= 0 ? optionValues[8] : SettingsStore.editInPlace;
                     PageDecoder.savedZoomMode = optionValues[4] >= 0 ? optionValues[4] : PageDecoder.savedZoomMode;
                     SettingsStore.vibrateMode = optionValues[9] >= 0 ? optionValues[9] : SettingsStore.vibrateMode;
-                    SettingsStore.extraMode = optionValues[11] >= 0 ? optionValues[11] : SettingsStore.extraMode;
+                    SettingsStore.clockFormat = optionValues[11] >= 0 ? optionValues[11] : SettingsStore.clockFormat;
                     String settingsCommand = "";
                     // Volume is stored 1..3 or 0; a change adds an "<IQ n>" line to the outgoing
                     // settings command.
@@ -713,16 +713,16 @@ public final class SettingsScreen implements ValueListener {
                         settingsCommand = new StringBuffer().append(settingsCommand).append("<IQ ").append(SettingsStore.volumeLevel).append(">\r\n").toString();
                         resendNeeded = true;
                     }
-                    if (optionValues[3] >= 0 && optionValues[3] != SettingsStore.brightness - 1) {
-                        SettingsStore.brightness = (byte) (optionValues[3] + 1);
+                    if (optionValues[3] >= 0 && optionValues[3] != SettingsStore.videoQuality - 1) {
+                        SettingsStore.videoQuality = (byte) (optionValues[3] + 1);
                         settingsCommand = new StringBuffer().append(settingsCommand).append(THJava.buildVideoTag()).toString();
                     }
                     // optionValues[5] is 1 when the current profile equals string 104; 0 switches
                     // to profile 105. Bit-0 slots requeue the "<UA" line through Loader2 after
                     // dropping any queued one, others append it to the settings command.
                     if (optionValues[5] == 0) {
-                        if (!Strings.getString(105).toString().equals(SettingsStore.currentProfile)) {
-                            SettingsStore.setCurrentProfile(Strings.getString(105).toString());
+                        if (!Strings.getString(105).toString().equals(SettingsStore.userAgent)) {
+                            SettingsStore.setUserAgent(Strings.getString(105).toString());
                             if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0) {
                                 if (Loader2.active) {
                                     Loader2.removeQueued("<UA");
@@ -736,8 +736,8 @@ public final class SettingsScreen implements ValueListener {
                             }
                             resendNeeded = true;
                         }
-                    } else if (optionValues[5] == 1 && !Strings.getString(104).toString().equals(SettingsStore.currentProfile)) {
-                        SettingsStore.setCurrentProfile(Strings.getString(104).toString());
+                    } else if (optionValues[5] == 1 && !Strings.getString(104).toString().equals(SettingsStore.userAgent)) {
+                        SettingsStore.setUserAgent(Strings.getString(104).toString());
                         if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0) {
                             if (Loader2.active) {
                                 Loader2.removeQueued("<UA");
@@ -755,7 +755,7 @@ public final class SettingsScreen implements ValueListener {
                     // When the sound choice changed, the collected command goes through
                     // handleScroll with the new choice; otherwise a non-empty command is appended
                     // to pendingOutput and sent when commit closes the form.
-                    if (optionValues[0] >= 0 && optionValues[0] != SettingsStore.musicMode - 1) {
+                    if (optionValues[0] >= 0 && optionValues[0] != SettingsStore.textSize - 1) {
                         THJava.app.handleScroll(settingsCommand, optionValues[0]);
                     } else if (!"".equals(settingsCommand)) {
                         pendingOutput = new StringBuffer().append(pendingOutput).append(settingsCommand).toString();
@@ -1150,8 +1150,8 @@ public final class SettingsScreen implements ValueListener {
                             }
                         } else {
                             if (dropdown.index == 2) {
-                                // The brightness list is reversed: position 0 is the top value,
-                                // stored as brightness-1 = 2.
+                                // The video quality list is reversed: position 0 is the top value,
+                                // stored as videoQuality-1 = 2.
                                 optionValues[3] = (byte) (2 - dropdown.selected);
                                 return;
                             }
@@ -1267,10 +1267,10 @@ public final class SettingsScreen implements ValueListener {
                     THJava.startIdleTimer();
                 }
                 // The orientation option is applied only after the form was confirmed and the
-                // chosen value differs from pointerEnabled; XOR of the 0/1 values is non-zero
+                // chosen value differs from landscape; XOR of the 0/1 values is non-zero
                 // exactly when they differ.
-                if (applied && optionValues[6] >= 0 && mode == MODE_SETTINGS && (optionValues[6] ^ (!SettingsStore.pointerEnabled ? 0 : 1)) != 0) {
-                    if (SettingsStore.pointerEnabled) {
+                if (applied && optionValues[6] >= 0 && mode == MODE_SETTINGS && (optionValues[6] ^ (!SettingsStore.landscape ? 0 : 1)) != 0) {
+                    if (SettingsStore.landscape) {
                         TabSlots.clearAllTabs();
                     }
                     THJava.app.handleCommand(THJava.activeSlot, 153);

@@ -25,10 +25,10 @@ public final class SettingsStore
   // True if the user ID store contained a record
   private static boolean loaded = false;
 
-  public static byte soundMode = 1;
+  public static byte httpsMode = 1;
   public static byte vibrateMode = 0;
   public static boolean keyLockEnabled = false;
-  public static boolean pointerEnabled = false;
+  public static boolean landscape = false;
   public static boolean touchEnabled = false;
   private static boolean confirmEnabled = true;
   private static byte confirmChoice = 2; // user's explicit confirm preference (0=off, 1=on, 2=default)
@@ -42,22 +42,22 @@ public final class SettingsStore
   private static byte fontSize = 0;
   private static byte language = 3;
   public static byte volumeLevel = 2;
-  public static byte brightness = 2;
-  public static byte scrollSpeed = 1;
+  public static byte videoQuality = 2;
+  public static byte editInPlace = 1;
   public static byte lastTab = 1;
   public static byte lastSlot = 1;
-  public static byte musicMode = 1;
-  public static byte extraMode = 1;
+  public static byte textSize = 1;
+  public static byte clockFormat = 1;
 
   private static long timeStampA = 0L;
   private static long timeStampB = 0L;
   public static long timeStampC = 0L;
 
-  public static String playerName = ""; // player name (primary)
-  public static String backupName = ""; // player name (backup copy)
+  public static String userId = ""; // user id (primary)
+  public static String backupUserId = ""; // user id (backup copy)
   public static String serverUrl = "127.0.0.1:8280";
-  public static String notes = "";
-  public static String currentProfile = Strings.getString(104).toString();
+  public static String serverMessage = "";
+  public static String userAgent = Strings.getString(104).toString();
   public static String mailAddress;
   private static String phoneNumber;
   public static String secondaryAddress;
@@ -164,7 +164,7 @@ public final class SettingsStore
 	}
 	// Screens taller than 176 pixels get different defaults, which a stored record then overrides.
 	if(THJava.app.getCanvas().screenHeight>176){
-		musicMode = 3;
+		textSize = 3;
 		keyLockEnabled=true;
 	}
     SettingsStore.loaded = false;
@@ -185,7 +185,7 @@ public final class SettingsStore
         // The name was written wrapped in '\0' delimiters, so the substring strips one character
         // from each end. For "\0abc\0" this gives "abc", which must also match the stored hash.
         if((wrapped=inputStream.readUTF()).length() > 1 && (unwrapped=wrapped.substring(1, wrapped.length() - 1)) != null && !unwrapped.equals("")&& unwrapped.hashCode()==storedHash){
-          SettingsStore.backupName = unwrapped;
+          SettingsStore.backupUserId = unwrapped;
         }
         // formatVersion is still 0 from its initializer on the first load, so this flag byte is
         // read only if formatVersion was already set to 8 or more by an earlier run.
@@ -209,7 +209,7 @@ public final class SettingsStore
       if(recordStore.getNumRecords() > 0)
       {
     	hasDevStore=true;
-		String playerNameStr2;
+		String entryKey;
     	byte[] devRecordData=recordStore.getRecord(1);
         DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(devRecordData));
         // The checksum header is verified only when the user store had a record. Otherwise the 12
@@ -240,12 +240,12 @@ public final class SettingsStore
         if(version==8){
 	        if(formatVersion==1){
 	          if(inputStream.readBoolean()){
-	        	  soundMode = 0;
+	        	  httpsMode = 0;
 	          }else{
-	        	  soundMode = 1;
+	        	  httpsMode = 1;
 	          }
 	        }else{
-        	  soundMode = inputStream.readByte();
+        	  httpsMode = inputStream.readByte();
 	        }
         	keyLockEnabled = inputStream.readBoolean();
         	touchEnabled = inputStream.readBoolean();
@@ -259,28 +259,28 @@ public final class SettingsStore
 	        language = inputStream.readByte();
 	        volumeLevel=inputStream.readByte();
 	        if(formatVersion>1){
-	          brightness = inputStream.readByte();
+	          videoQuality = inputStream.readByte();
 	        }
 	        if(formatVersion>2){
 	    	  vibrateMode = inputStream.readByte();
 	        }
 	        if(formatVersion>2)
 	        {
-	          scrollSpeed = inputStream.readByte();
-	          // BlackBerry devices with pointer events reset scrollSpeed to 0 for records older
+	          editInPlace = inputStream.readByte();
+	          // BlackBerry devices with pointer events reset editInPlace to 0 for records older
 	          // than version 5.
 	          if(THJava.isBlackBerry && THJava.app.getCanvas().hasPointerEvents()&&formatVersion<5){
-	        	  scrollSpeed = 0;
+	        	  editInPlace = 0;
 	          }
 	        }
-        	musicMode = inputStream.readByte();
+        	textSize = inputStream.readByte();
 	        timeStampA = inputStream.readLong();
 	        timeStampB = inputStream.readLong();
 	        timeStampC = inputStream.readLong();
          	// A record with no user-store copy has its name read as a plain versioned string.
          	// Otherwise it is unwrapped and cross-checked against the backup name.
          	if(!SettingsStore.loaded){
-              playerName = readVersionedString(inputStream, playerName);
+              userId = readVersionedString(inputStream, userId);
 	      	}else{
         		int storedHash = inputStream.readInt();
 	      		try
@@ -288,27 +288,27 @@ public final class SettingsStore
 		          String wrapped;
 		          String unwrapped;
 		          if((wrapped=inputStream.readUTF()).length() > 1 && (unwrapped=wrapped.substring(1, wrapped.length() - 1)) != null && !unwrapped.equals("") && unwrapped.hashCode()==storedHash){
-		            playerName=unwrapped;
+		            userId=unwrapped;
 		          }
 		        }catch(Exception e){
 		        }finally{
-	      	  		boolean playerNameValid=THJava.validateToken(playerName);
-	      	  		boolean backupNameValid=THJava.validateToken(backupName);
+	      	  		boolean userIdValid=THJava.validateToken(userId);
+	      	  		boolean backupIdValid=THJava.validateToken(backupUserId);
 	      	  		// Whichever name is still valid is copied over the invalid one. When neither
 	      	  		// is valid, the throw sends load into its failure path, which deletes the
 	      	  		// properties store.
-	      	  		if(!playerNameValid && backupNameValid)
+	      	  		if(!userIdValid && backupIdValid)
 		      	  	{
-		            	playerName=backupName;
-		        	}else if(playerNameValid && !backupNameValid){
-	            		backupName=playerName;
-	            	}else if(!playerNameValid & !backupNameValid){
+		            	userId=backupUserId;
+		        	}else if(userIdValid && !backupIdValid){
+	            		backupUserId=userId;
+	            	}else if(!userIdValid & !backupIdValid){
 	            		throw new Exception();
 	                }
 		      	}
 	      	}
         	serverUrl = readVersionedString(inputStream, serverUrl);
-	      	currentProfile = readVersionedString(inputStream, currentProfile);
+	      	userAgent = readVersionedString(inputStream, userAgent);
 	      	mailAddress = readVersionedString(inputStream, mailAddress);
 	      	phoneNumber = readVersionedString(inputStream, phoneNumber);
 	      	if(formatVersion>1){
@@ -327,12 +327,12 @@ public final class SettingsStore
         lastSlot = inputStream.readByte();
 	    reservedFlags |= inputStream.readByte()&1;
         int n = inputStream.readInt();
-	    playerNameStr2="";
-		String playerNameStr3="";
+	    entryKey="";
+		String firstValue="";
 		String[] data=new String[]{"",""};
 	    for(int i = 0; i < n; i++)
 	    {
-	      playerNameStr2 = readVersionedString(inputStream, playerNameStr2);
+	      entryKey = readVersionedString(inputStream, entryKey);
 	      for(int j = 0; j < 2; j++)
 	      {
 	    	  // The first string of a pair is a plain versioned string until saveFlags bit 8 is
@@ -354,15 +354,15 @@ public final class SettingsStore
 	              // them.
 	              data[j] = new String(decoded, 0, l + 1);
 	    	  }else{
-	    	      playerNameStr3 = readVersionedString(inputStream, playerNameStr3);
-	    	      data[j]=new String(playerNameStr3);
+	    	      firstValue = readVersionedString(inputStream, firstValue);
+	    	      data[j]=new String(firstValue);
 	    	  }
 	      }
 	      StringPair stringPair = new StringPair(data[0], data[1],(byte)2);
-	      putEntry(playerNameStr2, data[0], data[1]);
+	      putEntry(entryKey, data[0], data[1]);
 	    }
 
-	    notes = readVersionedString(inputStream, notes);
+	    serverMessage = readVersionedString(inputStream, serverMessage);
         if(formatVersion>5){
         	int l;
         	// A length of 0 or less leaves avatarBytes as it was.
@@ -375,7 +375,7 @@ public final class SettingsStore
         	}
         }
         if(formatVersion>7){
-              	extraMode=inputStream.readByte();
+              	clockFormat=inputStream.readByte();
               	homeUrl=readVersionedString(inputStream, homeUrl);
               	inputMode=inputStream.readByte();
               	downloadMode=inputStream.readByte();
@@ -398,8 +398,8 @@ public final class SettingsStore
       		legacyFlags |= 1;
       	}
       	saveFlags = legacyFlags;
-      	if(THJava.validateToken(backupName)){
-          playerName = backupName;
+      	if(THJava.validateToken(backupUserId)){
+          userId = backupUserId;
       	}
     	try
     	{
@@ -421,7 +421,7 @@ public final class SettingsStore
   }
 
   // Serialize all in-memory settings to two record stores:
-  //   UserID     — player name backup + save flags
+  //   UserID     — user id backup + save flags
   //   properties — all user preferences and profile fields
   static final void save()
   {
@@ -437,14 +437,14 @@ public final class SettingsStore
     {
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream(512);
       DataOutputStream outputStream = new DataOutputStream(byteStream);
-      // Wrap player name with null delimiters before saving
-      if(backupName==null){
-        backupName = "";
+      // Wrap the user id with null delimiters before saving
+      if(backupUserId==null){
+        backupUserId = "";
       }
       // The name is written wrapped as "\0name\0" while the hash covers only the bare name. load
       // strips the wrapping before comparing the hash.
-      String pair = (new StringBuffer()).append("").append('\0').append(backupName).append('\0').toString();
-      outputStream.writeInt(backupName.hashCode());
+      String pair = (new StringBuffer()).append("").append('\0').append(backupUserId).append('\0').toString();
+      outputStream.writeInt(backupUserId.hashCode());
       outputStream.writeUTF(pair);
       // load reads this byte back only when formatVersion is above 7.
       outputStream.writeByte(saveFlags);
@@ -475,7 +475,7 @@ public final class SettingsStore
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream(512);
       DataOutputStream outputStream = new DataOutputStream(byteStream);
       outputStream.writeInt(8);
-      outputStream.writeByte(soundMode);
+      outputStream.writeByte(httpsMode);
       outputStream.writeBoolean(keyLockEnabled);
       outputStream.writeBoolean(touchEnabled);
       if(THJava.isBlackBerry)
@@ -493,33 +493,33 @@ public final class SettingsStore
       outputStream.writeByte(fontSize);
       outputStream.writeByte(language);
       outputStream.writeByte(volumeLevel);
-      outputStream.writeByte(brightness);
+      outputStream.writeByte(videoQuality);
       outputStream.writeByte(vibrateMode);
-      outputStream.writeByte(scrollSpeed);
-      outputStream.writeByte(musicMode);
+      outputStream.writeByte(editInPlace);
+      outputStream.writeByte(textSize);
       outputStream.writeLong(timeStampA);
       outputStream.writeLong(timeStampB);
       outputStream.writeLong(timeStampC);
 
-      if(playerName==null)
-        playerName = "";
+      if(userId==null)
+        userId = "";
       if(serverUrl==null)
         serverUrl = "";
-      if(currentProfile==null)
-        currentProfile = "";
+      if(userAgent==null)
+        userAgent = "";
       if(mailAddress==null)
         mailAddress = "";
       if(phoneNumber==null)
         phoneNumber = "";
       if(secondaryAddress==null)
         secondaryAddress = "";
-      String prop = (new StringBuffer()).append("").append('\0').append(playerName).append('\0').toString();
-      outputStream.writeInt(playerName.hashCode());
+      String prop = (new StringBuffer()).append("").append('\0').append(userId).append('\0').toString();
+      outputStream.writeInt(userId.hashCode());
       outputStream.writeUTF(prop);
       outputStream.writeInt(serverUrl.hashCode());
       outputStream.writeUTF(serverUrl);
-      outputStream.writeInt(currentProfile.hashCode());
-      outputStream.writeUTF(currentProfile);
+      outputStream.writeInt(userAgent.hashCode());
+      outputStream.writeUTF(userAgent);
       outputStream.writeInt(mailAddress.hashCode());
       outputStream.writeUTF(mailAddress);
       outputStream.writeInt(phoneNumber.hashCode());
@@ -573,8 +573,8 @@ public final class SettingsStore
           outputStream.writeInt(0);
       }
 
-      outputStream.writeInt(notes.hashCode());
-      outputStream.writeUTF(notes);
+      outputStream.writeInt(serverMessage.hashCode());
+      outputStream.writeUTF(serverMessage);
       if(avatarBytes!=null){
         outputStream.writeInt(avatarBytes.length);
         outputStream.write(avatarBytes);
@@ -584,7 +584,7 @@ public final class SettingsStore
       if(THJava.isBlackBerry){
           outputStream.writeByte(confirmChoice);
       }
-      outputStream.writeByte(extraMode);
+      outputStream.writeByte(clockFormat);
       if(homeUrl==null)
         homeUrl = "";
       outputStream.writeInt(homeUrl.hashCode());
@@ -640,21 +640,21 @@ public final class SettingsStore
     catch(Exception e) { }
   }
 
-  // Update the current profile name and save if it changed
-  static final void setCurrentProfile(String s)
+  // Update the user agent and save if it changed
+  static final void setUserAgent(String s)
   {
-    if(currentProfile.equals(s))
+    if(userAgent.equals(s))
       return;
-    currentProfile = s;
+    userAgent = s;
     SettingsStore.save();
   }
 
   // Store the message sent by the server (op 32) with the settings
   static final void setMessage(String s)
   {
-    if(s==null || notes.equals(s))
+    if(s==null || serverMessage.equals(s))
       return;
-    notes = s;
+    serverMessage = s;
     SettingsStore.save();
   }
 

@@ -180,7 +180,7 @@ final class SoftKeyBar {
         // pixels, so both sides share one width.
         int zone = Math.max(menuZone, Math.max(leftWidth, rightWidth) + 2);
         // The clock is drawn only if the side zones leave room before its centred x position.
-        if (zone < clockX + 2 && SettingsStore.extraMode != 0) {
+        if (zone < clockX + 2 && SettingsStore.clockFormat != 0) {
             TimerTick.drawClock(g);
         }
         if (leftItem != null) {
@@ -291,10 +291,10 @@ final class SoftKeyBar {
     }
 
     public static Font createFont(int style) {
-        // Indexed by musicMode-1; values outside 1..6 fall back to 8, and modes 3 and 4 request
+        // Indexed by textSize-1; values outside 1..6 fall back to 8, and modes 3 and 4 request
         // size 0.
         int[] heights = {8, 8, 0, 0, 16, 16};
-        return Font.getFont(Font.FACE_PROPORTIONAL, style, (SettingsStore.musicMode <= 0 || SettingsStore.musicMode > heights.length) ? 8 : heights[SettingsStore.musicMode - 1]);
+        return Font.getFont(Font.FACE_PROPORTIONAL, style, (SettingsStore.textSize <= 0 || SettingsStore.textSize > heights.length) ? 8 : heights[SettingsStore.textSize - 1]);
     }
 
     public final void layout() {
@@ -327,7 +327,7 @@ final class SoftKeyBar {
     public final void setItem(Label label, int command, int side) {
         // Command 6 is only shown with a full grid, saved flag 4 set, and either touch input or some
         // history to go back to.
-        if (command == 6 && (!THJava.hasFullGrid(SettingsStore.musicMode) || (!SettingsStore.touchEnabled && PageDecoder.history.history.size() <= 0) || (SettingsStore.saveFlags & 4) != 4)) {
+        if (command == 6 && (!THJava.hasFullGrid(SettingsStore.textSize) || (!SettingsStore.touchEnabled && PageDecoder.history.history.size() <= 0) || (SettingsStore.saveFlags & 4) != 4)) {
             return;
         }
         // While an overlay screen is up, the label goes to the bottom of its back chain instead of

@@ -161,7 +161,7 @@ public class THJava extends MIDlet {
             SettingsStore.serverUrl = "127.0.0.1:8280";
         }
         canvas.initScreen(this);
-        // The rotated screen (SettingsStore.pointerEnabled) paints fontStatus passes.
+        // The rotated screen (SettingsStore.landscape) paints fontStatus passes.
         canvas.probeImageSupport();
         Display.getDisplay(this).setCurrent(canvas);
         new SoftKeyBar();
@@ -391,10 +391,10 @@ public class THJava extends MIDlet {
     }
 
     /**
-     * The brightness option travels as "<IQ n>", the form SettingsScreen uses for the volume.
+     * The video quality option travels as "<IQ n>", the form SettingsScreen uses for the volume.
      */
     static String buildVideoTag() {
-        return "<IQ " + SettingsStore.brightness + ">\r\n";
+        return "<IQ " + SettingsStore.videoQuality + ">\r\n";
     }
 
     // ---------------------------------------------------------------- stored data and memory
@@ -806,11 +806,11 @@ public class THJava extends MIDlet {
     }
 
     /**
-     * Text size: mode is the new musicMode minus one. cmd is sent with the request that asks the
+     * Text size: mode is the new textSize minus one. cmd is sent with the request that asks the
      * proxy to render the page again.
      */
     final void handleScroll(String cmd, int mode) {
-        SettingsStore.musicMode = (byte) (mode + 1);
+        SettingsStore.textSize = (byte) (mode + 1);
         SettingsStore.save();
         SoftKeyBar.smallFont = SoftKeyBar.createFont(0);
         SoftKeyBar.menuFont = SoftKeyBar.createFont(1);
@@ -1235,7 +1235,7 @@ public class THJava extends MIDlet {
                     return;
                 case 153:
                     // Orientation
-                    SettingsStore.pointerEnabled = !SettingsStore.pointerEnabled;
+                    SettingsStore.landscape = !SettingsStore.landscape;
                     SettingsStore.save();
                     canvas.initScreen(this);
                     SoftKeyBar.instance.layout();

@@ -264,7 +264,7 @@ public final class TextField extends Widget {
          int busySlot;
          if((busySlot = TabSlots.findBusySlot()) >= 0 && busySlot != THJava.activeSlot && 0 != this.kind) {
             return true;
-         } else if(0 == SettingsStore.scrollSpeed && (4 == this.kind || 5 == this.kind || 7 == this.kind)) {
+         } else if(0 == SettingsStore.editInPlace && (4 == this.kind || 5 == this.kind || 7 == this.kind)) {
             if(Loader2.jobRunning) {
                return true;
             } else if(this.locked) {

@@ -116,7 +116,7 @@ final class TimerTick extends TimerTask {
                 return;
             } else if (mode == 3) {
                 if (canvas.mode == 0 &&
-                        SettingsStore.musicMode == 6 && THJava.singleColumn &&
+                        SettingsStore.textSize == 6 && THJava.singleColumn &&
                         (TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0 &&
                         (TabSlots.slotStates[THJava.activeSlot] & 0x100) == 0 &&
                         (TabSlots.slotStates[THJava.activeSlot] & 0x400) == 0 &&
@@ -248,20 +248,20 @@ final class TimerTick extends TimerTask {
                         }
                         if (code == Canvas.KEY_NUM2 && PageDecoder.currentPage != null &&
                                 !PageDecoder.currentPage.loading) {
-                            // Scrolling up is limited to musicMode below 6 in single column, or 5
-                            // otherwise; KEY_NUM8 below only scrolls down from musicMode above 1.
+                            // Scrolling up is limited to textSize below 6 in single column, or 5
+                            // otherwise; KEY_NUM8 below only scrolls down from textSize above 1.
                             // The key is consumed even when no scroll happens.
-                            if (SettingsStore.musicMode < (THJava.singleColumn ? 6 : 5) &&
+                            if (SettingsStore.textSize < (THJava.singleColumn ? 6 : 5) &&
                                     TabSlots.findBusySlot() < 0 &&
                                     TabSlots.findFocusedIndex() < 0)
-                                THJava.app.handleScroll("", SettingsStore.musicMode);
+                                THJava.app.handleScroll("", SettingsStore.textSize);
                             return true;
                         } else if (code == Canvas.KEY_NUM8 && PageDecoder.currentPage != null &&
                                 !PageDecoder.currentPage.loading) {
-                            if (SettingsStore.musicMode > 1 &&
+                            if (SettingsStore.textSize > 1 &&
                                     TabSlots.findBusySlot() < 0 &&
                                     TabSlots.findFocusedIndex() < 0)
-                                THJava.app.handleScroll("", SettingsStore.musicMode - 2);
+                                THJava.app.handleScroll("", SettingsStore.textSize - 2);
                             return true;
 
                         } else if (code==35) {
@@ -318,7 +318,7 @@ final class TimerTick extends TimerTask {
         int pix[] = new int[width*height];
         if (c.buffer != null) {
             try {
-                if (SettingsStore.pointerEnabled) {
+                if (SettingsStore.landscape) {
                     if (c.backBuffer != null)
                         c.backBuffer.getRGB(pix, 0, width,
                                 SoftKeyBar.clockX - 1,
@@ -356,7 +356,7 @@ final class TimerTick extends TimerTask {
             date.setTime(Drawing.nowMillis());
             calendar.setTime(date);
             // In 12-hour mode Calendar.HOUR gives 0 for midnight and noon, shown as 12.
-            String label = Drawing.padTwoDigits(SettingsStore.extraMode == 1 ?
+            String label = Drawing.padTwoDigits(SettingsStore.clockFormat == 1 ?
                 (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) :
                                     calendar.get(Calendar.HOUR_OF_DAY)) + ":" +
                                         Drawing.padTwoDigits(calendar.get(Calendar.MINUTE));

@@ -149,7 +149,7 @@ implements CommandListener {
         // cmdExtra is rebuilt on each construction and kept in a static so commandAction can match
         // it by identity. pendingReset is still true here because run() clears it only after this
         // constructor, so the text saved before the author menu comes back.
-        if (Board.recent.posts.size() > 0 && SettingsStore.scrollSpeed == 0 && mode != 7 && ((TabSlots.slotStates[this.slot] & 256) != 0 || mode == 1)) {
+        if (Board.recent.posts.size() > 0 && SettingsStore.editInPlace == 0 && mode != 7 && ((TabSlots.slotStates[this.slot] & 256) != 0 || mode == 1)) {
             THJava.cmdExtra = new Command(Strings.getString(238).toString(), Command.OK, 3);
             this.textBox.addCommand(THJava.cmdExtra);
             if (THJava.pendingReset) {
@@ -226,7 +226,7 @@ implements CommandListener {
                 Popup.active.apply();
             }
             Screen2.setDisplay(THJava.app.getCanvas());
-            if ((TabSlots.slotStates[this.slot] & 1024) != 0 && (!THJava.showKeyboardHint || SettingsStore.scrollSpeed == 0)) {
+            if ((TabSlots.slotStates[this.slot] & 1024) != 0 && (!THJava.showKeyboardHint || SettingsStore.editInPlace == 0)) {
                 THJava.app.handleCommand(this.slot, 97);
             }
         }
@@ -269,7 +269,7 @@ implements CommandListener {
                                     Popup.active.close(false, false);
                                 }
                             }
-                            if ((TabSlots.slotStates[this.slot] & 1024) != 0 && (!THJava.showKeyboardHint || SettingsStore.scrollSpeed == 0)) {
+                            if ((TabSlots.slotStates[this.slot] & 1024) != 0 && (!THJava.showKeyboardHint || SettingsStore.editInPlace == 0)) {
                                 THJava.app.handleCommand(this.slot, 96);
                             }
                             if ((TabSlots.slotStates[this.slot] & 512) != 0 && Popup.active != null && Popup.active.type != 6) {
@@ -321,8 +321,8 @@ implements CommandListener {
             if (command == THJava.cmdCancel) {
                 String text;
                 // On cancel the typed text is kept in the popup only for flag 256 or 512 items
-                // while scrollSpeed is 1.
-                if (((TabSlots.slotStates[this.slot] & 256) != 0 || (TabSlots.slotStates[this.slot] & 512) != 0) && SettingsStore.scrollSpeed == 1 && Popup.active != null && (text = this.textBox.getString()) != null) {
+                // while editInPlace is 1.
+                if (((TabSlots.slotStates[this.slot] & 256) != 0 || (TabSlots.slotStates[this.slot] & 512) != 0) && SettingsStore.editInPlace == 1 && Popup.active != null && (text = this.textBox.getString()) != null) {
                     Popup.active.setText(text);
                 }
                 Screen2.setDisplay(THJava.app.getCanvas());

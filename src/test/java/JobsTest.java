@@ -122,11 +122,11 @@ public class JobsTest {
         page("http://example.org/b", "Page B");
         assertEquals("Page B", PageDecoder.currentPage.getTitle());
         // With turned pointer input a long press and drag starts the selection at the turned point.
-        SettingsStore.pointerEnabled = true;
+        SettingsStore.landscape = true;
         canvas.pointerPressed(50, 100);
         Thread.sleep(900);
         canvas.pointerDragged(50, 100);
-        SettingsStore.pointerEnabled = false;
+        SettingsStore.landscape = false;
         assertEquals(1, Screen2.keyMode);
         assertEquals(20, Math.abs(canvas.cursorPosX - 100));
         assertEquals(20, Math.abs(canvas.cursorPosY - (canvas.getWidth() - 51)));
@@ -221,7 +221,7 @@ public class JobsTest {
         Emu.reply.write(block, 0, block.length);
         Emu.reply.write(new byte[] {-1, -1, -1, -1}, 0, 4);
         Emu.end();
-        assertEquals("after the scroll", SettingsStore.notes);
+        assertEquals("after the scroll", SettingsStore.serverMessage);
         THJava.app.handleCommand(THJava.activeSlot, 185);
         Box root = PageDecoder.currentPage.root;
         assertSame(root, ((Widget) PageDecoderTest.children(Triangle.class, root).elementAt(0)).parent);
@@ -369,7 +369,7 @@ public class JobsTest {
 
     @Test
     public void j12_settingChangedOnTheSettingsScreenIsStoredAndReadBack() throws Exception {
-        byte before = SettingsStore.scrollSpeed;
+        byte before = SettingsStore.editInPlace;
         THJava.app.handleCommand(THJava.activeSlot, 18);
         SettingsScreen settings = SettingsScreen.current;
         CheckBox edit = null;
@@ -388,13 +388,13 @@ public class JobsTest {
         landscape.containsPoint(landscape.left + 2, landscape.top + 2);
         // saved on the display's thread, as a key or tap saves it: no paint comes between turning and the new layout
         Display.getDisplay(THJava.app).callSerially(() -> settings.onChanged(null, 1));
-        for (int i = 0; i < 50 && !SettingsStore.pointerEnabled; i++) Thread.sleep(100);
+        for (int i = 0; i < 50 && !SettingsStore.landscape; i++) Thread.sleep(100);
         // Landscape: the screen shows the last pass's buffer turned a quarter clockwise, as a tap's
         // point (x, y) is turned back to (y, width - 1 - x)
         final Screen2 canvas = THJava.app.getCanvas();
         final int[][] pixels = new int[2][];
         try {
-            assertTrue(SettingsStore.pointerEnabled);
+            assertTrue(SettingsStore.landscape);
             // on the display's thread, which also runs the clock's repaints into the same buffer
             Display.getDisplay(THJava.app).callSerially(new Runnable() {
                 public void run() {
@@ -419,14 +419,14 @@ public class JobsTest {
         } finally {
             THJava.app.handleCommand(THJava.activeSlot, 153);
         }
-        assertFalse(SettingsStore.pointerEnabled);
-        SettingsStore.scrollSpeed = before;
+        assertFalse(SettingsStore.landscape);
+        SettingsStore.editInPlace = before;
         SettingsStore.loadedOk = false;
         SettingsStore.load();
         try {
-            assertEquals(1 - before, SettingsStore.scrollSpeed);
+            assertEquals(1 - before, SettingsStore.editInPlace);
         } finally {
-            SettingsStore.scrollSpeed = before;
+            SettingsStore.editInPlace = before;
             SettingsStore.save();
         }
         // opened while no page is shown (as at a start without the proxy) and cancelled: it closes
@@ -461,20 +461,20 @@ public class JobsTest {
 
     @Test
     public void j14_textSizeIsStoredAndThePageAskedForAgain() throws Exception {
-        byte before = SettingsStore.musicMode;
+        byte before = SettingsStore.textSize;
         THJava.app.handleScroll("", 2);
         assertTrue(Emu.request().indexOf("<url," + PageDecoder.currentPage.getUrl() + ">") >= 0);
-        SettingsStore.musicMode = before;
+        SettingsStore.textSize = before;
         SettingsStore.loadedOk = false;
         SettingsStore.load();
-        assertEquals(3, SettingsStore.musicMode);
+        assertEquals(3, SettingsStore.textSize);
         THJava.app.handleScroll("", before - 1);
         Emu.request();
         // op 76 lists language 7's font, op 2 stores per size of the profile the base font (no glyphs)
         // and language 7's (U+0416, 3 wide, rows "###" and "#.#"), op 90 loads them; then a pack of label mode 1
         byte[] table = StoresTest.table("Ende");
         table[2] = (byte) 0x81; // label mode 1, after the two-byte count
-        int profile = SettingsStore.musicMode;
+        int profile = SettingsStore.textSize;
         Emu.rec(76, 0, 1, 1, "Test|7|1");
         for (int i = 0; i < 6; i++) {
             int size = FontLoader.glyphIndex(profile, i % 3);
@@ -1006,11 +1006,11 @@ public class JobsTest {
 
     @Test
     public void j20_clockIsDrawnInTheBarUnlessSwitchedOff() throws Exception {
-        byte format = SettingsStore.extraMode;
+        byte format = SettingsStore.clockFormat;
         try {
-            SettingsStore.extraMode = 1;
+            SettingsStore.clockFormat = 1;
             int[] on = clockPixels();
-            SettingsStore.extraMode = 0;
+            SettingsStore.clockFormat = 0;
             int[] off = clockPixels();
             int differ = 0;
             for (int i = 0; i < on.length; i++) {
@@ -1019,7 +1019,7 @@ public class JobsTest {
             // the time's digits cover a good part of the place
             assertTrue(differ > on.length / 10);
         } finally {
-            SettingsStore.extraMode = format;
+            SettingsStore.clockFormat = format;
         }
     }
 
