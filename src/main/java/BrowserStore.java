@@ -124,8 +124,8 @@ public final class BrowserStore {
                         }
                         // Formats below 3 have no marker record: their pages are of the old layout.
                         pageCount = buf == null ? 0 : buf[0];
-                        byte[] name1 = rs.getRecord(offset + 1);
-                        savePath = new String(name1);
+                        byte[] pathBytes = rs.getRecord(offset + 1);
+                        savePath = new String(pathBytes);
                         offset++;
                     }
                     int sp = 1;
@@ -224,7 +224,7 @@ public final class BrowserStore {
     // History / Favorites / Form ops
     // =====================================================================
 
-    public final void addHistory(String label, String url, String description1, byte[] data, byte[][][] grid) 
+    public final void addHistory(String label, String url, String description, byte[] data, byte[][][] grid) 
     {
         historyDirty = true;
         if ((url == null) || (url.length() == 0)) 
@@ -239,8 +239,8 @@ public final class BrowserStore {
         EntryData e = new EntryData();
         e.title = label;
         e.url = url;
-        if (description1 != null) {
-            e.summary = description1;
+        if (description != null) {
+            e.summary = description;
         }
         if (data != null) {
             e.data = data;
@@ -264,7 +264,7 @@ public final class BrowserStore {
                 // until the total fits 0x2000 (8192), or history is empty.
                 int approximateSize = (label != null ? label.length() : 0)
                                     + (url != null ? url.length() : 0)
-                                    + (description1 != null ? description1.length() : 0)
+                                    + (description != null ? description.length() : 0)
                                     + (data != null ? data.length : 0)
                                     + totalSize();
                 while ((approximateSize > 0x2000) && (size > 0)) {
@@ -274,7 +274,7 @@ public final class BrowserStore {
                 }
                 this.history.insertElementAt(e, 0);
             }
-        } catch (Exception e1) {
+        } catch (Exception ex) {
         }
     }
 
@@ -447,10 +447,10 @@ public final class BrowserStore {
         recent.type = 1;
         int size = this.favorites.size();
         for (int i = 0; i < size; i++) {
-            EntryData e2 = (EntryData) this.favorites.elementAt(i);
-            if (url.equals(e2.url) && e2.flag == 10) {
-                e2.stamp = Drawing.nowMillis();
-                e2.type = 0;
+            EntryData feed = (EntryData) this.favorites.elementAt(i);
+            if (url.equals(feed.url) && feed.flag == 10) {
+                feed.stamp = Drawing.nowMillis();
+                feed.type = 0;
                 favoritesDirty = true;
                 flushFavorites();
                 return;
