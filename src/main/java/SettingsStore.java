@@ -358,7 +358,6 @@ public final class SettingsStore
 	    	      data[j]=new String(firstValue);
 	    	  }
 	      }
-	      StringPair stringPair = new StringPair(data[0], data[1],(byte)2);
 	      putEntry(entryKey, data[0], data[1]);
 	    }
 
@@ -443,16 +442,16 @@ public final class SettingsStore
       }
       // The name is written wrapped as "\0name\0" while the hash covers only the bare name. load
       // strips the wrapping before comparing the hash.
-      String pair = (new StringBuffer()).append("").append('\0').append(backupUserId).append('\0').toString();
+      String wrappedBackup = (new StringBuffer()).append("").append('\0').append(backupUserId).append('\0').toString();
       outputStream.writeInt(backupUserId.hashCode());
-      outputStream.writeUTF(pair);
+      outputStream.writeUTF(wrappedBackup);
       // load reads this byte back only when formatVersion is above 7.
       outputStream.writeByte(saveFlags);
       outputStream.flush();
-      byte bytes2[] = byteStream.toByteArray();
+      byte userRecord[] = byteStream.toByteArray();
       outputStream.close();
       recordStore = RecordStore.openRecordStore(userStoreName, true);
-      recordStore.addRecord(bytes2, 0, bytes2.length);
+      recordStore.addRecord(userRecord, 0, userRecord.length);
     }
     catch(Exception e){ }
 
@@ -513,9 +512,9 @@ public final class SettingsStore
         phoneNumber = "";
       if(secondaryAddress==null)
         secondaryAddress = "";
-      String prop = (new StringBuffer()).append("").append('\0').append(userId).append('\0').toString();
+      String wrappedId = (new StringBuffer()).append("").append('\0').append(userId).append('\0').toString();
       outputStream.writeInt(userId.hashCode());
-      outputStream.writeUTF(prop);
+      outputStream.writeUTF(wrappedId);
       outputStream.writeInt(serverUrl.hashCode());
       outputStream.writeUTF(serverUrl);
       outputStream.writeInt(userAgent.hashCode());
@@ -600,10 +599,10 @@ public final class SettingsStore
       }
       outputStream.flush();
       int size = byteStream.size();
-      byte bytes1[] = byteStream.toByteArray();
+      byte payload[] = byteStream.toByteArray();
       // The checksum is computed over the data as a platform-default String, which must match
       // load's new String(payload) on the same bytes.
-      checksum = (new String(bytes1)).hashCode();
+      checksum = (new String(payload)).hashCode();
       // Prefix the data with its checksum stored three times
       byte record[] = new byte[size + 12];
       // The three copies let verifyChecksum accept a majority value if one copy is damaged. load
@@ -612,7 +611,7 @@ public final class SettingsStore
       Drawing.writeIntLE(checksum, record, 0);
       Drawing.writeIntLE(checksum, record, 4);
       Drawing.writeIntLE(checksum, record, 8);
-      System.arraycopy(bytes1, 0, record, 12, size);
+      System.arraycopy(payload, 0, record, 12, size);
       outputStream.close();
       recordStore = RecordStore.openRecordStore(devStoreName, true);
       recordStore.addRecord(record, 0, record.length);
@@ -659,13 +658,12 @@ public final class SettingsStore
   }
 
   // Store a string pair under the given key
-  static final void putEntry(String name, String s1, String s2)
+  static final void putEntry(String name, String first, String second)
   {
 	if(entryTable==null){
 		entryTable=new Hashtable();
 	}
-	StringPair stringPair = new StringPair(s1, s2, (byte)2);
-    entryTable.put(name, stringPair);
+    entryTable.put(name, new StringPair(first, second, (byte)2));
   }
 
   static final StringPair getEntry(String key)
