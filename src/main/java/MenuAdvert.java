@@ -27,7 +27,7 @@ final class MenuAdvert
         }
         for (int i = 0; i < (int)count; ++i)
         {
-            String title1 = entries[i].items[0].title;
+            String title = entries[i].items[0].title;
             int itemIndex = base + i;
             MenuAdvert advert;
             int j;
@@ -44,7 +44,7 @@ final class MenuAdvert
                     item.listener = advert;
                 }
             }
-            menu.addTextItem(148, title1, itemIndex, subMenu).listener = entries[i];
+            menu.addTextItem(148, title, itemIndex, subMenu).listener = entries[i];
         }
         return (int)count;
     }
@@ -115,12 +115,12 @@ final class MenuAdvert
                     {
                         EntryData child = new EntryData();
                         child.flag = 3;
-                        byte[] bytes2 = new byte[PageDecoder.readVarIntStream(input)];
-                        input.read(bytes2);
-                        child.title = BitmapFont.decode(bytes2);
-                        byte[] bytes3 = new byte[PageDecoder.readVarIntStream(input)];
-                        input.read(bytes3);
-                        child.url = BitmapFont.decode(bytes3);
+                        byte[] titleBytes = new byte[PageDecoder.readVarIntStream(input)];
+                        input.read(titleBytes);
+                        child.title = BitmapFont.decode(titleBytes);
+                        byte[] urlBytes = new byte[PageDecoder.readVarIntStream(input)];
+                        input.read(urlBytes);
+                        child.url = BitmapFont.decode(urlBytes);
                         child.id = PageDecoder.readVarIntStream(input);
                         entry.items[n] = child;
                     }
