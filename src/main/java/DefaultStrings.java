@@ -52,6 +52,4 @@ final class DefaultStrings extends Strings
         strings[321] = new Label("12H");
         strings[322] = new Label("24H");
     }
-
-    // end of class
 }

@@ -18,10 +18,8 @@ final class SelectionState implements Indexed {
     @Override
     public final boolean matchesState() {
         /* Compare snapshot against the live state */
-        boolean matches = (Globals.state.index == this.currentIndex)
+        return (Globals.state.index == this.currentIndex)
             && (Globals.state.currentByte == this.currentByte);
-
-        return matches;
     }
 
     @Override

@@ -73,10 +73,9 @@ class Strings
 
         for (int index = 0; index < stringCount; ++index)
         {
-            Label[] target = Strings.strings;
             byte[] value = new byte[PageDecoder.readVarInt(Strings.recordReader)];
             Strings.recordReader.readBytes(value);
-            target[index] = new Label(value);
+            Strings.strings[index] = new Label(value);
         }
 
         Strings.recordReader.close();
@@ -171,11 +170,11 @@ class Strings
             RecordStore store = RecordStore.openRecordStore("Languages", true);
             // This is the shortfall, with a 100-byte margin: 5000 bytes of data and 4000 free give
             // 1100.
-            int available = data.length + 100 - store.getSizeAvailable();
+            int shortfall = data.length + 100 - store.getSizeAvailable();
 
-            if (available > 0)
+            if (shortfall > 0)
             {
-                THJava.checkStorageLimit(available);
+                THJava.checkStorageLimit(shortfall);
             }
 
             try
@@ -187,7 +186,7 @@ class Strings
             {
                 // When the store is full, twice the shortfall is requested and the store is
                 // rebuilt once before the second try.
-                THJava.checkStorageLimit(available << 1);
+                THJava.checkStorageLimit(shortfall << 1);
                 store.closeRecordStore();
                 RecordStore.deleteRecordStore("Languages");
                 store = RecordStore.openRecordStore("Languages", true);
@@ -211,6 +210,4 @@ class Strings
         {
         }
     }
-
-    // end of class
 }
