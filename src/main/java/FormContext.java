@@ -8,9 +8,9 @@
     */
 public final class FormContext{  		
 
-     Page display = null;
-     ScrollBar fontSmall;
-     ScrollBar fontLarge;
+     Page previousPage = null;
+     ScrollBar savedHorizontalBar;
+     ScrollBar savedHorizontalScrollbar;
      Page screen = null;//screen
      EntryData pageInfo;
 	String title="";
@@ -24,9 +24,9 @@ public final class FormContext{
            ColorSwatch sw;
            Triangle tri;
 
-           display = PageDecoder.currentPage;
-           fontSmall = Screen2.horizontalBar;
-           fontLarge = Screen2.horizontalScrollbar;
+           previousPage = PageDecoder.currentPage;
+           savedHorizontalBar = Screen2.horizontalBar;
+           savedHorizontalScrollbar = Screen2.horizontalScrollbar;
            
            pageInfo = new EntryData();
            if( !THJava.initialized ) 

@@ -56,7 +56,7 @@ public final class SettingsScreen implements ValueListener {
      * Ready once the context's page has reached status 2 or higher.
      */
     public final boolean isReady() {
-        if (context != null && context.display != null && context.display.loadType >= 2) {
+        if (context != null && context.previousPage != null && context.previousPage.loadType >= 2) {
             return true;
         }
         return false;
@@ -873,7 +873,7 @@ public final class SettingsScreen implements ValueListener {
                                         if (current != null) {
                                             finish();
                                         }
-                                        AccountList.pendingSearch = "";
+                                        AccountList.pendingFolder = "";
                                         THJava.app.getCanvas().updateSoftKeys();
                                         return;
                                     }
@@ -1189,19 +1189,19 @@ public final class SettingsScreen implements ValueListener {
                 closing = false;
                 if (this.context != null) {
                     FormContext form;
-                    PageDecoder.currentPage = (form = this.context).display;
-                    Screen2.horizontalBar = form.fontSmall;
-                    Screen2.horizontalScrollbar = form.fontLarge;
+                    PageDecoder.currentPage = (form = this.context).previousPage;
+                    Screen2.horizontalBar = form.savedHorizontalBar;
+                    Screen2.horizontalScrollbar = form.savedHorizontalScrollbar;
                     form.screen = null;
-                    form.display = null;
-                    if (form.fontSmall != null) {
-                        form.fontSmall.parent = null;
+                    form.previousPage = null;
+                    if (form.savedHorizontalBar != null) {
+                        form.savedHorizontalBar.parent = null;
                     }
-                    if (form.fontLarge != null) {
-                        form.fontLarge.parent = null;
+                    if (form.savedHorizontalScrollbar != null) {
+                        form.savedHorizontalScrollbar.parent = null;
                     }
-                    form.fontSmall = null;
-                    form.fontLarge = null;
+                    form.savedHorizontalBar = null;
+                    form.savedHorizontalScrollbar = null;
                     // The page height is recomputed from the box count only for bit-0 slots whose
                     // form made no changes.
                     if (PageDecoder.currentPage != null && (TabSlots.slotStates[THJava.activeSlot] & 1) != 0 && current != null && !current.dirty) {
