@@ -18,7 +18,7 @@ public final class AccountList
   Attachment focusItem = null;
   boolean initialized = false;
   int savedScroll = 0;
-  InstalledWidget pendingTab = null;
+  InstalledWidget viewedWidget = null;
   boolean loading = false;
   static TextField addressField;
   private int firstItemIndex;
@@ -34,11 +34,11 @@ public final class AccountList
   private int cursorY;
   private int rowHeight;
   private int itemHeight;
-  static String selectedName = "";
-  static String pendingSearch = "";
+  static String openFolder = "";
+  static String pendingFolder = "";
   static EntryData selectedEntry = null;
   static EntryData draggedEntry = null;
-  static byte sortState = 0;
+  static byte feedsState = 0;
   
   public AccountList(int posX, int posY, int width, int height, byte mode, boolean focused, int firstItemIndex, Box parent)
   {
@@ -194,7 +194,7 @@ public final class AccountList
         // scroll position packed as two 16-bit halves
         this.savedScroll = ((-canvas.scrollX + canvas.offsetX << 16 & 0xFFFF0000) | -canvas.scrollY + canvas.scrollOffsetY & 0xFFFF);
         // The viewed widget is remembered so that the grid can refocus its cell on return.
-        this.pendingTab = this.focusItem.painter;
+        this.viewedWidget = this.focusItem.painter;
       }
       this.initialized = true;
       canvas.scrollTo(this.left, this.top - ActionBar.rowHeight);
@@ -263,13 +263,13 @@ public final class AccountList
     }
     this.savedScroll = 0;
     // The cell whose widget equals lastWidget gets focus when the grid is laid out.
-    InstalledWidget lastWidget = this.pendingTab;
-    this.pendingTab = null;
+    InstalledWidget lastWidget = this.viewedWidget;
+    this.viewedWidget = null;
     if (this.listType == 35)
     {
       // An empty list sends a status request and shows a placeholder instead. The grid appears on
       // a later rebuild once the counts are filled.
-      if (InstalledWidget.pendingCount <= 0)
+      if (InstalledWidget.availableCount <= 0)
       {
         this.loading = true;
         THJava.sendCommand(THJava.activeSlot, InstalledWidget.buildStatusString(null, 0));
@@ -277,8 +277,8 @@ public final class AccountList
       else
       {
         this.loading = false;
-        count = InstalledWidget.pendingCount;
-        widgets = InstalledWidget.pendingWidgets;
+        count = InstalledWidget.availableCount;
+        widgets = InstalledWidget.availableWidgets;
       }
     }
     else if (this.listType == 34)
@@ -441,26 +441,26 @@ public final class AccountList
           }
         }
         if (this.mode == 2) {
-          // A pending search opens the named folder once and is then cleared.
-          if ((!"".equals(pendingSearch)) && (folder.equals(pendingSearch)))
+          // A pending folder is opened once and then cleared.
+          if ((!"".equals(pendingFolder)) && (folder.equals(pendingFolder)))
           {
             count = (entries = findEntries(folder, 0)) != null ? entries.size() : 0;
             expand = true;
-            pendingSearch = "";
+            pendingFolder = "";
           }
           else if ((Attachment.selectedItem != null) && (folder.equals(Attachment.selectedItem.caption.toString())))
           {
-            // Clicking the open folder's header again closes it. selectedName holds the name of
+            // Clicking the open folder's header again closes it. openFolder holds the name of
             // the one open folder.
-            if (!selectedName.equals(folder))
+            if (!openFolder.equals(folder))
             {
               count = (entries = findEntries(folder, 0)) != null ? entries.size() : 0;
-              selectedName = folder;
+              openFolder = folder;
               expand = true;
             }
             else
             {
-              selectedName = "";
+              openFolder = "";
               expand = false;
             }
             PageDecoder.currentPage.setHeight(PageDecoder.computePageHeight());
@@ -664,16 +664,16 @@ public final class AccountList
                 panel.parent.addVisibleChild(feedsItem);
                 panel.cursorY += feedsItem.getHeight();
                 panel.parent.addChild(feedsItem);
-                // Each rebuild with the feeds item selected toggles sortState between 0 and 2.
-                // Flag-10 entries are listed under it, indented, only while sortState is 2.
+                // Each rebuild with the feeds item selected toggles feedsState between 0 and 2.
+                // Flag-10 entries are listed under it, indented, only while feedsState is 2.
                 if ((Attachment.selectedItem != null) && (Attachment.selectedItem.itemType == 11)) {
-                  if (sortState != 2) {
-                    sortState = 2;
+                  if (feedsState != 2) {
+                    feedsState = 2;
                   } else {
-                    sortState = 0;
+                    feedsState = 0;
                   }
                 }
-                if (sortState == 2) {
+                if (feedsState == 2) {
                   for (int i = 0; i < entryCount; i++)
                   {
                     EntryData entry = (EntryData)PageDecoder.history.favorites.elementAt(i);
@@ -926,7 +926,7 @@ public final class AccountList
       THJava.cancelLinkMove();
     }
     if (this.mode != 2) {
-      selectedName = "";
+      openFolder = "";
     }
     // Every path returns false.
     return false;
@@ -1175,7 +1175,7 @@ public final class AccountList
     {
       if (THJava.pendingLink.itemType == 0)
       {
-        THJava.pendingLink.hint = ((target.itemType == 1) && (this.parent.children.indexOf(target) > this.parent.children.indexOf(THJava.pendingLink)) && (selectedName.equals(name)) ? name : target.hint);
+        THJava.pendingLink.hint = ((target.itemType == 1) && (this.parent.children.indexOf(target) > this.parent.children.indexOf(THJava.pendingLink)) && (openFolder.equals(name)) ? name : target.hint);
       }
       if (listMode == 2)
       {
@@ -1205,7 +1205,7 @@ public final class AccountList
             }
           }
         }
-        if ((draggedEntry.flag == 1) && ((dropEntry.flag == 0) || (dropEntry.flag == 1)) && (dropEntry.folder != null) && (!"".equals(dropEntry.folder)) && (selectedName.equals(dropEntry.folder)))
+        if ((draggedEntry.flag == 1) && ((dropEntry.flag == 0) || (dropEntry.flag == 1)) && (dropEntry.folder != null) && (!"".equals(dropEntry.folder)) && (openFolder.equals(dropEntry.folder)))
         {
           for (int i = 0; i < entries.size(); i++)
           {
@@ -1271,7 +1271,7 @@ public final class AccountList
           }
           else if (draggedEntry.flag == 0)
           {
-            if ((dropEntry.flag != 0) && ((dropEntry.flag != 1) || (!draggedEntry.folder.equals("")) || (selectedName == "") || (!dropEntry.title.equals(selectedName)))) {
+            if ((dropEntry.flag != 0) && ((dropEntry.flag != 1) || (!draggedEntry.folder.equals("")) || (openFolder == "") || (!dropEntry.title.equals(openFolder)))) {
               draggedEntry.folder = "";
             } else {
               draggedEntry.folder = (dropEntry.folder != null ? dropEntry.folder : "");
@@ -1362,7 +1362,7 @@ public final class AccountList
     second.setHeight(secondHeight);
     int firstWidth = first.getWidth();
     int firstHeight = first.getHeight();
-    if ((first.itemType == 0) && (second.itemType == 1) && (selectedName != "") && (second.caption.toString().equals(selectedName)))
+    if ((first.itemType == 0) && (second.itemType == 1) && (openFolder != "") && (second.caption.toString().equals(openFolder)))
     {
       if (this.parent.children.indexOf(first) < this.parent.children.indexOf(second)) {
         // A row moving into the open folder doubles its x, and a row leaving it halves its x. This

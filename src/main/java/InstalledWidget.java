@@ -26,7 +26,7 @@ final class InstalledWidget
 	byte layoutMode = LAYOUT_MODE_BOTH;
 	private Vector lines;
 	// low byte: number of title lines, next byte: number of description lines
-	private int selectedIndex;
+	private int lineCounts;
 	int width;
 	int height;
 
@@ -34,8 +34,8 @@ final class InstalledWidget
 	private static byte flags = 0;
 	static InstalledWidget installedWidgets[];
 	static int installedCount;
-	static InstalledWidget pendingWidgets[];
-	static int pendingCount;
+	static InstalledWidget availableWidgets[];
+	static int availableCount;
 	static InstalledWidget rejectedWidget = null;
 	private static InstalledWidget placeholderWidget = null;
 
@@ -166,7 +166,7 @@ final class InstalledWidget
 		this.width = width;
 		this.height = height;
 		width -= 26;
-		int startLine = lineOffset;
+		int wrapWidth = lineOffset;
 		height = lineOffset;
 		this.layoutMode = layoutMode;
 		if (lines == null)
@@ -183,19 +183,19 @@ final class InstalledWidget
 		{
 			if (this.layoutMode == LAYOUT_MODE_MEASURE_ONLY)
 			{
-				startLine = width;
+				wrapWidth = width;
 			}
 			if (this.layoutMode != LAYOUT_MODE_MEASURE_ICON_ONLY)
 			{
 				if (title != null)
 				{
-					lines = Drawing.wrapText(title, startLine, boldFont, lines);
-					selectedIndex = lines.size();
+					lines = Drawing.wrapText(title, wrapWidth, boldFont, lines);
+					lineCounts = lines.size();
 				}
 				if (description != null)
 				{
-					lines = Drawing.wrapText(description, startLine, normalFont, lines);
-					selectedIndex |= ((lines.size() - selectedIndex) << 8);
+					lines = Drawing.wrapText(description, wrapWidth, normalFont, lines);
+					lineCounts |= ((lines.size() - lineCounts) << 8);
 				}
 			}
 			if (this.layoutMode == LAYOUT_MODE_MEASURE_ONLY)
@@ -284,7 +284,7 @@ final class InstalledWidget
 
 		for (int i = 0; i < lines.size(); ++i)
 		{
-			if (i == (selectedIndex & 0xff))
+			if (i == (lineCounts & 0xff))
 			{
 				font = normalFont;
 				lineHeight = normalFont.getLineHeight();
@@ -454,11 +454,11 @@ final class InstalledWidget
 			}
 			else
 			{
-				if (widgetArray != pendingWidgets)
+				if (widgetArray != availableWidgets)
 				{
-					if (pendingWidgets != null)
+					if (availableWidgets != null)
 					{
-						setInstalled(id, installed, pendingWidgets, pendingCount);
+						setInstalled(id, installed, availableWidgets, availableCount);
 					}
 					removeWidget(widgetArray[i], true);
 					saveStore(null, false);
@@ -631,8 +631,8 @@ final class InstalledWidget
 		}
 		else
 		{
-			temp = pendingWidgets;
-			count = pendingCount;
+			temp = availableWidgets;
+			count = availableCount;
 		}
 		for (i = 0; i < count; i++)
 		{
@@ -658,8 +658,8 @@ final class InstalledWidget
 
 		if (!isInstalled)
 		{
-			pendingWidgets = temp;
-			pendingCount = count;
+			availableWidgets = temp;
+			availableCount = count;
 		}
 		else
 		{
@@ -681,8 +681,8 @@ final class InstalledWidget
 			}
 			else
 			{
-				temp = pendingWidgets;
-				count = pendingCount;
+				temp = availableWidgets;
+				count = availableCount;
 			}
 
 			for (int i = 0; i < count; i++)
@@ -700,8 +700,8 @@ final class InstalledWidget
 			}
 			if (!isInstalled)
 			{
-				pendingWidgets = temp;
-				pendingCount = count;
+				availableWidgets = temp;
+				availableCount = count;
 			}
 			else
 			{
@@ -748,7 +748,7 @@ final class InstalledWidget
 		try
 		{
 			byte op = 0;
-			// 1 fills the installed list, 0 the pending list, 3 and 4 update single entries
+			// 1 fills the installed list, 0 the available list, 3 and 4 update single entries
 			entryType = source.readByte();
 
 			if (entryType == 1 || entryType == 0)
@@ -780,8 +780,8 @@ final class InstalledWidget
 			}
 			else if (entryType == 0)
 			{
-				pendingCount = 0;
-				pendingWidgets = null;
+				availableCount = 0;
+				availableWidgets = null;
 			}
 
 			long totalLength = source.remaining;
@@ -843,7 +843,7 @@ final class InstalledWidget
 						widget = null;
 						if (entryType == 0)
 						{
-							widget = findById(wgId, pendingWidgets, pendingCount);
+							widget = findById(wgId, availableWidgets, availableCount);
 						}
 						else if (entryType == 1)
 						{
@@ -876,16 +876,16 @@ final class InstalledWidget
 						widget.installed = (readVarInt(source) == 1);
 						if (entryType == 3)
 						{
-							setInstalled(widget.id, widget.installed, pendingWidgets, pendingCount);
+							setInstalled(widget.id, widget.installed, availableWidgets, availableCount);
 						}
 						else if (entryType == 4)
 						{
 							setInstalled(widget.id, widget.installed, installedWidgets, installedCount);
-							for (int i = 0; i < pendingCount; ++i)
+							for (int i = 0; i < availableCount; ++i)
 							{
-								if (pendingWidgets[i].id == widget.id)
+								if (availableWidgets[i].id == widget.id)
 								{
-									pendingWidgets[i].installed = false;
+									availableWidgets[i].installed = false;
 									break;
 								}
 							}
@@ -1025,15 +1025,15 @@ final class InstalledWidget
 
 	static void clear()
 	{
-		pendingWidgets = null;
-		pendingCount = 0;
+		availableWidgets = null;
+		availableCount = 0;
 	}
 
 	static boolean hasInstalled()
 	{
-		for (int i = 0; i < pendingCount; ++i)
+		for (int i = 0; i < availableCount; ++i)
 		{
-			if (pendingWidgets[i].installed)
+			if (availableWidgets[i].installed)
 			{
 				return true;
 			}

@@ -1321,8 +1321,8 @@ public final class PageDecoder
               {
                 if ((TabSlots.slotStates[currentSlot] & 1) != 0 && AccountList.activePanel != null && AccountList.activePanel.listType == 35 && AccountList.activePanel.loading)
                 {
-                  InstalledWidget.pendingCount = 0;
-                  InstalledWidget.pendingWidgets = null;
+                  InstalledWidget.availableCount = 0;
+                  InstalledWidget.availableWidgets = null;
                   AccountList.activePanel.listType = 34;
                   AccountList.needsRebuild = true;
                   AccountList.needsRepaint = true;
@@ -1678,7 +1678,7 @@ public final class PageDecoder
     {
       EntryData entry;
       if ((entry = (EntryData) history.favorites.elementAt(i)) != null
-          && (entry.folder == null || "".equals(entry.folder) || entry.folder.equals(AccountList.selectedName)))
+          && (entry.folder == null || "".equals(entry.folder) || entry.folder.equals(AccountList.openFolder)))
       {
         visibleEntries++;
       }
