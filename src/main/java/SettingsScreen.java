@@ -183,7 +183,7 @@ public final class SettingsScreen implements ValueListener {
                     rowY += itemHeight + 10;
                     optionValues[4] = PageDecoder.savedZoomMode;
                     itemHeight = addCheckBox(rowY + 10, PageDecoder.savedZoomMode != 0, "split", (byte) 1, Strings.getString(38));
-                    // Option 5 records whether the profile is string 104; the checkbox shows
+                    // Option 5 records whether the user agent is string 104; the checkbox shows
                     // ticked when it is not.
                     optionValues[5] = (byte) (Strings.getString(104).toString().equals(SettingsStore.userAgent) ? 1 : 0);
 
@@ -283,7 +283,7 @@ public final class SettingsScreen implements ValueListener {
                     }
                     if (context.pageInfo.title != null) {
                         // A rename prefills the name field from the current attachment's caption
-                        // and writes it back to entry.name.
+                        // and writes it back to pageInfo.title.
                         fieldText = new Label(context.pageInfo.title = MODE_RENAME_FOLDER == mode && Attachment.selectedItem != null ? Attachment.selectedItem.caption.toString() : context.pageInfo.title);
                     }
 
@@ -500,7 +500,7 @@ public final class SettingsScreen implements ValueListener {
         return 0;
     }
 
-    private int addTextField(int y, boolean readOnly, String value, byte groupId, int inputFlags) {
+    private int addTextField(int y, boolean editable, String value, byte groupId, int inputFlags) {
         if (context == null)
             return 0;
         if (context.getBaseLayer() == null)
@@ -524,7 +524,7 @@ public final class SettingsScreen implements ValueListener {
                 THJava.activeSlot);
         field.tabIndex = groupId;
         field.flags = 1;
-        field.editable = readOnly;
+        field.editable = editable;
         field.listener = this;
         context.addWidget(field);
 
@@ -717,8 +717,8 @@ public final class SettingsScreen implements ValueListener {
                         SettingsStore.videoQuality = (byte) (optionValues[3] + 1);
                         settingsCommand = new StringBuffer().append(settingsCommand).append(THJava.buildVideoTag()).toString();
                     }
-                    // optionValues[5] is 1 when the current profile equals string 104; 0 switches
-                    // to profile 105. Bit-0 slots requeue the "<UA" line through Loader2 after
+                    // optionValues[5] is 1 when the user agent equals string 104; 0 switches
+                    // to user agent 105. Bit-0 slots requeue the "<UA" line through Loader2 after
                     // dropping any queued one, others append it to the settings command.
                     if (optionValues[5] == 0) {
                         if (!Strings.getString(105).toString().equals(SettingsStore.userAgent)) {
@@ -752,7 +752,7 @@ public final class SettingsScreen implements ValueListener {
                         resendNeeded = true;
                     }
 
-                    // When the sound choice changed, the collected command goes through
+                    // When the text size changed, the collected command goes through
                     // handleScroll with the new choice; otherwise a non-empty command is appended
                     // to pendingOutput and sent when commit closes the form.
                     if (optionValues[0] >= 0 && optionValues[0] != SettingsStore.textSize - 1) {
@@ -815,7 +815,6 @@ public final class SettingsScreen implements ValueListener {
                             } else {
                                 Loader2.linkChanged = true;
                                 StringPair saved = SettingsStore.getEntry(new StringBuffer().append("").append(itemId).toString());
-                                new StringBuffer().append("1 ").append(saved.first).append(" 2 ").append(entry.first).toString();
                                 if (saved.first.equals(entry.first) && saved.second.equals(entry.second)) {
                                     pendingConfirm = false;
                                 } else {
@@ -842,7 +841,7 @@ public final class SettingsScreen implements ValueListener {
                         finish();
                         return;
                     }
-                    // Entry modes need both a name and an alternate name; a missing one shows a
+                    // Entry modes need both a title and a url; a missing one shows a
                     // message and leaves the form open.
                     if (MODE_CREATE_FOLDER != mode && MODE_RENAME_FOLDER != mode
                             && (context.pageInfo.url == null || context.pageInfo.title == null || "".equals(context.pageInfo.url) || "".equals(context.pageInfo.title))) {
@@ -900,7 +899,7 @@ public final class SettingsScreen implements ValueListener {
                                 return;
                             }
                             String previousName = Attachment.selectedItem != null ? Attachment.selectedItem.caption.toString() : "";
-                            // Folder names must be unique in groupList; a duplicate shows a
+                            // Folder names must be unique in favFolders; a duplicate shows a
                             // message and keeps the form open.
                             if (PageDecoder.history.favFolders.contains(modified.title)) {
                                 PageLoader.create(Strings.getString(58), Strings.getString(160), 1, 0, 0, THJava.activeSlot);
@@ -915,15 +914,15 @@ public final class SettingsScreen implements ValueListener {
                                 }
                                 PageDecoder.history.favFolders.addElement(modified.folder);
                                 favorites.addElement(modified);
-                                EntryData accountFav;
+                                EntryData selectedFav;
                                 if (Attachment.selectedItem != null && Attachment.selectedItem.kind == 0
-                                        && (accountFav = AccountList.findEntryByName(favorites, Attachment.selectedItem.caption.toString(), Attachment.selectedItem.hint)) != null) {
-                                    accountFav.folder = modified.folder;
-                                    // The account entry is moved to sit where the new folder entry
+                                        && (selectedFav = AccountList.findEntryByName(favorites, Attachment.selectedItem.caption.toString(), Attachment.selectedItem.hint)) != null) {
+                                    selectedFav.folder = modified.folder;
+                                    // The selected entry is moved to sit where the new folder entry
                                     // was added, after its group is changed to the new folder.
                                     int insertAt = favorites.indexOf(modified);
-                                    favorites.removeElement(accountFav);
-                                    favorites.insertElementAt(accountFav, insertAt);
+                                    favorites.removeElement(selectedFav);
+                                    favorites.insertElementAt(selectedFav, insertAt);
                                 }
                                 AccountList.needsRebuild = true;
                                 AccountList.needsRepaint = true;
@@ -1103,7 +1102,7 @@ public final class SettingsScreen implements ValueListener {
                     markChanged();
                     TextField field;
                     // Values come from the shared Popup editor. In the entry modes an editable
-                    // field sets alternateName and any other field sets name; in the message modes
+                    // field sets the url and any other field sets the title; in the message modes
                     // field.tabIndex picks primary, secondary or body text.
                     if ((field = (TextField) widget) != null && context != null && context.pageInfo != null && Popup.active != null && Popup.active.getText() != null
                             && Popup.active.getText().length() >= 0) {
@@ -1205,8 +1204,7 @@ public final class SettingsScreen implements ValueListener {
                     // The page height is recomputed from the box count only for bit-0 slots whose
                     // form made no changes.
                     if (PageDecoder.currentPage != null && (TabSlots.slotStates[THJava.activeSlot] & 1) != 0 && current != null && !current.dirty) {
-                        int boxCount = PageDecoder.computePageHeight();
-                        PageDecoder.currentPage.setHeight(boxCount);
+                        PageDecoder.currentPage.setHeight(PageDecoder.computePageHeight());
                     }
                     Screen2 screen = THJava.app.getCanvas();
                     // Clearing bit 0x80 marks the slot as no longer showing this form;
@@ -1248,7 +1246,7 @@ public final class SettingsScreen implements ValueListener {
                     }
                     needsRefresh = false;
                     // The mode saved when the form opened is put back on screen; on slots without
-                    // bit 0 fontMode is then zeroed because it only held that saved mode.
+                    // bit 0 savedZoomMode is then zeroed because it only held that saved mode.
                     if (PageDecoder.savedZoomMode != 0) {
                         screen.smoothScroll = false;
                         screen.setZoomMode(PageDecoder.savedZoomMode);
@@ -1301,9 +1299,9 @@ public final class SettingsScreen implements ValueListener {
                 int maxHeight = THJava.app.getCanvas().getHeight();
                 try {
                     if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0) {
-                        // On a non-bit-0 slot the screen mode is saved into fontMode and reset to
-                        // 0 while the form is up; the closing path restores it through setMode and
-                        // then clears fontMode again.
+                        // On a non-bit-0 slot the screen mode is saved into savedZoomMode and reset to
+                        // 0 while the form is up; the closing path restores it through setZoomMode and
+                        // then clears savedZoomMode again.
                         PageDecoder.savedZoomMode = (byte) THJava.app.getCanvas().mode;
                         THJava.app.getCanvas().setZoomMode(0);
                     }
@@ -1362,12 +1360,10 @@ public final class SettingsScreen implements ValueListener {
      */
     public static void paintTooltip(Graphics g) {
         Screen2 screen = THJava.app.getCanvas();
-        Widget fWidget = Screen2.currentScreen;
-        SettingsScreen currentScreen = current;
-        if (fWidget != null && currentScreen != null && (TabSlots.slotStates[THJava.activeSlot] & 0x80) != 0 && mode == MODE_SETTINGS) {
-            Widget widget = fWidget;
+        Widget widget = Screen2.currentScreen;
+        if (widget != null && current != null && (TabSlots.slotStates[THJava.activeSlot] & 0x80) != 0 && mode == MODE_SETTINGS) {
             int stringIdx;
-            if (fWidget instanceof CheckBox) {
+            if (widget instanceof CheckBox) {
                 CheckBox checkBox;
                 if ((checkBox = (CheckBox) widget).getGroupName().equals("https")) {
                     stringIdx = 328;
@@ -1422,14 +1418,13 @@ public final class SettingsScreen implements ValueListener {
                 stringIdx = -1;
             }
 
-            int msgIndex = stringIdx;
             if (stringIdx == -1) {
                 return;
             }
 
             String tipText = "";
-            if (msgIndex >= 0) {
-                tipText = Strings.getString(msgIndex).toString();
+            if (stringIdx >= 0) {
+                tipText = Strings.getString(stringIdx).toString();
             }
 
             int maxW = screen.screenWidth - 20;
