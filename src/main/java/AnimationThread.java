@@ -25,7 +25,7 @@ final class AnimationThread extends Thread {
             {
                 boolean overlayOn = false;
                 if (view.overlay != null) overlayOn = true;
-                ProgressBar bar = THJava.app.slotStates;
+                ProgressBar bar = THJava.app.progressBar;
                 int limit = 20;
                 int slot = state.getIndex();
                 // Progress already shown extends the limit so the bar keeps creeping from where it

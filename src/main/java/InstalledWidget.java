@@ -805,10 +805,10 @@ final class InstalledWidget
 						try
 						{
 							int currentProgress = (int) (((totalLength - source.remaining) * 100) / totalLength);
-							currentProgress += THJava.app.slotStates.value[THJava.activeSlot];
+							currentProgress += THJava.app.progressBar.value[THJava.activeSlot];
 							if (currentProgress < 100)
 							{
-								THJava.app.slotStates.setProgress(THJava.activeSlot, currentProgress);
+								THJava.app.progressBar.setProgress(THJava.activeSlot, currentProgress);
 							}
 						}
 						catch (Exception ex)

@@ -1698,13 +1698,13 @@ public final class PageDecoder
 
   private void updateProgress(int totalProgress)
   {
-    int remaining = 100 - THJava.app.slotStates.value[currentSlot];
+    int remaining = 100 - THJava.app.progressBar.value[currentSlot];
     int progress;
     if ((progress = (int) (tick * remaining / totalProgress)) > remaining)
     {
       progress = remaining;
     }
-    THJava.app.slotStates.setProgress(currentSlot, progress);
+    THJava.app.progressBar.setProgress(currentSlot, progress);
     lastTick = tick;
   }
 

@@ -659,7 +659,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                } else if (THJava.scrollWindow != null) {
                   THJava.scrollWindow.draw(this.cachedGraphics);
                   // The status line: while the slot loads, its tab shows the progress.
-                  THJava.app.slotStates.draw(this.cachedGraphics);
+                  THJava.app.progressBar.draw(this.cachedGraphics);
                   if (THJava.scrollWindow.contains(this.cursorPosX, this.cursorPosY)) {
                      int y3 = this.cursorPosY;
                      // The shift binds after the addition: the cursor snaps to the midpoint of top

@@ -115,7 +115,7 @@ public class THJava extends MIDlet {
     private static boolean started = false;
 
     private Screen2 canvas = null;
-    ProgressBar slotStates = null;
+    ProgressBar progressBar = null;
     Screen pageView = null;
     Screen secondaryPageView = null;
     Screen selectedLink = null;
@@ -165,7 +165,7 @@ public class THJava extends MIDlet {
         canvas.probeImageSupport();
         Display.getDisplay(this).setCurrent(canvas);
         new SoftKeyBar();
-        slotStates = new ProgressBar();
+        progressBar = new ProgressBar();
         startSession();
     }
 
@@ -716,7 +716,7 @@ public class THJava extends MIDlet {
     }
 
     final void resetProgress(int slot) {
-        slotStates.setProgress(slot, 0);
+        progressBar.setProgress(slot, 0);
     }
 
     final void closeConnections() {

@@ -417,7 +417,7 @@ public final class TabSlots {
                 THJava.switchToSlot(currentTab, targetTab);
             }
         }
-        THJava.app.slotStates.index = (byte) THJava.activeSlot;
+        THJava.app.progressBar.index = (byte) THJava.activeSlot;
     }
 
     static void resetSlot(int slot) {
@@ -434,7 +434,7 @@ public final class TabSlots {
         slotKinds[slot] = 0;
         Loader2.loaders[slot] = null;
         ProgressBar.busy[slot] = false;
-        ProgressBar progress = THJava.app.slotStates;
+        ProgressBar progress = THJava.app.progressBar;
         progress.value[slot] = 0;
         progress.filled[slot] = 0;
         progress.percent[slot] = 0;
@@ -482,7 +482,7 @@ public final class TabSlots {
         DownloadTask.currentPath = slotTitles[targetTab];
         DownloadTask task = new DownloadTask(2, (byte) 0, targetTab);
         new Thread(task).start();
-        THJava.app.slotStates.index = (byte) THJava.activeSlot;
+        THJava.app.progressBar.index = (byte) THJava.activeSlot;
         return true;
     }
 }
