@@ -825,7 +825,7 @@ final class DownloadTask implements Runnable {
                     }
 
                     PageDecoder.resetFonts();
-					THJava.scrollWindow =
+					THJava.tabBar =
                         new ActionBar(THJava.app.getCanvas().mapWidth);
 					Screen2.originOffset = ActionBar.rowHeight -
                         (-THJava.app.getCanvas().scrollY +

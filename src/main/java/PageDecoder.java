@@ -537,7 +537,7 @@ public final class PageDecoder
                 pendingDisplay = false;
                 pendingLoad = false;
                 Screen2 canvas = THJava.app.getCanvas();
-                THJava.scrollWindow = new ActionBar(THJava.app.getCanvas().mapWidth);
+                THJava.tabBar = new ActionBar(THJava.app.getCanvas().mapWidth);
                 Screen2.originOffset = ActionBar.rowHeight - (-canvas.scrollY + canvas.scrollOffsetY);
                 SlotState.scroll[currentSlot] = 0;
                 if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0)
@@ -1772,7 +1772,7 @@ public final class PageDecoder
       THJava.startSession();
     }
     ensureFonts();
-    THJava.scrollWindow = new ActionBar(THJava.app.getCanvas().mapWidth);
+    THJava.tabBar = new ActionBar(THJava.app.getCanvas().mapWidth);
     Screen2 canvas = THJava.app.getCanvas();
     Screen2.originOffset = ActionBar.rowHeight - (-canvas.scrollY + canvas.scrollOffsetY);
     SlotState.scroll[THJava.activeSlot] = 0;

@@ -27,7 +27,7 @@ public final class ProgressBar {
     }
 
     final void refreshMetrics() {
-        Rect r = THJava.scrollWindow.getSelectedBounds();
+        Rect r = THJava.tabBar.getSelectedBounds();
         this.x = (short) r.left;
         this.y = (short) r.top;
         this.width = (short) r.width();

@@ -656,16 +656,16 @@ public final class Screen2 extends Canvas implements CommandListener {
                // split-view branch reuses it as the height taken by the scroll window.
                if ((originOffset = ActionBar.rowHeight - (-this.scrollY + this.scrollOffsetY)) <= 0 && SoftKeyBar.barTop != SoftKeyBar.barTopLimit && !ProgressBar.busy[THJava.activeSlot]) {
                   originOffset = 0;
-               } else if (THJava.scrollWindow != null) {
-                  THJava.scrollWindow.draw(this.cachedGraphics);
+               } else if (THJava.tabBar != null) {
+                  THJava.tabBar.draw(this.cachedGraphics);
                   // The status line: while the slot loads, its tab shows the progress.
                   THJava.app.progressBar.draw(this.cachedGraphics);
-                  if (THJava.scrollWindow.contains(this.cursorPosX, this.cursorPosY)) {
+                  if (THJava.tabBar.contains(this.cursorPosX, this.cursorPosY)) {
                      int y3 = this.cursorPosY;
                      // The shift binds after the addition: the cursor snaps to the midpoint of top
                      // and bottomOffset. It is put back if the window has nothing selected.
-                     this.cursorPosY = THJava.scrollWindow.top + ((ActionBar)THJava.scrollWindow).bottom >> 1;
-                     if ((currentScreen = THJava.scrollWindow.getPressedTarget()) != null) {
+                     this.cursorPosY = THJava.tabBar.top + ((ActionBar)THJava.tabBar).bottom >> 1;
+                     if ((currentScreen = THJava.tabBar.getPressedTarget()) != null) {
                         cursorMode = 1;
                      } else {
                         this.cursorPosY = y3;
@@ -727,8 +727,8 @@ public final class Screen2 extends Canvas implements CommandListener {
                }
             } else {
                if (originOffset > 0) {
-                  if (THJava.scrollWindow != null && !ProgressBar.busy[THJava.activeSlot]) {
-                     THJava.scrollWindow.draw(this.cachedGraphics);
+                  if (THJava.tabBar != null && !ProgressBar.busy[THJava.activeSlot]) {
+                     THJava.tabBar.draw(this.cachedGraphics);
                   }
                } else {
                   originOffset = 0;
@@ -776,8 +776,8 @@ public final class Screen2 extends Canvas implements CommandListener {
                this.cachedGraphics.setColor(16776960);
                this.cachedGraphics.drawRect(this.bandX + 1, this.bandY + 1, this.bandHeight - 2, this.bandWidthBase - 2);
                this.drawHeader(this.cachedGraphics);
-               if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit || ProgressBar.busy[THJava.activeSlot]) && THJava.scrollWindow != null) {
-                  THJava.scrollWindow.draw(this.cachedGraphics);
+               if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit || ProgressBar.busy[THJava.activeSlot]) && THJava.tabBar != null) {
+                  THJava.tabBar.draw(this.cachedGraphics);
                }
 
                if (overlay == null && (TabSlots.slotStates[THJava.activeSlot] & 1024) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 256) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0) {
@@ -1342,7 +1342,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 					}
 				}
 				return;
-			} else if (THJava.scrollWindow != null && THJava.scrollWindow.handleKeyPress(keyCode)) {
+			} else if (THJava.tabBar != null && THJava.tabBar.handleKeyPress(keyCode)) {
 				confirmPending = false;
 				return;
 			} else if (overlay != null && overlay.handleKey(oldKeyCode, false)) {
@@ -2529,7 +2529,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                     return;
                 }
             }
-            if (hasPointerEvents() && THJava.scrollWindow != null && THJava.scrollWindow.containsPoint(x, y)) {
+            if (hasPointerEvents() && THJava.tabBar != null && THJava.tabBar.containsPoint(x, y)) {
                 // Marks the press as consumed, so the release skips its tap handling.
                 ignoreInput = true;
                 return;
@@ -3393,8 +3393,8 @@ public final class Screen2 extends Canvas implements CommandListener {
   private void handlePointerEvent(int x, int y, int type) {
     // While ignoreInput is set, a tap inside the scroll window only clears the flag and is
     // consumed.
-    if (ignoreInput && ActionBar.isPanelVisible() && THJava.scrollWindow != null) {
-      if (THJava.scrollWindow.containsPoint(x, y)) {
+    if (ignoreInput && ActionBar.isPanelVisible() && THJava.tabBar != null) {
+      if (THJava.tabBar.containsPoint(x, y)) {
         ignoreInput = false;
         return;
       }
@@ -3884,14 +3884,14 @@ public final class Screen2 extends Canvas implements CommandListener {
         case 2:
           if (!actionPending) {
             actionPending = true;
-            if (THJava.scrollWindow != null
+            if (THJava.tabBar != null
                 && ActionBar.isPanelVisible()
-                && THJava.scrollWindow.contains(cursorPosX, cursorPosY)
+                && THJava.tabBar.contains(cursorPosX, cursorPosY)
                 && mode == 0) {
               // Move the cursor to the centre of the neighbouring grid cell
               if (autoScroll && cursorPosX >= cooldown + accel) {
                 Widget cell;
-                if ((cell = THJava.scrollWindow.findHitArea(cursorPosX, cursorPosY, 2)) != null) {
+                if ((cell = THJava.tabBar.findHitArea(cursorPosX, cursorPosY, 2)) != null) {
                   cursorPosX = cell.left + (cell.getWidth() >> 1);
                 }
               } else {
@@ -4039,14 +4039,14 @@ public final class Screen2 extends Canvas implements CommandListener {
         case 5:
           if (!actionPending) {
             actionPending = true;
-            if (THJava.scrollWindow != null
+            if (THJava.tabBar != null
                 && ActionBar.isPanelVisible()
-                && THJava.scrollWindow.contains(cursorPosX, cursorPosY)
+                && THJava.tabBar.contains(cursorPosX, cursorPosY)
                 && mode == 0) {
               // Move the cursor to the centre of the neighbouring grid cell
               if (autoScroll && cursorPosX + 10 + (cooldown + accel) <= mapWidth) {
                 Widget cell;
-                if ((cell = THJava.scrollWindow.findHitArea(cursorPosX, cursorPosY, 5)) != null) {
+                if ((cell = THJava.tabBar.findHitArea(cursorPosX, cursorPosY, 5)) != null) {
                   cursorPosX = cell.left + (cell.getWidth() >> 1);
                 }
               } else if (autoScroll && cursorPosX + 10 < mapWidth) {

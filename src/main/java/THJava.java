@@ -34,7 +34,7 @@ public class THJava extends MIDlet {
     // Overlay box, title bar, shared empty label
     static Box overlay = null;
     static boolean overlayActive = false;
-    static ActionBar scrollWindow = null;
+    static ActionBar tabBar = null;
     static Label emptyText = new Label("");
 
     // Memory: bytes kept free for the page buffer and for recovery after OutOfMemoryError.
@@ -286,8 +286,8 @@ public class THJava extends MIDlet {
         TabSlots.resetAll();
         new FontLoader();
         PageDecoder.ensureFonts();
-        if (scrollWindow == null) {
-            scrollWindow = new ActionBar(app.canvas.getScreenWidth());
+        if (tabBar == null) {
+            tabBar = new ActionBar(app.canvas.getScreenWidth());
         }
         initialized = true;
         // The clock in the soft-key bar is drawn again every second (TimerTick mode 1 repaints).
