@@ -681,7 +681,7 @@ public final class SettingsScreen implements ValueListener {
      */
     private static void markChanged() {
         if (mode == MODE_SETTINGS) {
-            THJava.waitingForReply = true;
+            THJava.settingsChanged = true;
         }
     }
 
@@ -763,11 +763,11 @@ public final class SettingsScreen implements ValueListener {
                     if (resendNeeded && THJava.fullPageMode) {
                         TabSlots.clearAllTabs();
                     }
-                    // waitingForReply is set by markChanged on any settings edit, so settings are
+                    // settingsChanged is set by markChanged on any settings edit, so settings are
                     // saved only after something was touched (before finish, which clears it).
-                    if (THJava.waitingForReply) {
+                    if (THJava.settingsChanged) {
                         SettingsStore.save();
-                        THJava.waitingForReply = false;
+                        THJava.settingsChanged = false;
                     }
                     finish();
                     return;
@@ -1184,7 +1184,7 @@ public final class SettingsScreen implements ValueListener {
     private void commit() {
         try {
             if (closing) {
-                THJava.waitingForReply = false;
+                THJava.settingsChanged = false;
                 closing = false;
                 if (this.context != null) {
                     FormContext form;

@@ -73,7 +73,7 @@ public class THJava extends MIDlet {
     static boolean needsRefresh = false;
     static boolean pendingReset = false;
     // Set by SettingsScreen on any settings edit; the settings are saved when the form closes.
-    static boolean waitingForReply = false;
+    static boolean settingsChanged = false;
     static Vector helpItems = null;
 
     // Item being moved in a favorites list
