@@ -808,7 +808,7 @@ public final class SettingsScreen implements ValueListener {
                             // pendingConfirm then stops the immediate send below.
                             if (itemId != 0 && !SettingsStore.hasEntry(new StringBuffer().append("").append(itemId).toString())) {
                                 THJava.pendingObject = this;
-                                THJava.touchPoint = entry;
+                                THJava.pendingEntry = entry;
                                 THJava.pendingPrefix = request;
                                 pendingConfirm = true;
                                 PageLoader.createWithActions(Strings.getString(58), Strings.getString(256), Strings.getString(51), 160, Strings.getString(20), 161, THJava.activeSlot);
@@ -819,7 +819,7 @@ public final class SettingsScreen implements ValueListener {
                                     pendingConfirm = false;
                                 } else {
                                     THJava.pendingObject = this;
-                                    THJava.touchPoint = entry;
+                                    THJava.pendingEntry = entry;
                                     THJava.pendingPrefix = request;
                                     pendingConfirm = true;
                                     PageLoader.createWithActions(Strings.getString(58), Strings.getString(256), Strings.getString(51), 160, Strings.getString(20), 161, THJava.activeSlot);

@@ -83,7 +83,7 @@ public class THJava extends MIDlet {
 
     // A request parked while a confirm box is shown (commands 160 and 161 finish it)
     static Object pendingObject = null;
-    static StringPair touchPoint = null;
+    static StringPair pendingEntry = null;
     static String pendingPrefix = "";
     static boolean prefixOnly = false;
     static String editedText = "";
@@ -1342,11 +1342,11 @@ public class THJava extends MIDlet {
         } else if (target instanceof SettingsScreen) {
             key = ((SettingsScreen) target).itemId;
         }
-        if (save && touchPoint != null && key != 0) {
-            SettingsStore.putEntry("" + key, touchPoint.first, touchPoint.second);
+        if (save && pendingEntry != null && key != 0) {
+            SettingsStore.putEntry("" + key, pendingEntry.first, pendingEntry.second);
             SettingsStore.save();
         }
-        touchPoint = null;
+        pendingEntry = null;
         if (target instanceof Widget) {
             request = request + ((Widget) target).getMarkupCode();
         }

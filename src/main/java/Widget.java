@@ -111,7 +111,7 @@ class Widget
           if(!stringPair.second.equals("") && stringPair.second.length() > 0 && !stringPair.first.equals("")){
             if(stringPair.second.length() > 0){
               THJava.pendingObject  = targetWidget;
-              THJava.touchPoint     = stringPair;
+              THJava.pendingEntry     = stringPair;
               THJava.pendingPrefix  = buffer.toString();
               PageLoader.createWithActions(Strings.getString(58), Strings.getString(259), Strings.getString(260), 160, Strings.getString(20),161, THJava.activeSlot);
             }
@@ -133,7 +133,7 @@ class Widget
         if(!stringPair.second.equals("") && stringPair.second.length() > 0 && !stringPair.first.equals("")){
           if(stringPair.second.length() > 0){
             THJava.pendingObject  = targetWidget;
-            THJava.touchPoint     = stringPair;
+            THJava.pendingEntry     = stringPair;
             THJava.pendingPrefix  = buffer.toString();
             PageLoader.createWithActions(Strings.getString(58),Strings.getString(256),Strings.getString(51),160, Strings.getString(20),161, THJava.activeSlot);
           }
