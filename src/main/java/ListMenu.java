@@ -1186,14 +1186,14 @@ final class ListMenu extends Screen {
                             SettingsScreen settings;
                             (settings = new SettingsScreen(7)).inputText = (String) callback;
                             settings.onShow();
-                        } else if (THJava.screenMode == 1) {
-                            THJava.screenMode++;
+                        } else if (THJava.platformRequestState == 1) {
+                            THJava.platformRequestState++;
                             String uri = (selected == 1 ? "sms:" : "tel:") + ((String) callback);
                             THJava.app.platformRequest(uri);
-                            THJava.screenMode = 1;
+                            THJava.platformRequestState = 1;
                         }
                     } catch (Exception ex) {
-                        THJava.screenMode = 1;
+                        THJava.platformRequestState = 1;
                     }
                 }
                 return;

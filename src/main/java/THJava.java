@@ -66,7 +66,7 @@ public class THJava extends MIDlet {
     static boolean scrollToEnd = false;
     static boolean cacheEnabled = false;
     // ListMenu raises this to 2 while a platformRequest runs and sets it back to 1.
-    static int screenMode = 1;
+    static int platformRequestState = 1;
     static int nextScrollMode = 0;
 
     // Paint and dialog state
