@@ -180,7 +180,7 @@ final class ImageItem extends Widget {
 
                 try {
                     // On failure img keeps the unscaled image.
-                    img = THJava.scaleImage(img, decodeOffsetX, decodeOffsetY, decodeRegion.width(), decodeRegion.height());
+                    img = THJava.cropImage(img, decodeOffsetX, decodeOffsetY, decodeRegion.width(), decodeRegion.height());
                 } catch (OutOfMemoryError e) {
                     THJava.reclaimMemory(THJava.memoryReserve, null);
                 } catch (Exception e) {

@@ -513,7 +513,7 @@ public class THJava extends MIDlet {
     /**
      * Cuts the region (x, y, width, height) out of image.
      */
-    static Image scaleImage(Image image, int x, int y, int width, int height) {
+    static Image cropImage(Image image, int x, int y, int width, int height) {
         if (width <= 0 || height <= 0) {
             return image;
         }
