@@ -734,7 +734,7 @@ public class THJava extends MIDlet {
     /**
      * Opens the on-canvas editor of the given field kind over the page (slot state 512).
      */
-    static void beginPageTransition(int kind) {
+    static void openFieldEditor(int kind) {
         new Popup(kind).editing = true;
         TabSlots.slotStates[activeSlot] |= 512;
         setMenuOffset(true);

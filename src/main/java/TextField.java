@@ -279,7 +279,7 @@ public final class TextField extends Widget {
             Popup.text = null;
             activeField = this;
             Popup.text = BitmapFont.decode(this.textBytes);
-            THJava.beginPageTransition(this.kind);
+            THJava.openFieldEditor(this.kind);
             return true;
          }
       } else {
