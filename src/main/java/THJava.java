@@ -745,7 +745,7 @@ public class THJava extends MIDlet {
      * After the native editor closed: the field takes the text and the slot leaves the edit
      * states.
      */
-    static void endPageTransition(int popupType) {
+    static void closeFieldEditor(int popupType) {
         if (Popup.active != null) {
             Popup.active.close(popupType >= 0, false);
         }
@@ -1056,7 +1056,7 @@ public class THJava extends MIDlet {
                         canvas.dirtyRect = null;
                         showDefaultKeys();
                     } else if (Popup.active != null) {
-                        endPageTransition(-1);
+                        closeFieldEditor(-1);
                     } else if (SoftKeyBar.activePanel != null) {
                         SoftKeyBar.setPanel((CommandMenu) null);
                         showDefaultKeys();
@@ -1288,7 +1288,7 @@ public class THJava extends MIDlet {
                     // Save soft key of the open SettingsScreen form (its Cancel is id 2); a field
                     // still being edited in the popup takes its text first.
                     if (Popup.active != null) {
-                        endPageTransition(Popup.active.type);
+                        closeFieldEditor(Popup.active.type);
                     }
                     if (SettingsScreen.current != null) {
                         SettingsScreen.current.onChanged(null, 1);

@@ -221,7 +221,7 @@ implements CommandListener {
     private void finishEdit() {
         if (this.editor == null) {
             if ((TabSlots.slotStates[this.slot] & 512) != 0 || (TabSlots.slotStates[this.slot] & 256) != 0) {
-                THJava.endPageTransition(Popup.active != null ? Popup.active.type : -1);
+                THJava.closeFieldEditor(Popup.active != null ? Popup.active.type : -1);
             } else if ((TabSlots.slotStates[this.slot] & 1024) != 0 && Popup.active != null) {
                 Popup.active.apply();
             }
@@ -273,7 +273,7 @@ implements CommandListener {
                                 THJava.app.handleCommand(this.slot, 96);
                             }
                             if ((TabSlots.slotStates[this.slot] & 512) != 0 && Popup.active != null && Popup.active.type != 6) {
-                                THJava.endPageTransition(Popup.active.type);
+                                THJava.closeFieldEditor(Popup.active.type);
                             }
                         } else if (((TabSlots.slotStates[this.slot] & 512) != 0 || (TabSlots.slotStates[this.slot] & 256) != 0) && Popup.active != null) {
                             Popup.active.setText(value);
@@ -336,7 +336,7 @@ implements CommandListener {
                     }
                 }
                 if ((TabSlots.slotStates[this.slot] & 512) != 0 || (TabSlots.slotStates[this.slot] & 256) != 0) {
-                    THJava.endPageTransition(Popup.active != null ? Popup.active.type : -1);
+                    THJava.closeFieldEditor(Popup.active != null ? Popup.active.type : -1);
                 }
                 THJava.nextScrollMode = 0;
                 THJava.app.getCanvas().repaint();
