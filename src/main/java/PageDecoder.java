@@ -1453,7 +1453,7 @@ public final class PageDecoder
         }
         if (outOfMemory)
         {
-          THJava.app.handleScroll("", THJava.singleColumn ? 6 : 5);
+          THJava.app.setTextSize("", THJava.singleColumn ? 6 : 5);
           SettingsStore.save();
         }
       }

@@ -1655,14 +1655,14 @@ public final class Screen2 extends Canvas implements CommandListener {
 					   PageDecoder.currentPage != null &&
 					   (PageDecoder.currentPage.type == 0 || PageDecoder.currentPage.type == 1)) {
 				if (SettingsStore.textSize < (THJava.singleColumn ? 6 : 5)) {
-					THJava.app.handleScroll("", SettingsStore.textSize);
+					THJava.app.setTextSize("", SettingsStore.textSize);
 				}
 			} else {
 				if ((key == 79 || key == 111) && !ProgressBar.busy[THJava.activeSlot] &&
 					PageDecoder.currentPage != null &&
 					(PageDecoder.currentPage.type == 0 || PageDecoder.currentPage.type == 1)) {
 					if (SettingsStore.textSize > 1) {
-						THJava.app.handleScroll("", SettingsStore.textSize - 2);
+						THJava.app.setTextSize("", SettingsStore.textSize - 2);
 					}
 					return;
 				}
@@ -3655,7 +3655,7 @@ public final class Screen2 extends Canvas implements CommandListener {
               && (PageDecoder.currentPage.type == 0
                   || PageDecoder.currentPage.type == 1)
               && SettingsStore.textSize < (THJava.singleColumn ? 6 : 5)) {
-            THJava.app.handleScroll("", SettingsStore.textSize);
+            THJava.app.setTextSize("", SettingsStore.textSize);
           }
           break;
         case 'O':
@@ -3666,7 +3666,7 @@ public final class Screen2 extends Canvas implements CommandListener {
               && (PageDecoder.currentPage.type == 0
                   || PageDecoder.currentPage.type == 1)
               && SettingsStore.textSize > 1) {
-            THJava.app.handleScroll("", SettingsStore.textSize - 2);
+            THJava.app.setTextSize("", SettingsStore.textSize - 2);
           }
           break;
         case '1':

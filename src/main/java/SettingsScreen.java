@@ -753,10 +753,10 @@ public final class SettingsScreen implements ValueListener {
                     }
 
                     // When the text size changed, the collected command goes through
-                    // handleScroll with the new choice; otherwise a non-empty command is appended
+                    // setTextSize with the new choice; otherwise a non-empty command is appended
                     // to pendingOutput and sent when commit closes the form.
                     if (optionValues[0] >= 0 && optionValues[0] != SettingsStore.textSize - 1) {
-                        THJava.app.handleScroll(settingsCommand, optionValues[0]);
+                        THJava.app.setTextSize(settingsCommand, optionValues[0]);
                     } else if (!"".equals(settingsCommand)) {
                         pendingOutput = new StringBuffer().append(pendingOutput).append(settingsCommand).toString();
                     }

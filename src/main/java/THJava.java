@@ -809,7 +809,7 @@ public class THJava extends MIDlet {
      * Text size: mode is the new textSize minus one. cmd is sent with the request that asks the
      * proxy to render the page again.
      */
-    final void handleScroll(String cmd, int mode) {
+    final void setTextSize(String cmd, int mode) {
         SettingsStore.textSize = (byte) (mode + 1);
         SettingsStore.save();
         SoftKeyBar.smallFont = SoftKeyBar.createFont(0);

@@ -254,14 +254,14 @@ final class TimerTick extends TimerTask {
                             if (SettingsStore.textSize < (THJava.singleColumn ? 6 : 5) &&
                                     TabSlots.findBusySlot() < 0 &&
                                     TabSlots.findFocusedIndex() < 0)
-                                THJava.app.handleScroll("", SettingsStore.textSize);
+                                THJava.app.setTextSize("", SettingsStore.textSize);
                             return true;
                         } else if (code == Canvas.KEY_NUM8 && PageDecoder.currentPage != null &&
                                 !PageDecoder.currentPage.loading) {
                             if (SettingsStore.textSize > 1 &&
                                     TabSlots.findBusySlot() < 0 &&
                                     TabSlots.findFocusedIndex() < 0)
-                                THJava.app.handleScroll("", SettingsStore.textSize - 2);
+                                THJava.app.setTextSize("", SettingsStore.textSize - 2);
                             return true;
 
                         } else if (code==35) {

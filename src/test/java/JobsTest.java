@@ -462,13 +462,13 @@ public class JobsTest {
     @Test
     public void j14_textSizeIsStoredAndThePageAskedForAgain() throws Exception {
         byte before = SettingsStore.textSize;
-        THJava.app.handleScroll("", 2);
+        THJava.app.setTextSize("", 2);
         assertTrue(Emu.request().indexOf("<url," + PageDecoder.currentPage.getUrl() + ">") >= 0);
         SettingsStore.textSize = before;
         SettingsStore.loadedOk = false;
         SettingsStore.load();
         assertEquals(3, SettingsStore.textSize);
-        THJava.app.handleScroll("", before - 1);
+        THJava.app.setTextSize("", before - 1);
         Emu.request();
         // op 76 lists language 7's font, op 2 stores per size of the profile the base font (no glyphs)
         // and language 7's (U+0416, 3 wide, rows "###" and "#.#"), op 90 loads them; then a pack of label mode 1
