@@ -1053,7 +1053,7 @@ final class ListMenu extends Screen {
                 BrowserStore.showFormValue(ownerSlot, selected);
                 return;
             case 25:
-                THJava.openPageByTitle(((BookmarkEntry) BrowserStore.lpkEntries.elementAt(selected)).address);
+                THJava.openAddress(((BookmarkEntry) BrowserStore.lpkEntries.elementAt(selected)).address);
                 return;
             case 27:
                 try {
@@ -1077,7 +1077,7 @@ final class ListMenu extends Screen {
                                 if (other.address == null || !other.address.equals(entry.address)) {
                                     continue;
                                 }
-                                THJava.openPageByTitle(other.address);
+                                THJava.openAddress(other.address);
                                 done = true;
                             }
                         }

@@ -784,7 +784,7 @@ public class THJava extends MIDlet {
         }
     }
 
-    static void openPageByTitle(String address) {
+    static void openAddress(String address) {
         if (address != null && address.length() > 0) {
             sendCommand(activeSlot, Loader2.urlRequest(address));
         }
