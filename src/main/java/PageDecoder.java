@@ -275,7 +275,7 @@ public final class PageDecoder
     BitmapFont.clearCache();
     sizes = BitmapFont.getSizes();
     flushReader();
-    THJava.sendCommand(THJava.activeSlot, THJava.buildSaveState());
+    THJava.sendCommand(THJava.activeSlot, THJava.buildRerenderRequest());
   }
 
   private static void markLanguageInstalled(int profile, byte language)

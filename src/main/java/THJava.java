@@ -382,7 +382,7 @@ public class THJava extends MIDlet {
      * Sent after the fonts were reset: the page position and the current address, so the proxy
      * renders the page again for the new sizes.
      */
-    static String buildSaveState() {
+    static String buildRerenderRequest() {
         String url = PageDecoder.urls[activeSlot];
         if (url == null && PageDecoder.currentPage != null) {
             url = PageDecoder.currentPage.getUrl();
@@ -816,7 +816,7 @@ public class THJava extends MIDlet {
         SoftKeyBar.menuFont = SoftKeyBar.createFont(1);
         SoftKeyBar.instance.layout();
         PageDecoder.resetFonts();
-        sendCommand(activeSlot, (cmd == null ? "" : cmd) + buildSaveState());
+        sendCommand(activeSlot, (cmd == null ? "" : cmd) + buildRerenderRequest());
         repaintCanvas();
     }
 
