@@ -715,7 +715,7 @@ public final class SettingsScreen implements ValueListener {
                     }
                     if (optionValues[3] >= 0 && optionValues[3] != SettingsStore.videoQuality - 1) {
                         SettingsStore.videoQuality = (byte) (optionValues[3] + 1);
-                        settingsCommand = new StringBuffer().append(settingsCommand).append(THJava.buildVideoTag()).toString();
+                        settingsCommand = new StringBuffer().append(settingsCommand).append(THJava.buildBrightnessTag()).toString();
                     }
                     // optionValues[5] is 1 when the user agent equals string 104; 0 switches
                     // to user agent 105. Bit-0 slots requeue the "<UA" line through Loader2 after

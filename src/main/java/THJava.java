@@ -393,7 +393,7 @@ public class THJava extends MIDlet {
     /**
      * The video quality option travels as "<IQ n>", the form SettingsScreen uses for the volume.
      */
-    static String buildVideoTag() {
+    static String buildBrightnessTag() {
         return "<IQ " + SettingsStore.videoQuality + ">\r\n";
     }
 
