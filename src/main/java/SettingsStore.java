@@ -619,7 +619,7 @@ public final class SettingsStore
       if(formatVersion<8&& PageDecoder.history!=null){
     	  BrowserStore.favoritesDirty=true;
     	  BrowserStore.historyDirty=true;
-    	  THJava.flushSessions();
+    	  THJava.saveLists();
     	  formatVersion = 8;
 	  }
       // Bit 8 was set before the flags were written, so later loads read both strings of an

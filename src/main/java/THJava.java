@@ -193,7 +193,7 @@ public class THJava extends MIDlet {
     private static void saveAll() {
         try {
             SettingsStore.save();
-            flushSessions();
+            saveLists();
         } catch (Exception e) {
         }
     }
@@ -420,7 +420,7 @@ public class THJava extends MIDlet {
     /**
      * Writes the favorites, history and the other stored lists.
      */
-    static void flushSessions() {
+    static void saveLists() {
         if (PageDecoder.history != null) {
             PageDecoder.history.flushHistory();
             PageDecoder.history.flushFavorites();
