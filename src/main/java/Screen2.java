@@ -895,7 +895,7 @@ public final class Screen2 extends Canvas implements CommandListener {
          boolean confirmed = false;
          // A tick that has repeated at least once ends with handleAction(0). A pressStartTime of 1
          // or 6 counts as confirmed.
-         if (this.repeatTick.repeats > 0 && (TabSlots.slotStates[THJava.activeSlot] & 256) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0) {
+         if (this.repeatTick.repeatKey > 0 && (TabSlots.slotStates[THJava.activeSlot] & 256) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0) {
             handleAction(0);
             if (this.repeatTick.pressStartTime == 1 || this.repeatTick.pressStartTime == 6) {
                confirmed = true;
@@ -1933,7 +1933,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		// the page at the current scroll. actionPending and isLocked keep this from running twice
 		// at once.
 		if (keyCode == 999) {
-			this.repeatTick.repeats = 0;
+			this.repeatTick.repeatKey = 0;
 			if (PageDecoder.currentPage != null && dragging && this.mode == 0 && !this.actionPending && !this.isLocked) {
 				this.actionPending = true;
 				this.isLocked = true;

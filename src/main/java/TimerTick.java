@@ -18,7 +18,7 @@ final class TimerTick extends TimerTask {
     private static Calendar calendar = Calendar.getInstance();
     private static Date date = new Date();
     private Screen2 canvas = null;
-    public int repeats = 0;
+    public int repeatKey = 0;
     private int holdCode = -100000;
     int frame = 0;
 
@@ -26,9 +26,9 @@ final class TimerTick extends TimerTask {
     public static boolean keyHandled = false;
 
     TimerTick(int i) { mode = i; }
-    TimerTick(Screen2 c, int repeats, int holdCode) {
+    TimerTick(Screen2 c, int repeatKey, int holdCode) {
         canvas = c;
-        this.repeats = repeats;
+        this.repeatKey = repeatKey;
         this.holdCode = holdCode;
         mode = 3;
     }
@@ -123,9 +123,9 @@ final class TimerTick extends TimerTask {
                         !SoftKeyBar.hasActivePanel()) {
                     canvas.setPage(0);
                 }
-                // Loops every 50 ms while repeats stays positive and the canvas is visible;
-                // repeats is public, so another thread can end the loop by setting it to 0.
-                while (repeats > 0 && canvas.isShown()) {
+                // Loops every 50 ms while repeatKey stays positive and the canvas is visible;
+                // repeatKey is public, so another thread can end the loop by setting it to 0.
+                while (repeatKey > 0 && canvas.isShown()) {
                     if (Screen2.ready) {
                         // A pending refresh takes priority over stepping, so holdCode is handled
                         // first and no step is taken on that pass.
@@ -135,7 +135,7 @@ final class TimerTick extends TimerTask {
                                 (TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0 &&
                                 (TabSlots.slotStates[THJava.activeSlot] & 0x400) == 0 &&
                                 Screen2.currentScreen == null) {
-                            canvas.handleKeyEvent(repeats);
+                            canvas.handleKeyEvent(repeatKey);
                             frame++;
                         } else {
                             canvas.handleKeyEvent(holdCode);
