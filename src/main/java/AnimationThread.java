@@ -6,7 +6,7 @@ final class AnimationThread extends Thread {
     private byte mode = 0;
     private Screen2 view = null;
     boolean stopped = false;
-    LoadTask state = null;
+    LoadTask task = null;
     private long elapsedMs = 0;
 
     AnimationThread(Screen2 v, byte m) {
@@ -27,14 +27,14 @@ final class AnimationThread extends Thread {
                 if (view.overlay != null) overlayOn = true;
                 ProgressBar bar = THJava.app.progressBar;
                 int limit = 20;
-                int slot = state.getIndex();
+                int slot = task.getIndex();
                 // Progress already shown extends the limit so the bar keeps creeping from where it
                 // is.
                 if (bar.value[slot] > 0) {
                     limit = 10 + bar.value[slot];
                 }
-                if (bar != null && bar.value[slot] <= 0 && state.isActive()) bar.value[slot] = 0;
-                while (!this.stopped && state.isActive()) {
+                if (bar != null && bar.value[slot] <= 0 && task.isActive()) bar.value[slot] = 0;
+                while (!this.stopped && task.isActive()) {
                     if (!overlayOn) {
                         bar.setProgress(slot, bar.value[slot]);
                     }
@@ -42,7 +42,7 @@ final class AnimationThread extends Thread {
                     if (overlayOn) {
                         if (view.overlay != null) {
                             Drawing.sleep(1000);
-                            if (state.isActive()) {
+                            if (task.isActive()) {
                                 // With an overlay the frame cycles 0 to 3 once a second while the
                                 // task runs.
                                 Screen2.loadingDots = (byte)(Screen2.loadingDots +1 &3) ;
@@ -54,7 +54,7 @@ final class AnimationThread extends Thread {
                     // The delay grows with progress: 500 ms plus 32 ms per step, e.g. 820 ms at
                     // value 10.
                     sleep(500 + (bar.value[slot] << 5));
-                    if (state.isActive()) {
+                    if (task.isActive()) {
                         if (bar.value[slot] < limit) {
                             bar.value[slot]++;
                             continue;
@@ -65,17 +65,17 @@ final class AnimationThread extends Thread {
                             elapsedMs += 500 + (bar.value[slot] << 5);
                             if (this.mode == 4) {
                                 if (this.elapsedMs >= 180000) {
-                                    this.state.stop();
+                                    this.task.stop();
                                     break;
                                 }
                                 continue;
                             } else {
                                 if (this.elapsedMs >= 30000 && view.overlay != null) {
-                                    this.state.stop();
+                                    this.task.stop();
                                     break;
                                 }
                                 if (this.elapsedMs < 60000) continue;
-                                this.state.stop();
+                                this.task.stop();
                                 break;
                             }
                         }
@@ -85,7 +85,7 @@ final class AnimationThread extends Thread {
             } 
             else if (this.mode == 3) 
             {
-                this.state.handle(this.mode);
+                this.task.handle(this.mode);
             }
             else if (this.mode==7) 
             {
