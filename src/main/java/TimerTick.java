@@ -68,10 +68,10 @@ final class TimerTick extends TimerTask {
                 VideoPlayer player = TabSlots.slotViews[THJava.activeSlot];
                 int innerX = player.bounds.left - player.parent.getScreenX();
                 int innerY = player.bounds.top - player.parent.getScreenY();
-                int innerW = innerX + player.bounds.width() - 1;
-                int innerH = innerY + player.bounds.height() - 1;
-                int midX = (innerX + innerW) >> 1;
-                int midY = (innerY + innerH) >> 1;
+                int innerRight = innerX + player.bounds.width() - 1;
+                int innerBottom = innerY + player.bounds.height() - 1;
+                int midX = (innerX + innerRight) >> 1;
+                int midY = (innerY + innerBottom) >> 1;
                 int w = 4, h = w;
                 // Frame 0 clears the area and draws all eight cells in the dim colour; later
                 // frames only overdraw one cell in white, so the dim row must be drawn before any
