@@ -31,7 +31,7 @@ public class THJava extends MIDlet {
     static int currentSubType = 0;
     static int currentSubFlags = 0;
 
-    // Overlay box, title bar, shared empty label
+    // Overlay box, tab bar, shared empty label
     static Box overlay = null;
     static boolean overlayActive = false;
     static ActionBar tabBar = null;
@@ -235,16 +235,15 @@ public class THJava extends MIDlet {
     }
 
     /**
-     * The same pattern as Worker's cmdExtra: labels from the string table, type SCREEN except
-     * Cancel, which is BACK.
+     * Labels come from the string table; Worker builds cmdExtra itself.
      */
     private static void buildCommands() {
-        cmdPrimary = new Command(Strings.getString(48).toString(), 4, 1);
-        cmdClose = new Command(Strings.getString(128).toString(), 4, 2);
-        cmdCancel = new Command(Strings.getString(20).toString(), 2, 2);
-        cmdMenu = new Command(Strings.getString(99).toString(), 4, 4);
-        cmdSettings = new Command(Strings.getString(127).toString(), 4, 5);
-        cmdHelp = new Command(Strings.getString(26).toString(), 2, 2);
+        cmdPrimary = new Command(Strings.getString(48).toString(), Command.SCREEN, 1);
+        cmdClose = new Command(Strings.getString(128).toString(), Command.SCREEN, 2);
+        cmdCancel = new Command(Strings.getString(20).toString(), Command.BACK, 2);
+        cmdMenu = new Command(Strings.getString(99).toString(), Command.SCREEN, 4);
+        cmdSettings = new Command(Strings.getString(127).toString(), Command.SCREEN, 5);
+        cmdHelp = new Command(Strings.getString(26).toString(), Command.BACK, 2);
     }
 
     /**
