@@ -546,7 +546,7 @@ public class THJava extends MIDlet {
     static void showDefaultKeys() {
         SoftKeyBar.instance.setItem(Strings.getString(19), 1, 0);
         SoftKeyBar.instance.setItem(Strings.getString(18), 20, 1);
-        SoftKeyBar.setPanel((CommandMenu) null);
+        SoftKeyBar.setPanel(null);
         app.canvas.updateSoftKeys();
     }
 
@@ -776,7 +776,7 @@ public class THJava extends MIDlet {
      */
     static void handleLinkClick() {
         if (Screen2.currentScreen instanceof Widget) {
-            String request = ((Widget) Screen2.currentScreen).getMarkupCode();
+            String request = Screen2.currentScreen.getMarkupCode();
             if (request != null && request.length() > 0) {
                 sendCommand(activeSlot, request);
             }
@@ -1010,7 +1010,7 @@ public class THJava extends MIDlet {
                     case 171:
                     case 9001:
                     case 9002:
-                        ((Screen) Screen2.overlay).onKeyReleased(id);
+                        Screen2.overlay.onKeyReleased(id);
                         return;
                     default:
                         break;
@@ -1044,7 +1044,7 @@ public class THJava extends MIDlet {
                     }
                     return;
                 case 127:
-                    SoftKeyBar.setPanel((CommandMenu) null);
+                    SoftKeyBar.setPanel(null);
                     showDefaultKeys();
                     return;
                 case 2:
@@ -1057,7 +1057,7 @@ public class THJava extends MIDlet {
                     } else if (Popup.active != null) {
                         closeFieldEditor(-1);
                     } else if (SoftKeyBar.activePanel != null) {
-                        SoftKeyBar.setPanel((CommandMenu) null);
+                        SoftKeyBar.setPanel(null);
                         showDefaultKeys();
                     } else if (SettingsScreen.current != null) {
                         SettingsScreen.current.onChanged(null, 2);

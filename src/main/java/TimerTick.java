@@ -225,7 +225,7 @@ final class TimerTick extends TimerTask {
                                         }
                                     }
                                 } else if ((Screen2.currentScreen != null &&
-                                        ((Widget)Screen2.currentScreen).flags == 5
+                                        Screen2.currentScreen.flags == 5
                                         && Screen2.currentScreen instanceof InputItem) ||
                                             (Screen2.currentScreen instanceof ImageItem)) {
                                     if (busy==false) {
