@@ -9,6 +9,4 @@ final class DisplayUpdater implements Runnable
     {
         Display.getDisplay(THJava.app).setCurrent(THJava.app.getCanvas());
     }
-
-    // end of class
 }

@@ -1315,7 +1315,7 @@ public class THJava extends MIDlet {
                     closeTab();
                     return;
                 default:
-                    // Ids whose action the code does not show (see the report) do nothing.
+                    // Other ids do nothing.
                     return;
             }
         } catch (OutOfMemoryError e) {
