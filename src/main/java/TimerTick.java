@@ -173,9 +173,9 @@ final class TimerTick extends TimerTask {
             if (PageDecoder.currentPage.type == 0 ||
                     PageDecoder.currentPage.type == 1 ||
                     Popup.active != null) {
-                // Key 35 starts a timed press. A later key ends it: a press over 5000 ms, or a
+                // KEY_POUND (#) starts a timed press. A later key ends it: a press over 5000 ms, or a
                 // different key while a popup is open, is passed back unhandled.
-                if (code==35 && pressStartTime==0) {
+                if (code==Canvas.KEY_POUND && pressStartTime==0) {
                     pressStartTime = Drawing.nowMillis();
                     if (Popup.active != null) {
                         keyHandled = true;
@@ -187,20 +187,20 @@ final class TimerTick extends TimerTask {
                         long pressTime = Drawing.nowMillis() - pressStartTime;
                         pressStartTime = 0;
                         // pressStartTime is cleared before this test, so only the key right after
-                        // a 35 press is timed.
+                        // a # press is timed.
                         if (pressTime > 5000) {
                             return false;
                         } else {
-                            if (code != 35 && Popup.active != null)
+                            if (code != Canvas.KEY_POUND && Popup.active != null)
                                 return false;
                         }
                         if (!InstalledWidget.isActive() &&
                                 PageDecoder.currentPage != null &&
                                 !PageDecoder.currentPage.loading) {
-                            // Game action 1 builds newTabRequest from the focused attachment or markup
+                            // Game action UP builds newTabRequest from the focused attachment or markup
                             // item before issuing command 188; newTabRequest stays empty whenever a
                             // slot is busy, focused, or flagged.
-                            if (code == 1) {
+                            if (code == Canvas.UP) {
                                 TabSlots.newTabRequest = "";
                                 boolean busy = true;
                                 if (TabSlots.findBusySlot() < 0 &&
@@ -235,13 +235,13 @@ final class TimerTick extends TimerTask {
                                 }
                                 THJava.app.handleCommand(THJava.activeSlot, 188);
                                 return true;
-                            } else if (code==6) {
+                            } else if (code==Canvas.DOWN) {
                                 THJava.app.handleCommand(THJava.activeSlot, 189);
                                 return true;
-                            } else if (code==2) {
+                            } else if (code==Canvas.LEFT) {
                                 THJava.app.handleCommand(THJava.activeSlot, 186);
                                 return true;
-                            } else if (code==5) {
+                            } else if (code==Canvas.RIGHT) {
                                 THJava.app.handleCommand(THJava.activeSlot, 185);
                                 return true;
                             }
@@ -264,7 +264,7 @@ final class TimerTick extends TimerTask {
                                 THJava.app.setTextSize("", SettingsStore.textSize - 2);
                             return true;
 
-                        } else if (code==35) {
+                        } else if (code==Canvas.KEY_POUND) {
                             if (Popup.active != null) {
                                 // Restarts the press timer so the next key is timed against this
                                 // popup command.
