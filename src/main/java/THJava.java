@@ -2,6 +2,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -1033,7 +1034,7 @@ public class THJava extends MIDlet {
                 case 101:
                     // Select in an open menu panel
                     if (SoftKeyBar.activePanel != null) {
-                        SoftKeyBar.activePanel.handleKey(8);
+                        SoftKeyBar.activePanel.handleKey(Canvas.FIRE);
                     }
                     return;
                 case 90:
