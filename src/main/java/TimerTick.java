@@ -38,7 +38,7 @@ final class TimerTick extends TimerTask {
             if (mode == 0) {
                 // Running is tested by its low bit, so clearing bit 0 stops the slide on the next
                 // pass; each pass moves the panel by step pixels every 10 ms until it is within 4
-                // pixels of listHeight.
+                // pixels of the canvas height.
                 while (1 == (1 & running) &&
                         SoftKeyBar.barTop < (THJava.app.getCanvas().mapHeight - 4)) {
                     // Any open panel, current item or listed slot state flag aborts the slide and
