@@ -90,7 +90,7 @@ public final class AccountList
     byte flag = 0;
     if ((entry != null) && (entry.url != null) && (!"".equals(entry.url)))
     {
-      flag = entry.flag;
+      flag = entry.kind;
       if (entry.title != null) {
         titleText = entry.title;
       }
@@ -633,11 +633,11 @@ public final class AccountList
                 for (int i = 0; i < entryCount; i++)
                 {
                   EntryData entry = (EntryData)PageDecoder.history.favorites.elementAt(i);
-                  // Plain entries (flag 0 or 2) with no folder are drawn at top level. Flag 1
+                  // Plain entries (kind 0 or 2) with no folder are drawn at top level. Kind 1
                   // entries are folder headers, drawn together with their members.
-                  if ((entry != null) && ((entry.flag == 0) || (entry.flag == 2)) && ((entry.folder == null) || ((entry.folder != null) && ("".equals(entry.folder))))) {
+                  if ((entry != null) && ((entry.kind == 0) || (entry.kind == 2)) && ((entry.folder == null) || ((entry.folder != null) && ("".equals(entry.folder))))) {
                     panel.drawEntry(entry, 6, false);
-                  } else if (entry.flag == 1) {
+                  } else if (entry.kind == 1) {
                     panel.contentX = 6;
                     panel.drawEntryGroup(entry);
                   }
@@ -665,7 +665,7 @@ public final class AccountList
                 panel.cursorY += feedsItem.getHeight();
                 panel.parent.addChild(feedsItem);
                 // Each rebuild with the feeds item selected toggles feedsState between 0 and 2.
-                // Flag-10 entries are listed under it, indented, only while feedsState is 2.
+                // Kind-10 entries are listed under it, indented, only while feedsState is 2.
                 if ((Attachment.selectedItem != null) && (Attachment.selectedItem.itemType == 11)) {
                   if (feedsState != 2) {
                     feedsState = 2;
@@ -677,7 +677,7 @@ public final class AccountList
                   for (int i = 0; i < entryCount; i++)
                   {
                     EntryData entry = (EntryData)PageDecoder.history.favorites.elementAt(i);
-                    if ((entry != null) && (entry.flag == 10)) {
+                    if ((entry != null) && (entry.kind == 10)) {
                       panel.drawEntry(entry, 16, false);
                     }
                   }
@@ -806,7 +806,7 @@ public final class AccountList
       for (int i = 0; i < size; i++)
       {
         EntryData entry = (EntryData)PageDecoder.history.favorites.elementAt(i);
-        if ((entry.folder != null) && (flag == entry.flag) && (!"".equals(entry.folder)) && (folder.equals(entry.folder))) {
+        if ((entry.folder != null) && (flag == entry.kind) && (!"".equals(entry.folder)) && (folder.equals(entry.folder))) {
           result.addElement(entry);
         }
       }
@@ -822,7 +822,7 @@ public final class AccountList
       int i = PageDecoder.history.favorites.size() - 1;
       while (i >= 0)
       {
-        if (((EntryData)PageDecoder.history.favorites.elementAt(i)).flag == flag) {
+        if (((EntryData)PageDecoder.history.favorites.elementAt(i)).kind == flag) {
           return true;
         }
         i--;
@@ -840,8 +840,8 @@ public final class AccountList
     for (int i = 0; i < size; i++)
     {
       EntryData entry = (EntryData)entries.elementAt(i);
-      // Entries match on folder and title, for flags 0, 2 and 10 only.
-      if ((entry.folder != null) && ((entry.flag == 0) || (2 == entry.flag) || (10 == entry.flag)) && (folder.equals(entry.folder)) && (entry.title.equals(name))) {
+      // Entries match on folder and title, for kinds 0, 2 and 10 only.
+      if ((entry.folder != null) && ((entry.kind == 0) || (2 == entry.kind) || (10 == entry.kind)) && (folder.equals(entry.folder)) && (entry.title.equals(name))) {
         return entry;
       }
     }
@@ -859,16 +859,16 @@ public final class AccountList
       for (int i = 0; i < size; i++)
       {
         EntryData entry = (EntryData)entries.elementAt(i);
-        if ((entry != null) && (flag == entry.flag)) {
-          // Entries with flag 0, 2 or 10 are matched by url, and folder entries (flag 1) by
+        if ((entry != null) && (flag == entry.kind)) {
+          // Entries with kind 0, 2 or 10 are matched by url, and folder entries (kind 1) by
           // title.
-          if (((entry.flag == 0) || (entry.flag == 2) || (entry.flag == 10)) && (entry.url != null) && (!"".equals(entry.url)))
+          if (((entry.kind == 0) || (entry.kind == 2) || (entry.kind == 10)) && (entry.url != null) && (!"".equals(entry.url)))
           {
             if (entry.url.equals(key)) {
               return entry;
             }
           }
-          else if ((entry.flag == 1) && (entry.title != null) && (!"".equals(entry.title)) && (entry.title.equals(key))) {
+          else if ((entry.kind == 1) && (entry.title != null) && (!"".equals(entry.title)) && (entry.title.equals(key))) {
             return entry;
           }
         }
@@ -954,14 +954,14 @@ public final class AccountList
       {
         if (Attachment.selectedItem != null)
         {
-          // Clearing from a plain or saved item removes flags 0 and 1 with all folder titles.
-          // Clearing from the feed items removes only flag 10. With nothing selected, everything
-          // except flag 2 is removed.
+          // Clearing from a plain or saved item removes kinds 0 and 1 with all folder titles.
+          // Clearing from the feed items removes only kind 10. With nothing selected, everything
+          // except kind 2 is removed.
           if ((Attachment.selectedItem.itemType == 0) || (Attachment.selectedItem.itemType == 1) || (Attachment.selectedItem.itemType == 5))
           {
             // The scan runs backwards so removals do not shift indices still to be visited.
             for (int i = entries.size() - 1; i >= 0; i--) {
-              if ((((EntryData)entries.elementAt(i)).flag == 0) || (((EntryData)entries.elementAt(i)).flag == 1)) {
+              if ((((EntryData)entries.elementAt(i)).kind == 0) || (((EntryData)entries.elementAt(i)).kind == 1)) {
                 entries.removeElementAt(i);
               }
             }
@@ -970,7 +970,7 @@ public final class AccountList
           else if ((Attachment.selectedItem.itemType == 11) || (Attachment.selectedItem.itemType == 10))
           {
             for (int i = entries.size() - 1; i >= 0; i--) {
-              if (((EntryData)entries.elementAt(i)).flag == 10) {
+              if (((EntryData)entries.elementAt(i)).kind == 10) {
                 entries.removeElementAt(i);
               }
             }
@@ -979,7 +979,7 @@ public final class AccountList
         else
         {
           for (int i = entries.size() - 1; i >= 0; i--) {
-            if (((EntryData)entries.elementAt(i)).flag != 2) {
+            if (((EntryData)entries.elementAt(i)).kind != 2) {
               entries.removeElementAt(i);
             }
           }
@@ -1038,10 +1038,10 @@ public final class AccountList
         // Commands 2 to 5 copy the entry of the current settings context.
         added = ((EntryData)null).copy();
       }
-      // Commands 4 and 5 make a flag-10 entry filed under the folder of string 110.
+      // Commands 4 and 5 make a kind-10 entry filed under the folder of string 110.
       if ((command == 4) || (command == 5))
       {
-        added.flag = 10;
+        added.kind = 10;
         added.folder = Strings.getString(110).toString();
       }
       if (((command == 2) || (command == 3)) && (THJava.slotPages[THJava.activeSlot] != null) && (PageDecoder.currentPage.getUrl().equals(added.url))) {
@@ -1054,7 +1054,7 @@ public final class AccountList
         if (command == 2) {
           removed = findEntryByName(entries, added.title, BrowserStore.currentFolder);
         } else {
-          removed = findEntry(added.url, entries, added.flag);
+          removed = findEntry(added.url, entries, added.kind);
         }
         if (removed != null)
         {
@@ -1179,21 +1179,21 @@ public final class AccountList
       }
       if (listMode == 2)
       {
-        if ((draggedEntry.flag == 0) && (!dropEntry.folder.equals(draggedEntry.folder)))
+        if ((draggedEntry.kind == 0) && (!dropEntry.folder.equals(draggedEntry.folder)))
         {
           int size = entries.size();
           // Only a drop on a plain entry has a folder to check. A drop on anything else checks for
           // duplicates at the top level, where the folder is "".
-          String folder = dropEntry.flag == 0 ? dropEntry.folder : "";
+          String folder = dropEntry.kind == 0 ? dropEntry.folder : "";
           for (int i = 0; i < size; i++)
           {
             EntryData other = (EntryData)entries.elementAt(i);
-            if ((other != null) && (other != draggedEntry) && ((other.flag == 0) || (other.flag == 2)) && (other.folder != null) && (other.folder.equals(folder)) && (other.title != null) && (other.title.equals(draggedEntry.title)))
+            if ((other != null) && (other != draggedEntry) && ((other.kind == 0) || (other.kind == 2)) && (other.folder != null) && (other.folder.equals(folder)) && (other.title != null) && (other.title.equals(draggedEntry.title)))
             {
-              // A same-titled entry with flag 2 blocks the move with a message. A same-titled
-              // entry with flag 0 is kept in selectedEntry and a confirmation is shown instead.
+              // A same-titled entry with kind 2 blocks the move with a message. A same-titled
+              // entry with kind 0 is kept in selectedEntry and a confirmation is shown instead.
               // Both stop the drop.
-              if (other.flag == 2)
+              if (other.kind == 2)
               {
                 PageLoader.create(Strings.getString(58), Strings.getString(230), 2, 0, 0, THJava.activeSlot);
                 return;
@@ -1205,12 +1205,12 @@ public final class AccountList
             }
           }
         }
-        if ((draggedEntry.flag == 1) && ((dropEntry.flag == 0) || (dropEntry.flag == 1)) && (dropEntry.folder != null) && (!"".equals(dropEntry.folder)) && (openFolder.equals(dropEntry.folder)))
+        if ((draggedEntry.kind == 1) && ((dropEntry.kind == 0) || (dropEntry.kind == 1)) && (dropEntry.folder != null) && (!"".equals(dropEntry.folder)) && (openFolder.equals(dropEntry.folder)))
         {
           for (int i = 0; i < entries.size(); i++)
           {
             EntryData other = (EntryData)entries.elementAt(i);
-            if ((other.flag == 1) && (other.title.equals(dropEntry.folder))) {
+            if ((other.kind == 1) && (other.title.equals(dropEntry.folder))) {
               dropEntry = other;
             }
           }
@@ -1253,7 +1253,7 @@ public final class AccountList
         entries.removeElement(draggedEntry);
         entries.insertElementAt(draggedEntry, dropIndex);
         if (listMode == 2) {
-          if (draggedEntry.flag == 1)
+          if (draggedEntry.kind == 1)
           {
             // a moved folder takes its members along
             Vector members;
@@ -1269,9 +1269,9 @@ public final class AccountList
               entries.insertElementAt(member, position);
             }
           }
-          else if (draggedEntry.flag == 0)
+          else if (draggedEntry.kind == 0)
           {
-            if ((dropEntry.flag != 0) && ((dropEntry.flag != 1) || (!draggedEntry.folder.equals("")) || (openFolder == "") || (!dropEntry.title.equals(openFolder)))) {
+            if ((dropEntry.kind != 0) && ((dropEntry.kind != 1) || (!draggedEntry.folder.equals("")) || (openFolder == "") || (!dropEntry.title.equals(openFolder)))) {
               draggedEntry.folder = "";
             } else {
               draggedEntry.folder = (dropEntry.folder != null ? dropEntry.folder : "");
@@ -1511,7 +1511,7 @@ public final class AccountList
           }
           if (type == 5)
           {
-            // Type 5 requests send the stored id of the matching flag-2 entry, or 0 if there is
+            // Type 5 requests send the stored id of the matching kind-2 entry, or 0 if there is
             // none.
             EntryData entry = findEntry(item.title, PageDecoder.history.favorites, 2);
             THJava.sendCommandWithPrefix(THJava.activeSlot, "<SID 0 " + (entry != null ? entry.id : 0) + ">\r\n" + Loader2.urlRequest(item.title), 0);

@@ -57,7 +57,7 @@ public final class BrowserStore {
             resetForm(THJava.activeSlot);
             loadStore("Favorites", this.favorites);
             // Format 7 and below kept feeds in their own store; they are appended into favorites
-            // here and tagged with flag 10 while loading.
+            // here and tagged with kind 10 while loading.
             if (SettingsStore.formatVersion <= 7) loadStore("Feeds", this.favorites);
             favoritesDirty = false;
             if (SettingsStore.formatVersion == 2) loadStore("FavFolders", this.favFolders);
@@ -71,7 +71,7 @@ public final class BrowserStore {
         loadStore("lpk", lpkEntries);
         loadStore("dprompts", promptEntries);
 
-        // Format 2 kept folder names in a separate store; they become favorites entries with flag
+        // Format 2 kept folder names in a separate store; they become favorites entries with kind
         // 1 and the old store is deleted, so this runs once.
         if (SettingsStore.formatVersion == 2) {
             int i = favFolders.size();
@@ -80,15 +80,15 @@ public final class BrowserStore {
                 EntryData e = new EntryData();
                 e.title = e.folder = (String) favFolders.elementAt(j);
                 e.url = "";
-                e.flag = 1;
+                e.kind = 1;
                 this.favorites.addElement(e);
             }
             try { RecordStore.deleteRecordStore("FavFolders"); } catch (Exception ex) { }
         } else {
-            // Otherwise the folder list is rebuilt from favorites whose flag is 1.
+            // Otherwise the folder list is rebuilt from favorites whose kind is 1.
             for (int j = 0; j < this.favorites.size(); j++) {
                 EntryData e = (EntryData) this.favorites.elementAt(j);
-                if (1 == e.flag) this.favFolders.addElement(e.folder);
+                if (1 == e.kind) this.favFolders.addElement(e.folder);
             }
         }
     }
@@ -208,7 +208,7 @@ public final class BrowserStore {
                         EntryData e = deserializeEntry(rec, false);
                         // Entries that fail decoding or checksum are skipped, not stored as null.
                         if (e == null || e.url == null || e.title == null) continue;
-                        if (SettingsStore.formatVersion <= 7 && name.equals("Feeds")) e.flag = 10;
+                        if (SettingsStore.formatVersion <= 7 && name.equals("Feeds")) e.kind = 10;
                         item = e;
                     }
                     out.addElement(item);
@@ -439,7 +439,7 @@ public final class BrowserStore {
     }
 
     /**
-     * Expects at least one history entry; an empty history throws here. Only favorites with flag
+     * Expects at least one history entry; an empty history throws here. Only favorites with kind
      * 10 are matched.
      */
     public final void touchFavorite(String url) {
@@ -448,7 +448,7 @@ public final class BrowserStore {
         int size = this.favorites.size();
         for (int i = 0; i < size; i++) {
             EntryData feed = (EntryData) this.favorites.elementAt(i);
-            if (url.equals(feed.url) && feed.flag == 10) {
+            if (url.equals(feed.url) && feed.kind == 10) {
                 feed.stamp = Drawing.nowMillis();
                 feed.type = 0;
                 favoritesDirty = true;
@@ -493,7 +493,7 @@ public final class BrowserStore {
         int size = this.favorites.size();
         for (int i = 0; i < size; i++) {
             EntryData e = (EntryData) this.favorites.elementAt(i);
-            if (url.equals(e.url) && e.flag == 10) {
+            if (url.equals(e.url) && e.kind == 10) {
                 e.type = (byte) state;
                 favoritesDirty = true;
                 flushFavorites();
@@ -516,7 +516,7 @@ public final class BrowserStore {
         int size = this.favorites.size();
         for (int i = 0; i < size; i++) {
             EntryData entry = (EntryData) this.favorites.elementAt(i);
-            if (url.equals(entry.url) && entry.flag == 10) {
+            if (url.equals(entry.url) && entry.kind == 10) {
                 return true;
             }
         }
@@ -537,7 +537,7 @@ public final class BrowserStore {
             dos.writeUTF(entry.url != null ? entry.url : "");
             dos.writeUTF(entry.summary != null ? entry.summary : "");
             dos.writeUTF(entry.folder != null ? entry.folder : "");
-            dos.writeByte(entry.flag);
+            dos.writeByte(entry.kind);
             if (entry.grid == null) {
                 dos.writeShort(0);
             } else {
@@ -589,9 +589,9 @@ public final class BrowserStore {
                 entry.folder = "";
             }
             if (SettingsStore.formatVersion >= 4 || SettingsStore.formatVersion > 2) {
-                entry.flag = dis.readByte();
+                entry.kind = dis.readByte();
             } else {
-                entry.flag = 0;
+                entry.kind = 0;
             }
             if (SettingsStore.formatVersion > 6) {
                 short n = dis.readShort();

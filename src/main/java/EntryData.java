@@ -7,7 +7,7 @@ final class EntryData {
    long stamp = 0L;
    String folder = "";
    byte[][][] grid = null;
-   byte flag = 0;
+   byte kind = 0;
    int id = 0;
 
    /**
@@ -22,7 +22,7 @@ final class EntryData {
       copy.stamp = this.stamp;
       copy.type = this.type;
       copy.folder = this.folder;
-      copy.flag = this.flag;
+      copy.kind = this.kind;
       copy.id = this.id;
       copy.grid = this.grid;
       return copy;

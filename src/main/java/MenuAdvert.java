@@ -114,7 +114,7 @@ final class MenuAdvert
                     for (n = 1; n <= entry.itemCount; ++n)
                     {
                         EntryData child = new EntryData();
-                        child.flag = 3;
+                        child.kind = 3;
                         byte[] titleBytes = new byte[PageDecoder.readVarIntStream(input)];
                         input.read(titleBytes);
                         child.title = BitmapFont.decode(titleBytes);

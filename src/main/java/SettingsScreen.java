@@ -855,12 +855,12 @@ public final class SettingsScreen implements ValueListener {
                                 int index;
                                 if ((index = favorites.indexOf(existing)) >= 0) {
                                     // When an entry with this name and group exists, a
-                                    // non-replacing save is refused if its flag is 2, asks for
+                                    // non-replacing save is refused if its kind is 2, asks for
                                     // confirmation if it is a different entry from the one
                                     // selected at layout, and otherwise updates state without
                                     // writing.
                                     if (!replacing) {
-                                        if (existing.flag == 2) {
+                                        if (existing.kind == 2) {
                                             PageLoader.create(Strings.getString(58), Strings.getString(230), 2, 0, 0, THJava.activeSlot);
                                             return;
                                         }
@@ -893,7 +893,7 @@ public final class SettingsScreen implements ValueListener {
                                 return;
                             }
                             EntryData modified;
-                            (modified = current.context.pageInfo.copy()).flag = 1;
+                            (modified = current.context.pageInfo.copy()).kind = 1;
                             if (MODE_RENAME_FOLDER == mode && Attachment.selectedItem.caption.equals(modified.title)) {
                                 finish();
                                 return;
@@ -933,12 +933,12 @@ public final class SettingsScreen implements ValueListener {
                                     return;
                                 }
                                 // Renaming moves every entry in the old group to the new name;
-                                // folder entries, those with flag 1, also take the new name.
+                                // folder entries, those with kind 1, also take the new name.
                                 for (int itemIndex = 0; itemIndex < favorites.size(); itemIndex++) {
                                     EntryData item = (EntryData) favorites.elementAt(itemIndex);
                                     if (previousName.equals(item.folder)) {
                                         item.folder = modified.title;
-                                        if (item.flag == 1) {
+                                        if (item.kind == 1) {
                                             item.title = modified.title;
                                         }
                                     }

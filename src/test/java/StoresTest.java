@@ -121,7 +121,7 @@ public class StoresTest {
         EntryData folder = new EntryData();
         folder.title = folder.folder = "Work";
         folder.url = "";
-        folder.flag = 1;
+        folder.kind = 1;
         store.favorites.addElement(folder);
         store.addFavorite("Gone", "gone.example", null, null);
         store.favorites.removeElementAt(store.favorites.size() - 1);
@@ -140,7 +140,7 @@ public class StoresTest {
             assertEquals("Fav", fav.title);
             assertEquals("fav.example", fav.url);
             assertArrayEquals(new byte[] {1, 2, 3}, fav.data);
-            assertEquals(1, ((EntryData) loaded.favorites.elementAt(n - 1)).flag);
+            assertEquals(1, ((EntryData) loaded.favorites.elementAt(n - 1)).kind);
             assertTrue(loaded.favFolders.contains("Work"));
         } finally {
             SettingsStore.serverUrl = server;
