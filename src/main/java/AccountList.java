@@ -87,10 +87,10 @@ public final class AccountList
     Image image = null;
     this.itemHeight = 0;
     byte type = 0;
-    byte flag = 0;
+    byte kind = 0;
     if ((entry != null) && (entry.url != null) && (!"".equals(entry.url)))
     {
-      flag = entry.kind;
+      kind = entry.kind;
       if (entry.title != null) {
         titleText = entry.title;
       }
@@ -108,7 +108,7 @@ public final class AccountList
     if (image == null) {
       image = THJava.app.getCanvas().favIcons;
     }
-    if ((((this.mode == 0) || (this.mode == 2)) && (entry.type == 1)) || (flag == 10)) {
+    if ((((this.mode == 0) || (this.mode == 2)) && (entry.type == 1)) || (kind == 10)) {
       withIcon = true;
     }
     int lineHeight = this.rowHeight;
@@ -129,7 +129,7 @@ public final class AccountList
       int countWidth = 0;
       if (withIcon)
       {
-        if (flag == 10) {
+        if (kind == 10) {
           // This reserves room for two digits of the count drawn beside the feed icon.
           countWidth = PageDecoder.activeFont.charWidth('9') << 1;
         }
@@ -143,12 +143,12 @@ public final class AccountList
       item.setFontStyle(fontSize, false);
       item.listener = this;
       item.hint = folder;
-      if (flag == 2)
+      if (kind == 2)
       {
         item.itemType = 5;
         item.setHighlightColor(BrowserStore.favMask);
       }
-      else if (flag == 10)
+      else if (kind == 10)
       {
         item.itemType = 10;
       }
@@ -157,7 +157,7 @@ public final class AccountList
       this.contentX += this.itemWidth;
       if ((withIcon) && (Screen2.rssIcon != null))
       {
-        if (flag == 10)
+        if (kind == 10)
         {
           // the entry's count is drawn in black left of the icon
           ColorSwatch textColor = new ColorSwatch(0);
@@ -792,7 +792,7 @@ public final class AccountList
     }
   }
   
-  static Vector findEntries(String folder, int flag)
+  static Vector findEntries(String folder, int kind)
   {
     Vector result = new Vector();
     // A null or empty folder gives null, not an empty vector. Callers that size the result must
@@ -806,7 +806,7 @@ public final class AccountList
       for (int i = 0; i < size; i++)
       {
         EntryData entry = (EntryData)PageDecoder.history.favorites.elementAt(i);
-        if ((entry.folder != null) && (flag == entry.kind) && (!"".equals(entry.folder)) && (folder.equals(entry.folder))) {
+        if ((entry.folder != null) && (kind == entry.kind) && (!"".equals(entry.folder)) && (folder.equals(entry.folder))) {
           result.addElement(entry);
         }
       }
@@ -814,7 +814,7 @@ public final class AccountList
     return result;
   }
   
-  static boolean hasEntryType(int flag)
+  static boolean hasEntryType(int kind)
   {
     if (PageDecoder.history.favorites != null)
     {
@@ -822,7 +822,7 @@ public final class AccountList
       int i = PageDecoder.history.favorites.size() - 1;
       while (i >= 0)
       {
-        if (((EntryData)PageDecoder.history.favorites.elementAt(i)).kind == flag) {
+        if (((EntryData)PageDecoder.history.favorites.elementAt(i)).kind == kind) {
           return true;
         }
         i--;
@@ -848,7 +848,7 @@ public final class AccountList
     return null;
   }
   
-  static EntryData findEntry(String key, Vector entries, int flag)
+  static EntryData findEntry(String key, Vector entries, int kind)
   {
     if ((key == null) || ("".equals(key))) {
       return null;
@@ -859,7 +859,7 @@ public final class AccountList
       for (int i = 0; i < size; i++)
       {
         EntryData entry = (EntryData)entries.elementAt(i);
-        if ((entry != null) && (flag == entry.kind)) {
+        if ((entry != null) && (kind == entry.kind)) {
           // Entries with kind 0, 2 or 10 are matched by url, and folder entries (kind 1) by
           // title.
           if (((entry.kind == 0) || (entry.kind == 2) || (entry.kind == 10)) && (entry.url != null) && (!"".equals(entry.url)))
