@@ -128,12 +128,12 @@ public final class BrowserStore {
                         savePath = new String(pathBytes);
                         offset++;
                     }
-                    int sp = 1;
+                    int itemNumber = 1;
                     while (offset < count) {
                         byte[] rec = rs.getRecord(offset + 1);
                         // Every third item is the grid; before format 8 the grid had no record of
                         // its own, so offset is not advanced and the next text reads that record.
-                        if ((sp % 3) == 0) {
+                        if ((itemNumber % 3) == 0) {
                             byte[][][] grid = null;
                             if (pageCount > 24) { // saveStore writes the marker 25
                                 grid = DownloadTask.unpackBundle(rec);
@@ -144,7 +144,7 @@ public final class BrowserStore {
                             out.addElement(BitmapFont.decode(rec));
                             offset++;
                         }
-                        sp++;
+                        itemNumber++;
                     }
                     // A marker of 0 to 24 means an old layout without grids; a trailing null is
                     // added so the list keeps its triple shape.

@@ -34,7 +34,7 @@ public final class FormContext{
            Screen2.cursorMode = 0;
            Screen2.currentScreen = null;           
            THJava.app.getCanvas().setZoomMode(0);
-           EntryData tmpPageInfo = null;
+           EntryData found = null;
            // Bit 1 of the active slot's state selects the entry picked from a list. Without it,
            // the fields are copied from the page being decoded, if there is one.
            if ((TabSlots.slotStates[THJava.activeSlot] &
@@ -46,24 +46,24 @@ public final class FormContext{
                  // Highlighted item 0 searches the recent entries and 2 searches the saved ones.
                  // Any other value finds nothing, and pageInfo keeps its defaults.
                  if (Attachment.selectedItem.parentMenu.mode == 0)
-                     tmpPageInfo = AccountList.findEntry(Attachment.selectedItem.title,
+                     found = AccountList.findEntry(Attachment.selectedItem.title,
                                PageDecoder.history.history, 0);
                  else if (Attachment.selectedItem.parentMenu.mode == 2)
-                     tmpPageInfo = AccountList.findEntry(Attachment.selectedItem.title,
+                     found = AccountList.findEntry(Attachment.selectedItem.title,
                                PageDecoder.history.favorites,
                                (Attachment.selectedItem.itemType == 0)? 0:2);
-                 if (tmpPageInfo != null)
+                 if (found != null)
                  {
-                   pageInfo.title = tmpPageInfo.title;
+                   pageInfo.title = found.title;
                    // In settings modes 4 and 5 only the title is taken. The url, stamp, data and
                    // grid keep the values EntryData starts with.
                    if (SettingsScreen.mode != 4 &&
                      SettingsScreen.mode != 5 )
                    {
-                    pageInfo.url = tmpPageInfo.url;
-                    pageInfo.stamp = tmpPageInfo.stamp;
-                    pageInfo.data = tmpPageInfo.data;
-                    pageInfo.grid = tmpPageInfo.grid;
+                    pageInfo.url = found.url;
+                    pageInfo.stamp = found.stamp;
+                    pageInfo.data = found.data;
+                    pageInfo.grid = found.grid;
                    }
                  }
               }
