@@ -173,7 +173,7 @@ public final class AccountList
     }
   }
   
-  private void drawPageContent()
+  private void drawWidgets()
   {
     Screen2 canvas = THJava.app.getCanvas();
     int width = canvas.mapWidth;
@@ -685,7 +685,7 @@ public final class AccountList
               }
               else if (panel.mode == 1)
               {
-                panel.drawPageContent();
+                panel.drawWidgets();
               }
               else
               {

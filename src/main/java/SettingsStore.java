@@ -23,7 +23,7 @@ public final class SettingsStore
   private static int checksum = 0;
 
   // True if the user ID store contained a record
-  private static boolean loaded = false;
+  private static boolean hasUserRecord = false;
 
   public static byte httpsMode = 1;
   public static byte vibrateMode = 0;
@@ -167,7 +167,7 @@ public final class SettingsStore
 		textSize = 3;
 		keyLockEnabled=true;
 	}
-    SettingsStore.loaded = false;
+    SettingsStore.hasUserRecord = false;
     boolean hasDevStore=false;
 
     // Open the user store (UserID record store)
@@ -177,7 +177,7 @@ public final class SettingsStore
       recordStore = RecordStore.openRecordStore(userStoreName, true);
       if(recordStore.getNumRecords() > 0)
       {
-        SettingsStore.loaded = true;
+        SettingsStore.hasUserRecord = true;
         DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
         int storedHash = inputStream.readInt();
         String wrapped;
@@ -214,7 +214,7 @@ public final class SettingsStore
         DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(devRecordData));
         // The checksum header is verified only when the user store had a record. Otherwise the 12
         // header bytes are not skipped, and the version int is read from offset 0.
-        if(SettingsStore.loaded)
+        if(SettingsStore.hasUserRecord)
         {
           byte[] payload = new byte[devRecordData.length - 12];
           System.arraycopy(devRecordData, 12, payload, 0, devRecordData.length - 12);
@@ -279,7 +279,7 @@ public final class SettingsStore
 	        timeStampC = inputStream.readLong();
          	// A record with no user-store copy has its name read as a plain versioned string.
          	// Otherwise it is unwrapped and cross-checked against the backup name.
-         	if(!SettingsStore.loaded){
+         	if(!SettingsStore.hasUserRecord){
               userId = readVersionedString(inputStream, userId);
 	      	}else{
         		int storedHash = inputStream.readInt();

@@ -1156,7 +1156,7 @@ public class THJava extends MIDlet {
                 case 173:
                 case 174:
                     // The widgets tab's installed list (type 34) or catalogue (type 35); an empty one
-                    // asks the proxy with "<WG 1 w h>" or "<WG 0 w h>" (AccountList.drawPageContent)
+                    // asks the proxy with "<WG 1 w h>" or "<WG 0 w h>" (AccountList.drawWidgets)
                     showWidgets(id == 173 ? 34 : 35, null);
                     return;
                 case 177:
