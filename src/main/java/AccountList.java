@@ -370,9 +370,9 @@ public final class AccountList
     String folder = entry != null ? entry.folder : null;
     int startX = this.contentX;
     int today;
-    // Calendar.get(7) is DAY_OF_WEEK, and subtracting 1 gives 0 for Sunday through 6 for Saturday.
+    // DAY_OF_WEEK less 1 gives 0 for Sunday through 6 for Saturday.
     // This value indexes weekdayIds.
-    int day = today = this.mode == 0 ? setCalendarTime(calendar, Drawing.nowMillis()).get(7) - 1 : 0;
+    int day = today = this.mode == 0 ? setCalendarTime(calendar, Drawing.nowMillis()).get(Calendar.DAY_OF_WEEK) - 1 : 0;
     Label dayLabel = THJava.emptyText;
     Vector entries = null;
     boolean expand = false;
@@ -408,16 +408,16 @@ public final class AccountList
         {
           int size = PageDecoder.history.history.size();
           Calendar dayCalendar = setCalendarTime(Drawing.calendar, dayTime);
-          int year = dayCalendar.get(1);
-          int month = dayCalendar.get(2);
-          int date = dayCalendar.get(5);
+          int year = dayCalendar.get(Calendar.YEAR);
+          int month = dayCalendar.get(Calendar.MONTH);
+          int date = dayCalendar.get(Calendar.DATE);
           for (int i = 0; i < size; i++)
           {
             long stamp = ((EntryData)PageDecoder.history.history.elementAt(i)).stamp;
             Calendar entryCalendar = setCalendarTime(calendar, stamp);
-            int entryYear = entryCalendar.get(1);
-            int entryMonth = entryCalendar.get(2);
-            int entryDate = entryCalendar.get(5);
+            int entryYear = entryCalendar.get(Calendar.YEAR);
+            int entryMonth = entryCalendar.get(Calendar.MONTH);
+            int entryDate = entryCalendar.get(Calendar.DATE);
             // The entry matches on an exact year, month and day. In the last group it also matches
             // any earlier date.
             if (((entryYear == year) && (entryMonth == month) && (entryDate == date)) || ((older != 0) && ((year > entryYear) || ((year == entryYear) && (month > entryMonth)) || ((year == entryYear) && (month == entryMonth) && (date > entryDate))))) {
