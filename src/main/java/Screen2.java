@@ -3558,7 +3558,7 @@ public final class Screen2 extends Canvas implements CommandListener {
       // gestureTicks is capped at 20 below, so accel runs 0 to 10. With cooldown at its initial 8,
       // a step grows from 8 to 18 pixels.
       int accel = gestureTicks >> 1;
-      int viewHeight;
+      int paneHeight;
       if (mode == 0) {
         // After a press that shifted the buffer (navMode bit 1 in mode 0, bit 2 otherwise), the
         // page step grows by 2, up to half the view height. The bit is then cleared.
@@ -3568,7 +3568,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             gridSize += 2;
           }
         }
-        viewHeight = mapHeight;
+        paneHeight = mapHeight;
       } else {
         if (clickConsumed && (navMode & 2) == 2) {
           navMode = 0;
@@ -3576,7 +3576,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             gridSize += 2;
           }
         }
-        viewHeight = lowerPaneHeight;
+        paneHeight = lowerPaneHeight;
       }
       // The numeric keys 2, 8, 4 and 6 act as the direction keys
       if (key == 50) {
@@ -3605,13 +3605,13 @@ public final class Screen2 extends Canvas implements CommandListener {
       if (THJava.overlayActive) {
         autoScroll = true;
       }
-      // Numeric direction keys page by three quarters of the view: viewHeight 200 gives gridSize
+      // Numeric direction keys page by three quarters of the view: paneHeight 200 gives gridSize
       // 150.
       if (!autoScroll
           && !dragging
           && ((TabSlots.slotStates[THJava.activeSlot] & 512) == 0
               || SettingsStore.editInPlace != 1)) {
-        gridSize = viewHeight - (viewHeight >> 2);
+        gridSize = paneHeight - (paneHeight >> 2);
       }
       // A pending layout makes this one press scroll the page and is consumed by it.
       if (needsLayout) {
@@ -3758,9 +3758,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                   THJava.overlay = null;
                 }
               }
-              // The cursor moves alone while it stays a step above the margin. Example: viewHeight
+              // The cursor moves alone while it stays a step above the margin. Example: paneHeight
               // 200, padY 120 and step 8 give margin 50; since 120 >= 58, padY becomes 112.
-              int margin = Math.min(viewHeight >> 2, screenPadY);
+              int margin = Math.min(paneHeight >> 2, screenPadY);
               clickConsumed = true;
               if (autoScroll
                   && screenPadY >= cooldown + accel + margin) {
@@ -4213,20 +4213,20 @@ public final class Screen2 extends Canvas implements CommandListener {
                 }
               }
               // Same margin rule downward, with the 13 px bottom band.
-              int margin = viewHeight >> 2;
-              if (screenPadY > viewHeight - margin) {
-                margin = viewHeight - screenPadY - 5 - 5 - 3;
+              int margin = paneHeight >> 2;
+              if (screenPadY > paneHeight - margin) {
+                margin = paneHeight - screenPadY - 5 - 5 - 3;
               }
               clickConsumed = true;
-              if (autoScroll && screenPadY + 5 + 5 + 3 + cooldown + accel <= viewHeight - margin) {
+              if (autoScroll && screenPadY + 5 + 5 + 3 + cooldown + accel <= paneHeight - margin) {
                 screenPadY += cooldown + accel;
               } else if (autoScroll
-                  && (scrollY - scrollOffsetY <= viewHeight - PageDecoder.currentPage.height
+                  && (scrollY - scrollOffsetY <= paneHeight - PageDecoder.currentPage.height
                       || isLocked)
                   && scrollOffsetY == maxScrollY
-                  && screenPadY + 5 + 5 + 3 < viewHeight) {
-                screenPadY = Math.min(screenPadY + (cooldown + accel), viewHeight - 5 - 5 - 3);
-              } else if (scrollOffsetY + viewHeight - scrollY < PageDecoder.currentPage.height) {
+                  && screenPadY + 5 + 5 + 3 < paneHeight) {
+                screenPadY = Math.min(screenPadY + (cooldown + accel), paneHeight - 5 - 5 - 3);
+              } else if (scrollOffsetY + paneHeight - scrollY < PageDecoder.currentPage.height) {
                 if (cooldown + accel > gridSize && !dragging) {
                   gridSize = cooldown + accel;
                 }
@@ -4239,9 +4239,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                 if (scrollOffsetY + gridSize <= maxScrollY) {
                   stepY = gridSize;
                   if (autoScroll) {
-                    stepY = stepY - (viewHeight - margin - (screenPadY + 5 + 5 + 3));
+                    stepY = stepY - (paneHeight - margin - (screenPadY + 5 + 5 + 3));
                     stepY = Math.max(stepY, 0);
-                    screenPadY = viewHeight - 5 - 5 - 3 - margin;
+                    screenPadY = paneHeight - 5 - 5 - 3 - margin;
                   }
 
                   SettingsStore.loadFlags &= -17;
@@ -4251,7 +4251,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                   isLocked = true;
                   if (autoScroll) {
                     int screenScrollY = screenPadY;
-                    screenPadY = viewHeight - 5 - 5 - 3 - margin;
+                    screenPadY = paneHeight - 5 - 5 - 3 - margin;
                     gridSize = gridSize - Math.max(0, screenPadY - screenScrollY);
                   }
 
@@ -4314,7 +4314,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                     screenPadY =
                         Math.min(
                             screenPadY + (gridSize - (maxScrollY - scrollOffsetY)),
-                            viewHeight - 5 - 5 - 3);
+                            paneHeight - 5 - 5 - 3);
                   }
 
                   SettingsStore.loadFlags &= -17;
@@ -4324,11 +4324,11 @@ public final class Screen2 extends Canvas implements CommandListener {
                 // Shrinks originOffset so the view bottom plus the offset does not pass
                 // contentHeight.
                 if (originOffset > 0 && mode != 0) {
-                  if (-scrollY + scrollOffsetY + viewHeight + overviewOffsetY + originOffset > contentHeight) {
+                  if (-scrollY + scrollOffsetY + paneHeight + overviewOffsetY + originOffset > contentHeight) {
                     originOffset -=
                         -scrollY
                             + scrollOffsetY
-                            + viewHeight
+                            + paneHeight
                             + overviewOffsetY
                             + originOffset
                             - contentHeight;
@@ -4339,11 +4339,11 @@ public final class Screen2 extends Canvas implements CommandListener {
                   }
                 }
                 if (mode != 0
-                    && scrollOffsetY + viewHeight - scrollY > contentHeight - overviewOffsetY) {
+                    && scrollOffsetY + paneHeight - scrollY > contentHeight - overviewOffsetY) {
                   originOffset = 0;
                   navMode = (byte) (navMode | 2);
                   activeBarIndex = 4;
-                  stepY = scrollOffsetY + viewHeight - scrollY - contentHeight + overviewOffsetY;
+                  stepY = scrollOffsetY + paneHeight - scrollY - contentHeight + overviewOffsetY;
                   overviewOffsetY -= stepY;
                   scheduleTimer((byte) 2);
                 }
