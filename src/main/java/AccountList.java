@@ -43,7 +43,7 @@ public final class AccountList
   public AccountList(int posX, int posY, int width, int height, byte mode, boolean focused, int firstItemIndex, Box parent)
   {
     // Maps wider than 150 use font size 2, otherwise size 1.
-    fontSize = THJava.app.getCanvas().mapWidth > 150 ? 2 : 1;
+    fontSize = THJava.app.getCanvas().viewWidth > 150 ? 2 : 1;
     this.left = ((short)posX);
     this.top = posY;
     setWidth(width);
@@ -123,9 +123,9 @@ public final class AccountList
       this.contentX = (startX + ((this.mode == 2) && (expand) ? startX : 0));
       ColorSwatch background = new ColorSwatch(16777215);
       this.parent.addChild(background);
-      Triangle row = new Triangle(0, this.cursorY, THJava.app.getCanvas().mapWidth, this.itemHeight, this.parent);
+      Triangle row = new Triangle(0, this.cursorY, THJava.app.getCanvas().viewWidth, this.itemHeight, this.parent);
       this.parent.addChild(row);
-      this.itemWidth = (THJava.app.getCanvas().mapWidth - this.contentX);
+      this.itemWidth = (THJava.app.getCanvas().viewWidth - this.contentX);
       int countWidth = 0;
       if (withIcon)
       {
@@ -176,10 +176,10 @@ public final class AccountList
   private void drawWidgets()
   {
     Screen2 canvas = THJava.app.getCanvas();
-    int width = canvas.mapWidth;
+    int width = canvas.viewWidth;
     ColorSwatch background = new ColorSwatch(16777215);
     this.parent.addChild(background);
-    Triangle row = new Triangle(0, this.cursorY, canvas.mapWidth, this.rowHeight, this.parent);
+    Triangle row = new Triangle(0, this.cursorY, canvas.viewWidth, this.rowHeight, this.parent);
     this.parent.addChild(row);
     InstalledWidget[] widgets = null;
     int count = 0;
@@ -472,7 +472,7 @@ public final class AccountList
         }
         ColorSwatch background = new ColorSwatch(16777215);
         this.parent.addChild(background);
-        Triangle row = new Triangle(0, this.cursorY, THJava.app.getCanvas().mapWidth, this.rowHeight, this.parent);
+        Triangle row = new Triangle(0, this.cursorY, THJava.app.getCanvas().viewWidth, this.rowHeight, this.parent);
         this.parent.addChild(row);
         if (this.mode != 2)
         {
@@ -494,7 +494,7 @@ public final class AccountList
             this.contentX += 2;
           }
         }
-        Attachment header = new Attachment(this.contentX + (this.mode == 2 ? 0 : 2), this.cursorY, THJava.app.getCanvas().mapWidth - this.contentX - 8, this.rowHeight, this, this.parent, "", new Label(this.mode == 0 ? dayLabel : new Label(folder)), this.mode == 2 ? THJava.app.getCanvas().folderImage : null, false, true);
+        Attachment header = new Attachment(this.contentX + (this.mode == 2 ? 0 : 2), this.cursorY, THJava.app.getCanvas().viewWidth - this.contentX - 8, this.rowHeight, this, this.parent, "", new Label(this.mode == 0 ? dayLabel : new Label(folder)), this.mode == 2 ? THJava.app.getCanvas().folderImage : null, false, true);
         header.layout = entry;
         header.flags = 1;
         header.tooltipText = dayLabel;
@@ -530,11 +530,11 @@ public final class AccountList
     // The separator is two 1-pixel lines in two shades, drawn one under the other.
     ColorSwatch swatch = new ColorSwatch(8421504);
     this.parent.addChild(swatch);
-    Triangle line = new Triangle(0, lineY, THJava.app.getCanvas().mapWidth, 1, box);
+    Triangle line = new Triangle(0, lineY, THJava.app.getCanvas().viewWidth, 1, box);
     this.parent.addChild(line);
     swatch = new ColorSwatch(12632256);
     this.parent.addChild(swatch);
-    line = new Triangle(0, lineY + 1, THJava.app.getCanvas().mapWidth, 1, box);
+    line = new Triangle(0, lineY + 1, THJava.app.getCanvas().viewWidth, 1, box);
     this.parent.addChild(line);
   }
   
@@ -543,7 +543,7 @@ public final class AccountList
     int left = this.left - this.parent.getScreenX();
     int top = this.top - this.parent.getScreenY();
     BitmapFont font;
-    if (THJava.app.getCanvas().mapWidth > 150) {
+    if (THJava.app.getCanvas().viewWidth > 150) {
       font = PageDecoder.selectFont(2, false);
     } else {
       font = PageDecoder.selectFont(1, false);
@@ -580,7 +580,7 @@ public final class AccountList
     label.draw(PageDecoder.graphics, left + (getWidth() - textWidth >> 1), top + (getHeight() - Label.lineHeight(font, null) >> 1), font, 0);
     PageDecoder.restoreClip();
     PageDecoder.graphics.setColor(14083314);
-    PageDecoder.graphics.fillRect(0, top + getHeight(), THJava.app.getCanvas().mapWidth, 2);
+    PageDecoder.graphics.fillRect(0, top + getHeight(), THJava.app.getCanvas().viewWidth, 2);
     PageDecoder.graphics.setColor(color);
   }
   
@@ -621,7 +621,7 @@ public final class AccountList
                 if (BrowserStore.favName.length() > 0)
                 {
                   int nameHeight = PageDecoder.getFontHeight(PageDecoder.sizes[1]);
-                  panel.itemWidth = (canvas.mapWidth - panel.contentX);
+                  panel.itemWidth = (canvas.viewWidth - panel.contentX);
                   Attachment nameItem = new Attachment(panel.contentX, panel.cursorY, panel.itemWidth - 2, nameHeight, panel, panel.parent, "", new Label(BrowserStore.favName), null, false, false);
                   nameItem.setFontStyle(PageDecoder.sizes[1], SettingsStore.textSize > 2);
                   nameItem.setHighlightColor(BrowserStore.favMask);
@@ -646,7 +646,7 @@ public final class AccountList
                 panel.cursorY += 10;
                 panel.contentX = 6;
                 Image managerImage = canvas.faviconImage;
-                Attachment managerItem = new Attachment(left + 2, panel.cursorY, canvas.mapWidth - (left + 6), panel.rowHeight, panel, panel.parent, "http://favorites.example/space/favorites/favoriteManager.php?reqid=0", Strings.getString(358), managerImage, false, false);
+                Attachment managerItem = new Attachment(left + 2, panel.cursorY, canvas.viewWidth - (left + 6), panel.rowHeight, panel, panel.parent, "http://favorites.example/space/favorites/favoriteManager.php?reqid=0", Strings.getString(358), managerImage, false, false);
                 managerItem.flags = 1;
                 managerItem.setFontStyle(fontSize, false);
                 managerItem.itemType = 13;
@@ -656,7 +656,7 @@ public final class AccountList
                 panel.cursorY += managerItem.getHeight();
                 panel.drawSeparator(panel.cursorY + 4, panel.parent);
                 panel.cursorY += 10;
-                Attachment feedsItem = new Attachment(left + 2, panel.cursorY, canvas.mapWidth - (left + 6), panel.rowHeight, panel, panel.parent, "", Strings.getString(110), Screen2.rssIcon, false, true);
+                Attachment feedsItem = new Attachment(left + 2, panel.cursorY, canvas.viewWidth - (left + 6), panel.rowHeight, panel, panel.parent, "", Strings.getString(110), Screen2.rssIcon, false, true);
                 feedsItem.itemType = 11;
                 feedsItem.flags = 1;
                 feedsItem.setFontStyle(fontSize, false);
@@ -696,7 +696,7 @@ public final class AccountList
                 panel.drawSeparator(panel.cursorY + 4, panel.parent);
                 panel.cursorY += 6;
                 Image settingsImage = canvas.tfImage;
-                Attachment settingsItem = new Attachment(left + 2, panel.cursorY + 4, canvas.mapWidth - (left + 6), panel.rowHeight, panel, panel.parent, "", Strings.getString(116), settingsImage, false, false);
+                Attachment settingsItem = new Attachment(left + 2, panel.cursorY + 4, canvas.viewWidth - (left + 6), panel.rowHeight, panel, panel.parent, "", Strings.getString(116), settingsImage, false, false);
                 settingsItem.flags = 1;
                 settingsItem.setFontStyle(fontSize, false);
                 settingsItem.itemType = 2;
@@ -709,7 +709,7 @@ public final class AccountList
                 if (THJava.hasFileConnection)
                 {
                   Image folderImage = canvas.folderImage;
-                  Attachment savedItem = new Attachment(left + 2, panel.cursorY + 4, canvas.mapWidth - (left + 6), panel.rowHeight, panel, panel.parent, "", Strings.getString(6), folderImage, false, false);
+                  Attachment savedItem = new Attachment(left + 2, panel.cursorY + 4, canvas.viewWidth - (left + 6), panel.rowHeight, panel, panel.parent, "", Strings.getString(6), folderImage, false, false);
                   savedItem.flags = 1;
                   savedItem.setFontStyle(fontSize, false);
                   savedItem.itemType = 3;
@@ -726,7 +726,7 @@ public final class AccountList
                     int indent = left + left;
                     for (int i = 0; i < savedCount; i++)
                     {
-                      Attachment pageItem = new Attachment(indent + 2, panel.cursorY + 4, canvas.mapWidth - (indent + 6), panel.rowHeight, panel, panel.parent, "", new Label((String)BrowserStore.savePages.elementAt(i * 3)), pageImage, false, false);
+                      Attachment pageItem = new Attachment(indent + 2, panel.cursorY + 4, canvas.viewWidth - (indent + 6), panel.rowHeight, panel, panel.parent, "", new Label((String)BrowserStore.savePages.elementAt(i * 3)), pageImage, false, false);
                       pageItem.flags = 1;
                       pageItem.setFontStyle(PageDecoder.sizes[1], SettingsStore.textSize > 2);
                       pageItem.itemType = 9;
@@ -742,10 +742,10 @@ public final class AccountList
                   {
                     int visibleBottom = canvas.scrollOffsetY + canvas.screenHeight - canvas.scrollY;
                     int bottom = Math.max(PageDecoder.currentPage.height, visibleBottom);
-                    canvas.scrollY = canvas.mapHeight - bottom;
-                    canvas.scrollOffsetY = canvas.mapHeight - canvas.screenHeight;
-                    PageDecoder.currentPage.setScreenRect(0, 0, canvas.mapWidth, canvas.mapHeight);
-                    PageDecoder.currentPage.setViewport(0, -canvas.scrollY, canvas.mapWidth, canvas.mapHeight);
+                    canvas.scrollY = canvas.viewHeight - bottom;
+                    canvas.scrollOffsetY = canvas.viewHeight - canvas.screenHeight;
+                    PageDecoder.currentPage.setScreenRect(0, 0, canvas.viewWidth, canvas.viewHeight);
+                    PageDecoder.currentPage.setViewport(0, -canvas.scrollY, canvas.viewWidth, canvas.viewHeight);
                     PageDecoder.currentPage.setHeight(bottom);
                   }
                   panel.cursorY += 8;

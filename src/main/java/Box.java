@@ -61,15 +61,15 @@ public final class Box extends Widget {
             vScrollBar = new ScrollBar(super.right - 9, super.top, 9, barHeight, this, true, false);
             bounds.bottom -= 10;
         } else if (THJava.app.getCanvas().mode == 0) {
-            Screen2.horizontalBar = new ScrollBar(0, THJava.app.getCanvas().mapHeight - 6, THJava.app.getCanvas().mapWidth, 6, this, false, true);
-            Screen2.horizontalScrollbar = new ScrollBar(THJava.app.getCanvas().mapWidth - 6, 0, 6, THJava.app.getCanvas().mapHeight, this, true, true);
+            Screen2.horizontalBar = new ScrollBar(0, THJava.app.getCanvas().viewHeight - 6, THJava.app.getCanvas().viewWidth, 6, this, false, true);
+            Screen2.horizontalScrollbar = new ScrollBar(THJava.app.getCanvas().viewWidth - 6, 0, 6, THJava.app.getCanvas().viewHeight, this, true, true);
         } else {
-            Screen2.horizontalBar = new ScrollBar(0, THJava.app.getCanvas().splitY - 6, THJava.app.getCanvas().mapWidth, 6, this, false, true);
-            Screen2.horizontalScrollbar = new ScrollBar(THJava.app.getCanvas().mapWidth - 6, 0, 6, THJava.app.getCanvas().splitY, this, true, true);
+            Screen2.horizontalBar = new ScrollBar(0, THJava.app.getCanvas().splitY - 6, THJava.app.getCanvas().viewWidth, 6, this, false, true);
+            Screen2.horizontalScrollbar = new ScrollBar(THJava.app.getCanvas().viewWidth - 6, 0, 6, THJava.app.getCanvas().splitY, this, true, true);
             // Thumb length scales the bar length by visible/page size with truncating
             // integer division, e.g. 400 * 120 / 800 = 60.
             Screen2.horizontalScrollbar.setThumbSize((THJava.app.getCanvas().contentHeight * THJava.app.getCanvas().splitY) / PageDecoder.currentPage.height);
-            Screen2.horizontalBar.setThumbSize((THJava.app.getCanvas().contentWidth * THJava.app.getCanvas().mapWidth) / PageDecoder.currentPage.width);
+            Screen2.horizontalBar.setThumbSize((THJava.app.getCanvas().contentWidth * THJava.app.getCanvas().viewWidth) / PageDecoder.currentPage.width);
         }
     }
 
@@ -947,8 +947,8 @@ public final class Box extends Widget {
             int itemRight = item.right + canvas.scrollX - canvas.offsetX;
             // Scroll sideways when the item is off screen, starts left of it, or sticks out right
             // by more than it shows.
-            if (itemRight < 0 || itemLeft > canvas.mapWidth || itemLeft < 0
-                    || (itemRight > canvas.mapWidth && itemRight - canvas.mapWidth > canvas.mapWidth - itemLeft)) {
+            if (itemRight < 0 || itemLeft > canvas.viewWidth || itemLeft < 0
+                    || (itemRight > canvas.viewWidth && itemRight - canvas.viewWidth > canvas.viewWidth - itemLeft)) {
                 canvas.scrollTo(item.left, canvas.scrollOffsetY - canvas.scrollY);
                 itemLeft = item.left + canvas.scrollX - canvas.offsetX;
                 itemRight = item.right + canvas.scrollX - canvas.offsetX;

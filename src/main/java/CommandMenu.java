@@ -21,9 +21,9 @@ final class CommandMenu
     public CommandMenu openSubmenu = null; // Next menu in the chain of open menus.
     public CommandMenu parentMenu = null;
     /**
-     * Two thirds of the map height, e.g. 200 for a mapHeight of 300.
+     * Two thirds of the map height, e.g. 200 for a viewHeight of 300.
      */
-    public int visibleHeight = (THJava.app.getCanvas().mapHeight << 1) / 3; // Available screen height for menu items.
+    public int visibleHeight = (THJava.app.getCanvas().viewHeight << 1) / 3; // Available screen height for menu items.
     private int scrollOffsetY = 0; // Offset of the items, scrolling is done using this variable.
     private int scrollThumbY = 0; // Y coordinate of the scroll thumb.
     private int thumbStep = 0; // Distance the scroll thumb moves per item.
@@ -695,21 +695,21 @@ final class CommandMenu
 
     /**
      * The order matters. y is floored at 0 first. Then x moves left so that x + contentWidth + 8
-     * of frame fits mapWidth. If that pushes x under 10, x is pinned at 10 and the content shrinks
-     * instead: with mapWidth 240 and contentWidth 250, x becomes 10 and contentWidth 222.
+     * of frame fits viewWidth. If that pushes x under 10, x is pinned at 10 and the content shrinks
+     * instead: with viewWidth 240 and contentWidth 250, x becomes 10 and contentWidth 222.
      */
     private void clampBounds()
     {
         y = Math.max(y, 0);
 
-        if (x + contentWidth + 8 > THJava.app.getCanvas().mapWidth)
+        if (x + contentWidth + 8 > THJava.app.getCanvas().viewWidth)
         {
-            x = THJava.app.getCanvas().mapWidth - contentWidth - 8;
+            x = THJava.app.getCanvas().viewWidth - contentWidth - 8;
 
             if (x < 10)
             {
                 x = 10;
-                contentWidth = THJava.app.getCanvas().mapWidth - x - 8;
+                contentWidth = THJava.app.getCanvas().viewWidth - x - 8;
             }
         }
 
@@ -733,12 +733,12 @@ final class CommandMenu
             }
         }
 
-        // Any menu taller than two thirds of mapHeight is capped at that height. A non-scrollable
+        // Any menu taller than two thirds of viewHeight is capped at that height. A non-scrollable
         // menu is then placed just above barTop. Otherwise the whole menu is visible and its
         // bottom is kept at or above barTopLimit.
-        if (totalHeight > (THJava.app.getCanvas().mapHeight << 1) / 3)
+        if (totalHeight > (THJava.app.getCanvas().viewHeight << 1) / 3)
         {
-            visibleHeight = (THJava.app.getCanvas().mapHeight << 1) / 3;
+            visibleHeight = (THJava.app.getCanvas().viewHeight << 1) / 3;
 
             if ((styleFlags & CommandMenu.FLAG_SCROLLABLE) != CommandMenu.FLAG_SCROLLABLE)
             {

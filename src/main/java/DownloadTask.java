@@ -826,7 +826,7 @@ final class DownloadTask implements Runnable {
 
                     PageDecoder.resetFonts();
 					THJava.tabBar =
-                        new ActionBar(THJava.app.getCanvas().mapWidth);
+                        new ActionBar(THJava.app.getCanvas().viewWidth);
 					Screen2.originOffset = ActionBar.rowHeight -
                         (-THJava.app.getCanvas().scrollY +
                          THJava.app.getCanvas().scrollOffsetY);

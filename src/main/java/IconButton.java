@@ -77,9 +77,9 @@ public final class IconButton extends Widget {
                     // Scrolls so the player is centred. If centring would need a negative top, the
                     // player's top is aligned under the status line instead.
                     if (this.target.isOffscreen()) {
-                        int offX = target.left - (THJava.app.getCanvas().mapWidth - target.getWidth() >> 1);
+                        int offX = target.left - (THJava.app.getCanvas().viewWidth - target.getWidth() >> 1);
                         int offY;
-                        if ((offY = this.target.top - (THJava.app.getCanvas().mapHeight - target.getHeight() >> 1)) < 0) {
+                        if ((offY = this.target.top - (THJava.app.getCanvas().viewHeight - target.getHeight() >> 1)) < 0) {
                             offY = target.top - ActionBar.rowHeight;
                         }
                         THJava.app.getCanvas().scrollTo(offX, offY);

@@ -510,7 +510,7 @@ public final class PageDecoder
               }
               outputPage.totalSize = totalSize;
               progressInterval = totalSize / 50;
-              outputPage.viewWidth = THJava.app.getCanvas().mapWidth;
+              outputPage.viewWidth = THJava.app.getCanvas().viewWidth;
               renderStage = 0;
               Screen2.clearOverlay();
               Loader2.resetNav = true;
@@ -537,7 +537,7 @@ public final class PageDecoder
                 pendingDisplay = false;
                 pendingLoad = false;
                 Screen2 canvas = THJava.app.getCanvas();
-                THJava.tabBar = new ActionBar(THJava.app.getCanvas().mapWidth);
+                THJava.tabBar = new ActionBar(THJava.app.getCanvas().viewWidth);
                 Screen2.originOffset = ActionBar.rowHeight - (-canvas.scrollY + canvas.scrollOffsetY);
                 SlotState.scroll[currentSlot] = 0;
                 if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0)
@@ -843,9 +843,9 @@ public final class PageDecoder
               }
               if (outputPage.root != null && x <= outputPage.root.width && y <= outputPage.root.height)
               {
-                if (y > outputPage.root.height - THJava.app.getCanvas().mapHeight)
+                if (y > outputPage.root.height - THJava.app.getCanvas().viewHeight)
                 {
-                  y = outputPage.root.height - THJava.app.getCanvas().mapHeight;
+                  y = outputPage.root.height - THJava.app.getCanvas().viewHeight;
                 }
                 if ((TabSlots.slotStates[currentSlot] & 2) != 0)
                 {
@@ -1015,9 +1015,9 @@ public final class PageDecoder
                   player.playState = 1;
                   if (player.isOffscreen())
                   {
-                    int scrollX = player.left - (THJava.app.getCanvas().mapWidth - player.getWidth() >> 1);
+                    int scrollX = player.left - (THJava.app.getCanvas().viewWidth - player.getWidth() >> 1);
                     int scrollY;
-                    if ((scrollY = player.top - (THJava.app.getCanvas().mapHeight - player.getHeight() >> 1)) < 0)
+                    if ((scrollY = player.top - (THJava.app.getCanvas().viewHeight - player.getHeight() >> 1)) < 0)
                     {
                       scrollY = player.top - ActionBar.rowHeight;
                     }
@@ -1649,7 +1649,7 @@ public final class PageDecoder
     smallFont = new BitmapFont(fontSizes[0], 0, fontCacheMode);
     mediumFont = new BitmapFont(fontSizes[1], 0, fontCacheMode);
     largeFont = new BitmapFont(fontSizes[2], 0, fontCacheMode);
-    xlargeFont = new BitmapFont(fontSizes[THJava.app.getCanvas().mapWidth <= 160 ? 1 : 2], 0, fontCacheMode);
+    xlargeFont = new BitmapFont(fontSizes[THJava.app.getCanvas().viewWidth <= 160 ? 1 : 2], 0, fontCacheMode);
     activeFont = smallFont;
     SoftKeyBar.smallFont = SoftKeyBar.createFont(0);
     SoftKeyBar.menuFont = SoftKeyBar.createFont(1);
@@ -1772,7 +1772,7 @@ public final class PageDecoder
       THJava.startSession();
     }
     ensureFonts();
-    THJava.tabBar = new ActionBar(THJava.app.getCanvas().mapWidth);
+    THJava.tabBar = new ActionBar(THJava.app.getCanvas().viewWidth);
     Screen2 canvas = THJava.app.getCanvas();
     Screen2.originOffset = ActionBar.rowHeight - (-canvas.scrollY + canvas.scrollOffsetY);
     SlotState.scroll[THJava.activeSlot] = 0;
@@ -1847,7 +1847,7 @@ public final class PageDecoder
     {
       THJava.app.getCanvas().resetView();
     }
-    int pageWidth = THJava.app.getCanvas().mapWidth;
+    int pageWidth = THJava.app.getCanvas().viewWidth;
     int pageHeight = computePageHeight();
     int rowHeight = selectFont(2, false).getHeight();
     currentPage.width = pageWidth;
@@ -1873,10 +1873,10 @@ public final class PageDecoder
     ColorSwatch darkGrey = new ColorSwatch(0x808080);
     ColorSwatch lightGrey = new ColorSwatch(0xc0c0c0);
     currentPage.add(darkGrey);
-    Triangle darkLine = new Triangle(0, lineY + 4, THJava.app.getCanvas().mapWidth, 1, currentPage.current);
+    Triangle darkLine = new Triangle(0, lineY + 4, THJava.app.getCanvas().viewWidth, 1, currentPage.current);
     currentPage.add(darkLine);
     currentPage.add(lightGrey);
-    Triangle lightLine = new Triangle(0, lineY + 5, THJava.app.getCanvas().mapWidth, 1, currentPage.current);
+    Triangle lightLine = new Triangle(0, lineY + 5, THJava.app.getCanvas().viewWidth, 1, currentPage.current);
     currentPage.add(lightLine);
     lineY += 10;
     int tabWidth = screenWidth / 3;
@@ -1904,7 +1904,7 @@ public final class PageDecoder
   static int layoutButtons(Box box, int rowY, boolean addToBox)
   {
     int space;
-    int buttonWidth = Math.min(Math.max((space = THJava.app.getCanvas().mapWidth - 12) / 10, 19), 25);
+    int buttonWidth = Math.min(Math.max((space = THJava.app.getCanvas().viewWidth - 12) / 10, 19), 25);
     if (BrowserStore.statusBarRecords.size() > 1)
     {
       buttonWidth += 9;

@@ -17,7 +17,7 @@ public final class ProgressBar {
     byte index = 0;
 
     public ProgressBar() {
-        this.width = (short) THJava.app.getCanvas().mapWidth;
+        this.width = (short) THJava.app.getCanvas().viewWidth;
         for (int i = 0; i < THJava.maxSlots; i++) {
             this.shownPercent[i] = this.percent[i] = this.value[i] = 0;
             this.filled[i] = 0;

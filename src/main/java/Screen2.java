@@ -69,8 +69,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 	public Image buffer;
 	private static int scaleNum = 2;
 	private static int scaleDen = 1;
-	public int mapWidth;
-	public int mapHeight;
+	public int viewWidth;
+	public int viewHeight;
 	private int bufferWidth;
 	public int bottomLimit;
 	public int screenWidth;
@@ -248,8 +248,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 	}
 
 	public Screen2() {
-		mapWidth = getScreenWidth();
-		mapHeight = getScreenHeight();
+		viewWidth = getScreenWidth();
+		viewHeight = getScreenHeight();
 		this.overlayImage = ImageItem.readImage("/thsplash.png");
 
 		if (hasPointerEvents()) {
@@ -302,16 +302,16 @@ public final class Screen2 extends Canvas implements CommandListener {
 		}
 		// endregion
 
-		mapHeight = getScreenHeight();
-		mapWidth = getScreenWidth();
-		clampY = mapWidth;
-		cellWidth = mapWidth;
-		cellHeight = (mapHeight * 67) / 100;
+		viewHeight = getScreenHeight();
+		viewWidth = getScreenWidth();
+		clampY = viewWidth;
+		cellWidth = viewWidth;
+		cellHeight = (viewHeight * 67) / 100;
 
-		// If the rows left below the upper pane (mapHeight - 1 - cellHeight) are an odd count,
+		// If the rows left below the upper pane (viewHeight - 1 - cellHeight) are an odd count,
 		// shrink cellHeight by one so that remainder is even. For example, 320 gives 214, leaving
 		// 105, so cellHeight becomes 213.
-		if (((mapHeight - 1 - cellHeight) % 2) == 1) {
+		if (((viewHeight - 1 - cellHeight) % 2) == 1) {
 			--cellHeight;
 		}
 
@@ -325,14 +325,14 @@ public final class Screen2 extends Canvas implements CommandListener {
 			pixelBufferSize = Math.max(contentWidth, contentHeight);
 			pixelBuffer = new int[10 * pixelBufferSize];
 		}
-		bufferWidth = mapWidth;
+		bufferWidth = viewWidth;
 
 		if (SettingsStore.landscape) {
-			// mapHeight - (mapHeight >> 1) is half the height rounded up. For example, 320 with
+			// viewHeight - (viewHeight >> 1) is half the height rounded up. For example, 320 with
 			// cellHeight 213 gives 160 + 213 = 373.
-			bottomLimit = (mapHeight - (mapHeight >> 1)) + cellHeight;
+			bottomLimit = (viewHeight - (viewHeight >> 1)) + cellHeight;
 		} else {
-			bottomLimit = mapHeight + cellHeight;
+			bottomLimit = viewHeight + cellHeight;
 		}
 
 		Runtime runtime = Runtime.getRuntime();
@@ -367,22 +367,22 @@ public final class Screen2 extends Canvas implements CommandListener {
 		}
 
 		if (!keysEnabled) {
-			bottomLimit = mapHeight;
+			bottomLimit = viewHeight;
 		}
 
 		screenWidth = bufferWidth;
-		extraHeight = screenWidth - mapWidth;
-		splitY = (mapHeight * 67) / 100;
-		lowerPaneHeight = mapHeight - 1 - splitY;
+		extraHeight = screenWidth - viewWidth;
+		splitY = (viewHeight * 67) / 100;
+		lowerPaneHeight = viewHeight - 1 - splitY;
 
 		// Same parity rule for the split, but done by moving one row from splitY to lowerPaneHeight,
-		// so their sum stays mapHeight - 1. For example, 320 gives 214/105, which becomes 213/106.
+		// so their sum stays viewHeight - 1. For example, 320 gives 214/105, which becomes 213/106.
 		if ((lowerPaneHeight & 1) == 1) {
 			++lowerPaneHeight;
 			--splitY;
 		}
 
-		bandHeight = (mapWidth * scaleDen) / scaleNum;
+		bandHeight = (viewWidth * scaleDen) / scaleNum;
 		// Adding scaleNum / 2 before dividing rounds to the nearest value. For example, 105 gives
 		// (105 + 1) / 2 = 53.
 		bandWidthBase = ((lowerPaneHeight * scaleDen) + (scaleNum >> 1)) / scaleNum;
@@ -403,8 +403,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 			scrollOffsetY = 0;
 			bandX = 0;
 			bandY = originOffset;
-			cursorPosX = mapWidth >> 1;
-			cursorPosY = mapHeight >> 1;
+			cursorPosX = viewWidth >> 1;
+			cursorPosY = viewHeight >> 1;
 			clampedY = 0;
 			clampedX = originOffset;
 		}
@@ -417,7 +417,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 			// While a settings screen is open the bound is not clamped at zero.
 			if (SettingsScreen.current != null) {
-				maxScrollY = screenHeight - mapHeight;
+				maxScrollY = screenHeight - viewHeight;
 			} else {
 				if (PageDecoder.currentPage != null) {
 					// A page shorter than the buffer limits scrolling to the page's own height.
@@ -425,7 +425,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 				} else {
 					maxScrollY = screenHeight;
 				}
-				maxScrollY = maxScrollY - mapHeight;
+				maxScrollY = maxScrollY - viewHeight;
 				maxScrollY = Math.max(maxScrollY, 0);
 			}
 		} else {
@@ -453,8 +453,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 			top = widget.top - widget.parent.getScreenY() - scrollOffsetY;
 		}
 		int clipTop = 0;
-		int clipWidth = mapWidth;
-		int clipHeight = mapHeight;
+		int clipWidth = viewWidth;
+		int clipHeight = viewHeight;
 		// In mode 2 the outline is moved into, and clipped to, the pane below splitY.
 		if (mode == 2) {
 			top += splitY + 1;
@@ -535,7 +535,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             if (this.backBuffer == null) {
                // One pass's part of the map, put on the screen turned a quarter clockwise, as the
                // pointer input is turned back.
-               this.backBuffer = Image.createImage(this.mapWidth, this.mapHeight >> (this.fontStatus >> 1));
+               this.backBuffer = Image.createImage(this.viewWidth, this.viewHeight >> (this.fontStatus >> 1));
                this.cursorSprite = new Sprite(this.backBuffer);
                this.cursorSprite.setTransform(Sprite.TRANS_ROT90);
             }
@@ -556,12 +556,12 @@ public final class Screen2 extends Canvas implements CommandListener {
          }
 
          // With a pointer back buffer the scene is drawn fontStatus times, each pass shifted up by
-         // (mapHeight >> (fontStatus >> 1)) * pass. For example, fontStatus 2 and mapHeight 320
+         // (viewHeight >> (fontStatus >> 1)) * pass. For example, fontStatus 2 and viewHeight 320
          // give two passes, the second shifted by 160. The shift is undone at the end of each
          // pass.
          for(int pass = 0; pass < passes; ++pass) {
             if (SettingsStore.landscape) {
-               this.cachedGraphics.translate(0, -((this.mapHeight >> (this.fontStatus >> 1)) * pass));
+               this.cachedGraphics.translate(0, -((this.viewHeight >> (this.fontStatus >> 1)) * pass));
             }
 
             if (THJava.overlayActive) {
@@ -616,9 +616,9 @@ public final class Screen2 extends Canvas implements CommandListener {
             }
 
             // On BlackBerry and Windows CE only the menu bar is awaited. Elsewhere the session
-            // must be initialised and mapHeight must match the screen height. The first such paint
+            // must be initialised and viewHeight must match the screen height. The first such paint
             // only asks for another repaint; the second starts the session anyway.
-            if ((!THJava.isBlackBerry && !THJava.isWindowsCeDevice) ? !THJava.initialized || this.mapHeight != this.getScreenHeight() : SoftKeyBar.instance == null) {
+            if ((!THJava.isBlackBerry && !THJava.isWindowsCeDevice) ? !THJava.initialized || this.viewHeight != this.getScreenHeight() : SoftKeyBar.instance == null) {
                if (this.keyCode <= 0) {
                   ++this.keyCode;
                   this.repaint();
@@ -646,7 +646,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             }
 
             if (this.mode == 0) {
-               this.cachedGraphics.drawRegion(this.buffer, this.offsetX, this.scrollOffsetY, this.mapWidth, this.mapHeight, 0, 0, 0, 0);
+               this.cachedGraphics.drawRegion(this.buffer, this.offsetX, this.scrollOffsetY, this.viewWidth, this.viewHeight, 0, 0, 0, 0);
                if (keyMode == 1) {
                   drawSelectionRect(this.cachedGraphics);
                }
@@ -736,7 +736,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
                // Top pane: rows from screenHeight onwards of the buffer, placed below the scroll
                // window's originOffset rows.
-               this.cachedGraphics.drawRegion(this.buffer, 0, this.screenHeight, this.mapWidth, this.splitY - originOffset, 0, 0, originOffset, 0);
+               this.cachedGraphics.drawRegion(this.buffer, 0, this.screenHeight, this.viewWidth, this.splitY - originOffset, 0, 0, originOffset, 0);
                if (!dragging) {
                   if (activeBarIndex == 3 && horizontalBar != null) {
                      horizontalBar.paint(this.cachedGraphics);
@@ -746,7 +746,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                }
 
                this.cachedGraphics.setColor(0);
-               this.cachedGraphics.drawLine(0, this.splitY, this.mapWidth, this.splitY);
+               this.cachedGraphics.drawLine(0, this.splitY, this.viewWidth, this.splitY);
                // With zoomEntered the lower pane is read one rowHeight further down, then scrollOffsetY
                // is moved back. Because of the two clamps, it ends lower than it started when it
                // was within rowHeight of maxScrollY.
@@ -756,7 +756,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                      this.scrollOffsetY = Math.min(this.scrollOffsetY, this.maxScrollY);
                   }
 
-                  this.cachedGraphics.drawRegion(this.buffer, this.offsetX, this.scrollOffsetY, this.mapWidth, this.lowerPaneHeight, 0, 0, this.splitY + 1, 0);
+                  this.cachedGraphics.drawRegion(this.buffer, this.offsetX, this.scrollOffsetY, this.viewWidth, this.lowerPaneHeight, 0, 0, this.splitY + 1, 0);
                   if (this.zoomEntered) {
                      this.scrollOffsetY -= ActionBar.rowHeight;
                      this.scrollOffsetY = Math.max(this.scrollOffsetY, 0);
@@ -768,9 +768,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                // Red outer and yellow inner frames around the lower pane and around the band
                // rectangle.
                this.cachedGraphics.setColor(16711680);
-               this.cachedGraphics.drawRect(0, this.splitY, this.mapWidth - 1, this.lowerPaneHeight);
+               this.cachedGraphics.drawRect(0, this.splitY, this.viewWidth - 1, this.lowerPaneHeight);
                this.cachedGraphics.setColor(16776960);
-               this.cachedGraphics.drawRect(1, this.splitY + 1, this.mapWidth - 3, this.lowerPaneHeight - 2);
+               this.cachedGraphics.drawRect(1, this.splitY + 1, this.viewWidth - 3, this.lowerPaneHeight - 2);
                this.cachedGraphics.setColor(16711680);
                this.cachedGraphics.drawRect(this.bandX, this.bandY, this.bandHeight, this.bandWidthBase);
                this.cachedGraphics.setColor(16776960);
@@ -849,13 +849,13 @@ public final class Screen2 extends Canvas implements CommandListener {
             if (SettingsStore.landscape) {
                if (this.fontStatus == 2 && pass == 0) {
                   // On the first of two passes the sprite sits half a map height to the right.
-                  this.cursorSprite.setPosition(this.mapHeight >> 1, 0);
+                  this.cursorSprite.setPosition(this.viewHeight >> 1, 0);
                } else {
                   this.cursorSprite.setPosition(0, 0);
                }
 
                this.cursorSprite.paint(g);
-               this.cachedGraphics.translate(0, (this.mapHeight >> (this.fontStatus >> 1)) * pass);
+               this.cachedGraphics.translate(0, (this.viewHeight >> (this.fontStatus >> 1)) * pass);
             }
          }
 
@@ -953,11 +953,11 @@ public final class Screen2 extends Canvas implements CommandListener {
             // widgets.
             if (pi != this.dialog) {
                int amount = 0;
-               if (box.right > this.mapWidth && this.cursorPosX > box.left + box.width() / 5) {
+               if (box.right > this.viewWidth && this.cursorPosX > box.left + box.width() / 5) {
                   // Centres the widget horizontally. A map 240 wide and a box at left 200, width
                   // 100 give 200 − 70 = 130. The cursor moves back by the same amount, not below
                   // 0.
-                  amount = Math.max(box.left - (this.mapWidth - box.width() >> 1), 0);
+                  amount = Math.max(box.left - (this.viewWidth - box.width() >> 1), 0);
                   key = 5;
                   this.cursorPosX = Math.max(this.cursorPosX - amount, 0);
                }
@@ -966,9 +966,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                if (box.left < 0 && this.cursorPosX < box.right - box.width() / 5) {
                   // A box at left −40, width 100 in a 240 map gives 70 + 40 = 110. The cursor
                   // stays at least 10 px from the right edge.
-                  amount = Math.max((this.mapWidth - box.width() >> 1) - box.left, 0);
+                  amount = Math.max((this.viewWidth - box.width() >> 1) - box.left, 0);
                   key = 2;
-                  this.cursorPosX = Math.min(this.cursorPosX + amount, this.mapWidth - 10);
+                  this.cursorPosX = Math.min(this.cursorPosX + amount, this.viewWidth - 10);
                }
 
                if (amount != 0) {
@@ -2090,7 +2090,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             x = clampY - 10;
         }
         // Content wider than the cell pins the marker to the right edge.
-        if (mapWidth > cellWidth) {
+        if (viewWidth > cellWidth) {
             x = cellWidth - 10;
         }
         clampedY = x;
@@ -2117,7 +2117,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         } else if (clampY < cellWidth && bandLeft + colW > clampY) {
             bandLeft = clampY - colW;
         }
-        if (mapWidth > cellWidth) {
+        if (viewWidth > cellWidth) {
             bandLeft = cellWidth - colW;
         }
         bandX = bandLeft;
@@ -2202,14 +2202,14 @@ public final class Screen2 extends Canvas implements CommandListener {
         int targetX;
         // Converts the map x to content x and clamps it to [0, visibleW - 10]. Near the left edge
         // the view scrolls to the start, near the right edge to the end, and otherwise the target
-        // is centred. Example: mapWidth 240, visibleW 1000, overviewOffsetX 0, targetX 500 gives scrollX
+        // is centred. Example: viewWidth 240, visibleW 1000, overviewOffsetX 0, targetX 500 gives scrollX
         // = 120 - 500 = -380, so the view spans 380..620.
-        if ((targetX = Math.min(Math.max(x * scaleNum / scaleDen, 0), visibleW - 10)) + 10 < mapWidth >> 1) {
+        if ((targetX = Math.min(Math.max(x * scaleNum / scaleDen, 0), visibleW - 10)) + 10 < viewWidth >> 1) {
             scrollX = overviewOffsetX;
-        } else if (targetX + 10 + (mapWidth >> 1) < visibleW) {
-            scrollX = (mapWidth >> 1) + overviewOffsetX - targetX;
+        } else if (targetX + 10 + (viewWidth >> 1) < visibleW) {
+            scrollX = (viewWidth >> 1) + overviewOffsetX - targetX;
         } else {
-            scrollX = overviewOffsetX - visibleW + mapWidth;
+            scrollX = overviewOffsetX - visibleW + viewWidth;
         }
         // scrollX is never positive, so the view never starts left of the content.
         scrollX = Math.min(scrollX, 0);
@@ -2388,14 +2388,14 @@ public final class Screen2 extends Canvas implements CommandListener {
                         // only triggers in the outer quarter. Example: height 320 gives marginY
                         // 240. An upward drag at y = 50 gives gridSize 80 - 50 = 30, which is
                         // raised to at least 12.
-                        marginX = mapWidth - (mapWidth >> 2);
-                        marginY = mapHeight - (mapHeight >> 2);
+                        marginX = viewWidth - (viewWidth >> 2);
+                        marginY = viewHeight - (viewHeight >> 2);
                     }
                     if (dy > 0) {
                         gridSize = dy;
                         if (keyMode == 1) {
-                            if (y < mapHeight - marginY) {
-                                gridSize = mapHeight - marginY - y;
+                            if (y < viewHeight - marginY) {
+                                gridSize = viewHeight - marginY - y;
                                 gridSize = Math.max(12, gridSize);
                                 scheduleTimer(1);
                                 applyKey(1);
@@ -2427,8 +2427,8 @@ public final class Screen2 extends Canvas implements CommandListener {
                     if (dx > 0) {
                         gridSize = dx;
                         if (keyMode == 1) {
-                            if (x < mapWidth - marginX) {
-                                gridSize = mapWidth - marginX - x;
+                            if (x < viewWidth - marginX) {
+                                gridSize = viewWidth - marginX - x;
                                 gridSize = Math.max(12, gridSize);
                                 scheduleTimer(2);
                                 applyKey(2);
@@ -2483,7 +2483,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             }
             // Within 11 px of the top or bottom limit, a running scroll is flushed and edgeReached is
             // set.
-            if ((y < 11 || y > mapHeight - 11) && lastState != 0) {
+            if ((y < 11 || y > viewHeight - 11) && lastState != 0) {
                 flushPending();
                 edgeReached = true;
             }
@@ -3432,13 +3432,13 @@ public final class Screen2 extends Canvas implements CommandListener {
       }
 
       cursorPosX = Math.max(cursorPosX, 0);
-      // The upper bound is applied last, so if mapWidth is below 10 the x ends negative. Only
+      // The upper bound is applied last, so if viewWidth is below 10 the x ends negative. Only
       // modes 0 and 2 get a y upper bound.
-      cursorPosX = Math.min(cursorPosX, mapWidth - 10);
+      cursorPosX = Math.min(cursorPosX, viewWidth - 10);
       cursorPosY = Math.max(cursorPosY, 0);
 
       if (mode == 0) {
-        cursorPosY = Math.min(cursorPosY, mapHeight - 13);
+        cursorPosY = Math.min(cursorPosY, viewHeight - 13);
       } else if (mode == 2) {
         cursorPosY = Math.min(cursorPosY, lowerPaneHeight - 13);
       }
@@ -3564,11 +3564,11 @@ public final class Screen2 extends Canvas implements CommandListener {
         // page step grows by 2, up to half the view height. The bit is then cleared.
         if (clickConsumed && (navMode & 1) == 1) {
           navMode = 0;
-          if (gridSize < mapHeight >> 1) {
+          if (gridSize < viewHeight >> 1) {
             gridSize += 2;
           }
         }
-        paneHeight = mapHeight;
+        paneHeight = viewHeight;
       } else {
         if (clickConsumed && (navMode & 2) == 2) {
           navMode = 0;
@@ -3918,7 +3918,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                   THJava.overlay = null;
                 }
               }
-              int margin = Math.min(mapWidth >> 2, screenPadX);
+              int margin = Math.min(viewWidth >> 2, screenPadX);
               clickConsumed = true;
               if (autoScroll && screenPadX >= cooldown + accel + margin) {
                 screenPadX -= cooldown + accel;
@@ -4044,13 +4044,13 @@ public final class Screen2 extends Canvas implements CommandListener {
                 && THJava.tabBar.contains(cursorPosX, cursorPosY)
                 && mode == 0) {
               // Move the cursor to the centre of the neighbouring grid cell
-              if (autoScroll && cursorPosX + 10 + (cooldown + accel) <= mapWidth) {
+              if (autoScroll && cursorPosX + 10 + (cooldown + accel) <= viewWidth) {
                 Widget cell;
                 if ((cell = THJava.tabBar.findHitArea(cursorPosX, cursorPosY, 5)) != null) {
                   cursorPosX = cell.left + (cell.getWidth() >> 1);
                 }
-              } else if (autoScroll && cursorPosX + 10 < mapWidth) {
-                cursorPosX = mapWidth - 10;
+              } else if (autoScroll && cursorPosX + 10 < viewWidth) {
+                cursorPosX = viewWidth - 10;
               }
               clickConsumed = true;
             } else if (THJava.overlayActive
@@ -4073,25 +4073,25 @@ public final class Screen2 extends Canvas implements CommandListener {
                   THJava.overlay = null;
                 }
               }
-              // The right margin is a quarter of mapWidth. Once the cursor is already in that
+              // The right margin is a quarter of viewWidth. Once the cursor is already in that
               // quarter, or pageCount is 1, the margin becomes the space left so the cursor holds
-              // still. Example: mapWidth 240, padX 200 give 240 - 200 - 10 = 30.
-              int margin = mapWidth >> 2;
-              if (screenPadX > mapWidth - margin || pageCount == 1) {
-                margin = mapWidth - screenPadX - 5 - 5;
+              // still. Example: viewWidth 240, padX 200 give 240 - 200 - 10 = 30.
+              int margin = viewWidth >> 2;
+              if (screenPadX > viewWidth - margin || pageCount == 1) {
+                margin = viewWidth - screenPadX - 5 - 5;
               }
               clickConsumed = true;
               // 5 + 5 keeps a 10 px band at the right edge. The vertical cases keep 5 + 5 + 3 = 13
               // px at the bottom.
-              if (autoScroll && screenPadX + 5 + 5 + cooldown + accel <= mapWidth - margin) {
+              if (autoScroll && screenPadX + 5 + 5 + cooldown + accel <= viewWidth - margin) {
                 screenPadX += cooldown + accel;
               } else if (autoScroll
-                  && (scrollX - offsetX <= mapWidth - PageDecoder.currentPage.width
+                  && (scrollX - offsetX <= viewWidth - PageDecoder.currentPage.width
                       || isLocked)
                   && offsetX == extraHeight
-                  && screenPadX + 5 + 5 < mapWidth) {
-                screenPadX = Math.min(screenPadX + (cooldown + accel), mapWidth - 5 - 5);
-              } else if (offsetX + mapWidth - scrollX < PageDecoder.currentPage.width) {
+                  && screenPadX + 5 + 5 < viewWidth) {
+                screenPadX = Math.min(screenPadX + (cooldown + accel), viewWidth - 5 - 5);
+              } else if (offsetX + viewWidth - scrollX < PageDecoder.currentPage.width) {
                 if (cooldown > gridSize && !dragging) {
                   gridSize = cooldown;
                 }
@@ -4103,15 +4103,15 @@ public final class Screen2 extends Canvas implements CommandListener {
                 if (offsetX + gridSize <= extraHeight) {
                   stepX = gridSize;
                   if (autoScroll) {
-                    stepX = stepX - (mapWidth - margin - (screenPadX + 5 + 5));
-                    screenPadX = mapWidth - 5 - 5 - margin;
+                    stepX = stepX - (viewWidth - margin - (screenPadX + 5 + 5));
+                    screenPadX = viewWidth - 5 - 5 - margin;
                   }
                   offsetX = offsetX + stepX;
                 } else if (!isLocked && screenWidth - scrollX != PageDecoder.currentPage.width) {
                   isLocked = true;
                   if (autoScroll) {
-                    int screenScrollY = mapWidth - 5 - 5 - margin - screenPadX;
-                    screenPadX = Math.min(screenPadX + screenScrollY, mapWidth - 5 - 5);
+                    int screenScrollY = viewWidth - 5 - 5 - margin - screenPadX;
+                    screenPadX = Math.min(screenPadX + screenScrollY, viewWidth - 5 - 5);
                     gridSize = gridSize - screenScrollY;
                   }
 
@@ -4166,12 +4166,12 @@ public final class Screen2 extends Canvas implements CommandListener {
                   isLocked = false;
                 } else if (offsetX < extraHeight) {
                   offsetX = extraHeight;
-                  screenPadX = mapWidth - 5 - 5 - margin;
+                  screenPadX = viewWidth - 5 - 5 - margin;
                 }
 
-                if (mode != 0 && offsetX + mapWidth - scrollX > contentWidth - overviewOffsetX) {
+                if (mode != 0 && offsetX + viewWidth - scrollX > contentWidth - overviewOffsetX) {
                   navMode = (byte) (navMode | 2);
-                  stepX = offsetX + mapWidth - scrollX - contentWidth + overviewOffsetX;
+                  stepX = offsetX + viewWidth - scrollX - contentWidth + overviewOffsetX;
                   overviewOffsetX = overviewOffsetX - stepX;
                   activeBarIndex = 3;
                   scheduleTimer((byte) 4);
@@ -4418,7 +4418,7 @@ public final class Screen2 extends Canvas implements CommandListener {
      * is left unchanged.
      */
     public final void scrollTo(int x, int y) {
-        if (PageDecoder.currentPage.height - mapHeight > 0) {
+        if (PageDecoder.currentPage.height - viewHeight > 0) {
             // Past the last full window, the window is pinned to the content end (offset at most
             // 0) and the rest goes into scrollOffsetY. scrollOffsetY is then kept so the view bottom stays
             // within the window. With content 1000, buffer 400 and view 300, y = 700 gives offset
@@ -4427,7 +4427,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 scrollY = -(PageDecoder.currentPage.height - screenHeight);
                 scrollY = Math.min(0, scrollY);
                 scrollOffsetY = y + scrollY;
-                scrollOffsetY -= Math.max(0, scrollOffsetY + mapHeight - Math.min(screenHeight, PageDecoder.currentPage.height));
+                scrollOffsetY -= Math.max(0, scrollOffsetY + viewHeight - Math.min(screenHeight, PageDecoder.currentPage.height));
                 if (mode != 0) {
                     scrollOffsetY = Math.min(PageDecoder.currentPage.height, y) - scrollY;
                 }
@@ -4436,7 +4436,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 scrollOffsetY = 0;
             }
         }
-        if (PageDecoder.currentPage.width - mapWidth > 0) {
+        if (PageDecoder.currentPage.width - viewWidth > 0) {
             if (x > PageDecoder.currentPage.width - screenWidth) {
                 scrollX = -(PageDecoder.currentPage.width - screenWidth);
                 // Horizontally offsetX is always 0; only the window moves.
@@ -4764,7 +4764,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                     break;
                 case 4:
                     dirtyHeight = screenHeight;
-                    dirtyX = offsetX + mapWidth - dirtyWidth - scrollX + overviewOffsetX;
+                    dirtyX = offsetX + viewWidth - dirtyWidth - scrollX + overviewOffsetX;
                     dirtyY = overviewOffsetY - scrollY;
                     break;
                 default:
@@ -4943,18 +4943,18 @@ public final class Screen2 extends Canvas implements CommandListener {
 
     public final void updateScale() {
         if (PageDecoder.currentPage != null) {
-            // mapWidth must be positive here.
-            if (PageDecoder.currentPage.width > mapWidth) {
+            // viewWidth must be positive here.
+            if (PageDecoder.currentPage.width > viewWidth) {
                 int ratio;
                 // ratio is content width in tenths of the view width. Above 8 views wide the scale
                 // is fixed at 1/8. From 1.5 to 8 the content width is fitted to the view.
                 // Otherwise 10/15 is used, as it is for content no wider than the view. With view
                 // 240 and content 600, ratio 25 gives 240/600.
-                if ((ratio = PageDecoder.currentPage.width * 10 / mapWidth) > 80) {
+                if ((ratio = PageDecoder.currentPage.width * 10 / viewWidth) > 80) {
                     scaleDen = 1;
                     scaleNum = 8;
                 } else if (ratio >= 15) {
-                    scaleDen = mapWidth;
+                    scaleDen = viewWidth;
                     scaleNum = PageDecoder.currentPage.width;
                 } else {
                     scaleDen = 10;
@@ -4976,7 +4976,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                         : contentHeight;
                 pixelBuffer = new int[10 * pixelBufferSize];
             }
-            bandHeight = mapWidth * scaleDen / scaleNum;
+            bandHeight = viewWidth * scaleDen / scaleNum;
             // Rounded to nearest, unlike bandHeight, which is truncated.
             bandWidthBase = (lowerPaneHeight * scaleDen + (scaleNum >> 1)) / scaleNum;
         }
@@ -5021,7 +5021,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                                 horizontalBar.setSize(6);
                                 horizontalBar.track.offset = splitY - 6;
                                 horizontalBar.track.setSize(6);
-                                horizontalBar.setThumbSize(contentWidth * mapWidth / PageDecoder.currentPage.width);
+                                horizontalBar.setThumbSize(contentWidth * viewWidth / PageDecoder.currentPage.width);
                             }
                         }
                         // If the view starts within the first ActionBar.rowHeight content pixels,
@@ -5071,7 +5071,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                         break;
                     }
                     absoluteY = this.scrollOffsetY - scrollY + cursorPosY;
-                    targetX = mapWidth >> 1;
+                    targetX = viewWidth >> 1;
                     targetY = lowerPaneHeight >> 1;
                     break;
                 default:
@@ -5100,8 +5100,8 @@ public final class Screen2 extends Canvas implements CommandListener {
                 }
                 // The cursor stays at least 13 pixels above the view bottom, and the rest becomes
                 // scroll.
-                if (targetY + 13 > mapHeight) {
-                    scrollOffsetY = targetY + 13 - mapHeight;
+                if (targetY + 13 > viewHeight) {
+                    scrollOffsetY = targetY + 13 - viewHeight;
                     targetY -= scrollOffsetY;
                 }
             }
@@ -5124,32 +5124,32 @@ public final class Screen2 extends Canvas implements CommandListener {
                     }
                     if (PageDecoder.currentPage != null) {
                         if (horizontalScrollbar != null) {
-                            horizontalScrollbar.setSize(mapHeight);
-                            horizontalScrollbar.setThumbSize(mapHeight * mapHeight / PageDecoder.currentPage.height);
+                            horizontalScrollbar.setSize(viewHeight);
+                            horizontalScrollbar.setThumbSize(viewHeight * viewHeight / PageDecoder.currentPage.height);
                         }
                         if (horizontalBar != null) {
-                            horizontalBar.top = mapHeight - 6;
+                            horizontalBar.top = viewHeight - 6;
                             horizontalBar.setSize(6);
-                            horizontalBar.track.offset = mapHeight - 6;
+                            horizontalBar.track.offset = viewHeight - 6;
                             horizontalBar.track.setSize(6);
-                            horizontalBar.setThumbSize(mapWidth * mapWidth / PageDecoder.currentPage.width);
+                            horizontalBar.setThumbSize(viewWidth * viewWidth / PageDecoder.currentPage.width);
                         }
                     }
                     break;
                 case 2:
                     // The target is centred horizontally unless that would pass the buffer end, in
                     // which case offsetX goes to extraHeight.
-                    if (targetX + this.offsetX > screenWidth - (mapWidth >> 1)) {
+                    if (targetX + this.offsetX > screenWidth - (viewWidth >> 1)) {
                         this.offsetX = extraHeight;
-                    } else if (targetX > mapWidth >> 1) {
-                        this.offsetX += targetX - (mapWidth >> 1);
+                    } else if (targetX > viewWidth >> 1) {
+                        this.offsetX += targetX - (viewWidth >> 1);
                     }
                     // The overview window moves only as far as needed to keep the zoom view inside
                     // it.
                     if (-overviewOffsetX > this.offsetX - scrollX) {
                         overviewOffsetX = scrollX - this.offsetX;
-                    } else if (mapWidth + this.offsetX - scrollX > contentWidth - overviewOffsetX) {
-                        overviewOffsetX = scrollX - mapWidth - this.offsetX + contentWidth;
+                    } else if (viewWidth + this.offsetX - scrollX > contentWidth - overviewOffsetX) {
+                        overviewOffsetX = scrollX - viewWidth - this.offsetX + contentWidth;
                     }
                     if (targetY + this.scrollOffsetY > screenHeight - (lowerPaneHeight >> 1)) {
                         this.scrollOffsetY = maxScrollY;
@@ -5314,10 +5314,10 @@ public final class Screen2 extends Canvas implements CommandListener {
 			return;
 		}
 		if (horizontalScrollbar != null) {
-			horizontalScrollbar.setPosition(((-scrollY + scrollOffsetY) * (mode == 0 ? mapHeight : splitY)) / PageDecoder.currentPage.height);
+			horizontalScrollbar.setPosition(((-scrollY + scrollOffsetY) * (mode == 0 ? viewHeight : splitY)) / PageDecoder.currentPage.height);
 		}
 		if (horizontalBar != null) {
-			horizontalBar.setPosition(((-scrollX + offsetX) * mapWidth) / PageDecoder.currentPage.width);
+			horizontalBar.setPosition(((-scrollX + offsetX) * viewWidth) / PageDecoder.currentPage.width);
 		}
 	}
 }

@@ -299,13 +299,13 @@ final class SoftKeyBar {
 
     public final void layout() {
         barHeight = menuFont.getHeight() + 4;
-        screenWidth = THJava.app.getCanvas().mapWidth;
+        screenWidth = THJava.app.getCanvas().viewWidth;
         if (THJava.isWindowsCeDevice || THJava.isBlackBerry) {
             // On these devices the native soft-key labels are used, so the drawn bar sits just
             // below the visible area.
-            barTop = THJava.app.getCanvas().mapHeight;
+            barTop = THJava.app.getCanvas().viewHeight;
         } else {
-            barTop = THJava.app.getCanvas().mapHeight - barHeight;
+            barTop = THJava.app.getCanvas().viewHeight - barHeight;
         }
         barTopLimit = barTop;
         // Centres the width of "88:88": (screenWidth - textWidth) / 2, since - binds before >>.

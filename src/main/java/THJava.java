@@ -797,7 +797,7 @@ public class THJava extends MIDlet {
         int count = BrowserStore.statusBarRecords.size();
         CommandMenu menu = new CommandMenu(count, 0, SoftKeyBar.barTop, false);
         // link items are shortened to a fixed width: the screen's, less the menu's margins
-        menu.setContentWidth(getCanvas().mapWidth);
+        menu.setContentWidth(getCanvas().viewWidth);
         for (int i = 0; i < count; i++) {
             menu.addLinkItem(147, (EntryData) BrowserStore.statusBarRecords.elementAt(i), i);
         }

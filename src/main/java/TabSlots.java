@@ -304,8 +304,8 @@ public final class TabSlots {
         view.root.setWidth(screenW);
         view.root.setHeight(screenH);
         view.root.buildLayout();
-        int viewportW = THJava.app.getCanvas().mapWidth;
-        int viewportH = THJava.app.getCanvas().mapHeight;
+        int viewportW = THJava.app.getCanvas().viewWidth;
+        int viewportH = THJava.app.getCanvas().viewHeight;
         if (THJava.app.getCanvas().mode == 0) {
             node.topBar = new ScrollBar(0, viewportH - 6, viewportW, 6, view.root, false, true);
             node.sideBar = new ScrollBar(viewportW - 6, 0, 6, viewportH, view.root, true, true);

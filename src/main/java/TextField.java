@@ -372,7 +372,7 @@ public final class TextField extends Widget {
             y += canvas.splitY + 1;
             g.setClip(x, canvas.splitY + 1, this.getWidth(), canvas.lowerPaneHeight);
          } else {
-            g.setClip(x, 0, this.getWidth(), canvas.mapHeight);
+            g.setClip(x, 0, this.getWidth(), canvas.viewHeight);
          }
 
          g.setColor(16777130);

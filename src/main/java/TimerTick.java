@@ -40,7 +40,7 @@ final class TimerTick extends TimerTask {
                 // pass; each pass moves the panel by step pixels every 10 ms until it is within 4
                 // pixels of the canvas height.
                 while (1 == (1 & running) &&
-                        SoftKeyBar.barTop < (THJava.app.getCanvas().mapHeight - 4)) {
+                        SoftKeyBar.barTop < (THJava.app.getCanvas().viewHeight - 4)) {
                     // Any open panel, current item or listed slot state flag aborts the slide and
                     // snaps the menu offset instead of leaving it half moved.
                     if (SoftKeyBar.activePanel != null ||
@@ -309,7 +309,7 @@ final class TimerTick extends TimerTask {
         int xOffset = SoftKeyBar.clockX - 1 + c.offsetX;
         int yOffset = (c.mode == 0 ?
                             (SoftKeyBar.barTopLimit + 3 + c.scrollOffsetY) :
-                                (c.mapHeight - SoftKeyBar.barHeight + 3 + c.scrollOffsetY));
+                                (c.viewHeight - SoftKeyBar.barHeight + 3 + c.scrollOffsetY));
         int width = SoftKeyBar.createFont(1).stringWidth("88:88");
         int height = SoftKeyBar.barHeight - 6;
         int total = 0;
@@ -322,7 +322,7 @@ final class TimerTick extends TimerTask {
                     if (c.backBuffer != null)
                         c.backBuffer.getRGB(pix, 0, width,
                                 SoftKeyBar.clockX - 1,
-                                    (c.mapHeight >> (c.fontStatus >> 1)) -
+                                    (c.viewHeight >> (c.fontStatus >> 1)) -
                                             height,
                                                     width, height);
                 }

@@ -524,8 +524,8 @@ final class VideoPlayer extends Widget implements PlayerListener {
 		// Both rectangles are in the canvas buffer's coordinates; the map is the part on screen.
 		Rect screenBounds = new Rect(THJava.app.getCanvas().offsetX,
 				THJava.app.getCanvas().scrollOffsetY,
-				THJava.app.getCanvas().mapWidth,
-				THJava.app.getCanvas().mapHeight);
+				THJava.app.getCanvas().viewWidth,
+				THJava.app.getCanvas().viewHeight);
 		Rect videoBounds = new Rect(
 				bounds.left - this.parent.getScreenX(),
 				bounds.top - this.parent.getScreenY(),
