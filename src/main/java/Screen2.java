@@ -75,9 +75,9 @@ public final class Screen2 extends Canvas implements CommandListener {
 	public int bottomLimit;
 	public int screenWidth;
 	public int screenHeight;
-	private int cellWidth;
-	private int cellHeight;
-	private static int clampY;
+	private int overviewWidth;
+	private int overviewHeight;
+	private static int overviewPageWidth;
 	public int contentWidth;
 	public int contentHeight;
 	public int splitY;
@@ -89,8 +89,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 	private int maxScrollY;
 	private int bandX;
 	private int bandY;
+	private int bandWidth;
 	private int bandHeight;
-	private int bandWidthBase;
 	private int bandSpan;
 	private int rowCount;
 	private int stepX;
@@ -131,8 +131,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 	private int anchorY = 0;
 	private int gestureTicks = 0;
 
-	private int clampedY = 0;
-	private int clampedX = 0;
+	private int markerX = 0;
+	private int markerY = 0;
 	public int scrollX = 0;
 	public int scrollY = 0;
 	public static int cursorMode = 0;
@@ -304,21 +304,21 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 		viewHeight = getScreenHeight();
 		viewWidth = getScreenWidth();
-		clampY = viewWidth;
-		cellWidth = viewWidth;
-		cellHeight = (viewHeight * 67) / 100;
+		overviewPageWidth = viewWidth;
+		overviewWidth = viewWidth;
+		overviewHeight = (viewHeight * 67) / 100;
 
-		// If the rows left below the upper pane (viewHeight - 1 - cellHeight) are an odd count,
-		// shrink cellHeight by one so that remainder is even. For example, 320 gives 214, leaving
-		// 105, so cellHeight becomes 213.
-		if (((viewHeight - 1 - cellHeight) % 2) == 1) {
-			--cellHeight;
+		// If the rows left below the upper pane (viewHeight - 1 - overviewHeight) are an odd count,
+		// shrink overviewHeight by one so that remainder is even. For example, 320 gives 214, leaving
+		// 105, so overviewHeight becomes 213.
+		if (((viewHeight - 1 - overviewHeight) % 2) == 1) {
+			--overviewHeight;
 		}
 
 		// With scaleNum 2 and scaleDen 1 the content is double the cell size. For example, a
 		// 240-wide cell gives 480.
-		contentWidth = (cellWidth * scaleNum) / scaleDen;
-		contentHeight = (cellHeight * scaleNum) / scaleDen;
+		contentWidth = (overviewWidth * scaleNum) / scaleDen;
+		contentHeight = (overviewHeight * scaleNum) / scaleDen;
 
 		// Ensure pixelBuffer is large enough (size needed is 10 * pixelBufferSize)
 		if (pixelBufferSize < contentWidth || pixelBufferSize < contentHeight) {
@@ -329,10 +329,10 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 		if (SettingsStore.landscape) {
 			// viewHeight - (viewHeight >> 1) is half the height rounded up. For example, 320 with
-			// cellHeight 213 gives 160 + 213 = 373.
-			bottomLimit = (viewHeight - (viewHeight >> 1)) + cellHeight;
+			// overviewHeight 213 gives 160 + 213 = 373.
+			bottomLimit = (viewHeight - (viewHeight >> 1)) + overviewHeight;
 		} else {
-			bottomLimit = viewHeight + cellHeight;
+			bottomLimit = viewHeight + overviewHeight;
 		}
 
 		Runtime runtime = Runtime.getRuntime();
@@ -382,12 +382,12 @@ public final class Screen2 extends Canvas implements CommandListener {
 			--splitY;
 		}
 
-		bandHeight = (viewWidth * scaleDen) / scaleNum;
+		bandWidth = (viewWidth * scaleDen) / scaleNum;
 		// Adding scaleNum / 2 before dividing rounds to the nearest value. For example, 105 gives
 		// (105 + 1) / 2 = 53.
-		bandWidthBase = ((lowerPaneHeight * scaleDen) + (scaleNum >> 1)) / scaleNum;
+		bandHeight = ((lowerPaneHeight * scaleDen) + (scaleNum >> 1)) / scaleNum;
 
-		// Must run after bottomLimit, cellHeight and lowerPaneHeight are final, because the scroll
+		// Must run after bottomLimit, overviewHeight and lowerPaneHeight are final, because the scroll
 		// bounds are derived from them.
 		updateScrollBounds();
 		gridSize = 6;
@@ -405,8 +405,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 			bandY = originOffset;
 			cursorPosX = viewWidth >> 1;
 			cursorPosY = viewHeight >> 1;
-			clampedY = 0;
-			clampedX = originOffset;
+			markerX = 0;
+			markerY = originOffset;
 		}
 		// endregion
 	}
@@ -431,7 +431,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		} else {
 			// In the split modes the upper cell is excluded and scrolling is measured against the
 			// lower pane height.
-			screenHeight = bottomLimit - cellHeight;
+			screenHeight = bottomLimit - overviewHeight;
 			maxScrollY = screenHeight - lowerPaneHeight;
 		}
 	}
@@ -772,9 +772,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                this.cachedGraphics.setColor(16776960);
                this.cachedGraphics.drawRect(1, this.splitY + 1, this.viewWidth - 3, this.lowerPaneHeight - 2);
                this.cachedGraphics.setColor(16711680);
-               this.cachedGraphics.drawRect(this.bandX, this.bandY, this.bandHeight, this.bandWidthBase);
+               this.cachedGraphics.drawRect(this.bandX, this.bandY, this.bandWidth, this.bandHeight);
                this.cachedGraphics.setColor(16776960);
-               this.cachedGraphics.drawRect(this.bandX + 1, this.bandY + 1, this.bandHeight - 2, this.bandWidthBase - 2);
+               this.cachedGraphics.drawRect(this.bandX + 1, this.bandY + 1, this.bandWidth - 2, this.bandHeight - 2);
                this.drawHeader(this.cachedGraphics);
                if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit || ProgressBar.busy[THJava.activeSlot]) && THJava.tabBar != null) {
                   THJava.tabBar.draw(this.cachedGraphics);
@@ -783,16 +783,16 @@ public final class Screen2 extends Canvas implements CommandListener {
                if (overlay == null && (TabSlots.slotStates[THJava.activeSlot] & 1024) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 256) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0) {
                   try {
                      if (cursorMode == 0) {
-                        // In split view each cursor image is drawn twice: at (clampedY, clampedX)
+                        // In split view each cursor image is drawn twice: at (markerX, markerY)
                         // and at the cursor position moved down into the lower pane.
-                        this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.clampedY, this.clampedX, 20);
+                        this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.markerX, this.markerY, 20);
                         this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, 20);
                      } else if (currentScreen == null && !THJava.overlayActive) {
                         if (cursorMode == 2) {
-                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.clampedY, this.clampedX, 0);
+                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.markerX, this.markerY, 0);
                            this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, 20);
                         } else {
-                           this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.clampedY, this.clampedX, 20);
+                           this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.markerX, this.markerY, 20);
                            this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, 20);
                         }
                      } else {
@@ -808,10 +808,10 @@ public final class Screen2 extends Canvas implements CommandListener {
                         }
 
                         if (cursorMode == 2) {
-                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.clampedY, this.clampedX, 0);
+                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.markerX, this.markerY, 0);
                            this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, 20);
                         } else {
-                           this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.clampedY, this.clampedX, 20);
+                           this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.markerX, this.markerY, 20);
                            this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, 20);
                         }
                      }
@@ -2065,60 +2065,60 @@ public final class Screen2 extends Canvas implements CommandListener {
         int y;
         // Maps the cursor's content position to map pixels via scaleDen/scaleNum, then shifts it
         // below the title bar. Example: 200 * 1 / 4 + 20 = 70. The marker is 13 px high, so it is
-        // kept within [0, cellHeight - 13].
+        // kept within [0, overviewHeight - 13].
         if ((y = (cursorPosY + scrollOffsetY - scrollY + overviewOffsetY) * scaleDen / scaleNum + originOffset) < 0) {
             y = 0;
-        } else if (y + 13 > cellHeight) {
-            y = cellHeight - 13;
+        } else if (y + 13 > overviewHeight) {
+            y = overviewHeight - 13;
         }
         // When the divider lies below the map cell, the marker is pinned to the bottom regardless
         // of position.
-        if (splitY > cellHeight) {
-            y = cellHeight - 13;
+        if (splitY > overviewHeight) {
+            y = overviewHeight - 13;
         }
-        clampedX = y;
+        markerY = y;
         // The vertical marker position never goes above the title bar.
-        clampedX = Math.max(clampedX, originOffset);
+        markerY = Math.max(markerY, originOffset);
         int x;
-        // The marker is 10 px wide. clampY also acts as a right limit, but only when it lies
-        // inside cellWidth.
+        // The marker is 10 px wide. overviewPageWidth also acts as a right limit, but only when it lies
+        // inside overviewWidth.
         if ((x = (markX + offsetX - scrollX + overviewOffsetX) * scaleDen / scaleNum) < 0) {
             x = 0;
-        } else if (x + 10 > cellWidth) {
-            x = cellWidth - 10;
-        } else if (clampY < cellWidth && x + 10 > clampY) {
-            x = clampY - 10;
+        } else if (x + 10 > overviewWidth) {
+            x = overviewWidth - 10;
+        } else if (overviewPageWidth < overviewWidth && x + 10 > overviewPageWidth) {
+            x = overviewPageWidth - 10;
         }
         // Content wider than the cell pins the marker to the right edge.
-        if (viewWidth > cellWidth) {
-            x = cellWidth - 10;
+        if (viewWidth > overviewWidth) {
+            x = overviewWidth - 10;
         }
-        clampedY = x;
-        int colW = bandHeight;
-        int colH = bandWidthBase + 1;
+        markerX = x;
+        int colW = bandWidth;
+        int colH = bandHeight + 1;
         int bandTop;
         // The band uses the same mapping as the marker but without cursorPosY/cursorPosX, so it tracks
         // the viewport origin rather than the tapped point.
         if ((bandTop = (scrollOffsetY - scrollY + overviewOffsetY) * scaleDen / scaleNum + originOffset) < 0) {
             bandTop = 0;
-        } else if (bandTop + colH > cellHeight) {
-            bandTop = cellHeight - colH;
+        } else if (bandTop + colH > overviewHeight) {
+            bandTop = overviewHeight - colH;
         }
-        if (splitY > cellHeight) {
-            bandTop = cellHeight - colH;
+        if (splitY > overviewHeight) {
+            bandTop = overviewHeight - colH;
         }
         bandY = bandTop;
         bandY = Math.max(bandY, originOffset);
         int bandLeft;
         if ((bandLeft = (offsetX - scrollX + overviewOffsetX) * scaleDen / scaleNum) < 0) {
             bandLeft = 0;
-        } else if (bandLeft + colW > cellWidth) {
-            bandLeft = cellWidth - colW;
-        } else if (clampY < cellWidth && bandLeft + colW > clampY) {
-            bandLeft = clampY - colW;
+        } else if (bandLeft + colW > overviewWidth) {
+            bandLeft = overviewWidth - colW;
+        } else if (overviewPageWidth < overviewWidth && bandLeft + colW > overviewPageWidth) {
+            bandLeft = overviewPageWidth - colW;
         }
-        if (viewWidth > cellWidth) {
-            bandLeft = cellWidth - colW;
+        if (viewWidth > overviewWidth) {
+            bandLeft = overviewWidth - colW;
         }
         bandX = bandLeft;
     }
@@ -2140,8 +2140,8 @@ public final class Screen2 extends Canvas implements CommandListener {
         bandX = 0;
         // Vertical map positions start below the title bar, not at 0.
         bandY = originOffset;
-        clampedY = 0;
-        clampedX = originOffset;
+        markerX = 0;
+        markerY = originOffset;
 
         // Reset cursor to origin
         overviewOffsetY = 0;
@@ -3417,9 +3417,9 @@ public final class Screen2 extends Canvas implements CommandListener {
     cursorPosX = x;
     cursorPosY = y;
 
-    // Outside mode 0, the top cellHeight rows act as a separate strip. Below it, y is shifted up
-    // by cellHeight + 1.
-    if (mode != 0 && y <= cellHeight) {
+    // Outside mode 0, the top overviewHeight rows act as a separate strip. Below it, y is shifted up
+    // by overviewHeight + 1.
+    if (mode != 0 && y <= overviewHeight) {
       if (type == 2 && !actionPending && !isLocked) {
         scrollToPoint(x, y);
         handleAction(0);
@@ -3427,8 +3427,8 @@ public final class Screen2 extends Canvas implements CommandListener {
         return;
       }
     } else {
-      if (mode != 0 && y > cellHeight) {
-        cursorPosY -= cellHeight + 1;
+      if (mode != 0 && y > overviewHeight) {
+        cursorPosY -= overviewHeight + 1;
       }
 
       cursorPosX = Math.max(cursorPosX, 0);
@@ -3445,7 +3445,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
       handleAction(0);
 
-      if ((mode == 0 || y > cellHeight) && type == 2 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 256) == 0) {
+      if ((mode == 0 || y > overviewHeight) && type == 2 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 256) == 0) {
         applyKey(8);
         return;
       }
@@ -4806,9 +4806,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                         if (rows == 0) {
                             rows = 1;
                         }
-                        copyHeight = cellHeight - rows;
-                        copyToY = cellHeight - copyHeight;
-                        copyWidth = cellWidth;
+                        copyHeight = overviewHeight - rows;
+                        copyToY = overviewHeight - copyHeight;
+                        copyWidth = overviewWidth;
                         destX = dirtyX * scaleDen / scaleNum;
                         break;
                     }
@@ -4823,13 +4823,13 @@ public final class Screen2 extends Canvas implements CommandListener {
                         if (rows == 0) {
                             rows = 1;
                         }
-                        copyHeight = cellHeight - rows;
+                        copyHeight = overviewHeight - rows;
                         copyToY = 0;
                         copyToX = 0;
                         copyFromX = 0;
                         destY = copyHeight;
-                        copyFromY = cellHeight - copyHeight;
-                        copyWidth = cellWidth;
+                        copyFromY = overviewHeight - copyHeight;
+                        copyWidth = overviewWidth;
                         destX = dirtyX * scaleDen / scaleNum;
                         break;
                     }
@@ -4840,12 +4840,12 @@ public final class Screen2 extends Canvas implements CommandListener {
                         if ((columns = dirtyWidth * scaleDen / scaleNum) == 0) {
                             columns = 1;
                         }
-                        copyWidth = cellWidth - columns;
+                        copyWidth = overviewWidth - columns;
                         copyToY = 0;
                         copyFromY = 0;
                         copyFromX = 0;
-                        copyToX = cellWidth - copyWidth;
-                        copyHeight = cellHeight;
+                        copyToX = overviewWidth - copyWidth;
+                        copyHeight = overviewHeight;
                         destY = dirtyY * scaleDen / scaleNum;
                         break;
                     }
@@ -4855,13 +4855,13 @@ public final class Screen2 extends Canvas implements CommandListener {
                         if ((columns = dirtyWidth * scaleDen / scaleNum) == 0) {
                             columns = 1;
                         }
-                        copyWidth = cellWidth - columns;
+                        copyWidth = overviewWidth - columns;
                         copyToY = 0;
                         copyToX = 0;
                         copyFromY = 0;
                         destX = copyWidth;
-                        copyFromX = cellWidth - copyWidth;
-                        copyHeight = cellHeight;
+                        copyFromX = overviewWidth - copyWidth;
+                        copyHeight = overviewHeight;
                         destY = dirtyY * scaleDen / scaleNum;
                         break;
                     }
@@ -4877,17 +4877,17 @@ public final class Screen2 extends Canvas implements CommandListener {
                 PageDecoder.graphics.setColor(PageDecoder.backgroundColor);
                 switch (side) {
                     case 1:
-                        fillClipped(0, screenHeight, copyWidth, cellHeight - copyHeight, PageDecoder.graphics);
+                        fillClipped(0, screenHeight, copyWidth, overviewHeight - copyHeight, PageDecoder.graphics);
                         break;
                     case 2:
-                        fillClipped(0, copyHeight + screenHeight, copyWidth, cellHeight - copyHeight,
+                        fillClipped(0, copyHeight + screenHeight, copyWidth, overviewHeight - copyHeight,
                                 PageDecoder.graphics);
                         break;
                     case 3:
-                        fillClipped(0, screenHeight, cellWidth - copyWidth, copyHeight, PageDecoder.graphics);
+                        fillClipped(0, screenHeight, overviewWidth - copyWidth, copyHeight, PageDecoder.graphics);
                         break;
                     case 4:
-                        fillClipped(copyWidth, screenHeight, cellWidth - copyWidth, copyHeight,
+                        fillClipped(copyWidth, screenHeight, overviewWidth - copyWidth, copyHeight,
                                 PageDecoder.graphics);
                         break;
                     default:
@@ -4898,7 +4898,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             // back into buffer positions.
             drawScaledImage(buffer, PageDecoder.graphics, dirtyX + scrollX - overviewOffsetX,
                     dirtyY + scrollY - overviewOffsetY, dirtyWidth, dirtyHeight, destX, destY + screenHeight,
-                    cellWidth, cellHeight, scaleDen, scaleNum);
+                    overviewWidth, overviewHeight, scaleDen, scaleNum);
         }
     }
 
@@ -4966,9 +4966,9 @@ public final class Screen2 extends Canvas implements CommandListener {
             }
             // These are the content sizes the overview covers: the overview size divided by the
             // scale.
-            contentWidth = cellWidth * scaleNum / scaleDen;
-            contentHeight = cellHeight * scaleNum / scaleDen;
-            clampY = PageDecoder.currentPage.width * scaleDen / scaleNum;
+            contentWidth = overviewWidth * scaleNum / scaleDen;
+            contentHeight = overviewHeight * scaleNum / scaleDen;
+            overviewPageWidth = PageDecoder.currentPage.width * scaleDen / scaleNum;
             // pixelBuffer only grows, to ten times the larger side, since the slow scaling path
             // reads several rows into it at once.
             if (pixelBufferSize < contentWidth || pixelBufferSize < contentHeight) {
@@ -4976,9 +4976,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                         : contentHeight;
                 pixelBuffer = new int[10 * pixelBufferSize];
             }
-            bandHeight = viewWidth * scaleDen / scaleNum;
-            // Rounded to nearest, unlike bandHeight, which is truncated.
-            bandWidthBase = (lowerPaneHeight * scaleDen + (scaleNum >> 1)) / scaleNum;
+            bandWidth = viewWidth * scaleDen / scaleNum;
+            // Rounded to nearest, unlike bandWidth, which is truncated.
+            bandHeight = (lowerPaneHeight * scaleDen + (scaleNum >> 1)) / scaleNum;
         }
         if (mode != 0) {
             updateViewport();
@@ -5030,22 +5030,22 @@ public final class Screen2 extends Canvas implements CommandListener {
                             scrollOffsetY += ActionBar.rowHeight - (-scrollY + this.scrollOffsetY);
                         }
                         // Make room for the overview strip at the bottom of the buffer.
-                        if (targetY + scrollOffsetY + (lowerPaneHeight >> 1) + 1 > screenHeight - cellHeight) {
+                        if (targetY + scrollOffsetY + (lowerPaneHeight >> 1) + 1 > screenHeight - overviewHeight) {
                             absoluteY += ActionBar.rowHeight;
-                            // Past the buffer end the pixels shift up by a whole cellHeight,
+                            // Past the buffer end the pixels shift up by a whole overviewHeight,
                             // otherwise just by the overflow. scrollOffsetY and scrollY move with
                             // them so content positions still match. With buffer 300, overview 80,
                             // cursor at 200 and zoom view 100, 200 + 50 + 1 - 220 shifts 31 rows.
                             if (targetY + scrollOffsetY + (lowerPaneHeight >> 1) + 1 > screenHeight) {
                                 int shiftedY = scrollOffsetY + ActionBar.rowHeight;
-                                copyArea(buffer, PageDecoder.graphics, 0, cellHeight, screenWidth,
-                                        screenHeight - cellHeight, 0, 0);
-                                scrollOffsetY = shiftedY - cellHeight;
-                                scrollY -= cellHeight;
+                                copyArea(buffer, PageDecoder.graphics, 0, overviewHeight, screenWidth,
+                                        screenHeight - overviewHeight, 0, 0);
+                                scrollOffsetY = shiftedY - overviewHeight;
+                                scrollY -= overviewHeight;
                             } else {
-                                int shift = targetY + scrollOffsetY + (lowerPaneHeight >> 1) + 1 - (screenHeight - cellHeight);
+                                int shift = targetY + scrollOffsetY + (lowerPaneHeight >> 1) + 1 - (screenHeight - overviewHeight);
                                 copyArea(buffer, PageDecoder.graphics, 0, shift, screenWidth,
-                                        screenHeight - cellHeight, 0, 0);
+                                        screenHeight - overviewHeight, 0, 0);
                                 scrollOffsetY -= shift;
                                 scrollY -= shift;
                             }
@@ -5056,11 +5056,11 @@ public final class Screen2 extends Canvas implements CommandListener {
                             scrollOffsetY = 0;
                         }
                         if (PageDecoder.currentPage != null) {
-                            PageDecoder.currentPage.setScreenRect(0, 0, cellWidth, cellHeight);
-                            PageDecoder.currentPage.setViewport(-scrollX, -scrollY, cellWidth, cellHeight);
+                            PageDecoder.currentPage.setScreenRect(0, 0, overviewWidth, overviewHeight);
+                            PageDecoder.currentPage.setViewport(-scrollX, -scrollY, overviewWidth, overviewHeight);
                         }
                         PageDecoder.graphics.setColor(PageDecoder.backgroundColor);
-                        fillClipped(0, bottomLimit - cellHeight, cellWidth, cellHeight, PageDecoder.graphics);
+                        fillClipped(0, bottomLimit - overviewHeight, overviewWidth, overviewHeight, PageDecoder.graphics);
                     }
                     break;
                 case 2:
