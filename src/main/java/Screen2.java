@@ -84,7 +84,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	public int lowerPaneHeight;
 	public int offsetX;
 	public int scrollOffsetY;
-	private int gridSize;
+	private int scrollStep;
 	private int extraHeight;
 	private int maxScrollY;
 	private int bandX;
@@ -123,7 +123,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 	private int dragStartX = 0;
 	private int dragStartY = 0;
-	private int cooldown = 8;
+	private int stepSize = 8;
 	private int actionCode = 0;
 
 	private int pageY = 0;
@@ -390,7 +390,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		// Must run after bottomLimit, overviewHeight and lowerPaneHeight are final, because the scroll
 		// bounds are derived from them.
 		updateScrollBounds();
-		gridSize = 6;
+		scrollStep = 6;
 		// The buffer is created again on every call and handed to PageDecoder, so it must follow
 		// the last change to bottomLimit.
 		buffer = Image.createImage(bufferWidth, bottomLimit);
@@ -973,7 +973,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
                if (amount != 0) {
                   this.dialog = pi;
-                  this.gridSize = amount;
+                  this.scrollStep = amount;
                   this.needsLayout = true;
                   this.applyKey(key);
                   return;
@@ -1042,30 +1042,30 @@ public final class Screen2 extends Canvas implements CommandListener {
 
          // 18 is the depth of the search strip beside the cursor. Up and down use a strip 24 wide
          // starting 8 px to the left; left and right use one 8 high; other keys use a 1×1 point.
-         this.cooldown = 18;
+         this.stepSize = 18;
          Widget found = null;
          int ptrX = 0;
          int ptrY = 0;
          int ptrW;
          int ptrH;
          if (key == 2) {
-            ptrX = -this.cooldown;
-            ptrW = this.cooldown;
+            ptrX = -this.stepSize;
+            ptrW = this.stepSize;
             ptrH = 8;
          } else if (key == 5) {
             ptrX = 1;
-            ptrW = this.cooldown;
+            ptrW = this.stepSize;
             ptrH = 8;
          } else if (key == 1) {
             ptrX -= 8;
-            ptrY = -this.cooldown;
+            ptrY = -this.stepSize;
             ptrW = 24;
-            ptrH = this.cooldown;
+            ptrH = this.stepSize;
          } else if (key == 6) {
             ptrX -= 8;
             ptrY = 1;
             ptrW = 24;
-            ptrH = this.cooldown;
+            ptrH = this.stepSize;
          } else {
             ptrX = 0;
             ptrY = 0;
@@ -1468,11 +1468,11 @@ public final class Screen2 extends Canvas implements CommandListener {
 							}
 						}
 
-						// A non-negative anchorX replays anchorY as a key, with cooldown set to
+						// A non-negative anchorX replays anchorY as a key, with stepSize set to
 						// anchorX.
 						if (keyMode == 0 && anchorX >= 0) {
-							this.gridSize = 6;
-							this.cooldown = anchorX;
+							this.scrollStep = 6;
+							this.stepSize = anchorX;
 							this.applyKey(anchorY);
 						}
 
@@ -1524,8 +1524,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 						}
 
 						if (keyMode == 0 && anchorX >= 0) {
-							this.gridSize = 6;
-							this.cooldown = anchorX;
+							this.scrollStep = 6;
+							this.stepSize = anchorX;
 							this.applyKey(anchorY);
 						}
 
@@ -1668,16 +1668,16 @@ public final class Screen2 extends Canvas implements CommandListener {
 				}
 				if (this.pageIndex == 1) {
 					if (keyMode == 1) {
-						this.cooldown = 4;
+						this.stepSize = 4;
 					}
 					this.applyKey(key);
 				} else {
-					// While accelerating, the cooldown grows with pageIndex: 3 gives 54 in keyMode
+					// While accelerating, the stepSize grows with pageIndex: 3 gives 54 in keyMode
 					// 0, and 12 otherwise.
 					if (keyMode == 0) {
-						this.cooldown = this.pageIndex * 18;
+						this.stepSize = this.pageIndex * 18;
 					} else {
-						this.cooldown = this.pageIndex << 2;
+						this.stepSize = this.pageIndex << 2;
 					}
 					this.applyKey(key);
 					if (keyMode == 0) {
@@ -1716,7 +1716,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 			this.resetInput();
 			this.flushPending();
 			Screen2.dragMode = 0;
-			this.gridSize = 6;
+			this.scrollStep = 6;
 			this.gestureTicks = 0;
 			this.clickConsumed = false;
 			this.handlePendingActions();
@@ -2376,7 +2376,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                     cursorPosX = Math.max(0, x);
                     cursorPosY = Math.max(0, y);
                 }
-                gridSize = 6;
+                scrollStep = 6;
                 gestureTicks = 0;
                 clickConsumed = false;
                 autoScroll = false;
@@ -2386,17 +2386,17 @@ public final class Screen2 extends Canvas implements CommandListener {
                     if (keyMode == 1) {
                         // In keyMode 1, the margin is three quarters of the view, so scrolling
                         // only triggers in the outer quarter. Example: height 320 gives marginY
-                        // 240. An upward drag at y = 50 gives gridSize 80 - 50 = 30, which is
+                        // 240. An upward drag at y = 50 gives scrollStep 80 - 50 = 30, which is
                         // raised to at least 12.
                         marginX = viewWidth - (viewWidth >> 2);
                         marginY = viewHeight - (viewHeight >> 2);
                     }
                     if (dy > 0) {
-                        gridSize = dy;
+                        scrollStep = dy;
                         if (keyMode == 1) {
                             if (y < viewHeight - marginY) {
-                                gridSize = viewHeight - marginY - y;
-                                gridSize = Math.max(12, gridSize);
+                                scrollStep = viewHeight - marginY - y;
+                                scrollStep = Math.max(12, scrollStep);
                                 scheduleTimer(1);
                                 applyKey(1);
                             }
@@ -2405,11 +2405,11 @@ public final class Screen2 extends Canvas implements CommandListener {
                             scheduleTimer(999);
                         }
                     } else if (dy < 0) {
-                        gridSize = -dy;
+                        scrollStep = -dy;
                         if (keyMode == 1) {
                             if (y > marginY) {
-                                gridSize = y - marginY;
-                                gridSize = Math.max(12, gridSize);
+                                scrollStep = y - marginY;
+                                scrollStep = Math.max(12, scrollStep);
                                 scheduleTimer(6);
                                 applyKey(6);
                             }
@@ -2420,16 +2420,16 @@ public final class Screen2 extends Canvas implements CommandListener {
                     }
                     // After the axis choice one of dx and dy is zero, so at most one of the two
                     // passes issues a direction.
-                    gridSize = 6;
+                    scrollStep = 6;
                     gestureTicks = 0;
                     clickConsumed = false;
                     autoScroll = false;
                     if (dx > 0) {
-                        gridSize = dx;
+                        scrollStep = dx;
                         if (keyMode == 1) {
                             if (x < viewWidth - marginX) {
-                                gridSize = viewWidth - marginX - x;
-                                gridSize = Math.max(12, gridSize);
+                                scrollStep = viewWidth - marginX - x;
+                                scrollStep = Math.max(12, scrollStep);
                                 scheduleTimer(2);
                                 applyKey(2);
                             }
@@ -2438,11 +2438,11 @@ public final class Screen2 extends Canvas implements CommandListener {
                             scheduleTimer(999);
                         }
                     } else if (dx < 0) {
-                        gridSize = -dx;
+                        scrollStep = -dx;
                         if (keyMode == 1) {
                             if (x > marginX) {
-                                gridSize = x - marginX;
-                                gridSize = Math.max(12, gridSize);
+                                scrollStep = x - marginX;
+                                scrollStep = Math.max(12, scrollStep);
                                 scheduleTimer(5);
                                 applyKey(5);
                             }
@@ -2460,7 +2460,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                             lastState = 0;
                             paintScroll(true);
                         }
-                        gridSize = y - splitY;
+                        scrollStep = y - splitY;
                         scheduleTimer(6);
                         applyKey(6);
                         lastState = 6;
@@ -2473,7 +2473,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                         // If the band ends up within 50 px of the top, the view also scrolls by
                         // the remaining distance.
                         if (bandY < 50) {
-                            gridSize = 50 - bandY;
+                            scrollStep = 50 - bandY;
                             scheduleTimer(1);
                             applyKey(1);
                             lastState = 1;
@@ -2622,7 +2622,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             return;
         }
         dragMode = 0;
-        gridSize = 6;
+        scrollStep = 6;
         gestureTicks = 0;
         clickConsumed = false;
         if (dragging) {
@@ -3239,7 +3239,7 @@ public final class Screen2 extends Canvas implements CommandListener {
       }
 
       repaint();
-      cooldown = 4;
+      stepSize = 4;
       return true;
     } else {
       return false;
@@ -3555,7 +3555,7 @@ public final class Screen2 extends Canvas implements CommandListener {
       }
       int screenPadX = cursorPosX;
       int screenPadY = cursorPosY;
-      // gestureTicks is capped at 20 below, so accel runs 0 to 10. With cooldown at its initial 8,
+      // gestureTicks is capped at 20 below, so accel runs 0 to 10. With stepSize at its initial 8,
       // a step grows from 8 to 18 pixels.
       int accel = gestureTicks >> 1;
       int paneHeight;
@@ -3564,16 +3564,16 @@ public final class Screen2 extends Canvas implements CommandListener {
         // page step grows by 2, up to half the view height. The bit is then cleared.
         if (clickConsumed && (navMode & 1) == 1) {
           navMode = 0;
-          if (gridSize < viewHeight >> 1) {
-            gridSize += 2;
+          if (scrollStep < viewHeight >> 1) {
+            scrollStep += 2;
           }
         }
         paneHeight = viewHeight;
       } else {
         if (clickConsumed && (navMode & 2) == 2) {
           navMode = 0;
-          if (gridSize < lowerPaneHeight >> 1) {
-            gridSize += 2;
+          if (scrollStep < lowerPaneHeight >> 1) {
+            scrollStep += 2;
           }
         }
         paneHeight = lowerPaneHeight;
@@ -3605,13 +3605,13 @@ public final class Screen2 extends Canvas implements CommandListener {
       if (THJava.overlayActive) {
         autoScroll = true;
       }
-      // Numeric direction keys page by three quarters of the view: paneHeight 200 gives gridSize
+      // Numeric direction keys page by three quarters of the view: paneHeight 200 gives scrollStep
       // 150.
       if (!autoScroll
           && !dragging
           && ((TabSlots.slotStates[THJava.activeSlot] & 512) == 0
               || SettingsStore.editInPlace != 1)) {
-        gridSize = paneHeight - (paneHeight >> 2);
+        scrollStep = paneHeight - (paneHeight >> 2);
       }
       // A pending layout makes this one press scroll the page and is consumed by it.
       if (needsLayout) {
@@ -3763,16 +3763,16 @@ public final class Screen2 extends Canvas implements CommandListener {
               int margin = Math.min(paneHeight >> 2, screenPadY);
               clickConsumed = true;
               if (autoScroll
-                  && screenPadY >= cooldown + accel + margin) {
-                screenPadY -= cooldown + accel;
+                  && screenPadY >= stepSize + accel + margin) {
+                screenPadY -= stepSize + accel;
               } else if (autoScroll
                   && (scrollY == 0 || isLocked)
                   && scrollOffsetY == 0
                   && screenPadY > 0) {
-                screenPadY = Math.max(screenPadY - (cooldown + accel), 0);
+                screenPadY = Math.max(screenPadY - (stepSize + accel), 0);
               } else if (scrollOffsetY - scrollY > 0) {
-                if (cooldown + accel > gridSize && !dragging) {
-                  gridSize = cooldown + accel;
+                if (stepSize + accel > scrollStep && !dragging) {
+                  scrollStep = stepSize + accel;
                 }
 
                 if (TabSlots.slotViews[THJava.activeSlot] != null) {
@@ -3780,8 +3780,8 @@ public final class Screen2 extends Canvas implements CommandListener {
                 }
 
                 activeBarIndex = 2;
-                if (scrollOffsetY >= gridSize) {
-                  stepY = gridSize;
+                if (scrollOffsetY >= scrollStep) {
+                  stepY = scrollStep;
                   if (autoScroll) {
                     stepY = stepY - (screenPadY - margin);
                     stepY = Math.max(stepY, 0);
@@ -3795,21 +3795,21 @@ public final class Screen2 extends Canvas implements CommandListener {
                 } else if (!isLocked && scrollY != 0) {
                   isLocked = true;
                   if (autoScroll) {
-                    gridSize = gridSize - (screenPadY - margin);
-                    gridSize = Math.max(gridSize, 0);
+                    scrollStep = scrollStep - (screenPadY - margin);
+                    scrollStep = Math.max(scrollStep, 0);
                     screenPadY = margin;
                   }
 
                   // The buffer shifts down by scroll and the viewport lands at scroll - stepY,
-                  // so the view moves exactly gridSize. Example: gridSize 40, scrollOffsetY 10,
+                  // so the view moves exactly scrollStep. Example: scrollStep 40, scrollOffsetY 10,
                   // scrollY -300, maxScrollY 60 give stepY 30, scrollTarget 90, scroll 90 and
                   // scrollOffsetY 60. The view top (-scrollY + scrollOffsetY) goes from 310 to
                   // 270.
-                  stepY = gridSize - scrollOffsetY;
-                  int scrollTarget = maxScrollY - scrollOffsetY + gridSize;
+                  stepY = scrollStep - scrollOffsetY;
+                  int scrollTarget = maxScrollY - scrollOffsetY + scrollStep;
                   SettingsStore.loadFlags &= -17;
                   int scroll;
-                  if (scrollOffsetY - scrollY < gridSize) {
+                  if (scrollOffsetY - scrollY < scrollStep) {
                     scrollOffsetY = 0;
                     scroll = -scrollY;
                   } else {
@@ -3844,7 +3844,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 } else if (scrollOffsetY > 0) {
                   SettingsStore.loadFlags &= -17;
                   if (autoScroll) {
-                    screenPadY = Math.max(screenPadY - (gridSize - scrollOffsetY), 0);
+                    screenPadY = Math.max(screenPadY - (scrollStep - scrollOffsetY), 0);
                   }
 
                   scrollOffsetY = 0;
@@ -3889,7 +3889,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 && THJava.tabBar.contains(cursorPosX, cursorPosY)
                 && mode == 0) {
               // Move the cursor to the centre of the neighbouring grid cell
-              if (autoScroll && cursorPosX >= cooldown + accel) {
+              if (autoScroll && cursorPosX >= stepSize + accel) {
                 Widget cell;
                 if ((cell = THJava.tabBar.findHitArea(cursorPosX, cursorPosY, 2)) != null) {
                   cursorPosX = cell.left + (cell.getWidth() >> 1);
@@ -3920,16 +3920,16 @@ public final class Screen2 extends Canvas implements CommandListener {
               }
               int margin = Math.min(viewWidth >> 2, screenPadX);
               clickConsumed = true;
-              if (autoScroll && screenPadX >= cooldown + accel + margin) {
-                screenPadX -= cooldown + accel;
+              if (autoScroll && screenPadX >= stepSize + accel + margin) {
+                screenPadX -= stepSize + accel;
               } else if (autoScroll
                   && (scrollX == 0 || isLocked)
                   && offsetX == 0
                   && screenPadX > 0) {
-                screenPadX = Math.max(screenPadX - (cooldown + accel), 0);
+                screenPadX = Math.max(screenPadX - (stepSize + accel), 0);
               } else if (offsetX - scrollX > 0) {
-                if (cooldown > gridSize && !dragging) {
-                  gridSize = cooldown;
+                if (stepSize > scrollStep && !dragging) {
+                  scrollStep = stepSize;
                 }
 
                 activeBarIndex = 1;
@@ -3937,8 +3937,8 @@ public final class Screen2 extends Canvas implements CommandListener {
                   TabSlots.slotViews[THJava.activeSlot].dirty = true;
                 }
 
-                if (offsetX >= gridSize) {
-                  stepX = gridSize;
+                if (offsetX >= scrollStep) {
+                  stepX = scrollStep;
                   if (autoScroll) {
                     stepX = stepX - (screenPadX - margin);
                     screenPadX = margin;
@@ -3951,15 +3951,15 @@ public final class Screen2 extends Canvas implements CommandListener {
                     int screenScrollY = screenPadX - margin;
                     screenPadX = screenPadX - screenScrollY;
                     screenPadX = Math.max(screenPadX, 0);
-                    gridSize = gridSize - screenScrollY;
+                    scrollStep = scrollStep - screenScrollY;
                   }
 
-                  stepX = gridSize - offsetX;
+                  stepX = scrollStep - offsetX;
                   // Left shift mirrors the upward one. extraHeight is the upper bound for offsetX,
                   // and a shift that would pass scrollX 0 is cut to -scrollX, with the excess
                   // taken off the cursor.
-                  int scrollTarget = extraHeight - offsetX + gridSize;
-                  if (offsetX - scrollX < gridSize) {
+                  int scrollTarget = extraHeight - offsetX + scrollStep;
+                  if (offsetX - scrollX < scrollStep) {
                     offsetX = 0;
                     scrollTarget = -scrollX;
                   } else {
@@ -4044,7 +4044,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 && THJava.tabBar.contains(cursorPosX, cursorPosY)
                 && mode == 0) {
               // Move the cursor to the centre of the neighbouring grid cell
-              if (autoScroll && cursorPosX + 10 + (cooldown + accel) <= viewWidth) {
+              if (autoScroll && cursorPosX + 10 + (stepSize + accel) <= viewWidth) {
                 Widget cell;
                 if ((cell = THJava.tabBar.findHitArea(cursorPosX, cursorPosY, 5)) != null) {
                   cursorPosX = cell.left + (cell.getWidth() >> 1);
@@ -4083,25 +4083,25 @@ public final class Screen2 extends Canvas implements CommandListener {
               clickConsumed = true;
               // 5 + 5 keeps a 10 px band at the right edge. The vertical cases keep 5 + 5 + 3 = 13
               // px at the bottom.
-              if (autoScroll && screenPadX + 5 + 5 + cooldown + accel <= viewWidth - margin) {
-                screenPadX += cooldown + accel;
+              if (autoScroll && screenPadX + 5 + 5 + stepSize + accel <= viewWidth - margin) {
+                screenPadX += stepSize + accel;
               } else if (autoScroll
                   && (scrollX - offsetX <= viewWidth - PageDecoder.currentPage.width
                       || isLocked)
                   && offsetX == extraHeight
                   && screenPadX + 5 + 5 < viewWidth) {
-                screenPadX = Math.min(screenPadX + (cooldown + accel), viewWidth - 5 - 5);
+                screenPadX = Math.min(screenPadX + (stepSize + accel), viewWidth - 5 - 5);
               } else if (offsetX + viewWidth - scrollX < PageDecoder.currentPage.width) {
-                if (cooldown > gridSize && !dragging) {
-                  gridSize = cooldown;
+                if (stepSize > scrollStep && !dragging) {
+                  scrollStep = stepSize;
                 }
                 activeBarIndex = 1;
                 if (TabSlots.slotViews[THJava.activeSlot] != null) {
                   TabSlots.slotViews[THJava.activeSlot].dirty = true;
                 }
 
-                if (offsetX + gridSize <= extraHeight) {
-                  stepX = gridSize;
+                if (offsetX + scrollStep <= extraHeight) {
+                  stepX = scrollStep;
                   if (autoScroll) {
                     stepX = stepX - (viewWidth - margin - (screenPadX + 5 + 5));
                     screenPadX = viewWidth - 5 - 5 - margin;
@@ -4112,15 +4112,15 @@ public final class Screen2 extends Canvas implements CommandListener {
                   if (autoScroll) {
                     int screenScrollY = viewWidth - 5 - 5 - margin - screenPadX;
                     screenPadX = Math.min(screenPadX + screenScrollY, viewWidth - 5 - 5);
-                    gridSize = gridSize - screenScrollY;
+                    scrollStep = scrollStep - screenScrollY;
                   }
 
                   // Horizontal counterpart of the downward shift. It is clamped so screenWidth -
                   // scrollX never passes the page width, and offsetX stays within extraHeight.
-                  int scroll = offsetX + gridSize;
+                  int scroll = offsetX + scrollStep;
                   if (screenWidth - scrollX + scroll > PageDecoder.currentPage.width) {
                     scroll = PageDecoder.currentPage.width - screenWidth + scrollX;
-                    offsetX = offsetX - scroll + gridSize;
+                    offsetX = offsetX - scroll + scrollStep;
                     offsetX = Math.min(offsetX, extraHeight);
                   } else {
                     offsetX = 0;
@@ -4218,17 +4218,17 @@ public final class Screen2 extends Canvas implements CommandListener {
                 margin = paneHeight - screenPadY - 5 - 5 - 3;
               }
               clickConsumed = true;
-              if (autoScroll && screenPadY + 5 + 5 + 3 + cooldown + accel <= paneHeight - margin) {
-                screenPadY += cooldown + accel;
+              if (autoScroll && screenPadY + 5 + 5 + 3 + stepSize + accel <= paneHeight - margin) {
+                screenPadY += stepSize + accel;
               } else if (autoScroll
                   && (scrollY - scrollOffsetY <= paneHeight - PageDecoder.currentPage.height
                       || isLocked)
                   && scrollOffsetY == maxScrollY
                   && screenPadY + 5 + 5 + 3 < paneHeight) {
-                screenPadY = Math.min(screenPadY + (cooldown + accel), paneHeight - 5 - 5 - 3);
+                screenPadY = Math.min(screenPadY + (stepSize + accel), paneHeight - 5 - 5 - 3);
               } else if (scrollOffsetY + paneHeight - scrollY < PageDecoder.currentPage.height) {
-                if (cooldown + accel > gridSize && !dragging) {
-                  gridSize = cooldown + accel;
+                if (stepSize + accel > scrollStep && !dragging) {
+                  scrollStep = stepSize + accel;
                 }
 
                 activeBarIndex = 2;
@@ -4236,8 +4236,8 @@ public final class Screen2 extends Canvas implements CommandListener {
                   TabSlots.slotViews[THJava.activeSlot].dirty = true;
                 }
 
-                if (scrollOffsetY + gridSize <= maxScrollY) {
-                  stepY = gridSize;
+                if (scrollOffsetY + scrollStep <= maxScrollY) {
+                  stepY = scrollStep;
                   if (autoScroll) {
                     stepY = stepY - (paneHeight - margin - (screenPadY + 5 + 5 + 3));
                     stepY = Math.max(stepY, 0);
@@ -4252,21 +4252,21 @@ public final class Screen2 extends Canvas implements CommandListener {
                   if (autoScroll) {
                     int screenScrollY = screenPadY;
                     screenPadY = paneHeight - 5 - 5 - 3 - margin;
-                    gridSize = gridSize - Math.max(0, screenPadY - screenScrollY);
+                    scrollStep = scrollStep - Math.max(0, screenPadY - screenScrollY);
                   }
 
                   // scroll is how far the buffer shifts up. Near the page end it is clamped to
-                  // what is left, and the viewport takes the rest of gridSize. Example: page height
-                  // 1000, screenHeight 320, gridSize 40, scrollOffsetY 20. With scrollY -600, 320
+                  // what is left, and the viewport takes the rest of scrollStep. Example: page height
+                  // 1000, screenHeight 320, scrollStep 40, scrollOffsetY 20. With scrollY -600, 320
                   // + 600 + 60 fits, so scroll is 60 and the offset returns to 0. With scrollY
                   // -660, scroll is 20 and scrollOffsetY becomes 40. The view moves 40 either way.
-                  int scroll = scrollOffsetY + gridSize;
+                  int scroll = scrollOffsetY + scrollStep;
                   SettingsStore.loadFlags &= -17;
                   if (screenHeight - scrollY + scroll > PageDecoder.currentPage.height) {
                     // Math.max keeps scroll from going negative when the page is shorter than the
                     // screen.
                     scroll = Math.max(0, PageDecoder.currentPage.height - screenHeight + scrollY);
-                    scrollOffsetY = scrollOffsetY - scroll + gridSize;
+                    scrollOffsetY = scrollOffsetY - scroll + scrollStep;
                     scrollOffsetY = Math.min(scrollOffsetY, maxScrollY);
                   } else {
                     scrollOffsetY = 0;
@@ -4313,7 +4313,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
                     screenPadY =
                         Math.min(
-                            screenPadY + (gridSize - (maxScrollY - scrollOffsetY)),
+                            screenPadY + (scrollStep - (maxScrollY - scrollOffsetY)),
                             paneHeight - 5 - 5 - 3);
                   }
 
@@ -4374,12 +4374,12 @@ public final class Screen2 extends Canvas implements CommandListener {
       if (mode != 0) {
         updateViewport();
       }
-      // Each consumed press adds a tick, up to 20, and keeps the step at least cooldown + ticks /
+      // Each consumed press adds a tick, up to 20, and keeps the step at least stepSize + ticks /
       // 2.
       if (clickConsumed && gestureTicks < 20) {
         gestureTicks++;
-        if (gridSize < cooldown + (gestureTicks >> 1) && !dragging) {
-          gridSize = cooldown + (gestureTicks >> 1);
+        if (scrollStep < stepSize + (gestureTicks >> 1) && !dragging) {
+          scrollStep = stepSize + (gestureTicks >> 1);
         }
       }
 
@@ -5211,11 +5211,11 @@ public final class Screen2 extends Canvas implements CommandListener {
     }
 
     public final int getStepSize() {
-        return cooldown;
+        return stepSize;
     }
 
-    public final void setStepSize(int cooldown) {
-        this.cooldown = cooldown;
+    public final void setStepSize(int stepSize) {
+        this.stepSize = stepSize;
     }
 
     public final void setMargins(int anchorX, int anchorY) {
@@ -5224,7 +5224,7 @@ public final class Screen2 extends Canvas implements CommandListener {
     }
 
     public final void useLargeStep() {
-        cooldown = 18;
+        stepSize = 18;
     }
 
 
