@@ -33,14 +33,14 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 	private boolean ignoreInput = false;
 	boolean needsLayout = false;
-	private Triangle dialog = null;
+	private Triangle scrolledWidget = null;
 	public boolean dirty = false;
 	public static boolean hideMenu = false;
 	public boolean autoScroll = true;
 	public static boolean screenPushed = false;
 	static boolean ready = false;
 
-	private int keyCode = 0;
+	private int sessionWaits = 0;
 	public boolean zoomEntered = false;
 
 	private long elapsedMs = 0;
@@ -619,18 +619,18 @@ public final class Screen2 extends Canvas implements CommandListener {
             // must be initialised and viewHeight must match the screen height. The first such paint
             // only asks for another repaint; the second starts the session anyway.
             if ((!THJava.isBlackBerry && !THJava.isWindowsCeDevice) ? !THJava.initialized || this.viewHeight != this.getScreenHeight() : SoftKeyBar.instance == null) {
-               if (this.keyCode <= 0) {
-                  ++this.keyCode;
+               if (this.sessionWaits <= 0) {
+                  ++this.sessionWaits;
                   this.repaint();
                   hideMenu = false;
                   return;
                }
 
-               this.keyCode = 0;
+               this.sessionWaits = 0;
                THJava.startSession();
             }
 
-            this.keyCode = 0;
+            this.sessionWaits = 0;
             if (TabSlots.slotViews[THJava.activeSlot] != null && this.getMode() == 0) {
                TabSlots.slotViews[THJava.activeSlot].draw();
             }
@@ -945,13 +945,13 @@ public final class Screen2 extends Canvas implements CommandListener {
             if (index == size) {
                // Forgets the remembered widget, so the next widget under the cursor may scroll
                // again.
-               this.dialog = null;
+               this.scrolledWidget = null;
                return;
             }
 
             // Each widget scrolls the view at most once in a row, until the cursor leaves all
             // widgets.
-            if (pi != this.dialog) {
+            if (pi != this.scrolledWidget) {
                int amount = 0;
                if (box.right > this.viewWidth && this.cursorPosX > box.left + box.width() / 5) {
                   // Centres the widget horizontally. A map 240 wide and a box at left 200, width
@@ -972,7 +972,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                }
 
                if (amount != 0) {
-                  this.dialog = pi;
+                  this.scrolledWidget = pi;
                   this.scrollStep = amount;
                   this.needsLayout = true;
                   this.applyKey(key);
