@@ -22,9 +22,9 @@ public final class Screen2 extends Canvas implements CommandListener {
 	public static boolean dragging = false;
 
 	private boolean initialized = false;
-	private int lastState = 0;
+	private int dragDirection = 0;
 	private boolean edgeReached = false;
-	private boolean cursorActive = false;
+	private boolean pressOnSoftKey = false;
 
 	public static ScrollBar activeBar = null;
 	public static boolean busy = false;
@@ -46,10 +46,10 @@ public final class Screen2 extends Canvas implements CommandListener {
 	private long elapsedMs = 0;
 	private long frameStartTime = 0;
 	private long longPressMs = 250;
-	private int pageIndex = 1;
+	private int repeatSpeed = 1;
 	private int repeatStep = 0;
 	private int lastRepeatKey = 0;
-	private int pageCount = 0;
+	private int exitDirection = 0;
 
 	private Command selectCommand;
 	private Command menuCommand;
@@ -124,9 +124,9 @@ public final class Screen2 extends Canvas implements CommandListener {
 	private int dragStartX = 0;
 	private int dragStartY = 0;
 	private int stepSize = 8;
-	private int actionCode = 0;
+	private int dragX = 0;
 
-	private int pageY = 0;
+	private int dragY = 0;
 	private int anchorX = 0;
 	private int anchorY = 0;
 	private int gestureTicks = 0;
@@ -168,7 +168,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	private static int leftWeight = 0;
 	private static int loadGeneration = 0;
 	static byte connectionType = 0;
-	static boolean offline = false;
+	static boolean backPending = false;
 	private static long lastKeyTime = 0;
 	public boolean confirmPending = false;
 	static byte keyMode = 0;
@@ -1250,7 +1250,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 			if (THJava.isSmartphone && TimerTick.pressStartTime == 0L) {
 				int key = keyCode;
 				if (keyCode != 1 && key != 6 && key != 2 && key != 5) {
-					this.pageIndex = 1;
+					this.repeatSpeed = 1;
 					this.repeatStep = 0;
 					this.autoScroll = false;
 					this.lastRepeatKey = key;
@@ -1270,32 +1270,32 @@ public final class Screen2 extends Canvas implements CommandListener {
 					}
 
 					// A repeat of the same key within 300 ms that is faster than longPressMs adds
-					// a step. Past 3 steps pageIndex grows. A slower repeat lowers both.
+					// a step. Past 3 steps repeatSpeed grows. A slower repeat lowers both.
 					if (this.elapsedMs <= 300L && this.lastRepeatKey == key) {
 						if (this.elapsedMs < this.longPressMs) {
 							++this.repeatStep;
 							if (this.repeatStep > 3) {
-								++this.pageIndex;
+								++this.repeatSpeed;
 							}
-						} else if (this.pageIndex > 2) {
-							this.pageIndex = 2;
+						} else if (this.repeatSpeed > 2) {
+							this.repeatSpeed = 2;
 							this.repeatStep = 2;
 						} else {
-							--this.pageIndex;
+							--this.repeatSpeed;
 							--this.repeatStep;
 						}
 
-						// pageIndex stays within 1..10. At the top, repeatStep is pinned at 12 so
+						// repeatSpeed stays within 1..10. At the top, repeatStep is pinned at 12 so
 						// one slow press does not drop it far.
-						if (this.pageIndex > 10) {
-							this.pageIndex = 10;
+						if (this.repeatSpeed > 10) {
+							this.repeatSpeed = 10;
 							this.repeatStep = 12;
-						} else if (this.pageIndex <= 0) {
-							this.pageIndex = 1;
+						} else if (this.repeatSpeed <= 0) {
+							this.repeatSpeed = 1;
 							this.repeatStep = Math.max(this.repeatStep, 0);
 						}
 					} else {
-						this.pageIndex = 1;
+						this.repeatSpeed = 1;
 						this.repeatStep = 0;
 						this.lastRepeatKey = key;
 					}
@@ -1390,11 +1390,11 @@ public final class Screen2 extends Canvas implements CommandListener {
 						if (SettingsStore.editInPlace != 1) {
 							return;
 						}
-						pageCount = 0;
+						exitDirection = 0;
 
 						if (Popup.active != null)
-						pageCount = Popup.active.getExitDirection();
-						if (pageCount == 0) {
+						exitDirection = Popup.active.getExitDirection();
+						if (exitDirection == 0) {
 							return;
 						}
 					}
@@ -1402,7 +1402,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 					if (TabSlots.slotViews[THJava.activeSlot] != null && TabSlots.slotViews[THJava.activeSlot].handleKey(oldKeyCode)) {
 						return;
 					}
-					if (keyCode >= 0 && (SettingsStore.editInPlace != 1 || pageCount == 0)) {
+					if (keyCode >= 0 && (SettingsStore.editInPlace != 1 || exitDirection == 0)) {
 						if (keyCode == 42 || keyCode == 35
 							|| keyCode == 53
 						)
@@ -1421,7 +1421,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 								return;
 							}
 						}
-						// Arrow actions reach handleAction only when not accelerating (pageIndex
+						// Arrow actions reach handleAction only when not accelerating (repeatSpeed
 						// 1). A false result turns the key into 0.
 						if ((keyMode == 0) &&
 							(mode != 1) &&
@@ -1432,7 +1432,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 							(keyCode == 5)
 							)
 							&&
-							(pageIndex == 1)) {
+							(repeatSpeed == 1)) {
 							if (false == this.handleAction(keyCode)) {
 								keyCode = 0;
 							}
@@ -1489,9 +1489,9 @@ public final class Screen2 extends Canvas implements CommandListener {
 						// The editor's exit direction 1 becomes RIGHT(5) and 2 becomes LEFT(2).
 						// Any other value falls back to the game action.
 						if (SettingsStore.editInPlace == 1) {
-							if (pageCount == 1) {
+							if (exitDirection == 1) {
 								keyCode = 5;
-							} else if (pageCount == 2) {
+							} else if (exitDirection == 2) {
 								keyCode = 2;
 							} else {
 								keyCode = this.getGameAction(keyCode);
@@ -1666,18 +1666,18 @@ public final class Screen2 extends Canvas implements CommandListener {
 					}
 					return;
 				}
-				if (this.pageIndex == 1) {
+				if (this.repeatSpeed == 1) {
 					if (keyMode == 1) {
 						this.stepSize = 4;
 					}
 					this.applyKey(key);
 				} else {
-					// While accelerating, the stepSize grows with pageIndex: 3 gives 54 in keyMode
+					// While accelerating, the stepSize grows with repeatSpeed: 3 gives 54 in keyMode
 					// 0, and 12 otherwise.
 					if (keyMode == 0) {
-						this.stepSize = this.pageIndex * 18;
+						this.stepSize = this.repeatSpeed * 18;
 					} else {
-						this.stepSize = this.pageIndex << 2;
+						this.stepSize = this.repeatSpeed << 2;
 					}
 					this.applyKey(key);
 					if (keyMode == 0) {
@@ -1691,7 +1691,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	protected final void keyReleased(int keyCode) {
 		try {
 			dragging = false;
-			this.pageCount = 0;
+			this.exitDirection = 0;
 			if ( ((TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0)
 				|| ((TabSlots.slotStates[THJava.activeSlot] & 0x200) != 0)
 				|| ((TabSlots.slotStates[THJava.activeSlot] & 0x400) != 0)
@@ -1701,7 +1701,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 					confirmPending = false;
 				}
 			} else {
-				if (keyCode >= 0 && (this.pageIndex == 1 || !THJava.isBlackBerry)) {
+				if (keyCode >= 0 && (this.repeatSpeed == 1 || !THJava.isBlackBerry)) {
 					keyCode = mapAlphaKey(keyCode);
 					if (THJava.isBlackBerry) {
 						keyCode = mapQwertyKey(keyCode);
@@ -1766,8 +1766,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 	final void checkLongPress() {
 		// After 800 ms with no key, a pending long press fires command 34.
-		if (offline && Drawing.nowMillis() - lastKeyTime > 800L) {
-			offline = false;
+		if (backPending && Drawing.nowMillis() - lastKeyTime > 800L) {
+			backPending = false;
 			this.resetInput();
 			THJava.app.handleCommand(THJava.activeSlot, 34);
 		}
@@ -1799,8 +1799,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 	}
 
 	private void handlePendingActions() {
-		if (offline) {
-			offline = false;
+		if (backPending) {
+			backPending = false;
 			// A press held over 800 ms gives command 34; a shorter one gives 113.
 			if (Drawing.nowMillis() - lastKeyTime > 800L) {
 				THJava.app.handleCommand(THJava.activeSlot, 34);
@@ -1927,7 +1927,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	}
 
 	public final void handleKeyEvent(int keyCode) {
-		pageCount = 0;
+		exitDirection = 0;
 		try {
 		// 999 is the timer's own code. It stops repeats and, while dragging in mode 0, re-renders
 		// the page at the current scroll. actionPending and isLocked keep this from running twice
@@ -1970,14 +1970,14 @@ public final class Screen2 extends Canvas implements CommandListener {
 				} else {
 					Popup.active.handleKey(keyCode);
 				}
-				this.pageCount = Popup.active.getExitDirection();
-				if (this.pageCount == 0) {
+				this.exitDirection = Popup.active.getExitDirection();
+				if (this.exitDirection == 0) {
 					return;
 				}
 
 				// Editor exit direction 1 continues as RIGHT(5), and any other non-zero direction
 				// as LEFT(2).
-				keyCode = this.pageCount == 1 ? 5 : 2;
+				keyCode = this.exitDirection == 1 ? 5 : 2;
 			}
 		}
 
@@ -2283,7 +2283,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 return;
             }
             // Movement of up to 5 px on both axes counts as jitter and not as a drag.
-            boolean moved = !(withinRange(y, pageY, 5) && withinRange(x, actionCode, 5));
+            boolean moved = !(withinRange(y, dragY, 5) && withinRange(x, dragX, 5));
             if (moved) {
                 if (overlay != null && overlay.handlePointer(x, y)) {
                     return;
@@ -2294,15 +2294,15 @@ public final class Screen2 extends Canvas implements CommandListener {
             }
             // Two alternatives, both with a current list. One is a non-soft-key press with no
             // panel and option 0x100. The other is a mode 7 list with scroll speed 1.
-            if ((!cursorActive && SoftKeyBar.activePanel == null && (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0
+            if ((!pressOnSoftKey && SoftKeyBar.activePanel == null && (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0
                     || Popup.active != null && Popup.active.type == 7 && SettingsStore.editInPlace == 1)
                     && Popup.active != null) {
                 if (Popup.active.type == 7 || !Popup.active.handleTap(x, y)) {
                     int dy;
                     // Dragging down by more than one item height scrolls by whole items. The
-                    // remainder stays in pageY for the next event. Example: item height 20 and a
-                    // 47 px move give 2 steps, with pageY set 7 px behind the finger.
-                    if ((dy = pageY - y) < 0 && -dy > Popup.active.itemHeight) {
+                    // remainder stays in dragY for the next event. Example: item height 20 and a
+                    // 47 px move give 2 steps, with dragY set 7 px behind the finger.
+                    if ((dy = dragY - y) < 0 && -dy > Popup.active.itemHeight) {
                         int distance;
                         int steps = (distance = -dy) / Popup.active.itemHeight;
                         if (Popup.active.type == 7) {
@@ -2314,7 +2314,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                             Popup.active.lastVisible += steps;
                             Popup.active.cursor += steps;
                         }
-                        pageY = y - distance % Popup.active.itemHeight;
+                        dragY = y - distance % Popup.active.itemHeight;
                         lastKeyTime = 0L;
                         return;
                     }
@@ -2329,15 +2329,15 @@ public final class Screen2 extends Canvas implements CommandListener {
                             Popup.active.lastVisible -= steps;
                             Popup.active.cursor -= steps;
                         }
-                        pageY = y + dy % Popup.active.itemHeight;
+                        dragY = y + dy % Popup.active.itemHeight;
                         lastKeyTime = 0L;
                     }
                 }
                 return;
             }
-            // With edgeReached set, leaving a 40 px band around pageY restarts the gesture as a new press.
+            // With edgeReached set, leaving a 40 px band around dragY restarts the gesture as a new press.
             // Raw coordinates are passed because pointerPressed rotates them itself.
-            if (edgeReached && !withinRange(y, pageY, 40) && dragging) {
+            if (edgeReached && !withinRange(y, dragY, 40) && dragging) {
                 pointerPressed(rawX, rawY);
                 return;
             }
@@ -2352,7 +2352,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                     handlePointerEvent(x, y, 2);
                 }
                 dragging = true;
-                lastState = 0;
+                dragDirection = 0;
             }
             if (activeBar != null) {
                 handlePointerEvent(x, y, 1);
@@ -2362,15 +2362,15 @@ public final class Screen2 extends Canvas implements CommandListener {
                 activeBar.dragTo(barX, y);
             } else if (dragging && moved && !screenPushed && overlay == null) {
                 stopTimer();
-                int dx = actionCode - x;
-                int dy = pageY - y;
+                int dx = dragX - x;
+                int dy = dragY - y;
                 // Only the dominant axis of the drag is kept
                 if (Math.abs(dx) < Math.abs(dy)) {
                     dx = 0;
-                    pageY = y;
+                    dragY = y;
                 } else {
                     dy = 0;
-                    actionCode = x;
+                    dragX = x;
                 }
                 if (keyMode == 1) {
                     cursorPosX = Math.max(0, x);
@@ -2453,20 +2453,20 @@ public final class Screen2 extends Canvas implements CommandListener {
                     }
                 } else if (initialized) {
                     cursorMode = 0;
-                    // Below the divider, the scroll step equals the distance past it. lastState
+                    // Below the divider, the scroll step equals the distance past it. dragDirection
                     // records the direction, so a direction change first repaints the scroll.
                     if (y > splitY) {
-                        if (lastState == 1) {
-                            lastState = 0;
+                        if (dragDirection == 1) {
+                            dragDirection = 0;
                             paintScroll(true);
                         }
                         scrollStep = y - splitY;
                         scheduleTimer(6);
                         applyKey(6);
-                        lastState = 6;
+                        dragDirection = 6;
                     } else {
-                        if (lastState == 6 || lastState != 0 && (dx != 0 || bandY >= 50)) {
-                            lastState = 0;
+                        if (dragDirection == 6 || dragDirection != 0 && (dx != 0 || bandY >= 50)) {
+                            dragDirection = 0;
                             paintScroll(true);
                         }
                         scrollToPoint(x, y);
@@ -2476,14 +2476,14 @@ public final class Screen2 extends Canvas implements CommandListener {
                             scrollStep = 50 - bandY;
                             scheduleTimer(1);
                             applyKey(1);
-                            lastState = 1;
+                            dragDirection = 1;
                         }
                     }
                 }
             }
             // Within 11 px of the top or bottom limit, a running scroll is flushed and edgeReached is
             // set.
-            if ((y < 11 || y > viewHeight - 11) && lastState != 0) {
+            if ((y < 11 || y > viewHeight - 11) && dragDirection != 0) {
                 flushPending();
                 edgeReached = true;
             }
@@ -2508,22 +2508,22 @@ public final class Screen2 extends Canvas implements CommandListener {
                 SettingsScreen.current.busy = false;
             }
             lastKeyTime = Drawing.nowMillis();
-            // actionCode briefly holds the raw x for the rotation and is overwritten below.
+            // dragX briefly holds the raw x for the rotation and is overwritten below.
             if (SettingsStore.landscape) {
-                actionCode = x;
+                dragX = x;
                 x = y;
-                y = getWidth() - 1 - actionCode;
+                y = getWidth() - 1 - dragX;
             }
             activeBarIndex = 0;
-            actionCode = x;
-            pageY = y;
+            dragX = x;
+            dragY = y;
             edgeReached = false;
             // Presses in the soft-key zones at the bottom corners
             if (y >= SoftKeyBar.barTop && (x < SoftKeyBar.menuZone || x >= SoftKeyBar.screenWidth
                     - (SoftKeyBar.instance.rightItem.equalsText(Strings.getString(40)) ? SoftKeyBar.instance.rightWidth : SoftKeyBar.menuZone))) {
-                cursorActive = true;
+                pressOnSoftKey = true;
             } else {
-                cursorActive = false;
+                pressOnSoftKey = false;
                 // With option 0x400 and touch not allowed, only the soft-key zones accept presses.
                 if ((TabSlots.slotStates[THJava.activeSlot] & 0x400) != 0 && !THJava.allowTouch) {
                     return;
@@ -2574,14 +2574,14 @@ public final class Screen2 extends Canvas implements CommandListener {
             }
             return;
         }
-        if (!cursorActive && !ignoreInput && (TabSlots.slotStates[THJava.activeSlot] & 0x400) != 0 && !THJava.allowTouch) {
+        if (!pressOnSoftKey && !ignoreInput && (TabSlots.slotStates[THJava.activeSlot] & 0x400) != 0 && !THJava.allowTouch) {
             return;
         }
-        if (mode == 2 && !ignoreInput && (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0 && !cursorActive
+        if (mode == 2 && !ignoreInput && (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0 && !pressOnSoftKey
                 && SoftKeyBar.activePanel == null) {
             return;
         }
-        if (!cursorActive && SoftKeyBar.activePanel == null && !ignoreInput
+        if (!pressOnSoftKey && SoftKeyBar.activePanel == null && !ignoreInput
                 && ((TabSlots.slotStates[THJava.activeSlot] & 0x200) != 0 || (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0)
                 && SettingsStore.editInPlace == 1 && Popup.active != null && !dirty && !Popup.active.handleTap(x, y)) {
             if (Popup.active.type == 6) {
@@ -3176,7 +3176,7 @@ public final class Screen2 extends Canvas implements CommandListener {
    * Returns false without any change otherwise.
    */
   final boolean beginSelection(int x, int y) {
-    if (!cursorActive && !dragging && keyMode == 0 && (TabSlots.slotStates[THJava.activeSlot] & 128) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 1) == 0 && !actionPending && !isLocked && mode <= 0 && !ProgressBar.busy[THJava.activeSlot] && Popup.active == null && !SoftKeyBar.hasActivePanel() && overlay == null) {
+    if (!pressOnSoftKey && !dragging && keyMode == 0 && (TabSlots.slotStates[THJava.activeSlot] & 128) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 1) == 0 && !actionPending && !isLocked && mode <= 0 && !ProgressBar.busy[THJava.activeSlot] && Popup.active == null && !SoftKeyBar.hasActivePanel() && overlay == null) {
       // Runs the alpha probes only once, because detectRenderCaps always sets a bit.
       if (bookmarkMode == 0) {
         detectRenderCaps();
@@ -4030,7 +4030,7 @@ public final class Screen2 extends Canvas implements CommandListener {
               }
             }
 
-            if (pageCount == 2) {
+            if (exitDirection == 2) {
               THJava.syncMarkerPosition();
             }
             break;
@@ -4074,10 +4074,10 @@ public final class Screen2 extends Canvas implements CommandListener {
                 }
               }
               // The right margin is a quarter of viewWidth. Once the cursor is already in that
-              // quarter, or pageCount is 1, the margin becomes the space left so the cursor holds
+              // quarter, or exitDirection is 1, the margin becomes the space left so the cursor holds
               // still. Example: viewWidth 240, padX 200 give 240 - 200 - 10 = 30.
               int margin = viewWidth >> 2;
-              if (screenPadX > viewWidth - margin || pageCount == 1) {
+              if (screenPadX > viewWidth - margin || exitDirection == 1) {
                 margin = viewWidth - screenPadX - 5 - 5;
               }
               clickConsumed = true;
@@ -4183,7 +4183,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 extendSelection(5);
               }
             }
-            if (pageCount == 1) {
+            if (exitDirection == 1) {
               THJava.syncMarkerPosition();
             }
             break;

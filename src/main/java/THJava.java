@@ -1095,7 +1095,7 @@ public class THJava extends MIDlet {
                 case 5:
                     // Back is pressed: the release (Screen2.handlePendingActions) gives 113 after a
                     // short press, 34 after one held over 800 ms, as BlackBerry's Back command does.
-                    Screen2.offline = true;
+                    Screen2.backPending = true;
                     return;
                 case 34:
                     // A long press: a tap at the cursor that an image takes for its options menu
