@@ -62,13 +62,13 @@ public final class Box extends Widget {
             bounds.bottom -= 10;
         } else if (THJava.app.getCanvas().mode == 0) {
             Screen2.horizontalBar = new ScrollBar(0, THJava.app.getCanvas().viewHeight - 6, THJava.app.getCanvas().viewWidth, 6, this, false, true);
-            Screen2.horizontalScrollbar = new ScrollBar(THJava.app.getCanvas().viewWidth - 6, 0, 6, THJava.app.getCanvas().viewHeight, this, true, true);
+            Screen2.verticalBar = new ScrollBar(THJava.app.getCanvas().viewWidth - 6, 0, 6, THJava.app.getCanvas().viewHeight, this, true, true);
         } else {
             Screen2.horizontalBar = new ScrollBar(0, THJava.app.getCanvas().splitY - 6, THJava.app.getCanvas().viewWidth, 6, this, false, true);
-            Screen2.horizontalScrollbar = new ScrollBar(THJava.app.getCanvas().viewWidth - 6, 0, 6, THJava.app.getCanvas().splitY, this, true, true);
+            Screen2.verticalBar = new ScrollBar(THJava.app.getCanvas().viewWidth - 6, 0, 6, THJava.app.getCanvas().splitY, this, true, true);
             // Thumb length scales the bar length by visible/page size with truncating
             // integer division, e.g. 400 * 120 / 800 = 60.
-            Screen2.horizontalScrollbar.setThumbSize((THJava.app.getCanvas().contentHeight * THJava.app.getCanvas().splitY) / PageDecoder.currentPage.height);
+            Screen2.verticalBar.setThumbSize((THJava.app.getCanvas().contentHeight * THJava.app.getCanvas().splitY) / PageDecoder.currentPage.height);
             Screen2.horizontalBar.setThumbSize((THJava.app.getCanvas().contentWidth * THJava.app.getCanvas().viewWidth) / PageDecoder.currentPage.width);
         }
     }

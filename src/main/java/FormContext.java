@@ -26,7 +26,7 @@ public final class FormContext{
 
            previousPage = PageDecoder.currentPage;
            savedHorizontalBar = Screen2.horizontalBar;
-           savedHorizontalScrollbar = Screen2.horizontalScrollbar;
+           savedHorizontalScrollbar = Screen2.verticalBar;
            
            pageInfo = new EntryData();
            if( !THJava.initialized ) 

@@ -379,7 +379,7 @@ final class InstalledWidget
 		int currentClipHeight = g.getClipHeight();
 		g.setClip(x - 1, y - 1, w + 2, h + 2);
 
-		if ((Screen2.bookmarkMode & 2) == 0)
+		if ((Screen2.alphaCaps & 2) == 0)
 		{
 			g.setColor(0);
 			g.fillRect(x + 1, y + 1, w - 1, h - 1);

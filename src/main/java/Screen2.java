@@ -17,11 +17,11 @@ public final class Screen2 extends Canvas implements CommandListener {
 	public static Object lock = new Object();
 	public static int flags = 0;
 
-	private static int dragMode = 0;
+	private static int rowCarry = 0;
 	public static boolean paused = false;
 	public static boolean dragging = false;
 
-	private boolean initialized = false;
+	private boolean pressInOverview = false;
 	private int dragDirection = 0;
 	private boolean edgeReached = false;
 	private boolean pressOnSoftKey = false;
@@ -85,7 +85,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	public int offsetX;
 	public int scrollOffsetY;
 	private int scrollStep;
-	private int extraHeight;
+	private int maxOffsetX;
 	private int maxScrollY;
 	private int bandX;
 	private int bandY;
@@ -151,22 +151,22 @@ public final class Screen2 extends Canvas implements CommandListener {
 	private Image offscreenImage = Image.createImage(50, 50);
 	private Graphics offscreenGraphics = offscreenImage.getGraphics();
 	private byte navMode = 0;
-	public static ScrollBar horizontalScrollbar;
+	public static ScrollBar verticalBar;
 	public static ScrollBar horizontalBar;
 	private static int activeBarIndex = 0;
 	public Image backBuffer = null;
 	public Sprite cursorSprite = null;
 	private Graphics cachedGraphics = null;
 	private boolean buffered = false;
-	int fontStatus = 0;
+	int paintPasses = 0;
 	private byte cursorFrame = 0;
 
 	private static int[] pixelBuffer = null;
 	private static int pixelBufferSize = 0;
 	private static int[] rowBuffer = null;
-	private static int lastRepeat = 0;
+	private static int rowBufferSize = 0;
 	private static int leftWeight = 0;
-	private static int loadGeneration = 0;
+	private static int rightWeight = 0;
 	static byte connectionType = 0;
 	static boolean backPending = false;
 	private static long lastKeyTime = 0;
@@ -175,10 +175,10 @@ public final class Screen2 extends Canvas implements CommandListener {
 	public Rect dirtyRect = null;
 
 	static String homeUrl = "";
-	static byte bookmarkMode = 0;
+	static byte alphaCaps = 0;
 	byte pointerState = 0;
-	private int lastHeight = 0;
-	private int lastMapX = 0;
+	private int selectionOverlayTop = 0;
+	private int selectionOverlayLeft = 0;
 	static Screen overlay = null;
 
 	// Edge strip of the overview redrawn by redrawEdge.
@@ -371,7 +371,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		}
 
 		screenWidth = bufferWidth;
-		extraHeight = screenWidth - viewWidth;
+		maxOffsetX = screenWidth - viewWidth;
 		splitY = (viewHeight * 67) / 100;
 		lowerPaneHeight = viewHeight - 1 - splitY;
 
@@ -535,13 +535,13 @@ public final class Screen2 extends Canvas implements CommandListener {
             if (this.backBuffer == null) {
                // One pass's part of the map, put on the screen turned a quarter clockwise, as the
                // pointer input is turned back.
-               this.backBuffer = Image.createImage(this.viewWidth, this.viewHeight >> (this.fontStatus >> 1));
+               this.backBuffer = Image.createImage(this.viewWidth, this.viewHeight >> (this.paintPasses >> 1));
                this.cursorSprite = new Sprite(this.backBuffer);
                this.cursorSprite.setTransform(Sprite.TRANS_ROT90);
             }
             this.cachedGraphics = this.backBuffer.getGraphics();
             this.cachedGraphics.setClip(0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight());
-            passes = this.fontStatus;
+            passes = this.paintPasses;
          }
 
          boolean tooltipActive = false;
@@ -555,13 +555,13 @@ public final class Screen2 extends Canvas implements CommandListener {
             tooltipActive = InstalledWidget.tooltipRunning;
          }
 
-         // With a pointer back buffer the scene is drawn fontStatus times, each pass shifted up by
-         // (viewHeight >> (fontStatus >> 1)) * pass. For example, fontStatus 2 and viewHeight 320
+         // With a pointer back buffer the scene is drawn paintPasses times, each pass shifted up by
+         // (viewHeight >> (paintPasses >> 1)) * pass. For example, paintPasses 2 and viewHeight 320
          // give two passes, the second shifted by 160. The shift is undone at the end of each
          // pass.
          for(int pass = 0; pass < passes; ++pass) {
             if (SettingsStore.landscape) {
-               this.cachedGraphics.translate(0, -((this.viewHeight >> (this.fontStatus >> 1)) * pass));
+               this.cachedGraphics.translate(0, -((this.viewHeight >> (this.paintPasses >> 1)) * pass));
             }
 
             if (THJava.overlayActive) {
@@ -676,8 +676,8 @@ public final class Screen2 extends Canvas implements CommandListener {
                if (!dragging) {
                   if (activeBarIndex == 1 && horizontalBar != null) {
                      horizontalBar.paint(this.cachedGraphics);
-                  } else if (activeBarIndex == 2 && horizontalScrollbar != null) {
-                     horizontalScrollbar.paint(this.cachedGraphics);
+                  } else if (activeBarIndex == 2 && verticalBar != null) {
+                     verticalBar.paint(this.cachedGraphics);
                   }
 
                   // The cursor is drawn only with no overlay and none of state bits 256, 512 or
@@ -740,8 +740,8 @@ public final class Screen2 extends Canvas implements CommandListener {
                if (!dragging) {
                   if (activeBarIndex == 3 && horizontalBar != null) {
                      horizontalBar.paint(this.cachedGraphics);
-                  } else if (activeBarIndex == 4 && horizontalScrollbar != null) {
-                     horizontalScrollbar.paint(this.cachedGraphics);
+                  } else if (activeBarIndex == 4 && verticalBar != null) {
+                     verticalBar.paint(this.cachedGraphics);
                   }
                }
 
@@ -847,7 +847,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             }
 
             if (SettingsStore.landscape) {
-               if (this.fontStatus == 2 && pass == 0) {
+               if (this.paintPasses == 2 && pass == 0) {
                   // On the first of two passes the sprite sits half a map height to the right.
                   this.cursorSprite.setPosition(this.viewHeight >> 1, 0);
                } else {
@@ -855,7 +855,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                }
 
                this.cursorSprite.paint(g);
-               this.cachedGraphics.translate(0, (this.viewHeight >> (this.fontStatus >> 1)) * pass);
+               this.cachedGraphics.translate(0, (this.viewHeight >> (this.paintPasses >> 1)) * pass);
             }
          }
 
@@ -1715,7 +1715,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 			// above.
 			this.resetInput();
 			this.flushPending();
-			Screen2.dragMode = 0;
+			Screen2.rowCarry = 0;
 			this.scrollStep = 6;
 			this.gestureTicks = 0;
 			this.clickConsumed = false;
@@ -2451,7 +2451,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                             scheduleTimer(999);
                         }
                     }
-                } else if (initialized) {
+                } else if (pressInOverview) {
                     cursorMode = 0;
                     // Below the divider, the scroll step equals the distance past it. dragDirection
                     // records the direction, so a direction change first repaints the scroll.
@@ -2497,7 +2497,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         if (!actionPending && !isLocked) {
             stopTimer();
             // Cleared on every press and set again only for presses in the map area.
-            initialized = false;
+            pressInOverview = false;
             updatePointer((Rect) null);
             if ((TabSlots.slotStates[THJava.activeSlot] & 0x80) != 0 && SettingsScreen.current != null) {
                 if (SettingsScreen.current.worker != null) {
@@ -2538,14 +2538,14 @@ public final class Screen2 extends Canvas implements CommandListener {
                 return;
             }
             // A press on the page's scroll bar makes it the active bar, which the drag then moves.
-            if (mode == 0 && horizontalScrollbar != null) {
-                horizontalScrollbar.containsPoint(x, y);
+            if (mode == 0 && verticalBar != null) {
+                verticalBar.containsPoint(x, y);
             }
             if (mode != 0 && y < splitY && SoftKeyBar.activePanel == null && overlay == null
                     && (TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0
                     && (TabSlots.slotStates[THJava.activeSlot] & 0x100) == 0
                     && (TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0) {
-                initialized = true;
+                pressInOverview = true;
                 scrollToPoint(x, y);
                 cursorMode = 0;
                 repaint();
@@ -2554,7 +2554,7 @@ public final class Screen2 extends Canvas implements CommandListener {
     }
 
     protected final void pointerReleased(int x, int y) {
-        initialized = false;
+        pressInOverview = false;
         int releaseMode = 0;
         if (SettingsStore.landscape) {
             int rawX = x;
@@ -2621,7 +2621,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             THJava.app.handleCommand(THJava.activeSlot, 2);
             return;
         }
-        dragMode = 0;
+        rowCarry = 0;
         scrollStep = 6;
         gestureTicks = 0;
         clickConsumed = false;
@@ -2823,7 +2823,7 @@ public final class Screen2 extends Canvas implements CommandListener {
           }
 
           leftWeight = 0;
-          loadGeneration = 0;
+          rightWeight = 0;
           drawScaledImage(buffer, PageDecoder.graphics, srcX, srcY, rect.width(), rect.height(), drawX, drawY, drawW, drawH, scaleDen, scaleNum);
         } else if (mode == 1) {
           Triangle t = (Triangle) widget;
@@ -3129,10 +3129,10 @@ public final class Screen2 extends Canvas implements CommandListener {
     int minX;
     int minY;
     if (THJava.overlayActive && THJava.overlay != null) {
-      minX = Math.min(dragStartX - offsetX + scrollX - (THJava.overlay.bounds.left - lastMapX), cursorPosX);
-      minY = Math.min(dragStartY - scrollOffsetY + scrollY - (THJava.overlay.bounds.top - lastHeight), cursorPosY);
-      absW = Math.abs(dragStartX - offsetX + scrollX - (THJava.overlay.bounds.left - lastMapX) - cursorPosX);
-      absH = Math.abs(dragStartY - scrollOffsetY + scrollY - (THJava.overlay.bounds.top - lastHeight) - cursorPosY);
+      minX = Math.min(dragStartX - offsetX + scrollX - (THJava.overlay.bounds.left - selectionOverlayLeft), cursorPosX);
+      minY = Math.min(dragStartY - scrollOffsetY + scrollY - (THJava.overlay.bounds.top - selectionOverlayTop), cursorPosY);
+      absW = Math.abs(dragStartX - offsetX + scrollX - (THJava.overlay.bounds.left - selectionOverlayLeft) - cursorPosX);
+      absH = Math.abs(dragStartY - scrollOffsetY + scrollY - (THJava.overlay.bounds.top - selectionOverlayTop) - cursorPosY);
       dirtyRect.set(THJava.overlay.bounds.left + (minX + offsetX - scrollX) - THJava.overlay.left, THJava.overlay.bounds.top + (minY + scrollOffsetY - scrollY) - THJava.overlay.top, absW, absH);
 
       if (minX < THJava.overlay.left - offsetX + scrollX) {
@@ -3178,7 +3178,7 @@ public final class Screen2 extends Canvas implements CommandListener {
   final boolean beginSelection(int x, int y) {
     if (!pressOnSoftKey && !dragging && keyMode == 0 && (TabSlots.slotStates[THJava.activeSlot] & 128) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 1) == 0 && !actionPending && !isLocked && mode <= 0 && !ProgressBar.busy[THJava.activeSlot] && Popup.active == null && !SoftKeyBar.hasActivePanel() && overlay == null) {
       // Runs the alpha probes only once, because detectRenderCaps always sets a bit.
-      if (bookmarkMode == 0) {
+      if (alphaCaps == 0) {
         detectRenderCaps();
       }
 
@@ -3192,8 +3192,8 @@ public final class Screen2 extends Canvas implements CommandListener {
       keyMode = 1;
 
       if (THJava.overlayActive && THJava.overlay != null) {
-        lastHeight = THJava.overlay.bounds.top;
-        lastMapX = THJava.overlay.bounds.left;
+        selectionOverlayTop = THJava.overlay.bounds.top;
+        selectionOverlayLeft = THJava.overlay.bounds.left;
       }
 
       // The drag start is kept in page coordinates so that scrolling during the selection does not
@@ -3339,12 +3339,12 @@ public final class Screen2 extends Canvas implements CommandListener {
   static void detectRenderCaps() {
     if (!probeAlphaSupport(false)) {
       if (probeAlphaSupport(true)) {
-        bookmarkMode |= 4;
+        alphaCaps |= 4;
       } else {
-        bookmarkMode |= 1;
+        alphaCaps |= 1;
       }
     } else {
-      bookmarkMode |= 2;
+      alphaCaps |= 2;
     }
   }
 
@@ -3378,12 +3378,12 @@ public final class Screen2 extends Canvas implements CommandListener {
       img.getRGB(rgb, 0, 1, 0, 1, 1, 1);
 
       if (rgb[0] != -16777216) {
-        fontStatus = 1;
+        paintPasses = 1;
       }
     } catch (Exception e) {
     } finally {
-      if (fontStatus == 0) {
-        fontStatus = 2;
+      if (paintPasses == 0) {
+        paintPasses = 2;
       }
     }
   }
@@ -3955,10 +3955,10 @@ public final class Screen2 extends Canvas implements CommandListener {
                   }
 
                   stepX = scrollStep - offsetX;
-                  // Left shift mirrors the upward one. extraHeight is the upper bound for offsetX,
+                  // Left shift mirrors the upward one. maxOffsetX is the upper bound for offsetX,
                   // and a shift that would pass scrollX 0 is cut to -scrollX, with the excess
                   // taken off the cursor.
-                  int scrollTarget = extraHeight - offsetX + scrollStep;
+                  int scrollTarget = maxOffsetX - offsetX + scrollStep;
                   if (offsetX - scrollX < scrollStep) {
                     offsetX = 0;
                     scrollTarget = -scrollX;
@@ -4088,7 +4088,7 @@ public final class Screen2 extends Canvas implements CommandListener {
               } else if (autoScroll
                   && (scrollX - offsetX <= viewWidth - PageDecoder.currentPage.width
                       || isLocked)
-                  && offsetX == extraHeight
+                  && offsetX == maxOffsetX
                   && screenPadX + 5 + 5 < viewWidth) {
                 screenPadX = Math.min(screenPadX + (stepSize + accel), viewWidth - 5 - 5);
               } else if (offsetX + viewWidth - scrollX < PageDecoder.currentPage.width) {
@@ -4100,7 +4100,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                   TabSlots.slotViews[THJava.activeSlot].dirty = true;
                 }
 
-                if (offsetX + scrollStep <= extraHeight) {
+                if (offsetX + scrollStep <= maxOffsetX) {
                   stepX = scrollStep;
                   if (autoScroll) {
                     stepX = stepX - (viewWidth - margin - (screenPadX + 5 + 5));
@@ -4116,12 +4116,12 @@ public final class Screen2 extends Canvas implements CommandListener {
                   }
 
                   // Horizontal counterpart of the downward shift. It is clamped so screenWidth -
-                  // scrollX never passes the page width, and offsetX stays within extraHeight.
+                  // scrollX never passes the page width, and offsetX stays within maxOffsetX.
                   int scroll = offsetX + scrollStep;
                   if (screenWidth - scrollX + scroll > PageDecoder.currentPage.width) {
                     scroll = PageDecoder.currentPage.width - screenWidth + scrollX;
                     offsetX = offsetX - scroll + scrollStep;
-                    offsetX = Math.min(offsetX, extraHeight);
+                    offsetX = Math.min(offsetX, maxOffsetX);
                   } else {
                     offsetX = 0;
                   }
@@ -4164,8 +4164,8 @@ public final class Screen2 extends Canvas implements CommandListener {
                   }
 
                   isLocked = false;
-                } else if (offsetX < extraHeight) {
-                  offsetX = extraHeight;
+                } else if (offsetX < maxOffsetX) {
+                  offsetX = maxOffsetX;
                   screenPadX = viewWidth - 5 - 5 - margin;
                 }
 
@@ -4627,9 +4627,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                 outWidth = destWidth;
             }
             // rowBuffer only grows and is shared by all calls.
-            if (outWidth > lastRepeat) {
+            if (outWidth > rowBufferSize) {
                 rowBuffer = new int[outWidth];
-                lastRepeat = outWidth;
+                rowBufferSize = outWidth;
             }
             try {
                 int srcAcc = srcY * scaleNum;
@@ -4670,12 +4670,12 @@ public final class Screen2 extends Canvas implements CommandListener {
                         if ((tailWeight = end64 - (last << 6)) == 0) {
                             tailWeight = 64;
                         }
-                        // leftWeight and loadGeneration are taken from column 0 of each row and
+                        // leftWeight and rightWeight are taken from column 0 of each row and
                         // reused as the second sample's weights in every column. Column 0 starts
-                        // at 0, so leftWeight is always 64. At step 96, loadGeneration is 32.
+                        // at 0, so leftWeight is always 64. At step 96, rightWeight is 32.
                         if (first == 0) {
                             leftWeight = headWeight;
-                            loadGeneration = tailWeight;
+                            rightWeight = tailWeight;
                         }
                         if (tailWeight < 64) {
                             last++;
@@ -4709,13 +4709,13 @@ public final class Screen2 extends Canvas implements CommandListener {
                         int pixel3 = pixelBuffer[first + middleOffset + stride * index];
                         int pixel4 = pixelBuffer[first + rowPos + stride * middle];
                         int totalRed = red + (((0xff0000 & pixel3) >> 16) * tailWeight >> 6)
-                                + (((0xff0000 & pixel4) >> 16) * loadGeneration >> 6);
+                                + (((0xff0000 & pixel4) >> 16) * rightWeight >> 6);
                         int totalGreen = green + (((0xff00 & pixel3) >> 8) * tailWeight >> 6)
-                                + (((0xff00 & pixel4) >> 8) * loadGeneration >> 6);
-                        int totalBlue = blue + ((0xff & pixel3) * tailWeight >> 6) + ((0xff & pixel4) * loadGeneration >> 6);
-                        // tailWeight and loadGeneration are each at least 1, so totalWeight is never
+                                + (((0xff00 & pixel4) >> 8) * rightWeight >> 6);
+                        int totalBlue = blue + ((0xff & pixel3) * tailWeight >> 6) + ((0xff & pixel4) * rightWeight >> 6);
+                        // tailWeight and rightWeight are each at least 1, so totalWeight is never
                         // zero and the division back to 0..255 per channel cannot fail.
-                        int totalWeight = weight + (tailWeight + loadGeneration);
+                        int totalWeight = weight + (tailWeight + rightWeight);
                         rowBuffer[column] = (((totalRed << 6) / totalWeight & 0xff) << 16)
                                 + (((totalGreen << 6) / totalWeight & 0xff) << 8)
                                 + ((totalBlue << 6) / totalWeight & 0xff);
@@ -4794,13 +4794,13 @@ public final class Screen2 extends Canvas implements CommandListener {
                         copyFromX = 0;
                         int scaled64;
                         // Rows to move are dirtyHeight scaled, in 1/64 units. The fraction is
-                        // added to dragMode, and once that passes 64 one more row is moved. At
+                        // added to rowCarry, and once that passes 64 one more row is moved. At
                         // 10/15 with 8 dirty rows, 341 >> 6 gives 5 rows with 21 left over; the
                         // fourth such call carries 84, moves 6 rows and keeps 20.
                         int rows = (scaled64 = (dirtyHeight * scaleDen << 6) / scaleNum) >> 6;
-                        if ((dragMode += scaled64 & 0x3f) > 64) {
+                        if ((rowCarry += scaled64 & 0x3f) > 64) {
                             rows++;
-                            dragMode -= 64;
+                            rowCarry -= 64;
                         }
                         // At least one row always moves, so even a thin edge shifts the overview.
                         if (rows == 0) {
@@ -4816,9 +4816,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                     {
                         int scaled64;
                         int rows = (scaled64 = (dirtyHeight * scaleDen << 6) / scaleNum) >> 6;
-                        if ((dragMode += scaled64 & 0x3f) > 64) {
+                        if ((rowCarry += scaled64 & 0x3f) > 64) {
                             rows++;
-                            dragMode -= 64;
+                            rowCarry -= 64;
                         }
                         if (rows == 0) {
                             rows = 1;
@@ -5011,9 +5011,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                     if (mode != 0) {
                         entering = 1;
                         if (PageDecoder.currentPage != null) {
-                            if (horizontalScrollbar != null) {
-                                horizontalScrollbar.setSize(splitY);
-                                horizontalScrollbar.setThumbSize(contentHeight * splitY
+                            if (verticalBar != null) {
+                                verticalBar.setSize(splitY);
+                                verticalBar.setThumbSize(contentHeight * splitY
                                         / (PageDecoder.currentPage.height - ActionBar.rowHeight));
                             }
                             if (horizontalBar != null) {
@@ -5114,18 +5114,18 @@ public final class Screen2 extends Canvas implements CommandListener {
                 case 0:
                     cursorPosX = targetX;
                     cursorPosY = Math.max(absoluteY + scrollY - this.scrollOffsetY, 0);
-                    if (-this.offsetX + extraHeight < 0) {
-                        cursorPosX -= extraHeight - this.offsetX;
-                        this.offsetX = extraHeight;
+                    if (-this.offsetX + maxOffsetX < 0) {
+                        cursorPosX -= maxOffsetX - this.offsetX;
+                        this.offsetX = maxOffsetX;
                     }
                     if (-this.scrollOffsetY + maxScrollY < 0) {
                         cursorPosY -= maxScrollY - this.scrollOffsetY;
                         this.scrollOffsetY = maxScrollY;
                     }
                     if (PageDecoder.currentPage != null) {
-                        if (horizontalScrollbar != null) {
-                            horizontalScrollbar.setSize(viewHeight);
-                            horizontalScrollbar.setThumbSize(viewHeight * viewHeight / PageDecoder.currentPage.height);
+                        if (verticalBar != null) {
+                            verticalBar.setSize(viewHeight);
+                            verticalBar.setThumbSize(viewHeight * viewHeight / PageDecoder.currentPage.height);
                         }
                         if (horizontalBar != null) {
                             horizontalBar.top = viewHeight - 6;
@@ -5138,9 +5138,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                     break;
                 case 2:
                     // The target is centred horizontally unless that would pass the buffer end, in
-                    // which case offsetX goes to extraHeight.
+                    // which case offsetX goes to maxOffsetX.
                     if (targetX + this.offsetX > screenWidth - (viewWidth >> 1)) {
-                        this.offsetX = extraHeight;
+                        this.offsetX = maxOffsetX;
                     } else if (targetX > viewWidth >> 1) {
                         this.offsetX += targetX - (viewWidth >> 1);
                     }
@@ -5313,8 +5313,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 		if (PageDecoder.currentPage == null || PageDecoder.currentPage.height == 0 || PageDecoder.currentPage.width == 0) {
 			return;
 		}
-		if (horizontalScrollbar != null) {
-			horizontalScrollbar.setPosition(((-scrollY + scrollOffsetY) * (mode == 0 ? viewHeight : splitY)) / PageDecoder.currentPage.height);
+		if (verticalBar != null) {
+			verticalBar.setPosition(((-scrollY + scrollOffsetY) * (mode == 0 ? viewHeight : splitY)) / PageDecoder.currentPage.height);
 		}
 		if (horizontalBar != null) {
 			horizontalBar.setPosition(((-scrollX + offsetX) * viewWidth) / PageDecoder.currentPage.width);

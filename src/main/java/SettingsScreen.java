@@ -1190,7 +1190,7 @@ public final class SettingsScreen implements ValueListener {
                     FormContext form;
                     PageDecoder.currentPage = (form = this.context).previousPage;
                     Screen2.horizontalBar = form.savedHorizontalBar;
-                    Screen2.horizontalScrollbar = form.savedHorizontalScrollbar;
+                    Screen2.verticalBar = form.savedHorizontalScrollbar;
                     form.screen = null;
                     form.previousPage = null;
                     if (form.savedHorizontalBar != null) {

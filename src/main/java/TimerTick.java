@@ -322,7 +322,7 @@ final class TimerTick extends TimerTask {
                     if (c.backBuffer != null)
                         c.backBuffer.getRGB(pix, 0, width,
                                 SoftKeyBar.clockX - 1,
-                                    (c.viewHeight >> (c.fontStatus >> 1)) -
+                                    (c.viewHeight >> (c.paintPasses >> 1)) -
                                             height,
                                                     width, height);
                 }
