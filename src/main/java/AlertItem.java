@@ -157,7 +157,7 @@ final class AlertItem extends Widget {
             textFont.drawText(gfx, this.text, textDrawX, textDrawY + textFont.getBaseline());
         }
 
-        if (THJava.app.getCanvas().mode != 0 && Screen2.bufferDirty) {
+        if (THJava.app.getCanvas().mode != 0 && Screen2.pageReady) {
             THJava.app.getCanvas().drawLayer(this, 0, null);
         }
 

@@ -494,7 +494,7 @@ public final class Box extends Widget {
 
                     THJava.app.getCanvas().setStepSize(scroll);
                     if (sideScroll > 0) {
-                        THJava.app.getCanvas().setMargins(sideScroll, adjustDir);
+                        THJava.app.getCanvas().setReplay(sideScroll, adjustDir);
                     }
 
                     return closest;
@@ -986,7 +986,7 @@ public final class Box extends Widget {
         short maxRight = -1;
         int maxBottom = -1;
         if (dirtyRect == null && !layoutOnly) {
-            dirtyRect = THJava.app.getCanvas().dirtyRect;
+            dirtyRect = THJava.app.getCanvas().selectionRect;
         }
 
         for (int idx = 0; idx < children.size(); idx++) {
@@ -1049,7 +1049,7 @@ public final class Box extends Widget {
                         }
                     }
                 } else if (dirtyRect != null && dirtyRect.overlapArea(child) > 0
-                        && THJava.app.getCanvas().dirtyRect.overlapArea(child) == 0 || dirtyRect == null) {
+                        && THJava.app.getCanvas().selectionRect.overlapArea(child) == 0 || dirtyRect == null) {
                     ((InputItem) child).highlightMode = 0;
                     setDirty = true;
                     if (child.top < minTop || minTop == -1) {
@@ -1138,7 +1138,7 @@ public final class Box extends Widget {
                 // autoRedraw is forced on for this full repaint and then restored.
                 boolean oldAutoRedraw = Screen2.autoRedraw;
                 Screen2.autoRedraw = true;
-                THJava.app.getCanvas().paintMap();
+                THJava.app.getCanvas().renderPage();
                 Screen2.autoRedraw = oldAutoRedraw;
             }
         }

@@ -177,7 +177,7 @@ final class InputItem extends SlotView
         }
       }
   		// A layer is drawn on top only in a nonzero canvas mode once the page has loaded.
-  		if (THJava.app.getCanvas().mode != 0  && Screen2.bufferDirty)
+  		if (THJava.app.getCanvas().mode != 0  && Screen2.pageReady)
          		THJava.app.getCanvas().drawLayer(this, 0, null);
   	}catch(Exception e){
   	

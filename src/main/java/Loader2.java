@@ -192,7 +192,7 @@ final class Loader2 implements Runnable {
                 }
             } catch (Exception e) {
                 disconnect(connection);
-                Screen2.clearOverlay();
+                Screen2.clearSplash();
                 showError(THJava.activeSlot, Strings.getString(58), Strings.getString(56));
             }
         }

@@ -440,7 +440,7 @@ public final class PageDecoder
                   }
                   THJava.app.getCanvas().repaint();
                 }
-                for (int i = 0; i < 20 && Screen2.hideMenu; i++)
+                for (int i = 0; i < 20 && Screen2.painting; i++)
                 {
                   Thread.sleep(50L);
                 }
@@ -512,7 +512,7 @@ public final class PageDecoder
               progressInterval = totalSize / 50;
               outputPage.viewWidth = THJava.app.getCanvas().viewWidth;
               renderStage = 0;
-              Screen2.clearOverlay();
+              Screen2.clearSplash();
               Loader2.resetNav = true;
               if ((TabSlots.slotStates[currentSlot] & 2) != 0)
               {
@@ -1895,7 +1895,7 @@ public final class PageDecoder
       AccountList.activePanel.focusItem = slotFocusItems[THJava.activeSlot];
     }
     AccountList.rebuildLayout();
-    Screen2.clearOverlay();
+    Screen2.clearSplash();
     THJava.app.getCanvas().updateSoftKeys();
     THJava.app.getCanvas().setLoading(false);
     TabSlots.slotStates[THJava.activeSlot] &= ~0x10;

@@ -35,7 +35,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	boolean needsLayout = false;
 	private Triangle scrolledWidget = null;
 	public boolean dirty = false;
-	public static boolean hideMenu = false;
+	public static boolean painting = false;
 	public boolean autoScroll = true;
 	public static boolean screenPushed = false;
 	static boolean ready = false;
@@ -44,8 +44,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 	public boolean zoomEntered = false;
 
 	private long elapsedMs = 0;
-	private long frameStartTime = 0;
-	private long longPressMs = 250;
+	private long prevKeyTime = 0;
+	private long fastRepeatMs = 250;
 	private int repeatSpeed = 1;
 	private int repeatStep = 0;
 	private int lastRepeatKey = 0;
@@ -60,8 +60,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 	public static int lastMenuIndex = 0;
 
-	public Image overlayImage = null;
-	private boolean keysEnabled = true;
+	public Image splashImage = null;
+	private boolean bufferFits = true;
 	public static int gameHeight = 10;
 	public static int gameWidth = 14;
 
@@ -127,8 +127,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 	private int dragX = 0;
 
 	private int dragY = 0;
-	private int anchorX = 0;
-	private int anchorY = 0;
+	private int replayStep = 0;
+	private int replayKey = 0;
 	private int gestureTicks = 0;
 
 	private int markerX = 0;
@@ -141,7 +141,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	public boolean actionPending = false;
 
 	public static boolean autoRedraw = false;
-	public static boolean bufferDirty = true;
+	public static boolean pageReady = true;
 	static int originOffset = 0;
 
 	private boolean clickConsumed = false;
@@ -150,16 +150,16 @@ public final class Screen2 extends Canvas implements CommandListener {
 	private TimerTick repeatTick = null;
 	private Image offscreenImage = Image.createImage(50, 50);
 	private Graphics offscreenGraphics = offscreenImage.getGraphics();
-	private byte navMode = 0;
+	private byte shiftFlags = 0;
 	public static ScrollBar verticalBar;
 	public static ScrollBar horizontalBar;
 	private static int activeBarIndex = 0;
 	public Image backBuffer = null;
-	public Sprite cursorSprite = null;
+	public Sprite rotatedSprite = null;
 	private Graphics cachedGraphics = null;
 	private boolean buffered = false;
 	int paintPasses = 0;
-	private byte cursorFrame = 0;
+	private byte doublePress = 0;
 
 	private static int[] pixelBuffer = null;
 	private static int pixelBufferSize = 0;
@@ -172,7 +172,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	private static long lastKeyTime = 0;
 	public boolean confirmPending = false;
 	static byte keyMode = 0;
-	public Rect dirtyRect = null;
+	public Rect selectionRect = null;
 
 	static String homeUrl = "";
 	static byte alphaCaps = 0;
@@ -250,7 +250,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	public Screen2() {
 		viewWidth = getScreenWidth();
 		viewHeight = getScreenHeight();
-		this.overlayImage = ImageItem.readImage("/thsplash.png");
+		this.splashImage = ImageItem.readImage("/thsplash.png");
 
 		if (hasPointerEvents()) {
 			THJava.showKeyboardHint = false;
@@ -363,10 +363,10 @@ public final class Screen2 extends Canvas implements CommandListener {
 		// Check if we can allocate required buffer
 		if (bufferWidth * bottomLimit * ((alphaBits + colorBits + 7) / 8) + THJava.memoryReserve > runtime
 				.totalMemory()) {
-			keysEnabled = false;
+			bufferFits = false;
 		}
 
-		if (!keysEnabled) {
+		if (!bufferFits) {
 			bottomLimit = viewHeight;
 		}
 
@@ -524,20 +524,20 @@ public final class Screen2 extends Canvas implements CommandListener {
             return;
          }
 
-         // hideMenu stays true while a frame is drawn; every return below clears it first.
-         hideMenu = true;
+         // painting stays true while a frame is drawn; every return below clears it first.
+         painting = true;
          int passes = 1;
          if (!SettingsStore.landscape) {
             this.backBuffer = null;
-            this.cursorSprite = null;
+            this.rotatedSprite = null;
             this.cachedGraphics = g;
          } else {
             if (this.backBuffer == null) {
                // One pass's part of the map, put on the screen turned a quarter clockwise, as the
                // pointer input is turned back.
                this.backBuffer = Image.createImage(this.viewWidth, this.viewHeight >> (this.paintPasses >> 1));
-               this.cursorSprite = new Sprite(this.backBuffer);
-               this.cursorSprite.setTransform(Sprite.TRANS_ROT90);
+               this.rotatedSprite = new Sprite(this.backBuffer);
+               this.rotatedSprite.setTransform(Sprite.TRANS_ROT90);
             }
             this.cachedGraphics = this.backBuffer.getGraphics();
             this.cachedGraphics.setClip(0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight());
@@ -569,7 +569,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             }
 
             if (paused) {
-               hideMenu = false;
+               painting = false;
                return;
             }
 
@@ -578,7 +578,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                setFullScreenMode(true);
             }
 
-            if (this.overlayImage != null) {
+            if (this.splashImage != null) {
                int x2 = this.getWidth() >> 1;
                // White fill, then the image centred (anchor 3 is HCENTER|VCENTER) in a small bold
                // system font.
@@ -586,10 +586,10 @@ public final class Screen2 extends Canvas implements CommandListener {
                this.cachedGraphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
                Font font = Font.getFont(0, 1, 8);
                this.cachedGraphics.setFont(font);
-               this.cachedGraphics.drawImage(this.overlayImage, x2, this.getHeight() >> 1, 3);
+               this.cachedGraphics.drawImage(this.splashImage, x2, this.getHeight() >> 1, 3);
                // The addition binds before the shift, so this is the bottom of the centred image
                // plus 5. A 320 px screen and a 40 px image give 180 + 5 = 185.
-               int y2 = (this.getHeight() + this.overlayImage.getHeight() >> 1) + 5;
+               int y2 = (this.getHeight() + this.splashImage.getHeight() >> 1) + 5;
                this.cachedGraphics.setColor(0);
                String[] s = new String[]{".  ", ".. ", "...", "   "};
                Label s2;
@@ -606,12 +606,12 @@ public final class Screen2 extends Canvas implements CommandListener {
                   SoftKeyBar.instance.paint(this.cachedGraphics);
                }
 
-               hideMenu = false;
+               painting = false;
                return;
             }
 
             if (this.buffer == null) {
-               hideMenu = false;
+               painting = false;
                return;
             }
 
@@ -622,7 +622,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                if (this.sessionWaits <= 0) {
                   ++this.sessionWaits;
                   this.repaint();
-                  hideMenu = false;
+                  painting = false;
                   return;
                }
 
@@ -750,7 +750,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                // With zoomEntered the lower pane is read one rowHeight further down, then scrollOffsetY
                // is moved back. Because of the two clamps, it ends lower than it started when it
                // was within rowHeight of maxScrollY.
-               if (bufferDirty) {
+               if (pageReady) {
                   if (this.zoomEntered) {
                      this.scrollOffsetY += ActionBar.rowHeight;
                      this.scrollOffsetY = Math.min(this.scrollOffsetY, this.maxScrollY);
@@ -849,17 +849,17 @@ public final class Screen2 extends Canvas implements CommandListener {
             if (SettingsStore.landscape) {
                if (this.paintPasses == 2 && pass == 0) {
                   // On the first of two passes the sprite sits half a map height to the right.
-                  this.cursorSprite.setPosition(this.viewHeight >> 1, 0);
+                  this.rotatedSprite.setPosition(this.viewHeight >> 1, 0);
                } else {
-                  this.cursorSprite.setPosition(0, 0);
+                  this.rotatedSprite.setPosition(0, 0);
                }
 
-               this.cursorSprite.paint(g);
+               this.rotatedSprite.paint(g);
                this.cachedGraphics.translate(0, (this.viewHeight >> (this.paintPasses >> 1)) * pass);
             }
          }
 
-         hideMenu = false;
+         painting = false;
       } catch (OutOfMemoryError e) {
          THJava.reclaimMemory(THJava.memoryReserve, (Box)null);
       }
@@ -1229,13 +1229,13 @@ public final class Screen2 extends Canvas implements CommandListener {
 			}
 
 			lastKeyTime = Drawing.nowMillis();
-			// Doubling a tap: a second press within 130 ms shifts cursorFrame 1 to 4 or 2 to 8.
+			// Doubling a tap: a second press within 130 ms shifts doublePress 1 to 4 or 2 to 8.
 			// Two quick presses of '8' then jump to the page bottom, and two quick presses of '2'
 			// jump to the top.
-			if (!THJava.isBlackBerry && mode == 0 && cursorFrame != 0
-			&& lastKeyTime - frameStartTime < 130L)
+			if (!THJava.isBlackBerry && mode == 0 && doublePress != 0
+			&& lastKeyTime - prevKeyTime < 130L)
 			{
-				cursorFrame <<= 2;
+				doublePress <<= 2;
 			}
 
 			if (this.clickConsumed || ((TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0)
@@ -1256,9 +1256,9 @@ public final class Screen2 extends Canvas implements CommandListener {
 					this.lastRepeatKey = key;
 				} else {
 					// elapsedMs is the time since the previous press. keyReleased also sets
-					// frameStartTime, so the gap can run from the release.
-					this.elapsedMs = Drawing.nowMillis() - this.frameStartTime;
-					this.frameStartTime += this.elapsedMs;
+					// prevKeyTime, so the gap can run from the release.
+					this.elapsedMs = Drawing.nowMillis() - this.prevKeyTime;
+					this.prevKeyTime += this.elapsedMs;
 					this.autoScroll = true;
 					if (this.mode == 2) {
 						// In mode 2 the gap counts as shorter: 400 ms becomes 240 ms. Outside mode
@@ -1269,10 +1269,10 @@ public final class Screen2 extends Canvas implements CommandListener {
 						this.elapsedMs = (this.elapsedMs << 2) / 5L;
 					}
 
-					// A repeat of the same key within 300 ms that is faster than longPressMs adds
+					// A repeat of the same key within 300 ms that is faster than fastRepeatMs adds
 					// a step. Past 3 steps repeatSpeed grows. A slower repeat lowers both.
 					if (this.elapsedMs <= 300L && this.lastRepeatKey == key) {
-						if (this.elapsedMs < this.longPressMs) {
+						if (this.elapsedMs < this.fastRepeatMs) {
 							++this.repeatStep;
 							if (this.repeatStep > 3) {
 								++this.repeatSpeed;
@@ -1347,7 +1347,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 				return;
 			} else if (overlay != null && overlay.handleKey(oldKeyCode, false)) {
 				return;
-			} else if (this.overlayImage != null) {
+			} else if (this.splashImage != null) {
 				return;
 			} else {
 				int typedKey;
@@ -1448,32 +1448,32 @@ public final class Screen2 extends Canvas implements CommandListener {
 							}
 						} else if (mode != 0 || THJava.compactHelp || THJava.overlayActive) {
 							this.applyKey(keyCode);
-							this.cursorFrame = 0;
-						} else if (this.cursorFrame == 4 && keyCode == 56) {
+							this.doublePress = 0;
+						} else if (this.doublePress == 4 && keyCode == 56) {
 							this.scrollTo(-scrollX + offsetX, PageDecoder.currentPage.height);
 							this.handleAction(0);
-							this.cursorFrame = 0;
-						} else if (this.cursorFrame == 8 && keyCode == 50) {
+							this.doublePress = 0;
+						} else if (this.doublePress == 8 && keyCode == 50) {
 							this.scrollTo(-scrollX + offsetX, 0);
 							this.handleAction(0);
-							this.cursorFrame = 0;
+							this.doublePress = 0;
 						} else {
 							this.applyKey(keyCode);
 							if (keyCode == 56) {
-								this.cursorFrame = 1;
+								this.doublePress = 1;
 							} else if (keyCode == 50) {
-								this.cursorFrame = 2;
+								this.doublePress = 2;
 							} else {
-								this.cursorFrame = 0;
+								this.doublePress = 0;
 							}
 						}
 
-						// A non-negative anchorX replays anchorY as a key, with stepSize set to
-						// anchorX.
-						if (keyMode == 0 && anchorX >= 0) {
+						// A non-negative replayStep replays replayKey as a key, with stepSize set to
+						// replayStep.
+						if (keyMode == 0 && replayStep >= 0) {
 							this.scrollStep = 6;
-							this.stepSize = anchorX;
-							this.applyKey(anchorY);
+							this.stepSize = replayStep;
+							this.applyKey(replayKey);
 						}
 
 						if (true == this.clickConsumed) {
@@ -1482,7 +1482,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 						if (keyMode == 0) {
 							useLargeStep();
-							this.setMargins(0, 0);
+							this.setReplay(0, 0);
 						}
 						scrollToEntity(keyCode);
 					} else {
@@ -1523,10 +1523,10 @@ public final class Screen2 extends Canvas implements CommandListener {
 							AccountList.activePanel.onChanged(Attachment.selectedItem, 10);
 						}
 
-						if (keyMode == 0 && anchorX >= 0) {
+						if (keyMode == 0 && replayStep >= 0) {
 							this.scrollStep = 6;
-							this.stepSize = anchorX;
-							this.applyKey(anchorY);
+							this.stepSize = replayStep;
+							this.applyKey(replayKey);
 						}
 
 						if (true == this.clickConsumed) {
@@ -1540,7 +1540,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 						}
 						if (keyMode == 0) {
 							useLargeStep();
-							this.setMargins(0, 0);
+							this.setReplay(0, 0);
 						}
 						scrollToEntity(keyCode);
 					}
@@ -1557,27 +1557,27 @@ public final class Screen2 extends Canvas implements CommandListener {
 	// Recomputes the selection after a move in the given direction and handles
 	// the strip between the old and the new selection.
 	private void extendSelection(int which) {
-		// The copy is needed because updateSelection replaces dirtyRect.
-		Rect oldRect = new Rect(dirtyRect);
+		// The copy is needed because drawSelectionRect replaces selectionRect.
+		Rect oldRect = new Rect(selectionRect);
 		drawSelectionRect((Graphics) null);
-		int newArea = oldRect.overlapArea(dirtyRect);
+		int newArea = oldRect.overlapArea(selectionRect);
 		// The selection shrank or moved away, so the strip of the old rectangle it left is handed
 		// to updatePointer. Edges are inclusive: old bottom 200 and new bottom 180 for UP give a
 		// strip of height 21.
 		if (newArea < oldRect.width() * oldRect.height()) {
 			Rect rect = new Rect();
 			if (which == 1) {
-				rect.set(oldRect.left, dirtyRect.bottom,
-						 oldRect.width(), oldRect.bottom - dirtyRect.bottom+1);
+				rect.set(oldRect.left, selectionRect.bottom,
+						 oldRect.width(), oldRect.bottom - selectionRect.bottom+1);
 			} else if (which == 2) {
-				rect.set(dirtyRect.right, oldRect.top,
-						 oldRect.right - dirtyRect.right+1, oldRect.height());
+				rect.set(selectionRect.right, oldRect.top,
+						 oldRect.right - selectionRect.right+1, oldRect.height());
 			} else if (which == 6) {
 				rect.set(oldRect.left, oldRect.top,
-						 oldRect.width(), dirtyRect.top - oldRect.top+1);
+						 oldRect.width(), selectionRect.top - oldRect.top+1);
 			} else if (which == 5) {
 				rect.set(oldRect.left, oldRect.top,
-						 dirtyRect.left - oldRect.left+1, oldRect.height());
+						 selectionRect.left - oldRect.left+1, oldRect.height());
 			}
 			updatePointer(rect);
 			return;
@@ -1586,17 +1586,17 @@ public final class Screen2 extends Canvas implements CommandListener {
 		// The selection grew, so only the newly added strip is scrolled into view.
 		Rect rect = new Rect();
 		if (which == 1)
-			rect.set(oldRect.left, dirtyRect.top,
-					 oldRect.width(), oldRect.top - dirtyRect.top+1);
+			rect.set(oldRect.left, selectionRect.top,
+					 oldRect.width(), oldRect.top - selectionRect.top+1);
 		else if (which == 2)
-			rect.set(dirtyRect.left, oldRect.top,
-					 oldRect.left - dirtyRect.left+1, oldRect.height());
+			rect.set(selectionRect.left, oldRect.top,
+					 oldRect.left - selectionRect.left+1, oldRect.height());
 		else if (which == 6)
 			rect.set(oldRect.left, oldRect.bottom,
-					 oldRect.width(), dirtyRect.bottom - oldRect.bottom+1);
+					 oldRect.width(), selectionRect.bottom - oldRect.bottom+1);
 		else if (which == 5)
 			rect.set(oldRect.right, oldRect.top,
-					 dirtyRect.right - oldRect.right + 1, oldRect.height());
+					 selectionRect.right - oldRect.right + 1, oldRect.height());
 		if (THJava.overlayActive && THJava.overlay != null) {
 			THJava.overlay.renderContent(rect, false, false);
 		} else {
@@ -1754,7 +1754,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 			}
 			// The next press measures its repeat gap from this release.
 			if (THJava.isBlackBerry || mode == 0) {
-				this.frameStartTime = Drawing.nowMillis();
+				this.prevKeyTime = Drawing.nowMillis();
 			}
 		}
 		catch (OutOfMemoryError oom)
@@ -2055,7 +2055,7 @@ public final class Screen2 extends Canvas implements CommandListener {
     private void updateViewport() {
         // The overview map markers are only placed in mode 2, and only when the buffer is marked
         // dirty.
-        if (!bufferDirty) {
+        if (!pageReady) {
             return;
         }
         if (mode != 2) {
@@ -2167,7 +2167,7 @@ public final class Screen2 extends Canvas implements CommandListener {
     }
 
     /** Fast map pane render: direct dispatch to current page's paint */
-    public final synchronized void paintMap() {
+    public final synchronized void renderPage() {
         Page layer;
         if ((layer = PageDecoder.currentPage) == null) {
             return;
@@ -3049,11 +3049,11 @@ public final class Screen2 extends Canvas implements CommandListener {
     Display.getDisplay(THJava.app).setCurrent(d);
   }
 
-  static void clearOverlay() {
+  static void clearSplash() {
     Screen2 canvas = THJava.app.getCanvas();
 
-    if (canvas.overlayImage != null) {
-      canvas.overlayImage = null;
+    if (canvas.splashImage != null) {
+      canvas.splashImage = null;
       THJava.repaintCanvas();
     }
   }
@@ -3120,8 +3120,8 @@ public final class Screen2 extends Canvas implements CommandListener {
   
 
   /**
-   * dirtyRect is set before clipping to the overlay, and it must already exist, since
-   * beginSelection creates it. With null graphics only dirtyRect is updated.
+   * selectionRect is set before clipping to the overlay, and it must already exist, since
+   * beginSelection creates it. With null graphics only selectionRect is updated.
    */
   private void drawSelectionRect(Graphics graphics) {
     int absW;
@@ -3133,7 +3133,7 @@ public final class Screen2 extends Canvas implements CommandListener {
       minY = Math.min(dragStartY - scrollOffsetY + scrollY - (THJava.overlay.bounds.top - selectionOverlayTop), cursorPosY);
       absW = Math.abs(dragStartX - offsetX + scrollX - (THJava.overlay.bounds.left - selectionOverlayLeft) - cursorPosX);
       absH = Math.abs(dragStartY - scrollOffsetY + scrollY - (THJava.overlay.bounds.top - selectionOverlayTop) - cursorPosY);
-      dirtyRect.set(THJava.overlay.bounds.left + (minX + offsetX - scrollX) - THJava.overlay.left, THJava.overlay.bounds.top + (minY + scrollOffsetY - scrollY) - THJava.overlay.top, absW, absH);
+      selectionRect.set(THJava.overlay.bounds.left + (minX + offsetX - scrollX) - THJava.overlay.left, THJava.overlay.bounds.top + (minY + scrollOffsetY - scrollY) - THJava.overlay.top, absW, absH);
 
       if (minX < THJava.overlay.left - offsetX + scrollX) {
         absW -= THJava.overlay.left - offsetX + scrollX - minX;
@@ -3157,7 +3157,7 @@ public final class Screen2 extends Canvas implements CommandListener {
       minY = Math.min(dragStartY - scrollOffsetY + scrollY, cursorPosY);
       absW = Math.abs(dragStartX - offsetX + scrollX - cursorPosX);
       absH = Math.abs(dragStartY - scrollOffsetY + scrollY - cursorPosY);
-      dirtyRect.set(minX + offsetX - scrollX, minY + scrollOffsetY - scrollY, absW, absH);
+      selectionRect.set(minX + offsetX - scrollX, minY + scrollOffsetY - scrollY, absW, absH);
     }
 
     if (graphics != null) {
@@ -3200,7 +3200,7 @@ public final class Screen2 extends Canvas implements CommandListener {
       // move it.
       dragStartX = cursorPosX - scrollX + offsetX;
       dragStartY = cursorPosY - scrollY + scrollOffsetY;
-      dirtyRect = new Rect();
+      selectionRect = new Rect();
       THJava.setMenuOffset(true);
       SoftKeyBar.instance.setItem(Strings.getString(19), 164, 0);
       SoftKeyBar.instance.setItem(Strings.getString(20), 2, 1);
@@ -3538,7 +3538,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         }
       }
       // '*' (42) and '5' (53) skip these gates. Other keys are dropped until the session is
-      // started, a page exists and bufferDirty is set. The bufferDirty return leaves actionPending
+      // started, a page exists and pageReady is set. The pageReady return leaves actionPending
       // as it was.
       if (key != 42 && key != 53) {
         if (!THJava.initialized) {
@@ -3549,7 +3549,7 @@ public final class Screen2 extends Canvas implements CommandListener {
           actionPending = false;
           return;
         }
-        if (!bufferDirty) {
+        if (!pageReady) {
           return;
         }
       }
@@ -3560,18 +3560,18 @@ public final class Screen2 extends Canvas implements CommandListener {
       int accel = gestureTicks >> 1;
       int paneHeight;
       if (mode == 0) {
-        // After a press that shifted the buffer (navMode bit 1 in mode 0, bit 2 otherwise), the
+        // After a press that shifted the buffer (shiftFlags bit 1 in mode 0, bit 2 otherwise), the
         // page step grows by 2, up to half the view height. The bit is then cleared.
-        if (clickConsumed && (navMode & 1) == 1) {
-          navMode = 0;
+        if (clickConsumed && (shiftFlags & 1) == 1) {
+          shiftFlags = 0;
           if (scrollStep < viewHeight >> 1) {
             scrollStep += 2;
           }
         }
         paneHeight = viewHeight;
       } else {
-        if (clickConsumed && (navMode & 2) == 2) {
-          navMode = 0;
+        if (clickConsumed && (shiftFlags & 2) == 2) {
+          shiftFlags = 0;
           if (scrollStep < lowerPaneHeight >> 1) {
             scrollStep += 2;
           }
@@ -3822,7 +3822,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                   // keeps naming the page row at the view top. With slot state bit 16 set, the
                   // same steps run holding this canvas's monitor.
                   if (scroll > 0) {
-                    navMode = (byte) (navMode | 1);
+                    shiftFlags = (byte) (shiftFlags | 1);
                     if ((TabSlots.slotStates[THJava.activeSlot] & 16) != 0) {
                       synchronized (this) {
                         scrollY = scrollY + scroll;
@@ -3851,9 +3851,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                 }
 
                 // In modes other than 0, when the view top passes overviewOffsetY, overviewOffsetY is pulled
-                // along. Bit 2 of navMode is set and timer type 1 is scheduled.
+                // along. Bit 2 of shiftFlags is set and timer type 1 is scheduled.
                 if (mode != 0 && overviewOffsetY < scrollY - scrollOffsetY) {
-                  navMode = (byte) (navMode | 2);
+                  shiftFlags = (byte) (shiftFlags | 2);
                   stepY = scrollY - scrollOffsetY - overviewOffsetY;
                   overviewOffsetY = overviewOffsetY + stepY;
                   activeBarIndex = 4;
@@ -3973,7 +3973,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
                   if (scrollTarget > 0) {
                     SettingsStore.loadFlags &= -17;
-                    navMode = (byte) (navMode | 1);
+                    shiftFlags = (byte) (shiftFlags | 1);
                     if ((TabSlots.slotStates[THJava.activeSlot] & 16) != 0) {
                       synchronized (this) {
                         scrollX = scrollX + scrollTarget;
@@ -4014,7 +4014,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 }
 
                 if (mode != 0 && overviewOffsetX < scrollX - offsetX) {
-                  navMode = (byte) (navMode | 2);
+                  shiftFlags = (byte) (shiftFlags | 2);
                   stepX = scrollX - offsetX - overviewOffsetX;
                   overviewOffsetX = overviewOffsetX + stepX;
                   activeBarIndex = 3;
@@ -4128,7 +4128,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
                   if (scroll > 0) {
                     SettingsStore.loadFlags &= -17;
-                    navMode = (byte) (navMode | 1);
+                    shiftFlags = (byte) (shiftFlags | 1);
 
                     if ((TabSlots.slotStates[THJava.activeSlot] & 16) != 0) {
                       synchronized (this) {
@@ -4170,7 +4170,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 }
 
                 if (mode != 0 && offsetX + viewWidth - scrollX > contentWidth - overviewOffsetX) {
-                  navMode = (byte) (navMode | 2);
+                  shiftFlags = (byte) (shiftFlags | 2);
                   stepX = offsetX + viewWidth - scrollX - contentWidth + overviewOffsetX;
                   overviewOffsetX = overviewOffsetX - stepX;
                   activeBarIndex = 3;
@@ -4271,7 +4271,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                   } else {
                     scrollOffsetY = 0;
                   }
-                  navMode = (byte) (navMode | 1);
+                  shiftFlags = (byte) (shiftFlags | 1);
                   if ((TabSlots.slotStates[THJava.activeSlot] & 16) != 0) {
                     synchronized (this) {
                       scrollY = scrollY - scroll;
@@ -4341,7 +4341,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 if (mode != 0
                     && scrollOffsetY + paneHeight - scrollY > contentHeight - overviewOffsetY) {
                   originOffset = 0;
-                  navMode = (byte) (navMode | 2);
+                  shiftFlags = (byte) (shiftFlags | 2);
                   activeBarIndex = 4;
                   stepY = scrollOffsetY + paneHeight - scrollY - contentHeight + overviewOffsetY;
                   overviewOffsetY -= stepY;
@@ -5218,9 +5218,9 @@ public final class Screen2 extends Canvas implements CommandListener {
         this.stepSize = stepSize;
     }
 
-    public final void setMargins(int anchorX, int anchorY) {
-        this.anchorX = anchorX;
-        this.anchorY = anchorY;
+    public final void setReplay(int step, int key) {
+        this.replayStep = step;
+        this.replayKey = key;
     }
 
     public final void useLargeStep() {
@@ -5242,7 +5242,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		lastCursorY = overviewOffsetY;
 		PageDecoder.graphics.setColor(PageDecoder.backgroundColor);
 		fillClipped(0, screenHeight, contentWidth, contentHeight, PageDecoder.graphics);
-		paintMap();
+		renderPage();
 		updateViewport();
 	}
 
@@ -5273,25 +5273,25 @@ public final class Screen2 extends Canvas implements CommandListener {
 		updateScale();
 		updateScrollBounds();
 		setLoading(false);
-		paintMap();
+		renderPage();
 		repaint();
 	}
 
 	// Renders the current page count times, then repaints.
 	final void setPage(int count) {
 		for (int i = 0; i < count; i++) {
-			paintMap();
+			renderPage();
 		}
 		repaint();
 	}
 
-	// While a page loads bufferDirty is clear, so keys and the lower pane wait for it.
+	// While a page loads pageReady is clear, so keys and the lower pane wait for it.
 	final void setLoading(boolean loading) {
-		bufferDirty = !loading;
+		pageReady = !loading;
 	}
 
 	final int getLoadState() {
-		return bufferDirty ? 0 : 1;
+		return pageReady ? 0 : 1;
 	}
 
 	// Scrolls to the page bottom, keeping the horizontal position.

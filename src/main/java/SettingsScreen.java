@@ -1215,7 +1215,7 @@ public final class SettingsScreen implements ValueListener {
                     if (needsRefresh) {
                         THJava.app.getCanvas().resetView();
                         if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0) {
-                            screen.paintMap();
+                            screen.renderPage();
                         }
                     }
                     if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0 && (dirty || needsRefresh)) {

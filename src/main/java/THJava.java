@@ -1053,7 +1053,7 @@ public class THJava extends MIDlet {
                     // Cancel: ends the selection mode, or closes the edit popup.
                     if (Screen2.keyMode == 1) {
                         Screen2.keyMode = 0;
-                        canvas.dirtyRect = null;
+                        canvas.selectionRect = null;
                         showDefaultKeys();
                     } else if (Popup.active != null) {
                         closeFieldEditor(-1);

@@ -472,11 +472,11 @@ public final class TabSlots {
             Screen2 display = THJava.app.getCanvas();
             // The blank page is painted synchronously before the download thread starts, so the
             // old page is not shown meanwhile.
-            Screen2.hideMenu = true;
+            Screen2.painting = true;
             display.isLocked = true;
-            display.paintMap();
+            display.renderPage();
             display.isLocked = false;
-            Screen2.hideMenu = false;
+            Screen2.painting = false;
         } catch (Exception e) {
         }
         DownloadTask.currentPath = slotTitles[targetTab];

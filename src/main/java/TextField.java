@@ -244,7 +244,7 @@ public final class TextField extends Widget {
          PageDecoder.restoreClip();
       }
 
-      if(THJava.app.getCanvas().mode != 0 && Screen2.bufferDirty) {
+      if(THJava.app.getCanvas().mode != 0 && Screen2.pageReady) {
          THJava.app.getCanvas().drawLayer(this, 0, null);
       }
 

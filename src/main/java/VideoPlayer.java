@@ -744,7 +744,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
 			forwardButton.draw();
 		}
 
-		if (THJava.app.getCanvas().mode != 0 && Screen2.bufferDirty) {
+		if (THJava.app.getCanvas().mode != 0 && Screen2.pageReady) {
 			THJava.app.getCanvas().drawLayer(this, 0, null);
 		}
 	}
