@@ -86,9 +86,9 @@ final class CommandMenu
         totalHeight = 2 + menuItemCount * itemHeight;
         clampBounds();
 
-        // With itemHeight 24 and gameWidth 16 this sets iconOffsetY to (20 - 16) >> 1 = 2.
-        if (itemHeight - 4 > Screen2.gameWidth)
-            SoftKeyBar.iconOffsetY = (itemHeight - 4 - Screen2.gameWidth) >> 1;
+        // With itemHeight 24 and iconHeight 16 this sets iconOffsetY to (20 - 16) >> 1 = 2.
+        if (itemHeight - 4 > Screen2.iconHeight)
+            SoftKeyBar.iconOffsetY = (itemHeight - 4 - Screen2.iconHeight) >> 1;
     }
 
     private void initialize(int menuItemCount, int menuX, int menuY, boolean asSubmenu)
@@ -282,7 +282,7 @@ final class CommandMenu
             }
 
             // The width fits the text plus 4 pixels and an icon column. That column is the larger
-            // of char width + 2 and gameHeight. Rows with a submenu get 5 more pixels.
+            // of char width + 2 and iconWidth. Rows with a submenu get 5 more pixels.
             if (!widthFixed)
             {
                 int stringWidth;
@@ -297,7 +297,7 @@ final class CommandMenu
                 }
 
                 final int charwidth = 2 + SoftKeyBar.menuFont.charWidth(ch);
-                final int iconWidth = Math.max(charwidth, Screen2.gameHeight);
+                final int iconWidth = Math.max(charwidth, Screen2.iconWidth);
                 stringWidth += 2 + 2 + iconWidth;
 
                 if (contentWidth < stringWidth)

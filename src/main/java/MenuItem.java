@@ -47,7 +47,7 @@ final class MenuItem {
             g.fillRect(x, y, width, CommandMenu.itemHeight - 4);
             textColor = 0xFFFFFF;
         }
-        int iconW = Screen2.gameHeight;
+        int iconW = Screen2.iconWidth;
         if (this.icon != null) {
             iconW = this.icon.getWidth();
             g.drawImage(this.icon, x + 1, y + SoftKeyBar.iconOffsetY, Graphics.TOP | Graphics.LEFT);

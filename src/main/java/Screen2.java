@@ -62,8 +62,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 	public Image splashImage = null;
 	private boolean bufferFits = true;
-	public static int gameHeight = 10;
-	public static int gameWidth = 14;
+	public static int iconWidth = 10;
+	public static int iconHeight = 14;
 
 	public int mode;
 	public Image buffer;

@@ -312,9 +312,9 @@ final class SoftKeyBar {
         clockX = screenWidth - menuFont.stringWidth("88:88") >> 1;
         // Menu zone is 3/8 of the screen, e.g. 240 px wide gives 90.
         menuZone = screenWidth * 3 >> 3;
-        if (barHeight - 4 > Screen2.gameWidth) {
+        if (barHeight - 4 > Screen2.iconHeight) {
             // Vertical centring offset for icons shorter than the text line.
-            iconOffsetY = barHeight - 4 - Screen2.gameWidth >> 1;
+            iconOffsetY = barHeight - 4 - Screen2.iconHeight >> 1;
         }
         if (leftItem != null) {
             leftWidth = leftItem.measureWidth(null, menuFont);
