@@ -162,7 +162,7 @@ public class THJava extends MIDlet {
             SettingsStore.serverUrl = "127.0.0.1:8280";
         }
         canvas.initScreen(this);
-        // The rotated screen (SettingsStore.landscape) paints fontStatus passes.
+        // The rotated screen (SettingsStore.landscape) paints paintPasses passes.
         canvas.probeImageSupport();
         Display.getDisplay(this).setCurrent(canvas);
         new SoftKeyBar();
