@@ -687,7 +687,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                         try {
                            if (currentScreen != null && !(currentScreen instanceof AccountList)) {
                               this.paintCursor(this.cachedGraphics, currentScreen, tooltipActive);
-                              if (((Widget)currentScreen).flags == 2 && currentScreen instanceof TextField) {
+                              if (currentScreen.flags == 2 && currentScreen instanceof TextField) {
                                  ((TextField)currentScreen).paintEmpty(this.cachedGraphics);
                               }
                            }
@@ -798,7 +798,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                      } else {
                         if (currentScreen != null && (cursorMode != 2 || currentScreen instanceof TextField && ((TextField)currentScreen).kind == 0 && focusedSlot >= 0)) {
                            this.paintCursor(this.cachedGraphics, currentScreen, tooltipActive);
-                           if (((Widget)currentScreen).flags == 2 && currentScreen instanceof TextField) {
+                           if (currentScreen.flags == 2 && currentScreen instanceof TextField) {
                               ((TextField)currentScreen).paintEmpty(this.cachedGraphics);
                            }
 
@@ -830,7 +830,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                   Popup.active.paint(this.cachedGraphics);
                } catch (Exception e) {
                } catch (OutOfMemoryError e) {
-                  THJava.reclaimMemory(THJava.memoryReserve, (Box)null);
+                  THJava.reclaimMemory(THJava.memoryReserve, null);
                }
 
                try {
@@ -861,7 +861,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
          painting = false;
       } catch (OutOfMemoryError e) {
-         THJava.reclaimMemory(THJava.memoryReserve, (Box)null);
+         THJava.reclaimMemory(THJava.memoryReserve, null);
       }
    }
 
@@ -1189,10 +1189,10 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 			if (keyMode == 1) {
 				if (keyCode == SoftKeyBar.rightKeyCode) {
-					updatePointer((Rect) null);
+					updatePointer(null);
 				}
 			} else if (keyMode == 2) {
-				updatePointer((Rect) null);
+				updatePointer(null);
 				keyMode = 0;
 			}
 
@@ -1549,7 +1549,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		}
 		catch (OutOfMemoryError oom)
 		{
-			THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
+			THJava.reclaimMemory(THJava.memoryReserve, null);
 			showConfirmAlert(0);
 		}
 	}
@@ -1559,7 +1559,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	private void extendSelection(int which) {
 		// The copy is needed because drawSelectionRect replaces selectionRect.
 		Rect oldRect = new Rect(selectionRect);
-		drawSelectionRect((Graphics) null);
+		drawSelectionRect(null);
 		int newArea = oldRect.overlapArea(selectionRect);
 		// The selection shrank or moved away, so the strip of the old rectangle it left is handed
 		// to updatePointer. Edges are inclusive: old bottom 200 and new bottom 180 for UP give a
@@ -1727,7 +1727,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 				int command = 0;
 				if (THJava.isBlackBerry || THJava.isSonyEricsson) {
 					if (keyMode == 1) {
-						screen.updatePointer((Rect) null);
+						screen.updatePointer(null);
 						THJava.app.handleCommand(THJava.activeSlot, 2);
 					} else {
 						if ((TabSlots.slotStates[THJava.activeSlot] & 0x100) == 0
@@ -1749,7 +1749,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 				&& ((TabSlots.slotStates[THJava.activeSlot] & 0x10) == 0)
 				) {
 				if (!THJava.isBlackBerry && THJava.memoryReserve > THJava.getFreeMemory()) {
-					THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
+					THJava.reclaimMemory(THJava.memoryReserve, null);
 				}
 			}
 			// The next press measures its repeat gap from this release.
@@ -1759,7 +1759,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		}
 		catch (OutOfMemoryError oom)
 		{
-			THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
+			THJava.reclaimMemory(THJava.memoryReserve, null);
 			showConfirmAlert(0);
 		}
 	}
@@ -2023,7 +2023,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		}
 		catch (OutOfMemoryError oom)
 		{
-			THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
+			THJava.reclaimMemory(THJava.memoryReserve, null);
 		}
 	}
 
@@ -2498,7 +2498,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             stopTimer();
             // Cleared on every press and set again only for presses in the map area.
             pressInOverview = false;
-            updatePointer((Rect) null);
+            updatePointer(null);
             if ((TabSlots.slotStates[THJava.activeSlot] & 0x80) != 0 && SettingsScreen.current != null) {
                 if (SettingsScreen.current.worker != null) {
                     SettingsScreen.current.worker.stopped = true;
@@ -2727,7 +2727,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         } catch (OutOfMemoryError e) {
             // On running out of memory, the reserve is reclaimed and alert 0 is shown instead of
             // relayouting.
-            THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
+            THJava.reclaimMemory(THJava.memoryReserve, null);
             showConfirmAlert(0);
         }
     }
@@ -2979,7 +2979,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
     try {
       dragging = false;
-      updatePointer((Rect) null);
+      updatePointer(null);
       lastKeyTime = Drawing.nowMillis();
 
       // Only on these devices are soft commands turned into app commands or key presses.
@@ -3014,7 +3014,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         return;
       }
     } catch (OutOfMemoryError oom) {
-      THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
+      THJava.reclaimMemory(THJava.memoryReserve, null);
     }
   }
 
@@ -3029,10 +3029,10 @@ public final class Screen2 extends Canvas implements CommandListener {
 
     Alert a;
     if (mode == 0) {
-      a = new Alert(Strings.getString(52).toString(), Strings.getString(57).toString(), (javax.microedition.lcdui.Image) null, AlertType.CONFIRMATION);
+      a = new Alert(Strings.getString(52).toString(), Strings.getString(57).toString(), null, AlertType.CONFIRMATION);
       a.addCommand(new Command(Strings.getString(18).toString(), 4, 1));
     } else {
-      a = new Alert(Strings.getString(52).toString(), new StringBuffer().append(Strings.getString(57).toString()).append(Strings.getString(302).toString()).toString(), (javax.microedition.lcdui.Image) null, AlertType.CONFIRMATION);
+      a = new Alert(Strings.getString(52).toString(), new StringBuffer().append(Strings.getString(57).toString()).append(Strings.getString(302).toString()).toString(), null, AlertType.CONFIRMATION);
       a.addCommand(new Command(Strings.getString(48).toString(), 4, 1));
     }
 
@@ -3145,8 +3145,8 @@ public final class Screen2 extends Canvas implements CommandListener {
         minY = THJava.overlay.top - scrollOffsetY + scrollY;
       }
 
-      if (minX + absW > ((Box) THJava.overlay).right - offsetX + scrollX) {
-        absW -= minX + absW - (((Box) THJava.overlay).right - offsetX + scrollX);
+      if (minX + absW > THJava.overlay.right - offsetX + scrollX) {
+        absW -= minX + absW - (THJava.overlay.right - offsetX + scrollX);
       }
 
       if (minY + absH > THJava.overlay.hScrollBar.top - scrollOffsetY + scrollY) {
@@ -3222,14 +3222,14 @@ public final class Screen2 extends Canvas implements CommandListener {
           dy = -dy;
         }
 
-        if (cursorPosX - scrollX + offsetX + dx > ((Box) THJava.overlay).right) {
+        if (cursorPosX - scrollX + offsetX + dx > THJava.overlay.right) {
           dx = -dx;
         }
       }
 
       cursorPosX += dx;
       cursorPosY += dy;
-      drawSelectionRect((Graphics) null);
+      drawSelectionRect(null);
       cursorMode = 0;
 
       if (THJava.overlayActive && THJava.overlay != null) {
@@ -3857,7 +3857,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                   stepY = scrollY - scrollOffsetY - overviewOffsetY;
                   overviewOffsetY = overviewOffsetY + stepY;
                   activeBarIndex = 4;
-                  scheduleTimer((byte) 1);
+                  scheduleTimer(1);
                 }
 
                 // originOffset is only recomputed with the page at its top and overviewOffsetY less than
@@ -4018,7 +4018,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                   stepX = scrollX - offsetX - overviewOffsetX;
                   overviewOffsetX = overviewOffsetX + stepX;
                   activeBarIndex = 3;
-                  scheduleTimer((byte) 3);
+                  scheduleTimer(3);
                 }
 
                 updateBars();
@@ -4174,7 +4174,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                   stepX = offsetX + viewWidth - scrollX - contentWidth + overviewOffsetX;
                   overviewOffsetX = overviewOffsetX - stepX;
                   activeBarIndex = 3;
-                  scheduleTimer((byte) 4);
+                  scheduleTimer(4);
                 }
                 updateBars();
               }
@@ -4345,7 +4345,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                   activeBarIndex = 4;
                   stepY = scrollOffsetY + paneHeight - scrollY - contentHeight + overviewOffsetY;
                   overviewOffsetY -= stepY;
-                  scheduleTimer((byte) 2);
+                  scheduleTimer(2);
                 }
                 updateBars();
               }
@@ -4476,7 +4476,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             }
             sourceRow = new int[imageWidth];
         } catch (OutOfMemoryError e1) {
-            THJava.showError(THJava.lowMemoryMessage, (Object) null);
+            THJava.showError(THJava.lowMemoryMessage, null);
             return null;
         }
         if (width > 0 && height > 0) {
