@@ -291,8 +291,6 @@ public final class Screen2 extends Canvas implements CommandListener {
 	}
 
 	public final void initScreen(MIDlet m) {
-		// region Get device detection
-		// region Detect Device Type
 		if (THJava.isBlackBerry || THJava.isIntentDevice) {
 			// BlackBerry and intent devices already set
 		} else if (getWidth() > getHeight()) {
@@ -300,7 +298,6 @@ public final class Screen2 extends Canvas implements CommandListener {
 		} else {
 			THJava.isIntentDevice = false;
 		}
-		// endregion
 
 		viewHeight = getScreenHeight();
 		viewWidth = getScreenWidth();
@@ -408,7 +405,6 @@ public final class Screen2 extends Canvas implements CommandListener {
 			markerX = 0;
 			markerY = originOffset;
 		}
-		// endregion
 	}
 
 	public final void updateScrollBounds() {
@@ -498,9 +494,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 						if (AccountList.activePanel.focusItem == null) {
 							if (SoftKeyBar.activePanel == null) {
 								if (InstalledWidget.tooltipRunning) {
-									InstalledWidget painter = Attachment.selectedItem.painter;
 									if (showTooltip) {
-										painter.drawTooltip(g);
+										Attachment.selectedItem.painter.drawTooltip(g);
 									}
 								}
 							}
@@ -1082,8 +1077,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             // A vertical scroll bar takes vertical keys, and otherwise horizontal keys. Focus
             // stays on it when it scrolled.
             if ((bar = (ScrollBar)currentScreen).vertical && (key == 1 || key == 6)) {
-               boolean scrolled = bar.scrollByKey(key == 6);
-               if (scrolled) {
+               if (bar.scrollByKey(key == 6)) {
                   return false;
                }
             } else if (!bar.vertical && (key == 2 || key == 5) && bar.scrollByKey(key == 5)) {
@@ -1248,12 +1242,11 @@ public final class Screen2 extends Canvas implements CommandListener {
 			// Key-repeat acceleration. Only the game actions UP(1), DOWN(6), LEFT(2) and RIGHT(5)
 			// take part; any other key resets the counters.
 			if (THJava.isSmartphone && TimerTick.pressStartTime == 0L) {
-				int key = keyCode;
-				if (keyCode != 1 && key != 6 && key != 2 && key != 5) {
+				if (keyCode != 1 && keyCode != 6 && keyCode != 2 && keyCode != 5) {
 					this.repeatSpeed = 1;
 					this.repeatStep = 0;
 					this.autoScroll = false;
-					this.lastRepeatKey = key;
+					this.lastRepeatKey = keyCode;
 				} else {
 					// elapsedMs is the time since the previous press. keyReleased also sets
 					// prevKeyTime, so the gap can run from the release.
@@ -1265,13 +1258,13 @@ public final class Screen2 extends Canvas implements CommandListener {
 						// 2, UP is scaled by 4/5, so 350 ms becomes 280 ms.
 						this.elapsedMs = this.elapsedMs * 3L / 5L;
 						this.repeatStep = Math.max(this.repeatStep, 1);
-					} else if (key == 1) {
+					} else if (keyCode == 1) {
 						this.elapsedMs = (this.elapsedMs << 2) / 5L;
 					}
 
 					// A repeat of the same key within 300 ms that is faster than fastRepeatMs adds
 					// a step. Past 3 steps repeatSpeed grows. A slower repeat lowers both.
-					if (this.elapsedMs <= 300L && this.lastRepeatKey == key) {
+					if (this.elapsedMs <= 300L && this.lastRepeatKey == keyCode) {
 						if (this.elapsedMs < this.fastRepeatMs) {
 							++this.repeatStep;
 							if (this.repeatStep > 3) {
@@ -1297,7 +1290,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 					} else {
 						this.repeatSpeed = 1;
 						this.repeatStep = 0;
-						this.lastRepeatKey = key;
+						this.lastRepeatKey = keyCode;
 					}
 				}
 			}
@@ -1358,10 +1351,9 @@ public final class Screen2 extends Canvas implements CommandListener {
 				|| (!THJava.isBlackBerry && THJava.isIntentDevice && typedKey >= 32) || THJava.isBlackBerry && typedKey >= 32 || THJava.isSonyEricsson && typedKey == 35)) {
 					if (currentScreen instanceof TextField) {
 						TextField textField = (TextField) currentScreen;
-						TextField textFieldRef = textField;
 						textField.containsPoint(
-								textField.left + textFieldRef.right >> 1,
-								textFieldRef.top + textFieldRef.bottom >> 1);
+								textField.left + textField.right >> 1,
+								textField.top + textField.bottom >> 1);
 					}
 					if (Popup.active != null) {
 						Popup.active.setMode(5);
@@ -1722,12 +1714,11 @@ public final class Screen2 extends Canvas implements CommandListener {
 			this.handlePendingActions();
 			// On Sony Ericsson, -11 acts as a soft key. Command 5 is sent as 113.
 			if (THJava.isSonyEricsson && keyCode == -11) {
-				Screen2 screen = this;
 				TimerTick.pressStartTime = 0L;
 				int command = 0;
 				if (THJava.isBlackBerry || THJava.isSonyEricsson) {
 					if (keyMode == 1) {
-						screen.updatePointer(null);
+						updatePointer(null);
 						THJava.app.handleCommand(THJava.activeSlot, 2);
 					} else {
 						if ((TabSlots.slotStates[THJava.activeSlot] & 0x100) == 0
@@ -1741,7 +1732,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 							command = 113;
 						}
 						THJava.app.handleCommand(THJava.activeSlot, command);
-						screen.repaint();
+						repaint();
 					}
 				}
 			}
@@ -1999,13 +1990,11 @@ public final class Screen2 extends Canvas implements CommandListener {
 		int dialogHeightBefore = 0;
 		int dialogHeightAfter = 0;
 		if (THJava.overlayActive && THJava.overlay != null) {
-			int bottom = THJava.overlay.bottom;
-			dialogHeightBefore = bottom - THJava.overlay.bounds.top;
+			dialogHeightBefore = THJava.overlay.bottom - THJava.overlay.bounds.top;
 		}
 		this.applyKey(keyCode);
 		if (THJava.overlayActive && THJava.overlay != null) {
-			int bottom = THJava.overlay.bottom;
-			dialogHeightAfter = bottom - THJava.overlay.bounds.top;
+			dialogHeightAfter = THJava.overlay.bottom - THJava.overlay.bounds.top;
 		}
 		// The move changed neither scroll, cursor nor dialog height. While dragging the page is
 		// re-rendered; otherwise pending work is flushed.
