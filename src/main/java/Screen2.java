@@ -574,26 +574,26 @@ public final class Screen2 extends Canvas implements CommandListener {
             }
 
             if (this.splashImage != null) {
-               int x2 = this.getWidth() >> 1;
+               int textX = this.getWidth() >> 1;
                // White fill, then the image centred (anchor 3 is HCENTER|VCENTER) in a small bold
                // system font.
                this.cachedGraphics.setColor(16777215);
                this.cachedGraphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
                Font font = Font.getFont(0, 1, 8);
                this.cachedGraphics.setFont(font);
-               this.cachedGraphics.drawImage(this.splashImage, x2, this.getHeight() >> 1, 3);
+               this.cachedGraphics.drawImage(this.splashImage, textX, this.getHeight() >> 1, 3);
                // The addition binds before the shift, so this is the bottom of the centred image
                // plus 5. A 320 px screen and a 40 px image give 180 + 5 = 185.
-               int y2 = (this.getHeight() + this.splashImage.getHeight() >> 1) + 5;
+               int textY = (this.getHeight() + this.splashImage.getHeight() >> 1) + 5;
                this.cachedGraphics.setColor(0);
-               String[] s = new String[]{".  ", ".. ", "...", "   "};
-               Label s2;
-               if ((s2 = Strings.getString(240)) != null && s2.length2() > 0) {
-                  s2 = Label.concat(s2, new Label(s[loadingDots]));
+               String[] dots = new String[]{".  ", ".. ", "...", "   "};
+               Label label;
+               if ((label = Strings.getString(240)) != null && label.length2() > 0) {
+                  label = Label.concat(label, new Label(dots[loadingDots]));
                   if (PageDecoder.mediumFont != null) {
-                     x2 -= s2.measureWidth(PageDecoder.mediumFont, null) >> 1;
+                     textX -= label.measureWidth(PageDecoder.mediumFont, null) >> 1;
                   }
-                  s2.draw(this.cachedGraphics, x2, y2, PageDecoder.mediumFont, 17);
+                  label.draw(this.cachedGraphics, textX, textY, PageDecoder.mediumFont, 17);
                }
 
                if (overlay != null) {
@@ -656,14 +656,14 @@ public final class Screen2 extends Canvas implements CommandListener {
                   // The status line: while the slot loads, its tab shows the progress.
                   THJava.app.progressBar.draw(this.cachedGraphics);
                   if (THJava.tabBar.contains(this.cursorPosX, this.cursorPosY)) {
-                     int y3 = this.cursorPosY;
+                     int savedY = this.cursorPosY;
                      // The shift binds after the addition: the cursor snaps to the midpoint of top
                      // and bottomOffset. It is put back if the window has nothing selected.
                      this.cursorPosY = THJava.tabBar.top + ((ActionBar)THJava.tabBar).bottom >> 1;
                      if ((currentScreen = THJava.tabBar.getPressedTarget()) != null) {
                         cursorMode = 1;
                      } else {
-                        this.cursorPosY = y3;
+                        this.cursorPosY = savedY;
                      }
                   }
                }
@@ -922,14 +922,14 @@ public final class Screen2 extends Canvas implements CommandListener {
          // Only keys 1, 2, 5 and 6 can scroll; everything else and any exception do nothing.
          if ((key == 1 || key == 6 || key == 2 || key == 5) && PageDecoder.currentPage != null && PageDecoder.currentPage.wideAreas.size() > 0) {
             Rect box = new Rect();
-            Triangle pi = null;
+            Triangle area = null;
             int index = 0;
             int size = PageDecoder.currentPage.wideAreas.size();
 
             for(; index < size; ++index) {
-               int n = (pi = (Triangle)PageDecoder.currentPage.wideAreas.elementAt(index)).parent.getScreenX() + this.offsetX;
-               int n2 = pi.parent.getScreenY() + this.scrollOffsetY;
-               box.set(pi.left - n, pi.top - n2, pi.getWidth(), pi.getHeight());
+               int originX = (area = (Triangle)PageDecoder.currentPage.wideAreas.elementAt(index)).parent.getScreenX() + this.offsetX;
+               int originY = area.parent.getScreenY() + this.scrollOffsetY;
+               box.set(area.left - originX, area.top - originY, area.getWidth(), area.getHeight());
                // Bounds are inclusive on all four sides. The first widget containing the cursor
                // wins.
                if (this.cursorPosX >= box.left && this.cursorPosX <= box.right && this.cursorPosY >= box.top && this.cursorPosY <= box.bottom) {
@@ -946,7 +946,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
             // Each widget scrolls the view at most once in a row, until the cursor leaves all
             // widgets.
-            if (pi != this.scrolledWidget) {
+            if (area != this.scrolledWidget) {
                int amount = 0;
                if (box.right > this.viewWidth && this.cursorPosX > box.left + box.width() / 5) {
                   // Centres the widget horizontally. A map 240 wide and a box at left 200, width
@@ -967,7 +967,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                }
 
                if (amount != 0) {
-                  this.scrolledWidget = pi;
+                  this.scrolledWidget = area;
                   this.scrollStep = amount;
                   this.needsLayout = true;
                   this.applyKey(key);
@@ -2750,25 +2750,25 @@ public final class Screen2 extends Canvas implements CommandListener {
       rect.right = widget.right;
     }
 
-    Rect rect2 = PageDecoder.currentPage.visibleRect;
+    Rect pageRect = PageDecoder.currentPage.visibleRect;
 
     // The page's visible rect also limits the result, but only for a top-level container. Nested
     // containers are already bounded by their parent.
     if ((mode == 2 ? widget.parent.parent : widget.parent).parent == null) {
-      if (rect.top < rect2.top) {
-        rect.top = rect2.top;
+      if (rect.top < pageRect.top) {
+        rect.top = pageRect.top;
       }
 
-      if (rect.bottom > rect2.bottom) {
-        rect.bottom = rect2.bottom;
+      if (rect.bottom > pageRect.bottom) {
+        rect.bottom = pageRect.bottom;
       }
 
-      if (rect.left < rect2.left) {
-        rect.left = rect2.left;
+      if (rect.left < pageRect.left) {
+        rect.left = pageRect.left;
       }
 
-      if (rect.right > rect2.right) {
-        rect.right = rect2.right;
+      if (rect.right > pageRect.right) {
+        rect.right = pageRect.right;
       }
     }
 
@@ -2818,9 +2818,9 @@ public final class Screen2 extends Canvas implements CommandListener {
           Triangle t = (Triangle) widget;
 
           if (t.mode == 1) {
-            int dy1 = (mode == 2 ? widget.parent.parent.mode : widget.parent.mode) == 0 ? (t.bottom - ActionBar.rowHeight + THJava.app.getCanvas().overviewOffsetY) * scaleDen / scaleNum + screenHeight : (t.bottom - (mode == 2 ? widget.parent.parent.getScrollOffsetY() : widget.parent.getScrollOffsetY()) - ActionBar.rowHeight + THJava.app.getCanvas().overviewOffsetY) * scaleDen / scaleNum + screenHeight;
-            int dy2 = (mode == 2 ? widget.parent.parent.mode : widget.parent.mode) == 0 ? (t.thirdY - ActionBar.rowHeight + THJava.app.getCanvas().overviewOffsetY) * scaleDen / scaleNum + screenHeight : (t.thirdY - (mode == 2 ? widget.parent.parent.getScrollOffsetY() : widget.parent.getScrollOffsetY()) - ActionBar.rowHeight + THJava.app.getCanvas().overviewOffsetY) * scaleDen / scaleNum + screenHeight;
-            PageDecoder.graphics.fillTriangle(drawX, drawY, t.right * scaleDen / scaleNum, dy1, t.thirdX * scaleDen / scaleNum, dy2);
+            int secondY = (mode == 2 ? widget.parent.parent.mode : widget.parent.mode) == 0 ? (t.bottom - ActionBar.rowHeight + THJava.app.getCanvas().overviewOffsetY) * scaleDen / scaleNum + screenHeight : (t.bottom - (mode == 2 ? widget.parent.parent.getScrollOffsetY() : widget.parent.getScrollOffsetY()) - ActionBar.rowHeight + THJava.app.getCanvas().overviewOffsetY) * scaleDen / scaleNum + screenHeight;
+            int thirdY = (mode == 2 ? widget.parent.parent.mode : widget.parent.mode) == 0 ? (t.thirdY - ActionBar.rowHeight + THJava.app.getCanvas().overviewOffsetY) * scaleDen / scaleNum + screenHeight : (t.thirdY - (mode == 2 ? widget.parent.parent.getScrollOffsetY() : widget.parent.getScrollOffsetY()) - ActionBar.rowHeight + THJava.app.getCanvas().overviewOffsetY) * scaleDen / scaleNum + screenHeight;
+            PageDecoder.graphics.fillTriangle(drawX, drawY, t.right * scaleDen / scaleNum, secondY, t.thirdX * scaleDen / scaleNum, thirdY);
           } else {
             PageDecoder.graphics.fillRect(drawX, drawY, drawW, drawH);
           }
@@ -3075,8 +3075,8 @@ public final class Screen2 extends Canvas implements CommandListener {
     } else {
       if (!actionPending && !isLocked && (TabSlots.slotStates[THJava.activeSlot] & 16) == 0) {
         if (!confirmPending) {
-          int mapX = offsetX + cursorPosX;
-          int mapY = scrollOffsetY + cursorPosY;
+          int pageX = offsetX + cursorPosX;
+          int pageY = scrollOffsetY + cursorPosY;
           Widget target;
           if (currentScreen != null && !(currentScreen instanceof ImageItem) && !(currentScreen instanceof ScrollBar)) {
             target = currentScreen;
@@ -3085,7 +3085,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             int cy = target.top + (target.getHeight() >> 1);
             target.containsPoint(cx, cy);
           } else if (PageDecoder.currentPage != null) {
-            PageDecoder.currentPage.containsPoint(mapX, mapY);
+            PageDecoder.currentPage.containsPoint(pageX, pageY);
           }
         }
 
