@@ -3937,10 +3937,10 @@ public final class Screen2 extends Canvas implements CommandListener {
                 } else if (!isLocked && scrollX != 0) {
                   isLocked = true;
                   if (autoScroll) {
-                    int screenScrollY = screenPadX - margin;
-                    screenPadX = screenPadX - screenScrollY;
+                    int padShift = screenPadX - margin;
+                    screenPadX = screenPadX - padShift;
                     screenPadX = Math.max(screenPadX, 0);
-                    scrollStep = scrollStep - screenScrollY;
+                    scrollStep = scrollStep - padShift;
                   }
 
                   stepX = scrollStep - offsetX;
@@ -4099,9 +4099,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                 } else if (!isLocked && screenWidth - scrollX != PageDecoder.currentPage.width) {
                   isLocked = true;
                   if (autoScroll) {
-                    int screenScrollY = viewWidth - 5 - 5 - margin - screenPadX;
-                    screenPadX = Math.min(screenPadX + screenScrollY, viewWidth - 5 - 5);
-                    scrollStep = scrollStep - screenScrollY;
+                    int padShift = viewWidth - 5 - 5 - margin - screenPadX;
+                    screenPadX = Math.min(screenPadX + padShift, viewWidth - 5 - 5);
+                    scrollStep = scrollStep - padShift;
                   }
 
                   // Horizontal counterpart of the downward shift. It is clamped so screenWidth -
@@ -4239,9 +4239,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                 } else if (!isLocked && screenHeight - scrollY != PageDecoder.currentPage.height) {
                   isLocked = true;
                   if (autoScroll) {
-                    int screenScrollY = screenPadY;
+                    int oldPadY = screenPadY;
                     screenPadY = paneHeight - 5 - 5 - 3 - margin;
-                    scrollStep = scrollStep - Math.max(0, screenPadY - screenScrollY);
+                    scrollStep = scrollStep - Math.max(0, screenPadY - oldPadY);
                   }
 
                   // scroll is how far the buffer shifts up. Near the page end it is clamped to
@@ -4923,10 +4923,8 @@ public final class Screen2 extends Canvas implements CommandListener {
         currentScreen = element;
         cursorMode = 1;
         if (currentScreen != null) {
-            int x = currentScreen.left - currentScreen.parent.getScreenX() - THJava.app.getCanvas().offsetX + dx;
-            int y = currentScreen.top - currentScreen.parent.getScreenY() - THJava.app.getCanvas().scrollOffsetY + dy;
-            cursorPosX = x;
-            cursorPosY = y;
+            cursorPosX = currentScreen.left - currentScreen.parent.getScreenX() - THJava.app.getCanvas().offsetX + dx;
+            cursorPosY = currentScreen.top - currentScreen.parent.getScreenY() - THJava.app.getCanvas().scrollOffsetY + dy;
         }
     }
 
