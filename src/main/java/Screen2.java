@@ -659,7 +659,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                      int savedY = this.cursorPosY;
                      // The shift binds after the addition: the cursor snaps to the midpoint of top
                      // and bottomOffset. It is put back if the window has nothing selected.
-                     this.cursorPosY = THJava.tabBar.top + ((ActionBar)THJava.tabBar).bottom >> 1;
+                     this.cursorPosY = THJava.tabBar.top + THJava.tabBar.bottom >> 1;
                      if ((currentScreen = THJava.tabBar.getPressedTarget()) != null) {
                         cursorMode = 1;
                      } else {
