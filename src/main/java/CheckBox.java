@@ -23,7 +23,7 @@ final class CheckBox extends Widget
         this.checked = initialChecked;
         this.parent = parent;
         this.flags = (byte)flags;
-        if (labelText != null && labelText.length2() != 0)
+        if (labelText != null && labelText.length() != 0)
         {
             // The label starts 6 pixels right of the box and is centred vertically against the box
             // size using the small font height. For example, size 15 and font height 11 give an

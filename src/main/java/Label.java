@@ -35,7 +35,7 @@ public final class Label
     data = BitmapFont.encode(t);
   }
 
-  public static boolean isRenderingReady()
+  public static boolean usesBitmapFont()
   {
     if (mode > 0)
       return true;
@@ -95,7 +95,7 @@ public final void draw(Graphics g, int x, int y, BitmapFont lh, int anchor)
     return BitmapFont.decode(data);
   }
 
-  public final void append2(Label other)
+  public final void append(Label other)
   {
     data = concat(this, other).data;
   }
@@ -118,7 +118,7 @@ public final void draw(Graphics g, int x, int y, BitmapFont lh, int anchor)
     return false;
   }
 
-   public final int length2()
+   public final int length()
   {
     return BitmapFont.decode(data).length();
   }

@@ -44,7 +44,7 @@ final class ListMenu extends Screen {
         // offset and the canvas view offset.
         left = (short) (owner.left - owner.parent.getScreenX() - THJava.app.getCanvas().offsetX);
 
-        if (!Label.isRenderingReady()) {
+        if (!Label.usesBitmapFont()) {
             font = owner.customFont;
             // Bit 0x80 of the slot state picks which font's height to subtract when placing the
             // popup above the owner control.
@@ -88,7 +88,7 @@ final class ListMenu extends Screen {
         font = SoftKeyBar.smallFont;
         PageDecoder.ensureFonts();
         itemFont = PageDecoder.selectFont(1, false);
-        if (Label.isRenderingReady()) {
+        if (Label.usesBitmapFont()) {
             font = null;
         }
         String label;
@@ -222,7 +222,7 @@ final class ListMenu extends Screen {
             left = (short) (owner.left - owner.parent.getScreenX() - THJava.app.getCanvas().offsetX);
             // Recomputes the anchor from the owner, because the owner may have scrolled while the
             // popup was hidden.
-            top = owner.top - owner.parent.getScreenY() - THJava.app.getCanvas().scrollOffsetY - (!Label.isRenderingReady() ? ((TabSlots.slotStates[ownerSlot] & 0x80) != 0 ? font.getHeight() : itemFont.getHeight())
+            top = owner.top - owner.parent.getScreenY() - THJava.app.getCanvas().scrollOffsetY - (!Label.usesBitmapFont() ? ((TabSlots.slotStates[ownerSlot] & 0x80) != 0 ? font.getHeight() : itemFont.getHeight())
                     : ((TabSlots.slotStates[ownerSlot] & 0x80) != 0 ? itemFont.getHeight() : 0));
             if (THJava.app.getCanvas().mode == 2) {
                 top += THJava.app.getCanvas().splitY + 1;
@@ -250,7 +250,7 @@ final class ListMenu extends Screen {
                     graphics.drawImage(THJava.app.getCanvas().mastheadImage, 5, 0, Graphics.LEFT | Graphics.TOP);
                     x = 5 + (THJava.app.getCanvas().mastheadImage.getWidth() + 2);
                 }
-                if (font != null && !Label.isRenderingReady()) {
+                if (font != null && !Label.usesBitmapFont()) {
                     graphics.setFont(titleFont);
                     graphics.drawString(title.toString(), x, 2, Graphics.LEFT | Graphics.TOP);
                 } else {

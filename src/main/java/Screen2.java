@@ -588,7 +588,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                this.cachedGraphics.setColor(0);
                String[] dots = new String[]{".  ", ".. ", "...", "   "};
                Label label;
-               if ((label = Strings.getString(240)) != null && label.length2() > 0) {
+               if ((label = Strings.getString(240)) != null && label.length() > 0) {
                   label = Label.concat(label, new Label(dots[loadingDots]));
                   if (PageDecoder.mediumFont != null) {
                      textX -= label.measureWidth(PageDecoder.mediumFont, null) >> 1;

@@ -726,12 +726,12 @@ public final class SettingsScreen implements ValueListener {
                             if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0) {
                                 if (Loader2.active) {
                                     Loader2.removeQueued("<UA");
-                                    Loader2.enqueue(new StringBuffer().append("<UA ").append(Integer.toHexString(Strings.getString(105).length2()))
+                                    Loader2.enqueue(new StringBuffer().append("<UA ").append(Integer.toHexString(Strings.getString(105).length()))
                                             .append(" ").append(Strings.getString(105).toString()).append(">\r\n").toString());
                                 }
                             } else {
                                 settingsCommand = new StringBuffer().append(settingsCommand).append("<UA ")
-                                        .append(Integer.toHexString(Strings.getString(105).length2())).append(" ").append(Strings.getString(105))
+                                        .append(Integer.toHexString(Strings.getString(105).length())).append(" ").append(Strings.getString(105))
                                         .append(">\r\n").toString();
                             }
                             resendNeeded = true;
@@ -741,12 +741,12 @@ public final class SettingsScreen implements ValueListener {
                         if ((TabSlots.slotStates[THJava.activeSlot] & 1) != 0) {
                             if (Loader2.active) {
                                 Loader2.removeQueued("<UA");
-                                Loader2.enqueue(new StringBuffer().append("<UA ").append(Integer.toHexString(Strings.getString(104).length2()))
+                                Loader2.enqueue(new StringBuffer().append("<UA ").append(Integer.toHexString(Strings.getString(104).length()))
                                         .append(" ").append(Strings.getString(104).toString()).append(">\r\n").toString());
                             }
                         } else {
                             settingsCommand = new StringBuffer().append(settingsCommand).append("<UA ")
-                                    .append(Integer.toHexString(Strings.getString(104).length2())).append(" ").append(Strings.getString(104).toString())
+                                    .append(Integer.toHexString(Strings.getString(104).length())).append(" ").append(Strings.getString(104).toString())
                                     .append(">\r\n").toString();
                         }
                         resendNeeded = true;

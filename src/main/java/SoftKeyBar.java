@@ -184,14 +184,14 @@ final class SoftKeyBar {
             TimerTick.drawClock(g);
         }
         if (leftItem != null) {
-            if (leftItem.length2() > 0) {
+            if (leftItem.length() > 0) {
                 Drawing.drawGradient(g, 0, barTop, zone, barHeight, 625856, 3564130, 0, 1, 0);
                 g.setColor(16777215);
                 leftItem.draw(g, 1, barTop + 2, null, 0);
             }
             // rightItem is dereferenced whenever leftItem is set, so both sides must be assigned
             // together before painting.
-            if (rightItem.length2() > 0) {
+            if (rightItem.length() > 0) {
                 Drawing.drawGradient(g, screenWidth - zone, barTop, zone, barHeight, 625856, 3564130, 1, 0, 0);
                 g.setColor(16777215);
                 rightItem.draw(g, screenWidth - rightWidth - 1, barTop + 2, null, 0);

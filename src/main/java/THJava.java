@@ -846,11 +846,11 @@ public class THJava extends MIDlet {
         int[] listLabels = onSaved ? new int[] { 62, 46 } : new int[] { 0, 151, 46, 47, 123 };
         CommandMenu menu = new CommandMenu(ids.length + 1 + (onList ? listIds.length : 0), 0, SoftKeyBar.barTop, false);
         int index = 0;
-        if (Screen2.keyMode == 1 && Strings.getString(21).length2() > 0) {
+        if (Screen2.keyMode == 1 && Strings.getString(21).length() > 0) {
             menu.addCharItem(36, Strings.getString(21), ' ', index++, null);
         }
         for (int i = 0; onList && i < listIds.length; i++) {
-            if (Strings.getString(listLabels[i]).length2() > 0) {
+            if (Strings.getString(listLabels[i]).length() > 0) {
                 menu.addCharItem(listIds[i], Strings.getString(listLabels[i]), ' ', index++, null);
             }
         }
@@ -868,7 +868,7 @@ public class THJava extends MIDlet {
         index += MenuAdvert.populateMenu(menu, index);
         for (int i = 0; i < ids.length; i++) {
             // Entries whose label is not in the string table are left out.
-            if (Strings.getString(labels[i]).length2() > 0) {
+            if (Strings.getString(labels[i]).length() > 0) {
                 menu.addCharItem(ids[i], Strings.getString(labels[i]), keys[i], index++, null);
             }
         }
