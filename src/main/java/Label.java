@@ -42,43 +42,43 @@ public final class Label
     return false;
   }
 
-  public final int measureWidth(BitmapFont lh, Font lhh)
+  public final int measureWidth(BitmapFont bitmapFont, Font font)
   {
     // Mode 0 measures with the platform font, other modes with the bitmap font. A null bitmap font
     // falls back to the platform font. Null data measures 0.
-    if (mode == 0 && lhh != null)
+    if (mode == 0 && font != null)
     {
      if(data!=null)
-       return lhh.stringWidth(BitmapFont.decode(data));
+       return font.stringWidth(BitmapFont.decode(data));
     }
-    else if (lh != null)
+    else if (bitmapFont != null)
     {
      if(data!=null)
-       return lh.measureWidth(BitmapFont.decode(data));
+       return bitmapFont.measureWidth(BitmapFont.decode(data));
     }
     else
      if(data!=null)
-      return lhh.stringWidth(BitmapFont.decode(data));
+      return font.stringWidth(BitmapFont.decode(data));
 
     return 0;
 
   }
-  public static int lineHeight(BitmapFont lh, Font lhh)
+  public static int lineHeight(BitmapFont bitmapFont, Font font)
   {
-    if (lh != null)
-      return lh.getLineHeight();
+    if (bitmapFont != null)
+      return bitmapFont.getLineHeight();
     else
-      return lhh.getHeight();
+      return font.getHeight();
   }
 
-public final void draw(Graphics g, int x, int y, BitmapFont lh, int anchor)
+public final void draw(Graphics g, int x, int y, BitmapFont bitmapFont, int anchor)
   {
 
 
-      if (lh != null)
+      if (bitmapFont != null)
       {
         // The bitmap path ignores the anchor and draws from y plus the ascent.
-        lh.drawText(g, data, x, y+lh.getAscent());
+        bitmapFont.drawText(g, data, x, y+bitmapFont.getAscent());
       }
       else
       {
