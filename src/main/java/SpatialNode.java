@@ -15,7 +15,7 @@ final class SpatialNode
     }
 
     // Splits the bounds at their vertical middle until a node has few items, is small or is deep enough
-    final void build(Rect bounds, Vector vector)
+    final void build(Rect bounds, Vector items)
     {
         SpatialNode node = this;
         while (true)
@@ -24,41 +24,41 @@ final class SpatialNode
             // Splitting stops below 64 items, below 64 pixels of height, or past depth 8. The
             // right branch is followed in this loop and the left branch by recursion, so stack
             // depth stays shallow.
-            if (vector.size() < 64 || bounds.height() < 64 || node.depth > 8)
+            if (items.size() < 64 || bounds.height() < 64 || node.depth > 8)
             {
                 break;
             }
             node.left = new SpatialNode(node.depth + 1);
             node.right = new SpatialNode(node.depth + 1);
-            Vector v1 = new Vector();
-            Vector v2 = new Vector();
+            Vector upperItems = new Vector();
+            Vector lowerItems = new Vector();
             int split = bounds.top + bounds.height() / 2;
             Rect upperBounds = new Rect(bounds);
             Rect lowerBounds = new Rect(bounds);
             upperBounds.bottom = split;
             lowerBounds.top = split;
-            for (int i = 0; i < vector.size(); ++i)
+            for (int i = 0; i < items.size(); ++i)
             {
                 Widget item;
                 // An item crossing or touching the split line goes into both halves, so collect
                 // can return duplicates across leaves.
-                if ((item = (Widget)vector.elementAt(i)).top <= split)
+                if ((item = (Widget)items.elementAt(i)).top <= split)
                 {
-                    v1.addElement(item);
+                    upperItems.addElement(item);
                 }
                 if (item.bottom >= split)
                 {
-                    v2.addElement(item);
+                    lowerItems.addElement(item);
                 }
             }
-            node.left.build(upperBounds, v1);
+            node.left.build(upperBounds, upperItems);
             SpatialNode next = node.right;
-            vector = v2;
+            items = lowerItems;
             bounds = lowerBounds;
             node = next;
         }
         node.leaf = true;
-        node.leafItems = vector;
+        node.leafItems = items;
         node.leafItems.trimToSize();
     }
 
