@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 class Screen extends Widget
@@ -22,12 +23,12 @@ class Screen extends Widget
     try{
       if(THJava.isBlackBerry){
         if(keyCode == -8){
-          action = 8;
+          action = Canvas.FIRE;
         }else{
           action = Screen2.mapQwertyKey(THJava.app.getCanvas().mapAlphaKey(keyCode));
         }
-      }else if(keyCode<48 || keyCode>57) {
-        if(keyCode!=42 && keyCode!=35){
+      }else if(keyCode<Canvas.KEY_NUM0 || keyCode>Canvas.KEY_NUM9) {
+        if(keyCode!=Canvas.KEY_STAR && keyCode!=Canvas.KEY_POUND){
           action = THJava.app.getCanvas().getGameAction(keyCode);
         }
       }
@@ -39,10 +40,10 @@ class Screen extends Widget
     // Enter codes 10 and 13 become action 8 on these devices, the same value BlackBerry gives to
     // key -8.
     if(THJava.isIntentDevice && !THJava.isBlackBerry && (keyCode==10||keyCode==13)){
-      action=8;
+      action=Canvas.FIRE;
     }
     if(THJava.isWindowsCeDevice && keyCode==-5){
-      action=8;
+      action=Canvas.FIRE;
     }
     return action;
   }
