@@ -34,13 +34,13 @@ public final class Drawing {
         if (format == 1) {
             // Long date: year-month-day at h:m:s AM/PM
             return new StringBuffer()
-                .append(calendar.get(1)).append("-")
-                .append(calendar.get(2) + 1).append("-")
-                .append(calendar.get(5)).append(" at ")
-                .append(calendar.get(10)).append(":")
-                .append(calendar.get(12)).append(":")
-                .append(calendar.get(13)).append(" ")
-                .append(calendar.get(9) == 0 ? "AM" : "PM")
+                .append(calendar.get(Calendar.YEAR)).append("-")
+                .append(calendar.get(Calendar.MONTH) + 1).append("-")
+                .append(calendar.get(Calendar.DAY_OF_MONTH)).append(" at ")
+                .append(calendar.get(Calendar.HOUR)).append(":")
+                .append(calendar.get(Calendar.MINUTE)).append(":")
+                .append(calendar.get(Calendar.SECOND)).append(" ")
+                .append(calendar.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM")
                 .toString();
 
         } else if (format == 3) {
@@ -57,12 +57,12 @@ public final class Drawing {
         } else {
             // Default: yyyyMMddHHmmss as single string
             return new StringBuffer()
-                .append(calendar.get(1))
-                .append(padTwoDigits(calendar.get(2) + 1))
-                .append(padTwoDigits(calendar.get(5)))
-                .append(padTwoDigits(calendar.get(11)))
-                .append(padTwoDigits(calendar.get(12)))
-                .append(padTwoDigits(calendar.get(13)))
+                .append(calendar.get(Calendar.YEAR))
+                .append(padTwoDigits(calendar.get(Calendar.MONTH) + 1))
+                .append(padTwoDigits(calendar.get(Calendar.DAY_OF_MONTH)))
+                .append(padTwoDigits(calendar.get(Calendar.HOUR_OF_DAY)))
+                .append(padTwoDigits(calendar.get(Calendar.MINUTE)))
+                .append(padTwoDigits(calendar.get(Calendar.SECOND)))
                 .toString();
         }
     }
