@@ -118,19 +118,19 @@ public final class Drawing {
         String remaining = input;
         int totalWidth = usingJavaFont != 0 ? remaining.length() : bitmapFont.stringWidth(remaining);
         int charWalkIdx = 0;
-        int newlineIdx = 0;
+        int atNewline = 0;
 
         while (charWalkIdx <= totalWidth && !remaining.equals("")) {
             int spaceIdx = remaining.indexOf(32);
             int nlIdx = remaining.indexOf("\n");
             if (nlIdx >= 0 && (spaceIdx >= 0 && nlIdx < spaceIdx || (spaceIdx == -1 && usingJavaFont != 0))) {
                 spaceIdx = nlIdx;
-                newlineIdx = 1;
+                atNewline = 1;
             }
 
             String token;
             if (spaceIdx >= 0) {
-                token = remaining.substring(0, newlineIdx == 0 ? spaceIdx + 1 : spaceIdx);
+                token = remaining.substring(0, atNewline == 0 ? spaceIdx + 1 : spaceIdx);
                 remaining = remaining.substring(spaceIdx + 1);
                 if (usingJavaFont != 0) {
                     charWalkIdx += token.length();
@@ -153,13 +153,12 @@ public final class Drawing {
                         accWidth += charPixelWidth;
                         charIdx++;
                     } else {
-                        String finalChunk = currentLine + builtChunk;
                         tokenWidth = usingJavaFont != 0 ? javaFont.stringWidth(builtChunk) : bitmapFont.stringWidth(builtChunk);
-                        out.addElement(finalChunk);
+                        out.addElement(currentLine + builtChunk);
                         currentLine = "";
                         lineWidth = 0;
                         if (!remaining.equals(token)) {
-                            remaining = token.substring(charIdx) + (usingJavaFont != 0 && newlineIdx != 0 ? "\n" : "") + remaining;
+                            remaining = token.substring(charIdx) + (usingJavaFont != 0 && atNewline != 0 ? "\n" : "") + remaining;
                             if (usingJavaFont != 0) {
                                 charWalkIdx = charWalkIdx - token.length() + builtChunk.length();
                             }
@@ -173,10 +172,10 @@ public final class Drawing {
                 // Token fits on current line
                 currentLine = currentLine + token;
                 lineWidth += tokenWidth;
-                if (newlineIdx != 0) {
+                if (atNewline != 0) {
                     out.addElement(currentLine);
                     currentLine = "";
-                    newlineIdx = 0;
+                    atNewline = 0;
                     lineWidth = 0;
                 }
             } else {
@@ -184,10 +183,10 @@ public final class Drawing {
                 out.addElement(currentLine);
                 currentLine = token;
                 lineWidth = tokenWidth;
-                if (newlineIdx != 0 && usingJavaFont != 0) {
+                if (atNewline != 0 && usingJavaFont != 0) {
                     out.addElement(currentLine);
                     currentLine = "";
-                    newlineIdx = 0;
+                    atNewline = 0;
                     lineWidth = 0;
                 }
             }
@@ -220,10 +219,10 @@ public final class Drawing {
                 return text;
             }
 
-            int containerW = ellipsisWidth == -1 ? javaFont.stringWidth("...") : ellipsisWidth;
-            int truncIdx = Math.min((maxWidth - containerW) / javaFont.charWidth('W'), text.length());
+            int ellipsisW = ellipsisWidth == -1 ? javaFont.stringWidth("...") : ellipsisWidth;
+            int truncIdx = Math.min((maxWidth - ellipsisW) / javaFont.charWidth('W'), text.length());
             int widthSoFar = javaFont.substringWidth(text, 0, truncIdx);
-            int targetWidth = maxWidth - containerW;
+            int targetWidth = maxWidth - ellipsisW;
 
             while (truncIdx < text.length()) {
                 int charW = javaFont.charWidth(text.charAt(truncIdx));
@@ -244,8 +243,8 @@ public final class Drawing {
                 return text;
             }
 
-            int containerW = ellipsisWidth == -1 ? bmFont.stringWidth("...") : ellipsisWidth;
-            cutoff = bmFont.fitLength(text, maxWidth - containerW);
+            int ellipsisW = ellipsisWidth == -1 ? bmFont.stringWidth("...") : ellipsisWidth;
+            cutoff = bmFont.fitLength(text, maxWidth - ellipsisW);
             text = text.substring(0, cutoff) + "...";
         }
 
