@@ -88,37 +88,37 @@ final class FontLoader {
                 int offset = 1;
                 // The first byte marks an extended header. It is kept per font only from the first
                 // set.
-                byte hasPublic = rec[0];
+                byte extendedHeader = rec[0];
                 if (firstEntry) {
                     FontLoader.fontHeaders[lpkIdx] = new ByteHolder();
-                    FontLoader.fontHeaders[lpkIdx].value = hasPublic;
+                    FontLoader.fontHeaders[lpkIdx].value = extendedHeader;
                 }
                 // Steps over the header: two fields with one-byte lengths, three bytes, then three
                 // fields with 16-bit big-endian lengths. Only pos is carried forward.
-                if (hasPublic != 0) {
-                    byte[] metaBuf1;
+                if (extendedHeader != 0) {
+                    byte[] headerField;
                     int copyLen;
-                    System.arraycopy(rec, 4, metaBuf1 = new byte[copyLen = (short)(rec[3] & 255)], 0, copyLen);
+                    System.arraycopy(rec, 4, headerField = new byte[copyLen = rec[3] & 255], 0, copyLen);
                     int pos = 4 + copyLen;
-                    copyLen = (short)(rec[pos] & 255);
-                    System.arraycopy(rec, pos + 1, metaBuf1 = new byte[copyLen], 0, copyLen);
+                    copyLen = rec[pos] & 255;
+                    System.arraycopy(rec, pos + 1, headerField = new byte[copyLen], 0, copyLen);
                     pos += 1 + copyLen;
                     pos += 2;
                     copyLen = (rec[pos += 1] & 255) << 8 | rec[pos + 1] & 255;
-                    System.arraycopy(rec, pos += 2, metaBuf1 = new byte[copyLen], 0, copyLen);
+                    System.arraycopy(rec, pos += 2, headerField = new byte[copyLen], 0, copyLen);
                     pos += copyLen;
                     copyLen = (rec[pos] & 255) << 8 | rec[pos + 1] & 255;
-                    System.arraycopy(rec, pos += 2, metaBuf1 = new byte[copyLen], 0, copyLen);
+                    System.arraycopy(rec, pos += 2, headerField = new byte[copyLen], 0, copyLen);
                     pos += copyLen;
                     copyLen = (rec[pos] & 255) << 8 | rec[pos + 1] & 255;
-                    System.arraycopy(rec, pos += 2, metaBuf1 = new byte[copyLen], 0, copyLen);
+                    System.arraycopy(rec, pos += 2, headerField = new byte[copyLen], 0, copyLen);
                     offset = pos + copyLen;
                 }
                 // rec[offset] counts 2-byte table entries to skip. For example, a count of 3 gives
                 // pos = offset + 7.
                 int pos = 1 + offset + (rec[offset] << 1);
                 int dataLen;
-                if (hasPublic != 0) {
+                if (extendedHeader != 0) {
                     // An extended header uses marker 1 for a 4-byte length and any other marker
                     // for a 2-byte length. Without one, the length is always 2 bytes.
                     if (rec[pos] == 1) {
@@ -159,21 +159,21 @@ final class FontLoader {
                 InputStream is = this.getClass().getResourceAsStream(fontDataPath);
                 try {
                     int dataLen;
-                    byte hasPublic = (byte)is.read();
+                    byte extendedHeader = (byte)is.read();
                     if (firstEntry) {
                         FontLoader.fontHeaders[lpkIdx] = new ByteHolder();
-                        FontLoader.fontHeaders[lpkIdx].value = hasPublic;
+                        FontLoader.fontHeaders[lpkIdx].value = extendedHeader;
                     }
-                    if (hasPublic != 0) {
+                    if (extendedHeader != 0) {
                         is.read(b2, 0, 2);
                         byte[] skip = new byte[dataLen = (b2[0] & 255) << 8 | b2[1] & 255];
                         is.read(skip, 0, dataLen);
                     }
                     byte glyphCount = (byte)is.read();
-                    is.skip((long)(glyphCount << 1));
+                    is.skip(glyphCount << 1);
                     for (int i = 0; i < glyphCount; ++i) {
                         int glyphLen;
-                        if (hasPublic != 0) {
+                        if (extendedHeader != 0) {
                             byte lb = (byte)is.read();
                             if (lb == 1) {
                                 is.read(b4, 0, 4);
@@ -197,7 +197,7 @@ final class FontLoader {
                             ++FontLoader.entryCount;
                             continue;
                         }
-                        is.skip((long)(glyphLen - 1));
+                        is.skip(glyphLen - 1);
                     }
                     is.close();
                 } catch (Exception e2) {
@@ -222,15 +222,15 @@ final class FontLoader {
     }
 
     /**
-     * Maps musicMode and slot 0..2 to a store index, or -1. For example, mode 4 slot 2 gives 16
+     * Maps profile and slot 0..2 to a store index, or -1. For example, mode 4 slot 2 gives 16
      * and mode 6 slot 1 gives 21. Modes 1 to 3 overlap: mode 1 slot 1 and mode 2 slot 0 are both
      * 9.
      */
-    public static int glyphIndex(int musicMode, int fontSlot) {
+    public static int glyphIndex(int profile, int fontSlot) {
         if (fontSlot > 2 || fontSlot < 0) {
             return -1;
         }
-        switch (musicMode) {
+        switch (profile) {
             case 2: {
                 return 9 + fontSlot;
             }
