@@ -85,20 +85,20 @@ public final class Attachment extends Widget {
         short left = this.left;
         int top = this.top;
 
-        int xy = 0;
+        int iconSpace = 0;
         int h = 0;
 
         if (icon != null) {
             h = icon.getHeight();
-            xy += icon.getWidth() + 4;
+            iconSpace += icon.getWidth() + 4;
         }
 
         int width, height;
         if (metrics != null) {
-            width = xy + caption.measureWidth(metrics, null) + 2;
+            width = iconSpace + caption.measureWidth(metrics, null) + 2;
             height = Math.max(h, metrics.getHeight()) + 2;
         } else {
-            width = xy + caption.measureWidth(null, font) + 2;
+            width = iconSpace + caption.measureWidth(null, font) + 2;
             height = Math.max(h, font.getHeight()) + 2;
         }
         setBounds(left, top, width, height);
@@ -137,15 +137,14 @@ public final class Attachment extends Widget {
         // before the colour is saved.
         if (((itemType & 0xFFFF) == 7) && (((itemType >> 16) & 0xFFFF) == 0)) {
             if (painter != null) {
-                boolean hl = highlighted;
-                painter.draw(g, drawX, offsetY, hl);
+                painter.draw(g, drawX, offsetY, highlighted);
                 return;
             }
             Drawing.drawGradient(g, drawX, offsetY, w, h, 0xCFCFCF, 0xA8A8A8, 0, 0, 0);
             return;
         }
 
-        BitmapFont fsizes = metrics;
+        BitmapFont bitmapFont = metrics;
         Font font = this.font;
         int save = g.getColor();
         try {
@@ -163,7 +162,7 @@ public final class Attachment extends Widget {
             if (font == null) {
                 // Bitmap fonts draw above and below the row, so the clip is widened by their
                 // overhang.
-                g.clipRect(drawX, offsetY - fsizes.topOverhang, w, h + fsizes.extraHeight);
+                g.clipRect(drawX, offsetY - bitmapFont.topOverhang, w, h + bitmapFont.extraHeight);
             } else {
                 g.clipRect(drawX, offsetY, w, h);
             }
@@ -195,9 +194,9 @@ public final class Attachment extends Widget {
                     // The text width budget matches measure: the item width minus the icon and
                     // gap, minus 2.
                     s =
-                        Drawing.ellipsizeCopy(s, w - ((icon != null) ? icon.getWidth() + 4 : 0) - 2, fsizes,
+                        Drawing.ellipsizeCopy(s, w - ((icon != null) ? icon.getWidth() + 4 : 0) - 2, bitmapFont,
                             -1);
-                    s.draw(g, drawX, offsetY + 1, fsizes, 0);
+                    s.draw(g, drawX, offsetY + 1, bitmapFont, 0);
                 } else {
                     String obj = s.toString();
                     obj = Drawing.ellipsize(obj, w - ((icon != null) ? icon.getWidth() + 4 : 0) - 2, font, -1);
