@@ -94,12 +94,12 @@ public final class ActionBar extends Widget implements ValueListener {
 					- (THJava.slotCount < THJava.maxSlots ? buttonSize : 0);
 
 			// Collect the slots in tab order, starting from the first one.
-			int slot = TabSlots.findNegativeSlot();
+			int slot = TabSlots.findFirstSlot();
 			itemIndices[0] = slot;
 
 			for (int j = 1; j < THJava.slotCount; j++) {
 				itemIndices[j] = (slot > THJava.slotCount) ? -1
-						: TabSlots.getSlotHigh(slot);
+						: TabSlots.getNextSlot(slot);
 				slot = itemIndices[j];
 			}
 			int x1 = THJava.app.getCanvas().mastheadImage.getWidth();

@@ -651,9 +651,9 @@ public class THJava extends MIDlet {
     }
 
     /**
-     * Tabs are chained through TabSlots.slotPositions: the high half is the next slot (a value
-     * above maxSlots ends the chain: TabSlots.findOverflowSlot is the last tab), the low half the
-     * previous one (0xFFFF for the first: TabSlots.findNegativeSlot).
+     * Tabs are chained through TabSlots.slotLinks: the high half is the next slot (a value
+     * above maxSlots ends the chain: TabSlots.findLastSlot is the last tab), the low half the
+     * previous one (0xFFFF for the first: TabSlots.findFirstSlot).
      */
     private static void openTab() {
         int slot;
@@ -662,9 +662,9 @@ public class THJava extends MIDlet {
         }
         String request = TabSlots.newTabRequest;
         TabSlots.newTabRequest = "";
-        int last = TabSlots.findOverflowSlot();
-        TabSlots.slotPositions[last] = (slot << 16) | (TabSlots.slotPositions[last] & 65535);
-        TabSlots.slotPositions[slot] = ((maxSlots + 3) << 16) | last;
+        int last = TabSlots.findLastSlot();
+        TabSlots.slotLinks[last] = (slot << 16) | (TabSlots.slotLinks[last] & 65535);
+        TabSlots.slotLinks[slot] = ((maxSlots + 3) << 16) | last;
         slotCount++;
         TabSlots.switchTo((short) activeSlot, (short) slot);
         if (request != null && request.length() > 0) {
@@ -678,13 +678,13 @@ public class THJava extends MIDlet {
             return;
         }
         int slot = activeSlot;
-        int next = TabSlots.getSlotHigh(slot);
-        int prev = TabSlots.getSlotLow(slot);
+        int next = TabSlots.getNextSlot(slot);
+        int prev = TabSlots.getPreviousSlot(slot);
         if (prev >= 0) {
-            TabSlots.slotPositions[prev] = (next << 16) | (TabSlots.slotPositions[prev] & 65535);
+            TabSlots.slotLinks[prev] = (next << 16) | (TabSlots.slotLinks[prev] & 65535);
         }
         if (next < maxSlots) {
-            TabSlots.slotPositions[next] = (TabSlots.slotPositions[next] & -65536) | (prev >= 0 ? prev : 65535);
+            TabSlots.slotLinks[next] = (TabSlots.slotLinks[next] & -65536) | (prev >= 0 ? prev : 65535);
         }
         int target = next < maxSlots ? next : prev;
         TabSlots.switchTo((short) slot, (short) target);
@@ -697,10 +697,10 @@ public class THJava extends MIDlet {
         if (slotCount <= 1) {
             return;
         }
-        int target = forward ? TabSlots.getSlotHigh(activeSlot) : TabSlots.getSlotLow(activeSlot);
+        int target = forward ? TabSlots.getNextSlot(activeSlot) : TabSlots.getPreviousSlot(activeSlot);
         if (target < 0 || target >= maxSlots) {
             // Wrap around the chain.
-            target = forward ? TabSlots.findNegativeSlot() : TabSlots.findOverflowSlot();
+            target = forward ? TabSlots.findFirstSlot() : TabSlots.findLastSlot();
         }
         if (target != activeSlot) {
             TabSlots.switchTo((short) activeSlot, (short) target);

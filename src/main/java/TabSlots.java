@@ -5,7 +5,7 @@ public final class TabSlots {
     static int[] slotIds;
     static int[] slotCounters;
     static short[] slotStates;
-    static int[] slotPositions;
+    static int[] slotLinks;
     static String[] slotNames;
     static byte[][] slotData;
     static VideoPlayer[] slotViews;
@@ -31,7 +31,7 @@ public final class TabSlots {
         slotIds = new int[THJava.maxSlots];
         slotCounters = new int[THJava.maxSlots];
         slotStates = new short[THJava.maxSlots];
-        slotPositions = new int[THJava.maxSlots];
+        slotLinks = new int[THJava.maxSlots];
         slotNames = new String[THJava.maxSlots];
         slotData = new byte[THJava.maxSlots][];
         slotViews = new VideoPlayer[THJava.maxSlots];
@@ -42,7 +42,7 @@ public final class TabSlots {
             headNodes[i] = null;
             slotIds[i] = -1;
             slotStates[i] = 0;
-            slotPositions[i] = 0;
+            slotLinks[i] = 0;
             slotNames[i] = null;
             slotData[i] = null;
             slotViews[i] = null;
@@ -84,19 +84,19 @@ public final class TabSlots {
         return found;
     }
 
-    static int findOverflowSlot() {
+    static int findLastSlot() {
         for (int i = 0; i < THJava.maxSlots; i++) {
-            // The high 16 bits of a position hold a count compared with maxSlots.
-            if (slotPositions[i] >> 16 > THJava.maxSlots) {
+            // The high 16 bits hold the next slot; a value above maxSlots ends the chain.
+            if (slotLinks[i] >> 16 > THJava.maxSlots) {
                 return i;
             }
         }
         return -1;
     }
 
-    static int findNegativeSlot() {
+    static int findFirstSlot() {
         for (int i = 0; i < THJava.maxSlots; i++) {
-            if (((short) slotPositions[i]) < 0) {
+            if (((short) slotLinks[i]) < 0) {
                 return i;
             }
         }
@@ -104,16 +104,16 @@ public final class TabSlots {
         return 0;
     }
 
-    static int getSlotHigh(int slot) {
-        return (slotPositions[slot] >> 16) & 65535;
+    static int getNextSlot(int slot) {
+        return (slotLinks[slot] >> 16) & 65535;
     }
 
-    static int getSlotLow(int slot) {
+    static int getPreviousSlot(int slot) {
         // 0xFFFF in the low half means "none" and is reported as -1.
-        if ((slotPositions[slot] & 65535) == 65535) {
+        if ((slotLinks[slot] & 65535) == 65535) {
             return -1;
         }
-        return slotPositions[slot] & 65535;
+        return slotLinks[slot] & 65535;
     }
 
     static void insertNode(int slot, int id, TabSlots node) {
@@ -426,7 +426,7 @@ public final class TabSlots {
         pendingNodes[slot] = null;
         slotIds[slot] = 65535;
         slotStates[slot] = 0;
-        slotPositions[slot] = 0;
+        slotLinks[slot] = 0;
         slotNames[slot] = null;
         slotData[slot] = null;
         slotViews[slot] = null;
@@ -450,8 +450,8 @@ public final class TabSlots {
         THJava.activeSlot = 0;
         THJava.pendingSlot = 0;
         THJava.slotCount = 1;
-        // High half holds the position, low half 0xFFFF marks "none"
-        slotPositions[THJava.activeSlot] = ((THJava.maxSlots + 3) << 16) & (-65536) | 65535;
+        // High half: no next slot (above maxSlots); low half 0xFFFF: no previous slot
+        slotLinks[THJava.activeSlot] = ((THJava.maxSlots + 3) << 16) & (-65536) | 65535;
     }
 
     static boolean tryStartTask(short currentTab, short targetTab) {
