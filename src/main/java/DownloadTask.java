@@ -803,7 +803,7 @@ final class DownloadTask implements Runnable {
                 try {
                     TabSlots.slotKinds[slotIndex] =
                         SettingsStore.textSize;
-                    TabSlots.slotTitles[slotIndex] =
+                    TabSlots.slotPaths[slotIndex] =
                         currentPath;
 
                     int skip = 1;

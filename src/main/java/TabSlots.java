@@ -9,7 +9,7 @@ public final class TabSlots {
     static String[] slotNames;
     static byte[][] slotData;
     static VideoPlayer[] slotViews;
-    static String[] slotTitles;
+    static String[] slotPaths;
     static byte[] slotKinds;
     static int listIndex = 0;
     public int id;
@@ -35,7 +35,7 @@ public final class TabSlots {
         slotNames = new String[THJava.maxSlots];
         slotData = new byte[THJava.maxSlots][];
         slotViews = new VideoPlayer[THJava.maxSlots];
-        slotTitles = new String[THJava.maxSlots];
+        slotPaths = new String[THJava.maxSlots];
         slotKinds = new byte[THJava.maxSlots];
         for (int i = 0; i < THJava.maxSlots; i++) {
             pendingNodes[i] = null;
@@ -46,7 +46,7 @@ public final class TabSlots {
             slotNames[i] = null;
             slotData[i] = null;
             slotViews[i] = null;
-            slotTitles[i] = null;
+            slotPaths[i] = null;
             slotKinds[i] = 0;
         }
     }
@@ -430,7 +430,7 @@ public final class TabSlots {
         slotNames[slot] = null;
         slotData[slot] = null;
         slotViews[slot] = null;
-        slotTitles[slot] = null;
+        slotPaths[slot] = null;
         slotKinds[slot] = 0;
         Loader2.loaders[slot] = null;
         ProgressBar.busy[slot] = false;
@@ -455,7 +455,7 @@ public final class TabSlots {
     }
 
     static boolean tryStartTask(short currentTab, short targetTab) {
-        if (!THJava.hasFileConnection || (slotStates[targetTab] & 8192) == 0 || slotTitles[targetTab] == null) {
+        if (!THJava.hasFileConnection || (slotStates[targetTab] & 8192) == 0 || slotPaths[targetTab] == null) {
             return false;
         }
         THJava.activeSlot = targetTab;
@@ -479,7 +479,7 @@ public final class TabSlots {
             Screen2.painting = false;
         } catch (Exception e) {
         }
-        DownloadTask.currentPath = slotTitles[targetTab];
+        DownloadTask.currentPath = slotPaths[targetTab];
         DownloadTask task = new DownloadTask(2, (byte) 0, targetTab);
         new Thread(task).start();
         THJava.app.progressBar.index = (byte) THJava.activeSlot;
