@@ -499,7 +499,7 @@ public final class ActionBar extends Widget implements ValueListener {
 				Screen2 canvas = THJava.app.getCanvas();
 
 				if ((canvas.getGameAction(code) == Screen2.FIRE && code < 0)
-						|| (THJava.isIntentDevice && code == Screen2.FIRE)) {
+						|| (THJava.hasQwertyKeyboard && code == Screen2.FIRE)) {
 					int deviceX = canvas.cursorPosX;
 					int deviceY = canvas.cursorPosY;
 

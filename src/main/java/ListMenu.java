@@ -1262,7 +1262,7 @@ final class ListMenu extends Screen {
             int len = data.length();
             data = "<DR " + len + " " + data;
             int extra;
-            if (THJava.isIntentDevice) {
+            if (THJava.hasQwertyKeyboard) {
                 extra = 1;
             } else {
                 extra = 0;

@@ -39,7 +39,7 @@ class Screen extends Widget
     }
     // Enter codes 10 and 13 become action 8 on these devices, the same value BlackBerry gives to
     // key -8.
-    if(THJava.isIntentDevice && !THJava.isBlackBerry && (keyCode==10||keyCode==13)){
+    if(THJava.hasQwertyKeyboard && !THJava.isBlackBerry && (keyCode==10||keyCode==13)){
       action=Canvas.FIRE;
     }
     if(THJava.isWindowsCeDevice && keyCode==-5){

@@ -275,7 +275,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 			updateSoftKeys();
 			this.setCommandListener(this);
 			if (getWidth() >= getHeight()) {
-				THJava.isIntentDevice = true;
+				THJava.hasQwertyKeyboard = true;
 			}
 		}
 		String kbd = null;
@@ -283,7 +283,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		if ((kbd = THJava.app.getAppProperty("BOLT_KBD")) != null) {
 			if (kbd.indexOf("QWTY") >= 0) {
 				THJava.compactHelp = true;
-				THJava.isIntentDevice = true;
+				THJava.hasQwertyKeyboard = true;
 			}
 
 		}
@@ -291,12 +291,12 @@ public final class Screen2 extends Canvas implements CommandListener {
 	}
 
 	public final void initScreen(MIDlet m) {
-		if (THJava.isBlackBerry || THJava.isIntentDevice) {
+		if (THJava.isBlackBerry || THJava.hasQwertyKeyboard) {
 			// BlackBerry and intent devices already set
 		} else if (getWidth() > getHeight()) {
-			THJava.isIntentDevice = true;
+			THJava.hasQwertyKeyboard = true;
 		} else {
-			THJava.isIntentDevice = false;
+			THJava.hasQwertyKeyboard = false;
 		}
 
 		viewHeight = getScreenHeight();
@@ -1307,7 +1307,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 					keyCode = mapQwertyKey(keyCode);
 				} else if (THJava.isWindowsCeDevice) {
 					keyCode = mapNumpadKey(keyCode);
-				} else if ((THJava.isBlackBerry || THJava.isWindowsCeDevice || THJava.isIntentDevice) && (keyCode == 10 || keyCode == 13)) {
+				} else if ((THJava.isBlackBerry || THJava.isWindowsCeDevice || THJava.hasQwertyKeyboard) && (keyCode == 10 || keyCode == 13)) {
 					keyCode = 8;
 				}
 			}
@@ -1347,8 +1347,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 				// In special mode, typing a digit or printable character first focuses the input
 				// field by probing its centre. '+' binds before '>>', so left 10 and right 50
 				// probe x = 30.
-				if (this.isSpecialMode() && ((typedKey = !THJava.isBlackBerry && !THJava.isWindowsCeDevice && !THJava.isIntentDevice || keyCode != 8 ? keyCode : oldKeyCode) >= 48 && typedKey <= 57 && !THJava.isIntentDevice
-				|| (!THJava.isBlackBerry && THJava.isIntentDevice && typedKey >= 32) || THJava.isBlackBerry && typedKey >= 32 || THJava.isSonyEricsson && typedKey == 35)) {
+				if (this.isSpecialMode() && ((typedKey = !THJava.isBlackBerry && !THJava.isWindowsCeDevice && !THJava.hasQwertyKeyboard || keyCode != 8 ? keyCode : oldKeyCode) >= 48 && typedKey <= 57 && !THJava.hasQwertyKeyboard
+				|| (!THJava.isBlackBerry && THJava.hasQwertyKeyboard && typedKey >= 32) || THJava.isBlackBerry && typedKey >= 32 || THJava.isSonyEricsson && typedKey == 35)) {
 					if (currentScreen instanceof TextField) {
 						TextField textField = (TextField) currentScreen;
 						textField.containsPoint(
@@ -1367,7 +1367,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 					|| ((TabSlots.slotStates[THJava.activeSlot] & 0x200) != 0)
 					|| ((TabSlots.slotStates[THJava.activeSlot] & 0x400) != 0)) {
 						try {
-							int editKey = !THJava.isBlackBerry && !THJava.isWindowsCeDevice && !THJava.isIntentDevice || keyCode != 8 ? keyCode : oldKeyCode;
+							int editKey = !THJava.isBlackBerry && !THJava.isWindowsCeDevice && !THJava.hasQwertyKeyboard || keyCode != 8 ? keyCode : oldKeyCode;
 							if (Popup.active != null && Popup.active.handleKey(editKey))
 							{
 								if (Popup.active != null)
@@ -1772,7 +1772,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		if ( ready && (Popup.active != null) && Drawing.nowMillis() - lastKeyTime > 800L) {
 			this.resetInput();
 
-			if (THJava.isIntentDevice) {
+			if (THJava.hasQwertyKeyboard) {
 				Popup.active.buffer.setCharAt(Popup.active.cursor - 1, Popup.convertChar((char) ch));
 			} else {
 				Popup.active.buffer.setCharAt(Popup.active.cursor - 1, (char) ch);

@@ -42,10 +42,10 @@ public class THJava extends MIDlet {
     static int memoryReserve = 60000;
 
     // Device and capability flags. The canvas sets showKeyboardHint, compactHelp and
-    // isIntentDevice itself; the others are detected in startApp before the canvas exists.
+    // hasQwertyKeyboard itself; the others are detected in startApp before the canvas exists.
     static boolean isBlackBerry = false;
     static boolean isWindowsCeDevice = false;
-    static boolean isIntentDevice = false;
+    static boolean hasQwertyKeyboard = false;
     static boolean isSonyEricsson = false;
     static boolean isSmartphone = false;
     static boolean isP910Device = false;
