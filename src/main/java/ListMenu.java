@@ -828,15 +828,15 @@ final class ListMenu extends Screen {
     final boolean handlePointer(int x, int y) {
         if (scrollBar != null) {
             int itemCount = 0;
-            // A scrollOffset of 0 means no drag is in progress. The first press records whether it
-            // hit the thumb (focused=false) or the body (focused=true) and where it started.
-            if (scrollOffset == 0) {
+            // A dragAnchorY of 0 means no drag is in progress. The first press records whether it
+            // hit the thumb (dragInBody=false) or the body (dragInBody=true) and where it started.
+            if (dragAnchorY == 0) {
                 if (x > scrollBar.left && x < scrollBar.right && y > scrollBar.thumb.top && y < scrollBar.thumb.bottom) {
-                    focused = false;
-                    scrollOffset = y;
+                    dragInBody = false;
+                    dragAnchorY = y;
                 } else if (x > left && x < right && y > top && y < bottom) {
-                    focused = true;
-                    scrollOffset = y;
+                    dragInBody = true;
+                    dragAnchorY = y;
                 }
             } else {
                 if (owner != null) {
@@ -848,29 +848,29 @@ final class ListMenu extends Screen {
                 // height divided by the number of hidden items, before scrolling. A list with
                 // itemCount equal to visibleCount would divide by zero here, but scrollBar only
                 // exists when some items are hidden.
-                if (Math.abs(scrollOffset - y) > (bottom - top) / (itemCount - visibleCount)) {
+                if (Math.abs(dragAnchorY - y) > (bottom - top) / (itemCount - visibleCount)) {
                     int scrollAmount = 0;
-                    if (focused) {
+                    if (dragInBody) {
                         // Works in 1/64 fixed point. A drag in the body scales by visibleCount and
                         // a drag on the thumb by itemCount, divided by the height in pixels. The
-                        // low 6 bits carry a fraction that accumulates in selectedIndex and adds a
+                        // low 6 bits carry a fraction that accumulates in dragFraction and adds a
                         // whole step once it passes 64.
-                        scrollAmount = (Math.abs(scrollOffset - y) * visibleCount << 6) / (bottom - top);
+                        scrollAmount = (Math.abs(dragAnchorY - y) * visibleCount << 6) / (bottom - top);
                     } else {
-                        scrollAmount = (Math.abs(scrollOffset - y) * itemCount << 6) / (bottom - top);
+                        scrollAmount = (Math.abs(dragAnchorY - y) * itemCount << 6) / (bottom - top);
                     }
-                    selectedIndex += scrollAmount & 0x3F;
+                    dragFraction += scrollAmount & 0x3F;
                     int steps = scrollAmount >> 6;
-                    if (selectedIndex > 64) {
+                    if (dragFraction > 64) {
                         ++steps;
-                        selectedIndex -= 64;
+                        dragFraction -= 64;
                     }
                     // A drag in the list body moves content the opposite way to the finger. A drag
                     // on the thumb moves with it.
-                    if (focused) {
+                    if (dragInBody) {
                         steps = -steps;
                     }
-                    if (y < scrollOffset) {
+                    if (y < dragAnchorY) {
                         topIndex -= steps;
                     } else {
                         topIndex += steps;
@@ -879,7 +879,7 @@ final class ListMenu extends Screen {
                     // stays full and the index never goes negative.
                     topIndex = Math.min(topIndex, itemCount - visibleCount);
                     topIndex = Math.max(topIndex, 0);
-                    scrollOffset = y;
+                    dragAnchorY = y;
                     THJava.app.getCanvas().repaint();
                 }
             }
@@ -891,8 +891,8 @@ final class ListMenu extends Screen {
     final void onPointerReleased(int x, int y) {
         // Releasing a drag only ends it. This keeps a drag from also selecting the row under the
         // finger.
-        if (scrollOffset != 0) {
-            scrollOffset = 0;
+        if (dragAnchorY != 0) {
+            dragAnchorY = 0;
             return;
         }
         if (scrollBar != null && x > scrollBar.left && x < scrollBar.right && y > top && y < bottom) {

@@ -341,19 +341,19 @@ final class PageLoader extends Screen implements Runnable {
    }
 
    /**
-    * The first touch only records the anchor point in scrollOffset. Later moves scroll by whole
+    * The first touch only records the anchor point in dragAnchorY. Later moves scroll by whole
     * title-font rows, and the anchor moves by the rows consumed so any remainder carries over.
     */
    final boolean handlePointer(int x, int y) {
       if(super.contains(x, y)) {
-         if(0 == this.scrollOffset) {
-            this.scrollOffset = y;
+         if(0 == this.dragAnchorY) {
+            this.dragAnchorY = y;
          } else {
             int distance;
             // dragging scrolls by whole rows of the title font
-            if((distance = Math.abs(y - this.scrollOffset)) > titleFont.getHeight()) {
+            if((distance = Math.abs(y - this.dragAnchorY)) > titleFont.getHeight()) {
                int rows = distance / titleFont.getHeight();
-               if(y < this.scrollOffset) {
+               if(y < this.dragAnchorY) {
                   int pageRows = this.getHeight() / titleFont.getHeight();
                   int totalRows = this.lines.size() + 1;
                   this.scrollTop += rows;
@@ -361,11 +361,11 @@ final class PageLoader extends Screen implements Runnable {
                   // texts.
                   this.scrollTop = Math.min(this.scrollTop, totalRows - pageRows + 1);
                   this.scrollTop = Math.max(this.scrollTop, 0);
-                  this.scrollOffset -= rows * titleFont.getHeight();
+                  this.dragAnchorY -= rows * titleFont.getHeight();
                } else {
                   this.scrollTop -= rows;
                   this.scrollTop = Math.max(this.scrollTop, 0);
-                  this.scrollOffset += rows * titleFont.getHeight();
+                  this.dragAnchorY += rows * titleFont.getHeight();
                }
 
                THJava.app.getCanvas().repaint();

@@ -59,7 +59,7 @@ class Screen extends Widget
   }
   void onPointerReleased(int x, int y)
   {
-    scrollOffset = 0;
+    dragAnchorY = 0;
   }
 
   /**
@@ -110,9 +110,9 @@ class Screen extends Widget
    Label backRightLabel = null;
    int ownerSlot = 0;
    Screen backScreen = null;
-   public int scrollOffset = 0;
-   public int selectedIndex = 0;
-   public boolean focused = false;
+   public int dragAnchorY = 0;
+   public int dragFraction = 0;
+   public boolean dragInBody = false;
 
    /**
     * Must be called before the new screen is shown, because it captures the current screen and
