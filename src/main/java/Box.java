@@ -649,12 +649,12 @@ public final class Box extends Widget {
     }
 
     /**
-     * Depth-first search of children whose fieldId equals maxChars: kind 4 fills fields.first,
+     * Depth-first search of text fields with the given fieldId: kind 4 fills fields.first,
      * kind 5 fills fields.second, each appending its name to names. True once fields.count reaches
      * 2. count grows per match and is not reset here, so a second kind 4 field or the caller's
      * start value also counts.
      */
-    public final boolean fillTextFields(int maxChars, StringPair fields, StringBuffer names) {
+    public final boolean fillTextFields(int fieldId, StringPair fields, StringBuffer names) {
         if (fields == null) {
             return false;
         }
@@ -665,12 +665,12 @@ public final class Box extends Widget {
             for (int i = 0; i < childCount; i++) {
                 Widget child;
                 if ((child = (Widget) children.elementAt(i)) instanceof Box &&
-                        ((Box) child).fillTextFields(maxChars, fields, names)) {
+                        ((Box) child).fillTextFields(fieldId, fields, names)) {
                     return true;
                 }
 
                 TextField textField;
-                if (child instanceof TextField && (textField = (TextField) child).fieldId == maxChars) {
+                if (child instanceof TextField && (textField = (TextField) child).fieldId == fieldId) {
                     if (textField.kind == 4) {
                         System.out.println("Got number 4>>>>>");
                         names.append(textField.getName());
