@@ -971,8 +971,8 @@ public final class Box extends Widget {
 
     /**
      * Two passes. Normal: repaints highlight of InputItems in dirtyRect, defaulting to the canvas
-     * dirty rect, and with collectText gathers their text into Screen2.homeUrl. layoutOnly: clears
-     * highlight of InputItems outside the canvas dirty rect and redraws their joint box, or the
+     * selectionRect, and with collectText gathers their text into Screen2.homeUrl. layoutOnly: clears
+     * highlight of InputItems outside the canvas selectionRect and redraws their joint box, or the
      * whole map when dirtyRect is null.
      */
     public final void renderContent(Rect dirtyRect, boolean collectText, boolean layoutOnly) {
