@@ -172,8 +172,8 @@ public final class TabSlots {
             return;
         }
         TabSlots node;
-        // With flag 2 set, the current page's root position plus canvas scroll and cursor are
-        // saved into its node before the page is released.
+        // With flag 2 set, the current page's root position plus the canvas scroll, stepY and
+        // overviewOffsetY are saved into its node before the page is released.
         if ((slotStates[slot] & 2) != 0 && (node = findNode(slot, THJava.currentPageId)) != null && PageDecoder.currentPage != null) {
             Box rootBox;
             if ((rootBox = PageDecoder.currentPage.root) != null) {
