@@ -165,7 +165,7 @@ public final class Box extends Widget {
         } catch (OutOfMemoryError oom) {
             // Memory is released here and the search is dropped, falling through to the overlay
             // toggle.
-            THJava.reclaimMemory(THJava.memoryReserve, (Box) null);
+            THJava.reclaimMemory(THJava.memoryReserve, null);
         }
 
         if (parent != null) {

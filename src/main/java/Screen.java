@@ -120,7 +120,7 @@ class Screen extends Widget
     */
    final void pushScreen(){
     THJava.app.getCanvas().updateSoftKeys();
-    backScreen = (Screen) Screen2.overlay;
+    backScreen = Screen2.overlay;
     Screen2.overlay = null;
     backLeftLabel = SoftKeyBar.instance.leftItem;
     backRightLabel = SoftKeyBar.instance.rightItem;
