@@ -63,7 +63,7 @@ public final class AccountList
       }
       else
       {
-        Screen2.currentScreen = activePanel;
+        Screen2.focusedWidget = activePanel;
         Screen2.cursorMode = 1;
       }
     }
@@ -754,7 +754,7 @@ public final class AccountList
                 }
               }
               PageDecoder.currentPage.render();
-              Screen2.currentScreen = null;
+              Screen2.focusedWidget = null;
               Screen2.cursorMode = 0;
               THJava.app.getCanvas().handleAction(0);
             }
@@ -765,7 +765,7 @@ public final class AccountList
             catch (Exception e) {}
             // This runs after both a successful build and a caught failure, so the screen
             // selection is always reset here.
-            Screen2.currentScreen = null;
+            Screen2.focusedWidget = null;
             THJava.app.getCanvas().handleAction(0);
           }
           if ((PageDecoder.currentPage != null) && (PageDecoder.currentPage.type == 1) && (needsRepaint))
@@ -909,7 +909,7 @@ public final class AccountList
         if (this.mode == 0) {
           this.title = Strings.getString(202);
         }
-        Screen2.currentScreen = activePanel;
+        Screen2.focusedWidget = activePanel;
         needsRebuild = true;
         needsRepaint = true;
         rebuildLayout();
@@ -1328,7 +1328,7 @@ public final class AccountList
     if (focusLink) {
       THJava.app.getCanvas().setFocus(THJava.pendingLink, THJava.pendingLink.getWidth() >> 1, THJava.pendingLink.getHeight() >> 1);
     } else {
-      Screen2.currentScreen = null;
+      Screen2.focusedWidget = null;
     }
     THJava.app.getCanvas().handleAction(0);
     // Actions 10 and 12 keep the move pending. Action 12 also makes the newly focused screen item
@@ -1347,7 +1347,7 @@ public final class AccountList
       THJava.pendingLinkMove = false;
     }
     if (action == 12) {
-      THJava.pendingLink = (Attachment)Screen2.currentScreen;
+      THJava.pendingLink = (Attachment)Screen2.focusedWidget;
     }
     THJava.app.getCanvas().updateSoftKeys();
     BrowserStore.favoritesDirty = true;

@@ -480,7 +480,7 @@ public final class ActionBar extends Widget implements ValueListener {
 				|| (PageDecoder.currentPage != null && PageDecoder.currentPage.loading)) {
 			return false;
 		}
-		if (Screen2.currentScreen == null && isPanelVisible()) {
+		if (Screen2.focusedWidget == null && isPanelVisible()) {
 			if ((TabSlots.slotStates[THJava.activeSlot] & 0x80) != 0
 					|| (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0
 					|| (TabSlots.slotStates[THJava.activeSlot] & 0x200) != 0
@@ -545,7 +545,7 @@ public final class ActionBar extends Widget implements ValueListener {
 				|| (PageDecoder.currentPage != null && PageDecoder.currentPage.loading)) {
 			return false;
 		}
-		if (Screen2.currentScreen == null && isPanelVisible()) {
+		if (Screen2.focusedWidget == null && isPanelVisible()) {
 			if ((TabSlots.slotStates[THJava.activeSlot] & 0x80) != 0
 					|| (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0
 					|| (TabSlots.slotStates[THJava.activeSlot] & 0x200) != 0

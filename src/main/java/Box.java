@@ -235,7 +235,7 @@ public final class Box extends Widget {
             // cannot land on the item it is leaving.
             if (vScrollBar != null && area.overlapArea(vScrollBar) > 0 &&
                     ((distance = directionalDistance(cursorX, cursorY, vScrollBar, dir)) > 0 ||
-                    distance == 0 && Screen2.currentScreen != vScrollBar)) {
+                    distance == 0 && Screen2.focusedWidget != vScrollBar)) {
                 // useLargeStep must come before getStepSize, which then serves as the reach of one
                 // move.
                 THJava.app.getCanvas().useLargeStep();
@@ -250,7 +250,7 @@ public final class Box extends Widget {
             int barDistance;
             if (hScrollBar != null && area.overlapArea(hScrollBar) > 0 &&
                     ((barDistance = directionalDistance(cursorX, cursorY, hScrollBar, dir)) > 0 ||
-                    barDistance == 0 && Screen2.currentScreen != hScrollBar)) {
+                    barDistance == 0 && Screen2.focusedWidget != hScrollBar)) {
                 THJava.app.getCanvas().useLargeStep();
                 if (barDistance <= THJava.app.getCanvas().getStepSize()) {
                     barDistance += hScrollBar.getHeight() - 1 >> 1;
@@ -275,13 +275,13 @@ public final class Box extends Widget {
             int reach = THJava.app.getCanvas().getStepSize();
 
             // Keep stepping inside the focused item while it still extends in the move direction
-            if (Screen2.currentScreen != null && Screen2.currentScreen.parent == this) {
+            if (Screen2.focusedWidget != null && Screen2.focusedWidget.parent == this) {
                 translatedX = innerX;
                 translatedY = innerY;
                 step = THJava.app.getCanvas().getStepSize();
                 int imageAdjust = 0;
                 // A dirty ImageItem moves in half steps and never tries the doubled step below.
-                if (Screen2.currentScreen instanceof ImageItem && ((ImageItem) Screen2.currentScreen).dirty) {
+                if (Screen2.focusedWidget instanceof ImageItem && ((ImageItem) Screen2.focusedWidget).dirty) {
                     imageAdjust = 1;
                     step >>= 1;
                 }
@@ -299,8 +299,8 @@ public final class Box extends Widget {
                 // If one step still lands inside the current item, a double step is tried; only
                 // when that too stays inside is the search area stretched, otherwise step drops
                 // back to one.
-                if (translatedX >= Screen2.currentScreen.left && translatedX <= Screen2.currentScreen.right &&
-                        translatedY >= Screen2.currentScreen.top && translatedY <= Screen2.currentScreen.bottom) {
+                if (translatedX >= Screen2.focusedWidget.left && translatedX <= Screen2.focusedWidget.right &&
+                        translatedY >= Screen2.focusedWidget.top && translatedY <= Screen2.focusedWidget.bottom) {
                     if (imageAdjust == 0) {
                         int changed = step;
                         if (dir == 2) {
@@ -314,8 +314,8 @@ public final class Box extends Widget {
                         }
 
                         step += changed;
-                        if (translatedX >= Screen2.currentScreen.left && translatedX <= Screen2.currentScreen.right &&
-                                translatedY >= Screen2.currentScreen.top && translatedY <= Screen2.currentScreen.bottom) {
+                        if (translatedX >= Screen2.focusedWidget.left && translatedX <= Screen2.focusedWidget.right &&
+                                translatedY >= Screen2.focusedWidget.top && translatedY <= Screen2.focusedWidget.bottom) {
                             if (dir == 2) {
                                 area.left -= changed;
                             } else if (dir == 5) {
@@ -334,7 +334,7 @@ public final class Box extends Widget {
                     // tall or wide item while the cursor moves within it.
                     THJava.app.getCanvas().setStepSize(step);
                     reach = Math.max(reach, step);
-                    focused = Screen2.currentScreen;
+                    focused = Screen2.focusedWidget;
                 }
             }
 
@@ -392,7 +392,7 @@ public final class Box extends Widget {
                                         closestOverlap = overlap;
                                     }
                                 } else if (itemDistance > 0 && itemDistance < area.height() + 6 ||
-                                    itemDistance == 0 && Screen2.currentScreen != item && closest == null) {
+                                    itemDistance == 0 && Screen2.focusedWidget != item && closest == null) {
                                     // A nearer item replaces the current pick only when the probe
                                     // line misses the pick or the gain exceeds half of
                                     // fontSizes[1], so a slightly nearer item off the line does
@@ -409,7 +409,7 @@ public final class Box extends Widget {
                                     overlapped = item;
                                 }
                             } else if (itemDistance > 0 && itemDistance < area.width() + 5 ||
-                                    itemDistance == 0 && Screen2.currentScreen != item && closest == null) {
+                                    itemDistance == 0 && Screen2.focusedWidget != item && closest == null) {
                                 if ((itemDistance < closestDistance || itemDistance == closestDistance && overlap > closestOverlap) &&
                                         (closest == null || translatedY < closest.top || translatedY > closest.bottom ||
                                         closestDistance - itemDistance > PageDecoder.sizes[1] >> 1)) {
@@ -958,7 +958,7 @@ public final class Box extends Widget {
             // gives (10 + 110 - 1) >> 1 = 59.
             canvas.cursorPosX = itemLeft + Math.min(itemRight, canvas.getScreenWidth()) - 1 >> 1;
             canvas.setStepSize(scrollAmount);
-            Screen2.currentScreen = item;
+            Screen2.focusedWidget = item;
             Screen2.cursorMode = 1;
             return true;
         } else if (direction != 1) {

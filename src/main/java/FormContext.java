@@ -32,7 +32,7 @@ public final class FormContext{
            if( !THJava.initialized ) 
                 THJava.startSession();
            Screen2.cursorMode = 0;
-           Screen2.currentScreen = null;           
+           Screen2.focusedWidget = null;           
            THJava.app.getCanvas().setZoomMode(0);
            EntryData found = null;
            // Bit 1 of the active slot's state selects the entry picked from a list. Without it,

@@ -334,9 +334,9 @@ final class InstalledWidget
 		int txth = h + 1;
 
 		Attachment item = null;
-		if (Screen2.currentScreen instanceof Attachment)
+		if (Screen2.focusedWidget instanceof Attachment)
 		{
-			item = (Attachment) Screen2.currentScreen;
+			item = (Attachment) Screen2.focusedWidget;
 		}
 		// topmost position the tooltip may be moved up to
 		int minY = y;
@@ -980,15 +980,15 @@ final class InstalledWidget
 	{
 		if (((TabSlots.slotStates[THJava.activeSlot]) & 1) != 0)
 		{
-			if (Screen2.currentScreen instanceof Attachment)
+			if (Screen2.focusedWidget instanceof Attachment)
 			{
-				if (((Attachment) Screen2.currentScreen).painter != null)
+				if (((Attachment) Screen2.focusedWidget).painter != null)
 				{
 					if (AccountList.activePanel != null && AccountList.activePanel.mode == 1)
 					{
 						if (AccountList.activePanel.focusItem == null)
 						{
-							return ((Attachment) Screen2.currentScreen).painter;
+							return ((Attachment) Screen2.focusedWidget).painter;
 						}
 					}
 				}

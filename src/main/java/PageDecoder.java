@@ -423,11 +423,11 @@ public final class PageDecoder
               {
                 THJava.beginPageLoad();
                 Screen2.originOffset = ActionBar.rowHeight;
-                THJava.app.getCanvas().needsLayout = true;
+                THJava.app.getCanvas().scrollPageOnce = true;
                 THJava.currentSubType = 0;
                 THJava.currentSubFlags = 0;
                 Screen2.cursorMode = 0;
-                Screen2.currentScreen = null;
+                Screen2.focusedWidget = null;
                 if ((TabSlots.slotStates[currentSlot] & 0x400) != 0)
                 {
                   THJava.app.handleCommand(currentSlot, 97);
@@ -518,7 +518,7 @@ public final class PageDecoder
               {
                 THJava.app.getCanvas().resetView();
                 TextField.activeField = null;
-                Screen2.currentScreen = null;
+                Screen2.focusedWidget = null;
                 THJava.cancelLinkMove();
               }
               continue;
@@ -1815,7 +1815,7 @@ public final class PageDecoder
       THJava.currentSubFlags = 0;
     }
     Screen2.cursorMode = 0;
-    Screen2.currentScreen = null;
+    Screen2.focusedWidget = null;
     String title = "";
     byte[] metaData = null;
     if (oldPage != null && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) == 0)
@@ -3158,7 +3158,7 @@ public final class PageDecoder
         System.gc();
         if ((TabSlots.slotStates[currentSlot] & 2) != 0 && (THJava.scrollOnLoad || THJava.scrollToEnd) && THJava.app.displayMode == 4)
         {
-          THJava.app.getCanvas().scrollPage();
+          THJava.app.getCanvas().scrollToBottom();
         }
         return true;
       case 18:

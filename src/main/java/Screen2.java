@@ -31,14 +31,14 @@ public final class Screen2 extends Canvas implements CommandListener {
 	private Rect viewRect = new Rect(0, 0, 0, 0);
 	public static byte loadingDots;
 
-	private boolean ignoreInput = false;
-	boolean needsLayout = false;
+	private boolean pressInScrollWindow = false;
+	boolean scrollPageOnce = false;
 	private Triangle scrolledWidget = null;
 	public boolean dirty = false;
 	public static boolean painting = false;
 	public boolean autoScroll = true;
 	public static boolean screenPushed = false;
-	static boolean ready = false;
+	static boolean charPending = false;
 
 	private int sessionWaits = 0;
 	public boolean zoomEntered = false;
@@ -72,7 +72,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	public int viewWidth;
 	public int viewHeight;
 	private int bufferWidth;
-	public int bottomLimit;
+	public int bufferHeight;
 	public int screenWidth;
 	public int screenHeight;
 	private int overviewWidth;
@@ -97,8 +97,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 	int stepY;
 	private int overviewOffsetX;
 	int overviewOffsetY;
-	private int lastCursorX;
-	private int lastCursorY;
+	private int lastOverviewX;
+	private int lastOverviewY;
 	private int maxPaintedWidth;
 	private int maxPaintedHeight;
 	boolean keyLocked = false;
@@ -136,7 +136,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	public int scrollX = 0;
 	public int scrollY = 0;
 	public static int cursorMode = 0;
-	public static Widget currentScreen = null;
+	public static Widget focusedWidget = null;
 	boolean isLocked = false;
 	public boolean actionPending = false;
 
@@ -327,9 +327,9 @@ public final class Screen2 extends Canvas implements CommandListener {
 		if (SettingsStore.landscape) {
 			// viewHeight - (viewHeight >> 1) is half the height rounded up. For example, 320 with
 			// overviewHeight 213 gives 160 + 213 = 373.
-			bottomLimit = (viewHeight - (viewHeight >> 1)) + overviewHeight;
+			bufferHeight = (viewHeight - (viewHeight >> 1)) + overviewHeight;
 		} else {
-			bottomLimit = viewHeight + overviewHeight;
+			bufferHeight = viewHeight + overviewHeight;
 		}
 
 		Runtime runtime = Runtime.getRuntime();
@@ -358,13 +358,13 @@ public final class Screen2 extends Canvas implements CommandListener {
 		}
 
 		// Check if we can allocate required buffer
-		if (bufferWidth * bottomLimit * ((alphaBits + colorBits + 7) / 8) + THJava.memoryReserve > runtime
+		if (bufferWidth * bufferHeight * ((alphaBits + colorBits + 7) / 8) + THJava.memoryReserve > runtime
 				.totalMemory()) {
 			bufferFits = false;
 		}
 
 		if (!bufferFits) {
-			bottomLimit = viewHeight;
+			bufferHeight = viewHeight;
 		}
 
 		screenWidth = bufferWidth;
@@ -384,13 +384,13 @@ public final class Screen2 extends Canvas implements CommandListener {
 		// (105 + 1) / 2 = 53.
 		bandHeight = ((lowerPaneHeight * scaleDen) + (scaleNum >> 1)) / scaleNum;
 
-		// Must run after bottomLimit, overviewHeight and lowerPaneHeight are final, because the scroll
+		// Must run after bufferHeight, overviewHeight and lowerPaneHeight are final, because the scroll
 		// bounds are derived from them.
 		updateScrollBounds();
 		scrollStep = 6;
 		// The buffer is created again on every call and handed to PageDecoder, so it must follow
-		// the last change to bottomLimit.
-		buffer = Image.createImage(bufferWidth, bottomLimit);
+		// the last change to bufferHeight.
+		buffer = Image.createImage(bufferWidth, bufferHeight);
 		PageDecoder.setGraphics(buffer.getGraphics());
 
 		// Flag bit 2 keeps the current scroll and cursor positions across a re-init. Without it
@@ -409,7 +409,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 	public final void updateScrollBounds() {
 		if (mode == 0) {
-			screenHeight = bottomLimit;
+			screenHeight = bufferHeight;
 
 			// While a settings screen is open the bound is not clamped at zero.
 			if (SettingsScreen.current != null) {
@@ -427,7 +427,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		} else {
 			// In the split modes the upper cell is excluded and scrolling is measured against the
 			// lower pane height.
-			screenHeight = bottomLimit - overviewHeight;
+			screenHeight = bufferHeight - overviewHeight;
 			maxScrollY = screenHeight - lowerPaneHeight;
 		}
 	}
@@ -660,7 +660,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                      // The shift binds after the addition: the cursor snaps to the midpoint of top
                      // and bottomOffset. It is put back if the window has nothing selected.
                      this.cursorPosY = THJava.tabBar.top + THJava.tabBar.bottom >> 1;
-                     if ((currentScreen = THJava.tabBar.getPressedTarget()) != null) {
+                     if ((focusedWidget = THJava.tabBar.getPressedTarget()) != null) {
                         cursorMode = 1;
                      } else {
                         this.cursorPosY = savedY;
@@ -678,16 +678,16 @@ public final class Screen2 extends Canvas implements CommandListener {
                   // The cursor is drawn only with no overlay and none of state bits 256, 512 or
                   // 1024 set. The popup menu below is drawn only when one of those bits is set.
                   if (overlay == null && (TabSlots.slotStates[THJava.activeSlot] & 1024) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 256) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0) {
-                     if (cursorMode == 1 && (currentScreen != null || THJava.overlayActive)) {
+                     if (cursorMode == 1 && (focusedWidget != null || THJava.overlayActive)) {
                         try {
-                           if (currentScreen != null && !(currentScreen instanceof AccountList)) {
-                              this.paintCursor(this.cachedGraphics, currentScreen, tooltipActive);
-                              if (currentScreen.flags == 2 && currentScreen instanceof TextField) {
-                                 ((TextField)currentScreen).paintEmpty(this.cachedGraphics);
+                           if (focusedWidget != null && !(focusedWidget instanceof AccountList)) {
+                              this.paintCursor(this.cachedGraphics, focusedWidget, tooltipActive);
+                              if (focusedWidget.flags == 2 && focusedWidget instanceof TextField) {
+                                 ((TextField)focusedWidget).paintEmpty(this.cachedGraphics);
                               }
                            }
 
-                           if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0 || !(currentScreen instanceof Attachment) || ((Attachment)currentScreen).itemType == 4) {
+                           if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0 || !(focusedWidget instanceof Attachment) || ((Attachment)focusedWidget).itemType == 4) {
                               // allIcons holds cursor images 13 px high. Columns 0–9 go with
                               // cursorMode 0, 10–19 with mode 1 and 33–44 with mode 2.
                               this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY, 0);
@@ -696,9 +696,9 @@ public final class Screen2 extends Canvas implements CommandListener {
                         }
                      } else if (cursorMode == 2) {
                         try {
-                           if (currentScreen != null && currentScreen instanceof TextField && ((TextField)currentScreen).kind == 0 && focusedSlot >= 0) {
-                              this.paintCursor(this.cachedGraphics, currentScreen, tooltipActive);
-                              ((TextField)currentScreen).paintEmpty(this.cachedGraphics);
+                           if (focusedWidget != null && focusedWidget instanceof TextField && ((TextField)focusedWidget).kind == 0 && focusedSlot >= 0) {
+                              this.paintCursor(this.cachedGraphics, focusedWidget, tooltipActive);
+                              ((TextField)focusedWidget).paintEmpty(this.cachedGraphics);
                               // Once a text field has drawn its own cursor, mode 2 drops to mode 1
                               // so the mode-1 image is used.
                               if (cursorMode == 2) {
@@ -709,7 +709,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                         }
 
                         if (cursorMode == 1) {
-                           if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0 || !(currentScreen instanceof Attachment) || ((Attachment)currentScreen).itemType == 4) {
+                           if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0 || !(focusedWidget instanceof Attachment) || ((Attachment)focusedWidget).itemType == 4) {
                               this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY, 0);
                            }
                         } else {
@@ -782,7 +782,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                         // and at the cursor position moved down into the lower pane.
                         this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.markerX, this.markerY, 20);
                         this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, 20);
-                     } else if (currentScreen == null && !THJava.overlayActive) {
+                     } else if (focusedWidget == null && !THJava.overlayActive) {
                         if (cursorMode == 2) {
                            this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.markerX, this.markerY, 0);
                            this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, 20);
@@ -791,10 +791,10 @@ public final class Screen2 extends Canvas implements CommandListener {
                            this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, 20);
                         }
                      } else {
-                        if (currentScreen != null && (cursorMode != 2 || currentScreen instanceof TextField && ((TextField)currentScreen).kind == 0 && focusedSlot >= 0)) {
-                           this.paintCursor(this.cachedGraphics, currentScreen, tooltipActive);
-                           if (currentScreen.flags == 2 && currentScreen instanceof TextField) {
-                              ((TextField)currentScreen).paintEmpty(this.cachedGraphics);
+                        if (focusedWidget != null && (cursorMode != 2 || focusedWidget instanceof TextField && ((TextField)focusedWidget).kind == 0 && focusedSlot >= 0)) {
+                           this.paintCursor(this.cachedGraphics, focusedWidget, tooltipActive);
+                           if (focusedWidget.flags == 2 && focusedWidget instanceof TextField) {
+                              ((TextField)focusedWidget).paintEmpty(this.cachedGraphics);
                            }
 
                            if (cursorMode == 2) {
@@ -904,8 +904,8 @@ public final class Screen2 extends Canvas implements CommandListener {
          this.handlePendingActions();
          // Requires a confirmed press and slot bit 1. Link kind 10 pairs only with itemType 10;
          // other kinds pair with itemType 0 or 1.
-         if (THJava.pendingLinkMove && currentScreen != null && THJava.pendingLink != null && currentScreen instanceof Attachment && (THJava.pendingLink.kind != 10 && (((Attachment)currentScreen).itemType == 0 || ((Attachment)currentScreen).itemType == 1) || THJava.pendingLink.kind == 10 && ((Attachment)currentScreen).itemType == 10) && confirmed && (TabSlots.slotStates[THJava.activeSlot] & 1) == 1) {
-            AccountList.activePanel.onChanged(currentScreen, 12);
+         if (THJava.pendingLinkMove && focusedWidget != null && THJava.pendingLink != null && focusedWidget instanceof Attachment && (THJava.pendingLink.kind != 10 && (((Attachment)focusedWidget).itemType == 0 || ((Attachment)focusedWidget).itemType == 1) || THJava.pendingLink.kind == 10 && ((Attachment)focusedWidget).itemType == 10) && confirmed && (TabSlots.slotStates[THJava.activeSlot] & 1) == 1) {
+            AccountList.activePanel.onChanged(focusedWidget, 12);
          }
       }
 
@@ -969,7 +969,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                if (amount != 0) {
                   this.scrolledWidget = area;
                   this.scrollStep = amount;
-                  this.needsLayout = true;
+                  this.scrollPageOnce = true;
                   this.applyKey(key);
                   return;
                }
@@ -1002,17 +1002,17 @@ public final class Screen2 extends Canvas implements CommandListener {
                // started.
                return true;
             }
-         } else if (SettingsScreen.current != null && currentScreen != null) {
+         } else if (SettingsScreen.current != null && focusedWidget != null) {
             SettingsScreen.current.worker = new AnimationThread(this, (byte)7);
             SettingsScreen.current.worker.start();
          }
 
          if (PageDecoder.currentPage != null && PageDecoder.currentPage.type == 1 && (key == 1 || key == 6 || key == 2 || key == 5)) {
             if (PageDecoder.currentPage.root.navigate(key)) {
-               if (currentScreen instanceof AccountList) {
-                  AccountList panel = (AccountList)currentScreen;
+               if (focusedWidget instanceof AccountList) {
+                  AccountList panel = (AccountList)focusedWidget;
                   if (key == 1) {
-                     currentScreen = AccountList.activePanel;
+                     focusedWidget = AccountList.activePanel;
                      panel = AccountList.activePanel;
                      this.cursorPosX = AccountList.activePanel.left + (AccountList.activePanel.getWidth() >> 1);
                   }
@@ -1030,7 +1030,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                return true;
             }
 
-            if (currentScreen instanceof Attachment) {
+            if (focusedWidget instanceof Attachment) {
                return true;
             }
          }
@@ -1072,11 +1072,11 @@ public final class Screen2 extends Canvas implements CommandListener {
          int px = this.cursorPosX + this.offsetX + ptrX;
          int py = this.cursorPosY + this.scrollOffsetY + ptrY;
          Rect ptrBounds = new Rect(px, py, ptrW, ptrH);
-         if (currentScreen != null && currentScreen instanceof ScrollBar) {
+         if (focusedWidget != null && focusedWidget instanceof ScrollBar) {
             ScrollBar bar;
             // A vertical scroll bar takes vertical keys, and otherwise horizontal keys. Focus
             // stays on it when it scrolled.
-            if ((bar = (ScrollBar)currentScreen).vertical && (key == 1 || key == 6)) {
+            if ((bar = (ScrollBar)focusedWidget).vertical && (key == 1 || key == 6)) {
                if (bar.scrollByKey(key == 6)) {
                   return false;
                }
@@ -1091,10 +1091,10 @@ public final class Screen2 extends Canvas implements CommandListener {
 
          // While dragging in single view, only a scroll bar can take focus.
          if (found != null && (!dragging || this.mode != 0 || found instanceof ScrollBar)) {
-            currentScreen = found;
+            focusedWidget = found;
             cursorMode = 1;
          } else {
-            currentScreen = null;
+            focusedWidget = null;
             cursorMode = 0;
          }
       } catch (Exception e) {
@@ -1206,7 +1206,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 			if ((keyMode == 1) && (keyCode != SoftKeyBar.leftKeyCode) && (keyCode != SoftKeyBar.rightKeyCode) && (keyCode >= 0)) {
 				return;
 			}
-			if (SettingsStore.landscape && ((!isSpecialMode()) || (isNavigationKey(keyCode)))) {
+			if (SettingsStore.landscape && ((!isEditingInPlace()) || (isNavigationKey(keyCode)))) {
 				keyCode = translateKey(keyCode);
 			}
 			// A positive flags value without bit 8 blocks every key press.
@@ -1298,7 +1298,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 			if (
 					((TabSlots.slotStates[THJava.activeSlot] & 0x100) == 0) &&
 					((TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0)
-					&& (!isSpecialMode()) && ((TabSlots.slotStates[THJava.activeSlot] & 0x400) == 0)
+					&& (!isEditingInPlace()) && ((TabSlots.slotStates[THJava.activeSlot] & 0x400) == 0)
 					&& PageDecoder.currentPage != null
 					)
 			{
@@ -1315,7 +1315,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 				if (TimerTick.handleKey(keyCode)) {
 					return;
 				}
-				if (SettingsStore.landscape && ((!isSpecialMode()) || (isNavigationKey(oldKeyCode)))) {
+				if (SettingsStore.landscape && ((!isEditingInPlace()) || (isNavigationKey(oldKeyCode)))) {
 					keyPressed(oldKeyCode);
 					return;
 				}
@@ -1347,10 +1347,10 @@ public final class Screen2 extends Canvas implements CommandListener {
 				// In special mode, typing a digit or printable character first focuses the input
 				// field by probing its centre. '+' binds before '>>', so left 10 and right 50
 				// probe x = 30.
-				if (this.isSpecialMode() && ((typedKey = !THJava.isBlackBerry && !THJava.isWindowsCeDevice && !THJava.hasQwertyKeyboard || keyCode != 8 ? keyCode : oldKeyCode) >= 48 && typedKey <= 57 && !THJava.hasQwertyKeyboard
+				if (this.isEditingInPlace() && ((typedKey = !THJava.isBlackBerry && !THJava.isWindowsCeDevice && !THJava.hasQwertyKeyboard || keyCode != 8 ? keyCode : oldKeyCode) >= 48 && typedKey <= 57 && !THJava.hasQwertyKeyboard
 				|| (!THJava.isBlackBerry && THJava.hasQwertyKeyboard && typedKey >= 32) || THJava.isBlackBerry && typedKey >= 32 || THJava.isSonyEricsson && typedKey == 35)) {
-					if (currentScreen instanceof TextField) {
-						TextField textField = (TextField) currentScreen;
+					if (focusedWidget instanceof TextField) {
+						TextField textField = (TextField) focusedWidget;
 						textField.containsPoint(
 								textField.left + textField.right >> 1,
 								textField.top + textField.bottom >> 1);
@@ -1524,7 +1524,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 						if (true == this.clickConsumed) {
 							// LEFT or RIGHT on a menu item ends the held click instead of starting
 							// the repeat timer.
-							if (currentScreen instanceof Attachment && (keyCode == 2 || keyCode == 5)) {
+							if (focusedWidget instanceof Attachment && (keyCode == 2 || keyCode == 5)) {
 								this.clickConsumed = false;
 							} else {
 								scheduleTimer(keyCode);
@@ -1599,12 +1599,12 @@ public final class Screen2 extends Canvas implements CommandListener {
 	 * True only when no editor flag (0x100, 0x200, 0x400) is set, an TextField is current,
 	 * editInPlace is 1 and text input mode is on.
 	 */
-	public static boolean isSpecialMode() {
+	public static boolean isEditingInPlace() {
 		if (((TabSlots.slotStates[THJava.activeSlot] & 0x100) == 0)
 				&& ((TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0)
 				&& ((TabSlots.slotStates[THJava.activeSlot] & 0x400) == 0)
-				&& Screen2.currentScreen != null
-				&& Screen2.currentScreen instanceof TextField
+				&& Screen2.focusedWidget != null
+				&& Screen2.focusedWidget instanceof TextField
 				&& SettingsStore.editInPlace == 1
 				&& THJava.textInputMode) {
 		} else {
@@ -1769,7 +1769,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	 * 800 ms without a key.
 	 */
 	final void commitCharacter(int ch) {
-		if ( ready && (Popup.active != null) && Drawing.nowMillis() - lastKeyTime > 800L) {
+		if ( charPending && (Popup.active != null) && Drawing.nowMillis() - lastKeyTime > 800L) {
 			this.resetInput();
 
 			if (THJava.hasQwertyKeyboard) {
@@ -1785,7 +1785,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 			} else if (Popup.active.type == 2) {
 				THJava.editedText = Popup.active.text;
 			}
-			ready = false;
+			charPending = false;
 		}
 	}
 
@@ -1976,7 +1976,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 			return;
 		}
 		cursorMode = 0;
-		currentScreen = null;
+		focusedWidget = null;
 		if (keyCode == 0 && keyMode == 0) {
 			this.handleAction(0);
 			this.repaint();
@@ -2024,8 +2024,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 			if (Attachment.selectedItem != null && Attachment.selectedItem.parentMenu == AccountList.activePanel) {
 				Attachment.selectedItem.draw();
 			}
-			if (currentScreen instanceof Attachment) {
-				Attachment item = (Attachment) currentScreen;
+			if (focusedWidget instanceof Attachment) {
+				Attachment item = (Attachment) focusedWidget;
 				Attachment.selectedItem = item;
 				if (item != null) {
 					Attachment.highlighted = true;
@@ -2125,18 +2125,18 @@ public final class Screen2 extends Canvas implements CommandListener {
         scrollOffsetY = 0;
         activeBarIndex = 0;
 
-        // Reset viewport clamps
+        // Reset the overview band and marker
         bandX = 0;
         // Vertical map positions start below the title bar, not at 0.
         bandY = originOffset;
         markerX = 0;
         markerY = originOffset;
 
-        // Reset cursor to origin
+        // Reset the overview window to the origin
         overviewOffsetY = 0;
         overviewOffsetX = 0;
-        lastCursorY = 0;
-        lastCursorX = 0;
+        lastOverviewY = 0;
+        lastOverviewX = 0;
 
         // Reinit on-screen bounds
         PageDecoder.currentPage.setViewport(0, 0, screenWidth, screenHeight);
@@ -2481,7 +2481,7 @@ public final class Screen2 extends Canvas implements CommandListener {
     }
 
     protected final void pointerPressed(int x, int y) {
-        ignoreInput = false;
+        pressInScrollWindow = false;
         dirty = false;
         if (!actionPending && !isLocked) {
             stopTimer();
@@ -2520,7 +2520,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             }
             if (hasPointerEvents() && THJava.tabBar != null && THJava.tabBar.containsPoint(x, y)) {
                 // Marks the press as consumed, so the release skips its tap handling.
-                ignoreInput = true;
+                pressInScrollWindow = true;
                 return;
             }
             if (SoftKeyBar.instance.handlePointer(x, y, true)) {
@@ -2556,21 +2556,21 @@ public final class Screen2 extends Canvas implements CommandListener {
         }
         stopTimer();
         // Under list options 0x100 or 0x200, a right soft-key tap is sent to the list as key 8.
-        if (SoftKeyBar.activePanel == null && SoftKeyBar.isRightSoftkeyTap(x, y) && !ignoreInput
+        if (SoftKeyBar.activePanel == null && SoftKeyBar.isRightSoftkeyTap(x, y) && !pressInScrollWindow
                 && ((TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0 || (TabSlots.slotStates[THJava.activeSlot] & 0x200) != 0)) {
             if (Popup.active != null) {
                 Popup.active.handleKey(8);
             }
             return;
         }
-        if (!pressOnSoftKey && !ignoreInput && (TabSlots.slotStates[THJava.activeSlot] & 0x400) != 0 && !THJava.allowTouch) {
+        if (!pressOnSoftKey && !pressInScrollWindow && (TabSlots.slotStates[THJava.activeSlot] & 0x400) != 0 && !THJava.allowTouch) {
             return;
         }
-        if (mode == 2 && !ignoreInput && (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0 && !pressOnSoftKey
+        if (mode == 2 && !pressInScrollWindow && (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0 && !pressOnSoftKey
                 && SoftKeyBar.activePanel == null) {
             return;
         }
-        if (!pressOnSoftKey && SoftKeyBar.activePanel == null && !ignoreInput
+        if (!pressOnSoftKey && SoftKeyBar.activePanel == null && !pressInScrollWindow
                 && ((TabSlots.slotStates[THJava.activeSlot] & 0x200) != 0 || (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0)
                 && SettingsStore.editInPlace == 1 && Popup.active != null && !dirty && !Popup.active.handleTap(x, y)) {
             if (Popup.active.type == 6) {
@@ -2637,13 +2637,13 @@ public final class Screen2 extends Canvas implements CommandListener {
         activeBar = null;
         flushPending();
         handlePendingActions();
-        if (THJava.pendingLinkMove && currentScreen != null && THJava.pendingLink != null
-                && currentScreen instanceof Attachment
+        if (THJava.pendingLinkMove && focusedWidget != null && THJava.pendingLink != null
+                && focusedWidget instanceof Attachment
                 && (THJava.pendingLink.itemType != 10
-                        && (((Attachment) currentScreen).itemType == 0 || ((Attachment) currentScreen).itemType == 1)
-                    || THJava.pendingLink.itemType == 10 && ((Attachment) currentScreen).itemType == 10)
+                        && (((Attachment) focusedWidget).itemType == 0 || ((Attachment) focusedWidget).itemType == 1)
+                    || THJava.pendingLink.itemType == 10 && ((Attachment) focusedWidget).itemType == 10)
                 && (TabSlots.slotStates[THJava.activeSlot] & 1) == 1) {
-            AccountList.activePanel.onChanged(currentScreen, 12);
+            AccountList.activePanel.onChanged(focusedWidget, 12);
         }
         THJava.repaintCanvas();
     }
@@ -2651,9 +2651,9 @@ public final class Screen2 extends Canvas implements CommandListener {
     // Flushes a pending scroll redraw, waiting up to 20 x 50 ms for a running paint to finish
     final void flushPending() {
         if (keyLocked && THJava.singleColumn) {
-            setPage(1);
+            rerender(1);
         }
-        if (smoothScroll && mode != 0 && (overviewOffsetX != lastCursorX || overviewOffsetY != lastCursorY)) {
+        if (smoothScroll && mode != 0 && (overviewOffsetX != lastOverviewX || overviewOffsetY != lastOverviewY)) {
             // Waits up to 20 x 50 ms for a running paint, then gives up without redrawing.
             // actionPending is cleared even when painting throws.
             for (int i = 0; i < 20; i++) {
@@ -2666,7 +2666,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                         // screen.
                         if (PageDecoder.currentPage != null) {
                             PageDecoder.currentPage.setScreenRect(0, 0, screenWidth, screenHeight);
-                            PageDecoder.graphics.setClip(0, 0, screenWidth, bottomLimit);
+                            PageDecoder.graphics.setClip(0, 0, screenWidth, bufferHeight);
                         }
                     }
                     actionPending = false;
@@ -2689,7 +2689,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                             PageDecoder.currentPage.render();
                         } catch (Exception e) {
                             PageDecoder.currentPage.setScreenRect(0, 0, screenWidth, screenHeight);
-                            PageDecoder.graphics.setClip(0, 0, screenWidth, bottomLimit);
+                            PageDecoder.graphics.setClip(0, 0, screenWidth, bufferHeight);
                         }
                     }
                     isLocked = false;
@@ -3078,8 +3078,8 @@ public final class Screen2 extends Canvas implements CommandListener {
           int pageX = offsetX + cursorPosX;
           int pageY = scrollOffsetY + cursorPosY;
           Widget target;
-          if (currentScreen != null && !(currentScreen instanceof ImageItem) && !(currentScreen instanceof ScrollBar)) {
-            target = currentScreen;
+          if (focusedWidget != null && !(focusedWidget instanceof ImageItem) && !(focusedWidget instanceof ScrollBar)) {
+            target = focusedWidget;
             // Hit-tests the centre of the focused widget rather than the cursor.
             int cx = target.left + (target.getWidth() >> 1);
             int cy = target.top + (target.getHeight() >> 1);
@@ -3090,8 +3090,8 @@ public final class Screen2 extends Canvas implements CommandListener {
         }
 
         repaint();
-      } else if (currentScreen != null && currentScreen instanceof IconButton) {
-        if (((IconButton) currentScreen).shape == 1) {
+      } else if (focusedWidget != null && focusedWidget instanceof IconButton) {
+        if (((IconButton) focusedWidget).shape == 1) {
           return;
         }
       }
@@ -3380,11 +3380,11 @@ public final class Screen2 extends Canvas implements CommandListener {
   
 
   private void handlePointerEvent(int x, int y, int type) {
-    // While ignoreInput is set, a tap inside the scroll window only clears the flag and is
+    // While pressInScrollWindow is set, a tap inside the scroll window only clears the flag and is
     // consumed.
-    if (ignoreInput && ActionBar.isPanelVisible() && THJava.tabBar != null) {
+    if (pressInScrollWindow && ActionBar.isPanelVisible() && THJava.tabBar != null) {
       if (THJava.tabBar.containsPoint(x, y)) {
-        ignoreInput = false;
+        pressInScrollWindow = false;
         return;
       }
     }
@@ -3603,9 +3603,9 @@ public final class Screen2 extends Canvas implements CommandListener {
         scrollStep = paneHeight - (paneHeight >> 2);
       }
       // A pending layout makes this one press scroll the page and is consumed by it.
-      if (needsLayout) {
+      if (scrollPageOnce) {
         autoScroll = false;
-        needsLayout = false;
+        scrollPageOnce = false;
       }
       // Character labels are raw key codes (66 and up, or 42 and 48 to 57). They never collide
       // with the game action values.
@@ -4389,13 +4389,13 @@ public final class Screen2 extends Canvas implements CommandListener {
       if (PageDecoder.currentPage != null) {
         PageDecoder.currentPage.setScreenRect(0, 0, screenWidth, screenHeight);
       }
-      PageDecoder.graphics.setClip(0, 0, screenWidth, bottomLimit);
+      PageDecoder.graphics.setClip(0, 0, screenWidth, bufferHeight);
       isLocked = false;
     } catch (OutOfMemoryError oom) {
       THJava.reclaimMemory(THJava.memoryReserve, null);
     } finally {
       inHandler = false;
-      PageDecoder.graphics.setClip(0, 0, screenWidth, bottomLimit);
+      PageDecoder.graphics.setClip(0, 0, screenWidth, bufferHeight);
     }
     // Reached after normal completion or a caught error, but not after any return inside try.
     actionPending = false;
@@ -4920,11 +4920,11 @@ public final class Screen2 extends Canvas implements CommandListener {
      * leaves the cursor alone but still sets cursorMode.
      */
     public final void setFocus(Widget element, int dx, int dy) {
-        currentScreen = element;
+        focusedWidget = element;
         cursorMode = 1;
-        if (currentScreen != null) {
-            cursorPosX = currentScreen.left - currentScreen.parent.getScreenX() - THJava.app.getCanvas().offsetX + dx;
-            cursorPosY = currentScreen.top - currentScreen.parent.getScreenY() - THJava.app.getCanvas().scrollOffsetY + dy;
+        if (focusedWidget != null) {
+            cursorPosX = focusedWidget.left - focusedWidget.parent.getScreenX() - THJava.app.getCanvas().offsetX + dx;
+            cursorPosY = focusedWidget.top - focusedWidget.parent.getScreenY() - THJava.app.getCanvas().scrollOffsetY + dy;
         }
     }
 
@@ -5047,7 +5047,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                             PageDecoder.currentPage.setViewport(-scrollX, -scrollY, overviewWidth, overviewHeight);
                         }
                         PageDecoder.graphics.setColor(PageDecoder.backgroundColor);
-                        fillClipped(0, bottomLimit - overviewHeight, overviewWidth, overviewHeight, PageDecoder.graphics);
+                        fillClipped(0, bufferHeight - overviewHeight, overviewWidth, overviewHeight, PageDecoder.graphics);
                     }
                     break;
                 case 2:
@@ -5073,13 +5073,13 @@ public final class Screen2 extends Canvas implements CommandListener {
             if (PageDecoder.currentPage != null && mode == 0) {
                 // Leaving zoom, content that fits resets the window to the top. Otherwise a window
                 // past the content end is pulled back, and the moved amount goes into scrollOffsetY.
-                if (PageDecoder.currentPage.height <= bottomLimit) {
+                if (PageDecoder.currentPage.height <= bufferHeight) {
                     targetY += scrollOffsetY - scrollY;
                     scrollY = 0;
                     scrollOffsetY = 0;
-                } else if (-scrollY > PageDecoder.currentPage.height - bottomLimit) {
-                    scrollOffsetY += -PageDecoder.currentPage.height + bottomLimit - scrollY;
-                    scrollY = bottomLimit - PageDecoder.currentPage.height;
+                } else if (-scrollY > PageDecoder.currentPage.height - bufferHeight) {
+                    scrollOffsetY += -PageDecoder.currentPage.height + bufferHeight - scrollY;
+                    scrollY = bufferHeight - PageDecoder.currentPage.height;
                 }
                 if (scrollOffsetY > maxScrollY) {
                     targetY += scrollOffsetY - maxScrollY;
@@ -5169,7 +5169,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                         originOffset = 0;
                     }
                     updateViewport();
-                    currentScreen = null;
+                    focusedWidget = null;
                     cursorMode = 0;
                     break;
                 default:
@@ -5225,8 +5225,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 		if (mode == 0 || PageDecoder.currentPage == null) {
 			return;
 		}
-		lastCursorX = overviewOffsetX;
-		lastCursorY = overviewOffsetY;
+		lastOverviewX = overviewOffsetX;
+		lastOverviewY = overviewOffsetY;
 		PageDecoder.graphics.setColor(PageDecoder.backgroundColor);
 		fillClipped(0, screenHeight, contentWidth, contentHeight, PageDecoder.graphics);
 		renderPage();
@@ -5265,7 +5265,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	}
 
 	// Renders the current page count times, then repaints.
-	final void setPage(int count) {
+	final void rerender(int count) {
 		for (int i = 0; i < count; i++) {
 			renderPage();
 		}
@@ -5282,7 +5282,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	}
 
 	// Scrolls to the page bottom, keeping the horizontal position.
-	final void scrollPage() {
+	final void scrollToBottom() {
 		if (PageDecoder.currentPage != null) {
 			scrollTo(-scrollX + offsetX, PageDecoder.currentPage.height);
 			handleAction(0);

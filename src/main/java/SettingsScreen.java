@@ -1256,7 +1256,7 @@ public final class SettingsScreen implements ValueListener {
                     }
                     Popup.pendingText = "";
                 }
-                Screen2.currentScreen = null;
+                Screen2.focusedWidget = null;
                 Screen2.cursorMode = 0;
                 THJava.showDefaultKeys();
                 THJava.setMenuOffset(true);
@@ -1360,7 +1360,7 @@ public final class SettingsScreen implements ValueListener {
      */
     public static void paintTooltip(Graphics g) {
         Screen2 screen = THJava.app.getCanvas();
-        Widget widget = Screen2.currentScreen;
+        Widget widget = Screen2.focusedWidget;
         if (widget != null && current != null && (TabSlots.slotStates[THJava.activeSlot] & 0x80) != 0 && mode == MODE_SETTINGS) {
             int stringIdx;
             if (widget instanceof CheckBox) {

@@ -776,8 +776,8 @@ public class THJava extends MIDlet {
      * The selected list item is a link: its request is sent for the slot.
      */
     static void handleLinkClick() {
-        if (Screen2.currentScreen instanceof Widget) {
-            String request = Screen2.currentScreen.getMarkupCode();
+        if (Screen2.focusedWidget instanceof Widget) {
+            String request = Screen2.focusedWidget.getMarkupCode();
             if (request != null && request.length() > 0) {
                 sendCommand(activeSlot, request);
             }
@@ -957,11 +957,11 @@ public class THJava extends MIDlet {
         if (text == null || text.length() == 0 || PageDecoder.currentPage == null) {
             return;
         }
-        Screen2.currentScreen = null;
+        Screen2.focusedWidget = null;
         findIn(PageDecoder.currentPage.root, text.toLowerCase());
         // The page is drawn again from the match's line, which paints its highlight.
-        if (Screen2.currentScreen != null) {
-            app.getCanvas().scrollTo(0, Math.max(0, Screen2.currentScreen.top - ActionBar.rowHeight));
+        if (Screen2.focusedWidget != null) {
+            app.getCanvas().scrollTo(0, Math.max(0, Screen2.focusedWidget.top - ActionBar.rowHeight));
         }
         repaintCanvas();
     }
@@ -980,10 +980,10 @@ public class THJava extends MIDlet {
                 String s = item.text == null ? "" : BitmapFont.decode(item.text).toLowerCase();
                 int pos = s.indexOf(text);
                 item.highlightMode = 0;
-                if (pos >= 0 && Screen2.currentScreen == null) {
+                if (pos >= 0 && Screen2.focusedWidget == null) {
                     searchIndex = pos;
                     item.highlightMode = 1;
-                    Screen2.currentScreen = item;
+                    Screen2.focusedWidget = item;
                 }
             }
         }

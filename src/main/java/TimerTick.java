@@ -49,7 +49,7 @@ final class TimerTick extends TimerTask {
                             (TabSlots.slotStates[THJava.activeSlot] & 1) != 0 ||
                             (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0 ||
                             (TabSlots.slotStates[THJava.activeSlot] & 0x80) != 0 ||
-                            Screen2.currentScreen != null) {
+                            Screen2.focusedWidget != null) {
                         THJava.setMenuOffset(true);
                         return;
                     }
@@ -121,12 +121,12 @@ final class TimerTick extends TimerTask {
                         (TabSlots.slotStates[THJava.activeSlot] & 0x100) == 0 &&
                         (TabSlots.slotStates[THJava.activeSlot] & 0x400) == 0 &&
                         !SoftKeyBar.hasActivePanel()) {
-                    canvas.setPage(0);
+                    canvas.rerender(0);
                 }
                 // Loops every 50 ms while repeatKey stays positive and the canvas is visible;
                 // repeatKey is public, so another thread can end the loop by setting it to 0.
                 while (repeatKey > 0 && canvas.isShown()) {
-                    if (Screen2.ready) {
+                    if (Screen2.charPending) {
                         // A pending refresh takes priority over stepping, so holdCode is handled
                         // first and no step is taken on that pass.
                         canvas.commitCharacter(holdCode);
@@ -134,7 +134,7 @@ final class TimerTick extends TimerTask {
                         if ((TabSlots.slotStates[THJava.activeSlot] & 0x100) == 0 &&
                                 (TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0 &&
                                 (TabSlots.slotStates[THJava.activeSlot] & 0x400) == 0 &&
-                                Screen2.currentScreen == null) {
+                                Screen2.focusedWidget == null) {
                             canvas.handleKeyEvent(repeatKey);
                             frame++;
                         } else {
@@ -213,9 +213,9 @@ final class TimerTick extends TimerTask {
                                     // The instanceof check is done before the cast, so
                                     // non-attachment objects leave a null and newTabRequest remains
                                     // empty.
-                                    if (Screen2.currentScreen != null &&
-                                            Screen2.currentScreen instanceof Attachment)
-                                        a = (Attachment)Screen2.currentScreen;
+                                    if (Screen2.focusedWidget != null &&
+                                            Screen2.focusedWidget instanceof Attachment)
+                                        a = (Attachment)Screen2.focusedWidget;
                                     if (a != null) {
                                         if (a.kind==0 || a.kind==5) {
                                             if (busy == false) {
@@ -224,12 +224,12 @@ final class TimerTick extends TimerTask {
                                                 TabSlots.newTabRequest = "";
                                         }
                                     }
-                                } else if ((Screen2.currentScreen != null &&
-                                        Screen2.currentScreen.flags == 5
-                                        && Screen2.currentScreen instanceof InputItem) ||
-                                            (Screen2.currentScreen instanceof ImageItem)) {
+                                } else if ((Screen2.focusedWidget != null &&
+                                        Screen2.focusedWidget.flags == 5
+                                        && Screen2.focusedWidget instanceof InputItem) ||
+                                            (Screen2.focusedWidget instanceof ImageItem)) {
                                     if (busy==false) {
-                                        TabSlots.newTabRequest = Screen2.currentScreen.getMarkupCode();
+                                        TabSlots.newTabRequest = Screen2.focusedWidget.getMarkupCode();
                                     } else
                                         TabSlots.newTabRequest = "";
                                 }

@@ -172,7 +172,7 @@ public class JobsTest {
         typeAndOk("hello");
         InputItem text = (InputItem) PageDecoderTest.children(InputItem.class, PageDecoder.currentPage.root).elementAt(0);
         assertEquals(1, text.highlightMode);
-        assertSame(text, Screen2.currentScreen);
+        assertSame(text, Screen2.focusedWidget);
     }
 
     @Test
