@@ -468,7 +468,7 @@ final class CommandMenu
         {
             case Canvas.UP:
                 --selectedIndex;
-                THJava.app.getCanvas().requestRedraw();
+                THJava.app.getCanvas().armKeyRepeat();
 
                 if (selectedIndex < 0)
                 {
@@ -496,7 +496,7 @@ final class CommandMenu
                 return true;
 
             case Canvas.DOWN:
-                THJava.app.getCanvas().requestRedraw();
+                THJava.app.getCanvas().armKeyRepeat();
                 ++selectedIndex;
 
                 if (selectedIndex >= itemCount)

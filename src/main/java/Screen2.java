@@ -144,7 +144,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	public static boolean pageReady = true;
 	static int originOffset = 0;
 
-	private boolean clickConsumed = false;
+	private boolean keyRepeatArmed = false;
 	private int timerKey = 0;
 	private Timer repeatTimer = new Timer();
 	private TimerTick repeatTick = null;
@@ -913,7 +913,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
     public final void resetInput() {
       this.stopTimer();
-      this.clickConsumed = false;
+      this.keyRepeatArmed = false;
    }
 
     // Scrolls sideways so that the widget under the cursor comes into view.
@@ -1232,7 +1232,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 				doublePress <<= 2;
 			}
 
-			if (this.clickConsumed || ((TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0)
+			if (this.keyRepeatArmed || ((TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0)
 			|| ((TabSlots.slotStates[THJava.activeSlot] & 0x200) != 0)) {
 				stopTimer();
 			}
@@ -1324,7 +1324,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 			// The first handler that consumes the key wins: menu bar, then scroll window, then
 			// overlay. While an overlay image is shown the key is dropped.
 			if (SoftKeyBar.instance.handleKeyPress(keyCode, this)) {
-				if (this.clickConsumed) {
+				if (this.keyRepeatArmed) {
 					try {
 						if (keyCode < 0) {
 							this.scheduleTimer(this.getGameAction(keyCode));
@@ -1468,7 +1468,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 							this.applyKey(replayKey);
 						}
 
-						if (true == this.clickConsumed) {
+						if (true == this.keyRepeatArmed) {
 							scheduleTimer(keyCode);
 						}
 
@@ -1521,11 +1521,11 @@ public final class Screen2 extends Canvas implements CommandListener {
 							this.applyKey(replayKey);
 						}
 
-						if (true == this.clickConsumed) {
+						if (true == this.keyRepeatArmed) {
 							// LEFT or RIGHT on a menu item ends the held click instead of starting
 							// the repeat timer.
 							if (focusedWidget instanceof Attachment && (keyCode == 2 || keyCode == 5)) {
-								this.clickConsumed = false;
+								this.keyRepeatArmed = false;
 							} else {
 								scheduleTimer(keyCode);
 							}
@@ -1710,7 +1710,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 			Screen2.rowCarry = 0;
 			this.scrollStep = 6;
 			this.gestureTicks = 0;
-			this.clickConsumed = false;
+			this.keyRepeatArmed = false;
 			this.handlePendingActions();
 			// On Sony Ericsson, -11 acts as a soft key. Command 5 is sent as 113.
 			if (THJava.isSonyEricsson && keyCode == -11) {
@@ -1805,13 +1805,13 @@ public final class Screen2 extends Canvas implements CommandListener {
 			this.resetInput();
 			if (Drawing.nowMillis() - lastKeyTime > 800L) {
 				// A long confirm tries to begin a selection first. If that fails it falls back to
-				// handleIdle.
+				// handleFire.
 				if (this.beginSelection(-1, -1)) {
 					return;
 				}
-				this.handleIdle();
+				this.handleFire();
 			} else {
-				this.handleIdle();
+				this.handleFire();
 			}
 		}
 	}
@@ -2367,7 +2367,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 }
                 scrollStep = 6;
                 gestureTicks = 0;
-                clickConsumed = false;
+                keyRepeatArmed = false;
                 autoScroll = false;
                 if (mode == 0) {
                     int marginX = 0;
@@ -2411,7 +2411,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                     // passes issues a direction.
                     scrollStep = 6;
                     gestureTicks = 0;
-                    clickConsumed = false;
+                    keyRepeatArmed = false;
                     autoScroll = false;
                     if (dx > 0) {
                         scrollStep = dx;
@@ -2613,7 +2613,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         rowCarry = 0;
         scrollStep = 6;
         gestureTicks = 0;
-        clickConsumed = false;
+        keyRepeatArmed = false;
         if (dragging) {
             dragging = false;
             // The end of a mode 0 drag renders once at the final scroll, under both locks.
@@ -3047,8 +3047,8 @@ public final class Screen2 extends Canvas implements CommandListener {
     }
   }
 
-  final void requestRedraw() {
-    clickConsumed = true;
+  final void armKeyRepeat() {
+    keyRepeatArmed = true;
   }
 
 
@@ -3065,8 +3065,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 
   
 
-  private void handleIdle() {
-    clickConsumed = false;
+  private void handleFire() {
+    keyRepeatArmed = false;
 
     // keyMode 1 is the selection state set by beginSelection.
     if (1 == keyMode) {
@@ -3551,7 +3551,7 @@ public final class Screen2 extends Canvas implements CommandListener {
       if (mode == 0) {
         // After a press that shifted the buffer (shiftFlags bit 1 in mode 0, bit 2 otherwise), the
         // page step grows by 2, up to half the view height. The bit is then cleared.
-        if (clickConsumed && (shiftFlags & 1) == 1) {
+        if (keyRepeatArmed && (shiftFlags & 1) == 1) {
           shiftFlags = 0;
           if (scrollStep < viewHeight >> 1) {
             scrollStep += 2;
@@ -3559,7 +3559,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         }
         paneHeight = viewHeight;
       } else {
-        if (clickConsumed && (shiftFlags & 2) == 2) {
+        if (keyRepeatArmed && (shiftFlags & 2) == 2) {
           shiftFlags = 0;
           if (scrollStep < lowerPaneHeight >> 1) {
             scrollStep += 2;
@@ -3728,7 +3728,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 && THJava.overlay != null
                 && THJava.overlay.vScrollBar != null
                 && THJava.overlay.vScrollBar.scrollByKey(false)) {
-              clickConsumed = true;
+              keyRepeatArmed = true;
             } else {
               if (THJava.overlayActive && THJava.overlay != null) {
                 int mx = -scrollX + offsetX + cursorPosX;
@@ -3750,7 +3750,7 @@ public final class Screen2 extends Canvas implements CommandListener {
               // The cursor moves alone while it stays a step above the margin. Example: paneHeight
               // 200, padY 120 and step 8 give margin 50; since 120 >= 58, padY becomes 112.
               int margin = Math.min(paneHeight >> 2, screenPadY);
-              clickConsumed = true;
+              keyRepeatArmed = true;
               if (autoScroll
                   && screenPadY >= stepSize + accel + margin) {
                 screenPadY -= stepSize + accel;
@@ -3886,12 +3886,12 @@ public final class Screen2 extends Canvas implements CommandListener {
               } else {
                 cursorPosX = 0;
               }
-              clickConsumed = true;
+              keyRepeatArmed = true;
             } else if (THJava.overlayActive
                 && THJava.overlay != null
                 && THJava.overlay.hScrollBar != null
                 && THJava.overlay.hScrollBar.scrollByKey(false)) {
-              clickConsumed = true;
+              keyRepeatArmed = true;
             } else {
               if (THJava.overlayActive && THJava.overlay != null) {
                 int mx = -scrollX + offsetX + cursorPosX;
@@ -3908,7 +3908,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 }
               }
               int margin = Math.min(viewWidth >> 2, screenPadX);
-              clickConsumed = true;
+              keyRepeatArmed = true;
               if (autoScroll && screenPadX >= stepSize + accel + margin) {
                 screenPadX -= stepSize + accel;
               } else if (autoScroll
@@ -4041,12 +4041,12 @@ public final class Screen2 extends Canvas implements CommandListener {
               } else if (autoScroll && cursorPosX + 10 < viewWidth) {
                 cursorPosX = viewWidth - 10;
               }
-              clickConsumed = true;
+              keyRepeatArmed = true;
             } else if (THJava.overlayActive
                 && THJava.overlay != null
                 && THJava.overlay.hScrollBar != null
                 && THJava.overlay.hScrollBar.scrollByKey(true)) {
-              clickConsumed = true;
+              keyRepeatArmed = true;
             } else {
               if (THJava.overlayActive && THJava.overlay != null) {
                 int mx = -scrollX + offsetX + cursorPosX;
@@ -4069,7 +4069,7 @@ public final class Screen2 extends Canvas implements CommandListener {
               if (screenPadX > viewWidth - margin || exitDirection == 1) {
                 margin = viewWidth - screenPadX - 5 - 5;
               }
-              clickConsumed = true;
+              keyRepeatArmed = true;
               // 5 + 5 keeps a 10 px band at the right edge. The vertical cases keep 5 + 5 + 3 = 13
               // px at the bottom.
               if (autoScroll && screenPadX + 5 + 5 + stepSize + accel <= viewWidth - margin) {
@@ -4185,7 +4185,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 && THJava.overlay != null
                 && THJava.overlay.vScrollBar != null
                 && THJava.overlay.vScrollBar.scrollByKey(true)) {
-              clickConsumed = true;
+              keyRepeatArmed = true;
             } else {
               if (THJava.overlayActive && THJava.overlay != null) {
                 int mx = -scrollX + offsetX + cursorPosX;
@@ -4206,7 +4206,7 @@ public final class Screen2 extends Canvas implements CommandListener {
               if (screenPadY > paneHeight - margin) {
                 margin = paneHeight - screenPadY - 5 - 5 - 3;
               }
-              clickConsumed = true;
+              keyRepeatArmed = true;
               if (autoScroll && screenPadY + 5 + 5 + 3 + stepSize + accel <= paneHeight - margin) {
                 screenPadY += stepSize + accel;
               } else if (autoScroll
@@ -4348,7 +4348,7 @@ public final class Screen2 extends Canvas implements CommandListener {
           return;
         case 8:
           // FIRE: resolves a pending confirmation if there is one. Otherwise it returns without
-          // repaint in keyMode 1, or goes idle.
+          // repaint in keyMode 1, or runs handleFire.
           resetInput();
           if (confirmPending) {
             confirmAction(8);
@@ -4357,7 +4357,7 @@ public final class Screen2 extends Canvas implements CommandListener {
           if (keyMode == 1) {
             return;
           }
-          handleIdle();
+          handleFire();
           break;
       }
       if (mode != 0) {
@@ -4365,7 +4365,7 @@ public final class Screen2 extends Canvas implements CommandListener {
       }
       // Each consumed press adds a tick, up to 20, and keeps the step at least stepSize + ticks /
       // 2.
-      if (clickConsumed && gestureTicks < 20) {
+      if (keyRepeatArmed && gestureTicks < 20) {
         gestureTicks++;
         if (scrollStep < stepSize + (gestureTicks >> 1) && !dragging) {
           scrollStep = stepSize + (gestureTicks >> 1);
