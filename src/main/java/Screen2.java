@@ -920,7 +920,7 @@ public final class Screen2 extends Canvas implements CommandListener {
     private void scrollToEntity(int key) {
       try {
          // Only keys 1, 2, 5 and 6 can scroll; everything else and any exception do nothing.
-         if ((key == 1 || key == 6 || key == 2 || key == 5) && PageDecoder.currentPage != null && PageDecoder.currentPage.wideAreas.size() > 0) {
+         if ((key == UP || key == DOWN || key == LEFT || key == RIGHT) && PageDecoder.currentPage != null && PageDecoder.currentPage.wideAreas.size() > 0) {
             Rect box = new Rect();
             Triangle area = null;
             int index = 0;
@@ -991,7 +991,7 @@ public final class Screen2 extends Canvas implements CommandListener {
      */
     final boolean handleAction(int key) {
       try {
-         if ((key == 1 || key == 6) && (TabSlots.slotStates[THJava.activeSlot] & 128) != 0) {
+         if ((key == UP || key == DOWN) && (TabSlots.slotStates[THJava.activeSlot] & 128) != 0) {
             if (SettingsScreen.current != null) {
                if (SettingsScreen.current.context.screen.root.navigate(key)) {
                   SettingsScreen.current.worker = new AnimationThread(this, (byte)7);
@@ -1007,11 +1007,11 @@ public final class Screen2 extends Canvas implements CommandListener {
             SettingsScreen.current.worker.start();
          }
 
-         if (PageDecoder.currentPage != null && PageDecoder.currentPage.type == 1 && (key == 1 || key == 6 || key == 2 || key == 5)) {
+         if (PageDecoder.currentPage != null && PageDecoder.currentPage.type == 1 && (key == UP || key == DOWN || key == LEFT || key == RIGHT)) {
             if (PageDecoder.currentPage.root.navigate(key)) {
                if (focusedWidget instanceof AccountList) {
                   AccountList panel = (AccountList)focusedWidget;
-                  if (key == 1) {
+                  if (key == UP) {
                      focusedWidget = AccountList.activePanel;
                      panel = AccountList.activePanel;
                      this.cursorPosX = AccountList.activePanel.left + (AccountList.activePanel.getWidth() >> 1);
@@ -1043,20 +1043,20 @@ public final class Screen2 extends Canvas implements CommandListener {
          int ptrY = 0;
          int ptrW;
          int ptrH;
-         if (key == 2) {
+         if (key == LEFT) {
             ptrX = -this.stepSize;
             ptrW = this.stepSize;
             ptrH = 8;
-         } else if (key == 5) {
+         } else if (key == RIGHT) {
             ptrX = 1;
             ptrW = this.stepSize;
             ptrH = 8;
-         } else if (key == 1) {
+         } else if (key == UP) {
             ptrX -= 8;
             ptrY = -this.stepSize;
             ptrW = 24;
             ptrH = this.stepSize;
-         } else if (key == 6) {
+         } else if (key == DOWN) {
             ptrX -= 8;
             ptrY = 1;
             ptrW = 24;
@@ -1076,11 +1076,11 @@ public final class Screen2 extends Canvas implements CommandListener {
             ScrollBar bar;
             // A vertical scroll bar takes vertical keys, and otherwise horizontal keys. Focus
             // stays on it when it scrolled.
-            if ((bar = (ScrollBar)focusedWidget).vertical && (key == 1 || key == 6)) {
-               if (bar.scrollByKey(key == 6)) {
+            if ((bar = (ScrollBar)focusedWidget).vertical && (key == UP || key == DOWN)) {
+               if (bar.scrollByKey(key == DOWN)) {
                   return false;
                }
-            } else if (!bar.vertical && (key == 2 || key == 5) && bar.scrollByKey(key == 5)) {
+            } else if (!bar.vertical && (key == LEFT || key == RIGHT) && bar.scrollByKey(key == RIGHT)) {
                return false;
             }
          }
@@ -1157,17 +1157,17 @@ public final class Screen2 extends Canvas implements CommandListener {
              // Game actions turn the same way as the digits: UP to LEFT, LEFT to DOWN, DOWN to
              // RIGHT, RIGHT to UP.
              switch (gameAction) {
-                 case 1:
-                     keyCode = 2;
+                 case UP:
+                     keyCode = LEFT;
                      break;
-                 case 6:
-                     keyCode = 5;
+                 case DOWN:
+                     keyCode = RIGHT;
                      break;
-                 case 2:
-                     keyCode = 6;
+                 case LEFT:
+                     keyCode = DOWN;
                      break;
-                 case 5:
-                     keyCode = 1;
+                 case RIGHT:
+                     keyCode = UP;
                      break;
              }
          }
@@ -1242,7 +1242,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 			// Key-repeat acceleration. Only the game actions UP(1), DOWN(6), LEFT(2) and RIGHT(5)
 			// take part; any other key resets the counters.
 			if (THJava.isSmartphone && TimerTick.pressStartTime == 0L) {
-				if (keyCode != 1 && keyCode != 6 && keyCode != 2 && keyCode != 5) {
+				if (keyCode != UP && keyCode != DOWN && keyCode != LEFT && keyCode != RIGHT) {
 					this.repeatSpeed = 1;
 					this.repeatStep = 0;
 					this.autoScroll = false;
@@ -1258,7 +1258,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 						// 2, UP is scaled by 4/5, so 350 ms becomes 280 ms.
 						this.elapsedMs = this.elapsedMs * 3L / 5L;
 						this.repeatStep = Math.max(this.repeatStep, 1);
-					} else if (keyCode == 1) {
+					} else if (keyCode == UP) {
 						this.elapsedMs = (this.elapsedMs << 2) / 5L;
 					}
 
@@ -1418,10 +1418,10 @@ public final class Screen2 extends Canvas implements CommandListener {
 						if ((keyMode == 0) &&
 							(mode != 1) &&
 							(
-							(keyCode == 1) ||
-							(keyCode == 6) ||
-							(keyCode == 2) ||
-							(keyCode == 5)
+							(keyCode == UP) ||
+							(keyCode == DOWN) ||
+							(keyCode == LEFT) ||
+							(keyCode == RIGHT)
 							)
 							&&
 							(repeatSpeed == 1)) {
@@ -1435,7 +1435,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 							if (THJava.pendingLinkMove && Attachment.selectedItem != null && THJava.pendingLink != null
 								&& ((THJava.pendingLink.kind != 10 && (Attachment.selectedItem.kind == 0 || Attachment.selectedItem.kind == 1))
 									|| THJava.pendingLink.kind == 10 && Attachment.selectedItem.kind == 10) &&
-								((keyCode == 1 || keyCode == 6) && (TabSlots.slotStates[THJava.activeSlot] & 1) == 1)) {
+								((keyCode == UP || keyCode == DOWN) && (TabSlots.slotStates[THJava.activeSlot] & 1) == 1)) {
 								AccountList.activePanel.onChanged(Attachment.selectedItem, 10);
 							}
 						} else if (mode != 0 || THJava.compactHelp || THJava.overlayActive) {
@@ -1482,9 +1482,9 @@ public final class Screen2 extends Canvas implements CommandListener {
 						// Any other value falls back to the game action.
 						if (SettingsStore.editInPlace == 1) {
 							if (exitDirection == 1) {
-								keyCode = 5;
+								keyCode = RIGHT;
 							} else if (exitDirection == 2) {
-								keyCode = 2;
+								keyCode = LEFT;
 							} else {
 								keyCode = this.getGameAction(keyCode);
 							}
@@ -1494,24 +1494,24 @@ public final class Screen2 extends Canvas implements CommandListener {
 						if ((keyMode == 0) &&
 							(mode != 1) &&
 							(
-							(keyCode == 1) ||
-							(keyCode == 6) ||
-							(keyCode == 2) ||
-							(keyCode == 5)
+							(keyCode == UP) ||
+							(keyCode == DOWN) ||
+							(keyCode == LEFT) ||
+							(keyCode == RIGHT)
 							)
 							) {
 							if (false == this.handleAction(keyCode)) {
 								keyCode = 0;
 							}
 						}
-						if (keyCode == 8 && !InstalledWidget.isTooltipEnabled()) {
+						if (keyCode == FIRE && !InstalledWidget.isTooltipEnabled()) {
 							confirmPending = true;
 						}
 						this.applyKey(keyCode);
 						if (THJava.pendingLinkMove && Attachment.selectedItem != null && THJava.pendingLink != null
 							&& ((THJava.pendingLink.kind != 10 && (Attachment.selectedItem.kind == 0 || Attachment.selectedItem.kind == 1)) ||
 							 THJava.pendingLink.kind == 10 && Attachment.selectedItem.kind == 10) &&
-							(keyCode == 1 || keyCode == 6) && (TabSlots.slotStates[THJava.activeSlot] & 1) == 1) {
+							(keyCode == UP || keyCode == DOWN) && (TabSlots.slotStates[THJava.activeSlot] & 1) == 1) {
 							AccountList.activePanel.onChanged(Attachment.selectedItem, 10);
 						}
 
@@ -1524,7 +1524,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 						if (true == this.keyRepeatArmed) {
 							// LEFT or RIGHT on a menu item ends the held click instead of starting
 							// the repeat timer.
-							if (focusedWidget instanceof Attachment && (keyCode == 2 || keyCode == 5)) {
+							if (focusedWidget instanceof Attachment && (keyCode == LEFT || keyCode == RIGHT)) {
 								this.keyRepeatArmed = false;
 							} else {
 								scheduleTimer(keyCode);
@@ -1822,7 +1822,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		if (THJava.textInputMode && key < 0) {
 			try {
 				key = this.getGameAction(key);
-				return key == 2 || key == 5 || key == 1 || key == 6;
+				return key == LEFT || key == RIGHT || key == UP || key == DOWN;
 			} catch (Exception ignored) {
 			}
 		}
@@ -1950,11 +1950,11 @@ public final class Screen2 extends Canvas implements CommandListener {
 				|| ((TabSlots.slotStates[THJava.activeSlot] & 0x400) != 0)
 			) {
 			if (Popup.active != null && !SoftKeyBar.hasActivePanel()) {
-				if (Popup.active.type == 9 && (keyCode == 6 || keyCode == 1)) {
-					if (keyCode == 6) {
+				if (Popup.active.type == 9 && (keyCode == DOWN || keyCode == UP)) {
+					if (keyCode == DOWN) {
 						++TabSlots.listIndex;
 						Popup.active.scrollDown(1);
-					} else if (keyCode == 1) {
+					} else if (keyCode == UP) {
 						--TabSlots.listIndex;
 						Popup.active.scrollUp(1);
 					}
@@ -1968,7 +1968,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 				// Editor exit direction 1 continues as RIGHT(5), and any other non-zero direction
 				// as LEFT(2).
-				keyCode = this.exitDirection == 1 ? 5 : 2;
+				keyCode = this.exitDirection == 1 ? RIGHT : LEFT;
 			}
 		}
 
@@ -1998,8 +1998,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 		}
 		// The move changed neither scroll, cursor nor dialog height. While dragging the page is
 		// re-rendered; otherwise pending work is flushed.
-		if (((keyCode == 1 || keyCode == 6) && oldY == -this.scrollY + this.scrollOffsetY && oldCursorY == this.cursorPosY
-				|| (keyCode == 2 || keyCode == 5) && oldX == -this.scrollX + this.offsetX && oldCursorX == this.cursorPosX)
+		if (((keyCode == UP || keyCode == DOWN) && oldY == -this.scrollY + this.scrollOffsetY && oldCursorY == this.cursorPosY
+				|| (keyCode == LEFT || keyCode == RIGHT) && oldX == -this.scrollX + this.offsetX && oldCursorX == this.cursorPosX)
 				&& (THJava.overlay == null || dialogHeightBefore == dialogHeightAfter)) {
 			if (dragging && this.mode == 0) {
 				this.handleKeyEvent(999);
@@ -2387,10 +2387,10 @@ public final class Screen2 extends Canvas implements CommandListener {
                                 scrollStep = viewHeight - marginY - y;
                                 scrollStep = Math.max(12, scrollStep);
                                 scheduleTimer(1);
-                                applyKey(1);
+                                applyKey(UP);
                             }
                         } else {
-                            applyKey(6);
+                            applyKey(DOWN);
                             scheduleTimer(999);
                         }
                     } else if (dy < 0) {
@@ -2400,10 +2400,10 @@ public final class Screen2 extends Canvas implements CommandListener {
                                 scrollStep = y - marginY;
                                 scrollStep = Math.max(12, scrollStep);
                                 scheduleTimer(6);
-                                applyKey(6);
+                                applyKey(DOWN);
                             }
                         } else {
-                            applyKey(1);
+                            applyKey(UP);
                             scheduleTimer(999);
                         }
                     }
@@ -2420,10 +2420,10 @@ public final class Screen2 extends Canvas implements CommandListener {
                                 scrollStep = viewWidth - marginX - x;
                                 scrollStep = Math.max(12, scrollStep);
                                 scheduleTimer(2);
-                                applyKey(2);
+                                applyKey(LEFT);
                             }
                         } else {
-                            applyKey(5);
+                            applyKey(RIGHT);
                             scheduleTimer(999);
                         }
                     } else if (dx < 0) {
@@ -2433,10 +2433,10 @@ public final class Screen2 extends Canvas implements CommandListener {
                                 scrollStep = x - marginX;
                                 scrollStep = Math.max(12, scrollStep);
                                 scheduleTimer(5);
-                                applyKey(5);
+                                applyKey(RIGHT);
                             }
                         } else {
-                            applyKey(2);
+                            applyKey(LEFT);
                             scheduleTimer(999);
                         }
                     }
@@ -2451,7 +2451,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                         }
                         scrollStep = y - splitY;
                         scheduleTimer(6);
-                        applyKey(6);
+                        applyKey(DOWN);
                         dragDirection = 6;
                     } else {
                         if (dragDirection == 6 || dragDirection != 0 && (dx != 0 || bandY >= 50)) {
@@ -2464,7 +2464,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                         if (bandY < 50) {
                             scrollStep = 50 - bandY;
                             scheduleTimer(1);
-                            applyKey(1);
+                            applyKey(UP);
                             dragDirection = 1;
                         }
                     }
@@ -3435,7 +3435,7 @@ public final class Screen2 extends Canvas implements CommandListener {
       handleAction(0);
 
       if ((mode == 0 || y > overviewHeight) && type == 2 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 256) == 0) {
-        applyKey(8);
+        applyKey(FIRE);
         return;
       }
     }
@@ -3506,17 +3506,17 @@ public final class Screen2 extends Canvas implements CommandListener {
       // menu. When not dragging, any key other than 0, 1, 2, 5, 6 and 8 cancels the move. FIRE
       // also cancels it unless the selected item's kind is 5, 0, 1 or 10.
       if (THJava.pendingLinkMove) {
-        if (key == 8 && hasPointerEvents() || key == 1 || key == 6) {
+        if (key == FIRE && hasPointerEvents() || key == UP || key == DOWN) {
           syncCurrentMenu();
         }
         if (!dragging
-            && (key != 1
-                && key != 6
-                && key != 8
-                && key != 2
-                && key != 5
+            && (key != UP
+                && key != DOWN
+                && key != FIRE
+                && key != LEFT
+                && key != RIGHT
                 && key != 0
-                || key == 8
+                || key == FIRE
                     && (Attachment.selectedItem == null
                         || Attachment.selectedItem != null
                             && Attachment.selectedItem.kind != 5
@@ -3719,7 +3719,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             THJava.app.handleCommand(THJava.activeSlot, 4);
           }
           break;
-        case 1:
+        case UP:
           // A press arriving while actionPending is still set returns without moving or
           // repainting.
           if (!actionPending) {
@@ -3870,7 +3870,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             break;
           }
           return;
-        case 2:
+        case LEFT:
           if (!actionPending) {
             actionPending = true;
             if (THJava.tabBar != null
@@ -4025,7 +4025,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             break;
           }
           return;
-        case 5:
+        case RIGHT:
           if (!actionPending) {
             actionPending = true;
             if (THJava.tabBar != null
@@ -4178,7 +4178,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             break;
           }
           return;
-        case 6:
+        case DOWN:
           if (!actionPending) {
             actionPending = true;
             if (THJava.overlayActive
@@ -4346,7 +4346,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             break;
           }
           return;
-        case 8:
+        case FIRE:
           // FIRE: resolves a pending confirmation if there is one. Otherwise it returns without
           // repaint in keyMode 1, or runs handleFire.
           resetInput();
