@@ -227,21 +227,21 @@ public final class Screen2 extends Canvas implements CommandListener {
 			removeCommand(stopCommand);
 			removeCommand(actionCommand);
 			actionCommand = new Command(Strings.getString(351).toString()
-					.trim(), 4, 2);
+					.trim(), Command.OK, 2);
 
 			removeCommand(selectCommand);
 			removeCommand(menuCommand);
 			removeCommand(cancelCommand);
-			stopCommand = new Command(Strings.getString(27).toString(), 4, 2);
-			backCommand = new Command(Strings.getString(26).toString(), 4, 2);
-			selectCommand = new Command(Strings.getString(45).toString(), 4, 0);
+			stopCommand = new Command(Strings.getString(27).toString(), Command.OK, 2);
+			backCommand = new Command(Strings.getString(26).toString(), Command.OK, 2);
+			selectCommand = new Command(Strings.getString(45).toString(), Command.OK, 0);
 			// Only BlackBerry gets selectCommand. menuCommand is added on both device types.
 			if (THJava.isBlackBerry) {
 				addCommand(selectCommand);
 			}
-			menuCommand = new Command(Strings.getString(19).toString(), 4, 1);
+			menuCommand = new Command(Strings.getString(19).toString(), Command.OK, 1);
 			addCommand(menuCommand);
-			cancelCommand = new Command(Strings.getString(20).toString(), 4, 1);
+			cancelCommand = new Command(Strings.getString(20).toString(), Command.OK, 1);
 
 		}
 
@@ -575,13 +575,13 @@ public final class Screen2 extends Canvas implements CommandListener {
 
             if (this.splashImage != null) {
                int textX = this.getWidth() >> 1;
-               // White fill, then the image centred (anchor 3 is HCENTER|VCENTER) in a small bold
+               // White fill, then the image centred, in a small bold
                // system font.
                this.cachedGraphics.setColor(16777215);
                this.cachedGraphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
-               Font font = Font.getFont(0, 1, 8);
+               Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                this.cachedGraphics.setFont(font);
-               this.cachedGraphics.drawImage(this.splashImage, textX, this.getHeight() >> 1, 3);
+               this.cachedGraphics.drawImage(this.splashImage, textX, this.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                // The addition binds before the shift, so this is the bottom of the centred image
                // plus 5. A 320 px screen and a 40 px image give 180 + 5 = 185.
                int textY = (this.getHeight() + this.splashImage.getHeight() >> 1) + 5;
@@ -593,7 +593,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                   if (PageDecoder.mediumFont != null) {
                      textX -= label.measureWidth(PageDecoder.mediumFont, null) >> 1;
                   }
-                  label.draw(this.cachedGraphics, textX, textY, PageDecoder.mediumFont, 17);
+                  label.draw(this.cachedGraphics, textX, textY, PageDecoder.mediumFont, Graphics.TOP | Graphics.HCENTER);
                }
 
                if (overlay != null) {
@@ -780,15 +780,15 @@ public final class Screen2 extends Canvas implements CommandListener {
                      if (cursorMode == 0) {
                         // In split view each cursor image is drawn twice: at (markerX, markerY)
                         // and at the cursor position moved down into the lower pane.
-                        this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.markerX, this.markerY, 20);
-                        this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, 20);
+                        this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.markerX, this.markerY, Graphics.TOP | Graphics.LEFT);
+                        this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, Graphics.TOP | Graphics.LEFT);
                      } else if (focusedWidget == null && !THJava.overlayActive) {
                         if (cursorMode == 2) {
                            this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.markerX, this.markerY, 0);
-                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, 20);
+                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, Graphics.TOP | Graphics.LEFT);
                         } else {
-                           this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.markerX, this.markerY, 20);
-                           this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, 20);
+                           this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.markerX, this.markerY, Graphics.TOP | Graphics.LEFT);
+                           this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, Graphics.TOP | Graphics.LEFT);
                         }
                      } else {
                         if (focusedWidget != null && (cursorMode != 2 || focusedWidget instanceof TextField && ((TextField)focusedWidget).kind == 0 && focusedSlot >= 0)) {
@@ -804,10 +804,10 @@ public final class Screen2 extends Canvas implements CommandListener {
 
                         if (cursorMode == 2) {
                            this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.markerX, this.markerY, 0);
-                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, 20);
+                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, Graphics.TOP | Graphics.LEFT);
                         } else {
-                           this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.markerX, this.markerY, 20);
-                           this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, 20);
+                           this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.markerX, this.markerY, Graphics.TOP | Graphics.LEFT);
+                           this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, Graphics.TOP | Graphics.LEFT);
                         }
                      }
                   } catch (Exception e) {
@@ -2867,7 +2867,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 int tx = drawX - offX;
 
                 for (int col = 0; col < maxCol; col++) {
-                  PageDecoder.graphics.drawImage(tileImg, tx, ty, 20);
+                  PageDecoder.graphics.drawImage(tileImg, tx, ty, Graphics.TOP | Graphics.LEFT);
                   tx += tiledW;
                 }
 
@@ -3019,14 +3019,14 @@ public final class Screen2 extends Canvas implements CommandListener {
     Alert a;
     if (mode == 0) {
       a = new Alert(Strings.getString(52).toString(), Strings.getString(57).toString(), null, AlertType.CONFIRMATION);
-      a.addCommand(new Command(Strings.getString(18).toString(), 4, 1));
+      a.addCommand(new Command(Strings.getString(18).toString(), Command.OK, 1));
     } else {
       a = new Alert(Strings.getString(52).toString(), new StringBuffer().append(Strings.getString(57).toString()).append(Strings.getString(302).toString()).toString(), null, AlertType.CONFIRMATION);
-      a.addCommand(new Command(Strings.getString(48).toString(), 4, 1));
+      a.addCommand(new Command(Strings.getString(48).toString(), Command.OK, 1));
     }
 
-    // -2 is Alert.FOREVER, so the alert stays until one of its commands is chosen.
-    a.setTimeout(-2);
+    // The alert stays until one of its commands is chosen.
+    a.setTimeout(Alert.FOREVER);
     a.setCommandListener(THJava.app.getCanvas());
     setDisplay(a);
     return true;
@@ -3278,7 +3278,7 @@ public final class Screen2 extends Canvas implements CommandListener {
     for (int i = 0; i < th; i++) {
       for (int j = 0; j < tw; j++) {
         if (image != null) {
-          graphics.drawImage(image, x + by, y, 20);
+          graphics.drawImage(image, x + by, y, Graphics.TOP | Graphics.LEFT);
         } else {
           graphics.drawRGB(pixels, 0, 1, x + by, y, imgW, imgH, true);
         }
@@ -3310,7 +3310,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
     if (!useDrawRgb) {
       Image rgbImg = Image.createRGBImage(src, 1, 1, true);
-      g.drawImage(rgbImg, 0, 0, 20);
+      g.drawImage(rgbImg, 0, 0, Graphics.TOP | Graphics.LEFT);
     } else {
       g.drawRGB(src, 0, 1, 0, 0, 1, 1, true);
     }
