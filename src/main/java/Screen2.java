@@ -1112,17 +1112,17 @@ public final class Screen2 extends Canvas implements CommandListener {
          if ((TabSlots.slotStates[THJava.activeSlot] & 256) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 1024) == 0) {
             // The digit codes follow the Canvas KEY_NUM values: 2 to 4, 4 to 8, 8 to 6, 6 to 2.
             // The other two groups of four codes cycle the same way among themselves.
-            if (keyCode == 50) {
-               keyCode = 52;
+            if (keyCode == KEY_NUM2) {
+               keyCode = KEY_NUM4;
                m = 1;
-            } else if (keyCode == 52) {
-               keyCode = 56;
+            } else if (keyCode == KEY_NUM4) {
+               keyCode = KEY_NUM8;
                m = 1;
-            } else if (keyCode == 56) {
-               keyCode = 54;
+            } else if (keyCode == KEY_NUM8) {
+               keyCode = KEY_NUM6;
                m = 1;
-            } else if (keyCode == 54) {
-               keyCode = 50;
+            } else if (keyCode == KEY_NUM6) {
+               keyCode = KEY_NUM2;
                m = 1;
             } else if (keyCode == 117) {
                keyCode = 104;
@@ -1395,8 +1395,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 						return;
 					}
 					if (keyCode >= 0 && (SettingsStore.editInPlace != 1 || exitDirection == 0)) {
-						if (keyCode == 42 || keyCode == 35
-							|| keyCode == 53
+						if (keyCode == KEY_STAR || keyCode == KEY_POUND
+							|| keyCode == KEY_NUM5
 						)
 						{
 							int tries;
@@ -1441,19 +1441,19 @@ public final class Screen2 extends Canvas implements CommandListener {
 						} else if (mode != 0 || THJava.compactHelp || THJava.overlayActive) {
 							this.applyKey(keyCode);
 							this.doublePress = 0;
-						} else if (this.doublePress == 4 && keyCode == 56) {
+						} else if (this.doublePress == 4 && keyCode == KEY_NUM8) {
 							this.scrollTo(-scrollX + offsetX, PageDecoder.currentPage.height);
 							this.handleAction(0);
 							this.doublePress = 0;
-						} else if (this.doublePress == 8 && keyCode == 50) {
+						} else if (this.doublePress == 8 && keyCode == KEY_NUM2) {
 							this.scrollTo(-scrollX + offsetX, 0);
 							this.handleAction(0);
 							this.doublePress = 0;
 						} else {
 							this.applyKey(keyCode);
-							if (keyCode == 56) {
+							if (keyCode == KEY_NUM8) {
 								this.doublePress = 1;
-							} else if (keyCode == 50) {
+							} else if (keyCode == KEY_NUM2) {
 								this.doublePress = 2;
 							} else {
 								this.doublePress = 0;
@@ -1833,11 +1833,11 @@ public final class Screen2 extends Canvas implements CommandListener {
 	private static int mapNumpadKey(int key) {
 		// O becomes '5', P becomes '*' and space becomes '0'.
 		if (key == 79) {
-			key = 53;
+			key = KEY_NUM5;
 		} else if (key == 80) {
-			key = 42;
+			key = KEY_STAR;
 		} else if (key == 32) {
-			key = 48;
+			key = KEY_NUM0;
 		}
 
 		return key;
@@ -1848,47 +1848,47 @@ public final class Screen2 extends Canvas implements CommandListener {
 		int newKey = oldKey;
 		// 'q' always becomes '#'. The other letters are remapped only in compactHelp mode.
 		if (oldKey == 113) {
-			newKey = 35;
+			newKey = KEY_POUND;
 		} else if (THJava.compactHelp) {
 			if (oldKey == 10) {
-				newKey = 8;
+				newKey = FIRE;
 			} else if (oldKey == 32) {
-				newKey = 56;
+				newKey = KEY_NUM8;
 			} else if (oldKey == 117) {
 				// u, h, n and k become UP, LEFT, DOWN and RIGHT, and they switch autoScroll on.
-				newKey = 1;
+				newKey = UP;
 				this.autoScroll = true;
 			} else if (oldKey == 104) {
-				newKey = 2;
+				newKey = LEFT;
 				this.autoScroll = true;
 			} else if (oldKey == 110) {
-				newKey = 6;
+				newKey = DOWN;
 				this.autoScroll = true;
 			} else if (oldKey == 107) {
-				newKey = 5;
+				newKey = RIGHT;
 				this.autoScroll = true;
 			} else if (oldKey == 100) {
-				newKey = 53;
+				newKey = KEY_NUM5;
 			} else if (oldKey == 97) {
-				newKey = 42;
+				newKey = KEY_STAR;
 			} else if (oldKey == 101) {
-				newKey = 50;
+				newKey = KEY_NUM2;
 			} else if (oldKey == 120) {
-				newKey = 56;
+				newKey = KEY_NUM8;
 			} else if (oldKey == 115) {
-				newKey = 52;
+				newKey = KEY_NUM4;
 			} else if (oldKey == 102) {
-				newKey = 54;
+				newKey = KEY_NUM6;
 			} else if (oldKey == 119) {
-				newKey = 49;
+				newKey = KEY_NUM1;
 			} else if (oldKey == 114 || oldKey == 103) {
-				newKey = 51;
+				newKey = KEY_NUM3;
 			} else if (oldKey == 122 || oldKey == 118) {
-				newKey = 55;
+				newKey = KEY_NUM7;
 			} else if (oldKey == 99) {
-				newKey = 57;
+				newKey = KEY_NUM9;
 			} else if (oldKey == 137) {
-				newKey = 48;
+				newKey = KEY_NUM0;
 			}
 		}
 
@@ -1899,18 +1899,18 @@ public final class Screen2 extends Canvas implements CommandListener {
 		int newKey = oldKey;
 		// Enter becomes FIRE(8) and backspace becomes 0. Outside compactHelp, 'G' becomes '5'.
 		if (oldKey == 10) {
-			newKey = 8;
+			newKey = FIRE;
 		} else if (oldKey == 8) {
 			newKey = 0;
 		} else if (!THJava.compactHelp) {
-			if (oldKey == 53) {
-				newKey = 53;
-			} else if (oldKey == 55) {
-				newKey = 55;
-			} else if (oldKey == 57) {
-				newKey = 57;
+			if (oldKey == KEY_NUM5) {
+				newKey = KEY_NUM5;
+			} else if (oldKey == KEY_NUM7) {
+				newKey = KEY_NUM7;
+			} else if (oldKey == KEY_NUM9) {
+				newKey = KEY_NUM9;
 			} else if (oldKey == 'G') {
-				newKey = 53;
+				newKey = KEY_NUM5;
 			}
 		}
 
@@ -3529,7 +3529,7 @@ public final class Screen2 extends Canvas implements CommandListener {
       // '*' (42) and '5' (53) skip these gates. Other keys are dropped until the session is
       // started, a page exists and pageReady is set. The pageReady return leaves actionPending
       // as it was.
-      if (key != 42 && key != 53) {
+      if (key != KEY_STAR && key != KEY_NUM5) {
         if (!THJava.initialized) {
           actionPending = false;
           return;
@@ -3568,16 +3568,16 @@ public final class Screen2 extends Canvas implements CommandListener {
         paneHeight = lowerPaneHeight;
       }
       // The numeric keys 2, 8, 4 and 6 act as the direction keys
-      if (key == 50) {
+      if (key == KEY_NUM2) {
         key = 1;
         autoScroll = false;
-      } else if (key == 56) {
+      } else if (key == KEY_NUM8) {
         key = 6;
         autoScroll = false;
-      } else if (key == 52) {
+      } else if (key == KEY_NUM4) {
         key = 2;
         autoScroll = false;
-      } else if (key == 54) {
+      } else if (key == KEY_NUM6) {
         key = 5;
         autoScroll = false;
       } else if (!dragging
