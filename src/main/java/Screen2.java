@@ -917,7 +917,7 @@ public final class Screen2 extends Canvas implements CommandListener {
    }
 
     // Scrolls sideways so that the widget under the cursor comes into view.
-    private void scrollToEntity(int key) {
+    private void scrollToWidget(int key) {
       try {
          // Only keys 1, 2, 5 and 6 can scroll; everything else and any exception do nothing.
          if ((key == UP || key == DOWN || key == LEFT || key == RIGHT) && PageDecoder.currentPage != null && PageDecoder.currentPage.wideAreas.size() > 0) {
@@ -1476,7 +1476,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 							useLargeStep();
 							this.setReplay(0, 0);
 						}
-						scrollToEntity(keyCode);
+						scrollToWidget(keyCode);
 					} else {
 						// The editor's exit direction 1 becomes RIGHT(5) and 2 becomes LEFT(2).
 						// Any other value falls back to the game action.
@@ -1534,7 +1534,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 							useLargeStep();
 							this.setReplay(0, 0);
 						}
-						scrollToEntity(keyCode);
+						scrollToWidget(keyCode);
 					}
 				}
 			}
@@ -1548,7 +1548,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 	// Recomputes the selection after a move in the given direction and handles
 	// the strip between the old and the new selection.
-	private void extendSelection(int which) {
+	private void extendSelection(int direction) {
 		// The copy is needed because drawSelectionRect replaces selectionRect.
 		Rect oldRect = new Rect(selectionRect);
 		drawSelectionRect(null);
@@ -1558,16 +1558,16 @@ public final class Screen2 extends Canvas implements CommandListener {
 		// strip of height 21.
 		if (newArea < oldRect.width() * oldRect.height()) {
 			Rect rect = new Rect();
-			if (which == 1) {
+			if (direction == 1) {
 				rect.set(oldRect.left, selectionRect.bottom,
 						 oldRect.width(), oldRect.bottom - selectionRect.bottom+1);
-			} else if (which == 2) {
+			} else if (direction == 2) {
 				rect.set(selectionRect.right, oldRect.top,
 						 oldRect.right - selectionRect.right+1, oldRect.height());
-			} else if (which == 6) {
+			} else if (direction == 6) {
 				rect.set(oldRect.left, oldRect.top,
 						 oldRect.width(), selectionRect.top - oldRect.top+1);
-			} else if (which == 5) {
+			} else if (direction == 5) {
 				rect.set(oldRect.left, oldRect.top,
 						 selectionRect.left - oldRect.left+1, oldRect.height());
 			}
@@ -1577,16 +1577,16 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 		// The selection grew, so only the newly added strip is scrolled into view.
 		Rect rect = new Rect();
-		if (which == 1)
+		if (direction == 1)
 			rect.set(oldRect.left, selectionRect.top,
 					 oldRect.width(), oldRect.top - selectionRect.top+1);
-		else if (which == 2)
+		else if (direction == 2)
 			rect.set(selectionRect.left, oldRect.top,
 					 oldRect.left - selectionRect.left+1, oldRect.height());
-		else if (which == 6)
+		else if (direction == 6)
 			rect.set(oldRect.left, oldRect.bottom,
 					 oldRect.width(), selectionRect.bottom - oldRect.bottom+1);
-		else if (which == 5)
+		else if (direction == 5)
 			rect.set(oldRect.right, oldRect.top,
 					 selectionRect.right - oldRect.right + 1, oldRect.height());
 		if (THJava.overlayActive && THJava.overlay != null) {
@@ -1630,7 +1630,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 			this.scrollTo(-this.scrollX + this.offsetX, 0);
 			if (this.mode != 0)
 			{
-				this.paintScroll(false);
+				this.repaintOverview(false);
 			}
 			this.handleAction(0);
 		}
@@ -1640,7 +1640,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 			if (key == 66 || key == 98) {
 				this.scrollTo(-this.scrollX + this.offsetX, PageDecoder.currentPage.height);
 				if (this.mode != 0) {
-					this.paintScroll(false);
+					this.repaintOverview(false);
 				}
 				this.handleAction(0);
 			} else if ((key == 73 || key == 105) && !ProgressBar.busy[THJava.activeSlot] &&
@@ -2447,7 +2447,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                     if (y > splitY) {
                         if (dragDirection == 1) {
                             dragDirection = 0;
-                            paintScroll(true);
+                            repaintOverview(true);
                         }
                         scrollStep = y - splitY;
                         scheduleTimer(6);
@@ -2456,7 +2456,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                     } else {
                         if (dragDirection == 6 || dragDirection != 0 && (dx != 0 || bandY >= 50)) {
                             dragDirection = 0;
-                            paintScroll(true);
+                            repaintOverview(true);
                         }
                         scrollToPoint(x, y);
                         // If the band ends up within 50 px of the top, the view also scrolls by
@@ -2660,7 +2660,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 if (!actionPending && !isLocked) {
                     try {
                         actionPending = true;
-                        paintScroll(true);
+                        repaintOverview(true);
                     } catch (Exception e) {
                         // After a failure, the screen rect and clip are restored to the full
                         // screen.
@@ -3617,7 +3617,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             // does the same for the top.
             scrollTo(-scrollX + offsetX, PageDecoder.currentPage.height);
             if (mode != 0) {
-              paintScroll(false);
+              repaintOverview(false);
             }
 
             handleAction(0);
@@ -3628,7 +3628,7 @@ public final class Screen2 extends Canvas implements CommandListener {
           if (THJava.compactHelp) {
             scrollTo(-scrollX + offsetX, 0);
             if (mode != 0) {
-              paintScroll(false);
+              repaintOverview(false);
             }
 
             handleAction(0);
@@ -5188,7 +5188,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                     autoRedraw = true;
                 } else if (!isLocked && entering != 0) {
                     this.zoomEntered = true;
-                    paintScroll(false);
+                    repaintOverview(false);
                 }
                 if (this.mode != 0) {
                     updateViewport();
@@ -5221,7 +5221,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	}
 
 	// Clears the overview pane below screenHeight, renders the page again and moves the band.
-	final void paintScroll(boolean full) {
+	final void repaintOverview(boolean full) {
 		if (mode == 0 || PageDecoder.currentPage == null) {
 			return;
 		}
