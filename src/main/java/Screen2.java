@@ -1308,7 +1308,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 				} else if (THJava.isWindowsCeDevice) {
 					keyCode = mapNumpadKey(keyCode);
 				} else if ((THJava.isBlackBerry || THJava.isWindowsCeDevice || THJava.hasQwertyKeyboard) && (keyCode == 10 || keyCode == 13)) {
-					keyCode = 8;
+					keyCode = FIRE;
 				}
 			}
 			if (TimerTick.pressStartTime != 0L) {
@@ -1347,8 +1347,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 				// In special mode, typing a digit or printable character first focuses the input
 				// field by probing its centre. '+' binds before '>>', so left 10 and right 50
 				// probe x = 30.
-				if (this.isEditingInPlace() && ((typedKey = !THJava.isBlackBerry && !THJava.isWindowsCeDevice && !THJava.hasQwertyKeyboard || keyCode != 8 ? keyCode : oldKeyCode) >= 48 && typedKey <= 57 && !THJava.hasQwertyKeyboard
-				|| (!THJava.isBlackBerry && THJava.hasQwertyKeyboard && typedKey >= 32) || THJava.isBlackBerry && typedKey >= 32 || THJava.isSonyEricsson && typedKey == 35)) {
+				if (this.isEditingInPlace() && ((typedKey = !THJava.isBlackBerry && !THJava.isWindowsCeDevice && !THJava.hasQwertyKeyboard || keyCode != FIRE ? keyCode : oldKeyCode) >= KEY_NUM0 && typedKey <= KEY_NUM9 && !THJava.hasQwertyKeyboard
+				|| (!THJava.isBlackBerry && THJava.hasQwertyKeyboard && typedKey >= 32) || THJava.isBlackBerry && typedKey >= 32 || THJava.isSonyEricsson && typedKey == KEY_POUND)) {
 					if (focusedWidget instanceof TextField) {
 						TextField textField = (TextField) focusedWidget;
 						textField.containsPoint(
@@ -1367,7 +1367,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 					|| ((TabSlots.slotStates[THJava.activeSlot] & 0x200) != 0)
 					|| ((TabSlots.slotStates[THJava.activeSlot] & 0x400) != 0)) {
 						try {
-							int editKey = !THJava.isBlackBerry && !THJava.isWindowsCeDevice && !THJava.hasQwertyKeyboard || keyCode != 8 ? keyCode : oldKeyCode;
+							int editKey = !THJava.isBlackBerry && !THJava.isWindowsCeDevice && !THJava.hasQwertyKeyboard || keyCode != FIRE ? keyCode : oldKeyCode;
 							if (Popup.active != null && Popup.active.handleKey(editKey))
 							{
 								if (Popup.active != null)
