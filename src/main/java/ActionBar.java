@@ -143,7 +143,7 @@ public final class ActionBar extends Widget implements ValueListener {
 		Label lbl = Strings.getString(58);
 		switch (flag) {
 		case 1:
-			if ((TabSlots.slotCounters[slot] & 0xffff) == 1
+			if ((TabSlots.slotSubTypes[slot] & 0xffff) == 1
 					&& (TabSlots.slotStates[slot] & 1) != 1
 					&& TabSlots.pendingNodes[slot] != null
 					&& TabSlots.pendingNodes[slot].view != null) {
@@ -225,7 +225,7 @@ public final class ActionBar extends Widget implements ValueListener {
 
 	private void drawIcon(Graphics g, int x, int y, short slot) {
 		iconImage = null;
-		if ((TabSlots.slotCounters[slot] & 0xffff) == 1
+		if ((TabSlots.slotSubTypes[slot] & 0xffff) == 1
 				&& (TabSlots.slotStates[slot] & 1) != 1
 				&& TabSlots.pendingNodes[slot] != null
 				&& TabSlots.pendingNodes[slot].view != null) {
@@ -298,7 +298,7 @@ public final class ActionBar extends Widget implements ValueListener {
 					&& !THJava.slotFlags[slot]) {
 				special = 1;
 			}
-			if ((TabSlots.slotCounters[slot] & 0xffff) > 0 && !THJava.slotFlags[slot]) {
+			if ((TabSlots.slotSubTypes[slot] & 0xffff) > 0 && !THJava.slotFlags[slot]) {
 				special |= 2;
 			}
 			if (w >= 20) {
@@ -521,7 +521,7 @@ public final class ActionBar extends Widget implements ValueListener {
 							&& buttons[3] != null
 							&& buttons[3].containsPoint(deviceX, deviceY)) {
 						handled = true;
-					} else if ((TabSlots.slotCounters[itemIndices[selectedIndex]] & 0xffff) > 0
+					} else if ((TabSlots.slotSubTypes[itemIndices[selectedIndex]] & 0xffff) > 0
 							&& buttons[4] != null
 							&& (buttons[4].containsPoint(deviceX, deviceY))) {
 						handled = true;
@@ -574,7 +574,7 @@ public final class ActionBar extends Widget implements ValueListener {
 						&& buttons[1] != null
 						&& buttons[1].containsPoint(x, y)) {
 					hit = true;
-				} else if ((TabSlots.slotCounters[itemIndices[selectedIndex]] & 0xffff) > 0
+				} else if ((TabSlots.slotSubTypes[itemIndices[selectedIndex]] & 0xffff) > 0
 						&& buttons[4] != null
 						&& buttons[4].containsPoint(x, y)) {
 					hit = true;
@@ -715,7 +715,7 @@ public final class ActionBar extends Widget implements ValueListener {
 				&& buttons[3].contains(rx, ry)) {
 
 			return buttons[3];
-		} else if ((TabSlots.slotCounters[idx] & 0xffff) > 0
+		} else if ((TabSlots.slotSubTypes[idx] & 0xffff) > 0
 				&& buttons[4] != null && buttons[4].contains(rx, ry)) {
 
 			return buttons[4];

@@ -2355,7 +2355,7 @@ public final class PageDecoder
           THJava.currentSubType = subType;
           THJava.currentSubFlags = subFlags;
         }
-        TabSlots.slotCounters[currentSlot] = subFlags << 16 & ~0xffff | subType & 0xffff;
+        TabSlots.slotSubTypes[currentSlot] = subFlags << 16 & ~0xffff | subType & 0xffff;
         break;
       }
       case 21:

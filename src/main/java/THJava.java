@@ -611,8 +611,8 @@ public class THJava extends MIDlet {
             currentPageId = -1;
         }
         currentPageFlags = (TabSlots.slotIds[target] >> 16) & 65535;
-        currentSubType = TabSlots.slotCounters[target] & 65535;
-        currentSubFlags = (TabSlots.slotCounters[target] >> 16) & 65535;
+        currentSubType = TabSlots.slotSubTypes[target] & 65535;
+        currentSubFlags = (TabSlots.slotSubTypes[target] >> 16) & 65535;
         TabSlots.slotStates[target] |= 2;
         if (!showPage(target, currentPageId)) {
             PageDecoder.switchToPage((PageDecoder.navState >> (target << 1)) & 3);

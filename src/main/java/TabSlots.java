@@ -3,7 +3,7 @@ public final class TabSlots {
     static TabSlots[] headNodes = null;
     static TabSlots[] pendingNodes = null;
     static int[] slotIds;
-    static int[] slotCounters;
+    static int[] slotSubTypes;
     static short[] slotStates;
     static int[] slotLinks;
     static String[] slotNames;
@@ -29,7 +29,7 @@ public final class TabSlots {
         headNodes = new TabSlots[THJava.maxSlots];
         pendingNodes = new TabSlots[THJava.maxSlots];
         slotIds = new int[THJava.maxSlots];
-        slotCounters = new int[THJava.maxSlots];
+        slotSubTypes = new int[THJava.maxSlots];
         slotStates = new short[THJava.maxSlots];
         slotLinks = new int[THJava.maxSlots];
         slotNames = new String[THJava.maxSlots];
@@ -164,11 +164,11 @@ public final class TabSlots {
     }
 
     static void refreshSlot(int slot) {
-        // A pending node takes precedence: it is discarded and the counter reset instead of saving
+        // A pending node takes precedence: it is discarded and slotSubTypes reset instead of saving
         // scroll state.
         if (pendingNodes[slot] != null) {
             clearSlot(slot);
-            slotCounters[slot] = 0;
+            slotSubTypes[slot] = 0;
             return;
         }
         TabSlots node;
@@ -392,14 +392,14 @@ public final class TabSlots {
             // Clears state bits 1 and 2 of the target on reactivation.
             slotStates[targetTab] = (short) (slotStates[targetTab] & (-4));
             // slotIds packs page id in the low 16 bits (0xFFFF meaning none) and page flags in the
-            // high 16; slotCounters packs subtype and subflags the same way.
+            // high 16; slotSubTypes packs subtype and subflags the same way.
             THJava.currentPageId = slotIds[targetTab] & 65535;
             if (THJava.currentPageId == 65535) {
                 THJava.currentPageId = -1;
             }
             THJava.currentPageFlags = (slotIds[targetTab] >> 16) & 65535;
-            THJava.currentSubType = slotCounters[targetTab] & 65535;
-            THJava.currentSubFlags = (slotCounters[targetTab] >> 16) & 65535;
+            THJava.currentSubType = slotSubTypes[targetTab] & 65535;
+            THJava.currentSubFlags = (slotSubTypes[targetTab] >> 16) & 65535;
             // navState keeps 2 bits per slot, at bit offset slot*2.
             Loader2.reload((PageDecoder.navState >> (THJava.activeSlot << 1)) & 3, false);
             display.layoutDone();
