@@ -361,7 +361,7 @@ final class BitmapFont
   }
 
   /** Reads an image file given by path. */
-  public static Image load(String path) throws IOException
+  public static Image loadImage(String path) throws IOException
   {
     return Image.createImage(path);
   }

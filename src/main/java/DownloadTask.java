@@ -854,7 +854,7 @@ final class DownloadTask implements Runnable {
 
                 try {
                     uploadItem.content.icon =
-                        BitmapFont.load(uploadName);
+                        BitmapFont.loadImage(uploadName);
                     uploadItem.content.draw();
                 } catch (Exception ignored) {}
 
