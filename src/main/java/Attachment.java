@@ -38,7 +38,7 @@ public final class Attachment extends Widget {
 
     ValueListener listener;
 
-    public Attachment(int left, int top, int contentWidth, int contentHeight, AccountList cb, Box parent, String title,
+    public Attachment(int left, int top, int contentWidth, int contentHeight, AccountList parentMenu, Box parent, String title,
         Label label, Image icon, boolean enabled, boolean act) {
         this.left = (short) left;
         this.top = top;
@@ -48,7 +48,7 @@ public final class Attachment extends Widget {
         this.title = title;
         this.caption = label;
         hint = "";
-        this.parentMenu = cb;
+        this.parentMenu = parentMenu;
         this.parent = parent;
 
         metrics = PageDecoder.selectFont(2, false);
@@ -114,16 +114,16 @@ public final class Attachment extends Widget {
 
     final void paint(Graphics g) {
         int drawX = 0;
-        int offsetY = 0;
+        int drawY = 0;
 
         // Scroll mode 1 draws at absolute coordinates and puts the clip back itself. Otherwise
         // coordinates are relative to the parent and the caller owns the clip.
         if (THJava.nextScrollMode == 1) {
             drawX = this.left;
-            offsetY = this.top;
+            drawY = this.top;
         } else {
             drawX = this.left - this.parent.getScreenX();
-            offsetY = this.top - this.parent.getScreenY();
+            drawY = this.top - this.parent.getScreenY();
         }
 
         int clipX = g.getClipX();
@@ -137,10 +137,10 @@ public final class Attachment extends Widget {
         // before the colour is saved.
         if (((itemType & 0xFFFF) == 7) && (((itemType >> 16) & 0xFFFF) == 0)) {
             if (painter != null) {
-                painter.draw(g, drawX, offsetY, highlighted);
+                painter.draw(g, drawX, drawY, highlighted);
                 return;
             }
-            Drawing.drawGradient(g, drawX, offsetY, w, h, 0xCFCFCF, 0xA8A8A8, 0, 0, 0);
+            Drawing.drawGradient(g, drawX, drawY, w, h, 0xCFCFCF, 0xA8A8A8, 0, 0, 0);
             return;
         }
 
@@ -153,18 +153,18 @@ public final class Attachment extends Widget {
                     : highlightColor));
 
             if (itemType == 4) {
-                Drawing.drawGradient(g, drawX, offsetY, w, h, 0x0, 0x0, 0, 1, 0);
-                Drawing.drawGradient(g, drawX, offsetY + 1, w - 1, h - 1, 0xFFFFFF, 0xFFFFFF, 0, 1, 0);
-                Drawing.drawRaisedBorder(g, drawX, offsetY + 5, w, h - 5);
+                Drawing.drawGradient(g, drawX, drawY, w, h, 0x0, 0x0, 0, 1, 0);
+                Drawing.drawGradient(g, drawX, drawY + 1, w - 1, h - 1, 0xFFFFFF, 0xFFFFFF, 0, 1, 0);
+                Drawing.drawRaisedBorder(g, drawX, drawY + 5, w, h - 5);
             } else {
-                g.fillRect(drawX, offsetY, w, h);
+                g.fillRect(drawX, drawY, w, h);
             }
             if (font == null) {
                 // Bitmap fonts draw above and below the row, so the clip is widened by their
                 // overhang.
-                g.clipRect(drawX, offsetY - bitmapFont.topOverhang, w, h + bitmapFont.extraHeight);
+                g.clipRect(drawX, drawY - bitmapFont.topOverhang, w, h + bitmapFont.extraHeight);
             } else {
-                g.clipRect(drawX, offsetY, w, h);
+                g.clipRect(drawX, drawY, w, h);
             }
 
             if ((itemType == 4) && (BrowserStore.statusBarRecords.size() > 1)) {
@@ -172,11 +172,11 @@ public final class Attachment extends Widget {
                 if (icon != null) {
                     arrowX += icon.getWidth() + 3;
                 }
-                Drawing.drawDropArrow(g, arrowX, offsetY, drawX + w - arrowX, h);
+                Drawing.drawDropArrow(g, arrowX, drawY, drawX + w - arrowX, h);
             }
 
             if (icon != null) {
-                g.drawImage(icon, drawX + 2, offsetY + (h >> 1), Graphics.LEFT | Graphics.VCENTER);
+                g.drawImage(icon, drawX + 2, drawY + (h >> 1), Graphics.LEFT | Graphics.VCENTER);
                 drawX += icon.getWidth() + 4;
             }
 
@@ -196,12 +196,12 @@ public final class Attachment extends Widget {
                     s =
                         Drawing.ellipsizeCopy(s, w - ((icon != null) ? icon.getWidth() + 4 : 0) - 2, bitmapFont,
                             -1);
-                    s.draw(g, drawX, offsetY + 1, bitmapFont, 0);
+                    s.draw(g, drawX, drawY + 1, bitmapFont, 0);
                 } else {
                     String obj = s.toString();
                     obj = Drawing.ellipsize(obj, w - ((icon != null) ? icon.getWidth() + 4 : 0) - 2, font, -1);
                     g.setFont(font);
-                    g.drawString(obj, drawX, offsetY, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(obj, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } catch (Exception e) {
