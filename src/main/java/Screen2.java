@@ -2019,7 +2019,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	public static void syncCurrentMenu() {
 		if (((TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0) &&
 			((TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0)) {
-			// The previously focused item in the active panel is hidden before focus moves. draw
+			// The previously focused item in the active panel is drawn again before focus moves. draw
 			// on the new item runs with syncing set.
 			if (Attachment.selectedItem != null && Attachment.selectedItem.parentMenu == AccountList.activePanel) {
 				Attachment.selectedItem.draw();

@@ -1,5 +1,5 @@
 /**
- * On hide, picks the active font size set by comparing level with the PageDecoder.sizes
+ * On draw, picks the active font size set by comparing level with the PageDecoder.sizes
  * thresholds.
  */
 final class ThemeChooser extends Widget {
