@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 final class FontLoader {
     public static int fontCount = 1;
     public static int entryCount = 0;
-    public static int compact = 0;
+    public static int bundledSets = 0;
     public byte[][] activeGlyphs = null;
     public static byte[][][] glyphData = null;
     public static int[] glyphCodes = new int[3];
@@ -19,10 +19,11 @@ final class FontLoader {
     private static String fontDataPath = "/res/fonts/FontData.dat";
 
     public FontLoader() {
-        // When getFontCacheMode returns 0 (fonts are not kept in the record store), compact becomes
-        // 1 and index 8 of the base font comes from the bundled resource instead of a record store.
+        // When getFontCacheMode returns 0 (fonts are not kept in the record store), bundledSets
+        // becomes 1 and index 8 of the base font comes from the bundled resource instead of a record
+        // store.
         if (PageDecoder.getFontCacheMode() == 0) {
-            compact = 1;
+            bundledSets = 1;
         }
         int totalLPKs = 0;
         for (int i = 0; i < BrowserStore.lpkEntries.size(); ++i) {
@@ -60,7 +61,7 @@ final class FontLoader {
      * entryCount does not advance, so later sets move down one position.
      */
     private void loadFontData(int index, int lpkIdx, String storeKey, boolean firstEntry) {
-        if (index >= compact + 8 || lpkIdx > 0) {
+        if (index >= bundledSets + 8 || lpkIdx > 0) {
             String key = new StringBuffer().append(storeKey).append(index).toString();
             RecordStore rs = null;
             try {
@@ -153,7 +154,7 @@ final class FontLoader {
         } else {
             // The resource holds every set. The loop copies only the one whose id equals index and
             // skips the rest.
-            if (lpkIdx == 0 && index >= 8 && index < compact + 8) {
+            if (lpkIdx == 0 && index >= 8 && index < bundledSets + 8) {
                 byte[] b2 = new byte[2];
                 byte[] b4 = new byte[4];
                 InputStream is = this.getClass().getResourceAsStream(fontDataPath);
