@@ -1478,7 +1478,7 @@ public final class AccountList
       {
         if (type == 2)
         {
-          new SettingsScreen(8).onShow();
+          new SettingsScreen(SettingsScreen.MODE_WRITE_SMS).onShow();
           return;
         }
         if ((type != 0) && (type != 5) && (type != 10) && (type != 13))

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 // popup screen for settings, compose, and menu forms
 public final class SettingsScreen implements ValueListener {
     static final byte MODE_SETTINGS = 0;
-    static final byte MODE_ADD_FIRST = 1;
+    static final byte MODE_ADD_FAVORITE = 1;
     static final byte MODE_ADD_REDIRECT = 2;
     static final byte MODE_ADD_ENTRY = 3;
     static final byte MODE_CREATE_FOLDER = 4;
@@ -244,8 +244,8 @@ public final class SettingsScreen implements ValueListener {
                     if (context.getScreen().height < totalHeight) {
                         context.getScreen().setHeight(totalHeight);
                     }
-                } else if ((mode == MODE_ADD_FIRST || mode == MODE_ADD_REDIRECT || mode == MODE_ADD_ENTRY || MODE_CREATE_FOLDER == mode || MODE_RENAME_FOLDER == mode) && context != null && context.pageInfo != null) {
-                    if (mode == MODE_ADD_FIRST) {
+                } else if ((mode == MODE_ADD_FAVORITE || mode == MODE_ADD_REDIRECT || mode == MODE_ADD_ENTRY || MODE_CREATE_FOLDER == mode || MODE_RENAME_FOLDER == mode) && context != null && context.pageInfo != null) {
+                    if (mode == MODE_ADD_FAVORITE) {
                         title = Label.concat(Label.concat(Strings.getString(60), new Label("/")), Strings.getString(124));
                     } else if (mode == MODE_ADD_ENTRY) {
                         title = Strings.getString(137);
@@ -257,11 +257,11 @@ public final class SettingsScreen implements ValueListener {
 
                     int iconWidth = Screen2.rssIcon.getWidth();
                     EntryData existingEntry = null;
-                    if ((mode == MODE_ADD_FIRST || mode == MODE_CREATE_FOLDER) && Attachment.selectedItem != null && Attachment.selectedItem.hint != null && Attachment.selectedItem.kind != 5) {
+                    if ((mode == MODE_ADD_FAVORITE || mode == MODE_CREATE_FOLDER) && Attachment.selectedItem != null && Attachment.selectedItem.hint != null && Attachment.selectedItem.kind != 5) {
                         existingEntry = AccountList.findEntryByName(PageDecoder.history.favorites, Attachment.selectedItem.caption.toString(), Attachment.selectedItem.hint);
                     }
 
-                    if (mode == MODE_ADD_FIRST && existingEntry != null) {
+                    if (mode == MODE_ADD_FAVORITE && existingEntry != null) {
                         selectedIndex = PageDecoder.history.favorites.indexOf(existingEntry);
                     }
 
@@ -289,7 +289,7 @@ public final class SettingsScreen implements ValueListener {
 
                     if (fieldText != null) {
                         int labelBottom = layoutY + addLabel(4, layoutY + 2, screenW - 8,
-                                mode == MODE_ADD_FIRST ? Strings.getString(177) : MODE_CREATE_FOLDER != mode && MODE_RENAME_FOLDER != mode ? Strings.getString(189) : Strings.getString(190), "", 2);
+                                mode == MODE_ADD_FAVORITE ? Strings.getString(177) : MODE_CREATE_FOLDER != mode && MODE_RENAME_FOLDER != mode ? Strings.getString(189) : Strings.getString(190), "", 2);
                         layoutY = labelBottom + (addTextField(labelBottom + 2, false, fieldText.toString(), (byte) 0, 3) + 8);
                     }
 
@@ -317,7 +317,7 @@ public final class SettingsScreen implements ValueListener {
                             // and a non-null fieldText is always replaced by the count text.
                             if (fieldText != null && !"".equals(fieldText)) {
                                 Label info;
-                                if (mode == MODE_ADD_FIRST) {
+                                if (mode == MODE_ADD_FAVORITE) {
                                     info = Label.concat(Strings.getString(192), new Label(Drawing.formatTime(context.pageInfo.stamp, 1)));
                                 } else {
                                     info = Label.concat(Label.concat(Strings.getString(193), new Label(Drawing.formatTime(context.pageInfo.stamp, 3))),
@@ -334,7 +334,7 @@ public final class SettingsScreen implements ValueListener {
                             rowY += 8;
                         }
 
-                        if (mode == MODE_ADD_FIRST) {
+                        if (mode == MODE_ADD_FAVORITE) {
                             int groupCount = PageDecoder.history.favFolders.size();
                             BrowserStore.currentFolder = "";
                             Label groupCaption;
@@ -848,7 +848,7 @@ public final class SettingsScreen implements ValueListener {
                         PageLoader.create(Strings.getString(58), Strings.getString(175), 1, 0, 0, THJava.activeSlot);
                         return;
                     }
-                    if (mode == MODE_ADD_FIRST) {
+                    if (mode == MODE_ADD_FAVORITE) {
                         if (PageDecoder.history != null && favorites != null) {
                             EntryData existing;
                             if ((existing = AccountList.findEntryByName(favorites, context.pageInfo.title, BrowserStore.currentFolder)) != null) {
@@ -1163,7 +1163,7 @@ public final class SettingsScreen implements ValueListener {
                                 return;
                             }
                         }
-                    } else if (mode == MODE_ADD_FIRST && (BrowserStore.currentFolder = SettingsStore.folderNames[dropdown.selected]).equals(Strings.getString(159).toString())) {
+                    } else if (mode == MODE_ADD_FAVORITE && (BrowserStore.currentFolder = SettingsStore.folderNames[dropdown.selected]).equals(Strings.getString(159).toString())) {
                         BrowserStore.currentFolder = "";
                     }
                 }

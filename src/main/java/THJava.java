@@ -1182,7 +1182,7 @@ public class THJava extends MIDlet {
                     return;
                 case 31:
                     // The page's favorites item: add the page
-                    new SettingsScreen(SettingsScreen.MODE_ADD_FIRST).onShow();
+                    new SettingsScreen(SettingsScreen.MODE_ADD_FAVORITE).onShow();
                     return;
                 case 109:
                     try {
