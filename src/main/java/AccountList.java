@@ -199,7 +199,7 @@ public final class AccountList
       this.initialized = true;
       canvas.scrollTo(this.left, this.top - ActionBar.rowHeight);
       InstalledWidget widget = this.focusItem.painter;
-      widget.layout(width - 10, widget.icon == null ? 0 : widget.icon.getHeight(), (byte)2);
+      widget.layout(width - 10, widget.icon == null ? 0 : widget.icon.getHeight(), InstalledWidget.LAYOUT_MODE_MEASURE_ONLY);
       Attachment preview = new Attachment(this.contentX, this.cursorY, widget.width, widget.height, this, this.parent, "", null, null, false, true);
       preview.flags = 0;
       preview.itemType = 7;
@@ -324,8 +324,8 @@ public final class AccountList
       int cellHeight = 0;
       for (int i = 0; i < count; i++)
       {
-        widgets[i].layoutMode = 3;
-        widgets[i].layout(cellWidth, InstalledWidget.lineOffset, (byte)3);
+        widgets[i].layoutMode = InstalledWidget.LAYOUT_MODE_MEASURE_ICON_ONLY;
+        widgets[i].layout(cellWidth, InstalledWidget.lineOffset, InstalledWidget.LAYOUT_MODE_MEASURE_ICON_ONLY);
         // Every row uses the height of the tallest widget, so rows stay aligned.
         cellHeight = Math.max(cellHeight, widgets[i].height);
       }
