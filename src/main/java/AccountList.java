@@ -1113,13 +1113,13 @@ public final class AccountList
                 if (PageDecoder.currentPage.getUrl().equals(removed.url))
                 {
                   THJava.slotPages[THJava.activeSlot].text = BitmapFont.encode(Strings.getString(204).toString());
-                  ((InputItem)THJava.slotPages[THJava.activeSlot]).flags = 3;
+                  THJava.slotPages[THJava.activeSlot].flags = 3;
                 }
               }
               else
               {
                 THJava.slotPages[THJava.activeSlot].text = BitmapFont.encode(Strings.getString(204).toString());
-                ((InputItem)THJava.slotPages[THJava.activeSlot]).flags = 3;
+                THJava.slotPages[THJava.activeSlot].flags = 3;
               }
             }
           }

@@ -351,7 +351,7 @@ public final class BrowserStore {
                 if (THJava.hasFileConnection) {
                     // Marker 25 tells loadStore that grid records follow; values 0 to 24 mean the
                     // old layout.
-                    buf = new byte[1]; buf[0] = (byte) 25;
+                    buf = new byte[1]; buf[0] = 25;
                     rs.addRecord(buf, 0, buf.length);
                     buf = savePath.getBytes();
                     rs.addRecord(buf, 0, buf.length);

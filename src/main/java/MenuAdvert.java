@@ -25,7 +25,7 @@ final class MenuAdvert
         {
             return 0;
         }
-        for (int i = 0; i < (int)count; ++i)
+        for (int i = 0; i < count; ++i)
         {
             String title = entries[i].items[0].title;
             int itemIndex = base + i;
@@ -46,7 +46,7 @@ final class MenuAdvert
             }
             menu.addTextItem(148, title, itemIndex, subMenu).listener = entries[i];
         }
-        return (int)count;
+        return count;
     }
 
     /**
