@@ -476,8 +476,7 @@ public final class AccountList
         this.parent.addChild(row);
         if (this.mode != 2)
         {
-          String countText = "" + count;
-          countWidth = PageDecoder.selectFont(1, false).stringWidth(countText);
+          countWidth = PageDecoder.selectFont(1, false).stringWidth("" + count);
         }
         if (this.mode != 2)
         {
@@ -645,8 +644,7 @@ public final class AccountList
                 panel.drawSeparator(panel.cursorY + 4, panel.parent);
                 panel.cursorY += 10;
                 panel.contentX = 6;
-                Image managerImage = canvas.faviconImage;
-                Attachment managerItem = new Attachment(left + 2, panel.cursorY, canvas.viewWidth - (left + 6), panel.rowHeight, panel, panel.parent, "http://favorites.example/space/favorites/favoriteManager.php?reqid=0", Strings.getString(358), managerImage, false, false);
+                Attachment managerItem = new Attachment(left + 2, panel.cursorY, canvas.viewWidth - (left + 6), panel.rowHeight, panel, panel.parent, "http://favorites.example/space/favorites/favoriteManager.php?reqid=0", Strings.getString(358), canvas.faviconImage, false, false);
                 managerItem.flags = 1;
                 managerItem.setFontStyle(fontSize, false);
                 managerItem.itemType = 13;
@@ -695,21 +693,19 @@ public final class AccountList
               {
                 panel.drawSeparator(panel.cursorY + 4, panel.parent);
                 panel.cursorY += 6;
-                Image settingsImage = canvas.tfImage;
-                Attachment settingsItem = new Attachment(left + 2, panel.cursorY + 4, canvas.viewWidth - (left + 6), panel.rowHeight, panel, panel.parent, "", Strings.getString(116), settingsImage, false, false);
-                settingsItem.flags = 1;
-                settingsItem.setFontStyle(fontSize, false);
-                settingsItem.itemType = 2;
-                settingsItem.listener = panel;
-                panel.parent.addChild(settingsItem);
-                panel.parent.addVisibleChild(settingsItem);
-                panel.cursorY += settingsItem.getHeight() + 8;
+                Attachment tellFriendItem = new Attachment(left + 2, panel.cursorY + 4, canvas.viewWidth - (left + 6), panel.rowHeight, panel, panel.parent, "", Strings.getString(116), canvas.tfImage, false, false);
+                tellFriendItem.flags = 1;
+                tellFriendItem.setFontStyle(fontSize, false);
+                tellFriendItem.itemType = 2;
+                tellFriendItem.listener = panel;
+                panel.parent.addChild(tellFriendItem);
+                panel.parent.addVisibleChild(tellFriendItem);
+                panel.cursorY += tellFriendItem.getHeight() + 8;
                 panel.drawSeparator(panel.cursorY, panel.parent);
                 panel.cursorY += 2;
                 if (THJava.hasFileConnection)
                 {
-                  Image folderImage = canvas.folderImage;
-                  Attachment savedItem = new Attachment(left + 2, panel.cursorY + 4, canvas.viewWidth - (left + 6), panel.rowHeight, panel, panel.parent, "", Strings.getString(6), folderImage, false, false);
+                  Attachment savedItem = new Attachment(left + 2, panel.cursorY + 4, canvas.viewWidth - (left + 6), panel.rowHeight, panel, panel.parent, "", Strings.getString(6), canvas.folderImage, false, false);
                   savedItem.flags = 1;
                   savedItem.setFontStyle(fontSize, false);
                   savedItem.itemType = 3;

@@ -948,8 +948,7 @@ final class InstalledWidget
 
 	static void sendStatus(InstalledWidget wg)
 	{
-		String status = buildStatusString(wg, 4);
-		THJava.sendCommand(THJava.activeSlot, status);
+		THJava.sendCommand(THJava.activeSlot, buildStatusString(wg, 4));
 	}
 
 	static boolean isTooltipEnabled()
