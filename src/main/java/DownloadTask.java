@@ -801,7 +801,7 @@ final class DownloadTask implements Runnable {
                 PageDecoder.cacheKey = Loader2.newStamp(slotIndex);
                 TabSlots.slotStates[slotIndex] |= 8;
                 try {
-                    TabSlots.slotKinds[slotIndex] =
+                    TabSlots.slotTextSizes[slotIndex] =
                         SettingsStore.textSize;
                     TabSlots.slotPaths[slotIndex] =
                         currentPath;

@@ -1750,7 +1750,7 @@ public final class PageDecoder
     slotBusy[THJava.activeSlot] = false;
     if (THJava.cacheEnabled && (TabSlots.slotStates[THJava.activeSlot] & 0x2000) != 0)
     {
-      SettingsStore.textSize = TabSlots.slotKinds[THJava.activeSlot];
+      SettingsStore.textSize = TabSlots.slotTextSizes[THJava.activeSlot];
       resetFonts();
       if ((THJava.currentPageId = TabSlots.slotIds[THJava.activeSlot] & 0xffff) == 65535)
       {

@@ -10,7 +10,7 @@ public final class TabSlots {
     static byte[][] slotData;
     static VideoPlayer[] slotViews;
     static String[] slotPaths;
-    static byte[] slotKinds;
+    static byte[] slotTextSizes;
     static int listIndex = 0;
     public int id;
     private boolean selected = false;
@@ -36,7 +36,7 @@ public final class TabSlots {
         slotData = new byte[THJava.maxSlots][];
         slotViews = new VideoPlayer[THJava.maxSlots];
         slotPaths = new String[THJava.maxSlots];
-        slotKinds = new byte[THJava.maxSlots];
+        slotTextSizes = new byte[THJava.maxSlots];
         for (int i = 0; i < THJava.maxSlots; i++) {
             pendingNodes[i] = null;
             headNodes[i] = null;
@@ -47,7 +47,7 @@ public final class TabSlots {
             slotData[i] = null;
             slotViews[i] = null;
             slotPaths[i] = null;
-            slotKinds[i] = 0;
+            slotTextSizes[i] = 0;
         }
     }
 
@@ -431,7 +431,7 @@ public final class TabSlots {
         slotData[slot] = null;
         slotViews[slot] = null;
         slotPaths[slot] = null;
-        slotKinds[slot] = 0;
+        slotTextSizes[slot] = 0;
         Loader2.loaders[slot] = null;
         ProgressBar.busy[slot] = false;
         ProgressBar progress = THJava.app.progressBar;
