@@ -102,11 +102,10 @@ public final void draw(Graphics g, int x, int y, BitmapFont bitmapFont, int anch
 
   public static Label concat(Label l, Label r)
   {
-    Label tmp = new Label("");
+    Label result = new Label("");
     // Built by decoding both sides and encoding the result again. Neither operand changes.
-    String tmpStr = BitmapFont.decode(l.data) + BitmapFont.decode(r.data);
-    tmp.data = BitmapFont.encode(tmpStr);
-    return tmp;
+    result.data = BitmapFont.encode(BitmapFont.decode(l.data) + BitmapFont.decode(r.data));
+    return result;
   }
 
   public final boolean equalsText(Label other)
