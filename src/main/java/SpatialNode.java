@@ -52,10 +52,9 @@ final class SpatialNode
                 }
             }
             node.left.build(upperBounds, upperItems);
-            SpatialNode next = node.right;
             items = lowerItems;
             bounds = lowerBounds;
-            node = next;
+            node = node.right;
         }
         node.leaf = true;
         node.leafItems = items;
