@@ -16,7 +16,7 @@ public final class AccountList
   static boolean expanded;
   int listType = 34;
   Attachment focusItem = null;
-  boolean initialized = false;
+  boolean showingDetail = false;
   int savedScroll = 0;
   InstalledWidget viewedWidget = null;
   boolean loading = false;
@@ -189,14 +189,14 @@ public final class AccountList
     {
       // The scroll position is recorded only on entering the detail view, not on later redraws of
       // it. Leaving the view restores it and clears it.
-      if (!this.initialized)
+      if (!this.showingDetail)
       {
         // scroll position packed as two 16-bit halves
         this.savedScroll = ((-canvas.scrollX + canvas.offsetX << 16 & 0xFFFF0000) | -canvas.scrollY + canvas.scrollOffsetY & 0xFFFF);
         // The viewed widget is remembered so that the grid can refocus its cell on return.
         this.viewedWidget = this.focusItem.painter;
       }
-      this.initialized = true;
+      this.showingDetail = true;
       canvas.scrollTo(this.left, this.top - ActionBar.rowHeight);
       InstalledWidget widget = this.focusItem.painter;
       widget.layout(width - 10, widget.icon == null ? 0 : widget.icon.getHeight(), InstalledWidget.LAYOUT_MODE_MEASURE_ONLY);
@@ -257,7 +257,7 @@ public final class AccountList
       this.cursorY += backButton.getHeight() + 6;
       return;
     }
-    this.initialized = false;
+    this.showingDetail = false;
     if (this.savedScroll != 0) {
       canvas.scrollTo(this.savedScroll >> 16 & 0xFFFF, this.savedScroll & 0xFFFF);
     }
