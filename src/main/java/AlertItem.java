@@ -99,7 +99,7 @@ final class AlertItem extends Widget {
         if ((this.variant & 8) != 0) {
             int mastheadHeight = THJava.app.getCanvas().mastheadImage.getHeight();
             // The masthead uses the absolute left and top, not drawX and drawY.
-            gfx.drawImage(THJava.app.getCanvas().boarderImage, this.left - 3, top + mastheadHeight - 4, 0);
+            gfx.drawImage(THJava.app.getCanvas().mastheadBorderImage, this.left - 3, top + mastheadHeight - 4, 0);
             gfx.drawImage(THJava.app.getCanvas().mastheadImage, this.left, top, 0);
             return;
         }

@@ -268,7 +268,7 @@ final class ListMenu extends Screen {
                 int rowBottom = y + imgHeight - 3;
                 graphics.fillRect(0, 0, THJava.app.getCanvas().getScreenWidth(), THJava.app.getCanvas().getScreenHeight());
                 Drawing.drawGradient(graphics, 0, 0, THJava.app.getCanvas().getScreenWidth(), rowBottom, 0x098CC0, 0x3C4045, 0, 0, 0);
-                graphics.drawImage(THJava.app.getCanvas().boarderImage, -3, y + imgHeight - 4, 0);
+                graphics.drawImage(THJava.app.getCanvas().mastheadBorderImage, -3, y + imgHeight - 4, 0);
                 graphics.drawImage(THJava.app.getCanvas().mastheadImage, 0, y, 0);
                 graphics.setColor(0xFFFFFF);
                 Label label = Strings.getString(39);

@@ -111,7 +111,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	public static Image popupImage = ImageItem.readImage("/popup.png");
 	Image defaultFavIcon = favIcons;
 	Image mastheadImage = ImageItem.readImage("/masthead.png");
-	Image boarderImage = ImageItem.readImage("/mhboarder.png");
+	Image mastheadBorderImage = ImageItem.readImage("/mhboarder.png");
 	Image tfImage = ImageItem.readImage("/tf.png");
 	Image folderImage = ImageItem.readImage("/folderImage.png");
 	Image faviconImage = ImageItem.readImage("/favicon.png");
