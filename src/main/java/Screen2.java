@@ -156,7 +156,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	private static int activeBarIndex = 0;
 	public Image backBuffer = null;
 	public Sprite rotatedSprite = null;
-	private Graphics cachedGraphics = null;
+	private Graphics passGraphics = null;
 	private boolean buffered = false;
 	int paintPasses = 0;
 	private byte doublePress = 0;
@@ -432,7 +432,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		}
 	}
 
-	private void paintCursor(Graphics g, Widget widget, boolean showTooltip) {
+	private void paintFocus(Graphics g, Widget widget, boolean showTooltip) {
 		// Scroll bars never get a focus outline.
 		if (widget instanceof ScrollBar) {
 			return;
@@ -525,7 +525,7 @@ public final class Screen2 extends Canvas implements CommandListener {
          if (!SettingsStore.landscape) {
             this.backBuffer = null;
             this.rotatedSprite = null;
-            this.cachedGraphics = g;
+            this.passGraphics = g;
          } else {
             if (this.backBuffer == null) {
                // One pass's part of the map, put on the screen turned a quarter clockwise, as the
@@ -534,8 +534,8 @@ public final class Screen2 extends Canvas implements CommandListener {
                this.rotatedSprite = new Sprite(this.backBuffer);
                this.rotatedSprite.setTransform(Sprite.TRANS_ROT90);
             }
-            this.cachedGraphics = this.backBuffer.getGraphics();
-            this.cachedGraphics.setClip(0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight());
+            this.passGraphics = this.backBuffer.getGraphics();
+            this.passGraphics.setClip(0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight());
             passes = this.paintPasses;
          }
 
@@ -556,7 +556,7 @@ public final class Screen2 extends Canvas implements CommandListener {
          // pass.
          for(int pass = 0; pass < passes; ++pass) {
             if (SettingsStore.landscape) {
-               this.cachedGraphics.translate(0, -((this.viewHeight >> (this.paintPasses >> 1)) * pass));
+               this.passGraphics.translate(0, -((this.viewHeight >> (this.paintPasses >> 1)) * pass));
             }
 
             if (THJava.overlayActive) {
@@ -577,15 +577,15 @@ public final class Screen2 extends Canvas implements CommandListener {
                int textX = this.getWidth() >> 1;
                // White fill, then the image centred, in a small bold
                // system font.
-               this.cachedGraphics.setColor(16777215);
-               this.cachedGraphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
+               this.passGraphics.setColor(16777215);
+               this.passGraphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
                Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-               this.cachedGraphics.setFont(font);
-               this.cachedGraphics.drawImage(this.splashImage, textX, this.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
+               this.passGraphics.setFont(font);
+               this.passGraphics.drawImage(this.splashImage, textX, this.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                // The addition binds before the shift, so this is the bottom of the centred image
                // plus 5. A 320 px screen and a 40 px image give 180 + 5 = 185.
                int textY = (this.getHeight() + this.splashImage.getHeight() >> 1) + 5;
-               this.cachedGraphics.setColor(0);
+               this.passGraphics.setColor(0);
                String[] dots = new String[]{".  ", ".. ", "...", "   "};
                Label label;
                if ((label = Strings.getString(240)) != null && label.length() > 0) {
@@ -593,12 +593,12 @@ public final class Screen2 extends Canvas implements CommandListener {
                   if (PageDecoder.mediumFont != null) {
                      textX -= label.measureWidth(PageDecoder.mediumFont, null) >> 1;
                   }
-                  label.draw(this.cachedGraphics, textX, textY, PageDecoder.mediumFont, Graphics.TOP | Graphics.HCENTER);
+                  label.draw(this.passGraphics, textX, textY, PageDecoder.mediumFont, Graphics.TOP | Graphics.HCENTER);
                }
 
                if (overlay != null) {
-                  overlay.paint(this.cachedGraphics);
-                  SoftKeyBar.instance.paint(this.cachedGraphics);
+                  overlay.paint(this.passGraphics);
+                  SoftKeyBar.instance.paint(this.passGraphics);
                }
 
                painting = false;
@@ -641,20 +641,20 @@ public final class Screen2 extends Canvas implements CommandListener {
             }
 
             if (this.mode == 0) {
-               this.cachedGraphics.drawRegion(this.buffer, this.offsetX, this.scrollOffsetY, this.viewWidth, this.viewHeight, 0, 0, 0, 0);
+               this.passGraphics.drawRegion(this.buffer, this.offsetX, this.scrollOffsetY, this.viewWidth, this.viewHeight, 0, 0, 0, 0);
                if (keyMode == 1) {
-                  drawSelectionRect(this.cachedGraphics);
+                  drawSelectionRect(this.passGraphics);
                }
 
-               this.drawHeader(this.cachedGraphics);
+               this.drawHeader(this.passGraphics);
                // originOffset is rowHeight minus how far scrollOffsetY has moved past scrollY. The
                // split-view branch reuses it as the height taken by the scroll window.
                if ((originOffset = ActionBar.rowHeight - (-this.scrollY + this.scrollOffsetY)) <= 0 && SoftKeyBar.barTop != SoftKeyBar.barTopLimit && !ProgressBar.busy[THJava.activeSlot]) {
                   originOffset = 0;
                } else if (THJava.tabBar != null) {
-                  THJava.tabBar.draw(this.cachedGraphics);
+                  THJava.tabBar.draw(this.passGraphics);
                   // The status line: while the slot loads, its tab shows the progress.
-                  THJava.app.progressBar.draw(this.cachedGraphics);
+                  THJava.app.progressBar.draw(this.passGraphics);
                   if (THJava.tabBar.contains(this.cursorPosX, this.cursorPosY)) {
                      int savedY = this.cursorPosY;
                      // The shift binds after the addition: the cursor snaps to the midpoint of top
@@ -670,9 +670,9 @@ public final class Screen2 extends Canvas implements CommandListener {
 
                if (!dragging) {
                   if (activeBarIndex == 1 && horizontalBar != null) {
-                     horizontalBar.paint(this.cachedGraphics);
+                     horizontalBar.paint(this.passGraphics);
                   } else if (activeBarIndex == 2 && verticalBar != null) {
-                     verticalBar.paint(this.cachedGraphics);
+                     verticalBar.paint(this.passGraphics);
                   }
 
                   // The cursor is drawn only with no overlay and none of state bits 256, 512 or
@@ -681,24 +681,24 @@ public final class Screen2 extends Canvas implements CommandListener {
                      if (cursorMode == 1 && (focusedWidget != null || THJava.overlayActive)) {
                         try {
                            if (focusedWidget != null && !(focusedWidget instanceof AccountList)) {
-                              this.paintCursor(this.cachedGraphics, focusedWidget, tooltipActive);
+                              this.paintFocus(this.passGraphics, focusedWidget, tooltipActive);
                               if (focusedWidget.flags == 2 && focusedWidget instanceof TextField) {
-                                 ((TextField)focusedWidget).paintEmpty(this.cachedGraphics);
+                                 ((TextField)focusedWidget).paintEmpty(this.passGraphics);
                               }
                            }
 
                            if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0 || !(focusedWidget instanceof Attachment) || ((Attachment)focusedWidget).itemType == 4) {
                               // allIcons holds cursor images 13 px high. Columns 0–9 go with
                               // cursorMode 0, 10–19 with mode 1 and 33–44 with mode 2.
-                              this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY, 0);
+                              this.passGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY, 0);
                            }
                         } catch (Exception e) {
                         }
                      } else if (cursorMode == 2) {
                         try {
                            if (focusedWidget != null && focusedWidget instanceof TextField && ((TextField)focusedWidget).kind == 0 && focusedSlot >= 0) {
-                              this.paintCursor(this.cachedGraphics, focusedWidget, tooltipActive);
-                              ((TextField)focusedWidget).paintEmpty(this.cachedGraphics);
+                              this.paintFocus(this.passGraphics, focusedWidget, tooltipActive);
+                              ((TextField)focusedWidget).paintEmpty(this.passGraphics);
                               // Once a text field has drawn its own cursor, mode 2 drops to mode 1
                               // so the mode-1 image is used.
                               if (cursorMode == 2) {
@@ -710,20 +710,20 @@ public final class Screen2 extends Canvas implements CommandListener {
 
                         if (cursorMode == 1) {
                            if ((TabSlots.slotStates[THJava.activeSlot] & 1) == 0 || !(focusedWidget instanceof Attachment) || ((Attachment)focusedWidget).itemType == 4) {
-                              this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY, 0);
+                              this.passGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY, 0);
                            }
                         } else {
-                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorPosX, this.cursorPosY, 0);
+                           this.passGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorPosX, this.cursorPosY, 0);
                         }
                      } else {
-                        this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY, 0);
+                        this.passGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY, 0);
                      }
                   }
                }
             } else {
                if (originOffset > 0) {
                   if (THJava.tabBar != null && !ProgressBar.busy[THJava.activeSlot]) {
-                     THJava.tabBar.draw(this.cachedGraphics);
+                     THJava.tabBar.draw(this.passGraphics);
                   }
                } else {
                   originOffset = 0;
@@ -731,17 +731,17 @@ public final class Screen2 extends Canvas implements CommandListener {
 
                // Top pane: rows from screenHeight onwards of the buffer, placed below the scroll
                // window's originOffset rows.
-               this.cachedGraphics.drawRegion(this.buffer, 0, this.screenHeight, this.viewWidth, this.splitY - originOffset, 0, 0, originOffset, 0);
+               this.passGraphics.drawRegion(this.buffer, 0, this.screenHeight, this.viewWidth, this.splitY - originOffset, 0, 0, originOffset, 0);
                if (!dragging) {
                   if (activeBarIndex == 3 && horizontalBar != null) {
-                     horizontalBar.paint(this.cachedGraphics);
+                     horizontalBar.paint(this.passGraphics);
                   } else if (activeBarIndex == 4 && verticalBar != null) {
-                     verticalBar.paint(this.cachedGraphics);
+                     verticalBar.paint(this.passGraphics);
                   }
                }
 
-               this.cachedGraphics.setColor(0);
-               this.cachedGraphics.drawLine(0, this.splitY, this.viewWidth, this.splitY);
+               this.passGraphics.setColor(0);
+               this.passGraphics.drawLine(0, this.splitY, this.viewWidth, this.splitY);
                // With zoomEntered the lower pane is read one rowHeight further down, then scrollOffsetY
                // is moved back. Because of the two clamps, it ends lower than it started when it
                // was within rowHeight of maxScrollY.
@@ -751,7 +751,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                      this.scrollOffsetY = Math.min(this.scrollOffsetY, this.maxScrollY);
                   }
 
-                  this.cachedGraphics.drawRegion(this.buffer, this.offsetX, this.scrollOffsetY, this.viewWidth, this.lowerPaneHeight, 0, 0, this.splitY + 1, 0);
+                  this.passGraphics.drawRegion(this.buffer, this.offsetX, this.scrollOffsetY, this.viewWidth, this.lowerPaneHeight, 0, 0, this.splitY + 1, 0);
                   if (this.zoomEntered) {
                      this.scrollOffsetY -= ActionBar.rowHeight;
                      this.scrollOffsetY = Math.max(this.scrollOffsetY, 0);
@@ -762,17 +762,17 @@ public final class Screen2 extends Canvas implements CommandListener {
 
                // Red outer and yellow inner frames around the lower pane and around the band
                // rectangle.
-               this.cachedGraphics.setColor(16711680);
-               this.cachedGraphics.drawRect(0, this.splitY, this.viewWidth - 1, this.lowerPaneHeight);
-               this.cachedGraphics.setColor(16776960);
-               this.cachedGraphics.drawRect(1, this.splitY + 1, this.viewWidth - 3, this.lowerPaneHeight - 2);
-               this.cachedGraphics.setColor(16711680);
-               this.cachedGraphics.drawRect(this.bandX, this.bandY, this.bandWidth, this.bandHeight);
-               this.cachedGraphics.setColor(16776960);
-               this.cachedGraphics.drawRect(this.bandX + 1, this.bandY + 1, this.bandWidth - 2, this.bandHeight - 2);
-               this.drawHeader(this.cachedGraphics);
+               this.passGraphics.setColor(16711680);
+               this.passGraphics.drawRect(0, this.splitY, this.viewWidth - 1, this.lowerPaneHeight);
+               this.passGraphics.setColor(16776960);
+               this.passGraphics.drawRect(1, this.splitY + 1, this.viewWidth - 3, this.lowerPaneHeight - 2);
+               this.passGraphics.setColor(16711680);
+               this.passGraphics.drawRect(this.bandX, this.bandY, this.bandWidth, this.bandHeight);
+               this.passGraphics.setColor(16776960);
+               this.passGraphics.drawRect(this.bandX + 1, this.bandY + 1, this.bandWidth - 2, this.bandHeight - 2);
+               this.drawHeader(this.passGraphics);
                if ((SoftKeyBar.barTop == SoftKeyBar.barTopLimit || ProgressBar.busy[THJava.activeSlot]) && THJava.tabBar != null) {
-                  THJava.tabBar.draw(this.cachedGraphics);
+                  THJava.tabBar.draw(this.passGraphics);
                }
 
                if (overlay == null && (TabSlots.slotStates[THJava.activeSlot] & 1024) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 256) == 0 && (TabSlots.slotStates[THJava.activeSlot] & 512) == 0) {
@@ -780,21 +780,21 @@ public final class Screen2 extends Canvas implements CommandListener {
                      if (cursorMode == 0) {
                         // In split view each cursor image is drawn twice: at (markerX, markerY)
                         // and at the cursor position moved down into the lower pane.
-                        this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.markerX, this.markerY, Graphics.TOP | Graphics.LEFT);
-                        this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, Graphics.TOP | Graphics.LEFT);
+                        this.passGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.markerX, this.markerY, Graphics.TOP | Graphics.LEFT);
+                        this.passGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, Graphics.TOP | Graphics.LEFT);
                      } else if (focusedWidget == null && !THJava.overlayActive) {
                         if (cursorMode == 2) {
-                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.markerX, this.markerY, 0);
-                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, Graphics.TOP | Graphics.LEFT);
+                           this.passGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.markerX, this.markerY, 0);
+                           this.passGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, Graphics.TOP | Graphics.LEFT);
                         } else {
-                           this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.markerX, this.markerY, Graphics.TOP | Graphics.LEFT);
-                           this.cachedGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, Graphics.TOP | Graphics.LEFT);
+                           this.passGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.markerX, this.markerY, Graphics.TOP | Graphics.LEFT);
+                           this.passGraphics.drawRegion(this.allIcons, 0, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, Graphics.TOP | Graphics.LEFT);
                         }
                      } else {
                         if (focusedWidget != null && (cursorMode != 2 || focusedWidget instanceof TextField && ((TextField)focusedWidget).kind == 0 && focusedSlot >= 0)) {
-                           this.paintCursor(this.cachedGraphics, focusedWidget, tooltipActive);
+                           this.paintFocus(this.passGraphics, focusedWidget, tooltipActive);
                            if (focusedWidget.flags == 2 && focusedWidget instanceof TextField) {
-                              ((TextField)focusedWidget).paintEmpty(this.cachedGraphics);
+                              ((TextField)focusedWidget).paintEmpty(this.passGraphics);
                            }
 
                            if (cursorMode == 2) {
@@ -803,11 +803,11 @@ public final class Screen2 extends Canvas implements CommandListener {
                         }
 
                         if (cursorMode == 2) {
-                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.markerX, this.markerY, 0);
-                           this.cachedGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, Graphics.TOP | Graphics.LEFT);
+                           this.passGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.markerX, this.markerY, 0);
+                           this.passGraphics.drawRegion(this.allIcons, 33, 0, 12, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, Graphics.TOP | Graphics.LEFT);
                         } else {
-                           this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.markerX, this.markerY, Graphics.TOP | Graphics.LEFT);
-                           this.cachedGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, Graphics.TOP | Graphics.LEFT);
+                           this.passGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.markerX, this.markerY, Graphics.TOP | Graphics.LEFT);
+                           this.passGraphics.drawRegion(this.allIcons, 10, 0, 10, 13, 0, this.cursorPosX, this.cursorPosY + this.splitY + 1, Graphics.TOP | Graphics.LEFT);
                         }
                      }
                   } catch (Exception e) {
@@ -817,12 +817,12 @@ public final class Screen2 extends Canvas implements CommandListener {
 
             // The active screen is drawn only on the first pass.
             if (pass == 0 && THJava.app.activeScreen != null) {
-               THJava.app.activeScreen.paint(this.cachedGraphics);
+               THJava.app.activeScreen.paint(this.passGraphics);
             }
 
             if (((TabSlots.slotStates[THJava.activeSlot] & 1024) != 0 || (TabSlots.slotStates[THJava.activeSlot] & 256) != 0 || (TabSlots.slotStates[THJava.activeSlot] & 512) != 0) && Popup.active != null) {
                try {
-                  Popup.active.paint(this.cachedGraphics);
+                  Popup.active.paint(this.passGraphics);
                } catch (Exception e) {
                } catch (OutOfMemoryError e) {
                   THJava.reclaimMemory(THJava.memoryReserve, null);
@@ -834,11 +834,11 @@ public final class Screen2 extends Canvas implements CommandListener {
                }
             }
 
-            SoftKeyBar.instance.paint(this.cachedGraphics);
+            SoftKeyBar.instance.paint(this.passGraphics);
             if (overlay != null) {
-               overlay.paint(this.cachedGraphics);
+               overlay.paint(this.passGraphics);
                // The menu bar is drawn again so it stays above the overlay.
-               SoftKeyBar.instance.paint(this.cachedGraphics);
+               SoftKeyBar.instance.paint(this.passGraphics);
             }
 
             if (SettingsStore.landscape) {
@@ -850,7 +850,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                }
 
                this.rotatedSprite.paint(g);
-               this.cachedGraphics.translate(0, (this.viewHeight >> (this.paintPasses >> 1)) * pass);
+               this.passGraphics.translate(0, (this.viewHeight >> (this.paintPasses >> 1)) * pass);
             }
          }
 
@@ -2041,7 +2041,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	}
 
     // Places the cursor marker and the visible band on the overview map
-    private void updateViewport() {
+    private void placeOverviewMarkers() {
         // The overview map markers are only placed in mode 2, and only when the buffer is marked
         // dirty.
         if (!pageReady) {
@@ -2151,7 +2151,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         fillClipped(0, screenHeight, contentWidth, contentHeight, PageDecoder.graphics);
         // Mode 0 has no overview map to update.
         if (mode != 0) {
-            updateViewport();
+            placeOverviewMarkers();
         }
     }
 
@@ -2227,7 +2227,7 @@ public final class Screen2 extends Canvas implements CommandListener {
         scrollY = Math.min(scrollY, 0);
         cursorPosY = targetY - scrollOffsetY + scrollY - overviewOffsetY - originOffset;
         // The marker is placed from cursorPosY before it is clamped at 0 on the next line.
-        updateViewport();
+        placeOverviewMarkers();
         cursorPosY = Math.max(cursorPosY, 0);
 
         // Commit scroll position and repaint
@@ -4361,7 +4361,7 @@ public final class Screen2 extends Canvas implements CommandListener {
           break;
       }
       if (mode != 0) {
-        updateViewport();
+        placeOverviewMarkers();
       }
       // Each consumed press adds a tick, up to 20, and keeps the step at least stepSize + ticks /
       // 2.
@@ -4968,7 +4968,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             bandHeight = (lowerPaneHeight * scaleDen + (scaleNum >> 1)) / scaleNum;
         }
         if (mode != 0) {
-            updateViewport();
+            placeOverviewMarkers();
         }
     }
 
@@ -5168,7 +5168,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                     } else {
                         originOffset = 0;
                     }
-                    updateViewport();
+                    placeOverviewMarkers();
                     focusedWidget = null;
                     cursorMode = 0;
                     break;
@@ -5191,7 +5191,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                     repaintOverview(false);
                 }
                 if (this.mode != 0) {
-                    updateViewport();
+                    placeOverviewMarkers();
                 }
             }
         }
@@ -5230,7 +5230,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		PageDecoder.graphics.setColor(PageDecoder.backgroundColor);
 		fillClipped(0, screenHeight, contentWidth, contentHeight, PageDecoder.graphics);
 		renderPage();
-		updateViewport();
+		placeOverviewMarkers();
 	}
 
 	// Lays the canvas out again for a new size; keep holds scroll and cursor (flag bit 2).
@@ -5245,7 +5245,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		// The pages kept in every tab take the new size too.
 		TabSlots.relayoutAll(w, h);
 		if (mode != 0) {
-			updateViewport();
+			placeOverviewMarkers();
 		}
 		repaint();
 	}
