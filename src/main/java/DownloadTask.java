@@ -292,7 +292,7 @@ final class DownloadTask implements Runnable {
             int remainder = 0;
 
             if (mode == 0) {
-                // Saved-page header: byte 25, the music mode, then the increment flag. openFile
+                // Saved-page header: byte 25, the text size, then the increment flag. openFile
                 // reads a first byte of 24 or more as a version with an extra third byte.
                 out.write(25);
                 out.write(SettingsStore.textSize);
@@ -807,7 +807,7 @@ final class DownloadTask implements Runnable {
                         currentPath;
 
                     int skip = 1;
-					// The first byte is a format marker. Below 20 it is the music mode itself
+					// The first byte is a format marker. Below 20 it is the text size itself
 					// (version 0, one byte header). From 20 up it is the version and the mode
 					// follows, and above 23 a third flag byte is added. skip is the header length
 					// taken off the size given to Loader2.

@@ -10,7 +10,7 @@ public final class FormContext{
 
      Page previousPage = null;
      ScrollBar savedHorizontalBar;
-     ScrollBar savedHorizontalScrollbar;
+     ScrollBar savedVerticalBar;
      Page screen = null;//screen
      EntryData pageInfo;
 	String title="";
@@ -26,7 +26,7 @@ public final class FormContext{
 
            previousPage = PageDecoder.currentPage;
            savedHorizontalBar = Screen2.horizontalBar;
-           savedHorizontalScrollbar = Screen2.verticalBar;
+           savedVerticalBar = Screen2.verticalBar;
            
            pageInfo = new EntryData();
            if( !THJava.initialized ) 

@@ -192,7 +192,7 @@ final class ImageItem extends Widget {
             if (!this.pinned) {
                 if (THJava.singleColumn) {
                     if (!needsScale) {
-                        // When the keypad is locked in music mode 6, a white fill goes under the
+                        // When the keypad is locked with text size 6, a white fill goes under the
                         // image first, and the caller's colour is put back afterwards.
                         if ((!THJava.app.getCanvas().keyLocked) || (SettingsStore.textSize != 6)) {
                             g.drawImage(img, this.left - offsetX, this.top - offsetY, 0);

@@ -123,7 +123,7 @@ final class MenuItem {
                 if (PageDecoder.currentPage != null && PageDecoder.currentPage.searchButton != null) {
                     PageDecoder.currentPage.searchButton.parent.applyClip();
                     int oldFocusIdx = PageDecoder.currentPage.searchButton.parent.visibleChildren.indexOf(PageDecoder.currentPage.searchButton);
-                    // Repaints the sibling just before the focused widget in the parent's visible
+                    // Repaints the sibling just before the search button in the parent's visible
                     // list.
                     Widget w = (Widget)PageDecoder.currentPage.searchButton.parent.visibleChildren.elementAt(oldFocusIdx - 1);
                     w.draw();

@@ -18,8 +18,8 @@ public final class PageDecoder
   public static Page currentPage;
   static int offsetX = 0;
   static int offsetY = 0;
-  static int cursorX = 0;
-  static int cursorY = 0;
+  static int savedStepY = 0;
+  static int savedOverviewOffsetY = 0;
   public static StringBuffer output = new StringBuffer();
   private static Font smallSystemFont;
   private static Font mediumSystemFont;
@@ -1712,11 +1712,11 @@ public final class PageDecoder
   {
     offsetX = THJava.app.getCanvas().offsetX - THJava.app.getCanvas().scrollX;
     offsetY = THJava.app.getCanvas().scrollOffsetY - THJava.app.getCanvas().scrollY;
-    cursorX = THJava.app.getCanvas().stepY;
-    cursorY = THJava.app.getCanvas().overviewOffsetY;
+    savedStepY = THJava.app.getCanvas().stepY;
+    savedOverviewOffsetY = THJava.app.getCanvas().overviewOffsetY;
     if (THJava.app.getCanvas().mode != 0)
     {
-      cursorY += ActionBar.rowHeight;
+      savedOverviewOffsetY += ActionBar.rowHeight;
     }
   }
 

@@ -715,7 +715,7 @@ public final class SettingsScreen implements ValueListener {
                     }
                     if (optionValues[3] >= 0 && optionValues[3] != SettingsStore.videoQuality - 1) {
                         SettingsStore.videoQuality = (byte) (optionValues[3] + 1);
-                        settingsCommand = new StringBuffer().append(settingsCommand).append(THJava.buildBrightnessTag()).toString();
+                        settingsCommand = new StringBuffer().append(settingsCommand).append(THJava.buildVideoTag()).toString();
                     }
                     // optionValues[5] is 1 when the user agent equals string 104; 0 switches
                     // to user agent 105. Bit-0 slots requeue the "<UA" line through Loader2 after
@@ -1190,17 +1190,17 @@ public final class SettingsScreen implements ValueListener {
                     FormContext form;
                     PageDecoder.currentPage = (form = this.context).previousPage;
                     Screen2.horizontalBar = form.savedHorizontalBar;
-                    Screen2.verticalBar = form.savedHorizontalScrollbar;
+                    Screen2.verticalBar = form.savedVerticalBar;
                     form.screen = null;
                     form.previousPage = null;
                     if (form.savedHorizontalBar != null) {
                         form.savedHorizontalBar.parent = null;
                     }
-                    if (form.savedHorizontalScrollbar != null) {
-                        form.savedHorizontalScrollbar.parent = null;
+                    if (form.savedVerticalBar != null) {
+                        form.savedVerticalBar.parent = null;
                     }
                     form.savedHorizontalBar = null;
-                    form.savedHorizontalScrollbar = null;
+                    form.savedVerticalBar = null;
                     // The page height is recomputed from the box count only for bit-0 slots whose
                     // form made no changes.
                     if (PageDecoder.currentPage != null && (TabSlots.slotStates[THJava.activeSlot] & 1) != 0 && current != null && !current.dirty) {
@@ -1239,8 +1239,8 @@ public final class SettingsScreen implements ValueListener {
                     if (PageDecoder.savedZoomMode != 0 && PageDecoder.currentPage != null && PageDecoder.offsetY > PageDecoder.currentPage.height - screen.screenHeight) {
                         screen.scrollOffsetY = Math.min(PageDecoder.currentPage.height, PageDecoder.offsetY) + screen.scrollY;
                     }
-                    screen.cursorPosX = PageDecoder.offsetX + PageDecoder.cursorX - screen.offsetX + screen.scrollX;
-                    screen.cursorPosY = PageDecoder.offsetY + PageDecoder.cursorY - screen.scrollOffsetY + screen.scrollY;
+                    screen.cursorPosX = PageDecoder.offsetX + PageDecoder.savedStepY - screen.offsetX + screen.scrollX;
+                    screen.cursorPosY = PageDecoder.offsetY + PageDecoder.savedOverviewOffsetY - screen.scrollOffsetY + screen.scrollY;
                     if (needsRefresh) {
                         THJava.app.getCanvas().flushPending();
                     }

@@ -239,11 +239,11 @@ public class THJava extends MIDlet {
      * Labels come from the string table; Worker builds cmdExtra itself.
      */
     private static void buildCommands() {
-        cmdPrimary = new Command(Strings.getString(48).toString(), Command.SCREEN, 1);
-        cmdClose = new Command(Strings.getString(128).toString(), Command.SCREEN, 2);
+        cmdPrimary = new Command(Strings.getString(48).toString(), Command.OK, 1);
+        cmdClose = new Command(Strings.getString(128).toString(), Command.OK, 2);
         cmdCancel = new Command(Strings.getString(20).toString(), Command.BACK, 2);
-        cmdMenu = new Command(Strings.getString(99).toString(), Command.SCREEN, 4);
-        cmdSettings = new Command(Strings.getString(127).toString(), Command.SCREEN, 5);
+        cmdMenu = new Command(Strings.getString(99).toString(), Command.OK, 4);
+        cmdSettings = new Command(Strings.getString(127).toString(), Command.OK, 5);
         cmdHelp = new Command(Strings.getString(26).toString(), Command.BACK, 2);
     }
 
@@ -393,7 +393,7 @@ public class THJava extends MIDlet {
     /**
      * The video quality option travels as "<IQ n>", the form SettingsScreen uses for the volume.
      */
-    static String buildBrightnessTag() {
+    static String buildVideoTag() {
         return "<IQ " + SettingsStore.videoQuality + ">\r\n";
     }
 

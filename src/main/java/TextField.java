@@ -257,7 +257,7 @@ public final class TextField extends Widget {
 
    /**
     * A tap inside the field always returns true: the field is busy elsewhere, a worker is started,
-    * or editing begins through a page transition. Only a tap outside returns false.
+    * or editing begins in the field editor. Only a tap outside returns false.
     */
    final boolean containsPoint(int x, int y) {
       if(super.contains(x, y)) {
