@@ -31,7 +31,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 	private Rect viewRect = new Rect(0, 0, 0, 0);
 	public static byte loadingDots;
 
-	private boolean pressInScrollWindow = false;
+	private boolean pressInTabBar = false;
 	boolean scrollPageOnce = false;
 	private Triangle scrolledWidget = null;
 	public boolean dirty = false;
@@ -257,7 +257,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		} else {
 			THJava.showKeyboardHint = true;
 		}
-		// The default scroll speed is set only when stored settings failed to load: 1 without a
+		// Edit in place is defaulted only when stored settings failed to load: 1 without a
 		// pointer, 0 with one.
 		if (!SettingsStore.loadedOk) {
 			SettingsStore.editInPlace = (!hasPointerEvents()) ? (byte) 1
@@ -279,7 +279,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 			}
 		}
 		String kbd = null;
-		// A keyboard property containing QWTY forces the compact help and intent-device flags.
+		// A keyboard property containing QWTY forces the compact help and QWERTY keyboard flags.
 		if ((kbd = THJava.app.getAppProperty("BOLT_KBD")) != null) {
 			if (kbd.indexOf("QWTY") >= 0) {
 				THJava.compactHelp = true;
@@ -292,7 +292,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
 	public final void initScreen(MIDlet m) {
 		if (THJava.isBlackBerry || THJava.hasQwertyKeyboard) {
-			// BlackBerry and intent devices already set
+			// BlackBerry and QWERTY keyboard devices already set
 		} else if (getWidth() > getHeight()) {
 			THJava.hasQwertyKeyboard = true;
 		} else {
@@ -648,7 +648,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 
                this.drawHeader(this.passGraphics);
                // originOffset is rowHeight minus how far scrollOffsetY has moved past scrollY. The
-               // split-view branch reuses it as the height taken by the scroll window.
+               // split-view branch reuses it as the height taken by the tab bar.
                if ((originOffset = ActionBar.rowHeight - (-this.scrollY + this.scrollOffsetY)) <= 0 && SoftKeyBar.barTop != SoftKeyBar.barTopLimit && !ProgressBar.busy[THJava.activeSlot]) {
                   originOffset = 0;
                } else if (THJava.tabBar != null) {
@@ -1321,7 +1321,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 				}
 			}
 
-			// The first handler that consumes the key wins: menu bar, then scroll window, then
+			// The first handler that consumes the key wins: menu bar, then tab bar, then
 			// overlay. While an overlay image is shown the key is dropped.
 			if (SoftKeyBar.instance.handleKeyPress(keyCode, this)) {
 				if (this.keyRepeatArmed) {
@@ -2020,7 +2020,7 @@ public final class Screen2 extends Canvas implements CommandListener {
 		if (((TabSlots.slotStates[THJava.activeSlot] & 0x200) == 0) &&
 			((TabSlots.slotStates[THJava.activeSlot] & 0x80) == 0)) {
 			// The previously focused item in the active panel is drawn again before focus moves. draw
-			// on the new item runs with syncing set.
+			// on the new item runs with highlighted set.
 			if (Attachment.selectedItem != null && Attachment.selectedItem.parentMenu == AccountList.activePanel) {
 				Attachment.selectedItem.draw();
 			}
@@ -2042,8 +2042,8 @@ public final class Screen2 extends Canvas implements CommandListener {
 
     // Places the cursor marker and the visible band on the overview map
     private void placeOverviewMarkers() {
-        // The overview map markers are only placed in mode 2, and only when the buffer is marked
-        // dirty.
+        // The overview map markers are only placed in mode 2, and only when the page is
+        // ready.
         if (!pageReady) {
             return;
         }
@@ -2282,7 +2282,7 @@ public final class Screen2 extends Canvas implements CommandListener {
                 }
             }
             // Two alternatives, both with a current list. One is a non-soft-key press with no
-            // panel and option 0x100. The other is a mode 7 list with scroll speed 1.
+            // panel and option 0x100. The other is a mode 7 list with edit in place 1.
             if ((!pressOnSoftKey && SoftKeyBar.activePanel == null && (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0
                     || Popup.active != null && Popup.active.type == 7 && SettingsStore.editInPlace == 1)
                     && Popup.active != null) {
@@ -2481,7 +2481,7 @@ public final class Screen2 extends Canvas implements CommandListener {
     }
 
     protected final void pointerPressed(int x, int y) {
-        pressInScrollWindow = false;
+        pressInTabBar = false;
         dirty = false;
         if (!actionPending && !isLocked) {
             stopTimer();
@@ -2520,7 +2520,7 @@ public final class Screen2 extends Canvas implements CommandListener {
             }
             if (hasPointerEvents() && THJava.tabBar != null && THJava.tabBar.containsPoint(x, y)) {
                 // Marks the press as consumed, so the release skips its tap handling.
-                pressInScrollWindow = true;
+                pressInTabBar = true;
                 return;
             }
             if (SoftKeyBar.instance.handlePointer(x, y, true)) {
@@ -2556,21 +2556,21 @@ public final class Screen2 extends Canvas implements CommandListener {
         }
         stopTimer();
         // Under list options 0x100 or 0x200, a right soft-key tap is sent to the list as key 8.
-        if (SoftKeyBar.activePanel == null && SoftKeyBar.isRightSoftkeyTap(x, y) && !pressInScrollWindow
+        if (SoftKeyBar.activePanel == null && SoftKeyBar.isRightSoftkeyTap(x, y) && !pressInTabBar
                 && ((TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0 || (TabSlots.slotStates[THJava.activeSlot] & 0x200) != 0)) {
             if (Popup.active != null) {
                 Popup.active.handleKey(8);
             }
             return;
         }
-        if (!pressOnSoftKey && !pressInScrollWindow && (TabSlots.slotStates[THJava.activeSlot] & 0x400) != 0 && !THJava.allowTouch) {
+        if (!pressOnSoftKey && !pressInTabBar && (TabSlots.slotStates[THJava.activeSlot] & 0x400) != 0 && !THJava.allowTouch) {
             return;
         }
-        if (mode == 2 && !pressInScrollWindow && (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0 && !pressOnSoftKey
+        if (mode == 2 && !pressInTabBar && (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0 && !pressOnSoftKey
                 && SoftKeyBar.activePanel == null) {
             return;
         }
-        if (!pressOnSoftKey && SoftKeyBar.activePanel == null && !pressInScrollWindow
+        if (!pressOnSoftKey && SoftKeyBar.activePanel == null && !pressInTabBar
                 && ((TabSlots.slotStates[THJava.activeSlot] & 0x200) != 0 || (TabSlots.slotStates[THJava.activeSlot] & 0x100) != 0)
                 && SettingsStore.editInPlace == 1 && Popup.active != null && !dirty && !Popup.active.handleTap(x, y)) {
             if (Popup.active.type == 6) {
@@ -3380,11 +3380,11 @@ public final class Screen2 extends Canvas implements CommandListener {
   
 
   private void handlePointerEvent(int x, int y, int type) {
-    // While pressInScrollWindow is set, a tap inside the scroll window only clears the flag and is
+    // While pressInTabBar is set, a tap inside the tab bar only clears the flag and is
     // consumed.
-    if (pressInScrollWindow && ActionBar.isPanelVisible() && THJava.tabBar != null) {
+    if (pressInTabBar && ActionBar.isPanelVisible() && THJava.tabBar != null) {
       if (THJava.tabBar.containsPoint(x, y)) {
-        pressInScrollWindow = false;
+        pressInTabBar = false;
         return;
       }
     }
